@@ -1,0 +1,44 @@
+package adapters;
+
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+import com.cyrotia.audioguide.ui.adapters.hotels.TouchImageView2;
+
+public final class ZoomGestureListener extends GestureDetector.SimpleOnGestureListener {
+
+    public final TouchImageView2 imageView;
+
+    public ZoomGestureListener(TouchImageView2 imageView) {
+        super();
+        this.imageView = imageView;
+    }
+
+    @Override
+    public boolean onDoubleTap(MotionEvent e) {
+        // Below minZoom, a double tap jumps to minZoom; otherwise it jumps to maxZoom. For
+        // example, 0.5 with minZoom 1 scales by 2 around the view centre.
+        float startZoom = imageView.currentZoom;
+        imageView.currentZoom = startZoom < imageView.minZoom
+                ? imageView.minZoom : imageView.maxZoom;
+        float deltaScale = imageView.currentZoom / startZoom;
+        imageView.imageMatrix.postScale(deltaScale, deltaScale,
+                imageView.viewWidth / 2, imageView.viewHeight / 2);
+
+        imageView.clampTranslation();
+        return true;
+    }
+
+    @Override
+    public boolean onDown(MotionEvent e) {
+        return true;
+    }
+
+    @Override
+    public void onLongPress(MotionEvent e) {
+        super.onLongPress(e);
+    }
+
+    @Override
+    public boolean onDoubleTapEvent(MotionEvent e) {return true;}
+}

@@ -1,0 +1,46 @@
+package app.listeners;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import app.dialogs.DialogFactory;
+import com.cyrotia.audioguide.data.AppData;
+import com.cyrotia.audioguide.data.favorites.FavoritesHelper;
+import com.cyrotia.audioguide.spb.R;
+import com.cyrotia.audioguide.ui.activities.FastMapActivity;
+
+/**
+ * Asks before removing the edited route from favorites.
+ */
+public final class FastRouteDeleteClickListener implements View.OnClickListener {
+    public final FastMapActivity activity;
+
+    public FastRouteDeleteClickListener(FastMapActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View clickView) {
+        // The editor is closed before the dialog opens.
+        activity.routeEditorPanel.closeEditor();
+        // The message is the delete prompt plus the route name, so an edited route must exist; the
+        // "no" button gets no listener.
+        DialogFactory.DialogBuilders.DialogFactory.confirmDialog(clickView.getContext(), "",
+                activity.getResources().getString(R.string.is_delete) + " " + AppData.getInstance().getEditedUserRoute().getName(),
+                clickView.getContext().getString(R.string.answer_yes), clickView.getContext().getString(R.string.answer_no),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        // The edited route is read again at confirm time, not when the dialog
+                        // opened.
+                        FavoritesHelper.removeFavoriteRoute(AppData.getInstance().getEditedUserRoute());
+                        dialogInterface.dismiss();
+                        // The route list is refreshed after removal so the deleted route
+                        // disappears.
+                        activity.routeEditorPanel.refreshRoutes();
+                    }
+                }, null,
+                R.layout.alert_dialog_planning
+        ).show();
+    }
+}

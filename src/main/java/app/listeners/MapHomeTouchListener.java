@@ -1,0 +1,28 @@
+package app.listeners;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
+import com.cyrotia.audioguide.ui.activities.FastMapActivity;
+
+public final class MapHomeTouchListener implements View.OnTouchListener {
+    public final FastMapActivity activity;
+
+    public MapHomeTouchListener(final FastMapActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean onTouch(final View view, final MotionEvent motionEvent) {
+        // The animation plays on every touch event, not only the press.
+        view.startAnimation(AGActionBarActivity.alphaAnimation);
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+            // Navigates on press, not on release.
+            activity.goHome(view);
+        }
+
+        // Returning false lets the view's own touch handling still run.
+        return false;
+    }
+}

@@ -1,0 +1,20 @@
+package app.listeners;
+
+import android.view.View;
+
+import com.cyrotia.audioguide.ui.activities.RouteActivity;
+
+public final class RouteEditClickListener implements View.OnClickListener {
+
+    public final RouteActivity activity;
+
+    public RouteEditClickListener(RouteActivity activity) {
+        this.activity = activity;
+    }
+
+    public final void onClick(View hiddenView) {
+        // Edit mode is switched on before rename starts on the activity's user route view.
+        this.activity.userRouteView.setEditMode(true);
+        this.activity.userRouteView.startRename();
+    }
+}

@@ -1,0 +1,10 @@
+package app.listeners;
+
+/**
+ * Lets a route panel be asked whether it is ready, and be reset.
+ */
+public interface RoutePanelCallback {
+    boolean isReady();
+
+    void reset();
+}

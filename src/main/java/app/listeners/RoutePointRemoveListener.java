@@ -1,0 +1,27 @@
+package app.listeners;
+
+import android.view.View;
+
+import com.cyrotia.audioguide.ui.activities.RouteActivity;
+import com.cyrotia.mtg.model.mobile.favorites.Point;
+
+/**
+ * Click handler that hides the point edit panel and removes the point through the route editor
+ * panel.
+ */
+public final class RoutePointRemoveListener implements View.OnClickListener {
+    public final Point point;
+    public final RouteActivity routeActivity;
+
+    public RoutePointRemoveListener(RouteActivity activity, Point point) {
+        this.routeActivity = activity;
+        this.point = point;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        routeActivity.editPanel.reset();
+        routeActivity.editPanel.hide();
+        routeActivity.routeEditorPanel.removePoint(point);
+    }
+}

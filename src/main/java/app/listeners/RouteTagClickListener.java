@@ -1,0 +1,20 @@
+package app.listeners;
+
+import android.view.View;
+
+import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
+import com.cyrotia.audioguide.ui.activities.RouteActivity;
+
+public final class RouteTagClickListener implements View.OnClickListener {
+    public final RouteActivity activity;
+
+    public RouteTagClickListener(RouteActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The clicked view's tag holds the link; a view with no tag throws on click.
+        AGActionBarActivity.openLink(v.getTag().toString());
+    }
+}

@@ -1,0 +1,77 @@
+package app.tasks;
+
+import com.cyrotia.audioguide.data.AppData;
+import com.cyrotia.audioguide.spb.R;
+import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
+import com.cyrotia.audioguide.ui.activities.BrowserActivity;
+import com.cyrotia.audioguide.ui.activities.chat.ChatImageLoadListener;
+import com.cyrotia.audioguide.ui.activities.chat.CustomHolderMessagesActivity;
+import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoPOIActivity;
+import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoPOIBusinessActivity;
+import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoServicesActivity;
+
+/**
+ * Runs one of several small UI actions on a target, selected by {@code kind}.
+ */
+public final class ActionRunnable implements Runnable
+{
+    public final int kind;
+    public final Object target;
+
+    public ActionRunnable( final Object target, final int kind ) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        switch ( this.kind )
+        {
+            case 0: {
+                androidx.fragment.app.y_2.j( this.target );
+                throw null;
+            }
+            case 1: {
+                final BannerClickListener bannerClickListener = ( BannerClickListener ) this.target;
+                bannerClickListener.callback.invoke();
+                return;
+            }
+            case 2: {
+                AppData.applyValue( ( String ) this.target );
+                return;
+            }
+            case 3: {
+                ( ( AGActionBarActivity ) this.target ).refresh( null );
+                return;
+            }
+            case 4: {
+                BrowserActivity.AgreementLoader.hideSpinner( ( BrowserActivity.AgreementLoader ) this.target );
+                return;
+            }
+            case 5: {
+                CustomHolderMessagesActivity.hideSpinner( ( CustomHolderMessagesActivity ) this.target );
+                return;
+            }
+            case 6: {
+                final ChatImageLoadListener chatImageLoadListener = (ChatImageLoadListener) this.target;
+                if ( chatImageLoadListener.activity.progressView != null ) {
+                    chatImageLoadListener.activity.progressView.setVisibility( 8 );
+                    chatImageLoadListener.activity.progressView.invalidate();
+                }
+                androidx.activity.result.c_2.f( chatImageLoadListener.activity, R.string.something_went_wrong );
+                return;
+            }
+            case 7: {
+                ( ( HotelInfoPOIActivity ) this.target ).onScheduledUpdate();
+                return;
+            }
+            case 8: {
+                ( ( HotelInfoPOIBusinessActivity ) this.target ).scrollImagesAuto();
+                return;
+            }
+            default: {
+                HotelInfoServicesActivity.onScheduledUpdate( ( HotelInfoServicesActivity ) this.target );
+            }
+        }
+    }
+}

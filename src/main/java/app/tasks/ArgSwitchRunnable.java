@@ -1,0 +1,87 @@
+package app.tasks;
+
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.messaging.ImageDownload;
+import com.cyrotia.audioguide.spb.R;
+import com.cyrotia.audioguide.ui.activities.chat.ChatMessage;
+import com.cyrotia.audioguide.ui.activities.chat.CustomHolderMessagesActivity;
+import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoStartPageActivity;
+
+import app.peer.CallClient;
+
+import org.webrtc.EglRenderer;
+
+// Runs one of several small tasks with a target and an argument, chosen by kind.
+public final class ArgSwitchRunnable implements Runnable {
+
+    /**
+     * Kinds 0 to 4 are handled explicitly. Anything higher runs the default, which needs an
+     * EglRenderer target and a Runnable argument.
+     */
+    public final int kind;
+    public final Object target, argument;
+
+    public ArgSwitchRunnable(Object target, Object argument, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                {
+                    QueryDelegate queryDelegate = (QueryDelegate) this.target;
+                    queryDelegate.callback.a();
+                    return;
+                }
+            case 1:
+                ImageDownload.c((ImageDownload) target, (TaskCompletionSource) argument);
+                return;
+            case 2:
+                {
+                    CallClient callClient = (CallClient) this.target;
+                    Exception exc = (Exception) this.argument;
+                    // Duration 1 is Toast.LENGTH_LONG. The text shown is the exception's own
+                    // message.
+                    Toast.makeText(callClient.activity, exc.getMessage(), 1).show();
+                    // cleanUp runs before finishAffinity(). finishAffinity() finishes this
+                    // activity and the ones below it in the task that share its affinity.
+                    callClient.activity.cleanUp();
+                    callClient.activity.finishAffinity();
+                    return;
+                }
+            case 3:
+                {
+                    CustomHolderMessagesActivity activity = (CustomHolderMessagesActivity) target;
+                    ChatMessage message = (ChatMessage) argument;
+                    String str2 = CustomHolderMessagesActivity.lastGeneratedRandomString;
+                    activity.addVideoMessage(message);
+                    return;
+                }
+            case 4:
+                {
+                    HotelInfoStartPageActivity hotelInfoStartPageActivity = (HotelInfoStartPageActivity) this.target;
+                    String str = (String) this.argument;
+                    boolean isRunning = HotelInfoStartPageActivity.isRunning;
+                    // The spinner may be absent from the layout. If present, it is hidden and
+                    // reset to full opacity before the city loader opens with the argument string.
+                    RelativeLayout spinner = (RelativeLayout) hotelInfoStartPageActivity.findViewById(R.id.spinnerRL);
+                    if (spinner != null) {
+                        spinner.setVisibility(View.GONE);
+                        spinner.setAlpha(1.0f);
+                    }
+                    hotelInfoStartPageActivity.openCityLoader(str);
+                    return;
+                }
+            default:
+                EglRenderer.a((EglRenderer) target, (Runnable) argument);
+                return;
+        }
+    }
+}

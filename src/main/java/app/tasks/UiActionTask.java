@@ -1,0 +1,101 @@
+package app.tasks;
+
+import android.view.View;
+
+import app.peer.CallSession;
+
+import com.cyrotia.audioguide.json.JsonRequestHelper;
+import com.cyrotia.audioguide.spb.R;
+import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
+import com.cyrotia.audioguide.ui.activities.chat.ChatImageLoadListener;
+import com.cyrotia.audioguide.ui.activities.chat.ChatStartActivity;
+import com.cyrotia.audioguide.ui.activities.chat.CustomHolderMessagesActivity;
+import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoHotelAndCityEnterActivity;
+import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoServicesActivity;
+
+import java.nio.ByteBuffer;
+
+import org.webrtc.SurfaceTextureHelper;
+import org.webrtc.YuvConverter;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import app.prefs.AppPreferences;
+
+/**
+ * Runs one action picked by taskId, with target cast to that case's type. Any id outside 0 to 9
+ * expects a ByteBuffer.
+ */
+public final class UiActionTask implements Runnable {
+
+    public final int taskId;
+    public final Object target;
+
+    public UiActionTask(Object target, int taskId) {
+        this.taskId = taskId;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        switch (taskId) {
+            case 0: {
+                BannerClickListener this$0 = (BannerClickListener) target;
+                Intrinsics.checkNotNullParameter(this$0, "this$0");
+                this$0.callback.invoke();
+            }
+            break;
+            case 1: {
+                CallSession session = (CallSession) target;
+                // The connection is closed before both renderers are cleared.
+                session.connectionHolder.connection.close();
+                session.activity.localRenderer.clearImage();
+                session.activity.remoteRenderer.clearImage();
+            }
+            break;
+            case 2:
+                AGActionBarActivity.refreshUnreadSign((AGActionBarActivity) target);
+                break;
+            case 3:
+                ChatStartActivity.populateHotelList((ChatStartActivity) target);
+                break;
+            case 4:
+                //show spinner
+                CustomHolderMessagesActivity v = (CustomHolderMessagesActivity) target;
+                // A null spinnerLayout skips everything, including the text. spinnerText is used
+                // only when the layout exists.
+                if (v.spinnerLayout != null) {
+                    v.spinnerLayout.setVisibility(View.VISIBLE);
+                    v.spinnerLayout.invalidate();
+                    //show text near spinner
+                    v.spinnerText.setText(v.getResources().getString(R.string.chat_compress));
+                    v.spinnerText.invalidate();
+                }
+                break;
+            case 5:
+                ChatImageLoadListener.notifyLoaded((ChatImageLoadListener) target);
+                break;
+            case 6:
+                // Passes the outer activity and the generic error string.
+                androidx.activity.result.c_2.f(((CustomHolderMessagesActivity.RequestCallback) target).outer, R.string.something_went_wrong);
+                break;
+            case 7: {
+                String selectedCity = (String) target;
+                boolean isRunning = HotelInfoHotelAndCityEnterActivity.isRunning;
+                // Downloads the selected city's bases and files in the destination language stored
+                // in preferences.
+                JsonRequestHelper.downloadCityBasesAndFiles(selectedCity, AppPreferences.instance.getDestinationLanguage());
+            }
+            break;
+            case 8:
+                HotelInfoServicesActivity.finishLoading((HotelInfoServicesActivity) target);
+                break;
+            case 9:
+                SurfaceTextureHelper.d((SurfaceTextureHelper) target);
+                break;
+            default:
+                YuvConverter.a((ByteBuffer) target);
+        }
+
+    }
+}

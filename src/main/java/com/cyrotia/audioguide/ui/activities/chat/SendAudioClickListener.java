@@ -1,0 +1,36 @@
+package com.cyrotia.audioguide.ui.activities.chat;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import java.util.Map;
+
+import app.prefs.AppPreferences;
+
+/**
+ * Dialog button that starts the AUDIO download of the attachment.
+ */
+public final class SendAudioClickListener implements DialogInterface.OnClickListener {
+	public final MessagesHistoryActivity activity;
+	public final ChatMessage2 messageHolder;
+	public final View view;
+	public final String roomId;
+	public final String mediaType;
+
+	public SendAudioClickListener(MessagesHistoryActivity activity, ChatMessage2 messageHolder, View view, String roomId, String mediaType) {
+		this.activity = activity;
+		this.messageHolder = messageHolder;
+		this.view = view;
+		this.roomId = roomId;
+		this.mediaType = mediaType;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialogInterface, int i) {
+		String nonce = messageHolder.attachment.nonce;
+		Map<String, String> mapCipherKeys = AppPreferences.instance.getStringMap("cipherKeys");
+		// Looks up the key by the attachment's mediaId. A missing entry passes null on.
+		String keyPub = mapCipherKeys.get(messageHolder.attachment.mediaId);
+		MessagesHistoryActivity.downloadMediaFile(activity, view, roomId, mediaType, nonce, keyPub, "AUDIO");
+	}
+}

@@ -1,0 +1,22 @@
+package com.cyrotia.audioguide.ui.activities.hotels;
+
+import app.prefs.AppPreferences;
+import com.cyrotia.utils.hotels.HttpRequestHelper;
+
+import java.util.concurrent.Callable;
+
+public final class CitiesRequestTask implements Callable<String> {
+    public final StringBuilder requestBody;
+
+    public CitiesRequestTask(StringBuilder requestBody) {
+        this.requestBody = requestBody;
+    }
+
+    @Override
+    public String call() {
+        // The language is read on every call, so a language change applies from the next request
+        // on.
+        final String url = "https://travelapp.example/rest/datapub/mobdestinations/" + AppPreferences.instance.getCurrentLanguage();
+        return HttpRequestHelper.sendHttpRequestForCities(url, requestBody.toString());
+    }
+}

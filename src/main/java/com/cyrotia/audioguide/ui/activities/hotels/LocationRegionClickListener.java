@@ -1,0 +1,28 @@
+package com.cyrotia.audioguide.ui.activities.hotels;
+
+import android.content.DialogInterface;
+
+import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
+import com.cyrotia.mtg.model.misc.RegionLocation;
+
+/**
+ * On click, hands the region-selected action for the stored region to runWithPermissions with the
+ * required permissions.
+ */
+public final class LocationRegionClickListener implements DialogInterface.OnClickListener {
+
+    public final HotelInfoServicesActivity activity;
+
+    public final RegionLocation region;
+
+    public LocationRegionClickListener(HotelInfoServicesActivity activity, RegionLocation region) {
+        this.activity = activity;
+        this.region = region;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        activity.runWithPermissions(AGActionBarActivity.REQUIRED_PERMISSIONS, new RegionSelectedAction(activity, region));
+    }
+
+}

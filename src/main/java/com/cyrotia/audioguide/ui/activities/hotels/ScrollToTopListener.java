@@ -1,0 +1,21 @@
+package com.cyrotia.audioguide.ui.activities.hotels;
+
+import android.view.ViewTreeObserver;
+
+/**
+ * Scrolls to the top once, after the first layout.
+ */
+public final class ScrollToTopListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    public final HotelInfoPOIActivity.PoiActivityHandler holder;
+
+    public ScrollToTopListener(HotelInfoPOIActivity.PoiActivityHandler holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public void onGlobalLayout() {
+        // Removing the listener first stops every later layout from jumping back to the top.
+        this.holder.scrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        this.holder.scrollView.smoothScrollTo(0, 0);
+    }
+}

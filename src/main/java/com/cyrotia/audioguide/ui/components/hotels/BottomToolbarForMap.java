@@ -1,0 +1,27 @@
+package com.cyrotia.audioguide.ui.components.hotels;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.LinearLayout;
+
+import com.cyrotia.audioguide.data.AppData;
+import com.cyrotia.audioguide.spb.R;
+
+public class BottomToolbarForMap extends LinearLayout {
+
+	public BottomToolbarForMap(Context context, AttributeSet attrs) {
+		super(context, attrs);
+
+		LayoutInflater inflater = (LayoutInflater) context
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater.inflate(R.layout.bottom_toolbar_for_map, this);
+
+		// There is no edit-mode check. The routes row is hidden when the current destination has
+		// no routes, so AppData must be ready when this is constructed.
+		LinearLayout routesLayout = (LinearLayout) findViewById(R.id.bottom_toolbar_routes_LL);
+		if (AppData.getInstance().getDestination().getRoutes().isEmpty()) {
+			routesLayout.setVisibility(GONE);
+		}
+	}
+}
