@@ -22,11 +22,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import jc.Logger;
+import logging.Logger;
 
 import org.json.JSONObject;
 
-import v7.EventBus;
+import bus.EventBus;
 
 import w7.CallButtonClickListener;
 import w7.VolumeChangedEvent;
@@ -465,7 +465,7 @@ public final class AppPreferences {
      */
     public String getCurrentLanguage() {
         boolean isSupported = false;
-        for (CharSequence obj : AGApplication.context.getResources().getTextArray(R.array.supported_languages_array)) {
+        for (CharSequence obj : AGApplication.appContext.getResources().getTextArray(R.array.supported_languages_array)) {
             if (obj.toString().equals(Locale.getDefault().getLanguage())) {
                 isSupported = true;
                 break;

@@ -1,0 +1,18 @@
+package android.support.v4.media.session;
+
+import android.content.SharedPreferences;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/** Preference helper: reads a string set. */
+public final class b_2 {
+
+    private b_2() {
+    }
+
+    /** A copy of the stored set (empty when none), so that callers may change it and store it again. */
+    public static Set<String> i(SharedPreferences preferences, String key) {
+        return new HashSet<>(preferences.getStringSet(key, new HashSet<>()));
+    }
+}

@@ -1,0 +1,42 @@
+package com.cyrotia.audioguide;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import app.prefs.AppPreferences;
+import logging.Logger;
+
+/** The application: keeps the static context that the screens, stores and workers read. */
+public class AGApplication extends Application {
+
+    public static AGApplication instance;
+    public static Context appContext;
+    /** The screen that a restart returns to. */
+    public static Class<?> mainActivityClass;
+
+    public static AGApplication getInstance() {
+        return instance;
+    }
+
+    public static Context getContext() {
+        return appContext;
+    }
+
+    public static int getVersionCode() {
+        try {
+            return appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            Logger.error("AGApplication", "Exception!!!", e);
+            return 0;
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        appContext = getApplicationContext();
+        AppPreferences.instance = new AppPreferences(this);
+    }
+}

@@ -1,0 +1,5 @@
+package events;
+
+/** An event posted on the app's event bus. */
+public class BusEvent {
+}
