@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import app.prefs.AppPreferences;
+import com.goterl.lazysodium.LazySodiumAndroid;
 import logging.Logger;
 
 /** The application: keeps the static context that the screens, stores and workers read. */
@@ -39,4 +40,7 @@ public class AGApplication extends Application {
         appContext = getApplicationContext();
         AppPreferences.instance = new AppPreferences(this);
     }
+
+    /** The chat's sealed-box engine; the chat screens and the sync create it on first use. */
+    public static LazySodiumAndroid lazySodium;
 }

@@ -1,0 +1,877 @@
+package com.cyrotia.audioguide.data.sqllite;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Base64;
+
+import com.cyrotia.audioguide.AGApplication;
+import com.cyrotia.audioguide.ui.activities.chat.ChatHotel;
+import com.cyrotia.audioguide.ui.activities.chat.ChatMessage;
+import com.cyrotia.audioguide.ui.activities.chat.ChatRoom;
+import com.cyrotia.audioguide.ui.activities.chat.ChatRoomRecord;
+import com.cyrotia.audioguide.ui.activities.chat.ChatRoomUser2;
+import com.goterl.lazysodium.LazySodiumAndroid;
+import com.goterl.lazysodium.SodiumAndroid;
+import com.goterl.lazysodium.interfaces.Box;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import app.ui.listeners.BooleanHolder;
+import logging.Logger;
+
+/**
+ * Reads and writes the tables of ChatDBHelper: chat_hotels, user, chatroom, chatroom_user and
+ * message. Flags are stored as the strings "true"/"false". "Me" is the user row whose me is "true".
+ * A user row is a ChatRoomRecord: roomId is the id, roomName the nickname, lastMessage the custom
+ * nickname, avatarUrl the me flag, ownerId the public key, readFlag the sent flag, ownerName the
+ * first name, cipherKey the last name, lastSenderId the company and lastMessageText the id of the
+ * hotel the user is admin of.
+ */
+public class ChatDB {
+    private static final String TAG = "ChatDB";
+    /** Held while a whole server answer is applied or a send body is built. */
+    public static final Object MONITOR = new Object();
+    private static ChatDB instance;
+    private final ChatDBHelper helper;
+
+    private ChatDB() {
+        helper = new ChatDBHelper(AGApplication.appContext);
+    }
+
+    public static synchronized ChatDB getInstance() {
+        if (instance == null) {
+            instance = new ChatDB();
+        }
+        return instance;
+    }
+
+    private SQLiteDatabase db() {
+        return helper.getWritableDatabase();
+    }
+
+    private static String str(Cursor c, String column) {
+        int i = c.getColumnIndex(column);
+        return i < 0 || c.isNull(i) ? null : c.getString(i);
+    }
+
+    private static Long lng(Cursor c, String column) {
+        int i = c.getColumnIndex(column);
+        return i < 0 || c.isNull(i) ? null : c.getLong(i);
+    }
+
+    private static int count(SQLiteDatabase db, String sql, String... args) {
+        try (Cursor c = db.rawQuery(sql, args)) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        }
+    }
+
+    private String myId() {
+        ChatRoomRecord me = getChatUserById(null);
+        return me == null ? null : me.roomId;
+    }
+
+    // ---- users
+
+    private static ChatRoomRecord user(Cursor c) {
+        ChatRoomRecord u = new ChatRoomRecord();
+        u.roomId = str(c, "id");
+        u.roomName = str(c, "nickname");
+        u.lastMessage = str(c, "customnickname");
+        u.timestamp = lng(c, "datecreated");
+        u.avatarUrl = str(c, "me");
+        u.ownerId = str(c, "public_key");
+        u.readFlag = str(c, "sent");
+        u.ownerName = str(c, "first_name");
+        u.cipherKey = str(c, "last_name");
+        u.lastSenderId = str(c, "company");
+        u.lastMessageText = str(c, "admin_by_hotel_id");
+        return u;
+    }
+
+    private ArrayList<ChatRoomRecord> users(String sql, String... args) {
+        ArrayList<ChatRoomRecord> list = new ArrayList<>();
+        try (Cursor c = db().rawQuery(sql, args)) {
+            while (c.moveToNext()) {
+                list.add(user(c));
+            }
+        }
+        return list;
+    }
+
+    /** The user with this id, or me when id is null; null when there is none. */
+    public ChatRoomRecord getChatUserById(String id) {
+        List<ChatRoomRecord> list = id == null
+                ? users("SELECT * FROM user WHERE me = 'true'")
+                : users("SELECT * FROM user WHERE id = ?", id);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** Marks this user as me and every other user as not me. */
+    public void setMe(ChatRoomRecord me) {
+        ContentValues cv = new ContentValues();
+        cv.put("me", "false");
+        db().update("user", cv, "id <> ?", new String[]{me.roomId});
+        cv.put("me", "true");
+        db().update("user", cv, "id = ?", new String[]{me.roomId});
+    }
+
+    /** The users who are admins of this hotel, that is its partners. */
+    public ArrayList<ChatRoomRecord> getChatUserAsPartnerByHotelId(String hotelId) {
+        return users("SELECT * FROM user WHERE admin_by_hotel_id = ?", hotelId);
+    }
+
+    /** Inserts the user, or updates every column but the custom nickname of an existing one. */
+    public void insertChatUserIfNotExistOrChangeName(ChatRoomRecord u) {
+        ContentValues cv = new ContentValues();
+        cv.put("id", u.roomId);
+        cv.put("nickname", u.roomName);
+        cv.put("datecreated", u.timestamp);
+        cv.put("me", u.avatarUrl);
+        cv.put("public_key", u.ownerId);
+        cv.put("sent", u.readFlag);
+        cv.put("first_name", u.ownerName);
+        cv.put("last_name", u.cipherKey);
+        cv.put("company", u.lastSenderId);
+        cv.put("admin_by_hotel_id", u.lastMessageText);
+        if (db().update("user", cv, "id = ?", new String[]{u.roomId}) == 0) {
+            cv.put("customnickname", u.lastMessage);
+            db().insert("user", null, cv);
+        }
+    }
+
+    private void updateUser(String id, String column, String value, String sent) {
+        ContentValues cv = new ContentValues();
+        cv.put(column, value);
+        if (sent != null) {
+            cv.put("sent", sent);
+        }
+        db().update("user", cv, "id = ?", new String[]{id});
+    }
+
+    public void changeUserNickname(String id, String nickname) {
+        updateUser(id, "nickname", nickname, "false");
+    }
+
+    public void changeUserCustomNickname(String id, String customNickname) {
+        updateUser(id, "customnickname", customNickname, null);
+    }
+
+    public void changeUserFirstname(String id, String firstName, String sent) {
+        updateUser(id, "first_name", firstName, sent);
+    }
+
+    public void changeUserLastname(String id, String lastName, String sent) {
+        updateUser(id, "last_name", lastName, sent);
+    }
+
+    public void changeUserCompany(String id, String company, String sent) {
+        updateUser(id, "company", company, sent);
+    }
+
+    public void setUserPublicKey(String id, String publicKey) {
+        updateUser(id, "public_key", publicKey, "false");
+    }
+
+    public void setUserIsSent(String id, String sent) {
+        updateUser(id, "sent", sent, null);
+    }
+
+    public void setMeAdminByHotelId(String id, String hotelId, String sent) {
+        updateUser(id, "admin_by_hotel_id", hotelId, sent);
+    }
+
+    /** Clears the admin hotel of this user, who is not me. */
+    public void setNullToAdminByHotelIdNotMe(String id) {
+        ContentValues cv = new ContentValues();
+        cv.putNull("admin_by_hotel_id");
+        db().update("user", cv, "id = ? AND (me IS NULL OR me <> 'true')", new String[]{id});
+    }
+
+    /** Puts the custom nickname, else the nickname, of every user that has one into the map. */
+    public void fillOutUsersCustomNames(Map<String, String> names) {
+        for (ChatRoomRecord u : users("SELECT * FROM user")) {
+            String name = u.lastMessage != null && !u.lastMessage.isEmpty() ? u.lastMessage : u.roomName;
+            if (name != null && !name.isEmpty()) {
+                names.put(u.roomId, name);
+            }
+        }
+    }
+
+    /** The users of the room whose status is one of the given, under the key "alreadyMembers". */
+    public Map<String, ArrayList> getUsersByRoomId(String roomId, List<Integer> statuses) {
+        ArrayList<ChatRoomRecord> members = new ArrayList<>();
+        for (ChatRoomUser2 ru : getAllChatUsersInChatRoom(roomId)) {
+            ChatRoomRecord u = getChatUserById(ru.userId);
+            if (u != null && statuses.contains(ru.status)) {
+                members.add(u);
+            }
+        }
+        Map<String, ArrayList> map = new HashMap<>();
+        map.put("alreadyMembers", members);
+        return map;
+    }
+
+    // ---- hotels
+
+    private ArrayList<ChatHotel> hotels(String sql, String... args) {
+        ArrayList<ChatHotel> list = new ArrayList<>();
+        try (Cursor c = db().rawQuery(sql, args)) {
+            while (c.moveToNext()) {
+                ChatHotel h = new ChatHotel();
+                h.id = str(c, "id");
+                h.name = str(c, "name");
+                h.allowed = str(c, "allowed");
+                h.lastMessageTime = lng(c, "last_message");
+                h.callAllowed = str(c, "call_allowed");
+                list.add(h);
+            }
+        }
+        return list;
+    }
+
+    public ArrayList<ChatHotel> getAllAllowedHotels() {
+        return hotels("SELECT * FROM chat_hotels WHERE allowed = 'true' ORDER BY last_message DESC");
+    }
+
+    public ChatHotel getChatHotelById(String id) {
+        List<ChatHotel> list = hotels("SELECT * FROM chat_hotels WHERE id = ?", id);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    public void insertOrUpdateChatHotel(ChatHotel h) {
+        ContentValues cv = new ContentValues();
+        cv.put("id", h.id);
+        cv.put("name", h.name);
+        cv.put("allowed", h.allowed);
+        cv.put("last_message", h.lastMessageTime);
+        cv.put("call_allowed", h.callAllowed);
+        db().insertWithOnConflict("chat_hotels", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public int getHotelsNbr() {
+        return count(db(), "SELECT COUNT(*) FROM chat_hotels WHERE allowed = 'true'");
+    }
+
+    // ---- rooms
+
+    private ArrayList<ChatRoom> rooms(String sql, String... args) {
+        ArrayList<ChatRoom> list = new ArrayList<>();
+        try (Cursor c = db().rawQuery(sql, args)) {
+            while (c.moveToNext()) {
+                ChatRoom r = new ChatRoom();
+                r.id = str(c, "id");
+                r.name = str(c, "name");
+                r.customName = str(c, "customname");
+                r.general = str(c, "general");
+                r.dateCreated = lng(c, "datecreated");
+                r.ownerId = str(c, "owner_id");
+                r.hotelId = str(c, "hotel_id");
+                r.sent = str(c, "sent");
+                r.publicKey = str(c, "public_key");
+                r.status = c.getInt(c.getColumnIndexOrThrow("status"));
+                r.type = c.getInt(c.getColumnIndexOrThrow("type"));
+                list.add(r);
+            }
+        }
+        return list;
+    }
+
+    public ChatRoom getChatRoomById(String id) {
+        List<ChatRoom> list = rooms("SELECT * FROM chatroom WHERE id = ?", id);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    public ArrayList<ChatRoom> getAllRooms() {
+        return rooms("SELECT * FROM chatroom");
+    }
+
+    /** The rooms of the hotel, of any owner when ownerId is null. */
+    public ArrayList<ChatRoom> getChatRoomsByHotelIdAndOwnerId(String hotelId, String ownerId) {
+        return ownerId == null
+                ? rooms("SELECT * FROM chatroom WHERE hotel_id = ?", hotelId)
+                : rooms("SELECT * FROM chatroom WHERE hotel_id = ? AND owner_id = ?", hotelId, ownerId);
+    }
+
+    /** The active private rooms (type 2) that this user owns in the hotel. */
+    public ArrayList<ChatRoom> getPrivateChatRoomsByHotelIdAndOwnerId(String hotelId, String ownerId) {
+        return rooms("SELECT * FROM chatroom WHERE hotel_id = ? AND owner_id = ? AND type = 2 AND status = 0",
+                hotelId, ownerId);
+    }
+
+    /** The rooms of the hotel in which the user is an active member. */
+    public ArrayList<ChatRoom> getChatRoomsByMemberId(String userId, String hotelId) {
+        return rooms("SELECT r.* FROM chatroom r JOIN chatroom_user u ON u.chatroom_id = r.id"
+                + " WHERE u.user_id = ? AND r.hotel_id = ? AND u.status = 0", userId, hotelId);
+    }
+
+    public ArrayList<ChatRoom> getRoomsWithTypeFourByHotelId(String hotelId) {
+        return rooms("SELECT * FROM chatroom WHERE hotel_id = ? AND type = 4", hotelId);
+    }
+
+    /** My rooms that the server has not got yet. */
+    public ArrayList<ChatRoom> getChatRoomsNotSent(String ownerId) {
+        return rooms("SELECT * FROM chatroom WHERE sent = 'false' AND owner_id = ?", ownerId);
+    }
+
+    /** My direct room (type 4) with the partner of the hotel, or null. */
+    public String getChatRoomIdForDirectPartner(String hotelId) {
+        String me = myId();
+        for (ChatRoom r : getRoomsWithTypeFourByHotelId(hotelId)) {
+            if (me != null && me.equals(r.ownerId) && r.status == 0) {
+                return r.id;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * "roomId@@title@@lastMessageTime" for each room of the hotel that I am an active member of,
+     * the latest message first; the time is "0" when a room has no message.
+     */
+    public List<String> getRoomsInfoByHotelId(String hotelId) {
+        List<String> list = new ArrayList<>();
+        String me = myId();
+        if (me == null) {
+            return list;
+        }
+        List<String> ids = new ArrayList<>();
+        List<Long> times = new ArrayList<>();
+        try (Cursor c = db().rawQuery("SELECT r.id, (SELECT MAX(m.datecreated) FROM message m WHERE m.chatroom_id = r.id)"
+                + " AS last FROM chatroom r JOIN chatroom_user u ON u.chatroom_id = r.id"
+                + " WHERE r.hotel_id = ? AND u.user_id = ? AND u.status = 0 ORDER BY last DESC", new String[]{hotelId, me})) {
+            while (c.moveToNext()) {
+                ids.add(c.getString(0));
+                times.add(c.isNull(1) ? 0L : c.getLong(1));
+            }
+        }
+        for (int i = 0; i < ids.size(); i++) {
+            list.add(ids.get(i) + "@@" + calculateChatName(ids.get(i)) + "@@" + times.get(i));
+        }
+        return list;
+    }
+
+    /**
+     * The room id of the private room in the hotel whose only two members are me and the other
+     * user. A room where the other has left is offered again when reinvite is set: the user is
+     * invited anew and holder.value becomes true. Returns STATUS_INVITED, STATUS_REJECTED or
+     * STATUS_DEACTIVATED_BY_ADMIN when the room can't be used, and null when there is none.
+     */
+    public String getChatRoomIdWithMeAndOneMember(String meId, String otherId, String hotelId, boolean reinvite,
+                                                  BooleanHolder holder) {
+        for (ChatRoom r : rooms("SELECT * FROM chatroom WHERE hotel_id = ? AND type = 2 AND status = 0", hotelId)) {
+            List<ChatRoomUser2> members = getAllChatUsersInChatRoom(r.id);
+            if (members.size() != 2) {
+                continue;
+            }
+            int mine = getRoomUserStatus(r.id, meId);
+            int other = getRoomUserStatus(r.id, otherId);
+            if (mine < 0 || other < 0) {
+                continue;
+            }
+            if (mine == 4) {
+                return "STATUS_DEACTIVATED_BY_ADMIN";
+            } else if (other == 2) {
+                return "STATUS_INVITED";
+            } else if (other == 3) {
+                return "STATUS_REJECTED";
+            } else if (other == 1 && reinvite) {
+                setRoomUserStatus(r.id, otherId, System.currentTimeMillis(), 2L, "false");
+                holder.value = true;
+            }
+            return r.id;
+        }
+        return null;
+    }
+
+    private ContentValues roomValues(ChatRoom r) {
+        ContentValues cv = new ContentValues();
+        cv.put("id", r.id);
+        cv.put("name", r.name);
+        cv.put("general", r.general);
+        cv.put("datecreated", r.dateCreated);
+        cv.put("owner_id", r.ownerId);
+        cv.put("hotel_id", r.hotelId);
+        cv.put("public_key", r.publicKey);
+        cv.put("status", r.status);
+        cv.put("type", r.type);
+        return cv;
+    }
+
+    /**
+     * Stores a room that I made, not sent yet, with its members: me active and the others
+     * invited. The room's private key is sealed to each member's public key. Returns 0 when the
+     * room could not be stored.
+     */
+    public long insertChatRoomByMyOwn(ChatRoom room, Set<String> members, String privateKey) {
+        try {
+            String me = myId();
+            ContentValues cv = roomValues(room);
+            cv.put("sent", "false");
+            long row = db().insert("chatroom", null, cv);
+            if (row == -1) {
+                return 0;
+            }
+            long now = System.currentTimeMillis();
+            for (String userId : members) {
+                ChatRoomRecord u = getChatUserById(userId);
+                String sealed = u == null ? null : sealToUser(privateKey, u.ownerId);
+                insertChatRoomUserIfNotExist(room.id, userId, room.hotelId, now, "false", sealed,
+                        userId.equals(me) ? 0L : 2L);
+            }
+            return row;
+        } catch (Exception | Error e) {
+            Logger.error(TAG, "Exception!!!", e);
+            return 0;
+        }
+    }
+
+    /** The Base64 room key sealed to the Base64 public key, or null without a public key. */
+    private static String sealToUser(String roomKey, String publicKey) {
+        if (roomKey == null || publicKey == null) {
+            return null;
+        }
+        if (AGApplication.lazySodium == null) {
+            AGApplication.lazySodium = new LazySodiumAndroid(new SodiumAndroid());
+        }
+        byte[] message = Base64.decode(roomKey, Base64.NO_WRAP);
+        byte[] sealed = new byte[message.length + Box.SEALBYTES];
+        if (!AGApplication.lazySodium.cryptoBoxSeal(sealed, message, message.length,
+                Base64.decode(publicKey, Base64.NO_WRAP))) {
+            return null;
+        }
+        return Base64.encodeToString(sealed, Base64.NO_WRAP);
+    }
+
+    /** Inserts a room from the server, or updates one, keeping its custom name. */
+    public void insertChatRoomIfNotExistOrChangeNamePublicKeyStatus(ChatRoom room) {
+        ContentValues cv = roomValues(room);
+        cv.put("sent", room.sent);
+        if (db().update("chatroom", cv, "id = ?", new String[]{room.id}) == 0) {
+            db().insert("chatroom", null, cv);
+        }
+    }
+
+    /** Deletes the room with its messages and members. */
+    public void deleteRoom(String id) {
+        SQLiteDatabase db = db();
+        db.delete("message", "chatroom_id = ?", new String[]{id});
+        db.delete("chatroom_user", "chatroom_id = ?", new String[]{id});
+        db.delete("chatroom", "id = ?", new String[]{id});
+    }
+
+    private void updateRoom(String id, String column, Object value, String sent) {
+        ContentValues cv = new ContentValues();
+        if (value instanceof Long) {
+            cv.put(column, (Long) value);
+        } else {
+            cv.put(column, (String) value);
+        }
+        if (sent != null) {
+            cv.put("sent", sent);
+        }
+        db().update("chatroom", cv, "id = ?", new String[]{id});
+    }
+
+    public void changeChatRoomName(String id, String name, String sent) {
+        updateRoom(id, "name", name, sent);
+    }
+
+    public void changeChatRoomCustomname(String id, String customName) {
+        updateRoom(id, "customname", customName, null);
+    }
+
+    public void changeChatRoomPublicKey(String id, String publicKey, String sent) {
+        updateRoom(id, "public_key", publicKey, sent);
+    }
+
+    public void setChatRoomStatus(String id, long status, String sent) {
+        updateRoom(id, "status", status, sent);
+    }
+
+    public void changeChatRoomStatus(String id, long status, String sent) {
+        setChatRoomStatus(id, status, sent);
+    }
+
+    public void setRoomIsSent(String id, String sent) {
+        updateRoom(id, "sent", sent, null);
+    }
+
+    /**
+     * The custom name, else the name, else the names of the other members of the room, joined by
+     * ", "; "" when none is known.
+     */
+    public String calculateChatName(String roomId) {
+        ChatRoom room = getChatRoomById(roomId);
+        if (room == null) {
+            return "";
+        }
+        if (room.customName != null && !room.customName.isEmpty()) {
+            return room.customName;
+        }
+        if (room.name != null && !room.name.isEmpty()) {
+            return room.name;
+        }
+        String me = myId();
+        StringBuilder names = new StringBuilder();
+        for (ChatRoomUser2 ru : getAllChatUsersInChatRoom(roomId)) {
+            ChatRoomRecord u = ru.userId.equals(me) ? null : getChatUserById(ru.userId);
+            String name = u == null ? null : displayName(u);
+            if (name != null) {
+                names.append(names.length() > 0 ? ", " : "").append(name);
+            }
+        }
+        return names.toString();
+    }
+
+    private static String displayName(ChatRoomRecord u) {
+        if (u.lastMessage != null && !u.lastMessage.isEmpty()) {
+            return u.lastMessage;
+        }
+        if (u.roomName != null && !u.roomName.isEmpty()) {
+            return u.roomName;
+        }
+        String full = ((u.ownerName == null ? "" : u.ownerName) + " " + (u.cipherKey == null ? "" : u.cipherKey)).trim();
+        return full.isEmpty() ? null : full;
+    }
+
+    public boolean isRoomActive(String id) {
+        ChatRoom r = getChatRoomById(id);
+        return r != null && r.status == 0;
+    }
+
+    public boolean isRoomInactive(String id) {
+        ChatRoom r = getChatRoomById(id);
+        return r != null && r.status != 0;
+    }
+
+    public boolean isAtLeastOnePrivateRoom() {
+        return count(db(), "SELECT COUNT(*) FROM chatroom WHERE type = 2") > 0;
+    }
+
+    /** Deletes the private and direct rooms that have no members left. */
+    public void cleanWrongRooms() {
+        for (ChatRoom r : rooms("SELECT * FROM chatroom WHERE type IN (2, 4)"
+                + " AND NOT EXISTS (SELECT 1 FROM chatroom_user u WHERE u.chatroom_id = chatroom.id)")) {
+            deleteRoom(r.id);
+        }
+    }
+
+    /**
+     * Whether a room of two can be written to: "ok", or why not: notOk, ME_STATUS_INACTIVE,
+     * ME_STATUS_DEACTIVATED_BY_ADMIN, PERSON_STATUS_INACTIVE, PERSON_STATUS_DEACTIVATED_BY_ADMIN,
+     * PERSON_STATUS_REJECTED or PERSON_STATUS_INVITED.
+     */
+    public String getStateOfTwoPeopleChatRoom(ChatRoom room, String meId, String personId) {
+        int mine = getRoomUserStatus(room.id, meId);
+        int person = getRoomUserStatus(room.id, personId);
+        if (mine < 0 || person < 0) {
+            return "notOk";
+        } else if (mine == 1 || mine == 3) {
+            return "ME_STATUS_INACTIVE";
+        } else if (mine == 4) {
+            return "ME_STATUS_DEACTIVATED_BY_ADMIN";
+        } else if (person == 1) {
+            return "PERSON_STATUS_INACTIVE";
+        } else if (person == 4) {
+            return "PERSON_STATUS_DEACTIVATED_BY_ADMIN";
+        } else if (person == 3) {
+            return "PERSON_STATUS_REJECTED";
+        } else if (person == 2) {
+            return "PERSON_STATUS_INVITED";
+        }
+        return "ok";
+    }
+
+    // ---- room users
+
+    private ArrayList<ChatRoomUser2> roomUsers(String sql, String... args) {
+        ArrayList<ChatRoomUser2> list = new ArrayList<>();
+        try (Cursor c = db().rawQuery(sql, args)) {
+            while (c.moveToNext()) {
+                ChatRoomUser2 u = new ChatRoomUser2();
+                u.roomId = str(c, "chatroom_id");
+                u.userId = str(c, "user_id");
+                u.dateAdded = lng(c, "datetime");
+                u.hotelId = str(c, "hotel_id");
+                u.sent = str(c, "sent");
+                u.roomPrivateKey = str(c, "private_chatroom_key");
+                u.status = c.getInt(c.getColumnIndexOrThrow("status"));
+                list.add(u);
+            }
+        }
+        return list;
+    }
+
+    public ChatRoomUser2 getRoomUser(String roomId, String userId) {
+        List<ChatRoomUser2> list = roomUsers("SELECT * FROM chatroom_user WHERE chatroom_id = ? AND user_id = ?",
+                roomId, userId);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** My memberships with status invited. */
+    public ArrayList<ChatRoomUser2> getRoomUsersMeInvited() {
+        String me = myId();
+        return me == null ? new ArrayList<>()
+                : roomUsers("SELECT * FROM chatroom_user WHERE user_id = ? AND status = 2", me);
+    }
+
+    public ArrayList<ChatRoomUser2> getAllRoomUsers() {
+        return roomUsers("SELECT * FROM chatroom_user");
+    }
+
+    public ArrayList<ChatRoomUser2> getAllChatUsersInChatRoom(String roomId) {
+        return roomUsers("SELECT * FROM chatroom_user WHERE chatroom_id = ?", roomId);
+    }
+
+    public ArrayList<ChatRoomUser2> getRoomUsersNotSent() {
+        return roomUsers("SELECT * FROM chatroom_user WHERE sent = 'false'");
+    }
+
+    /** The member's status, -1 when the user is not in the room. */
+    public int getRoomUserStatus(String roomId, String userId) {
+        ChatRoomUser2 u = getRoomUser(roomId, userId);
+        return u == null ? -1 : u.status;
+    }
+
+    private void updateRoomUser(String roomId, String userId, ContentValues cv, String sent) {
+        if (sent != null) {
+            cv.put("sent", sent);
+        }
+        db().update("chatroom_user", cv, "chatroom_id = ? AND user_id = ?", new String[]{roomId, userId});
+    }
+
+    public void setRoomUserStatus(String roomId, String userId, long time, Long status, String sent) {
+        ContentValues cv = new ContentValues();
+        cv.put("datetime", time);
+        cv.put("status", status);
+        updateRoomUser(roomId, userId, cv, sent);
+    }
+
+    public void setRoomUserKey(String roomId, String userId, long time, String key, String sent) {
+        ContentValues cv = new ContentValues();
+        cv.put("datetime", time);
+        cv.put("private_chatroom_key", key);
+        updateRoomUser(roomId, userId, cv, sent);
+    }
+
+    public void setRoomUserIsSent(String roomId, String userId, String sent) {
+        updateRoomUser(roomId, userId, new ContentValues(), sent);
+    }
+
+    public void insertChatRoomUserIfNotExist(String roomId, String userId, String hotelId, long time, String sent,
+                                             String key, Long status) {
+        if (getRoomUser(roomId, userId) != null) {
+            return;
+        }
+        ContentValues cv = new ContentValues();
+        cv.put("chatroom_id", roomId);
+        cv.put("user_id", userId);
+        cv.put("hotel_id", hotelId);
+        cv.put("datetime", time);
+        cv.put("sent", sent);
+        cv.put("private_chatroom_key", key);
+        cv.put("status", status);
+        db().insert("chatroom_user", null, cv);
+    }
+
+    public void deleteRoomUserEntry(String roomId, String userId) {
+        db().delete("chatroom_user", "chatroom_id = ? AND user_id = ?", new String[]{roomId, userId});
+    }
+
+    public boolean isUserActiveInRoom(String roomId, String userId) {
+        return getRoomUserStatus(roomId, userId) == 0;
+    }
+
+    public boolean isUserActiveOrInvitedInRoom(String roomId, String userId) {
+        int status = getRoomUserStatus(roomId, userId);
+        return status == 0 || status == 2;
+    }
+
+    /** The ids of the rooms in which the user is active or invited, joined by ",". */
+    public String getRoomIdsUserActiveOrInvited(String userId) {
+        StringBuilder ids = new StringBuilder();
+        for (ChatRoomUser2 u : roomUsers("SELECT * FROM chatroom_user WHERE user_id = ? AND status IN (0, 2)", userId)) {
+            ids.append(ids.length() > 0 ? "," : "").append(u.roomId);
+        }
+        return ids.toString();
+    }
+
+    public int getActiveMembersNbr(String roomId) {
+        return count(db(), "SELECT COUNT(*) FROM chatroom_user WHERE chatroom_id = ? AND status = 0", roomId);
+    }
+
+    public int getAllMembersNbr(String roomId) {
+        return count(db(), "SELECT COUNT(*) FROM chatroom_user WHERE chatroom_id = ?", roomId);
+    }
+
+    public int getActiveAndInvitedMembersNbr(String roomId) {
+        return count(db(), "SELECT COUNT(*) FROM chatroom_user WHERE chatroom_id = ? AND status IN (0, 2)", roomId);
+    }
+
+    // ---- messages
+
+    private ArrayList<ChatMessage> messages(String sql, String... args) {
+        ArrayList<ChatMessage> list = new ArrayList<>();
+        try (Cursor c = db().rawQuery(sql, args)) {
+            while (c.moveToNext()) {
+                ChatMessage m = new ChatMessage();
+                m.id = str(c, "id");
+                m.createdAt = lng(c, "datecreated");
+                m.updatedAt = lng(c, "datereceived");
+                m.content = str(c, "content");
+                m.type = str(c, "type");
+                m.duration = str(c, "duration");
+                m.roomId = str(c, "chatroom_id");
+                m.senderId = str(c, "sender_id");
+                m.hotelId = str(c, "hotel_id");
+                m.sent = str(c, "sent");
+                m.sentMedia = str(c, "sent_media");
+                m.read = str(c, "read");
+                m.decrypted = str(c, "decrypted");
+                m.removed = str(c, "removed");
+                list.add(m);
+            }
+        }
+        return list;
+    }
+
+    private static ContentValues messageValues(ChatMessage m) {
+        ContentValues cv = new ContentValues();
+        cv.put("id", m.id);
+        cv.put("datecreated", m.createdAt);
+        cv.put("datereceived", m.updatedAt);
+        cv.put("datereceivedlocal", System.currentTimeMillis());
+        cv.put("content", m.content);
+        cv.put("type", m.type);
+        cv.put("duration", m.duration);
+        cv.put("chatroom_id", m.roomId);
+        cv.put("sender_id", m.senderId);
+        cv.put("hotel_id", m.hotelId);
+        cv.put("sent", m.sent);
+        cv.put("sent_media", m.sentMedia);
+        cv.put("read", m.read);
+        cv.put("decrypted", m.decrypted);
+        cv.put("removed", m.removed);
+        return cv;
+    }
+
+    /**
+     * Stores a message written here, not sent yet (nor its media, unless it is TEXT or GPS);
+     * throws when it can't, for example when its id is already there.
+     */
+    public void insertMessageOrThrow(ChatMessage m) {
+        if (m.sent == null) {
+            m.sent = "false";
+        }
+        if (m.sentMedia == null && !"TEXT".equals(m.type) && !"GPS".equals(m.type)) {
+            m.sentMedia = "false";
+        }
+        db().insertOrThrow("message", null, messageValues(m));
+    }
+
+    /** Stores a message that the server has; replace overwrites a stored one of the same id. */
+    public void insertMessage(ChatMessage m, boolean replace) {
+        m.sent = "true";
+        db().insertWithOnConflict("message", null, messageValues(m),
+                replace ? SQLiteDatabase.CONFLICT_REPLACE : SQLiteDatabase.CONFLICT_IGNORE);
+    }
+
+    public ChatMessage getChatEntryById(String id) {
+        List<ChatMessage> list = messages("SELECT * FROM message WHERE id = ?", id);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** The messages not sent yet, oldest first; with media, those whose media is not sent yet. */
+    public ArrayList<ChatMessage> getChatEntriesNotSent(boolean media) {
+        return media
+                ? messages("SELECT * FROM message WHERE sent_media = 'false' ORDER BY datecreated")
+                : messages("SELECT * FROM message WHERE sent = 'false' ORDER BY datecreated");
+    }
+
+    /** The TEXT and GPS messages of the room that are not opened yet. */
+    public ArrayList<ChatMessage> getChatEntriesNotDeciphered(String roomId) {
+        return messages("SELECT * FROM message WHERE chatroom_id = ? AND type IN ('TEXT', 'GPS') AND decrypted = 'no'",
+                roomId);
+    }
+
+    private void updateMessage(String id, ContentValues cv) {
+        db().update("message", cv, "id = ?", new String[]{id});
+    }
+
+    public void setMessageIsSent(String id, String sent) {
+        ContentValues cv = new ContentValues();
+        cv.put("sent", sent);
+        updateMessage(id, cv);
+    }
+
+    public void setMessageMediaIsSent(String id, String sent) {
+        ContentValues cv = new ContentValues();
+        cv.put("sent_media", sent);
+        updateMessage(id, cv);
+    }
+
+    public void setMessageIsRemoved(String id, String removed, String sent) {
+        ContentValues cv = new ContentValues();
+        cv.put("removed", removed);
+        cv.put("sent", sent);
+        updateMessage(id, cv);
+    }
+
+    public void setMessageDecrypted(String id, String decrypted) {
+        ContentValues cv = new ContentValues();
+        cv.put("decrypted", decrypted);
+        updateMessage(id, cv);
+    }
+
+    /** Stores the opened content of the message. */
+    public void setDecipheredStuff(String id, String content) {
+        ContentValues cv = new ContentValues();
+        cv.put("content", content);
+        cv.put("decrypted", "yes");
+        updateMessage(id, cv);
+    }
+
+    public String getSenderIdByMessageId(String id) {
+        ChatMessage m = getChatEntryById(id);
+        return m == null ? null : m.senderId;
+    }
+
+    public long getLatestDateInMessagesBySenderId(String senderId) {
+        return latest("SELECT MAX(datecreated) FROM message WHERE sender_id = ?", senderId);
+    }
+
+    public long getLatestDateInMessagesByRoomId(String roomId) {
+        return latest("SELECT MAX(datecreated) FROM message WHERE chatroom_id = ?", roomId);
+    }
+
+    private long latest(String sql, String arg) {
+        try (Cursor c = db().rawQuery(sql, new String[]{arg})) {
+            return c.moveToFirst() && !c.isNull(0) ? c.getLong(0) : 0L;
+        }
+    }
+
+    public int getNbrOfMessagesInHotel(String hotelId) {
+        return count(db(), "SELECT COUNT(*) FROM message WHERE hotel_id = ?", hotelId);
+    }
+
+    public int getNbrOfMessagesInRoom(String roomId) {
+        return count(db(), "SELECT COUNT(*) FROM message WHERE chatroom_id = ?", roomId);
+    }
+
+    /** Messages of others in the hotel that I have not seen. */
+    public int getUnreadMessagesInHotel(String hotelId) {
+        return count(db(), "SELECT COUNT(*) FROM message WHERE hotel_id = ? AND (read IS NULL OR read <> 'true')"
+                + " AND sender_id IS NOT (SELECT id FROM user WHERE me = 'true')", hotelId);
+    }
+
+    public int getUnreadMessagesInRoom(String roomId) {
+        return count(db(), "SELECT COUNT(*) FROM message WHERE chatroom_id = ? AND (read IS NULL OR read <> 'true')"
+                + " AND sender_id IS NOT (SELECT id FROM user WHERE me = 'true')", roomId);
+    }
+}

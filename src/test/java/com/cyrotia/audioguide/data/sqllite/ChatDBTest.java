@@ -1,0 +1,96 @@
+package com.cyrotia.audioguide.data.sqllite;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Base64;
+
+import com.cyrotia.audioguide.AGApplication;
+import com.cyrotia.audioguide.ui.activities.chat.ChatRoom;
+import com.cyrotia.audioguide.ui.activities.chat.ChatRoomRecord;
+import com.cyrotia.audioguide.ui.activities.chat.ChatRoomUser2;
+import com.cyrotia.audioguide.ui.activities.chat.ChatHotel;
+import com.goterl.lazysodium.LazySodiumAndroid;
+import com.goterl.lazysodium.SodiumAndroid;
+import com.goterl.lazysodium.interfaces.Box;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.ui.listeners.BooleanHolder;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatDBTest {
+
+    private static ChatRoomRecord user(ChatDB db, String id, String publicKey, boolean me) {
+        ChatRoomRecord u = new ChatRoomRecord();
+        u.roomId = id;
+        u.ownerId = publicKey;
+        u.avatarUrl = String.valueOf(me);
+        db.insertChatUserIfNotExistOrChangeName(u);
+        return u;
+    }
+
+    private static ChatRoom privateRoom(ChatDB db, String id, String owner, Set<String> members, String key) {
+        ChatRoom room = new ChatRoom();
+        room.id = id;
+        room.type = 2;
+        room.ownerId = owner;
+        room.hotelId = "h1";
+        assertTrue(db.insertChatRoomByMyOwn(room, members, key) != 0);
+        return room;
+    }
+
+    @Test
+    public void ownRoomSealsItsKeyToEachMemberAndInvitesTheOthers() {
+        LazySodiumAndroid sodium = new LazySodiumAndroid(new SodiumAndroid());
+        byte[] pk = new byte[Box.PUBLICKEYBYTES], sk = new byte[Box.SECRETKEYBYTES];
+        assertTrue(sodium.cryptoBoxKeypair(pk, sk));
+        ChatDB db = ChatDB.getInstance();
+        ChatHotel hotel = new ChatHotel();
+        hotel.id = "h1";
+        hotel.allowed = "true";
+        db.insertOrUpdateChatHotel(hotel);
+        user(db, "me", null, true);
+        user(db, "peer", Base64.encodeToString(pk, Base64.NO_WRAP), false);
+        byte[] roomKey = new byte[Box.SECRETKEYBYTES];
+        roomKey[0] = 7;
+        Set<String> members = new HashSet<>(Set.of("me", "peer"));
+        privateRoom(db, "r1", "me", members, Base64.encodeToString(roomKey, Base64.NO_WRAP));
+
+        assertEquals(0, db.getRoomUserStatus("r1", "me"));
+        ChatRoomUser2 invited = db.getRoomUser("r1", "peer");
+        assertEquals(2, invited.status);
+        byte[] sealed = Base64.decode(invited.roomPrivateKey, Base64.NO_WRAP);
+        byte[] opened = new byte[sealed.length - Box.SEALBYTES];
+        assertTrue(AGApplication.lazySodium.cryptoBoxSealOpen(opened, sealed, sealed.length, pk, sk));
+        assertArrayEquals(roomKey, opened);
+    }
+
+    @Test
+    public void roomWithMeAndOneMemberAnswersByTheMembersStatus() {
+        ChatDB db = ChatDB.getInstance();
+        ChatHotel hotel = new ChatHotel();
+        hotel.id = "h1";
+        db.insertOrUpdateChatHotel(hotel);
+        user(db, "me", null, true);
+        user(db, "ann", null, false);
+        privateRoom(db, "r2", "me", new HashSet<>(Set.of("me", "ann")), null);
+        BooleanHolder holder = new BooleanHolder();
+
+        assertEquals("STATUS_INVITED", db.getChatRoomIdWithMeAndOneMember("me", "ann", "h1", true, holder));
+        db.setRoomUserStatus("r2", "ann", 1L, 3L, null);
+        assertEquals("STATUS_REJECTED", db.getChatRoomIdWithMeAndOneMember("me", "ann", "h1", true, holder));
+        db.setRoomUserStatus("r2", "ann", 1L, 1L, null);
+        assertEquals("r2", db.getChatRoomIdWithMeAndOneMember("me", "ann", "h1", true, holder));
+        assertTrue(holder.value);
+        assertEquals(2, db.getRoomUserStatus("r2", "ann"));
+        assertNull(db.getChatRoomIdWithMeAndOneMember("me", "bob", "h1", true, holder));
+    }
+}
