@@ -13,6 +13,8 @@ for a in $t/aar/*.aar; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -d "$d/res" ] && pkgs+=("$p")
 done
+# the ChatKit replacement in stubs/ keeps its resources there and gets its own R
+res+=(-S stubs/chatkit/res); pkgs+=(com.stfalcon.chatkit)
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -J $t/generated-sources/r -M src/main/AndroidManifest.xml "${res[@]}" \
   ${extra:+--extra-packages $extra} -I /usr/share/android-framework-res/framework-res.apk -F $t/resources.ap_
