@@ -1,6 +1,7 @@
 package com.cyrotia.audioguide.ui.activities;
 
 import android.os.Bundle;
+import android.view.View;
 import android.util.DisplayMetrics;
 import android.view.animation.AlphaAnimation;
 import android.widget.Toast;
@@ -31,5 +32,22 @@ public class AGActionBarActivity extends AppCompatActivity {
         displayMetrics = getResources().getDisplayMetrics();
         int smallestDp = getResources().getConfiguration().smallestScreenWidthDp;
         deviceSizeClass = smallestDp >= 720 ? 2 : smallestDp >= 600 ? 1 : 0;
+    }
+
+    /** Set by the showMenu extra: the screen was opened from the menu. */
+    public boolean isLoading;
+    public boolean isLoading2;
+    public ServiceListFragment serviceListFragment;
+    public boolean hasServiceList = true;
+
+    public void updateToolbar(String title) {
+        if (getSupportActionBar() != null) getSupportActionBar().setTitle(title);
+        else setTitle(title);
+    }
+
+    public void hideServiceList() {
+        if (serviceListFragment != null && serviceListFragment.getView() != null) {
+            serviceListFragment.getView().setVisibility(View.GONE);
+        }
     }
 }

@@ -6,7 +6,7 @@ import android.view.View;
 import com.cyrotia.audioguide.data.ResourceProvider;
 import com.cyrotia.audioguide.spb.R;
 
-import log.Logger;
+import logging.Logger;
 
 /**
  * Background thread that builds the agreement page; every view change is posted to the UI thread

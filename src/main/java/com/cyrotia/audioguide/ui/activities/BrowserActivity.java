@@ -7,13 +7,13 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.cyrotia.audioguide.AGApplication;
 import com.cyrotia.audioguide.data.ResourceProvider;
 import com.cyrotia.audioguide.spb.R;
+import com.cyrotia.utils.hotels.HttpRequestHelper;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -27,9 +27,9 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import log.Logger;
+import logging.Logger;
 import app.prefs.AppPreferences;
-import util.NetworkUtils;
+import utils.NetworkUtils;
 
 /**
  * Shows an agreement page built off the UI thread by AgreementLoader, with an optional service
@@ -48,7 +48,7 @@ public class BrowserActivity extends AGActionBarActivity {
      * {title, description}, and either may stay "" when both requests fail.
      */
     public static String[] fetchRemoteAgreement(BrowserActivity browserActivity) {
-        if (!NetworkUtils.isOnline()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             return null;
         }
         String[] strArr = new String[]{"", ""};
@@ -59,12 +59,12 @@ public class BrowserActivity extends AGActionBarActivity {
         boolean failed = false;
         try {
             String language = AppPreferences.instance.getCurrentLanguage();
-            URL url = new URL("https://tours.example/rest/site/ldl/" + language + "/:legal:agb:useragree");
+            URL url = new URL(HttpRequestHelper.route("https://tours.example/rest/site/ldl/" + language + "/:legal:agb:useragree"));
             HttpURLConnection connection;
             try {
                 connection = (HttpURLConnection) url.openConnection();
             } catch (IOException e) {
-                URL englishUrl = new URL("https://tours.example/rest/site/ldl/en/:legal:agb:useragree");
+                URL englishUrl = new URL(HttpRequestHelper.route("https://tours.example/rest/site/ldl/en/:legal:agb:useragree"));
                 try {
                     connection = (HttpURLConnection) englishUrl.openConnection();
                 } catch (IOException e2) {
@@ -124,7 +124,7 @@ public class BrowserActivity extends AGActionBarActivity {
         // Fill in from the English version whatever the first request did not deliver
         if (failed || nameMissing || descriptionMissing) {
             try {
-                URL url = new URL("https://tours.example/rest/site/ldl/en/:legal:agb:useragree");
+                URL url = new URL(HttpRequestHelper.route("https://tours.example/rest/site/ldl/en/:legal:agb:useragree"));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 connection.setDoInput(true);
@@ -198,16 +198,14 @@ public class BrowserActivity extends AGActionBarActivity {
         // Only a fresh start adds the service list, and only when a non-empty cache file exists or
         // the device is online. Otherwise hasServiceList is cleared.
         if (bundle == null) {
-            File file = new File(NetworkUtils.getCacheDirectory() + File.separator + "servicesCache.json");
-            if ((file.exists() && file.length() != 0) || NetworkUtils.isOnline()) {
+            File file = new File(NetworkUtils.getStoragePath() + File.separator + "servicesCache.json");
+            if ((file.exists() && file.length() != 0) || NetworkUtils.isNetworkAvailable()) {
                 this.serviceListFragment = new ServiceListFragment();
                 this.serviceListFragment.activity = this;
                 this.serviceListFragment.setRetainInstance(true);
                 this.serviceListFragment.cacheFile = file;
                 FragmentManager supportFragmentManager = getSupportFragmentManager();
-                BackStackRecord transaction = new BackStackRecord(supportFragmentManager);
-                transaction.doAddOp(R.id.serviceListContainer, this.serviceListFragment, "777", 1);
-                transaction.d();
+                supportFragmentManager.beginTransaction().add(R.id.serviceListContainer, this.serviceListFragment, "777").commit();
             } else {
                 hasServiceList = false;
             }
@@ -224,7 +222,7 @@ public class BrowserActivity extends AGActionBarActivity {
         updateToolbar(getResources().getString(R.string.hotel_info_terms_2));
         byte[] readAsset = readAsset("agreement.htm");
         // result is not used here
-        NetworkUtils.isOnline();
+        NetworkUtils.isNetworkAvailable();
         // Shown before the loader starts; AgreementLoader hides it when it finishes, whether or
         // not loading succeeded.
         RelativeLayout relativeLayout = this.spinnerLayout;

@@ -1,0 +1,31 @@
+package com.cyrotia.audioguide.data;
+
+import android.content.Context;
+import android.content.res.Configuration;
+
+import com.cyrotia.audioguide.AGApplication;
+
+import java.util.Locale;
+
+import app.prefs.AppPreferences;
+
+/** Strings of the app's resources in a chosen language. */
+public final class ResourceProvider {
+
+    private static final ResourceProvider INSTANCE = new ResourceProvider();
+
+    public static ResourceProvider getInstance() {
+        return INSTANCE;
+    }
+
+    /** The string in the app's current language (AppPreferences.getCurrentLanguage()). */
+    public static String getStringForCurrentLocale(int id) {
+        return INSTANCE.getAnotherLocaleResource(AGApplication.appContext, id, new Locale(AppPreferences.instance.getCurrentLanguage()));
+    }
+
+    public String getAnotherLocaleResource(Context context, int id, Locale locale) {
+        Configuration configuration = new Configuration(context.getResources().getConfiguration());
+        configuration.setLocale(locale);
+        return context.createConfigurationContext(configuration).getResources().getString(id);
+    }
+}
