@@ -9,7 +9,7 @@ public final class HotelInfoPreferences {
     }
 
     public static String getToken() {
-        return AppPreferences.instance.preferences.getString("token", null);
+        return AppPreferences.instance.preferences.getString("token", "");
     }
 
     public static void storeToken(String token) {
@@ -17,7 +17,7 @@ public final class HotelInfoPreferences {
     }
 
     public static String getUserId() {
-        return AppPreferences.instance.preferences.getString("user_id", null);
+        return AppPreferences.instance.preferences.getString("user_id", "");
     }
 
     public static void storeUserId(String userId) {
