@@ -2191,7 +2191,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             Intent intent = new Intent(this, HotelInfoStartPageLoadMultiCityActivity.class);
             Bundle extras = new Bundle();
             // The city info title is passed under the "cityId" key.
-            extras.putString("cityId", AppData.getInstance().getReturnToCityInfo().title);
+            extras.putString("cityId", AppData.getInstance().getReturnToCityInfo().destinationId);
             extras.putBoolean("autoReturnToCitiesList", true);
             intent.putExtras(extras);
             startActivity(intent);
@@ -2286,8 +2286,8 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                 }
             }
         }
-        if (AppData.getInstance().getReturnToCityInfo() != null && AppData.getInstance().getReturnToCityInfo().cityId != null) {
-            if (AppData.getInstance().getReturnToCityInfo().cityId.equals(AppPreferences.instance.getDestinationId()))
+        if (AppData.getInstance().getReturnToCityInfo() != null && AppData.getInstance().getReturnToCityInfo().destinationId != null) {
+            if (AppData.getInstance().getReturnToCityInfo().destinationId.equals(AppPreferences.instance.getDestinationId()))
                 AppData.getInstance().setReturnToCityInfo(null);
         }
 
