@@ -311,12 +311,9 @@ public class Business implements PStatus, HasMedia, HasUITheme {
         return enableVideos;
     }
 
-    /**
-     * Returns true for every instance, whatever the type field holds.
-     */
     @Override
     public boolean isHotel() {
-        return true;
+        return type == BUZ_TYPE.htl;
     }
 
     public boolean isInitialPassed() {

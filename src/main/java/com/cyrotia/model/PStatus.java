@@ -1,0 +1,13 @@
+package com.cyrotia.model;
+
+/** An object with a publication status. */
+public interface PStatus {
+
+    enum STATUS {
+        draft, published
+    }
+
+    STATUS getPStatus();
+
+    void setPStatus(STATUS pstatus);
+}

@@ -1,0 +1,6 @@
+package com.cyrotia.model;
+
+/** Sync state of an object against the server; a fresh object is New. */
+public enum SyncStatus {
+    New, Modified, Synced, Deleted
+}

@@ -1,0 +1,40 @@
+package com.cyrotia.model;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/** A recorded visit: the event or place, when, and who was there. */
+public class VisitInfo {
+
+    private String eventName;
+    private Date timestamp;
+    private List<Visitor> visitors;
+
+    public String getEventName() {
+        return eventName;
+    }
+
+    public Date getTimestamp() {
+        return timestamp;
+    }
+
+    public List<Visitor> getVisitors() {
+        if (visitors == null) {
+            visitors = new ArrayList<>();
+        }
+        return visitors;
+    }
+
+    public void setEventName(String eventName) {
+        this.eventName = eventName;
+    }
+
+    public void setTimestamp(Date timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public void setVisitors(List<Visitor> visitors) {
+        this.visitors = visitors;
+    }
+}
