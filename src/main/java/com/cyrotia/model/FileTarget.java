@@ -1,6 +1,5 @@
 package com.cyrotia.model;
 
-/** The device class a media file is made for. */
+/** The target a media file is made for; callers only use it as a map key. */
 public enum FileTarget {
-    PHONE, TABLET
 }

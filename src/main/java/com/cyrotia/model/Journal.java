@@ -21,12 +21,4 @@ public class Journal {
         }
         return trackersList;
     }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public void setTrackersList(List<Tracker> trackersList) {
-        this.trackersList = trackersList;
-    }
 }

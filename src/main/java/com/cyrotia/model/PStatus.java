@@ -4,7 +4,6 @@ package com.cyrotia.model;
 public interface PStatus {
 
     enum STATUS {
-        draft, published
     }
 
     STATUS getPStatus();

@@ -4,14 +4,14 @@ package com.cyrotia.model;
 public class StructureNode {
 
     public enum LVIEW_TYPE {
-        GALLERY, LIST
+        GALLERY
     }
 
     public enum LVIEW_SUBTYPE {
-        GRID0, GRID1, GRID2
+        GRID0, GRID1, GRID2, GRID3
     }
 
     public enum POIGRID_DISPLAY {
-        GRIDONLY, MAPONLY
+        MAPONLY
     }
 }

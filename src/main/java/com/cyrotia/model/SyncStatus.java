@@ -2,5 +2,5 @@ package com.cyrotia.model;
 
 /** Sync state of an object against the server; a fresh object is New. */
 public enum SyncStatus {
-    New, Modified, Synced, Deleted
+    New
 }

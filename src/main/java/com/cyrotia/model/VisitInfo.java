@@ -25,16 +25,4 @@ public class VisitInfo {
         }
         return visitors;
     }
-
-    public void setEventName(String eventName) {
-        this.eventName = eventName;
-    }
-
-    public void setTimestamp(Date timestamp) {
-        this.timestamp = timestamp;
-    }
-
-    public void setVisitors(List<Visitor> visitors) {
-        this.visitors = visitors;
-    }
 }

@@ -32,20 +32,4 @@ public class Visitor {
     public void setChecked(boolean checked) {
         this.checked = checked;
     }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public void setPhone(String phone) {
-        this.phone = phone;
-    }
-
-    public void setSurname(String surname) {
-        this.surname = surname;
-    }
 }

@@ -4,7 +4,7 @@ package com.cyrotia.mtg.model.mobile;
 public class ActionLog {
 
     public enum ObjectType {
-        Node, Poi
+        Node
     }
 
     public enum ObjectAction {

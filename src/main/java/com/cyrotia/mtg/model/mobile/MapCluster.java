@@ -4,7 +4,7 @@ package com.cyrotia.mtg.model.mobile;
 public class MapCluster {
 
     public enum TYPE {
-        low, high
+        high
     }
 
     private double lat;

@@ -1,9 +1,5 @@
 package com.cyrotia.mtg.model.mobile;
 
-/** A transit stop serving a route point. */
+/** A transit stop serving a route point; callers only hold it. */
 public class RouteStop {
-
-    private String id;
-    private String name;
-    private LatLng location;
 }
