@@ -1,6 +1,9 @@
 package com.cyrotia.audioguide.ui.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
+import java.io.Serializable;
+import java.util.Map;
 import android.view.View;
 import android.util.DisplayMetrics;
 import android.view.animation.AlphaAnimation;
@@ -9,6 +12,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.cyrotia.audioguide.AGApplication;
+
+import logging.Logger;
 
 /** The base of every screen: the display's size class and metrics, toasts and the tap animation. */
 public class AGActionBarActivity extends AppCompatActivity {
@@ -48,6 +53,30 @@ public class AGActionBarActivity extends AppCompatActivity {
     public void hideServiceList() {
         if (serviceListFragment != null && serviceListFragment.getView() != null) {
             serviceListFragment.getView().setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Opens the screen named relative to this package (".hotels.HotelInfoPOIActivity"), with the
+     * params as the intent's extras.
+     */
+    public void openActivity(String name, Map<String, Object> params) {
+        try {
+            Intent intent = new Intent(this, Class.forName(AGActionBarActivity.class.getPackage().getName() + name));
+            if (params != null) {
+                for (Map.Entry<String, Object> entry : params.entrySet()) {
+                    Object value = entry.getValue();
+                    if (value instanceof String) intent.putExtra(entry.getKey(), (String) value);
+                    else if (value instanceof Boolean) intent.putExtra(entry.getKey(), (Boolean) value);
+                    else if (value instanceof Integer) intent.putExtra(entry.getKey(), (Integer) value);
+                    else if (value instanceof Long) intent.putExtra(entry.getKey(), (Long) value);
+                    else if (value instanceof Double) intent.putExtra(entry.getKey(), (Double) value);
+                    else if (value instanceof Serializable) intent.putExtra(entry.getKey(), (Serializable) value);
+                }
+            }
+            startActivity(intent);
+        } catch (ClassNotFoundException e) {
+            Logger.error("AGActionBarActivity", "Exception!!!", e);
         }
     }
 }
