@@ -5,10 +5,10 @@ import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.data.hotels.ResponseHolder;
 import com.cyrotia.audioguide.data.places.CitiesContainer;
 
-import a7.NetworkUtils;
-import aa.ResponseObserver;
-import ba.DisposableSubscription;
-import jc.Logger;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.Disposable;
+import logging.Logger;
+import utils.NetworkUtils;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -20,7 +20,7 @@ import java.util.LinkedHashMap;
  * Takes the cities response, caches it to placesCache.json and shows the cities, or reports a load
  * failure.
  */
-public final class PlacesCacheObserver implements ResponseObserver {
+public final class PlacesCacheObserver implements Observer<Object> {
 
     public final HotelInfoStartPageActivity activity;
 
@@ -29,7 +29,7 @@ public final class PlacesCacheObserver implements ResponseObserver {
     }
 
     @Override
-    public final void onSubscribe(DisposableSubscription d) {
+    public final void onSubscribe(Disposable d) {
     }
 
     @Override
@@ -49,7 +49,7 @@ public final class PlacesCacheObserver implements ResponseObserver {
                 BufferedWriter placesCacheWriter = null;
                 try {
                     String placesCacheIntoString = new Gson().toJson(responseHolder.getResponse());
-                    String placesCachePath = NetworkUtils.getDataDirPath() + File.separator + "placesCache.json";
+                    String placesCachePath = NetworkUtils.getStoragePath() + File.separator + "placesCache.json";
                     File placesFile = new File(placesCachePath);
                     // FileWriter overwrites the previous cache rather than appending.
                     placesCacheWriter = new BufferedWriter(new FileWriter(placesFile));
