@@ -209,7 +209,7 @@ public class PushHistoryDB {
      */
     private PushHistoryDB() {
         try {
-            dbHelper = new PushHistoryDBHelper(AGApplication.g);
+            dbHelper = new PushHistoryDBHelper(AGApplication.appContext);
             _db = dbHelper.getWritableDatabase();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1957,8 +1957,8 @@ public class PushHistoryDB {
     }
 
     /**
-     * item is only checked for null. A null item throws inside the transaction, is logged, and the
-     * transaction is rolled back.
+     * Stores a push of the legacy list with its image URLs, unless its id is already stored. A
+     * null item throws inside the transaction, is logged, and the transaction is rolled back.
      */
     public void insertNotificationAndImageUrls(NotificationItem item) {
 
@@ -1973,17 +1973,24 @@ public class PushHistoryDB {
                 _db.execSQL(CREATE_TABLE_NOTIFICATION); // In case the table does not exist, create it.
 
                 Objects.requireNonNull(item);
-                // COUNT(*) always returns exactly one row, so the getCount check below passes
-                // whenever the query runs.
-                String query = "SELECT COUNT(*) FROM " + TABLE_NOTIFICATION + " WHERE " + KEY_PK_ID + " = 'null'";
-                c = _db.rawQuery(query, null);
+                Notification not = item.notification;
+                String query = "SELECT COUNT(*) FROM " + TABLE_NOTIFICATION + " WHERE " + KEY_PK_ID + " = ?";
+                c = _db.rawQuery(query, new String[]{not.getId()});
 
                 if (c != null && c.getCount() == 1) {
                     c.moveToFirst(); // get the first row returned from the cursor
                     if (c.getInt(0) == 0) { // checks the returned count
-                        insertNotification(null, null, null, null, null, "null", "null");
-                        // always fails here, so the transaction is rolled back
-                        throw new NullPointerException();
+                        // month holds the start of the notification's month, the key of the month groups
+                        java.util.Calendar month = java.util.Calendar.getInstance();
+                        month.setTimeInMillis(not.getUpdated());
+                        month.set(month.get(java.util.Calendar.YEAR), month.get(java.util.Calendar.MONTH), 1, 0, 0, 0);
+                        month.set(java.util.Calendar.MILLISECOND, 0);
+                        insertNotification(not.getId(), not.getOwnerId(), not.getOwnerInfo(), not.getTitle(), not.getDescription(),
+                                String.valueOf(not.getUpdated()), String.valueOf(month.getTimeInMillis()));
+                        if (not.getImageUrls() != null) {
+                            for (String url : not.getImageUrls())
+                                insertImageUrl(not.getId(), url);
+                        }
                     }
                 }
                 _db.setTransactionSuccessful();
