@@ -4,11 +4,13 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import androidx.work.Configuration;
+
 import app.prefs.AppPreferences;
 import logging.Logger;
 
 /** The application: keeps the static context that the screens, stores and workers read. */
-public class AGApplication extends Application {
+public class AGApplication extends Application implements Configuration.Provider {
 
     public static AGApplication instance;
     public static Context appContext;
@@ -38,5 +40,11 @@ public class AGApplication extends Application {
         instance = this;
         appContext = getApplicationContext();
         AppPreferences.instance = new AppPreferences(this);
+    }
+
+    /** WorkManager starts on first use with this configuration (the push workers). */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }

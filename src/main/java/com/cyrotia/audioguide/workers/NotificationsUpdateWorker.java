@@ -19,7 +19,7 @@ public class NotificationsUpdateWorker extends Worker {
     @Override
     public final ListenableWorker.Result doWork() {
         // Success is returned whatever the update does, since its outcome is not checked.
-        FirebaseService.updateNotifications(true);
+        FirebaseService.requestNotifications(true);
         return new ListenableWorker.Result.Success();
     }
 }

@@ -6,11 +6,11 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.cyrotia.audioguide.data.hotels.HotelInfoPreferences;
 import com.cyrotia.audioguide.data.hotels.ResponseData;
 import com.cyrotia.audioguide.data.hotels.ResponseHolder;
 import com.cyrotia.audioguide.firebase.FirebaseRequest;
+import com.cyrotia.audioguide.services.FirebaseService;
 import com.cyrotia.utils.hotels.HttpRequestHelper;
 
 import app.prefs.AppPreferences;
@@ -38,29 +38,15 @@ public class RegisterDeviceWorker extends Worker {
             registerDevice(currentFirebaseToken);
             return new ListenableWorker.Result.Success();
         } else {
-            // No stored token yet: fetch one from Firebase first
-            FirebaseInstanceId.getInstance().getInstanceId()
-                    .addOnCompleteListener(task -> {
-                        if (!task.isSuccessful()) {
-                            task.getException();
-                            return;
-                        }
+            // No stored token yet: make one (the push service's stand-in) and register it
+            String deviceToken = FirebaseService.newToken();
 
-                        // If the task yields no result, an empty token is stored and sent.
-                        String deviceToken = "";
+            // The old current token moves to "previous_firebase_token" before it is
+            // overwritten, so the request can carry both.
+            AppPreferences.instance.setPreference("previous_firebase_token", AppPreferences.instance.getPreference("current_firebase_token"));
+            AppPreferences.instance.setPreference("current_firebase_token", deviceToken);
 
-                        if (task.getResult() != null) {
-                            deviceToken = task.getResult().getToken();
-                            task.getResult().getId();
-                        }
-
-                        // The old current token moves to "previous_firebase_token" before it is
-                        // overwritten, so the request can carry both.
-                        AppPreferences.instance.setPreference("previous_firebase_token", AppPreferences.instance.getPreference("current_firebase_token"));
-                        AppPreferences.instance.setPreference("current_firebase_token", deviceToken);
-
-                        registerDevice(deviceToken);
-                    });
+            registerDevice(deviceToken);
         }
 
         return new ListenableWorker.Result.Success();
@@ -80,7 +66,7 @@ public class RegisterDeviceWorker extends Worker {
         FirebaseRequest firebaseRequest = new FirebaseRequest();
         firebaseRequest.setPreviousDeviceToken(AppPreferences.instance.getPreference("previous_firebase_token"));
         firebaseRequest.setDeviceToken(deviceToken);
-        firebaseRequest.setDeviceCode(NetworkUtils.getDeviceCode());
+        firebaseRequest.setDeviceCode(NetworkUtils.getDeviceId());
         String os = "Android";
         firebaseRequest.setDeviceOS(os);
 
@@ -97,10 +83,10 @@ public class RegisterDeviceWorker extends Worker {
 
             // commit() writes synchronously, which is acceptable on this background thread.
             AppPreferences.instance.preferences.edit().putInt("phone_is_registered_for_messages", 2).commit();
-            ListenableWorker.Result.b();
+            ListenableWorker.Result.success();
         } else {
             AppPreferences.instance.preferences.edit().putInt("phone_is_registered_for_messages", 1).commit();
-            ListenableWorker.Result.a();
+            ListenableWorker.Result.failure();
         }
 
     }

@@ -41,7 +41,7 @@ public class SubscribeWorker extends Worker {
 
             FirebaseRequest firebaseRequest = new FirebaseRequest();
             firebaseRequest.setDeviceToken(lastFirebaseToken);
-            firebaseRequest.setDeviceCode(NetworkUtils.getDeviceCode());
+            firebaseRequest.setDeviceCode(NetworkUtils.getDeviceId());
             String os = "Android";
             firebaseRequest.setDeviceOS(os);
             firebaseRequest.setOwnerId(ownerId);
@@ -53,8 +53,8 @@ public class SubscribeWorker extends Worker {
             // On success the owner moves from the must-be-pushed set to the enabled set. On
             // failure it stays pending.
             if (responseHolder != null && responseHolder.getResponse() != null && responseHolder.getResponseCode() == null) {
-                AppPreferences.instance.addEnPushOwner(ownerId);
-                AppPreferences.instance.removeMustBePushOwner(ownerId);
+                AppPreferences.instance.addEnPushOwners(ownerId);
+                AppPreferences.instance.removeMustBePushOwners(ownerId);
                 return new ListenableWorker.Result.Success();
             }
 

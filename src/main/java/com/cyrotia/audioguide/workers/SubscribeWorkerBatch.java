@@ -56,7 +56,7 @@ public class SubscribeWorkerBatch extends Worker {
                         continue;
                     FirebaseRequest firebaseRequest = new FirebaseRequest();
                     firebaseRequest.setDeviceToken(lastFirebaseToken);
-                    firebaseRequest.setDeviceCode(NetworkUtils.getDeviceCode());
+                    firebaseRequest.setDeviceCode(NetworkUtils.getDeviceId());
                     String os = "Android";
                     firebaseRequest.setDeviceOS(os);
                     firebaseRequest.setOwnerId(ownerId);
@@ -78,8 +78,8 @@ public class SubscribeWorkerBatch extends Worker {
                     ResponseHolder responseHolder = HttpRequestHelper.sendHttpRequest("https://notifications.example/rest/notifications/subscribe", firebaseRequest, ResponseData.class);
 
                     if (responseHolder != null && responseHolder.getResponse() != null && responseHolder.getResponseCode() == null) {
-                        AppPreferences.instance.removeMustBePushOwner(ownerId);
-                        AppPreferences.instance.addEnPushOwner(ownerId);
+                        AppPreferences.instance.removeMustBePushOwners(ownerId);
+                        AppPreferences.instance.addEnPushOwners(ownerId);
                     } else {
                         // One failure does not stop the loop. Owners that succeeded have already
                         // left the pending set, so a later run sends only the failed ones.

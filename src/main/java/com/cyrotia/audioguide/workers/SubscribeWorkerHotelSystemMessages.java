@@ -46,7 +46,7 @@ public class SubscribeWorkerHotelSystemMessages extends Worker {
             FirebaseRequest firebaseRequest = new FirebaseRequest();
             firebaseRequest.setDeviceToken(lastFirebaseToken);
             firebaseRequest.setDeviceOS("Android");
-            firebaseRequest.setDeviceCode(NetworkUtils.getDeviceCode());
+            firebaseRequest.setDeviceCode(NetworkUtils.getDeviceId());
             // System messages use an "sm_" prefixed owner id
             firebaseRequest.setOwnerId("sm_" + AppPreferences.instance.getHotelId());
             firebaseRequest.setLanguage(AppPreferences.instance.getCurrentLanguage());

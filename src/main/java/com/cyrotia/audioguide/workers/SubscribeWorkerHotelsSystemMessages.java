@@ -37,7 +37,7 @@ public class SubscribeWorkerHotelsSystemMessages extends Worker {
 
             String lastFirebaseToken = AppPreferences.instance.getPreference("current_firebase_token");
 
-            String deviceCode = NetworkUtils.getDeviceCode();
+            String deviceCode = NetworkUtils.getDeviceId();
 
             boolean errorSubscribe = false;
             boolean isSubscribed = false;

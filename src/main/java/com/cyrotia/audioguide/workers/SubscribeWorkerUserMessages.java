@@ -7,7 +7,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import app.prefs.AppPreferences;
-import device.NetworkUtils;
+import utils.NetworkUtils;
 import com.cyrotia.audioguide.data.hotels.HotelInfoPreferences;
 import com.cyrotia.audioguide.data.hotels.ResponseHolder;
 import com.cyrotia.audioguide.firebase.FirebaseRequest;
@@ -38,7 +38,7 @@ public class SubscribeWorkerUserMessages extends Worker{
 				String currentFirebaseToken = AppPreferences.instance.getPreference("current_firebase_token");
 				FirebaseRequest request = new FirebaseRequest();
 				request.setDeviceToken(currentFirebaseToken);
-				request.setDeviceCode(NetworkUtils.getDeviceCode());
+				request.setDeviceCode(NetworkUtils.getDeviceId());
 				request.setDeviceOS("Android");
 				request.setOwnerId("user_" + HotelInfoPreferences.getUserId());
 				request.setLanguage(AppPreferences.instance.getCurrentLanguage());

@@ -7,7 +7,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import app.prefs.AppPreferences;
-import device.NetworkUtils;
+import utils.NetworkUtils;
 import com.cyrotia.audioguide.data.hotels.ResponseData;
 import com.cyrotia.audioguide.data.hotels.ResponseHolder;
 import com.cyrotia.audioguide.firebase.FirebaseRequest;
@@ -35,7 +35,7 @@ public class UnsubscribeWorker extends Worker {
 
 					FirebaseRequest request1 = new FirebaseRequest();
 					request1.setDeviceToken(currentFirebaseToken);
-					request1.setDeviceCode(NetworkUtils.getDeviceCode());
+					request1.setDeviceCode(NetworkUtils.getDeviceId());
 					request1.setDeviceOS("Android");
 					request1.setOwnerId(id);
 					ResponseHolder holder = HttpRequestHelper.sendHttpRequest("https://app-backend.example/rest/notifications/unsubscribe", request1, ResponseData.class);
@@ -54,7 +54,7 @@ public class UnsubscribeWorker extends Worker {
 
 			FirebaseRequest request = new FirebaseRequest();
 			request.setDeviceToken(currentFirebaseToken);
-			request.setDeviceCode(NetworkUtils.getDeviceCode());
+			request.setDeviceCode(NetworkUtils.getDeviceId());
 			request.setDeviceOS("Android");
 			request.setOwnerId(id);
             ResponseHolder holder = HttpRequestHelper.sendHttpRequest("https://app-backend.example/rest/notifications/unsubscribe", request, String.class);

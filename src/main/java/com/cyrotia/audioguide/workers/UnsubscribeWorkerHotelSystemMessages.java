@@ -7,7 +7,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import app.prefs.AppPreferences;
-import device.NetworkUtils;
+import utils.NetworkUtils;
 import com.cyrotia.audioguide.firebase.FirebaseRequest;
 import com.cyrotia.utils.hotels.HttpRequestHelper;
 
@@ -28,7 +28,7 @@ public class UnsubscribeWorkerHotelSystemMessages extends Worker {
 
 		FirebaseRequest request1 = new FirebaseRequest();
 		request1.setDeviceToken(currentFirebaseToken);
-		request1.setDeviceCode(NetworkUtils.getDeviceCode());
+		request1.setDeviceCode(NetworkUtils.getDeviceId());
 		request1.setDeviceOS("Android");
 		// Owner id is the hotel id prefixed with "sm_".
 		request1.setOwnerId("sm_" + AppPreferences.instance.getHotelId());

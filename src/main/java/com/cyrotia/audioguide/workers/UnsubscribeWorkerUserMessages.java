@@ -2,14 +2,17 @@ package com.cyrotia.audioguide.workers;
 
 import android.content.Context;
 
+import java.util.Set;
+
 import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import app.prefs.AppPreferences;
-import device.NetworkUtils;
+import utils.NetworkUtils;
 import com.cyrotia.audioguide.data.hotels.HotelInfoPreferences;
 import com.cyrotia.audioguide.firebase.FirebaseRequest;
+import com.cyrotia.audioguide.services.FirebaseService;
 import com.cyrotia.utils.hotels.HttpRequestHelper;
 
 public class UnsubscribeWorkerUserMessages extends Worker {
@@ -30,13 +33,18 @@ public class UnsubscribeWorkerUserMessages extends Worker {
 
 		FirebaseRequest request1 = new FirebaseRequest();
 		request1.setDeviceToken(currentFirebaseToken);
-		request1.setDeviceCode(NetworkUtils.getDeviceCode());
+		request1.setDeviceCode(NetworkUtils.getDeviceId());
 		request1.setDeviceOS("Android");
 		// Same "user_"-prefixed owner id that SubscribeWorkerUserMessages subscribes.
 		request1.setOwnerId("user_" + HotelInfoPreferences.getUserId());
-		// The response is ignored and the run always succeeds. The id is not removed from
-		// "registered_users_ids" here.
+		// The response is ignored and the run always succeeds. The id leaves
+		// "registered_users_ids", so that a later subscribe sends again.
 		HttpRequestHelper.sendHttpRequest("https://app-backend.example/rest/notifications/unsubscribe", request1, String.class);
+		synchronized (FirebaseService.lock) {
+			Set<String> registeredUsers = AppPreferences.instance.getRegisteredUsersIds();
+			registeredUsers.remove(HotelInfoPreferences.getUserId());
+			AppPreferences.instance.preferences.edit().putStringSet("registered_users_ids", registeredUsers).commit();
+		}
 
 		return Result.success();
 	}
