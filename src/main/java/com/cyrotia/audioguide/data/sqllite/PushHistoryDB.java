@@ -1484,11 +1484,11 @@ public class PushHistoryDB {
         }
     }
 
-    public void insertOrUpdateStayTime(String s_param, String type, int miliseconds) {
+    public void insertOrUpdateStayTime(String s_param, String type, int seconds) {
         String id = AppPreferences.instance.getHotelId();
         if (id == null || s_param == null) return;
 
-        int millisecondsInt = miliseconds;
+        int secondsInt = seconds;
         if (type == null) type = "NOT_DEFINED";
 
         if (s_param.equals("hotel_location"))
@@ -1515,20 +1515,20 @@ public class PushHistoryDB {
                 String param4 = "1";
                 // A row created here starts with one visit in param4 and the first duration in
                 // param5, so later visit calls on the same key increment param4 on this row.
-                String param5 = "" + millisecondsInt;
+                String param5 = "" + secondsInt;
                 String param6 = AppPreferences.instance.getHotelId();
                 String param7 = "" + now.getTime();
                 String param8 = null;
                 insertPartnerStatistics(url_type, param1, param2, param3, param4, param5, param6, param7, param8);
             } else if (c.getCount() == 1) {
                 while (c.moveToNext()) {
-                    // Stay time accumulates in param5 as milliseconds in an int. Each row's daily
-                    // total is therefore bounded by Integer.MAX_VALUE, about 24.8 days. A stored
-                    // value that does not parse is logged and left unchanged.
+                    // Stay time accumulates in param5 as seconds in an int; each call adds the
+                    // time of one stay. A stored value that does not parse is logged and left
+                    // unchanged.
                     String sValue = c.getString(5);
                     try {
                         int iValue = Integer.parseInt(sValue);
-                        iValue = iValue + millisecondsInt;
+                        iValue = iValue + secondsInt;
                         ContentValues values = new ContentValues();
                         values.put(COLUMN_PARAM_5, "" + iValue);
                         String whereClause = KEY_PK_ID + " = ?";
