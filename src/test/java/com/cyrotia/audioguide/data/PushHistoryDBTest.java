@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.cyrotia.audioguide.data.hotels.NotificationHistoryData;
+import com.cyrotia.audioguide.data.hotels.SelfProtectionData;
 import com.cyrotia.audioguide.data.sqllite.ChatDBHelper;
 import com.cyrotia.audioguide.data.sqllite.PushHistoryDB;
 import com.cyrotia.model.Notification;
@@ -79,5 +80,23 @@ public class PushHistoryDBTest {
         assertEquals("g10n00p20", types.toString());
         db.execSQL("INSERT INTO chat_hotels (id, call_allowed) VALUES ('h', 'true')");
         db.close();
+    }
+
+    @Test
+    public void contactSightingsKeepFirstTimeCountAndAverage() throws Exception {
+        PushHistoryDB db = PushHistoryDB.getInstance();
+        SelfProtectionData contact = new SelfProtectionData();
+        contact.setId("c1");
+        contact.setParam5("contact");
+        for (String value : new String[]{"-70", "-60", "-90"}) {
+            contact.setParam1("ignored");
+            contact.setParam6(value);
+            db.insertOrUpdateSelfProtectionItem(contact);
+        }
+        SelfProtectionData stored = db.getAllSelfProtectionItems("contact").get(0);
+        assertEquals("3", stored.getParam4());
+        // (-70 + -60) / 2 = -65, then (-65 * 2 + -90) / 3 = -73.3
+        assertEquals("-73", stored.getParam6());
+        assertEquals(19, stored.getParam1().length());
     }
 }
