@@ -19,6 +19,7 @@ import androidx.work.WorkManager;
 
 import com.cyrotia.audioguide.AGApplication;
 import com.cyrotia.audioguide.data.sqllite.PushHistoryDB;
+import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.workers.NotificationsUpdateWorker;
 import com.cyrotia.audioguide.workers.RegisterDeviceWorker;
 import com.cyrotia.audioguide.workers.SubscribeWorker;
@@ -29,6 +30,7 @@ import com.cyrotia.model.Notification;
 import com.google.gson.Gson;
 
 import java.util.Arrays;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -136,7 +138,7 @@ public class FirebaseService extends Service {
      */
     public static void requestNotifications(boolean notify) {
         synchronized (lock) {
-            java.util.Set<String> pending = AppPreferences.instance.getNotifications();
+            Set<String> pending = AppPreferences.instance.getNotifications();
             if (notify) {
                 for (String id : pending) showNotification(id);
             }
@@ -151,7 +153,7 @@ public class FirebaseService extends Service {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         android.app.Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(com.cyrotia.audioguide.spb.R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
             builder = new android.app.Notification.Builder(context, CHANNEL_ID);
         } else {
             builder = new android.app.Notification.Builder(context);
