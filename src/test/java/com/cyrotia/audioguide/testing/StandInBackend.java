@@ -1,0 +1,41 @@
+package com.cyrotia.audioguide.testing;
+
+import backend.StandInServer;
+
+import com.cyrotia.utils.hotels.HttpRequestHelper;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import org.junit.rules.ExternalResource;
+
+/** Starts the stand-in backend on a copy of its data and points the app at it for one test. */
+public class StandInBackend extends ExternalResource {
+
+    private StandInServer server;
+
+    @Override
+    protected void before() throws IOException {
+        Path data = Files.createTempDirectory("backend-data");
+        Path source = Paths.get("stubs/backend-data");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = data.resolve(source.relativize(file).toString());
+                if (Files.isDirectory(file)) Files.createDirectories(target);
+                else Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        server = StandInServer.start(0, data);
+        HttpRequestHelper.backend = "http://127.0.0.1:" + server.port();
+    }
+
+    @Override
+    protected void after() {
+        HttpRequestHelper.backend = null;
+        server.stop();
+    }
+}
