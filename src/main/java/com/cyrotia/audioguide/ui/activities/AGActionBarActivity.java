@@ -12,6 +12,10 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.cyrotia.audioguide.AGApplication;
+import com.cyrotia.audioguide.data.hotels.QRResponseDataHolder;
+import com.cyrotia.mtg.model.misc.DownloadPartnerInfo;
+
+import app.prefs.AppPreferences;
 
 import logging.Logger;
 
@@ -78,5 +82,27 @@ public class AGActionBarActivity extends AppCompatActivity {
         } catch (ClassNotFoundException e) {
             Logger.error("AGActionBarActivity", "Exception!!!", e);
         }
+    }
+
+    /**
+     * Adds the partners of the download history to the stored partnersData map, leaving out those
+     * the user removed, and returns it. A value is name@@language@@password@@image@@load time@@
+     * destination id@@app language@@start page view type@@start page image size.
+     */
+    public static Map<String, String> buildPartnersData(QRResponseDataHolder holder) {
+        Map<String, String> partners = AppPreferences.instance.getStringMap("partnersData");
+        Map<String, String> removed = AppPreferences.instance.getStringMap("removedPartners");
+        if (holder != null && holder.getDownloadPartnerHistory() != null) {
+            for (DownloadPartnerInfo info : holder.getDownloadPartnerHistory()) {
+                if (info.hotelId == null || removed.containsKey(info.hotelId)) continue;
+                partners.put(info.hotelId, info.hotelName + "@@" + info.hotelLanguage + "@@" + info.hotelPassword + "@@"
+                        + info.hotelImage + "@@" + info.loadDate + "@@" + info.hotelDestinationId + "@@"
+                        + AppPreferences.instance.getCurrentLanguage() + "@@" + info.hotelStartpageViewType + "@@"
+                        + info.hotelStartpageImageSize);
+            }
+        }
+        AppPreferences.instance.setMap(partners, "partnersData");
+        AppPreferences.instance.setPartnersListUpdated(true);
+        return partners;
     }
 }
