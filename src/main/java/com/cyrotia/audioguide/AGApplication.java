@@ -4,12 +4,14 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import androidx.work.Configuration;
+
 import app.prefs.AppPreferences;
 import com.goterl.lazysodium.LazySodiumAndroid;
 import logging.Logger;
 
 /** The application: keeps the static context that the screens, stores and workers read. */
-public class AGApplication extends Application {
+public class AGApplication extends Application implements Configuration.Provider {
 
     public static AGApplication instance;
     public static Context appContext;
@@ -39,6 +41,12 @@ public class AGApplication extends Application {
         instance = this;
         appContext = getApplicationContext();
         AppPreferences.instance = new AppPreferences(this);
+    }
+
+    /** WorkManager starts on first use with this configuration (the push workers). */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     /** The chat's sealed-box engine; the chat screens and the sync create it on first use. */
