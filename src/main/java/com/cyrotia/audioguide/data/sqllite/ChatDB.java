@@ -207,8 +207,8 @@ public class ChatDB {
     public Map<String, ArrayList> getUsersByRoomId(String roomId, List<Integer> statuses) {
         ArrayList<ChatRoomRecord> members = new ArrayList<>();
         for (ChatRoomUser2 ru : getAllChatUsersInChatRoom(roomId)) {
-            ChatRoomRecord u = getChatUserById(ru.userId);
-            if (u != null && statuses.contains(ru.status)) {
+            ChatRoomRecord u = getChatUserById(ru.getUserId());
+            if (u != null && statuses.contains(ru.getStatus())) {
                 members.add(u);
             }
         }
@@ -520,7 +520,7 @@ public class ChatDB {
         String me = myId();
         StringBuilder names = new StringBuilder();
         for (ChatRoomUser2 ru : getAllChatUsersInChatRoom(roomId)) {
-            ChatRoomRecord u = ru.userId.equals(me) ? null : getChatUserById(ru.userId);
+            ChatRoomRecord u = ru.getUserId().equals(me) ? null : getChatUserById(ru.getUserId());
             String name = u == null ? null : displayName(u);
             if (name != null) {
                 names.append(names.length() > 0 ? ", " : "").append(name);
@@ -596,12 +596,12 @@ public class ChatDB {
             while (c.moveToNext()) {
                 ChatRoomUser2 u = new ChatRoomUser2();
                 u.roomId = str(c, "chatroom_id");
-                u.userId = str(c, "user_id");
+                u.setUserId(str(c, "user_id"));
                 u.dateAdded = lng(c, "datetime");
                 u.hotelId = str(c, "hotel_id");
                 u.sent = str(c, "sent");
                 u.roomPrivateKey = str(c, "private_chatroom_key");
-                u.status = c.getInt(c.getColumnIndexOrThrow("status"));
+                u.setStatus(c.getInt(c.getColumnIndexOrThrow("status")));
                 list.add(u);
             }
         }
@@ -636,7 +636,7 @@ public class ChatDB {
     /** The member's status, -1 when the user is not in the room. */
     public int getRoomUserStatus(String roomId, String userId) {
         ChatRoomUser2 u = getRoomUser(roomId, userId);
-        return u == null ? -1 : u.status;
+        return u == null ? -1 : u.getStatus();
     }
 
     private void updateRoomUser(String roomId, String userId, ContentValues cv, String sent) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
 
 import com.cyrotia.audioguide.AGApplication;
@@ -19,6 +20,10 @@ import com.goterl.lazysodium.interfaces.Box;
 import java.util.HashSet;
 import java.util.Set;
 
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +32,21 @@ import app.ui.listeners.BooleanHolder;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatDBTest {
+
+    /** Each test starts from a new chat database file. */
+    @After
+    public void dropDatabase() throws Exception {
+        Field instance = ChatDB.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        ChatDB db = (ChatDB) instance.get(null);
+        if (db != null) {
+            Field helper = ChatDB.class.getDeclaredField("helper");
+            helper.setAccessible(true);
+            ((ChatDBHelper) helper.get(db)).close();
+            instance.set(null, null);
+        }
+        SQLiteDatabase.deleteDatabase(new File(ChatDBHelper.DATABASE_FULL_NAME));
+    }
 
     private static ChatRoomRecord user(ChatDB db, String id, String publicKey, boolean me) {
         ChatRoomRecord u = new ChatRoomRecord();
@@ -66,7 +86,7 @@ public class ChatDBTest {
 
         assertEquals(0, db.getRoomUserStatus("r1", "me"));
         ChatRoomUser2 invited = db.getRoomUser("r1", "peer");
-        assertEquals(2, invited.status);
+        assertEquals(2, invited.getStatus());
         byte[] sealed = Base64.decode(invited.roomPrivateKey, Base64.NO_WRAP);
         byte[] opened = new byte[sealed.length - Box.SEALBYTES];
         assertTrue(AGApplication.lazySodium.cryptoBoxSealOpen(opened, sealed, sealed.length, pk, sk));
