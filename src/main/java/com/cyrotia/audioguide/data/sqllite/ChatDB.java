@@ -726,14 +726,14 @@ public class ChatDB {
                 m.updatedAt = lng(c, "datereceived");
                 m.content = str(c, "content");
                 m.type = str(c, "type");
-                m.duration = str(c, "duration");
+                m.duration = c.isNull(c.getColumnIndexOrThrow("duration")) ? null : c.getInt(c.getColumnIndexOrThrow("duration"));
                 m.roomId = str(c, "chatroom_id");
                 m.senderId = str(c, "sender_id");
                 m.hotelId = str(c, "hotel_id");
                 m.sent = str(c, "sent");
                 m.sentMedia = str(c, "sent_media");
                 m.read = str(c, "read");
-                m.decrypted = str(c, "decrypted");
+                m.encrypted = str(c, "decrypted");
                 m.removed = str(c, "removed");
                 list.add(m);
             }
@@ -756,7 +756,7 @@ public class ChatDB {
         cv.put("sent", m.sent);
         cv.put("sent_media", m.sentMedia);
         cv.put("read", m.read);
-        cv.put("decrypted", m.decrypted);
+        cv.put("decrypted", m.encrypted);
         cv.put("removed", m.removed);
         return cv;
     }
