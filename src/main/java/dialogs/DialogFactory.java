@@ -54,5 +54,12 @@ public final class DialogFactory {
                 shown.dismiss();
             });
         }
+
+        /** A yes/no question from string resources; no only closes it. */
+        public Dialog createYesNoDialog(Context context, int title, int message, int yes, int no,
+                                        DialogInterface.OnClickListener yesListener) {
+            return createDialog(context, context.getString(title), context.getString(message), context.getString(yes),
+                    context.getString(no), yesListener, null, R.layout.alert_dialog);
+        }
     }
 }

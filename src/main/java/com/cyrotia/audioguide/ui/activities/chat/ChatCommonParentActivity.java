@@ -16,7 +16,7 @@ import com.cyrotia.audioguide.data.sqllite.ChatDB;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 import logging.Logger;
-import dialogs.DialogHelper;
+import dialogs.DialogFactory;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -95,7 +95,7 @@ public class ChatCommonParentActivity extends AGActionBarActivity {
                         String roomPrivateKey = chatRoomUser2.getRoomPrivateKey();
                         // A sealed room key shorter than 10 characters counts as absent.
                         if (roomPrivateKey != null && roomPrivateKey.length() >= 10) {
-                            String userPublicKey = chatDB.getChatUserById(null).publicKey;
+                            String userPublicKey = chatDB.getChatUserById(null).ownerId;
                             String myPrivateKey = AppPreferences.instance.getChatMyPrivateKey();
                             // Flag 2 is Base64.NO_WRAP: no line breaks are expected or produced.
                             byte[] publicKeyBytes = Base64.decode(userPublicKey, 2);
@@ -194,7 +194,7 @@ public class ChatCommonParentActivity extends AGActionBarActivity {
             }
             // Accept records status 0 and Decline records status 3. Both then continue with the
             // next invite.
-            Dialog dialog = DialogHelper.DialogFactory.instance.createDialog(this, "Invitation to chat", message,
+            Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, "Invitation to chat", message,
                     "Accept", "Decline", new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which) {
@@ -206,7 +206,7 @@ public class ChatCommonParentActivity extends AGActionBarActivity {
                     } else {
                         ChatCommonParentActivity activity = ChatCommonParentActivity.this;
                         String joinedRoomId = chatRoom.id;
-                        DialogHelper.DialogFactory.instance.createYesNoDialog(activity.selfActivity,
+                        DialogFactory.DialogBuilders.INSTANCE.createYesNoDialog(activity.selfActivity,
                                 R.string.chat_you_joined_title, R.string.chat_you_joined_text,
                                 R.string.answer_yes, R.string.answer_no,
                                 new JoinChatClickListener(activity, joinedRoomId)).show();

@@ -20,9 +20,10 @@ import com.cyrotia.model.WorkingPeriod;
 import com.cyrotia.utils.hotels.HttpRequestHelper;
 import app.prefs.AppPreferences;
 import app.tasks.SubscribeTask;
-import log.Logger;
+import logging.Logger;
 import bitmap.BitmapDecoder;
-import routing.RouterHolder;
+import bus.EventBus;
+import events.ChatChangeEvent;
 
 import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
@@ -116,7 +117,7 @@ public final class HttpUtility {
                             // this try keeps that from escaping, so false is still returned.
                             try
                             {
-                                Logger.warning(TAG, "Exception!!! Failed to send chat data to server! \n" + jsonBody + "\nResponse code = " + holder.getResponseCode());
+                                Logger.warn(TAG, "Exception!!! Failed to send chat data to server! \n" + jsonBody + "\nResponse code = " + holder.getResponseCode());
                             }
                             catch (Exception e)
                             {
@@ -142,8 +143,8 @@ public final class HttpUtility {
 
                             // Flags are the strings "true" and "false"; null counts as no upload
                             // pending.
-                            if (message.needsUpload != null && message.needsUpload.equals("true") &&
-                                    message.isUploaded != null && message.isUploaded.equals("false")) {
+                            if (message.sent != null && message.sent.equals("true") &&
+                                    message.sentMedia != null && message.sentMedia.equals("false")) {
                                 try {
                                     // set token for chat, not for hotel
                                     String token = AppPreferences.instance.getTokenForChat();
@@ -190,12 +191,12 @@ public final class HttpUtility {
                         for (ChatMessage entry : chatDb.getChatEntriesNotSent(true)) {
                             if (entry == null || entry.type.equals("TEXT") || entry.type.equals("GPS"))
                                 continue;
-                            if (entry.needsUpload != null && entry.needsUpload.equals("true") &&
-                                    entry.isUploaded != null && entry.isUploaded.equals("false")) {
+                            if (entry.sent != null && entry.sent.equals("true") &&
+                                    entry.sentMedia != null && entry.sentMedia.equals("false")) {
                                 try {
                                     // An entry whose mediaState is neither null nor "false" is
                                     // marked sent without any server check.
-                                    if (entry.mediaState == null || entry.mediaState.equals("false"))
+                                    if (entry.sentMedia == null || entry.sentMedia.equals("false"))
                                     {
                                         // set token for chat, not for hotel
                                         String token = AppPreferences.instance.getTokenForChat();
@@ -257,7 +258,7 @@ public final class HttpUtility {
         public static String buildSendJson(List<ChatMessage> toSend, AtomicBoolean changed) {
             StringBuilder builder = new StringBuilder();
             ChatDB chatDb = ChatDB.getInstance();
-            Box.Native s = AGApplication.sodium;
+            Box.Native s = AGApplication.lazySodium;
 
             // Same monitor as processChatResponse, so applying a response and building a body
             // never interleave.
@@ -499,7 +500,7 @@ public final class HttpUtility {
 
                         // send our own user if anything else is sent or it was not sent yet
                         if (myEntity != null &&
-                                (changed.get() || myEntity.getSentFlag().equals("false"))) {
+                                (changed.get() || myEntity.getReadFlag().equals("false"))) {
                             allChatUsers.add(myEntity);
                         }
 
@@ -516,18 +517,18 @@ public final class HttpUtility {
                             // Always true here, since the list holds only myEntity.
                             if (myEntity.getRoomId().equals(user2.getRoomId())) {
                                 builder.append("\"firstName\":\"");
-                                builder.append(jsonText(user2.getLastMessageText2()));
+                                builder.append(jsonText(user2.getOwnerName()));
                                 builder.append("\",");
                                 builder.append("\"lastName\":\"");
-                                builder.append(jsonText(user2.getReadFlag2()));
+                                builder.append(jsonText(user2.getCipherKey()));
                                 builder.append("\",");
                                 builder.append("\"companyName\":\"");
-                                builder.append(jsonText(user2.getLastSenderId2()));
+                                builder.append(jsonText(user2.getLastSenderId()));
                                 builder.append("\",");
                             }
-                            if (user2.getCipherKey() != null) {
+                            if (user2.getOwnerId() != null) {
                                 builder.append("\"publicKey\":\"");
-                                builder.append(jsonText(user2.getCipherKey()));
+                                builder.append(jsonText(user2.getOwnerId()));
                                 builder.append("\",");
                             }
                             // adminByHotelId comes from lastMessageText, the same field the
@@ -605,8 +606,8 @@ public final class HttpUtility {
             {
                 // Creates the shared sodium instance on first use; processChatResponse repeats
                 // this because it can run without a task.
-                if (AGApplication.sodium == null)
-                    AGApplication.sodium = new LazySodiumAndroid(new SodiumAndroid());
+                if (AGApplication.lazySodium == null)
+                    AGApplication.lazySodium = new LazySodiumAndroid(new SodiumAndroid());
             }
             catch (Exception e)
             {
@@ -703,8 +704,8 @@ public final class HttpUtility {
 
             try
             {
-                if (AGApplication.sodium == null)
-                    AGApplication.sodium = new LazySodiumAndroid(new SodiumAndroid());
+                if (AGApplication.lazySodium == null)
+                    AGApplication.lazySodium = new LazySodiumAndroid(new SodiumAndroid());
             }
             catch (Exception e)
             {
@@ -713,7 +714,7 @@ public final class HttpUtility {
 
             boolean atLeastOneHotelAllowed = false;
             synchronized (ChatDB.MONITOR) {
-                Box.Native s = AGApplication.sodium;
+                Box.Native s = AGApplication.lazySodium;
                 // fetch field from JSON object for:
                 // "users" (internal users with chats)
                 // "hotels" (hotels with chats)
@@ -1037,7 +1038,7 @@ public final class HttpUtility {
                 int previousHotelsState = AppPreferences.getInstance().getHotelsWithActiveChatExist();
                 if (atLeastOneHotelSaved) {
                     // Cached chat files are cleared on every response that carries hotels.
-                    BitmapDecoder.clearDirectory(ChatMessagesBaseActivity.chatDir);
+                    BitmapDecoder.clearDirectory(ChatUtils.chatDir);
                     if (atLeastOneHotelAllowed)
                         AppPreferences.getInstance().setHotelsWithActiveChatExist(2);
                     else
@@ -1127,10 +1128,10 @@ public final class HttpUtility {
                                 if (restUser == null)
                                     continue;
 
-                                String userName = restUser.getDisplayName();
+                                String userName = restUser.getLastMessage();
                                 String nickName = restUser.getRoomName();
-                                String firstName = restUser.getLastMessageText2();
-                                String lastName = restUser.getReadFlag2();
+                                String firstName = restUser.getOwnerName();
+                                String lastName = restUser.getCipherKey();
 
                                 // Name fallback order: display name, nickname, "last, first",
                                 // first, last. E.g. with no display name or nickname, first "A"
@@ -1185,7 +1186,7 @@ public final class HttpUtility {
                                 try {
                                     // create message with unique id
                                     if (chatDb.getChatEntryById("welcomeMessage_" + chatRoomId) == null) {
-                                        ChatRoomRecord sender = chatDb.getChatUserById("room_" + chatRoomId);
+                                        ChatRoomRecord sender = chatDb.getChatUserById("room_welcomeMessage");
                                         if (sender == null) {
                                             // insert placeholder sender of the welcome messages
                                             sender = new ChatRoomRecord();
@@ -1206,7 +1207,6 @@ public final class HttpUtility {
                                         Long timestamp = System.currentTimeMillis();
                                         welcomeMsg.setDateCreated(timestamp);
                                         welcomeMsg.setDateReceived(timestamp);
-                                        welcomeMsg.setDateModified(timestamp);
 
                                         chatDb.insertMessage(welcomeMsg, false);
                                     }
@@ -1303,7 +1303,7 @@ public final class HttpUtility {
                                 // Values of 10 characters or fewer count as no key.
                                 if (chatRoomUserRoomPrivateKey != null && chatRoomUserRoomPrivateKey.length() > 10) {
                                     // the room private key is sealed with my public key
-                                    byte[] myPublicKey = Base64.decode(me.getCipherKey(), Base64.NO_WRAP);
+                                    byte[] myPublicKey = Base64.decode(me.getOwnerId(), Base64.NO_WRAP);
                                     byte[] myPrivateKey = Base64.decode(AppPreferences.getInstance().getChatMyPrivateKey(), Base64.NO_WRAP);
                                     byte[] sealedRoomKey = Base64.decode(chatRoomUserRoomPrivateKey, Base64.NO_WRAP);
                                     // A sealed box is the plaintext plus 48 bytes (a 32-byte
@@ -1398,7 +1398,7 @@ public final class HttpUtility {
 
                                                 if (s.cryptoBoxSeal(sealedProbe, probe, probe.length, roomPublicKeyBytes)
                                                         && s.cryptoBoxSealOpen(new byte[sealedProbe.length - 48], sealedProbe, sealedProbe.length, roomPublicKeyBytes, roomPrivateKeyBytes)) {
-                                                    byte[] myPublicKey = Base64.decode(me.getCipherKey(), Base64.NO_WRAP);
+                                                    byte[] myPublicKey = Base64.decode(me.getOwnerId(), Base64.NO_WRAP);
                                                     byte[] sealedRoomKey = new byte[roomPrivateKeyBytes.length + 48];
                                                     if (s.cryptoBoxSeal(sealedRoomKey, roomPrivateKeyBytes, roomPrivateKeyBytes.length, myPublicKey)) {
                                                         String roomPrivateKeyOut = Base64.encodeToString(sealedRoomKey, Base64.NO_WRAP);
@@ -1470,22 +1470,14 @@ public final class HttpUtility {
                     if (roomsChanged != null && roomsChanged.get()) {
                         // This is reached only through internalRequest, since call() passes no
                         // flags.
-                        RouterHolder instance = RouterHolder.getInstance();
-
-                        if (instance != null && instance.getRouter() != null) {
-                            ((com.graphhopper.routing.e) instance.getRouter()).a("changesInNonMessagesTables");
-                        }
+                        EventBus.getInstance().post(new ChatChangeEvent("changesInNonMessagesTables"));
                     }
                 }
 
                 // Hotel state changes and key updates in type 1 or 3 rooms are announced even from
                 // call().
                 if (roomKeyOrHotelsChanged) {
-                    RouterHolder instance = RouterHolder.getInstance();
-
-                    if (instance != null && instance.getRouter() != null) {
-                        ((com.graphhopper.routing.e) instance.getRouter()).a("roomPrivateKeyOrHotelsChanged");
-                    }
+                    EventBus.getInstance().post(new ChatChangeEvent("roomPrivateKeyOrHotelsChanged"));
                 }
 
                 // Runs on every response, so members without a key get one as soon as a room key
@@ -1623,7 +1615,6 @@ public final class HttpUtility {
                             messageRow.setType(chatMessageType);
                             messageRow.setDateCreated(chatMessageDateCreated);
                             messageRow.setDateReceived(chatMessageDateReceived);
-                            messageRow.setDateModified(chatMessageDateReceived);
                             messageRow.setHotelId(chatHotelMessageId);
 
                             // my own messages are marked as seen
@@ -1647,10 +1638,7 @@ public final class HttpUtility {
                     }
 
                     if (atLeastOneMessageWasAddedOrChanged) {
-                        RouterHolder instance = RouterHolder.getInstance();
-                        if (instance != null && instance.getRouter() != null) {
-                            ((com.graphhopper.routing.e) instance.getRouter()).a("atLeastOneMessageWasAddedOrChanged");
-                        }
+                        EventBus.getInstance().post(new ChatChangeEvent("atLeastOneMessageWasAddedOrChanged"));
                     }
                 }
 
@@ -1680,7 +1668,7 @@ public final class HttpUtility {
 
                 // give the room key to every other room user without a key
                 for (ChatRoomUser2 rus : chatDb.getAllRoomUsers()) {
-                    if (!m.userId.equals(rus.getUserId())) {
+                    if (!m.roomId.equals(rus.getUserId())) {
                         if (rus.getRoomPrivateKey() == null || rus.getRoomPrivateKey().length() < 10) {
                             reencryptRoomKeyForUser(rus, cipherKeys);
                         }
@@ -1699,7 +1687,7 @@ public final class HttpUtility {
          */
         public static void reencryptRoomKeyForUser(ChatRoomUser2 rus1,
                                                    Map<String, String> cipherKeys) {
-            Box.Native s = AGApplication.sodium;
+            Box.Native s = AGApplication.lazySodium;
             ChatDB chatDb = ChatDB.getInstance();
 
             int status = rus1.getStatus();
@@ -1708,7 +1696,7 @@ public final class HttpUtility {
                 try {
                     ChatRoomRecord m = chatDb.getChatUserById(rus1.getUserId());
                     // seal the room private key with the user's public key
-                    byte[] bytesToHash = Base64.decode(m.publicKey, Base64.NO_WRAP);
+                    byte[] bytesToHash = Base64.decode(m.ownerId, Base64.NO_WRAP);
                     byte[] toSeal = Base64.decode(roomPrivateKeyOut, Base64.NO_WRAP);
                     byte[] sealed = new byte[toSeal.length + 48];
                     boolean cryptoResult = s.cryptoBoxSeal(sealed, toSeal, toSeal.length, bytesToHash);
@@ -1736,13 +1724,13 @@ public final class HttpUtility {
             for (ChatRoom room : rooms) {
                 String roomPublicKey = room.publicKey;
                 if (roomPublicKey != null) {
-                    String userCipherKey = cipherKeys.get(room.roomId);
+                    String userCipherKey = cipherKeys.get(room.id);
                     if (userCipherKey == null) {
                         continue;
                     }
 
-                    Box.Native s = AGApplication.sodium;
-                    for (ChatMessage messageRow : chatDb.getChatEntriesNotDeciphered(room.roomId)) {
+                    Box.Native s = AGApplication.lazySodium;
+                    for (ChatMessage messageRow : chatDb.getChatEntriesNotDeciphered(room.id)) {
                         try {
                             // toSeal holds the room public key and bytesToHash the room private
                             // key.
@@ -1774,22 +1762,22 @@ public final class HttpUtility {
         /**
          * Adds my entry, without a key and with status 0, to every type 4 room of the hotel that
          * has status 0, has a public key and does not list me yet. The hotel id is read from my
-         * record's cipherKey; without one nothing happens.
+         * record's lastMessageText (adminByHotelId); without one nothing happens.
          */
         public static void addUserToHotelRooms(Long lastDateChat,
                                                ChatRoomRecord me, ChatDB chatDb) {
             try {
                 // add this hotel admin to all rooms of type 4 of the hotel
-                String hotelKey = me.cipherKey;
+                String hotelKey = me.lastMessageText;
                 if (hotelKey == null) {
                     return;
                 }
 
                 for (ChatRoom entry : chatDb.getRoomsWithTypeFourByHotelId(hotelKey)) {
                     if (entry.status == 0 && entry.publicKey != null
-                            && chatDb.getRoomUser(entry.roomId, me.userId) == null) {
-                        chatDb.insertChatRoomUserIfNotExist(entry.roomId, me.userId,
-                                me.cipherKey, lastDateChat, "false",
+                            && chatDb.getRoomUser(entry.id, me.roomId) == null) {
+                        chatDb.insertChatRoomUserIfNotExist(entry.id, me.roomId,
+                                me.lastMessageText, lastDateChat, "false",
                                 null, 0L);
                     }
                 }
@@ -1807,14 +1795,14 @@ public final class HttpUtility {
          */
         public static void ensureUserKeyPair() {
             synchronized (ChatDB.MONITOR) {
-                Box.Native s = AGApplication.sodium;
+                Box.Native s = AGApplication.lazySodium;
                 try {
                     ChatDB chatDb = ChatDB.getInstance();
                     ChatRoomRecord myUser = chatDb.getChatUserById(null);
                     if (myUser == null)
                         return;
 
-                    String storedMyUserPublicKey = myUser.publicKey;
+                    String storedMyUserPublicKey = myUser.ownerId;
                     String myPrivateKey = AppPreferences.instance.getChatMyPrivateKey();
                     boolean sealTestFailed = true;
 
@@ -1852,7 +1840,7 @@ public final class HttpUtility {
                         String publicKey = Base64.encodeToString(pK1, Base64.NO_WRAP);
                         String privateKey = Base64.encodeToString(sK1, Base64.NO_WRAP);
 
-                        chatDb.setUserPublicKey(myUser.userId, publicKey);
+                        chatDb.setUserPublicKey(myUser.roomId, publicKey);
                         AppPreferences.instance.setChatMyPrivateKey(privateKey);
                     }
                 } catch (Exception | Error e) {
@@ -1877,41 +1865,41 @@ public final class HttpUtility {
         Map<String, String> cipherKeys = AppPreferences.instance.getStringMap("cipherKeys");
         ChatDB chatDb = ChatDB.getInstance();
 
-        String pKeyPair[] = ChatMessagesBaseActivity.generateKeyPair();
+        String pKeyPair[] = ChatUtils.generateKeyPair();
         if (pKeyPair != null && pKeyPair.length == 2) {
-            final Box.Native s = AGApplication.sodium;
+            final Box.Native s = AGApplication.lazySodium;
 
             // The room's public key is changed before sealing, so even a later failure leaves the
             // room on the new public key.
-            chatDb.changeChatRoomPublicKey(tempRoom.roomId, pKeyPair[0], "false");
+            chatDb.changeChatRoomPublicKey(tempRoom.id, pKeyPair[0], "false");
 
             try {
                 if (status == -1)
-                    status = chatDb.getRoomUserStatus(tempRoom.roomId, peerEntity.userId);
+                    status = chatDb.getRoomUserStatus(tempRoom.id, peerEntity.roomId);
 
                 // seal the new room private key with the user's public key
                 byte[] bytesToHash = Base64.decode(pKeyPair[1], Base64.NO_WRAP);
                 // bytesToHash holds the new room private key and toSeal the member's public key.
-                byte[] toSeal = Base64.decode(peerEntity.publicKey, Base64.NO_WRAP);
+                byte[] toSeal = Base64.decode(peerEntity.ownerId, Base64.NO_WRAP);
                 byte[] sealed = new byte[bytesToHash.length + 48];
 
                 Assert.assertTrue(s.cryptoBoxSeal(sealed, bytesToHash, bytesToHash.length, toSeal));
                 String privateKeyOut = Base64.encodeToString(sealed, Base64.NO_WRAP);
 
-                chatDb.deleteRoomUserEntry(tempRoom.roomId, peerEntity.userId);
-                chatDb.insertChatRoomUserIfNotExist(tempRoom.roomId,
-                        peerEntity.userId, tempRoom.hotelId, timestamp, "false", privateKeyOut, (long) status);
+                chatDb.deleteRoomUserEntry(tempRoom.id, peerEntity.roomId);
+                chatDb.insertChatRoomUserIfNotExist(tempRoom.id,
+                        peerEntity.roomId, tempRoom.hotelId, timestamp, "false", privateKeyOut, (long) status);
 
                 // The private key is saved to preferences only after the entry with its sealed
                 // copy is written.
-                cipherKeys.put(tempRoom.roomId, pKeyPair[1]);
+                cipherKeys.put(tempRoom.id, pKeyPair[1]);
                 AppPreferences.instance.setMap(cipherKeys, "cipherKeys");
 
                 // distribute the key for this room across all users in the group
                 if (alertPeopleInTheRoom) {
-                    for (ChatRoomUser2 user : chatDb.getAllChatUsersInChatRoom(tempRoom.roomId)) {
+                    for (ChatRoomUser2 user : chatDb.getAllChatUsersInChatRoom(tempRoom.id)) {
                         // do not set key entry to yourself
-                        if (!peerEntity.userId.equals(user.getUserId()))
+                        if (!peerEntity.roomId.equals(user.getUserId()))
                             ChatSyncTask.reencryptRoomKeyForUser(user, cipherKeys);
                     }
                 }
@@ -1922,11 +1910,11 @@ public final class HttpUtility {
             }
 
             // clean cipher if exists
-            cipherKeys.remove(tempRoom.roomId);
+            cipherKeys.remove(tempRoom.id);
         }
 
-        chatDb.deleteRoomUserEntry(tempRoom.roomId, peerEntity.userId);
-        chatDb.insertChatRoomUserIfNotExist(tempRoom.roomId, peerEntity.userId, tempRoom.hotelId, timestamp, "false", null, (long) status);
+        chatDb.deleteRoomUserEntry(tempRoom.id, peerEntity.roomId);
+        chatDb.insertChatRoomUserIfNotExist(tempRoom.id, peerEntity.roomId, tempRoom.hotelId, timestamp, "false", null, (long) status);
     }
 
     public static final Set<String> processedMessageIds;
