@@ -7,16 +7,21 @@ import android.util.Base64;
 
 import com.cyrotia.audioguide.AGApplication;
 import com.cyrotia.audioguide.ui.activities.chat.ChatHotel;
+import com.cyrotia.audioguide.ui.activities.chat.ChatMessage2;
 import com.cyrotia.audioguide.ui.activities.chat.ChatMessage;
 import com.cyrotia.audioguide.ui.activities.chat.ChatRoom;
 import com.cyrotia.audioguide.ui.activities.chat.ChatRoomRecord;
 import com.cyrotia.audioguide.ui.activities.chat.ChatRoomUser2;
+import com.cyrotia.audioguide.ui.activities.chat.ChatUtils;
 import com.goterl.lazysodium.LazySodiumAndroid;
 import com.goterl.lazysodium.SodiumAndroid;
 import com.goterl.lazysodium.interfaces.Box;
+import com.stfalcon.chatkit.sample.common.data.model.Message;
+import com.stfalcon.chatkit.sample.common.data.model.User;
 
-import java.nio.charset.StandardCharsets;
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -873,5 +878,74 @@ public class ChatDB {
     public int getUnreadMessagesInRoom(String roomId) {
         return count(db(), "SELECT COUNT(*) FROM message WHERE chatroom_id = ? AND (read IS NULL OR read <> 'true')"
                 + " AND sender_id IS NOT (SELECT id FROM user WHERE me = 'true')", roomId);
+    }
+
+    // ---- messages as the lists show them
+
+    /** The list's view of a stored message: its text, or its opened media file under chatDir. */
+    private static <M extends Message> M shown(M message, ChatMessage m) {
+        message.setCreatedAt(new Date(m.createdAt == null ? 0L : m.createdAt));
+        String file = ChatUtils.chatDir + File.separator + m.content;
+        int duration = m.duration == null ? 0 : m.duration;
+        if ("IMAGE".equals(m.type)) {
+            message.setImage(new Message.Image(file));
+        } else if ("AUDIO".equals(m.type)) {
+            message.setVoice(new Message.Voice(file, duration));
+        } else if ("VIDEO".equals(m.type)) {
+            message.setVideo(new Message.Video(file, duration));
+        } else {
+            message.setText(m.content);
+        }
+        return message;
+    }
+
+    private static User sender(ChatMessage m) {
+        return new User(m.senderId, "", "currently_not_used", true);
+    }
+
+    /**
+     * A page of the user's messages that are not removed, up to latest: the newest limit + 1 when
+     * top and bottom are 0, the limit + 1 older than bottom, or the limit newer than top (oldest
+     * first). Each carries its room as attachment.
+     */
+    public ArrayList<ChatMessage2> getMessagesBySenderId(String senderId, int limit, long top, long bottom, long latest) {
+        String where = "sender_id = ? AND (removed IS NULL OR removed <> 'true') AND datecreated <= ?";
+        List<ChatMessage> rows;
+        if (top > 0) {
+            rows = messages("SELECT * FROM message WHERE " + where + " AND datecreated > ? ORDER BY datecreated LIMIT ?",
+                    senderId, String.valueOf(latest), String.valueOf(top), String.valueOf(limit));
+        } else if (bottom > 0) {
+            rows = messages("SELECT * FROM message WHERE " + where + " AND datecreated < ? ORDER BY datecreated DESC LIMIT ?",
+                    senderId, String.valueOf(latest), String.valueOf(bottom), String.valueOf(limit + 1));
+        } else {
+            rows = messages("SELECT * FROM message WHERE " + where + " ORDER BY datecreated DESC LIMIT ?",
+                    senderId, String.valueOf(latest), String.valueOf(limit + 1));
+        }
+        ArrayList<ChatMessage2> list = new ArrayList<>();
+        for (ChatMessage m : rows) {
+            ChatMessage2 message = shown(new ChatMessage2(m.id, sender(m)), m);
+            message.attachment = getChatRoomById(m.roomId);
+            list.add(message);
+        }
+        return list;
+    }
+
+    /** The messages of others in the room created after the given time, oldest first. */
+    public ArrayList<Message> getNotMyMessagesByRoomId(String roomId, long after, String myId) {
+        ArrayList<Message> list = new ArrayList<>();
+        for (ChatMessage m : messages("SELECT * FROM message WHERE chatroom_id = ? AND datecreated > ? AND sender_id IS NOT ?"
+                + " AND (removed IS NULL OR removed <> 'true') ORDER BY datecreated", roomId, String.valueOf(after), myId)) {
+            list.add(shown(new Message(m.id, sender(m), null), m));
+        }
+        return list;
+    }
+
+    /** The removed messages of the room, for taking them off the list. */
+    public ArrayList<Message> getRemovedMessagesByRoomId(String roomId) {
+        ArrayList<Message> list = new ArrayList<>();
+        for (ChatMessage m : messages("SELECT * FROM message WHERE chatroom_id = ? AND removed = 'true'", roomId)) {
+            list.add(new Message(m.id, sender(m), null));
+        }
+        return list;
     }
 }

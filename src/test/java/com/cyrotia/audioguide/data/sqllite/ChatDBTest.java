@@ -13,11 +13,14 @@ import com.cyrotia.audioguide.ui.activities.chat.ChatRoom;
 import com.cyrotia.audioguide.ui.activities.chat.ChatRoomRecord;
 import com.cyrotia.audioguide.ui.activities.chat.ChatRoomUser2;
 import com.cyrotia.audioguide.ui.activities.chat.ChatHotel;
+import com.cyrotia.audioguide.ui.activities.chat.ChatMessage;
+import com.cyrotia.audioguide.ui.activities.chat.ChatMessage2;
 import com.goterl.lazysodium.LazySodiumAndroid;
 import com.goterl.lazysodium.SodiumAndroid;
 import com.goterl.lazysodium.interfaces.Box;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import java.io.File;
@@ -58,6 +61,10 @@ public class ChatDBTest {
     }
 
     private static ChatRoom privateRoom(ChatDB db, String id, String owner, Set<String> members, String key) {
+        ChatHotel hotel = new ChatHotel();
+        hotel.id = "h1";
+        hotel.allowed = "true";
+        db.insertOrUpdateChatHotel(hotel);
         ChatRoom room = new ChatRoom();
         room.id = id;
         room.type = 2;
@@ -73,10 +80,6 @@ public class ChatDBTest {
         byte[] pk = new byte[Box.PUBLICKEYBYTES], sk = new byte[Box.SECRETKEYBYTES];
         assertTrue(sodium.cryptoBoxKeypair(pk, sk));
         ChatDB db = ChatDB.getInstance();
-        ChatHotel hotel = new ChatHotel();
-        hotel.id = "h1";
-        hotel.allowed = "true";
-        db.insertOrUpdateChatHotel(hotel);
         user(db, "me", null, true);
         user(db, "peer", Base64.encodeToString(pk, Base64.NO_WRAP), false);
         byte[] roomKey = new byte[Box.SECRETKEYBYTES];
@@ -96,9 +99,6 @@ public class ChatDBTest {
     @Test
     public void roomWithMeAndOneMemberAnswersByTheMembersStatus() {
         ChatDB db = ChatDB.getInstance();
-        ChatHotel hotel = new ChatHotel();
-        hotel.id = "h1";
-        db.insertOrUpdateChatHotel(hotel);
         user(db, "me", null, true);
         user(db, "ann", null, false);
         privateRoom(db, "r2", "me", new HashSet<>(Set.of("me", "ann")), null);
@@ -112,5 +112,30 @@ public class ChatDBTest {
         assertTrue(holder.value);
         assertEquals(2, db.getRoomUserStatus("r2", "ann"));
         assertNull(db.getChatRoomIdWithMeAndOneMember("me", "bob", "h1", true, holder));
+    }
+
+    @Test
+    public void historyPagesGoBackFromTheLatestAndSkipRemovedMessages() {
+        ChatDB db = ChatDB.getInstance();
+        user(db, "me", null, true);
+        privateRoom(db, "r3", "me", new HashSet<>(Set.of("me")), null);
+        for (int i = 1; i <= 4; i++) {
+            ChatMessage m = new ChatMessage();
+            m.id = "m" + i;
+            m.roomId = "r3";
+            m.senderId = "me";
+            m.type = "TEXT";
+            m.content = "text " + i;
+            m.createdAt = i * 1000L;
+            m.removed = String.valueOf(i == 2);
+            db.insertMessageOrThrow(m);
+        }
+        long latest = db.getLatestDateInMessagesBySenderId("me");
+        List<ChatMessage2> first = db.getMessagesBySenderId("me", 1, 0, 0, latest);
+        // one more than the page says that an older page follows
+        assertEquals(List.of("m4", "m3"), List.of(first.get(0).getId(), first.get(1).getId()));
+        assertEquals("r3", first.get(0).attachment.id);
+        assertEquals("m1", db.getMessagesBySenderId("me", 1, 0, 3000L, latest).get(0).getId());
+        assertEquals("m4", db.getMessagesBySenderId("me", 1, 3000L, 0, latest).get(0).getId());
     }
 }
