@@ -640,4 +640,43 @@ public final class AppPreferences {
         // Works for a key of any stored type; removing a missing key has no effect.
         this.preferences.edit().remove(key).commit();
 	}
+
+    /** The device's language, whether or not the app supports it. */
+    public String getSystemLanguage() {
+        return Locale.getDefault().getLanguage();
+    }
+
+    /** 1 when the user takes push notifications. */
+    public int getNotificationMode() {
+        return this.preferences.getInt("notification_mode", 1);
+    }
+
+    /** "-1" marks a city whose load failed; it is not reopened at start. */
+    public String getCityLoadState() {
+        return this.preferences.getString("city_load_state", "0");
+    }
+
+    /** The device's push registration: empty until the device has registered once. */
+    public String getRegistrationData() {
+        return this.preferences.getString("current_firebase_token", "");
+    }
+
+    /** Forgets the user's token and id, so that the app registers anew. */
+    public void clearLoginData() {
+        this.preferences.edit().remove("token").remove("user_id").commit();
+    }
+
+    /** Forgets the user's chat identity. */
+    public void clearUserData() {
+        this.preferences.edit().remove("chat_profile_id").remove("chat_my_private_key").commit();
+    }
+
+    public void setSubdestinationId(String id) {
+        if (id == null) removePreference("subdestination_id");
+        else c_2.d(this.preferences, "subdestination_id", id);
+    }
+
+    public void setCitySwitchFlag(boolean value) {
+        this.preferences.edit().putBoolean("city_switch_flag", value).commit();
+    }
 }

@@ -235,7 +235,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
         }
         boolean isInternetAvailable = NetworkUtils.isInternetAvailable();
 
-        Set<String> stringSet = AppPreferences.getInstance().getIntroFilesSet();
+        Set<String> stringSet = AppPreferences.getInstance().getIntroFiles();
         // Redirects to the intro when it has not yet been shown for this activity and the device
         // is online. The isWrongInIntro extra skips the redirect.
         if (!"550000ec0b75baa0b365dad9".toLowerCase().startsWith("my")
@@ -280,7 +280,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
         // send the stored FCM token if the user is already registered
         if (!isFirstRun && !HotelInfoPreferences.getToken().isEmpty() && !HotelInfoPreferences.getUserId().isEmpty()
                 && AppPreferences.getInstance().getNotificationMode() == 1) {
-            String FCMToken = AppPreferences.getInstance().getStringValue("current_firebase_token");
+            String FCMToken = AppPreferences.getInstance().getPreference("current_firebase_token");
             if (FCMToken != null && !FCMToken.isEmpty()) {
                 FirebaseService.sendFirebaseToken();
             }
@@ -466,15 +466,15 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                     // link.
                     if (parts[0].equals("hotel")) {
                         if (cityAndOtherParts.contains("hotel") && cityAndOtherParts.contains("node")) {
-                            String currentAuthorizedPartner = AppPreferences.getInstance().getSelectedCityId();
+                            String currentAuthorizedPartner = AppPreferences.getInstance().getDestinationIdOrNull();
                             // "dash" stands for "-" inside link ids.
                             String cityAndOtherPartsCorrected = cityAndOtherParts.replace("dash", "-");
                             Map<String, String> cityAndOtherPartsMap = BitmapDecoder.parseParams(cityAndOtherPartsCorrected);
                             if (cityAndOtherPartsMap != null && currentAuthorizedPartner != null
-                                    && AppPreferences.getInstance().getPartnerId() != null) {
+                                    && AppPreferences.getInstance().getHotelId() != null) {
                                 // we have parts. process the opening of node
                                 String partnerId = cityAndOtherPartsMap.get("hotel");
-                                if (AppPreferences.getInstance().getPartnerId().equals(partnerId)) {
+                                if (AppPreferences.getInstance().getHotelId().equals(partnerId)) {
                                     String nodeId = cityAndOtherPartsMap.get("node");
                                     AppData.getInstance().setNodeIdFromLink(nodeId);
 
@@ -502,14 +502,14 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                                 }
                             }
                         } else if (cityAndOtherParts.contains("hotel") && cityAndOtherParts.contains("poi")) {
-                            String currentAuthorizedPartner = AppPreferences.getInstance().getSelectedCityId();
+                            String currentAuthorizedPartner = AppPreferences.getInstance().getDestinationIdOrNull();
                             String cityAndOtherPartsCorrected = cityAndOtherParts.replace("dash", "-");
                             Map<String, String> cityAndOtherPartsMap = BitmapDecoder.parseParams(cityAndOtherPartsCorrected);
                             if (cityAndOtherPartsMap != null && currentAuthorizedPartner != null
-                                    && AppPreferences.getInstance().getPartnerId() != null) {
+                                    && AppPreferences.getInstance().getHotelId() != null) {
                                 // we have parts. process the opening of poi
                                 String partnerId = cityAndOtherPartsMap.get("hotel");
-                                if (AppPreferences.getInstance().getPartnerId().equals(partnerId)) {
+                                if (AppPreferences.getInstance().getHotelId().equals(partnerId)) {
                                     String poiId = cityAndOtherPartsMap.get("poi");
                                     AppData.getInstance().setPoiIdFromLink(poiId);
 
@@ -613,7 +613,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
         // From here on the start page uses the grid layout.
         showCitiesGrid = true;
 
-        String cityId = AppPreferences.getInstance().getSelectedCityId();
+        String cityId = AppPreferences.getInstance().getDestinationIdOrNull();
         if (isFirstRun) {
             // This is cleared here and set back to true in the offline branch below.
             // onAsyncTaskResult reads it to decide whether the first-run request still has to be
@@ -666,7 +666,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                 StringBuilder sb = new StringBuilder();
                 sb.append("{\"withDestinationIds\": [");
                 int i = 0;
-                Map<String, String> scannedCitiesData = AppPreferences.getInstance().getMap("scannedCities");
+                Map<String, String> scannedCitiesData = AppPreferences.getInstance().getStringMap("scannedCities");
                 for (String key : scannedCitiesData.keySet()) {
                     if (i > 0) {
                         sb.append(",");
@@ -712,7 +712,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
             // check days for city load
             boolean daysExceeded;
             try {
-                Map<String, String> citiesData = AppPreferences.getInstance().getMap("citiesData");
+                Map<String, String> citiesData = AppPreferences.getInstance().getStringMap("citiesData");
                 String cityData = citiesData.get(cityId);
                 // citiesData values have the form
                 // name@@language@@password@@logo@@stayId@@appLanguage, as written for G_C in
@@ -720,7 +720,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                 // sends the city through the multi-city loader. A malformed value counts as
                 // unchanged.
                 daysExceeded = cityData != null
-                        && !cityData.split("@@")[5].equals(AppPreferences.getInstance().getLanguage());
+                        && !cityData.split("@@")[5].equals(AppPreferences.getInstance().getCurrentLanguage());
             } catch (Exception exception) {
                 daysExceeded = false;
             }
@@ -740,7 +740,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
             Uri originatingAgent = this.getReferrer();
             if (!(isInternetAvailable && originatingAgent != null && originatingAgent.toString().contains("vending"))) {
                 synchronized (FirebaseService.lock) {
-                    if (AppPreferences.getInstance().getPendingNotifications().isEmpty()) {
+                    if (AppPreferences.getInstance().getNotifications().isEmpty()) {
                         // State 1 marks a notifications request in flight; state 3 means
                         // notifications are already pending. Both are set under
                         // FirebaseService.lock, which the waiting thread also holds when it reads
@@ -752,11 +752,11 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                     }
                 }
                 FirebaseService.alterModeState.set(0);
-                if (AppPreferences.getInstance().getPartnerId() != null) {
+                if (AppPreferences.getInstance().getHotelId() != null) {
                     // we have a hotel, check for alteration mode
                     synchronized (FirebaseService.lock) {
-                        Map<String, String> partnersInAlterMode = AppPreferences.getInstance().getMap("partnersInAlterMode");
-                        String hotelId = AppPreferences.getInstance().getPartnerId();
+                        Map<String, String> partnersInAlterMode = AppPreferences.getInstance().getStringMap("partnersInAlterMode");
+                        String hotelId = AppPreferences.getInstance().getHotelId();
                         String partnerStatus = partnersInAlterMode.get(hotelId);
                         // Only state_0 and state_2 put the partner into alteration mode. Any other
                         // or missing status leaves alterModeState at 0.
@@ -772,7 +772,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                 // The startup runnable runs on a fresh HandlerThread with a random name, so this
                 // activity can finish right away.
                 Runnable r = new StartupRunnable();
-                AppPreferences.getInstance().setLastUpdateTime(System.currentTimeMillis());
+                AppPreferences.getInstance().setLastTimeStartFillAppContainer(System.currentTimeMillis());
 
                 String threadName = randomThreadName();
                 HandlerThread htr = new HandlerThread(threadName);
@@ -806,9 +806,9 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
                 // if city is not loaded - show qr present message
-                if (AppPreferences.getInstance().getSelectedCityId() != null) {
+                if (AppPreferences.getInstance().getDestinationIdOrNull() != null) {
                     // city is loaded, show its blurred logo
-                    City city = AppData.getInstance().getCityInfoById(AppPreferences.getInstance().getCityId());
+                    City city = AppData.getInstance().getCityInfoById(AppPreferences.getInstance().getDestinationIdOrNull());
                     if (city != null && city.getLogo() != null) {
                         final ImageView imageView = (ImageView) findViewById(R.id.mainIV);
                         if (imageView != null) {
@@ -870,11 +870,11 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                 setContentView(R.layout.activity_hotel_info_start_page_list_nd);
             }
             // start notification check if not opened from menu
-            if (!openedFromMenu && AppPreferences.getInstance().getSelectedCityId() == null
+            if (!openedFromMenu && AppPreferences.getInstance().getDestinationIdOrNull() == null
                     && AGActionBarActivity.areNotificationsEnabled(AGApplication.getInstance(),
                     AGApplication.getContext().getString(R.string.app_name_any))) {
                 synchronized (FirebaseService.lock) {
-                    if (AppPreferences.getInstance().getPendingNotifications().isEmpty()) {
+                    if (AppPreferences.getInstance().getNotifications().isEmpty()) {
                         FirebaseService.notificationState.set(1);
                         FirebaseService.requestNotifications(false);
                     } else {
@@ -1046,10 +1046,10 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
      */
     public final void sendConfirmDestination(String cityId) {
         ConfirmDataForm confirmCityForm = new ConfirmDataForm();
-        confirmCityForm.setLanguage(AppPreferences.instance.getLanguage());
+        confirmCityForm.setLanguage(AppPreferences.instance.getCurrentLanguage());
         confirmCityForm.setDestinationId(cityId);
-        boolean confirmState = AppPreferences.instance.getConfirmedCityId() != null
-                && AppPreferences.instance.getConfirmedCityId().equals(cityId);
+        boolean confirmState = AppPreferences.instance.getDestinationIdOrNull() != null
+                && AppPreferences.instance.getDestinationIdOrNull().equals(cityId);
         confirmCityForm.setConfirmState(confirmState ? 1 : 0);
         executeTask(new ConfirmDestinationTask(), confirmCityForm, "G_C");
     }
@@ -1081,7 +1081,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                 // _<system language>_, _<app language>_ or _en_. For example,
                 // "city_abc_en_1.sqlite" matches id abc under any language setting.
                 String suffix = ("_" + AppPreferences.instance.getSystemLanguage() + "_");
-                String langSuffix = ("_" + AppPreferences.instance.getLanguage() + "_");
+                String langSuffix = ("_" + AppPreferences.instance.getCurrentLanguage() + "_");
                 File[] files = new File(NetworkUtils.getFilesPath()).listFiles();
                 if (files != null) {
                     for (File file : files) {
@@ -1112,9 +1112,9 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
 
     public final void openCityLoader(String cityId) {
         // When switching away from the current city, its id is kept as the return target.
-        if (AppPreferences.instance.getSelectedCityId() != null && !cityId.equals(AppPreferences.instance.getCityId())) {
+        if (AppPreferences.instance.getDestinationIdOrNull() != null && !cityId.equals(AppPreferences.instance.getDestinationIdOrNull())) {
             ReturnToCityInfo info = new ReturnToCityInfo();
-            info.destinationId = AppPreferences.instance.getCityId();
+            info.destinationId = AppPreferences.instance.getDestinationIdOrNull();
             AppData.getInstance().setReturnToCityInfo(info);
         }
         // Cleared before the loader starts; this activity is not finished here.
@@ -1139,7 +1139,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
      */
     public final void buildCountryList(CitiesContainer citiesContainer) {
         countriesMap.clear();
-        citiesContainer.setLanguage(AppPreferences.instance.getLanguage());
+        citiesContainer.setLanguage(AppPreferences.instance.getCurrentLanguage());
         AppData.getInstance().setCitiesInfo(citiesContainer);
 
         int containersAdded = 0;
@@ -1317,7 +1317,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
         }
 
         if (scrollToPosition) {
-            String cityId = AppPreferences.instance.getSelectedCityId();
+            String cityId = AppPreferences.instance.getDestinationIdOrNull();
             // Both the excluded id and no selected city start from the device's country.
             if (cityId != null && !cityId.equals("6013cb190c0ab3a3829adfdc")) {
                 if (!showCitiesGrid) {
@@ -1454,7 +1454,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
             }
         }
 
-        if (!openedFromMenu && AppPreferences.instance.getSelectedCityId() == null) {
+        if (!openedFromMenu && AppPreferences.instance.getDestinationIdOrNull() == null) {
             boolean isInternetAvailable2 = NetworkUtils.isInternetAvailable();
             Context appContext = AGApplication.appContext;
             boolean areNotificationsEnabled = AGActionBarActivity.areNotificationsEnabled(appContext,
@@ -1487,7 +1487,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                                             continue;
                                         }
                                         FirebaseService.notificationState.set(0);
-                                        if (!AppPreferences.instance.getPendingNotifications().isEmpty()) {
+                                        if (!AppPreferences.instance.getNotifications().isEmpty()) {
                                             HotelInfoStartPageActivity.this.runOnUiThread(new ObfuscatedSwitchRunnable(this, 10));
                                         }
                                         return;
@@ -1508,7 +1508,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                 } else if (FirebaseService.notificationState.get() == 3) {
                     // open notifications
                     FirebaseService.notificationState.set(0);
-                    if (!AppPreferences.instance.getPendingNotifications().isEmpty()) {
+                    if (!AppPreferences.instance.getNotifications().isEmpty()) {
                         Intent intent = new Intent(AGApplication.appContext, NotificationActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1647,27 +1647,27 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                 value.append("@@");
                 value.append(firstHotelDestinationId);
                 value.append("@@");
-                value.append(AppPreferences.instance.getLanguage());
+                value.append(AppPreferences.instance.getCurrentLanguage());
                 value.append("@@");
                 value.append(firstHotelStartpageViewType);
                 // store partner
                 partnersDataMap.put(firstHotelId, value.toString());
 
                 // remove partner from black list if such exists
-                Map<String, String> removedPartnersDataMap = AppPreferences.instance.getMap("removedPartners");
+                Map<String, String> removedPartnersDataMap = AppPreferences.instance.getStringMap("removedPartners");
                 removedPartnersDataMap.remove(firstHotelId);
-                AppPreferences.instance.putMap(removedPartnersDataMap, "removedPartners");
-                AppPreferences.instance.putMap(partnersDataMap, "partnersData");
+                AppPreferences.instance.setMap(removedPartnersDataMap, "removedPartners");
+                AppPreferences.instance.setMap(partnersDataMap, "partnersData");
             }
-            AppPreferences.instance.setDefaultPartnerId(firstHotelId);
+            AppPreferences.instance.setFirstDownloadPartner(firstHotelId);
 
             String tabsColor = response.getFirstHotelGalleryFontColor();
             if (tabsColor != null) {
-                AppPreferences.instance.setGalleryFontColor(tabsColor);
+                AppPreferences.instance.setFirstDownloadPartnerFontColor(tabsColor);
             }
             String bgColor = response.getFirstHotelGradientBGColor();
             if (bgColor != null) {
-                AppPreferences.instance.setGradientBgColor(bgColor);
+                AppPreferences.instance.setFirstDownloadPartnerBgColor(bgColor);
             }
         }
         return partnersDataMap;
@@ -1734,8 +1734,8 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                         String cityLogo = response.getDestinationImage();
                         String cityGreetingsKey = response.getUserStayId();
 
-                        String currentLanguage = AppPreferences.instance.getLanguage();
-                        Map<String, String> citiesData = AppPreferences.instance.getMap("citiesData");
+                        String currentLanguage = AppPreferences.instance.getCurrentLanguage();
+                        Map<String, String> citiesData = AppPreferences.instance.getStringMap("citiesData");
                         // Stored as name@@language@@password@@logo@@stayId@@appLanguage.
                         // routeStartup compares field 5 with the current language.
                         citiesData.put(response.getDestinationId(),
@@ -1744,18 +1744,18 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                                         + "@@" + cityGreetingsKey
                                         + "@@" + currentLanguage
                         );
-                        AppPreferences.instance.putMap(citiesData, "citiesData");
+                        AppPreferences.instance.setMap(citiesData, "citiesData");
 
                         // save key for city name
-                        AppPreferences.instance.setCityId(response.getDestinationId());
+                        AppPreferences.instance.setDestinationId(response.getDestinationId());
 
                         AppData.cachingFinished = false;
                         AppData.clearFilter();
 
-                        AppPreferences.instance.setCityName(response.getDestinationName());
-                        AppPreferences.instance.setCityLanguage(response.getDestinationLanguage().toString());
-                        AppPreferences.instance.setCityPassword(response.getDestinationPassword());
-                        AppPreferences.instance.setCityImage(response.getDestinationImage());
+                        AppPreferences.instance.setRealDestinationName(response.getDestinationName());
+                        AppPreferences.instance.setDestinationLanguage(response.getDestinationLanguage().toString());
+                        AppPreferences.instance.setDestinationPassword(response.getDestinationPassword());
+                        AppPreferences.instance.setDestinationImage(response.getDestinationImage());
 
                         AGActionBarActivity.buildPartnersData(response);
 
@@ -1771,7 +1771,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                                 && firstHotelLanguage != null && !firstHotelLanguage.isEmpty()
                                 && firstHotelDestinationId != null && !firstHotelDestinationId.isEmpty()) {
 
-                            Map<String, String> partnersDataMap = AppPreferences.instance.getMap("partnersData");
+                            Map<String, String> partnersDataMap = AppPreferences.instance.getStringMap("partnersData");
                             if (partnersDataMap.get(firstHotelId) == null) {
                                 StringBuilder value = new StringBuilder();
                                 value.append(firstHotelName);
@@ -1786,7 +1786,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                                 value.append("@@");
                                 value.append(firstHotelDestinationId);
                                 value.append("@@");
-                                value.append(AppPreferences.instance.getLanguage());
+                                value.append(AppPreferences.instance.getCurrentLanguage());
                                 value.append("@@");
                                 value.append(firstHotelStartpageViewType);
                                 value.append("@@");
@@ -1797,32 +1797,32 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
 
                                 // remove partner from black list if such exists
                                 Map<String, String> removedPartnersDataMap =
-                                        AppPreferences.instance.getMap("removedPartners");
+                                        AppPreferences.instance.getStringMap("removedPartners");
                                 removedPartnersDataMap.remove(firstHotelId);
-                                AppPreferences.instance.putMap(removedPartnersDataMap, "removedPartners");
+                                AppPreferences.instance.setMap(removedPartnersDataMap, "removedPartners");
 
-                                AppPreferences.instance.putMap(partnersDataMap, "partnersData");
+                                AppPreferences.instance.setMap(partnersDataMap, "partnersData");
                             }
-                            AppPreferences.instance.setDefaultPartnerId(firstHotelId);
+                            AppPreferences.instance.setFirstDownloadPartner(firstHotelId);
 
                             String tabsColor = response.getFirstHotelGalleryFontColor();
                             if (tabsColor != null) {
-                                AppPreferences.instance.setGalleryFontColor(tabsColor);
+                                AppPreferences.instance.setFirstDownloadPartnerFontColor(tabsColor);
                             }
                             String bgColor = response.getFirstHotelGradientBGColor();
                             if (bgColor != null) {
-                                AppPreferences.instance.setGradientBgColor(bgColor);
+                                AppPreferences.instance.setFirstDownloadPartnerBgColor(bgColor);
                             }
-                        } else if (AppPreferences.instance.getDefaultPartnerId() != null
-                                && !AppPreferences.instance.getDefaultPartnerId().equals("noFDPForever")
+                        } else if (AppPreferences.instance.getFirstDownloadPartner() != null
+                                && !AppPreferences.instance.getFirstDownloadPartner().equals("noFDPForever")
                                 && (firstHotelId == null || firstHotelId.isEmpty())) {
-                            AppPreferences.instance.setDefaultPartnerId("noFDPForever");
+                            AppPreferences.instance.setFirstDownloadPartner("noFDPForever");
                         }
-                        if (AppPreferences.instance.getDefaultPartnerId() == null && AppPreferences.instance.getPartnerId() == null) {
-                            AppPreferences.instance.setDefaultPartnerId("noFDPForever");
+                        if (AppPreferences.instance.getFirstDownloadPartner() == null && AppPreferences.instance.getHotelId() == null) {
+                            AppPreferences.instance.setFirstDownloadPartner("noFDPForever");
                         }
 
-                        AppPreferences.instance.setUserStayId(response.getUserStayId());
+                        AppPreferences.instance.setStayId(response.getUserStayId());
 
                         // start database refreshing
                         {
@@ -1837,7 +1837,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                             Handler hnd = new Handler(htr.getLooper());
                             hnd.post(r);
                         }
-                        AppPreferences.instance.setLastUpdateTime(System.currentTimeMillis());
+                        AppPreferences.instance.setLastTimeStartFillAppContainer(System.currentTimeMillis());
                         Intent partnerIntent = new Intent(this,
                                 HotelInfoHotelAndCityEnterActivity.class);
                         partnerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -1956,7 +1956,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                             sb.append("{\"withDestinationIds\": [");
                             try {
                                 int i = 0;
-                                Map<String, String> scannedCitiesData = AppPreferences.instance.getMap("scannedCities");
+                                Map<String, String> scannedCitiesData = AppPreferences.instance.getStringMap("scannedCities");
                                 for (String key : scannedCitiesData.keySet()) {
                                     if (i > 0) {
                                         sb.append(",");
@@ -2030,7 +2030,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                             sb.append("{\"withDestinationIds\": [");
                             try {
                                 int i = 0;
-                                Map<String, String> scannedCitiesData = AppPreferences.instance.getMap("scannedCities");
+                                Map<String, String> scannedCitiesData = AppPreferences.instance.getStringMap("scannedCities");
                                 for (String key : scannedCitiesData.keySet()) {
                                     if (i > 0) {
                                         sb.append(",");
@@ -2058,7 +2058,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                     } else {
 
                         synchronized (FirebaseService.lock) {
-                            if (AppPreferences.instance.getPendingNotifications().isEmpty()) {
+                            if (AppPreferences.instance.getNotifications().isEmpty()) {
                                 FirebaseService.notificationState.set(1);
                                 FirebaseService.requestNotifications(false);
                             } else {
@@ -2066,11 +2066,11 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                             }
                         }
                         FirebaseService.alterModeState.set(0);
-                        if (AppPreferences.instance.getPartnerId() != null) {
+                        if (AppPreferences.instance.getHotelId() != null) {
                             // we have a hotel, check for alteration mode
                             synchronized (FirebaseService.lock) {
-                                Map<String, String> partnersInAlterMode = AppPreferences.instance.getMap("partnersInAlterMode");
-                                String hotelId = AppPreferences.instance.getPartnerId();
+                                Map<String, String> partnersInAlterMode = AppPreferences.instance.getStringMap("partnersInAlterMode");
+                                String hotelId = AppPreferences.instance.getHotelId();
                                 String partnerStatus = partnersInAlterMode.get(hotelId);
                                 if (partnerStatus != null) {
                                     if (partnerStatus.equals("state_0") ||
@@ -2087,7 +2087,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
 
                         AppData.getInstance().setWasContainerUpdated(false);
                         Runnable r = new RefreshStartupRunnable();
-                        AppPreferences.instance.setLastUpdateTime(System.currentTimeMillis());
+                        AppPreferences.instance.setLastTimeStartFillAppContainer(System.currentTimeMillis());
 
                         String threadName = randomThreadName();
                         HandlerThread htr = new HandlerThread(threadName);
@@ -2122,7 +2122,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                             sb.append("{\"withDestinationIds\": [");
                             try {
                                 int i = 0;
-                                Map<String, String> scannedCitiesData = AppPreferences.instance.getMap("scannedCities");
+                                Map<String, String> scannedCitiesData = AppPreferences.instance.getStringMap("scannedCities");
                                 for (String key : scannedCitiesData.keySet()) {
                                     if (i > 0) {
                                         sb.append(",");
@@ -2167,7 +2167,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                     // nothing to open, so the list is shown.
                     if (selectedDestinationId != null) {
                         CitiesContainer response = (CitiesContainer) holder.getResponse();
-                        String currentLanguage = AppPreferences.instance.getLanguage();
+                        String currentLanguage = AppPreferences.instance.getCurrentLanguage();
                         response.setLanguage(currentLanguage);
                         AppData.getInstance().setCitiesInfo(response);
                         if (selectedHotelId != null) {
@@ -2450,11 +2450,11 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
             String zoom = cityAndOtherPartsMap.get("zoom");
 
             if (lat != null && lon != null) {
-                AppPreferences.instance.setStoredLat(Float.parseFloat(lat));
-                AppPreferences.instance.setStoredLng(Float.parseFloat(lon));
+                AppPreferences.instance.setStoredLatitude(Float.parseFloat(lat));
+                AppPreferences.instance.setStoredLongitude(Float.parseFloat(lon));
                 if (zoom != null) {
                     AppPreferences.instance.preferences.edit().putInt("stored_zoom", Integer.parseInt(zoom)).commit();
-                    AppPreferences.instance.putStringValue("startedFromLink", cityAndOtherPartsCorrected);
+                    AppPreferences.instance.setPreference("startedFromLink", cityAndOtherPartsCorrected);
                 }
             }
             AppData.getInstance().setNodeIdFromLink(nodeId);
@@ -2489,7 +2489,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
         if (cityId != null && !cityId.isEmpty()) {
             AppPreferences.instance.setCitySwitchFlag(false);
 
-            if (openedFromMenu && cityId.equals(AppPreferences.instance.getCityId())) {
+            if (openedFromMenu && cityId.equals(AppPreferences.instance.getDestinationIdOrNull())) {
                 // reset flag
                 cityOpeningInProgress = false;
                 AppPreferences.instance.setSubdestinationId(null);
@@ -2827,7 +2827,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
      */
     public final void storeHotelPartnersFromMap(Map<String, String> partnersData) {
         // get preference for hotel id
-        String currentPartnerId = AppPreferences.instance.getDefaultPartnerId();
+        String currentPartnerId = AppPreferences.instance.getFirstDownloadPartner();
         String destinationId = null;
         if (currentPartnerId != null) {
             String partnerDataString = partnersData.get(currentPartnerId);
@@ -2892,7 +2892,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                 || !NetworkUtils.isInternetAvailable()) {
             // load cities
             AppPreferences.instance.preferences.getBoolean("is_subscribed_on_all_personal_notifications", false);
-            AppPreferences.instance.getPartnerId();
+            AppPreferences.instance.getHotelId();
 
             // set scan code text for small devices
             try {
@@ -2997,7 +2997,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                     if (!wasInstanceSaved && NetworkUtils.isInternetAvailable()) {
                         StringBuilder sb = new StringBuilder();
                         sb.append("{\"withDestinationIds\": [");
-                        Map<String, String> scannedCitiesData = AppPreferences.instance.getMap("scannedCities");
+                        Map<String, String> scannedCitiesData = AppPreferences.instance.getStringMap("scannedCities");
                         for (String key : scannedCitiesData.keySet()) {
                             if (i > 0) {
                                 sb.append(",");
@@ -3016,7 +3016,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
             } else if (NetworkUtils.isInternetAvailable()) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("{\"withDestinationIds\": [");
-                Map<String, String> scannedCitiesData = AppPreferences.instance.getMap("scannedCities");
+                Map<String, String> scannedCitiesData = AppPreferences.instance.getStringMap("scannedCities");
                 for (String key : scannedCitiesData.keySet()) {
                     if (i > 0) {
                         sb.append(",");
@@ -3152,7 +3152,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
 
                         StringBuilder sb = new StringBuilder();
                         sb.append("{\"withDestinationIds\": [");
-                        Map<String, String> scannedCitiesData = AppPreferences.instance.getMap("scannedCities");
+                        Map<String, String> scannedCitiesData = AppPreferences.instance.getStringMap("scannedCities");
                         for (String key : scannedCitiesData.keySet()) {
                             if (i > 0) {
                                 sb.append(",");
@@ -3207,8 +3207,8 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
     public void onClickShowMap(View view) {
         if (mapView != null) {
             if (!NetworkUtils.isInternetAvailable()) {
-                String cityId = AppPreferences.instance.getSelectedCityId();
-                Map<String, String> citiesViewModes = AppPreferences.instance.getMap("citiesViewMode");
+                String cityId = AppPreferences.instance.getDestinationIdOrNull();
+                Map<String, String> citiesViewModes = AppPreferences.instance.getStringMap("citiesViewMode");
                 if (cityId == null) {
                     AGActionBarActivity.showToast(getResources().
                             getString(R.string.network_unavailable));
@@ -3265,7 +3265,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
         hideServiceList();
 
         // open map after starting
-        if (AppPreferences.instance.getSelectedCityId() == null && showMapOnStart) {
+        if (AppPreferences.instance.getDestinationIdOrNull() == null && showMapOnStart) {
             onClickShowMap(null);
         }
         showMapOnStart = false;
@@ -3755,8 +3755,8 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
             public void onUrlResolved(String partnerId, String cityIdStringExtracted) {
                 if (cityIdStringExtracted == null) {
                     // city id is not included, try to open last opened partner
-                    String lastOpenedPartner = AppPreferences.instance.getPartnerId();
-                    String lastOpenedCity = AppPreferences.instance.getCityId();
+                    String lastOpenedPartner = AppPreferences.instance.getHotelId();
+                    String lastOpenedCity = AppPreferences.instance.getDestinationIdOrNull();
                     if (lastOpenedPartner != null) {
                         openPartnerLoader(lastOpenedCity, lastOpenedPartner);
                     } else {
@@ -4174,7 +4174,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
         public final Object doInBackground(Object[] params) {
 
             String urlToSendRequest = "https://site-two.example/rest/datapub/mobdestinations/"
-                    + AppPreferences.instance.getLanguage();
+                    + AppPreferences.instance.getCurrentLanguage();
 
             final ResponseHolder<CitiesContainer> citiesContainerResponseHolder =
                     HttpRequestHelper.sendHttpRequestForCities(urlToSendRequest, (String) params[0]);
