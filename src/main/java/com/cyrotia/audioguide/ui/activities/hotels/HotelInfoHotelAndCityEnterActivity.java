@@ -2477,7 +2477,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                 }
 
                 DottedProgressBar dottedProgress = (DottedProgressBar) findViewById(R.id.progress);
-                dottedProgress.a();
+                dottedProgress.startProgress();
             }
         }
 

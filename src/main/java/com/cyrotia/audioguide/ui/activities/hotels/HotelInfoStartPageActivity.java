@@ -396,7 +396,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
 
                         // show progressing dots
                         DottedProgressBar progress = (DottedProgressBar) findViewById(R.id.progress);
-                        progress.a();
+                        progress.startProgress();
 
                         openNodeFromLink(cityAndOtherParts);
                         return;
@@ -437,7 +437,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
 
                         // show progressing dots
                         DottedProgressBar progress = (DottedProgressBar) findViewById(R.id.progress);
-                        progress.a();
+                        progress.startProgress();
                         // A poi named hotel_location opens a destination instead of a poi. The
                         // second "_" field, the id in "destination_ID_poi_hotel_location", is used
                         // as the city id.
@@ -658,7 +658,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
 
                 // show progressing dots
                 DottedProgressBar progress = (DottedProgressBar) findViewById(R.id.progress);
-                progress.a();
+                progress.startProgress();
 
                 // The request body is {"withDestinationIds": ["a","b"], "getActive":"true"}, with
                 // the scanned city ids as keys. When nothing was scanned, the list holds only the
