@@ -11,6 +11,12 @@ public class VisitInfo {
     private Date timestamp;
     private List<Visitor> visitors;
 
+    public VisitInfo(String eventName, Date timestamp, List<Visitor> visitors) {
+        this.eventName = eventName;
+        this.timestamp = timestamp;
+        this.visitors = visitors;
+    }
+
     public String getEventName() {
         return eventName;
     }
