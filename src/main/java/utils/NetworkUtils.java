@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.provider.Settings;
 
 import com.cyrotia.audioguide.AGApplication;
+import com.cyrotia.audioguide.data.download.DMDownloadManager;
 
 /** Connectivity checks, the device's id and the folder where the app keeps its files. */
 public final class NetworkUtils {
@@ -26,5 +27,10 @@ public final class NetworkUtils {
 
     public static String getDeviceId() {
         return Settings.Secure.getString(AGApplication.appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    /** The helper of the app's offline downloads. */
+    public static DMDownloadManager getDownloadHelper() {
+        return DMDownloadManager.getInstance();
     }
 }

@@ -56,7 +56,6 @@ import com.google.gson.Gson;
 import com.cyrotia.audioguide.AGApplication;
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.data.ResourceProvider;
-import com.cyrotia.audioguide.data.download.AGDownloadManager;
 import com.cyrotia.audioguide.data.download.DMDownloadManager;
 import com.cyrotia.audioguide.data.download.IDownload;
 import com.cyrotia.audioguide.data.download.IDownloadInfo;
@@ -314,7 +313,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                     downloadManager.remove(idsArray);
                 }
             }
-            AGDownloadManager.getInstance().clearAllDownload();
+            DMDownloadManager.getInstance().clearAllDownload();
         }
 
         FirebaseService.notificationState.set(0);
