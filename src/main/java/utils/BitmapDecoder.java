@@ -1,0 +1,23 @@
+package utils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** The app's small decoding helpers: link parameters, images and files. */
+public final class BitmapDecoder {
+
+    private BitmapDecoder() {
+    }
+
+    /**
+     * Reads a link's query of key and value pairs joined by "_" ("destination_a1_node_n2" gives
+     * destination=a1 and node=n2). Null when the parts do not pair up.
+     */
+    public static Map<String, String> parseParams(String query) {
+        String[] parts = query.split("_");
+        if (parts.length % 2 != 0) return null;
+        Map<String, String> params = new HashMap<>();
+        for (int i = 0; i < parts.length; i += 2) params.put(parts[i], parts[i + 1]);
+        return params;
+    }
+}
