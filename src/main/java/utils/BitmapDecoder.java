@@ -20,4 +20,13 @@ public final class BitmapDecoder {
         for (int i = 0; i < parts.length; i += 2) params.put(parts[i], parts[i + 1]);
         return params;
     }
+
+    /** Deletes the files directly in the folder; its subfolders stay. */
+    public static void clearDirectory(String dir) {
+        java.io.File[] files = new java.io.File(dir).listFiles();
+        if (files == null) return;
+        for (java.io.File file : files) {
+            if (file.isFile()) file.delete();
+        }
+    }
 }

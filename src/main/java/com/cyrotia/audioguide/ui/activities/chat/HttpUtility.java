@@ -21,7 +21,7 @@ import com.cyrotia.utils.hotels.HttpRequestHelper;
 import app.prefs.AppPreferences;
 import app.tasks.SubscribeTask;
 import logging.Logger;
-import bitmap.BitmapDecoder;
+import utils.BitmapDecoder;
 import bus.EventBus;
 import events.ChatChangeEvent;
 
