@@ -1,5 +1,6 @@
 package app.listeners;
 
+import com.cyrotia.audioguide.AGApplication;
 import android.content.Context;
 import android.content.DialogInterface;
 
@@ -40,7 +41,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
             AGActionBarActivity agActionBarActivity = this.activity;
             String accessKey = this.text;
             Context context = (Context)this.payload;
-            LazySodiumAndroid sodium = AGActionBarActivity.lazySodium;
+            LazySodiumAndroid sodium = AGApplication.lazySodium;
             Objects.requireNonNull(agActionBarActivity);
             // The text is passed on as the access key and the payload as the Context.
             // MediaPermissionListener acts on both once the permission request resolves.

@@ -1,5 +1,6 @@
 package app.listeners;
 
+import com.cyrotia.audioguide.AGApplication;
 import android.content.Context;
 
 import com.goterl.lazysodium.LazySodiumAndroid;
@@ -27,13 +28,13 @@ public final class MediaPermissionListener extends PermissionRequestListener {
         // A denial still runs the same capture action as a grant; only the grant path also
         // schedules the delay.
         if ("photo".equals(mediaType)) {
-            LazySodiumAndroid sodium = AGActionBarActivity.lazySodium;
+            LazySodiumAndroid sodium = AGApplication.lazySodium;
             activity.capturePhoto();
         } else if ("video".equals(mediaType)) {
-            LazySodiumAndroid sodium = AGActionBarActivity.lazySodium;
+            LazySodiumAndroid sodium = AGApplication.lazySodium;
             activity.startVideoCapture();
         } else if ("audio".equals(mediaType)) {
-            LazySodiumAndroid sodium = AGActionBarActivity.lazySodium;
+            LazySodiumAndroid sodium = AGApplication.lazySodium;
             activity.showSoundRecorder(context);
         }
     }
@@ -43,13 +44,13 @@ public final class MediaPermissionListener extends PermissionRequestListener {
         // Schedules a 60000 ms (60 s) delay before the capture action starts.
         DelayScheduler.instance.schedule(60000L);
         if ("photo".equals(mediaType)) {
-            LazySodiumAndroid sodium = AGActionBarActivity.lazySodium;
+            LazySodiumAndroid sodium = AGApplication.lazySodium;
             activity.capturePhoto();
         } else if ("video".equals(mediaType)) {
-            LazySodiumAndroid sodium = AGActionBarActivity.lazySodium;
+            LazySodiumAndroid sodium = AGApplication.lazySodium;
             activity.startVideoCapture();
         } else if ("audio".equals(mediaType)) {
-            LazySodiumAndroid sodium = AGActionBarActivity.lazySodium;
+            LazySodiumAndroid sodium = AGApplication.lazySodium;
             activity.showSoundRecorder(context);
         }
     }

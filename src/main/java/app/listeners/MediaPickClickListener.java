@@ -1,5 +1,6 @@
 package app.listeners;
 
+import com.cyrotia.audioguide.AGApplication;
 import android.content.Context;
 import android.content.DialogInterface;
 
@@ -29,7 +30,7 @@ public final class MediaPickClickListener implements DialogInterface.OnClickList
       AGActionBarActivity agActionBarActivity = this.activity;
       String accessKey = this.mediaType;
       Context context = this.context;
-      LazySodiumAndroid sodium = AGActionBarActivity.lazySodium;
+      LazySodiumAndroid sodium = AGApplication.lazySodium;
       Objects.requireNonNull(agActionBarActivity);
       // Only "photo", "video" and "audio" do anything, so any other value, including null, makes
       // the click a no-op. Calling equals on the literal keeps a null type from throwing.

@@ -1,5 +1,6 @@
 package app.tasks;
 
+import com.cyrotia.audioguide.AGApplication;
 import android.os.RemoteException;
 import android.util.Log;
 import android.view.View;
@@ -69,7 +70,7 @@ public final class ActivityActionTask implements Runnable{
                 break;
             case 3: {
                 AGActionBarActivity v = (AGActionBarActivity) target;
-                LazySodiumAndroid lazySodium = AGActionBarActivity.lazySodium;
+                LazySodiumAndroid lazySodium = AGApplication.lazySodium;
                 v.updateBottomToolbar(null);
             }
             break;

@@ -1,5 +1,6 @@
 package app.tasks;
 
+import com.cyrotia.audioguide.AGApplication;
 import android.view.View;
 
 import com.goterl.lazysodium.LazySodiumAndroid;
@@ -70,7 +71,7 @@ public final class FilterTagsTask implements Runnable{
             case 3:
             {
                 AGActionBarActivity v = (AGActionBarActivity) target;
-                LazySodiumAndroid lazySodium = AGActionBarActivity.lazySodium;
+                LazySodiumAndroid lazySodium = AGApplication.lazySodium;
                 v.updateBottomToolbar(null);
             }
             break;

@@ -150,7 +150,7 @@ public final class ObfuscatedSwitchRunnable implements Runnable {
             case 4:
                 {
                     AGActionBarActivity aGActionBarActivity = (AGActionBarActivity) target;
-                    LazySodiumAndroid lazySodiumAndroid = AGActionBarActivity.lazySodium;
+                    LazySodiumAndroid lazySodiumAndroid = AGApplication.lazySodium;
                     Objects.requireNonNull(aGActionBarActivity);
                     // Nothing happens unless a hotel id is stored.
                     if (AppPreferences.instance.getHotelId() != null) {

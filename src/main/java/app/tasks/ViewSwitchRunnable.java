@@ -1,5 +1,6 @@
 package app.tasks;
 
+import com.cyrotia.audioguide.AGApplication;
 import android.os.Handler;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -97,7 +98,7 @@ public final class ViewSwitchRunnable implements Runnable {
             case 3:
                 {
                     AGActionBarActivity aGActionBarActivity = (AGActionBarActivity) target;
-                    LazySodiumAndroid lazySodiumAndroid = AGActionBarActivity.lazySodium;
+                    LazySodiumAndroid lazySodiumAndroid = AGApplication.lazySodium;
                     Objects.requireNonNull(aGActionBarActivity);
                     // Only ChatStartActivity refreshes its list. Other activities do nothing.
                     if (aGActionBarActivity instanceof ChatStartActivity) {

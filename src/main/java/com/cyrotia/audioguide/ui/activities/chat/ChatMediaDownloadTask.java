@@ -1,5 +1,6 @@
 package com.cyrotia.audioguide.ui.activities.chat;
 
+import com.cyrotia.audioguide.AGApplication;
 import android.app.Activity;
 import android.os.HandlerThread;
 import android.util.Base64;
@@ -121,7 +122,7 @@ public final class ChatMediaDownloadTask implements Runnable {
                     // The 48 bytes held back are a 32-byte ephemeral key plus a 16-byte MAC, so
                     // 1048 bytes yield 1000. Input under 48 bytes makes the size negative, and the
                     // catch handles it.
-                    boolean res = AGActionBarActivity.lazySodium.cryptoBoxSealOpen(decrypted, encdata, encdata.length, publicKeyBytes, secretKeyBytes);
+                    boolean res = AGApplication.lazySodium.cryptoBoxSealOpen(decrypted, encdata, encdata.length, publicKeyBytes, secretKeyBytes);
                     // A failed open throws AssertionError, which is an Error, so the catch below
                     // still reports it.
                     Assert.assertTrue(res);

@@ -191,8 +191,8 @@ public class ChatRoomsListActivity extends ChatCommonParentActivity implements O
         setContentView(R.layout.activity_chat_start);
         optionsFlag = false;
         active = false;
-        if (lazySodium == null) {
-            lazySodium = AGApplication.lazySodium;
+        if (AGApplication.lazySodium == null) {
+            AGApplication.lazySodium = new LazySodiumAndroid(new SodiumAndroid());
         }
         ((CardView) findViewById(R.id.profileCV)).setVisibility(View.GONE);
         String title = getResources().getString(R.string.chat_all_rooms);

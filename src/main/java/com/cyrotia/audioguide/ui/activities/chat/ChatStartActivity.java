@@ -1,5 +1,7 @@
 package com.cyrotia.audioguide.ui.activities.chat;
 
+import com.goterl.lazysodium.SodiumAndroid;
+import com.goterl.lazysodium.LazySodiumAndroid;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -189,8 +191,8 @@ public class ChatStartActivity extends ChatCommonParentActivity implements OnCha
 
 
         // lazySodium must be set before refreshChatList runs the key-pair check on rooms.
-        if (lazySodium == null) {
-            lazySodium = AGApplication.lazySodium;
+        if (AGApplication.lazySodium == null) {
+            AGApplication.lazySodium = new LazySodiumAndroid(new SodiumAndroid());
         }
 
 
@@ -431,12 +433,12 @@ public class ChatStartActivity extends ChatCommonParentActivity implements OnCha
                                 boolean cannotDecrypt = true;
                                 // If sealing fails, cannotDecrypt stays true and the room is
                                 // hidden, just as when opening fails.
-                                if (lazySodium.cryptoBoxSeal(encrypted, testMsg, testMsg.length, senderPublicKey)) {
+                                if (AGApplication.lazySodium.cryptoBoxSeal(encrypted, testMsg, testMsg.length, senderPublicKey)) {
                                     // The open output buffer is the original message length.
                                     // Example: a 49-byte message gives a 97-byte box and a 49-byte
                                     // output buffer.
                                     byte[] decrypted = new byte[encrypted.length - 48];
-                                    cannotDecrypt = !lazySodium.cryptoBoxSealOpen(decrypted, encrypted, encrypted.length, senderPublicKey, receiverSecretKey);
+                                    cannotDecrypt = !AGApplication.lazySodium.cryptoBoxSealOpen(decrypted, encrypted, encrypted.length, senderPublicKey, receiverSecretKey);
                                 }
 
                                 if (cannotDecrypt) {

@@ -1,5 +1,7 @@
 package com.cyrotia.audioguide.ui.activities.chat;
 
+import com.goterl.lazysodium.SodiumAndroid;
+import com.goterl.lazysodium.LazySodiumAndroid;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -253,8 +255,8 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
         infoLayout = findViewById(R.id.info_LL);
 
         // Fills the shared static from the application instance only when it has not been set yet.
-        if (AGActionBarActivity.lazySodium == null) {
-            AGActionBarActivity.lazySodium = AGApplication.lazySodium;
+        if (AGApplication.lazySodium == null) {
+            AGApplication.lazySodium = new LazySodiumAndroid(new SodiumAndroid());
         }
 
         Bundle extras = getIntent().getExtras();

@@ -1,5 +1,6 @@
 package com.cyrotia.audioguide.ui.activities.chat;
 
+import com.cyrotia.audioguide.AGApplication;
 import android.app.Activity;
 import android.os.HandlerThread;
 import android.util.Base64;
@@ -102,7 +103,7 @@ public final class DownloadTask implements Runnable {
 					// The plaintext is 48 bytes shorter than the download, so 1048 bytes give
 					// 1000. Input under 48 bytes makes a negative array size, and the catch below
 					// handles that.
-					boolean success = AGActionBarActivity.lazySodium.cryptoBoxSealOpen(decryptedBytes, encryptedBytes, encryptedBytes.length, nonce, pubKey);
+					boolean success = AGApplication.lazySodium.cryptoBoxSealOpen(decryptedBytes, encryptedBytes, encryptedBytes.length, nonce, pubKey);
 					// A failed open throws AssertionError, which the catch also takes, so nothing
 					// is written to filePath.
 					Assert.assertTrue(success);

@@ -1,5 +1,7 @@
 package com.cyrotia.audioguide.ui.activities.chat;
 
+import com.goterl.lazysodium.SodiumAndroid;
+import com.goterl.lazysodium.LazySodiumAndroid;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -556,9 +558,9 @@ public class MessagesHistoryActivity extends ChatCommonParentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_messages_history_layout);
 
-        // Fills the shared lazySodium from the application when it is not set yet.
-        if (AGActionBarActivity.lazySodium == null) {
-            AGActionBarActivity.lazySodium = AGApplication.lazySodium;
+        // Creates the shared lazySodium when it is not set yet.
+        if (AGApplication.lazySodium == null) {
+            AGApplication.lazySodium = new LazySodiumAndroid(new SodiumAndroid());
         }
 
         chatDb = ChatDB.getInstance();
