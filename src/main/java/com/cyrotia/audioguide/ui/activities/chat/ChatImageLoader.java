@@ -49,7 +49,7 @@ public final class ChatImageLoader implements ImageLoader, OnSuccessListener {
 					// set "loading" spinner
 					imageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.spinner_frame_transparent, null));
 					// A null chatRoom throws here, after the spinner is already set.
-					String cipherKey = chatRoom.cipherKey;
+					String cipherKey = chatRoom.publicKey;
 					if (NetworkUtils.isOnline()) {
 						if (cipherKey != null && publicKey != null) {
 							// Each image gets its own thread with a unique name. The thread is

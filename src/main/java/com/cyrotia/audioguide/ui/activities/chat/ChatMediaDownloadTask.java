@@ -109,7 +109,7 @@ public final class ChatMediaDownloadTask implements Runnable {
             if (is != null) {
                 // The ciphertext goes to a temporary file named after the target plus '_', so
                 // filePath is written only after decryption. The finally block deletes this file.
-                encrypted = BitmapDecoder.saveStreamToFile(is, ChatMessagesBaseActivity.chatDir, filename + '_');
+                encrypted = BitmapDecoder.saveStreamToFile(is, ChatUtils.chatDir, filename + '_');
 
                 if (encrypted != null) {
                     byte[] encdata = FileUtils.readFileToByteArray(encrypted);

@@ -37,7 +37,7 @@ public class ChatRoomProfileActivity extends ChatCommonParentActivity {
 	public EditText nameET = null;
 	public EditText customNameET = null;
 	public ChatRoom chatRoom = null;
-	public ChatUser currentUser = null;
+	public ChatRoomRecord currentUser = null;
 	public ChatDB chatDb = null;
 	public String originalName = null;
 
@@ -118,13 +118,13 @@ public class ChatRoomProfileActivity extends ChatCommonParentActivity {
 		
 		LinearLayout customNameLL = (LinearLayout) findViewById(R.id.custom_name_LL);
 		String ownerId = chatRoom.ownerId;
-		ChatUser owner = chatDb.getChatUserById(ownerId);
+		ChatRoomRecord owner = chatDb.getChatUserById(ownerId);
 		// Members are listed only for private and direct-to-partner rooms
 		if (owner!=null && (chatRoom.type==2||chatRoom.type==4)) {
-			String ownerDisplayedName = owner.displayName;
-			final String ownerName = owner.name;
-			String ownerSurname = owner.surname;
-			String ownerFirstname = owner.firstName;
+			String ownerDisplayedName = owner.lastMessage;
+			final String ownerName = owner.roomName;
+			String ownerSurname = owner.cipherKey;
+			String ownerFirstname = owner.ownerName;
 			// The name falls back in this order: displayName, then name, then "firstName,
 			// surname", then surname alone, then firstName alone. If all are empty, the
 			// placeholder string is used. For example, firstName "A" and surname "B" with no other
@@ -163,7 +163,7 @@ public class ChatRoomProfileActivity extends ChatCommonParentActivity {
 				ArrayList<Integer> roomtypes = new ArrayList<Integer>();
 				roomtypes.add(0);				
 				Map<String,ArrayList> val = chatDb.getUsersByRoomId(chatRoom.id,roomtypes);
-				ArrayList<ChatUser> alreadyMembers = val.get("alreadyMembers");
+				ArrayList<ChatRoomRecord> alreadyMembers = val.get("alreadyMembers");
 				
 				LinearLayout linCon = new LinearLayout(this);
 				ViewGroup.LayoutParams tvParam = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -189,7 +189,7 @@ public class ChatRoomProfileActivity extends ChatCommonParentActivity {
 						// return, onStart rebuilds every row in blue, so the mark does not last.
 						s.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.color_violet)), 0, len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						tv.setText(s);
-						ChatRoomProfileActivity.openChatUserProfile(ChatRoomProfileActivity.this,owner.id,chatRoom.id,chatRoom.hotelId);
+						ChatRoomProfileActivity.openChatUserProfile(ChatRoomProfileActivity.this,owner.roomId,chatRoom.id,chatRoom.hotelId);
 					}
 				};
 				s.setSpan(clickableSpan, 0, len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -211,10 +211,10 @@ public class ChatRoomProfileActivity extends ChatCommonParentActivity {
 				}
 					
 				
-				ChatUser mem = null;
+				ChatRoomRecord mem = null;
 				for (Iterator iterator = alreadyMembers.iterator(); iterator.hasNext();) {
-					mem = (ChatUser) iterator.next();
-					final String memberUserId = mem.id;
+					mem = (ChatRoomRecord) iterator.next();
+					final String memberUserId = mem.roomId;
 					
 					linCon = new LinearLayout(this);
 					tvParam = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -232,10 +232,10 @@ public class ChatRoomProfileActivity extends ChatCommonParentActivity {
 					
 					// The member rows use the same fallback order as the owner row, with the
 					// member's own fields.
-					ownerDisplayedName = mem.displayName;
-					final String memberName = mem.name;
-					ownerSurname = mem.surname;
-					ownerFirstname = mem.firstName;
+					ownerDisplayedName = mem.lastMessage;
+					final String memberName = mem.roomName;
+					ownerSurname = mem.cipherKey;
+					ownerFirstname = mem.ownerName;
 					if (ownerDisplayedName==null || ownerDisplayedName.isEmpty()) {
 						if (memberName==null || memberName.isEmpty()) {
 							if (ownerSurname!=null && !ownerSurname.isEmpty() && 
@@ -291,15 +291,15 @@ public class ChatRoomProfileActivity extends ChatCommonParentActivity {
 				val = chatDb.getUsersByRoomId(chatRoom.id,roomtypes);
 				// The invited users are read under the same "alreadyMembers" key as the member
 				// list. Only the room type code passed in differs.
-				ArrayList<ChatUser> invitedMembers = val.get("alreadyMembers");
+				ArrayList<ChatRoomRecord> invitedMembers = val.get("alreadyMembers");
 				
 				if (invitedMembers!=null && !invitedMembers.isEmpty()) {
 					invitedPeopleLL.setVisibility(View.VISIBLE);
 					invitedPeopleTV.setVisibility(View.VISIBLE);
 
 					for (Iterator iterator = invitedMembers.iterator(); iterator.hasNext();) {
-						mem = (ChatUser) iterator.next();
-						final String memberUserId = mem.id;
+						mem = (ChatRoomRecord) iterator.next();
+						final String memberUserId = mem.roomId;
 						
 						linCon = new LinearLayout(this);
 						tvParam = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -317,10 +317,10 @@ public class ChatRoomProfileActivity extends ChatCommonParentActivity {
 
 						tv2.setTypeface(roboto, Typeface.BOLD);
 						
-						ownerDisplayedName = mem.displayName;
-						final String memberName = mem.name;
-						ownerSurname = mem.surname;
-						ownerFirstname = mem.firstName;
+						ownerDisplayedName = mem.lastMessage;
+						final String memberName = mem.roomName;
+						ownerSurname = mem.cipherKey;
+						ownerFirstname = mem.ownerName;
 						if (ownerDisplayedName==null || ownerDisplayedName.isEmpty()) {
 							if (memberName==null || memberName.isEmpty()) {
 								if (ownerSurname!=null && !ownerSurname.isEmpty() && 
@@ -374,7 +374,7 @@ public class ChatRoomProfileActivity extends ChatCommonParentActivity {
 		
 		// Only the owner can edit the room name. Other users see it dimmed and disabled, and they
 		// get the custom-name row instead.
-		if (!currentUser.id.equals(chatRoom.ownerId)) {
+		if (!currentUser.roomId.equals(chatRoom.ownerId)) {
 			nameET.setEnabled(false);
 			nameET.setAlpha((float)0.7);
 			ImageView nameIV = (ImageView) findViewById(R.id.nameIV);
@@ -391,7 +391,7 @@ public class ChatRoomProfileActivity extends ChatCommonParentActivity {
 		try {		
 
 			// Renaming is limited to the owner. The custom name below is saved for every user.
-			if (chatRoom.ownerId.equals(currentUser.id)) {
+			if (chatRoom.ownerId.equals(currentUser.roomId)) {
 				String newName = nameET.getText().toString().trim();
 				// The new name is trimmed before the comparison, so adding spaces alone is not
 				// treated as a rename. A null originalName always counts as a change.

@@ -353,15 +353,15 @@ public class ChatRoomsListActivity extends ChatCommonParentActivity implements O
             if (context.inviterName != null && ! context.inviterName.trim().isEmpty()) {
                 invite1 = context.getString(R.string.chat_user_was_invited_2, context.inviterName);
             }
-            message.text = invite1;
-            message.messageType = "TEXT";
+            message.content = invite1;
+            message.type = "TEXT";
 
             long now = System.currentTimeMillis();
-            message.createTime = now;
-            message.updateTime = now;
+            message.createdAt = now;
+            message.updatedAt = now;
             // Uses the hotel of the room loaded in onStart.
             message.hotelId = context.chatRoom.hotelId;
-            message.hidden = "false";
+            message.removed = "false";
             context.chatDB.insertMessageOrThrow(message);
         }
         catch (Exception e1) {

@@ -52,8 +52,8 @@ public class ChatStartActivity extends ChatCommonParentActivity implements OnCha
     public ChatDB chatDB;
     public ChatListAdapter adapter;
     public RecyclerView recyclerView;
-    public static ChatUser currentUser;
-    public ArrayList<ChatUser> partners;
+    public static ChatRoomRecord currentUser;
+    public ArrayList<ChatRoomRecord> partners;
     public boolean listLoaded;
     public RelativeLayout spinnerLayout;
 
@@ -75,12 +75,12 @@ public class ChatStartActivity extends ChatCommonParentActivity implements OnCha
                     // show only hotels whose chat room has a cipher key stored locally
                     ArrayList<ChatHotel> hotelsWithChat = new ArrayList<>();
                     for (ChatHotel chatHotel : hotels) {
-                        ChatRoom chatRoom = activity.chatDB.getChatRoomById(chatHotel.roomId);
+                        ChatRoom chatRoom = activity.chatDB.getChatRoomById(chatHotel.id);
 
-                        if (chatRoom != null && chatRoom.cipherKey != null) {
-                            if (cipherKeys.get(chatRoom.roomId) != null) {
+                        if (chatRoom != null && chatRoom.publicKey != null) {
+                            if (cipherKeys.get(chatRoom.id) != null) {
                                 if (chatHotel.name == null || chatHotel.name.trim().isEmpty()) {
-                                    chatHotel.name = chatRoom.title;
+                                    chatHotel.name = chatRoom.name;
                                 }
                                 hotelsWithChat.add(chatHotel);
                             }
@@ -92,14 +92,14 @@ public class ChatStartActivity extends ChatCommonParentActivity implements OnCha
 
                     for (ChatHotel hotel : hotelsWithChat) {
                         try {
-                            List<ChatRoom> memberRooms = activity.chatDB.getChatRoomsByHotelIdAndOwnerId(hotel.roomId, null);
+                            List<ChatRoom> memberRooms = activity.chatDB.getChatRoomsByHotelIdAndOwnerId(hotel.id, null);
 
                             boolean userHasRoom = false;
                             for (ChatRoom ch : memberRooms) {
                                 // This is stricter than the check in refreshChatList. The room
                                 // must be non-null, the current user must be active in it, and it
                                 // must have both its own cipherKey and a locally stored key.
-                                if (ch != null && activity.chatDB.isUserActiveInRoom(ch.roomId, currentUser.userId) && ch.cipherKey != null && cipherKeys.get(ch.roomId) != null) {
+                                if (ch != null && activity.chatDB.isUserActiveInRoom(ch.id, currentUser.roomId) && ch.publicKey != null && cipherKeys.get(ch.id) != null) {
                                     userHasRoom = true;
                                     break;
                                 }
@@ -107,7 +107,7 @@ public class ChatStartActivity extends ChatCommonParentActivity implements OnCha
 
                             if (userHasRoom) {
                                 ChatListItem item = new ChatListItem();
-                                item.roomId = hotel.roomId;
+                                item.roomId = hotel.id;
                                 item.title = hotel.name;
 
 
@@ -115,11 +115,11 @@ public class ChatStartActivity extends ChatCommonParentActivity implements OnCha
                                 // asking the database for counts. A positive time still shows "no
                                 // messages" when the hotel holds none.
                                 if (hotel.lastMessageTime > 0) {
-                                    int numOfMsgs = activity.chatDB.getNbrOfMessagesInHotel(hotel.roomId);
+                                    int numOfMsgs = activity.chatDB.getNbrOfMessagesInHotel(hotel.id);
                                     if (numOfMsgs == 0) {
                                         item.subtitle = activity.getString(R.string.chat_no_messages);
                                     } else {
-                                        int unreadMessages = activity.chatDB.getUnreadMessagesInHotel(hotel.roomId);
+                                        int unreadMessages = activity.chatDB.getUnreadMessagesInHotel(hotel.id);
                                         item.subtitle = sdf.format(hotel.lastMessageTime) + "\n" + activity.getString(R.string.chat_unread_messages) + " " + unreadMessages;
                                         item.unreadCount = unreadMessages;
                                     }
@@ -287,10 +287,10 @@ public class ChatStartActivity extends ChatCommonParentActivity implements OnCha
             // show only hotels whose chat room has a cipher key stored locally
             ArrayList<ChatHotel> hotelsWithChat = new ArrayList<>();
             for (ChatHotel chatHotel : hotels) {
-                ChatRoom chatRoom = chatDB.getChatRoomById(chatHotel.roomId);
-                if (chatRoom != null && chatRoom.cipherKey != null && cipherKeys.get(chatRoom.roomId) != null) {
+                ChatRoom chatRoom = chatDB.getChatRoomById(chatHotel.id);
+                if (chatRoom != null && chatRoom.publicKey != null && cipherKeys.get(chatRoom.id) != null) {
                     if (chatHotel.name == null || chatHotel.name.trim().isEmpty()) {
-                        chatHotel.name = chatRoom.title;
+                        chatHotel.name = chatRoom.name;
                     }
                     hotelsWithChat.add(chatHotel);
                 }
@@ -307,10 +307,10 @@ public class ChatStartActivity extends ChatCommonParentActivity implements OnCha
             for (ChatHotel hotel : hotelsWithChat) {
                 try {
 
-                    List<ChatRoom> memberRooms = chatDB.getChatRoomsByHotelIdAndOwnerId(hotel.roomId, null);
+                    List<ChatRoom> memberRooms = chatDB.getChatRoomsByHotelIdAndOwnerId(hotel.id, null);
                     boolean userHasRoom = false;
                     for (ChatRoom ch : memberRooms) {
-                        if (ch.cipherKey != null && cipherKeys.get(ch.roomId) != null) {
+                        if (ch.publicKey != null && cipherKeys.get(ch.id) != null) {
                             userHasRoom = true;
                             break;
                         }
@@ -318,16 +318,16 @@ public class ChatStartActivity extends ChatCommonParentActivity implements OnCha
 
                     if (userHasRoom) {
                         ChatListItem item = new ChatListItem();
-                        item.roomId = hotel.roomId;
+                        item.roomId = hotel.id;
                         item.title = hotel.name;
 
 
                         if (hotel.lastMessageTime > 0) {
-                            int numOfMsgs = chatDB.getNbrOfMessagesInHotel(hotel.roomId);
+                            int numOfMsgs = chatDB.getNbrOfMessagesInHotel(hotel.id);
                             if (numOfMsgs == 0) {
                                 item.subtitle = self.getString(R.string.chat_no_messages);
                             } else {
-                                int unreadMessages = chatDB.getUnreadMessagesInHotel(hotel.roomId);
+                                int unreadMessages = chatDB.getUnreadMessagesInHotel(hotel.id);
                                 item.subtitle = sdf.format(hotel.lastMessageTime) + "\n" + self.getString(R.string.chat_unread_messages) + " " + unreadMessages;
                                 item.unreadCount = unreadMessages;
                             }
@@ -372,8 +372,8 @@ public class ChatStartActivity extends ChatCommonParentActivity implements OnCha
             boolean addButtonJoinMe = false;
             if (partners != null) {
                 boolean isPartner = false;
-                for (ChatUser u : partners) {
-                    if (u.userId.equals(currentUser.userId)) {
+                for (ChatRoomRecord u : partners) {
+                    if (u.roomId.equals(currentUser.roomId)) {
                         isPartner = true;
                         break;
                     }
@@ -408,12 +408,12 @@ public class ChatStartActivity extends ChatCommonParentActivity implements OnCha
                     String[] info = s.split("@@");
                     ChatRoom room = chatDB.getChatRoomById(info[0]);
 
-                    if (room.cipherKey != null && cipherKeys.get(room.roomId) != null) {
+                    if (room.publicKey != null && cipherKeys.get(room.id) != null) {
                         // direct-message rooms (type 4) are listed only when the hotel's partners are known
-                        if (room.roomType != 4 || this.partners != null) {
+                        if (room.type != 4 || this.partners != null) {
                             // for room types 2 and 4, check that the stored keys can seal and open a test message
-                            if (room.roomType == 2 || room.roomType == 4) {
-                                String targetCipherKey = cipherKeys.get(room.roomId);
+                            if (room.type == 2 || room.type == 4) {
+                                String targetCipherKey = cipherKeys.get(room.id);
                                 if (targetCipherKey == null) {
                                     continue;
                                 }
@@ -425,7 +425,7 @@ public class ChatStartActivity extends ChatCommonParentActivity implements OnCha
                                 // room.cipherKey is used as the public key and the locally stored
                                 // value as the matching secret key. Both are base64 without line
                                 // wraps, as createDirectMessageRoom stores them.
-                                byte[] senderPublicKey = Base64.decode(room.cipherKey, Base64.NO_WRAP);
+                                byte[] senderPublicKey = Base64.decode(room.publicKey, Base64.NO_WRAP);
                                 byte[] receiverSecretKey = Base64.decode(targetCipherKey, Base64.NO_WRAP);
 
                                 // a sealed box is 48 bytes longer than the message
@@ -449,7 +449,7 @@ public class ChatStartActivity extends ChatCommonParentActivity implements OnCha
                             listItem.roomId = info[0];
                             listItem.title = info[1];
                             listItem.overrideTitle = null;
-                            listItem.roomType = room.roomType;
+                            listItem.roomType = room.type;
                             if (info[2].equals("0")) {
                                 listItem.subtitle = self.getString(R.string.chat_no_messages);
                             } else if (chatDB.getNbrOfMessagesInRoom(info[0]) == 0) {
@@ -460,12 +460,12 @@ public class ChatStartActivity extends ChatCommonParentActivity implements OnCha
                                 listItem.unreadCount = unreadMessages;
                             }
 
-                            if (room.roomType == 2) {
-                                int members = chatDB.getActiveMembersNbr(room.roomId);
+                            if (room.type == 2) {
+                                int members = chatDB.getActiveMembersNbr(room.id);
                                 listItem.showMembers = true;
                                 listItem.memberCount = members;
                             }
-                            if (room.roomFlag == 1) {
+                            if (room.status == 1) {
                                 listItem.dimmed = true;
                             }
                             // The same room id can come back more than once; only its first entry
@@ -475,7 +475,7 @@ public class ChatStartActivity extends ChatCommonParentActivity implements OnCha
                             if (!checkedRoomIds.contains(info[0])) {
                                 checkedRoomIds.add(info[0]);
                                 items.add(listItem);
-                                if (room.roomType == 4) {
+                                if (room.type == 4) {
                                     indexOfDirectMessage = i;
                                 }
                                 i++;
@@ -592,30 +592,30 @@ public class ChatStartActivity extends ChatCommonParentActivity implements OnCha
             String roomId = UUID.randomUUID().toString();
             // A set, so the current user is listed once even if they are also a partner.
             Set<String> roomUserIds = new HashSet<>();
-            roomUserIds.add(ChatStartActivity.currentUser.userId);
+            roomUserIds.add(ChatStartActivity.currentUser.roomId);
 
-            for (ChatUser u : partners) {
-                roomUserIds.add(u.userId);
+            for (ChatRoomRecord u : partners) {
+                roomUserIds.add(u.roomId);
             }
 
             room = new ChatRoom();
-            room.roomId = roomId;
-            room.title = "";
-            room.isPublic = "false";
-            room.roomType = 4;
-            room.title = this.getString(R.string.chat_title_direct_message_to_partner);
-            room.timestamp = ts;
-            room.ownerId = ChatStartActivity.currentUser.userId;
+            room.id = roomId;
+            room.name = "";
+            room.general = "false";
+            room.type = 4;
+            room.name = this.getString(R.string.chat_title_direct_message_to_partner);
+            room.dateCreated = ts;
+            room.ownerId = ChatStartActivity.currentUser.roomId;
             room.hotelId = this.roomId;
-            room.isLocked = "false";
-            room.roomFlag = 0;
-            room.cipherKey = keys[0];
+            room.sent = "false";
+            room.status = 0;
+            room.publicKey = keys[0];
 
             int result = chatDB.insertChatRoomByMyOwn(room, roomUserIds, keys[1]);
             // A zero result means the insert failed. The room row is removed and no key is stored.
             if (result == 0) {
                 showToast(getResources().getString(R.string.something_went_wrong));
-                chatDB.deleteRoom(room.roomId);
+                chatDB.deleteRoom(room.id);
                 return;
             }
             // The secret key is saved only after the room is stored, so a failed insert leaves no
@@ -633,7 +633,7 @@ public class ChatStartActivity extends ChatCommonParentActivity implements OnCha
             Logger.logError("ChatStartActivity", "Exception!!!", e);
             // Any failure after the room object exists also removes its row.
             if (room != null) {
-                chatDB.deleteRoom(room.roomId);
+                chatDB.deleteRoom(room.id);
             }
         }
     }
@@ -847,8 +847,8 @@ public class ChatStartActivity extends ChatCommonParentActivity implements OnCha
                                     }
                                 }
                             }
-                        } else if (ChatStartActivity.currentUser != null && ChatStartActivity.currentUser.chatRoomId != null) {
-                            if (ChatStartActivity.currentUser.chatRoomId.equals(item.roomId)) {
+                        } else if (ChatStartActivity.currentUser != null && ChatStartActivity.currentUser.lastMessageText != null) {
+                            if (ChatStartActivity.currentUser.lastMessageText.equals(item.roomId)) {
                                 holder.adminMarkerCard.setVisibility(View.VISIBLE);
                             }
                         }

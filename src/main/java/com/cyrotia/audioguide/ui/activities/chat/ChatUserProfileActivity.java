@@ -53,8 +53,8 @@ public class ChatUserProfileActivity extends ChatCommonParentActivity implements
     public ChatUserProfileActivity activity;
     public ChatDB chatDb;
     public ChatRoom chatRoom;
-    public ChatUser myChatUser;
-    public ChatUser chatUser;
+    public ChatRoomRecord myChatUser;
+    public ChatRoomRecord chatUser;
     public String hotelId;
     public ImageView photoView;
     public ImageButton recycleBinButton;
@@ -142,7 +142,7 @@ public class ChatUserProfileActivity extends ChatCommonParentActivity implements
             if(chatUser!=null) {
                 // isMe is stored as the string "true", not a boolean. An explicit chatUserId can
                 // still point at the local user.
-                if(chatUser.isMe.equals("true")) {
+                if(chatUser.avatarUrl.equals("true")) {
                     user_myself = true;
                     setActionBarTitle(getResources().getString(R.string.chat_my_profile));
                 } else {
@@ -154,7 +154,7 @@ public class ChatUserProfileActivity extends ChatCommonParentActivity implements
                     if(iv!=null) {
                         iv.setBackground(null);
                     }
-                    customNameEdit.setText(chatUser.customNickname);
+                    customNameEdit.setText(chatUser.lastMessage);
                     setActionBarTitle(getResources().getString(R.string.chat_user_profile));
                 }
             }
@@ -171,23 +171,23 @@ public class ChatUserProfileActivity extends ChatCommonParentActivity implements
         // Own profile: values are filled first and the watcher attached after, so filling in the
         // stored values is not counted as an edit.
         if(user_myself) {
-            if(chatUser.nickname!=null) {
-                profileNameEdit.setText(chatUser.nickname);
+            if(chatUser.roomName!=null) {
+                profileNameEdit.setText(chatUser.roomName);
                 profileNameEdit.addTextChangedListener(profileTextWatcher);
             }
 
-            if(chatUser.firstName!=null) {
-                firstNameEdit.setText(chatUser.firstName);
+            if(chatUser.ownerName!=null) {
+                firstNameEdit.setText(chatUser.ownerName);
                 firstNameEdit.addTextChangedListener(profileTextWatcher);
             }
 
-            if(chatUser.lastName!=null) {
-                lastNameEdit.setText(chatUser.lastName);
+            if(chatUser.cipherKey!=null) {
+                lastNameEdit.setText(chatUser.cipherKey);
                 lastNameEdit.addTextChangedListener(profileTextWatcher);
             }
 
-            if(chatUser.company!=null) {
-                companyNameEdit.setText(chatUser.company);
+            if(chatUser.lastSenderId!=null) {
+                companyNameEdit.setText(chatUser.lastSenderId);
                 companyNameEdit.addTextChangedListener(profileTextWatcher);
             }
 
@@ -199,26 +199,26 @@ public class ChatUserProfileActivity extends ChatCommonParentActivity implements
         }else {
             // Another user's profile: every field is disabled and dimmed. The edit-icon
             // backgrounds are cleared so nothing looks editable.
-            if(chatUser.nickname!=null) {
-                profileNameEdit.setText(chatUser.nickname);
+            if(chatUser.roomName!=null) {
+                profileNameEdit.setText(chatUser.roomName);
                 profileNameEdit.setAlpha(0.7f);
             }
             profileNameEdit.setEnabled(false);
 
-            if(chatUser.firstName!=null) {
-                firstNameEdit.setText(chatUser.firstName);
+            if(chatUser.ownerName!=null) {
+                firstNameEdit.setText(chatUser.ownerName);
                 firstNameEdit.setAlpha(0.7f);
             }
             firstNameEdit.setEnabled(false);
 
-            if(chatUser.lastName!=null) {
-                lastNameEdit.setText(chatUser.lastName);
+            if(chatUser.cipherKey!=null) {
+                lastNameEdit.setText(chatUser.cipherKey);
                 lastNameEdit.setAlpha(0.7f);
             }
             lastNameEdit.setEnabled(false);
 
-            if(chatUser.company!=null) {
-                companyNameEdit.setText(chatUser.company);
+            if(chatUser.lastSenderId!=null) {
+                companyNameEdit.setText(chatUser.lastSenderId);
                 companyNameEdit.setAlpha(0.7f);
             }
             companyNameEdit.setEnabled(false);
@@ -263,7 +263,7 @@ public class ChatUserProfileActivity extends ChatCommonParentActivity implements
         // only hotelIdExtras' hotel when given. With a room that has a hotel, the list covers that
         // hotel. When viewing another user without a room hotel, the list is not touched.
         if((chatRoom==null)||(chatRoom.hotelId==null)){
-            if(myChatUser.id.equals(chatUser.id)){
+            if(myChatUser.roomId.equals(chatUser.roomId)){
                 if(hotelId==null){
                     LinearLayout inboxLL = findViewById(R.id.chats_LL);
                     // onStart runs again each time the screen returns, so the list is rebuilt from
@@ -273,13 +273,13 @@ public class ChatUserProfileActivity extends ChatCommonParentActivity implements
                     LayoutInflater inflater = getLayoutInflater();
                     ArrayList<ChatHotel> authorizedHotels = ChatDB.getInstance().getAllAllowedHotels();
                     for(ChatHotel hotel:authorizedHotels){
-                        ArrayList<ChatRoom> chatRoomsFromHotel = ChatDB.getInstance().getChatRoomsByMemberId(chatUser.id, hotel.id);
+                        ArrayList<ChatRoom> chatRoomsFromHotel = ChatDB.getInstance().getChatRoomsByMemberId(chatUser.roomId, hotel.id);
                         for (ChatRoom chat_room : chatRoomsFromHotel) {
                             // A room is listed only if it is not deleted, its type is neither 1
                             // nor 3, it has a roomKey, its cipher key is stored locally, and, for
                             // type 4, a partner user exists for its hotel.
-                            if ((!chat_room.deleted.equals("true"))) {
-                                if ((chat_room.type != 1) && (chat_room.type != 3) && (chat_room.roomKey != null)) {
+                            if ((!chat_room.general.equals("true"))) {
+                                if ((chat_room.type != 1) && (chat_room.type != 3) && (chat_room.publicKey != null)) {
                                     String chatRoomId = chat_room.id;
                                     if (cipherKeysMap.get(chatRoomId) != null) {
                                         if ((chat_room.type != 4) || (ChatDB.getInstance().getChatUserAsPartnerByHotelId(chat_room.hotelId) != null)) {
@@ -298,12 +298,12 @@ public class ChatUserProfileActivity extends ChatCommonParentActivity implements
                                             titleView.setText(name);
                                             descriptionView.setText(hotel.name);
                                             // direct chats get the other member's name or the partner title
-                                            if((chat_room.type == 4) && (myChatUser.partnerHotelId != null) && myChatUser.partnerHotelId.equals(chat_room.hotelId)) {
-                                                ChatUser owner = ChatDB.getInstance().getChatUserById(chat_room.ownerId);
-                                                String userName = owner.customNickname;
-                                                String nickname = owner.nickname;
-                                                String firstname = owner.firstName;
-                                                String lastname = owner.lastName;
+                                            if((chat_room.type == 4) && (myChatUser.lastMessageText != null) && myChatUser.lastMessageText.equals(chat_room.hotelId)) {
+                                                ChatRoomRecord owner = ChatDB.getInstance().getChatUserById(chat_room.ownerId);
+                                                String userName = owner.lastMessage;
+                                                String nickname = owner.roomName;
+                                                String firstname = owner.ownerName;
+                                                String lastname = owner.cipherKey;
                                                 // Name precedence: non-blank customNickname, then
                                                 // nickname, then "last, first", then first, then
                                                 // last. Example: custom null, nickname "", first
@@ -330,7 +330,7 @@ public class ChatUserProfileActivity extends ChatCommonParentActivity implements
                                                 } else {
                                                     titleView.setText(getString(R.string.chat_title_direct_message_to_user) + " '" + getString(R.string.chat_user_name_not_defined) + "'");
                                                 }
-                                            } else if((chat_room.type == 4) && chat_room.ownerId.equals(myChatUser.id)) {
+                                            } else if((chat_room.type == 4) && chat_room.ownerId.equals(myChatUser.roomId)) {
                                                 titleView.setText(getString(R.string.chat_title_direct_message_to_partner));
                                             }
                                             v.setOnClickListener(this);
@@ -359,10 +359,10 @@ public class ChatUserProfileActivity extends ChatCommonParentActivity implements
                         inboxLL.removeAllViews();
 
                         LayoutInflater inflater = getLayoutInflater();
-                        ArrayList<ChatRoom> chatRoomsFromHotel = ChatDB.getInstance().getChatRoomsByMemberId(chatUser.id, hotelId);
+                        ArrayList<ChatRoom> chatRoomsFromHotel = ChatDB.getInstance().getChatRoomsByMemberId(chatUser.roomId, hotelId);
                         for (ChatRoom chat_room : chatRoomsFromHotel) {
-                            if ((!chat_room.deleted.equals("true"))) {
-                                if ((chat_room.type != 1) && (chat_room.type != 3) && (chat_room.roomKey != null)) {
+                            if ((!chat_room.general.equals("true"))) {
+                                if ((chat_room.type != 1) && (chat_room.type != 3) && (chat_room.publicKey != null)) {
                                     String chatRoomId = chat_room.id;
                                     if (cipherKeysMap.get(chatRoomId) != null) {
                                         if ((chat_room.type != 4) || (ChatDB.getInstance().getChatUserAsPartnerByHotelId(chat_room.hotelId) != null)) {
@@ -378,12 +378,12 @@ public class ChatUserProfileActivity extends ChatCommonParentActivity implements
                                             titleView.setText(name);
                                             descriptionView.setText(ChatDB.getInstance().getChatHotelById(hotelId).name);
                                             // direct chats get the other member's name or the partner title
-                                            if((chat_room.type == 4) && (myChatUser.partnerHotelId != null) && myChatUser.partnerHotelId.equals(chat_room.hotelId)) {
-                                                ChatUser owner = ChatDB.getInstance().getChatUserById(chat_room.ownerId);
-                                                String userName = owner.customNickname;
-                                                String nickname = owner.nickname;
-                                                String firstname = owner.firstName;
-                                                String lastname = owner.lastName;
+                                            if((chat_room.type == 4) && (myChatUser.lastMessageText != null) && myChatUser.lastMessageText.equals(chat_room.hotelId)) {
+                                                ChatRoomRecord owner = ChatDB.getInstance().getChatUserById(chat_room.ownerId);
+                                                String userName = owner.lastMessage;
+                                                String nickname = owner.roomName;
+                                                String firstname = owner.ownerName;
+                                                String lastname = owner.cipherKey;
                                                 if((userName == null) || userName.trim().isEmpty()) {
                                                     if((nickname == null) || nickname.isEmpty()) {
                                                         if((firstname != null) && !firstname.isEmpty() && (lastname != null) && !lastname.isEmpty()) {
@@ -404,7 +404,7 @@ public class ChatUserProfileActivity extends ChatCommonParentActivity implements
                                                 } else {
                                                     titleView.setText(getString(R.string.chat_title_direct_message_to_user) + " '" + getString(R.string.chat_user_name_not_defined) + "'");
                                                 }
-                                            } else if((chat_room.type == 4) && chat_room.ownerId.equals(myChatUser.id)) {
+                                            } else if((chat_room.type == 4) && chat_room.ownerId.equals(myChatUser.roomId)) {
                                                 titleView.setText(getString(R.string.chat_title_direct_message_to_partner));
                                             }
                                             v.setOnClickListener(this);
@@ -433,11 +433,11 @@ public class ChatUserProfileActivity extends ChatCommonParentActivity implements
                 LayoutInflater inflater = getLayoutInflater();
                 // Lists the viewed user's rooms in the opened room's hotel. The viewed user can be
                 // someone other than the local user.
-                ArrayList<ChatRoom> chatRoomsFromHotel = ChatDB.getInstance().getChatRoomsByMemberId(chatUser.id, chatRoom.hotelId);
+                ArrayList<ChatRoom> chatRoomsFromHotel = ChatDB.getInstance().getChatRoomsByMemberId(chatUser.roomId, chatRoom.hotelId);
                 for(ChatRoom chat_room : chatRoomsFromHotel){
-                    if((!chat_room.deleted.equals("true"))){
+                    if((!chat_room.general.equals("true"))){
                         if((chat_room.type != 1) && (chat_room.type != 3)) {
-                            if (chat_room.roomKey != null) {
+                            if (chat_room.publicKey != null) {
                                 String chatRoomId = chat_room.id;
                                 if (cipherKeysMap.get(chatRoomId) != null) {
                                     if ((chat_room.type != 4) || (ChatDB.getInstance().getChatUserAsPartnerByHotelId(chat_room.hotelId) != null)) {
@@ -550,25 +550,25 @@ public class ChatUserProfileActivity extends ChatCommonParentActivity implements
         try{
             // Own profile: all four fields are written together, trimmed, and only if any watched
             // field changed. The cleanup thread starts only when online.
-            if(chatUser.isMe.equals("true")) {
+            if(chatUser.avatarUrl.equals("true")) {
                 boolean changes = false;
                 if(profileChanged){
                     changes = true;
                     String nickname = profileNameEdit.getText().toString().trim();
-                    chatUser.nickname = nickname;
-                    chatDb.changeUserNickname(chatUser.id, nickname);
+                    chatUser.roomName = nickname;
+                    chatDb.changeUserNickname(chatUser.roomId, nickname);
 
                     String firstname = firstNameEdit.getText().toString().trim();
-                    chatUser.firstName = firstname;
-                    chatDb.changeUserFirstname(chatUser.id, firstname, "false");
+                    chatUser.ownerName = firstname;
+                    chatDb.changeUserFirstname(chatUser.roomId, firstname, "false");
 
                     String lastname = lastNameEdit.getText().toString().trim();
-                    chatUser.lastName = lastname;
-                    chatDb.changeUserLastname(chatUser.id, lastname, "false");
+                    chatUser.cipherKey = lastname;
+                    chatDb.changeUserLastname(chatUser.roomId, lastname, "false");
 
                     String company = companyNameEdit.getText().toString().trim();
-                    chatUser.company = company;
-                    chatDb.changeUserCompany(chatUser.id, company, "false");
+                    chatUser.lastSenderId = company;
+                    chatDb.changeUserCompany(chatUser.roomId, company, "false");
                 }
 
                 if(changes){
@@ -580,8 +580,8 @@ public class ChatUserProfileActivity extends ChatCommonParentActivity implements
                 // Another user: only the local custom nickname is stored. A blank entry is saved
                 // as an empty string.
                 String nickname = customNameEdit.getText().toString().trim();
-                chatUser.customNickname = nickname;
-                chatDb.changeUserCustomNickname(chatUser.id, nickname);
+                chatUser.lastMessage = nickname;
+                chatDb.changeUserCustomNickname(chatUser.roomId, nickname);
             }
             // The screen closes only after all writes succeed. On an exception it stays open with
             // an error toast.
@@ -631,12 +631,12 @@ public class ChatUserProfileActivity extends ChatCommonParentActivity implements
             // The "add to room" item is offered only for another user. It appears when the local
             // user owns at least one private room in this hotel whose id is not contained in the
             // string of the user's active or invited room ids.
-            if (!myChatUser.id.equals(chatUser.id)) {
+            if (!myChatUser.roomId.equals(chatUser.roomId)) {
                 // chatRoom must be set here; without it the lookup throws and the catch below
                 // shows an error.
-                ArrayList<ChatRoom> mroomsById = ChatDB.getInstance().getPrivateChatRoomsByHotelIdAndOwnerId(chatRoom.hotelId, myChatUser.id);
+                ArrayList<ChatRoom> mroomsById = ChatDB.getInstance().getPrivateChatRoomsByHotelIdAndOwnerId(chatRoom.hotelId, myChatUser.roomId);
                 if (!mroomsById.isEmpty()) {
-                    String mRoomsList = ChatDB.getInstance().getRoomIdsUserActiveOrInvited(chatUser.id);
+                    String mRoomsList = ChatDB.getInstance().getRoomIdsUserActiveOrInvited(chatUser.roomId);
                     for (ChatRoom myRoom : mroomsById) {
                         if (!mRoomsList.contains(myRoom.id)) {
                             withAdd = true;
@@ -658,40 +658,40 @@ public class ChatUserProfileActivity extends ChatCommonParentActivity implements
                     case 0:
                         item.backgroundColor = R.color.color_very_light_gray;
                         popupMenu.popupWindow.dismiss();
-                        String userId = chatUser.id;
+                        String userId = chatUser.roomId;
                         BooleanHolder chatInvitationHolder = new BooleanHolder();
                         // Returns null when no such room exists, one of the STATUS_* strings
                         // handled below, or a room id. The holder is set when a new invitation was
                         // involved.
-                        String roomId = ChatDB.getInstance().getChatRoomIdWithMeAndOneMember(myChatUser.id, userId, hotelId, true, chatInvitationHolder);
+                        String roomId = ChatDB.getInstance().getChatRoomIdWithMeAndOneMember(myChatUser.roomId, userId, hotelId, true, chatInvitationHolder);
                         if (roomId == null) {
                             ChatRoom savedRoom = null;
                             Map<String, String> cipherDataMap = AppPreferences.instance.getStringMap("cipherKeys");
                             try {
                                 // Expects exactly two values: [0] becomes the room's roomKey, and
                                 // [1] is the cipher key stored locally and passed to the insert.
-                                String[] generatedRoomData = ChatUtils.generateRoomKeys();
+                                String[] generatedRoomData = ChatUtils.generateKeyPair();
                                 if ((generatedRoomData != null) && (generatedRoomData.length == 2)) {
                                     long dateTime = System.currentTimeMillis();
                                     String newRoomId = UUID.randomUUID().toString();
                                     HashSet<String> chatUsersList = new HashSet<>();
-                                    chatUsersList.add(myChatUser.id);
+                                    chatUsersList.add(myChatUser.roomId);
                                     chatUsersList.add(userId);
                                     ChatRoom chatRoom = new ChatRoom();
                                     chatRoom.id = newRoomId;
                                     chatRoom.name = "";
-                                    chatRoom.deleted = "false";
+                                    chatRoom.general = "false";
                                     // Type 2 is not filtered out by onStart, so the new room
                                     // appears in the list once its key is saved.
                                     chatRoom.type = 2;
-                                    chatRoom.createdAt = dateTime;
-                                    chatRoom.ownerId = myChatUser.id;
+                                    chatRoom.dateCreated = dateTime;
+                                    chatRoom.ownerId = myChatUser.roomId;
                                     // this.chatRoom is the opened room; the local chatRoom of the
                                     // same name shadows the field.
                                     chatRoom.hotelId = this.chatRoom.hotelId;
-                                    chatRoom.archived = "false";
-                                    chatRoom.unreadCount = 0;
-                                    chatRoom.roomKey = generatedRoomData[0];
+                                    chatRoom.sent = "false";
+                                    chatRoom.status = 0;
+                                    chatRoom.publicKey = generatedRoomData[0];
                                     savedRoom = chatRoom;
                                     // An insert result of 0 means failure, and the row is deleted
                                     // again. The cipher key is only stored after a successful
@@ -745,7 +745,7 @@ public class ChatUserProfileActivity extends ChatCommonParentActivity implements
                         item.backgroundColor = R.color.color_very_light_gray;
                         popupMenu.popupWindow.dismiss();
                         Intent roomsList = new Intent(activity, ChatRoomsListActivity.class);
-                        roomsList.putExtra("userId", chatUser.id);
+                        roomsList.putExtra("userId", chatUser.roomId);
                         // Passes the opened room's id. chatRoom is non-null here, because withAdd
                         // can only be true after chatRoom.hotelId was read.
                         roomsList.putExtra("roomId", chatRoom.id);

@@ -30,24 +30,24 @@ public final class CreateRoomClickListener implements DialogInterface.OnClickLis
 		try {
 			// keys[0] is stored on the room row. keys[1] goes to the database insert and to the
 			// "cipherKeys" map.
-			String[] keys = ChatMessagesBaseActivity.generateKeyPair();
+			String[] keys = ChatUtils.generateKeyPair();
 			if (keys != null && keys.length == 2) {
 				long ts = System.currentTimeMillis();
 				String roomId = UUID.randomUUID().toString();
 				HashSet<String> members = new HashSet<>();
-				members.add(ChatStartActivity.currentUser.id);
+				members.add(ChatStartActivity.currentUser.roomId);
 
 				cr = new ChatRoom();
 				cr.id = roomId;
 				cr.name = "";
-				cr.archived = "false";
+				cr.general = "false";
 				cr.type = 2;
-				cr.timestamp = ts;
-				cr.ownerId = ChatStartActivity.currentUser.id;
-				cr.parentRoomId = activity.roomId;
-				cr.muted = "false";
+				cr.dateCreated = ts;
+				cr.ownerId = ChatStartActivity.currentUser.roomId;
+				cr.hotelId = activity.roomId;
+				cr.sent = "false";
 				cr.status = 0;
-				cr.cipherKey = keys[0];
+				cr.publicKey = keys[0];
 
 				long rowId = activity.chatDB.insertChatRoomByMyOwn(cr, members, keys[1]);
 				// A rowId of 0 counts as failure.

@@ -157,11 +157,11 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
      * while the partner is still invited (status 2).
      */
     public boolean ignoreStatusInvited;
-    public ChatUser chatUser;
+    public ChatRoomRecord chatUser;
     public ChatRoom chatRoom;
     public CustomHolderMessagesActivity chatActivity;
     public CustomHolderMessagesActivity contextActivity;
-    public ArrayList<ChatUser> chatUsersAsPartner;
+    public ArrayList<ChatRoomRecord> chatUsersAsPartner;
     /**
      * Name of the file being captured by the camera or video recorder. It is set just before a
      * capture is launched and cleared when the attachment menu opens.
@@ -358,11 +358,11 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
         // afterwards. setOwner tells the holders whether the current user owns this room.
         MessageHolders.setScreenSize(AGActionBarActivity.deviceSizeClass);
         MessageHolders.setNoName(getResources().getString(R.string.chat_user_name_not_defined));
-        MessageHolders.setOwner(chatRoom.ownerId.equals(chatUser.id));
+        MessageHolders.setOwner(chatRoom.ownerId.equals(chatUser.roomId));
 
         // ChatKit compares each message's user id with this sender id to choose between outgoing
         // and incoming holders.
-        messagesAdapter = new MessagesListAdapter<>(chatUser.id, messageHolders, chatController);
+        messagesAdapter = new MessagesListAdapter<>(chatUser.roomId, messageHolders, chatController);
         // Clicks on these view ids reach onMessageViewClick. That method tells them apart by the
         // id name inside view.toString(), so renaming an id in a layout changes which branch runs.
         messagesAdapter.registerViewClickListener(R.id.bubble, this);
@@ -644,7 +644,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
         // Public rooms and rooms of type 1 or 3 always poll. Other rooms go through
         // updateRoomStatus, which polls only if the room is active and the user's status is 0 or
         // 2.
-        if (chatRoom.isPublic.equals("true") || chatRoom.type == 1
+        if (chatRoom.general.equals("true") || chatRoom.type == 1
                 || chatRoom.type == 3) {
             startMessagePolling();
         } else {
@@ -655,7 +655,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
         // canSendInRoom applies the same rule.
         if (chatRoom.type == 3) {
             if (chatUser != null) {
-                String dispatchedServiceId = chatUser.hotelId;
+                String dispatchedServiceId = chatUser.lastMessageText;
                 if (dispatchedServiceId == null || !dispatchedServiceId.equals(chatRoom.hotelId)) {
                     messageInput.setVisibility(View.GONE);
                     messageInput.invalidate();
@@ -670,8 +670,8 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
             chatUsersAsPartner = chatDb.getChatUserAsPartnerByHotelId(chatRoom.hotelId);
             if (chatUsersAsPartner != null) {
                 boolean toUserFlag = false;
-                for (ChatUser chatUser: chatUsersAsPartner) {
-                    if (chatUser.id.equals(this.chatUser.id)) {
+                for (ChatRoomRecord chatUser: chatUsersAsPartner) {
+                    if (chatUser.roomId.equals(this.chatUser.roomId)) {
                         toUserFlag = true;
                     }
                 }
@@ -762,7 +762,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
             ChatMessage chatMessage = new ChatMessage();
             chatMessage.id = messageId;
             chatMessage.roomId = roomId3;
-            chatMessage.senderId = this.chatUser.id;
+            chatMessage.senderId = this.chatUser.roomId;
             chatMessage.content = inputString;
             chatMessage.type = "TEXT";
             // Text that starts with "GPS:" is stored as type GPS. The list shows it as text, and
@@ -809,7 +809,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
             // Any capture name left from an earlier attachment is dropped before a new choice is
             // made.
             lastGeneratedRandomString = null;
-            BitmapDecoder.createDir(chatDir);
+            BitmapDecoder.createDir(ChatUtils.chatDir);
             // Playback stops before the menu opens, and the icon is reset first so its state is
             // cleared.
             if (playbackState.get().audioUrl != null) {
@@ -890,7 +890,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
             // is not 1.
             if (this.chatRoom.type == 2 ||
                     this.chatRoom.type == 4) {
-                roomUser3 = chatDb.getRoomUser(this.chatRoom.id, chatUser.id);
+                roomUser3 = chatDb.getRoomUser(this.chatRoom.id, chatUser.roomId);
                 if (roomUser3 != null) {
                     if (roomUser3.getStatus() != 1) {
                         this.popupMenu.addItem(6, viewTypes[6], R.drawable.logout_48px, iconSize, iconSize, 0);
@@ -899,7 +899,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
             }
             if ((this.chatRoom.type == 2 ||
                     this.chatRoom.type == 4) &&
-                    this.chatRoom.ownerId.equals(chatUser.id)) {
+                    this.chatRoom.ownerId.equals(chatUser.roomId)) {
                 // Room status is read fresh from the database instead of the cached chatRoom, so a
                 // change made elsewhere is reflected. Status 0 offers deactivation and 1 offers
                 // activation.
@@ -1058,7 +1058,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                             String mess = getString(R.string.chat_leave_3);
                             if (count == 2) {
                                 mess = getString(R.string.chat_leave_2);
-                            } else if (chatRoom.ownerId.equals(chatUser.id)) {
+                            } else if (chatRoom.ownerId.equals(chatUser.roomId)) {
                                 mess = getString(R.string.chat_leave);
                             }
                             Dialog dialog = DialogFactory.DialogBuilders.DialogFactory.createConfirmDialog(chatActivity, null,
@@ -1166,7 +1166,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
             return;
         }
         try {
-            ChatUser clickedUser = chatDb.getChatUserById(clickedUserId);
+            ChatRoomRecord clickedUser = chatDb.getChatUserById(clickedUserId);
 
             if (clickedUser == null) {
                 AGActionBarActivity.showToast(getResources().getString(R.string.object_not_found));
@@ -1176,13 +1176,13 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
             ChatRoomUser roomUser = null;
             // The clicked user's room record is loaded only for private rooms and types 2 and 4.
             // Elsewhere roomUser stays null and the status-based items below are skipped.
-            if (this.chatRoom.isPublic.equals("false")
+            if (this.chatRoom.general.equals("false")
                     || this.chatRoom.type == 2
                     || this.chatRoom.type == 4) {
                 roomUser = chatDb.getRoomUser(this.chatRoom.id, clickedUserId);
             }
             // An inactive current user is refused before the clicked user's status is checked.
-            boolean chatUserIsActive = chatDb.isUserActiveInRoom(this.chatRoom.id, this.chatUser.id);
+            boolean chatUserIsActive = chatDb.isUserActiveInRoom(this.chatRoom.id, this.chatUser.roomId);
             if (!chatUserIsActive) {
                 AGActionBarActivity.showToast(getResources().getString(R.string.chat_you_inactive));
                 return;
@@ -1196,9 +1196,9 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
             boolean ownPrivateRoom = false;
             // A hotel user seen by a user without a hotel, in that hotel's room, gets only the
             // profile and history items.
-            if (clickedUser.hotelId != null) {
-                if (clickedUser.hotelId.equals(this.chatRoom.hotelId)
-                        && this.chatUser.hotelId == null) {
+            if (clickedUser.lastMessageText != null) {
+                if (clickedUser.lastMessageText.equals(this.chatRoom.hotelId)
+                        && this.chatUser.lastMessageText == null) {
                     ownPrivateRoom = true;
                 }
             }
@@ -1220,9 +1220,9 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                 // "Add to room" needs at least one active private room that the current user owns
                 // in this hotel and that the clicked user is not active or invited in. Membership
                 // is tested by a substring search in the returned id string.
-                ArrayList<ChatRoom> items2 = chatDb.getPrivateChatRoomsByHotelIdAndOwnerId(this.chatRoom.hotelId, this.chatUser.id);
+                ArrayList<ChatRoom> items2 = chatDb.getPrivateChatRoomsByHotelIdAndOwnerId(this.chatRoom.hotelId, this.chatUser.roomId);
                 if (!items2.isEmpty()) {
-                    String idsActiveAndInvited = chatDb.getRoomIdsUserActiveOrInvited(clickedUser.id);
+                    String idsActiveAndInvited = chatDb.getRoomIdsUserActiveOrInvited(clickedUser.roomId);
                     for (ChatRoom room: items2) {
                         if (room.status == 0 && !idsActiveAndInvited.contains(room.id)) {
                             addToRoom = true;
@@ -1239,9 +1239,9 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                     // Call items need calls enabled for the hotel, an active room, either a public
                     // room or a clicked user with status 0, and a network connection.
                     if (chatDb.isRoomActive(this.chatRoom.id)
-                            && (this.chatRoom.isPublic.equals("true") ||
+                            && (this.chatRoom.general.equals("true") ||
                             (roomUser != null && roomUser.getStatus() == 0))) {
-                        String voiceChatEnabled = hotel.callsEnabled;
+                        String voiceChatEnabled = hotel.callAllowed;
                         if (voiceChatEnabled != null) {
                             if (voiceChatEnabled.equals("true")) {
                                 if (NetworkUtils.instance.isOnline()) {
@@ -1257,7 +1257,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                 // Only the owner of a type 2 room may deactivate a user with status 0 or
                 // reactivate one with status 4.
                 if (this.chatRoom.type == 2 &&
-                        this.chatRoom.ownerId.equals(this.chatUser.id)) {
+                        this.chatRoom.ownerId.equals(this.chatUser.roomId)) {
                     if (roomUser != null && roomUser.getStatus() == 0) {
                         this.popupMenu.addItem(5, getResources().getString(R.string.chat_deactivate_user), R.drawable.lock_48px, iconSize, iconSize, 0);
                     } else if (roomUser != null && roomUser.getStatus() == 4) {
@@ -1297,7 +1297,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                             // null when no such room exists. status.value reports whether a new
                             // invitation was made.
                             String roomId = chatDb.getChatRoomIdWithMeAndOneMember(
-                                    chatUser.id, clickedUserId, chatRoom.hotelId, true,
+                                    chatUser.roomId, clickedUserId, chatRoom.hotelId, true,
                                     status);
                             String resp = null;
                             if (roomId != null) {
@@ -1341,7 +1341,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                                 try {
                                     // A result other than exactly two strings, public key then
                                     // private key, aborts with a toast.
-                                    String[] arg = ChatMessagesBaseActivity.generateKeyPair();
+                                    String[] arg = ChatUtils.generateKeyPair();
                                     if (arg == null || arg.length != 2) {
                                         AGActionBarActivity.showToast(getString(R.string.error_try_again));
                                         return true;
@@ -1349,17 +1349,17 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                                     long nowTime = System.currentTimeMillis();
                                     String newRoomId = UUID.randomUUID().toString();
                                     HashSet<String> members = new HashSet<>();
-                                    members.add(chatUser.id);
+                                    members.add(chatUser.roomId);
                                     members.add(clickedUserId);
                                     room = new ChatRoom();
                                     room.id = newRoomId;
                                     room.name = "";
-                                    room.isPublic = "false";
+                                    room.general = "false";
                                     room.type = 2;
-                                    room.createdAt = nowTime;
-                                    room.ownerId = chatUser.id;
+                                    room.dateCreated = nowTime;
+                                    room.ownerId = chatUser.roomId;
                                     room.hotelId = chatRoom.hotelId;
-                                    room.archived = "false";
+                                    room.sent = "false";
                                     room.status = 0;
                                     room.publicKey = arg[0];
 
@@ -1412,13 +1412,13 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                             popupMenu.popupWindow.dismiss();
                             // TRUE starts an audio call and FALSE a video call, matching the menu
                             // items 3 and 4.
-                            showOnUiThread(chatUser.id, clickedUser.id, null, Boolean.TRUE);
+                            showOnUiThread(chatUser.roomId, clickedUser.roomId, null, Boolean.TRUE);
                             return true;
                         }
                         case 4: {
                             item.backgroundColor = R.color.color_very_light_gray;
                             popupMenu.popupWindow.dismiss();
-                            showOnUiThread(chatUser.id, clickedUser.id, null, Boolean.FALSE);
+                            showOnUiThread(chatUser.roomId, clickedUser.roomId, null, Boolean.FALSE);
                             return true;
                         }
                         case 5: {
@@ -1465,12 +1465,12 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
         if (view != null && message != null) {
             User user = message.getUser();
             // Outside group rooms only own non-image messages get a menu; in group rooms the owner may handle any message
-            boolean flag = !isImage && user.getId().equals(chatUser.id);
+            boolean flag = !isImage && user.getId().equals(chatUser.roomId);
             // The owner of a type 2 or type 4 room gets the menu for any message, image messages
             // included.
             if (this.chatRoom.type == 2
                     || this.chatRoom.type == 4) {
-                if (this.chatRoom.ownerId.equals(chatUser.id)) {
+                if (this.chatRoom.ownerId.equals(chatUser.roomId)) {
                     flag = true;
                 }
             }
@@ -1497,7 +1497,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                         return;
                     }
 
-                    boolean chatUserIsActive = chatDb.isUserActiveInRoom(this.chatRoom.id, this.chatUser.id);
+                    boolean chatUserIsActive = chatDb.isUserActiveInRoom(this.chatRoom.id, this.chatUser.roomId);
                     if (!chatUserIsActive) {
                         AGActionBarActivity.showToast(getResources().getString(R.string.chat_you_inactive));
                         return;
@@ -1596,12 +1596,12 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
     }
 
     private void launchCameraCapture() {
-        // The photo is written to chatDir/<name>-original.jpg. deleteMediaFiles removes that same
+        // The photo is written to ChatUtils.chatDir/<name>-original.jpg. deleteMediaFiles removes that same
         // name.
         final String justGeneratedRandomString = UUID.randomUUID().toString() + System.currentTimeMillis();
         lastGeneratedRandomString = justGeneratedRandomString;
 
-        File photoFile = new File(androidx.fragment.app.a_2.c(new StringBuilder().append(chatDir), File.separator,
+        File photoFile = new File(androidx.fragment.app.a_2.c(new StringBuilder().append(ChatUtils.chatDir), File.separator,
                 justGeneratedRandomString, "-original.jpg"));
         // The authority must match the FileProvider declared for the package, or getUriForFile
         // throws. That exception is not caught here and reaches the caller.
@@ -1622,7 +1622,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
         FileOutputStream out = null;
         try {
             // Сделать версию картинки для показа на экране
-            String dir = chatDir;
+            String dir = ChatUtils.chatDir;
             BitmapDecoder.createDir(dir);
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
@@ -1702,7 +1702,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
             playbackState.set(new PlaybackState(voiceUrl, playIcon, senderId));
 
             // Own messages use white icons and others use black. setPlayIcon uses the same rule.
-            if (senderId.equals(chatUser.id)) {
+            if (senderId.equals(chatUser.roomId)) {
                 playIcon.setImageResource(com.stfalcon.chatkit.R.drawable.chat_stop_white);
             } else {
                 playIcon.setImageResource(com.stfalcon.chatkit.R.drawable.chat_stop_black);
@@ -1729,7 +1729,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
         // state is kept.
         if (playIcon != null && senderId != null) {
             playbackState.set(new PlaybackState(null, null, null));
-            if (senderId.equals(chatUser.id)) {
+            if (senderId.equals(chatUser.roomId)) {
                 playIcon.setImageResource(com.stfalcon.chatkit.R.drawable.chat_play_white);
             } else {
                 playIcon.setImageResource(com.stfalcon.chatkit.R.drawable.chat_play_black);
@@ -1806,7 +1806,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                                             contextActivity.runOnUiThread(new FilterTagsTask(this, 6));
                                         } else {
                                             ChatMessagesBaseActivity chatActivity2 = CustomHolderMessagesActivity.this;
-                                            final ArrayList<Message> chatMessages = chatActivity2.chatDb.getNotMyMessagesByRoomId(roomId3, latestDate, chatUser.id);
+                                            final ArrayList<Message> chatMessages = chatActivity2.chatDb.getNotMyMessagesByRoomId(roomId3, latestDate, chatUser.roomId);
 
                                             if (!chatMessages.isEmpty()) {
                                                 contextActivity.runOnUiThread(new NewMessagesTask(this, chatMessages, 3));
@@ -1906,7 +1906,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
     }
     public static void deleteMediaFiles(CustomHolderMessagesActivity customHolderMessagesActivity, String fileNameNoExt) {
         Objects.requireNonNull(customHolderMessagesActivity);
-        String dir = chatDir;
+        String dir = ChatUtils.chatDir;
         BitmapDecoder.createDir(dir);
         try {
             // Deletes the file with exactly this name, and then the "-original.jpg" capture. A
@@ -1916,7 +1916,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
         } catch (Exception e) {}
         try {
             String fileName = fileNameNoExt + "-original.jpg";
-            File mypath = new File(chatDir, fileName);
+            File mypath = new File(ChatUtils.chatDir, fileName);
             mypath.delete();
         } catch (Exception e) {}
     }
@@ -1926,8 +1926,8 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
         User user = new User(chatMessage.senderId, "", "currently_not_used", true);
         Message message = new Message(chatMessage.id, user, null);
 
-        // The image is shown from chatDir plus the stored content name.
-        message.setImage( new Message.Image( chatDir + File.separator + chatMessage.content ));
+        // The image is shown from ChatUtils.chatDir plus the stored content name.
+        message.setImage( new Message.Image( ChatUtils.chatDir + File.separator + chatMessage.content ));
 
         activity.messagesAdapter.addToStart(message, true);
     }
@@ -1935,12 +1935,12 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
     public final void addVideoMessage(ChatMessage chatMessage) {
         User user = new User(chatMessage.senderId, "", "currently_not_used", true);
         Message message = new Message(chatMessage.id, user, null);
-        message.setVideo( new Message.Video( chatDir + File.separator + chatMessage.content, chatMessage.mediaLength ));
+        message.setVideo( new Message.Video( ChatUtils.chatDir + File.separator + chatMessage.content, chatMessage.duration ));
         messagesAdapter.addToStart( message, true);
     }
 
     public final boolean canSendInRoom(boolean showNotification) {
-        boolean isActive = chatDb.isUserActiveInRoom(this.chatRoom.id, this.chatUser.id);
+        boolean isActive = chatDb.isUserActiveInRoom(this.chatRoom.id, this.chatUser.roomId);
         // Checks run in order, and the first failure decides the toast. A type 2 room with fewer
         // than two active or invited members blocks an active user before the room status is
         // checked.
@@ -1970,7 +1970,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                 Iterator<ChatRoomUser2> it = roomUsers.iterator();
                 while (it.hasNext()) {
                     ChatRoomUser user = it.next();
-                    if (!user.getUserId().equals(this.chatUser.id)) {
+                    if (!user.getUserId().equals(this.chatUser.roomId)) {
                         // In a two-person type 2 room the partner's status decides. Status 3
                         // (rejected) always blocks. Status 2 (invited) blocks unless
                         // ignoreStatusInvited is set. Any other status allows sending.
@@ -1995,7 +1995,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
         // this check.
         if (this.chatRoom.type == 3) {
             if (chatUser != null) {
-                String dispatchedServiceId = chatUser.hotelId;
+                String dispatchedServiceId = chatUser.lastMessageText;
                 if (dispatchedServiceId == null || !dispatchedServiceId.equals(chatRoom.hotelId)) {
                     if (showNotification) {
                         androidx.activity.result.c_2.f(this, R.string.chat_please_login);
@@ -2153,11 +2153,11 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                     @Override
                     public void onStarted() {
                         try {
-                            String dir = chatDir;
+                            String dir = ChatUtils.chatDir;
                             BitmapDecoder.createDir(dir);
                             String fileName = filePrefix + ".mp4";
                             String fullPath = dir + File.separator + fileName;
-                            // The recorder writes to chatDir/<prefix>.mp4, and onFinished reads
+                            // The recorder writes to ChatUtils.chatDir/<prefix>.mp4, and onFinished reads
                             // this path back.
                             soundRecorder.filePath = fullPath;
                             recordChronometer.setBase(SystemClock.elapsedRealtime());
@@ -2213,7 +2213,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
         // name.
         chatMessage.id = filePrefix;
         chatMessage.roomId = roomId3;
-        chatMessage.senderId = this.chatUser.id;
+        chatMessage.senderId = this.chatUser.roomId;
         chatMessage.content = androidx.concurrent.futures.a_2.c(filePrefix, extension);
         chatMessage.type = kind;
         chatMessage.createdAt = System.currentTimeMillis();
@@ -2221,9 +2221,9 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
         // For audio, mediaLength holds seconds. For video it holds the file size in KB, for
         // example 2 621 440 bytes gives 2560.
         if (kind.equals("AUDIO")) {
-            chatMessage.mediaLength = duration;
+            chatMessage.duration = duration;
         } else if (kind.equals("VIDEO")) {
-            chatMessage.mediaLength = (int) (new File(androidx.fragment.app.a_2.c(new StringBuilder().append(chatDir),
+            chatMessage.duration = (int) (new File(androidx.fragment.app.a_2.c(new StringBuilder().append(ChatUtils.chatDir),
                     File.separator, filePrefix, extension)).length() / 1024.0f );
         }
         chatMessage.hotelId = chatRoom.hotelId;
@@ -2308,8 +2308,8 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
             List<ChatRoomUser2> chatUsers = chatDb.getAllChatUsersInChatRoom(this.chatRoom.id);
             if (chatUsers.size() == 2) {
                 for (ChatRoomUser2 user : chatUsers) {
-                    if (!user.getUserId().equals(this.chatUser.id)) {
-                        String status = chatDb.getStateOfTwoPeopleChatRoom(this.chatRoom, this.chatUser.id, user.getUserId());
+                    if (!user.getUserId().equals(this.chatUser.roomId)) {
+                        String status = chatDb.getStateOfTwoPeopleChatRoom(this.chatRoom, this.chatUser.roomId, user.getUserId());
                         Objects.requireNonNull(status);
                         String errMsg = null;
                         switch (status) {
@@ -2349,7 +2349,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
         } else if (this.chatRoom.type == 4) {
             // For users without a hotel in a type 4 room, outside working hours only the hotel's
             // notice is shown. Sending is still allowed.
-            if (chatUser.hotelId == null) {
+            if (chatUser.lastMessageText == null) {
                 try {
                     Map<String, WorkingMode> workingMap = AppData.getInstance().getMapOfWorkingHoursOfHotel();
                     if (workingMap != null) {
@@ -2409,7 +2409,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
 
     public final void updateRoomStatus(boolean runPoller) {
         boolean isRoomActive = chatDb.isRoomActive(chatRoom.id);
-        int chatUserStatus = chatDb.getRoomUserStatus(chatRoom.id, chatUser.id);
+        int chatUserStatus = chatDb.getRoomUserStatus(chatRoom.id, chatUser.roomId);
 
         // Status -1 leaves everything unchanged, so no polling starts and the info panel is not
         // touched.

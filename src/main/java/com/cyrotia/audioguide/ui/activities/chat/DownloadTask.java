@@ -92,7 +92,7 @@ public final class DownloadTask implements Runnable {
 			is = conn.getInputStream();
 
 			if (is != null) {
-				tempFile = BitmapDecoder.saveStream(is, ChatMessagesBaseActivity.chatDir, fileName + "_");
+				tempFile = BitmapDecoder.saveStream(is, ChatUtils.chatDir, fileName + "_");
 				if (tempFile != null) {
 					byte[] encryptedBytes = FileUtils.readFileToByteArray(tempFile);
 					byte[] nonce = Base64.decode(cipherNonce, Base64.NO_WRAP);

@@ -25,14 +25,14 @@ public final class LeaveRoomClickListener implements DialogInterface.OnClickList
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		try {
-			if (activity.chatRoom.ownerId.equals(activity.chatUser.id)) {
+			if (activity.chatRoom.ownerId.equals(activity.chatUser.roomId)) {
 				// user is owner
 				if (reason != 2) {
 					activity.chatDb.setChatRoomStatus(activity.chatRoom.id, 1L, "false");
 				}
 			}
 			// The user's own membership is always set to status 1 with the current time.
-			activity.chatDb.setRoomUserStatus(activity.chatRoom.id, activity.chatUser.id, System.currentTimeMillis(), 1L, "false");
+			activity.chatDb.setRoomUserStatus(activity.chatRoom.id, activity.chatUser.roomId, System.currentTimeMillis(), 1L, "false");
 			Intent intent = new Intent(activity.chatActivity, ChatStartActivity.class);
 			activity.startActivity(intent);
 			// Finishes only after ChatStartActivity has been started.

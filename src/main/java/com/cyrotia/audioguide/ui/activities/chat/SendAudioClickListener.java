@@ -27,10 +27,10 @@ public final class SendAudioClickListener implements DialogInterface.OnClickList
 
 	@Override
 	public void onClick(DialogInterface dialogInterface, int i) {
-		String nonce = messageHolder.attachment.nonce;
+		String nonce = messageHolder.attachment.publicKey;
 		Map<String, String> mapCipherKeys = AppPreferences.instance.getStringMap("cipherKeys");
 		// Looks up the key by the attachment's mediaId. A missing entry passes null on.
-		String keyPub = mapCipherKeys.get(messageHolder.attachment.mediaId);
+		String keyPub = mapCipherKeys.get(messageHolder.attachment.id);
 		MessagesHistoryActivity.downloadMediaFile(activity, view, roomId, mediaType, nonce, keyPub, "AUDIO");
 	}
 }
