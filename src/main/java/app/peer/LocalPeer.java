@@ -17,6 +17,7 @@ public final class LocalPeer extends Peer {
 
     public LocalPeer(String id, CallSession session, Context context, SurfaceViewRenderer localView) {
         super(id, session);
+        this.id = id;
         this.localRenderer = localView;
         this.context = context;
         new ArrayList<>();

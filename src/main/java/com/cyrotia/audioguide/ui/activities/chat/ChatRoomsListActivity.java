@@ -130,9 +130,9 @@ public class ChatRoomsListActivity extends ChatCommonParentActivity implements O
             List rooms = chatDB.getPrivateChatRoomsByHotelIdAndOwnerId(chatRoom.hotelId, chatUser2.roomId);
             for (Object room1 : rooms) {
                 ChatRoom room = (ChatRoom) room1;
-                // Only rooms of type 0 that don't already hold the user, active or invited, are
+                // Only active rooms that don't already hold the user, active or invited, are
                 // offered.
-                if (room.type == 0
+                if (room.status == 0
                     && !ignoreRoomIds.contains(room.id) // rooms where the chat user is already active or invited
                 ) {
                     ChatStartActivity.ChatListItem item = new ChatStartActivity.ChatListItem();
