@@ -2145,7 +2145,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                             if (recorderCardView != null) {
                                 recorderCardView = null;
                             }
-                            runOnUiThread(new UiActionTask(this, 6));
+                            runOnUiThread(() -> AGActionBarActivity.showToast(getString(R.string.something_went_wrong)));
                             Logger.error("CustomHolderMessagesActivity", "Exception!!!", e);
                         }
                     }

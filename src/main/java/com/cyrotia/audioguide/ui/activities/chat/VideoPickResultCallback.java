@@ -18,7 +18,6 @@ import java.util.UUID;
 
 import com.cyrotia.audioguide.data.questions.MediaInsertRunnable;
 import logging.Logger;
-import app.tasks.SubscribeTask;
 
 public final class VideoPickResultCallback implements ActivityResultCallback<ActivityResult>,
 		CustomIncomingImageMessageViewHolder.OnAvatarClickListener {
@@ -53,8 +52,8 @@ public final class VideoPickResultCallback implements ActivityResultCallback<Act
 						float mb = mediaFile.length() / (1024f * 1024f);
 						if (mediaFile.length() > maxFileSizeMb * 1024L * 1024L) {
 							String mbString = "" + (int) mb;
-							mbString = String.format(activity.getResources().getString(R.string.chat_file_too_large), mbString, "50");
-							activity.runOnUiThread(new SubscribeTask(activity, mbString, 1));
+							String tooLarge = String.format(activity.getResources().getString(R.string.chat_file_too_large), mbString, "50");
+							activity.runOnUiThread(() -> AGActionBarActivity.showToast(tooLarge));
 						} else {
 							// The UUID plus milliseconds serves as both the thread name and the
 							// insert id.
