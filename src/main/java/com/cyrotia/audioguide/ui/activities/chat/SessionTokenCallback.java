@@ -88,11 +88,14 @@ public final class SessionTokenCallback implements HttpCallback {
                     }
                 }
             }
-            VideoSource source = factory.createVideoSource(capturer.isScreencast());
-            capturer.initialize(localPeer.surfaceTextureHelper, localPeer.context, source.getCapturerObserver());
-            // Capture is requested at 480 by 640 pixels and 30 frames per second.
-            capturer.startCapture(480, 640, 30);
-            (localPeer.videoTrack = factory.createVideoTrack("100", source)).addSink(localPeer.localRenderer);
+            // Without a camera the call goes on with sound only.
+            if (capturer != null) {
+                VideoSource source = factory.createVideoSource(capturer.isScreencast());
+                capturer.initialize(localPeer.surfaceTextureHelper, localPeer.context, source.getCapturerObserver());
+                // Capture is requested at 480 by 640 pixels and 30 frames per second.
+                capturer.startCapture(480, 640, 30);
+                (localPeer.videoTrack = factory.createVideoTrack("100", source)).addSink(localPeer.localRenderer);
+            }
             CallConnectTask connectTask = new CallConnectTask(activity.openViduSession, activity.viewsContainer, activity);
             // The task is started before it is stored on the session.
             connectTask.execute(new ChatSessionActivity[0]);
