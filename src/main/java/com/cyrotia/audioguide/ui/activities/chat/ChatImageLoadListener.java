@@ -11,7 +11,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import logging.Logger;
-import util.NetworkUtils;
+import utils.NetworkUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public final class ChatImageLoadListener implements RequestListener {
                     activity.runOnUiThread(new SubscribeTask(this, newMsg, 2));
 
                 // When offline, the message is still created but is not sent here.
-                if (NetworkUtils.isOnline()) {
+                if (NetworkUtils.isNetworkAvailable()) {
                     ArrayList<ChatMessage> list = new ArrayList<>();
                     list.add(newMsg);
                     activity.sendMessages(list);

@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import logging.Logger;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 import app.prefs.AppPreferences;
 
 /**
@@ -50,7 +50,7 @@ public final class ChatImageLoader implements ImageLoader, OnSuccessListener {
 					imageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.spinner_frame_transparent, null));
 					// A null chatRoom throws here, after the spinner is already set.
 					String cipherKey = chatRoom.publicKey;
-					if (NetworkUtils.isOnline()) {
+					if (NetworkUtils.isNetworkAvailable()) {
 						if (cipherKey != null && publicKey != null) {
 							// Each image gets its own thread with a unique name. The thread is
 							// passed to the task.

@@ -24,7 +24,7 @@ import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 import font.FontUtils;
 import app.ui.listeners.InternalLinkMovementMethod;
 import logging.Logger;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -23,7 +23,7 @@ import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.OnChatItemClickListener;
 import com.cyrotia.model.chat.ChatRoomUser;
 import app.prefs.AppPreferences;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 import logging.Logger;
 import dialogs.DialogFactory;
 
@@ -291,7 +291,7 @@ public class ChatRoomsListActivity extends ChatCommonParentActivity implements O
                                 showToast(activity.getResources().getString(R.string.chat_invitation_sent));
 
                                 // Cleanup runs only when the device is online.
-                                if (NetworkUtils.isOnline()) {
+                                if (NetworkUtils.isNetworkAvailable()) {
                                     ChatCommonParentActivity.startCleanupThread();
                                 }
 

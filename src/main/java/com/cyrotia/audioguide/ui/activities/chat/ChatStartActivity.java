@@ -34,7 +34,7 @@ import com.cyrotia.audioguide.ui.activities.hotels.OnChatItemClickListener;
 
 import dialogs.DialogFactory;
 import logging.Logger;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 import app.prefs.AppPreferences;
 
 import java.nio.charset.StandardCharsets;
@@ -129,7 +129,7 @@ public class ChatStartActivity extends ChatCommonParentActivity implements OnCha
                                 items.add(item);
                             }
                         } catch (Exception e) {
-                            Logger.logError("ChatStartActivity", "Exception!!!", e);
+                            Logger.error("ChatStartActivity", "Exception!!!", e);
                         }
                     }
 
@@ -216,7 +216,7 @@ public class ChatStartActivity extends ChatCommonParentActivity implements OnCha
                     new Handler(helperThread.getLooper()).post(
                             new com.google.android.datatransport.runtime.scheduling.jobscheduling.b_2(this, helperThread, 2));
                 } catch (Exception e1) {
-                    Logger.logError("ChatStartActivity", "Exception!!!", e1);
+                    Logger.error("ChatStartActivity", "Exception!!!", e1);
                 }
             } else {
                 // Offline, the hotel list is built from local data in onStart. With no stored user
@@ -337,7 +337,7 @@ public class ChatStartActivity extends ChatCommonParentActivity implements OnCha
                         items.add(item);
                     }
                 } catch (Exception e) {
-                    Logger.logError("ChatStartActivity", "Exception!!!", e);
+                    Logger.error("ChatStartActivity", "Exception!!!", e);
                 }
             }
             adapter = new ChatListAdapter(this, items, R.layout.item_chat_hotel,
@@ -483,7 +483,7 @@ public class ChatStartActivity extends ChatCommonParentActivity implements OnCha
                         }
                     }
                 } catch (Exception e) {
-                    Logger.logError("ChatStartActivity", "Exception!!!", e);
+                    Logger.error("ChatStartActivity", "Exception!!!", e);
                 }
             }
 
@@ -557,7 +557,7 @@ public class ChatStartActivity extends ChatCommonParentActivity implements OnCha
                         startActivity(i);
                     }
                 } catch (Exception e) {
-                    Logger.logError("ChatStartActivity", "Exception!!!", e);
+                    Logger.error("ChatStartActivity", "Exception!!!", e);
                 }
                 return;
             } else {
@@ -630,7 +630,7 @@ public class ChatStartActivity extends ChatCommonParentActivity implements OnCha
             this.startActivity(i);
         } catch (Exception e) {
             showToast(getResources().getString(R.string.something_went_wrong));
-            Logger.logError("ChatStartActivity", "Exception!!!", e);
+            Logger.error("ChatStartActivity", "Exception!!!", e);
             // Any failure after the room object exists also removes its row.
             if (room != null) {
                 chatDB.deleteRoom(room.id);
@@ -855,7 +855,7 @@ public class ChatStartActivity extends ChatCommonParentActivity implements OnCha
                     }
                 }
             } catch (Exception e) {
-                Logger.logError("ChatStartActivity", "Exception!!!", e);
+                Logger.error("ChatStartActivity", "Exception!!!", e);
             }
         }
 

@@ -514,7 +514,7 @@ public class ChatUserProfileActivity extends ChatCommonParentActivity implements
     }
 
     public void startPhoto(View v) {
-        if (NetworkUtils.deviceInfo.hasCamera()) {
+        if (NetworkUtils.instance.hasCamera()) {
             // The directory is created before the permission check, so it exists whether the
             // camera starts now or after the grant.
             BitmapDecoder.createDirectory(ChatUtils.photosDir);
@@ -572,7 +572,7 @@ public class ChatUserProfileActivity extends ChatCommonParentActivity implements
                 }
 
                 if(changes){
-                    if(NetworkUtils.isOnline()){
+                    if(NetworkUtils.isNetworkAvailable()){
                         ChatCommonParentActivity.startCleanupThread();
                     }
                 }

@@ -88,7 +88,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import device.NetworkUtils;
+import utils.NetworkUtils;
 import dialogs.DialogFactory;
 import app.ui.listeners.BooleanHolder;
 import app.listeners.ActivityInstallClickListener;
@@ -469,7 +469,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                             intent.putExtra("videoUrl", videoUrl);
                             startActivity(intent);
                         } else {
-                            if (!NetworkUtils.instance.isOnline()) {
+                            if (!NetworkUtils.isNetworkAvailable()) {
                                 AGActionBarActivity.showToast(getString(R.string.hotel_info_network_unavaliable));
                             } else {
                                 // A sibling file with a trailing "_" is treated as a download
@@ -534,7 +534,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                                 }
                             }
                         } else {
-                            if (!NetworkUtils.instance.isOnline()) {
+                            if (!NetworkUtils.isNetworkAvailable()) {
                                 AGActionBarActivity.showToast(getString(R.string.hotel_info_network_unavaliable));
                             } else {
                                 File file2 = new File(audioUrl + "_");
@@ -1244,7 +1244,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                         String voiceChatEnabled = hotel.callAllowed;
                         if (voiceChatEnabled != null) {
                             if (voiceChatEnabled.equals("true")) {
-                                if (NetworkUtils.instance.isOnline()) {
+                                if (NetworkUtils.isNetworkAvailable()) {
                                     this.popupMenu.addItem(3, getResources().getString(R.string.start_audio_call), R.drawable.ic_audio_call, iconSize, iconSize, 0);
                                     this.popupMenu.addItem(4, getResources().getString(R.string.start_video_call), R.drawable.ic_video_call, iconSize, iconSize, 0);
                                 }

@@ -10,7 +10,7 @@ import com.goterl.lazysodium.interfaces.Box;
 import com.cyrotia.audioguide.AGApplication;
 import com.cyrotia.audioguide.data.hotels.HotelInfoPreferences;
 
-import log.AppLogger;
+import logging.Logger;
 import media.BitmapDecoder;
 import app.prefs.AppPreferences;
 
@@ -107,11 +107,11 @@ public final class ImageDownloadTask implements Runnable {
                         }
                         drawable = Drawable.createFromPath(filePath);
                     } catch (Exception | Error ex) {
-                        AppLogger.error("ImageDownloader", "Exception!!!", ex);
+                        Logger.error("ImageDownloader", "Exception!!!", ex);
                     }
                 }
             } catch (Exception | Error e) {
-                AppLogger.error("ImageDownloader", "Exception!!!", e);
+                Logger.error("ImageDownloader", "Exception!!!", e);
             } finally {
                 if (conn != null) {
                     conn.disconnect();
@@ -120,7 +120,7 @@ public final class ImageDownloadTask implements Runnable {
                     try {
                         in.close();
                     } catch (IOException e) {
-                        AppLogger.error("ImageDownloader", "On close stream", e);
+                        Logger.error("ImageDownloader", "On close stream", e);
                     }
                 }
                 if (destF != null) {
@@ -138,7 +138,7 @@ public final class ImageDownloadTask implements Runnable {
                         try {
                             imageView.setImageDrawable(result);
                         } catch (Exception ex) {
-                            AppLogger.error("ImageDownloader", "Exception!!!", ex);
+                            Logger.error("ImageDownloader", "Exception!!!", ex);
                         }
                     }
                 });

@@ -7,7 +7,7 @@ import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 
 import logging.Logger;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 /**
  * Leaves the current room. How the room is closed depends on reason.
@@ -38,7 +38,7 @@ public final class LeaveRoomClickListener implements DialogInterface.OnClickList
 			// Finishes only after ChatStartActivity has been started.
 			activity.finish();
 			// No cleanup thread is started while offline.
-			if (NetworkUtils.isOnline()) {
+			if (NetworkUtils.isNetworkAvailable()) {
 				ChatCommonParentActivity.startCleanupThread();
 			}
 		} catch (Exception ex) {

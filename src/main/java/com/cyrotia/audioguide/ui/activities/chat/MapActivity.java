@@ -1,6 +1,6 @@
 package com.cyrotia.audioguide.ui.activities.chat;
 
-import location.NetworkUtils;
+import utils.NetworkUtils;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.PointF;

@@ -38,7 +38,7 @@ import com.cyrotia.audioguide.ui.adapters.hotels.TouchImageView;
 
 import dialogs.DialogBuilders;
 import logging.Logger;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -198,7 +198,7 @@ public class MessagesHistoryActivity extends ChatCommonParentActivity {
                                 context.startActivity(intent);
                             } else {
                                 //если есть инета то показываем диалог с вопросом скачки
-                                if (NetworkUtils.connectivity.isNetworkAvailable()) {
+                                if (NetworkUtils.isNetworkAvailable()) {
                                     // A file named like the target with a trailing underscore is
                                     // taken as a download still running, so only a progress toast
                                     // is shown.
@@ -262,7 +262,7 @@ public class MessagesHistoryActivity extends ChatCommonParentActivity {
                                 }
                             } else {
                                 //если есть инета то показываем диалог с вопросом скачки
-                                if (NetworkUtils.connectivity.isNetworkAvailable()) {
+                                if (NetworkUtils.isNetworkAvailable()) {
                                     if (new File(url + "_").exists()) {
                                         showToast(context.getString(R.string.hotel_info_loading_information));
                                     } else {
