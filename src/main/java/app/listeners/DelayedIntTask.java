@@ -3,17 +3,17 @@ package app.listeners;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.KtTest;
 
-public final class DelayedIntTask extends eb.i implements db.a_2 {
+public final class DelayedIntTask extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function0<kotlin.Unit> {
     public final KtTest owner;
-    public final db.l_2<Integer, ra.m_2> callback;
+    public final kotlin.jvm.functions.Function1<Integer, kotlin.Unit> callback;
 
     /**
      * This function is invoked once this task is started.
      */
-    public Object invoke() {
+    public kotlin.Unit invoke() {
 
         String obj = this.owner.label;
-        db.l_2<Integer, ra.m_2> callback = this.callback;
+        kotlin.jvm.functions.Function1<Integer, kotlin.Unit> callback = this.callback;
         // This value is delivered only if the sleep is interrupted. Otherwise the callback
         // receives the arrow_left drawable id.
         int urlString = 1;
@@ -26,14 +26,14 @@ public final class DelayedIntTask extends eb.i implements db.a_2 {
                 urlString = R.drawable.arrow_left;
             } catch (Exception e) {
             }
-            callback.c(urlString);
+            callback.invoke(urlString);
         }
-        return ra.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
-    public DelayedIntTask(KtTest owner, db.l_2<? super Integer, ra.m_2> callback) {
+    public DelayedIntTask(KtTest owner, kotlin.jvm.functions.Function1<? super Integer, kotlin.Unit> callback) {
         super(0);
         this.owner = owner;
-        this.callback = (db.l_2<Integer, ra.m_2>) callback;
+        this.callback = (kotlin.jvm.functions.Function1<Integer, kotlin.Unit>) callback;
     }
 }

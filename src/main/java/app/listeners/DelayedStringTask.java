@@ -2,18 +2,18 @@ package app.listeners;
 
 import com.cyrotia.audioguide.ui.activities.KtTest;
 
-public final class DelayedStringTask extends eb.i implements db.a_2 {
+public final class DelayedStringTask extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function0<kotlin.Unit> {
     public final KtTest owner;
-    public final db.l_2<String, ra.m_2> callback;
+    public final kotlin.jvm.functions.Function1<String, kotlin.Unit> callback;
 
     /**
      * This function is invoked once this task is started.
      */
     @Override
-    public Object invoke() {
+    public kotlin.Unit invoke() {
 
         String obj = this.owner.label;
-        db.l_2<String, ra.m_2> callback = this.callback;
+        kotlin.jvm.functions.Function1<String, kotlin.Unit> callback = this.callback;
         // This value is delivered only if the sleep is interrupted.
         String urlString = "888";
         // Holds the lock on the owner's label string for the whole five-second sleep, so tasks
@@ -24,14 +24,14 @@ public final class DelayedStringTask extends eb.i implements db.a_2 {
                 urlString = "9999";
             } catch (Exception e) {
             }
-            callback.c(urlString);
+            callback.invoke(urlString);
         }
-        return ra.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
-    public DelayedStringTask(KtTest owner, db.l_2<? super String, ra.m_2> callback) {
+    public DelayedStringTask(KtTest owner, kotlin.jvm.functions.Function1<? super String, kotlin.Unit> callback) {
         super(0);
         this.owner = owner;
-        this.callback = (db.l_2<String, ra.m_2>) callback;
+        this.callback = (kotlin.jvm.functions.Function1<String, kotlin.Unit>) callback;
     }
 }

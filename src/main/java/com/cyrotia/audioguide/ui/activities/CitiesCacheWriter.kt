@@ -10,7 +10,7 @@ import java.io.BufferedWriter
 import java.io.File
 import java.io.FileOutputStream
 import java.io.OutputStreamWriter
-import app.NetworkUtils
+import utils.NetworkUtils
 import logging.Logger
 
 /**
@@ -55,7 +55,7 @@ class CitiesCacheWriter(private val owner: KtTest) : () -> Unit {
                 try {
                     val strJson: String = Gson().toJson(citiesContainer.response)
 
-                    val filePath = (NetworkUtils.cacheDirectory()
+                    val filePath = (NetworkUtils.getStoragePath()
                             + File.separator + "placesCache2.json")
 
                     // The monitor stays held through this five-second pause.

@@ -17,7 +17,8 @@ import kotlin.concurrent.thread
 
 class KtTest : ActivityBase() {
 
-    private var webArrowGo: ImageView? = null
+    @JvmField
+    var webArrowGo: ImageView? = null
     private var urlInput: EditText? = null
 
     val tag = KtTest::class.java.simpleName
@@ -31,6 +32,7 @@ class KtTest : ActivityBase() {
         ArrayAdapter(this, android.R.layout.simple_list_item_1, cities)
     }
 
+    @JvmField
     val label = "aaa"
 
     override fun onCreate(savedInstanceState: Bundle?) {
