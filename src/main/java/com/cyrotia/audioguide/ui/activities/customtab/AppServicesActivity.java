@@ -6,10 +6,9 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
 
-import util.NetworkUtils;
+import utils.NetworkUtils;
 import logging.Logger;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
@@ -33,10 +32,7 @@ public class AppServicesActivity extends AGActionBarActivity {
         serviceListFragment.setRetainInstance(true);
         serviceListFragment.cacheFile = cacheFile;
         FragmentManager fm = getSupportFragmentManager();
-        BackStackRecord ft = new BackStackRecord(fm);
-        // 1: add operation
-        ft.doAddOp(R.id.serviceListContainer, serviceListFragment, "777", 1);
-        ft.d();
+        fm.beginTransaction().add(R.id.serviceListContainer, serviceListFragment, "777").commit();
 
         final Handler handler = new Handler();
         // Polls every 500 ms until the fragment view and container exist. There is no retry limit,

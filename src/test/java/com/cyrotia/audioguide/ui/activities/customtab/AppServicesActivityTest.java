@@ -1,0 +1,38 @@
+package com.cyrotia.audioguide.ui.activities.customtab;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import utils.NetworkUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppServicesActivityTest {
+
+    /** WEB-8: the services screen shows the partner's services from the cache once its poll finds the list. */
+    @Test
+    public void showsTheCachedServices() throws Exception {
+        Files.write(new File(NetworkUtils.getStoragePath(), "servicesCache.json").toPath(),
+                "[{\"name\":\"Spa\"},{\"name\":\"Taxi\"}]".getBytes(StandardCharsets.UTF_8));
+        AppServicesActivity activity = Robolectric.buildActivity(AppServicesActivity.class).setup().get();
+        View list = activity.serviceListFragment.getView();
+        list.setVisibility(View.GONE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals("Taxi", ((TextView) ((ViewGroup) list).getChildAt(1)).getText().toString());
+    }
+}
