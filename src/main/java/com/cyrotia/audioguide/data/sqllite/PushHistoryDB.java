@@ -209,7 +209,7 @@ public class PushHistoryDB {
      */
     private PushHistoryDB() {
         try {
-            dbHelper = new PushHistoryDBHelper(AGApplication.g);
+            dbHelper = new PushHistoryDBHelper(AGApplication.appContext);
             _db = dbHelper.getWritableDatabase();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1484,11 +1484,11 @@ public class PushHistoryDB {
         }
     }
 
-    public void insertOrUpdateStayTime(String s_param, String type, int miliseconds) {
+    public void insertOrUpdateStayTime(String s_param, String type, int seconds) {
         String id = AppPreferences.instance.getHotelId();
         if (id == null || s_param == null) return;
 
-        int millisecondsInt = miliseconds;
+        int secondsInt = seconds;
         if (type == null) type = "NOT_DEFINED";
 
         if (s_param.equals("hotel_location"))
@@ -1515,20 +1515,20 @@ public class PushHistoryDB {
                 String param4 = "1";
                 // A row created here starts with one visit in param4 and the first duration in
                 // param5, so later visit calls on the same key increment param4 on this row.
-                String param5 = "" + millisecondsInt;
+                String param5 = "" + secondsInt;
                 String param6 = AppPreferences.instance.getHotelId();
                 String param7 = "" + now.getTime();
                 String param8 = null;
                 insertPartnerStatistics(url_type, param1, param2, param3, param4, param5, param6, param7, param8);
             } else if (c.getCount() == 1) {
                 while (c.moveToNext()) {
-                    // Stay time accumulates in param5 as milliseconds in an int. Each row's daily
-                    // total is therefore bounded by Integer.MAX_VALUE, about 24.8 days. A stored
-                    // value that does not parse is logged and left unchanged.
+                    // Stay time accumulates in param5 as seconds in an int; each call adds the
+                    // time of one stay. A stored value that does not parse is logged and left
+                    // unchanged.
                     String sValue = c.getString(5);
                     try {
                         int iValue = Integer.parseInt(sValue);
-                        iValue = iValue + millisecondsInt;
+                        iValue = iValue + secondsInt;
                         ContentValues values = new ContentValues();
                         values.put(COLUMN_PARAM_5, "" + iValue);
                         String whereClause = KEY_PK_ID + " = ?";
@@ -1957,8 +1957,8 @@ public class PushHistoryDB {
     }
 
     /**
-     * item is only checked for null. A null item throws inside the transaction, is logged, and the
-     * transaction is rolled back.
+     * Stores a push of the legacy list with its image URLs, unless its id is already stored. A
+     * null item throws inside the transaction, is logged, and the transaction is rolled back.
      */
     public void insertNotificationAndImageUrls(NotificationItem item) {
 
@@ -1973,17 +1973,24 @@ public class PushHistoryDB {
                 _db.execSQL(CREATE_TABLE_NOTIFICATION); // In case the table does not exist, create it.
 
                 Objects.requireNonNull(item);
-                // COUNT(*) always returns exactly one row, so the getCount check below passes
-                // whenever the query runs.
-                String query = "SELECT COUNT(*) FROM " + TABLE_NOTIFICATION + " WHERE " + KEY_PK_ID + " = 'null'";
-                c = _db.rawQuery(query, null);
+                Notification not = item.notification;
+                String query = "SELECT COUNT(*) FROM " + TABLE_NOTIFICATION + " WHERE " + KEY_PK_ID + " = ?";
+                c = _db.rawQuery(query, new String[]{not.getId()});
 
                 if (c != null && c.getCount() == 1) {
                     c.moveToFirst(); // get the first row returned from the cursor
                     if (c.getInt(0) == 0) { // checks the returned count
-                        insertNotification(null, null, null, null, null, "null", "null");
-                        // always fails here, so the transaction is rolled back
-                        throw new NullPointerException();
+                        // month holds the start of the notification's month, the key of the month groups
+                        java.util.Calendar month = java.util.Calendar.getInstance();
+                        month.setTimeInMillis(not.getUpdated());
+                        month.set(month.get(java.util.Calendar.YEAR), month.get(java.util.Calendar.MONTH), 1, 0, 0, 0);
+                        month.set(java.util.Calendar.MILLISECOND, 0);
+                        insertNotification(not.getId(), not.getOwnerId(), not.getOwnerInfo(), not.getTitle(), not.getDescription(),
+                                String.valueOf(not.getUpdated()), String.valueOf(month.getTimeInMillis()));
+                        if (not.getImageUrls() != null) {
+                            for (String url : not.getImageUrls())
+                                insertImageUrl(not.getId(), url);
+                        }
                     }
                 }
                 _db.setTransactionSuccessful();

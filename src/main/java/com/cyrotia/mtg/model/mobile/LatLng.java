@@ -1,10 +1,13 @@
 package com.cyrotia.mtg.model.mobile;
 
-/** A point as latitude and longitude in degrees. */
+/** A latitude and longitude pair in degrees. */
 public class LatLng {
 
     private double lat;
     private double lng;
+
+    public LatLng() {
+    }
 
     public LatLng(double lat, double lng) {
         this.lat = lat;
@@ -17,5 +20,18 @@ public class LatLng {
 
     public double getLng() {
         return lng;
+    }
+
+    public void setLat(double lat) {
+        this.lat = lat;
+    }
+
+    public void setLng(double lng) {
+        this.lng = lng;
+    }
+
+    @Override
+    public String toString() {
+        return lat + "," + lng;
     }
 }
