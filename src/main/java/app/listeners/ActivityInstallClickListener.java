@@ -19,7 +19,7 @@ import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoPartnersHistoryActiv
 import java.util.Objects;
 
 import logging.Logger;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 /**
  * Kind 0 expects a WebActivity2, 1 a CustomHolderMessagesActivity, and any other kind a
@@ -59,7 +59,7 @@ public final class ActivityInstallClickListener implements DialogInterface.OnCli
                // failures are logged and shown as a generic toast.
                messages.chatDb.changeChatRoomStatus(messages.chatRoom.roomId, 1L, "false");
                messages.updateRoomStatus(false);
-               if (NetworkUtils.isConnected()) {
+               if (NetworkUtils.isNetworkAvailable()) {
                   ChatCommonParentActivity.startCleanupThread();
                }
             } catch (Exception e) {

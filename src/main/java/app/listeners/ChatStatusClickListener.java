@@ -14,7 +14,7 @@ import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoPartnersHistoryActiv
 import java.util.Objects;
 
 import logging.Logger;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 /**
  * Kind 0 expects a WebActivity2 and any other kind a CustomHolderMessagesActivity. A mismatched
@@ -55,7 +55,7 @@ public final class ChatStatusClickListener implements DialogInterface.OnClickLis
                messages.chatDb.changeChatRoomStatus(messages.chatRoom.roomId, 0L, "false");
                messages.updateRoomStatus(true);
                // Cleanup is started only when a connection exists.
-               if (NetworkUtils.isConnected()) {
+               if (NetworkUtils.isNetworkAvailable()) {
                   ChatCommonParentActivity.startCleanupThread();
                }
             } catch (Exception e) {

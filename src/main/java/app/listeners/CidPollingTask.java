@@ -4,7 +4,7 @@ import android.os.HandlerThread;
 
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.ui.activities.WebActivity2;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 import app.prefs.AppPreferences;
 import logging.Logger;
 

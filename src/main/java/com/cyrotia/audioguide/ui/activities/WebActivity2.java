@@ -47,9 +47,9 @@ import com.cyrotia.mtg.model.hotel.DeviceForm;
 import com.cyrotia.mtg.model.misc.QRCodeData;
 import com.cyrotia.utils.hotels.HttpRequestHelper;
 
-import app.utils.NetworkUtils;
-import app.logging.Logger;
-import app.dialogs.DialogFactory;
+import utils.NetworkUtils;
+import logging.Logger;
+import dialogs.DialogFactory;
 
 import app.listeners.ActivityInstallClickListener;
 import app.listeners.ChatStatusClickListener;
@@ -59,8 +59,8 @@ import app.listeners.HideLayoutTask;
 import app.listeners.HideOverlayTask;
 import app.listeners.MultiConstantClickListener;
 import app.listeners.NoOpDialogClickListener;
-import app.listeners.PartnersHistoryTask;
-import app.listeners.RedirectTask;
+import app.listeners.CidPollingTask;
+import app.listeners.DownloadHistoryFetcher;
 import app.listeners.ThreadQuitDismissListener;
 import app.listeners.ThreadQuitTask;
 import app.listeners.WebDismissListener;
@@ -71,6 +71,8 @@ import java.util.Map;
 import java.util.Objects;
 
 public class WebActivity2 extends AGActionBarActivity {
+
+    public static int NO_FLAG;
 
     public boolean hideToolbar = false, isPartnerLink = false;
     public volatile boolean isAnonymous;
@@ -186,16 +188,14 @@ public class WebActivity2 extends AGActionBarActivity {
             // The service list is disabled only when there is neither a non-empty cache nor a
             // network.
             if ((!cacheFile.exists() || cacheFile.length() == 0) && !NetworkUtils.isNetworkAvailable()) {
-                serviceListEnabled = false;
+                hasServiceList = false;
             } else {
                 serviceListFragment = new ServiceListFragment();
                 serviceListFragment.activity = this;
                 serviceListFragment.setRetainInstance(true);
                 serviceListFragment.cacheFile = cacheFile;
                 FragmentManager fragmentMan = this.getSupportFragmentManager();
-                androidx.fragment.app.BackStackRecord fragmentTransaction = new androidx.fragment.app.BackStackRecord(fragmentMan);
-                fragmentTransaction.doAddOp(R.id.serviceListContainer, serviceListFragment, "777", 1);
-                fragmentTransaction.d();
+                fragmentMan.beginTransaction().add(R.id.serviceListContainer, serviceListFragment, "777").commit();
             }
         } else {
             // On recreation the retained fragment is looked up by tag "777" and pointed at the new
@@ -275,7 +275,7 @@ public class WebActivity2 extends AGActionBarActivity {
                 url = "https://" + url;
             }
 
-            this.webView.loadUrl(url);
+            this.webView.loadUrl(HttpRequestHelper.route(url));
 
             // The spinner is shown only for non-partner pages. onPageFinished hides it.
             if (!url.contains("admin.portal.example")) {
@@ -347,7 +347,7 @@ public class WebActivity2 extends AGActionBarActivity {
 
             return findRecognizedPartner(qRResponseDataHolder, url);
         } catch (Exception e) {
-            Logger.logError("WebActivity2", "Exception!!!", e);
+            Logger.error("WebActivity2", "Exception!!!", e);
         }
         return null;
     }
@@ -388,7 +388,7 @@ public class WebActivity2 extends AGActionBarActivity {
 
             return findPartnerFromResponse(qrCodeDataResponseHolder, url);
         } catch (Exception e) {
-            Logger.logError("WebActivity2", "Exception!!!", e);
+            Logger.error("WebActivity2", "Exception!!!", e);
         }
         return null;
     }
@@ -430,7 +430,7 @@ public class WebActivity2 extends AGActionBarActivity {
                 }
             }
         } catch (Exception e) {
-            Logger.logError("WebActivity2", "Exception!!!", e);
+            Logger.error("WebActivity2", "Exception!!!", e);
         }
         return null;
     }
@@ -584,7 +584,7 @@ public class WebActivity2 extends AGActionBarActivity {
                     HandlerThread thread = new HandlerThread(randomString + "_getPartnersHistoryFromServer");
                     thread.start();
                     partnerHandler = new Handler(thread.getLooper());
-                    partnerHandler.post(new PartnersHistoryTask(WebActivity2.this, thread, partnerIds));
+                    partnerHandler.post(new CidPollingTask(WebActivity2.this, thread, partnerIds));
                 } else if (lastUrl.contains("auth/cp")) {
                     if (NetworkUtils.isNetworkAvailable()) {
                         new Thread(new TaskRunnable(WebActivity2.this, 4)).start();
@@ -621,7 +621,7 @@ public class WebActivity2 extends AGActionBarActivity {
             superBackPressed();
         } else {
             if (needsRedirect && NetworkUtils.isNetworkAvailable()) {
-                new Thread(RedirectTask.INSTANCE).start();
+                new Thread(DownloadHistoryFetcher.INSTANCE).start();
             }
 
             int open_fav_layout = R.layout.alert_dialog;
@@ -641,7 +641,7 @@ public class WebActivity2 extends AGActionBarActivity {
                                 open_fav_layout = R.layout.alert_dialog_vertical_2;
                             }
 
-                            Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createConfirmDialog(this, "", getString(R.string.partner_recognized), getString(R.string.open_favorites), getString(R.string.cancel), new ActivityInstallClickListener(this, 0), MultiConstantClickListener.INSTANCE, open_fav_layout);
+                            Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, "", getString(R.string.partner_recognized), getString(R.string.open_favorites), getString(R.string.cancel), new ActivityInstallClickListener(this, 0), MultiConstantClickListener.first, open_fav_layout);
                             dialog.setCanceledOnTouchOutside(false);
                             dialog.setOnDismissListener(new WebDismissListener(this));
                             dialog.show();
@@ -664,7 +664,7 @@ public class WebActivity2 extends AGActionBarActivity {
                             HandlerThread thread = new HandlerThread(randomString + "_closeWebActivity2");
                             thread.start();
                             Handler threadHandler = new Handler(thread.getLooper());
-                            threadHandler.post(new com.google.firebase.messaging.a_2(this, spinnerRL, thread, 1));
+                            threadHandler.post(() -> checkPartnerAndFinish(this, spinnerRL, thread));
                         } else {
                             superBackPressed();
                         }
@@ -702,7 +702,7 @@ public class WebActivity2 extends AGActionBarActivity {
                             infoDialog.show();
                         } catch (Exception | Error e) {
                             AppPreferences.instance.setPreference("hidAndCid", null);
-                            Logger.logError("WebActivity2", "Exception!!!", e);
+                            Logger.error("WebActivity2", "Exception!!!", e);
                             superBackPressed();
                         }
                     }
@@ -752,17 +752,17 @@ public class WebActivity2 extends AGActionBarActivity {
                         open_fav_layout = R.layout.alert_dialog_vertical_2;
                     }
 
-                    Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createConfirmDialog(hostActivity, "", hostActivity.getString(R.string.partner_recognized), hostActivity.getString(R.string.open_favorites), hostActivity.getString(R.string.cancel), new ChatStatusClickListener(hostActivity, 0), ConstantClickListener.INSTANCE, open_fav_layout);
+                    Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(hostActivity, "", hostActivity.getString(R.string.partner_recognized), hostActivity.getString(R.string.open_favorites), hostActivity.getString(R.string.cancel), new ChatStatusClickListener(hostActivity, 0), ConstantClickListener.first, open_fav_layout);
                     dialog.setCanceledOnTouchOutside(false);
                     dialog.setOnDismissListener(new ThreadQuitDismissListener(hostActivity, currentThread));
                     dialog.show();
                 } catch (Exception | Error e) {
-                    Logger.logError("WebActivity2", "Exception!!!", e);
-                    hostActivity.superBackPressed();
+                    Logger.error("WebActivity2", "Exception!!!", e);
+                    hostActivity.runOnUiThread(hostActivity::superBackPressed);
                     currentThread.quit();
                 }
             } else {
-                hostActivity.superBackPressed();
+                hostActivity.runOnUiThread(hostActivity::superBackPressed);
                 currentThread.quit();
             }
 
@@ -770,11 +770,11 @@ public class WebActivity2 extends AGActionBarActivity {
                 try {
                     hostActivity.hostActivity.runOnUiThread(new HideLayoutTask(spinnerRL));
                 } catch (Exception e) {
-                    Logger.logError("WebActivity2", "Exception!!!", e);
+                    Logger.error("WebActivity2", "Exception!!!", e);
                 }
             }
         } catch (Exception | Error e) {
-            Logger.logError("WebActivity2", "Exception!!!", e);
+            Logger.error("WebActivity2", "Exception!!!", e);
         }
     }
 
@@ -789,7 +789,7 @@ public class WebActivity2 extends AGActionBarActivity {
                 try {
                     hostActivity.hostActivity.runOnUiThread(new HideOverlayTask(spinnerRL));
                 } catch (Exception e) {
-                    Logger.logError("WebActivity2", "Exception!!!", e);
+                    Logger.error("WebActivity2", "Exception!!!", e);
                 }
             }
 
@@ -806,7 +806,7 @@ public class WebActivity2 extends AGActionBarActivity {
                     try {
                         hostActivity.hostActivity.runOnUiThread(new ThreadQuitTask(hostActivity, currentThread));
                     } catch (Exception e) {
-                        Logger.logError("WebActivity2", "Exception!!!", e);
+                        Logger.error("WebActivity2", "Exception!!!", e);
                     }
                 } else {
                     try {
@@ -815,15 +815,15 @@ public class WebActivity2 extends AGActionBarActivity {
                         infoDialog.setOnDismissListener(new DismissQuitListener(hostActivity, currentThread));
                         infoDialog.show();
                     } catch (Exception | Error e) {
-                        Logger.logError("WebActivity2", "Exception!!!", e);
-                        finishWithBack(hostActivity);
+                        Logger.error("WebActivity2", "Exception!!!", e);
+                        hostActivity.runOnUiThread(() -> finishWithBack(hostActivity));
                         currentThread.quit();
                     }
                 }
             }
         } catch (Exception | Error e) {
-            Logger.logError("WebActivity2", "Exception!!!", e);
-            finishWithBack(hostActivity);
+            Logger.error("WebActivity2", "Exception!!!", e);
+            hostActivity.runOnUiThread(() -> finishWithBack(hostActivity));
             currentThread.quit();
         }
     }
