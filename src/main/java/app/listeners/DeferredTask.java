@@ -9,7 +9,7 @@ import com.cyrotia.audioguide.data.hotels.ResponseHolder;
 import com.cyrotia.audioguide.data.sqllite.PushHistoryDB;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
-import com.cyrotia.audioguide.ui.activities.BrowserActivity.AgreementLoader;
+import com.cyrotia.audioguide.ui.activities.AgreementLoader;
 import com.cyrotia.audioguide.ui.activities.chat.CustomHolderMessagesActivity;
 import com.cyrotia.audioguide.ui.activities.chat.HttpUtility;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoIntroFromMenuActivity.IntroHelpLoader;
@@ -56,7 +56,7 @@ public final class DeferredTask implements Runnable {
                 String ext4 = (String) extra;
 
                 // extra must be the loaded text. It is passed as-is to the outer activity.
-                ext3.outer.fillDescription(ext4);
+                ext3.browserActivity.fillDescription(ext4);
                 break;
             case 2:
                 CustomHolderMessagesActivity outer = (CustomHolderMessagesActivity) target;

@@ -175,7 +175,7 @@ public class BrowserActivity extends AGActionBarActivity {
         } else {
             str = stringForCurrentLocale;
         }
-        return new String[]{str, new String(readAsset)};
+        return new String[]{str, readAsset == null ? "" : new String(readAsset)};
     }
 
     @Override

@@ -25,7 +25,9 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.x_2;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsSession;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cyrotia.audioguide.AGApplication;
@@ -42,6 +44,7 @@ import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoPdfViewActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoServicesActivity;
 import com.cyrotia.mtg.model.hotel.IHotelNode;
 import com.cyrotia.mtg.model.hotel.Node;
+import com.cyrotia.utils.hotels.HttpRequestHelper;
 
 import utils.NetworkUtils;
 import app.prefs.AppPreferences;
@@ -55,8 +58,6 @@ import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import p.CustomTabsIntent;
-import p.m_2;
 
 /**
  * Shows a node's HTML description in a WebView and routes each link tap to an app screen, the
@@ -172,13 +173,10 @@ public class WebActivityForHtmlCustomNode extends AGActionBarActivity {
             return;
         }
 
-        // totalStayTime accumulates over every start/stop of this instance, and the running total
-        // is stored in whole seconds, e.g. 65400 ms gives 65.
-        totalStayTime += visitStayTime;
-
-        // stats for analytics
+        // Each stay is stored in whole seconds, e.g. 65400 ms gives 65; the database adds it to the
+        // day's total.
         PushHistoryDB.getInstance().insertOrUpdateStayTime(
-                currentNode.getId(), currentNode.getType(), (int) (totalStayTime / 1000));
+                currentNode.getId(), currentNode.getType(), (int) (visitStayTime / 1000));
     }
 
     @Override
@@ -209,27 +207,25 @@ public class WebActivityForHtmlCustomNode extends AGActionBarActivity {
         // found by tag "777", and container is reassigned because it still points to the old
         // activity.
         if (savedInstanceState == null) {
-            File jsonServicesFile = new File(NetworkUtils.getFilesDirPath()
+            File jsonServicesFile = new File(NetworkUtils.getStoragePath()
                     + File.separator + "servicesCache.json");
             // Evaluated as (non-empty cache file) OR network available, since the list needs at
             // least one source.
             if (jsonServicesFile.exists() && jsonServicesFile.length() != 0L || NetworkUtils.isNetworkAvailable()) {
                 serviceListFragment = new ServiceListFragment();
-                serviceListFragment.container = this;
+                serviceListFragment.activity = this;
                 serviceListFragment.setRetainInstance(true);
 
-                serviceListFragment.jsonServicesFile = jsonServicesFile;
+                serviceListFragment.cacheFile = jsonServicesFile;
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                androidx.fragment.app.b_2 fragmentTransaction = new androidx.fragment.app.b_2(fragmentManager);
-                fragmentTransaction.e(R.id.serviceListContainer, serviceListFragment, "777", 1);
-                fragmentTransaction.d();
+                fragmentManager.beginTransaction().add(R.id.serviceListContainer, serviceListFragment, "777").commit();
             } else {
-                flagK0 = false;
+                hasServiceList = false;
             }
         } else {
             try {
-                serviceListFragment = (ServiceListFragment) getSupportFragmentManager().G("777");
-                serviceListFragment.container = this;
+                serviceListFragment = (ServiceListFragment) getSupportFragmentManager().findFragmentByTag("777");
+                serviceListFragment.activity = this;
             } catch (Exception ignored) {
             }
         }
@@ -308,7 +304,7 @@ public class WebActivityForHtmlCustomNode extends AGActionBarActivity {
             // one "hotel_" folder (hotel pages) or "city_" folder (other pages) exists.
             if (!NetworkUtils.isNetworkAvailable()) {
                 try {
-                    File fileList = new File(NetworkUtils.getFilesDirPath());
+                    File fileList = new File(NetworkUtils.getStoragePath());
                     boolean hasAnyLocalContent = false;
                     if (fileList.exists()) {
                         try {
@@ -373,6 +369,8 @@ public class WebActivityForHtmlCustomNode extends AGActionBarActivity {
             webView.addJavascriptInterface(new SpinnerJsBridge(this), "JSInterface");
             webContainer.removeAllViews();
             webContainer.addView(webView);
+            // Pages of the backend's hosts load from the configured backend.
+            if (HttpRequestHelper.backend != null) content = content.replaceAll("https?://[\\w.-]+\\.example(?=/)", HttpRequestHelper.backend);
             webView.loadDataWithBaseURL(null, content,
                     "text/html", "utf-8", null);
         } catch (Exception e) {
@@ -564,7 +562,7 @@ public class WebActivityForHtmlCustomNode extends AGActionBarActivity {
                     File fileForCheck = null;
 
                     if (hotelOrCityFolder != null) {
-                        localFilePath = NetworkUtils.getFilesDirPath() +
+                        localFilePath = NetworkUtils.getStoragePath() +
                                 File.separator + hotelOrCityFolder + File.separator + fileName;
                         fileForCheck = new File(localFilePath);
                     }
@@ -671,7 +669,7 @@ public class WebActivityForHtmlCustomNode extends AGActionBarActivity {
                     "            elements.each(function (el) {\n" +
                     "               _addListener.call(el, _eventClick, function () {\n" +
                     "               const href = el.getAttribute('href'); \n" +
-                    "               if (href.value.toLowerCase().indexOf(\"mailto\")==-1 && href.value.toLowerCase().indexOf(\".pdf\")==-1) " +
+                    "               if (href.toLowerCase().indexOf(\"mailto\")==-1 && href.toLowerCase().indexOf(\".pdf\")==-1) " +
                     "              JSInterface.startSpinner();    \n" +
                     "                }, false);\n" +
                     "            })";
@@ -704,7 +702,7 @@ public class WebActivityForHtmlCustomNode extends AGActionBarActivity {
      */
     public static void openUrlInCustomTab(WebActivityForHtmlCustomNode _this, String url) {
         boolean sendTheIntent = true;
-        m_2 pub = _this.getCustomTabSession();
+        CustomTabsSession pub = _this.getCustomTabSession();
         if (pub != null && _this.isPartnerMode) {
             if (!url.startsWith("http")) {
                 url = "https://" + url;
@@ -716,7 +714,7 @@ public class WebActivityForHtmlCustomNode extends AGActionBarActivity {
             // A null activeDialog leaves checkUrl false, so no custom tab is built and the
             // ACTION_VIEW fallback runs.
             if (checkUrl) {
-                checkUrl = pub.b(Uri.parse(url));
+                checkUrl = pub.mayLaunchUrl(Uri.parse(url), null, null);
             }
 
             if (checkUrl) {
@@ -728,17 +726,11 @@ public class WebActivityForHtmlCustomNode extends AGActionBarActivity {
                     Integer toolbarColor = _this.getResources().getColor(com.stfalcon.chatkit.R.color.color_gray_border) | 0xff000000;
                     Integer secondaryToolbarColor = _this.getResources().getColor(com.stfalcon.chatkit.R.color.color_gray_border);
 
-                    Bundle colorParams = new Bundle();
-                    if (toolbarColor != null) {
-                        colorParams.putInt("android.support.customtabs.extra.TOOLBAR_COLOR", toolbarColor);
-                    }
-                    if (secondaryToolbarColor != null) {
-                        colorParams.putInt("android.support.customtabs.extra.SECONDARY_TOOLBAR_COLOR", secondaryToolbarColor);
-                    }
-                    builder.e = colorParams;
-                    builder.g();
-                    builder.h();
-                    builder.j();
+                    builder.setToolbarColor(toolbarColor);
+                    builder.setSecondaryToolbarColor(secondaryToolbarColor);
+                    builder.setShowTitle(true);
+                    builder.setUrlBarHidingEnabled(true);
+                    builder.setInstantAppsEnabled(true);
 
                     //Put menu icon
                     Intent menuIntent = new Intent(_this, HotelInfoHotelAndCityEnterActivity.class);
@@ -747,25 +739,21 @@ public class WebActivityForHtmlCustomNode extends AGActionBarActivity {
                     // PendingIntent. FLAG_ACTIVITY_NEW_TASK lets the home icon start the activity
                     // from outside this task.
                     PendingIntent pendingIntent = PendingIntent.getActivity(_this, 0, menuIntent, PendingIntent.FLAG_IMMUTABLE);
-                    builder.b(BitmapFactory.decodeResource(_this.getResources(), R.drawable.home_7_128), pendingIntent);
+                    builder.setActionButton(BitmapFactory.decodeResource(_this.getResources(), R.drawable.home_7_128), _this.getString(R.string.web_home), pendingIntent);
                     //Put player bottom bar
-                    builder.d(
-                            BottomBarManager.getRemoteViews(_this, _this.beaconScanner),
+                    builder.setSecondaryToolbarViews(
+                            BottomBarManager.buildRemoteViews(_this, _this.beaconScanner),
                             BottomBarManager.getClickableIds(),
-                            BottomBarManager.getOnClickPendingIntent(_this)
+                            BottomBarManager.createPendingIntent(_this)
                     );
-                    builder.i(AGApplication.appContext);
+                    builder.setStartAnimations(AGApplication.appContext, R.anim.move_in, R.anim.move_out);
 
-                    builder.c(AGApplication.appContext);
+                    builder.setExitAnimations(AGApplication.appContext, R.anim.move_in, R.anim.move_out);
 
-                    CustomTabsIntent _customTabsIntent = builder.a();
-
-                    x_2.b(_this, _customTabsIntent.a);
-
-                    _customTabsIntent = builder.a();
+                    CustomTabsIntent _customTabsIntent = builder.build();
 
                     Uri urlAsUri = Uri.parse(url);
-                    String package_name = x_2.e(_this);
+                    String package_name = CustomTabsClient.getPackageName(_this, null);
 
                     // With no package to hand the intent to, the URL opens in the in-app
                     // WebviewActivity.
@@ -774,8 +762,8 @@ public class WebActivityForHtmlCustomNode extends AGActionBarActivity {
                         webviewIntent.putExtra("extra.url", urlAsUri.toString());
                         _this.startActivity(webviewIntent);
                     } else {
-                        _customTabsIntent.a.setPackage(package_name);
-                        _customTabsIntent.b(_this, urlAsUri);
+                        _customTabsIntent.intent.setPackage(package_name);
+                        _customTabsIntent.launchUrl(_this, urlAsUri);
                     }
                     // Reached only after a launch succeeded. An exception leaves sendTheIntent
                     // true.

@@ -1,6 +1,6 @@
 package com.cyrotia.audioguide.ui.activities.customtab;
 
-import a7.NetworkUtils;
+import utils.NetworkUtils;
 
 import android.annotation.SuppressLint;
 import android.app.PendingIntent;
@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import jc.Logger;
+import logging.Logger;
 
 import m8.ActivityHolder;
 
@@ -44,7 +44,7 @@ import app.ui.listeners.RemoteViewState;
 
 import app.prefs.AppPreferences;
 
-import t6.ItemRepository;
+import repository.ItemRepository;
 
 public class BottomBarManager extends BroadcastReceiver {
 

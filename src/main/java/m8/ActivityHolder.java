@@ -1,0 +1,14 @@
+package m8;
+
+import android.app.Activity;
+
+import java.lang.ref.Reference;
+
+/** The screen in front, for the custom tab's bottom bar receiver. */
+public final class ActivityHolder {
+
+    public static Reference<Activity> currentActivityRef;
+
+    private ActivityHolder() {
+    }
+}

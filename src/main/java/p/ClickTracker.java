@@ -1,0 +1,7 @@
+package p;
+
+/** A screen that notes a tap on the custom tab's bottom bar before the bar opens another screen. */
+public interface ClickTracker {
+
+    void trackClick();
+}
