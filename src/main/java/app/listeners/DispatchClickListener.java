@@ -49,7 +49,7 @@ public final class DispatchClickListener implements DialogInterface.OnClickListe
             boolean gpsRequested = FastMapActivity.isGpsRequested;
             // Map setup is not run here. It is handed to the listener, so it waits until the
             // location permission request resolves.
-            mapActivity.requestPermissionsWithListener(AGActionBarActivity.locationPermissions, new FastMapPermissionListener(mapActivity, extras));
+            mapActivity.requestPermissionsWithListener(AGActionBarActivity.locationPermissions, new PermissionResultHandler(mapActivity, extras));
             return;
          case 1:
             CustomHolderMessagesActivity badOne = (CustomHolderMessagesActivity)this.activity;

@@ -3,13 +3,14 @@ package com.cyrotia.audioguide.ui.activities;
 import android.view.animation.Animation;
 
 import com.cyrotia.audioguide.spb.R;
+import com.cyrotia.audioguide.ui.activities.chat.SlideShowChatActivity;
 
 import logging.Logger;
 
 public final class SlideShowAnimationListener implements Animation.AnimationListener {
-    public final SlideShowActivity activity;
+    public final SlideShowChatActivity activity;
 
-    public SlideShowAnimationListener(SlideShowActivity slideShowActivity) {
+    public SlideShowAnimationListener(SlideShowChatActivity slideShowActivity) {
         this.activity = slideShowActivity;
     }
 
@@ -22,10 +23,10 @@ public final class SlideShowAnimationListener implements Animation.AnimationList
      */
     @Override
     public final void onAnimationEnd(Animation animation) {
-        SlideShowActivity.SlideHolder holder = this.activity.getHolder();
+        SlideShowChatActivity.SlideHolder holder = this.activity.getCurrentSlide();
         // The holder or its button can already be gone when the animation ends, so this logs and
         // skips instead of throwing.
-        if (holder == null || holder.playBtn == null) {
+        if (holder == null || holder.playButton == null) {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("holder=[");
             stringBuilder.append(holder);
@@ -33,7 +34,7 @@ public final class SlideShowAnimationListener implements Animation.AnimationList
             Logger.log("SlideShowActivity", stringBuilder.toString());
             return;
         }
-        holder.playBtn.setImageResource(R.drawable.invisible);
+        holder.playButton.setImageResource(R.drawable.invisible);
     }
 
     @Override
