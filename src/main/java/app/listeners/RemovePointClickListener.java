@@ -16,9 +16,10 @@ public final class RemovePointClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Hides and clears the edit panel before the point is removed from the route editor.
+        // Hides and clears the edit panel before the point moves forward in the route editor
+        // (move back is removePoint, as in RouteMapFragment's menu).
         activity.editPanel.hide();
         activity.editPanel.clear();
-        activity.routeEditorPanel.removePoint(point);
+        activity.routeEditorPanel.deletePoint(point);
     }
 }
