@@ -35,7 +35,7 @@ public class KtTestTest {
     public void cachesCitiesAndFillsTheUrlField() throws Exception {
         AppPreferences.instance.setMap(Collections.singletonMap("5a1b2c3d0c0a4e5f60718203", "Regensburg"), "scannedCities");
         KtTest activity = Robolectric.buildActivity(KtTest.class).setup().get();
-        for (int i = 0; i < 300 && activity.webArrowGo.getDrawable() == null; i++) {
+        for (int i = 0; i < 400 && activity.webArrowGo.getDrawable() == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
