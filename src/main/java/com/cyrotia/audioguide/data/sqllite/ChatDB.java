@@ -413,7 +413,7 @@ public class ChatDB {
      * invited. The room's private key is sealed to each member's public key. Returns 0 when the
      * room could not be stored.
      */
-    public long insertChatRoomByMyOwn(ChatRoom room, Set<String> members, String privateKey) {
+    public int insertChatRoomByMyOwn(ChatRoom room, Set<String> members, String privateKey) {
         try {
             String me = myId();
             ContentValues cv = roomValues(room);
@@ -429,7 +429,7 @@ public class ChatDB {
                 insertChatRoomUserIfNotExist(room.id, userId, room.hotelId, now, "false", sealed,
                         userId.equals(me) ? 0L : 2L);
             }
-            return row;
+            return (int) row;
         } catch (Exception | Error e) {
             Logger.error(TAG, "Exception!!!", e);
             return 0;

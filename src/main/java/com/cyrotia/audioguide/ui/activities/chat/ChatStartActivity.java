@@ -136,7 +136,7 @@ public class ChatStartActivity extends ChatCommonParentActivity implements OnCha
                     activity.updateToolbar(activity.getString(R.string.chat_partners_with_chat));
 
                     activity.adapter = new ChatListAdapter(activity.self, items, R.layout.item_chat_hotel,
-                            lScreenWidth, activity.PX_ICON_SIZE, activity.iconMargin, activity.roomId);
+                            deviceSizeClass, activity.PX_ICON_SIZE, activity.iconMargin, activity.roomId);
 
                     RecyclerView.LayoutManager layoutManager =
                             new GridLayoutManager(activity.self, 1);
@@ -341,7 +341,7 @@ public class ChatStartActivity extends ChatCommonParentActivity implements OnCha
                 }
             }
             adapter = new ChatListAdapter(this, items, R.layout.item_chat_hotel,
-                    lScreenWidth, PX_ICON_SIZE, iconMargin, roomId);
+                    deviceSizeClass, PX_ICON_SIZE, iconMargin, roomId);
 
             RecyclerView.LayoutManager layoutManager =
                     new GridLayoutManager(this, 1);
@@ -501,7 +501,7 @@ public class ChatStartActivity extends ChatCommonParentActivity implements OnCha
             }
 
             adapter = new ChatListAdapter(this, items, R.layout.item_chat_hotel,
-                    lScreenWidth, PX_ICON_SIZE, iconMargin, roomId);
+                    deviceSizeClass, PX_ICON_SIZE, iconMargin, roomId);
 
             RecyclerView.LayoutManager layoutManager =
                     new GridLayoutManager(this, 1);
@@ -527,7 +527,7 @@ public class ChatStartActivity extends ChatCommonParentActivity implements OnCha
                 i.putExtra("hotelIdExtras", hotelId);
             } else if (hotelId.equals("newRoom")) {
                 if (this.roomId == null) return;
-                Dialog confirmDialog = DialogFactory.DialogBuilders.instance.createDialog(ChatStartActivity.this,
+                Dialog confirmDialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(ChatStartActivity.this,
                         this.getString(R.string.chat_new_room),
                         this.getString(R.string.chat_new_room_text),
                         this.getString(R.string.answer_yes),
@@ -925,8 +925,8 @@ public class ChatStartActivity extends ChatCommonParentActivity implements OnCha
 
                 } else {
                     this.cellCard = itemView.findViewById(R.id.cell);
-                    this.titleText = itemView.findViewById(com.google.firebase.R.id.title);
-                    this.iconImage = itemView.findViewById(com.google.firebase.R.id.icon);
+                    this.titleText = itemView.findViewById(R.id.title);
+                    this.iconImage = itemView.findViewById(R.id.icon);
                 }
             }
 
