@@ -19,4 +19,5 @@ public class Country {
     public int itemType;
     public boolean expanded;
     public boolean selected;
+    public String selectedTag;
 }

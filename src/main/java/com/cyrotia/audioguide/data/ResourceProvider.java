@@ -5,6 +5,11 @@ import android.content.res.Configuration;
 
 import com.cyrotia.audioguide.AGApplication;
 
+import com.google.gson.Gson;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import app.prefs.AppPreferences;
@@ -27,5 +32,10 @@ public final class ResourceProvider {
         Configuration configuration = new Configuration(context.getResources().getConfiguration());
         configuration.setLocale(locale);
         return context.createConfigurationContext(configuration).getResources().getString(id);
+    }
+
+    /** Reads the JSON of the stream as type; the stream is left open. */
+    public <T> T parseJson(InputStream in, Class<T> type) {
+        return new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), type);
     }
 }

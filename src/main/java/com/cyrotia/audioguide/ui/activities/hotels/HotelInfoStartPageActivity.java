@@ -52,6 +52,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.gson.Gson;
 import com.cyrotia.audioguide.AGApplication;
 import com.cyrotia.audioguide.data.AppData;
@@ -101,12 +102,12 @@ import imageloader.ImageLoader;
 import imageloader.ImageRequest;
 import imageloader.ImageTransformation;
 import logging.Logger;
-import mainthread.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import app.listeners.ActivityNavigator;
 import poi.PoiItem;
-import pools.SchedulerPool;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import app.prefs.AppPreferences;
-import reactive.ObservableBuilder;
+import io.reactivex.rxjava3.core.Observable;
 import repository.ItemRepository;
 import app.tasks.ObfuscatedSwitchRunnable;
 import tasks.TaskResult;
@@ -193,9 +194,9 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
     // Flag to indicate if user should be shown self-protection warning on Hotel start page
     public boolean selfProtectionWarningShown = false;
 
-    public volatile int pendingRequestCount = 0;
+    public volatile int loadState = 0;
     public AppUpdateManager appUpdateManager;
-    public InstallStateUpdateListener installStateListener;
+    public InstallStateUpdatedListener installStateListener;
     /**
      * True when the activity is recreated from saved state.
      */
@@ -232,7 +233,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
             cityIdToOpen = extras.getString("cityIdToOpen", null);
             dataStringStoredInIntro = extras.getString("dataStringStoredInIntro", null);
         }
-        boolean isInternetAvailable = NetworkUtils.isInternetAvailable();
+        boolean isInternetAvailable = NetworkUtils.isNetworkAvailable();
 
         Set<String> stringSet = AppPreferences.getInstance().getIntroFiles();
         // Redirects to the intro when it has not yet been shown for this activity and the device
@@ -770,7 +771,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                 AppData.getInstance().setWasContainerUpdated(false);
                 // The startup runnable runs on a fresh HandlerThread with a random name, so this
                 // activity can finish right away.
-                Runnable r = new StartupRunnable();
+                Runnable r = new FillAppDataRunnable();
                 AppPreferences.getInstance().setLastTimeStartFillAppContainer(System.currentTimeMillis());
 
                 String threadName = randomThreadName();
@@ -887,7 +888,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
             // On recreation, the retained instance is looked up by tag "777" and given the new
             // activity, and a failed lookup is ignored.
             if (savedInstanceState == null) {
-                File cachedServicesFile = new File(NetworkUtils.getFilesPath() + File.separator + "servicesCache.json");
+                File cachedServicesFile = new File(NetworkUtils.getStoragePath() + File.separator + "servicesCache.json");
                 if (cachedServicesFile.exists() && cachedServicesFile.length() != 0L || isInternetAvailable) {
                     ServiceListFragment fragment = new ServiceListFragment();
                     serviceListFragment = fragment;
@@ -1058,7 +1059,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
         try {
             // Leftover files ending in .sqlite_ are removed before any city opens. A file that
             // cannot be deleted now is scheduled for deletion at VM exit.
-            File[] files = new File(NetworkUtils.getFilesPath()).listFiles();
+            File[] files = new File(NetworkUtils.getStoragePath()).listFiles();
             if (files != null) {
                 for (File file : files) {
                     if (file.getName().endsWith(".sqlite_")) {
@@ -1081,7 +1082,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                 // "city_abc_en_1.sqlite" matches id abc under any language setting.
                 String suffix = ("_" + AppPreferences.instance.getSystemLanguage() + "_");
                 String langSuffix = ("_" + AppPreferences.instance.getCurrentLanguage() + "_");
-                File[] files = new File(NetworkUtils.getFilesPath()).listFiles();
+                File[] files = new File(NetworkUtils.getStoragePath()).listFiles();
                 if (files != null) {
                     for (File file : files) {
                         String fileName = file.getName();
@@ -1454,7 +1455,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
         }
 
         if (!openedFromMenu && AppPreferences.instance.getDestinationIdOrNull() == null) {
-            boolean isInternetAvailable2 = NetworkUtils.isInternetAvailable();
+            boolean isInternetAvailable2 = NetworkUtils.isNetworkAvailable();
             Context appContext = AGApplication.appContext;
             boolean areNotificationsEnabled = AGActionBarActivity.areNotificationsEnabled(appContext,
                     appContext.getString(R.string.app_name_any));
@@ -2085,7 +2086,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                         }
 
                         AppData.getInstance().setWasContainerUpdated(false);
-                        Runnable r = new RefreshStartupRunnable();
+                        Runnable r = new DataRefreshRunnable();
                         AppPreferences.instance.setLastTimeStartFillAppContainer(System.currentTimeMillis());
 
                         String threadName = randomThreadName();
@@ -2234,7 +2235,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                             Logger.error(TAG, "Exception!!!", exception);
                         }
                     }
-                    startActivityByName(".AnimatedIntroActivity", null);
+                    openActivity(".AnimatedIntroActivity", null);
                     overridePendingTransition(0, R.anim.alpha_disappear);
                     finish();
                 } else if (taskId.equals("R_A_3")) {
@@ -2245,7 +2246,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                     HotelInfoPreferences.storeToken(((TokenHolder) holder.getResponse()).getToken());
                     HotelInfoPreferences.storeUserId(((TokenHolder) holder.getResponse()).getUserId());
 
-                    startActivityByName(".green.GreenLaunchPageActivity", null);
+                    openActivity(".green.GreenLaunchPageActivity", null);
                     overridePendingTransition(0, R.anim.alpha_disappear);
                     finish();
                 } else {
@@ -2423,12 +2424,12 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 HotelInfoStartPageActivity.this.finish();
-                HotelInfoStartPageActivity.this.startActivityByName(
+                HotelInfoStartPageActivity.this.openActivity(
                         ".hotels.HotelInfoStartPageActivity", null);
             }
         };
 
-        DialogFactory.DialogBuilders.dialogFactory.createDialog(this, title, message,
+        DialogFactory.DialogBuilders.INSTANCE.createDialog(this, title, message,
                 yesAnswer, noAnswer, yesAnswerListener, noAnswerListener, R.layout.alert_dialog).show();
     }
 
@@ -2481,7 +2482,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
         // Set flag to prevent multiple clicks
         cityOpeningInProgress = true;
 
-        boolean isInternetAvailable = NetworkUtils.isInternetAvailable();
+        boolean isInternetAvailable = NetworkUtils.isNetworkAvailable();
         view.startAnimation(AGActionBarActivity.alphaAnimation);
         String cityId = (String) view.getTag();
 
@@ -2854,7 +2855,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
             }
             // Sorted with PartnerHistoryDateComparator and reversed; index 0 is then taken as the
             // partner to open.
-            Collections.sort(partnerHistoryDataList, PartnerHistoryDateComparator.INSTANCE);
+            Collections.sort(partnerHistoryDataList, PartnerHistoryDateComparator.instance);
 
             if (partnerHistoryDataList.size() > 0) {
                 Collections.reverse(partnerHistoryDataList);
@@ -2870,7 +2871,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
             openPartnerLoader(destinationId, currentPartnerId);
 
         } else {
-            startActivityByName(".AnimatedIntroActivity", null);
+            openActivity(".AnimatedIntroActivity", null);
             overridePendingTransition(0, R.anim.alpha_disappear);
             finish();
         }
@@ -2888,7 +2889,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
         int i = 0;
         // && binds tighter than ||, so offline always loads and online needs both ids.
         if (!token.isEmpty() && !HotelInfoPreferences.getUserId().isEmpty()
-                || !NetworkUtils.isInternetAvailable()) {
+                || !NetworkUtils.isNetworkAvailable()) {
             // load cities
             AppPreferences.instance.preferences.getBoolean("is_subscribed_on_all_personal_notifications", false);
             AppPreferences.instance.getHotelId();
@@ -2978,7 +2979,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
             countryCoordinates.put("58199654b9f86b37c18b5981", new LatLng(46.915621, 8.193110)); // CH
 
             File citiesFile = new File(
-                    NetworkUtils.getFilesPath() + File.separator + "placesCache.json");
+                    NetworkUtils.getStoragePath() + File.separator + "placesCache.json");
             if (citiesFile.exists()) {
                 try {
                     // CITIES_MONITOR is the lock CitiesFetchTask holds while writing
@@ -2993,7 +2994,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                         onPostExecute(new ResponseHolder<Object>(citiesContainer), "placesRequest");
                     }
                     // refresh the cached cities
-                    if (!wasInstanceSaved && NetworkUtils.isInternetAvailable()) {
+                    if (!wasInstanceSaved && NetworkUtils.isNetworkAvailable()) {
                         StringBuilder sb = new StringBuilder();
                         sb.append("{\"withDestinationIds\": [");
                         Map<String, String> scannedCitiesData = AppPreferences.instance.getStringMap("scannedCities");
@@ -3012,7 +3013,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                     Logger.error(TAG, "Exception!!!", exception);
                 }
 
-            } else if (NetworkUtils.isInternetAvailable()) {
+            } else if (NetworkUtils.isNetworkAvailable()) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("{\"withDestinationIds\": [");
                 Map<String, String> scannedCitiesData = AppPreferences.instance.getStringMap("scannedCities");
@@ -3025,19 +3026,19 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                 }
                 sb.append("], \"getActive\":\"true\"}");
                 CitiesRequestTask task = new CitiesRequestTask(sb);
-                ObservableBuilder<CitiesRequestTask> citiesTaskObservable
-                        = new ObservableBuilder<CitiesRequestTask>(task);
+                Observable<ResponseHolder<CitiesContainer>> citiesTaskObservable
+                        = Observable.fromCallable(task);
 
                 citiesTaskObservable
-                        .subscribeOn(SchedulerPool.io)
-                        .observeOn(MainThreadScheduler.get())
-                        .subscribe(new CitiesLoadCallback(this));
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new PlacesCacheObserver(this));
             } else {
 
                 // try to open from cache
                 synchronized (AppData.CITIES_MONITOR) {
                     File citiesFileFromCache = new File(
-                            NetworkUtils.getFilesPath() + File.separator + "placesCache.json");
+                            NetworkUtils.getStoragePath() + File.separator + "placesCache.json");
                     if (citiesFileFromCache.exists()) {
                         try {
                             AGActionBarActivity.showToast(getString(R.string.network_unavailable));
@@ -3178,7 +3179,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
      * through qrScanAfterLogin in the R_A result.
      */
     public void onClickQrCodeScan(View view) {
-        if (NetworkUtils.isInternetAvailable()) {
+        if (NetworkUtils.isNetworkAvailable()) {
             if (!HotelInfoPreferences.getToken().isEmpty() && !HotelInfoPreferences.getUserId().isEmpty()) {
                 // open QR scan
                 Intent partnerIntent = new Intent(this, HotelInfoQRScanActivity.class);
@@ -3205,7 +3206,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
      */
     public void onClickShowMap(View view) {
         if (mapView != null) {
-            if (!NetworkUtils.isInternetAvailable()) {
+            if (!NetworkUtils.isNetworkAvailable()) {
                 String cityId = AppPreferences.instance.getDestinationIdOrNull();
                 Map<String, String> citiesViewModes = AppPreferences.instance.getStringMap("citiesViewMode");
                 if (cityId == null) {
@@ -3244,7 +3245,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
         super.onDestroy();
         // Cancels the shared dialog, such as the favorite point question, so it does not outlive
         // the activity.
-        Dialog dialog = DialogFactory.DialogBuilders.dialogFactory.dialog;
+        Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.dialog;
         if (dialog != null) {
             dialog.cancel();
         }
@@ -3905,7 +3906,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
     public final void unregisterInstallStateUpdListener() {
         AppUpdateManager manager = appUpdateManager;
         if (manager != null) {
-            InstallStateUpdateListener listener = installStateListener;
+            InstallStateUpdatedListener listener = installStateListener;
             if (listener != null) {
                 manager.unregisterListener(listener);
             }
@@ -3925,7 +3926,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
 
         pendingCityId = cityId;
 
-        boolean isInternetAvailable = NetworkUtils.isInternetAvailable();
+        boolean isInternetAvailable = NetworkUtils.isNetworkAvailable();
 
         openCityIfDataAvailable(isInternetAvailable, cityId);
 
@@ -4154,7 +4155,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
         @Override
         public final Object doInBackground(Object[] params) {
             return HttpRequestHelper.sendHttpRequest("https://site-two.example/rest/qrresolver/lastmobileappquery", "",
-                    QRResponseDataHolder.class, false);
+                    QRResponseDataHolder.class);
         }
     }
 
@@ -4183,7 +4184,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                     BufferedWriter writer = null;
                     try {
                         String json = new Gson().toJson(citiesContainer);
-                        String fileName = NetworkUtils.getFilesPath() + File.separator + "placesCache.json";
+                        String fileName = NetworkUtils.getStoragePath() + File.separator + "placesCache.json";
                         File file = new File(fileName);
 
                         writer = new BufferedWriter(new FileWriter(file));
