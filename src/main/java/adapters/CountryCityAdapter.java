@@ -118,12 +118,12 @@ public final class CountryCityAdapter
         if (v.countryContainer != null) {
           // The tag format is "position_countryId". onClick and the background choice parse the
           // part before the first "_", so the position must stay first.
-          v.countryContainer.setTag(position + "_" + v.country.id);
+          v.countryContainer.setTag(position + "_" + v.country.countryId);
           // Records the adapter position of each country so country cells can build cityTagMap
           // entries below.
-          countryPositions.put(v.country.id, position);
+          countryPositions.put(v.country.countryId, position);
         }
-        if (v.country.type == 4) {
+        if (v.country.itemType == 4) {
           // cities container
           if (v.citiesContainer == null) {
             return;
@@ -345,7 +345,7 @@ public final class CountryCityAdapter
           }
         }
         // e.g. country id "x" loads "images/countries/x.png".
-        String countryHeaderBanner = "images/countries/" + v.country.id + ".png";
+        String countryHeaderBanner = "images/countries/" + v.country.countryId + ".png";
         Drawable drawable =
             AppData.getInstance()
                 .getBackgroundImageByName(countryHeaderBanner, v.headerBanner, null, true, true,
@@ -520,7 +520,7 @@ public final class CountryCityAdapter
     int actualPosition = position % countries.size();
     try {
       Country country = (Country) valueAt(countries, actualPosition);
-      if (country.type == 4) {
+      if (country.itemType == 4) {
         return 4;
       }
     }

@@ -9,7 +9,6 @@ import java.util.Set;
 /** A row of the start page's list: a country with its cities, or (itemType 4) the cities container of a grid row. */
 public class Country {
 
-    public String id;
     public String countryId;
     public String countryName;
     public List<City> cities;
