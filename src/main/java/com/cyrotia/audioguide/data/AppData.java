@@ -1,0 +1,961 @@
+package com.cyrotia.audioguide.data;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.cyrotia.audioguide.AGApplication;
+import com.cyrotia.audioguide.data.places.CitiesContainer;
+import com.cyrotia.audioguide.data.places.City;
+import com.cyrotia.audioguide.data.sqllite.DestinationDAO;
+import com.cyrotia.audioguide.data.sqllite.HotelDAO;
+import com.cyrotia.audioguide.json.AppDataContainer;
+import com.cyrotia.audioguide.json.JsonRequestHelper;
+import com.cyrotia.model.WorkingMode;
+import com.cyrotia.mtg.model.hotel.IHotelNode;
+import com.cyrotia.mtg.model.hotel.Node;
+import com.cyrotia.mtg.model.misc.PoiTagIndex;
+import com.cyrotia.mtg.model.mobile.LatLng;
+import com.cyrotia.mtg.model.mobile.MapArea;
+import com.cyrotia.mtg.model.mobile.Poi;
+import com.cyrotia.mtg.model.mobile.favorites.Point;
+import com.cyrotia.mtg.model.mobile.favorites.UserRoute;
+import com.cyrotia.utils.hotels.HttpRequestHelper;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.Timer;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import app.prefs.AppPreferences;
+import app.ui.listeners.BooleanHolder;
+import components.ReturnToCityInfo;
+import logging.Logger;
+import utils.NetworkUtils;
+
+/**
+ * The app's data in memory: the container of the selected partner and destination with the
+ * lookups over it, the cities list, images by media path, and the state that screens hand on to
+ * each other (links to open, filters, map and route settings, downloads in progress).
+ */
+public final class AppData {
+
+    /** Which file of an image's [mobile, tablet] pair to take. */
+    public enum ImageFilter {
+        MOBILE, TABLET
+    }
+
+    /** How the last fill of the container ended. */
+    public enum ContainerUpdateStatus {
+        NONE, UPDATING, OK, ERROR
+    }
+
+    /** Guards the cities list and its cache file. */
+    public static final Object CITIES_MONITOR = new Object();
+    /** The media server's base; media paths start with "/city/..." or "/hotel/...". */
+    public static final String MEDIA_BASE = "https://media.example/pub";
+    /** How often the container is refilled while an update runs. */
+    public static final long APP_DATA_UPDATE_PERIOD_MS = 5 * 60 * 1000;
+
+    public static boolean cachingFinished;
+
+    private static AppData instance;
+    private static final ExecutorService IMAGE_LOADER = Executors.newFixedThreadPool(3);
+
+    private final Map<String, Bitmap> imageCache = Collections.synchronizedMap(new LinkedHashMap<String, Bitmap>(64, 0.75f, true) {
+        @Override
+        protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest) {
+            return size() > 64;
+        }
+    });
+    private final Set<String> imagesLoading = Collections.synchronizedSet(new HashSet<String>());
+
+    private volatile AppDataContainer container = new AppDataContainer();
+    private volatile boolean wasContainerUpdated;
+    private volatile ContainerUpdateStatus containerUpdateStatus = ContainerUpdateStatus.NONE;
+    private HandlerThread appDataUpdateThread;
+    private Handler appDataUpdateHandler;
+
+    private CitiesContainer citiesInfo;
+    private ReturnToCityInfo returnToCityInfo;
+
+    private final Map<String, Timer> checkDlsTimer2 = new ConcurrentHashMap<>();
+    private final Map<String, Timer> checkDlsTimerForHotel2 = new ConcurrentHashMap<>();
+    private final Map<String, Timer> checkDlsTimerForMap2 = new ConcurrentHashMap<>();
+    private final Map<String, Integer> hotelsPercents = new ConcurrentHashMap<>();
+    private final Map<String, Integer> citiesTotalPercents = new ConcurrentHashMap<>();
+    public final Map<String, Boolean> isInterruptLoading = new ConcurrentHashMap<>();
+    private final Map<String, AtomicInteger> loadedPdfProgress = new ConcurrentHashMap<>();
+
+    private String nodeIdFromLink;
+    private String poiIdFromLink;
+    private boolean splashForMainPage;
+    private String currentSubdestinationId;
+    private String currentSpeType;
+    private boolean showPlay;
+    private boolean clearSearch;
+    private boolean backroundMusicPlaying;
+    private boolean stoppedByFinger;
+    private boolean beaconsChildActive;
+    private boolean forceOnlineMap;
+    private boolean skipAskingAfterScan;
+    private String selectedCurrencyTo;
+    private long servicesLoaded;
+    private long timeOfLastCall;
+    private long timeOfLastCheckOfDbTimestamp;
+    private long timeOfLastCycle;
+    private String partnersHistorySearchWord;
+
+    private String lastThreadName_1 = "";
+    private String lastThreadName_3 = "";
+    private String lastChatName = "";
+    public long lastChatGetCallTime;
+    private Map<String, WorkingMode> mapOfWorkingHoursOfHotel = new HashMap<>();
+
+    private Map<String, FilterWrapper> mapOfNodeFilters;
+    private FilterWrapper mapFilter;
+    private List<?> listOfAllPossibleFilterMenuItems;
+    private String mapSearchWordFilter;
+    private final Set<PoiTagIndex> selectedTags = new HashSet<>();
+    private final Map<String, Set<PoiTagIndex>> subTagIndexMap = new HashMap<>();
+    private PoiTagIndex filterPoiCache;
+    private final Set<String> loadedNodesAsAsync = new HashSet<>();
+    private final Set<String> lastReadNews = new HashSet<>();
+
+    private boolean settingRoute;
+    private boolean settingTransport;
+    private boolean favoritesMode;
+    private boolean calcFromDistancePoi;
+    private boolean transportRouteOpen;
+    private boolean transportDetailsOpen;
+    private int transportMenuType = -1;
+    private int transportFlags = 254;
+    private long transportStartTime;
+    private LatLng transportStartPoint;
+    private LatLng transportEndPoint;
+    private float savedBearing;
+    private String selectedPoiId;
+    private int selectedRouteId = -1;
+    private Point editedRoutePoint;
+    private UserRoute editedUserRoute;
+
+    private AppData() {
+    }
+
+    public static synchronized AppData getInstance() {
+        if (instance == null) instance = new AppData();
+        return instance;
+    }
+
+    // ---- container -------------------------------------------------------------------------
+
+    public AppDataContainer getContainer() {
+        return container;
+    }
+
+    /** Drops the container (null when the partner or city changes) for a new, empty one. */
+    public void setContainer(AppDataContainer container) {
+        this.container = container != null ? container : new AppDataContainer();
+    }
+
+    public boolean getWasContainerUpdated() {
+        return wasContainerUpdated;
+    }
+
+    public void setWasContainerUpdated(boolean wasContainerUpdated) {
+        this.wasContainerUpdated = wasContainerUpdated;
+    }
+
+    public ContainerUpdateStatus getContainerUpdateStatus() {
+        return containerUpdateStatus;
+    }
+
+    public void setContainerUpdateStatus(ContainerUpdateStatus containerUpdateStatus) {
+        this.containerUpdateStatus = containerUpdateStatus;
+    }
+
+    public HotelDAO getHotelDAO() {
+        return container.hotelDAO;
+    }
+
+    public DestinationDAO getDestination() {
+        return container.destinationDAO;
+    }
+
+    public void setDestination(DestinationDAO destination) {
+        container.destinationDAO = destination;
+    }
+
+    /** Refills the container now and then every APP_DATA_UPDATE_PERIOD_MS, off the UI thread. */
+    public synchronized void startAppDataUpdate() {
+        if (appDataUpdateHandler != null) return;
+        appDataUpdateThread = new HandlerThread("AppDataUpdate");
+        appDataUpdateThread.start();
+        final Handler handler = new Handler(appDataUpdateThread.getLooper());
+        appDataUpdateHandler = handler;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                JsonRequestHelper.fillAppDataContainer(getContainer(), true, false);
+                handler.postDelayed(this, APP_DATA_UPDATE_PERIOD_MS);
+            }
+        });
+    }
+
+    public synchronized boolean getAppDataUpdate() {
+        return appDataUpdateHandler != null;
+    }
+
+    public synchronized void stopAppDataUpdate() {
+        if (appDataUpdateHandler != null) appDataUpdateHandler.removeCallbacksAndMessages(null);
+        if (appDataUpdateThread != null) appDataUpdateThread.quitSafely();
+    }
+
+    public synchronized void clearAppDataUpdateHandler() {
+        stopAppDataUpdate();
+        appDataUpdateHandler = null;
+        appDataUpdateThread = null;
+    }
+
+    // ---- nodes and points ------------------------------------------------------------------
+
+    /** A node of the partner or, failing that, of the destination. */
+    public Node getNodeById(String nodeId) {
+        if (nodeId == null) return null;
+        Node node = container.hotelNodes.get(nodeId);
+        return node != null ? node : container.destinationNodes.get(nodeId);
+    }
+
+    public Node getPartnerNodeById(String nodeId) {
+        return nodeId == null ? null : container.hotelNodes.get(nodeId);
+    }
+
+    public Node getDestinationNodeById(String nodeId) {
+        return nodeId == null ? null : container.destinationNodes.get(nodeId);
+    }
+
+    /** The first destination node whose JSON, as the backend sent it, contains the given text. */
+    public Node getDestinationNodeByLikeParameter(String part) {
+        for (Node node : container.destinationNodes.values()) {
+            String json = container.nodeJson.get(node.getId());
+            if (json != null && json.contains(part)) return node;
+        }
+        return null;
+    }
+
+    public boolean isCityNode(String nodeId) {
+        return nodeId != null && (nodeId.equals(AppPreferences.instance.getDestinationId())
+                || container.destinationNodes.containsKey(nodeId));
+    }
+
+    /** The partner's node whose slug is "offers", the root of its offers. */
+    public String getOffersRootNodeId() {
+        for (Node node : container.hotelNodes.values()) {
+            if ("offers".equals(node.getSlug())) return node.getId();
+        }
+        return null;
+    }
+
+    /** The ids of all news nodes of the partner and the destination. */
+    public List<String> getAllNewsNodesIds() {
+        List<String> ids = new ArrayList<>();
+        for (Map<String, Node> nodes : List.of(container.hotelNodes, container.destinationNodes)) {
+            for (Node node : nodes.values()) {
+                if (IHotelNode.NODE_TYPE.NEWS.name().equals(node.getType())) ids.add(node.getId());
+            }
+        }
+        return ids;
+    }
+
+    /** The ids of the news nodes the user has read. */
+    public Set<String> getLastReadNews() {
+        return lastReadNews;
+    }
+
+    /** The partner's own point: the first of its points. */
+    public Poi getHotelPoi() {
+        return container.hotelPois.isEmpty() ? null : container.hotelPois.get(0);
+    }
+
+    public String getDestinationPoiTitleById(String poiId) {
+        for (Poi poi : container.destinationPois) {
+            if (poi.getId().equals(poiId)) return poi.getTitle();
+        }
+        return null;
+    }
+
+    public MapArea getMapArea() {
+        return container.mapArea;
+    }
+
+    // ---- cities ----------------------------------------------------------------------------
+
+    public CitiesContainer getCitiesInfo() {
+        return citiesInfo;
+    }
+
+    public void setCitiesInfo(CitiesContainer citiesInfo) {
+        this.citiesInfo = citiesInfo;
+    }
+
+    public City getCityInfoById(String cityId) {
+        if (citiesInfo == null || cityId == null) return null;
+        synchronized (CITIES_MONITOR) {
+            for (City city : citiesInfo) {
+                if (cityId.equals(city.getId())) return city;
+            }
+        }
+        return null;
+    }
+
+    public ReturnToCityInfo getReturnToCityInfo() {
+        return returnToCityInfo;
+    }
+
+    public void setReturnToCityInfo(ReturnToCityInfo returnToCityInfo) {
+        this.returnToCityInfo = returnToCityInfo;
+    }
+
+    /** A partner's content is offline once its download reached 100 (prefs map hotelsLoad). */
+    public static boolean isHotelAvaliableOffline(String hotelId) {
+        return "100".equals(AppPreferences.instance.getStringMap("hotelsLoad").get(hotelId));
+    }
+
+    // ---- images ----------------------------------------------------------------------------
+
+    /** The gray stand-in shown while an image loads. */
+    public static Drawable getSpinner() {
+        return new ColorDrawable(Color.LTGRAY);
+    }
+
+    /** Links on the web open in the app's browser; store, map, phone and mail links do not. */
+    public static boolean useEmbededBrowser(String url) {
+        if (url == null) return false;
+        String lower = url.trim().toLowerCase();
+        return (lower.startsWith("http://") || lower.startsWith("https://"))
+                && !lower.contains("play.google.com") && !lower.contains("maps.google.")
+                && !lower.endsWith(".pdf") && !lower.endsWith(".mp4");
+    }
+
+    /** The media path of an image name: a path as it is, a bare file name through the media maps. */
+    public String getMediaPath(String name) {
+        if (name == null || name.isEmpty()) return null;
+        if (name.startsWith("http")) {
+            int pub = name.indexOf("/pub/");
+            return pub < 0 ? name : name.substring(pub + 4);
+        }
+        if (name.indexOf('/') >= 0) return name.startsWith("/") ? name : "/" + name;
+        for (Map<String, String> urls : List.of(container.hotelLangMediaUrls, container.hotelMediaUrls,
+                container.cityLangMediaUrls, container.cityMediaUrls)) {
+            String prefix = urls.get(name);
+            if (prefix != null) return (prefix.startsWith("/") ? prefix : "/" + prefix) + name;
+        }
+        return "/" + name;
+    }
+
+    /** Where a media file stands once its partner or city was downloaded. */
+    public File getLocalMediaFile(String name) {
+        String path = getMediaPath(name);
+        return path == null || path.startsWith("http") ? null : new File(NetworkUtils.getStoragePath() + path);
+    }
+
+    public Drawable getImageByName(String name) {
+        return getImageByName(name, null);
+    }
+
+    public Drawable getImageByName(String name, ImageView imageView) {
+        return getImageByName(name, imageView, null, null, false);
+    }
+
+    /**
+     * The image from memory or from the downloaded files; else the placeholder, while it is
+     * fetched from the media server and then set on the view (if it still shows that image).
+     */
+    public Drawable getImageByName(String name, ImageView imageView, Activity activity,
+                                   Drawable placeholder, boolean showWhenLoaded) {
+        Bitmap bitmap = getImageBitmap(name, imageView, null, imageView != null || showWhenLoaded);
+        if (bitmap != null) return new BitmapDrawable(AGApplication.appContext.getResources(), bitmap);
+        if (imageView != null && placeholder != null) imageView.setImageDrawable(placeholder);
+        return placeholder;
+    }
+
+    public Drawable getBackgroundImageByName(String name, View backgroundView, ImageView imageView,
+                                             boolean keepInCache, boolean loadIfMissing, boolean showWhenLoaded) {
+        return getBackgroundImageByName2(name, backgroundView, imageView, keepInCache, loadIfMissing, showWhenLoaded, null);
+    }
+
+    /** As the six-argument form; tabletFirst takes the "-tablet" file of a "-mobile" name. */
+    public Drawable getBackgroundImageByName(String name, View backgroundView, ImageView imageView,
+                                             boolean keepInCache, boolean loadIfMissing, boolean showWhenLoaded,
+                                             boolean tabletFirst) {
+        return getBackgroundImageByName(tabletFirst && name != null ? name.replace("-mobile", "-tablet") : name,
+                backgroundView, imageView, keepInCache, loadIfMissing, showWhenLoaded);
+    }
+
+    /**
+     * The image at hand, or null; a missing image is fetched when loadIfMissing, and is then set
+     * on the views when showWhenLoaded. pending (if given) tells whether a fetch is under way.
+     */
+    public Drawable getBackgroundImageByName2(String name, View backgroundView, ImageView imageView,
+                                              boolean keepInCache, boolean loadIfMissing, boolean showWhenLoaded,
+                                              BooleanHolder pending) {
+        Bitmap bitmap = getImageBitmap(name, showWhenLoaded ? imageView : null,
+                showWhenLoaded ? backgroundView : null, loadIfMissing);
+        if (pending != null) pending.value = bitmap == null && loadIfMissing && name != null;
+        if (bitmap == null) return null;
+        if (!keepInCache) imageCache.remove(getMediaPath(name));
+        return new BitmapDrawable(AGApplication.appContext.getResources(), bitmap);
+    }
+
+    /** The caption of an image: the text after "@@" in its name, if it has one. */
+    public String getImageInfoByName(String name) {
+        if (name == null) return null;
+        int at = name.indexOf("@@");
+        return at < 0 ? null : name.substring(at + 2);
+    }
+
+    /** Whether the node has an image the screens can show: one it names that can be had. */
+    public boolean checkNodeImage(Node node) {
+        if (node == null || node.getImages() == null) return false;
+        for (String[] image : node.getImages()) {
+            if (image != null && image.length > 0 && isImageAvailable(image[ImageFilter.MOBILE.ordinal()])) return true;
+        }
+        return false;
+    }
+
+    public boolean checkNodeMainImage(Node node) {
+        String[] images = node == null ? null : node.getMainImages();
+        return images != null && images.length > 0 && isImageAvailable(images[ImageFilter.MOBILE.ordinal()]);
+    }
+
+    private boolean isImageAvailable(String name) {
+        if (name == null || name.isEmpty()) return false;
+        File file = getLocalMediaFile(name);
+        return (file != null && file.exists()) || NetworkUtils.isNetworkAvailable();
+    }
+
+    /** Fetches the main images of the partner's and the destination's nodes into memory. */
+    public void cacheSights() {
+        for (Map<String, Node> nodes : List.of(container.hotelNodes, container.destinationNodes)) {
+            for (Node node : new ArrayList<>(nodes.values())) {
+                if (node.getImages() != null && !node.getImages().isEmpty() && node.getImages().get(0).length > 0) {
+                    getImageBitmap(node.getImages().get(0)[ImageFilter.MOBILE.ordinal()], null, null, true);
+                }
+            }
+        }
+    }
+
+    /** A video (or other media file): the downloaded file, else a stream from the media server. */
+    public InputStream getVideoResourceInputStream(String name) {
+        try {
+            File file = getLocalMediaFile(name);
+            if (file != null && file.exists()) return new FileInputStream(file);
+            return new URL(HttpRequestHelper.route(getMediaUrl(name))).openStream();
+        } catch (Exception e) {
+            Logger.error("AppData", "Exception!!!", e);
+            return null;
+        }
+    }
+
+    /** A video's thumbnail image, as any image. */
+    public Drawable getVideoThumbnail(String name) {
+        return getImageByName(name, null, null, getSpinner(), false);
+    }
+
+    private String getMediaUrl(String name) {
+        String path = getMediaPath(name);
+        return path.startsWith("http") ? path : MEDIA_BASE + path;
+    }
+
+    private Bitmap getImageBitmap(final String name, final ImageView imageView, final View backgroundView, boolean load) {
+        final String path = getMediaPath(name);
+        if (path == null) return null;
+        Bitmap bitmap = imageCache.get(path);
+        if (bitmap != null) return bitmap;
+        File file = getLocalMediaFile(name);
+        if (file != null && file.exists()) {
+            bitmap = BitmapFactory.decodeFile(file.getPath());
+            if (bitmap != null) {
+                imageCache.put(path, bitmap);
+                return bitmap;
+            }
+        }
+        if (!load) return null;
+        if (imageView != null) imageView.setTag(path);
+        if (backgroundView != null) backgroundView.setTag(path);
+        if (!imagesLoading.add(path) && imageView == null && backgroundView == null) return null;
+        IMAGE_LOADER.execute(new Runnable() {
+            @Override
+            public void run() {
+                try (InputStream in = new URL(HttpRequestHelper.route(getMediaUrl(name))).openStream()) {
+                    final Bitmap loaded = BitmapFactory.decodeStream(in);
+                    if (loaded == null) return;
+                    imageCache.put(path, loaded);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Drawable drawable = new BitmapDrawable(AGApplication.appContext.getResources(), loaded);
+                            if (imageView != null && path.equals(imageView.getTag())) imageView.setImageDrawable(drawable);
+                            if (backgroundView != null && path.equals(backgroundView.getTag())) backgroundView.setBackground(drawable);
+                        }
+                    });
+                } catch (Exception e) {
+                    Logger.warn("AppData", "no image " + path + ": " + e);
+                } finally {
+                    imagesLoading.remove(path);
+                }
+            }
+        });
+        return null;
+    }
+
+    // ---- downloads -------------------------------------------------------------------------
+
+    public Map<String, Timer> getCheckDlsTimer2() {
+        return checkDlsTimer2;
+    }
+
+    public Map<String, Timer> getCheckDlsTimerForHotel2() {
+        return checkDlsTimerForHotel2;
+    }
+
+    public Map<String, Timer> getCheckDlsTimerForMap2() {
+        return checkDlsTimerForMap2;
+    }
+
+    public Map<String, Integer> getHotelsPercents() {
+        return hotelsPercents;
+    }
+
+    public Map<String, Integer> getCitiesTotalPercents() {
+        return citiesTotalPercents;
+    }
+
+    public AtomicInteger getLoadedPdfProgress(String fileName) {
+        return loadedPdfProgress.get(fileName);
+    }
+
+    public void setLoadedPdfProgress(String fileName, AtomicInteger progress) {
+        loadedPdfProgress.put(fileName, progress);
+    }
+
+    public Map<String, AtomicInteger> getLoadedPdfProgressMap() {
+        return loadedPdfProgress;
+    }
+
+    // ---- links and screens -----------------------------------------------------------------
+
+    public String getNodeIdFromLink() {
+        return nodeIdFromLink;
+    }
+
+    public void setNodeIdFromLink(String nodeIdFromLink) {
+        this.nodeIdFromLink = nodeIdFromLink;
+    }
+
+    public String getPoiIdFromLink() {
+        return poiIdFromLink;
+    }
+
+    public void setPoiIdFromLink(String poiIdFromLink) {
+        this.poiIdFromLink = poiIdFromLink;
+    }
+
+    public boolean isSplashForMainPage() {
+        return splashForMainPage;
+    }
+
+    public void setSplashForMainPage(boolean splashForMainPage) {
+        this.splashForMainPage = splashForMainPage;
+    }
+
+    public String getCurrentSubdestinationId() {
+        return currentSubdestinationId;
+    }
+
+    public void setCurrentSubdestinationId(String currentSubdestinationId) {
+        this.currentSubdestinationId = currentSubdestinationId;
+    }
+
+    public String getCurrentSpeType() {
+        return currentSpeType;
+    }
+
+    public void setCurrentSpeType(String currentSpeType) {
+        this.currentSpeType = currentSpeType;
+    }
+
+    public boolean isShowPlay() {
+        return showPlay;
+    }
+
+    public void setShowPlay(boolean showPlay) {
+        this.showPlay = showPlay;
+    }
+
+    public boolean isClearSearch() {
+        return clearSearch;
+    }
+
+    public void setClearSearch(boolean clearSearch) {
+        this.clearSearch = clearSearch;
+    }
+
+    public boolean isBackroundMusicPlaying() {
+        return backroundMusicPlaying;
+    }
+
+    public void setBackroundMusicPlaying(boolean backroundMusicPlaying) {
+        this.backroundMusicPlaying = backroundMusicPlaying;
+    }
+
+    public boolean isStoppedByFinger() {
+        return stoppedByFinger;
+    }
+
+    public void setStoppedByFinger(boolean stoppedByFinger) {
+        this.stoppedByFinger = stoppedByFinger;
+    }
+
+    public boolean isBeaconsChildActive() {
+        return beaconsChildActive;
+    }
+
+    public void setBeaconsChildActive(boolean beaconsChildActive) {
+        this.beaconsChildActive = beaconsChildActive;
+    }
+
+    public boolean isForceOnlineMap() {
+        return forceOnlineMap;
+    }
+
+    public void setForceOnlineMap(boolean forceOnlineMap) {
+        this.forceOnlineMap = forceOnlineMap;
+    }
+
+    public boolean isSkipAskingAfterScan() {
+        return skipAskingAfterScan;
+    }
+
+    public void setSkipAskingAfterScan(boolean skipAskingAfterScan) {
+        this.skipAskingAfterScan = skipAskingAfterScan;
+    }
+
+    public String getSelectedCurrencyTo() {
+        return selectedCurrencyTo;
+    }
+
+    public void setSelectedCurrencyTo(String selectedCurrencyTo) {
+        this.selectedCurrencyTo = selectedCurrencyTo;
+    }
+
+    public long getServicesLoaded() {
+        return servicesLoaded;
+    }
+
+    public void setServicesLoaded(long servicesLoaded) {
+        this.servicesLoaded = servicesLoaded;
+    }
+
+    public long getTimeOfLastCall() {
+        return timeOfLastCall;
+    }
+
+    public void setTimeOfLastCall(long timeOfLastCall) {
+        this.timeOfLastCall = timeOfLastCall;
+    }
+
+    public long getTimeOfLastCheckOfDbTimestamp() {
+        return timeOfLastCheckOfDbTimestamp;
+    }
+
+    public void setTimeOfLastCheckOfDbTimestamp(long timeOfLastCheckOfDbTimestamp) {
+        this.timeOfLastCheckOfDbTimestamp = timeOfLastCheckOfDbTimestamp;
+    }
+
+    public long getTimeOfLastCycle() {
+        return timeOfLastCycle;
+    }
+
+    public void setTimeOfLastCycle(long timeOfLastCycle) {
+        this.timeOfLastCycle = timeOfLastCycle;
+    }
+
+    public String getPartnersHistorySearchWord() {
+        return partnersHistorySearchWord;
+    }
+
+    public void setPartnersHistorySearchWord(String partnersHistorySearchWord) {
+        this.partnersHistorySearchWord = partnersHistorySearchWord;
+    }
+
+    /** A device narrower than 360 dp. */
+    public boolean isSmallDevice() {
+        return AGApplication.appContext.getResources().getConfiguration().smallestScreenWidthDp < 360;
+    }
+
+    // ---- threads and chat ------------------------------------------------------------------
+
+    /** A fresh name, for the polling threads that check they are still the latest. */
+    public String getRandomString() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    public String getLastThreadName_1() {
+        return lastThreadName_1;
+    }
+
+    public void setLastThreadName_1(String lastThreadName_1) {
+        this.lastThreadName_1 = lastThreadName_1;
+    }
+
+    public String getLastThreadName_3() {
+        return lastThreadName_3;
+    }
+
+    public void setLastThreadName_3(String lastThreadName_3) {
+        this.lastThreadName_3 = lastThreadName_3;
+    }
+
+    public String getLastChatName() {
+        return lastChatName;
+    }
+
+    public void setLastChatName(String lastChatName) {
+        this.lastChatName = lastChatName;
+    }
+
+    /** Ends the chat polling: no running poll thread's name holds the new name. */
+    public void stopChatDataUpdate() {
+        lastChatName = getRandomString();
+    }
+
+    public Map<String, WorkingMode> getMapOfWorkingHoursOfHotel() {
+        return mapOfWorkingHoursOfHotel;
+    }
+
+    public void setMapOfWorkingHoursOfHotel(Map<String, WorkingMode> mapOfWorkingHoursOfHotel) {
+        this.mapOfWorkingHoursOfHotel = mapOfWorkingHoursOfHotel;
+    }
+
+    // ---- filters ---------------------------------------------------------------------------
+
+    /** Clears the points filter: the chosen tags, their sub-tags and the search word. */
+    public static void clearFilter() {
+        AppData data = getInstance();
+        data.selectedTags.clear();
+        data.subTagIndexMap.clear();
+        data.mapSearchWordFilter = null;
+        data.mapOfNodeFilters = null;
+    }
+
+    public Map<String, FilterWrapper> getMapOfNodeFilters() {
+        return mapOfNodeFilters;
+    }
+
+    public void setMapOfNodeFilters(Map<String, FilterWrapper> mapOfNodeFilters) {
+        this.mapOfNodeFilters = mapOfNodeFilters;
+    }
+
+    public FilterWrapper getMapFilter() {
+        return mapFilter;
+    }
+
+    public void setMapFilter(FilterWrapper mapFilter) {
+        this.mapFilter = mapFilter;
+    }
+
+    public List<?> getListOfAllPossibleFilterMenuItems() {
+        return listOfAllPossibleFilterMenuItems;
+    }
+
+    public void setListOfAllPossibleFilterMenuItems(List<?> listOfAllPossibleFilterMenuItems) {
+        this.listOfAllPossibleFilterMenuItems = listOfAllPossibleFilterMenuItems;
+    }
+
+    public String getMapSearchWordFilter() {
+        return mapSearchWordFilter;
+    }
+
+    public void setMapSearchWordFilter(String mapSearchWordFilter) {
+        this.mapSearchWordFilter = mapSearchWordFilter;
+    }
+
+    public Set<PoiTagIndex> getSelectedTags() {
+        return selectedTags;
+    }
+
+    public Map<String, Set<PoiTagIndex>> getSubTagIndexMap() {
+        return subTagIndexMap;
+    }
+
+    public PoiTagIndex getFilterPoiCache() {
+        return filterPoiCache;
+    }
+
+    public void setFilterPoiCache(PoiTagIndex filterPoiCache) {
+        this.filterPoiCache = filterPoiCache;
+    }
+
+    public Set<String> getLoadedNodesAsAsync() {
+        return loadedNodesAsAsync;
+    }
+
+    // ---- map, routes and transport ---------------------------------------------------------
+
+    public boolean isSettingRoute() {
+        return settingRoute;
+    }
+
+    public void setSettingRoute(boolean settingRoute) {
+        this.settingRoute = settingRoute;
+    }
+
+    public boolean isSettingTransport() {
+        return settingTransport;
+    }
+
+    public void setSettingTransport(boolean settingTransport) {
+        this.settingTransport = settingTransport;
+    }
+
+    public boolean isFavoritesMode() {
+        return favoritesMode;
+    }
+
+    public void setFavoritesMode(boolean favoritesMode) {
+        this.favoritesMode = favoritesMode;
+    }
+
+    public boolean isCalcFromDistancePoi() {
+        return calcFromDistancePoi;
+    }
+
+    public void setCalcFromDistancePoi(boolean calcFromDistancePoi) {
+        this.calcFromDistancePoi = calcFromDistancePoi;
+    }
+
+    public boolean isTransportRouteOpen() {
+        return transportRouteOpen;
+    }
+
+    public void setTransportRouteOpen(boolean transportRouteOpen) {
+        this.transportRouteOpen = transportRouteOpen;
+    }
+
+    public boolean isTransportDetailsOpen() {
+        return transportDetailsOpen;
+    }
+
+    public void setTransportDetailsOpen(boolean transportDetailsOpen) {
+        this.transportDetailsOpen = transportDetailsOpen;
+    }
+
+    public int getTransportMenuType() {
+        return transportMenuType;
+    }
+
+    public void setTransportMenuType(int transportMenuType) {
+        this.transportMenuType = transportMenuType;
+    }
+
+    /** The transit types allowed, one bit each; 254 allows them all. */
+    public int getTransportFlags() {
+        return transportFlags;
+    }
+
+    public void resetTransportFlags() {
+        transportFlags = 254;
+    }
+
+    public long getTransportStartTime() {
+        return transportStartTime;
+    }
+
+    public void setTransportStartTime(long transportStartTime) {
+        this.transportStartTime = transportStartTime;
+    }
+
+    public void setTransportStartTimeUTC(long transportStartTimeUTC) {
+        this.transportStartTime = transportStartTimeUTC;
+    }
+
+    public LatLng getTransportStartPoint() {
+        return transportStartPoint;
+    }
+
+    public void setTransportStartPoint(LatLng transportStartPoint) {
+        this.transportStartPoint = transportStartPoint;
+    }
+
+    public LatLng getTransportEndPoint() {
+        return transportEndPoint;
+    }
+
+    public void setTransportEndPoint(LatLng transportEndPoint) {
+        this.transportEndPoint = transportEndPoint;
+    }
+
+    public float getSavedBearing() {
+        return savedBearing;
+    }
+
+    public void setSavedBearing(float savedBearing) {
+        this.savedBearing = savedBearing;
+    }
+
+    public String getSelectedPoiId() {
+        return selectedPoiId;
+    }
+
+    public void setSelectedPoiId(String selectedPoiId) {
+        this.selectedPoiId = selectedPoiId;
+    }
+
+    public int getSelectedRouteId() {
+        return selectedRouteId;
+    }
+
+    public void setSelectedRouteId(int selectedRouteId) {
+        this.selectedRouteId = selectedRouteId;
+    }
+
+    public Point getEditedRoutePoint() {
+        return editedRoutePoint;
+    }
+
+    public void setEditedRoutePoint(Point editedRoutePoint) {
+        this.editedRoutePoint = editedRoutePoint;
+    }
+
+    public UserRoute getEditedUserRoute() {
+        return editedUserRoute;
+    }
+
+    public void setEditedUserRoute(UserRoute editedUserRoute) {
+        this.editedUserRoute = editedUserRoute;
+    }
+}

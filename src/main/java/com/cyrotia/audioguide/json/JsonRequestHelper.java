@@ -1,0 +1,192 @@
+package com.cyrotia.audioguide.json;
+
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.cyrotia.audioguide.AGApplication;
+import com.cyrotia.audioguide.data.AppData;
+import com.cyrotia.audioguide.data.hotels.ResponseData;
+import com.cyrotia.audioguide.data.sqllite.DestinationDAO;
+import com.cyrotia.audioguide.data.sqllite.HotelDAO;
+import com.cyrotia.mtg.model.hotel.Node;
+import com.cyrotia.mtg.model.json.HotelInfoDoc;
+import com.cyrotia.mtg.model.json.NodeIndexDoc;
+import com.cyrotia.mtg.model.mobile.Poi;
+import com.cyrotia.utils.hotels.HttpRequestHelper;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Type;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import app.prefs.AppPreferences;
+import logging.Logger;
+import utils.NetworkUtils;
+
+/**
+ * Reads the content of the selected partner (hotel) and destination (city) from the backend
+ * into the AppDataContainer. Each is one JSON document per language:
+ * {@code /static/mtg/output/<destinationId>/<language>/destination.json} and
+ * {@code /static/mtg/output/<hotelId>/<language>/hotel.json}; their media files are under
+ * {@code /pub}, at the prefixes their mediaUrls and langMediaUrls give for each file.
+ */
+public final class JsonRequestHelper {
+
+    public static final String CONTENT_BASE = "https://content.example/static/mtg/output/";
+    /** Broadcast (locally) each time the container was filled. */
+    public static final String APP_DATA_CONTAINER = "APP_DATA_CONTAINER";
+
+    /** Per partner: whether its lite database finished loading. */
+    public static final Map<String, Boolean> isLoadLiteCompleted = new ConcurrentHashMap<>();
+
+    private static final Gson GSON = new Gson();
+    private static final Type STRING_MAP = new TypeToken<Map<String, String>>() { }.getType();
+    private static final Object FILL_LOCK = new Object();
+
+    private JsonRequestHelper() {
+    }
+
+    /**
+     * Fills the container with the selected destination and (unless cityOnly) partner, in their
+     * content languages. Unless force, content the container already holds for the same ids is
+     * not asked for again. Ends by marking AppData's container updated and broadcasting
+     * APP_DATA_CONTAINER; a failed request marks the update status ERROR and leaves the
+     * container as it was.
+     */
+    public static void fillAppDataContainer(AppDataContainer container, boolean force, boolean cityOnly) {
+        if (container == null) return;
+        AppPreferences prefs = AppPreferences.instance;
+        String destinationId = prefs.getDestinationIdOrNull();
+        String hotelId = cityOnly || !prefs.hasHotelId() ? null : prefs.getHotelId();
+        AppData appData = AppData.getInstance();
+        synchronized (FILL_LOCK) {
+            appData.setContainerUpdateStatus(AppData.ContainerUpdateStatus.UPDATING);
+            try {
+                if (destinationId != null && !destinationId.isEmpty()
+                        && (force || container.destinationDAO == null || !destinationId.equals(container.destinationDAO.getId()))) {
+                    fillDestination(container, destinationId, prefs.getDestinationLanguage());
+                }
+                if (hotelId != null && (force || container.hotelDAO == null || !hotelId.equals(container.hotelDAO.getId()))) {
+                    fillHotel(container, hotelId, prefs.getHotelLanguage());
+                }
+                if (hotelId == null && !cityOnly) {
+                    container.hotelDAO = null;
+                    container.hotelInfoDoc = null;
+                    container.hotelNodes = new HashMap<>();
+                    container.hotelPois = new ArrayList<>();
+                }
+                container.isAlterModeForPartner = hotelId != null
+                        && "state_2".equals(prefs.getStringMap("partnersInAlterMode").get(hotelId));
+                appData.setContainerUpdateStatus(AppData.ContainerUpdateStatus.OK);
+                appData.setWasContainerUpdated(true);
+            } catch (Exception e) {
+                Logger.error("JsonRequestHelper", "Exception!!!", e);
+                appData.setContainerUpdateStatus(AppData.ContainerUpdateStatus.ERROR);
+                return;
+            }
+        }
+        LocalBroadcastManager.getInstance(AGApplication.appContext).sendBroadcast(new Intent(APP_DATA_CONTAINER));
+    }
+
+    private static void fillDestination(AppDataContainer container, String destinationId, String language) throws Exception {
+        JsonObject doc = getDocument(CONTENT_BASE + destinationId + "/" + language + "/destination.json");
+        DestinationDAO destination = GSON.fromJson(doc.get("destinationDAO"), DestinationDAO.class);
+        Map<String, Node> nodes = readNodes(doc, container.nodeJson);
+        destination.setNodes(nodes);
+        container.destinationDAO = destination;
+        container.destinationNodes = nodes;
+        container.destinationInfoDoc = GSON.fromJson(doc.get("destinationInfoDoc"), DestinationInfoDoc.class);
+        container.nodeIndexDoc = GSON.fromJson(doc.get("nodeIndexDoc"), NodeIndexDoc.class);
+        container.destinationPois = readPois(doc);
+        container.cityMediaUrls = readMap(doc, "mediaUrls");
+        container.cityLangMediaUrls = readMap(doc, "langMediaUrls");
+        container.mapArea = destination.getMaps() == null || destination.getMaps().isEmpty() ? null : destination.getMaps().get(0);
+    }
+
+    private static void fillHotel(AppDataContainer container, String hotelId, String language) throws Exception {
+        JsonObject doc = getDocument(CONTENT_BASE + hotelId + "/" + language + "/hotel.json");
+        HotelDAO hotel = GSON.fromJson(doc.get("hotelDAO"), HotelDAO.class);
+        hotel.setJsonDoc(container);
+        container.hotelNodes = readNodes(doc, container.nodeJson);
+        container.hotelInfoDoc = GSON.fromJson(doc.get("hotelInfoDoc"), HotelInfoDoc.class);
+        container.hotelPois = readPois(doc);
+        container.hotelMediaUrls = readMap(doc, "mediaUrls");
+        container.hotelLangMediaUrls = readMap(doc, "langMediaUrls");
+        container.hotelDAO = hotel;
+    }
+
+    private static JsonObject getDocument(String url) throws Exception {
+        ResponseData response = HttpRequestHelper.sendGetRequest(url);
+        if (response == null || response.getCode() != 200 || response.getBody() == null) {
+            throw new IllegalStateException("no content at " + url + (response == null ? "" : " (" + response.getCode() + ")"));
+        }
+        return GSON.toJsonTree(response.getBody()).getAsJsonObject();
+    }
+
+    private static Map<String, Node> readNodes(JsonObject doc, Map<String, String> nodeJson) {
+        Map<String, Node> nodes = new HashMap<>();
+        if (doc.get("nodes") == null) return nodes;
+        for (JsonElement element : doc.getAsJsonArray("nodes")) {
+            Node node = GSON.fromJson(element, Node.class);
+            nodes.put(node.getId(), node);
+            nodeJson.put(node.getId(), GSON.toJson(element));
+        }
+        return nodes;
+    }
+
+    private static List<Poi> readPois(JsonObject doc) {
+        List<Poi> pois = new ArrayList<>();
+        if (doc.get("pois") == null) return pois;
+        for (JsonElement element : doc.getAsJsonArray("pois")) pois.add(GSON.fromJson(element, Poi.class));
+        return pois;
+    }
+
+    private static Map<String, String> readMap(JsonObject doc, String key) {
+        Map<String, String> map = doc.get(key) == null ? null : GSON.fromJson(doc.get(key), STRING_MAP);
+        return map == null ? new HashMap<>() : map;
+    }
+
+    /** The version stamp of a lite database ({@code <dbName>/timestamp.json}, field "timestamp"). */
+    public static String getJsonDbTimestamp(String dbName, int timeoutSeconds) throws Exception {
+        ResponseData response = HttpRequestHelper.sendGetRequest(CONTENT_BASE + dbName + "/timestamp.json");
+        if (response == null || response.getCode() != 200 || response.getBody() == null) {
+            throw new IllegalStateException("no timestamp for " + dbName);
+        }
+        return String.valueOf(response.getBody().get("timestamp"));
+    }
+
+    /** Downloads a lite database of the given version into the app's folder as {@code <dbName>_lite.sqlite}. */
+    public static void loadDBFullLite(String dbName, String timestamp) throws Exception {
+        File target = new File(NetworkUtils.getStoragePath(), dbName + "_lite.sqlite");
+        File partial = new File(target.getPath() + "_");
+        String url = HttpRequestHelper.route(CONTENT_BASE + dbName + "/" + dbName + "_lite.sqlite?ts=" + timestamp);
+        try (InputStream in = new URL(url).openStream(); OutputStream out = new FileOutputStream(partial)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        }
+        if (!partial.renameTo(target)) throw new IllegalStateException("cannot store " + target);
+        isLoadLiteCompleted.put(dbName, true);
+    }
+
+    /** Deletes the lite databases of the selected destination and partner. */
+    public static void removeAllLiteDbsForCityAndHotel() {
+        AppPreferences prefs = AppPreferences.instance;
+        for (String id : new String[]{prefs.getDestinationIdOrNull(), prefs.getHotelId()}) {
+            if (id == null) continue;
+            new File(NetworkUtils.getStoragePath(), id + "_lite.sqlite").delete();
+            isLoadLiteCompleted.remove(id);
+        }
+    }
+}

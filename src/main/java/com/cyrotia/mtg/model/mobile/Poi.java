@@ -1,0 +1,71 @@
+package com.cyrotia.mtg.model.mobile;
+
+import com.cyrotia.mtg.model.misc.NamedList;
+import com.cyrotia.mtg.model.misc.PoiViewType;
+
+import java.util.List;
+
+/** A point of interest of a city guide. */
+public class Poi implements ILabelledImage {
+
+    private String id;
+    private String title;
+    private String img;
+    private LatLng location;
+    private PoiViewType viewType;
+    private List<String> tags;
+    private List<String[]> photos;
+    private List<NamedList> attachments;
+
+    public List<NamedList> getAttachments() {
+        return attachments;
+    }
+
+    @Override
+    public String getId() {
+        return id;
+    }
+
+    @Override
+    public String getImg() {
+        return img;
+    }
+
+    public double getLat() {
+        return location.getLat();
+    }
+
+    public double getLng() {
+        return location.getLng();
+    }
+
+    public LatLng getLocation() {
+        return location;
+    }
+
+    /** The title, which lists show as the name. */
+    @Override
+    public String getName() {
+        return title;
+    }
+
+    public List<String[]> getPhotos() {
+        return photos;
+    }
+
+    public List<String> getTags() {
+        return tags;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public PoiViewType getViewType() {
+        return viewType;
+    }
+
+    public void setLocation(LatLng location) {
+        this.location = location;
+    }
+}

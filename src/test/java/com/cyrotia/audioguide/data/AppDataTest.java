@@ -1,0 +1,158 @@
+package com.cyrotia.audioguide.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.cyrotia.audioguide.AGApplication;
+import com.cyrotia.audioguide.json.AppDataContainer;
+import com.cyrotia.audioguide.json.JsonRequestHelper;
+import com.cyrotia.audioguide.ui.activities.hotels.FillAppDataRunnable;
+import com.cyrotia.mtg.model.misc.PoiTagIndex;
+import com.cyrotia.utils.hotels.HttpRequestHelper;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.prefs.AppPreferences;
+
+/** The container is filled from a backend serving the test's content documents; AppData's lookups over it. */
+@RunWith(RobolectricTestRunner.class)
+public class AppDataTest {
+
+    private HttpServer server;
+    private final List<String> requests = new ArrayList<>();
+    private final AppData appData = AppData.getInstance();
+
+    @Before
+    public void serveContent() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/static/mtg/output/", exchange -> {
+            requests.add(exchange.getRequestURI().getPath());
+            String name = "content/" + exchange.getRequestURI().getPath().substring("/static/mtg/output/".length());
+            try (InputStream in = getClass().getClassLoader().getResourceAsStream(name)) {
+                byte[] body = in == null ? new byte[0] : in.readAllBytes();
+                exchange.sendResponseHeaders(in == null ? 404 : 200, in == null ? -1 : body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            }
+        });
+        server.start();
+        HttpRequestHelper.backend = "http://127.0.0.1:" + server.getAddress().getPort();
+        appData.setContainer(null);
+        appData.setContainerUpdateStatus(AppData.ContainerUpdateStatus.NONE);
+        select("d1", "h1");
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    private static void select(String destinationId, String hotelId) {
+        AppPreferences.instance.setDestinationId(destinationId);
+        AppPreferences.instance.setDestinationLanguage("en");
+        AppPreferences.instance.setHotelId(hotelId);
+        AppPreferences.instance.setHotelLanguage("en");
+    }
+
+    /** data/START: the fill runnable reads the partner's and the city's content and announces it. */
+    @Test
+    public void fillRunnableFillsContainerFromBackend() {
+        List<Intent> broadcasts = new ArrayList<>();
+        LocalBroadcastManager.getInstance(AGApplication.appContext).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, new IntentFilter(JsonRequestHelper.APP_DATA_CONTAINER));
+
+        new FillAppDataRunnable().run();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AppDataContainer container = appData.getContainer();
+        assertEquals(AppData.ContainerUpdateStatus.OK, appData.getContainerUpdateStatus());
+        assertTrue(appData.getWasContainerUpdated());
+        assertEquals(1, broadcasts.size());
+        assertEquals("Vienna", appData.getDestination().getName());
+        assertEquals(48.33, appData.getMapArea().getBoundingBox().getNorth(), 0);
+        assertEquals("n-h-root", appData.getHotelDAO().getRootNodeId());
+        assertEquals("n-h-news", appData.getHotelDAO().getJsonDoc().hotelInfoDoc.newsNodeId);
+        assertEquals("n-sights", container.destinationInfoDoc.imageNodeIds.get("sights"));
+        assertEquals(1, container.nodeIndexDoc.nodeIndex.get("n-sights").getPoiIds().size());
+        assertEquals("/city/1/d1/", container.cityMediaUrls.get("sights-tablet.jpg"));
+        assertEquals("Hotel Donaublick", appData.getHotelPoi().getTitle());
+    }
+
+    @Test
+    public void fillAsksAgainOnlyWhenForcedOrSelectionChanged() {
+        JsonRequestHelper.fillAppDataContainer(appData.getContainer(), false, false);
+        JsonRequestHelper.fillAppDataContainer(appData.getContainer(), false, false);
+        assertEquals(2, requests.size());
+        JsonRequestHelper.fillAppDataContainer(appData.getContainer(), true, true);
+        assertEquals("/static/mtg/output/d1/en/destination.json", requests.get(2));
+        assertEquals(3, requests.size());
+
+        AppPreferences.instance.setDestinationId("missing");
+        JsonRequestHelper.fillAppDataContainer(appData.getContainer(), false, false);
+        assertEquals(AppData.ContainerUpdateStatus.ERROR, appData.getContainerUpdateStatus());
+        assertEquals("d1", appData.getDestination().getId());
+    }
+
+    @Test
+    public void lookupsOverPartnerAndCity() {
+        JsonRequestHelper.fillAppDataContainer(appData.getContainer(), true, false);
+
+        assertEquals("Hotel page", appData.getNodeById("shared").getName());
+        assertEquals("City page", appData.getDestinationNodeById("shared").getName());
+        assertNull(appData.getPartnerNodeById("n-sights"));
+        assertEquals("n-sights", appData.getDestinationNodeByLikeParameter("\"slug\":\"attractions\"").getId());
+        assertNull(appData.getDestinationNodeByLikeParameter("\"slug\":\"offers\""));
+        assertEquals("n-h-offers", appData.getOffersRootNodeId());
+        assertEquals(List.of("n-h-news", "n-news"), appData.getAllNewsNodesIds().stream().sorted().toList());
+        assertTrue(appData.isCityNode("d1") && appData.isCityNode("n-root"));
+        assertFalse(appData.isCityNode("n-h-root"));
+        assertEquals(1, appData.getDestination().getNodes(List.of("n-news", "n-h-news")).size());
+        assertEquals("St. Stephen's Cathedral", appData.getDestinationPoiTitleById("p1"));
+
+        assertEquals("/city/1/d1/sights-tablet.jpg", appData.getMediaPath("sights-tablet.jpg"));
+        assertEquals("/city/1/d1/en/welcome.jpg", appData.getMediaPath("welcome.jpg"));
+        assertEquals("/images/countries/AT.png", appData.getMediaPath("images/countries/AT.png"));
+        assertEquals("/node/1/x.jpg", appData.getMediaPath("https://media.example/pub/node/1/x.jpg"));
+    }
+
+    @Test
+    public void embeddedBrowserAndFilterRules() {
+        assertTrue(AppData.useEmbededBrowser(" https://site.example/page "));
+        assertFalse(AppData.useEmbededBrowser("https://play.google.com/store/apps"));
+        assertFalse(AppData.useEmbededBrowser("https://site.example/menu.pdf"));
+        assertFalse(AppData.useEmbededBrowser("tel:+431000"));
+
+        appData.getSelectedTags().add(new PoiTagIndex());
+        appData.setMapSearchWordFilter("museum");
+        AppData.clearFilter();
+        assertTrue(appData.getSelectedTags().isEmpty());
+        assertNull(appData.getMapSearchWordFilter());
+    }
+}
