@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -552,6 +553,47 @@ public final class AppData {
 
     public Map<String, Integer> getCitiesTotalPercents() {
         return citiesTotalPercents;
+    }
+
+    /** Downloads the destination for offline use on a timer of its own, kept in getCheckDlsTimerForMap2. */
+    public void startTimerForCityMap(final String cityId, final String language) {
+        startDownload(checkDlsTimerForMap2, cityId, new Runnable() {
+            @Override
+            public void run() {
+                JsonRequestHelper.downloadCityBasesAndFiles(cityId, language);
+            }
+        });
+    }
+
+    /** Downloads the selected partner for offline use on a timer of its own, kept in getCheckDlsTimerForHotel2. */
+    public void startTimerForHotel() {
+        final String hotelId = AppPreferences.instance.getHotelId();
+        if (hotelId == null) return;
+        final String language = AppPreferences.instance.getHotelLanguage();
+        startDownload(checkDlsTimerForHotel2, hotelId, new Runnable() {
+            @Override
+            public void run() {
+                JsonRequestHelper.downloadHotelBasesAndFiles(hotelId, language);
+            }
+        });
+    }
+
+    private void startDownload(final Map<String, Timer> timers, final String id, final Runnable download) {
+        if (timers.containsKey(id)) return;
+        isInterruptLoading.remove(id);
+        final Timer timer = new Timer("download-" + id);
+        timers.put(id, timer);
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    download.run();
+                } finally {
+                    timers.remove(id, timer);
+                    timer.cancel();
+                }
+            }
+        }, 0);
     }
 
     public AtomicInteger getLoadedPdfProgress(String fileName) {

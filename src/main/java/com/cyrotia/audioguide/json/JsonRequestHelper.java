@@ -17,14 +17,19 @@ import com.cyrotia.utils.hotels.HttpRequestHelper;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.lang.reflect.Type;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -101,7 +106,7 @@ public final class JsonRequestHelper {
     }
 
     private static void fillDestination(AppDataContainer container, String destinationId, String language) throws Exception {
-        JsonObject doc = getDocument(CONTENT_BASE + destinationId + "/" + language + "/destination.json");
+        JsonObject doc = readDocument(destinationId, language, "destination.json");
         DestinationDAO destination = GSON.fromJson(doc.get("destinationDAO"), DestinationDAO.class);
         Map<String, Node> nodes = readNodes(doc, container.nodeJson);
         destination.setNodes(nodes);
@@ -116,7 +121,7 @@ public final class JsonRequestHelper {
     }
 
     private static void fillHotel(AppDataContainer container, String hotelId, String language) throws Exception {
-        JsonObject doc = getDocument(CONTENT_BASE + hotelId + "/" + language + "/hotel.json");
+        JsonObject doc = readDocument(hotelId, language, "hotel.json");
         HotelDAO hotel = GSON.fromJson(doc.get("hotelDAO"), HotelDAO.class);
         hotel.setJsonDoc(container);
         container.hotelNodes = readNodes(doc, container.nodeJson);
@@ -125,6 +130,24 @@ public final class JsonRequestHelper {
         container.hotelMediaUrls = readMap(doc, "mediaUrls");
         container.hotelLangMediaUrls = readMap(doc, "langMediaUrls");
         container.hotelDAO = hotel;
+    }
+
+    /** A content document from the backend; when it cannot be had, its downloaded copy. */
+    private static JsonObject readDocument(String id, String language, String docName) throws Exception {
+        try {
+            return getDocument(CONTENT_BASE + id + "/" + language + "/" + docName);
+        } catch (Exception e) {
+            File local = getLocalDocument(id, language, docName);
+            if (!local.exists()) throw e;
+            try (Reader reader = new InputStreamReader(new FileInputStream(local), StandardCharsets.UTF_8)) {
+                return JsonParser.parseReader(reader).getAsJsonObject();
+            }
+        }
+    }
+
+    /** Where the download of a partner or a city keeps its content document. */
+    public static File getLocalDocument(String id, String language, String docName) {
+        return new File(NetworkUtils.getStoragePath() + "/content/" + id + "/" + language + "/" + docName);
     }
 
     private static JsonObject getDocument(String url) throws Exception {
@@ -158,6 +181,68 @@ public final class JsonRequestHelper {
         return map == null ? new HashMap<>() : map;
     }
 
+    /**
+     * Downloads a destination for offline use: its content document and every media file it
+     * lists, each to the path it is served under (below the app's folder). The destination's
+     * entry of the prefs map citiesViewMode follows the progress in percent and ends at "100".
+     */
+    public static void downloadCityBasesAndFiles(String cityId, String language) {
+        downloadContent(cityId, language, "destination.json", "citiesViewMode", AppData.getInstance().getCitiesTotalPercents());
+    }
+
+    /** As downloadCityBasesAndFiles, for a partner; its progress is in the prefs map hotelsLoad. */
+    public static void downloadHotelBasesAndFiles(String hotelId, String language) {
+        downloadContent(hotelId, language, "hotel.json", "hotelsLoad", AppData.getInstance().getHotelsPercents());
+    }
+
+    /** Stops early, keeping what was loaded, once isInterruptLoading is set for the id. */
+    private static void downloadContent(String id, String language, String docName, String progressMap,
+                                        Map<String, Integer> percents) {
+        AppData appData = AppData.getInstance();
+        try {
+            JsonObject doc = getDocument(CONTENT_BASE + id + "/" + language + "/" + docName);
+            List<String> paths = new ArrayList<>();
+            for (String key : new String[]{"mediaUrls", "langMediaUrls"}) {
+                for (Map.Entry<String, String> file : readMap(doc, key).entrySet()) {
+                    paths.add((file.getValue().startsWith("/") ? "" : "/") + file.getValue() + file.getKey());
+                }
+            }
+            for (int i = 0; i < paths.size(); i++) {
+                if (Boolean.TRUE.equals(appData.isInterruptLoading.remove(id))) return;
+                File target = new File(NetworkUtils.getStoragePath() + paths.get(i));
+                if (!target.exists()) download(AppData.MEDIA_BASE + paths.get(i), target);
+                setProgress(id, progressMap, percents, 100 * (i + 1) / (paths.size() + 1));
+            }
+            File local = getLocalDocument(id, language, docName);
+            local.getParentFile().mkdirs();
+            try (OutputStream out = new FileOutputStream(local)) {
+                out.write(GSON.toJson(doc).getBytes(StandardCharsets.UTF_8));
+            }
+            setProgress(id, progressMap, percents, 100);
+        } catch (Exception e) {
+            Logger.error("JsonRequestHelper", "Exception!!!", e);
+        }
+    }
+
+    private static void setProgress(String id, String progressMap, Map<String, Integer> percents, int percent) {
+        percents.put(id, percent);
+        synchronized (JsonRequestHelper.class) {
+            Map<String, String> map = AppPreferences.instance.getStringMap(progressMap);
+            map.put(id, String.valueOf(percent));
+            AppPreferences.instance.setMap(map, progressMap);
+        }
+    }
+
+    private static void download(String url, File target) throws Exception {
+        target.getParentFile().mkdirs();
+        File partial = new File(target.getPath() + "_");
+        try (InputStream in = new URL(HttpRequestHelper.route(url)).openStream(); OutputStream out = new FileOutputStream(partial)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        }
+        if (!partial.renameTo(target)) throw new IllegalStateException("cannot store " + target);
+    }
+
     /** The version stamp of a lite database ({@code <dbName>/timestamp.json}, field "timestamp"). */
     public static String getJsonDbTimestamp(String dbName, int timeoutSeconds) throws Exception {
         ResponseData response = HttpRequestHelper.sendGetRequest(CONTENT_BASE + dbName + "/timestamp.json");
@@ -170,13 +255,8 @@ public final class JsonRequestHelper {
     /** Downloads a lite database of the given version into the app's folder as {@code <dbName>_lite.sqlite}. */
     public static void loadDBFullLite(String dbName, String timestamp) throws Exception {
         File target = new File(NetworkUtils.getStoragePath(), dbName + "_lite.sqlite");
-        File partial = new File(target.getPath() + "_");
-        String url = HttpRequestHelper.route(CONTENT_BASE + dbName + "/" + dbName + "_lite.sqlite?ts=" + timestamp);
-        try (InputStream in = new URL(url).openStream(); OutputStream out = new FileOutputStream(partial)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        }
-        if (!partial.renameTo(target)) throw new IllegalStateException("cannot store " + target);
+        target.delete();
+        download(CONTENT_BASE + dbName + "/" + dbName + "_lite.sqlite?ts=" + timestamp, target);
         isLoadLiteCompleted.put(dbName, true);
     }
 

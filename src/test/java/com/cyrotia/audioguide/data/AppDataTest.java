@@ -47,9 +47,10 @@ public class AppDataTest {
     @Before
     public void serveContent() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/static/mtg/output/", exchange -> {
-            requests.add(exchange.getRequestURI().getPath());
-            String name = "content/" + exchange.getRequestURI().getPath().substring("/static/mtg/output/".length());
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            requests.add(path);
+            String name = path.startsWith("/pub/") ? path.substring(1) : "content/" + path.substring("/static/mtg/output/".length());
             try (InputStream in = getClass().getClassLoader().getResourceAsStream(name)) {
                 byte[] body = in == null ? new byte[0] : in.readAllBytes();
                 exchange.sendResponseHeaders(in == null ? 404 : 200, in == null ? -1 : body.length);
@@ -118,6 +119,22 @@ public class AppDataTest {
         JsonRequestHelper.fillAppDataContainer(appData.getContainer(), false, false);
         assertEquals(AppData.ContainerUpdateStatus.ERROR, appData.getContainerUpdateStatus());
         assertEquals("d1", appData.getDestination().getId());
+    }
+
+    /** START-15: a downloaded city is read from its local copy when the backend cannot be reached. */
+    @Test
+    public void downloadedCityFillsContainerOffline() throws Exception {
+        appData.startTimerForCityMap("d1", "en");
+        for (int i = 0; i < 100 && appData.getCheckDlsTimerForMap2().containsKey("d1"); i++) Thread.sleep(50);
+        assertEquals("100", AppPreferences.instance.getStringMap("citiesViewMode").get("d1"));
+        assertTrue(requests.contains("/pub/city/1/d1/en/welcome.jpg"));
+        assertTrue(appData.getLocalMediaFile("/city/1/d1/sights-mobile.jpg").exists());
+
+        HttpRequestHelper.backend = "http://127.0.0.1:1";
+        JsonRequestHelper.fillAppDataContainer(appData.getContainer(), true, true);
+        assertEquals(AppData.ContainerUpdateStatus.OK, appData.getContainerUpdateStatus());
+        assertEquals("n-sights", appData.getDestinationNodeById("n-sights").getId());
+        assertTrue(appData.getImageByName("sights-mobile.jpg") != null);
     }
 
     @Test

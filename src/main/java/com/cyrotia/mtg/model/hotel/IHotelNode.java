@@ -7,9 +7,5 @@ public interface IHotelNode {
         INFO, CUSTOM, LINK, LOCATION, NEWS, FEEDBACK
     }
 
-    String getId();
-
     String getName();
-
-    String getType();
 }

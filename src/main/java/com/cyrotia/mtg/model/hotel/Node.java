@@ -78,7 +78,6 @@ public class Node implements IHotelNode, ILabelledImage {
         return name;
     }
 
-    @Override
     public String getType() {
         return type;
     }

@@ -68,4 +68,12 @@ public class Poi implements ILabelledImage {
     public void setLocation(LatLng location) {
         this.location = location;
     }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
 }
