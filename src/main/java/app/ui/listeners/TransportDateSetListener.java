@@ -25,7 +25,7 @@ public final class TransportDateSetListener implements DatePickerDialog.OnDateSe
         settingsView.startTime.set(Calendar.DAY_OF_MONTH, dayOfMonth);
         // The time is stored before the views refresh and the route is recalculated. hostActivity
         // must be a FastMapActivity.
-        AppData.getInstance().setTransportStartTimeUTC(settingsView.startTime.getTimeInMillis());
+        AppData.getInstance().setTransportStartTime(settingsView.startTime.getTimeInMillis());
         settingsView.updateStartTimeViews();
         ((FastMapActivity)settingsView.hostActivity).calculateTransportRoute();
     }

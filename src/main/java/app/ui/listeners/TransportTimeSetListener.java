@@ -23,7 +23,7 @@ public final class TransportTimeSetListener implements TimePickerDialog.OnTimeSe
         // hostActivity to be a FastMapActivity.
         settingsView.startTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
         settingsView.startTime.set(Calendar.MINUTE, minute);
-        AppData.getInstance().setTransportStartTimeUTC(settingsView.startTime.getTimeInMillis());
+        AppData.getInstance().setTransportStartTime(settingsView.startTime.getTimeInMillis());
         settingsView.updateStartTimeViews();
         ((FastMapActivity)settingsView.hostActivity).calculateTransportRoute();
     }

@@ -25,7 +25,6 @@ import com.cyrotia.mtg.model.hotel.IHotelNode;
 import com.cyrotia.mtg.model.hotel.Node;
 import com.cyrotia.mtg.model.misc.PoiTagIndex;
 import com.cyrotia.mtg.model.mobile.LatLng;
-import com.cyrotia.mtg.model.mobile.MapArea;
 import com.cyrotia.mtg.model.mobile.Poi;
 import com.cyrotia.mtg.model.mobile.favorites.Point;
 import com.cyrotia.mtg.model.mobile.favorites.UserRoute;
@@ -142,7 +141,6 @@ public final class AppData {
     private String mapSearchWordFilter;
     private final Set<PoiTagIndex> selectedTags = new HashSet<>();
     private final Map<String, Set<PoiTagIndex>> subTagIndexMap = new HashMap<>();
-    private PoiTagIndex filterPoiCache;
     private final Set<String> loadedNodesAsAsync = new HashSet<>();
     private final Set<String> lastReadNews = new HashSet<>();
 
@@ -301,15 +299,20 @@ public final class AppData {
         return container.hotelPois.isEmpty() ? null : container.hotelPois.get(0);
     }
 
+    /** The ids of the destination's points (and, withPartner, the partner's), joined by ",". */
+    public String getAllPoiIdsInSingleString(boolean withPartner) {
+        StringBuilder ids = new StringBuilder();
+        for (List<Poi> pois : withPartner ? List.of(container.destinationPois, container.hotelPois) : List.of(container.destinationPois)) {
+            for (Poi poi : pois) ids.append(ids.length() == 0 ? "" : ",").append(poi.getId());
+        }
+        return ids.toString();
+    }
+
     public String getDestinationPoiTitleById(String poiId) {
         for (Poi poi : container.destinationPois) {
             if (poi.getId().equals(poiId)) return poi.getTitle();
         }
         return null;
-    }
-
-    public MapArea getMapArea() {
-        return container.mapArea;
     }
 
     // ---- cities ----------------------------------------------------------------------------
@@ -642,10 +645,6 @@ public final class AppData {
         this.currentSubdestinationId = currentSubdestinationId;
     }
 
-    public String getCurrentSpeType() {
-        return currentSpeType;
-    }
-
     public void setCurrentSpeType(String currentSpeType) {
         this.currentSpeType = currentSpeType;
     }
@@ -670,16 +669,8 @@ public final class AppData {
         return backroundMusicPlaying;
     }
 
-    public void setBackroundMusicPlaying(boolean backroundMusicPlaying) {
-        this.backroundMusicPlaying = backroundMusicPlaying;
-    }
-
     public boolean isStoppedByFinger() {
         return stoppedByFinger;
-    }
-
-    public void setStoppedByFinger(boolean stoppedByFinger) {
-        this.stoppedByFinger = stoppedByFinger;
     }
 
     public boolean isBeaconsChildActive() {
@@ -698,48 +689,24 @@ public final class AppData {
         this.forceOnlineMap = forceOnlineMap;
     }
 
-    public boolean isSkipAskingAfterScan() {
-        return skipAskingAfterScan;
-    }
-
     public void setSkipAskingAfterScan(boolean skipAskingAfterScan) {
         this.skipAskingAfterScan = skipAskingAfterScan;
-    }
-
-    public String getSelectedCurrencyTo() {
-        return selectedCurrencyTo;
     }
 
     public void setSelectedCurrencyTo(String selectedCurrencyTo) {
         this.selectedCurrencyTo = selectedCurrencyTo;
     }
 
-    public long getServicesLoaded() {
-        return servicesLoaded;
-    }
-
     public void setServicesLoaded(long servicesLoaded) {
         this.servicesLoaded = servicesLoaded;
-    }
-
-    public long getTimeOfLastCall() {
-        return timeOfLastCall;
     }
 
     public void setTimeOfLastCall(long timeOfLastCall) {
         this.timeOfLastCall = timeOfLastCall;
     }
 
-    public long getTimeOfLastCheckOfDbTimestamp() {
-        return timeOfLastCheckOfDbTimestamp;
-    }
-
     public void setTimeOfLastCheckOfDbTimestamp(long timeOfLastCheckOfDbTimestamp) {
         this.timeOfLastCheckOfDbTimestamp = timeOfLastCheckOfDbTimestamp;
-    }
-
-    public long getTimeOfLastCycle() {
-        return timeOfLastCycle;
     }
 
     public void setTimeOfLastCycle(long timeOfLastCycle) {
@@ -748,10 +715,6 @@ public final class AppData {
 
     public String getPartnersHistorySearchWord() {
         return partnersHistorySearchWord;
-    }
-
-    public void setPartnersHistorySearchWord(String partnersHistorySearchWord) {
-        this.partnersHistorySearchWord = partnersHistorySearchWord;
     }
 
     /** A device narrower than 360 dp. */
@@ -822,16 +785,8 @@ public final class AppData {
         this.mapOfNodeFilters = mapOfNodeFilters;
     }
 
-    public FilterWrapper getMapFilter() {
-        return mapFilter;
-    }
-
     public void setMapFilter(FilterWrapper mapFilter) {
         this.mapFilter = mapFilter;
-    }
-
-    public List<?> getListOfAllPossibleFilterMenuItems() {
-        return listOfAllPossibleFilterMenuItems;
     }
 
     public void setListOfAllPossibleFilterMenuItems(List<?> listOfAllPossibleFilterMenuItems) {
@@ -854,12 +809,9 @@ public final class AppData {
         return subTagIndexMap;
     }
 
+    /** The destination's tag tree of its points, for the map's filter. */
     public PoiTagIndex getFilterPoiCache() {
-        return filterPoiCache;
-    }
-
-    public void setFilterPoiCache(PoiTagIndex filterPoiCache) {
-        this.filterPoiCache = filterPoiCache;
+        return container.poiTagIndex;
     }
 
     public Set<String> getLoadedNodesAsAsync() {
@@ -904,16 +856,8 @@ public final class AppData {
         return transportRouteOpen;
     }
 
-    public void setTransportRouteOpen(boolean transportRouteOpen) {
-        this.transportRouteOpen = transportRouteOpen;
-    }
-
     public boolean isTransportDetailsOpen() {
         return transportDetailsOpen;
-    }
-
-    public void setTransportDetailsOpen(boolean transportDetailsOpen) {
-        this.transportDetailsOpen = transportDetailsOpen;
     }
 
     public int getTransportMenuType() {
@@ -939,10 +883,6 @@ public final class AppData {
 
     public void setTransportStartTime(long transportStartTime) {
         this.transportStartTime = transportStartTime;
-    }
-
-    public void setTransportStartTimeUTC(long transportStartTimeUTC) {
-        this.transportStartTime = transportStartTimeUTC;
     }
 
     public LatLng getTransportStartPoint() {
@@ -995,9 +935,5 @@ public final class AppData {
 
     public UserRoute getEditedUserRoute() {
         return editedUserRoute;
-    }
-
-    public void setEditedUserRoute(UserRoute editedUserRoute) {
-        this.editedUserRoute = editedUserRoute;
     }
 }

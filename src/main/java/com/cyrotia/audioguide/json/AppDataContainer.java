@@ -5,6 +5,7 @@ import com.cyrotia.audioguide.data.sqllite.HotelDAO;
 import com.cyrotia.mtg.model.hotel.Node;
 import com.cyrotia.mtg.model.json.HotelInfoDoc;
 import com.cyrotia.mtg.model.json.NodeIndexDoc;
+import com.cyrotia.mtg.model.misc.PoiTagIndex;
 import com.cyrotia.mtg.model.mobile.MapArea;
 import com.cyrotia.mtg.model.mobile.Poi;
 
@@ -26,6 +27,8 @@ public class AppDataContainer {
     public HotelInfoDoc hotelInfoDoc;
     public DestinationInfoDoc destinationInfoDoc;
     public NodeIndexDoc nodeIndexDoc;
+    /** The destination's tag tree of its points. */
+    public PoiTagIndex poiTagIndex;
     public MapArea mapArea;
     public boolean isAlterModeForPartner;
 

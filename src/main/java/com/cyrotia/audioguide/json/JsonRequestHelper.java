@@ -12,6 +12,7 @@ import com.cyrotia.audioguide.data.sqllite.HotelDAO;
 import com.cyrotia.mtg.model.hotel.Node;
 import com.cyrotia.mtg.model.json.HotelInfoDoc;
 import com.cyrotia.mtg.model.json.NodeIndexDoc;
+import com.cyrotia.mtg.model.misc.PoiTagIndex;
 import com.cyrotia.mtg.model.mobile.Poi;
 import com.cyrotia.utils.hotels.HttpRequestHelper;
 import com.google.gson.Gson;
@@ -114,6 +115,7 @@ public final class JsonRequestHelper {
         container.destinationNodes = nodes;
         container.destinationInfoDoc = GSON.fromJson(doc.get("destinationInfoDoc"), DestinationInfoDoc.class);
         container.nodeIndexDoc = GSON.fromJson(doc.get("nodeIndexDoc"), NodeIndexDoc.class);
+        container.poiTagIndex = GSON.fromJson(doc.get("poiTagIndex"), PoiTagIndex.class);
         container.destinationPois = readPois(doc);
         container.cityMediaUrls = readMap(doc, "mediaUrls");
         container.cityLangMediaUrls = readMap(doc, "langMediaUrls");

@@ -97,13 +97,14 @@ public class AppDataTest {
         assertTrue(appData.getWasContainerUpdated());
         assertEquals(1, broadcasts.size());
         assertEquals("Vienna", appData.getDestination().getName());
-        assertEquals(48.33, appData.getMapArea().getBoundingBox().getNorth(), 0);
+        assertEquals(48.33, appData.getContainer().mapArea.getBoundingBox().getNorth(), 0);
         assertEquals("n-h-root", appData.getHotelDAO().getRootNodeId());
         assertEquals("n-h-news", appData.getHotelDAO().getJsonDoc().hotelInfoDoc.newsNodeId);
         assertEquals("n-sights", container.destinationInfoDoc.imageNodeIds.get("sights"));
         assertEquals(1, container.nodeIndexDoc.nodeIndex.get("n-sights").getPoiIds().size());
         assertEquals("/city/1/d1/", container.cityMediaUrls.get("sights-tablet.jpg"));
         assertEquals("Hotel Donaublick", appData.getHotelPoi().getTitle());
+        assertEquals("n-sights", appData.getFilterPoiCache().getChildTag("sight").getDictionaryNodeId());
     }
 
     @Test
@@ -152,6 +153,8 @@ public class AppDataTest {
         assertFalse(appData.isCityNode("n-h-root"));
         assertEquals(1, appData.getDestination().getNodes(List.of("n-news", "n-h-news")).size());
         assertEquals("St. Stephen's Cathedral", appData.getDestinationPoiTitleById("p1"));
+        assertEquals("p1,p-h1", appData.getAllPoiIdsInSingleString(true));
+        assertEquals("p1", appData.getAllPoiIdsInSingleString(false));
 
         assertEquals("/city/1/d1/sights-tablet.jpg", appData.getMediaPath("sights-tablet.jpg"));
         assertEquals("/city/1/d1/en/welcome.jpg", appData.getMediaPath("welcome.jpg"));

@@ -24,4 +24,9 @@ public class City {
     public void setUnionId(String unionId) { this.unionId = unionId; }
     public boolean isExpanded() { return expanded; }
     public void setExpanded(boolean expanded) { this.expanded = expanded; }
+
+    /** The size in bytes of the city's offline content, as the cities list gives it. */
+    private Long mediaSize;
+
+    public Long getMediaSize() { return mediaSize; }
 }

@@ -81,7 +81,7 @@ import com.cyrotia.audioguide.data.map.MapViewListener;
 import com.cyrotia.audioguide.data.places.AddressContainer;
 import com.cyrotia.audioguide.data.sqllite.GlobalSearchHelper;
 import com.cyrotia.audioguide.data.sqllite.PushHistoryDB;
-import com.cyrotia.audioguide.json.HotelInfoDocWrapper;
+import com.cyrotia.audioguide.data.sqllite.HotelDAO;
 import com.cyrotia.audioguide.json.NodeDocWrapper;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelsMapListener;
 import com.cyrotia.audioguide.ui.activities.hotels.SlideShowCommentActivity;
@@ -520,7 +520,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                         calendar.setTime(new Date());
                         calendar.add(Calendar.MINUTE, 15);
                         calendar.setTimeZone(TimeZone.getDefault());
-                        AppData.getInstance().setTransportStartTimeUTC(calendar.getTimeInMillis());
+                        AppData.getInstance().setTransportStartTime(calendar.getTimeInMillis());
                     }
 
                     // Epoch millis are rendered in UTC so that the date and time strings agree
@@ -1052,7 +1052,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 
 		}
 		bottomLayout.setVisibility(View.GONE);
-		HotelInfoDocWrapper hotelDAO = AppData.getInstance().getHotelDAO();
+		HotelDAO hotelDAO = AppData.getInstance().getHotelDAO();
 		String hotelId123 = AppPreferences.instance.getHotelId();
 		// The services panel shows when neither a hotel DAO nor a hotel id exists, when the hotel
 		// DAO's isNoCityGuide is false, or when the destination id differs from the fixed one.

@@ -3783,8 +3783,8 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
     public final void setBackgroundImage(String cityLogoUrl) {
         ImageView imageView = (ImageView) findViewById(R.id.mainIV);
         BooleanHolder holder = new BooleanHolder();
-        Drawable transitionDrawable = AppData.getInstance().getBackgroundImageByName(cityLogoUrl,
-                null, imageView, true, true, true, true, holder);
+        Drawable transitionDrawable = AppData.getInstance().getBackgroundImageByName2(cityLogoUrl,
+                null, imageView, true, true, true, holder);
         // A drawable is set only when the holder does not report it as pending.
         if (transitionDrawable != null && !holder.value) {
             imageView.setImageDrawable(transitionDrawable);
