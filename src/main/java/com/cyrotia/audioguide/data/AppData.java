@@ -155,6 +155,7 @@ public final class AppData {
     private long transportStartTime;
     private LatLng transportStartPoint;
     private LatLng transportEndPoint;
+    private LatLng distanceLocation;
     private float savedBearing;
     private String selectedPoiId;
     private int selectedRouteId = -1;
@@ -899,6 +900,15 @@ public final class AppData {
 
     public void setTransportEndPoint(LatLng transportEndPoint) {
         this.transportEndPoint = transportEndPoint;
+    }
+
+    /** Where distances on the map are measured from. */
+    public LatLng getDistanceLocation() {
+        return distanceLocation;
+    }
+
+    public void setDistanceLocation(LatLng distanceLocation) {
+        this.distanceLocation = distanceLocation;
     }
 
     public float getSavedBearing() {

@@ -43,10 +43,9 @@ import utils.NetworkUtils;
 
 /**
  * Reads the content of the selected partner (hotel) and destination (city) from the backend
- * into the AppDataContainer. Each is one JSON document per language:
- * {@code /static/mtg/output/<destinationId>/<language>/destination.json} and
- * {@code /static/mtg/output/<hotelId>/<language>/hotel.json}; their media files are under
- * {@code /pub}, at the prefixes their mediaUrls and langMediaUrls give for each file.
+ * into the AppDataContainer. Each is one JSON document per language,
+ * {@code /static/mtg/output/<id>/<language>.json}; their media files are under {@code /pub}, at
+ * the prefixes that its {city|hotel}MediaUrls and {city|hotel}LangMediaUrls give for each file.
  */
 public final class JsonRequestHelper {
 
@@ -107,7 +106,7 @@ public final class JsonRequestHelper {
     }
 
     private static void fillDestination(AppDataContainer container, String destinationId, String language) throws Exception {
-        JsonObject doc = readDocument(destinationId, language, "destination.json");
+        JsonObject doc = readDocument(destinationId, language);
         DestinationDAO destination = GSON.fromJson(doc.get("destinationDAO"), DestinationDAO.class);
         Map<String, Node> nodes = readNodes(doc, container.nodeJson);
         destination.setNodes(nodes);
@@ -117,29 +116,29 @@ public final class JsonRequestHelper {
         container.nodeIndexDoc = GSON.fromJson(doc.get("nodeIndexDoc"), NodeIndexDoc.class);
         container.poiTagIndex = GSON.fromJson(doc.get("poiTagIndex"), PoiTagIndex.class);
         container.destinationPois = readPois(doc);
-        container.cityMediaUrls = readMap(doc, "mediaUrls");
-        container.cityLangMediaUrls = readMap(doc, "langMediaUrls");
+        container.cityMediaUrls = readMap(doc, "cityMediaUrls");
+        container.cityLangMediaUrls = readMap(doc, "cityLangMediaUrls");
         container.mapArea = destination.getMaps() == null || destination.getMaps().isEmpty() ? null : destination.getMaps().get(0);
     }
 
     private static void fillHotel(AppDataContainer container, String hotelId, String language) throws Exception {
-        JsonObject doc = readDocument(hotelId, language, "hotel.json");
+        JsonObject doc = readDocument(hotelId, language);
         HotelDAO hotel = GSON.fromJson(doc.get("hotelDAO"), HotelDAO.class);
         hotel.setJsonDoc(container);
         container.hotelNodes = readNodes(doc, container.nodeJson);
         container.hotelInfoDoc = GSON.fromJson(doc.get("hotelInfoDoc"), HotelInfoDoc.class);
         container.hotelPois = readPois(doc);
-        container.hotelMediaUrls = readMap(doc, "mediaUrls");
-        container.hotelLangMediaUrls = readMap(doc, "langMediaUrls");
+        container.hotelMediaUrls = readMap(doc, "hotelMediaUrls");
+        container.hotelLangMediaUrls = readMap(doc, "hotelLangMediaUrls");
         container.hotelDAO = hotel;
     }
 
     /** A content document from the backend; when it cannot be had, its downloaded copy. */
-    private static JsonObject readDocument(String id, String language, String docName) throws Exception {
+    private static JsonObject readDocument(String id, String language) throws Exception {
         try {
-            return getDocument(CONTENT_BASE + id + "/" + language + "/" + docName);
+            return getDocument(CONTENT_BASE + id + "/" + language + ".json");
         } catch (Exception e) {
-            File local = getLocalDocument(id, language, docName);
+            File local = getLocalDocument(id, language);
             if (!local.exists()) throw e;
             try (Reader reader = new InputStreamReader(new FileInputStream(local), StandardCharsets.UTF_8)) {
                 return JsonParser.parseReader(reader).getAsJsonObject();
@@ -148,8 +147,8 @@ public final class JsonRequestHelper {
     }
 
     /** Where the download of a partner or a city keeps its content document. */
-    public static File getLocalDocument(String id, String language, String docName) {
-        return new File(NetworkUtils.getStoragePath() + "/content/" + id + "/" + language + "/" + docName);
+    public static File getLocalDocument(String id, String language) {
+        return new File(NetworkUtils.getStoragePath() + "/content/" + id + "/" + language + ".json");
     }
 
     private static JsonObject getDocument(String url) throws Exception {
@@ -189,22 +188,22 @@ public final class JsonRequestHelper {
      * entry of the prefs map citiesViewMode follows the progress in percent and ends at "100".
      */
     public static void downloadCityBasesAndFiles(String cityId, String language) {
-        downloadContent(cityId, language, "destination.json", "citiesViewMode", AppData.getInstance().getCitiesTotalPercents());
+        downloadContent(cityId, language, "city", "citiesViewMode", AppData.getInstance().getCitiesTotalPercents());
     }
 
     /** As downloadCityBasesAndFiles, for a partner; its progress is in the prefs map hotelsLoad. */
     public static void downloadHotelBasesAndFiles(String hotelId, String language) {
-        downloadContent(hotelId, language, "hotel.json", "hotelsLoad", AppData.getInstance().getHotelsPercents());
+        downloadContent(hotelId, language, "hotel", "hotelsLoad", AppData.getInstance().getHotelsPercents());
     }
 
     /** Stops early, keeping what was loaded, once isInterruptLoading is set for the id. */
-    private static void downloadContent(String id, String language, String docName, String progressMap,
+    private static void downloadContent(String id, String language, String kind, String progressMap,
                                         Map<String, Integer> percents) {
         AppData appData = AppData.getInstance();
         try {
-            JsonObject doc = getDocument(CONTENT_BASE + id + "/" + language + "/" + docName);
+            JsonObject doc = getDocument(CONTENT_BASE + id + "/" + language + ".json");
             List<String> paths = new ArrayList<>();
-            for (String key : new String[]{"mediaUrls", "langMediaUrls"}) {
+            for (String key : new String[]{kind + "MediaUrls", kind + "LangMediaUrls"}) {
                 for (Map.Entry<String, String> file : readMap(doc, key).entrySet()) {
                     paths.add((file.getValue().startsWith("/") ? "" : "/") + file.getValue() + file.getKey());
                 }
@@ -215,7 +214,7 @@ public final class JsonRequestHelper {
                 if (!target.exists()) download(AppData.MEDIA_BASE + paths.get(i), target);
                 setProgress(id, progressMap, percents, 100 * (i + 1) / (paths.size() + 1));
             }
-            File local = getLocalDocument(id, language, docName);
+            File local = getLocalDocument(id, language);
             local.getParentFile().mkdirs();
             try (OutputStream out = new FileOutputStream(local)) {
                 out.write(GSON.toJson(doc).getBytes(StandardCharsets.UTF_8));

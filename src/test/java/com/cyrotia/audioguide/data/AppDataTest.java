@@ -113,7 +113,7 @@ public class AppDataTest {
         JsonRequestHelper.fillAppDataContainer(appData.getContainer(), false, false);
         assertEquals(2, requests.size());
         JsonRequestHelper.fillAppDataContainer(appData.getContainer(), true, true);
-        assertEquals("/static/mtg/output/d1/en/destination.json", requests.get(2));
+        assertEquals("/static/mtg/output/d1/en.json", requests.get(2));
         assertEquals(3, requests.size());
 
         AppPreferences.instance.setDestinationId("missing");
