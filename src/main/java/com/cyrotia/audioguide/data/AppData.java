@@ -45,6 +45,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -92,6 +93,8 @@ public final class AppData {
         }
     });
     private final Set<String> imagesLoading = Collections.synchronizedSet(new HashSet<String>());
+    /** The image each view waits for, so that a recycled view takes only its latest one. */
+    private final Map<View, String> awaitedImages = Collections.synchronizedMap(new WeakHashMap<View, String>());
 
     private volatile AppDataContainer container = new AppDataContainer();
     private volatile boolean wasContainerUpdated;
@@ -497,6 +500,8 @@ public final class AppData {
 
     private Bitmap getImageBitmap(final String name, final ImageView imageView, final View backgroundView, boolean load) {
         final String path = getMediaPath(name);
+        if (imageView != null) awaitedImages.remove(imageView);
+        if (backgroundView != null) awaitedImages.remove(backgroundView);
         if (path == null) return null;
         Bitmap bitmap = imageCache.get(path);
         if (bitmap != null) return bitmap;
@@ -509,8 +514,8 @@ public final class AppData {
             }
         }
         if (!load) return null;
-        if (imageView != null) imageView.setTag(path);
-        if (backgroundView != null) backgroundView.setTag(path);
+        if (imageView != null) awaitedImages.put(imageView, path);
+        if (backgroundView != null) awaitedImages.put(backgroundView, path);
         if (!imagesLoading.add(path) && imageView == null && backgroundView == null) return null;
         IMAGE_LOADER.execute(new Runnable() {
             @Override
@@ -523,8 +528,8 @@ public final class AppData {
                         @Override
                         public void run() {
                             Drawable drawable = new BitmapDrawable(AGApplication.appContext.getResources(), loaded);
-                            if (imageView != null && path.equals(imageView.getTag())) imageView.setImageDrawable(drawable);
-                            if (backgroundView != null && path.equals(backgroundView.getTag())) backgroundView.setBackground(drawable);
+                            if (imageView != null && awaitedImages.remove(imageView, path)) imageView.setImageDrawable(drawable);
+                            if (backgroundView != null && awaitedImages.remove(backgroundView, path)) backgroundView.setBackground(drawable);
                         }
                     });
                 } catch (Exception e) {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -136,6 +137,19 @@ public class AppDataTest {
         assertEquals(AppData.ContainerUpdateStatus.OK, appData.getContainerUpdateStatus());
         assertEquals("n-sights", appData.getDestinationNodeById("n-sights").getId());
         assertTrue(appData.getImageByName("sights-mobile.jpg") != null);
+    }
+
+    @Test
+    public void imageIsFetchedIntoItsView() throws Exception {
+        JsonRequestHelper.fillAppDataContainer(appData.getContainer(), true, false);
+        ImageView view = new ImageView(AGApplication.appContext);
+        assertNull(appData.getImageByName("room-mobile.jpg", view));
+        for (int i = 0; i < 100 && view.getDrawable() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(view.getDrawable() != null);
+        assertTrue(requests.contains("/pub/hotel/1/h1/room-mobile.jpg"));
     }
 
     @Test
