@@ -298,16 +298,21 @@ public final class AppData {
         return lastReadNews;
     }
 
-    /** The partner's own point: the first of its points. */
+    /** The partner's own point, "hotel_location" among its points. */
     public Poi getHotelPoi() {
-        return container.hotelPois.isEmpty() ? null : container.hotelPois.get(0);
+        for (Poi poi : container.hotelPois) {
+            if ("hotel_location".equals(poi.getId())) return poi;
+        }
+        return null;
     }
 
-    /** The ids of the destination's points (and, withPartner, the partner's), joined by ",". */
+    /** The ids of the destination's points on the map (and, withPartner, the partner's), joined by ",". */
     public String getAllPoiIdsInSingleString(boolean withPartner) {
         StringBuilder ids = new StringBuilder();
         for (List<Poi> pois : withPartner ? List.of(container.destinationPois, container.hotelPois) : List.of(container.destinationPois)) {
-            for (Poi poi : pois) ids.append(ids.length() == 0 ? "" : ",").append(poi.getId());
+            for (Poi poi : pois) {
+                if (poi.getLocation() != null) ids.append(ids.length() == 0 ? "" : ",").append(poi.getId());
+            }
         }
         return ids.toString();
     }

@@ -163,7 +163,7 @@ public final class JsonRequestHelper {
         Map<String, Node> nodes = new HashMap<>();
         if (doc.get("nodes") == null) return nodes;
         for (JsonElement element : doc.getAsJsonArray("nodes")) {
-            Node node = GSON.fromJson(element, Node.class);
+            Node node = GSON.fromJson(element, NodeDocWrapper.class);
             nodes.put(node.getId(), node);
             nodeJson.put(node.getId(), GSON.toJson(element));
         }
@@ -173,7 +173,7 @@ public final class JsonRequestHelper {
     private static List<Poi> readPois(JsonObject doc) {
         List<Poi> pois = new ArrayList<>();
         if (doc.get("pois") == null) return pois;
-        for (JsonElement element : doc.getAsJsonArray("pois")) pois.add(GSON.fromJson(element, Poi.class));
+        for (JsonElement element : doc.getAsJsonArray("pois")) pois.add(GSON.fromJson(element, PoiDocWrapper.class));
         return pois;
     }
 

@@ -18,6 +18,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.cyrotia.audioguide.AGApplication;
 import com.cyrotia.audioguide.json.AppDataContainer;
 import com.cyrotia.audioguide.json.JsonRequestHelper;
+import com.cyrotia.audioguide.json.NodeDocWrapper;
+import com.cyrotia.audioguide.json.PoiDocWrapper;
 import com.cyrotia.audioguide.ui.activities.hotels.FillAppDataRunnable;
 import com.cyrotia.mtg.model.misc.PoiTagIndex;
 import com.cyrotia.utils.hotels.HttpRequestHelper;
@@ -105,6 +107,10 @@ public class AppDataTest {
         assertEquals(1, container.nodeIndexDoc.nodeIndex.get("n-sights").getPoiIds().size());
         assertEquals("/city/1/d1/", container.cityMediaUrls.get("sights-tablet.jpg"));
         assertEquals("Hotel Donaublick", appData.getHotelPoi().getTitle());
+        assertEquals("room-mobile.jpg", ((NodeDocWrapper) appData.getNodeById("n-h-root")).getSnapshots().get(0)[0]);
+        PoiDocWrapper slideshow = (PoiDocWrapper) container.hotelPois.get(1);
+        assertEquals(5, slideshow.getImageInterval());
+        assertEquals("n-h-offers", slideshow.getImageNodeIds().get("room"));
         assertEquals("n-sights", appData.getFilterPoiCache().getChildTag("sight").getDictionaryNodeId());
     }
 
@@ -167,7 +173,7 @@ public class AppDataTest {
         assertFalse(appData.isCityNode("n-h-root"));
         assertEquals(1, appData.getDestination().getNodes(List.of("n-news", "n-h-news")).size());
         assertEquals("St. Stephen's Cathedral", appData.getDestinationPoiTitleById("p1"));
-        assertEquals("p1,p-h1", appData.getAllPoiIdsInSingleString(true));
+        assertEquals("p1,hotel_location", appData.getAllPoiIdsInSingleString(true));
         assertEquals("p1", appData.getAllPoiIdsInSingleString(false));
 
         assertEquals("/city/1/d1/sights-tablet.jpg", appData.getMediaPath("sights-tablet.jpg"));
