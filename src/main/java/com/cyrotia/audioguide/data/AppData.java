@@ -373,25 +373,9 @@ public final class AppData {
                 && !lower.endsWith(".pdf") && !lower.endsWith(".mp4");
     }
 
-    /** The media path of an image name: a path as it is, a bare file name through the media maps. */
-    public String getMediaPath(String name) {
-        if (name == null || name.isEmpty()) return null;
-        if (name.startsWith("http")) {
-            int pub = name.indexOf("/pub/");
-            return pub < 0 ? name : name.substring(pub + 4);
-        }
-        if (name.indexOf('/') >= 0) return name.startsWith("/") ? name : "/" + name;
-        for (Map<String, String> urls : List.of(container.hotelLangMediaUrls, container.hotelMediaUrls,
-                container.cityLangMediaUrls, container.cityMediaUrls)) {
-            String prefix = urls.get(name);
-            if (prefix != null) return (prefix.startsWith("/") ? prefix : "/" + prefix) + name;
-        }
-        return "/" + name;
-    }
-
     /** Where a media file stands once its partner or city was downloaded. */
     public File getLocalMediaFile(String name) {
-        String path = getMediaPath(name);
+        String path = MediaPathHelper.getFullImagePath(name);
         return path == null || path.startsWith("http") ? null : new File(NetworkUtils.getStoragePath() + path);
     }
 
@@ -439,7 +423,7 @@ public final class AppData {
                 showWhenLoaded ? backgroundView : null, loadIfMissing);
         if (pending != null) pending.value = bitmap == null && loadIfMissing && name != null;
         if (bitmap == null) return null;
-        if (!keepInCache) imageCache.remove(getMediaPath(name));
+        if (!keepInCache) imageCache.remove(MediaPathHelper.getFullImagePath(name));
         return new BitmapDrawable(AGApplication.appContext.getResources(), bitmap);
     }
 
@@ -499,12 +483,12 @@ public final class AppData {
     }
 
     private String getMediaUrl(String name) {
-        String path = getMediaPath(name);
+        String path = MediaPathHelper.getFullImagePath(name);
         return path.startsWith("http") ? path : MEDIA_BASE + path;
     }
 
     private Bitmap getImageBitmap(final String name, final ImageView imageView, final View backgroundView, boolean load) {
-        final String path = getMediaPath(name);
+        final String path = MediaPathHelper.getFullImagePath(name);
         if (imageView != null) awaitedImages.remove(imageView);
         if (backgroundView != null) awaitedImages.remove(backgroundView);
         if (path == null) return null;

@@ -176,10 +176,10 @@ public class AppDataTest {
         assertEquals("p1,hotel_location", appData.getAllPoiIdsInSingleString(true));
         assertEquals("p1", appData.getAllPoiIdsInSingleString(false));
 
-        assertEquals("/city/1/d1/sights-tablet.jpg", appData.getMediaPath("sights-tablet.jpg"));
-        assertEquals("/city/1/d1/en/welcome.jpg", appData.getMediaPath("welcome.jpg"));
-        assertEquals("/images/countries/AT.png", appData.getMediaPath("images/countries/AT.png"));
-        assertEquals("/node/1/x.jpg", appData.getMediaPath("https://media.example/pub/node/1/x.jpg"));
+        assertEquals("/city/1/d1/sights-tablet.jpg", MediaPathHelper.getFullImagePath("sights-tablet.jpg"));
+        assertEquals("/city/1/d1/en/welcome.jpg", MediaPathHelper.getFullImagePath("welcome.jpg"));
+        assertEquals("/images/countries/AT.png", MediaPathHelper.getFullImagePath("images/countries/AT.png"));
+        assertEquals("/node/1/x.jpg", MediaPathHelper.getFullImagePath("https://media.example/pub/node/1/x.jpg"));
     }
 
     @Test
