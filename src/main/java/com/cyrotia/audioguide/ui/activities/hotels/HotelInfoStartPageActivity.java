@@ -143,6 +143,10 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
      * A static one-shot request, read and cleared in onStart.
      */
     public static boolean showMapOnStart;
+    public static boolean isRunning;
+    /** Set while the user picks another city from the map; choosing the current one returns to it. */
+    public boolean changingDestination;
+    public boolean returnToCurrentCity;
     public HotelInfoStartPageActivity instance;
     public int columnCount = 1;
     public boolean openedFromMenu = false;
@@ -995,14 +999,14 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
             if (mapView != null) {
                 mapView.setPause(true);
                 mapView.setActivity(this);
-                mapView.setCitySelectedEventListener(new CitySelectedListener() {
+                mapView.setCitySelectedEventListener(new CitySelectedHandler(this) {
                     @Override
                     public void onCitySelected(String id) {
                         mapToCity(id);
                     }
                 });
 
-                mapView.setCountrySelectedEventListener(new CountrySelectedListener() {
+                mapView.setCountrySelectedEventListener(new CountrySelectedHandler(this) {
                     @Override
                     public void onCountrySelected(int zoom, LatLng target, String id) {
                         // add city markers
@@ -1466,7 +1470,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
             if (isInternetAvailable2 && !isWasLaunchedForTheFirstTime && !HotelInfoPreferences.getToken().isEmpty() && areNotificationsEnabled) {
                 if (FirebaseService.notificationState.get() == 1) {
                     // wait up to 10 seconds for the notifications request
-                    Thread thread = new Thread() {
+                    Thread thread = new DelayedStartTask(this) {
                         @Override
                         public void run() {
                             int i = 0;
@@ -4145,6 +4149,34 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
         @Override
         public final void key() {
             // nothing
+        }
+    }
+
+    /** The map's city choice, handed back to this start page. */
+    public abstract static class CitySelectedHandler implements CitySelectedListener {
+        public final HotelInfoStartPageActivity this$0;
+
+        public CitySelectedHandler(HotelInfoStartPageActivity this$0) {
+            this.this$0 = this$0;
+        }
+    }
+
+    /** The map's country choice, handed back to this start page. */
+    public abstract static class CountrySelectedHandler implements CountrySelectedListener {
+        public final HotelInfoStartPageActivity this$0;
+
+        public CountrySelectedHandler(HotelInfoStartPageActivity this$0) {
+            this.this$0 = this$0;
+        }
+    }
+
+    /** The wait for pending notifications at start; its task opens them from the start page. */
+    public static class DelayedStartTask extends Thread {
+        public static int delay;
+        public final HotelInfoStartPageActivity this$0;
+
+        public DelayedStartTask(HotelInfoStartPageActivity this$0) {
+            this.this$0 = this$0;
         }
     }
 
