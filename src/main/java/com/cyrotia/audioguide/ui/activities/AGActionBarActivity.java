@@ -1,5 +1,8 @@
 package com.cyrotia.audioguide.ui.activities;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import java.io.Serializable;
@@ -104,5 +107,13 @@ public class AGActionBarActivity extends AppCompatActivity {
         AppPreferences.instance.setMap(partners, "partnersData");
         AppPreferences.instance.setPartnersListUpdated(true);
         return partners;
+    }
+
+    /** Whether the user lets the app notify, and has not silenced the channel with this id. */
+    public static boolean areNotificationsEnabled(Context context, String channelId) {
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        if (!manager.areNotificationsEnabled()) return false;
+        NotificationChannel channel = manager.getNotificationChannel(channelId);
+        return channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
     }
 }

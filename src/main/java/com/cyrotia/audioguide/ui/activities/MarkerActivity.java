@@ -40,4 +40,9 @@ public abstract class MarkerActivity<P, Pr, R> extends BaseHotelActivity<P, Pr, 
 
     public void onAsyncTaskResult(TaskResult taskResult) {
     }
+
+    /** Opens the user's footprint: the people they visit with and their visits. */
+    public void openVisitors() {
+        openActivity(".hotels.MyVisitorsActivity", null);
+    }
 }

@@ -900,8 +900,8 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                     fragment.setRetainInstance(true);
                     serviceListFragment.cacheFile = cachedServicesFile;
                     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                    ft.b(serviceListFragment);
-                    ft.d();
+                    ft.add(R.id.serviceListContainer, serviceListFragment, "777");
+                    ft.commit();
                 } else {
                     serviceListEnabled = false;
                 }
