@@ -26,7 +26,7 @@ public final class IntroCancelListener implements DialogInterface.OnCancelListen
             String destinationId = (AppPreferences.instance.getPreference("hidAndCid").split("@@"))[1];
             String partnerId = (AppPreferences.instance.getPreference("hidAndCid").split("@@"))[0];
 
-            Intent intent = new Intent(AGApplication.g, HotelInfoStartPageLoadPartnerActivity.class);
+            Intent intent = new Intent(AGApplication.appContext, HotelInfoStartPageLoadPartnerActivity.class);
             Bundle activityBundle = new Bundle();
             activityBundle.putInt("heightOfWelcomeLL", 0);
             activityBundle.putString("destinationIdFromWebLink", destinationId);

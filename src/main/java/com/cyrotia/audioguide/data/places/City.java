@@ -24,4 +24,9 @@ public class City {
     public void setUnionId(String unionId) { this.unionId = unionId; }
     public boolean isExpanded() { return expanded; }
     public void setExpanded(boolean expanded) { this.expanded = expanded; }
+
+    /** 1 for a header row of a city list, else 0. */
+    private transient int guiViewType;
+
+    public int getGuiViewType() { return guiViewType; }
 }

@@ -32,7 +32,7 @@ public final class PartnerLoginClickListener implements DialogInterface.OnClickL
                 // and "b" give "a|b".
                 final Object[] devForm = new Object[]{new DeviceForm(devId),
                         this.first + '|' + this.second};
-                this.activity.executeRequest(new HotelInfoParentForLoadPartnerActivity.DeviceRegistrationTask(), devForm, "R_A");
+                this.activity.executeTask(new HotelInfoParentForLoadPartnerActivity.DeviceRegistrationTask(), devForm, "R_A");
             } else {
                 // Without a device id, registration cannot start, so only a generic error toast is
                 // shown.

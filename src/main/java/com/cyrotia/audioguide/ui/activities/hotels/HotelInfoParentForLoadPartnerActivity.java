@@ -1,0 +1,174 @@
+package com.cyrotia.audioguide.ui.activities.hotels;
+
+import android.content.DialogInterface;
+
+import com.cyrotia.audioguide.data.hotels.AGAsyncTask;
+import com.cyrotia.audioguide.data.hotels.HotelInfoPreferences;
+import com.cyrotia.audioguide.data.hotels.QRData;
+import com.cyrotia.audioguide.data.hotels.QRResponseDataHolder;
+import com.cyrotia.audioguide.data.hotels.ResponseHolder;
+import com.cyrotia.audioguide.data.hotels.TokenHolder;
+import com.cyrotia.audioguide.services.FirebaseService;
+import com.cyrotia.audioguide.spb.R;
+import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
+import com.cyrotia.audioguide.workers.SubscribeWorkerUserMessages;
+import com.cyrotia.utils.hotels.HttpRequestHelper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
+
+import app.prefs.AppPreferences;
+import logging.Logger;
+
+/**
+ * The base of the screens that load a partner or a city: the device is registered first when it
+ * has no token yet (R_A), the backend confirms the city and names its partner ("scan"), the city
+ * and partner are stored as the start page stores them and the enter screen opens.
+ */
+public abstract class HotelInfoParentForLoadPartnerActivity extends BaseHotelActivity<Object, Object, Object> {
+
+    private static final String TAG = "HotelInfoParentForLoadPartnerActivity";
+
+    /** The partner to open with the confirmed city: "" for the one the backend names, null for none. */
+    public String partnerIdToOpen;
+    /** Handed on to the enter screen. */
+    public boolean showCityInUpperContainer;
+
+    /** A name of ten random lowercase letters for a worker thread. */
+    public static String getHandlerThreadName() {
+        Random random = new Random();
+        StringBuilder sb = new StringBuilder(10);
+        for (int i = 0; i < 10; i++) {
+            sb.append((char) ('a' + random.nextInt(26)));
+        }
+        return sb.toString();
+    }
+
+    /** Opens the partner (or, with an empty id, the city's partner), registering the device first if needed. */
+    public void openPartner(String cityId, String partnerId) {
+        new PartnerLoginClickListener(this, cityId, partnerId == null ? "" : partnerId).onClick(null, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Confirms the city with the backend; the answer comes back under "scan". */
+    public void loadPartner(String cityId, String partnerId) {
+        partnerIdToOpen = partnerId == null ? "" : partnerId;
+        loadPartnerByQr(new LoadCallback(), new QRData(cityId, partnerId), "scan");
+    }
+
+    public void loadPartnerByQr(LoadCallback callback, QRData data, String tag) {
+        executeTask(callback, data, tag);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void onPostExecute(Object result, String tag) {
+        if (tag.equals("R_A")) {
+            Object[] answer = (Object[]) result;
+            ResponseHolder<TokenHolder> holder = (ResponseHolder<TokenHolder>) answer[0];
+            if (holder == null || holder.getResponseCode() != null || holder.getResponse() == null) {
+                onLoadFailed(holder == null ? null : holder.getResponseCode());
+                return;
+            }
+            HotelInfoPreferences.storeToken(holder.getResponse().getToken());
+            HotelInfoPreferences.storeUserId(holder.getResponse().getUserId());
+            try {
+                FirebaseService.enqueueWorker(SubscribeWorkerUserMessages.class);
+            } catch (Exception e) {
+                Logger.error(TAG, "Exception!!!", e);
+            }
+            AGActionBarActivity.buildPartnersData(holder.getResponse().getDownloadPartners());
+            // The request carried "cityId|partnerId" (PartnerLoginClickListener).
+            String[] ids = ((String) answer[1]).split("\\|", -1);
+            loadPartner(ids[0], ids[1]);
+            return;
+        }
+        ResponseHolder<Object> holder = (ResponseHolder<Object>) result;
+        if (holder == null || holder.getResponseCode() != null || holder.getResponse() == null) {
+            onLoadFailed(holder == null ? null : holder.getResponseCode());
+            return;
+        }
+        if (tag.equals("scan")) {
+            handleScanResponse((QRResponseDataHolder) holder.getResponse());
+        }
+    }
+
+    /** The backend refused or could not be reached (code "404": no such city). */
+    public void onLoadFailed(String responseCode) {
+        AGActionBarActivity.showToast(getString("404".equals(responseCode) ? R.string.partner_not_found : R.string.something_went_wrong));
+        finish();
+    }
+
+    /**
+     * Stores the confirmed city (citiesData: name@@language@@password@@logo@@stayId@@appLanguage),
+     * the partners of the history (partnersData) and the partner to open as the current hotel, then
+     * opens the enter screen.
+     */
+    public void handleScanResponse(QRResponseDataHolder response) {
+        String currentLanguage = AppPreferences.instance.getCurrentLanguage();
+        Map<String, String> citiesData = AppPreferences.instance.getStringMap("citiesData");
+        citiesData.put(response.getDestinationId(), response.getDestinationName() + "@@" + response.getDestinationLanguage()
+                + "@@" + response.getDestinationPassword() + "@@" + response.getDestinationImage()
+                + "@@" + response.getUserStayId() + "@@" + currentLanguage);
+        AppPreferences.instance.setMap(citiesData, "citiesData");
+        AppPreferences.instance.setDestinationId(response.getDestinationId());
+        AppPreferences.instance.setRealDestinationName(response.getDestinationName());
+        AppPreferences.instance.setDestinationLanguage(response.getDestinationLanguage());
+        AppPreferences.instance.setDestinationPassword(response.getDestinationPassword());
+        AppPreferences.instance.setDestinationImage(response.getDestinationImage());
+        AppPreferences.instance.setStayId(response.getUserStayId());
+
+        String partnerId = null;
+        if (partnerIdToOpen != null) {
+            partnerId = partnerIdToOpen.isEmpty() ? response.getHotelId() : partnerIdToOpen;
+            // A partner loaded again leaves the list of removed ones.
+            Map<String, String> removed = AppPreferences.instance.getStringMap("removedPartners");
+            removed.remove(partnerId);
+            AppPreferences.instance.setMap(removed, "removedPartners");
+        }
+        Map<String, String> partners = AGActionBarActivity.buildPartnersData(response);
+        if (partnerId != null && partners.get(partnerId) == null) {
+            partnerId = response.getHotelId();
+        }
+        String partner = partnerId == null ? null : partners.get(partnerId);
+        if (partner != null) {
+            String[] fields = partner.split("@@");
+            AppPreferences.instance.setHotelId(partnerId);
+            AppPreferences.instance.setHotelName(fields[0]);
+            AppPreferences.instance.setHotelLanguage(fields[1]);
+            AppPreferences.instance.setHotelPassword(fields[2]);
+            AppPreferences.instance.setHotelImage(fields[3]);
+            AppPreferences.instance.setHotelCityId(fields[5]);
+            FirebaseService.subscribe();
+        }
+        AppPreferences.instance.setLastTimeStartFillAppContainer(System.currentTimeMillis());
+
+        Map<String, Object> params = new HashMap<>();
+        params.put("startGetFullCouchJson", true);
+        params.put("setLastIdToNull", true);
+        params.put("showCityInUpperContainer", showCityInUpperContainer);
+        openActivity(".hotels.HotelInfoHotelAndCityEnterActivity", params);
+        finish();
+        overridePendingTransition(0, 0);
+    }
+
+    /** params[0] = {DeviceForm, "cityId|partnerId"}; answers {ResponseHolder of TokenHolder, "cityId|partnerId"}. */
+    public static final class DeviceRegistrationTask extends AGAsyncTask<Object, Object, Object> {
+        @Override
+        public Object doInBackground(Object[] params) {
+            Object[] request = (Object[]) params[0];
+            return new Object[] {HttpRequestHelper.sendHttpRequest("https://site-two.example/rest/auth/registerAnonym",
+                    request[0], TokenHolder.class), request[1]};
+        }
+    }
+
+    /** params[0] = QRData; answers the confirmed city and the user's partners. */
+    public static final class LoadCallback extends AGAsyncTask<Object, Object, Object> {
+        @Override
+        public Object doInBackground(Object[] params) {
+            HttpRequestHelper.setToken(HotelInfoPreferences.getToken());
+            return HttpRequestHelper.sendHttpRequest("https://site-two.example/rest/qrresolver/validateWithConfirmation",
+                    params[0], QRResponseDataHolder.class);
+        }
+    }
+}

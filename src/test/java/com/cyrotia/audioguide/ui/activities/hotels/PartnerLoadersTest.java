@@ -1,0 +1,135 @@
+package com.cyrotia.audioguide.ui.activities.hotels;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
+
+import com.cyrotia.audioguide.data.hotels.HotelInfoPreferences;
+import com.cyrotia.audioguide.spb.R;
+import com.cyrotia.audioguide.testing.StandInBackend;
+
+import dialogs.DialogFactory;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.prefs.AppPreferences;
+
+@RunWith(RobolectricTestRunner.class)
+public class PartnerLoadersTest {
+
+    private static final String VIENNA = "550000ec0b75baa0b365dad9";
+    private static final String SALZBURG = "5a1b2c3d0c0a4e5f60718201";
+    private static final String DONAUBLICK = "64a1c0de0c0a1b2c3d4e5f01";
+    private static final String MOZARTGARTEN = "64a1c0de0c0a1b2c3d4e5f02";
+
+    @Rule
+    public StandInBackend backend = new StandInBackend();
+
+    @Before
+    public void nameTheDevice() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+    }
+
+    /** The loaders enqueue push workers: the next test gets a WorkManager (and network tracker) of its own application. */
+    @After
+    public void forgetWorkManager() throws Exception {
+        Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        WorkManagerImpl.setDelegate(null);
+        Trackers.setInstance(null);
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** START-2: a partner link registers the device, confirms the partner's city and stores both. */
+    @Test
+    public void partnerLinkRegistersConfirmsAndStoresThePartner() throws Exception {
+        Intent intent = new Intent().putExtra("heightOfWelcomeLL", 0)
+                .putExtra("destinationIdFromWebLink", VIENNA).putExtra("partnerIdFromWebLink", DONAUBLICK);
+        Activity activity = Robolectric.buildActivity(HotelInfoStartPageLoadPartnerActivity.class, intent).setup().get();
+        await(activity::isFinishing);
+        assertFalse(HotelInfoPreferences.getToken().isEmpty());
+        assertEquals(VIENNA, AppPreferences.instance.getDestinationId());
+        assertEquals(DONAUBLICK, AppPreferences.instance.getHotelId());
+        assertEquals("Hotel Donaublick", AppPreferences.instance.getHotelName());
+        assertTrue(AppPreferences.instance.getStringMap("partnersData").get(DONAUBLICK).startsWith("Hotel Donaublick@@en@@"));
+        assertTrue(AppPreferences.instance.getStringMap("citiesData").get(VIENNA).startsWith("Vienna@@en@@wien@@"));
+    }
+
+    /** SUPPORT-18: without a partner the loader lists the cities; a tap loads the city's partner. */
+    @Test
+    public void cityTapLoadsThatCitysPartner() throws Exception {
+        Intent intent = new Intent().putExtra("destinationIdFromWebLink", VIENNA).putExtra("partnerIdFromWebLink", "");
+        HotelInfoStartPageLoadPartnerActivity activity =
+                Robolectric.buildActivity(HotelInfoStartPageLoadPartnerActivity.class, intent).setup().visible().get();
+        RecyclerView list = activity.findViewById(R.id.citiesRV);
+        await(() -> list.getAdapter() != null && list.getChildCount() > 1);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.cityTitle);
+            if (title.getText().toString().equals("Salzburg")) list.getChildAt(i).findViewById(R.id.cell).performClick();
+        }
+        await(activity::isFinishing);
+        assertEquals(SALZBURG, AppPreferences.instance.getDestinationId());
+        assertEquals(MOZARTGARTEN, AppPreferences.instance.getHotelId());
+    }
+
+    /** START-5: the city loader confirms and stores the city alone; the current partner stays unset. */
+    @Test
+    public void cityLoaderStoresTheCityAlone() throws Exception {
+        Intent intent = new Intent().putExtra("cityId", SALZBURG).putExtra("showCityInUpperContainer", true);
+        Activity activity = Robolectric.buildActivity(HotelInfoStartPageLoadMultiCityActivity.class, intent).setup().get();
+        await(activity::isFinishing);
+        assertEquals(SALZBURG, AppPreferences.instance.getDestinationId());
+        assertTrue(AppPreferences.instance.getStringMap("citiesData").get(SALZBURG).startsWith("Salzburg@@en@@mozart@@"));
+        assertNull(AppPreferences.instance.getHotelId());
+    }
+
+    /** START-8: the QR scan refuses an unknown code and opens a valid one once the user agrees. */
+    @Test
+    public void qrScanValidatesTheCode() throws Exception {
+        HotelInfoQRScanActivity activity = Robolectric.buildActivity(HotelInfoQRScanActivity.class).setup().get();
+        EditText code = activity.findViewById(R.id.qrCodeET);
+        TextView message = activity.findViewById(R.id.scanMessageTV);
+        code.setText("https://site-one.example/?destination_000000000000000000000000");
+        activity.findViewById(R.id.scanButton).performClick();
+        await(() -> message.getText().toString().equals(activity.getString(R.string.qr_code_not_valid)));
+
+        code.setText("https://site-one.example/?hotel_" + MOZARTGARTEN + "_" + SALZBURG);
+        activity.findViewById(R.id.scanButton).performClick();
+        await(() -> activity.lastScanResult != null);
+        assertEquals("Pension Mozartgarten, Salzburg", message.getText().toString());
+        DialogFactory.DialogBuilders.INSTANCE.dialog.findViewById(R.id.dialog_positive).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(MOZARTGARTEN, AppPreferences.instance.getHotelId());
+    }
+}
