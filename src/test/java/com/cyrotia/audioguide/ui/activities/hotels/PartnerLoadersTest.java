@@ -20,6 +20,7 @@ import androidx.work.impl.constraints.trackers.Trackers;
 import com.cyrotia.audioguide.data.hotels.HotelInfoPreferences;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.testing.StandInBackend;
+import com.cyrotia.audioguide.ui.activities.AnimatedIntroActivity;
 
 import dialogs.DialogFactory;
 
@@ -131,5 +132,19 @@ public class PartnerLoadersTest {
         DialogFactory.DialogBuilders.INSTANCE.dialog.findViewById(R.id.dialog_positive).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(MOZARTGARTEN, AppPreferences.instance.getHotelId());
+    }
+
+    /** START-10: closing the first-start welcome opens the loader of the partner the site recognized. */
+    @Test
+    public void introLeadsToTheRecognizedPartner() {
+        AppPreferences.instance.setPreference("hidAndCid", DONAUBLICK + "@@" + VIENNA);
+        AnimatedIntroActivity activity = Robolectric.buildActivity(AnimatedIntroActivity.class).setup().get();
+        DialogFactory.DialogBuilders.INSTANCE.dialog.findViewById(R.id.dialog_positive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HotelInfoStartPageLoadPartnerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(DONAUBLICK, next.getStringExtra("partnerIdFromWebLink"));
+        assertEquals(VIENNA, next.getStringExtra("destinationIdFromWebLink"));
+        assertNull(AppPreferences.instance.getPreference("hidAndCid"));
     }
 }
