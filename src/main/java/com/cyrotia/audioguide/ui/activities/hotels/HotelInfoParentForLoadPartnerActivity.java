@@ -32,8 +32,6 @@ public abstract class HotelInfoParentForLoadPartnerActivity extends BaseHotelAct
 
     /** The partner to open with the confirmed city: "" for the one the backend names, null for none. */
     public String partnerIdToOpen;
-    /** Handed on to the enter screen. */
-    public boolean showCityInUpperContainer;
 
     /** A name of ten random lowercase letters for a worker thread. */
     public static String getHandlerThreadName() {
@@ -146,7 +144,13 @@ public abstract class HotelInfoParentForLoadPartnerActivity extends BaseHotelAct
         Map<String, Object> params = new HashMap<>();
         params.put("startGetFullCouchJson", true);
         params.put("setLastIdToNull", true);
-        params.put("showCityInUpperContainer", showCityInUpperContainer);
+        // What the opener asked of the enter screen goes on to it.
+        for (String key : new String[] {"showCityInUpperContainer", "autoReturnToCitiesList"}) {
+            params.put(key, getIntent().getBooleanExtra(key, false));
+        }
+        for (String key : new String[] {"subPartnerCityId", "subPartnerHotelId"}) {
+            if (getIntent().getStringExtra(key) != null) params.put(key, getIntent().getStringExtra(key));
+        }
         openActivity(".hotels.HotelInfoHotelAndCityEnterActivity", params);
         finish();
         overridePendingTransition(0, 0);

@@ -7,8 +7,8 @@ import com.cyrotia.audioguide.spb.R;
 
 /**
  * Enters the city of the cityId extra: registers the device if needed, confirms the city with the
- * backend (a new stay after setReloadRequired), stores it and opens the enter screen, with the city
- * shown in the upper container when showCityInUpperContainer is set.
+ * backend (a new stay after setReloadRequired), stores it and opens the enter screen, handing on
+ * showCityInUpperContainer and autoReturnToCitiesList.
  */
 public class HotelInfoStartPageLoadMultiCityActivity extends HotelInfoParentForLoadPartnerActivity {
 
@@ -23,7 +23,6 @@ public class HotelInfoStartPageLoadMultiCityActivity extends HotelInfoParentForL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hotel_info_start_page_load_partner);
-        showCityInUpperContainer = getIntent().getBooleanExtra("showCityInUpperContainer", false);
         String cityId = getIntent().getStringExtra("cityId");
         if (cityId == null) {
             finish();

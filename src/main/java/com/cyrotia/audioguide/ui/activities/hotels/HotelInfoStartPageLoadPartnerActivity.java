@@ -20,9 +20,10 @@ import adapters.CityListAdapter;
 import app.prefs.AppPreferences;
 
 /**
- * Loads the partner a link names (partnerIdFromWebLink with destinationIdFromWebLink, the branded
- * code unifiedIdFromWebLink, or subPartnerHotelId with subPartnerCityId); without one it lists the
- * active cities and loads the partner of the city tapped.
+ * Loads the partner a link names in its city (partnerIdFromWebLink with destinationIdFromWebLink,
+ * or the branded code unifiedIdFromWebLink; an empty partner is the city's own). Without a city it
+ * lists the active cities and loads the partner in the city tapped. The sub-partner extras go on to
+ * the enter screen.
  */
 public class HotelInfoStartPageLoadPartnerActivity extends HotelInfoParentForLoadPartnerActivity {
 
@@ -30,6 +31,8 @@ public class HotelInfoStartPageLoadPartnerActivity extends HotelInfoParentForLoa
     public static int selectedIndex = -1;
 
     public CitiesContainer cities;
+    /** The partner to open in the city tapped: "" for the city's own. */
+    public String cityPartnerId = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,22 +47,25 @@ public class HotelInfoStartPageLoadPartnerActivity extends HotelInfoParentForLoa
         String unifiedId = extras.getString("unifiedIdFromWebLink");
         String cityId = extras.getString("destinationIdFromWebLink");
         String partnerId = extras.getString("partnerIdFromWebLink");
-        String subCityId = extras.getString("subPartnerCityId");
-        String subPartnerId = extras.getString("subPartnerHotelId");
         if (unifiedId != null) {
             // A branded code is a short link of the site: it redirects to the partner's link.
             UrlResolver.resolveUrl(this, "https://site-one.example/" + unifiedId, (partner, city) -> {
-                if (city == null) onLoadFailed("404");
-                else openPartner(city, partner);
+                if (city != null) openPartner(city, partner);
+                else if (partner != null) showCities(partner);
+                else onLoadFailed("404");
             });
-        } else if (subCityId != null && subPartnerId != null) {
-            openPartner(subCityId, subPartnerId);
-        } else if (cityId != null && partnerId != null && !partnerId.isEmpty()) {
+        } else if (cityId != null) {
             openPartner(cityId, partnerId);
         } else {
-            ((TextView) findViewById(R.id.loadPartnerTV)).setText(R.string.choose_city);
-            executeTaskInParallel(new CitiesTask(), "{\"withDestinationIds\":[],\"getActive\":\"true\"}", "placesRequest");
+            showCities(partnerId);
         }
+    }
+
+    /** Lists the active cities; the partner (or, if none, the city's partner) of the one tapped opens. */
+    public void showCities(String partnerId) {
+        cityPartnerId = partnerId == null ? "" : partnerId;
+        ((TextView) findViewById(R.id.loadPartnerTV)).setText(R.string.choose_city);
+        executeTaskInParallel(new CitiesTask(), "{\"withDestinationIds\":[],\"getActive\":\"true\"}", "placesRequest");
     }
 
     @Override
@@ -85,7 +91,7 @@ public class HotelInfoStartPageLoadPartnerActivity extends HotelInfoParentForLoa
         for (int i = 0; i < cities.size(); i++) {
             if (cities.get(i).getId().equals(cityId)) selectedIndex = i;
         }
-        openPartner(cityId, "");
+        openPartner(cityId, cityPartnerId);
     }
 
     /** Opens the partner of a scan the user confirmed. */

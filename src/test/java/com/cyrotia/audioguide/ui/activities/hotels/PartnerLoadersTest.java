@@ -87,10 +87,10 @@ public class PartnerLoadersTest {
         assertTrue(AppPreferences.instance.getStringMap("citiesData").get(VIENNA).startsWith("Vienna@@en@@wien@@"));
     }
 
-    /** SUPPORT-18: without a partner the loader lists the cities; a tap loads the city's partner. */
+    /** SUPPORT-18: without a city the loader lists the cities; a tap loads the city's partner. */
     @Test
     public void cityTapLoadsThatCitysPartner() throws Exception {
-        Intent intent = new Intent().putExtra("destinationIdFromWebLink", VIENNA).putExtra("partnerIdFromWebLink", "");
+        Intent intent = new Intent().putExtra("heightOfWelcomeLL", 0);
         HotelInfoStartPageLoadPartnerActivity activity =
                 Robolectric.buildActivity(HotelInfoStartPageLoadPartnerActivity.class, intent).setup().visible().get();
         RecyclerView list = activity.findViewById(R.id.citiesRV);
