@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 import dialogs.DialogFactory;
 
 /**
- * The QR scan. The camera scan is a device: here the code's text (a partner link with
+ * The QR scan, a stand-in for the camera scan (a device): the code's text (a partner link with
  * hotel_<partner>_<city> or a city link with destination_<city>) is typed in. The backend
  * validates the city the code names; once the user agrees, the partner opens.
  */
