@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.Glide;
 import com.cyrotia.audioguide.AGApplication;
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.spb.R;
@@ -21,8 +20,9 @@ import com.cyrotia.audioguide.ui.activities.hotels.OnChatItemClickListener;
 
 import java.util.List;
 
-import model.ContentItem;
-import model.ItemRepository;
+import imageloader.ImageLoader;
+import promotions.ContentItem;
+import repository.ItemRepository;
 
 // View types: 1 - info item, 8 - banner with title, 9 - grid card, anything else - banner
 public final class ContentAdapter extends RecyclerView.Adapter {
@@ -80,10 +80,10 @@ public final class ContentAdapter extends RecyclerView.Adapter {
                 if (viewType == 8) {
                     // Type 8 falls through to the picture lookup and root click listener below;
                     // only type 9 returns early.
-                    this.infoTextView = itemView.findViewById(com.google.firebase.R.id.title);
+                    this.infoTextView = itemView.findViewById(R.id.title);
                 } else if (viewType == 9) {
                     this.cardView = (CardView) itemView.findViewById(R.id.card_view_outer);
-                    this.titleView = (TextView) itemView.findViewById(com.google.firebase.R.id.title);
+                    this.titleView = (TextView) itemView.findViewById(R.id.title);
                     if (this.cardView != null) {
                         cardView.setOnClickListener(this);
                     }
@@ -100,7 +100,7 @@ public final class ContentAdapter extends RecyclerView.Adapter {
                         cardView.getLayoutParams().width = width;
                         cardView.getLayoutParams().height = (int)(width * 0.7f);
                         cardView.setForeground(cardView.getContext().getResources().getDrawable(
-                            com.stfalcon.chatkit.R.drawable.ripple_effect_4));
+                            R.drawable.ripple_effect_4));
                         cardView.setClickable(true);
                         cardView.setOnClickListener(this);
                     }
@@ -148,16 +148,16 @@ public final class ContentAdapter extends RecyclerView.Adapter {
         ContentItem item = items.get(position);
         // Store the item before any branch so clicks always report the currently bound item.
         holder.item = item;
-        if (item.viewType == 1) {
+        if (item.rowType == 1) {
             holder.infoTextView.setText(item.title);
-        } else if (item.viewType == 8) {
+        } else if (item.rowType == 8) {
             holder.infoTextView.setText(item.title);
             Drawable image = AppData.getInstance().getBannerAdById(holder.item.id);
             // With no banner drawable, imageView is left untouched and keeps whatever it showed
             // before.
             if (image == null) return;
             holder.imageView.setImageDrawable(image);
-        }  else if (item.viewType == 9) {
+        }  else if (item.rowType == 9) {
             // Margins are reset on every bind because holders are recycled between positions.
             ViewGroup.LayoutParams params = holder.cardView.getLayoutParams();
             if (params instanceof ViewGroup.MarginLayoutParams) {
@@ -173,13 +173,13 @@ public final class ContentAdapter extends RecyclerView.Adapter {
             // that.
             if (title == null) {
                 ItemRepository repository = ItemRepository.getInstance();
-                title = repository.getTitleById(item.id);
+                title = repository.getTitle(item.id);
             }
-            Glide.
+            holder.pictureView.setImageResource(R.drawable.spinner_frame_transparent);
+            ImageLoader.
                     with(AGApplication.appContext).
                     load("https://media.example/pub/" + item.imagePath).
-                    b().
-                    j(R.drawable.spinner_frame_transparent).
+                    centerCrop().
                     into(holder.pictureView);
 
             holder.titleView.setTextColor(Color.WHITE);
@@ -229,6 +229,6 @@ public final class ContentAdapter extends RecyclerView.Adapter {
     public int getItemViewType(int position) {
         // The view type comes from the item itself, so creation and binding use the same type
         // codes.
-        return items.get(position).viewType;
+        return items.get(position).rowType;
     }
 }

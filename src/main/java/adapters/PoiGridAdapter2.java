@@ -115,7 +115,7 @@ public final class PoiGridAdapter2 extends RecyclerView.Adapter {
         public ImageView pictureView;
         public ImageView deleteButton;
         public TextView titleText;
-        private PoiGridAdapter2 adapter;
+        public PoiGridAdapter2 adapter;
 
         @Override // android.view.View.OnClickListener
         public final void onClick(View view) {
@@ -130,7 +130,7 @@ public final class PoiGridAdapter2 extends RecyclerView.Adapter {
         public PoiViewHolder(View view) {
             super(view);
             this.cell = view.findViewById(R.id.cellPoi);
-            this.titleText = view.findViewById(com.google.firebase.R.id.title);
+            this.titleText = view.findViewById(R.id.title);
             this.pictureView = view.findViewById(R.id.picture);
             this.deleteButton = view.findViewById(R.id.delete);
             this.adapter = PoiGridAdapter2.this;

@@ -14,14 +14,14 @@ import com.cyrotia.audioguide.spb.R;
 import java.util.List;
 
 /**
- * The super constructor gets no list, so getItem is overridden to read from offers instead.
+ * The list goes to the super constructor, which counts the rows; getItem reads from offers.
  */
 public final class SpecialOfferAdapter extends ArrayAdapter {
     public List<SpecialOffer> offers;
     public Activity activity;
 
     public SpecialOfferAdapter(Activity activity, List<SpecialOffer> list) {
-        super(activity, R.layout.hotel_info_offers_list_item, R.id.hotelInfoOfferNameText);
+        super(activity, R.layout.hotel_info_offers_list_item, R.id.hotelInfoOfferNameText, list);
         this.activity = activity;
         this.offers = list;
     }

@@ -3,6 +3,8 @@ package utils;
 import java.util.HashMap;
 import java.util.Map;
 
+import android.net.Uri;
+
 /** The app's small decoding helpers: link parameters, images and files. */
 public final class BitmapDecoder {
 
@@ -19,5 +21,9 @@ public final class BitmapDecoder {
         Map<String, String> params = new HashMap<>();
         for (int i = 0; i < parts.length; i += 2) params.put(parts[i], parts[i + 1]);
         return params;
+    }
+
+    public static Uri toUri(String url) {
+        return Uri.parse(url);
     }
 }

@@ -14,8 +14,8 @@ import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 import com.cyrotia.audioguide.ui.activities.WebActivity;
 
-import decoding.BitmapDecoder;
-import network.NetworkUtils;
+import utils.BitmapDecoder;
+import utils.NetworkUtils;
 
 /**
  * Every activity is started through the static appContext, so it must be set before any link is
@@ -46,7 +46,7 @@ public final class ExternalLinkMovementMethod extends LinkMovementMethod {
             URLSpan[] link = buffer.getSpans(off, off, URLSpan.class);
             if (link.length != 0) {
                 String url = link[0].getURL();
-                if (!url.contains("tel") && !url.contains("mailto")) {
+                if (!url.startsWith("tel:") && !url.contains("mailto")) {
                     if (!NetworkUtils.isNetworkAvailable()) {
                         // The offline toast appears only when appContext is an
                         // AGActionBarActivity. Otherwise the tap is dropped without feedback.
@@ -56,14 +56,14 @@ public final class ExternalLinkMovementMethod extends LinkMovementMethod {
                         return true;
                     }
                 }
-                isHttp = url.contains("https") | url.contains("tel")
+                isHttp = url.contains("https") | url.startsWith("tel:")
                         | url.contains("mailto") | url.contains("http");
                 // Scheme-less www links also pass. Any other link is consumed with no action.
                 if (url.contains("https") | isHttp | url.contains("www")) {
 
                     Intent intent;
 
-                    if (AppData.useEmbededBrowser(url) && !url.contains("tel") && !url.contains("mailto")) {
+                    if (AppData.useEmbededBrowser(url) && !url.startsWith("tel:") && !url.contains("mailto")) {
                         intent = new Intent(appContext, WebActivity.class);
                         intent.putExtra("key_url", url);
                     } else {

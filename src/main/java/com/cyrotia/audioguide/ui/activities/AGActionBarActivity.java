@@ -19,6 +19,12 @@ import app.prefs.AppPreferences;
 
 import logging.Logger;
 
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import com.cyrotia.audioguide.data.AppData;
+import com.cyrotia.audioguide.data.sqllite.DestinationDAO;
+import com.cyrotia.audioguide.spb.R;
+
 /** The base of every screen: the display's size class and metrics, toasts and the tap animation. */
 public class AGActionBarActivity extends AppCompatActivity {
 
@@ -104,5 +110,25 @@ public class AGActionBarActivity extends AppCompatActivity {
         AppPreferences.instance.setMap(partners, "partnersData");
         AppPreferences.instance.setPartnersListUpdated(true);
         return partners;
+    }
+
+    /** The app's spacing unit: 10 dp in pixels. */
+    public static int dpSizePixels = (int) (10 * Resources.getSystem().getDisplayMetrics().density);
+    /** The screen's object has a place on the map: the show-on-map button is shown. */
+    public boolean isRegistered;
+    public boolean cacheEnabled;
+    public boolean isSearchItem;
+    public String nodeId;
+
+    public void adjustShowOnMapButton() {
+        View button = findViewById(R.id.buttonShowOnMapCV);
+        if (button != null) button.setVisibility(isRegistered ? View.VISIBLE : View.GONE);
+    }
+
+    /** The city's logo as the screen's background, when the city has one. */
+    public Drawable loadCityLogo() {
+        DestinationDAO destination = AppData.getInstance().getDestination();
+        String[] logo = destination == null ? null : destination.getLogo();
+        return logo == null || logo.length == 0 ? null : AppData.getInstance().getImageByName(logo[0]);
     }
 }

@@ -31,4 +31,20 @@ public class ActionLog {
     public void setObjecttype(ObjectType objecttype) {
         this.objecttype = objecttype;
     }
+
+    public long getDate() {
+        return date;
+    }
+
+    public ObjectType getObjecttype() {
+        return objecttype;
+    }
+
+    public ObjectAction getObjectAction() {
+        return objectAction;
+    }
+
+    public String getObjectId() {
+        return objectId;
+    }
 }

@@ -26,7 +26,6 @@ import com.cyrotia.audioguide.data.ResourceProvider;
 import com.cyrotia.audioguide.data.couch.UserCacheDb;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
-import com.cyrotia.audioguide.ui.activities.FastMapActivity;
 import com.cyrotia.audioguide.ui.components.hotels.CouponView;
 import com.cyrotia.mtg.model.hotel.IHotelNode;
 import com.cyrotia.mtg.model.hotel.Node;
@@ -36,11 +35,11 @@ import app.ui.listeners.ExternalLinkMovementMethod;
 import app.listeners.ActivityNavigator;
 import app.listeners.DrawableProvider;
 import logging.Logger;
-import pois.PoiItem;
+import poi.PoiItem;
 import app.prefs.AppPreferences;
 import promotions.ContentItem;
 import promotions.CouponManager;
-import promotions.ItemRepository;
+import repository.ItemRepository;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -81,8 +80,8 @@ public class HotelInfoAdvertisementActivity extends AGActionBarActivity implemen
                 String imageName;
                 // The preference image is read only when there is no destination or no image list.
                 // An empty list gives no image name at all.
-                if (AppData.getInstance().getDestination() != null && android.support.v4.media.session.b_2.j() != null) {
-                    String[] destImages = android.support.v4.media.session.b_2.j();
+                if (AppData.getInstance().getDestination() != null && AppData.getInstance().getDestination().getLogo() != null) {
+                    String[] destImages = AppData.getInstance().getDestination().getLogo();
                     if (destImages != null && destImages.length > 0) {
                         imageName = destImages[0];
                     } else {
@@ -131,6 +130,8 @@ public class HotelInfoAdvertisementActivity extends AGActionBarActivity implemen
         webContainer.addView(descriptionView);
 
         iconsPanel = (LinearLayout)findViewById(R.id.iconsLLPanel);
+        findViewById(R.id.iconsLLPanelLeftArrow).setOnTouchListener(this);
+        findViewById(R.id.iconsLLPanelRightArrow).setOnTouchListener(this);
 
         ImageView hotelInfoAdsImage = (ImageView)findViewById(R.id.hotelInfoAdsImage);
         couponsView = (CouponView)findViewById(R.id.couponsView);
@@ -167,7 +168,7 @@ public class HotelInfoAdvertisementActivity extends AGActionBarActivity implemen
                     try {
                         View specialTypeContainer = findViewById(R.id.card_view_spe_type);
                         ImageView specialTypeImage = (ImageView)findViewById(R.id.speTypeImage);
-                        TextView specialTypeDescription = (TextView)findViewById(com.google.firebase.R.id.title);
+                        TextView specialTypeDescription = (TextView)findViewById(R.id.title);
 
                         String categoryTitle = "";
 
@@ -359,7 +360,7 @@ public class HotelInfoAdvertisementActivity extends AGActionBarActivity implemen
             descriptionView.setLinksClickable(true);
             // The static activity is set before the movement method so that tapped links open from
             // this screen.
-            ExternalLinkMovementMethod.activity = this;
+            ExternalLinkMovementMethod.appContext = this;
             descriptionView.setMovementMethod(ExternalLinkMovementMethod.instance);
             descriptionView.setText(simpleSpannedFrom);
         }
@@ -401,7 +402,7 @@ public class HotelInfoAdvertisementActivity extends AGActionBarActivity implemen
     }
 
     @Override
-    public void onCouponClick(View view, String couponCode) {
+    public void onItemClick(View view, String couponCode) {
         HashMap<String,Object> hm = new HashMap<>();
         hm.put("couponId",couponCode);
         // The activation screen is named relative to the package and receives the code as
@@ -417,7 +418,7 @@ public class HotelInfoAdvertisementActivity extends AGActionBarActivity implemen
     @Override
     public void showOnMap(View view) {
 
-        Intent map = new Intent(this, FastMapActivity.class);
+        Intent map = new Intent().setClassName(this, "com.cyrotia.audioguide.ui.activities.FastMapActivity");
         Bundle bundle = new Bundle();
 
         if(isSearchItem){

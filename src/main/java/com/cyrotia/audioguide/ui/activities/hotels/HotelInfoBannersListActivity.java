@@ -13,7 +13,7 @@ import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 
 import adapters.ContentAdapter;
 import promotions.ContentItem;
-import promotions.ItemRepository;
+import repository.ItemRepository;
 
 import java.util.ArrayList;
 
@@ -105,7 +105,7 @@ public class HotelInfoBannersListActivity extends AGActionBarActivity implements
     }
 
     @Override
-    public void onCouponClick(View view, String couponCode) {
+    public void onItemClick(View view, String couponCode) {
         // Only plays the tap animation.
         view.startAnimation(alphaAnimation);
     }

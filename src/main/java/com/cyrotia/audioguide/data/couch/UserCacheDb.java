@@ -1,0 +1,42 @@
+package com.cyrotia.audioguide.data.couch;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.cyrotia.mtg.model.mobile.ActionLog;
+
+/** The user's local store: the log of what the user opened, kept on the device. */
+public final class UserCacheDb extends SQLiteOpenHelper {
+
+    public static final String DB_NAME = "usercache.db";
+    private static UserCacheDb instance;
+
+    private UserCacheDb(Context context) {
+        super(context.getApplicationContext(), DB_NAME, null, 1);
+    }
+
+    public static synchronized UserCacheDb getInstance(Context context) {
+        if (instance == null) instance = new UserCacheDb(context);
+        return instance;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE action_log (date INTEGER, object_type TEXT, object_action TEXT, object_id TEXT)");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+
+    public void saveActionLog(ActionLog log) {
+        ContentValues values = new ContentValues();
+        values.put("date", log.getDate());
+        values.put("object_type", log.getObjecttype() == null ? null : log.getObjecttype().name());
+        values.put("object_action", log.getObjectAction() == null ? null : log.getObjectAction().name());
+        values.put("object_id", log.getObjectId());
+        getWritableDatabase().insert("action_log", null, values);
+    }
+}

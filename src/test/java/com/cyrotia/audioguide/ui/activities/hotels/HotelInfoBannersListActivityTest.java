@@ -1,0 +1,44 @@
+package com.cyrotia.audioguide.ui.activities.hotels;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import android.widget.TextView;
+
+import com.cyrotia.audioguide.spb.R;
+import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import repository.ItemRepository;
+
+@RunWith(RobolectricTestRunner.class)
+public class HotelInfoBannersListActivityTest {
+
+    @After
+    public void clearOffers() {
+        ItemRepository.clear();
+    }
+
+    /** START-22 and SUPPORT-6: a caption and the special offers only; a tap reaches the screen. */
+    @Test
+    public void listsTheSpecialOffersUnderACaption() {
+        ItemRepository.items.add(HotelInfoAdvertisementActivityTest.offer("ad-spa", "Spa week", "SPE"));
+        ItemRepository.items.add(HotelInfoAdvertisementActivityTest.offer("ad-news", "Jazz brunch", "NEWS"));
+        ItemRepository.items.add(HotelInfoAdvertisementActivityTest.offer("ad-bar", "Bar hour", "SPE"));
+        HotelInfoBannersListActivity activity = Robolectric.buildActivity(HotelInfoBannersListActivity.class).setup().get();
+
+        assertEquals(3, activity.bannersRecycler.getAdapter().getItemCount());
+        TextView caption = (TextView) activity.bannersRecycler.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(activity.getString(R.string.banners_caption), caption.getText().toString());
+        assertEquals("Bar hour", ((promotions.ContentItem) activity.items.get(2)).name);
+
+        android.view.View banner = activity.bannersRecycler.findViewHolderForAdapterPosition(1).itemView;
+        banner.performClick();
+        assertSame(AGActionBarActivity.alphaAnimation, banner.getAnimation());
+    }
+}
