@@ -20,8 +20,8 @@ import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 import com.cyrotia.audioguide.ui.adapters.hotels.RoundedImageView;
 import com.cyrotia.audioguide.ui.activities.hotels.OnChatItemClickListener;
 import network.NetworkUtils;
-import content.ContentItem;
-import content.ItemRepository;
+import promotions.ContentItem;
+import repository.ItemRepository;
 
 import java.util.List;
 import java.util.Map;

@@ -269,7 +269,7 @@ public class BottomBarManager extends BroadcastReceiver {
                 if (node == null) {
                     // If the share node is not loaded yet, the offers root node is loaded first
                     // and the lookup is retried once. If it is still missing, nothing opens.
-                    ItemRepository.getInstance().loadNode(AppData.getInstance().getNodeById(AppData.getInstance().getOffersRootNodeId()));
+                    ItemRepository.getInstance().register(AppData.getInstance().getNodeById(AppData.getInstance().getOffersRootNodeId()));
                     node = AppData.getInstance().getNodeById(nodeId);
                 }
                 // Invite opens screen type 1 and news opens type 2; see openNodeScreen.

@@ -1181,7 +1181,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
         // general node lookup.
         Node nextNode = AppData.getInstance().getDestinationNodeById(idStr);
         if (nextNode == null) {
-            ItemRepository.getInstance().addItem(AppData.getInstance().getNodeById(AppData.getInstance().getOffersRootNodeId()));
+            ItemRepository.getInstance().register(AppData.getInstance().getNodeById(AppData.getInstance().getOffersRootNodeId()));
             nextNode = AppData.getInstance().getNodeById(idStr);
         }
         if (nextNode == null) {
@@ -1247,7 +1247,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                 // The offers root is added to the repository when another subdestination is
                 // current.
                 if(nextNode.getId().equals(AppData.getInstance().getOffersRootNodeId()) && AppData.getInstance().getCurrentSubdestinationId() != null && !AppData.getInstance().getCurrentSubdestinationId().equals(idStr)) {
-                    nextNode = ItemRepository.getInstance().addItem(nextNode);
+                    nextNode = ItemRepository.getInstance().register(nextNode);
                 }
                 if(!openNode(nextNode)) {
                     if (backgroundSwitcher != null)
@@ -3386,7 +3386,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             AppData.getInstance().setMapOfNodeFilters(null);
             AppData.getInstance().setMapFilter(null);
             AppData.getInstance().clearAppDataUpdateHandler();
-            ItemRepository.reset();
+            ItemRepository.clear();
 
             AppPreferences.instance.setHotelId(hotelId);
 

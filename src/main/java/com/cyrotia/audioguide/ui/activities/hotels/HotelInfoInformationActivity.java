@@ -1587,7 +1587,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                                                             R.color.color_violet)),
                                                                     start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                                             infoTextView.setText(ss);
-                                                            if (ItemRepository.getInstance().findNode(id) == null) {
+                                                            if (ItemRepository.getInstance().getItem(id) == null) {
                                                                 if (id.equals(AppData.getInstance().getOffersRootNodeId())) {
                                                                     openOffersNode();
                                                                 } else {
@@ -1618,7 +1618,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                                                                     ((AppData.getInstance().getCurrentSubdestinationId() != null) &&
                                                                                             (!AppData.getInstance().getCurrentSubdestinationId().equals(id)))
                                                                             ) {
-                                                                                tmpNode = ItemRepository.getInstance().getSubdestinationNode(tmpNode);
+                                                                                tmpNode = ItemRepository.getInstance().register(tmpNode);
                                                                             }
                                                                             openNode(tmpNode);
                                                                         }

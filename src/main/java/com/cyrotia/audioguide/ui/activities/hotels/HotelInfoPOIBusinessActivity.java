@@ -63,9 +63,9 @@ import com.cyrotia.mtg.model.mobile.Poi;
 import com.cyrotia.mtg.model.mobile.contact.Contact;
 
 import adapters.ContentAdapter;
-import ads.ContentItem;
-import ads.CouponManager;
-import ads.ItemRepository;
+import promotions.ContentItem;
+import promotions.CouponManager;
+import repository.ItemRepository;
 import bus.EventBus;
 import events.ConnectionEvent;
 import com.cyrotia.audioguide.ui.activities.hotels.ServiceEventListener;
@@ -1010,14 +1010,14 @@ public class HotelInfoPOIBusinessActivity extends AGActionBarActivity implements
         bannersRecycler.setPadding(dpSizePixels, 0, 0, 0);
 
         for (ContentItem item : offers) {
-            // displayType is written on the repository's own item objects, not on copies made
+            // rowType is written on the repository's own item objects, not on copies made
             // here.
-            item.displayType = 9;
+            item.rowType = 9;
         }
         bannersRecycler.setLayoutManager(new GridLayoutManager(this, span));
         bannersRecycler.setAdapter(new ContentAdapter(offers));
         for (ContentItem offer : offers) {
-            coupons.addAll(CouponManager.getInstance().getCouponsFor(offer));
+            coupons.addAll(CouponManager.getInstance().getCoupons(offer));
         }
         couponView.setCoupons(coupons);
 
@@ -1223,7 +1223,7 @@ public class HotelInfoPOIBusinessActivity extends AGActionBarActivity implements
         // offers stays null when onCreate did not reach the offers step.
         if(offers!=null && couponView!=null) {
             for (ContentItem offer : offers) {
-                coupons.addAll(CouponManager.getInstance().getCouponsFor(offer));
+                coupons.addAll(CouponManager.getInstance().getCoupons(offer));
             }
             couponView.setCoupons(coupons);
         }

@@ -100,7 +100,7 @@ import app.logging.Logger;
 import app.messages.NavigationEvent;
 import app.network.NetworkUtils;
 import app.prefs.AppPreferences;
-import app.repository.ItemRepository;
+import repository.ItemRepository;
 import app.tts.TtsManager;
 
 import java.io.File;

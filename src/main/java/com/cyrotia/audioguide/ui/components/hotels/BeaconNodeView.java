@@ -23,7 +23,7 @@ import com.cyrotia.mtg.model.hotel.Node;
 
 import java.util.HashMap;
 
-import t6.ItemRepository;
+import repository.ItemRepository;
 
 /**
  * A row for one node that shows its first main image and its name, and opens the node when tapped.
@@ -168,7 +168,7 @@ public class BeaconNodeView extends LinearLayout {
                                 && !AppData.getInstance()
                                 .getCurrentSubdestinationId().equals(mNodeId)) {
                             selectedNode = ItemRepository.getInstance()
-                                    .getNearestOfferContentNode(selectedNode);
+                                    .register(selectedNode);
                         }
                         ((AGActionBarActivity) beaconNodeView.context)
                                 .showNode(selectedNode);
