@@ -2,10 +2,13 @@ package com.cyrotia.audioguide.ui.activities.hotels;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spannable;
@@ -25,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -62,7 +67,13 @@ public class HotelInfoAdvertisementActivityTest {
     }
 
     private HotelInfoAdvertisementActivity open() {
-        ItemRepository.items.add(offer("ad-spa", "Spa week", "SPE"));
+        return open("<p><a href=\"https://donaublick-hotel.example/spa\">Book the spa</a> with 20% off.</p>");
+    }
+
+    private HotelInfoAdvertisementActivity open(String description) {
+        ContentItem offer = offer("ad-spa", "Spa week", "SPE");
+        offer.description = description;
+        ItemRepository.items.add(offer);
         Intent intent = new Intent().putExtra("adId", "ad-spa");
         return Robolectric.buildActivity(HotelInfoAdvertisementActivity.class, intent).setup().get();
     }
@@ -96,17 +107,38 @@ public class HotelInfoAdvertisementActivityTest {
         assertTrue(map.getBooleanExtra("no_filter", false));
     }
 
-    /** SUPPORT-9: a link in the offer's text opens in the app's browser, also when it contains "tel". */
-    @Test
-    public void linkInTheOfferOpensTheBrowser() {
-        HotelInfoAdvertisementActivity activity = open();
-        android.widget.TextView text = activity.descriptionView;
+    private static void tapFirstLink(android.widget.TextView text) {
         long now = SystemClock.uptimeMillis();
         MotionEvent up = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP,
                 text.getTotalPaddingLeft() + 2, text.getTotalPaddingTop() + 2, 0);
         ExternalLinkMovementMethod.instance.onTouchEvent(text, (Spannable) text.getText(), up);
+    }
+
+    /** SUPPORT-9: a link in the offer's text opens in the app's browser, also when it contains "tel". */
+    @Test
+    public void linkInTheOfferOpensTheBrowser() {
+        HotelInfoAdvertisementActivity activity = open();
+        tapFirstLink(activity.descriptionView);
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("https://donaublick-hotel.example/spa", web.getStringExtra("key_url"));
+    }
+
+    /** SUPPORT-9 offline: a web link only tells that the network is needed; a phone link still dials. */
+    @Test
+    public void offlineOnlyPhoneLinksOpen() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        HotelInfoAdvertisementActivity activity = open();
+        tapFirstLink(activity.descriptionView);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(activity.getString(R.string.network_connection_reqired), ShadowToast.getTextOfLatestToast());
+
+        ItemRepository.clear();
+        activity = open("<p><a href=\"tel:+431234\">Call the spa</a></p>");
+        tapFirstLink(activity.descriptionView);
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, dial.getAction());
+        assertEquals("tel:+431234", dial.getDataString());
     }
 }
