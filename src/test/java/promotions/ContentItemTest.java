@@ -18,32 +18,29 @@ import repository.ItemRepository;
 public class ContentItemTest {
 
     @After
-    public void clearOffers() {
-        ItemRepository.clear();
+    public void tearDown() {
+        HotelInfoAdvertisementActivityTest.clearOffers();
     }
 
-    /** An offer's kind, category, POIs and coupons come from its node's params. */
+    /** Registering the offers node makes one offer per child, its kind, category, POIs and coupons from the node's params. */
     @Test
-    public void offerIsReadFromItsNode() {
-        ContentItem item = HotelInfoAdvertisementActivityTest.offer("ad-spa", "Spa week", "SPE");
-        assertEquals("SPE", item.type);
-        assertEquals("DISCOUNT", item.offerType);
-        assertEquals(Arrays.asList("p-don-1"), item.getPoiIds());
-        assertEquals("SPA-20", CouponManager.getInstance().getCoupons(item).get(0).getId());
+    public void offersAreReadFromTheOffersNode() {
+        HotelInfoAdvertisementActivityTest.loadOffers(HotelInfoAdvertisementActivityTest.SPA_TEXT);
+        assertEquals(3, ItemRepository.items.size());
+        ContentItem spa = ItemRepository.getInstance().getItem("ad-spa");
+        assertEquals("SPE", spa.type);
+        assertEquals("DISCOUNT", spa.offerType);
+        assertEquals(Arrays.asList("p-don-1"), spa.getPoiIds());
+        assertEquals("SPA-20", CouponManager.getInstance().getCoupons("ad-spa").get(0).getId());
+        assertTrue(CouponManager.getInstance().getCoupons("ad-missing").isEmpty());
     }
 
-    /** The offers of a POI are those it is the POI of or linked to; an unknown offer has no coupons. */
+    /** The offers of a POI are those it is the POI of or linked to. */
     @Test
     public void offersOfAPoi() {
-        ContentItem own = HotelInfoAdvertisementActivityTest.offer("ad-spa", "Spa week", "SPE");
-        own.poiId = "p-don-1";
-        ContentItem linked = HotelInfoAdvertisementActivityTest.offer("ad-bar", "Bar hour", "SPE");
-        linked.poiId = "p-other";
-        linked.linkedIds.add("p-don-1");
-        ContentItem other = HotelInfoAdvertisementActivityTest.offer("ad-news", "News", "SPE");
-        other.poiId = "p-other";
-        ItemRepository.items.addAll(Arrays.asList(own, linked, other));
-        assertEquals(Arrays.asList(own, linked), ItemRepository.getInstance().getItemsForPoi("p-don-1"));
-        assertTrue(CouponManager.getInstance().getCoupons("ad-missing").isEmpty());
+        HotelInfoAdvertisementActivityTest.loadOffers(HotelInfoAdvertisementActivityTest.SPA_TEXT);
+        ItemRepository.getInstance().getItem("ad-news").linkedIds.add("p-don-1");
+        assertEquals(Arrays.asList(ItemRepository.getInstance().getItem("ad-gift"), ItemRepository.getInstance().getItem("ad-news")),
+                ItemRepository.getInstance().getItemsForPoi("p-don-1"));
     }
 }

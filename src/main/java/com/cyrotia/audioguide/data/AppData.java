@@ -6,10 +6,11 @@ import android.widget.ImageView;
 
 import com.cyrotia.audioguide.AGApplication;
 import com.cyrotia.audioguide.data.sqllite.DestinationDAO;
+import com.cyrotia.audioguide.json.AppDataContainer;
 import com.cyrotia.mtg.model.hotel.Node;
+import com.cyrotia.mtg.model.mobile.Poi;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.List;
 
 import imageloader.ImageLoader;
 import poi.PoiItem;
@@ -32,20 +33,39 @@ public final class AppData {
     public static final Object CITIES_MONITOR = new Object();
 
     // Members the offers screens call (branch offers); plain forms for the appdata branch to join.
-    private final Map<String, Node> nodes = new HashMap<>();
-    private final Map<String, PoiItem> pois = new HashMap<>();
-    private DestinationDAO destination;
+    private AppDataContainer container = new AppDataContainer();
 
-    public Node getNodeById(String nodeId) {
-        return nodeId == null ? null : nodes.get(nodeId);
+    public AppDataContainer getContainer() {
+        return container;
     }
 
+    /** A node of the partner or, failing that, of the destination. */
+    public Node getNodeById(String nodeId) {
+        if (nodeId == null) return null;
+        Node node = container.hotelNodes.get(nodeId);
+        return node != null ? node : container.destinationNodes.get(nodeId);
+    }
+
+    /** The partner's node whose slug is "offers", the root of its offers. */
+    public String getOffersRootNodeId() {
+        for (Node node : container.hotelNodes.values()) {
+            if ("offers".equals(node.getSlug())) return node.getId();
+        }
+        return null;
+    }
+
+    /** A point of the partner or of the destination. */
     public PoiItem getPoiById(String poiId) {
-        return poiId == null ? null : pois.get(poiId);
+        for (List<Poi> pois : List.of(container.hotelPois, container.destinationPois)) {
+            for (Poi poi : pois) {
+                if (poi.getId().equals(poiId)) return new PoiItem(poi);
+            }
+        }
+        return null;
     }
 
     public DestinationDAO getDestination() {
-        return destination;
+        return container.destinationDAO;
     }
 
     public Drawable getImageByName(String name) {

@@ -8,19 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spannable;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cyrotia.audioguide.data.AppData;
+import com.cyrotia.audioguide.data.couch.UserCacheDb;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.testing.StandInBackend;
 import com.cyrotia.audioguide.ui.activities.WebActivity;
 import com.cyrotia.mtg.model.hotel.Node;
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -32,11 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import app.ui.listeners.ExternalLinkMovementMethod;
-import promotions.ContentItem;
 import repository.ItemRepository;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,55 +48,69 @@ public class HotelInfoAdvertisementActivityTest {
     @Rule
     public StandInBackend backend = new StandInBackend();
 
-    /** An offer of the Donaublick partner as its offers node carries it. */
-    public static ContentItem offer(String id, String name, String type) {
-        Node node = new Node();
-        node.setId(id);
-        node.setName(name);
-        node.setDescription("<p><a href=\"https://donaublick-hotel.example/spa\">Book the spa</a> with 20% off.</p>");
-        Map<String, Object> params = new HashMap<>();
-        params.put("type", type);
-        params.put("offerType", "DISCOUNT");
-        params.put("imagePath", "/hotel/1/64a1c0de0c0a1b2c3d4e5f01/room-mobile.jpg");
-        params.put("poiIds", Arrays.asList("p-don-1"));
-        params.put("coupons", Arrays.asList("SPA-20"));
-        node.setParams(params);
-        return new ContentItem(node);
+    public static final String SPA_TEXT = "<p><a href='https://donaublick-hotel.example/spa'>Book the spa</a> with 20% off.</p>";
+
+    /**
+     * The Donaublick partner's offers node and its offers as its content document carries them,
+     * put in AppData's container; the offers node is then registered as the app does.
+     */
+    public static void loadOffers(String spaText) {
+        Gson gson = new Gson();
+        String spa = "{'id':'ad-spa','type':'INFO','name':'Spa week','description':" + gson.toJson(spaText) + ","
+                + "'params':{'type':'SPE','offerType':'DISCOUNT','imagePath':'/hotel/1/64a1c0de0c0a1b2c3d4e5f01/room-mobile.jpg',"
+                + "'poiIds':['p-don-1'],'coupons':['SPA-20']}}";
+        String gift = "{'id':'ad-gift','type':'INFO','name':'Welcome drink','params':{'type':'SPE','offerType':'GIFT','poiId':'p-don-1'}}";
+        String news = "{'id':'ad-news','type':'NEWS','name':'Jazz brunch','params':{'type':'NEWS','offerType':'GIFT'}}";
+        String root = "{'id':'n-don-offers','slug':'offers','type':'INFO','name':'Offers','childNodeIds':['ad-spa','ad-gift','ad-news']}";
+        for (String json : new String[] {spa, gift, news, root}) {
+            Node node = gson.fromJson(json, Node.class);
+            AppData.getInstance().getContainer().hotelNodes.put(node.getId(), node);
+        }
+        ItemRepository.getInstance().register(AppData.getInstance().getNodeById(AppData.getInstance().getOffersRootNodeId()));
     }
 
-    @After
-    public void clearOffers() {
+    public static void clearOffers() {
+        AppData.getInstance().getContainer().hotelNodes.clear();
         ItemRepository.clear();
     }
 
-    private HotelInfoAdvertisementActivity open() {
-        return open("<p><a href=\"https://donaublick-hotel.example/spa\">Book the spa</a> with 20% off.</p>");
+    @After
+    public void tearDown() {
+        clearOffers();
     }
 
-    private HotelInfoAdvertisementActivity open(String description) {
-        ContentItem offer = offer("ad-spa", "Spa week", "SPE");
-        offer.description = description;
-        ItemRepository.items.add(offer);
-        Intent intent = new Intent().putExtra("adId", "ad-spa");
+    private static HotelInfoAdvertisementActivity open(Intent intent) {
         return Robolectric.buildActivity(HotelInfoAdvertisementActivity.class, intent).setup().get();
+    }
+
+    private static HotelInfoAdvertisementActivity openSpaOffer(String spaText) {
+        loadOffers(spaText);
+        return open(new Intent().putExtra("adId", "ad-spa"));
+    }
+
+    private static void tapFirstLink(TextView text) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent up = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP,
+                text.getTotalPaddingLeft() + 2, text.getTotalPaddingTop() + 2, 0);
+        ExternalLinkMovementMethod.instance.onTouchEvent(text, (Spannable) text.getText(), up);
     }
 
     /** START-21: the offer's name, text, picture from the media server, coupon and map button. */
     @Test
     public void showsTheOfferWithItsCouponsAndMap() throws Exception {
-        HotelInfoAdvertisementActivity activity = open();
+        HotelInfoAdvertisementActivity activity = openSpaOffer(SPA_TEXT);
         assertEquals("Spa week", activity.getSupportActionBar().getTitle().toString());
         assertTrue(activity.descriptionView.getText().toString().contains("Book the spa with 20% off."));
-        for (int i = 0; i < 100 && activity.<android.widget.ImageView>findViewById(R.id.hotelInfoAdsImage).getDrawable() == null; i++) {
+        ImageView image = activity.findViewById(R.id.hotelInfoAdsImage);
+        for (int i = 0; i < 100 && image.getDrawable() == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertNotNull(activity.<android.widget.ImageView>findViewById(R.id.hotelInfoAdsImage).getDrawable());
+        assertNotNull(image.getDrawable());
 
         RecyclerView coupons = activity.couponsView.couponGridView;
         assertEquals(1, coupons.getAdapter().getItemCount());
-        View coupon = coupons.findViewHolderForAdapterPosition(0).itemView;
-        coupon.performClick();
+        coupons.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent activation = shadowOf(activity).getNextStartedActivity();
         assertEquals(HotelInfoCouponActivationActivity.class.getName(), activation.getComponent().getClassName());
         assertEquals("SPA-20", activation.getStringExtra("couponId"));
@@ -107,35 +124,42 @@ public class HotelInfoAdvertisementActivityTest {
         assertTrue(map.getBooleanExtra("no_filter", false));
     }
 
-    private static void tapFirstLink(android.widget.TextView text) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent up = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP,
-                text.getTotalPaddingLeft() + 2, text.getTotalPaddingTop() + 2, 0);
-        ExternalLinkMovementMethod.instance.onTouchEvent(text, (Spannable) text.getText(), up);
+    /** START-21: a node opened here is shown and its opening is logged in the user's store. */
+    @Test
+    public void openingANodeIsLogged() {
+        loadOffers(SPA_TEXT);
+        HotelInfoAdvertisementActivity activity = open(new Intent().putExtra("nodeId", "ad-gift"));
+        assertEquals("Welcome drink", activity.getSupportActionBar().getTitle().toString());
+        try (Cursor log = UserCacheDb.getInstance(activity).getReadableDatabase().rawQuery(
+                "SELECT object_type, object_action FROM action_log WHERE object_id = ?", new String[] {"ad-gift"})) {
+            assertTrue(log.moveToFirst());
+            assertEquals("Node", log.getString(0));
+            assertEquals("Open", log.getString(1));
+        }
     }
 
     /** SUPPORT-9: a link in the offer's text opens in the app's browser, also when it contains "tel". */
     @Test
     public void linkInTheOfferOpensTheBrowser() {
-        HotelInfoAdvertisementActivity activity = open();
+        HotelInfoAdvertisementActivity activity = openSpaOffer(SPA_TEXT);
         tapFirstLink(activity.descriptionView);
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("https://donaublick-hotel.example/spa", web.getStringExtra("key_url"));
     }
 
-    /** SUPPORT-9 offline: a web link only tells that the network is needed; a phone link still dials. */
+    /** SUPPORT-9 offline: a web link only tells that the network is needed; a phone link still opens. */
     @Test
     public void offlineOnlyPhoneLinksOpen() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        HotelInfoAdvertisementActivity activity = open();
+        HotelInfoAdvertisementActivity activity = openSpaOffer(SPA_TEXT);
         tapFirstLink(activity.descriptionView);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(activity.getString(R.string.network_connection_reqired), ShadowToast.getTextOfLatestToast());
 
-        ItemRepository.clear();
-        activity = open("<p><a href=\"tel:+431234\">Call the spa</a></p>");
+        clearOffers();
+        activity = openSpaOffer("<p><a href='tel:+431234'>Call the spa</a></p>");
         tapFirstLink(activity.descriptionView);
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, dial.getAction());

@@ -14,24 +14,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import promotions.ContentItem;
-import repository.ItemRepository;
-
 @RunWith(RobolectricTestRunner.class)
 public class HotelInfoAdvertisementsGridActivityTest {
 
     @After
-    public void clearOffers() {
-        ItemRepository.clear();
+    public void tearDown() {
+        HotelInfoAdvertisementActivityTest.clearOffers();
     }
 
     /** START-23: a category turned off in the popup is filtered out once the popup closes; a tap opens an offer. */
     @Test
     public void closingTheChangedPopupReappliesTheFilter() {
-        ItemRepository.items.add(HotelInfoAdvertisementActivityTest.offer("ad-spa", "Spa week", "SPE"));
-        ContentItem gift = HotelInfoAdvertisementActivityTest.offer("ad-gift", "Welcome drink", "SPE");
-        gift.offerType = "GIFT";
-        ItemRepository.items.add(gift);
+        HotelInfoAdvertisementActivityTest.loadOffers(HotelInfoAdvertisementActivityTest.SPA_TEXT);
         HotelInfoAdvertisementsGridActivity activity = Robolectric.buildActivity(HotelInfoAdvertisementsGridActivity.class).setup().get();
         assertEquals(2, activity.offersRecycler.getAdapter().getItemCount());
 

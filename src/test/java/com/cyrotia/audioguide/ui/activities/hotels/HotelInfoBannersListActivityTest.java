@@ -3,6 +3,7 @@ package com.cyrotia.audioguide.ui.activities.hotels;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import android.view.View;
 import android.widget.TextView;
 
 import com.cyrotia.audioguide.spb.R;
@@ -14,30 +15,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import repository.ItemRepository;
+import promotions.ContentItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class HotelInfoBannersListActivityTest {
 
     @After
-    public void clearOffers() {
-        ItemRepository.clear();
+    public void tearDown() {
+        HotelInfoAdvertisementActivityTest.clearOffers();
     }
 
     /** START-22 and SUPPORT-6: a caption and the special offers only; a tap reaches the screen. */
     @Test
     public void listsTheSpecialOffersUnderACaption() {
-        ItemRepository.items.add(HotelInfoAdvertisementActivityTest.offer("ad-spa", "Spa week", "SPE"));
-        ItemRepository.items.add(HotelInfoAdvertisementActivityTest.offer("ad-news", "Jazz brunch", "NEWS"));
-        ItemRepository.items.add(HotelInfoAdvertisementActivityTest.offer("ad-bar", "Bar hour", "SPE"));
+        HotelInfoAdvertisementActivityTest.loadOffers(HotelInfoAdvertisementActivityTest.SPA_TEXT);
         HotelInfoBannersListActivity activity = Robolectric.buildActivity(HotelInfoBannersListActivity.class).setup().get();
 
         assertEquals(3, activity.bannersRecycler.getAdapter().getItemCount());
         TextView caption = (TextView) activity.bannersRecycler.findViewHolderForAdapterPosition(0).itemView;
         assertEquals(activity.getString(R.string.banners_caption), caption.getText().toString());
-        assertEquals("Bar hour", ((promotions.ContentItem) activity.items.get(2)).name);
+        assertEquals("Welcome drink", ((ContentItem) activity.items.get(2)).name);
 
-        android.view.View banner = activity.bannersRecycler.findViewHolderForAdapterPosition(1).itemView;
+        View banner = activity.bannersRecycler.findViewHolderForAdapterPosition(1).itemView;
         banner.performClick();
         assertSame(AGActionBarActivity.alphaAnimation, banner.getAnimation());
     }
