@@ -1,11 +1,10 @@
 package adapters;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -61,11 +60,11 @@ public class ContentAdapterTest {
         assertEquals("Spa week", ((TextView) spaCard.findViewById(R.id.title)).getText().toString());
         assertEquals(View.INVISIBLE, grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.title).getVisibility());
         ImageView picture = spaCard.findViewById(R.id.picture);
-        Drawable placeholder = picture.getDrawable();
-        for (int i = 0; i < 100 && picture.getDrawable() == placeholder; i++) {
+        int placeholderWidth = activity.getResources().getDrawable(R.drawable.spinner_frame_transparent).getIntrinsicWidth();
+        for (int i = 0; i < 100 && picture.getDrawable().getIntrinsicWidth() == placeholderWidth; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertNotSame(placeholder, picture.getDrawable());
+        assertNotEquals(placeholderWidth, picture.getDrawable().getIntrinsicWidth());
     }
 }
