@@ -3,6 +3,8 @@ package utils;
 import java.util.HashMap;
 import java.util.Map;
 
+import android.net.Uri;
+
 /** The app's small decoding helpers: link parameters, images and files. */
 public final class BitmapDecoder {
 
@@ -28,5 +30,9 @@ public final class BitmapDecoder {
         for (java.io.File file : files) {
             if (file.isFile()) file.delete();
         }
+    }
+
+    public static Uri toUri(String url) {
+        return Uri.parse(url);
     }
 }

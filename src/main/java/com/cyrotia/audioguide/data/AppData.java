@@ -51,6 +51,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import poi.PoiItem;
+import promotions.ContentItem;
+import repository.ItemRepository;
+
 import app.prefs.AppPreferences;
 import app.ui.listeners.BooleanHolder;
 import components.ReturnToCityInfo;
@@ -939,5 +943,25 @@ public final class AppData {
 
     public UserRoute getEditedUserRoute() {
         return editedUserRoute;
+    }
+
+    /** A point of the partner or of the destination. */
+    public PoiItem getPoiById(String poiId) {
+        for (List<Poi> pois : List.of(container.hotelPois, container.destinationPois)) {
+            for (Poi poi : pois) {
+                if (poi.getId().equals(poiId)) return new PoiItem(poi);
+            }
+        }
+        return null;
+    }
+
+    /** The picture of the offer with this id. */
+    public Drawable getBannerAdById(String adId) {
+        ContentItem item = ItemRepository.getInstance().getItem(adId);
+        return item == null ? null : item.getDrawable();
+    }
+
+    public boolean checkSpecialOfferImage(SpecialOffer offer) {
+        return offer != null && offer.getImage() != null && !offer.getImage().isEmpty();
     }
 }
