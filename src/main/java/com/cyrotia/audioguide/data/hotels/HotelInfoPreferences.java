@@ -23,4 +23,12 @@ public final class HotelInfoPreferences {
     public static void storeUserId(String userId) {
         AppPreferences.instance.preferences.edit().putString("user_id", userId).apply();
     }
+
+    public static String getLogin() {
+        return AppPreferences.instance.preferences.getString("login", "");
+    }
+
+    public static void storeLogin(String login) {
+        AppPreferences.instance.preferences.edit().putString("login", login).apply();
+    }
 }

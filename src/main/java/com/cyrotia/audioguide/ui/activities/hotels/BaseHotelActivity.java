@@ -37,4 +37,6 @@ public abstract class BaseHotelActivity<P, Pr, R> extends AGActionBarActivity {
             });
         });
     }
+
+    public boolean flagUnused;
 }

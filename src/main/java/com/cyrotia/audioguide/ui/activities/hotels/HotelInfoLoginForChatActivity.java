@@ -25,7 +25,7 @@ import com.cyrotia.audioguide.workers.SubscribeWorkerUserMessages;
 import com.cyrotia.mtg.model.hotel.AuthForm;
 import com.cyrotia.utils.hotels.HttpRequestHelper;
 import app.prefs.AppPreferences;
-import common.NetworkUtils;
+import utils.NetworkUtils;
 import logging.Logger;
 
 import java.io.File;
@@ -73,7 +73,7 @@ public class HotelInfoLoginForChatActivity extends BaseHotelActivity {
         registerButton.setVisibility(View.GONE);
         forgetView.setVisibility(View.VISIBLE);
         secondTitleTextLL.setVisibility(View.VISIBLE);
-        setTitleText(this.getResources().getString(R.string.hotel_info_login_caption_2));
+        updateToolbar(this.getResources().getString(R.string.hotel_info_login_caption_2));
 
         // The fragment is created only on first launch. After recreation, the retained instance is
         // looked up by the same "777" tag instead.
@@ -92,12 +92,10 @@ public class HotelInfoLoginForChatActivity extends BaseHotelActivity {
                 serviceListFragment.cacheFile = cacheServiceListFile;
 
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                androidx.fragment.app.b_2 fragmentTransaction = new androidx.fragment.app.b_2(fragmentManager);
-                fragmentTransaction.e(R.id.serviceListContainer, serviceListFragment, "777", 1);
-                fragmentTransaction.d();
+                fragmentManager.beginTransaction().add(R.id.serviceListContainer, serviceListFragment, "777").commit();
             }
             else
-                serviceListEnabled = false;
+                hasServiceList = false;
         }
         else
         {
@@ -163,7 +161,7 @@ public class HotelInfoLoginForChatActivity extends BaseHotelActivity {
                 serviceListFragment.getView() != null &&
                 serviceListFragment.getView().getVisibility() == View.VISIBLE &&
                 serviceList != null) {
-            closeServiceList();
+            hideServiceList();
         } else {
             super.onBackPressed();
         }
@@ -205,7 +203,7 @@ public class HotelInfoLoginForChatActivity extends BaseHotelActivity {
                     HotelInfoPreferences.storeUserId(userId); // Токен выдан - запоминаем userId на будущее
                     try {
                         // включаем обработку сообщений от админа
-                        FirebaseService.scheduleWorker(SubscribeWorkerUserMessages.class);
+                        FirebaseService.enqueueWorker(SubscribeWorkerUserMessages.class);
                     } catch (Exception e) {
                         e.toString();
                     }

@@ -15,7 +15,7 @@ import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 import com.cyrotia.mtg.model.hotel.AuthForm;
 import com.cyrotia.utils.hotels.HttpRequestHelper;
-import common.NetworkUtils;
+import utils.NetworkUtils;
 
 /**
  * Changes the password for the login held in HotelInfoPreferences, not one typed on this screen.
@@ -29,7 +29,7 @@ public class HotelInfoNewPasswordActivity extends BaseHotelActivity {
         super.onCreate(savedInstanceState);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         setContentView(R.layout.activity_hotel_info_new_password);
-        serviceListEnabled = false;
+        hasServiceList = false;
 
         updateToolbar(getResources().getString(R.string.hotel_change_password));
         passwordField = (EditText) findViewById(R.id.HotelInfoPassEditText);
@@ -52,7 +52,7 @@ public class HotelInfoNewPasswordActivity extends BaseHotelActivity {
 
         if (!canSubmit) return;
 
-        if (NetworkUtils.connectivity.isOnline()) {
+        if (NetworkUtils.isNetworkAvailable()) {
             if (passwordField != null && !passwordField.getText().toString().isEmpty()) {
                 String password = passwordField.getText().toString();
                 AuthForm form = new AuthForm(HotelInfoPreferences.getLogin(), password);
@@ -75,7 +75,7 @@ public class HotelInfoNewPasswordActivity extends BaseHotelActivity {
     }
 
     @Override
-    public final void onPostExecute(Object object) {
+    public final void onPostExecute(Object object, String tag) {
         ResponseHolder response = (ResponseHolder) object;
         // Reset before the result check, so a failed attempt can be retried.
         canSubmit = true;
