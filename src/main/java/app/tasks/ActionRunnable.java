@@ -62,7 +62,7 @@ public final class ActionRunnable implements Runnable
                 return;
             }
             case 7: {
-                ( ( HotelInfoPOIActivity ) this.target ).onScheduledUpdate();
+                ( ( HotelInfoPOIActivity ) this.target ).startAutoScroll();
                 return;
             }
             case 8: {

@@ -36,7 +36,7 @@ import androidx.fragment.app.FragmentTransaction;
 import bus.EventBus;
 import bus.PlayerModeSwitcher;
 import events.AudioPlayerEvent;
-import events.Event2;
+import events.BusEvent;
 import events.EventListener;
 import events.NavigationEvent;
 import events.TtsPlayerEvent;
@@ -44,7 +44,7 @@ import app.ui.listeners.InternalLinkMovementMethod;
 import app.listeners.ActivityNavigator;
 import app.listeners.DrawableProvider;
 import logging.Logger;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 import playback.PlaybackManager;
 import poi.PoiItem;
 import app.prefs.AppPreferences;
@@ -96,6 +96,7 @@ public class HotelInfoPOIActivity
     public boolean lightTheme;
     public boolean autoScrollPaused = false; // pause scroll icons on resume/pause
     public int autoScrollStep = 0;
+    public boolean itemSelected;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -174,14 +175,14 @@ public class HotelInfoPOIActivity
         // activity. Without that, the callback would keep referring to the destroyed one.
         if (savedInstanceState == null) {
             File serviceCacheFile = new File(
-                    NetworkUtils.getDataDirectory() + File.separator + "servicesCache" +
+                    NetworkUtils.getStoragePath() + File.separator + "servicesCache" +
                             ".json");
             // The service list is shown only when a non-empty cache file exists or a network is
-            // available. Otherwise serviceListEnabled is turned off and no fragment is added.
+            // available. Otherwise hasServiceList is turned off and no fragment is added.
             if (serviceCacheFile.exists() && serviceCacheFile.length() != 0 ||
                     NetworkUtils.isNetworkAvailable()) {
                 serviceListFragment = new ServiceListFragment();
-                serviceListFragment.callback = this;
+                serviceListFragment.activity = this;
                 serviceListFragment.setRetainInstance(true);
                 serviceListFragment.cacheFile = serviceCacheFile;
                 FragmentManager fragmentManager = getSupportFragmentManager();
@@ -191,14 +192,14 @@ public class HotelInfoPOIActivity
                         serviceListFragment, "777");
                 fragmentTransaction.commit();
             } else {
-                serviceListEnabled = false;
+                hasServiceList = false;
             }
         } else {
             try {
                 serviceListFragment =
                         (ServiceListFragment) getSupportFragmentManager().findFragmentByTag("777");
                 if (serviceListFragment != null) {
-                    serviceListFragment.callback = this;
+                    serviceListFragment.activity = this;
                 }
             } catch (Exception ignore) {
             }
@@ -437,7 +438,7 @@ public class HotelInfoPOIActivity
         // when skipPauseEvent is set, or when NetworkUtils says not to stop on pause. onRestart
         // clears skipPauseEvent again.
         if (PlaybackManager.instance.isPlaying() && !skipPauseEvent &&
-                NetworkUtils.instance.shouldStopOnPause()) {
+                NetworkUtils.shouldStopOnPause()) {
             EventBus.getInstance().post(new NavigationEvent());
         }
         autoScrollPaused = true;
@@ -446,9 +447,11 @@ public class HotelInfoPOIActivity
     @Override
     public final void onResume() {
         super.onResume();
+        if (handler == null) return;
         handler.showContactDetails(poiItem.getContact());
         handler.showAttachments(poiItem.poi.getAttachments());
         autoScrollPaused = false;
+        startAutoScroll();
 
         if (!lightTheme) {
             Handler handler = new Handler(Looper.getMainLooper());
@@ -557,6 +560,7 @@ public class HotelInfoPOIActivity
      * removal there.
      */
     public final class PoiActivityHandler {
+        public final HotelInfoPOIActivity activity = HotelInfoPOIActivity.this;
         public final PoiItem poiItem;
         public final String poiId;
         public LinearLayout imagesList;
@@ -724,7 +728,7 @@ public class HotelInfoPOIActivity
         public final EventListener audioEventListener =
                 new EventListener() {
                     @Override
-                    public void onEvent(Event2 event2) {
+                    public void onEvent(BusEvent event2) {
                         AudioPlayerEvent event = (AudioPlayerEvent) event2;
                         PoiActivityHandler.this.ttsPlayer.setVisibility(View.GONE);
                         PoiActivityHandler.this.audioPlayer.setVisibility(View.VISIBLE);
@@ -736,7 +740,7 @@ public class HotelInfoPOIActivity
         public final EventListener ttsEventListener =
                 new EventListener() {
                     @Override
-                    public void onEvent(Event2 event2) {
+                    public void onEvent(BusEvent event2) {
                         TtsPlayerEvent event = (TtsPlayerEvent) event2;
                         PoiActivityHandler.this.audioPlayer.setVisibility(View.GONE);
                         PoiActivityHandler.this.ttsPlayer.setVisibility(View.VISIBLE);
@@ -1094,9 +1098,9 @@ public class HotelInfoPOIActivity
                         // The image index is stored in the tag and passed to the click listeners,
                         // so each listener can tell which image was tapped.
                         picture.setTag(imageCounter);
-                        picture.setOnClickListener(new AudioDownloadListener(handler, imageCounter));
+                        picture.setOnClickListener(new PoiItemClickListener(handler, imageCounter));
 
-                        zoomView.setOnClickListener(new AudioDownloadCancelListener(handler, imageCounter));
+                        zoomView.setOnClickListener(new PoiLinkClickListener(handler, imageCounter));
 
                         handler.imagesList.addView(imageView);
                         imageCounter++;
@@ -1538,7 +1542,7 @@ public class HotelInfoPOIActivity
         // #1. Check if service list is open and close it.
         if ((serviceListFragment != null && serviceListFragment.getView() != null
                 && serviceListFragment.getView().getVisibility() == View.VISIBLE && serviceListContainer != null)) {
-            closeServiceList();
+            hideServiceList();
         } else // #2. Otherwise, do regular back button job.
         {
             super.onBackPressed();

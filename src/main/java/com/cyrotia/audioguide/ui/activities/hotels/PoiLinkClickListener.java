@@ -21,7 +21,7 @@ public final class PoiLinkClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         HotelInfoPOIActivity activity = handler.activity;
         activity.itemSelected = true;
-        HotelInfoPOIActivity.openPoi(activity, position);
+        HotelInfoPOIActivity.openImageGallery(activity, position);
     }
 
 }

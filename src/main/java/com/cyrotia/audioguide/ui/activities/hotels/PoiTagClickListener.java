@@ -18,6 +18,6 @@ public final class PoiTagClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        ActionUtils.openPoi(holder.activity, poiId);
+        ActionUtils.showInfo(holder.activity, poiId);
     }
 }

@@ -13,7 +13,7 @@ public final class PoiTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        owner.activity.userInteracted = true;
+        owner.activity.autoScrollPaused = true;
         return false;
     }
 }

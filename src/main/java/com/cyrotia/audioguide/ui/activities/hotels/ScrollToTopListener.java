@@ -15,7 +15,7 @@ public final class ScrollToTopListener implements ViewTreeObserver.OnGlobalLayou
     @Override
     public void onGlobalLayout() {
         // Removing the listener first stops every later layout from jumping back to the top.
-        this.holder.scrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-        this.holder.scrollView.smoothScrollTo(0, 0);
+        this.holder.descriptionScroll.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        this.holder.descriptionScroll.smoothScrollTo(0, 0);
     }
 }
