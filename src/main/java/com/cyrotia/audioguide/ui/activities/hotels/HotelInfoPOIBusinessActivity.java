@@ -68,13 +68,13 @@ import ads.CouponManager;
 import ads.ItemRepository;
 import bus.EventBus;
 import events.ConnectionEvent;
-import com.cyrotia.audioguide.ui.activities.hotels.ServiceEventListener;
+import events.EventListener;
 import app.ui.listeners.InternalLinkMovementMethod;
 import app.listeners.ActivityNavigator;
 import app.listeners.DrawableProvider;
 import logging.Logger;
-import network.NetworkUtils;
-import places.PoiItem;
+import utils.NetworkUtils;
+import poi.PoiItem;
 import app.prefs.AppPreferences;
 import app.tasks.ActionRunnable;
 import utils.ActionUtils;
@@ -120,10 +120,10 @@ public class HotelInfoPOIBusinessActivity extends AGActionBarActivity implements
      * Registered in onCreate. Every connection event refreshes the details, and the partner button
      * is dimmed to half opacity while offline.
      */
-    public final ServiceEventListener eventListener = event -> {
+    public final EventListener eventListener = event -> {
         ConnectionEvent connectionEvent = (ConnectionEvent) event;
         detailsView.refresh();
-        boolean online = NetworkUtils.isOnline();
+        boolean online = NetworkUtils.isNetworkAvailable();
         partnerButton.loadButton.setAlpha(!online ? 0.5F : 1.0F);
     };
 
@@ -253,7 +253,7 @@ public class HotelInfoPOIBusinessActivity extends AGActionBarActivity implements
      * and updates the repository.
      */
     @Override
-    public final void onCouponSelected(View v, String couponId) {
+    public final void onItemClick(View v, String couponId) {
         CouponManager.getInstance();
         List<CharSequence> allCouponIds = new ArrayList<CharSequence>();
 
@@ -267,7 +267,7 @@ public class HotelInfoPOIBusinessActivity extends AGActionBarActivity implements
         if (allCouponIds.contains(couponId)) {
             HashMap<String, Object> argsMap = new HashMap<String, Object>();
             argsMap.put("couponId", couponId);
-            launchActivityByName(".hotels.HotelInfoCouponActivationActivity", argsMap);
+            openActivity(".hotels.HotelInfoCouponActivationActivity", argsMap);
         } else {
             ContentItem item = ItemRepository.getInstance().getItem(couponId);
             if (null != item) {
@@ -357,7 +357,7 @@ public class HotelInfoPOIBusinessActivity extends AGActionBarActivity implements
                     );
             // && binds tighter than ||. The fragment is created when there is a non-empty cache
             // file, or when the device is online regardless of the cache.
-            if (servicesCacheFile.exists() && servicesCacheFile.length() != 0 || NetworkUtils.isOnline()) {
+            if (servicesCacheFile.exists() && servicesCacheFile.length() != 0 || NetworkUtils.isNetworkAvailable()) {
                 this.serviceListFragment = new ServiceListFragment();
                 this.serviceListFragment.activity = this;
                 // A retained fragment outlives the activity that created it, so on recreation the
@@ -366,16 +366,14 @@ public class HotelInfoPOIBusinessActivity extends AGActionBarActivity implements
                 this.serviceListFragment.cacheFile = servicesCacheFile;
 
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                androidx.fragment.app.b_2 fragmentTransactionS = new androidx.fragment.app.b_2(fragmentManager);
-                fragmentTransactionS.b(this.serviceListFragment);
-                fragmentTransactionS.d();
+                fragmentManager.beginTransaction().add(R.id.serviceListContainer, this.serviceListFragment, "777").commit();
             } else {
-                servicesAvailable = false;
+                hasServiceList = false;
             }
         } else {
             // Any exception during lookup is swallowed, leaving serviceListFragment as it was.
             try {
-                this.serviceListFragment = (ServiceListFragment) getSupportFragmentManager().G("777");
+                this.serviceListFragment = (ServiceListFragment) getSupportFragmentManager().findFragmentByTag("777");
                 if (null != this.serviceListFragment) {
                     this.serviceListFragment.activity = this;
                 }
@@ -446,7 +444,7 @@ public class HotelInfoPOIBusinessActivity extends AGActionBarActivity implements
 
             // Shown only online, for a POI with a hotel id that differs from the stored one, or
             // when none is stored.
-            if (NetworkUtils.isOnline() && downloadHotelButton != null && downloadHotelView != null && poi.getHotel() != null
+            if (NetworkUtils.isNetworkAvailable() && downloadHotelButton != null && downloadHotelView != null && poi.getHotel() != null
                     && poi.getHotel().getHotelId() != null && (AppPreferences.instance.getHotelId()==null || !AppPreferences.instance.getHotelId().equals(poi.getHotel().getHotelId()))) {
                 downloadHotelButton.setVisibility(View.VISIBLE);
 
@@ -533,15 +531,15 @@ public class HotelInfoPOIBusinessActivity extends AGActionBarActivity implements
             }
         });
 
-        // From here on poi is dereferenced without a null check, so the screen needs extras whose
-        // poiId resolves either in AppData or in the search database. Type 5 counts as registered
-        // only when the "special" extra is set.
+        // Without a POI found in AppData or in the search database the screen stays empty. Type 5
+        // counts as registered only when the "special" extra is set.
+        if (poi == null) return;
         isRegistered = poi.getType() != 5 || (poi.getType() == 5 && special);
 
         Map<String, String> citiesViewMode = AppPreferences.instance.getStringMap("citiesViewMode");
         // images are hidden offline unless the destination has a non-online view mode
         boolean hideImages;
-        if (!NetworkUtils.isOnline()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             hideImages = true;
             String destinationId = AppPreferences.instance.getDestinationId();
             if (citiesViewMode.get(destinationId) != null && !citiesViewMode.get(AppPreferences.instance.getDestinationId()).equals("online")) {
@@ -670,12 +668,12 @@ public class HotelInfoPOIBusinessActivity extends AGActionBarActivity implements
 
                     viewsImage.setClickable(true);
                     viewsImage.setFocusable(true);
-                    viewsImage.setForeground(AGApplication.instance.getResources().getDrawable(com.stfalcon.chatkit.R.drawable.ripple_effect_4, null));
+                    viewsImage.setForeground(AGApplication.instance.getResources().getDrawable(R.drawable.ripple_effect_4, null));
 
                     // zoom icon
                     imageViewThumbnail.setClickable(true);
                     imageViewThumbnail.setFocusable(true);
-                    imageViewThumbnail.setForeground(AGApplication.instance.getResources().getDrawable(com.stfalcon.chatkit.R.drawable.ripple_effect_5, null));
+                    imageViewThumbnail.setForeground(AGApplication.instance.getResources().getDrawable(R.drawable.ripple_effect_5, null));
 
 
                     // The tag and listener index equal the position in the strip. Video thumbnails
@@ -730,7 +728,7 @@ public class HotelInfoPOIBusinessActivity extends AGActionBarActivity implements
 
                     viewsImage.setClickable(true);
                     viewsImage.setFocusable(true);
-                    viewsImage.setForeground(AGApplication.instance.getResources().getDrawable(com.stfalcon.chatkit.R.drawable.ripple_effect_4, null));
+                    viewsImage.setForeground(AGApplication.instance.getResources().getDrawable(R.drawable.ripple_effect_4, null));
 
                     viewsImage.setTag(toShow);
                     viewsImage.setOnClickListener(new PoiBusinessIndexClickListener(this, toShow));
@@ -977,7 +975,7 @@ public class HotelInfoPOIBusinessActivity extends AGActionBarActivity implements
         partnerButton.setInfo(poi.getContact());
         setAttachments(poi.poi.getAttachments());
 
-        EventBus.getDefault().register(ConnectionEvent.class, eventListener);
+        EventBus.getInstance().register(ConnectionEvent.class, eventListener);
 
         // Grid span by dp width: 2 up to 500, 3 above 500, 4 above 900, 5 above 1300. For example,
         // 411 dp gives 2 columns.
@@ -1039,6 +1037,7 @@ public class HotelInfoPOIBusinessActivity extends AGActionBarActivity implements
     @Override
     public final void onDestroy() {
         super.onDestroy();
+        EventBus.getInstance().unregister(ConnectionEvent.class, eventListener);
         if (null != webContainer && null != descriptionView) {
             webContainer.removeAllViews();
         }
@@ -1053,7 +1052,7 @@ public class HotelInfoPOIBusinessActivity extends AGActionBarActivity implements
     public void onDownloadHotelButtonPressed(View v) {
 
         String oldHotelId = null;
-        if (!NetworkUtils.isOnline()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             AGActionBarActivity.showToast(getResources().getString(R.string.network_unavailable));
             return;
         }
@@ -1188,9 +1187,9 @@ public class HotelInfoPOIBusinessActivity extends AGActionBarActivity implements
             Looper looper = handlerThread.getLooper();
             new Handler(looper).post(new HotelInfoSyncTask(handlerThread));
 
-            // The connection state is set before reconnect() is called.
-            FirebaseService.connectionState.set(1);
-            FirebaseService.reconnect();
+            // The pending sync is set before subscribe() is called.
+            FirebaseService.pendingSync.set(1);
+            FirebaseService.subscribe();
 
             AppPreferences.instance.setLastTimeStartFillAppContainer(System.currentTimeMillis());
 
@@ -1228,14 +1227,16 @@ public class HotelInfoPOIBusinessActivity extends AGActionBarActivity implements
             couponView.setCoupons(coupons);
         }
 
+        if (poi == null) return;
         setContactInfo(poi.getContact());
         partnerButton.setInfo(poi.getContact());
         setAttachments(poi.poi.getAttachments());
         // Resetting the flag lets image auto-scroll run again after onPause set it.
         isUserTouching = false;
+        scrollImagesAuto();
         if (isTabletLayout == false) {
             new Handler(Looper.getMainLooper())
-                    .post(new com.google.android.datatransport.runtime.scheduling.jobscheduling.o_2(this, 10));
+                    .post(() -> adjustShowOnMapButton());
         }
     }
 
@@ -1243,7 +1244,7 @@ public class HotelInfoPOIBusinessActivity extends AGActionBarActivity implements
     @Override
     public void showOnMap(View v) {
 
-        if (!NetworkUtils.isOnline()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             String destinationIdTmp = AppPreferences.instance.getDestinationIdOrNull();
             Map<String, String> _instance = AppPreferences.instance.getStringMap("citiesViewMode");
             // Offline, the map opens only when there is no destination id or the destination's
@@ -1506,7 +1507,7 @@ public class HotelInfoPOIBusinessActivity extends AGActionBarActivity implements
      */
     public void showOnMapOrAnimation(View v) {
         if (v == null) { return;}
-        v.startAnimation(AGActionBarActivity.AlphaAnimation);
+        v.startAnimation(AGActionBarActivity.alphaAnimation);
         showOnMap(v);
     }
 

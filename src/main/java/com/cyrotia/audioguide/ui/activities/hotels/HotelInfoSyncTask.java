@@ -14,7 +14,7 @@ import app.prefs.AppPreferences;
 import java.util.List;
 
 import logging.Logger;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 /**
  * Syncs chat data, then refreshes the AppData container. Always quits the owning HandlerThread
@@ -33,7 +33,7 @@ public final class HotelInfoSyncTask implements Runnable {
 
             // With fewer than two active-chat hotels, sync whenever a token and network exist.
             // With two or more, sync only if the selected hotel is not allowed.
-            if (AppPreferences.instance.getHotelsWithActiveChatExistCount() < 2 &&
+            if (AppPreferences.instance.getHotelsWithActiveChatExist() < 2 &&
                     !HotelInfoPreferences.getToken().isEmpty() &&
                     NetworkUtils.isNetworkAvailable()
             ) {
@@ -43,7 +43,7 @@ public final class HotelInfoSyncTask implements Runnable {
                 } catch (Exception e) {
                     Logger.error("HotelInfoPOIBusinessActivity", "Exception!!!", e);
                 }
-            } else if (AppPreferences.instance.getHotelsWithActiveChatExistCount() >= 2 &&
+            } else if (AppPreferences.instance.getHotelsWithActiveChatExist() >= 2 &&
                     !HotelInfoPreferences.getToken().isEmpty() &&
                     NetworkUtils.isNetworkAvailable() &&
                     AppPreferences.instance.getHotelId() != null
