@@ -3,17 +3,17 @@ package com.cyrotia.audioguide.ui.activities.hotels;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.UpdateAvailability;
-import com.google.android.play.core.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.cyrotia.audioguide.data.hotels.ResponseData;
 import com.cyrotia.utils.hotels.HttpRequestHelper;
 
-import jc.Logger;
+import logging.Logger;
 
 /**
  * Runs with the Play update info. Our server decides, per package and version, whether to offer a
  * flexible ("1") or immediate ("2") update.
  */
-public final class AppUpdateSuccessListener implements OnSuccessListener {
+public final class AppUpdateSuccessListener implements OnSuccessListener<AppUpdateInfo> {
 
     private static final String TAG = "HotelInfoStartPageActivity";
 
@@ -24,9 +24,7 @@ public final class AppUpdateSuccessListener implements OnSuccessListener {
     }
 
     @Override
-    public final void onSuccess(Object o) {
-
-        AppUpdateInfo info = (AppUpdateInfo) o;
+    public final void onSuccess(AppUpdateInfo info) {
 
         ResponseData data;
 

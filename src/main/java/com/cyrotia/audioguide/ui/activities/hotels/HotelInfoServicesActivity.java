@@ -1473,7 +1473,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
             showToast(getResources().getString(R.string.network_unavailable));
         } else if (!areNotificationsEnabled(this, AGApplication.context.getString(R.string.app_name_any))) {
             String text = getString(R.string.allow_push);
-            Dialog tmp = DialogBuilders.DialogFactory.instance.create(this, "", text, getString(R.string.go_to_settings), getString(R.string.text_button_cancel), new HotelInfoSubscribeClickListener(this), null, R.layout.alert_dialog_white);
+            Dialog tmp = DialogBuilders.DialogFactory.instance.create(this, "", text, getString(R.string.go_to_settings), getString(R.string.text_button_cancel), new ImageLoadListener(this), null, R.layout.alert_dialog_white);
             tmp.show();
         } else {
             AppPreferences.instance.addEnabledPushOwner(AppPreferences.instance.getHotelId());

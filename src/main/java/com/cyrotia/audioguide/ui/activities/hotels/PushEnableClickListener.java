@@ -25,21 +25,21 @@ public final class PushEnableClickListener implements DialogInterface.OnClickLis
             AGActionBarActivity.showToast(this.activity.getResources().getString(R.string.network_unavailable));
         } else if (!AGActionBarActivity.areNotificationsEnabled(this.activity, AGApplication.appContext.getString(R.string.app_name_any))) {
             // Notifications are blocked: offer to open the system settings
-            DialogFactory.AlertDialogs.INSTANCE.create
+            DialogFactory.DialogBuilders.INSTANCE.createDialog
                     (this.activity,
                             "",
                             this.activity.getString(R.string.allow_push),
                             this.activity.getString(R.string.go_to_settings),
                             this.activity.getString(R.string.text_button_cancel),
-                            new DownloadTask(this.activity),
+                            new ImageLoadListener(this.activity),
                             null,
                             R.layout.alert_dialog_white).show();
         } else {
 
             // The hotel id moves from the disabled to the enabled push owners before subscribing;
             // LogoutClickListener does the reverse.
-            AppPreferences.instance.addEnPushOwner(AppPreferences.instance.getHotelId());
-            AppPreferences.instance.removeDisPushOwner(AppPreferences.instance.getHotelId());
+            AppPreferences.instance.addEnPushOwners(AppPreferences.instance.getHotelId());
+            AppPreferences.instance.removeDisPushOwners(AppPreferences.instance.getHotelId());
             FirebaseService.subscribe();
         }
     }
