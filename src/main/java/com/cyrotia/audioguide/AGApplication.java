@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import androidx.work.Configuration;
 
 import app.prefs.AppPreferences;
+import com.goterl.lazysodium.LazySodiumAndroid;
 import logging.Logger;
 
 /** The application: keeps the static context that the screens, stores and workers read. */
@@ -47,4 +48,7 @@ public class AGApplication extends Application implements Configuration.Provider
     public Configuration getWorkManagerConfiguration() {
         return new Configuration.Builder().build();
     }
+
+    /** The chat's sealed-box engine; the chat screens and the sync create it on first use. */
+    public static LazySodiumAndroid lazySodium;
 }
