@@ -33,4 +33,9 @@ public final class NetworkUtils {
     public static DMDownloadManager getDownloadHelper() {
         return DMDownloadManager.getInstance();
     }
+
+    /** A screen that goes to the background stops the POI's audio: the app plays none in the background. */
+    public static boolean shouldStopOnPause() {
+        return true;
+    }
 }

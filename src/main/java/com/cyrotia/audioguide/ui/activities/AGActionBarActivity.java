@@ -116,4 +116,38 @@ public class AGActionBarActivity extends AppCompatActivity {
         NotificationChannel channel = manager.getNotificationChannel(channelId);
         return channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
     }
+
+    /** The screen's POI may be listened to: its play button shows. */
+    public boolean isFirstRun;
+    /** The partner lets its visitors play audio (AppData.isShowPlay). */
+    public boolean showPlay;
+    /** The screen whose views this one's parts use. */
+    public android.app.Activity parentActivity;
+    /** The line with the screen's title above its content: the layout's selectedTags view. */
+    public android.widget.TextView selectedTagsView;
+    /** The screen's list dialog, while it shows. */
+    public FirstDialog firstDialog;
+
+    @Override
+    public void onContentChanged() {
+        super.onContentChanged();
+        selectedTagsView = findViewById(com.cyrotia.audioguide.spb.R.id.selectedTags);
+    }
+
+    /** One icon for each tag image, with the tag's name as its description, in the given size. */
+    public java.util.List<android.widget.ImageView> createThumbnailViews(android.widget.LinearLayout.LayoutParams params,
+                                                                        java.util.List<com.cyrotia.mtg.model.mobile.ILabelledImage> images) {
+        java.util.List<android.widget.ImageView> views = new java.util.ArrayList<>();
+        if (images == null) return views;
+        for (com.cyrotia.mtg.model.mobile.ILabelledImage image : images) {
+            android.widget.ImageView view = new android.widget.ImageView(this);
+            view.setLayoutParams(params);
+            view.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER);
+            view.setContentDescription(image.getName());
+            android.graphics.drawable.Drawable icon = com.cyrotia.audioguide.data.AppData.getInstance().getImageByName(image.getImg(), view);
+            if (icon != null) view.setImageDrawable(icon);
+            views.add(view);
+        }
+        return views;
+    }
 }

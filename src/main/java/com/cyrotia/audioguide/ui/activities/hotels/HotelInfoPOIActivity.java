@@ -497,11 +497,11 @@ public class HotelInfoPOIActivity
                 String imageName = null;
                 String[] destinationImages = null;
 
-                // When a destination is loaded, the first entry of the b_2.j() list is used.
+                // When a destination is loaded, the first entry of its logo list is used.
                 // Otherwise the stored destination image name is used.
                 if (AppData.getInstance().getDestination() != null
-                        && android.support.v4.media.session.b_2.j() != null) {
-                    destinationImages = android.support.v4.media.session.b_2.j();
+                        && AppData.getInstance().getDestination().getLogo() != null) {
+                    destinationImages = AppData.getInstance().getDestination().getLogo();
                     if (destinationImages != null && destinationImages.length > 0) {
                         imageName = destinationImages[0];
                     }
@@ -1080,7 +1080,7 @@ public class HotelInfoPOIActivity
                             }
                         }
 
-                        Drawable drawable = ResourceProvider.getInstance().getDrawableResourceByNameFromMedia2(imageSet[AppData.ImageFilter.MOBILE.ordinal()], picture);
+                        Drawable drawable = AppData.getInstance().getImageByName(imageSet[AppData.ImageFilter.MOBILE.ordinal()], picture);
                         if (drawable != null) {
                             picture.setImageDrawable(drawable);
                         }

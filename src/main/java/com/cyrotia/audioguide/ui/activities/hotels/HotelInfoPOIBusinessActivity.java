@@ -216,8 +216,8 @@ public class HotelInfoPOIBusinessActivity extends AGActionBarActivity implements
                 String bg = null;
                 // When there is no destination or the array is null, the stored destination image
                 // name is used. An empty array leaves bg null.
-                if (!(AppData.getInstance().getDestination() == null) && !(android.support.v4.media.session.b_2.j() == null)) {
-                    String[] images = android.support.v4.media.session.b_2.j();
+                if (!(AppData.getInstance().getDestination() == null) && !(AppData.getInstance().getDestination().getLogo() == null)) {
+                    String[] images = AppData.getInstance().getDestination().getLogo();
                     if (images != null && images.length > 0) {
                         bg = images[0];
                     }
@@ -660,7 +660,7 @@ public class HotelInfoPOIBusinessActivity extends AGActionBarActivity implements
 
                     // Each name array holds one name per ImageFilter, and the MOBILE slot is
                     // taken. A null drawable leaves the view's existing image unchanged.
-                    Drawable d = ResourceProvider.getInstance().getDrawableResourceByNameFromMedia2(
+                    Drawable d = AppData.getInstance().getImageByName(
                             images[AppData.ImageFilter.MOBILE.ordinal()], viewsImage);
 
                     if(null != d)
