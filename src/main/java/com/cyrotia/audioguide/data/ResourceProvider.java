@@ -8,6 +8,7 @@ import com.cyrotia.audioguide.AGApplication;
 import java.util.Locale;
 
 import app.prefs.AppPreferences;
+import utils.NetworkUtils;
 
 /** Strings of the app's resources in a chosen language. */
 public final class ResourceProvider {
@@ -27,5 +28,10 @@ public final class ResourceProvider {
         Configuration configuration = new Configuration(context.getResources().getConfiguration());
         configuration.setLocale(locale);
         return context.createConfigurationContext(configuration).getResources().getString(id);
+    }
+
+    /** The folder of a destination's offline walking and transit graph. */
+    public static String getLocalGraphHopperPath(String destinationId) {
+        return NetworkUtils.getStoragePath() + "/" + destinationId + "_13-gh";
     }
 }

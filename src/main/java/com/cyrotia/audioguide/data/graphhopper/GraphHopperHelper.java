@@ -1,6 +1,6 @@
 package com.cyrotia.audioguide.data.graphhopper;
 
-import util.NetworkUtils;
+import utils.NetworkUtils;
 
 import observer.ResponseObserver;
 
@@ -44,10 +44,10 @@ import schedulers.BackgroundSchedulers;
 
 import mainthread.MainThreadSchedulers;
 
-import j$.time.LocalDateTime;
-import j$.time.ZoneId;
-import j$.time.ZonedDateTime;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -91,7 +91,7 @@ public class GraphHopperHelper {
             ResponsePath rp = it.next();
             if (rp.getLegs().size() == 1 && "walk".equals(((Trip.Leg) rp.getLegs().get(0)).type)) {
                 it.remove();
-                break;
+                continue;
             }
 
             for (Trip.Leg leg : rp.getLegs()) {
@@ -131,7 +131,7 @@ public class GraphHopperHelper {
             // With no local graph but a connection, the route is fetched from the server instead.
             // When offline with no graph, execution falls through to getGraphHopperResponse, which
             // finds no router and yields null.
-            if (hopper == null && NetworkUtils.isOnline()) {
+            if (hopper == null && NetworkUtils.isNetworkAvailable()) {
                 // graphhopper storage not available in the device
                 // pull from server
                 Map<String, Object> query = new HashMap<>();
@@ -306,10 +306,10 @@ public class GraphHopperHelper {
                 if (l instanceof Trip.PtLeg) {
                     String trip_headsign = ((Trip.PtLeg) l).trip_headsign;
                     // The headsign is split at its first space, so "12 Central Station" becomes
-                    // route "12" and headsign "Central Station". A space must be present for the
-                    // substrings to be valid.
+                    // route "12" and headsign "Central Station"; with no space both are the whole
+                    // headsign.
                     int spaceIndex = trip_headsign.indexOf(" ");
-                    legElement.setRoute(trip_headsign.substring(0, spaceIndex));
+                    legElement.setRoute(spaceIndex < 0 ? trip_headsign : trip_headsign.substring(0, spaceIndex));
                     legElement.setHeadsign(trip_headsign.substring(spaceIndex + 1));
 
                 }
@@ -401,7 +401,7 @@ public class GraphHopperHelper {
      * server. As a result, loadGraphStorage skips loading whenever the device is online.
      */
     public boolean isReady() {
-        return hoppers.get(AppPreferences.instance.getDestinationId()) != null || NetworkUtils.isOnline();
+        return hoppers.get(AppPreferences.instance.getDestinationId()) != null || NetworkUtils.isNetworkAvailable();
     }
 
     public void loadGraphStorage(GraphHoperDataLoadedListener listener, String destinationId) {
@@ -417,7 +417,7 @@ public class GraphHopperHelper {
             return; // already loaded;
         }
 
-        File f = new File(NetworkUtils.getStorageDirPath());
+        File f = new File(NetworkUtils.getStoragePath());
         if (!f.exists()) f.mkdirs();
         logUser("loading graph (" + Constants.VERSION + ") ... ");
 

@@ -1,0 +1,5 @@
+package disposable;
+
+/** The handle an observer gets when it subscribes to a source. */
+public class DisposableSubscription {
+}
