@@ -9,8 +9,6 @@ import android.location.Location;
 import android.util.AttributeSet;
 import android.view.ViewTreeObserver;
 
-import storage.StorageUtils;
-
 import com.google.gson.GsonBuilder;
 import com.cyrotia.audioguide.AGApplication;
 import com.cyrotia.audioguide.data.AppData;
@@ -29,11 +27,12 @@ import com.cyrotia.audioguide.vtm.mvt.OpenMapTilesGZIPMvtTileSource;
 import com.cyrotia.mtg.model.mobile.LatLng;
 import com.cyrotia.mtg.model.mobile.MapArea;
 import com.cyrotia.mtg.model.mobile.MapCluster;
+import com.cyrotia.utils.hotels.HttpRequestHelper;
 
 import location.DelayScheduler;
 import location.LocationListener;
 
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 import app.prefs.AppPreferences;
 import app.listeners.RouteMapFragment;
@@ -67,7 +66,6 @@ import org.oscim.event.MotionEvent;
 import org.oscim.layers.Layer;
 import org.oscim.layers.LocationLayer;
 import org.oscim.layers.PathLayer;
-import org.oscim.layers.marker.ClusterMarkerRenderer;
 import org.oscim.layers.marker.ItemizedLayer;
 import org.oscim.layers.marker.MarkerItem;
 import org.oscim.layers.marker.MarkerLayer;
@@ -137,7 +135,7 @@ public class VtmMapViewAdapter extends VtmMapView implements MapView,
     /**
      * markers:
      */
-    public ItemizedLayer<MarkerItem> itemizedLayer;
+    public ItemizedLayer itemizedLayer;
     public final ConcurrentHashMap<Marker, MarkerItem> markerItems = new ConcurrentHashMap<>();
     public MapViewListener mapViewListener;
 
@@ -181,10 +179,7 @@ public class VtmMapViewAdapter extends VtmMapView implements MapView,
                     R.drawable.redpinshadowed
             );
             MarkerSymbol markerSymbol = new MarkerSymbol(bitmap, MarkerSymbol.HotspotPlace.BOTTOM_CENTER);
-            PinMarkerRenderer pinMarkerRenderer = new PinMarkerRenderer(markerLayer, markerSymbol, new ClusterMarkerRenderer.ClusterStyle(
-                    getContext().getResources().getColor(R.color.color_white_true),
-                    getContext().getResources().getColor(R.color.color_cluster)
-            ));
+            PinMarkerRenderer pinMarkerRenderer = new PinMarkerRenderer(markerLayer, markerSymbol);
             return pinMarkerRenderer;
         }
     };
@@ -203,7 +198,7 @@ public class VtmMapViewAdapter extends VtmMapView implements MapView,
             locationLayer.setPosition(
                     location.getLatitude(),
                     location.getLongitude(),
-                    drawAccuracyEnabled ? location.getAccuracy() : 0.0
+                    drawAccuracyEnabled ? location.getAccuracy() : 0.0f
             );
             TrackingMode trackingMode = getUserLocationTrackingMode();
             if (trackingMode == TrackingMode.FOLLOW
@@ -301,7 +296,7 @@ public class VtmMapViewAdapter extends VtmMapView implements MapView,
                     .builder()
                     .locale(getLanguageForCityMap())
                     .httpFactory(new OkHttpEngine.OkHttpFactory())
-                    .url("http://203.0.113.10/pub/map2")
+                    .url(HttpRequestHelper.route("http://203.0.113.10/pub/map2"))
                     .tilePath("/{Z}/{X}/{Y}.pbf.pict")
                     .useGzip(false);
             OpenMapTilesGZIPMvtTileSource tileSource = urlTileSourceBuilder.build();
@@ -310,7 +305,7 @@ public class VtmMapViewAdapter extends VtmMapView implements MapView,
 
             // Tile data caching on file system
             ITileCache tileCache = new TileCache(
-                    AGApplication.appContext, NetworkUtils.getCacheDirectory(), "tile.db");
+                    AGApplication.appContext, NetworkUtils.getStoragePath(), "tile.db");
             // 512 * (1 << 10) = 524288, in the units TileCache uses for its size.
             tileCache.setCacheSize(512 * (1 << 10));
             tileSource.setCache(tileCache);
@@ -322,7 +317,7 @@ public class VtmMapViewAdapter extends VtmMapView implements MapView,
         if (tileLayer != null) {
             // Layers:
 
-            oscimMap.setTheme(VtmThemes.OPENMAPTILESTEST);
+            oscimMap.setTheme(VtmThemes.OPENMAPTILES);
 
             // Layer order sets drawing order: buildings and labels come before markers, and
             // markers come before the location and scale bar layers.
@@ -330,7 +325,7 @@ public class VtmMapViewAdapter extends VtmMapView implements MapView,
             oscimMap.layers().add(new BuildingLayer(oscimMap, tileLayer));
             oscimMap.layers().add(new LabelLayer(oscimMap, tileLayer));
 
-            itemizedLayer = new ItemizedLayer<>(oscimMap, new ArrayList<>(), markerRendererFactory, this);
+            itemizedLayer = new ItemizedLayer(oscimMap, new ArrayList<>(), markerRendererFactory, this);
             oscimMap.layers().add(itemizedLayer);
 
             if (AppData.getInstance().getContainer() != null && AppData.getInstance().getContainer().mapArea != null) {
@@ -469,24 +464,13 @@ public class VtmMapViewAdapter extends VtmMapView implements MapView,
             MarkerSymbol.HotspotPlace.valueOf(marker.getHotspot().name())
         );
 
-        // The item class decides whether the renderer may group this marker into a cluster.
-        // NonClusterable items are always drawn on their own.
-        MarkerItem item = null;
-        if (marker.isClusterable()) {
-            item = new MarkerItem("", "",
-                    new GeoPoint(
-                            marker.getPoint().getLat(),
-                            marker.getPoint().getLng()
-                    )
-            );
-        } else {
-            item = new MarkerItem.NonClusterable("", "",
-                    new GeoPoint(
-                            marker.getPoint().getLat(),
-                            marker.getPoint().getLng()
-                    )
-            );
-        }
+        // VTM draws every marker item on its own; it groups none into clusters.
+        MarkerItem item = new MarkerItem("", "",
+                new GeoPoint(
+                        marker.getPoint().getLat(),
+                        marker.getPoint().getLng()
+                )
+        );
         markerItems.put(marker, item);
         item.setMarker(markerSymbol);
         itemizedLayer.addItem(item);
@@ -544,12 +528,12 @@ public class VtmMapViewAdapter extends VtmMapView implements MapView,
         if (labelPosition != null) {
             Resources r = getResources();
             Context context = getContext();
-            // A null vehicle keeps this icon. An unknown vehicle name gets the empty circle icon
-            // from the default branch.
+            // A null mode keeps this icon. An unknown mode gets the empty circle icon from the
+            // default branch.
             int icon = R.drawable.empty;
 
-            if (route.vehicle != null)
-            switch (route.vehicle) {
+            if (route.mode != null)
+            switch (route.mode) {
                 case "WALK":
                     icon = R.drawable.ic_directions_walk_black_circle_24dp;
                     break;
@@ -585,7 +569,7 @@ public class VtmMapViewAdapter extends VtmMapView implements MapView,
 
             MarkerSymbol markerSymbol = new MarkerSymbol(bitmap, MarkerSymbol.HotspotPlace.CENTER);
             GeoPoint oscimGeoPoint = new GeoPoint(labelPosition.getLat(), labelPosition.getLng());
-            MarkerItem markerItem = new MarkerItem.NonClusterable("", "", oscimGeoPoint);
+            MarkerItem markerItem = new MarkerItem("", "", oscimGeoPoint);
             markerItem.setMarker(markerSymbol);
             // The label marker is kept on the route so removeRoute can take it off the marker
             // layer.
@@ -635,7 +619,7 @@ public class VtmMapViewAdapter extends VtmMapView implements MapView,
             locationLayer.setPosition(
                     cluster.getLat(),
                     cluster.getLng(),
-                    cluster.getRadius()
+                    (float) cluster.getRadius()
             );
             locationLayer.locationRenderer.setShowAccuracyZoom(1);
             locationLayer.setEnabled(true);
@@ -657,7 +641,7 @@ public class VtmMapViewAdapter extends VtmMapView implements MapView,
                     removeRoute(route);
             }
         }
-        oscimMap.layers().removeAll(pathLayers.entrySet());
+        oscimMap.layers().removeAll(pathLayers.values());
         pathLayers.clear();
     }
 
@@ -767,7 +751,7 @@ public class VtmMapViewAdapter extends VtmMapView implements MapView,
             }
             // This runs in both branches. When the fit is deferred, the callback first gets the
             // current zoom and gets called again after the retry.
-            routeZoomCallback.onZoom(getZoomLevel());
+            routeZoomCallback.onZoomChanged(getZoomLevel());
         }
     }
 
@@ -785,7 +769,8 @@ public class VtmMapViewAdapter extends VtmMapView implements MapView,
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 try {
                     LatLng currentMapCenter = getMapCenter();
-                    if (currentMapCenter != lastMapCenter) {
+                    if (lastMapCenter == null || currentMapCenter.getLat() != lastMapCenter.getLat()
+                            || currentMapCenter.getLng() != lastMapCenter.getLng()) {
                         mapViewListener.onMapMove(VtmMapViewAdapter.this);
                         lastMapCenter = currentMapCenter;
                     }
@@ -933,7 +918,7 @@ public class VtmMapViewAdapter extends VtmMapView implements MapView,
     public final void saveMapPosition() {
         MapPosition mapPosition = oscimMap.getMapPosition();
         if (mapPosition != null)
-            StorageUtils.saveObject("mappos", mapPosition);
+            AppPreferences.instance.setPreference("mappos", new GsonBuilder().create().toJson(mapPosition));
     }
 
 
@@ -1061,27 +1046,6 @@ public class VtmMapViewAdapter extends VtmMapView implements MapView,
         MarkerItem markerItem = markerItems.get(marker);
         if (markerItem == null)
             return;
-        // We need to regenerate markerItem in order to change clusterable state:
-        if (marker.isClusterable()) {
-            if (markerItem instanceof MarkerItem.NonClusterable) {
-                markerItem = new MarkerItem(
-                        "",
-                        "",
-                        markerItem.geoPoint
-                );
-                markerItems.put(marker, markerItem);
-            }
-        } else {
-            if (!(markerItem instanceof MarkerItem.NonClusterable)) {
-                markerItem = new MarkerItem.NonClusterable(
-                        "",
-                        "",
-                        markerItem.geoPoint
-                );
-                markerItems.put(marker, markerItem);
-            }
-        }
-
         MarkerSymbol markerSymbol = new MarkerSymbol(
                 AndroidGraphics.drawableToBitmap(marker.getDrawable()),
             MarkerSymbol.HotspotPlace.valueOf(marker.getHotspot().name())
