@@ -14,6 +14,9 @@ public class MapArea {
     private Map<String, BoundingBox> routeFindingAreas;
     private boolean onlineTransport;
     private boolean offlineTransport;
+    private boolean inverted;
+    private boolean gzip;
+    private int defaultOverzoom;
 
     public BoundingBox getBoundingBox() {
         return boundingBox;
@@ -38,5 +41,18 @@ public class MapArea {
 
     public boolean isOnlineTransport() {
         return onlineTransport;
+    }
+
+    /** Whether the offline tile file stores its rows top down (XYZ) rather than flipped (TMS). */
+    public boolean isInverted() {
+        return inverted;
+    }
+
+    public boolean isGzip() {
+        return gzip;
+    }
+
+    public int getDefaultOverzoom() {
+        return defaultOverzoom;
     }
 }

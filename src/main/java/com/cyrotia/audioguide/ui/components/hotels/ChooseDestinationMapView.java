@@ -1,12 +1,10 @@
 package com.cyrotia.audioguide.ui.components.hotels;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Bundle;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -24,19 +22,17 @@ import com.cyrotia.audioguide.data.map.TrackingMode;
 import com.cyrotia.audioguide.data.places.City;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoStartPageActivity;
-import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoStartPageLoadMultiCityActivity;
 import com.cyrotia.audioguide.ui.components.MapView;
 import com.cyrotia.audioguide.ui.components.VtmMapViewAdapter;
 import com.cyrotia.mtg.model.mobile.LatLng;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.Set;
 
 import app.ui.listeners.CitySelectedListener;
 import app.ui.listeners.Country;
 import app.ui.listeners.CountrySelectedListener;
-import app.prefs.CityManager;
 
 /**
  * Destination chooser map with one marker per country and one per city. Marker taps drive
@@ -105,39 +101,21 @@ public class ChooseDestinationMapView extends LinearLayout {
                     Set<City> cities = cityMarkers.keySet();
                     for (City city : cities) {
                         if (cityMarkers.get(city).equals(marker)) {
-                            // The listener must be a CitySelectedHandler, whose this$0 is used as
-                            // the start page activity.
-                            HotelInfoStartPageActivity startPageActivity =
-                                    ((HotelInfoStartPageActivity.CitySelectedHandler) citySelectedListener).this$0;
-                            if (startPageActivity.changingDestination
-                                    && city.getId().equals(CityManager.instance.getCurrentCityId())) {
-                                // The city already loaded was chosen again: go back to it
-                                startPageActivity.returnToCurrentCity = true;
-                                startPageActivity.onBackPressed();
-                            } else {
-                                // For a new city, the loader activity gets the city id under
-                                // "cityId".
-                                Intent intent = new Intent(startPageActivity, HotelInfoStartPageLoadMultiCityActivity.class);
-                                Bundle bundle = new Bundle();
-                                bundle.putString("cityId", city.getId());
-                                intent.putExtras(bundle);
-                                startPageActivity.startActivity(intent);
-                            }
+                            // The start page's listener opens the chosen city.
+                            citySelectedListener.onCitySelected(city.getId());
                             break;
                         }
                     }
-                } else if (citySelectedListener != null && countryMarkers.contains(marker)) {
+                } else if (countrySelectedListener != null && countryMarkers.contains(marker)) {
                     Set<Country> countries = countryMarkers.keySet();
 
                     for (Country country : countries) {
                         if (countryMarkers.get(country).equals(marker)) {
-                            HotelInfoStartPageActivity startPageActivity =
-                                    ((HotelInfoStartPageActivity.CountrySelectedHandler) countrySelectedListener).this$0;
                             // Order matters here: country markers go first, then the zoom is set,
-                            // then city markers are refreshed, and only then does the map move.
-                            startPageActivity.chooseDestinationMapView.removeCountryMarkers();
-                            startPageActivity.chooseDestinationMapView.mapView.setZoom(7.0F);
-                            startPageActivity.refreshCityMarkers();
+                            // then the start page adds the city markers, and only then does the
+                            // map move.
+                            removeCountryMarkers();
+                            mapView.setZoom(7.0F);
                             try {
                                 // Center the map on the mean position of the country's cities
                                 double latSum = 0.0;
@@ -152,14 +130,14 @@ public class ChooseDestinationMapView extends LinearLayout {
                                 double lat = latSum / country.cityLocations.size();
                                 double lng = lngSum / country.cityLocations.size();
                                 LatLng center = new LatLng(lat, lng);
-                                MapView countryMapView = startPageActivity.chooseDestinationMapView.mapView;
+                                countrySelectedListener.onCountrySelected(7, center, country.countryId);
                                 // Returning here ends the tap handling, just as the break below
                                 // would.
-                                if (countryMapView instanceof VtmMapViewAdapter) {
-                                    ((VtmMapViewAdapter) countryMapView).animateTo(new LatLng(center.getLat(), center.getLng()));
+                                if (mapView instanceof VtmMapViewAdapter) {
+                                    ((VtmMapViewAdapter) mapView).animateMapTo(new LatLng(center.getLat(), center.getLng()), null, 1000);
                                     return;
                                 }
-                                countryMapView.setMapCenter(new LatLng(center.getLat(), center.getLng()));
+                                mapView.setMapCenter(new LatLng(center.getLat(), center.getLng()));
                             } catch (Exception e) {}
                             break;
                         }
@@ -281,7 +259,7 @@ public class ChooseDestinationMapView extends LinearLayout {
         if (!cityMarkers.containsKey(city)) {
             return;
         }
-        mapView.setMarkerDrawable(cityMarkers.get(city), createCityLabel());
+        mapView.updateMarkerIcon(cityMarkers.get(city), createCityLabel());
         mapView.invalidate();
     }
 
@@ -289,7 +267,7 @@ public class ChooseDestinationMapView extends LinearLayout {
         if (!countryMarkers.containsKey(country)) {
             return;
         }
-        mapView.setMarkerDrawable(countryMarkers.get(country), createCountryLabel(country));
+        mapView.updateMarkerIcon(countryMarkers.get(country), createCountryLabel(country));
         mapView.invalidate();
     }
 
@@ -300,7 +278,7 @@ public class ChooseDestinationMapView extends LinearLayout {
      * bitmap.
      */
     public final Drawable createCityLabel() {
-        LayoutInflater layoutInflater = (LayoutInflater) AGApplication.g
+        LayoutInflater layoutInflater = (LayoutInflater) AGApplication.appContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // The layout is inflated with no parent, so nothing measures or lays it out except the
@@ -328,7 +306,7 @@ public class ChooseDestinationMapView extends LinearLayout {
     }
 
     public final Drawable createCountryLabel(Country country) {
-        LayoutInflater layoutInflater = (LayoutInflater) AGApplication.g
+        LayoutInflater layoutInflater = (LayoutInflater) AGApplication.appContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         RelativeLayout markerLayout = (RelativeLayout) layoutInflater.inflate(R.layout.map_country_label_layout_2, null);
@@ -345,8 +323,8 @@ public class ChooseDestinationMapView extends LinearLayout {
         // The flag is looked up by country code. If no image comes back, the layout's default flag
         // stays.
         Drawable flagIcon = AppData.getInstance().getBackgroundImageByName(
-                "images/countries/" + country.code + ".png", null,
-                flagImage, true, true, false, this, null, country);
+                "images/countries/" + country.countryId + ".png", null,
+                flagImage, true, true, false);
 
         if (flagIcon != null) {
             flagImage.setImageDrawable(flagIcon);
