@@ -32,11 +32,11 @@ public class RoundedImageView extends AppCompatImageView {
      */
     public RoundedImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.edgeCut = attrs.getAttributeBooleanValue("https://schemas.android.com/apk/res-auto", "edge_cut", true);
-        this.usePadding = attrs.getAttributeBooleanValue("https://schemas.android.com/apk/res-auto", "usePadding", false);
-        this.dropShadow = attrs.getAttributeBooleanValue("https://schemas.android.com/apk/res-auto", "dropShadow", false);
-        this.countryFlag = attrs.getAttributeBooleanValue("https://schemas.android.com/apk/res-auto", "countryFlag", false);
-        this.flagDiameter = attrs.getAttributeIntValue("https://schemas.android.com/apk/res-auto", "flagDiameter", 0);
+        this.edgeCut = attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res-auto", "edge_cut", true);
+        this.usePadding = attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res-auto", "usePadding", false);
+        this.dropShadow = attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res-auto", "dropShadow", false);
+        this.countryFlag = attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res-auto", "countryFlag", false);
+        this.flagDiameter = attrs.getAttributeIntValue("http://schemas.android.com/apk/res-auto", "flagDiameter", 0);
     }
 
     @Override
