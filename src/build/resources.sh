@@ -14,7 +14,9 @@ for a in $t/aar/*.aar; do
   [ -d "$d/res" ] && pkgs+=("$p")
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m --auto-add-overlay -A src/main/assets -J $t/generated-sources/r -M src/main/AndroidManifest.xml "${res[@]}" \
+# assets that served jars bring (VTM's map themes)
+jarassets=(); [ -d $t/jar-assets/assets ] && jarassets=(-A $t/jar-assets/assets)
+aapt package -f -m --auto-add-overlay -A src/main/assets ${jarassets[@]+"${jarassets[@]}"} -J $t/generated-sources/r -M src/main/AndroidManifest.xml "${res[@]}" \
   ${extra:+--extra-packages $extra} -I /usr/share/android-framework-res/framework-res.apk -F $t/resources.ap_
 cat > $t/test-classes/com/android/tools/test_config.properties <<P
 android_resource_apk=$PWD/$t/resources.ap_
