@@ -59,9 +59,6 @@ public class ChooseDestinationMapView extends LinearLayout {
     public ChooseDestinationMapView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // This runs on every construction. Loading an already loaded library again is a no-op.
-        System.loadLibrary("vtm-jni");
-
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.choose_destination_map_view_layout, this);
 
