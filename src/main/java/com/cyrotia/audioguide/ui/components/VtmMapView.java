@@ -23,8 +23,8 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * The app's map surface, after VTM's Android MapView: a GLSurfaceView holding an OscimMap,
- * drawn by VTM's MapRenderer on the GL thread, with VTM's gestures. Its click listener is kept
- * in clickListener.
+ * drawn by VTM's MapRenderer on the GL thread, with VTM's gestures. A tap also goes to the
+ * listener kept in clickListener.
  */
 public class VtmMapView extends GLSurfaceView {
 
@@ -71,7 +71,14 @@ public class VtmMapView extends GLSurfaceView {
         oscimMap.clearMap();
         oscimMap.updateMap(false);
 
-        GestureHandler gestureHandler = new GestureHandler(oscimMap);
+        GestureHandler gestureHandler = new GestureHandler(oscimMap) {
+            @Override
+            public boolean onSingleTapUp(MotionEvent event) {
+                boolean handled = super.onSingleTapUp(event);
+                if (clickListener != null) clickListener.onClick(VtmMapView.this);
+                return handled;
+            }
+        };
         gestureDetector = new GestureDetector(context, gestureHandler);
         gestureDetector.setOnDoubleTapListener(gestureHandler);
     }
