@@ -872,6 +872,10 @@ public final class AppData {
         return transportFlags;
     }
 
+    public void setTransportFlags(int transportFlags) {
+        this.transportFlags = transportFlags;
+    }
+
     public void resetTransportFlags() {
         transportFlags = 254;
     }

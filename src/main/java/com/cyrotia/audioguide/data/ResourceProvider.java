@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import app.prefs.AppPreferences;
+import utils.NetworkUtils;
 
 /** Strings of the app's resources in a chosen language. */
 public final class ResourceProvider {
@@ -37,5 +38,10 @@ public final class ResourceProvider {
     /** Reads the JSON of the stream as type; the stream is left open. */
     public <T> T parseJson(InputStream in, Class<T> type) {
         return new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), type);
+    }
+
+    /** The folder of a destination's offline walking and transit graph. */
+    public static String getLocalGraphHopperPath(String destinationId) {
+        return NetworkUtils.getStoragePath() + "/" + destinationId + "_13-gh";
     }
 }
