@@ -1,10 +1,18 @@
 package com.cyrotia.audioguide.ui.activities.hotels;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
+import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.data.hotels.AGAsyncTask;
+import com.cyrotia.audioguide.json.AppDataContainer;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
+import com.cyrotia.mtg.model.hotel.IHotelNode;
+import com.cyrotia.mtg.model.hotel.Node;
+
+import java.util.HashMap;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -36,5 +44,63 @@ public abstract class BaseHotelActivity<P, Pr, R> extends AGActionBarActivity {
                 if (!isFinishing() && !isDestroyed()) onPostExecute(result, tag);
             });
         });
+    }
+
+    /** Taps that came before the data was ready, run once it is: hotel services, hotel section, city services, menu. */
+    public boolean busy;
+    public boolean isLocked;
+    public boolean pendingCityServices;
+    public boolean pendingMenuToggle;
+    public boolean pendingOpen;
+    public boolean reloadRequested;
+    public String pendingTarget;
+    public View overlayView;
+    public boolean appRestartCheckDone;
+    public boolean loadingInProgress;
+    public Activity parentActivity;
+    public boolean launchedWithoutGoal;
+    public boolean resumed;
+
+    /** The content the screens show is not loaded yet: no container, or no city in it. */
+    public boolean isDataIncomplete() {
+        AppDataContainer container = AppData.getInstance().getContainer();
+        return container == null || container.destinationDAO == null;
+    }
+
+    /**
+     * Opens the node's screen: the one the node names, else the information screen for an INFO
+     * node and the services list for the others. False when that screen is not in the app.
+     */
+    public boolean openNode(Node node) {
+        if (node == null) return false;
+        String name = node.getActivityClassName();
+        if (name == null) {
+            name = IHotelNode.NODE_TYPE.INFO.name().equals(node.getType())
+                    ? ".hotels.HotelInfoInformationActivity" : ".hotels.HotelInfoServicesActivity";
+        }
+        try {
+            Class.forName(AGActionBarActivity.class.getPackage().getName() + name);
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+        HashMap<String, Object> params = new HashMap<>();
+        if (node.getParams() != null) params.putAll(node.getParams());
+        params.put("nodeId", node.getId());
+        openActivity(name, params);
+        return true;
+    }
+
+    /** Opens the node with this id, as a link names it. */
+    public boolean handleNodeLink(String nodeId, Activity activity) {
+        return openNode(AppData.getInstance().getNodeById(nodeId));
+    }
+
+    public boolean openOffersNode() {
+        return openNode(AppData.getInstance().getNodeById(AppData.getInstance().getOffersRootNodeId()));
+    }
+
+    /** The screens opened for the node show it as their background. */
+    public void setBackgroundNodeParams(Node node) {
+        if (node.getParams() != null) node.getParams().put("backgroundNodeId", node.getId());
     }
 }

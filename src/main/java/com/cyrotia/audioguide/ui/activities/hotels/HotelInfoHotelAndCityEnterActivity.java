@@ -81,8 +81,9 @@ import com.cyrotia.audioguide.AGApplication;
 import com.cyrotia.audioguide.ui.activities.WebActivityForHtmlCustomNode;
 import com.cyrotia.audioguide.ui.activities.customtab.BottomBarManager;
 import com.cyrotia.audioguide.ui.activities.customtab.WebviewActivity;
-import customtabs.NavigationHandler;
-import customtabs.TabIntent;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsSession;
 import android.Manifest;
 import android.os.Build;
 import androidx.fragment.app.Fragment;
@@ -320,7 +321,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 
 	public static void showCityMemoryCheck(HotelInfoHotelAndCityEnterActivity a) {
 		String cityId = AppPreferences.instance.getDestinationId();
-		File dir = new File(NetworkUtils.getMediaDirectoryPath());
+		File dir = new File(NetworkUtils.getStoragePath());
 		// Bytes to whole megabytes (2^20 bytes each), truncated: 524288000 bytes gives 500.
 		int freeSpaceMb = (int) (dir.getFreeSpace() / 1048576f);
 		int neededMbCity = 200;
@@ -347,33 +348,33 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 		// margin is 10 and only the warning appears.
 		if (freeSpace >= threshold) {
 			String message = a.getString(R.string.memory_check_result_ok, neededMb,
-					androidx.appcompat.widget.v.c("", freeSpaceMb));
-			dialog = DialogFactory.DialogBuilders.factory.createDialog(a, a.getString(R.string.memory_check),
+					"" + freeSpaceMb);
+			dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(a, a.getString(R.string.memory_check),
 					message, a.getString(R.string.going_on),
 					a.getString(android.R.string.cancel), new DispatchClickListener(a, cityId, 2), DialogActionListener2.FOURTH,
 					R.layout.alert_dialog_3);
 		} else {
 			String message;
-			DialogFactory dialogFactory;
+			DialogFactory.DialogBuilders dialogFactory;
 			String title;
 			String cancelText;
 			DialogInterface.OnClickListener clickListener;
 			if (freeSpace >= 0) {
 				message = a.getString(R.string.memory_check_result_no_ok_1, neededMb,
-						androidx.appcompat.widget.v.c("", freeSpaceMb));
-				dialogFactory = DialogFactory.DialogBuilders.factory;
+						"" + freeSpaceMb);
+				dialogFactory = DialogFactory.DialogBuilders.INSTANCE;
 				title = a.getString(R.string.memory_check);
 				cancelText = a.getString(android.R.string.cancel);
 				clickListener = NoOpDialogClickListener.instance;
 			} else {
 				message = a.getString(R.string.memory_check_result_no_ok_2, neededMb,
-						androidx.appcompat.widget.v.c("", freeSpaceMb));
-				dialogFactory = DialogFactory.DialogBuilders.factory;
+						"" + freeSpaceMb);
+				dialogFactory = DialogFactory.DialogBuilders.INSTANCE;
 				title = a.getString(R.string.memory_check);
 				cancelText = a.getString(android.R.string.cancel);
 				clickListener = DialogButtonListener.FIFTH;
 			}
-			dialog = dialogFactory.createSimpleDialog(a, title, message, cancelText, clickListener);
+			dialog = dialogFactory.createInfoDialog(a, title, message, cancelText, clickListener);
 		}
 		// A tap outside the dialog does not dismiss it, so the user has to answer through its
 		// buttons.
@@ -385,7 +386,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 	 * Same check as for the city, but only the hotel media size counts toward the space needed.
 	 */
 	public static void showHotelMemoryCheck(HotelInfoHotelAndCityEnterActivity a) {
-		File dir = new File(NetworkUtils.getMediaDirectoryPath());
+		File dir = new File(NetworkUtils.getStoragePath());
 		int freeSpaceMb = (int) (dir.getFreeSpace() / 1048576f);
 		int neededMb = 50;
 		try {
@@ -398,33 +399,33 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 		Dialog dialog;
 		if (freeSpace >= threshold) {
 			String message = a.getString(R.string.memory_check_result_ok, neededMb,
-					androidx.appcompat.widget.v.c("", freeSpaceMb));
-			dialog = DialogFactory.DialogBuilders.factory.createDialog(a, a.getString(R.string.memory_check),
+					"" + freeSpaceMb);
+			dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(a, a.getString(R.string.memory_check),
 					message, a.getString(R.string.going_on),
 					a.getString(android.R.string.cancel), new DialogPositiveListener(a, 0), PlaceholderClickListener.hotelInstance,
 					R.layout.alert_dialog_3);
 		} else {
 			String message;
-			DialogFactory dialogFactory;
+			DialogFactory.DialogBuilders dialogFactory;
 			String title;
 			String cancelText;
 			DialogInterface.OnClickListener clickListener;
 			if (freeSpace >= 0) {
 				message = a.getString(R.string.memory_check_result_no_ok_1, neededMb,
-						androidx.appcompat.widget.v.c("", freeSpaceMb));
-				dialogFactory = DialogFactory.DialogBuilders.factory;
+						"" + freeSpaceMb);
+				dialogFactory = DialogFactory.DialogBuilders.INSTANCE;
 				title = a.getString(R.string.memory_check);
 				cancelText = a.getString(android.R.string.cancel);
 				clickListener = HotelDismissClickListener.instance;
 			} else {
 				message = a.getString(R.string.memory_check_result_no_ok_2, neededMb,
-						androidx.appcompat.widget.v.c("", freeSpaceMb));
-				dialogFactory = DialogFactory.DialogBuilders.factory;
+						"" + freeSpaceMb);
+				dialogFactory = DialogFactory.DialogBuilders.INSTANCE;
 				title = a.getString(R.string.memory_check);
 				cancelText = a.getString(android.R.string.cancel);
 				clickListener = HotelCancelClickListener.INSTANCE;
 			}
-			dialog = dialogFactory.createSimpleDialog(a, title, message, cancelText, clickListener);
+			dialog = dialogFactory.createInfoDialog(a, title, message, cancelText, clickListener);
 		}
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
@@ -731,14 +732,14 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                 && AppData.getInstance().getHotelDAO().isPushEnabled()) {
             String hotelId = AppPreferences.instance.getHotelId();
             // Ask only when online and the hotel is in neither the disabled nor the enabled list.
-            if (!AppPreferences.instance.getDisPushOwners().contains(hotelId) && !AppPreferences.instance.getEnPushOwners().contains(hotelId) && NetworkUtils.isOnline()) {
+            if (!AppPreferences.instance.getDisPushOwners().contains(hotelId) && !AppPreferences.instance.getEnPushOwners().contains(hotelId) && NetworkUtils.isNetworkAvailable()) {
                 // Hotels in the must-be list are enabled without asking.
                 if (AppPreferences.instance.getMustBePushOwners().contains(hotelId)) {
                     FirebaseService.enablePushNotifications();
                     return true;
                 } else {
                     String s = getString(R.string.receive_notifications_question) + " " + AppPreferences.instance.getHotelName();
-                    DialogFactory.DialogBuilders.instance.showDialog(this, "", s,
+                    DialogFactory.DialogBuilders.INSTANCE.createDialog(this, "", s,
                             getString(R.string.answer_yes),
                             getString(R.string.answer_no),
                             new HotelInfoPushPermissionClickListener(this),
@@ -784,7 +785,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                         else
                             params.put(lastPageId[2], lastPageId[3]);
                     }
-                    openHotelActivity(lastPageId[1], params);
+                    openActivity(lastPageId[1], params);
                     return true;
 
                 case "poi":
@@ -807,7 +808,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                     break;
 
                 case "service":
-                    if (this.openNodeLink(lastPageId[1], this))
+                    if (handleNodeLink(lastPageId[1], this))
                         return true;
                     break;
 
@@ -833,7 +834,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
     public final void checkStorageAndCacheCity(String partnerHotelId) {
         // Free space and media size are both in MiB (bytes / 1048576). For example, 524288000 free
         // bytes gives 500.
-        long freeSpace = (int) (new File(NetworkUtils.getCachePath()).getFreeSpace() / 1048576.0F);
+        long freeSpace = (int) (new File(NetworkUtils.getStoragePath()).getFreeSpace() / 1048576.0F);
         // Fallback of 200 MiB, used when the container or its destination data throws while
         // reading the media size.
         long mediaSize = 200;
@@ -876,18 +877,18 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             refreshSpinner();
         } else {
             String s;
-            DialogFactory df;
+            DialogFactory.DialogBuilders df;
             Dialog dialog;
             // A small positive margin (0 to 19) and a negative one get different messages and
             // different click listeners.
             if (spaceLeft >= 0) {
                 s = getString(R.string.memory_check_result_no_ok_1, mediaSize, "" + freeSpace);
-                df = DialogFactory.DialogBuilders.instance;
-                dialog = df.createDialog(this, getString(R.string.memory_check), s, getString(android.R.string.cancel), PlaceholderClickListenerSet.instance);
+                df = DialogFactory.DialogBuilders.INSTANCE;
+                dialog = df.createInfoDialog(this, getString(R.string.memory_check), s, getString(android.R.string.cancel), PlaceholderClickListenerSet.instance);
             } else {
                 s = getString(R.string.memory_check_result_no_ok_2, mediaSize, "" + freeSpace);
-                df = DialogFactory.DialogBuilders.instance;
-                dialog = df.createDialog(this, getString(R.string.memory_check), s, getString(android.R.string.cancel), PlaceholderClickListenerGroup.instance);
+                df = DialogFactory.DialogBuilders.INSTANCE;
+                dialog = df.createInfoDialog(this, getString(R.string.memory_check), s, getString(android.R.string.cancel), PlaceholderClickListenerGroup.instance);
             }
 
             dialog.setCanceledOnTouchOutside(false);
@@ -1195,8 +1196,8 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
         if (nextNode.getActivityClassName() != null && nextNode.getActivityClassName().equals(".FastMapActivity")) {
             // The TTS install prompt appears only when TTS is unavailable, no download manager is
             // active and the device is online. The map opens either way.
-            if(!TtsChecker.instance.isAvailable() && !NetworkUtils.state.isDownloadManagerActive() && NetworkUtils.isOnline()) {
-                Dialog ttsDialog = DialogFactory.DialogBuilders.instance.showConfirm(
+            if(!TtsChecker.instance.isAvailable() && !NetworkUtils.state.isDownloadManagerActive() && NetworkUtils.isNetworkAvailable()) {
+                Dialog ttsDialog = DialogFactory.DialogBuilders.INSTANCE.createYesNoDialog(
                         this,
                         R.string.attention,
                         R.string.tts_install_text,
@@ -1241,7 +1242,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                 map.put("nodeId", nextNode.getId());
                 map.put("documentNumber", "0");
                 map.put("activityTitle", nextNode.getName());
-                this.openHotelActivity(".hotels.HotelInfoInformationActivity", map);
+                this.openActivity(".hotels.HotelInfoInformationActivity", map);
             } else {
                 setBackgroundNodeParams(nextNode);
                 // The offers root is added to the repository when another subdestination is
@@ -1269,8 +1270,6 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             }
         }
     }
-
-    public int                                    layoutMode;
 
     public LinearLayout                           bottomBar;
 
@@ -1344,7 +1343,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             if (!shown){
                 HashMap<String, Object> params = new HashMap<String, Object>();
                 params.put("nodeId", AppData.getInstance().getHotelDAO().getRootNodeId());
-                openActivityByName(".hotels.HotelInfoServicesActivity", params);
+                openActivity(".hotels.HotelInfoServicesActivity", params);
             }
             AppData.getInstance().cacheSights();
             return true;
@@ -1428,7 +1427,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                     }
                 }
             }catch(Exception e){
-                Logger.logException("HotelInfoHotelAndCityEnterActivity", "Exception!!!",e);
+                Logger.error("HotelInfoHotelAndCityEnterActivity", "Exception!!!",e);
             }
 
             if (cityEntries == null || cityEntries.isEmpty())
@@ -1479,7 +1478,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                 // -1) is kept, and the floor below applies.
                 slideIntervalMs = cont.destinationInfoDoc.imageInterval * 1000;
             } catch (Exception e) {
-                Logger.logException("HotelInfoHotelAndCityEnterActivity", "Exception!!!",e);
+                Logger.error("HotelInfoHotelAndCityEnterActivity", "Exception!!!",e);
             }
 
             // Enforces at least 5 s between slides: an interval of 3 gives 3000 ms and is raised
@@ -1617,7 +1616,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                     }
                 }
             } catch (Exception e) {
-                Logger.logException("HotelInfoHotelAndCityEnterActivity", "Exception!!!",e);
+                Logger.error("HotelInfoHotelAndCityEnterActivity", "Exception!!!",e);
             }
             captionView.setShadowLayer(10, 5, 5, getResources().getColor(R.color.color_black));
             bannerShown = true;
@@ -1630,7 +1629,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             }
             slideShowPrepared = true;
         } catch (Exception e) {
-            Logger.logException("HotelInfoHotelAndCityEnterActivity", "Exception!!!",e);
+            Logger.error("HotelInfoHotelAndCityEnterActivity", "Exception!!!",e);
         }
 
         // When preparation failed, the bottom bar is adjusted only in layout mode 2 with cities
@@ -1709,7 +1708,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                 }
             }
         } catch (Exception e) {
-            Logger.logException("HotelInfoHotelAndCityEnterActivity", "Exception!!!",e);
+            Logger.error("HotelInfoHotelAndCityEnterActivity", "Exception!!!",e);
         }
     }
 
@@ -1721,35 +1720,31 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
     public final void openLink(String url)
     {
         boolean open = true;
-        NavigationHandler navigationHandler = getNavigationHelper();
+        CustomTabsSession navigationHandler = getCustomTabSession();
         // Custom tabs are tried only with a navigation handler in partner mode; every other case
         // uses a plain ACTION_VIEW.
         if (navigationHandler != null && isPartnerMode) {
             if ( ! url.startsWith("http")) {
-                url = androidx.concurrent.futures.a_2.c("https://", url);
+                url = "https://" + url;
             }
             // Requires an active dialog and a URL the handler allows; otherwise control falls
             // through to ACTION_VIEW.
-            if (activeDialog != null && navigationHandler.isAllowed(Uri.parse(url))) {
+            if (activeDialog != null && navigationHandler.mayLaunchUrl(Uri.parse(url), null, null)) {
                 try {
-                    TabIntent.Builder builder = new TabIntent.Builder();
+                    CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder(navigationHandler);
                     // ORing in 0xFF000000 forces an opaque toolbar; the secondary bar keeps the
                     // resource's own alpha.
-                    Integer customToolbarColor = (getResources().getColor(com.stfalcon.chatkit.R.color.color_gray_border)) | 0xFF000000;
-                    Integer customNavBarColor = (getResources().getColor(com.stfalcon.chatkit.R.color.color_gray_border));
+                    int customToolbarColor = (getResources().getColor(com.stfalcon.chatkit.R.color.color_gray_border)) | 0xFF000000;
+                    int customNavBarColor = (getResources().getColor(com.stfalcon.chatkit.R.color.color_gray_border));
 
-                    Bundle extras = new Bundle();
-                    if (customToolbarColor != null)
-                        extras.putInt("android.support.customtabs.extra.TOOLBAR_COLOR", customToolbarColor);
-                    if (customNavBarColor != null)
-                        extras.putInt("android.support.customtabs.extra.SECONDARY_TOOLBAR_COLOR", customNavBarColor);
-                    builder.colorSchemeExtras = extras;
+                    builder.setToolbarColor(customToolbarColor);
+                    builder.setSecondaryToolbarColor(customNavBarColor);
 
-                    builder.setShowTitle();
+                    builder.setShowTitle(true);
 
-                    builder.setUrlBarHiding();
+                    builder.setUrlBarHidingEnabled(true);
 
-                    builder.setInstantAppsEnabled();
+                    builder.setInstantAppsEnabled(true);
 
                     Intent intent = new Intent(this, HotelInfoHotelAndCityEnterActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1759,20 +1754,18 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 
                     Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.home_7_128);
 
-                    builder.setCloseButton(icon, pi);
+                    builder.setActionButton(icon, getString(R.string.web_home), pi);
 
-                    builder.setRemoteViews(BottomBarManager.buildRemoteViews(this, beaconScanner), BottomBarManager.getClickableIds(), BottomBarManager.createPendingIntent(this));
+                    builder.setSecondaryToolbarViews(BottomBarManager.buildRemoteViews(this, beaconScanner), BottomBarManager.getClickableIds(), BottomBarManager.createPendingIntent(this));
 
                     // Animation for open and close - current activity
-                    builder.setStartAnimations(AGApplication.transitionAnimation);
-                    builder.setExitAnimations(AGApplication.transitionAnimation);
+                    builder.setStartAnimations(this, R.anim.move_in, R.anim.move_out);
+                    builder.setExitAnimations(this, R.anim.move_in, R.anim.move_out);
 
-                    androidx.lifecycle.x_2.b(HotelInfoHotelAndCityEnterActivity.this, builder.build().intent);
-
-                    final TabIntent customTabsIntent = builder.build();
+                    final CustomTabsIntent customTabsIntent = builder.build();
 
                     Uri uri = Uri.parse(url);
-                    String packageName = androidx.lifecycle.x_2.e(HotelInfoHotelAndCityEnterActivity.this);
+                    String packageName = CustomTabsClient.getPackageName(HotelInfoHotelAndCityEnterActivity.this, null);
 
                     // With no package resolved, the page opens in the in-app WebviewActivity under
                     // "extra.url".
@@ -1788,7 +1781,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                     // back to ACTION_VIEW.
                     open = false;
                 } catch (Exception e) {
-                    Logger.logException("HotelInfoHotelAndCityEnterActivity", "Exception!!!",e);
+                    Logger.error("HotelInfoHotelAndCityEnterActivity", "Exception!!!",e);
                 }
             }
         }
@@ -1819,20 +1812,20 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 
         if (spaceAfterLoad >= 20) {
             String msg = getString(R.string.memory_check_result_ok, Integer.valueOf(needSpace),
-                    androidx.appcompat.widget.v.c("", space));
-            dialog = DialogFactory.DialogBuilders.factory.e(this, getString(R.string.memory_check), msg,
+                    "" + space);
+            dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, getString(R.string.memory_check), msg,
                             getString(R.string.going_on), getString(android.R.string.cancel), new CityLoadConfirmListener(this, cityId, view),
                                     DialogNoOpListener.primary, R.layout.alert_dialog_3);
         } else if (spaceAfterLoad >= 0) {
             String msg = getString(R.string.memory_check_result_no_ok_1, Integer.valueOf(needSpace),
-                    androidx.appcompat.widget.v.c("", space));
-            dialog = DialogFactory.DialogBuilders.factory.c(this,
+                    "" + space);
+            dialog = DialogFactory.DialogBuilders.INSTANCE.createInfoDialog(this,
                             getString(R.string.memory_check), msg, getString(android.R.string.cancel),
                                     MultiConstantClickListener.fourth);
         } else {
             String msg = getString(R.string.memory_check_result_no_ok_2, Integer.valueOf(needSpace),
-                    androidx.appcompat.widget.v.c("", space));
-            dialog = DialogFactory.DialogBuilders.factory.c(this,
+                    "" + space);
+            dialog = DialogFactory.DialogBuilders.INSTANCE.createInfoDialog(this,
                             getString(R.string.memory_check), msg, getString(android.R.string.cancel),
                                     PlaceholderClickListenerSet.defaultInstance);
         }
@@ -1857,18 +1850,18 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 
         if (spaceAfterLoad >= 20) {
             String msg = getString(R.string.memory_check_result_ok, Long.valueOf(needSpace),
-                    androidx.appcompat.widget.v.c("", space));
-            dialog = DialogFactory.DialogBuilders.factory.e(this, getString(R.string.memory_check), msg, getString(R.string.going_on),
+                    "" + space);
+            dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, getString(R.string.memory_check), msg, getString(R.string.going_on),
                     getString(android.R.string.cancel), new MemoryDialogActionListener(this, 0), DialogButtonListener.FOURTH, R.layout.alert_dialog_3);
         } else if (spaceAfterLoad >= 0) {
             String msg = getString(R.string.memory_check_result_no_ok_1, Long.valueOf(needSpace),
-                    androidx.appcompat.widget.v.c("", space));
-            dialog = DialogFactory.DialogBuilders.factory.c(this,
+                    "" + space);
+            dialog = DialogFactory.DialogBuilders.INSTANCE.createInfoDialog(this,
                     getString(R.string.memory_check), msg, getString(android.R.string.cancel), ConstantClickListener.third);
         } else {
             String msg = getString(R.string.memory_check_result_no_ok_2, Long.valueOf(needSpace),
-                    androidx.appcompat.widget.v.c("", space));
-            dialog = DialogFactory.DialogBuilders.factory.c(this,
+                    "" + space);
+            dialog = DialogFactory.DialogBuilders.INSTANCE.createInfoDialog(this,
                     getString(R.string.memory_check), msg, getString(android.R.string.cancel), ButtonClickListener.SECOND);
         }
 
@@ -2003,7 +1996,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                 removeCityOffline(view, cityId, citiesViewModeMap);
             else {
                 String msg = getString(R.string.delete_content);
-                Dialog dialog = DialogFactory.DialogBuilders.factory.e(this,
+                Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this,
                         getString(R.string.delete_offline_content), msg, getString(R.string.going_on),
                         getString(android.R.string.cancel), new CityContentDeleteListener(this, view, cityId, citiesViewModeMap), DialogButtonListener.THIRD, R.layout.alert_dialog_3);
                 dialog.setCanceledOnTouchOutside(false);
@@ -2079,7 +2072,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                 removePartnerOffline(view, hotelId, hotelsLoadMap);
             } else {
                 String msg = getString(R.string.delete_content);
-                Dialog dialog = DialogFactory.DialogBuilders.factory.e(this,
+                Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this,
                         getString(R.string.delete_offline_content), msg, getString(R.string.going_on), getString(android.R.string.cancel),
                         new PartnerContentDeleteListener(this, view, hotelId, hotelsLoadMap), PlaceholderClickListenerGroup.hotelInstance, R.layout.alert_dialog_3);
                 dialog.setCanceledOnTouchOutside(false);
@@ -2167,7 +2160,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
         // An open service list takes priority. Back closes it and leaves the screen in place.
         if (serviceListFragment != null && serviceListFragment.getView() != null
                 && this.serviceListFragment.getView().getVisibility() == View.VISIBLE && serviceListContainer != null)
-            closeServiceList();
+            hideServiceList();
         else {
             // With no city to return to, location updates are stopped before finishing. Failures
             // during removal are ignored.
@@ -2200,9 +2193,14 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 
     public CardView cityCard;
     public ImageView cityImage;
+    public LinearLayout cityOfflineLayout;
+    public TextView titleView;
+    public ImageView citiesIcon;
+    public LinearLayout layoutHeader;
+    public TextView hotelsPercentText;
+    public ImageView avatarView;
 
     public boolean autoReturnToCities;
-    public volatile boolean isServiceBound;
 
     public boolean hasParseError;
     public boolean viewsReady = false;
@@ -2294,7 +2292,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
         // Operator precedence makes this (non-empty cache file) || network. Without either, no
         // fragment is added and hasServicesList is cleared.
         if (savedInstanceState == null) {
-            File servicesCacheFile = new File(NetworkUtils.getCacheRootPath() + File.separator + "servicesCache.json");
+            File servicesCacheFile = new File(NetworkUtils.getStoragePath() + File.separator + "servicesCache.json");
             if (servicesCacheFile.exists() && servicesCacheFile.length() != 0 || NetworkUtils.isNetworkAvailable()) {
                 ServiceListFragment fragment = new ServiceListFragment();
                 serviceListFragment = fragment;
@@ -2311,7 +2309,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                 slft.add(R.id.serviceListContainer, serviceListFragment, "777");
                 slft.commit();
             } else {
-                hasServicesList = false;
+                hasServiceList = false;
             }
         } else {
             try {
@@ -2722,6 +2720,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
     @Override
     public final void onResume() {
         super.onResume();
+        isImageLoaded = servicesOpening = hotelSectionOpened = false;
         // The update check runs only when loadCounter is exactly 1 and an update manager exists.
         if (appUpdateManager != null && loadCounter == 1) {
             appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new ChatImageLoader(HotelInfoHotelAndCityEnterActivity.this));
@@ -2746,7 +2745,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                 CardView im = findViewById(R.id.hotelLayoutCV);
                 im.setFocusable(true);
                 im.setLongClickable(true);
-                im.setForeground(getResources().getDrawable(com.stfalcon.chatkit.R.drawable.ripple_effect_4, null));
+                im.setForeground(getResources().getDrawable(R.drawable.ripple_effect_4, null));
                 im.setOnClickListener(new GoToServicesOrRate1ClickListener(HotelInfoHotelAndCityEnterActivity.this, 0));
             }
         }
@@ -2902,8 +2901,8 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             Map<String, String> hotelsLoad = AppPreferences.instance.getStringMap("hotelsLoad");
             String hotelLoad = hotelsLoad.get(handleEvent);
             // A missing or "online" entry in hotelsLoad shows the download state. "100" hides the
-            // header when there is one; without a header it shows loaded_percent_2 formatted with
-            // "100" plus "%". Any other value shows the percentage.
+            // header when there is one; without a header it shows the loaded_percent_2 text, as the city
+            // does. Any other value shows the percentage.
             if (hotelLoad != null && !hotelLoad.equals("online")) {
                 avatarView.setImageResource(R.drawable.cancel);
                 String result0 = String.format(ResourceProvider.getStringForCurrentLocale(R.string.loaded_percent), hotelLoad);
@@ -2913,10 +2912,9 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                             layoutHeader.setVisibility(View.GONE);
                             layoutHeader.invalidate();
                         } else {
-                            result0 = String.format(ResourceProvider.getStringForCurrentLocale(R.string.loaded_percent_2), hotelLoad);
+                            result0 = String.format(ResourceProvider.getStringForCurrentLocale(R.string.loaded_percent_2), "");
                             avatarView.setImageResource(R.drawable.delete2);
                             avatarView.invalidate();
-                            result0 = result0 + "%";
                             hotelsPercentText.setText(result0);
                             hotelsPercentText.invalidate();
                         }
@@ -2960,7 +2958,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                     if (imagePathCache != null && !imagePathCache.isEmpty()) {
                         // Cached city files live in a "city_<destinationId>" folder under the
                         // cache root.
-                        String cacheFolder = NetworkUtils.getCacheFolder() + File.separator + "city_" + AppPreferences.instance.getDestinationId();
+                        String cacheFolder = NetworkUtils.getStoragePath() + File.separator + "city_" + AppPreferences.instance.getDestinationId();
                         File cF = new File(cacheFolder);
                         if (cF.exists()) {
                             // The cached file is looked up by the last path segment of the tablet
@@ -3148,7 +3146,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                 load = false;
                 try {
                     // Cached hotel files live in a "hotel_<hotelId>" folder under the cache root.
-                    String hotelCache = NetworkUtils.getCacheFolder() + File.separator + "hotel_" + AppPreferences.instance.getHotelId();
+                    String hotelCache = NetworkUtils.getStoragePath() + File.separator + "hotel_" + AppPreferences.instance.getHotelId();
                     File cacheFolderFile = new File(hotelCache);
                     if (cacheFolderFile.exists()) {
                         String hotelImagePath = AppPreferences.instance.getHotelImage();
@@ -3301,7 +3299,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
         }
 
         if (isMapReady && appDataReceiver != null) {
-            LocalBroadcastRegistry.getInstance(AGApplication.context).unregisterReceiver(appDataReceiver);
+            LocalBroadcastRegistry.getInstance(AGApplication.appContext).unregisterReceiver(appDataReceiver);
             isMapReady = false;
         }
 
@@ -3344,7 +3342,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             // A file in the content directory must end in ".sqlite" and contain
             // "hotel_<id>_<lang>" (for id "42" and language "en", "hotel_42_en"). Its load state
             // must also be exactly "100".
-            if (!NetworkUtils.isOnline()) {
+            if (!NetworkUtils.isNetworkAvailable()) {
 
                 boolean isAlreadyDwnldHotel = false;
                 String nameTest = "hotel_" + hotelId + "_" + hotelLang;
@@ -3352,7 +3350,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                 try {
                     // If the directory cannot be listed, the loop throws, the exception is
                     // swallowed and the hotel counts as not downloaded.
-                    for (File file : (new File(NetworkUtils.getContentDirPath())).listFiles()) {
+                    for (File file : (new File(NetworkUtils.getStoragePath())).listFiles()) {
                         String configFilePathTest = file.getName();
                         if (configFilePathTest.endsWith(".sqlite") && configFilePathTest.contains(nameTest)) {
                             isAlreadyDwnldHotel = true;
@@ -3456,7 +3454,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 
             synchronized (AppData.CITIES_MONITOR) {
 
-                File placesCacheJSON = new File(NetworkUtils.getContentDirPath() + File.separator + "placesCache.json");
+                File placesCacheJSON = new File(NetworkUtils.getStoragePath() + File.separator + "placesCache.json");
 
                 if (placesCacheJSON.exists()) {
 
@@ -3533,7 +3531,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             // for every scanned destination id. With ids A and B the body is
             // {"withDestinationIds": ["A","B"], "getActive":"true"}. With no scanned ids the array
             // is empty.
-            if (NetworkUtils.isOnline()) {
+            if (NetworkUtils.isNetworkAvailable()) {
 
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("{\"withDestinationIds\": [");
@@ -3640,7 +3638,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 
             contentHash = description.hashCode();
 
-            final String filesUrl = "file:///data/data/" + AGApplication.context.getPackageName() + File.separator + "files/";
+            final String filesUrl = "file:///data/data/" + AGApplication.appContext.getPackageName() + File.separator + "files/";
 
             FrameLayout hotelTitleFrame = (FrameLayout) findViewById(R.id.hotelTitle_FL);
             if (hotelTitleFrame != null) {
@@ -3662,10 +3660,10 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 
             // When offline, image paths are rewritten to the app's files directory, but only if at
             // least one "hotel_" folder exists there.
-            if (NetworkUtils.isOnline() == false) {
+            if (NetworkUtils.isNetworkAvailable() == false) {
                 try {
 
-                    File hotelsDir = new File(NetworkUtils.getContentDirPath());
+                    File hotelsDir = new File(NetworkUtils.getStoragePath());
 
                     boolean isTherePartnersInternalContentFolder = false;
                     if (hotelsDir.exists()) {
@@ -3705,7 +3703,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 
             // Offline, cached resources are used before any network attempt.
-            if (NetworkUtils.isOnline() == false) {
+            if (NetworkUtils.isNetworkAvailable() == false) {
                 webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
             }
 
@@ -3920,7 +3918,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
         );
 
         // The dismiss listener is attached before show so a dismissal is never missed.
-        networkDialog.setOnDismissListener(new DialogDismissListener(networkDialog));
+        networkDialog.setOnDismissListener(new DialogDismissListener2(networkDialog));
 
         networkDialog.show();
 
@@ -4051,7 +4049,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                         if (FirebaseService.notificationState.get() == 3) {
                             FirebaseService.notificationState.set(0);
                             if (!AppPreferences.getInstance().getNotifications().isEmpty()) {
-                                Intent intent = new Intent(AGApplication.getAppContext(), NotificationActivity.class);
+                                Intent intent = new Intent(AGApplication.appContext, NotificationActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                 startActivity(intent);
                                 return;
@@ -4081,7 +4079,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                                                 FirebaseService.notificationState.set(0);
                                                 if (!AppPreferences.instance.getNotifications().isEmpty()) {
                                                     runOnUiThread(() -> {
-                                                        Intent intent = new Intent(AGApplication.getAppContext(), NotificationActivity.class);
+                                                        Intent intent = new Intent(AGApplication.appContext, NotificationActivity.class);
                                                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                                         startActivity(intent);
                                                     });
@@ -4285,7 +4283,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                                         cardView.setFocusable(true);
                                         cardView.setLongClickable(true);
                                         cardView.setForeground(ResourceDrawables.getDrawable(getResources(),
-                                                com.stfalcon.chatkit.R.drawable.ripple_effect_4));
+                                                R.drawable.ripple_effect_4));
                                         cardView.setOnClickListener(new BannerClickListener(this, 0));
                                     }
                                 }
@@ -4758,7 +4756,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             public void onClick(DialogInterface dialog, int buttonId) {
             }
         };
-        Dialog dia1 = DialogFactory.createDialog(HotelInfoHotelAndCityEnterActivity.this, null, getString(R.string.state_no_city_dialog_text), startButtonTitle, cancelButtonTitle, answCommand, closeCommand, R.layout.alert_dialog);
+        Dialog dia1 = DialogFactory.DialogBuilders.INSTANCE.createDialog(HotelInfoHotelAndCityEnterActivity.this, null, getString(R.string.state_no_city_dialog_text), startButtonTitle, cancelButtonTitle, answCommand, closeCommand, R.layout.alert_dialog);
         dia1.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
@@ -4863,7 +4861,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                                     parameters.put("nodeId", nextNode.getId());
                                     parameters.put("documentNumber", "0");
                                     parameters.put("activityTitle", nextNode.getName());
-                                    startActivityWithParams(".hotels.HotelInfoInformationActivity", parameters);
+                                    openActivity(".hotels.HotelInfoInformationActivity", parameters);
                                     return true;
                                 } else {
                                     intent = new Intent(HotelInfoHotelAndCityEnterActivity.this, HotelInfoInformationActivity.class);
@@ -4970,7 +4968,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                             }
                         }
                         if (subPath != null) {
-                            videoPath = NetworkUtils.getRootPath() + File.separator + subPath + File.separator + fileName;
+                            videoPath = NetworkUtils.getStoragePath() + File.separator + subPath + File.separator + fileName;
                             videoFile = new File(videoPath);
                         }
                         // A local copy is preferred. The remote URL is only streamed when the
@@ -4981,7 +4979,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                             videoParameters.put("videoPath", videoPath);
                             videoParameters.put("activityTitle", node.getName());
                             videoParameters.put("isFromHtmlCustomNode", true);
-                            startActivityWithParams(".hotels.SlideShowVideoHelpActivity", videoParameters);
+                            openActivity(".hotels.SlideShowVideoHelpActivity", videoParameters);
                             overridePendingTransition(R.anim.move_in, R.anim.move_out);
                         } else {
                             if (NetworkUtils.isNetworkAvailable()) {
@@ -4989,7 +4987,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                                 videoParameters.put("videoPath", url);
                                 videoParameters.put("activityTitle", node.getName());
                                 videoParameters.put("isFromHtmlCustomNode", true);
-                                startActivityWithParams(".hotels.SlideShowVideoHelpActivity", videoParameters);
+                                openActivity(".hotels.SlideShowVideoHelpActivity", videoParameters);
                                 overridePendingTransition(R.anim.move_in, R.anim.move_out);
                             } else {
                                 AGActionBarActivity.showToast(getString(R.string.network_connection_reqired));
@@ -5114,7 +5112,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                 // returned. A null response inside a holder is written as the JSON text "null".
                 synchronized (AppData.CITIES_MONITOR) {
                     String jsonCities = new Gson().toJson(citiesContainer);
-                    File outputFile = new File(NetworkUtils.getRootPath()
+                    File outputFile = new File(NetworkUtils.getStoragePath()
                             + File.separator + "placesCache.json");
                     BufferedWriter bufferedWriter = null;
 
