@@ -54,7 +54,6 @@ import com.cyrotia.audioguide.data.favorites.FavoritesHelper;
 import com.cyrotia.audioguide.json.JsonRequestHelper;
 import com.cyrotia.audioguide.json.PoiDocWrapper;
 import com.cyrotia.audioguide.services.FirebaseService;
-import com.cyrotia.audioguide.ui.activities.FastMapActivity;
 import com.cyrotia.mtg.model.hotel.IHotelNode;
 import com.cyrotia.mtg.model.misc.PoiViewType;
 import bus.EventBus;
@@ -78,7 +77,6 @@ import android.text.style.UnderlineSpan;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import com.cyrotia.audioguide.AGApplication;
-import com.cyrotia.audioguide.ui.activities.WebActivityForHtmlCustomNode;
 import com.cyrotia.audioguide.ui.activities.customtab.BottomBarManager;
 import com.cyrotia.audioguide.ui.activities.customtab.WebviewActivity;
 import androidx.browser.customtabs.CustomTabsClient;
@@ -584,8 +582,8 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 		}
 		// The map is written back even when the stored mode was already numeric. The city map
 		// timer then starts in the current language.
-		AppPreferences.instance.putStringMap(viewModes, "citiesViewMode");
-		AppData.getInstance().startTimerForCityMap(cityId, AppPreferences.instance.getLanguage());
+		AppPreferences.instance.setMap(viewModes, "citiesViewMode");
+		AppData.getInstance().startTimerForCityMap(cityId, AppPreferences.instance.getDestinationLanguage());
 	}
 
 	public final void startHotelDownload() {
@@ -700,7 +698,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 						Map<String, String> hotelLangMediaUrls = container.hotelLangMediaUrls;
 						if (hotelLangMediaUrls != null && hotelLangMediaUrls.containsKey(fileName)) {
 							folder = "hotel_" + AppPreferences.instance.getHotelId() + "_"
-									+ AppPreferences.instance.getLanguage();
+									+ AppPreferences.instance.getHotelLanguage();
 						}
 					}
 					if (folder != null) {
@@ -796,9 +794,9 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                         // Business POIs get their own screen; a null view type falls back to the
                         // normal one.
                         if (poi.getViewType() != null && poi.getViewType().equals(PoiViewType.business))
-                            intent = new Intent(this, HotelInfoPOIBusinessActivity.class);
+                            intent = new Intent().setClassName(this, "com.cyrotia.audioguide.ui.activities.hotels.HotelInfoPOIBusinessActivity");
                         else
-                            intent = new Intent(this, HotelInfoPOIActivity.class);
+                            intent = new Intent().setClassName(this, "com.cyrotia.audioguide.ui.activities.hotels.HotelInfoPOIActivity");
                         bundle.putString("activityTitle", poi.getTitle());
                         bundle.putString("poiId", lastPageId[1]);
                         intent.putExtras(bundle);
@@ -819,7 +817,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                     if (FavoritesHelper.isUserFavorite(lastPageId[1])) {
                         bundle.putString("poiId", lastPageId[1]);
                         bundle.putInt("key_route_id", 0);
-                        Intent intent = new Intent(this, FastMapActivity.class);
+                        Intent intent = new Intent().setClassName(this, "com.cyrotia.audioguide.ui.activities.FastMapActivity");
                         intent.putExtras(bundle);
                         startActivity(intent);
                         return true;
@@ -936,7 +934,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             busy = false;
             pendingTarget = null;
 
-            Intent intent = new Intent(this, HotelInfoServicesActivity.class);
+            Intent intent = new Intent().setClassName(this, "com.cyrotia.audioguide.ui.activities.hotels.HotelInfoServicesActivity");
             Bundle bundle = new Bundle();
             bundle.putString("nodeId", mapCache.get(hotelId));
             intent.putExtras(bundle);
@@ -1140,7 +1138,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             busy = false;
             pendingTarget = null;
 
-            Intent intent = new Intent(this, HotelInfoServicesActivity.class);
+            Intent intent = new Intent().setClassName(this, "com.cyrotia.audioguide.ui.activities.hotels.HotelInfoServicesActivity");
             Bundle bundle = new Bundle();
             bundle.putString("nodeId", AppPreferences.instance.getDestinationId());
             intent.putExtras(bundle);
@@ -1334,7 +1332,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             // A blank or whitespace-only custom node id falls back to the services list at the
             // hotel root node.
             if (customNodeId != null && !customNodeId.trim().isEmpty()){
-                Intent intent = new Intent(HotelInfoHotelAndCityEnterActivity.this, WebActivityForHtmlCustomNode.class);
+                Intent intent = new Intent().setClassName(HotelInfoHotelAndCityEnterActivity.this, "com.cyrotia.audioguide.ui.activities.WebActivityForHtmlCustomNode");
                 intent.putExtra("nodeId", customNodeId);
 
                 startActivity(intent);
@@ -2181,7 +2179,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             if (NetworkUtils.isNetworkAvailable())
                 cityImageLoading = true;
             AppData.getInstance().setSelectedCurrencyTo(null);
-            Intent intent = new Intent(this, HotelInfoStartPageLoadMultiCityActivity.class);
+            Intent intent = new Intent().setClassName(this, "com.cyrotia.audioguide.ui.activities.hotels.HotelInfoStartPageLoadMultiCityActivity");
             Bundle extras = new Bundle();
             // The city info title is passed under the "cityId" key.
             extras.putString("cityId", AppData.getInstance().getReturnToCityInfo().destinationId);
@@ -3246,7 +3244,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             bundle.putBoolean("my_points_key", true);
             bundle.putString("poiId", FavoritesHelper.getUserFavorite(item.getId()).getId());
             bundle.putInt("key_route_id", 0);
-            Intent intent = new Intent(this, FastMapActivity.class);
+            Intent intent = new Intent().setClassName(this, "com.cyrotia.audioguide.ui.activities.FastMapActivity");
             intent.putExtras(bundle);
             startActivity(intent);
             AppData.getInstance().setFavoritePoiFromLink(null);
@@ -4194,7 +4192,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                                     // One-shot: the flag is cleared before the reminders screen
                                     // opens, so the next pass goes on to the normal routing.
                                     isTransitioning = false;
-                                    Intent intent = new Intent(HotelInfoHotelAndCityEnterActivity.this, HotelInfoSelfProtectionActivity.class);
+                                    Intent intent = new Intent().setClassName(HotelInfoHotelAndCityEnterActivity.this, "com.cyrotia.audioguide.ui.activities.hotels.HotelInfoSelfProtectionActivity");
                                     Bundle bundle = new Bundle();
                                     bundle.putString("topic", "reminders");
                                     bundle.putString("title", getResources().getString(com.cyrotia.audioguide.spb.R.string.incoming_reminders));
@@ -4231,7 +4229,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                                         }
                                 if (isTransitioning) {
                                     isTransitioning = false;
-                                    Intent intent = new Intent(HotelInfoHotelAndCityEnterActivity.this, HotelInfoSelfProtectionActivity.class);
+                                    Intent intent = new Intent().setClassName(HotelInfoHotelAndCityEnterActivity.this, "com.cyrotia.audioguide.ui.activities.hotels.HotelInfoSelfProtectionActivity");
                                     Bundle bundle = new Bundle();
                                     bundle.putString("topic", "reminders");
                                     bundle.putString("title", getResources().getString(com.cyrotia.audioguide.spb.R.string.incoming_reminders));
@@ -4733,7 +4731,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                     // Restarts at the start page with a fixed city id and the removing flag.
                     // finishAffinity then closes every activity in the task, so Back cannot return
                     // here.
-                    Intent mainPage = new Intent(HotelInfoHotelAndCityEnterActivity.this, HotelInfoStartPageLoadMultiCityActivity.class);
+                    Intent mainPage = new Intent().setClassName(HotelInfoHotelAndCityEnterActivity.this, "com.cyrotia.audioguide.ui.activities.hotels.HotelInfoStartPageLoadMultiCityActivity");
                     Bundle extras = new Bundle();
                     String defaultCityId = "6013cb190c0ab3a3829adfdc";
                     extras.putString("cityId", defaultCityId);
@@ -4864,11 +4862,11 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                                     openActivity(".hotels.HotelInfoInformationActivity", parameters);
                                     return true;
                                 } else {
-                                    intent = new Intent(HotelInfoHotelAndCityEnterActivity.this, HotelInfoInformationActivity.class);
+                                    intent = new Intent().setClassName(HotelInfoHotelAndCityEnterActivity.this, "com.cyrotia.audioguide.ui.activities.hotels.HotelInfoInformationActivity");
                                 }
 
                             } else if (nextNode.getType().equals(IHotelNode.NODE_TYPE.CUSTOM.name())) {
-                                intent = new Intent(HotelInfoHotelAndCityEnterActivity.this, WebActivityForHtmlCustomNode.class);
+                                intent = new Intent().setClassName(HotelInfoHotelAndCityEnterActivity.this, "com.cyrotia.audioguide.ui.activities.WebActivityForHtmlCustomNode");
                             }
                             // A null intent means the node is neither INFO nor CUSTOM, so openNode
                             // decides how to show it. An unknown node id skips this block and
@@ -4936,7 +4934,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                     } else if (url.toLowerCase().contains(".pdf")) {
 
                         try {
-                            Intent intentPdf = new Intent(HotelInfoHotelAndCityEnterActivity.this, com.cyrotia.audioguide.ui.activities.hotels.HotelInfoPdfViewActivity.class);
+                            Intent intentPdf = new Intent().setClassName(HotelInfoHotelAndCityEnterActivity.this, "com.cyrotia.audioguide.ui.activities.hotels.HotelInfoPdfViewActivity");
                             intentPdf.putExtra("urlForPdf", url);
                             intentPdf.putExtra("isHotelItem", true);
                             startActivity(intentPdf);
