@@ -1,7 +1,15 @@
 package com.cyrotia.audioguide.data;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
+import android.text.SpannableString;
+import android.text.style.UnderlineSpan;
+import android.view.View;
+import android.widget.ImageSwitcher;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.cyrotia.audioguide.AGApplication;
 
@@ -37,5 +45,34 @@ public final class ResourceProvider {
     /** Reads the JSON of the stream as type; the stream is left open. */
     public <T> T parseJson(InputStream in, Class<T> type) {
         return new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), type);
+    }
+
+    public Drawable getDrawableResourceByNameFromMedia(String name, ImageSwitcher switcher, int width, int height, Activity activity) {
+        return getDrawableResourceByNameFromMedia(name, switcher, width, height, activity, null, null, null, 0);
+    }
+
+    /**
+     * A media image for an image switcher: the image at hand, or null while it is fetched. A fetched
+     * image is shown in the switcher, with the caption (underlined, at textSize) in captionView and
+     * the banner made visible.
+     */
+    public Drawable getDrawableResourceByNameFromMedia(String name, final ImageSwitcher switcher, int width, int height,
+                                                       Activity activity, final String caption, final TextView captionView,
+                                                       final View banner, final float textSize) {
+        ImageView receiver = new ImageView(activity) {
+            @Override
+            public void setImageDrawable(Drawable drawable) {
+                if (switcher == null || drawable == null) return;
+                switcher.setImageDrawable(drawable);
+                if (captionView != null && caption != null) {
+                    SpannableString content = new SpannableString(caption);
+                    content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
+                    captionView.setText(content);
+                    captionView.setTextSize(textSize);
+                }
+                if (banner != null && banner.getVisibility() == View.GONE) banner.setVisibility(View.VISIBLE);
+            }
+        };
+        return AppData.getInstance().getBackgroundImageByName2(name, null, receiver, true, true, true, null);
     }
 }

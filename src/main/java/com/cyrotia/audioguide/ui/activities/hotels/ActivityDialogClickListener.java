@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.cardview.widget.CardView;
 
 import app.prefs.AppPreferences;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.data.questions.QuestionsHelper;
@@ -41,8 +41,8 @@ public final class ActivityDialogClickListener implements DialogInterface.OnClic
                 } else {
 
 
-                    if (activity1.statusIcon != null)
-                        activity1.statusIcon.setImageResource(R.drawable.cancel);
+                    if (activity1.avatarView != null)
+                        activity1.avatarView.setImageResource(R.drawable.cancel);
 
                     AppData.getInstance().startTimerForHotel();
                     activity1.refreshSpinner();
@@ -53,7 +53,7 @@ public final class ActivityDialogClickListener implements DialogInterface.OnClic
                     // City view mode is used only when the destination and the hotel city are both
                     // this fixed id.
                     if( currentDest!=null && currentDest.equals(currentCity) && currentDest.equals("6013cb190c0ab3a3829adfdc")) {
-                        activity1.initCityViewMode();
+                        activity1.startDefaultCityMapDownload();
                     }
 
                     return;
@@ -70,7 +70,7 @@ public final class ActivityDialogClickListener implements DialogInterface.OnClic
                     questDefinitionId = activity1.node.getId().substring(dashPos+1);
                 }
                 QuestionsHelper.addToPrizeReceivedTable(questDefinitionId, "{}");
-                if( NetworkUtils.isOnline()) {
+                if( NetworkUtils.isNetworkAvailable()) {
                     // The prize is always recorded locally first. It is sent to the server, with
                     // the full node id, only when online.
                     QuestionsHelper.sendPrizedReceivedToServer(activity1.node.getId());

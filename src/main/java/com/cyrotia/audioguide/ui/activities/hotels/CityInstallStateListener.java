@@ -17,8 +17,7 @@ public final class CityInstallStateListener implements InstallStateUpdatedListen
     }
 
     @Override
-    public final void onStateUpdate(Object o) {
-        InstallState state = (InstallState) o;
+    public final void onStateUpdate(InstallState state) {
         if (state.installStatus() == InstallStatus.DOWNLOADED) {
             if (activity.loadCounter == 1) {
                 activity.dialogForCompleteUpdateAndUnregister();

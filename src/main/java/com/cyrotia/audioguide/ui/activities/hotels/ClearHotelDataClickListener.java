@@ -7,7 +7,7 @@ import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 
 import app.prefs.AppPreferences;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 public final class ClearHotelDataClickListener implements DialogInterface.OnClickListener {
     public final HotelInfoHotelAndCityEnterActivity activity;

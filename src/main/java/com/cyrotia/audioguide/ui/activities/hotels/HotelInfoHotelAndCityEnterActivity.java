@@ -26,10 +26,8 @@ import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 import com.cyrotia.mtg.model.hotel.Node;
 import dialogs.DialogFactory;
-import app.listeners.DialogActionListener2;
 import app.listeners.DialogButtonListener;
 import app.listeners.DispatchClickListener;
-import listeners.HotelCancelClickListener;
 import app.listeners.PlaceholderClickListener;
 import logging.Logger;
 import app.prefs.AppPreferences;
@@ -92,19 +90,16 @@ import com.cyrotia.audioguide.data.permission.PermissionRequestListener;
 import com.cyrotia.audioguide.data.sqllite.HotelDAO;
 import com.cyrotia.mtg.model.json.HotelInfoDoc;
 import location.DelayScheduler;
-import util.ValueChecks;
 import android.view.animation.AnimationUtils;
 import android.widget.VideoView;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import cache.CachedStream;
 import com.cyrotia.audioguide.data.ResourceType;
 import com.cyrotia.audioguide.data.hotels.ResponseHolder;
 import com.cyrotia.audioguide.data.places.CitiesContainer;
-import com.cyrotia.audioguide.data.providers.RemoteUrlAccessProvider;
 import com.cyrotia.audioguide.ui.activities.ServiceListFragment;
 import com.trncic.library.DottedProgressBar;
-import imaging.BitmapDecoder;
+import utils.BitmapDecoder;
 import java.io.InputStream;
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -112,22 +107,19 @@ import android.content.Context;
 import android.content.IntentFilter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import audio.PlayerController;
-import cache.PendingImageStream;
 import com.cyrotia.audioguide.ui.activities.chat.ChatImageLoader;
 import app.ui.listeners.BooleanHolder;
 import java.io.FileInputStream;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import broadcast.LocalBroadcastRegistry;
 import com.cyrotia.audioguide.data.places.City;
 import com.cyrotia.audioguide.data.sqllite.GlobalSearchHelper;
 import com.cyrotia.audioguide.workers.SubscribeWorkerHotelSystemMessages;
 import java.util.Collections;
 import java.util.Objects;
 import android.os.SystemClock;
-import resources.ResourceDrawables;
-import widgets.dialogs.DialogBuilder;
+import androidx.core.content.res.ResourcesCompat;
 import com.cyrotia.audioguide.ui.activities.NotificationActivity;
 import java.util.Random;
 import android.net.http.SslError;
@@ -203,7 +195,6 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 	public FrameLayout backPictureContainer;
 	public Timer refreshTimer;
 	public AppUpdateManager appUpdateManager;
-	public HotelInfoHelper hotelInfoHelper;
 	public boolean firstLoadDone;
 	public GestureDetector cityGestureDetector;
 	public Calendar calendar;
@@ -219,7 +210,6 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 	public int pendingMediaTypeId;
 	public ArrayList<Node> hotelNodes;
 	public ArrayList<CityEntry> cityEntries;
-	public UpdateCallback updateCallback;
 	public ImageView bannerImage2;
 	public boolean bannerHidden;
 	public boolean isWorking;
@@ -349,7 +339,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 					"" + freeSpaceMb);
 			dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(a, a.getString(R.string.memory_check),
 					message, a.getString(R.string.going_on),
-					a.getString(android.R.string.cancel), new DispatchClickListener(a, cityId, 2), DialogActionListener2.FOURTH,
+					a.getString(android.R.string.cancel), new DispatchClickListener(a, cityId, 2), NoOpDialogClickListener.instance,
 					R.layout.alert_dialog_3);
 		} else {
 			String message;
@@ -400,7 +390,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 					"" + freeSpaceMb);
 			dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(a, a.getString(R.string.memory_check),
 					message, a.getString(R.string.going_on),
-					a.getString(android.R.string.cancel), new DialogPositiveListener(a, 0), PlaceholderClickListener.hotelInstance,
+					a.getString(android.R.string.cancel), new DialogOptionClickListener(a, 0), PlaceholderClickListener.hotelInstance,
 					R.layout.alert_dialog_3);
 		} else {
 			String message;
@@ -414,14 +404,14 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 				dialogFactory = DialogFactory.DialogBuilders.INSTANCE;
 				title = a.getString(R.string.memory_check);
 				cancelText = a.getString(android.R.string.cancel);
-				clickListener = HotelDismissClickListener.instance;
+				clickListener = NoOpDialogClickListener.instance;
 			} else {
 				message = a.getString(R.string.memory_check_result_no_ok_2, neededMb,
 						"" + freeSpaceMb);
 				dialogFactory = DialogFactory.DialogBuilders.INSTANCE;
 				title = a.getString(R.string.memory_check);
 				cancelText = a.getString(android.R.string.cancel);
-				clickListener = HotelCancelClickListener.INSTANCE;
+				clickListener = NoOpDialogClickListener.instance;
 			}
 			dialog = dialogFactory.createInfoDialog(a, title, message, cancelText, clickListener);
 		}
@@ -1812,7 +1802,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             String msg = getString(R.string.memory_check_result_ok, Integer.valueOf(needSpace),
                     "" + space);
             dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, getString(R.string.memory_check), msg,
-                            getString(R.string.going_on), getString(android.R.string.cancel), new CityLoadConfirmListener(this, cityId, view),
+                            getString(R.string.going_on), getString(android.R.string.cancel), new SelectionClickListener(this, cityId, view),
                                     DialogNoOpListener.primary, R.layout.alert_dialog_3);
         } else if (spaceAfterLoad >= 0) {
             String msg = getString(R.string.memory_check_result_no_ok_1, Integer.valueOf(needSpace),
@@ -1850,7 +1840,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             String msg = getString(R.string.memory_check_result_ok, Long.valueOf(needSpace),
                     "" + space);
             dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, getString(R.string.memory_check), msg, getString(R.string.going_on),
-                    getString(android.R.string.cancel), new MemoryDialogActionListener(this, 0), DialogButtonListener.FOURTH, R.layout.alert_dialog_3);
+                    getString(android.R.string.cancel), new DialogOptionClickListener(this, 0), DialogButtonListener.FOURTH, R.layout.alert_dialog_3);
         } else if (spaceAfterLoad >= 0) {
             String msg = getString(R.string.memory_check_result_no_ok_1, Long.valueOf(needSpace),
                     "" + space);
@@ -1996,7 +1986,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                 String msg = getString(R.string.delete_content);
                 Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this,
                         getString(R.string.delete_offline_content), msg, getString(R.string.going_on),
-                        getString(android.R.string.cancel), new CityContentDeleteListener(this, view, cityId, citiesViewModeMap), DialogButtonListener.THIRD, R.layout.alert_dialog_3);
+                        getString(android.R.string.cancel), new CityEnterDialogClickListener(this, view, cityId, citiesViewModeMap), DialogButtonListener.THIRD, R.layout.alert_dialog_3);
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.show();
             }
@@ -2072,7 +2062,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                 String msg = getString(R.string.delete_content);
                 Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this,
                         getString(R.string.delete_offline_content), msg, getString(R.string.going_on), getString(android.R.string.cancel),
-                        new PartnerContentDeleteListener(this, view, hotelId, hotelsLoadMap), PlaceholderClickListenerGroup.hotelInstance, R.layout.alert_dialog_3);
+                        new ConfirmCityClickListener(this, view, hotelId, hotelsLoadMap), PlaceholderClickListenerGroup.hotelInstance, R.layout.alert_dialog_3);
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.show();
             }
@@ -2140,7 +2130,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
         if (requestCode == 1666) {
             ArrayList<String> availableVoicesFromJson = data.getStringArrayListExtra("availableVoices");
             NetworkUtils appUtils = NetworkUtils.instance;
-            ValueChecks.checkValue(availableVoicesFromJson);
+            Objects.requireNonNull(availableVoicesFromJson);
             appUtils.availableVoices = availableVoicesFromJson;
         }
 
@@ -2372,18 +2362,11 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                         // The "-bg" variant of the hotel image is requested, e.g. "x-mobile.jpg"
                         // becomes "x-bg.jpg".
                         url = url.replace("-mobile", "-bg").replace("-tablet", "-bg");
-                        InputStream is = new RemoteUrlAccessProvider().getInputStreamFromImageCache
-                                (ResourceType.Media, url, new ImageView(this));
-
-                        // A CachedStream result goes to getImageByName with an empty placeholder.
-                        // Any other stream is decoded here at once.
-                        if (is instanceof CachedStream) {
-                            Drawable drawable = getResources().getDrawable(R.drawable.empty);
-                            AppData.getInstance().getImageByName(url, backPictureIV, this,
-                                    drawable, true);
-                        } else {
-                            backPictureIV.setImageDrawable(BitmapDecoder.decode("", is, 0, 0));
-                        }
+                        // The image at hand is shown at once; else the empty placeholder, until
+                        // it is fetched.
+                        Drawable drawable = getResources().getDrawable(R.drawable.empty);
+                        AppData.getInstance().getImageByName(url, backPictureIV, this,
+                                drawable, true);
                     }
                 } catch (Exception e) {
                     Logger.error("HotelInfoHotelAndCityEnterActivity", "Exception!!!", e);
@@ -2415,7 +2398,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 
         hotelGestureDetector = new GestureDetector(this, new HotelInfoGestureListener(this));
 
-        backgroundSwitcher.setOnTouchListener(new BackgroundTouchListener(this));
+        backgroundSwitcher.setOnTouchListener(new HotelTouchListener(this));
         // cityGestureDetector is created only when the second switcher exists in the current
         // layout, and stays null otherwise.
         if(cityImageSwitcher != null) {
@@ -3182,19 +3165,12 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                         Drawable background = null;
                         if (hotelImagePath != null && !hotelImagePath.isEmpty()) {
                             hotelImagePath = hotelImagePath.replace("mobile", "tablet");
-                            InputStream inputStream = new RemoteUrlAccessProvider().getInputStreamFromImageCache(
-                                    ResourceType.Media, hotelImagePath, new ImageView(HotelInfoHotelAndCityEnterActivity.this));
-                            // A PendingImageStream is passed to ResourceProvider with the switcher
-                            // as the target. Any other stream is decoded directly. The new
-                            // ImageView is only a throwaway target for the lookup.
-                            if (inputStream instanceof PendingImageStream) {
-                                background = ResourceProvider.getInstance()
-                                        .getDrawableResourceByNameFromMedia(hotelImagePath, backgroundSwitcher, 0, 0, HotelInfoHotelAndCityEnterActivity.this);
-                                if (hotelSmallLogoImage != null && layoutMode == 2) {
-                                    AppData.getInstance().getBackgroundImageByName(hotelImagePath, null, hotelSmallLogoImage, true, true, true, false);
-                                }
-                            } else {
-                                background = BitmapDecoder.decodeDrawable("", inputStream, 0, 0);
+                            // The image at hand comes back at once; one still to be fetched is
+                            // set on the switcher when it arrives.
+                            background = ResourceProvider.getInstance()
+                                    .getDrawableResourceByNameFromMedia(hotelImagePath, backgroundSwitcher, 0, 0, HotelInfoHotelAndCityEnterActivity.this);
+                            if (hotelSmallLogoImage != null && layoutMode == 2) {
+                                AppData.getInstance().getBackgroundImageByName(hotelImagePath, null, hotelSmallLogoImage, true, true, true, false);
                             }
                         }
                         // The spinner drawable stands in whenever no hotel image could be
@@ -3297,7 +3273,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
         }
 
         if (isMapReady && appDataReceiver != null) {
-            LocalBroadcastRegistry.getInstance(AGApplication.appContext).unregisterReceiver(appDataReceiver);
+            LocalBroadcastManager.getInstance(AGApplication.appContext).unregisterReceiver(appDataReceiver);
             isMapReady = false;
         }
 
@@ -3406,7 +3382,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 
             // CityPageEntry runs on its own HandlerThread, off the main thread, so the activity
             // can restart without waiting for it.
-            CityPageEntry runnable = CityPageEntry.INSTANCE;
+            FillAppDataRunnable runnable = new FillAppDataRunnable();
             HandlerThread handlerThread = new HandlerThread(randomString());
             handlerThread.start();
             Handler handler = new Handler(handlerThread.getLooper());
@@ -3545,7 +3521,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                     counter++;
                 }
                 stringBuilder.append("], \"getActive\":\"true\"}");
-                executeRequest(new CitiesRequestTask2(), stringBuilder.toString(), "placesRequest_2");
+                executeTask(new CitiesRequestTask(), stringBuilder.toString(), "placesRequest_2");
             }
         }
     }
@@ -3636,7 +3612,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 
             contentHash = description.hashCode();
 
-            final String filesUrl = "file:///data/data/" + AGApplication.appContext.getPackageName() + File.separator + "files/";
+            final String filesUrl = "file://" + NetworkUtils.getStoragePath() + File.separator;
 
             FrameLayout hotelTitleFrame = (FrameLayout) findViewById(R.id.hotelTitle_FL);
             if (hotelTitleFrame != null) {
@@ -3705,7 +3681,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                 webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
             }
 
-            webView.setWebViewClient(new ActivityDialogClickListener(node));
+            webView.setWebViewClient(new NodeWebViewClient(node));
             webView.setWebChromeClient(new WebChromeClient());
 
             // The previous WebView is removed, so the box always holds exactly one page.
@@ -3964,10 +3940,10 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                 if (refreshTimer != null)
                     refreshTimer.cancel();
                 refreshTimer = null;
-                Dialog dialog = DialogBuilder.instance.createMessageDialog(this,
-                    com.cyrotia.audioguide.spb.R.string.attention,
-                    com.cyrotia.audioguide.spb.R.string.corrupt_data, android.R.string.yes,
-                    DialogActionListener2.THIRD);
+                Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createInfoDialog(this,
+                    getString(com.cyrotia.audioguide.spb.R.string.attention),
+                    getString(com.cyrotia.audioguide.spb.R.string.corrupt_data), getString(android.R.string.yes),
+                    NoOpDialogClickListener.instance);
                 dialog.show();
                 dialog.setOnDismissListener(d -> finish());
 
@@ -4280,9 +4256,9 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                                     if (cardView != null) {
                                         cardView.setFocusable(true);
                                         cardView.setLongClickable(true);
-                                        cardView.setForeground(ResourceDrawables.getDrawable(getResources(),
-                                                R.drawable.ripple_effect_4));
-                                        cardView.setOnClickListener(new BannerClickListener(this, 0));
+                                        cardView.setForeground(ResourcesCompat.getDrawable(getResources(),
+                                                R.drawable.ripple_effect_4, null));
+                                        cardView.setOnClickListener(new GoToServicesOrRate1ClickListener(this, 0));
                                     }
                                 }
                             }
@@ -4394,7 +4370,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
     }
 
     public final void dialogForCompleteUpdateAndUnregister() {
-        Dialog dialog = DialogBuilder.instance.createActionDialog(this, null,
+        Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createInfoDialog(this, null,
                             getString(com.cyrotia.audioguide.spb.R.string.update_just_download),
                             getString(com.cyrotia.audioguide.spb.R.string.restart),
                             (dialog1, button) -> {
@@ -4541,7 +4517,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
     }
 
     private static final String MODULE = "HotelInfoHotelAndCityEnterActivity";
-    public InstallStateAdapter adapter;
+    public CityInstallStateListener adapter;
 
     public final void showPreviousSlide() {
         if (cityImageSwitcher == null) return;
@@ -5045,11 +5021,11 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             super.onPageFinished(view, url);
 
             // This runs after every page load. It passes the full document markup, rewrapped in
-            // <html> tags, to ScriptResultCallback.
+            // <html> tags, to no callback: nothing reads it.
             view.evaluateJavascript(
                     "(function() { return ('<html>'+" +
                             "document.getElementsByTagName('html')[0].innerHTML+'</html>'); })();",
-                    new ScriptResultCallback()
+                    null
             );
 
             view.loadUrl("javascript: Object.prototype.each = function (fn, bind) {\n" +

@@ -27,7 +27,7 @@ public final class HotelInfoPushPermissionClickListener implements DialogInterfa
         final HotelInfoHotelAndCityEnterActivity activity = this.activity;
 
         // When offline, nothing is stored and only a toast is shown.
-        boolean onLine = NetworkUtils.isOnline();
+        boolean onLine = NetworkUtils.isNetworkAvailable();
 
         if (!onLine) {
             AGActionBarActivity.showToast(activity.getResources().getString(R.string.network_unavailable));
@@ -51,8 +51,8 @@ public final class HotelInfoPushPermissionClickListener implements DialogInterfa
 
         } else {
             // offer to allow notifications in the settings
-            DialogFactory.DialogBuilders.instance
-                    .create(activity, "", activity.getString(R.string.allow_push),
+            DialogFactory.DialogBuilders.INSTANCE
+                    .createDialog(activity, "", activity.getString(R.string.allow_push),
                             activity.getString(R.string.go_to_settings),
                             activity.getString(R.string.text_button_cancel),
                             new ImageLoadListener(activity), null, R.layout.alert_dialog_white)
