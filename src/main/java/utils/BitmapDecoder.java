@@ -1,5 +1,13 @@
 package utils;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import com.cyrotia.audioguide.AGApplication;
+
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,5 +36,11 @@ public final class BitmapDecoder {
         for (java.io.File file : files) {
             if (file.isFile()) file.delete();
         }
+    }
+
+    /** The image in the stream as a drawable, at its own size; null when it holds no image. */
+    public static Drawable decodeDrawable(String name, InputStream in, int width, int height) {
+        Bitmap bitmap = BitmapFactory.decodeStream(in);
+        return bitmap == null ? null : new BitmapDrawable(AGApplication.appContext.getResources(), bitmap);
     }
 }

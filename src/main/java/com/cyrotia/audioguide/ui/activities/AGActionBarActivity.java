@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import java.io.Serializable;
 import java.util.Map;
@@ -14,12 +15,15 @@ import android.view.animation.AlphaAnimation;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.browser.customtabs.CustomTabsClient;
 import androidx.browser.customtabs.CustomTabsServiceConnection;
 import androidx.browser.customtabs.CustomTabsSession;
 
 import com.cyrotia.audioguide.AGApplication;
 import com.cyrotia.audioguide.data.hotels.QRResponseDataHolder;
+import com.cyrotia.audioguide.data.permission.PermissionRequestListener;
 import com.cyrotia.mtg.model.misc.DownloadPartnerInfo;
 
 import app.prefs.AppPreferences;
@@ -186,5 +190,34 @@ public class AGActionBarActivity extends AppCompatActivity {
 
     /** The title is the action bar's, which fits its text itself; kept for the screens that set a long title. */
     public void updateTitleSize() {
+    }
+
+    private static final int PERMISSIONS_REQUEST = 4711;
+    private PermissionRequestListener permissionListener;
+
+    /** Asks for the permissions not yet granted; the listener hears whether all of them are. */
+    public void requestPermissionsWithListener(String[] permissions, PermissionRequestListener listener) {
+        boolean granted = true;
+        for (String permission : permissions) {
+            granted &= ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
+        }
+        if (granted) {
+            listener.onPermissionsGranted();
+            return;
+        }
+        permissionListener = listener;
+        ActivityCompat.requestPermissions(this, permissions, PERMISSIONS_REQUEST);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != PERMISSIONS_REQUEST || permissionListener == null) return;
+        PermissionRequestListener listener = permissionListener;
+        permissionListener = null;
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) granted &= result == PackageManager.PERMISSION_GRANTED;
+        if (granted) listener.onPermissionsGranted();
+        else listener.onPermissionsDenied();
     }
 }

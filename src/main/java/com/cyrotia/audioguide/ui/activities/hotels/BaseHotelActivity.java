@@ -1,9 +1,16 @@
 package com.cyrotia.audioguide.ui.activities.hotels;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.data.hotels.AGAsyncTask;
@@ -13,6 +20,8 @@ import com.cyrotia.mtg.model.hotel.IHotelNode;
 import com.cyrotia.mtg.model.hotel.Node;
 
 import java.util.HashMap;
+
+import dialogs.DialogFactory;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -102,5 +111,22 @@ public abstract class BaseHotelActivity<P, Pr, R> extends AGActionBarActivity {
     /** The screens opened for the node show it as their background. */
     public void setBackgroundNodeParams(Node node) {
         if (node.getParams() != null) node.getParams().put("backgroundNodeId", node.getId());
+    }
+
+    /** Android 13 and later ask the user before the app may show notifications. */
+    public void requestPushNotificationPermission() {
+        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
+                != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 33);
+        }
+    }
+
+    /** A message that closes itself after the given milliseconds. */
+    public void showTimedDialog(int millis, String message) {
+        final Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createInfoDialog(this, "", message, null, null);
+        dialog.show();
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (dialog.isShowing()) dialog.dismiss();
+        }, millis);
     }
 }

@@ -24,11 +24,11 @@ public final class ClearHotelDataClickListener implements DialogInterface.OnClic
         } else {
             // The current hotel moves to the disabled push owners and leaves the enabled and
             // must-be lists. All lists are updated before subscriptions are reset.
-            AppPreferences.instance.addDisPushOwner(AppPreferences.instance.getHotelId());
-            AppPreferences.instance.removeEnPushOwner(AppPreferences.instance.getHotelId());
-            AppPreferences.instance.removeMustBePushOwner(AppPreferences.instance.getHotelId());
+            AppPreferences.instance.addDisPushOwners(AppPreferences.instance.getHotelId());
+            AppPreferences.instance.removeEnPushOwners(AppPreferences.instance.getHotelId());
+            AppPreferences.instance.removeMustBePushOwners(AppPreferences.instance.getHotelId());
             AppPreferences.instance.setOwnerIdToUnsubscribe(null);
-            FirebaseService.resetSubscriptions();
+            FirebaseService.unsubscribe();
         }
     }
 }

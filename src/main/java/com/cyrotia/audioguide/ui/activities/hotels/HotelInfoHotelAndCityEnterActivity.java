@@ -26,9 +26,7 @@ import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 import com.cyrotia.mtg.model.hotel.Node;
 import dialogs.DialogFactory;
-import app.listeners.DialogButtonListener;
 import app.listeners.DispatchClickListener;
-import app.listeners.PlaceholderClickListener;
 import logging.Logger;
 import app.prefs.AppPreferences;
 import utils.NetworkUtils;
@@ -59,8 +57,6 @@ import events.NavigationEvent;
 import poi.PoiItem;
 import java.util.Iterator;
 import app.listeners.ActivityInstallClickListener;
-import app.listeners.PlaceholderClickListenerGroup;
-import app.listeners.PlaceholderClickListenerSet;
 import repository.ItemRepository;
 import speech.tts.TtsChecker;
 import app.tasks.UiActionTask;
@@ -83,7 +79,6 @@ import androidx.browser.customtabs.CustomTabsSession;
 import android.Manifest;
 import android.os.Build;
 import androidx.fragment.app.Fragment;
-import app.listeners.ButtonClickListener;
 import app.listeners.ConstantClickListener;
 import app.listeners.MultiConstantClickListener;
 import com.cyrotia.audioguide.data.permission.PermissionRequestListener;
@@ -360,7 +355,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 				dialogFactory = DialogFactory.DialogBuilders.INSTANCE;
 				title = a.getString(R.string.memory_check);
 				cancelText = a.getString(android.R.string.cancel);
-				clickListener = DialogButtonListener.FIFTH;
+				clickListener = NoOpDialogClickListener.instance;
 			}
 			dialog = dialogFactory.createInfoDialog(a, title, message, cancelText, clickListener);
 		}
@@ -390,7 +385,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 					"" + freeSpaceMb);
 			dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(a, a.getString(R.string.memory_check),
 					message, a.getString(R.string.going_on),
-					a.getString(android.R.string.cancel), new DialogOptionClickListener(a, 0), PlaceholderClickListener.hotelInstance,
+					a.getString(android.R.string.cancel), new DialogOptionClickListener(a, 0), NoOpDialogClickListener.instance,
 					R.layout.alert_dialog_3);
 		} else {
 			String message;
@@ -723,7 +718,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             if (!AppPreferences.instance.getDisPushOwners().contains(hotelId) && !AppPreferences.instance.getEnPushOwners().contains(hotelId) && NetworkUtils.isNetworkAvailable()) {
                 // Hotels in the must-be list are enabled without asking.
                 if (AppPreferences.instance.getMustBePushOwners().contains(hotelId)) {
-                    FirebaseService.enablePushNotifications();
+                    FirebaseService.subscribe();
                     return true;
                 } else {
                     String s = getString(R.string.receive_notifications_question) + " " + AppPreferences.instance.getHotelName();
@@ -872,11 +867,11 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             if (spaceLeft >= 0) {
                 s = getString(R.string.memory_check_result_no_ok_1, mediaSize, "" + freeSpace);
                 df = DialogFactory.DialogBuilders.INSTANCE;
-                dialog = df.createInfoDialog(this, getString(R.string.memory_check), s, getString(android.R.string.cancel), PlaceholderClickListenerSet.instance);
+                dialog = df.createInfoDialog(this, getString(R.string.memory_check), s, getString(android.R.string.cancel), NoOpDialogClickListener.instance);
             } else {
                 s = getString(R.string.memory_check_result_no_ok_2, mediaSize, "" + freeSpace);
                 df = DialogFactory.DialogBuilders.INSTANCE;
-                dialog = df.createInfoDialog(this, getString(R.string.memory_check), s, getString(android.R.string.cancel), PlaceholderClickListenerGroup.instance);
+                dialog = df.createInfoDialog(this, getString(R.string.memory_check), s, getString(android.R.string.cancel), NoOpDialogClickListener.instance);
             }
 
             dialog.setCanceledOnTouchOutside(false);
@@ -895,7 +890,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                 // incomplete, so restart from the start page with CLEAR_TOP. A stored time of 0 or
                 // less skips this.
                 if (AppPreferences.instance.getLastTimeStartFillAppContainer() > 0 && curTime - AppPreferences.instance.getLastTimeStartFillAppContainer() > 360000L) {
-                    Intent intent = new Intent(this, HotelInfoStartPageActivity.class);
+                    Intent intent = new Intent().setClassName(this, "com.cyrotia.audioguide.ui.activities.hotels.HotelInfoStartPageActivity");
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     finish();
@@ -1104,7 +1099,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
         if (this.isDataIncomplete()) {
             long curTime = System.currentTimeMillis();
             if (AppPreferences.instance.getLastTimeStartFillAppContainer() > 0 && curTime - AppPreferences.instance.getLastTimeStartFillAppContainer() > 360000L) {
-                Intent intent = new Intent(this, HotelInfoStartPageActivity.class);
+                Intent intent = new Intent().setClassName(this, "com.cyrotia.audioguide.ui.activities.hotels.HotelInfoStartPageActivity");
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 return false;
@@ -1287,7 +1282,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             if (AppPreferences.instance.getLastTimeStartFillAppContainer() > 0 && timeNow - AppPreferences.instance.getLastTimeStartFillAppContainer() > 1000 * 60 * 6){
                 // CLEAR_TOP reuses an existing start page below in the stack and drops what is
                 // above it; finish() also removes this activity.
-                Intent intent = new Intent(HotelInfoHotelAndCityEnterActivity.this, HotelInfoStartPageActivity.class);
+                Intent intent = new Intent().setClassName(HotelInfoHotelAndCityEnterActivity.this, "com.cyrotia.audioguide.ui.activities.hotels.HotelInfoStartPageActivity");
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();
@@ -1803,7 +1798,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                     "" + space);
             dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, getString(R.string.memory_check), msg,
                             getString(R.string.going_on), getString(android.R.string.cancel), new SelectionClickListener(this, cityId, view),
-                                    DialogNoOpListener.primary, R.layout.alert_dialog_3);
+                                    NoOpDialogClickListener.instance, R.layout.alert_dialog_3);
         } else if (spaceAfterLoad >= 0) {
             String msg = getString(R.string.memory_check_result_no_ok_1, Integer.valueOf(needSpace),
                     "" + space);
@@ -1815,7 +1810,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                     "" + space);
             dialog = DialogFactory.DialogBuilders.INSTANCE.createInfoDialog(this,
                             getString(R.string.memory_check), msg, getString(android.R.string.cancel),
-                                    PlaceholderClickListenerSet.defaultInstance);
+                                    NoOpDialogClickListener.instance);
         }
 
         dialog.setCanceledOnTouchOutside(false);
@@ -1840,7 +1835,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             String msg = getString(R.string.memory_check_result_ok, Long.valueOf(needSpace),
                     "" + space);
             dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, getString(R.string.memory_check), msg, getString(R.string.going_on),
-                    getString(android.R.string.cancel), new DialogOptionClickListener(this, 0), DialogButtonListener.FOURTH, R.layout.alert_dialog_3);
+                    getString(android.R.string.cancel), new DialogOptionClickListener(this, 0), NoOpDialogClickListener.instance, R.layout.alert_dialog_3);
         } else if (spaceAfterLoad >= 0) {
             String msg = getString(R.string.memory_check_result_no_ok_1, Long.valueOf(needSpace),
                     "" + space);
@@ -1850,7 +1845,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             String msg = getString(R.string.memory_check_result_no_ok_2, Long.valueOf(needSpace),
                     "" + space);
             dialog = DialogFactory.DialogBuilders.INSTANCE.createInfoDialog(this,
-                    getString(R.string.memory_check), msg, getString(android.R.string.cancel), ButtonClickListener.SECOND);
+                    getString(R.string.memory_check), msg, getString(android.R.string.cancel), NoOpDialogClickListener.instance);
         }
 
         dialog.setCanceledOnTouchOutside(false);
@@ -1939,7 +1934,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             // ms.
             if (AppPreferences.instance.getLastTimeStartFillAppContainer() > 0) {
                 if ((currentTimeMillis - AppPreferences.instance.getLastTimeStartFillAppContainer()) > ((long)6 * 1000 * 60)) {
-                    Intent intent = new Intent(this, HotelInfoStartPageActivity.class);
+                    Intent intent = new Intent().setClassName(this, "com.cyrotia.audioguide.ui.activities.hotels.HotelInfoStartPageActivity");
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     finish();
@@ -1986,7 +1981,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                 String msg = getString(R.string.delete_content);
                 Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this,
                         getString(R.string.delete_offline_content), msg, getString(R.string.going_on),
-                        getString(android.R.string.cancel), new CityEnterDialogClickListener(this, view, cityId, citiesViewModeMap), DialogButtonListener.THIRD, R.layout.alert_dialog_3);
+                        getString(android.R.string.cancel), new CityEnterDialogClickListener(this, view, cityId, citiesViewModeMap), NoOpDialogClickListener.instance, R.layout.alert_dialog_3);
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.show();
             }
@@ -2018,7 +2013,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             long currentTimeMillis = System.currentTimeMillis();
             if (AppPreferences.instance.getLastTimeStartFillAppContainer() > 0) {
                 if ((currentTimeMillis - AppPreferences.instance.getLastTimeStartFillAppContainer()) > ((long)6 * 1000 * 60)) {
-                    Intent intent = new Intent(this, HotelInfoStartPageActivity.class);
+                    Intent intent = new Intent().setClassName(this, "com.cyrotia.audioguide.ui.activities.hotels.HotelInfoStartPageActivity");
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     finish();
@@ -2062,7 +2057,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                 String msg = getString(R.string.delete_content);
                 Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this,
                         getString(R.string.delete_offline_content), msg, getString(R.string.going_on), getString(android.R.string.cancel),
-                        new ConfirmCityClickListener(this, view, hotelId, hotelsLoadMap), PlaceholderClickListenerGroup.hotelInstance, R.layout.alert_dialog_3);
+                        new ConfirmCityClickListener(this, view, hotelId, hotelsLoadMap), NoOpDialogClickListener.instance, R.layout.alert_dialog_3);
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.show();
             }
@@ -4184,7 +4179,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                                         return;
                                     }
                                 } else if (autoReturnToCities) {
-                                    Intent intent = new Intent(HotelInfoHotelAndCityEnterActivity.this, HotelInfoStartPageActivity.class);
+                                    Intent intent = new Intent().setClassName(HotelInfoHotelAndCityEnterActivity.this, "com.cyrotia.audioguide.ui.activities.hotels.HotelInfoStartPageActivity");
                                     Bundle bundle = new Bundle();
                                     bundle.putBoolean("isFromMenu", true);
                                     intent.putExtras(bundle);
@@ -4219,7 +4214,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                                         return;
                                     }
                                 } else if (autoReturnToCities) {
-                                    Intent intent = new Intent(HotelInfoHotelAndCityEnterActivity.this, HotelInfoStartPageActivity.class);
+                                    Intent intent = new Intent().setClassName(HotelInfoHotelAndCityEnterActivity.this, "com.cyrotia.audioguide.ui.activities.hotels.HotelInfoStartPageActivity");
                                     Bundle bundle = new Bundle();
                                     bundle.putBoolean("isFromMenu", true);
                                     intent.putExtras(bundle);

@@ -42,12 +42,12 @@ public final class HotelInfoPushPermissionClickListener implements DialogInterfa
         // offers the settings, and the owner lists stay unchanged.
         if (areNotificationsEnabled) {
             // subscribe
-            AppPreferences.instance.addEnPushOwner(
+            AppPreferences.instance.addEnPushOwners(
                     AppPreferences.instance.getHotelId());
             // Removing the hotel from the disabled owners before updateSubscriptions makes the
             // update see the hotel as enabled.
-            AppPreferences.instance.removeDisPushOwner(AppPreferences.instance.getHotelId());
-            FirebaseService.updateSubscriptions();
+            AppPreferences.instance.removeDisPushOwners(AppPreferences.instance.getHotelId());
+            FirebaseService.subscribe();
 
         } else {
             // offer to allow notifications in the settings

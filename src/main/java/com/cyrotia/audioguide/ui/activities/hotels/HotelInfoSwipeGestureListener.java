@@ -51,12 +51,12 @@ public final class HotelInfoSwipeGestureListener implements GestureDetector.OnGe
             // swiping to the left
             if (e1.getX() - e2.getX() > 120 && Math.abs(velocityX) > 100) {
                 // show next picture
-                this.activity.showNextPicture();
+                this.activity.cycleCityImage();
             }
             // swiping to the right
             else if (e2.getX() - e1.getX() > 120 && Math.abs(velocityX) > 100) {
                 // show previous picture
-                this.activity.showPreviousPicture();
+                this.activity.showPreviousSlide();
             } else {
                 // too slow
                 return true;
