@@ -33,4 +33,14 @@ public final class NetworkUtils {
     public static DMDownloadManager getDownloadHelper() {
         return DMDownloadManager.getInstance();
     }
+
+    /** The screens' shared run state: the text-to-speech voices that the voice settings reported. */
+    public static final NetworkUtils instance = new NetworkUtils();
+    public static final NetworkUtils state = instance;
+    public java.util.ArrayList<String> availableVoices;
+
+    /** Whether offline content is being downloaded now. */
+    public boolean isDownloadManagerActive() {
+        return !getDownloadHelper().getDownloads().isEmpty();
+    }
 }

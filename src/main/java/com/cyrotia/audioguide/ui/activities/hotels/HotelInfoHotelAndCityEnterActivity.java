@@ -571,6 +571,30 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 		AppData.getInstance().startTimerForCityMap(cityId, AppPreferences.instance.getDestinationLanguage());
 	}
 
+	/** Shows the city's and the partner's download progress, each second while either loads. */
+	public void refreshSpinner() {
+		mainHandler.removeCallbacks(progressTask);
+		mainHandler.post(progressTask);
+	}
+
+	public final Runnable progressTask = new Runnable() {
+		@Override
+		public void run() {
+			showProgress(AppPreferences.instance.getStringMap("citiesViewMode").get(AppPreferences.instance.getDestinationIdOrNull()), titleView, citiesIcon);
+			showProgress(AppPreferences.instance.getStringMap("hotelsLoad").get(AppPreferences.instance.getHotelId()), hotelsPercentText, avatarView);
+			if (!AppData.getInstance().getCheckDlsTimerForMap2().isEmpty() || !AppData.getInstance().getCheckDlsTimerForHotel2().isEmpty())
+				mainHandler.postDelayed(this, 1000);
+		}
+	};
+
+	private void showProgress(String percent, TextView text, ImageView icon) {
+		if (percent == null || percent.equals("online") || text == null || icon == null) return;
+		boolean loaded = percent.equals("100");
+		text.setText(loaded ? String.format(getString(R.string.loaded_percent_2), "")
+				: String.format(getString(R.string.loaded_percent), percent) + "%");
+		icon.setImageResource(loaded ? R.drawable.delete2 : R.drawable.cancel);
+	}
+
 	public final void startHotelDownload() {
 		if (!NetworkUtils.isNetworkAvailable()) {
 			AGActionBarActivity.showToast(getResources().getString(R.string.network_unavailable));
@@ -599,7 +623,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 			icon.setImageResource(R.drawable.cancel);
 		}
 		AppData.getInstance().startTimerForHotel();
-		refreshDownloadState();
+		refreshSpinner();
 	}
 
 	/**
@@ -1165,7 +1189,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
         // general node lookup.
         Node nextNode = AppData.getInstance().getDestinationNodeById(idStr);
         if (nextNode == null) {
-            ItemRepository.getInstance().addItem(AppData.getInstance().getNodeById(AppData.getInstance().getOffersRootNodeId()));
+            ItemRepository.getInstance().register(AppData.getInstance().getNodeById(AppData.getInstance().getOffersRootNodeId()));
             nextNode = AppData.getInstance().getNodeById(idStr);
         }
         if (nextNode == null) {
@@ -1231,7 +1255,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                 // The offers root is added to the repository when another subdestination is
                 // current.
                 if(nextNode.getId().equals(AppData.getInstance().getOffersRootNodeId()) && AppData.getInstance().getCurrentSubdestinationId() != null && !AppData.getInstance().getCurrentSubdestinationId().equals(idStr)) {
-                    nextNode = ItemRepository.getInstance().addItem(nextNode);
+                    nextNode = ItemRepository.getInstance().register(nextNode);
                 }
                 if(!openNode(nextNode)) {
                     if (backgroundSwitcher != null)
@@ -3353,7 +3377,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             AppData.getInstance().setMapOfNodeFilters(null);
             AppData.getInstance().setMapFilter(null);
             AppData.getInstance().clearAppDataUpdateHandler();
-            ItemRepository.reset();
+            ItemRepository.clear();
 
             AppPreferences.instance.setHotelId(hotelId);
 
@@ -4153,7 +4177,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                                     // stored value other than 100 resets it.
                                     if (hotels.get(hotelCode) != null) {
                                         if (!hotels.get(hotelCode).equals("100")) {
-                                            resetHotelDownload();
+                                            startHotelDownload();
                                         }
                                     }
                                 }
