@@ -34,8 +34,10 @@ public final class NetworkUtils {
         return DMDownloadManager.getInstance();
     }
 
-    /** The screens' shared run state: the text-to-speech voices that the voice settings reported. */
+    /** For the device's location and camera, which the chat sends and uses. */
     public static final NetworkUtils instance = new NetworkUtils();
+
+    /** The screens' shared run state; the text-to-speech voices that the voice settings reported. */
     public static final NetworkUtils state = instance;
     public java.util.ArrayList<String> availableVoices;
 

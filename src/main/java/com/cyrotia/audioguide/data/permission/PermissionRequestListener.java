@@ -1,9 +1,15 @@
 package com.cyrotia.audioguide.data.permission;
 
-/** The answer to AGActionBarActivity.requestPermissionsWithListener. */
-public interface PermissionRequestListener {
+/**
+ * What a screen does once the user answered its permission request
+ * (AGActionBarActivity.requestPermissionsWithListener): granted when every permission asked for is
+ * granted, else denied.
+ */
+public abstract class PermissionRequestListener {
 
-    void onPermissionsGranted();
+    public void onPermissionsGranted() {
+    }
 
-    void onPermissionsDenied();
+    public void onPermissionsDenied() {
+    }
 }

@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import java.io.Serializable;
 import java.util.Map;
@@ -15,15 +14,12 @@ import android.view.animation.AlphaAnimation;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 import androidx.browser.customtabs.CustomTabsClient;
 import androidx.browser.customtabs.CustomTabsServiceConnection;
 import androidx.browser.customtabs.CustomTabsSession;
 
 import com.cyrotia.audioguide.AGApplication;
 import com.cyrotia.audioguide.data.hotels.QRResponseDataHolder;
-import com.cyrotia.audioguide.data.permission.PermissionRequestListener;
 import com.cyrotia.mtg.model.misc.DownloadPartnerInfo;
 
 import app.prefs.AppPreferences;
@@ -192,32 +188,39 @@ public class AGActionBarActivity extends AppCompatActivity {
     public void updateTitleSize() {
     }
 
-    private static final int PERMISSIONS_REQUEST = 4711;
-    private PermissionRequestListener permissionListener;
+    private com.cyrotia.audioguide.data.permission.PermissionRequestListener permissionListener;
 
-    /** Asks for the permissions not yet granted; the listener hears whether all of them are. */
-    public void requestPermissionsWithListener(String[] permissions, PermissionRequestListener listener) {
-        boolean granted = true;
+    /** Asks for the permissions not yet granted, then tells the listener; at once when all are granted. */
+    public void requestPermissionsWithListener(String[] permissions, com.cyrotia.audioguide.data.permission.PermissionRequestListener listener) {
+        java.util.List<String> missing = new java.util.ArrayList<>();
         for (String permission : permissions) {
-            granted &= ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, permission) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                missing.add(permission);
+            }
         }
-        if (granted) {
+        if (missing.isEmpty()) {
             listener.onPermissionsGranted();
             return;
         }
         permissionListener = listener;
-        ActivityCompat.requestPermissions(this, permissions, PERMISSIONS_REQUEST);
+        androidx.core.app.ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), PERMISSIONS_REQUEST);
     }
+
+    private static final int PERMISSIONS_REQUEST = 0x5e1;
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode != PERMISSIONS_REQUEST || permissionListener == null) return;
-        PermissionRequestListener listener = permissionListener;
+        com.cyrotia.audioguide.data.permission.PermissionRequestListener listener = permissionListener;
         permissionListener = null;
-        boolean granted = grantResults.length > 0;
-        for (int result : grantResults) granted &= result == PackageManager.PERMISSION_GRANTED;
-        if (granted) listener.onPermissionsGranted();
+        for (int result : grantResults) {
+            if (result != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                listener.onPermissionsDenied();
+                return;
+            }
+        }
+        if (grantResults.length > 0) listener.onPermissionsGranted();
         else listener.onPermissionsDenied();
     }
 }

@@ -129,4 +129,11 @@ public abstract class BaseHotelActivity<P, Pr, R> extends AGActionBarActivity {
             if (dialog.isShowing()) dialog.dismiss();
         }, millis);
     }
+
+    /** Opens or closes the services list, the screen's menu. */
+    public void menuToggle(View view) {
+        if (serviceListFragment == null || serviceListFragment.getView() == null) return;
+        if (serviceListFragment.getView().getVisibility() == View.VISIBLE) hideServiceList();
+        else serviceListFragment.getView().setVisibility(View.VISIBLE);
+    }
 }
