@@ -223,4 +223,30 @@ public class AGActionBarActivity extends AppCompatActivity {
         if (grantResults.length > 0) listener.onPermissionsGranted();
         else listener.onPermissionsDenied();
     }
+
+    /**
+     * The partner's context values call for its alternative content (partnersInAlterMode
+     * "state_1"): the container shows it from now on. False without content.
+     */
+    public static boolean activatePartnerMode() {
+        return setAlterMode(true);
+    }
+
+    /** Back from the alternative content to the partner's own ("state_3"). */
+    public static boolean applyPartnerHotel() {
+        return setAlterMode(false);
+    }
+
+    private static boolean setAlterMode(boolean alter) {
+        com.cyrotia.audioguide.json.AppDataContainer container = com.cyrotia.audioguide.data.AppData.getInstance().getContainer();
+        if (container == null || container.hotelDAO == null) return false;
+        container.isAlterModeForPartner = alter;
+        return true;
+    }
+
+    /** The content is refilled now (bases refreshed at once), then as often as before. */
+    public static void checkAppDataUpdate() {
+        com.cyrotia.audioguide.data.AppData.getInstance().clearAppDataUpdateHandler();
+        com.cyrotia.audioguide.data.AppData.getInstance().startAppDataUpdate();
+    }
 }
