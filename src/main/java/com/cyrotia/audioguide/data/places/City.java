@@ -29,4 +29,9 @@ public class City {
     private Long mediaSize;
 
     public Long getMediaSize() { return mediaSize; }
+
+    /** 1 for a header row of a city list, else 0. */
+    private transient int guiViewType;
+
+    public int getGuiViewType() { return guiViewType; }
 }
