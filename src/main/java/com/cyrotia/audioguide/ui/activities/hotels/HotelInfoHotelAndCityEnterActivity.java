@@ -2188,7 +2188,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             if (NetworkUtils.isNetworkAvailable())
                 cityImageLoading = true;
             AppData.getInstance().setSelectedCurrencyTo(null);
-            Intent intent = new Intent().setClassName(this, "com.cyrotia.audioguide.ui.activities.hotels.HotelInfoStartPageLoadMultiCityActivity");
+            Intent intent = new Intent(this, HotelInfoStartPageLoadMultiCityActivity.class);
             Bundle extras = new Bundle();
             // The city info title is passed under the "cityId" key.
             extras.putString("cityId", AppData.getInstance().getReturnToCityInfo().destinationId);
@@ -4187,7 +4187,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                                     // One-shot: the flag is cleared before the reminders screen
                                     // opens, so the next pass goes on to the normal routing.
                                     isTransitioning = false;
-                                    Intent intent = new Intent().setClassName(HotelInfoHotelAndCityEnterActivity.this, "com.cyrotia.audioguide.ui.activities.hotels.HotelInfoSelfProtectionActivity");
+                                    Intent intent = new Intent(HotelInfoHotelAndCityEnterActivity.this, HotelInfoSelfProtectionActivity.class);
                                     Bundle bundle = new Bundle();
                                     bundle.putString("topic", "reminders");
                                     bundle.putString("title", getResources().getString(com.cyrotia.audioguide.spb.R.string.incoming_reminders));
@@ -4224,7 +4224,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                                         }
                                 if (isTransitioning) {
                                     isTransitioning = false;
-                                    Intent intent = new Intent().setClassName(HotelInfoHotelAndCityEnterActivity.this, "com.cyrotia.audioguide.ui.activities.hotels.HotelInfoSelfProtectionActivity");
+                                    Intent intent = new Intent(HotelInfoHotelAndCityEnterActivity.this, HotelInfoSelfProtectionActivity.class);
                                     Bundle bundle = new Bundle();
                                     bundle.putString("topic", "reminders");
                                     bundle.putString("title", getResources().getString(com.cyrotia.audioguide.spb.R.string.incoming_reminders));
@@ -4726,7 +4726,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                     // Restarts at the start page with a fixed city id and the removing flag.
                     // finishAffinity then closes every activity in the task, so Back cannot return
                     // here.
-                    Intent mainPage = new Intent().setClassName(HotelInfoHotelAndCityEnterActivity.this, "com.cyrotia.audioguide.ui.activities.hotels.HotelInfoStartPageLoadMultiCityActivity");
+                    Intent mainPage = new Intent(HotelInfoHotelAndCityEnterActivity.this, HotelInfoStartPageLoadMultiCityActivity.class);
                     Bundle extras = new Bundle();
                     String defaultCityId = "6013cb190c0ab3a3829adfdc";
                     extras.putString("cityId", defaultCityId);
