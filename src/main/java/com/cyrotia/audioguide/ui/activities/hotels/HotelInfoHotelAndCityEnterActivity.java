@@ -43,7 +43,7 @@ import android.os.Bundle;
 import android.os.HandlerThread;
 import android.view.View;
 import audio.BackgroundMusicController;
-import audio.PlaybackManager;
+import playback.PlaybackManager;
 import com.cyrotia.audioguide.data.download.DMDownloadManager;
 import com.cyrotia.audioguide.data.download.IDownload;
 import com.cyrotia.audioguide.data.favorites.FavoritesHelper;
@@ -101,7 +101,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import audio.PlayerController;
 import com.cyrotia.audioguide.ui.activities.chat.ChatImageLoader;
 import app.ui.listeners.BooleanHolder;
 import java.io.FileInputStream;
@@ -155,6 +154,8 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 	 * a "wait" toast.
 	 */
 	public static boolean dataReady = true;
+	/** Read by UiActionTask's city download (kind 7). */
+	public static boolean isRunning;
 	/**
 	 * This is static and outlives the activity. Whether it is null decides the "hotel" or "city"
 	 * value that onSaveInstanceState stores.
@@ -2847,8 +2848,8 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
         if (AppData.getInstance().isBackroundMusicPlaying()) {
             toggleBackgroundMusic();
         }
-        if (!PlayerController.instance.isStopped()) {
-            PlayerController.instance.stop();
+        if (!PlaybackManager.instance.isStopped()) {
+            PlaybackManager.instance.stop();
         }
         AppData.getInstance().setShowPlay(false);
         LinearLayout play = findViewById(R.id.playLL);
