@@ -38,4 +38,16 @@ public final class NetworkUtils {
     public static boolean shouldStopOnPause() {
         return true;
     }
+
+    /** For the device's location and camera, which the chat sends and uses. */
+    public static final NetworkUtils instance = new NetworkUtils();
+
+    /** The screens' shared run state; the text-to-speech voices that the voice settings reported. */
+    public static final NetworkUtils state = instance;
+    public java.util.ArrayList<String> availableVoices;
+
+    /** Whether offline content is being downloaded now. */
+    public boolean isDownloadManagerActive() {
+        return !getDownloadHelper().getDownloads().isEmpty();
+    }
 }

@@ -3,6 +3,7 @@ package com.cyrotia.audioguide.ui.activities;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import java.io.Serializable;
@@ -13,12 +14,16 @@ import android.view.animation.AlphaAnimation;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
+import androidx.browser.customtabs.CustomTabsSession;
 
 import com.cyrotia.audioguide.AGApplication;
 import com.cyrotia.audioguide.data.hotels.QRResponseDataHolder;
 import com.cyrotia.mtg.model.misc.DownloadPartnerInfo;
 
 import app.prefs.AppPreferences;
+import app.ui.listeners.RemoteViewState;
 
 import logging.Logger;
 
@@ -175,5 +180,133 @@ public class AGActionBarActivity extends AppCompatActivity {
             views.add(view);
         }
         return views;
+    }
+
+    /** Set just before this screen opens another of the app, so that onPause leaves the music alone. */
+    public boolean isPlaying;
+    /** The custom tabs service is bound (bindMusicService). */
+    public boolean isServiceBound;
+    /** Which layout variant the screen shows: 0 partner (hotel), 1 city, 2 information page. */
+    public int layoutMode;
+    public boolean isPartnerMode;
+    /** The custom tabs client, once the service is connected; null before and without a browser. */
+    public CustomTabsClient activeDialog;
+    /** The state of the custom tab's bottom bar. */
+    public RemoteViewState beaconScanner = new RemoteViewState();
+    private CustomTabsSession customTabSession;
+    private CustomTabsServiceConnection customTabsConnection;
+
+    /** The session that links open in as custom tabs, null until the service is connected. */
+    public CustomTabsSession getCustomTabSession() {
+        return customTabSession;
+    }
+
+    /**
+     * Binds the browser's custom tabs service, so that links in the screen's text open fast in a
+     * custom tab. False when no browser offers the service.
+     */
+    public boolean bindMusicService() {
+        String packageName = CustomTabsClient.getPackageName(this, null);
+        if (packageName == null) return false;
+        customTabsConnection = new CustomTabsServiceConnection() {
+            @Override
+            public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
+                activeDialog = client;
+                client.warmup(0);
+                customTabSession = client.newSession(null);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                activeDialog = null;
+                customTabSession = null;
+            }
+        };
+        return CustomTabsClient.bindCustomTabsService(this, packageName, customTabsConnection);
+    }
+
+    public void unbindMusicService() {
+        if (customTabsConnection != null) {
+            unbindService(customTabsConnection);
+            customTabsConnection = null;
+        }
+        activeDialog = null;
+        customTabSession = null;
+        isServiceBound = false;
+    }
+
+    /** Back to the partner's or city's home screen, closing the screens above it. */
+    public void goHome(View view) {
+        isPlaying = true;
+        Intent intent = new Intent().setClassName(this, AGActionBarActivity.class.getPackage().getName() + ".hotels.HotelInfoHotelAndCityEnterActivity");
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
+        finish();
+    }
+
+    /** The title is the action bar's, which fits its text itself; kept for the screens that set a long title. */
+    public void updateTitleSize() {
+    }
+
+    private com.cyrotia.audioguide.data.permission.PermissionRequestListener permissionListener;
+
+    /** Asks for the permissions not yet granted, then tells the listener; at once when all are granted. */
+    public void requestPermissionsWithListener(String[] permissions, com.cyrotia.audioguide.data.permission.PermissionRequestListener listener) {
+        java.util.List<String> missing = new java.util.ArrayList<>();
+        for (String permission : permissions) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, permission) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                missing.add(permission);
+            }
+        }
+        if (missing.isEmpty()) {
+            listener.onPermissionsGranted();
+            return;
+        }
+        permissionListener = listener;
+        androidx.core.app.ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), PERMISSIONS_REQUEST);
+    }
+
+    private static final int PERMISSIONS_REQUEST = 0x5e1;
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != PERMISSIONS_REQUEST || permissionListener == null) return;
+        com.cyrotia.audioguide.data.permission.PermissionRequestListener listener = permissionListener;
+        permissionListener = null;
+        for (int result : grantResults) {
+            if (result != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                listener.onPermissionsDenied();
+                return;
+            }
+        }
+        if (grantResults.length > 0) listener.onPermissionsGranted();
+        else listener.onPermissionsDenied();
+    }
+
+    /**
+     * The partner's context values call for its alternative content (partnersInAlterMode
+     * "state_1"): the container shows it from now on. False without content.
+     */
+    public static boolean activatePartnerMode() {
+        return setAlterMode(true);
+    }
+
+    /** Back from the alternative content to the partner's own ("state_3"). */
+    public static boolean applyPartnerHotel() {
+        return setAlterMode(false);
+    }
+
+    private static boolean setAlterMode(boolean alter) {
+        com.cyrotia.audioguide.json.AppDataContainer container = com.cyrotia.audioguide.data.AppData.getInstance().getContainer();
+        if (container == null || container.hotelDAO == null) return false;
+        container.isAlterModeForPartner = alter;
+        return true;
+    }
+
+    /** The content is refilled now (bases refreshed at once), then as often as before. */
+    public static void checkAppDataUpdate() {
+        com.cyrotia.audioguide.data.AppData.getInstance().clearAppDataUpdateHandler();
+        com.cyrotia.audioguide.data.AppData.getInstance().startAppDataUpdate();
     }
 }

@@ -1,10 +1,27 @@
 package com.cyrotia.audioguide.ui.activities.hotels;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.data.hotels.AGAsyncTask;
+import com.cyrotia.audioguide.json.AppDataContainer;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
+import com.cyrotia.mtg.model.hotel.IHotelNode;
+import com.cyrotia.mtg.model.hotel.Node;
+
+import java.util.HashMap;
+
+import dialogs.DialogFactory;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -39,4 +56,84 @@ public abstract class BaseHotelActivity<P, Pr, R> extends AGActionBarActivity {
     }
 
     public boolean flagUnused;
+    /** Taps that came before the data was ready, run once it is: hotel services, hotel section, city services, menu. */
+    public boolean busy;
+    public boolean isLocked;
+    public boolean pendingCityServices;
+    public boolean pendingMenuToggle;
+    public boolean pendingOpen;
+    public boolean reloadRequested;
+    public String pendingTarget;
+    public View overlayView;
+    public boolean appRestartCheckDone;
+    public boolean loadingInProgress;
+    public boolean launchedWithoutGoal;
+    public boolean resumed;
+
+    /** The content the screens show is not loaded yet: no container, or no city in it. */
+    public boolean isDataIncomplete() {
+        AppDataContainer container = AppData.getInstance().getContainer();
+        return container == null || container.destinationDAO == null;
+    }
+
+    /**
+     * Opens the node's screen: the one the node names, else the information screen for an INFO
+     * node and the services list for the others. False when that screen is not in the app.
+     */
+    public boolean openNode(Node node) {
+        if (node == null) return false;
+        String name = node.getActivityClassName();
+        if (name == null) {
+            name = IHotelNode.NODE_TYPE.INFO.name().equals(node.getType())
+                    ? ".hotels.HotelInfoInformationActivity" : ".hotels.HotelInfoServicesActivity";
+        }
+        try {
+            Class.forName(AGActionBarActivity.class.getPackage().getName() + name);
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+        HashMap<String, Object> params = new HashMap<>();
+        if (node.getParams() != null) params.putAll(node.getParams());
+        params.put("nodeId", node.getId());
+        openActivity(name, params);
+        return true;
+    }
+
+    /** Opens the node with this id, as a link names it. */
+    public boolean handleNodeLink(String nodeId, Activity activity) {
+        return openNode(AppData.getInstance().getNodeById(nodeId));
+    }
+
+    public boolean openOffersNode() {
+        return openNode(AppData.getInstance().getNodeById(AppData.getInstance().getOffersRootNodeId()));
+    }
+
+    /** The screens opened for the node show it as their background. */
+    public void setBackgroundNodeParams(Node node) {
+        if (node.getParams() != null) node.getParams().put("backgroundNodeId", node.getId());
+    }
+
+    /** Android 13 and later ask the user before the app may show notifications. */
+    public void requestPushNotificationPermission() {
+        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
+                != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 33);
+        }
+    }
+
+    /** A message that closes itself after the given milliseconds. */
+    public void showTimedDialog(int millis, String message) {
+        final Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createInfoDialog(this, "", message, null, null);
+        dialog.show();
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (dialog.isShowing()) dialog.dismiss();
+        }, millis);
+    }
+
+    /** Opens or closes the services list, the screen's menu. */
+    public void menuToggle(View view) {
+        if (serviceListFragment == null || serviceListFragment.getView() == null) return;
+        if (serviceListFragment.getView().getVisibility() == View.VISIBLE) hideServiceList();
+        else serviceListFragment.getView().setVisibility(View.VISIBLE);
+    }
 }

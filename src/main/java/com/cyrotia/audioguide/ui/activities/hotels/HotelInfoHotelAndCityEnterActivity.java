@@ -26,11 +26,7 @@ import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 import com.cyrotia.mtg.model.hotel.Node;
 import dialogs.DialogFactory;
-import app.listeners.DialogActionListener2;
-import app.listeners.DialogButtonListener;
 import app.listeners.DispatchClickListener;
-import listeners.HotelCancelClickListener;
-import app.listeners.PlaceholderClickListener;
 import logging.Logger;
 import app.prefs.AppPreferences;
 import utils.NetworkUtils;
@@ -47,14 +43,13 @@ import android.os.Bundle;
 import android.os.HandlerThread;
 import android.view.View;
 import audio.BackgroundMusicController;
-import audio.PlaybackManager;
+import playback.PlaybackManager;
 import com.cyrotia.audioguide.data.download.DMDownloadManager;
 import com.cyrotia.audioguide.data.download.IDownload;
 import com.cyrotia.audioguide.data.favorites.FavoritesHelper;
 import com.cyrotia.audioguide.json.JsonRequestHelper;
 import com.cyrotia.audioguide.json.PoiDocWrapper;
 import com.cyrotia.audioguide.services.FirebaseService;
-import com.cyrotia.audioguide.ui.activities.FastMapActivity;
 import com.cyrotia.mtg.model.hotel.IHotelNode;
 import com.cyrotia.mtg.model.misc.PoiViewType;
 import bus.EventBus;
@@ -62,8 +57,6 @@ import events.NavigationEvent;
 import poi.PoiItem;
 import java.util.Iterator;
 import app.listeners.ActivityInstallClickListener;
-import app.listeners.PlaceholderClickListenerGroup;
-import app.listeners.PlaceholderClickListenerSet;
 import repository.ItemRepository;
 import speech.tts.TtsChecker;
 import app.tasks.UiActionTask;
@@ -78,57 +71,49 @@ import android.text.style.UnderlineSpan;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import com.cyrotia.audioguide.AGApplication;
-import com.cyrotia.audioguide.ui.activities.WebActivityForHtmlCustomNode;
 import com.cyrotia.audioguide.ui.activities.customtab.BottomBarManager;
 import com.cyrotia.audioguide.ui.activities.customtab.WebviewActivity;
-import customtabs.NavigationHandler;
-import customtabs.TabIntent;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsSession;
 import android.Manifest;
 import android.os.Build;
 import androidx.fragment.app.Fragment;
-import app.listeners.ButtonClickListener;
 import app.listeners.ConstantClickListener;
 import app.listeners.MultiConstantClickListener;
 import com.cyrotia.audioguide.data.permission.PermissionRequestListener;
 import com.cyrotia.audioguide.data.sqllite.HotelDAO;
 import com.cyrotia.mtg.model.json.HotelInfoDoc;
 import location.DelayScheduler;
-import util.ValueChecks;
 import android.view.animation.AnimationUtils;
 import android.widget.VideoView;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import cache.CachedStream;
 import com.cyrotia.audioguide.data.ResourceType;
 import com.cyrotia.audioguide.data.hotels.ResponseHolder;
 import com.cyrotia.audioguide.data.places.CitiesContainer;
-import com.cyrotia.audioguide.data.providers.RemoteUrlAccessProvider;
 import com.cyrotia.audioguide.ui.activities.ServiceListFragment;
 import com.trncic.library.DottedProgressBar;
-import imaging.BitmapDecoder;
+import utils.BitmapDecoder;
 import java.io.InputStream;
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import audio.PlayerController;
-import cache.PendingImageStream;
 import com.cyrotia.audioguide.ui.activities.chat.ChatImageLoader;
 import app.ui.listeners.BooleanHolder;
 import java.io.FileInputStream;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import broadcast.LocalBroadcastRegistry;
 import com.cyrotia.audioguide.data.places.City;
 import com.cyrotia.audioguide.data.sqllite.GlobalSearchHelper;
 import com.cyrotia.audioguide.workers.SubscribeWorkerHotelSystemMessages;
 import java.util.Collections;
 import java.util.Objects;
 import android.os.SystemClock;
-import resources.ResourceDrawables;
-import widgets.dialogs.DialogBuilder;
+import androidx.core.content.res.ResourcesCompat;
 import com.cyrotia.audioguide.ui.activities.NotificationActivity;
 import java.util.Random;
 import android.net.http.SslError;
@@ -169,6 +154,8 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 	 * a "wait" toast.
 	 */
 	public static boolean dataReady = true;
+	/** Read by UiActionTask's city download (kind 7). */
+	public static boolean isRunning;
 	/**
 	 * This is static and outlives the activity. Whether it is null decides the "hotel" or "city"
 	 * value that onSaveInstanceState stores.
@@ -204,7 +191,6 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 	public FrameLayout backPictureContainer;
 	public Timer refreshTimer;
 	public AppUpdateManager appUpdateManager;
-	public HotelInfoHelper hotelInfoHelper;
 	public boolean firstLoadDone;
 	public GestureDetector cityGestureDetector;
 	public Calendar calendar;
@@ -220,7 +206,6 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 	public int pendingMediaTypeId;
 	public ArrayList<Node> hotelNodes;
 	public ArrayList<CityEntry> cityEntries;
-	public UpdateCallback updateCallback;
 	public ImageView bannerImage2;
 	public boolean bannerHidden;
 	public boolean isWorking;
@@ -320,7 +305,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 
 	public static void showCityMemoryCheck(HotelInfoHotelAndCityEnterActivity a) {
 		String cityId = AppPreferences.instance.getDestinationId();
-		File dir = new File(NetworkUtils.getMediaDirectoryPath());
+		File dir = new File(NetworkUtils.getStoragePath());
 		// Bytes to whole megabytes (2^20 bytes each), truncated: 524288000 bytes gives 500.
 		int freeSpaceMb = (int) (dir.getFreeSpace() / 1048576f);
 		int neededMbCity = 200;
@@ -347,33 +332,33 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 		// margin is 10 and only the warning appears.
 		if (freeSpace >= threshold) {
 			String message = a.getString(R.string.memory_check_result_ok, neededMb,
-					androidx.appcompat.widget.v.c("", freeSpaceMb));
-			dialog = DialogFactory.DialogBuilders.factory.createDialog(a, a.getString(R.string.memory_check),
+					"" + freeSpaceMb);
+			dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(a, a.getString(R.string.memory_check),
 					message, a.getString(R.string.going_on),
-					a.getString(android.R.string.cancel), new DispatchClickListener(a, cityId, 2), DialogActionListener2.FOURTH,
+					a.getString(android.R.string.cancel), new DispatchClickListener(a, cityId, 2), NoOpDialogClickListener.instance,
 					R.layout.alert_dialog_3);
 		} else {
 			String message;
-			DialogFactory dialogFactory;
+			DialogFactory.DialogBuilders dialogFactory;
 			String title;
 			String cancelText;
 			DialogInterface.OnClickListener clickListener;
 			if (freeSpace >= 0) {
 				message = a.getString(R.string.memory_check_result_no_ok_1, neededMb,
-						androidx.appcompat.widget.v.c("", freeSpaceMb));
-				dialogFactory = DialogFactory.DialogBuilders.factory;
+						"" + freeSpaceMb);
+				dialogFactory = DialogFactory.DialogBuilders.INSTANCE;
 				title = a.getString(R.string.memory_check);
 				cancelText = a.getString(android.R.string.cancel);
 				clickListener = NoOpDialogClickListener.instance;
 			} else {
 				message = a.getString(R.string.memory_check_result_no_ok_2, neededMb,
-						androidx.appcompat.widget.v.c("", freeSpaceMb));
-				dialogFactory = DialogFactory.DialogBuilders.factory;
+						"" + freeSpaceMb);
+				dialogFactory = DialogFactory.DialogBuilders.INSTANCE;
 				title = a.getString(R.string.memory_check);
 				cancelText = a.getString(android.R.string.cancel);
-				clickListener = DialogButtonListener.FIFTH;
+				clickListener = NoOpDialogClickListener.instance;
 			}
-			dialog = dialogFactory.createSimpleDialog(a, title, message, cancelText, clickListener);
+			dialog = dialogFactory.createInfoDialog(a, title, message, cancelText, clickListener);
 		}
 		// A tap outside the dialog does not dismiss it, so the user has to answer through its
 		// buttons.
@@ -385,7 +370,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 	 * Same check as for the city, but only the hotel media size counts toward the space needed.
 	 */
 	public static void showHotelMemoryCheck(HotelInfoHotelAndCityEnterActivity a) {
-		File dir = new File(NetworkUtils.getMediaDirectoryPath());
+		File dir = new File(NetworkUtils.getStoragePath());
 		int freeSpaceMb = (int) (dir.getFreeSpace() / 1048576f);
 		int neededMb = 50;
 		try {
@@ -398,33 +383,33 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 		Dialog dialog;
 		if (freeSpace >= threshold) {
 			String message = a.getString(R.string.memory_check_result_ok, neededMb,
-					androidx.appcompat.widget.v.c("", freeSpaceMb));
-			dialog = DialogFactory.DialogBuilders.factory.createDialog(a, a.getString(R.string.memory_check),
+					"" + freeSpaceMb);
+			dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(a, a.getString(R.string.memory_check),
 					message, a.getString(R.string.going_on),
-					a.getString(android.R.string.cancel), new DialogPositiveListener(a, 0), PlaceholderClickListener.hotelInstance,
+					a.getString(android.R.string.cancel), new DialogOptionClickListener(a, 0), NoOpDialogClickListener.instance,
 					R.layout.alert_dialog_3);
 		} else {
 			String message;
-			DialogFactory dialogFactory;
+			DialogFactory.DialogBuilders dialogFactory;
 			String title;
 			String cancelText;
 			DialogInterface.OnClickListener clickListener;
 			if (freeSpace >= 0) {
 				message = a.getString(R.string.memory_check_result_no_ok_1, neededMb,
-						androidx.appcompat.widget.v.c("", freeSpaceMb));
-				dialogFactory = DialogFactory.DialogBuilders.factory;
+						"" + freeSpaceMb);
+				dialogFactory = DialogFactory.DialogBuilders.INSTANCE;
 				title = a.getString(R.string.memory_check);
 				cancelText = a.getString(android.R.string.cancel);
-				clickListener = HotelDismissClickListener.instance;
+				clickListener = NoOpDialogClickListener.instance;
 			} else {
 				message = a.getString(R.string.memory_check_result_no_ok_2, neededMb,
-						androidx.appcompat.widget.v.c("", freeSpaceMb));
-				dialogFactory = DialogFactory.DialogBuilders.factory;
+						"" + freeSpaceMb);
+				dialogFactory = DialogFactory.DialogBuilders.INSTANCE;
 				title = a.getString(R.string.memory_check);
 				cancelText = a.getString(android.R.string.cancel);
-				clickListener = HotelCancelClickListener.INSTANCE;
+				clickListener = NoOpDialogClickListener.instance;
 			}
-			dialog = dialogFactory.createSimpleDialog(a, title, message, cancelText, clickListener);
+			dialog = dialogFactory.createInfoDialog(a, title, message, cancelText, clickListener);
 		}
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
@@ -583,8 +568,32 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 		}
 		// The map is written back even when the stored mode was already numeric. The city map
 		// timer then starts in the current language.
-		AppPreferences.instance.putStringMap(viewModes, "citiesViewMode");
-		AppData.getInstance().startTimerForCityMap(cityId, AppPreferences.instance.getLanguage());
+		AppPreferences.instance.setMap(viewModes, "citiesViewMode");
+		AppData.getInstance().startTimerForCityMap(cityId, AppPreferences.instance.getDestinationLanguage());
+	}
+
+	/** Shows the city's and the partner's download progress, each second while either loads. */
+	public void refreshSpinner() {
+		mainHandler.removeCallbacks(progressTask);
+		mainHandler.post(progressTask);
+	}
+
+	public final Runnable progressTask = new Runnable() {
+		@Override
+		public void run() {
+			showProgress(AppPreferences.instance.getStringMap("citiesViewMode").get(AppPreferences.instance.getDestinationIdOrNull()), titleView, citiesIcon);
+			showProgress(AppPreferences.instance.getStringMap("hotelsLoad").get(AppPreferences.instance.getHotelId()), hotelsPercentText, avatarView);
+			if (!AppData.getInstance().getCheckDlsTimerForMap2().isEmpty() || !AppData.getInstance().getCheckDlsTimerForHotel2().isEmpty())
+				mainHandler.postDelayed(this, 1000);
+		}
+	};
+
+	private void showProgress(String percent, TextView text, ImageView icon) {
+		if (percent == null || percent.equals("online") || text == null || icon == null) return;
+		boolean loaded = percent.equals("100");
+		text.setText(loaded ? String.format(getString(R.string.loaded_percent_2), "")
+				: String.format(getString(R.string.loaded_percent), percent) + "%");
+		icon.setImageResource(loaded ? R.drawable.delete2 : R.drawable.cancel);
 	}
 
 	public final void startHotelDownload() {
@@ -615,7 +624,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 			icon.setImageResource(R.drawable.cancel);
 		}
 		AppData.getInstance().startTimerForHotel();
-		refreshDownloadState();
+		refreshSpinner();
 	}
 
 	/**
@@ -699,7 +708,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 						Map<String, String> hotelLangMediaUrls = container.hotelLangMediaUrls;
 						if (hotelLangMediaUrls != null && hotelLangMediaUrls.containsKey(fileName)) {
 							folder = "hotel_" + AppPreferences.instance.getHotelId() + "_"
-									+ AppPreferences.instance.getLanguage();
+									+ AppPreferences.instance.getHotelLanguage();
 						}
 					}
 					if (folder != null) {
@@ -731,14 +740,14 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                 && AppData.getInstance().getHotelDAO().isPushEnabled()) {
             String hotelId = AppPreferences.instance.getHotelId();
             // Ask only when online and the hotel is in neither the disabled nor the enabled list.
-            if (!AppPreferences.instance.getDisPushOwners().contains(hotelId) && !AppPreferences.instance.getEnPushOwners().contains(hotelId) && NetworkUtils.isOnline()) {
+            if (!AppPreferences.instance.getDisPushOwners().contains(hotelId) && !AppPreferences.instance.getEnPushOwners().contains(hotelId) && NetworkUtils.isNetworkAvailable()) {
                 // Hotels in the must-be list are enabled without asking.
                 if (AppPreferences.instance.getMustBePushOwners().contains(hotelId)) {
-                    FirebaseService.enablePushNotifications();
+                    FirebaseService.subscribe();
                     return true;
                 } else {
                     String s = getString(R.string.receive_notifications_question) + " " + AppPreferences.instance.getHotelName();
-                    DialogFactory.DialogBuilders.instance.showDialog(this, "", s,
+                    DialogFactory.DialogBuilders.INSTANCE.createDialog(this, "", s,
                             getString(R.string.answer_yes),
                             getString(R.string.answer_no),
                             new HotelInfoPushPermissionClickListener(this),
@@ -784,7 +793,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                         else
                             params.put(lastPageId[2], lastPageId[3]);
                     }
-                    openHotelActivity(lastPageId[1], params);
+                    openActivity(lastPageId[1], params);
                     return true;
 
                 case "poi":
@@ -795,9 +804,9 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                         // Business POIs get their own screen; a null view type falls back to the
                         // normal one.
                         if (poi.getViewType() != null && poi.getViewType().equals(PoiViewType.business))
-                            intent = new Intent(this, HotelInfoPOIBusinessActivity.class);
+                            intent = new Intent().setClassName(this, "com.cyrotia.audioguide.ui.activities.hotels.HotelInfoPOIBusinessActivity");
                         else
-                            intent = new Intent(this, HotelInfoPOIActivity.class);
+                            intent = new Intent().setClassName(this, "com.cyrotia.audioguide.ui.activities.hotels.HotelInfoPOIActivity");
                         bundle.putString("activityTitle", poi.getTitle());
                         bundle.putString("poiId", lastPageId[1]);
                         intent.putExtras(bundle);
@@ -807,7 +816,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                     break;
 
                 case "service":
-                    if (this.openNodeLink(lastPageId[1], this))
+                    if (handleNodeLink(lastPageId[1], this))
                         return true;
                     break;
 
@@ -818,7 +827,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                     if (FavoritesHelper.isUserFavorite(lastPageId[1])) {
                         bundle.putString("poiId", lastPageId[1]);
                         bundle.putInt("key_route_id", 0);
-                        Intent intent = new Intent(this, FastMapActivity.class);
+                        Intent intent = new Intent().setClassName(this, "com.cyrotia.audioguide.ui.activities.FastMapActivity");
                         intent.putExtras(bundle);
                         startActivity(intent);
                         return true;
@@ -833,7 +842,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
     public final void checkStorageAndCacheCity(String partnerHotelId) {
         // Free space and media size are both in MiB (bytes / 1048576). For example, 524288000 free
         // bytes gives 500.
-        long freeSpace = (int) (new File(NetworkUtils.getCachePath()).getFreeSpace() / 1048576.0F);
+        long freeSpace = (int) (new File(NetworkUtils.getStoragePath()).getFreeSpace() / 1048576.0F);
         // Fallback of 200 MiB, used when the container or its destination data throws while
         // reading the media size.
         long mediaSize = 200;
@@ -876,18 +885,18 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             refreshSpinner();
         } else {
             String s;
-            DialogFactory df;
+            DialogFactory.DialogBuilders df;
             Dialog dialog;
             // A small positive margin (0 to 19) and a negative one get different messages and
             // different click listeners.
             if (spaceLeft >= 0) {
                 s = getString(R.string.memory_check_result_no_ok_1, mediaSize, "" + freeSpace);
-                df = DialogFactory.DialogBuilders.instance;
-                dialog = df.createDialog(this, getString(R.string.memory_check), s, getString(android.R.string.cancel), PlaceholderClickListenerSet.instance);
+                df = DialogFactory.DialogBuilders.INSTANCE;
+                dialog = df.createInfoDialog(this, getString(R.string.memory_check), s, getString(android.R.string.cancel), NoOpDialogClickListener.instance);
             } else {
                 s = getString(R.string.memory_check_result_no_ok_2, mediaSize, "" + freeSpace);
-                df = DialogFactory.DialogBuilders.instance;
-                dialog = df.createDialog(this, getString(R.string.memory_check), s, getString(android.R.string.cancel), PlaceholderClickListenerGroup.instance);
+                df = DialogFactory.DialogBuilders.INSTANCE;
+                dialog = df.createInfoDialog(this, getString(R.string.memory_check), s, getString(android.R.string.cancel), NoOpDialogClickListener.instance);
             }
 
             dialog.setCanceledOnTouchOutside(false);
@@ -906,7 +915,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                 // incomplete, so restart from the start page with CLEAR_TOP. A stored time of 0 or
                 // less skips this.
                 if (AppPreferences.instance.getLastTimeStartFillAppContainer() > 0 && curTime - AppPreferences.instance.getLastTimeStartFillAppContainer() > 360000L) {
-                    Intent intent = new Intent(this, HotelInfoStartPageActivity.class);
+                    Intent intent = new Intent().setClassName(this, "com.cyrotia.audioguide.ui.activities.hotels.HotelInfoStartPageActivity");
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     finish();
@@ -935,7 +944,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             busy = false;
             pendingTarget = null;
 
-            Intent intent = new Intent(this, HotelInfoServicesActivity.class);
+            Intent intent = new Intent().setClassName(this, "com.cyrotia.audioguide.ui.activities.hotels.HotelInfoServicesActivity");
             Bundle bundle = new Bundle();
             bundle.putString("nodeId", mapCache.get(hotelId));
             intent.putExtras(bundle);
@@ -1115,7 +1124,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
         if (this.isDataIncomplete()) {
             long curTime = System.currentTimeMillis();
             if (AppPreferences.instance.getLastTimeStartFillAppContainer() > 0 && curTime - AppPreferences.instance.getLastTimeStartFillAppContainer() > 360000L) {
-                Intent intent = new Intent(this, HotelInfoStartPageActivity.class);
+                Intent intent = new Intent().setClassName(this, "com.cyrotia.audioguide.ui.activities.hotels.HotelInfoStartPageActivity");
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 return false;
@@ -1139,7 +1148,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             busy = false;
             pendingTarget = null;
 
-            Intent intent = new Intent(this, HotelInfoServicesActivity.class);
+            Intent intent = new Intent().setClassName(this, "com.cyrotia.audioguide.ui.activities.hotels.HotelInfoServicesActivity");
             Bundle bundle = new Bundle();
             bundle.putString("nodeId", AppPreferences.instance.getDestinationId());
             intent.putExtras(bundle);
@@ -1195,8 +1204,8 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
         if (nextNode.getActivityClassName() != null && nextNode.getActivityClassName().equals(".FastMapActivity")) {
             // The TTS install prompt appears only when TTS is unavailable, no download manager is
             // active and the device is online. The map opens either way.
-            if(!TtsChecker.instance.isAvailable() && !NetworkUtils.state.isDownloadManagerActive() && NetworkUtils.isOnline()) {
-                Dialog ttsDialog = DialogFactory.DialogBuilders.instance.showConfirm(
+            if(!TtsChecker.instance.isAvailable() && !NetworkUtils.state.isDownloadManagerActive() && NetworkUtils.isNetworkAvailable()) {
+                Dialog ttsDialog = DialogFactory.DialogBuilders.INSTANCE.createYesNoDialog(
                         this,
                         R.string.attention,
                         R.string.tts_install_text,
@@ -1241,7 +1250,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                 map.put("nodeId", nextNode.getId());
                 map.put("documentNumber", "0");
                 map.put("activityTitle", nextNode.getName());
-                this.openHotelActivity(".hotels.HotelInfoInformationActivity", map);
+                this.openActivity(".hotels.HotelInfoInformationActivity", map);
             } else {
                 setBackgroundNodeParams(nextNode);
                 // The offers root is added to the repository when another subdestination is
@@ -1269,8 +1278,6 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             }
         }
     }
-
-    public int                                    layoutMode;
 
     public LinearLayout                           bottomBar;
 
@@ -1300,7 +1307,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             if (AppPreferences.instance.getLastTimeStartFillAppContainer() > 0 && timeNow - AppPreferences.instance.getLastTimeStartFillAppContainer() > 1000 * 60 * 6){
                 // CLEAR_TOP reuses an existing start page below in the stack and drops what is
                 // above it; finish() also removes this activity.
-                Intent intent = new Intent(HotelInfoHotelAndCityEnterActivity.this, HotelInfoStartPageActivity.class);
+                Intent intent = new Intent().setClassName(HotelInfoHotelAndCityEnterActivity.this, "com.cyrotia.audioguide.ui.activities.hotels.HotelInfoStartPageActivity");
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();
@@ -1335,7 +1342,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             // A blank or whitespace-only custom node id falls back to the services list at the
             // hotel root node.
             if (customNodeId != null && !customNodeId.trim().isEmpty()){
-                Intent intent = new Intent(HotelInfoHotelAndCityEnterActivity.this, WebActivityForHtmlCustomNode.class);
+                Intent intent = new Intent().setClassName(HotelInfoHotelAndCityEnterActivity.this, "com.cyrotia.audioguide.ui.activities.WebActivityForHtmlCustomNode");
                 intent.putExtra("nodeId", customNodeId);
 
                 startActivity(intent);
@@ -1344,7 +1351,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             if (!shown){
                 HashMap<String, Object> params = new HashMap<String, Object>();
                 params.put("nodeId", AppData.getInstance().getHotelDAO().getRootNodeId());
-                openActivityByName(".hotels.HotelInfoServicesActivity", params);
+                openActivity(".hotels.HotelInfoServicesActivity", params);
             }
             AppData.getInstance().cacheSights();
             return true;
@@ -1428,7 +1435,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                     }
                 }
             }catch(Exception e){
-                Logger.logException("HotelInfoHotelAndCityEnterActivity", "Exception!!!",e);
+                Logger.error("HotelInfoHotelAndCityEnterActivity", "Exception!!!",e);
             }
 
             if (cityEntries == null || cityEntries.isEmpty())
@@ -1479,7 +1486,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                 // -1) is kept, and the floor below applies.
                 slideIntervalMs = cont.destinationInfoDoc.imageInterval * 1000;
             } catch (Exception e) {
-                Logger.logException("HotelInfoHotelAndCityEnterActivity", "Exception!!!",e);
+                Logger.error("HotelInfoHotelAndCityEnterActivity", "Exception!!!",e);
             }
 
             // Enforces at least 5 s between slides: an interval of 3 gives 3000 ms and is raised
@@ -1617,7 +1624,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                     }
                 }
             } catch (Exception e) {
-                Logger.logException("HotelInfoHotelAndCityEnterActivity", "Exception!!!",e);
+                Logger.error("HotelInfoHotelAndCityEnterActivity", "Exception!!!",e);
             }
             captionView.setShadowLayer(10, 5, 5, getResources().getColor(R.color.color_black));
             bannerShown = true;
@@ -1630,7 +1637,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             }
             slideShowPrepared = true;
         } catch (Exception e) {
-            Logger.logException("HotelInfoHotelAndCityEnterActivity", "Exception!!!",e);
+            Logger.error("HotelInfoHotelAndCityEnterActivity", "Exception!!!",e);
         }
 
         // When preparation failed, the bottom bar is adjusted only in layout mode 2 with cities
@@ -1709,7 +1716,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                 }
             }
         } catch (Exception e) {
-            Logger.logException("HotelInfoHotelAndCityEnterActivity", "Exception!!!",e);
+            Logger.error("HotelInfoHotelAndCityEnterActivity", "Exception!!!",e);
         }
     }
 
@@ -1721,35 +1728,31 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
     public final void openLink(String url)
     {
         boolean open = true;
-        NavigationHandler navigationHandler = getNavigationHelper();
+        CustomTabsSession navigationHandler = getCustomTabSession();
         // Custom tabs are tried only with a navigation handler in partner mode; every other case
         // uses a plain ACTION_VIEW.
         if (navigationHandler != null && isPartnerMode) {
             if ( ! url.startsWith("http")) {
-                url = androidx.concurrent.futures.a_2.c("https://", url);
+                url = "https://" + url;
             }
             // Requires an active dialog and a URL the handler allows; otherwise control falls
             // through to ACTION_VIEW.
-            if (activeDialog != null && navigationHandler.isAllowed(Uri.parse(url))) {
+            if (activeDialog != null && navigationHandler.mayLaunchUrl(Uri.parse(url), null, null)) {
                 try {
-                    TabIntent.Builder builder = new TabIntent.Builder();
+                    CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder(navigationHandler);
                     // ORing in 0xFF000000 forces an opaque toolbar; the secondary bar keeps the
                     // resource's own alpha.
-                    Integer customToolbarColor = (getResources().getColor(com.stfalcon.chatkit.R.color.color_gray_border)) | 0xFF000000;
-                    Integer customNavBarColor = (getResources().getColor(com.stfalcon.chatkit.R.color.color_gray_border));
+                    int customToolbarColor = (getResources().getColor(com.stfalcon.chatkit.R.color.color_gray_border)) | 0xFF000000;
+                    int customNavBarColor = (getResources().getColor(com.stfalcon.chatkit.R.color.color_gray_border));
 
-                    Bundle extras = new Bundle();
-                    if (customToolbarColor != null)
-                        extras.putInt("android.support.customtabs.extra.TOOLBAR_COLOR", customToolbarColor);
-                    if (customNavBarColor != null)
-                        extras.putInt("android.support.customtabs.extra.SECONDARY_TOOLBAR_COLOR", customNavBarColor);
-                    builder.colorSchemeExtras = extras;
+                    builder.setToolbarColor(customToolbarColor);
+                    builder.setSecondaryToolbarColor(customNavBarColor);
 
-                    builder.setShowTitle();
+                    builder.setShowTitle(true);
 
-                    builder.setUrlBarHiding();
+                    builder.setUrlBarHidingEnabled(true);
 
-                    builder.setInstantAppsEnabled();
+                    builder.setInstantAppsEnabled(true);
 
                     Intent intent = new Intent(this, HotelInfoHotelAndCityEnterActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1759,20 +1762,18 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 
                     Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.home_7_128);
 
-                    builder.setCloseButton(icon, pi);
+                    builder.setActionButton(icon, getString(R.string.web_home), pi);
 
-                    builder.setRemoteViews(BottomBarManager.buildRemoteViews(this, beaconScanner), BottomBarManager.getClickableIds(), BottomBarManager.createPendingIntent(this));
+                    builder.setSecondaryToolbarViews(BottomBarManager.buildRemoteViews(this, beaconScanner), BottomBarManager.getClickableIds(), BottomBarManager.createPendingIntent(this));
 
                     // Animation for open and close - current activity
-                    builder.setStartAnimations(AGApplication.transitionAnimation);
-                    builder.setExitAnimations(AGApplication.transitionAnimation);
+                    builder.setStartAnimations(this, R.anim.move_in, R.anim.move_out);
+                    builder.setExitAnimations(this, R.anim.move_in, R.anim.move_out);
 
-                    androidx.lifecycle.x_2.b(HotelInfoHotelAndCityEnterActivity.this, builder.build().intent);
-
-                    final TabIntent customTabsIntent = builder.build();
+                    final CustomTabsIntent customTabsIntent = builder.build();
 
                     Uri uri = Uri.parse(url);
-                    String packageName = androidx.lifecycle.x_2.e(HotelInfoHotelAndCityEnterActivity.this);
+                    String packageName = CustomTabsClient.getPackageName(HotelInfoHotelAndCityEnterActivity.this, null);
 
                     // With no package resolved, the page opens in the in-app WebviewActivity under
                     // "extra.url".
@@ -1788,7 +1789,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                     // back to ACTION_VIEW.
                     open = false;
                 } catch (Exception e) {
-                    Logger.logException("HotelInfoHotelAndCityEnterActivity", "Exception!!!",e);
+                    Logger.error("HotelInfoHotelAndCityEnterActivity", "Exception!!!",e);
                 }
             }
         }
@@ -1819,22 +1820,22 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 
         if (spaceAfterLoad >= 20) {
             String msg = getString(R.string.memory_check_result_ok, Integer.valueOf(needSpace),
-                    androidx.appcompat.widget.v.c("", space));
-            dialog = DialogFactory.DialogBuilders.factory.e(this, getString(R.string.memory_check), msg,
-                            getString(R.string.going_on), getString(android.R.string.cancel), new CityLoadConfirmListener(this, cityId, view),
-                                    DialogNoOpListener.primary, R.layout.alert_dialog_3);
+                    "" + space);
+            dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, getString(R.string.memory_check), msg,
+                            getString(R.string.going_on), getString(android.R.string.cancel), new SelectionClickListener(this, cityId, view),
+                                    NoOpDialogClickListener.instance, R.layout.alert_dialog_3);
         } else if (spaceAfterLoad >= 0) {
             String msg = getString(R.string.memory_check_result_no_ok_1, Integer.valueOf(needSpace),
-                    androidx.appcompat.widget.v.c("", space));
-            dialog = DialogFactory.DialogBuilders.factory.c(this,
+                    "" + space);
+            dialog = DialogFactory.DialogBuilders.INSTANCE.createInfoDialog(this,
                             getString(R.string.memory_check), msg, getString(android.R.string.cancel),
                                     MultiConstantClickListener.fourth);
         } else {
             String msg = getString(R.string.memory_check_result_no_ok_2, Integer.valueOf(needSpace),
-                    androidx.appcompat.widget.v.c("", space));
-            dialog = DialogFactory.DialogBuilders.factory.c(this,
+                    "" + space);
+            dialog = DialogFactory.DialogBuilders.INSTANCE.createInfoDialog(this,
                             getString(R.string.memory_check), msg, getString(android.R.string.cancel),
-                                    PlaceholderClickListenerSet.defaultInstance);
+                                    NoOpDialogClickListener.instance);
         }
 
         dialog.setCanceledOnTouchOutside(false);
@@ -1857,19 +1858,19 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 
         if (spaceAfterLoad >= 20) {
             String msg = getString(R.string.memory_check_result_ok, Long.valueOf(needSpace),
-                    androidx.appcompat.widget.v.c("", space));
-            dialog = DialogFactory.DialogBuilders.factory.e(this, getString(R.string.memory_check), msg, getString(R.string.going_on),
-                    getString(android.R.string.cancel), new MemoryDialogActionListener(this, 0), DialogButtonListener.FOURTH, R.layout.alert_dialog_3);
+                    "" + space);
+            dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, getString(R.string.memory_check), msg, getString(R.string.going_on),
+                    getString(android.R.string.cancel), new DialogOptionClickListener(this, 0), NoOpDialogClickListener.instance, R.layout.alert_dialog_3);
         } else if (spaceAfterLoad >= 0) {
             String msg = getString(R.string.memory_check_result_no_ok_1, Long.valueOf(needSpace),
-                    androidx.appcompat.widget.v.c("", space));
-            dialog = DialogFactory.DialogBuilders.factory.c(this,
+                    "" + space);
+            dialog = DialogFactory.DialogBuilders.INSTANCE.createInfoDialog(this,
                     getString(R.string.memory_check), msg, getString(android.R.string.cancel), ConstantClickListener.third);
         } else {
             String msg = getString(R.string.memory_check_result_no_ok_2, Long.valueOf(needSpace),
-                    androidx.appcompat.widget.v.c("", space));
-            dialog = DialogFactory.DialogBuilders.factory.c(this,
-                    getString(R.string.memory_check), msg, getString(android.R.string.cancel), ButtonClickListener.SECOND);
+                    "" + space);
+            dialog = DialogFactory.DialogBuilders.INSTANCE.createInfoDialog(this,
+                    getString(R.string.memory_check), msg, getString(android.R.string.cancel), NoOpDialogClickListener.instance);
         }
 
         dialog.setCanceledOnTouchOutside(false);
@@ -1958,7 +1959,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             // ms.
             if (AppPreferences.instance.getLastTimeStartFillAppContainer() > 0) {
                 if ((currentTimeMillis - AppPreferences.instance.getLastTimeStartFillAppContainer()) > ((long)6 * 1000 * 60)) {
-                    Intent intent = new Intent(this, HotelInfoStartPageActivity.class);
+                    Intent intent = new Intent().setClassName(this, "com.cyrotia.audioguide.ui.activities.hotels.HotelInfoStartPageActivity");
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     finish();
@@ -2003,9 +2004,9 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                 removeCityOffline(view, cityId, citiesViewModeMap);
             else {
                 String msg = getString(R.string.delete_content);
-                Dialog dialog = DialogFactory.DialogBuilders.factory.e(this,
+                Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this,
                         getString(R.string.delete_offline_content), msg, getString(R.string.going_on),
-                        getString(android.R.string.cancel), new CityContentDeleteListener(this, view, cityId, citiesViewModeMap), DialogButtonListener.THIRD, R.layout.alert_dialog_3);
+                        getString(android.R.string.cancel), new CityEnterDialogClickListener(this, view, cityId, citiesViewModeMap), NoOpDialogClickListener.instance, R.layout.alert_dialog_3);
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.show();
             }
@@ -2037,7 +2038,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             long currentTimeMillis = System.currentTimeMillis();
             if (AppPreferences.instance.getLastTimeStartFillAppContainer() > 0) {
                 if ((currentTimeMillis - AppPreferences.instance.getLastTimeStartFillAppContainer()) > ((long)6 * 1000 * 60)) {
-                    Intent intent = new Intent(this, HotelInfoStartPageActivity.class);
+                    Intent intent = new Intent().setClassName(this, "com.cyrotia.audioguide.ui.activities.hotels.HotelInfoStartPageActivity");
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     finish();
@@ -2079,9 +2080,9 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                 removePartnerOffline(view, hotelId, hotelsLoadMap);
             } else {
                 String msg = getString(R.string.delete_content);
-                Dialog dialog = DialogFactory.DialogBuilders.factory.e(this,
+                Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this,
                         getString(R.string.delete_offline_content), msg, getString(R.string.going_on), getString(android.R.string.cancel),
-                        new PartnerContentDeleteListener(this, view, hotelId, hotelsLoadMap), PlaceholderClickListenerGroup.hotelInstance, R.layout.alert_dialog_3);
+                        new ConfirmCityClickListener(this, view, hotelId, hotelsLoadMap), NoOpDialogClickListener.instance, R.layout.alert_dialog_3);
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.show();
             }
@@ -2149,7 +2150,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
         if (requestCode == 1666) {
             ArrayList<String> availableVoicesFromJson = data.getStringArrayListExtra("availableVoices");
             NetworkUtils appUtils = NetworkUtils.instance;
-            ValueChecks.checkValue(availableVoicesFromJson);
+            Objects.requireNonNull(availableVoicesFromJson);
             appUtils.availableVoices = availableVoicesFromJson;
         }
 
@@ -2167,7 +2168,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
         // An open service list takes priority. Back closes it and leaves the screen in place.
         if (serviceListFragment != null && serviceListFragment.getView() != null
                 && this.serviceListFragment.getView().getVisibility() == View.VISIBLE && serviceListContainer != null)
-            closeServiceList();
+            hideServiceList();
         else {
             // With no city to return to, location updates are stopped before finishing. Failures
             // during removal are ignored.
@@ -2200,9 +2201,14 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 
     public CardView cityCard;
     public ImageView cityImage;
+    public LinearLayout cityOfflineLayout;
+    public TextView titleView;
+    public ImageView citiesIcon;
+    public LinearLayout layoutHeader;
+    public TextView hotelsPercentText;
+    public ImageView avatarView;
 
     public boolean autoReturnToCities;
-    public volatile boolean isServiceBound;
 
     public boolean hasParseError;
     public boolean viewsReady = false;
@@ -2294,7 +2300,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
         // Operator precedence makes this (non-empty cache file) || network. Without either, no
         // fragment is added and hasServicesList is cleared.
         if (savedInstanceState == null) {
-            File servicesCacheFile = new File(NetworkUtils.getCacheRootPath() + File.separator + "servicesCache.json");
+            File servicesCacheFile = new File(NetworkUtils.getStoragePath() + File.separator + "servicesCache.json");
             if (servicesCacheFile.exists() && servicesCacheFile.length() != 0 || NetworkUtils.isNetworkAvailable()) {
                 ServiceListFragment fragment = new ServiceListFragment();
                 serviceListFragment = fragment;
@@ -2311,7 +2317,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                 slft.add(R.id.serviceListContainer, serviceListFragment, "777");
                 slft.commit();
             } else {
-                hasServicesList = false;
+                hasServiceList = false;
             }
         } else {
             try {
@@ -2376,18 +2382,11 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                         // The "-bg" variant of the hotel image is requested, e.g. "x-mobile.jpg"
                         // becomes "x-bg.jpg".
                         url = url.replace("-mobile", "-bg").replace("-tablet", "-bg");
-                        InputStream is = new RemoteUrlAccessProvider().getInputStreamFromImageCache
-                                (ResourceType.Media, url, new ImageView(this));
-
-                        // A CachedStream result goes to getImageByName with an empty placeholder.
-                        // Any other stream is decoded here at once.
-                        if (is instanceof CachedStream) {
-                            Drawable drawable = getResources().getDrawable(R.drawable.empty);
-                            AppData.getInstance().getImageByName(url, backPictureIV, this,
-                                    drawable, true);
-                        } else {
-                            backPictureIV.setImageDrawable(BitmapDecoder.decode("", is, 0, 0));
-                        }
+                        // The image at hand is shown at once; else the empty placeholder, until
+                        // it is fetched.
+                        Drawable drawable = getResources().getDrawable(R.drawable.empty);
+                        AppData.getInstance().getImageByName(url, backPictureIV, this,
+                                drawable, true);
                     }
                 } catch (Exception e) {
                     Logger.error("HotelInfoHotelAndCityEnterActivity", "Exception!!!", e);
@@ -2419,7 +2418,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 
         hotelGestureDetector = new GestureDetector(this, new HotelInfoGestureListener(this));
 
-        backgroundSwitcher.setOnTouchListener(new BackgroundTouchListener(this));
+        backgroundSwitcher.setOnTouchListener(new HotelTouchListener(this));
         // cityGestureDetector is created only when the second switcher exists in the current
         // layout, and stays null otherwise.
         if(cityImageSwitcher != null) {
@@ -2722,6 +2721,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
     @Override
     public final void onResume() {
         super.onResume();
+        isImageLoaded = servicesOpening = hotelSectionOpened = false;
         // The update check runs only when loadCounter is exactly 1 and an update manager exists.
         if (appUpdateManager != null && loadCounter == 1) {
             appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new ChatImageLoader(HotelInfoHotelAndCityEnterActivity.this));
@@ -2746,7 +2746,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                 CardView im = findViewById(R.id.hotelLayoutCV);
                 im.setFocusable(true);
                 im.setLongClickable(true);
-                im.setForeground(getResources().getDrawable(com.stfalcon.chatkit.R.drawable.ripple_effect_4, null));
+                im.setForeground(getResources().getDrawable(R.drawable.ripple_effect_4, null));
                 im.setOnClickListener(new GoToServicesOrRate1ClickListener(HotelInfoHotelAndCityEnterActivity.this, 0));
             }
         }
@@ -2848,8 +2848,8 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
         if (AppData.getInstance().isBackroundMusicPlaying()) {
             toggleBackgroundMusic();
         }
-        if (!PlayerController.instance.isStopped()) {
-            PlayerController.instance.stop();
+        if (!PlaybackManager.instance.isStopped()) {
+            PlaybackManager.instance.stop();
         }
         AppData.getInstance().setShowPlay(false);
         LinearLayout play = findViewById(R.id.playLL);
@@ -2902,8 +2902,8 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             Map<String, String> hotelsLoad = AppPreferences.instance.getStringMap("hotelsLoad");
             String hotelLoad = hotelsLoad.get(handleEvent);
             // A missing or "online" entry in hotelsLoad shows the download state. "100" hides the
-            // header when there is one; without a header it shows loaded_percent_2 formatted with
-            // "100" plus "%". Any other value shows the percentage.
+            // header when there is one; without a header it shows the loaded_percent_2 text, as the city
+            // does. Any other value shows the percentage.
             if (hotelLoad != null && !hotelLoad.equals("online")) {
                 avatarView.setImageResource(R.drawable.cancel);
                 String result0 = String.format(ResourceProvider.getStringForCurrentLocale(R.string.loaded_percent), hotelLoad);
@@ -2913,10 +2913,9 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                             layoutHeader.setVisibility(View.GONE);
                             layoutHeader.invalidate();
                         } else {
-                            result0 = String.format(ResourceProvider.getStringForCurrentLocale(R.string.loaded_percent_2), hotelLoad);
+                            result0 = String.format(ResourceProvider.getStringForCurrentLocale(R.string.loaded_percent_2), "");
                             avatarView.setImageResource(R.drawable.delete2);
                             avatarView.invalidate();
-                            result0 = result0 + "%";
                             hotelsPercentText.setText(result0);
                             hotelsPercentText.invalidate();
                         }
@@ -2960,7 +2959,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                     if (imagePathCache != null && !imagePathCache.isEmpty()) {
                         // Cached city files live in a "city_<destinationId>" folder under the
                         // cache root.
-                        String cacheFolder = NetworkUtils.getCacheFolder() + File.separator + "city_" + AppPreferences.instance.getDestinationId();
+                        String cacheFolder = NetworkUtils.getStoragePath() + File.separator + "city_" + AppPreferences.instance.getDestinationId();
                         File cF = new File(cacheFolder);
                         if (cF.exists()) {
                             // The cached file is looked up by the last path segment of the tablet
@@ -3148,7 +3147,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                 load = false;
                 try {
                     // Cached hotel files live in a "hotel_<hotelId>" folder under the cache root.
-                    String hotelCache = NetworkUtils.getCacheFolder() + File.separator + "hotel_" + AppPreferences.instance.getHotelId();
+                    String hotelCache = NetworkUtils.getStoragePath() + File.separator + "hotel_" + AppPreferences.instance.getHotelId();
                     File cacheFolderFile = new File(hotelCache);
                     if (cacheFolderFile.exists()) {
                         String hotelImagePath = AppPreferences.instance.getHotelImage();
@@ -3186,19 +3185,12 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                         Drawable background = null;
                         if (hotelImagePath != null && !hotelImagePath.isEmpty()) {
                             hotelImagePath = hotelImagePath.replace("mobile", "tablet");
-                            InputStream inputStream = new RemoteUrlAccessProvider().getInputStreamFromImageCache(
-                                    ResourceType.Media, hotelImagePath, new ImageView(HotelInfoHotelAndCityEnterActivity.this));
-                            // A PendingImageStream is passed to ResourceProvider with the switcher
-                            // as the target. Any other stream is decoded directly. The new
-                            // ImageView is only a throwaway target for the lookup.
-                            if (inputStream instanceof PendingImageStream) {
-                                background = ResourceProvider.getInstance()
-                                        .getDrawableResourceByNameFromMedia(hotelImagePath, backgroundSwitcher, 0, 0, HotelInfoHotelAndCityEnterActivity.this);
-                                if (hotelSmallLogoImage != null && layoutMode == 2) {
-                                    AppData.getInstance().getBackgroundImageByName(hotelImagePath, null, hotelSmallLogoImage, true, true, true, false);
-                                }
-                            } else {
-                                background = BitmapDecoder.decodeDrawable("", inputStream, 0, 0);
+                            // The image at hand comes back at once; one still to be fetched is
+                            // set on the switcher when it arrives.
+                            background = ResourceProvider.getInstance()
+                                    .getDrawableResourceByNameFromMedia(hotelImagePath, backgroundSwitcher, 0, 0, HotelInfoHotelAndCityEnterActivity.this);
+                            if (hotelSmallLogoImage != null && layoutMode == 2) {
+                                AppData.getInstance().getBackgroundImageByName(hotelImagePath, null, hotelSmallLogoImage, true, true, true, false);
                             }
                         }
                         // The spinner drawable stands in whenever no hotel image could be
@@ -3248,7 +3240,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             bundle.putBoolean("my_points_key", true);
             bundle.putString("poiId", FavoritesHelper.getUserFavorite(item.getId()).getId());
             bundle.putInt("key_route_id", 0);
-            Intent intent = new Intent(this, FastMapActivity.class);
+            Intent intent = new Intent().setClassName(this, "com.cyrotia.audioguide.ui.activities.FastMapActivity");
             intent.putExtras(bundle);
             startActivity(intent);
             AppData.getInstance().setFavoritePoiFromLink(null);
@@ -3301,7 +3293,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
         }
 
         if (isMapReady && appDataReceiver != null) {
-            LocalBroadcastRegistry.getInstance(AGApplication.context).unregisterReceiver(appDataReceiver);
+            LocalBroadcastManager.getInstance(AGApplication.appContext).unregisterReceiver(appDataReceiver);
             isMapReady = false;
         }
 
@@ -3344,7 +3336,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             // A file in the content directory must end in ".sqlite" and contain
             // "hotel_<id>_<lang>" (for id "42" and language "en", "hotel_42_en"). Its load state
             // must also be exactly "100".
-            if (!NetworkUtils.isOnline()) {
+            if (!NetworkUtils.isNetworkAvailable()) {
 
                 boolean isAlreadyDwnldHotel = false;
                 String nameTest = "hotel_" + hotelId + "_" + hotelLang;
@@ -3352,7 +3344,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                 try {
                     // If the directory cannot be listed, the loop throws, the exception is
                     // swallowed and the hotel counts as not downloaded.
-                    for (File file : (new File(NetworkUtils.getContentDirPath())).listFiles()) {
+                    for (File file : (new File(NetworkUtils.getStoragePath())).listFiles()) {
                         String configFilePathTest = file.getName();
                         if (configFilePathTest.endsWith(".sqlite") && configFilePathTest.contains(nameTest)) {
                             isAlreadyDwnldHotel = true;
@@ -3410,7 +3402,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 
             // CityPageEntry runs on its own HandlerThread, off the main thread, so the activity
             // can restart without waiting for it.
-            CityPageEntry runnable = CityPageEntry.INSTANCE;
+            FillAppDataRunnable runnable = new FillAppDataRunnable();
             HandlerThread handlerThread = new HandlerThread(randomString());
             handlerThread.start();
             Handler handler = new Handler(handlerThread.getLooper());
@@ -3456,7 +3448,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 
             synchronized (AppData.CITIES_MONITOR) {
 
-                File placesCacheJSON = new File(NetworkUtils.getContentDirPath() + File.separator + "placesCache.json");
+                File placesCacheJSON = new File(NetworkUtils.getStoragePath() + File.separator + "placesCache.json");
 
                 if (placesCacheJSON.exists()) {
 
@@ -3533,7 +3525,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             // for every scanned destination id. With ids A and B the body is
             // {"withDestinationIds": ["A","B"], "getActive":"true"}. With no scanned ids the array
             // is empty.
-            if (NetworkUtils.isOnline()) {
+            if (NetworkUtils.isNetworkAvailable()) {
 
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("{\"withDestinationIds\": [");
@@ -3549,7 +3541,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                     counter++;
                 }
                 stringBuilder.append("], \"getActive\":\"true\"}");
-                executeRequest(new CitiesRequestTask2(), stringBuilder.toString(), "placesRequest_2");
+                executeTask(new CitiesRequestTask(), stringBuilder.toString(), "placesRequest_2");
             }
         }
     }
@@ -3640,7 +3632,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 
             contentHash = description.hashCode();
 
-            final String filesUrl = "file:///data/data/" + AGApplication.context.getPackageName() + File.separator + "files/";
+            final String filesUrl = "file://" + NetworkUtils.getStoragePath() + File.separator;
 
             FrameLayout hotelTitleFrame = (FrameLayout) findViewById(R.id.hotelTitle_FL);
             if (hotelTitleFrame != null) {
@@ -3662,10 +3654,10 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 
             // When offline, image paths are rewritten to the app's files directory, but only if at
             // least one "hotel_" folder exists there.
-            if (NetworkUtils.isOnline() == false) {
+            if (NetworkUtils.isNetworkAvailable() == false) {
                 try {
 
-                    File hotelsDir = new File(NetworkUtils.getContentDirPath());
+                    File hotelsDir = new File(NetworkUtils.getStoragePath());
 
                     boolean isTherePartnersInternalContentFolder = false;
                     if (hotelsDir.exists()) {
@@ -3705,11 +3697,11 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 
             // Offline, cached resources are used before any network attempt.
-            if (NetworkUtils.isOnline() == false) {
+            if (NetworkUtils.isNetworkAvailable() == false) {
                 webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
             }
 
-            webView.setWebViewClient(new ActivityDialogClickListener(node));
+            webView.setWebViewClient(new NodeWebViewClient(node));
             webView.setWebChromeClient(new WebChromeClient());
 
             // The previous WebView is removed, so the box always holds exactly one page.
@@ -3920,7 +3912,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
         );
 
         // The dismiss listener is attached before show so a dismissal is never missed.
-        networkDialog.setOnDismissListener(new DialogDismissListener(networkDialog));
+        networkDialog.setOnDismissListener(new DialogDismissListener2(networkDialog));
 
         networkDialog.show();
 
@@ -3968,10 +3960,10 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                 if (refreshTimer != null)
                     refreshTimer.cancel();
                 refreshTimer = null;
-                Dialog dialog = DialogBuilder.instance.createMessageDialog(this,
-                    com.cyrotia.audioguide.spb.R.string.attention,
-                    com.cyrotia.audioguide.spb.R.string.corrupt_data, android.R.string.yes,
-                    DialogActionListener2.THIRD);
+                Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createInfoDialog(this,
+                    getString(com.cyrotia.audioguide.spb.R.string.attention),
+                    getString(com.cyrotia.audioguide.spb.R.string.corrupt_data), getString(android.R.string.yes),
+                    NoOpDialogClickListener.instance);
                 dialog.show();
                 dialog.setOnDismissListener(d -> finish());
 
@@ -4051,7 +4043,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                         if (FirebaseService.notificationState.get() == 3) {
                             FirebaseService.notificationState.set(0);
                             if (!AppPreferences.getInstance().getNotifications().isEmpty()) {
-                                Intent intent = new Intent(AGApplication.getAppContext(), NotificationActivity.class);
+                                Intent intent = new Intent(AGApplication.appContext, NotificationActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                 startActivity(intent);
                                 return;
@@ -4081,7 +4073,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                                                 FirebaseService.notificationState.set(0);
                                                 if (!AppPreferences.instance.getNotifications().isEmpty()) {
                                                     runOnUiThread(() -> {
-                                                        Intent intent = new Intent(AGApplication.getAppContext(), NotificationActivity.class);
+                                                        Intent intent = new Intent(AGApplication.appContext, NotificationActivity.class);
                                                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                                         startActivity(intent);
                                                     });
@@ -4186,7 +4178,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                                     // stored value other than 100 resets it.
                                     if (hotels.get(hotelCode) != null) {
                                         if (!hotels.get(hotelCode).equals("100")) {
-                                            resetHotelDownload();
+                                            startHotelDownload();
                                         }
                                     }
                                 }
@@ -4212,7 +4204,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                                         return;
                                     }
                                 } else if (autoReturnToCities) {
-                                    Intent intent = new Intent(HotelInfoHotelAndCityEnterActivity.this, HotelInfoStartPageActivity.class);
+                                    Intent intent = new Intent().setClassName(HotelInfoHotelAndCityEnterActivity.this, "com.cyrotia.audioguide.ui.activities.hotels.HotelInfoStartPageActivity");
                                     Bundle bundle = new Bundle();
                                     bundle.putBoolean("isFromMenu", true);
                                     intent.putExtras(bundle);
@@ -4247,7 +4239,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                                         return;
                                     }
                                 } else if (autoReturnToCities) {
-                                    Intent intent = new Intent(HotelInfoHotelAndCityEnterActivity.this, HotelInfoStartPageActivity.class);
+                                    Intent intent = new Intent().setClassName(HotelInfoHotelAndCityEnterActivity.this, "com.cyrotia.audioguide.ui.activities.hotels.HotelInfoStartPageActivity");
                                     Bundle bundle = new Bundle();
                                     bundle.putBoolean("isFromMenu", true);
                                     intent.putExtras(bundle);
@@ -4284,9 +4276,9 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                                     if (cardView != null) {
                                         cardView.setFocusable(true);
                                         cardView.setLongClickable(true);
-                                        cardView.setForeground(ResourceDrawables.getDrawable(getResources(),
-                                                com.stfalcon.chatkit.R.drawable.ripple_effect_4));
-                                        cardView.setOnClickListener(new BannerClickListener(this, 0));
+                                        cardView.setForeground(ResourcesCompat.getDrawable(getResources(),
+                                                R.drawable.ripple_effect_4, null));
+                                        cardView.setOnClickListener(new GoToServicesOrRate1ClickListener(this, 0));
                                     }
                                 }
                             }
@@ -4398,7 +4390,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
     }
 
     public final void dialogForCompleteUpdateAndUnregister() {
-        Dialog dialog = DialogBuilder.instance.createActionDialog(this, null,
+        Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createInfoDialog(this, null,
                             getString(com.cyrotia.audioguide.spb.R.string.update_just_download),
                             getString(com.cyrotia.audioguide.spb.R.string.restart),
                             (dialog1, button) -> {
@@ -4545,7 +4537,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
     }
 
     private static final String MODULE = "HotelInfoHotelAndCityEnterActivity";
-    public InstallStateAdapter adapter;
+    public CityInstallStateListener adapter;
 
     public final void showPreviousSlide() {
         if (cityImageSwitcher == null) return;
@@ -4758,7 +4750,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             public void onClick(DialogInterface dialog, int buttonId) {
             }
         };
-        Dialog dia1 = DialogFactory.createDialog(HotelInfoHotelAndCityEnterActivity.this, null, getString(R.string.state_no_city_dialog_text), startButtonTitle, cancelButtonTitle, answCommand, closeCommand, R.layout.alert_dialog);
+        Dialog dia1 = DialogFactory.DialogBuilders.INSTANCE.createDialog(HotelInfoHotelAndCityEnterActivity.this, null, getString(R.string.state_no_city_dialog_text), startButtonTitle, cancelButtonTitle, answCommand, closeCommand, R.layout.alert_dialog);
         dia1.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
@@ -4863,14 +4855,14 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                                     parameters.put("nodeId", nextNode.getId());
                                     parameters.put("documentNumber", "0");
                                     parameters.put("activityTitle", nextNode.getName());
-                                    startActivityWithParams(".hotels.HotelInfoInformationActivity", parameters);
+                                    openActivity(".hotels.HotelInfoInformationActivity", parameters);
                                     return true;
                                 } else {
-                                    intent = new Intent(HotelInfoHotelAndCityEnterActivity.this, HotelInfoInformationActivity.class);
+                                    intent = new Intent().setClassName(HotelInfoHotelAndCityEnterActivity.this, "com.cyrotia.audioguide.ui.activities.hotels.HotelInfoInformationActivity");
                                 }
 
                             } else if (nextNode.getType().equals(IHotelNode.NODE_TYPE.CUSTOM.name())) {
-                                intent = new Intent(HotelInfoHotelAndCityEnterActivity.this, WebActivityForHtmlCustomNode.class);
+                                intent = new Intent().setClassName(HotelInfoHotelAndCityEnterActivity.this, "com.cyrotia.audioguide.ui.activities.WebActivityForHtmlCustomNode");
                             }
                             // A null intent means the node is neither INFO nor CUSTOM, so openNode
                             // decides how to show it. An unknown node id skips this block and
@@ -4938,7 +4930,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                     } else if (url.toLowerCase().contains(".pdf")) {
 
                         try {
-                            Intent intentPdf = new Intent(HotelInfoHotelAndCityEnterActivity.this, com.cyrotia.audioguide.ui.activities.hotels.HotelInfoPdfViewActivity.class);
+                            Intent intentPdf = new Intent().setClassName(HotelInfoHotelAndCityEnterActivity.this, "com.cyrotia.audioguide.ui.activities.hotels.HotelInfoPdfViewActivity");
                             intentPdf.putExtra("urlForPdf", url);
                             intentPdf.putExtra("isHotelItem", true);
                             startActivity(intentPdf);
@@ -4970,7 +4962,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                             }
                         }
                         if (subPath != null) {
-                            videoPath = NetworkUtils.getRootPath() + File.separator + subPath + File.separator + fileName;
+                            videoPath = NetworkUtils.getStoragePath() + File.separator + subPath + File.separator + fileName;
                             videoFile = new File(videoPath);
                         }
                         // A local copy is preferred. The remote URL is only streamed when the
@@ -4981,7 +4973,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                             videoParameters.put("videoPath", videoPath);
                             videoParameters.put("activityTitle", node.getName());
                             videoParameters.put("isFromHtmlCustomNode", true);
-                            startActivityWithParams(".hotels.SlideShowVideoHelpActivity", videoParameters);
+                            openActivity(".hotels.SlideShowVideoHelpActivity", videoParameters);
                             overridePendingTransition(R.anim.move_in, R.anim.move_out);
                         } else {
                             if (NetworkUtils.isNetworkAvailable()) {
@@ -4989,7 +4981,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                                 videoParameters.put("videoPath", url);
                                 videoParameters.put("activityTitle", node.getName());
                                 videoParameters.put("isFromHtmlCustomNode", true);
-                                startActivityWithParams(".hotels.SlideShowVideoHelpActivity", videoParameters);
+                                openActivity(".hotels.SlideShowVideoHelpActivity", videoParameters);
                                 overridePendingTransition(R.anim.move_in, R.anim.move_out);
                             } else {
                                 AGActionBarActivity.showToast(getString(R.string.network_connection_reqired));
@@ -5049,11 +5041,11 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             super.onPageFinished(view, url);
 
             // This runs after every page load. It passes the full document markup, rewrapped in
-            // <html> tags, to ScriptResultCallback.
+            // <html> tags, to no callback: nothing reads it.
             view.evaluateJavascript(
                     "(function() { return ('<html>'+" +
                             "document.getElementsByTagName('html')[0].innerHTML+'</html>'); })();",
-                    new ScriptResultCallback()
+                    null
             );
 
             view.loadUrl("javascript: Object.prototype.each = function (fn, bind) {\n" +
@@ -5114,7 +5106,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                 // returned. A null response inside a holder is written as the JSON text "null".
                 synchronized (AppData.CITIES_MONITOR) {
                     String jsonCities = new Gson().toJson(citiesContainer);
-                    File outputFile = new File(NetworkUtils.getRootPath()
+                    File outputFile = new File(NetworkUtils.getStoragePath()
                             + File.separator + "placesCache.json");
                     BufferedWriter bufferedWriter = null;
 
