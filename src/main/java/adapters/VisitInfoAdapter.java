@@ -41,7 +41,7 @@ public final class VisitInfoAdapter extends RecyclerView.Adapter<VisitInfoAdapte
     @Override
     public VisitViewHolder onCreateViewHolder(ViewGroup parent, int vt)
     {
-        View myChatView = androidx.concurrent.futures.c_2.b(parent, R.layout.my_footprint_visit_item, parent, false);
+        View myChatView = android.view.LayoutInflater.from(parent.getContext()).inflate(R.layout.my_footprint_visit_item, parent, false);
         VisitViewHolder ret = new VisitViewHolder(myChatView);
         return ret;
     }

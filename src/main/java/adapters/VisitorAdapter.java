@@ -67,7 +67,7 @@ public final class VisitorAdapter extends RecyclerView.Adapter<VisitorAdapter.Vi
     @Override
     public VisitorAdapter.VisitorViewHolder onCreateViewHolder(ViewGroup parent, int vt)
     {
-        return new VisitorViewHolder(androidx.concurrent.futures.c_2.b(parent, R.layout.my_footprint_visitor_item, parent, false));
+        return new VisitorViewHolder(android.view.LayoutInflater.from(parent.getContext()).inflate(R.layout.my_footprint_visitor_item, parent, false));
     }
     @Override
     public final void onBindViewHolder(VisitorAdapter.VisitorViewHolder holder, final int position)

@@ -83,4 +83,8 @@ public final class FootprintHelper {
             Logger.error("FootprintHelper", "Exception!!!", e);
         }
     }
+
+    public static synchronized List<VisitInfo> getVisits() {
+        return load().visits;
+    }
 }
