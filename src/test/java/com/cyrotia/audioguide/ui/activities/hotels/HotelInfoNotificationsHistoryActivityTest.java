@@ -9,6 +9,7 @@ import com.cyrotia.audioguide.data.sqllite.PushHistoryDB;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.model.Notification;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,14 @@ import app.hotels.filter.NotificationItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class HotelInfoNotificationsHistoryActivityTest {
+
+    /** The store keeps one database file for the whole run: this test's pushes leave with it. */
+    @After
+    public void removePushes() throws Exception {
+        java.lang.reflect.Field db = PushHistoryDB.class.getDeclaredField("_db");
+        db.setAccessible(true);
+        ((android.database.sqlite.SQLiteDatabase) db.get(PushHistoryDB.getInstance())).execSQL("DELETE FROM notification");
+    }
 
     /** SUPPORT-17: the stored pushes under their sender's row, which opens and closes them. */
     @Test
