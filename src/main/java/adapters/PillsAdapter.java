@@ -16,7 +16,7 @@ import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoSelfProtectionPillEditActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.ItemClickHandler;
 
-import images.BitmapDecoder;
+import utils.BitmapDecoder;
 import logging.Logger;
 import utils.NetworkUtils;
 
@@ -73,7 +73,7 @@ public final class PillsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Static, so it is shared by every adapter; PillDeleteClickListener deletes through it.
      */
     public static PushHistoryDB history = PushHistoryDB.getInstance();
-    public String imageCacheDir = NetworkUtils.getStorageDir() + File.separator +
+    public String imageCacheDir = NetworkUtils.getStoragePath() + File.separator +
             "RESTImageCache";
 
     public PillsAdapter(Context context, List<HotelInfoSelfProtectionPillEditActivity.Pill> pills, ItemClickHandler listener) {

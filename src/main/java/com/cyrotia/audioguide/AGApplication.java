@@ -51,4 +51,16 @@ public class AGApplication extends Application implements Configuration.Provider
 
     /** The chat's sealed-box engine; the chat screens and the sync create it on first use. */
     public static LazySodiumAndroid lazySodium;
+
+    /** Whether a sync of the user's self-protection data is pending. */
+    public static boolean syncScheduled;
+
+    public static boolean isSyncScheduled() {
+        return syncScheduled;
+    }
+
+    /** Marks the user's self-protection data as changed since the last sync. */
+    public static void scheduleSync() {
+        syncScheduled = true;
+    }
 }

@@ -1,5 +1,6 @@
 package com.cyrotia.audioguide.ui.activities.hotels;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -10,7 +11,7 @@ import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 
 /**
  * The self-protection notice: the title given (extra "title", else the warning), the reminders
- * the app keeps (extra topic "reminders"), and a button that closes it.
+ * the app keeps (extra topic "reminders"), a button that closes it and one that opens the pills.
  */
 public class HotelInfoSelfProtectionActivity extends AGActionBarActivity {
 
@@ -29,5 +30,7 @@ public class HotelInfoSelfProtectionActivity extends AGActionBarActivity {
         ((TextView) findViewById(R.id.selfProtectionTV)).setText(text.length() > 0 ? text.toString().trim()
                 : getString(R.string.self_protection_text));
         findViewById(R.id.selfProtectionOkButton).setOnClickListener(v -> finish());
+        findViewById(R.id.selfProtectionPillsButton).setOnClickListener(v ->
+                startActivity(new Intent(this, HotelInfoSelfProtectionPillEditActivity.class)));
     }
 }

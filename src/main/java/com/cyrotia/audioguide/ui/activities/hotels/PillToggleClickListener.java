@@ -26,7 +26,7 @@ public final class PillToggleClickListener implements View.OnClickListener {
         // option.
         if (this.checkIcon.getVisibility() == View.GONE) {
             // Selecting is refused once 12 time points exist; deselecting is never limited.
-            if (activity.editedPill.timePoints.size() + 1 > 12) {
+            if (activity.editedPill.times.size() + 1 > 12) {
                 AGActionBarActivity.showToast("Too many time points");
                 return;
             }
@@ -44,7 +44,7 @@ public final class PillToggleClickListener implements View.OnClickListener {
         boolean found = false;
         // Toggles by content: the first equal entry is removed, or the option is appended if none
         // matches.
-        for (final ListIterator<String> iterator = this.activity.editedPill.timePoints.listIterator();
+        for (final ListIterator<String> iterator = this.activity.editedPill.times.listIterator();
              iterator.hasNext(); ) {
             final String elem = iterator.next();
             if (elem.equals(pillSelected)) {
@@ -54,7 +54,7 @@ public final class PillToggleClickListener implements View.OnClickListener {
             }
         }
         if (!found) {
-            this.activity.editedPill.timePoints.add(pillSelected);
+            this.activity.editedPill.times.add(pillSelected);
         }
 
         this.activity.updateTimePoints();
