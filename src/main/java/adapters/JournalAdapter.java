@@ -28,6 +28,7 @@ public final class JournalAdapter extends RecyclerView.Adapter<RecyclerView.View
         public TextView dayNumber;
 
         public Journal journal;
+        public final JournalAdapter adapter = JournalAdapter.this;
 
         public JournalViewHolder(View v) {
             super(v);

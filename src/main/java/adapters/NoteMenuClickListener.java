@@ -3,7 +3,8 @@ package adapters;
 import android.annotation.SuppressLint;
 import android.view.View;
 
-import androidx.appcompat.widget.n0_2;
+import androidx.appcompat.view.SupportMenuInflater;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.cyrotia.audioguide.spb.R;
 
@@ -26,24 +27,24 @@ public final class NoteMenuClickListener implements View.OnClickListener {
         {
             //Creating the instance of the popup menu
 
-            n0_2 popup = new n0_2(v.getContext(), v);
+            PopupMenu popup = new PopupMenu(v.getContext(), v);
             //Inflating the popup using xml file
 
-            k.f_2 mf = new k.f_2(v.getContext());
+            SupportMenuInflater mf = new SupportMenuInflater(v.getContext());
 
-            mf.inflate(R.menu.note_popup_menu, popup.a);
+            mf.inflate(R.menu.note_popup_menu, popup.getMenu());
 
 
             //registering the holder as the popup's menu item click listener
 
-            popup.c = holder;
+            popup.setOnMenuItemClickListener(holder);
 
             // Force the popup to show the icons of its menu items
             try {
                 // Looked up by name through reflection. If no field is called mPopup nothing
                 // happens, and any reflection failure is only printed, so the menu still opens
                 // without forced icons.
-                Field[] fields = n0_2.class.getDeclaredFields();
+                Field[] fields = PopupMenu.class.getDeclaredFields();
                 for (Field field : fields) {
                     if ("mPopup".equals(field.getName())) {
                         field.setAccessible(true);
@@ -61,7 +62,7 @@ public final class NoteMenuClickListener implements View.OnClickListener {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            popup.b.e();
+            popup.show();
 
         }
     }

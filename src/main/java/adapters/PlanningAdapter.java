@@ -1,5 +1,7 @@
 package adapters;
 
+import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -32,7 +34,7 @@ public final class PlanningAdapter extends RecyclerView.Adapter {
         return trackers.size();
     }
 
-    public final class PlanningViewHolder extends RecyclerView.ViewHolder implements androidx.appcompat.widget.n0_2.a_2 {
+    public final class PlanningViewHolder extends RecyclerView.ViewHolder implements androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener {
         public TextView titleText;
         public TextView typeText;
         public ImageView iconView;
@@ -57,11 +59,16 @@ public final class PlanningAdapter extends RecyclerView.Adapter {
          * Per-holder state; it starts collapsed.
          */
         public boolean expanded = false;
+
+        @Override
+        public boolean onMenuItemClick(MenuItem item) {
+            return false;
+        }
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
-        View v = androidx.concurrent.futures.c_2.b(parent, R.layout.day_list_item_expanded, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.day_list_item_expanded, parent, false);
         return new PlanningViewHolder(v);
     }
 

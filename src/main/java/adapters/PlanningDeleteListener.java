@@ -33,7 +33,7 @@ public final class PlanningDeleteListener implements View.OnClickListener
             // This is set before the dialog opens, so it stays set while the dialog is open.
             planningView.selectedJournal = journal;
             // ask for confirmation before deleting the journal
-            DialogFactory.Holder.instance.createDialog(planningView.getContext(), "",
+            DialogFactory.DialogBuilders.INSTANCE.createDialog(planningView.getContext(), "",
                     planningView.getResources().getText(R.string.planning_delete_text) + journal.getTitle(),
                     planningView.getResources().getString(android.R.string.yes),
                     planningView.getResources().getString(android.R.string.no),
