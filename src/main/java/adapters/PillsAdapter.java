@@ -95,13 +95,11 @@ public final class PillsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         // Only the last row gets a 200 px bottom margin, and only when the cell's params carry
-        // margins.
-        if (position == pictureHolder.adapter.pills.size() - 1) {
-            ViewGroup.LayoutParams layoutParams = pictureHolder.cell.getLayoutParams();
-            if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
-                ((ViewGroup.MarginLayoutParams) layoutParams).bottomMargin = 200;
-                pictureHolder.cell.requestLayout();
-            }
+        // margins; the others get none, as holders are recycled.
+        ViewGroup.LayoutParams layoutParams = pictureHolder.cell.getLayoutParams();
+        if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
+            ((ViewGroup.MarginLayoutParams) layoutParams).bottomMargin = position == pictureHolder.adapter.pills.size() - 1 ? 200 : 0;
+            pictureHolder.cell.requestLayout();
         }
 
         // A null or empty name shows the italic "not named" string instead.
@@ -147,7 +145,8 @@ public final class PillsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
         // times must be a non-null ArrayList. Entries are joined with ", ": ["08:00","20:00"]
-        // gives "08:00, 20:00".
+        // gives "08:00, 20:00"; a pill without times shows none.
+        pictureHolder.timesView.setText("");
         if (!pictureHolder.pill.times.isEmpty()) {
             int count = 0;
             String s = "";

@@ -68,15 +68,13 @@ public final class VisitInfoAdapter extends RecyclerView.Adapter<VisitInfoAdapte
             i++;
         }
         viewHolder.visitorsText.setText(str);
-        // extra bottom margin below the last item
-        if (position == getItemCount()-1) {
-            ViewGroup.LayoutParams params = viewHolder.cell.getLayoutParams();
-            // The margin is set only when the cell's params support margins. The value 150 is in
-            // pixels.
-            if (params instanceof ViewGroup.MarginLayoutParams) {
-                ((ViewGroup.MarginLayoutParams) params).bottomMargin = 150;
-                viewHolder.cell.requestLayout();
-            }
+        // extra bottom margin below the last item, none on the others (holders are recycled)
+        ViewGroup.LayoutParams params = viewHolder.cell.getLayoutParams();
+        // The margin is set only when the cell's params support margins. The value 150 is in
+        // pixels.
+        if (params instanceof ViewGroup.MarginLayoutParams) {
+            ((ViewGroup.MarginLayoutParams) params).bottomMargin = position == getItemCount()-1 ? 150 : 0;
+            viewHolder.cell.requestLayout();
         }
     }
     @Override

@@ -84,13 +84,11 @@ public final class VisitorAdapter extends RecyclerView.Adapter<VisitorAdapter.Vi
         viewHolder.checkBox.setOnCheckedChangeListener(new VisitorCheckListener((VisitorViewHolder) holder));
         viewHolder.deleteIcon.setOnClickListener(new VisitorDeleteListener((VisitorViewHolder) holder));
         viewHolder.cell.setOnClickListener((VisitorViewHolder) holder);
-        // extra bottom margin below the last item
-        if (position == getItemCount()-1) {
-            ViewGroup.LayoutParams params = viewHolder.cell.getLayoutParams();
-            if (params instanceof ViewGroup.MarginLayoutParams) {
-                ((ViewGroup.MarginLayoutParams) params).bottomMargin = 150;
-                viewHolder.cell.requestLayout();
-            }
+        // extra bottom margin below the last item, none on the others (holders are recycled)
+        ViewGroup.LayoutParams params = viewHolder.cell.getLayoutParams();
+        if (params instanceof ViewGroup.MarginLayoutParams) {
+            ((ViewGroup.MarginLayoutParams) params).bottomMargin = position == getItemCount()-1 ? 150 : 0;
+            viewHolder.cell.requestLayout();
         }
     }
     @Override
