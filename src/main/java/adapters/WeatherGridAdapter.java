@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.v;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,10 +23,10 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import decoding.BitmapDecoder;
+import utils.BitmapDecoder;
 import imageloader.ImageLoader;
 import imageloader.ImageRequest;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 /**
  * View types: 1 is the compact day card, 50..69 the expanded card and 100..119 the
@@ -162,7 +161,7 @@ public final class WeatherGridAdapter extends RecyclerView.Adapter<WeatherGridAd
                         intent = new Intent(WeatherGridAdapter.activity, WebActivity.class);
                         intent.putExtra("key_url", WeatherGridAdapter.this.items.get(adapterPosition).url);
                     } else {
-                        intent = new Intent("android.intent.action.VIEW", BitmapDecoder.parseUri(WeatherGridAdapter.this.items.get(adapterPosition).url));
+                        intent = new Intent("android.intent.action.VIEW", BitmapDecoder.toUri(WeatherGridAdapter.this.items.get(adapterPosition).url));
                     }
                     WeatherGridAdapter.activity.startActivity(intent);
                     WeatherGridAdapter.activity.overridePendingTransition(R.anim.move_in, R.anim.move_out);
@@ -244,8 +243,8 @@ public final class WeatherGridAdapter extends RecyclerView.Adapter<WeatherGridAd
                 // such drawable exists. An icon name X resolves to X_darkblue here.
                 int identifier = activity.getResources().getIdentifier(item.icon + "_darkblue", "drawable", activity.getPackageName());
                 weatherViewHolder.dayIcon.setImageResource(identifier);
-                v.e(R.color.colorPrimary2, weatherViewHolder.weekDayName);
-                v.e(R.color.colorPrimary2, weatherViewHolder.dayNumber);
+                weatherViewHolder.weekDayName.setTextColor(activity.getResources().getColor(R.color.colorPrimary2));
+                weatherViewHolder.dayNumber.setTextColor(activity.getResources().getColor(R.color.colorPrimary2));
                 weatherViewHolder.sunImage.setImageResource(R.drawable.w_sun_darkblue);
                 weatherViewHolder.crescentImage.setImageResource(R.drawable.w_crescent_darkblue);
             } else {
@@ -275,19 +274,19 @@ public final class WeatherGridAdapter extends RecyclerView.Adapter<WeatherGridAd
                 // This repeats the light-condition test on the background name, which contains the
                 // condition.
                 if (background2.contains("sunny") || background2.contains("partly_cloudy") || background2.contains("snow")) {
-                    v.e(R.color.colorPrimary2, weatherViewHolder.commonDesc);
-                    v.e(R.color.colorPrimary2, weatherViewHolder.commonDesc);
-                    v.e(R.color.colorPrimary2, weatherViewHolder.sunHours);
-                    v.e(R.color.colorPrimary2, weatherViewHolder.humidity);
-                    v.e(R.color.colorPrimary2, weatherViewHolder.pressure);
-                    v.e(R.color.colorPrimary2, weatherViewHolder.wind);
-                    v.e(R.color.colorPrimary2, weatherViewHolder.precipitation);
-                    v.e(R.color.colorPrimary2, (TextView) weatherViewHolder.itemView.findViewById(R.id.humidityWord));
-                    v.e(R.color.colorPrimary2, (TextView) weatherViewHolder.itemView.findViewById(R.id.pressureWord));
+                    weatherViewHolder.commonDesc.setTextColor(activity.getResources().getColor(R.color.colorPrimary2));
+                    weatherViewHolder.commonDesc.setTextColor(activity.getResources().getColor(R.color.colorPrimary2));
+                    weatherViewHolder.sunHours.setTextColor(activity.getResources().getColor(R.color.colorPrimary2));
+                    weatherViewHolder.humidity.setTextColor(activity.getResources().getColor(R.color.colorPrimary2));
+                    weatherViewHolder.pressure.setTextColor(activity.getResources().getColor(R.color.colorPrimary2));
+                    weatherViewHolder.wind.setTextColor(activity.getResources().getColor(R.color.colorPrimary2));
+                    weatherViewHolder.precipitation.setTextColor(activity.getResources().getColor(R.color.colorPrimary2));
+                    ((TextView) weatherViewHolder.itemView.findViewById(R.id.humidityWord)).setTextColor(activity.getResources().getColor(R.color.colorPrimary2));
+                    ((TextView) weatherViewHolder.itemView.findViewById(R.id.pressureWord)).setTextColor(activity.getResources().getColor(R.color.colorPrimary2));
                     weatherViewHolder.sunImage2.setImageResource(R.drawable.w_sun_darkblue);
                     weatherViewHolder.dropImage.setImageResource(R.drawable.w_drop_darkblue);
                     weatherViewHolder.windDirection.setImageResource(R.drawable.w_wind_rotate_darkblue);
-                    v.e(R.color.colorPrimary2, weatherViewHolder.detailsText);
+                    weatherViewHolder.detailsText.setTextColor(activity.getResources().getColor(R.color.colorPrimary2));
                 }
                 // The wind arrow is rotated by windAngle degrees on both expanded and detailed
                 // cards.
@@ -581,14 +580,14 @@ public final class WeatherGridAdapter extends RecyclerView.Adapter<WeatherGridAd
                 weatherViewHolder.weatherItem.addView(backgroundImage);
                 weatherViewHolder.layoutC.bringToFront();
                 if (background3.contains("sunny") || background3.contains("partly_cloudy") || background3.contains("snow")) {
-                    v.e(R.color.colorPrimary2, weatherViewHolder.commonDesc);
-                    v.e(R.color.colorPrimary2, weatherViewHolder.commonDesc);
-                    v.e(R.color.colorPrimary2, weatherViewHolder.sunHours);
-                    v.e(R.color.colorPrimary2, weatherViewHolder.humidity);
-                    v.e(R.color.colorPrimary2, weatherViewHolder.pressure);
-                    v.e(R.color.colorPrimary2, weatherViewHolder.wind);
-                    v.e(R.color.colorPrimary2, weatherViewHolder.precipitation);
-                    v.e(R.color.colorPrimary2, (TextView) weatherViewHolder.itemView.findViewById(R.id.humidityWord));
+                    weatherViewHolder.commonDesc.setTextColor(activity.getResources().getColor(R.color.colorPrimary2));
+                    weatherViewHolder.commonDesc.setTextColor(activity.getResources().getColor(R.color.colorPrimary2));
+                    weatherViewHolder.sunHours.setTextColor(activity.getResources().getColor(R.color.colorPrimary2));
+                    weatherViewHolder.humidity.setTextColor(activity.getResources().getColor(R.color.colorPrimary2));
+                    weatherViewHolder.pressure.setTextColor(activity.getResources().getColor(R.color.colorPrimary2));
+                    weatherViewHolder.wind.setTextColor(activity.getResources().getColor(R.color.colorPrimary2));
+                    weatherViewHolder.precipitation.setTextColor(activity.getResources().getColor(R.color.colorPrimary2));
+                    ((TextView) weatherViewHolder.itemView.findViewById(R.id.humidityWord)).setTextColor(activity.getResources().getColor(R.color.colorPrimary2));
                     ((TextView) weatherViewHolder.itemView.findViewById(R.id.pressureWord)).setTextColor(activity.getResources().getColor(R.color.colorPrimary2));
                     String packageName3 = activity.getPackageName();
                     // Text fields 0, 4 and 6 of all 8 hourly rows are recoloured, including rows
@@ -604,7 +603,7 @@ public final class WeatherGridAdapter extends RecyclerView.Adapter<WeatherGridAd
                     weatherViewHolder.sunImage2.setImageResource(R.drawable.w_sun_darkblue);
                     weatherViewHolder.dropImage.setImageResource(R.drawable.w_drop_darkblue);
                     weatherViewHolder.windDirection.setImageResource(R.drawable.w_wind_rotate_darkblue);
-                    v.e(R.color.colorPrimary2, weatherViewHolder.detailsText);
+                    weatherViewHolder.detailsText.setTextColor(activity.getResources().getColor(R.color.colorPrimary2));
                 }
             }
         }
