@@ -16,10 +16,10 @@ public final class ZoomGestureListener extends GestureDetector.SimpleOnGestureLi
 
     @Override
     public boolean onDoubleTap(MotionEvent e) {
-        // Below minZoom, a double tap jumps to minZoom; otherwise it jumps to maxZoom. For
-        // example, 0.5 with minZoom 1 scales by 2 around the view centre.
+        // Zoomed in, a double tap goes back to minZoom; at minZoom it jumps to maxZoom. For
+        // example, 3 with minZoom 1 scales by 1/3 around the view centre.
         float startZoom = imageView.currentZoom;
-        imageView.currentZoom = startZoom < imageView.minZoom
+        imageView.currentZoom = startZoom > imageView.minZoom
                 ? imageView.minZoom : imageView.maxZoom;
         float deltaScale = imageView.currentZoom / startZoom;
         imageView.imageMatrix.postScale(deltaScale, deltaScale,

@@ -187,4 +187,13 @@ public class FirebaseService extends Service {
         Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
         return new OneTimeWorkRequest.Builder(worker).setConstraints(constraints).build();
     }
+
+    /**
+     * Sends the changed push owner sets to the server: the owner waiting to be unsubscribed, then
+     * the must-be owners not yet subscribed.
+     */
+    public static void updatePushOwners() {
+        enqueueWorker(UnsubscribeWorker.class);
+        enqueueWorker(SubscribeWorkerBatch.class);
+    }
 }
