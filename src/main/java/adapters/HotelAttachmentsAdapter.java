@@ -1,6 +1,7 @@
 package adapters;
 
 import android.content.res.Resources;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -64,7 +65,7 @@ public final class HotelAttachmentsAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View convertView = androidx.concurrent.futures.c_2.b(parent, R.layout.hotel_info_attachments_list_item, parent, false);
+        View convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.hotel_info_attachments_list_item, parent, false);
         return new AttachmentViewHolder(convertView);
     }
 

@@ -1,5 +1,7 @@
 package utils;
 
+import android.net.Uri;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,5 +21,14 @@ public final class BitmapDecoder {
         Map<String, String> params = new HashMap<>();
         for (int i = 0; i < parts.length; i += 2) params.put(parts[i], parts[i + 1]);
         return params;
+    }
+
+    /** The current time in ms as text: a name for a file made now. */
+    public static String getTimestamp() {
+        return String.valueOf(System.currentTimeMillis());
+    }
+
+    public static Uri toUri(String text) {
+        return Uri.parse(text);
     }
 }

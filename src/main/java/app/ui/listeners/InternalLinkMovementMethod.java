@@ -14,7 +14,11 @@ import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import com.stfalcon.chatkit.R;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsSession;
+
+import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.AGApplication;
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.data.sqllite.PushHistoryDB;
@@ -26,11 +30,9 @@ import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoHotelAndCityEnterAct
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoPdfViewActivity;
 
 import app.prefs.AppPreferences;
-import decoding.BitmapDecoder;
+import utils.BitmapDecoder;
 import logging.Logger;
-import network.NetworkUtils;
-import p.k_2;
-import p.m_2;
+import utils.NetworkUtils;
 
 /**
  * Handles taps on links. Phone and mail links go to the dialer or mail app, and PDFs go to a
@@ -78,9 +80,9 @@ public final class InternalLinkMovementMethod extends LinkMovementMethod {
             URLSpan[] link = buffer.getSpans(off, off, URLSpan.class);
             if (link.length != 0) {
                 String url = link[0].getURL();
-                // These are substring tests. A URL containing neither "tel" nor "mailto" needs a
-                // network, and offline it is consumed with a toast.
-                if (!url.contains("tel") && !url.contains("mailto")) {
+                // A URL that is neither a "tel:" link nor contains "mailto" needs a network, and
+                // offline it is consumed with a toast.
+                if (!url.toLowerCase().startsWith("tel:") && !url.contains("mailto")) {
                     if (!NetworkUtils.isNetworkAvailable()) {
                         if (context instanceof AGActionBarActivity) {
                             AGActionBarActivity.showToast(context.getString(com.cyrotia.audioguide.spb.R.string.network_connection_reqired));
@@ -102,7 +104,7 @@ public final class InternalLinkMovementMethod extends LinkMovementMethod {
                         url.contains("www");
                 if (isHttp) {
                     if (AppData.useEmbededBrowser(url) &&
-                            !url.contains("tel") &&
+                            !url.toLowerCase().startsWith("tel:") &&
                             !url.contains("mailto") &&
                             !url.contains("email")) {
 
@@ -212,44 +214,37 @@ public final class InternalLinkMovementMethod extends LinkMovementMethod {
     public void openUrl(String url, Activity activity, Context context) {
         boolean implicit = true;
         final AGActionBarActivity actionBarActivity = (AGActionBarActivity)activity;
-        final m_2 navigationHelper = actionBarActivity.getNavigationHelper();
+        final CustomTabsSession navigationHelper = actionBarActivity.getCustomTabSession();
         if(navigationHelper != null && actionBarActivity.isPartnerMode) {
             if (!url.startsWith("http")) {
                 url = "https://" + url;
             }
-            if (actionBarActivity.activeDialog != null ? navigationHelper.b(Uri.parse(url)) : false) {
+            if (actionBarActivity.activeDialog != null ? navigationHelper.mayLaunchUrl(Uri.parse(url), null, null) : false) {
                 try {
-                    k_2.a_2 builder = new k_2.a_2();
+                    CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
 
                     //set toolbar colors
                     final Integer color = context.getResources().getColor(R.color.color_gray_border) | 0xFF000000;
                     final Integer colorSecondary = context.getResources().getColor(R.color.color_gray_border);
-                    Bundle extras = new Bundle();
-                    if (color != null) {
-                        extras.putInt("android.support.customtabs.extra.TOOLBAR_COLOR", color);
-                    }
+                    builder.setToolbarColor(color);
+                    builder.setSecondaryToolbarColor(colorSecondary);
 
-                    if (colorSecondary != null) {
-                        extras.putInt("android.support.customtabs.extra.SECONDARY_TOOLBAR_COLOR", colorSecondary);
-                    }
-                    builder.e = extras;
-
-                    builder.g();
-                    builder.h();
-                    builder.j();
+                    builder.setShowTitle(true);
+                    builder.setUrlBarHidingEnabled(true);
+                    builder.setInstantAppsEnabled(true);
                     Intent pendingIntent = new Intent(activity, HotelInfoHotelAndCityEnterActivity.class);
                     pendingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // Android 12 and later require a mutability flag on PendingIntents.
-                    builder.b(BitmapFactory.decodeResource(context.getResources(), com.cyrotia.audioguide.spb.R.drawable.home_7_128), PendingIntent.getActivity(activity, 0, pendingIntent, PendingIntent.FLAG_IMMUTABLE));
-                    builder.d(BottomBarManager.buildRemoteViews(activity, actionBarActivity.beaconScanner), BottomBarManager.getClickableIds(), BottomBarManager.createPendingIntent(activity));
-                    builder.i(AGApplication.customTabsFlag);
-                    builder.c(AGApplication.customTabsFlag);
-                    androidx.lifecycle.x_2.b(activity, builder.a().a);
-                    k_2 customTabsIntent = builder.a();
+                    builder.setActionButton(BitmapFactory.decodeResource(context.getResources(), com.cyrotia.audioguide.spb.R.drawable.home_7_128), context.getString(R.string.web_home), PendingIntent.getActivity(activity, 0, pendingIntent, PendingIntent.FLAG_IMMUTABLE));
+                    builder.setSecondaryToolbarViews(BottomBarManager.buildRemoteViews(activity, actionBarActivity.beaconScanner), BottomBarManager.getClickableIds(), BottomBarManager.createPendingIntent(activity));
+                    // The tab slides in and out as the app's screens do (support.md 7 slip 11).
+                    builder.setStartAnimations(AGApplication.appContext, R.anim.move_in, R.anim.move_out);
+                    builder.setExitAnimations(AGApplication.appContext, R.anim.move_in, R.anim.move_out);
+                    CustomTabsIntent customTabsIntent = builder.build();
 
                     Uri uri = Uri.parse(url);
 
-                    final String packageName = androidx.lifecycle.x_2.e(activity);
+                    final String packageName = CustomTabsClient.getPackageName(activity, null);
 
                     // A null package name sends the URL to WebviewActivity instead.
                     if (packageName == null) {
@@ -258,8 +253,8 @@ public final class InternalLinkMovementMethod extends LinkMovementMethod {
 
                         activity.startActivity(intent);
                     } else {
-                        customTabsIntent.a.setPackage(packageName);
-                        customTabsIntent.b(activity, uri);
+                        customTabsIntent.intent.setPackage(packageName);
+                        customTabsIntent.launchUrl(activity, uri);
                     }
                     // This is cleared only after something was started. Any exception leaves
                     // implicit true, so the ACTION_VIEW fallback runs.

@@ -1,5 +1,6 @@
 package com.cyrotia.audioguide.ui.activities;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import java.io.Serializable;
@@ -10,12 +11,16 @@ import android.view.animation.AlphaAnimation;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
+import androidx.browser.customtabs.CustomTabsSession;
 
 import com.cyrotia.audioguide.AGApplication;
 import com.cyrotia.audioguide.data.hotels.QRResponseDataHolder;
 import com.cyrotia.mtg.model.misc.DownloadPartnerInfo;
 
 import app.prefs.AppPreferences;
+import app.ui.listeners.RemoteViewState;
 
 import logging.Logger;
 
@@ -104,5 +109,71 @@ public class AGActionBarActivity extends AppCompatActivity {
         AppPreferences.instance.setMap(partners, "partnersData");
         AppPreferences.instance.setPartnersListUpdated(true);
         return partners;
+    }
+
+    /** Set just before this screen opens another of the app, so that onPause leaves the music alone. */
+    public boolean isPlaying;
+    /** The custom tabs service is bound (bindMusicService). */
+    public boolean isServiceBound;
+    /** Which layout variant the screen shows: 0 partner (hotel), 1 city, 2 information page. */
+    public int layoutMode;
+    public boolean isPartnerMode;
+    /** The custom tabs client, once the service is connected; null before and without a browser. */
+    public CustomTabsClient activeDialog;
+    /** The state of the custom tab's bottom bar. */
+    public RemoteViewState beaconScanner = new RemoteViewState();
+    private CustomTabsSession customTabSession;
+    private CustomTabsServiceConnection customTabsConnection;
+
+    /** The session that links open in as custom tabs, null until the service is connected. */
+    public CustomTabsSession getCustomTabSession() {
+        return customTabSession;
+    }
+
+    /**
+     * Binds the browser's custom tabs service, so that links in the screen's text open fast in a
+     * custom tab. False when no browser offers the service.
+     */
+    public boolean bindMusicService() {
+        String packageName = CustomTabsClient.getPackageName(this, null);
+        if (packageName == null) return false;
+        customTabsConnection = new CustomTabsServiceConnection() {
+            @Override
+            public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
+                activeDialog = client;
+                client.warmup(0);
+                customTabSession = client.newSession(null);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                activeDialog = null;
+                customTabSession = null;
+            }
+        };
+        return CustomTabsClient.bindCustomTabsService(this, packageName, customTabsConnection);
+    }
+
+    public void unbindMusicService() {
+        if (customTabsConnection != null) {
+            unbindService(customTabsConnection);
+            customTabsConnection = null;
+        }
+        activeDialog = null;
+        customTabSession = null;
+        isServiceBound = false;
+    }
+
+    /** Back to the partner's or city's home screen, closing the screens above it. */
+    public void goHome(View view) {
+        isPlaying = true;
+        Intent intent = new Intent().setClassName(this, AGActionBarActivity.class.getPackage().getName() + ".hotels.HotelInfoHotelAndCityEnterActivity");
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
+        finish();
+    }
+
+    /** The title is the action bar's, which fits its text itself; kept for the screens that set a long title. */
+    public void updateTitleSize() {
     }
 }

@@ -65,11 +65,11 @@ import com.cyrotia.mtg.model.hotel.Node;
 import adapters.HotelAttachmentsAdapter;
 import dialogs.DialogFactory;
 import app.hotels.filter.HistoryNotificationItem;
-import images.BitmapDecoder;
+import utils.BitmapDecoder;
 import app.ui.listeners.InternalLinkMovementMethod;
 import app.listeners.DrawableProvider;
-import log.Logger;
-import network.NetworkUtils;
+import logging.Logger;
+import utils.NetworkUtils;
 import app.prefs.AppPreferences;
 
 import java.io.BufferedInputStream;
@@ -84,6 +84,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -105,7 +106,7 @@ public class HotelInfoHotelNotificationViewActivity extends AGActionBarActivity 
      * form for text that was escaped twice. replaceHtmlEntities applies these as plain string
      * replacements, not through an HTML parser.
      */
-    public static final HashMap<String, String> HTML_ENTITIES = new HashMap<String, String>() {{
+    public static final HashMap<String, String> HTML_ENTITIES = new LinkedHashMap<String, String>() {{
         put("&amp;", "&");
         put("&Auml;", "Ä");
         put("&auml;", "ä");
@@ -213,7 +214,7 @@ public class HotelInfoHotelNotificationViewActivity extends AGActionBarActivity 
         // Cleared so that onStart, which runs after this method, decides afresh from hasLinks
         // whether to bind.
         isServiceBound = false;
-        showMenu = false;
+        isLoading = false;
         //extras
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -315,9 +316,9 @@ public class HotelInfoHotelNotificationViewActivity extends AGActionBarActivity 
                                     // unsubscribe layout stays visible.
                                     if (NetworkUtils.isNetworkAvailable()) {
                                         // unsubscribe: add into dis-push, remove from en-push and must-be-push
-                                        AppPreferences.instance.addDisPushOwner(ownerId);
-                                        AppPreferences.instance.removeEnPushOwner(ownerId);
-                                        AppPreferences.instance.removeMustBePushOwner(ownerId);
+                                        AppPreferences.instance.addDisPushOwners(ownerId);
+                                        AppPreferences.instance.removeEnPushOwners(ownerId);
+                                        AppPreferences.instance.removeMustBePushOwners(ownerId);
                                         AppPreferences.instance.setOwnerIdToUnsubscribe(ownerId);
                                         //hide this layout
                                         unsubscribeLayout.setVisibility(View.GONE);
@@ -365,12 +366,11 @@ public class HotelInfoHotelNotificationViewActivity extends AGActionBarActivity 
                 //update the history entry in DB:
                 synchronized (FirebaseService.lock) {
                     // Only the id is filled in on the Notification passed here. The row is stamped
-                    // with the current time and marked read.
+                    // read at the current time.
                     Notification notification = new Notification();
                     notification.setId(newsNode.getId());
                     HistoryNotificationItem historyItem = new HistoryNotificationItem();
-                    historyItem.timestamp = System.currentTimeMillis();
-                    historyItem.unread = false;
+                    historyItem.dateRead = System.currentTimeMillis();
                     historyItem.notification = notification;
                     pushHistoryDB.updateHotelNotificationAndImageUrls(historyItem);
                 }
@@ -596,6 +596,8 @@ public class HotelInfoHotelNotificationViewActivity extends AGActionBarActivity 
                                         pdfProgressPercentage.set((int) progress_dbl);
                                         output.write(data, 0, count);
                                     }
+                                    // Read to the end: done, also when the length was not sent.
+                                    pdfProgressPercentage.set(100);
                                 } catch (Exception exc) {
                                     Logger.error("HotelInfoHotelNotificationViewActivity", "Exception!!!", exc);
                                 } finally {
@@ -686,7 +688,7 @@ public class HotelInfoHotelNotificationViewActivity extends AGActionBarActivity 
                                                                     pdfProgressTimer = null;
                                                                 }
                                                                 String message = getString(R.string.insufficient_memory);
-                                                                Dialog dialog = DialogFactory.Holder.INSTANCE.createDialog(selfActivity, getString(R.string.memory_check), message, getString(android.R.string.cancel), new DismissDialogListener());
+                                                                Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createInfoDialog(selfActivity, getString(R.string.memory_check), message, getString(android.R.string.cancel), new DismissDialogListener());
                                                                 // Touches outside do not close the dialog; its
                                                                 // cancel button only dismisses it.
                                                                 dialog.setCanceledOnTouchOutside(false);
@@ -994,6 +996,9 @@ public class HotelInfoHotelNotificationViewActivity extends AGActionBarActivity 
             pdfProgressTimer.cancel();
             pdfProgressTimer = null;
         }
+        if (pdfRenderer != null) {
+            pdfRenderer.close();
+        }
         unbindMusicService();
     }
 
@@ -1117,6 +1122,7 @@ public class HotelInfoHotelNotificationViewActivity extends AGActionBarActivity 
                 bitmap.recycle();
             } catch (OutOfMemoryError oom) {
                 bitmap.recycle();
+                page.close();
                 showToast(getResources().getString(R.string.insufficient_memory));
                 return false;
             }
@@ -1167,8 +1173,8 @@ public class HotelInfoHotelNotificationViewActivity extends AGActionBarActivity 
     }
 
     /**
-     * Applies every HTML_ENTITIES pair as a literal replacement over the whole text. text must not
-     * be null.
+     * Applies every HTML_ENTITIES pair, in the order they were put ("&amp;" first), as a literal
+     * replacement over the whole text. text must not be null.
      */
     public final String replaceHtmlEntities(String text) {
         for (String key : HTML_ENTITIES.keySet()) {
@@ -1565,7 +1571,7 @@ public class HotelInfoHotelNotificationViewActivity extends AGActionBarActivity 
         try {
             Bitmap shareBitmap = drawableToBitmap(zoomImageView.getDrawable());
             //génération d'un nom
-            String fileName = "shared_image_" + BitmapDecoder.uniqueId();
+            String fileName = "shared_image_" + BitmapDecoder.getTimestamp();
             //initialisation des parametres du fichier
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.TITLE, fileName);
@@ -1718,7 +1724,6 @@ public class HotelInfoHotelNotificationViewActivity extends AGActionBarActivity 
         if (zoomImageView == null) {
             return;
         }
-        super.onConfigurationChanged(newConfig);
         // Re-fits the image to the view's measured size after a configuration change, but only
         // while the zoom view is showing.
         if (zoomImageView.getVisibility() != View.VISIBLE) {
