@@ -61,6 +61,7 @@ import com.cyrotia.audioguide.ui.components.hotels.BottomToolbar;
 import com.cyrotia.model.Notification;
 import com.cyrotia.mtg.model.hotel.IHotelNode;
 import com.cyrotia.mtg.model.hotel.Node;
+import com.cyrotia.utils.hotels.HttpRequestHelper;
 
 import adapters.HotelAttachmentsAdapter;
 import dialogs.DialogFactory;
@@ -555,7 +556,7 @@ public class HotelInfoHotelNotificationViewActivity extends AGActionBarActivity 
                                 OutputStream output = null;
                                 HttpURLConnection connection = null;
                                 try {
-                                    connection = (HttpURLConnection) new URL(fileUrl).openConnection();
+                                    connection = (HttpURLConnection) new URL(HttpRequestHelper.route(fileUrl)).openConnection();
                                     long fileLength = connection.getContentLength();
                                     // Free space and file size are compared in whole MB (bytes /
                                     // 1048576). With 500 MB free and a 30 MB file, 470 MB would
@@ -579,6 +580,7 @@ public class HotelInfoHotelNotificationViewActivity extends AGActionBarActivity 
                                         AppData.getInstance().setLoadedPdfProgress(name, pdfProgressPercentage);
                                     }
                                     // download the file
+                                    new File(path).mkdirs();
                                     input = new BufferedInputStream(connection.getInputStream());
                                     output = new BufferedOutputStream(new FileOutputStream(fileNameToSave), 100000);
 
