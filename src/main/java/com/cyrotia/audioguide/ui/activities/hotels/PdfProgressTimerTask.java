@@ -6,8 +6,8 @@ import android.view.View;
 
 import com.cyrotia.audioguide.data.AppData;
 
-import a7.NetworkUtils;
-import jc.Logger;
+import logging.Logger;
+import utils.NetworkUtils;
 
 import java.io.File;
 import java.util.TimerTask;
@@ -62,7 +62,7 @@ public final class PdfProgressTimerTask extends TimerTask {
                         activity.progressView.setVisibility(View.GONE);
 
                         try {
-                            File pdfFile = new File(NetworkUtils.getDataDirPath() + File.separator + "RESTImageCache" + File.separator + fileName);
+                            File pdfFile = new File(NetworkUtils.getStoragePath() + File.separator + "RESTImageCache" + File.separator + fileName);
 
                             activity.pdfRenderer = new PdfRenderer(ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY));
 
