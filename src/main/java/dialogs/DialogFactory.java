@@ -37,6 +37,12 @@ public final class DialogFactory {
             return createDialog(context, title, message, button, null, listener, null, R.layout.alert_dialog);
         }
 
+        /** A question from string resources: the listener answers yes, no only closes. */
+        public Dialog createDialog(Context context, int title, int message, int yes, int no, DialogInterface.OnClickListener yesListener) {
+            return createDialog(context, context.getString(title), context.getString(message), context.getString(yes),
+                    context.getString(no), yesListener, null, R.layout.alert_dialog);
+        }
+
         private void setText(int id, String text) {
             TextView view = dialog.findViewById(id);
             if (view == null) return;

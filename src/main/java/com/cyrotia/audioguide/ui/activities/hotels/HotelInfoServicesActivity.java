@@ -88,17 +88,17 @@ import adapters.HotelServicesAdapter;
 import app.audio.BackgroundMusicController;
 import app.audio.MusicPlayer;
 import app.audio.PlaybackManager;
-import app.dialogs.DialogBuilders;
-import app.events.AppEventBus;
-import app.images.BitmapDecoder;
+import dialogs.DialogFactory;
+import bus.EventBus;
+import utils.BitmapDecoder;
 import app.items.MapItem;
 import app.items.PoiItem;
 import app.listeners.ActivityNavigator;
 import app.listeners.DispatchClickListener;
 import app.listeners.DrawableProvider;
-import app.logging.Logger;
+import logging.Logger;
 import app.messages.NavigationEvent;
-import app.network.NetworkUtils;
+import utils.NetworkUtils;
 import app.prefs.AppPreferences;
 import app.repository.ItemRepository;
 import app.tts.TtsManager;
@@ -225,7 +225,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
                 currentNode = AppData.getInstance().getNodeById(currentNodeId);
             }
         } else if (AppData.getInstance().getHotelDAO() != null) {
-            currentNode = AppData.getInstance().getNodeById(AppData.getInstance().getHotelDAO().getRootNodeId());
+            currentNode = AppData.getInstance().getNodeById(currentNodeId = AppData.getInstance().getHotelDAO().getRootNodeId());
         }
 
         if (currentNode == null) {
@@ -442,7 +442,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
                 File servicesCacheFile = new File(NetworkUtils.getStoragePath() + File.separator + "servicesCache.json");
                 boolean servicesCacheFileCreated = servicesCacheFile.exists() && servicesCacheFile.length() != 0 ? true : false;
 
-                if (servicesCacheFileCreated || NetworkUtils.isOnline()) {
+                if (servicesCacheFileCreated || NetworkUtils.isNetworkAvailable()) {
                     serviceListFragment = new ServiceListFragment();
                     serviceListFragment.callback = this;
                     serviceListFragment.setRetainInstance(true);
@@ -642,7 +642,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
             if (AppPreferences.instance.getHotelId() != null && AppData.getInstance().getHotelDAO() != null && AppData.getInstance().getHotelDAO().isPushEnabled() && isHotelMode) {
                 String hotelId = AppPreferences.instance.getHotelId();
                 if (!AppPreferences.instance.getDisPushOwners().contains(hotelId) && !AppPreferences.instance.getEnPushOwners().contains(hotelId)) {
-                    if (NetworkUtils.isOnline()) {
+                    if (NetworkUtils.isNetworkAvailable()) {
                         boolean mustBePushHotel = AppPreferences.instance.getMustBePushOwners().contains(hotelId);
                         if (mustBePushHotel) {
                             FirebaseService.subscribe();
@@ -650,7 +650,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
                             String cityName = getString(R.string.receive_notifications_question) + " " + AppPreferences.instance.getHotelName();
                             DialogInterface.OnClickListener yesOnClickListener = new NotifyYesListener(HotelInfoServicesActivity.this);
                             DialogInterface.OnClickListener noOnClickListener = new NotifyNoListener(HotelInfoServicesActivity.this);
-                            Dialog dialog = DialogBuilders.DialogFactory.instance.create(HotelInfoServicesActivity.this, "", cityName, getString(R.string.answer_yes), getString(R.string.answer_no), yesOnClickListener, noOnClickListener, R.layout.alert_dialog_3);
+                            Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(HotelInfoServicesActivity.this, "", cityName, getString(R.string.answer_yes), getString(R.string.answer_no), yesOnClickListener, noOnClickListener, R.layout.alert_dialog_3);
                             dialog.show();
                         }
                     }
@@ -660,7 +660,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
             // On a news node the second condition always holds. The subscribe layout is therefore
             // shown whenever the silent subscription above does not happen.
             if (currentNode != null) {
-                if (NetworkUtils.isOnline() && areNotificationsEnabled(HotelInfoServicesActivity.this, AGApplication.context.getString(R.string.app_name_any))
+                if (NetworkUtils.isNetworkAvailable() && areNotificationsEnabled(HotelInfoServicesActivity.this, AGApplication.appContext.getString(R.string.app_name_any))
                         && AppPreferences.instance.getMustBePushOwners().contains(AppPreferences.instance.getHotelId()) && !AppPreferences.instance.getDisPushOwners().contains(AppPreferences.instance.getHotelId()) && !AppPreferences.instance.getEnPushOwners().contains(AppPreferences.instance.getHotelId())) {
                     FirebaseService.subscribe();
                 } else if ((isNewsNode(currentNode) || (currentNode.getId().equals(AppPreferences.instance.getHotelId()) && AppData.getInstance().getHotelDAO().isPushEnabled())) && (isNewsNode(currentNode) || (!AppPreferences.instance.getEnPushOwners().contains(AppPreferences.instance.getHotelId()) && !AppPreferences.instance.getDisPushOwners().contains(AppPreferences.instance.getHotelId())))) {
@@ -772,7 +772,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
             // The GPS-off prompt appears at creation only in hotel mode, when the hotel has a
             // region, and when the user has not hidden it.
             if (hotelInfoDoc != null && hotelInfoDoc.region != null && !NetworkUtils.locationTracker.isLocationEnabled() && !"true".equals(AppPreferences.instance.getPreference("hideGPSDialog"))) {
-                Dialog dialog = DialogBuilders.DialogFactory.instance.create(this, "", getString(R.string.gps_off_notification_2), getString(R.string.menu_action_settings), getString(R.string.cancel), new LocationSettingsListener(HotelInfoServicesActivity.this), new DismissDialogListener(), R.layout.alert_dialog_checkbox);
+                Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, "", getString(R.string.gps_off_notification_2), getString(R.string.menu_action_settings), getString(R.string.cancel), new LocationSettingsListener(HotelInfoServicesActivity.this), new DismissDialogListener(), R.layout.alert_dialog_checkbox);
                 dialog.setOnDismissListener(new GpsNotificationDismissListener(dialog));
                 dialog.show();
             }
@@ -885,7 +885,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
         String destId = AppPreferences.instance.getDestinationIdOrNull();
         if (destId == null) return;
         // Offline, the map opens only when this destination's "citiesViewMode" is "100".
-        if (!NetworkUtils.isOnline()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             HashMap<String, String> citiesViewMode = (HashMap) AppPreferences.instance.getStringMap("citiesViewMode");
             if (citiesViewMode.get(destId) == null || !citiesViewMode.get(destId).equals("100")) {
                 showToast(getResources().getString(R.string.network_unavailable));
@@ -893,6 +893,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
             }
         }
 
+        if (currentNode == null) return;
         String hotelId = AppPreferences.instance.getHotelId();
         if (hotelId != null && currentNode.getId().equals(hotelId)) {
             showPartnerOnMap(null);
@@ -906,9 +907,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
             return;
         }
 
-        if (currentNode == null) return;
-
-        if (!NetworkUtils.isOnline()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             HashMap<String, String> citiesViewMode2 = (HashMap) AppPreferences.instance.getStringMap("citiesViewMode");
             if (citiesViewMode2.get(AppPreferences.instance.getDestinationId()) == null ||
                     !citiesViewMode2.get(AppPreferences.instance.getDestinationId()).equals("100")
@@ -1134,7 +1133,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
             // Navigation to the map goes on whether or not the user accepts.
             if (!TtsManager.Holder.instance.isEngineInstalled()
                     && !NetworkUtils.locationTracker.isVoiceGuidanceAvailable()
-                    && NetworkUtils.isOnline()) {
+                    && NetworkUtils.isNetworkAvailable()) {
                 DialogInterface.OnClickListener onTtsInstall = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
@@ -1147,7 +1146,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
                         }
                     }
                 };
-                Dialog ttsDialog = DialogBuilders.DialogFactory.instance.createFromResources(this, R.string.attention, R.string.tts_install_text, R.string.dialog_ok, android.R.string.no, onTtsInstall);
+                Dialog ttsDialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, R.string.attention, R.string.tts_install_text, R.string.dialog_ok, android.R.string.no, onTtsInstall);
                 ttsDialog.show();
             }
             // Music and playback stop before the map opens. isPlaying keeps onPause from toggling
@@ -1157,7 +1156,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
             PlaybackManager.getInstance().stop();
             openNode(targetNode);
 
-            AppEventBus.getInstance().post(new NavigationEvent());
+            EventBus.getInstance().post(new NavigationEvent());
             return;
         }
 
@@ -1217,7 +1216,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
 
                 Map<String, Object> linkParams = targetNode.getLink().getParams();
                 if (linkParams != null) {
-                    boolean skipWeather  = linkParams.get("weather") != null && !NetworkUtils.isOnline();
+                    boolean skipWeather  = linkParams.get("weather") != null && !NetworkUtils.isNetworkAvailable();
                     boolean skipCurrency = !skipWeather && linkParams.get("currencyconverter") != null
                             && (Boolean) linkParams.get("currencyconverter");
 
@@ -1232,12 +1231,12 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
                         if (mgcHref == null) {
                             // An outside link while offline ends the click with a toast. isPlaying
                             // is already true at this point.
-                            if (!NetworkUtils.isOnline()) {
+                            if (!NetworkUtils.isNetworkAvailable()) {
                                 showToast(getResources().getString(R.string.network_unavailable));
                                 return;
                             }
                             if (!AppData.useEmbededBrowser(href)
-                                    || href.contains("tel")
+                                    || href.startsWith("tel:")
                                     || href.contains("mailto")) {
                                 externalUrl    = href;
                                 onLinkActivity = true;
@@ -1314,8 +1313,8 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
                             BottomBarManager.buildRemoteViews(this, beaconScanner),
                             BottomBarManager.getClickableIds(),
                             BottomBarManager.createPendingIntent(this));
-                    builder.i(AGApplication.context);
-                    builder.c(AGApplication.context);
+                    builder.i(AGApplication.appContext);
+                    builder.c(AGApplication.appContext);
 
                     androidx.lifecycle.x_2.b(this, builder.a().a);
                     p.k_2 tabsIntent = builder.a();
@@ -1358,7 +1357,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
                     // The vertical dialog layout is used only on the smallest size class in
                     // portrait.
                     int layoutId = AGActionBarActivity.deviceSizeClass == 0 && getResources().getConfiguration().orientation == 1 ? R.layout.alert_dialog_vertical_2 : R.layout.alert_dialog;
-                    Dialog tmp = DialogBuilders.DialogFactory.instance.create(this, "", getString(R.string.you_are_visitor), getString(R.string.yes_correct), getString(R.string.not_visitor), new VisitorDialogListener(this, 1), new NotVisitorListener(this), layoutId);
+                    Dialog tmp = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, "", getString(R.string.you_are_visitor), getString(R.string.yes_correct), getString(R.string.not_visitor), new VisitorDialogListener(this, 1), new NotVisitorListener(this), layoutId);
                     tmp.setCanceledOnTouchOutside(false);
                     tmp.show();
                     // Marks that a dialog is up, so onStart does not start background loads.
@@ -1379,7 +1378,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
         // The region is kept on the instance, because the settings screen answers through
         // gpsSettingsLauncher after this method has returned.
         pendingRegion = region;
-        Dialog tmp = DialogBuilders.DialogFactory.instance.create(
+        Dialog tmp = DialogFactory.DialogBuilders.INSTANCE.createDialog(
                 this, "",
                 getString(R.string.gps_off_notification_2),
                 getString(R.string.menu_action_settings),
@@ -1407,7 +1406,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
     public final void showGpsPermissionDialog(RegionLocation region) {
         DialogInterface.OnClickListener positiveListener = new GpsPermissionListener(this, region);
         DialogInterface.OnClickListener negativeListener = new DispatchClickListener(this, region, 3);
-        Dialog tmp = DialogBuilders.DialogFactory.instance.create(
+        Dialog tmp = DialogFactory.DialogBuilders.INSTANCE.createDialog(
                 this, "GPS",
                 getString(R.string.permissions_request_gps_comments),
                 getString(R.string.going_on),
@@ -1426,7 +1425,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
      * Unsubscribe button handler.
      */
     public void onClickNotifyNo(View view) {
-        if (!NetworkUtils.isOnline()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             showToast(getResources().getString(R.string.network_unavailable));
             return;
         }
@@ -1442,7 +1441,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
             };
             // On a news node, opting out first asks for confirmation. Other nodes opt out at once.
             String unsubText = getResources().getString(R.string.latest_news_and_special_offers_tip) + " " + AppPreferences.instance.getHotelName();
-            Dialog dialog = DialogBuilders.DialogFactory.instance.create(view.getContext(), "", unsubText, view.getContext().getString(R.string.going_on), view.getContext().getString(R.string.text_button_cancel), unsubListener, null, R.layout.alert_dialog_white);
+            Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(view.getContext(), "", unsubText, view.getContext().getString(R.string.going_on), view.getContext().getString(R.string.text_button_cancel), unsubListener, null, R.layout.alert_dialog_white);
             dialog.show();
         }
     }
@@ -1469,11 +1468,11 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
      * Subscribe button handler.
      */
     public void onClickNotifyYes(View view) {
-        if (!NetworkUtils.isOnline()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             showToast(getResources().getString(R.string.network_unavailable));
-        } else if (!areNotificationsEnabled(this, AGApplication.context.getString(R.string.app_name_any))) {
+        } else if (!areNotificationsEnabled(this, AGApplication.appContext.getString(R.string.app_name_any))) {
             String text = getString(R.string.allow_push);
-            Dialog tmp = DialogBuilders.DialogFactory.instance.create(this, "", text, getString(R.string.go_to_settings), getString(R.string.text_button_cancel), new HotelInfoSubscribeClickListener(this), null, R.layout.alert_dialog_white);
+            Dialog tmp = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, "", text, getString(R.string.go_to_settings), getString(R.string.text_button_cancel), (dialog, which) -> openNotificationSettings(this), null, R.layout.alert_dialog_white);
             tmp.show();
         } else {
             AppPreferences.instance.addEnabledPushOwner(AppPreferences.instance.getHotelId());
@@ -1672,7 +1671,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
     public final void startBackgroundLoads() {
         this.isRefreshing = false;
 
-        boolean isOnline = NetworkUtils.isOnline();
+        boolean isOnline = NetworkUtils.isNetworkAvailable();
         if (isOnline) {
             spinnerLayout.setVisibility(View.VISIBLE);
         }
@@ -1682,7 +1681,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
         String threadName = AppData.getInstance().getRandomString() + "_HotelInfoServices";
         HandlerThread handlerThread = new HandlerThread(threadName);
         handlerThread.start();
-        new Handler(handlerThread.getLooper()).post(new ServicesLoadTask(this, isOnline, handlerThread));
+        new Handler(handlerThread.getLooper()).post(new ServicesContextRunnable(this, isOnline, handlerThread));
 
         // The info load runs only for a hotel node with child conditions. The random part of its
         // thread name is recorded before the suffix is added.
@@ -1699,7 +1698,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
 
             HandlerThread infoThread = new HandlerThread(infoThreadName);
             infoThread.start();
-            new Handler(infoThread.getLooper()).post(new NewInfoLoadTask(this, infoThread, isSubscribedOnSystemMessages));
+            new Handler(infoThread.getLooper()).post(new HotelInfoServicesRefreshRunnable(this, infoThread, isSubscribedOnSystemMessages));
         }
     }
 
@@ -2020,7 +2019,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
         // Offline rows. In hotel mode without child conditions, the warning appears only when this
         // hotel's "hotelsLoad" entry is not "100". With child conditions it always appears.
         // Outside hotel mode it depends on the destination's "citiesViewMode" entry being "100".
-        if (!NetworkUtils.isOnline()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             if (isHotelMode) {
                 if (!currentNode.isHasChildConditions()) {
                     Map<String, String> hotelsLoad = AppPreferences.instance.getStringMap("hotelsLoad");

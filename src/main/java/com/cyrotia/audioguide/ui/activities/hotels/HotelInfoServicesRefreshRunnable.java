@@ -5,7 +5,7 @@ import android.os.HandlerThread;
 import app.tasks.TaskRunnable;
 import app.tasks.UiActionTask;
 import app.prefs.AppPreferences;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 import logging.Logger;
 
 import com.cyrotia.audioguide.data.AppData;
@@ -41,7 +41,7 @@ public final class HotelInfoServicesRefreshRunnable implements Runnable {
             // The loop ends only when the activity stops, a newer thread takes over, or an
             // exception reaches the outer catch.
             while (true) {
-                if (activity.stopped) {
+                if (activity.wasStopped) {
                     break;
                 }
                 // Stop polling once a newer refresh thread has been started
@@ -57,15 +57,15 @@ public final class HotelInfoServicesRefreshRunnable implements Runnable {
                 catch (InterruptedException e) {
                 }
 
-                if (activity.refreshNeeded) {
+                if (activity.isRefreshing) {
                     try {
 
                         if( !forceLoad) {
 
-                            // When offline it posts task 9 and tries again after the next sleep,
-                            // and refreshNeeded stays set.
-                            if (!NetworkUtils.isOnline()) {
-                                activity.hostActivity.runOnUiThread(new UiActionTask(activity, 9));
+                            // When offline it posts task 8 (finish loading) and tries again after
+                            // the next sleep, and isRefreshing stays set.
+                            if (!NetworkUtils.isNetworkAvailable()) {
+                                activity.activity.runOnUiThread(new UiActionTask(activity, 8));
                                 continue;
                             }
 
@@ -127,7 +127,7 @@ public final class HotelInfoServicesRefreshRunnable implements Runnable {
                                     }
                                 }
 
-                                // A failed, empty or unchanged response leaves refreshNeeded set,
+                                // A failed, empty or unchanged response leaves isRefreshing set,
                                 // so polling goes on.
                                 if( !changed) {
                                     continue;
@@ -162,10 +162,10 @@ public final class HotelInfoServicesRefreshRunnable implements Runnable {
                                     }
                                 }
                                 // It is cleared before applying, so the loop only sleeps until
-                                // something sets refreshNeeded again.
-                                activity.refreshNeeded = false;
-                                activity.applyContextValues(hashMap);
-                                activity.hostActivity.runOnUiThread(new com.google.android.datatransport.runtime.scheduling.jobscheduling.o_2(activity, 11));
+                                // something sets isRefreshing again.
+                                activity.isRefreshing = false;
+                                activity.buildServiceItems(hashMap);
+                                activity.activity.runOnUiThread(new TaskRunnable(activity, 9));
                                 continue;
 
                             }
@@ -200,19 +200,19 @@ public final class HotelInfoServicesRefreshRunnable implements Runnable {
                                     }
                                 }
                             }
-                            activity.refreshNeeded = false;
-                            activity.applyContextValues(map);
-                            activity.hostActivity.runOnUiThread(new com.google.firebase.installations.a_2(activity, 8));
+                            activity.isRefreshing = false;
+                            activity.buildServiceItems(map);
+                            activity.activity.runOnUiThread(new TaskRunnable(activity, 9));
                         }
                         else
-                        if(!NetworkUtils.isOnline())
-                            activity.hostActivity.runOnUiThread(new TaskRunnable(activity, 8));
+                        if(!NetworkUtils.isNetworkAvailable())
+                            activity.activity.runOnUiThread(new TaskRunnable(activity, 9));
                     }
                     catch (Exception ex) {
                         Logger.error("HotelInfoServicesActivity", "Exception!!!", ex);
                     }
                     finally {
-                        // This runs on every pass that sees refreshNeeded, including passes left
+                        // This runs on every pass that sees isRefreshing, including passes left
                         // by continue, so each forceLoad apply needs a fresh update flag.
                         FirebaseService.contextValuesUpdated = false;
                     }

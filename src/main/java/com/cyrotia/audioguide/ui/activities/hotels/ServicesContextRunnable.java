@@ -44,7 +44,7 @@ public final class ServicesContextRunnable implements Runnable {
                 Map<String, Boolean> contextValues = new HashMap<>();
                 // Only hotels with child conditions use context values; otherwise an empty map is
                 // applied.
-                if( AppPreferences.instance.getHotelId()!=null && activity.selectedHotelId.isHasChildConditions()) {
+                if( AppPreferences.instance.getHotelId()!=null && activity.currentNode.isHasChildConditions()) {
                     // Stored context values have the form key:value@@key:value
                     synchronized (FirebaseService.contextValuesLock) {
                         Map<String, String> map = AppPreferences.instance.getStringMap("partnersInAlterMode");
@@ -72,7 +72,7 @@ public final class ServicesContextRunnable implements Runnable {
                     }
                 }
 
-                if( AppPreferences.instance.getHotelId()!=null && activity.selectedHotelId.isHasChildConditions() && refresh) {
+                if( AppPreferences.instance.getHotelId()!=null && activity.currentNode.isHasChildConditions() && refresh) {
 
                     try {
                         HttpRequestHelper.setToken(HotelInfoPreferences.getToken());
@@ -158,14 +158,14 @@ public final class ServicesContextRunnable implements Runnable {
                     count++;
                 }
 
-                activity.applyContextValues(contextValues);
-                activity.hostActivity.runOnUiThread(new ActionRunnable(activity, 9));
+                activity.buildServiceItems(contextValues);
+                activity.activity.runOnUiThread(new ActionRunnable(activity, 9));
                 runnable = new ActivityActionTask(activity, 7);
             }
             catch (Exception ex) {
                 // Setting refreshNeeded lets the activity's polling loop retry. A different
                 // completion task is posted in this case.
-                activity.refreshNeeded = true;
+                activity.isRefreshing = true;
                 Logger.error("HotelInfoServicesActivity", "Exception!!!", ex);
                 runnable = new ActivityCallbackTask(activity, 7);
             }
@@ -174,13 +174,13 @@ public final class ServicesContextRunnable implements Runnable {
             // On an unhandled Throwable it does the same cleanup, posts task 8 and rethrows.
             FirebaseService.contextValuesUpdated = false;
             thread.quit();
-            activity.hostActivity.runOnUiThread(new DispatchTask(activity, 8));
+            activity.activity.runOnUiThread(new DispatchTask(activity, 8));
             throw t;
         }
         // Cleanup runs after both success and a handled failure. The UI task is posted only after
         // the thread is asked to quit.
         FirebaseService.contextValuesUpdated = false;
         thread.quit();
-        activity.hostActivity.runOnUiThread(runnable);
+        activity.activity.runOnUiThread(runnable);
     }
 }
