@@ -65,7 +65,7 @@ import adapters.HotelImageAdapter;
 import clicks.ImageInfoClickListener;
 import dialogs.DialogFactory;
 import drawables.PlaceholderDrawable;
-import imaging.BitmapDecoder;
+import utils.BitmapDecoder;
 import app.ui.listeners.InternalLinkMovementMethod;
 import app.listeners.DialogButtonListener;
 import app.listeners.DrawableProvider;
@@ -104,6 +104,7 @@ import com.cyrotia.mtg.model.misc.PoiViewType;
 import com.cyrotia.mtg.model.mobile.BoundingBox;
 import com.cyrotia.mtg.model.mobile.MapArea;
 import com.cyrotia.mtg.model.mobile.Poi;
+import com.cyrotia.utils.hotels.HttpRequestHelper;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -119,6 +120,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -231,7 +233,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
         if (!NetworkUtils.isNetworkAvailable()) {
             return;
         }
-        final String path = NetworkUtils.getRootPath() +
+        final String path = NetworkUtils.getStoragePath() +
                 File.separator + "RESTImageCache";
         final File dir = new File(path);
         if (!dir.exists()) {
@@ -278,7 +280,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
         while (iter.hasNext()) {
             try {
                 final String pdfFileName = iter.next();
-                final File file = new File(NetworkUtils.getRootPath() + File.separator +
+                final File file = new File(NetworkUtils.getStoragePath() + File.separator +
                         "RESTImageCache" + File.separator + pdfFileName);
                 if (!file.exists()) {
                     iter.remove();
@@ -415,7 +417,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                 Drawable hotelBackground = null;
                 if (AppPreferences.instance.hasHotelId()) {
                     try {
-                        final String hotelDir = NetworkUtils.getRootPath() + File.separator
+                        final String hotelDir = NetworkUtils.getStoragePath() + File.separator
                                 + "hotel_" + AppPreferences.instance.getHotelId();
                         if (new File(hotelDir).exists()) {
                             final String backgroundPath = AppPreferences.instance.getHotelBackground();
@@ -480,7 +482,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
             return;
         }
         if (imageView != null) {
-            imageView.resetZoom();
+            imageView.release();
         }
         isPlaying = true;
         super.onBackPressed();
@@ -492,11 +494,10 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
         if (imageView == null) {
             return;
         }
-        super.onConfigurationChanged(config);
         if (imageView.getVisibility() != View.VISIBLE) {
             return;
         }
-        imageView.fitToSize(imageView.getMeasuredWidth(), imageView.getMeasuredHeight());
+        imageView.fitImage(imageView.getMeasuredWidth(), imageView.getMeasuredHeight());
     }
 
     @Override
@@ -744,7 +745,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                         if (url == null) {
                             url = "node/1/" + nodeId + "/" + videoName;
                         }
-                        final String p = NetworkUtils.getRootPath() +
+                        final String p = NetworkUtils.getStoragePath() +
                                 File.separator + tempPath + File.separator + videoName;
                         final boolean isFileInLocalStorage = (new File(p)).exists();
                         if ((!isFileInLocalStorage) && (!NetworkUtils.isNetworkAvailable())) {
@@ -1103,7 +1104,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                             ? "hotel_" + AppPreferences.getInstance().getHotelId() +
                             "_" + AppPreferences.getInstance().getHotelLanguage()
                             : pl;
-                    final String p = NetworkUtils.getRootPath() +
+                    final String p = NetworkUtils.getStoragePath() +
                             File.separator + path1 + File.separator + nm;
                     try {
                         final File pdfFile = new File(p);
@@ -1137,12 +1138,12 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                     BufferedInputStream in = null;
                                     BufferedOutputStream out = null;
                                     // downloaded into a temporary "_" file, renamed when complete
-                                    final String pathToSave = NetworkUtils.getRootPath() +
+                                    final String pathToSave = NetworkUtils.getStoragePath() +
                                             File.separator + "RESTImageCache" + File.separator + pdfName + "_";
                                     try {
-                                        connection = (HttpURLConnection) (new URL(pdfUrl)).openConnection();
+                                        connection = (HttpURLConnection) (new URL(HttpRequestHelper.route(pdfUrl))).openConnection();
                                         final long fullFileSize = connection.getContentLength();
-                                        final File file = new File(NetworkUtils.getRootPath());
+                                        final File file = new File(NetworkUtils.getStoragePath());
                                         final long freeSpace = (long) (file.getFreeSpace() / 1024f / 1024f);
                                         final long checkSpace = freeSpace - (long) (fullFileSize / 1024f / 1024f);
                                         if (checkSpace < 20) {
@@ -1155,6 +1156,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                             final AtomicInteger loadingProgressIndex = new AtomicInteger(0);
                                             AppData.getInstance().setLoadedPdfProgress(pdfName, loadingProgressIndex);
                                         }
+                                        new File(pathToSave).getParentFile().mkdirs();
                                         in = new BufferedInputStream(connection.getInputStream());
                                         final FileOutputStream fout = new FileOutputStream(pathToSave);
                                         out = new BufferedOutputStream(fout, 100000);
@@ -1167,6 +1169,8 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                             AppData.getInstance().getLoadedPdfProgress(pdfName).set((int) (percentCompleted * 100));
                                             out.write(data, 0, count);
                                         }
+                                        // Read to the end: done, also when the length was not sent.
+                                        AppData.getInstance().getLoadedPdfProgress(pdfName).set(100);
                                     } catch (final Exception ex) {
                                         Logger.error("HotelInfoInformationActivity", "Exception!!!", ex);
                                     } finally {
@@ -1203,7 +1207,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                     }
                                 }
                             };
-                            final String pathToSave = NetworkUtils.getRootPath() +
+                            final String pathToSave = NetworkUtils.getStoragePath() +
                                     File.separator + "RESTImageCache" + File.separator + nm;
                             final String pathToSaveTmp = pathToSave + "_";
                             final File pdsFileToCheck = new File(pathToSave);
@@ -1364,7 +1368,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                     } catch (final Exception ignored) {
                     }
                 } else {
-                    final String p = NetworkUtils.getRootPath() +
+                    final String p = NetworkUtils.getStoragePath() +
                             File.separator + "servicesCache.json";
                     final File cacheFile = new File(p);
                     if ((cacheFile.exists() && (cacheFile.length() != 0)) ||
@@ -1503,7 +1507,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                     for (final String key : internalRefs.keySet()) {
                         final int start = spanned.toString().indexOf(key);
                         final int end = start + key.length();
-                        if (start > 0) {
+                        if (start >= 0) {
                             final String c = internalRefs.get(key);
                             if (c != null) {
                                 if (c.startsWith("poi:")) {
@@ -2307,6 +2311,9 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
             progressTimer.cancel();
             progressTimer = null;
         }
+        if (pdfRenderer != null) {
+            pdfRenderer.close();
+        }
         unbindMusicService();
     }
 
@@ -2343,28 +2350,28 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
             default:
                 break;
             case 4:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     saveImageToGallery();
                 } else {
                     permissionDenied = true;
                 }
                 break;
             case 5:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     shareImage();
                 } else {
                     permissionDenied = true;
                 }
                 break;
             case 6:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     shareHotelContent();
                 } else {
                     permissionDenied = true;
                 }
                 break;
             case 7:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     sharePdfFile();
                 } else {
                     permissionDenied = true;
@@ -2973,6 +2980,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                 bitmap.recycle();
             } catch (final OutOfMemoryError error) {
                 bitmap.recycle();
+                page.close();
                 AGActionBarActivity.showToast(getResources().getString(R.string.insufficient_memory));
                 return false;
             }
@@ -3046,7 +3054,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                         pdfProgressText.setVisibility(View.GONE);
                                     }
                                     try {
-                                        final String pdfPath = NetworkUtils.getRootPath() +
+                                        final String pdfPath = NetworkUtils.getStoragePath() +
                                                 File.separator + "RESTImageCache" + File.separator + pdfName;
                                         final File pdfFile = new File(pdfPath);
                                         pdfRenderer = new PdfRenderer(ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY));
@@ -3091,7 +3099,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
     }
 
     static {
-        HTML_ENTITIES = new HashMap<String, String>() {
+        HTML_ENTITIES = new LinkedHashMap<String, String>() {
             {
                 put("&amp;", "&");
                 put("&Auml;", "Ä");
