@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.Glide;
+import imageloader.ImageLoader;
 import com.cyrotia.audioguide.AGApplication;
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.data.couch.UserDb;
@@ -33,10 +33,10 @@ import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoServicesActivity;
 import com.cyrotia.mtg.model.hotel.IHotelNode;
 import com.cyrotia.mtg.model.hotel.Node;
 
-import decoding.BitmapDecoder;
+import utils.BitmapDecoder;
 import app.ui.listeners.BooleanHolder;
 import logging.Logger;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 import app.prefs.AppPreferences;
 import text.TextAutoSizer;
 
@@ -57,7 +57,7 @@ public final class HotelServicesAdapter extends RecyclerView.Adapter {
     public final List<HotelInfoServicesActivity.HotelServiceItem> items;
     public final WebView webView;
     public final Map<String, Drawable> drawableCache;
-    public final AGActionBarActivity.GridMetrics gridMetrics;
+    public final AGActionBarActivity.ColumnConfig gridMetrics;
     public int layoutRes;
     public final int displayType;
     public final int backgroundColor;
@@ -75,7 +75,7 @@ public final class HotelServicesAdapter extends RecyclerView.Adapter {
     public final boolean hasNetwork;
     public int layoutMode;
 
-    public HotelServicesAdapter(Activity activity, List<HotelInfoServicesActivity.HotelServiceItem> items, WebView webView, AGActionBarActivity.GridMetrics gridMetrics, int layoutRes, int displayType, String moreInfoText, int backgroundColor, int textColor, boolean showUnavailableText, boolean hotelMode, String cityId) {
+    public HotelServicesAdapter(Activity activity, List<HotelInfoServicesActivity.HotelServiceItem> items, WebView webView, AGActionBarActivity.ColumnConfig gridMetrics, int layoutRes, int displayType, String moreInfoText, int backgroundColor, int textColor, boolean showUnavailableText, boolean hotelMode, String cityId) {
         this.activity = activity;
         this.items = items;
         this.webView = webView;
@@ -91,7 +91,7 @@ public final class HotelServicesAdapter extends RecyclerView.Adapter {
         this.cityId = cityId;
         // Network state is read once here and kept in a final field; showWebLink uses this value
         // for the adapter's lifetime.
-        this.hasNetwork = NetworkUtils.isOnline();
+        this.hasNetwork = NetworkUtils.isNetworkAvailable();
         this.hotelsDownloaded = false;
         String hotelId = AppPreferences.instance.getHotelId();
         if (hotelId != null){
@@ -320,7 +320,7 @@ public final class HotelServicesAdapter extends RecyclerView.Adapter {
                 margLayoutParams = (ViewGroup.MarginLayoutParams) layoutParams;
                 margLayoutParams.topMargin = dpSizePixels * 2;
             }
-            holder2.disabled = item.disabled;
+            holder2.disabled = item.locked;
             LinearLayout shadowLayout = holder2.itemView.findViewById(R.id.shadow_LL);
             ImageView shadowImage = holder2.itemView.findViewById(R.id.shadow_IV);
             // Only enabled tiles get the ripple and the click listener; disabled tiles get the
@@ -329,7 +329,7 @@ public final class HotelServicesAdapter extends RecyclerView.Adapter {
                 holder2.cardView.setClickable(false);
                 holder2.cardView.setFocusable(false);
             } else {
-                holder2.cardView.setForeground(activity.getResources().getDrawable(com.stfalcon.chatkit.R.drawable.ripple_effect_4));
+                holder2.cardView.setForeground(activity.getResources().getDrawable(R.drawable.ripple_effect_4));
                 holder2.cardView.setClickable(true);
                 holder2.cardView.setFocusable(true);
                 holder2.cardView.setOnClickListener(holder2);
@@ -422,13 +422,13 @@ public final class HotelServicesAdapter extends RecyclerView.Adapter {
                         // network, or, when offline, a grey background with the empty drawable is
                         // shown.
                         if (!hotelsDownloaded) {
-                            if (!offline)
-                                Glide.with(activity).
-                                        load("https://media.example/pub" + imageUrl).b().
-                                        j(R.drawable.spinner_frame_transparent).
+                            if (!offline) {
+                                holder2.pictureView.setImageResource(R.drawable.spinner_frame_transparent);
+                                ImageLoader.with(activity).
+                                        load("https://media.example/pub" + imageUrl).centerCrop().
                                         into(holder2.pictureView);
-                            else {
-                                holder2.pictureView.setBackgroundColor(activity.getResources().getColor(com.stfalcon.chatkit.R.color.color_light_gray_transparent));
+                            } else {
+                                holder2.pictureView.setBackgroundColor(activity.getResources().getColor(R.color.color_light_gray_transparent));
                                 holder2.pictureView.setImageResource(R.drawable.empty);
                             }
                         } else {
@@ -439,13 +439,13 @@ public final class HotelServicesAdapter extends RecyclerView.Adapter {
                         }
                     } else {
                         if (!citiesDownloaded) {
-                            if (!offline)
-                                Glide.with(activity).
-                                        load("https://media.example/pub" + imageUrl).b()
-                                        .j(R.drawable.spinner_frame_transparent).
+                            if (!offline) {
+                                holder2.pictureView.setImageResource(R.drawable.spinner_frame_transparent);
+                                ImageLoader.with(activity).
+                                        load("https://media.example/pub" + imageUrl).centerCrop().
                                         into(holder2.pictureView);
-                            else {
-                                holder2.pictureView.setBackgroundColor(activity.getResources().getColor(com.stfalcon.chatkit.R.color.color_light_gray_transparent));
+                            } else {
+                                holder2.pictureView.setBackgroundColor(activity.getResources().getColor(R.color.color_light_gray_transparent));
                                 holder2.pictureView.setImageResource(R.drawable.empty);
                             }
                         } else {
@@ -971,7 +971,7 @@ public final class HotelServicesAdapter extends RecyclerView.Adapter {
                     this.moreInfoText.invalidate();
                 }
             }
-            ((HotelInfoServicesActivity) view.getContext()).onServiceClicked(view, this.node.getId(), this.node.getType());
+            ((HotelInfoServicesActivity) view.getContext()).openItem(view, this.node.getId(), this.node.getType());
         }
 
         // Shows the "network off" badge for web links while there is no connection

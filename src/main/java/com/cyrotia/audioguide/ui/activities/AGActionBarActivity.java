@@ -1,7 +1,13 @@
 package com.cyrotia.audioguide.ui.activities;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import java.io.Serializable;
 import java.util.Map;
@@ -14,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.browser.customtabs.CustomTabsClient;
 import androidx.browser.customtabs.CustomTabsServiceConnection;
 import androidx.browser.customtabs.CustomTabsSession;
+import androidx.core.content.ContextCompat;
 
 import com.cyrotia.audioguide.AGApplication;
 import com.cyrotia.audioguide.data.hotels.QRResponseDataHolder;
@@ -175,5 +182,37 @@ public class AGActionBarActivity extends AppCompatActivity {
 
     /** The title is the action bar's, which fits its text itself; kept for the screens that set a long title. */
     public void updateTitleSize() {
+    }
+
+    /** One dp in whole pixels (at least 1). */
+    public static int dpSizePixels = Math.max(1, Math.round(Resources.getSystem().getDisplayMetrics().density));
+
+    /** How a grid lays out: its columns and the width of one item in px. */
+    public static class ColumnConfig {
+        public int columnCount;
+        public float itemWidth;
+    }
+
+    /** The node this screen shows, when it shows one. */
+    public String currentNodeId;
+    /** uptimeMillis of the last accepted tap, for the screens that drop quick repeats. */
+    public long lastClickTime;
+
+    public boolean hasPermissions(String[] permissions) {
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) return false;
+        }
+        return true;
+    }
+
+    /** The app may post notifications, and the channel (when it exists) is not switched off. */
+    public static boolean areNotificationsEnabled(Context context, String channelId) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (!manager.areNotificationsEnabled()) return false;
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel channel = manager.getNotificationChannel(channelId);
+            return channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
+        }
+        return true;
     }
 }

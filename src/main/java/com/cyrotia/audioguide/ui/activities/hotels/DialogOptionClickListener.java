@@ -59,10 +59,10 @@ public final class DialogOptionClickListener implements DialogInterface.OnClickL
                 // location flow resumes.
                 default:
                     HotelInfoServicesActivity services = (HotelInfoServicesActivity)activity;
-                    services.locationDialogShown = false;
+                    services.gpsDialogShown = false;
                     HotelInfoServicesActivity.locationState = HotelInfoServicesActivity.LocationState.INSIDE_BY_USER_ANSWER;
                     AppPreferences.instance.setTimeCount(0);
-                    services.continueAfterLocationCheck();
+                    services.startBackgroundLoads();
                     break;
             }
 

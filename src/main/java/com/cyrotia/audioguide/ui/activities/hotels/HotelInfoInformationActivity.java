@@ -1364,7 +1364,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                 (ServiceListFragment) getSupportFragmentManager().findFragmentByTag("777");
                         serviceListFragment = restoredFragment;
                         Objects.requireNonNull(restoredFragment);
-                        restoredFragment.callback = this;
+                        restoredFragment.activity = this;
                     } catch (final Exception ignored) {
                     }
                 } else {
@@ -1376,21 +1376,21 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                     ) {
                         final ServiceListFragment fragment = new ServiceListFragment();
                         serviceListFragment = fragment;
-                        fragment.callback = this;
+                        fragment.activity = this;
                         fragment.setRetainInstance(true);
                         fragment.cacheFile = cacheFile;
                         final FragmentTransaction fragmentTransaction =
                                 getSupportFragmentManager().beginTransaction();
-                        fragmentTransaction.b(serviceListFragment);
-                        fragmentTransaction.d();
+                        fragmentTransaction.add(R.id.serviceListContainer, serviceListFragment, "777");
+                        fragmentTransaction.commit();
                     } else {
-                        servicesEnabled = false;
+                        hasServiceList = false;
                     }
                 }
             } else {
-                servicesEnabled = false;
+                hasServiceList = false;
             }
-            setActivityTitle(node.getName());
+            updateToolbar(node.getName());
             if ((layoutMode == 1) || (layoutMode == 2)) {
                 getTitleView().setText("");
                 final ImageView homeButtonImage = (ImageView) findViewById(com.stfalcon.chatkit.R.id.home);

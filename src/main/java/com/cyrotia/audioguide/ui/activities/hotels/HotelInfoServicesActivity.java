@@ -45,6 +45,9 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsSession;
 import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -156,6 +159,10 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
 
     public volatile boolean isRefreshing;
     public volatile boolean wasStopped;
+    /** The context values last stored, as key:value@@key:value. */
+    public String lastContextValues;
+    /** Set once the grid is laid out; the context values are applied after it. */
+    public volatile boolean viewsReady;
     public volatile boolean refreshDone;
 
     public HotelInfoServicesActivity activity = null;
@@ -190,7 +197,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
      * Registered as a field initializer, which runs before onCreate, as the result API requires.
      */
     public ActivityResultLauncher<Intent> gpsSettingsLauncher = registerForActivityResult(
-            new ActivityResultContracts.StartActivityForResult(), new com.graphhopper.routing.c_2(this));
+            new ActivityResultContracts.StartActivityForResult(), result -> checkVisitorLocation(pendingRegion));
 
     // ── Voice input ───────────────────────────────────────────────────────
 
@@ -435,7 +442,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
             if (savedInstanceState != null) {
                 try {
                     serviceListFragment = (ServiceListFragment) getSupportFragmentManager().findFragmentByTag("777");
-                    serviceListFragment.callback = this;
+                    serviceListFragment.activity = this;
                 } catch(Exception e) {
                 }
             } else {
@@ -444,14 +451,12 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
 
                 if (servicesCacheFileCreated || NetworkUtils.isNetworkAvailable()) {
                     serviceListFragment = new ServiceListFragment();
-                    serviceListFragment.callback = this;
+                    serviceListFragment.activity = this;
                     serviceListFragment.setRetainInstance(true);
                     serviceListFragment.cacheFile = servicesCacheFile;
 
                     FragmentManager fragmentManager = getSupportFragmentManager();
-                    androidx.fragment.app.b_2 fragmentTransaction = new androidx.fragment.app.b_2(fragmentManager);
-                    fragmentTransaction.e(R.id.serviceListContainer, serviceListFragment, "777", 1);
-                    fragmentTransaction.d();
+                    fragmentManager.beginTransaction().add(R.id.serviceListContainer, serviceListFragment, "777").commit();
                 } else {
                     hasServiceList = false;
                 }
@@ -465,7 +470,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
         // The destination node is titled with the real destination name, then the destination's
         // name, then the generic city string. Any other node uses its own name.
         String destinationTitle = AppPreferences.instance.getDestinationId().equals(currentNode.getId()) ? AppPreferences.instance.getRealDestinationName() != null ? AppPreferences.instance.getRealDestinationName() : AppData.getInstance().getDestination() != null ? AppData.getInstance().getDestination().getName() : getResources().getString(R.string.city) : currentNode.getName();
-        setTitleText(destinationTitle);
+        updateToolbar(destinationTitle);
 
         // The description WebView is built only when caching is off or this is not the root node.
         // The adapter receives null otherwise.
@@ -633,7 +638,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
         gridLayoutManager.scrollToPosition(scrollPosition);
 
         // Posted to the grid's message queue, so it runs after onCreate has returned.
-        gridView.post(new GridReadyRunnable(this));
+        gridView.post(new ServicesReadyRunnable(this));
 
         // Outside news nodes, the push question is asked only in hotel mode, when push is enabled
         // and the user is online. It is also asked only when the hotel is in neither the enabled
@@ -648,8 +653,8 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
                             FirebaseService.subscribe();
                         } else {
                             String cityName = getString(R.string.receive_notifications_question) + " " + AppPreferences.instance.getHotelName();
-                            DialogInterface.OnClickListener yesOnClickListener = new NotifyYesListener(HotelInfoServicesActivity.this);
-                            DialogInterface.OnClickListener noOnClickListener = new NotifyNoListener(HotelInfoServicesActivity.this);
+                            DialogInterface.OnClickListener yesOnClickListener = new PushEnableClickListener(HotelInfoServicesActivity.this);
+                            DialogInterface.OnClickListener noOnClickListener = new LogoutClickListener(HotelInfoServicesActivity.this);
                             Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(HotelInfoServicesActivity.this, "", cityName, getString(R.string.answer_yes), getString(R.string.answer_no), yesOnClickListener, noOnClickListener, R.layout.alert_dialog_3);
                             dialog.show();
                         }
@@ -772,8 +777,8 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
             // The GPS-off prompt appears at creation only in hotel mode, when the hotel has a
             // region, and when the user has not hidden it.
             if (hotelInfoDoc != null && hotelInfoDoc.region != null && !NetworkUtils.locationTracker.isLocationEnabled() && !"true".equals(AppPreferences.instance.getPreference("hideGPSDialog"))) {
-                Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, "", getString(R.string.gps_off_notification_2), getString(R.string.menu_action_settings), getString(R.string.cancel), new LocationSettingsListener(HotelInfoServicesActivity.this), new DismissDialogListener(), R.layout.alert_dialog_checkbox);
-                dialog.setOnDismissListener(new GpsNotificationDismissListener(dialog));
+                Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, "", getString(R.string.gps_off_notification_2), getString(R.string.menu_action_settings), getString(R.string.cancel), (d, which) -> startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)), new DismissDialogListener(), R.layout.alert_dialog_checkbox);
+                dialog.setOnDismissListener(new DialogDismissListener2(dialog));
                 dialog.show();
             }
         }
@@ -867,7 +872,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
             }
 
         } else {
-            closeServiceList();
+            hideServiceList();
         }
     }
 
@@ -1179,7 +1184,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
             params.put("nodeId",         targetNode.getId());
             params.put("documentNumber", "0");
             params.put("activityTitle",  targetNode.getName());
-            startActivityByClassName(".hotels.HotelInfoInformationActivity", params);
+            openActivity(".hotels.HotelInfoInformationActivity", params);
             return;
         }
 
@@ -1271,8 +1276,8 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
 
         // ── try Chrome Custom Tabs ───────────────────────────────────────
         boolean openedInTab = false;
-        p.m_2 navHelper = getNavigationHelper();
-        // The tab path needs a navigation helper, partner mode, an active dialog, and navHelper.b
+        CustomTabsSession navHelper = getCustomTabSession();
+        // The tab path needs a custom tabs session, partner mode, an active dialog, and the session
         // to accept the URI. When any of these is missing, or any step throws, openNode is used
         // instead.
         if (navHelper != null && isPartnerMode) {
@@ -1282,53 +1287,46 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
                     ? externalUrl
                     : "https://" + externalUrl;
 
-            if (activeDialog != null && navHelper.b(Uri.parse(tabUrl))) {
+            if (activeDialog != null && navHelper.mayLaunchUrl(Uri.parse(tabUrl), null, null)) {
                 try {
-                    p.k_2.a_2 builder = new p.k_2.a_2();
+                    CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
                     Integer toolbarColorInt        = getResources().getColor(
-                                    com.stfalcon.chatkit.R.color.color_gray_border) | 0xff000000;
+                                    R.color.color_gray_border) | 0xff000000;
                     Integer secondaryToolbarColorInt = getResources().getColor(
-                            com.stfalcon.chatkit.R.color.color_gray_border);
+                            R.color.color_gray_border);
 
-                    Bundle extras = new Bundle();
-                    if (toolbarColorInt != null)
-                        extras.putInt("android.support.customtabs.extra.TOOLBAR_COLOR", toolbarColorInt);
-                    if (secondaryToolbarColorInt != null)
-                        extras.putInt("android.support.customtabs.extra.SECONDARY_TOOLBAR_COLOR", secondaryToolbarColorInt);
-
-                    builder.e = extras;
-                    builder.g();
-                    builder.h();
-                    builder.j();
+                    builder.setToolbarColor(toolbarColorInt);
+                    builder.setSecondaryToolbarColor(secondaryToolbarColorInt);
+                    builder.setShowTitle(true);
+                    builder.setUrlBarHidingEnabled(true);
+                    builder.setInstantAppsEnabled(true);
 
                     Intent crmIntent = new Intent(this, HotelInfoHotelAndCityEnterActivity.class);
                     crmIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     PendingIntent pendingIntent = PendingIntent.getActivity(
                             this, 0, crmIntent, 67108864);
-                    builder.b(
+                    builder.setActionButton(
                             BitmapFactory.decodeResource(getResources(), R.drawable.home_7_128),
-                            pendingIntent);
+                            getString(R.string.web_home), pendingIntent);
 
-                    builder.d(
+                    builder.setSecondaryToolbarViews(
                             BottomBarManager.buildRemoteViews(this, beaconScanner),
                             BottomBarManager.getClickableIds(),
                             BottomBarManager.createPendingIntent(this));
-                    builder.i(AGApplication.appContext);
-                    builder.c(AGApplication.appContext);
-
-                    androidx.lifecycle.x_2.b(this, builder.a().a);
-                    p.k_2 tabsIntent = builder.a();
+                    builder.setStartAnimations(AGApplication.appContext, R.anim.move_in, R.anim.move_out);
+                    builder.setExitAnimations(AGApplication.appContext, R.anim.move_in, R.anim.move_out);
+                    CustomTabsIntent tabsIntent = builder.build();
 
                     Uri uri = Uri.parse(tabUrl);
-                    String packageName = androidx.lifecycle.x_2.e(this);
+                    String packageName = CustomTabsClient.getPackageName(this, null);
                     // When no package name comes back, the page opens in WebviewActivity instead.
                     if (packageName == null) {
                         Intent fallback = new Intent(this, WebviewActivity.class);
                         fallback.putExtra("extra.url", uri.toString());
                         startActivity(fallback);
                     } else {
-                        tabsIntent.a.setPackage(packageName);
-                        tabsIntent.b(this, uri);
+                        tabsIntent.intent.setPackage(packageName);
+                        tabsIntent.launchUrl(this, uri);
                     }
                     openedInTab = true;
                 } catch (Exception e) {
@@ -1357,7 +1355,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
                     // The vertical dialog layout is used only on the smallest size class in
                     // portrait.
                     int layoutId = AGActionBarActivity.deviceSizeClass == 0 && getResources().getConfiguration().orientation == 1 ? R.layout.alert_dialog_vertical_2 : R.layout.alert_dialog;
-                    Dialog tmp = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, "", getString(R.string.you_are_visitor), getString(R.string.yes_correct), getString(R.string.not_visitor), new VisitorDialogListener(this, 1), new NotVisitorListener(this), layoutId);
+                    Dialog tmp = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, "", getString(R.string.you_are_visitor), getString(R.string.yes_correct), getString(R.string.not_visitor), new DialogOptionClickListener(this, 1), new OutsideAnswerClickListener(this), layoutId);
                     tmp.setCanceledOnTouchOutside(false);
                     tmp.show();
                     // Marks that a dialog is up, so onStart does not start background loads.
@@ -1399,12 +1397,12 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
                     }
                 },
                 R.layout.alert_dialog_checkbox);
-        tmp.setOnDismissListener(new GpsOffDialogDismissListener(tmp));
+        tmp.setOnDismissListener(new DialogDismissListener2(tmp));
         tmp.show();
     }
 
     public final void showGpsPermissionDialog(RegionLocation region) {
-        DialogInterface.OnClickListener positiveListener = new GpsPermissionListener(this, region);
+        DialogInterface.OnClickListener positiveListener = new LocationRegionClickListener(this, region);
         DialogInterface.OnClickListener negativeListener = new DispatchClickListener(this, region, 3);
         Dialog tmp = DialogFactory.DialogBuilders.INSTANCE.createDialog(
                 this, "GPS",
@@ -1449,10 +1447,10 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
     public final void unsubscribeFromNotifications() {
         // Opting out moves the hotel into the disabled list and removes it from the enabled and
         // must-be lists. Otherwise onCreate would subscribe it again on its next visit.
-        AppPreferences.instance.addDisabledPushOwner(AppPreferences.instance.getHotelId());
-        AppPreferences.instance.removeEnabledPushOwner(AppPreferences.instance.getHotelId());
-        AppPreferences.instance.removeMustBePushOwner(AppPreferences.instance.getHotelId());
-        AppPreferences.instance.setLastPushOwner(null);
+        AppPreferences.instance.addDisPushOwners(AppPreferences.instance.getHotelId());
+        AppPreferences.instance.removeEnPushOwners(AppPreferences.instance.getHotelId());
+        AppPreferences.instance.removeMustBePushOwners(AppPreferences.instance.getHotelId());
+        AppPreferences.instance.setOwnerIdToUnsubscribe(null);
         View viewById = findViewById(R.id.subscribe_layout);
         if (viewById != null) {
             if (isNewsNode(currentNode)) {
@@ -1475,8 +1473,8 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
             Dialog tmp = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, "", text, getString(R.string.go_to_settings), getString(R.string.text_button_cancel), (dialog, which) -> openNotificationSettings(this), null, R.layout.alert_dialog_white);
             tmp.show();
         } else {
-            AppPreferences.instance.addEnabledPushOwner(AppPreferences.instance.getHotelId());
-            AppPreferences.instance.removeDisabledPushOwner(AppPreferences.instance.getHotelId());
+            AppPreferences.instance.addEnPushOwners(AppPreferences.instance.getHotelId());
+            AppPreferences.instance.removeDisPushOwners(AppPreferences.instance.getHotelId());
             FirebaseService.subscribe();
             View viewById = findViewById(R.id.subscribe_layout);
             if (viewById != null) {
@@ -2286,7 +2284,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
                 }
                 if (!isHotelMode) {
                     if (layoutType == -1) {
-                        this.bgColor = getResources().getColor(com.stfalcon.chatkit.R.color.color_gray_border);
+                        this.bgColor = getResources().getColor(R.color.color_gray_border);
                     }
                     // Outside hotel mode the gallery uses an empty drawable. The plain list layout
                     // also switches to the gray border color.

@@ -23,8 +23,8 @@ public final class HotelInfoSubscribeClickListener implements DialogInterface.On
     public void onClick(DialogInterface dialog, int which) {
         // The hotel is added to the enabled owners and removed from the disabled ones before the
         // subscriptions are updated, so the update sees the new state.
-        AppPreferences.instance.addEnPushOwner(AppPreferences.instance.getHotelId());
-        AppPreferences.instance.removeDisPushOwner(AppPreferences.instance.getHotelId());
+        AppPreferences.instance.addEnPushOwners(AppPreferences.instance.getHotelId());
+        AppPreferences.instance.removeDisPushOwners(AppPreferences.instance.getHotelId());
         FirebaseService.updateSubscriptions();
 
         final View view = activity.findViewById(R.id.subscribe_layout);

@@ -9,9 +9,9 @@ import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 
 public final class LogoutClickListener implements DialogInterface.OnClickListener {
-    public final HotelInfoInformationActivity activity;
+    public final AGActionBarActivity activity;
 
-    public LogoutClickListener(final HotelInfoInformationActivity activity) {
+    public LogoutClickListener(final AGActionBarActivity activity) {
         this.activity = activity;
     }
 
@@ -23,9 +23,9 @@ public final class LogoutClickListener implements DialogInterface.OnClickListene
         } else {
             // Before unsubscribing, the hotel id joins the disabled owners and leaves the enabled
             // and must-be lists, and the pending unsubscribe owner is cleared.
-            AppPreferences.instance.addDisPushOwner(AppPreferences.instance.getHotelId());
-            AppPreferences.instance.removeEnPushOwner(AppPreferences.instance.getHotelId());
-            AppPreferences.instance.removeMustBePushOwner(AppPreferences.instance.getHotelId());
+            AppPreferences.instance.addDisPushOwners(AppPreferences.instance.getHotelId());
+            AppPreferences.instance.removeEnPushOwners(AppPreferences.instance.getHotelId());
+            AppPreferences.instance.removeMustBePushOwners(AppPreferences.instance.getHotelId());
             AppPreferences.instance.setOwnerIdToUnsubscribe(null);
             FirebaseService.unsubscribe();
         }

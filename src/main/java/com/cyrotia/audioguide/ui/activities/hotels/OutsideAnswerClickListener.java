@@ -19,16 +19,16 @@ public final class OutsideAnswerClickListener implements DialogInterface.OnClick
     @Override
     public final void onClick(DialogInterface dialog, int which) {
 
-        activity.locationDialogShown = false;
+        activity.gpsDialogShown = false;
 
         HotelInfoServicesActivity.locationState = HotelInfoServicesActivity.LocationState.OUTSIDE_BY_USER_ANSWER;
 
         // Wall-clock milliseconds. The "inside" answer sets no time.
-        HotelInfoServicesActivity.locationStateTime = System.currentTimeMillis();
+        HotelInfoServicesActivity.lastGpsPromptMillis = System.currentTimeMillis();
 
         AppPreferences.instance.setTimeCount(0);
 
-        activity.continueAfterLocationCheck();
+        activity.startBackgroundLoads();
 
     }
 

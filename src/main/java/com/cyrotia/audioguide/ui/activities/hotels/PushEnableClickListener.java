@@ -11,9 +11,9 @@ import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 import dialogs.DialogFactory;
 
 public final class PushEnableClickListener implements DialogInterface.OnClickListener {
-    public final HotelInfoInformationActivity activity;
+    public final AGActionBarActivity activity;
 
-    public PushEnableClickListener(final HotelInfoInformationActivity activity) {
+    public PushEnableClickListener(final AGActionBarActivity activity) {
         this.activity = activity;
     }
 
@@ -25,7 +25,7 @@ public final class PushEnableClickListener implements DialogInterface.OnClickLis
             AGActionBarActivity.showToast(this.activity.getResources().getString(R.string.network_unavailable));
         } else if (!AGActionBarActivity.areNotificationsEnabled(this.activity, AGApplication.appContext.getString(R.string.app_name_any))) {
             // Notifications are blocked: offer to open the system settings
-            DialogFactory.AlertDialogs.INSTANCE.create
+            DialogFactory.DialogBuilders.INSTANCE.createDialog
                     (this.activity,
                             "",
                             this.activity.getString(R.string.allow_push),
@@ -38,8 +38,8 @@ public final class PushEnableClickListener implements DialogInterface.OnClickLis
 
             // The hotel id moves from the disabled to the enabled push owners before subscribing;
             // LogoutClickListener does the reverse.
-            AppPreferences.instance.addEnPushOwner(AppPreferences.instance.getHotelId());
-            AppPreferences.instance.removeDisPushOwner(AppPreferences.instance.getHotelId());
+            AppPreferences.instance.addEnPushOwners(AppPreferences.instance.getHotelId());
+            AppPreferences.instance.removeDisPushOwners(AppPreferences.instance.getHotelId());
             FirebaseService.subscribe();
         }
     }

@@ -12,6 +12,6 @@ public final class ServicesResumeRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.isReady = true;
+        activity.viewsReady = true;
     }
 }

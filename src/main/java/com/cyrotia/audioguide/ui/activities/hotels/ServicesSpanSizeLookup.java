@@ -14,17 +14,17 @@ public final class ServicesSpanSizeLookup extends GridLayoutManager.SpanSizeLook
 
     @Override
     public int getSpanSize(int position) {
-        switch (activity.servicesAdapter.getItemViewType(position)) {
+        switch (activity.adapter.getItemViewType(position)) {
             case 94:
-                return activity.spanConfig.fullSpan;
+                return activity.columnConfig.columnCount;
             case 95:
-                return activity.spanConfig.fullSpan;
+                return activity.columnConfig.columnCount;
             case 96:
-                return activity.spanConfig.fullSpan;
+                return activity.columnConfig.columnCount;
             case 97:
-                return activity.spanConfig.fullSpan;
+                return activity.columnConfig.columnCount;
             case 98:
-                return activity.spanConfig.fullSpan;
+                return activity.columnConfig.columnCount;
             case 99:
                 return 1;
             case 100:
