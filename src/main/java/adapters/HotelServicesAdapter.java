@@ -833,7 +833,7 @@ public final class HotelServicesAdapter extends RecyclerView.Adapter {
             super(itemView);
             this.cardView = itemView.findViewById(R.id.card_view_outer);
             this.webContainer = itemView.findViewById(R.id.web_container);
-            this.titleText = itemView.findViewById(com.google.firebase.R.id.title);
+            this.titleText = itemView.findViewById(R.id.title);
             this.pictureView = itemView.findViewById(R.id.picture);
             this.infoText = itemView.findViewById(R.id.information);
             this.webAvailabilityIcon = itemView.findViewById(R.id.webAvailability);

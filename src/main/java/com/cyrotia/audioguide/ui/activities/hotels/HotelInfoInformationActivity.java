@@ -1393,7 +1393,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
             updateToolbar(node.getName());
             if ((layoutMode == 1) || (layoutMode == 2)) {
                 getTitleView().setText("");
-                final ImageView homeButtonImage = (ImageView) findViewById(com.stfalcon.chatkit.R.id.home);
+                final ImageView homeButtonImage = (ImageView) findViewById(R.id.home);
                 if (homeButtonImage != null) {
                     homeButtonImage.setColorFilter(Color.argb(255, 255, 255, 255));
                 }
@@ -2023,11 +2023,11 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                             image.setClickable(true);
                             image.setFocusable(true);
                             image.setForeground(PlaceholderDrawable.load(
-                                    AGApplication.getInstance().getResources(), com.stfalcon.chatkit.R.drawable.ripple_effect_4));
+                                    AGApplication.getInstance().getResources(), R.drawable.ripple_effect_4));
                             zoomIconS.setClickable(true);
                             zoomIconS.setFocusable(true);
                             zoomIconS.setForeground(PlaceholderDrawable.load(
-                                    AGApplication.getInstance().getResources(), com.stfalcon.chatkit.R.drawable.ripple_effect_5));
+                                    AGApplication.getInstance().getResources(), R.drawable.ripple_effect_5));
                             image.setOnClickListener(new InfoItemClickListener(this, i));
                             zoomIconS.setOnClickListener(new ActionClickListener(this, i, 0));
                             ++i;

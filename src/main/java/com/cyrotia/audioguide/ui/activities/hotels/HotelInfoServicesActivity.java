@@ -185,7 +185,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
 
     public AppUpdateManager appUpdateManager;
 
-    public UpdateInstallListener installStateListener;
+    public ServicesInstallStateListener installStateListener;
 
     public String lastMessage;
 
@@ -1597,7 +1597,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
     public final void unregisterInstallStateUpdListener() {
         AppUpdateManager updateManager = this.appUpdateManager;
         if (updateManager != null) {
-            UpdateInstallListener listener = this.installStateListener;
+            ServicesInstallStateListener listener = this.installStateListener;
             if (listener != null) {
                 updateManager.unregisterListener(listener);
             }

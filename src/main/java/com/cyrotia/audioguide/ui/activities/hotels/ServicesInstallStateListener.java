@@ -7,7 +7,7 @@ import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.cyrotia.audioguide.spb.R;
 
-import y7.DialogFactory;
+import dialogs.DialogFactory;
 
 /**
  * Watches in-app update progress on the services page and acts only once the update is DOWNLOADED.
@@ -28,7 +28,7 @@ public final class ServicesInstallStateListener implements InstallStateUpdatedLi
             // loadState 1 means the flexible flow: the user chooses when to restart, and touching
             // outside cannot dismiss the dialog.
             if (activity.loadState == 1) {
-                Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createMessageDialog(activity, null, activity.getString(R.string.update_just_download), activity.getString(R.string.restart), new UpdateCompleteClickListener(activity));
+                Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createInfoDialog(activity, null, activity.getString(R.string.update_just_download), activity.getString(R.string.restart), new UpdateCompleteClickListener(activity));
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.show();
 
