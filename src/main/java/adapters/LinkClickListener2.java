@@ -16,12 +16,12 @@ public final class LinkClickListener2 implements View.OnClickListener {
     }
 
     /**
-     * Opens the stored text through ActionUtils, using the display type the owning adapter has at
-     * click time.
+     * Shows the stored image info through ActionUtils, as the other info badges do (support.md 7
+     * slip 14).
      */
     @Override
     public void onClick(View view) {
         Activity activity = holder.adapter.activity;
-        ActionUtils.openLink(text, holder.adapter.displayType);
+        ActionUtils.showImageInfo(activity, text);
     }
 }

@@ -62,7 +62,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import adapters.HotelImageAdapter;
-import clicks.ImageInfoClickListener;
+import adapters.ImageInfoClickListener;
 import dialogs.DialogFactory;
 import drawables.PlaceholderDrawable;
 import utils.BitmapDecoder;
@@ -74,7 +74,7 @@ import player.MusicPlayer;
 import poi.PoiItem;
 import app.prefs.AppPreferences;
 import repository.ItemRepository;
-import ui.ActionUtils;
+import utils.ActionUtils;
 import utils.NetworkUtils;
 
 import com.cyrotia.audioguide.AGApplication;
@@ -204,7 +204,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
         }
         final String questionsStr = node.getUserProfileCorrectAnswers();
         if ((questionsStr != null) && (!questionsStr.isEmpty())) {
-            final Dialog dialog = DialogFactory.Holder.INSTANCE.createQuestionDialog(
+            final Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(
                     this,
                     "", getString(R.string.prize_received_2),
                     getString(R.string.going_on),
@@ -1956,7 +1956,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                 parms.gravity = Gravity.END | Gravity.BOTTOM;
                                 infoIcon.setScaleType(ImageView.ScaleType.FIT_XY);
                                 infoIcon.setLayoutParams(parms);
-                                infoIcon.setOnClickListener(new ImageInfoClickListener(this, info111, 1));
+                                infoIcon.setOnClickListener(new ImageInfoClickListener(this, info111));
                             }
                             image = image_list_item.findViewById(R.id.picture);
                             if ((imageList.size() == 1) && (getResources()
@@ -2022,11 +2022,11 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                             }
                             image.setClickable(true);
                             image.setFocusable(true);
-                            image.setForeground(PlaceholderDrawable.load(
+                            image.setForeground(PlaceholderDrawable.getDrawable(
                                     AGApplication.getInstance().getResources(), R.drawable.ripple_effect_4));
                             zoomIconS.setClickable(true);
                             zoomIconS.setFocusable(true);
-                            zoomIconS.setForeground(PlaceholderDrawable.load(
+                            zoomIconS.setForeground(PlaceholderDrawable.getDrawable(
                                     AGApplication.getInstance().getResources(), R.drawable.ripple_effect_5));
                             image.setOnClickListener(new InfoItemClickListener(this, i));
                             zoomIconS.setOnClickListener(new ActionClickListener(this, i, 0));
@@ -2431,7 +2431,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                             final String hotelName = AppPreferences.instance.getHotelName();
                             String title = getString(R.string.receive_notifications_question);
                             title = title + " " + hotelName;
-                            final Dialog dialog = DialogFactory.Holder.INSTANCE.createQuestionDialog(
+                            final Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(
                                     this,
                                     "", title,
                                     getString(R.string.answer_yes),
