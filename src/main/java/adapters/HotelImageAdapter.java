@@ -2,6 +2,7 @@ package adapters;
 
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -17,7 +18,7 @@ import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.OnChatItemClickListener;
 import com.cyrotia.mtg.model.misc.NamedList;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 import logging.Logger;
 
 import java.util.List;
@@ -61,7 +62,7 @@ public final class HotelImageAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View convertView = androidx.concurrent.futures.c_2.b(parent, R.layout.hotel_info_attachments_list_item, parent, false);
+        View convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.hotel_info_attachments_list_item, parent, false);
         return new HotelImageViewHolder(convertView);
     }
 
@@ -92,7 +93,7 @@ public final class HotelImageAdapter extends RecyclerView.Adapter {
                     imageHolder.titleText.setText(list.getName());
                     imageHolder.imageView.setImageDrawable(image);
                 } else {
-                    if (NetworkUtils.isOnline()) {
+                    if (NetworkUtils.isNetworkAvailable()) {
                         try {
                             // The pdf key is the text before the first '-'. If that contains
                             // ".jpg", its last four characters are dropped, then ".pdf" is added.
@@ -122,7 +123,7 @@ public final class HotelImageAdapter extends RecyclerView.Adapter {
                     imageHolder.titleText.setText(list.getName());
                     imageHolder.imageView.setImageDrawable(image);
                 } else {
-                    if (NetworkUtils.isOnline()) {
+                    if (NetworkUtils.isNetworkAvailable()) {
                         try {
                             // Same pdf key rule as the hotel branch.
                             String string2 = list.getList().get(0).split("-")[0];

@@ -2289,7 +2289,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
     }
 
     @Override
-    public final void onDocumentClick(final View view, final String value) {
+    public final void openNotification(final View view, final String value) {
         final HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("nodeId", node.getId());
         params.put("documentNumber", value);
