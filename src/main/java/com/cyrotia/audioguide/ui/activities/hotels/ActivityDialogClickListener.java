@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.cardview.widget.CardView;
 
 import app.prefs.AppPreferences;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.data.questions.QuestionsHelper;
@@ -70,7 +70,7 @@ public final class ActivityDialogClickListener implements DialogInterface.OnClic
                     questDefinitionId = activity1.node.getId().substring(dashPos+1);
                 }
                 QuestionsHelper.addToPrizeReceivedTable(questDefinitionId, "{}");
-                if( NetworkUtils.isOnline()) {
+                if( NetworkUtils.isNetworkAvailable()) {
                     // The prize is always recorded locally first. It is sent to the server, with
                     // the full node id, only when online.
                     QuestionsHelper.sendPrizedReceivedToServer(activity1.node.getId());

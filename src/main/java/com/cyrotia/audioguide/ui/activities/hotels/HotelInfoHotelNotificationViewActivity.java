@@ -449,6 +449,8 @@ public class HotelInfoHotelNotificationViewActivity extends AGActionBarActivity 
                     pageNumberView.setText(  imageIndex + 1 + " / " + imageUrls.size() );
                     pageNumberView.setShadowLayer( 10f, 5f, 5f, getResources().getColor(R.color.color_black) );
                     pageNumberView.invalidate();
+                    // The arrows that step through the gallery.
+                    updateArrowVisibility(1);
                     LinearLayout saveAndShare = findViewById(R.id.saveAndShare_LL);
                     saveAndShare.setVisibility(View.VISIBLE);
                     // Only for deviceSizeClass 0. In landscape the save/share bar sits top-left

@@ -66,6 +66,7 @@ public class HotelInfoHotelNotificationViewActivityTest {
 
         assertEquals(View.VISIBLE, activity.zoomImageView.getVisibility());
         assertEquals("1 / 2", activity.pageNumberView.getText().toString());
+        assertEquals(View.VISIBLE, activity.nextImageButton.getVisibility());
         activity.prevButtonClick(activity.findViewById(R.id.prevImageButton));
         assertEquals("2 / 2", activity.pageNumberView.getText().toString());
     }
