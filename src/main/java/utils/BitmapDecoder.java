@@ -23,6 +23,15 @@ public final class BitmapDecoder {
         return params;
     }
 
+    /** Deletes the files directly in the folder; its subfolders stay. */
+    public static void clearDirectory(String dir) {
+        java.io.File[] files = new java.io.File(dir).listFiles();
+        if (files == null) return;
+        for (java.io.File file : files) {
+            if (file.isFile()) file.delete();
+        }
+    }
+
     /** The current time in ms as text: a name for a file made now. */
     public static String getTimestamp() {
         return String.valueOf(System.currentTimeMillis());

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
-import android.os.Build;
 import android.os.Bundle;
 import java.io.Serializable;
 import java.util.Map;
@@ -118,6 +117,14 @@ public class AGActionBarActivity extends AppCompatActivity {
         return partners;
     }
 
+    /** Whether the user lets the app notify, and has not silenced the channel with this id. */
+    public static boolean areNotificationsEnabled(Context context, String channelId) {
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        if (!manager.areNotificationsEnabled()) return false;
+        NotificationChannel channel = manager.getNotificationChannel(channelId);
+        return channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
+    }
+
     /** Set just before this screen opens another of the app, so that onPause leaves the music alone. */
     public boolean isPlaying;
     /** The custom tabs service is bound (bindMusicService). */
@@ -201,17 +208,6 @@ public class AGActionBarActivity extends AppCompatActivity {
     public boolean hasPermissions(String[] permissions) {
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) return false;
-        }
-        return true;
-    }
-
-    /** The app may post notifications, and the channel (when it exists) is not switched off. */
-    public static boolean areNotificationsEnabled(Context context, String channelId) {
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (!manager.areNotificationsEnabled()) return false;
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = manager.getNotificationChannel(channelId);
-            return channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
         }
         return true;
     }

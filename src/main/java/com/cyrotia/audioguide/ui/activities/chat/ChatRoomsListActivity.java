@@ -23,7 +23,7 @@ import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.OnChatItemClickListener;
 import com.cyrotia.model.chat.ChatRoomUser;
 import app.prefs.AppPreferences;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 import logging.Logger;
 import dialogs.DialogFactory;
 
@@ -130,9 +130,9 @@ public class ChatRoomsListActivity extends ChatCommonParentActivity implements O
             List rooms = chatDB.getPrivateChatRoomsByHotelIdAndOwnerId(chatRoom.hotelId, chatUser2.roomId);
             for (Object room1 : rooms) {
                 ChatRoom room = (ChatRoom) room1;
-                // Only rooms of type 0 that don't already hold the user, active or invited, are
+                // Only active rooms that don't already hold the user, active or invited, are
                 // offered.
-                if (room.type == 0
+                if (room.status == 0
                     && !ignoreRoomIds.contains(room.id) // rooms where the chat user is already active or invited
                 ) {
                     ChatStartActivity.ChatListItem item = new ChatStartActivity.ChatListItem();
@@ -191,8 +191,8 @@ public class ChatRoomsListActivity extends ChatCommonParentActivity implements O
         setContentView(R.layout.activity_chat_start);
         optionsFlag = false;
         active = false;
-        if (lazySodium == null) {
-            lazySodium = AGApplication.lazySodium;
+        if (AGApplication.lazySodium == null) {
+            AGApplication.lazySodium = new LazySodiumAndroid(new SodiumAndroid());
         }
         ((CardView) findViewById(R.id.profileCV)).setVisibility(View.GONE);
         String title = getResources().getString(R.string.chat_all_rooms);
@@ -291,7 +291,7 @@ public class ChatRoomsListActivity extends ChatCommonParentActivity implements O
                                 showToast(activity.getResources().getString(R.string.chat_invitation_sent));
 
                                 // Cleanup runs only when the device is online.
-                                if (NetworkUtils.isOnline()) {
+                                if (NetworkUtils.isNetworkAvailable()) {
                                     ChatCommonParentActivity.startCleanupThread();
                                 }
 
@@ -353,15 +353,15 @@ public class ChatRoomsListActivity extends ChatCommonParentActivity implements O
             if (context.inviterName != null && ! context.inviterName.trim().isEmpty()) {
                 invite1 = context.getString(R.string.chat_user_was_invited_2, context.inviterName);
             }
-            message.text = invite1;
-            message.messageType = "TEXT";
+            message.content = invite1;
+            message.type = "TEXT";
 
             long now = System.currentTimeMillis();
-            message.createTime = now;
-            message.updateTime = now;
+            message.createdAt = now;
+            message.updatedAt = now;
             // Uses the hotel of the room loaded in onStart.
             message.hotelId = context.chatRoom.hotelId;
-            message.hidden = "false";
+            message.removed = "false";
             context.chatDB.insertMessageOrThrow(message);
         }
         catch (Exception e1) {

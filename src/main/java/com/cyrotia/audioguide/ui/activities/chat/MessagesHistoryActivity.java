@@ -1,5 +1,7 @@
 package com.cyrotia.audioguide.ui.activities.chat;
 
+import com.goterl.lazysodium.SodiumAndroid;
+import com.goterl.lazysodium.LazySodiumAndroid;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -36,7 +38,7 @@ import com.cyrotia.audioguide.ui.adapters.hotels.TouchImageView;
 
 import dialogs.DialogBuilders;
 import logging.Logger;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -196,7 +198,7 @@ public class MessagesHistoryActivity extends ChatCommonParentActivity {
                                 context.startActivity(intent);
                             } else {
                                 //если есть инета то показываем диалог с вопросом скачки
-                                if (NetworkUtils.connectivity.isNetworkAvailable()) {
+                                if (NetworkUtils.isNetworkAvailable()) {
                                     // A file named like the target with a trailing underscore is
                                     // taken as a download still running, so only a progress toast
                                     // is shown.
@@ -260,7 +262,7 @@ public class MessagesHistoryActivity extends ChatCommonParentActivity {
                                 }
                             } else {
                                 //если есть инета то показываем диалог с вопросом скачки
-                                if (NetworkUtils.connectivity.isNetworkAvailable()) {
+                                if (NetworkUtils.isNetworkAvailable()) {
                                     if (new File(url + "_").exists()) {
                                         showToast(context.getString(R.string.hotel_info_loading_information));
                                     } else {
@@ -556,9 +558,9 @@ public class MessagesHistoryActivity extends ChatCommonParentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_messages_history_layout);
 
-        // Fills the shared lazySodium from the application when it is not set yet.
-        if (AGActionBarActivity.lazySodium == null) {
-            AGActionBarActivity.lazySodium = AGApplication.lazySodium;
+        // Creates the shared lazySodium when it is not set yet.
+        if (AGApplication.lazySodium == null) {
+            AGApplication.lazySodium = new LazySodiumAndroid(new SodiumAndroid());
         }
 
         chatDb = ChatDB.getInstance();

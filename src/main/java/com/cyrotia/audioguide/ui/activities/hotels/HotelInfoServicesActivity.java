@@ -1151,7 +1151,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
                         }
                     }
                 };
-                Dialog ttsDialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, R.string.attention, R.string.tts_install_text, R.string.dialog_ok, android.R.string.no, onTtsInstall);
+                Dialog ttsDialog = DialogFactory.DialogBuilders.INSTANCE.createYesNoDialog(this, R.string.attention, R.string.tts_install_text, R.string.dialog_ok, android.R.string.no, onTtsInstall);
                 ttsDialog.show();
             }
             // Music and playback stop before the map opens. isPlaying keeps onPause from toggling
