@@ -1,7 +1,16 @@
 package utils;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
+import com.cyrotia.audioguide.AGApplication;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,5 +48,26 @@ public final class BitmapDecoder {
 
     public static Uri toUri(String text) {
         return Uri.parse(text);
+    }
+
+    /** The image in the stream as a drawable, scaled to width x height when both are given; null when unreadable. */
+    public static Drawable decodeDrawable(String name, InputStream in, int width, int height) {
+        try (InputStream stream = in) {
+            Bitmap bitmap = BitmapFactory.decodeStream(stream);
+            if (bitmap == null) return null;
+            if (width > 0 && height > 0) bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
+            return new BitmapDrawable(AGApplication.appContext.getResources(), bitmap);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** A link as the node gives it, URL-decoded ("https%3A%2F%2F..." gives "https://..."). */
+    public static String decodeUrl(String link) {
+        try {
+            return URLDecoder.decode(link, "UTF-8");
+        } catch (Exception e) {
+            return link;
+        }
     }
 }

@@ -2,6 +2,9 @@ package android.support.v4.media.session;
 
 import android.content.SharedPreferences;
 
+import com.cyrotia.audioguide.data.AppData;
+import com.cyrotia.audioguide.data.sqllite.DestinationDAO;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -14,5 +17,11 @@ public final class b_2 {
     /** A copy of the stored set (empty when none), so that callers may change it and store it again. */
     public static Set<String> i(SharedPreferences preferences, String key) {
         return new HashSet<>(preferences.getStringSet(key, new HashSet<>()));
+    }
+
+    /** The destination's logo images (mobile, tablet and, when given, background); null without a destination. */
+    public static String[] j() {
+        DestinationDAO destination = AppData.getInstance().getDestination();
+        return destination == null ? null : destination.getLogo();
     }
 }

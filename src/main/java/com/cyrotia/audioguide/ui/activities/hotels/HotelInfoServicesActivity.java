@@ -2308,7 +2308,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
                                 }
                                 File bgFile = new File(hotelFolder + File.separator + tImz0B);
                                 if (bgFile.exists() && !bgFile.isDirectory() && bgFile.canRead()) {
-                                    drawable = BitmapDecoder.decodeStream("", new FileInputStream(bgFile), 0, 0);
+                                    drawable = BitmapDecoder.decodeDrawable("", new FileInputStream(bgFile), 0, 0);
                                 }
                             }
                         }
