@@ -22,6 +22,6 @@ public final class LinkClickListener2 implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         Activity activity = holder.adapter.activity;
-        ActionUtils.showImageInfo(activity, text);
+        ActionUtils.showInfo(activity, text);
     }
 }

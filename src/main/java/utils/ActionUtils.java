@@ -2,18 +2,17 @@ package utils;
 
 import android.content.Context;
 
-import com.cyrotia.audioguide.spb.R;
-
 import dialogs.DialogFactory;
 
-/** Small actions of the lists and pages. */
+/** Small actions that several screens share. */
 public final class ActionUtils {
 
     private ActionUtils() {
     }
 
-    /** Shows an image's info text (its source or author) in a dialog. */
-    public static void showImageInfo(Context context, String text) {
-        DialogFactory.DialogBuilders.INSTANCE.createInfoDialog(context, "", text, context.getString(R.string.dialog_ok), null).show();
+    /** Shows the information text of an image (its author, licence or caption) in a dialog. */
+    public static void showInfo(Context context, String info) {
+        DialogFactory.DialogBuilders.INSTANCE.createInfoDialog(context, "", info,
+                context.getString(android.R.string.ok), null).show();
     }
 }

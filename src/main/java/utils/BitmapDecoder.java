@@ -41,13 +41,13 @@ public final class BitmapDecoder {
         }
     }
 
+    public static Uri toUri(String url) {
+        return Uri.parse(url);
+    }
+
     /** The current time in ms as text: a name for a file made now. */
     public static String getTimestamp() {
         return String.valueOf(System.currentTimeMillis());
-    }
-
-    public static Uri toUri(String text) {
-        return Uri.parse(text);
     }
 
     /** The image in the stream as a drawable, scaled to width x height when both are given; null when unreadable. */

@@ -30,6 +30,12 @@ import app.ui.listeners.RemoteViewState;
 
 import logging.Logger;
 
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import com.cyrotia.audioguide.data.AppData;
+import com.cyrotia.audioguide.data.sqllite.DestinationDAO;
+import com.cyrotia.audioguide.spb.R;
+
 /** The base of every screen: the display's size class and metrics, toasts and the tap animation. */
 public class AGActionBarActivity extends AppCompatActivity {
 
@@ -125,6 +131,60 @@ public class AGActionBarActivity extends AppCompatActivity {
         return channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
     }
 
+    /** The app's spacing unit: 10 dp in pixels. */
+    public static int dpSizePixels = (int) (10 * Resources.getSystem().getDisplayMetrics().density);
+    /** The screen's object has a place on the map: the show-on-map button is shown. */
+    public boolean isRegistered;
+    public boolean cacheEnabled;
+    public boolean isSearchItem;
+    public String nodeId;
+
+    public void adjustShowOnMapButton() {
+        View button = findViewById(R.id.buttonShowOnMapCV);
+        if (button != null) button.setVisibility(isRegistered ? View.VISIBLE : View.GONE);
+    }
+
+    /** The city's logo as the screen's background, when the city has one. */
+    public Drawable loadCityLogo() {
+        DestinationDAO destination = AppData.getInstance().getDestination();
+        String[] logo = destination == null ? null : destination.getLogo();
+        return logo == null || logo.length == 0 ? null : AppData.getInstance().getImageByName(logo[0]);
+    }
+
+    /** The screen's POI may be listened to: its play button shows. */
+    public boolean isFirstRun;
+    /** The partner lets its visitors play audio (AppData.isShowPlay). */
+    public boolean showPlay;
+    /** The screen whose views this one's parts use. */
+    public android.app.Activity parentActivity;
+    /** The line with the screen's title above its content: the layout's selectedTags view. */
+    public android.widget.TextView selectedTagsView;
+    /** The screen's list dialog, while it shows. */
+    public FirstDialog firstDialog;
+
+    @Override
+    public void onContentChanged() {
+        super.onContentChanged();
+        selectedTagsView = findViewById(com.cyrotia.audioguide.spb.R.id.selectedTags);
+    }
+
+    /** One icon for each tag image, with the tag's name as its description, in the given size. */
+    public java.util.List<android.widget.ImageView> createThumbnailViews(android.widget.LinearLayout.LayoutParams params,
+                                                                        java.util.List<com.cyrotia.mtg.model.mobile.ILabelledImage> images) {
+        java.util.List<android.widget.ImageView> views = new java.util.ArrayList<>();
+        if (images == null) return views;
+        for (com.cyrotia.mtg.model.mobile.ILabelledImage image : images) {
+            android.widget.ImageView view = new android.widget.ImageView(this);
+            view.setLayoutParams(params);
+            view.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER);
+            view.setContentDescription(image.getName());
+            android.graphics.drawable.Drawable icon = com.cyrotia.audioguide.data.AppData.getInstance().getImageByName(image.getImg(), view);
+            if (icon != null) view.setImageDrawable(icon);
+            views.add(view);
+        }
+        return views;
+    }
+
     /** Set just before this screen opens another of the app, so that onPause leaves the music alone. */
     public boolean isPlaying;
     /** The custom tabs service is bound (bindMusicService). */
@@ -190,9 +250,6 @@ public class AGActionBarActivity extends AppCompatActivity {
     /** The title is the action bar's, which fits its text itself; kept for the screens that set a long title. */
     public void updateTitleSize() {
     }
-
-    /** One dp in whole pixels (at least 1). */
-    public static int dpSizePixels = Math.max(1, Math.round(Resources.getSystem().getDisplayMetrics().density));
 
     /** How a grid lays out: its columns and the width of one item in px. */
     public static class ColumnConfig {

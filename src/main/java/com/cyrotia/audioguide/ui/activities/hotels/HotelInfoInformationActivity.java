@@ -1591,7 +1591,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                                                             R.color.color_violet)),
                                                                     start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                                             infoTextView.setText(ss);
-                                                            if (ItemRepository.getInstance().findNode(id) == null) {
+                                                            if (ItemRepository.getInstance().getItem(id) == null) {
                                                                 if (id.equals(AppData.getInstance().getOffersRootNodeId())) {
                                                                     openOffersNode();
                                                                 } else {
@@ -1622,7 +1622,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                                                                     ((AppData.getInstance().getCurrentSubdestinationId() != null) &&
                                                                                             (!AppData.getInstance().getCurrentSubdestinationId().equals(id)))
                                                                             ) {
-                                                                                tmpNode = ItemRepository.getInstance().getSubdestinationNode(tmpNode);
+                                                                                tmpNode = ItemRepository.getInstance().register(tmpNode);
                                                                             }
                                                                             openNode(tmpNode);
                                                                         }
@@ -2128,7 +2128,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                 infoText.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(final View v) {
-                                        ActionUtils.showImageInfo(HotelInfoInformationActivity.this, info111);
+                                        ActionUtils.showInfo(HotelInfoInformationActivity.this, info111);
                                     }
                                 });
                                 if (AGActionBarActivity.deviceSizeClass > 0) {

@@ -103,7 +103,7 @@ import logging.Logger;
 import app.messages.NavigationEvent;
 import utils.NetworkUtils;
 import app.prefs.AppPreferences;
-import app.repository.ItemRepository;
+import repository.ItemRepository;
 import app.tts.TtsManager;
 
 import java.io.File;
@@ -1470,7 +1470,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
             showToast(getResources().getString(R.string.network_unavailable));
         } else if (!areNotificationsEnabled(this, AGApplication.appContext.getString(R.string.app_name_any))) {
             String text = getString(R.string.allow_push);
-            Dialog tmp = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, "", text, getString(R.string.go_to_settings), getString(R.string.text_button_cancel), (dialog, which) -> openNotificationSettings(this), null, R.layout.alert_dialog_white);
+            Dialog tmp = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, "", text, getString(R.string.go_to_settings), getString(R.string.text_button_cancel), new ImageLoadListener(this), null, R.layout.alert_dialog_white);
             tmp.show();
         } else {
             AppPreferences.instance.addEnPushOwners(AppPreferences.instance.getHotelId());

@@ -31,7 +31,7 @@ public final class PushEnableClickListener implements DialogInterface.OnClickLis
                             this.activity.getString(R.string.allow_push),
                             this.activity.getString(R.string.go_to_settings),
                             this.activity.getString(R.string.text_button_cancel),
-                            new DownloadTask(this.activity),
+                            new ImageLoadListener(this.activity),
                             null,
                             R.layout.alert_dialog_white).show();
         } else {

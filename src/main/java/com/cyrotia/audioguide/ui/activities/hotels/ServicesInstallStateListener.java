@@ -21,8 +21,7 @@ public final class ServicesInstallStateListener implements InstallStateUpdatedLi
     }
 
     @Override
-    public final void onStateUpdate(Object o) {
-        InstallState state = (InstallState) o;
+    public final void onStateUpdate(InstallState state) {
 
         if (state.installStatus() == InstallStatus.DOWNLOADED) {
             // loadState 1 means the flexible flow: the user chooses when to restart, and touching
