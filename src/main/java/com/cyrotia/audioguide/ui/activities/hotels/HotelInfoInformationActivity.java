@@ -1247,7 +1247,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                                             final String message = getString(
                                                                     R.string.insufficient_memory);
                                                             final Dialog dialog =
-                                                                    DialogFactory.Holder.INSTANCE.createMessageDialog(
+                                                                    DialogFactory.DialogBuilders.INSTANCE.createInfoDialog(
                                                                             self, getString(
                                                                                     R.string.memory_check),
                                                                             message, getString(android.R.string.cancel),
@@ -1617,7 +1617,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                                                             params.put("activityTitle", tmpNode.getName());
                                                                             openActivity(".hotels.HotelInfoInformationActivity", params);
                                                                         } else {
-                                                                            setBackgroundNodeParams(tmpNode);
+                                                                            rememberNode(tmpNode);
                                                                             if ((tmpNode.getId().equals(AppData.getInstance().getOffersRootNodeId())) &&
                                                                                     ((AppData.getInstance().getCurrentSubdestinationId() != null) &&
                                                                                             (!AppData.getInstance().getCurrentSubdestinationId().equals(id)))
@@ -1865,17 +1865,17 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                 if ((mapObjects == null) || (mapObjects.isEmpty())) {
                     if ((node.getType() != null) && (node.getType().equals(IHotelNode.NODE_TYPE.LOCATION.name()))
                             && (AppPreferences.getInstance().getHotelCityId() != null)) {
-                        showOnMapEnabled = true;
+                        isRegistered = true;
                         final TextView buttonShowOnMapText = findViewById(R.id.buttonShowOnMapTV);
                         if (buttonShowOnMapText != null) {
                             buttonShowOnMapText.setText(getResources().getString(R.string.partner_on_map_2));
                         }
                     } else if ((node.getType() != null) && (node.getType().equals(IHotelNode.NODE_TYPE.INFO.name()))
                             && (node.getLat() != 0) && (node.getLng() != 0)) {
-                        showOnMapEnabled = true;
+                        isRegistered = true;
                     }
                 } else {
-                    showOnMapEnabled = true;
+                    isRegistered = true;
                 }
                 if (node.getName() != null) {
                     getTitleView().setText(node.getName());
@@ -2214,7 +2214,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                 openImagesGallery(0);
             }
 
-            if (showOnMapEnabled) {
+            if (isRegistered) {
                 final CardView showOnMapCard = (CardView) findViewById(R.id.buttonShowOnMapCV);
                 if (showOnMapCard != null) {
                     showOnMapCard.setVisibility(View.VISIBLE);
@@ -2426,7 +2426,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                         (!AppPreferences.instance.getEnPushOwners().contains(hotelId))) {
                     if (NetworkUtils.isNetworkAvailable()) {
                         if (AppPreferences.instance.getMustBePushOwners().contains(hotelId)) {
-                            FirebaseService.enablePushNotifications();
+                            FirebaseService.subscribe();
                         } else {
                             final String hotelName = AppPreferences.instance.getHotelName();
                             String title = getString(R.string.receive_notifications_question);
@@ -2867,7 +2867,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
 
         if ((node.getType() != null) && (node.getType().equals(IHotelNode.NODE_TYPE.LOCATION.name()))) {
             if ((destId != null) && (destId.equals(hotelCityId))) {
-                if (showOnMapEnabled) {
+                if (isRegistered) {
                     showPartnerOnMap(null);
                 }
             } else {
@@ -2903,7 +2903,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                 AGActionBarActivity.showToast(getResources().getString(R.string.something_went_wrong));
             }
         } else if ((node.getType() != null) && (node.getType().equals(IHotelNode.NODE_TYPE.INFO.name()))
-                && (!(Math.abs(node.getLat() - 0.0) < 0.0001)) && (showOnMapEnabled)
+                && (!(Math.abs(node.getLat() - 0.0) < 0.0001)) && (isRegistered)
         ) {
             final double lat = node.getLat();
             final double lng = node.getLng();

@@ -95,7 +95,7 @@ import dialogs.DialogFactory;
 import bus.EventBus;
 import utils.BitmapDecoder;
 import app.items.MapItem;
-import app.items.PoiItem;
+import poi.PoiItem;
 import app.listeners.ActivityNavigator;
 import app.listeners.DispatchClickListener;
 import app.listeners.DrawableProvider;
