@@ -20,6 +20,6 @@ public final class ImageInfoClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        ActionUtils.showImageInfo(context, text);
+        ActionUtils.showInfo(context, text);
     }
 }

@@ -2,9 +2,12 @@ package com.cyrotia.audioguide.ui.activities;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.os.Bundle;
 import java.io.Serializable;
 import java.util.Map;
@@ -17,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.browser.customtabs.CustomTabsClient;
 import androidx.browser.customtabs.CustomTabsServiceConnection;
 import androidx.browser.customtabs.CustomTabsSession;
+import androidx.core.content.ContextCompat;
 
 import com.cyrotia.audioguide.AGApplication;
 import com.cyrotia.audioguide.data.hotels.QRResponseDataHolder;
@@ -308,5 +312,22 @@ public class AGActionBarActivity extends AppCompatActivity {
     public static void checkAppDataUpdate() {
         com.cyrotia.audioguide.data.AppData.getInstance().clearAppDataUpdateHandler();
         com.cyrotia.audioguide.data.AppData.getInstance().startAppDataUpdate();
+    }
+    /** How a grid lays out: its columns and the width of one item in px. */
+    public static class ColumnConfig {
+        public int columnCount;
+        public float itemWidth;
+    }
+
+    /** The node this screen shows, when it shows one. */
+    public String currentNodeId;
+    /** uptimeMillis of the last accepted tap, for the screens that drop quick repeats. */
+    public long lastClickTime;
+
+    public boolean hasPermissions(String[] permissions) {
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) return false;
+        }
+        return true;
     }
 }

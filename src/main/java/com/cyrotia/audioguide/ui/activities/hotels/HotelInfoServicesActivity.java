@@ -45,6 +45,9 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsSession;
 import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -88,17 +91,17 @@ import adapters.HotelServicesAdapter;
 import app.audio.BackgroundMusicController;
 import app.audio.MusicPlayer;
 import app.audio.PlaybackManager;
-import app.dialogs.DialogBuilders;
-import app.events.AppEventBus;
-import app.images.BitmapDecoder;
+import dialogs.DialogFactory;
+import bus.EventBus;
+import utils.BitmapDecoder;
 import app.items.MapItem;
-import app.items.PoiItem;
+import poi.PoiItem;
 import app.listeners.ActivityNavigator;
 import app.listeners.DispatchClickListener;
 import app.listeners.DrawableProvider;
-import app.logging.Logger;
+import logging.Logger;
 import app.messages.NavigationEvent;
-import app.network.NetworkUtils;
+import utils.NetworkUtils;
 import app.prefs.AppPreferences;
 import repository.ItemRepository;
 import app.tts.TtsManager;
@@ -156,6 +159,10 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
 
     public volatile boolean isRefreshing;
     public volatile boolean wasStopped;
+    /** The context values last stored, as key:value@@key:value. */
+    public String lastContextValues;
+    /** Set once the grid is laid out; the context values are applied after it. */
+    public volatile boolean viewsReady;
     public volatile boolean refreshDone;
 
     public HotelInfoServicesActivity activity = null;
@@ -178,7 +185,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
 
     public AppUpdateManager appUpdateManager;
 
-    public UpdateInstallListener installStateListener;
+    public ServicesInstallStateListener installStateListener;
 
     public String lastMessage;
 
@@ -190,7 +197,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
      * Registered as a field initializer, which runs before onCreate, as the result API requires.
      */
     public ActivityResultLauncher<Intent> gpsSettingsLauncher = registerForActivityResult(
-            new ActivityResultContracts.StartActivityForResult(), new com.graphhopper.routing.c_2(this));
+            new ActivityResultContracts.StartActivityForResult(), result -> checkVisitorLocation(pendingRegion));
 
     // ── Voice input ───────────────────────────────────────────────────────
 
@@ -225,7 +232,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
                 currentNode = AppData.getInstance().getNodeById(currentNodeId);
             }
         } else if (AppData.getInstance().getHotelDAO() != null) {
-            currentNode = AppData.getInstance().getNodeById(AppData.getInstance().getHotelDAO().getRootNodeId());
+            currentNode = AppData.getInstance().getNodeById(currentNodeId = AppData.getInstance().getHotelDAO().getRootNodeId());
         }
 
         if (currentNode == null) {
@@ -435,23 +442,21 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
             if (savedInstanceState != null) {
                 try {
                     serviceListFragment = (ServiceListFragment) getSupportFragmentManager().findFragmentByTag("777");
-                    serviceListFragment.callback = this;
+                    serviceListFragment.activity = this;
                 } catch(Exception e) {
                 }
             } else {
                 File servicesCacheFile = new File(NetworkUtils.getStoragePath() + File.separator + "servicesCache.json");
                 boolean servicesCacheFileCreated = servicesCacheFile.exists() && servicesCacheFile.length() != 0 ? true : false;
 
-                if (servicesCacheFileCreated || NetworkUtils.isOnline()) {
+                if (servicesCacheFileCreated || NetworkUtils.isNetworkAvailable()) {
                     serviceListFragment = new ServiceListFragment();
-                    serviceListFragment.callback = this;
+                    serviceListFragment.activity = this;
                     serviceListFragment.setRetainInstance(true);
                     serviceListFragment.cacheFile = servicesCacheFile;
 
                     FragmentManager fragmentManager = getSupportFragmentManager();
-                    androidx.fragment.app.b_2 fragmentTransaction = new androidx.fragment.app.b_2(fragmentManager);
-                    fragmentTransaction.e(R.id.serviceListContainer, serviceListFragment, "777", 1);
-                    fragmentTransaction.d();
+                    fragmentManager.beginTransaction().add(R.id.serviceListContainer, serviceListFragment, "777").commit();
                 } else {
                     hasServiceList = false;
                 }
@@ -465,7 +470,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
         // The destination node is titled with the real destination name, then the destination's
         // name, then the generic city string. Any other node uses its own name.
         String destinationTitle = AppPreferences.instance.getDestinationId().equals(currentNode.getId()) ? AppPreferences.instance.getRealDestinationName() != null ? AppPreferences.instance.getRealDestinationName() : AppData.getInstance().getDestination() != null ? AppData.getInstance().getDestination().getName() : getResources().getString(R.string.city) : currentNode.getName();
-        setTitleText(destinationTitle);
+        updateToolbar(destinationTitle);
 
         // The description WebView is built only when caching is off or this is not the root node.
         // The adapter receives null otherwise.
@@ -633,7 +638,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
         gridLayoutManager.scrollToPosition(scrollPosition);
 
         // Posted to the grid's message queue, so it runs after onCreate has returned.
-        gridView.post(new GridReadyRunnable(this));
+        gridView.post(new ServicesReadyRunnable(this));
 
         // Outside news nodes, the push question is asked only in hotel mode, when push is enabled
         // and the user is online. It is also asked only when the hotel is in neither the enabled
@@ -642,15 +647,15 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
             if (AppPreferences.instance.getHotelId() != null && AppData.getInstance().getHotelDAO() != null && AppData.getInstance().getHotelDAO().isPushEnabled() && isHotelMode) {
                 String hotelId = AppPreferences.instance.getHotelId();
                 if (!AppPreferences.instance.getDisPushOwners().contains(hotelId) && !AppPreferences.instance.getEnPushOwners().contains(hotelId)) {
-                    if (NetworkUtils.isOnline()) {
+                    if (NetworkUtils.isNetworkAvailable()) {
                         boolean mustBePushHotel = AppPreferences.instance.getMustBePushOwners().contains(hotelId);
                         if (mustBePushHotel) {
                             FirebaseService.subscribe();
                         } else {
                             String cityName = getString(R.string.receive_notifications_question) + " " + AppPreferences.instance.getHotelName();
-                            DialogInterface.OnClickListener yesOnClickListener = new NotifyYesListener(HotelInfoServicesActivity.this);
-                            DialogInterface.OnClickListener noOnClickListener = new NotifyNoListener(HotelInfoServicesActivity.this);
-                            Dialog dialog = DialogBuilders.DialogFactory.instance.create(HotelInfoServicesActivity.this, "", cityName, getString(R.string.answer_yes), getString(R.string.answer_no), yesOnClickListener, noOnClickListener, R.layout.alert_dialog_3);
+                            DialogInterface.OnClickListener yesOnClickListener = new PushEnableClickListener(HotelInfoServicesActivity.this);
+                            DialogInterface.OnClickListener noOnClickListener = new LogoutClickListener(HotelInfoServicesActivity.this);
+                            Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(HotelInfoServicesActivity.this, "", cityName, getString(R.string.answer_yes), getString(R.string.answer_no), yesOnClickListener, noOnClickListener, R.layout.alert_dialog_3);
                             dialog.show();
                         }
                     }
@@ -660,7 +665,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
             // On a news node the second condition always holds. The subscribe layout is therefore
             // shown whenever the silent subscription above does not happen.
             if (currentNode != null) {
-                if (NetworkUtils.isOnline() && areNotificationsEnabled(HotelInfoServicesActivity.this, AGApplication.context.getString(R.string.app_name_any))
+                if (NetworkUtils.isNetworkAvailable() && areNotificationsEnabled(HotelInfoServicesActivity.this, AGApplication.appContext.getString(R.string.app_name_any))
                         && AppPreferences.instance.getMustBePushOwners().contains(AppPreferences.instance.getHotelId()) && !AppPreferences.instance.getDisPushOwners().contains(AppPreferences.instance.getHotelId()) && !AppPreferences.instance.getEnPushOwners().contains(AppPreferences.instance.getHotelId())) {
                     FirebaseService.subscribe();
                 } else if ((isNewsNode(currentNode) || (currentNode.getId().equals(AppPreferences.instance.getHotelId()) && AppData.getInstance().getHotelDAO().isPushEnabled())) && (isNewsNode(currentNode) || (!AppPreferences.instance.getEnPushOwners().contains(AppPreferences.instance.getHotelId()) && !AppPreferences.instance.getDisPushOwners().contains(AppPreferences.instance.getHotelId())))) {
@@ -772,8 +777,8 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
             // The GPS-off prompt appears at creation only in hotel mode, when the hotel has a
             // region, and when the user has not hidden it.
             if (hotelInfoDoc != null && hotelInfoDoc.region != null && !NetworkUtils.locationTracker.isLocationEnabled() && !"true".equals(AppPreferences.instance.getPreference("hideGPSDialog"))) {
-                Dialog dialog = DialogBuilders.DialogFactory.instance.create(this, "", getString(R.string.gps_off_notification_2), getString(R.string.menu_action_settings), getString(R.string.cancel), new LocationSettingsListener(HotelInfoServicesActivity.this), new DismissDialogListener(), R.layout.alert_dialog_checkbox);
-                dialog.setOnDismissListener(new GpsNotificationDismissListener(dialog));
+                Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, "", getString(R.string.gps_off_notification_2), getString(R.string.menu_action_settings), getString(R.string.cancel), (d, which) -> startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)), new DismissDialogListener(), R.layout.alert_dialog_checkbox);
+                dialog.setOnDismissListener(new DialogDismissListener2(dialog));
                 dialog.show();
             }
         }
@@ -867,7 +872,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
             }
 
         } else {
-            closeServiceList();
+            hideServiceList();
         }
     }
 
@@ -885,7 +890,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
         String destId = AppPreferences.instance.getDestinationIdOrNull();
         if (destId == null) return;
         // Offline, the map opens only when this destination's "citiesViewMode" is "100".
-        if (!NetworkUtils.isOnline()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             HashMap<String, String> citiesViewMode = (HashMap) AppPreferences.instance.getStringMap("citiesViewMode");
             if (citiesViewMode.get(destId) == null || !citiesViewMode.get(destId).equals("100")) {
                 showToast(getResources().getString(R.string.network_unavailable));
@@ -893,6 +898,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
             }
         }
 
+        if (currentNode == null) return;
         String hotelId = AppPreferences.instance.getHotelId();
         if (hotelId != null && currentNode.getId().equals(hotelId)) {
             showPartnerOnMap(null);
@@ -906,9 +912,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
             return;
         }
 
-        if (currentNode == null) return;
-
-        if (!NetworkUtils.isOnline()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             HashMap<String, String> citiesViewMode2 = (HashMap) AppPreferences.instance.getStringMap("citiesViewMode");
             if (citiesViewMode2.get(AppPreferences.instance.getDestinationId()) == null ||
                     !citiesViewMode2.get(AppPreferences.instance.getDestinationId()).equals("100")
@@ -1134,7 +1138,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
             // Navigation to the map goes on whether or not the user accepts.
             if (!TtsManager.Holder.instance.isEngineInstalled()
                     && !NetworkUtils.locationTracker.isVoiceGuidanceAvailable()
-                    && NetworkUtils.isOnline()) {
+                    && NetworkUtils.isNetworkAvailable()) {
                 DialogInterface.OnClickListener onTtsInstall = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
@@ -1147,7 +1151,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
                         }
                     }
                 };
-                Dialog ttsDialog = DialogBuilders.DialogFactory.instance.createFromResources(this, R.string.attention, R.string.tts_install_text, R.string.dialog_ok, android.R.string.no, onTtsInstall);
+                Dialog ttsDialog = DialogFactory.DialogBuilders.INSTANCE.createYesNoDialog(this, R.string.attention, R.string.tts_install_text, R.string.dialog_ok, android.R.string.no, onTtsInstall);
                 ttsDialog.show();
             }
             // Music and playback stop before the map opens. isPlaying keeps onPause from toggling
@@ -1157,7 +1161,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
             PlaybackManager.getInstance().stop();
             openNode(targetNode);
 
-            AppEventBus.getInstance().post(new NavigationEvent());
+            EventBus.getInstance().post(new NavigationEvent());
             return;
         }
 
@@ -1180,7 +1184,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
             params.put("nodeId",         targetNode.getId());
             params.put("documentNumber", "0");
             params.put("activityTitle",  targetNode.getName());
-            startActivityByClassName(".hotels.HotelInfoInformationActivity", params);
+            openActivity(".hotels.HotelInfoInformationActivity", params);
             return;
         }
 
@@ -1217,7 +1221,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
 
                 Map<String, Object> linkParams = targetNode.getLink().getParams();
                 if (linkParams != null) {
-                    boolean skipWeather  = linkParams.get("weather") != null && !NetworkUtils.isOnline();
+                    boolean skipWeather  = linkParams.get("weather") != null && !NetworkUtils.isNetworkAvailable();
                     boolean skipCurrency = !skipWeather && linkParams.get("currencyconverter") != null
                             && (Boolean) linkParams.get("currencyconverter");
 
@@ -1232,12 +1236,12 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
                         if (mgcHref == null) {
                             // An outside link while offline ends the click with a toast. isPlaying
                             // is already true at this point.
-                            if (!NetworkUtils.isOnline()) {
+                            if (!NetworkUtils.isNetworkAvailable()) {
                                 showToast(getResources().getString(R.string.network_unavailable));
                                 return;
                             }
                             if (!AppData.useEmbededBrowser(href)
-                                    || href.contains("tel")
+                                    || href.startsWith("tel:")
                                     || href.contains("mailto")) {
                                 externalUrl    = href;
                                 onLinkActivity = true;
@@ -1272,8 +1276,8 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
 
         // ── try Chrome Custom Tabs ───────────────────────────────────────
         boolean openedInTab = false;
-        p.m_2 navHelper = getNavigationHelper();
-        // The tab path needs a navigation helper, partner mode, an active dialog, and navHelper.b
+        CustomTabsSession navHelper = getCustomTabSession();
+        // The tab path needs a custom tabs session, partner mode, an active dialog, and the session
         // to accept the URI. When any of these is missing, or any step throws, openNode is used
         // instead.
         if (navHelper != null && isPartnerMode) {
@@ -1283,53 +1287,46 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
                     ? externalUrl
                     : "https://" + externalUrl;
 
-            if (activeDialog != null && navHelper.b(Uri.parse(tabUrl))) {
+            if (activeDialog != null && navHelper.mayLaunchUrl(Uri.parse(tabUrl), null, null)) {
                 try {
-                    p.k_2.a_2 builder = new p.k_2.a_2();
+                    CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
                     Integer toolbarColorInt        = getResources().getColor(
-                                    com.stfalcon.chatkit.R.color.color_gray_border) | 0xff000000;
+                                    R.color.color_gray_border) | 0xff000000;
                     Integer secondaryToolbarColorInt = getResources().getColor(
-                            com.stfalcon.chatkit.R.color.color_gray_border);
+                            R.color.color_gray_border);
 
-                    Bundle extras = new Bundle();
-                    if (toolbarColorInt != null)
-                        extras.putInt("android.support.customtabs.extra.TOOLBAR_COLOR", toolbarColorInt);
-                    if (secondaryToolbarColorInt != null)
-                        extras.putInt("android.support.customtabs.extra.SECONDARY_TOOLBAR_COLOR", secondaryToolbarColorInt);
-
-                    builder.e = extras;
-                    builder.g();
-                    builder.h();
-                    builder.j();
+                    builder.setToolbarColor(toolbarColorInt);
+                    builder.setSecondaryToolbarColor(secondaryToolbarColorInt);
+                    builder.setShowTitle(true);
+                    builder.setUrlBarHidingEnabled(true);
+                    builder.setInstantAppsEnabled(true);
 
                     Intent crmIntent = new Intent(this, HotelInfoHotelAndCityEnterActivity.class);
                     crmIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     PendingIntent pendingIntent = PendingIntent.getActivity(
                             this, 0, crmIntent, 67108864);
-                    builder.b(
+                    builder.setActionButton(
                             BitmapFactory.decodeResource(getResources(), R.drawable.home_7_128),
-                            pendingIntent);
+                            getString(R.string.web_home), pendingIntent);
 
-                    builder.d(
+                    builder.setSecondaryToolbarViews(
                             BottomBarManager.buildRemoteViews(this, beaconScanner),
                             BottomBarManager.getClickableIds(),
                             BottomBarManager.createPendingIntent(this));
-                    builder.i(AGApplication.context);
-                    builder.c(AGApplication.context);
-
-                    androidx.lifecycle.x_2.b(this, builder.a().a);
-                    p.k_2 tabsIntent = builder.a();
+                    builder.setStartAnimations(AGApplication.appContext, R.anim.move_in, R.anim.move_out);
+                    builder.setExitAnimations(AGApplication.appContext, R.anim.move_in, R.anim.move_out);
+                    CustomTabsIntent tabsIntent = builder.build();
 
                     Uri uri = Uri.parse(tabUrl);
-                    String packageName = androidx.lifecycle.x_2.e(this);
+                    String packageName = CustomTabsClient.getPackageName(this, null);
                     // When no package name comes back, the page opens in WebviewActivity instead.
                     if (packageName == null) {
                         Intent fallback = new Intent(this, WebviewActivity.class);
                         fallback.putExtra("extra.url", uri.toString());
                         startActivity(fallback);
                     } else {
-                        tabsIntent.a.setPackage(packageName);
-                        tabsIntent.b(this, uri);
+                        tabsIntent.intent.setPackage(packageName);
+                        tabsIntent.launchUrl(this, uri);
                     }
                     openedInTab = true;
                 } catch (Exception e) {
@@ -1358,7 +1355,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
                     // The vertical dialog layout is used only on the smallest size class in
                     // portrait.
                     int layoutId = AGActionBarActivity.deviceSizeClass == 0 && getResources().getConfiguration().orientation == 1 ? R.layout.alert_dialog_vertical_2 : R.layout.alert_dialog;
-                    Dialog tmp = DialogBuilders.DialogFactory.instance.create(this, "", getString(R.string.you_are_visitor), getString(R.string.yes_correct), getString(R.string.not_visitor), new VisitorDialogListener(this, 1), new NotVisitorListener(this), layoutId);
+                    Dialog tmp = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, "", getString(R.string.you_are_visitor), getString(R.string.yes_correct), getString(R.string.not_visitor), new DialogOptionClickListener(this, 1), new OutsideAnswerClickListener(this), layoutId);
                     tmp.setCanceledOnTouchOutside(false);
                     tmp.show();
                     // Marks that a dialog is up, so onStart does not start background loads.
@@ -1379,7 +1376,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
         // The region is kept on the instance, because the settings screen answers through
         // gpsSettingsLauncher after this method has returned.
         pendingRegion = region;
-        Dialog tmp = DialogBuilders.DialogFactory.instance.create(
+        Dialog tmp = DialogFactory.DialogBuilders.INSTANCE.createDialog(
                 this, "",
                 getString(R.string.gps_off_notification_2),
                 getString(R.string.menu_action_settings),
@@ -1400,14 +1397,14 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
                     }
                 },
                 R.layout.alert_dialog_checkbox);
-        tmp.setOnDismissListener(new GpsOffDialogDismissListener(tmp));
+        tmp.setOnDismissListener(new DialogDismissListener2(tmp));
         tmp.show();
     }
 
     public final void showGpsPermissionDialog(RegionLocation region) {
-        DialogInterface.OnClickListener positiveListener = new GpsPermissionListener(this, region);
+        DialogInterface.OnClickListener positiveListener = new LocationRegionClickListener(this, region);
         DialogInterface.OnClickListener negativeListener = new DispatchClickListener(this, region, 3);
-        Dialog tmp = DialogBuilders.DialogFactory.instance.create(
+        Dialog tmp = DialogFactory.DialogBuilders.INSTANCE.createDialog(
                 this, "GPS",
                 getString(R.string.permissions_request_gps_comments),
                 getString(R.string.going_on),
@@ -1426,7 +1423,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
      * Unsubscribe button handler.
      */
     public void onClickNotifyNo(View view) {
-        if (!NetworkUtils.isOnline()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             showToast(getResources().getString(R.string.network_unavailable));
             return;
         }
@@ -1442,7 +1439,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
             };
             // On a news node, opting out first asks for confirmation. Other nodes opt out at once.
             String unsubText = getResources().getString(R.string.latest_news_and_special_offers_tip) + " " + AppPreferences.instance.getHotelName();
-            Dialog dialog = DialogBuilders.DialogFactory.instance.create(view.getContext(), "", unsubText, view.getContext().getString(R.string.going_on), view.getContext().getString(R.string.text_button_cancel), unsubListener, null, R.layout.alert_dialog_white);
+            Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(view.getContext(), "", unsubText, view.getContext().getString(R.string.going_on), view.getContext().getString(R.string.text_button_cancel), unsubListener, null, R.layout.alert_dialog_white);
             dialog.show();
         }
     }
@@ -1450,10 +1447,10 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
     public final void unsubscribeFromNotifications() {
         // Opting out moves the hotel into the disabled list and removes it from the enabled and
         // must-be lists. Otherwise onCreate would subscribe it again on its next visit.
-        AppPreferences.instance.addDisabledPushOwner(AppPreferences.instance.getHotelId());
-        AppPreferences.instance.removeEnabledPushOwner(AppPreferences.instance.getHotelId());
-        AppPreferences.instance.removeMustBePushOwner(AppPreferences.instance.getHotelId());
-        AppPreferences.instance.setLastPushOwner(null);
+        AppPreferences.instance.addDisPushOwners(AppPreferences.instance.getHotelId());
+        AppPreferences.instance.removeEnPushOwners(AppPreferences.instance.getHotelId());
+        AppPreferences.instance.removeMustBePushOwners(AppPreferences.instance.getHotelId());
+        AppPreferences.instance.setOwnerIdToUnsubscribe(null);
         View viewById = findViewById(R.id.subscribe_layout);
         if (viewById != null) {
             if (isNewsNode(currentNode)) {
@@ -1469,15 +1466,15 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
      * Subscribe button handler.
      */
     public void onClickNotifyYes(View view) {
-        if (!NetworkUtils.isOnline()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             showToast(getResources().getString(R.string.network_unavailable));
-        } else if (!areNotificationsEnabled(this, AGApplication.context.getString(R.string.app_name_any))) {
+        } else if (!areNotificationsEnabled(this, AGApplication.appContext.getString(R.string.app_name_any))) {
             String text = getString(R.string.allow_push);
-            Dialog tmp = DialogBuilders.DialogFactory.instance.create(this, "", text, getString(R.string.go_to_settings), getString(R.string.text_button_cancel), new ImageLoadListener(this), null, R.layout.alert_dialog_white);
+            Dialog tmp = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, "", text, getString(R.string.go_to_settings), getString(R.string.text_button_cancel), new ImageLoadListener(this), null, R.layout.alert_dialog_white);
             tmp.show();
         } else {
-            AppPreferences.instance.addEnabledPushOwner(AppPreferences.instance.getHotelId());
-            AppPreferences.instance.removeDisabledPushOwner(AppPreferences.instance.getHotelId());
+            AppPreferences.instance.addEnPushOwners(AppPreferences.instance.getHotelId());
+            AppPreferences.instance.removeDisPushOwners(AppPreferences.instance.getHotelId());
             FirebaseService.subscribe();
             View viewById = findViewById(R.id.subscribe_layout);
             if (viewById != null) {
@@ -1600,7 +1597,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
     public final void unregisterInstallStateUpdListener() {
         AppUpdateManager updateManager = this.appUpdateManager;
         if (updateManager != null) {
-            UpdateInstallListener listener = this.installStateListener;
+            ServicesInstallStateListener listener = this.installStateListener;
             if (listener != null) {
                 updateManager.unregisterListener(listener);
             }
@@ -1672,7 +1669,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
     public final void startBackgroundLoads() {
         this.isRefreshing = false;
 
-        boolean isOnline = NetworkUtils.isOnline();
+        boolean isOnline = NetworkUtils.isNetworkAvailable();
         if (isOnline) {
             spinnerLayout.setVisibility(View.VISIBLE);
         }
@@ -1682,7 +1679,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
         String threadName = AppData.getInstance().getRandomString() + "_HotelInfoServices";
         HandlerThread handlerThread = new HandlerThread(threadName);
         handlerThread.start();
-        new Handler(handlerThread.getLooper()).post(new ServicesLoadTask(this, isOnline, handlerThread));
+        new Handler(handlerThread.getLooper()).post(new ServicesContextRunnable(this, isOnline, handlerThread));
 
         // The info load runs only for a hotel node with child conditions. The random part of its
         // thread name is recorded before the suffix is added.
@@ -1699,7 +1696,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
 
             HandlerThread infoThread = new HandlerThread(infoThreadName);
             infoThread.start();
-            new Handler(infoThread.getLooper()).post(new NewInfoLoadTask(this, infoThread, isSubscribedOnSystemMessages));
+            new Handler(infoThread.getLooper()).post(new HotelInfoServicesRefreshRunnable(this, infoThread, isSubscribedOnSystemMessages));
         }
     }
 
@@ -2020,7 +2017,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
         // Offline rows. In hotel mode without child conditions, the warning appears only when this
         // hotel's "hotelsLoad" entry is not "100". With child conditions it always appears.
         // Outside hotel mode it depends on the destination's "citiesViewMode" entry being "100".
-        if (!NetworkUtils.isOnline()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             if (isHotelMode) {
                 if (!currentNode.isHasChildConditions()) {
                     Map<String, String> hotelsLoad = AppPreferences.instance.getStringMap("hotelsLoad");
@@ -2287,7 +2284,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
                 }
                 if (!isHotelMode) {
                     if (layoutType == -1) {
-                        this.bgColor = getResources().getColor(com.stfalcon.chatkit.R.color.color_gray_border);
+                        this.bgColor = getResources().getColor(R.color.color_gray_border);
                     }
                     // Outside hotel mode the gallery uses an empty drawable. The plain list layout
                     // also switches to the gray border color.
@@ -2311,7 +2308,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
                                 }
                                 File bgFile = new File(hotelFolder + File.separator + tImz0B);
                                 if (bgFile.exists() && !bgFile.isDirectory() && bgFile.canRead()) {
-                                    drawable = BitmapDecoder.decodeStream("", new FileInputStream(bgFile), 0, 0);
+                                    drawable = BitmapDecoder.decodeDrawable("", new FileInputStream(bgFile), 0, 0);
                                 }
                             }
                         }
