@@ -12,19 +12,13 @@ import com.cyrotia.audioguide.ui.activities.chat.CustomHolderMessagesActivity;
 import com.cyrotia.audioguide.ui.activities.chat.HttpUtility;
 import com.cyrotia.utils.hotels.HttpRequestHelper;
 
-import java.util.Arrays;
-import java.util.Iterator;
-import java.util.Map;
 import java.util.Set;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import app.prefs.AppPreferences;
-import util.NetworkUtils;
+import utils.NetworkUtils;
 
 /**
- * Like the other tasks, but it also carries an argument. Case 0 takes a String[] of table names,
- * and the default case takes a user id as target and a device token as argument.
+ * Like the other tasks, but it also carries an argument. The default case takes a user id as target and a device token as argument.
  */
 public final class SubscribeTask implements Runnable{
 
@@ -41,28 +35,6 @@ public final class SubscribeTask implements Runnable{
     @Override
     public final void run() {
         switch (taskId) {
-            case 0:
-                ObserverWrapper this$0 = (ObserverWrapper) target;
-                String[] $tables = (String[]) argument;
-                Intrinsics.checkNotNullParameter(this$0, "this$0");
-                Intrinsics.checkNotNullParameter($tables, "$tables");
-                ChatUser chatUser = this$0.chatUser;
-                // The table names are copied before notifying, so the observers receive their own
-                // array.
-                String[] ss = Arrays.copyOf($tables, $tables.length);
-                synchronized (chatUser.observers) {
-                    Iterator<Map.Entry<ChatUser.Observer, ChatUser.ObserverEntry>> iterator = chatUser.observers.iterator();
-                    while (iterator.hasNext()) {
-                        Map.Entry<ChatUser.Observer, ChatUser.ObserverEntry> entry = iterator.next();
-                        ChatUser.Observer key = entry.getKey();
-                        ChatUser.ObserverEntry value = entry.getValue();
-                        //the client's own observer is not notified again
-                        if (!(key instanceof ObserverWrapper.SelfObserver)) {
-                            value.notifyByTableNames(ss);
-                        }
-                    }
-                }
-                break;
             case 1: {
                 CustomHolderMessagesActivity activity = (CustomHolderMessagesActivity) target;
                 String videoUrl = (String) argument;
@@ -87,7 +59,7 @@ public final class SubscribeTask implements Runnable{
                         HttpRequestHelper.setToken(HotelInfoPreferences.getToken());
                         //prepare request
                         FirebaseRequest tokenM = new FirebaseRequest();
-                        tokenM.setDeviceCode(NetworkUtils.getDeviceCode());
+                        tokenM.setDeviceCode(NetworkUtils.getDeviceId());
                         tokenM.setDeviceToken(deviceToken);
                         tokenM.setDeviceOS("Android");
                         // The owner id is the user id prefixed with "user_".

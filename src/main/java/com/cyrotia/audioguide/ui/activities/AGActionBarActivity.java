@@ -105,4 +105,8 @@ public class AGActionBarActivity extends AppCompatActivity {
         AppPreferences.instance.setPartnersListUpdated(true);
         return partners;
     }
+
+    /** The screen's open toolbar menu, if any. */
+    public app.hotels.filter.ChatPopupMenu firstDialog;
+    public boolean featureEnabled;
 }

@@ -21,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
+import com.cyrotia.audioguide.ui.activities.SlideShowAnimationListener;
 import com.cyrotia.audioguide.ui.components.AspectRatioVideoView;
 import com.cyrotia.audioguide.ui.components.AudioSeekBar;
 import logging.Logger;
@@ -80,7 +81,7 @@ public class SlideShowChatActivity extends AGActionBarActivity {
         // A configuration change dismisses firstDialog's popup when one exists, and the toolbar is
         // rebuilt with the current title.
         if (firstDialog != null) {
-            firstDialog.popup.dismiss();
+            firstDialog.popupWindow.dismiss();
         }
     }
 
@@ -219,7 +220,7 @@ public class SlideShowChatActivity extends AGActionBarActivity {
             @Override
             public void onClick(final View v) {
                  // Pausing hands the button fade to ShowPlayAnimationListener. Starting hands it
-                 // to HideButtonAnimationListener and starts the progress loop after 100 ms.
+                 // to SlideShowAnimationListener and starts the progress loop after 100 ms.
                  if(getCurrentSlide().videoView.isPlaying()) {
                     if (getCurrentSlide().videoView != null && getCurrentSlide().videoView.isPlaying()) {
                         getCurrentSlide().videoView.pause();
@@ -240,7 +241,7 @@ public class SlideShowChatActivity extends AGActionBarActivity {
                         handler.postDelayed(progressUpdater, 100);
                         final Animation animation = AnimationUtils.loadAnimation(SlideShowChatActivity.this, R.anim.fade);
                         getCurrentSlide().playButton.startAnimation(animation);
-                        animation.setAnimationListener(new HideButtonAnimationListener(SlideShowChatActivity.this));
+                        animation.setAnimationListener(new SlideShowAnimationListener(SlideShowChatActivity.this));
                     }
                 }
             }
