@@ -147,6 +147,11 @@ public class MessageHolders {
         }
 
         public void onBind(M message) {
+            // the rows "prev" and "next" of a paged list show only their arrow
+            View up = itemView.findViewById(R.id.arrowUpLL);
+            View down = itemView.findViewById(R.id.arrowDownLL);
+            if (up != null) up.setVisibility("prev".equals(message.getId()) ? View.VISIBLE : View.GONE);
+            if (down != null) down.setVisibility("next".equals(message.getId()) ? View.VISIBLE : View.GONE);
             if (time != null) {
                 time.setText(DateFormatter.format(message.getCreatedAt(), DateFormatter.Template.TIME));
             }

@@ -80,6 +80,20 @@ public class MessagesListAdapter<M extends IMessage> extends RecyclerView.Adapte
         notifyItemInserted(0);
     }
 
+    /** Adds older messages after the ones shown (reverse: the list is oldest first). */
+    public void addToEnd(List<M> messages, boolean reverse) {
+        int start = items.size();
+        for (int i = 0; i < messages.size(); i++) {
+            items.add(messages.get(reverse ? messages.size() - 1 - i : i));
+        }
+        notifyItemRangeInserted(start, messages.size());
+    }
+
+    public void clear() {
+        items.clear();
+        notifyDataSetChanged();
+    }
+
     public void delete(M message) {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).getId().equals(message.getId())) {

@@ -21,6 +21,7 @@ import com.stfalcon.chatkit.sample.common.data.model.User;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -926,6 +927,31 @@ public class ChatDB {
             ChatMessage2 message = shown(new ChatMessage2(m.id, sender(m)), m);
             message.attachment = getChatRoomById(m.roomId);
             list.add(message);
+        }
+        return list;
+    }
+
+    /**
+     * A page of the room's messages that are not removed, newest first: the newest limit + 1 when
+     * top and bottom are 0, the limit + 1 older than bottom, or the limit newer than top.
+     */
+    public ArrayList<Message> getMessagesByRoomId(String roomId, int limit, long top, long bottom) {
+        String where = "chatroom_id = ? AND (removed IS NULL OR removed <> 'true')";
+        List<ChatMessage> rows;
+        if (top > 0) {
+            rows = messages("SELECT * FROM message WHERE " + where + " AND datecreated > ? ORDER BY datecreated LIMIT ?",
+                    roomId, String.valueOf(top), String.valueOf(limit));
+            Collections.reverse(rows);
+        } else if (bottom > 0) {
+            rows = messages("SELECT * FROM message WHERE " + where + " AND datecreated < ? ORDER BY datecreated DESC LIMIT ?",
+                    roomId, String.valueOf(bottom), String.valueOf(limit + 1));
+        } else {
+            rows = messages("SELECT * FROM message WHERE " + where + " ORDER BY datecreated DESC LIMIT ?",
+                    roomId, String.valueOf(limit + 1));
+        }
+        ArrayList<Message> list = new ArrayList<>();
+        for (ChatMessage m : rows) {
+            list.add(shown(new Message(m.id, sender(m), null), m));
         }
         return list;
     }

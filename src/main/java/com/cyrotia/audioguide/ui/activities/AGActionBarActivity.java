@@ -109,4 +109,40 @@ public class AGActionBarActivity extends AppCompatActivity {
     /** The screen's open toolbar menu, if any. */
     public app.hotels.filter.ChatPopupMenu firstDialog;
     public boolean featureEnabled;
+
+    private com.cyrotia.audioguide.data.permission.PermissionRequestListener permissionListener;
+
+    /** Asks for the permissions not yet granted, then tells the listener; at once when all are granted. */
+    public void requestPermissionsWithListener(String[] permissions, com.cyrotia.audioguide.data.permission.PermissionRequestListener listener) {
+        java.util.List<String> missing = new java.util.ArrayList<>();
+        for (String permission : permissions) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, permission) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                missing.add(permission);
+            }
+        }
+        if (missing.isEmpty()) {
+            listener.onPermissionsGranted();
+            return;
+        }
+        permissionListener = listener;
+        androidx.core.app.ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), PERMISSIONS_REQUEST);
+    }
+
+    private static final int PERMISSIONS_REQUEST = 0x5e1;
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != PERMISSIONS_REQUEST || permissionListener == null) return;
+        com.cyrotia.audioguide.data.permission.PermissionRequestListener listener = permissionListener;
+        permissionListener = null;
+        for (int result : grantResults) {
+            if (result != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                listener.onPermissionsDenied();
+                return;
+            }
+        }
+        if (grantResults.length > 0) listener.onPermissionsGranted();
+        else listener.onPermissionsDenied();
+    }
 }

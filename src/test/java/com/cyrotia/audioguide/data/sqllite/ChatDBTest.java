@@ -137,5 +137,9 @@ public class ChatDBTest {
         assertEquals("r3", first.get(0).attachment.id);
         assertEquals("m1", db.getMessagesBySenderId("me", 1, 0, 3000L, latest).get(0).getId());
         assertEquals("m4", db.getMessagesBySenderId("me", 1, 3000L, 0, latest).get(0).getId());
+        // the room's list pages the same way, newest first
+        assertEquals("m3", db.getMessagesByRoomId("r3", 1, 0, 0).get(1).getId());
+        assertEquals(1, db.getMessagesByRoomId("r3", 1, 0, 3000L).size());
+        assertEquals("m4", db.getMessagesByRoomId("r3", 2, 3000L, 0).get(0).getId());
     }
 }
