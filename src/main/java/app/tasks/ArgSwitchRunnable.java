@@ -4,8 +4,6 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.google.android.gms.tasks.TaskCompletionSource;
-import com.google.firebase.messaging.ImageDownload;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.chat.ChatMessage;
 import com.cyrotia.audioguide.ui.activities.chat.CustomHolderMessagesActivity;
@@ -13,15 +11,9 @@ import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoStartPageActivity;
 
 import app.peer.CallClient;
 
-import org.webrtc.EglRenderer;
-
 // Runs one of several small tasks with a target and an argument, chosen by kind.
 public final class ArgSwitchRunnable implements Runnable {
 
-    /**
-     * Kinds 0 to 4 are handled explicitly. Anything higher runs the default, which needs an
-     * EglRenderer target and a Runnable argument.
-     */
     public final int kind;
     public final Object target, argument;
 
@@ -34,15 +26,6 @@ public final class ArgSwitchRunnable implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            case 0:
-                {
-                    QueryDelegate queryDelegate = (QueryDelegate) this.target;
-                    queryDelegate.callback.a();
-                    return;
-                }
-            case 1:
-                ImageDownload.c((ImageDownload) target, (TaskCompletionSource) argument);
-                return;
             case 2:
                 {
                     CallClient callClient = (CallClient) this.target;
@@ -79,9 +62,6 @@ public final class ArgSwitchRunnable implements Runnable {
                     hotelInfoStartPageActivity.openCityLoader(str);
                     return;
                 }
-            default:
-                EglRenderer.a((EglRenderer) target, (Runnable) argument);
-                return;
         }
     }
 }

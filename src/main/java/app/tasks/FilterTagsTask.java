@@ -45,19 +45,6 @@ public final class FilterTagsTask implements Runnable{
     @Override
     public final void run() {
         switch (taskId) {
-            case 0:
-            {
-                ChatUser user = (ChatUser) target;
-                synchronized (user.lock) {
-                    user.ready = false;
-                    ChatUser.Slots slots = user.slots;
-                    synchronized (slots) {
-                        Arrays.fill(slots.flags, false);
-                        slots.dirty = true;
-                    }
-                }
-            }
-            break;
             case 1:
             {
                 BannerClickListener v = (BannerClickListener) target;
@@ -65,9 +52,6 @@ public final class FilterTagsTask implements Runnable{
                 v.callback.invoke();
             }
             break;
-            case 2:
-                androidx.work.impl.background.systemalarm.c_2.c((androidx.work.impl.background.systemalarm.c_2) target);
-                break;
             case 3:
             {
                 AGActionBarActivity v = (AGActionBarActivity) target;

@@ -31,8 +31,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.webrtc.SurfaceTextureHelper;
-
 /**
  * Runs one of several background or UI tasks on a target, selected by {@code kind}.
  */
@@ -50,10 +48,6 @@ public final class TaskRunnable implements Runnable
     public final void run() {
         switch ( this.kind )
         {
-            case 0: {
-                androidx.fragment.app.y_2.j( this.target );
-                throw null;
-            }
             case 1: {
                 final HandlerThread handlerThread = ( HandlerThread ) this.target;
                 try {
@@ -250,9 +244,6 @@ public final class TaskRunnable implements Runnable
                     hotelInfoServicesActivity.pendingDataUpdate = true;
                 }
                 return;
-            }
-            default: {
-                SurfaceTextureHelper.f( ( SurfaceTextureHelper ) this.target );
             }
         }
     }

@@ -13,18 +13,12 @@ import com.cyrotia.audioguide.ui.activities.chat.CustomHolderMessagesActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoHotelAndCityEnterActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoServicesActivity;
 
-import java.nio.ByteBuffer;
-
-import org.webrtc.SurfaceTextureHelper;
-import org.webrtc.YuvConverter;
-
 import kotlin.jvm.internal.Intrinsics;
 
 import app.prefs.AppPreferences;
 
 /**
- * Runs one action picked by taskId, with target cast to that case's type. Any id outside 0 to 9
- * expects a ByteBuffer.
+ * Runs one action picked by taskId, with target cast to that case's type.
  */
 public final class UiActionTask implements Runnable {
 
@@ -90,11 +84,6 @@ public final class UiActionTask implements Runnable {
             case 8:
                 HotelInfoServicesActivity.finishLoading((HotelInfoServicesActivity) target);
                 break;
-            case 9:
-                SurfaceTextureHelper.d((SurfaceTextureHelper) target);
-                break;
-            default:
-                YuvConverter.a((ByteBuffer) target);
         }
 
     }
