@@ -69,8 +69,8 @@ import com.cyrotia.model.chat.ChatRoomUser;
 import com.cyrotia.mtg.model.mobile.LatLng;
 import com.cyrotia.utils.hotels.HttpRequestHelper;
 
-import j$.time.ZoneOffset;
-import j$.time.ZonedDateTime;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -102,7 +102,7 @@ import app.listeners.MultiConstantClickListener;
 import app.listeners.PlaceholderClickListenerGroup;
 import app.listeners.ResultCallbacks;
 import logging.Logger;
-import media.BitmapDecoder;
+import utils.BitmapDecoder;
 import app.hotels.filter.ChatPopupMenu;
 import app.hotels.filter.ChatPopupMenuItem;
 import app.prefs.AppPreferences;
@@ -479,7 +479,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                                 if (!file2.exists()) {
                                     String info = getString(R.string.chat_video_title);
                                     String mess = getString(R.string.chat_video_download);
-                                    Dialog dialog = DialogFactory.DialogBuilders.DialogFactory.createConfirmDialog(this, info, mess, getString(android.R.string.yes), getString(android.R.string.cancel), new SendVideoClickListener(this, view, videoUrl, messageId), new EmptyDialogClickListener(), R.layout.alert_dialog);
+                                    Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, info, mess, getString(android.R.string.yes), getString(android.R.string.cancel), new SendVideoClickListener(this, view, videoUrl, messageId), new EmptyDialogClickListener(), R.layout.alert_dialog);
                                     dialog.setCanceledOnTouchOutside(false);
                                     dialog.show();
                                 } else {
@@ -541,7 +541,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                                 if (!file2.exists()) {
                                     String info = getString(R.string.chat_audio_title);
                                     String mess = getString(R.string.chat_audio_download);
-                                    Dialog dialog = DialogFactory.DialogBuilders.DialogFactory.createConfirmDialog(this, info, mess, getString(android.R.string.yes), getString(android.R.string.cancel), new SendAudioClickListener(this, view, audioUrl, messageId), new DismissDialogClickListener(), R.layout.alert_dialog);
+                                    Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, info, mess, getString(android.R.string.yes), getString(android.R.string.cancel), new SendAudioClickListener(this, view, audioUrl, messageId), new DismissDialogClickListener(), R.layout.alert_dialog);
                                     dialog.setCanceledOnTouchOutside(false);
                                     dialog.show();
                                 } else {
@@ -1007,10 +1007,10 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                             // Without microphone permission only an info dialog is shown. Its
                             // listener handles what comes next, and the recorder does not open.
                             if (!activity.hasPermissions(new String[]{"android.permission.RECORD_AUDIO"})) {
-                                DialogFactory.DialogBuilders.DialogFactory.createInfoDialog(activity, "",
+                                DialogFactory.DialogBuilders.INSTANCE.createDialog(activity, "",
                                         activity.getString(R.string.microphone_access),
-                                        activity.getString(android.R.string.yes), new RecordAudioPermissionListener(activity),
-                                        R.layout.alert_dialog_planning).show();
+                                        activity.getString(android.R.string.yes), null, new RecordAudioPermissionListener(activity),
+                                        null, R.layout.alert_dialog_planning).show();
                                 return true;
                             }
 
@@ -1061,7 +1061,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                             } else if (chatRoom.ownerId.equals(chatUser.roomId)) {
                                 mess = getString(R.string.chat_leave);
                             }
-                            Dialog dialog = DialogFactory.DialogBuilders.DialogFactory.createConfirmDialog(chatActivity, null,
+                            Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(chatActivity, null,
                                     mess,
                                     getString(R.string.answer_yes), getString(R.string.answer_no),
                                     new LeaveRoomClickListener(chatActivity, count),
@@ -1073,7 +1073,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                         case 7: {
                             item.backgroundColor = R.color.color_very_light_gray;
                             popupMenu.popupWindow.dismiss();
-                            Dialog dialog = DialogFactory.DialogBuilders.DialogFactory.createConfirmDialog(chatActivity, null,
+                            Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(chatActivity, null,
                                     getString(R.string.chat_deactivate),
                                     getString(R.string.answer_yes), getString(R.string.answer_no),
                                     new ActivityInstallClickListener(chatActivity, 1),
@@ -1085,7 +1085,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                         case 8: {
                             item.backgroundColor = R.color.color_very_light_gray;
                             popupMenu.popupWindow.dismiss();
-                            Dialog dialog = DialogFactory.DialogBuilders.DialogFactory.createConfirmDialog(chatActivity, null,
+                            Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(chatActivity, null,
                                     getString(R.string.chat_activate),
                                     getString(R.string.answer_yes), getString(R.string.answer_no),
                                     new ChatStatusClickListener(chatActivity, 1),
@@ -1306,9 +1306,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                                 if (roomId.equals(chatRoom.id)) {
                                     resp = getResources().getString(R.string.chat_please_write);
                                     AGActionBarActivity.showToast(status.value
-                                            ? androidx.fragment.app.a_2.e(resp, ". ")
-                                                    .append(getResources().getString(R.string.chat_new_invitation))
-                                                    .append(".").toString()
+                                            ? resp + ". " + getResources().getString(R.string.chat_new_invitation) + "."
                                             : resp);
                                     return true;
                                 }
@@ -1425,7 +1423,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                             item.backgroundColor = R.color.color_very_light_gray;
                             popupMenu.popupWindow.dismiss();
                             String message = getString(R.string.chat_deactivate_user_ask);
-                            Dialog dialog = DialogFactory.DialogBuilders.DialogFactory.createConfirmDialog(chatActivity, null,
+                            Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(chatActivity, null,
                                     message,
                                     getString(R.string.answer_yes), getString(R.string.answer_no),
                                     new ConfirmDialogListener(chatActivity, clickedUserId, 1),
@@ -1439,7 +1437,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                             popupMenu.popupWindow.dismiss();
                             String message = getString(R.string.chat_activate_user_ask);
 
-                            Dialog dialog = DialogFactory.DialogBuilders.DialogFactory.createConfirmDialog(chatActivity, null,
+                            Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(chatActivity, null,
                                     message,
                                     getString(R.string.answer_yes), getString(R.string.answer_no),
                                     new DispatchClickListener(chatActivity, clickedUserId, 1),
@@ -1601,8 +1599,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
         final String justGeneratedRandomString = UUID.randomUUID().toString() + System.currentTimeMillis();
         lastGeneratedRandomString = justGeneratedRandomString;
 
-        File photoFile = new File(androidx.fragment.app.a_2.c(new StringBuilder().append(ChatUtils.chatDir), File.separator,
-                justGeneratedRandomString, "-original.jpg"));
+        File photoFile = new File(ChatUtils.chatDir + File.separator + justGeneratedRandomString + "-original.jpg");
         // The authority must match the FileProvider declared for the package, or getUriForFile
         // throws. That exception is not caught here and reaches the caller.
         Uri photoUri = FileProvider.getUriForFile(chatActivity, AGApplication.instance.getPackageName() + ".fileprovider", photoFile);
@@ -2214,7 +2211,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
         chatMessage.id = filePrefix;
         chatMessage.roomId = roomId3;
         chatMessage.senderId = this.chatUser.roomId;
-        chatMessage.content = androidx.concurrent.futures.a_2.c(filePrefix, extension);
+        chatMessage.content = filePrefix + extension;
         chatMessage.type = kind;
         chatMessage.createdAt = System.currentTimeMillis();
         chatMessage.updatedAt = chatMessage.createdAt;
@@ -2223,8 +2220,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
         if (kind.equals("AUDIO")) {
             chatMessage.duration = duration;
         } else if (kind.equals("VIDEO")) {
-            chatMessage.duration = (int) (new File(androidx.fragment.app.a_2.c(new StringBuilder().append(ChatUtils.chatDir),
-                    File.separator, filePrefix, extension)).length() / 1024.0f );
+            chatMessage.duration = (int) (new File(ChatUtils.chatDir + File.separator + filePrefix + extension).length() / 1024.0f );
         }
         chatMessage.hotelId = chatRoom.hotelId;
         chatMessage.removed = "false";
@@ -2285,7 +2281,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
         String threadName = AppData.getInstance().getRandomString();
         AppData.getInstance().setLastChatName(threadName);
 
-        HandlerThread handlerThread = new HandlerThread(androidx.concurrent.futures.a_2.c(threadName, "_getMessagesFromServer"));
+        HandlerThread handlerThread = new HandlerThread(threadName + "_getMessagesFromServer");
         handlerThread.start();
         Handler pollHandler = new Handler(handlerThread.getLooper());
         pollHandler.post(new MessagesPoller(pollHandler, handlerThread));
