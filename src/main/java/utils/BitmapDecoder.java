@@ -29,4 +29,9 @@ public final class BitmapDecoder {
             if (file.isFile()) file.delete();
         }
     }
+
+    /** Makes the folder and its parents where they are missing. */
+    public static void createDir(String dir) {
+        new java.io.File(dir).mkdirs();
+    }
 }

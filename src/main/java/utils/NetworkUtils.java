@@ -33,4 +33,48 @@ public final class NetworkUtils {
     public static DMDownloadManager getDownloadHelper() {
         return DMDownloadManager.getInstance();
     }
+
+    /** For the device's location and camera, which the chat sends and uses. */
+    public static final NetworkUtils instance = new NetworkUtils();
+
+    /** The last fix of the GPS, or null. */
+    @android.annotation.SuppressLint("MissingPermission")
+    public com.cyrotia.mtg.model.mobile.LatLng getGpsLocation() {
+        return location(android.location.LocationManager.GPS_PROVIDER);
+    }
+
+    /** The newest fix of any provider, or null. */
+    public com.cyrotia.mtg.model.mobile.LatLng getLastKnownLocation() {
+        android.location.LocationManager manager = (android.location.LocationManager) AGApplication.appContext.getSystemService(Context.LOCATION_SERVICE);
+        com.cyrotia.mtg.model.mobile.LatLng newest = null;
+        long newestTime = Long.MIN_VALUE;
+        for (String provider : manager.getProviders(true)) {
+            android.location.Location fix = fix(manager, provider);
+            if (fix != null && fix.getTime() > newestTime) {
+                newestTime = fix.getTime();
+                newest = new com.cyrotia.mtg.model.mobile.LatLng(fix.getLatitude(), fix.getLongitude());
+            }
+        }
+        return newest;
+    }
+
+    public boolean hasCamera() {
+        return AGApplication.appContext.getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY);
+    }
+
+    private com.cyrotia.mtg.model.mobile.LatLng location(String provider) {
+        android.location.LocationManager manager = (android.location.LocationManager) AGApplication.appContext.getSystemService(Context.LOCATION_SERVICE);
+        android.location.Location fix = fix(manager, provider);
+        return fix == null ? null : new com.cyrotia.mtg.model.mobile.LatLng(fix.getLatitude(), fix.getLongitude());
+    }
+
+    /** Null without the location permission. */
+    @android.annotation.SuppressLint("MissingPermission")
+    private static android.location.Location fix(android.location.LocationManager manager, String provider) {
+        try {
+            return manager.getLastKnownLocation(provider);
+        } catch (SecurityException | IllegalArgumentException e) {
+            return null;
+        }
+    }
 }

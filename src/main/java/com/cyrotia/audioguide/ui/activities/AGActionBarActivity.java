@@ -145,4 +145,23 @@ public class AGActionBarActivity extends AppCompatActivity {
         if (grantResults.length > 0) listener.onPermissionsGranted();
         else listener.onPermissionsDenied();
     }
+
+    /** The screen is in the foreground and its data is ready. */
+    public boolean active;
+    /** An action of the screen is under way. */
+    public boolean actionFlag;
+
+    public boolean hasPermissions(String[] permissions) {
+        for (String permission : permissions) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, permission) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** A message with an OK button. */
+    public void showInfoDialog(String message) {
+        dialogs.DialogFactory.DialogBuilders.INSTANCE.createInfoDialog(this, null, message, getString(android.R.string.ok), null).show();
+    }
 }

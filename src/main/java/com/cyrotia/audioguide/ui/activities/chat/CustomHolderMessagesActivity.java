@@ -95,7 +95,6 @@ import app.listeners.ActivityInstallClickListener;
 import app.listeners.ChatStatusClickListener;
 import app.listeners.ConfirmDialogListener;
 import app.listeners.ConstantClickListener;
-import app.listeners.DialogActionListener2;
 import app.listeners.DialogButtonListener;
 import app.listeners.DispatchClickListener;
 import app.listeners.MultiConstantClickListener;
@@ -479,7 +478,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                                 if (!file2.exists()) {
                                     String info = getString(R.string.chat_video_title);
                                     String mess = getString(R.string.chat_video_download);
-                                    Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, info, mess, getString(android.R.string.yes), getString(android.R.string.cancel), new SendVideoClickListener(this, view, videoUrl, messageId), new EmptyDialogClickListener(), R.layout.alert_dialog);
+                                    Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, info, mess, getString(android.R.string.yes), getString(android.R.string.cancel), new SendVideoClickListener(this, view, videoUrl, messageId), new NoOpClickListener(), R.layout.alert_dialog);
                                     dialog.setCanceledOnTouchOutside(false);
                                     dialog.show();
                                 } else {
@@ -541,7 +540,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                                 if (!file2.exists()) {
                                     String info = getString(R.string.chat_audio_title);
                                     String mess = getString(R.string.chat_audio_download);
-                                    Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, info, mess, getString(android.R.string.yes), getString(android.R.string.cancel), new SendAudioClickListener(this, view, audioUrl, messageId), new DismissDialogClickListener(), R.layout.alert_dialog);
+                                    Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, info, mess, getString(android.R.string.yes), getString(android.R.string.cancel), new SendAudioClickListener(this, view, audioUrl, messageId), new DismissClickListener(), R.layout.alert_dialog);
                                     dialog.setCanceledOnTouchOutside(false);
                                     dialog.show();
                                 } else {
@@ -1065,7 +1064,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                                     mess,
                                     getString(R.string.answer_yes), getString(R.string.answer_no),
                                     new LeaveRoomClickListener(chatActivity, count),
-                                    PlaceholderClickListenerGroup.INSTANCE, R.layout.alert_dialog);
+                                    PlaceholderClickListenerGroup.chatInstance, R.layout.alert_dialog);
                             dialog.setCanceledOnTouchOutside(false);
                             dialog.show();
                             return true;
@@ -1077,7 +1076,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                                     getString(R.string.chat_deactivate),
                                     getString(R.string.answer_yes), getString(R.string.answer_no),
                                     new ActivityInstallClickListener(chatActivity, 1),
-                                    ConstantClickListener.INSTANCE, R.layout.alert_dialog);
+                                    ConstantClickListener.first, R.layout.alert_dialog);
                             dialog.setCanceledOnTouchOutside(false);
                             dialog.show();
                             return true;
@@ -1089,7 +1088,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                                     getString(R.string.chat_activate),
                                     getString(R.string.answer_yes), getString(R.string.answer_no),
                                     new ChatStatusClickListener(chatActivity, 1),
-                                    MultiConstantClickListener.INSTANCE, R.layout.alert_dialog);
+                                    MultiConstantClickListener.first, R.layout.alert_dialog);
                             dialog.setCanceledOnTouchOutside(false);
                             dialog.show();
                             return true;
@@ -1427,7 +1426,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                                     message,
                                     getString(R.string.answer_yes), getString(R.string.answer_no),
                                     new ConfirmDialogListener(chatActivity, clickedUserId, 1),
-                                    DialogButtonListener.INSTANCE, R.layout.alert_dialog);
+                                    DialogButtonListener.SECOND, R.layout.alert_dialog);
                             dialog.setCanceledOnTouchOutside(false);
                             dialog.show();
                             return true;
@@ -1441,7 +1440,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                                     message,
                                     getString(R.string.answer_yes), getString(R.string.answer_no),
                                     new DispatchClickListener(chatActivity, clickedUserId, 1),
-                                    DialogActionListener2.INSTANCE, R.layout.alert_dialog);
+                                    new DismissClickListener(), R.layout.alert_dialog);
                             dialog.setCanceledOnTouchOutside(false);
                             dialog.show();
                             return true;
