@@ -34,4 +34,15 @@ public final class BitmapDecoder {
     public static void createDir(String dir) {
         new java.io.File(dir).mkdirs();
     }
+
+    /** Writes the stream to dir/name (the folder is made when missing) and closes it. */
+    public static java.io.File saveStreamToFile(java.io.InputStream in, String dir, String name) throws java.io.IOException {
+        createDir(dir);
+        java.io.File file = new java.io.File(dir, name);
+        try (java.io.InputStream source = in; java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = source.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        }
+        return file;
+    }
 }

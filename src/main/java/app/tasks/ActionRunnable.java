@@ -54,9 +54,9 @@ public final class ActionRunnable implements Runnable
             }
             case 6: {
                 final ChatImageLoadListener chatImageLoadListener = (ChatImageLoadListener) this.target;
-                if ( chatImageLoadListener.activity.progressView != null ) {
-                    chatImageLoadListener.activity.progressView.setVisibility( 8 );
-                    chatImageLoadListener.activity.progressView.invalidate();
+                if ( chatImageLoadListener.activity.spinnerLayout != null ) {
+                    chatImageLoadListener.activity.spinnerLayout.setVisibility( 8 );
+                    chatImageLoadListener.activity.spinnerLayout.invalidate();
                 }
                 androidx.activity.result.c_2.f( chatImageLoadListener.activity, R.string.something_went_wrong );
                 return;

@@ -5,7 +5,6 @@ import com.cyrotia.audioguide.data.hotels.ResponseData;
 import com.cyrotia.audioguide.data.hotels.ResponseHolder;
 import com.cyrotia.audioguide.firebase.FirebaseRequest;
 import com.cyrotia.audioguide.services.FirebaseService;
-import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.chat.ChatImageLoadListener;
 import com.cyrotia.audioguide.ui.activities.chat.ChatMessage;
 import com.cyrotia.audioguide.ui.activities.chat.CustomHolderMessagesActivity;
@@ -35,17 +34,10 @@ public final class SubscribeTask implements Runnable{
     @Override
     public final void run() {
         switch (taskId) {
-            case 1: {
-                CustomHolderMessagesActivity activity = (CustomHolderMessagesActivity) target;
-                String videoUrl = (String) argument;
-                String randomRoomId = CustomHolderMessagesActivity.lastGeneratedRandomString;
-                activity.showVideo(videoUrl, activity.getString(R.string.chat_video_title));
-            }
-                break;
             case 2: {
                 ChatImageLoadListener listener = (ChatImageLoadListener) target;
                 ChatMessage message = (ChatMessage) argument;
-                CustomHolderMessagesActivity.onImageLoaded(listener.activity, message);
+                CustomHolderMessagesActivity.addImageMessage(listener.activity, message);
             }
                 break;
             default:

@@ -70,7 +70,7 @@ public final class ChatImageLoadListener implements RequestListener {
                     activity.sendMessages(list);
                 }
             } catch (Exception e) {
-                activity.runOnUiThread(new com.google.firebase.installations.a_2(this, 6));
+                activity.runOnUiThread(new ActionRunnable(this, 6));
                 Logger.error("CustomHolderMessagesActivity", "Exception!!!", e);
                 CustomHolderMessagesActivity.deleteMediaFiles(activity, fileName);
                 // This early return still runs the outer finally, so the spinner is hidden and the

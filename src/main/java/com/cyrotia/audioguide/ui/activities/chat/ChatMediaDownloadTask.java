@@ -1,5 +1,6 @@
 package com.cyrotia.audioguide.ui.activities.chat;
 
+import com.cyrotia.utils.hotels.HttpRequestHelper;
 import com.cyrotia.audioguide.AGApplication;
 import android.app.Activity;
 import android.os.HandlerThread;
@@ -9,7 +10,7 @@ import android.widget.ProgressBar;
 
 import app.listeners.DeferredTask;
 import app.prefs.AppPreferences;
-import media.BitmapDecoder;
+import utils.BitmapDecoder;
 import logging.Logger;
 import com.cyrotia.audioguide.data.hotels.HotelInfoPreferences;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
@@ -88,9 +89,9 @@ public final class ChatMediaDownloadTask implements Runnable {
             String chatProfileId = AppPreferences.instance.getChatProfileId();
             // When a chat profile id is set, it is added as an extra path segment.
             if (chatProfileId != null)
-                url = new URL("https://media.example/rest/chat/media/" + mediaId + "/" + AppPreferences.instance.getChatProfileId());
+                url = new URL(HttpRequestHelper.route("https://media.example/rest/chat/media/" + mediaId + "/" + AppPreferences.instance.getChatProfileId()));
             else
-                url = new URL("https://media.example/rest/chat/media/" + mediaId);
+                url = new URL(HttpRequestHelper.route("https://media.example/rest/chat/media/" + mediaId));
 
             conn = (HttpURLConnection)url.openConnection();
             conn.setRequestMethod("GET");
@@ -154,7 +155,7 @@ public final class ChatMediaDownloadTask implements Runnable {
             // success stays true when the stream or the saved file was null, even though nothing
             // was written.
             if (success)
-                uiActivity.runOnUiThread(() -> CustomHolderMessagesActivity.onMediaBubbleClick(activity, progressBar, messageKey, uiActivity, filePath, rootView, mediaId));
+                uiActivity.runOnUiThread(() -> CustomHolderMessagesActivity.onDownloadFinished(activity, progressBar, messageKey, uiActivity, filePath, rootView, mediaId));
 
             // Runs on every path, so the thread never outlives its download.
             thread.quitSafely();

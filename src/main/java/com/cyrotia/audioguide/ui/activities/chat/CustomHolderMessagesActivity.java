@@ -300,11 +300,11 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
 
         CustomIncomingVoiceMessageViewHolder.Payload voiceMessagePayload = new CustomIncomingVoiceMessageViewHolder.Payload();
         voiceMessagePayload.avatarClickListener = new ResultCallbacks(this, 2);
-        voiceMessagePayload.msgThreeDotsClickListener = new com.google.android.datatransport.runtime.scheduling.jobscheduling.g_2(this);
+        voiceMessagePayload.msgThreeDotsClickListener = new ChatItemClickListener(this);
 
         CustomIncomingVideoMessageViewHolder.Payload videoMessagePayload = new CustomIncomingVideoMessageViewHolder.Payload();
-        videoMessagePayload.avatarClickListener = new com.google.android.datatransport.runtime.scheduling.jobscheduling.n_2(this);
-        videoMessagePayload.msgThreeDotsClickListener = new com.google.android.datatransport.runtime.scheduling.jobscheduling.k_2(this);
+        videoMessagePayload.avatarClickListener = new ChatItemClickListener(this);
+        videoMessagePayload.msgThreeDotsClickListener = new ChatItemClickListener(this);
 
         CustomOutcomingTextMessageViewHolder.Payload payload2 = new CustomOutcomingTextMessageViewHolder.Payload();
         payload2.msgThreeDotsClickListener = new ChatItemClickListener(this);
@@ -1743,6 +1743,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
         public long lastFetchTime;
 
         public int failedPollCount = 0;
+        public final CustomHolderMessagesActivity outer = CustomHolderMessagesActivity.this;
 
         public MessagesPoller(Handler handler, HandlerThread pollThread) {
             this.handler = handler;
@@ -2130,7 +2131,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                                     HandlerThread handlerThread = new HandlerThread(filePrefix);
                                     handlerThread.start();
                                     new Handler(handlerThread.getLooper()).post(
-                                            new AudioSaveOrScrollTask(this, filePrefix, duration, handlerThread)
+                                            new AudioSaveOrScrollTask(CustomHolderMessagesActivity.this, filePrefix, duration, handlerThread)
                                     );
                                 }
                             } else {

@@ -1,5 +1,6 @@
 package com.cyrotia.audioguide.ui.activities.chat;
 
+import com.cyrotia.utils.hotels.HttpRequestHelper;
 import com.cyrotia.audioguide.AGApplication;
 import android.app.Activity;
 import android.os.HandlerThread;
@@ -22,7 +23,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Assert;
 import app.prefs.AppPreferences;
 import progress.ProgressBarRunnable;
-import storage.BitmapDecoder;
+import utils.BitmapDecoder;
 
 /**
  * Runs on its own workerThread. It downloads one encrypted chat media file, decrypts it into
@@ -75,9 +76,9 @@ public final class DownloadTask implements Runnable {
 			String profileId = AppPreferences.instance.getChatProfileId();
 			// The profile id becomes an extra path segment only when one is stored.
 			if (profileId != null)
-				url = new URL("https://media-host.example/rest/chat/media/" + mediaId + "/" + AppPreferences.instance.getChatProfileId());
+				url = new URL(HttpRequestHelper.route("https://media-host.example/rest/chat/media/" + mediaId + "/" + AppPreferences.instance.getChatProfileId()));
 			else
-				url = new URL("https://media-host.example/rest/chat/media/" + mediaId);
+				url = new URL(HttpRequestHelper.route("https://media-host.example/rest/chat/media/" + mediaId));
 
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
@@ -92,7 +93,7 @@ public final class DownloadTask implements Runnable {
 			is = conn.getInputStream();
 
 			if (is != null) {
-				tempFile = BitmapDecoder.saveStream(is, ChatUtils.chatDir, fileName + "_");
+				tempFile = BitmapDecoder.saveStreamToFile(is, ChatUtils.chatDir, fileName + "_");
 				if (tempFile != null) {
 					byte[] encryptedBytes = FileUtils.readFileToByteArray(tempFile);
 					byte[] nonce = Base64.decode(cipherNonce, Base64.NO_WRAP);

@@ -1,5 +1,6 @@
 package com.cyrotia.audioguide.ui.activities.chat;
 
+import com.cyrotia.utils.hotels.HttpRequestHelper;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.os.HandlerThread;
@@ -11,7 +12,7 @@ import com.cyrotia.audioguide.AGApplication;
 import com.cyrotia.audioguide.data.hotels.HotelInfoPreferences;
 
 import logging.Logger;
-import media.BitmapDecoder;
+import utils.BitmapDecoder;
 import app.prefs.AppPreferences;
 
 import java.io.File;
@@ -72,10 +73,10 @@ public final class ImageDownloadTask implements Runnable {
                 URL url;
                 // The chat profile id is appended to the URL only when one is set.
                 if(AppPreferences.instance.getChatProfileId() != null){
-                    url = new URL("https://chat.example/rest/chat/media/" + mediaId + "/" + AppPreferences.instance.getChatProfileId());
+                    url = new URL(HttpRequestHelper.route("https://chat.example/rest/chat/media/" + mediaId + "/" + AppPreferences.instance.getChatProfileId()));
                 }
                 else {
-                    url = new URL("https://chat.example/rest/chat/media/" + mediaId);
+                    url = new URL(HttpRequestHelper.route("https://chat.example/rest/chat/media/" + mediaId));
                 }
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
@@ -93,7 +94,7 @@ public final class ImageDownloadTask implements Runnable {
                     try {
                         // The ciphered copy is saved under the chat directory and read back whole;
                         // the finally block deletes it.
-                        destF = BitmapDecoder.saveToFile(in, ChatUtils.chatDir, "ciphered_" + fName);
+                        destF = BitmapDecoder.saveStreamToFile(in, ChatUtils.chatDir, "ciphered_" + fName);
                         byte[] sealed = FileUtils.readFileToByteArray(destF);
                         byte[] pk = Base64.decode(publicKey, Base64.NO_WRAP);
                         byte[] sk = Base64.decode(secretKey, Base64.NO_WRAP);

@@ -25,8 +25,25 @@ public final class SendAudioClickListener implements DialogInterface.OnClickList
 		this.mediaType = mediaType;
 	}
 
+	/** The room chat's form: the message's media into the local file url, with the room's key pair. */
+	public CustomHolderMessagesActivity chatActivity;
+	public String url;
+	public String messageId;
+
+	public SendAudioClickListener(CustomHolderMessagesActivity chatActivity, View view, String url, String messageId) {
+		this(null, null, view, null, null);
+		this.chatActivity = chatActivity;
+		this.url = url;
+		this.messageId = messageId;
+	}
+
 	@Override
 	public void onClick(DialogInterface dialogInterface, int i) {
+		if (chatActivity != null) {
+			CustomHolderMessagesActivity.downloadMedia(chatActivity, view, url, messageId, chatActivity.chatRoom.publicKey,
+					AppPreferences.instance.getStringMap("cipherKeys").get(chatActivity.roomId3), "AUDIO");
+			return;
+		}
 		String nonce = messageHolder.attachment.publicKey;
 		Map<String, String> mapCipherKeys = AppPreferences.instance.getStringMap("cipherKeys");
 		// Looks up the key by the attachment's mediaId. A missing entry passes null on.

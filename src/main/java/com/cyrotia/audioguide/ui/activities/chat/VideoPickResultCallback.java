@@ -31,9 +31,9 @@ public final class VideoPickResultCallback implements ActivityResultCallback<Act
 	@Override
 	public void onActivityResult(ActivityResult result) {
 		// Any result other than RESULT_OK shows bad_result.
-		if (result.c == Activity.RESULT_OK) {
+		if (result.getResultCode() == Activity.RESULT_OK) {
 			try {
-				Uri selectedImageUri = result.d.getData();
+				Uri selectedImageUri = result.getData().getData();
 				String mime = activity.getMimeType(selectedImageUri);
 				// A null mime type throws and ends in the generic error toast.
 				if (!mime.contains("video")) {
