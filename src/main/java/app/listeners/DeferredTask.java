@@ -10,7 +10,6 @@ import com.cyrotia.audioguide.data.sqllite.PushHistoryDB;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 import com.cyrotia.audioguide.ui.activities.AgreementLoader;
-import com.cyrotia.audioguide.ui.activities.chat.CustomHolderMessagesActivity;
 import com.cyrotia.audioguide.ui.activities.chat.HttpUtility;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoIntroFromMenuActivity.IntroHelpLoader;
 
@@ -59,7 +58,7 @@ public final class DeferredTask implements Runnable {
                 ext3.browserActivity.fillDescription(ext4);
                 break;
             case 2:
-                CustomHolderMessagesActivity outer = (CustomHolderMessagesActivity) target;
+                android.app.Activity outer = (android.app.Activity) target;
                 ProgressBar progressBar = (ProgressBar) extra;
 
                 /**

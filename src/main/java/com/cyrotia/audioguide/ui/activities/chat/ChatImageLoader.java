@@ -5,7 +5,10 @@ import android.os.HandlerThread;
 import android.widget.ImageView;
 
 import com.google.android.play.core.appupdate.AppUpdateInfo;
-import com.google.android.play.core.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+
 import com.stfalcon.chatkit.commons.ImageLoader;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
@@ -23,7 +26,7 @@ import app.prefs.AppPreferences;
  * This class serves two roles, and each one casts activity to a different type. Image loading
  * needs a ChatMessagesBaseActivity, and onSuccess needs a HotelInfoHotelAndCityEnterActivity.
  */
-public final class ChatImageLoader implements ImageLoader, OnSuccessListener {
+public final class ChatImageLoader implements ImageLoader, OnSuccessListener<AppUpdateInfo> {
 	public final AGActionBarActivity activity;
 
 	public ChatImageLoader(AGActionBarActivity activity) {
@@ -35,7 +38,7 @@ public final class ChatImageLoader implements ImageLoader, OnSuccessListener {
 		ChatMessagesBaseActivity activity = (ChatMessagesBaseActivity) this.activity;
 		// A null url leaves the view unchanged.
 		if (url != null) {
-			com.bumptech.glide.h_2 builder = null;
+			RequestBuilder<?> builder = null;
 			// For null or "message", url is a local file path.
 			if (type == null || type.equals("message")) {
 				File file = new File(url);
@@ -54,8 +57,7 @@ public final class ChatImageLoader implements ImageLoader, OnSuccessListener {
 						if (cipherKey != null && publicKey != null) {
 							// Each image gets its own thread with a unique name. The thread is
 							// passed to the task.
-							HandlerThread workerThread = new HandlerThread(android.support.v4.media.a_2.h("HandlerThread_random_")
-									.append(UUID.randomUUID().toString()).toString());
+							HandlerThread workerThread = new HandlerThread("HandlerThread_random_" + UUID.randomUUID().toString());
 							workerThread.start();
 							new Handler(workerThread.getLooper()).post(new ImageDownloadTask(workerThread, url, activity, imageView,
 									mediaId, cipherKey, publicKey));
@@ -64,30 +66,29 @@ public final class ChatImageLoader implements ImageLoader, OnSuccessListener {
 					return;
 				}
 
-				builder = com.bumptech.glide.b_2.c(activity).d(activity).l(file);
+				builder = Glide.with(activity).load(file);
 			} else {
 				// Any other type returns without loading anything.
 				if (type.equals("avatar")) {
-					builder = (com.bumptech.glide.h_2) com.bumptech.glide.b_2.c(activity).d(activity).n(url).b().j(R.drawable.user_silhouette_2);
+					builder = Glide.with(activity).load(url).centerCrop().placeholder(R.drawable.user_silhouette_2);
 				} else if (type.equals("empty")) {
-					builder = (com.bumptech.glide.h_2) com.bumptech.glide.b_2.c(activity).d(activity).n(url).b().j(R.drawable.empty);
+					builder = Glide.with(activity).load(url).centerCrop().placeholder(R.drawable.empty);
 				} else if (type.equals("arrowUp")) {
-					builder = (com.bumptech.glide.h_2) com.bumptech.glide.b_2.c(activity).d(activity).m(R.drawable.back_arrow_grey).b();
+					builder = Glide.with(activity).load(R.drawable.back_arrow_grey).centerCrop();
 				} else {
 					// nothing
 					return;
 				}
 			}
 
-			builder.w(imageView);
+			builder.into(imageView);
 		}
 	}
 
 	@Override
-	public void onSuccess(Object o) {
+	public void onSuccess(AppUpdateInfo info) {
 		// Exceptions are only logged.
 		HotelInfoHotelAndCityEnterActivity activity = (HotelInfoHotelAndCityEnterActivity) this.activity;
-		AppUpdateInfo info = (AppUpdateInfo) o;
 		try {
 			// update has been downloaded
 			if (info.installStatus() == 11) {

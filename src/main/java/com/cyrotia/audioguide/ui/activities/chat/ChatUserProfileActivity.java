@@ -477,7 +477,7 @@ public class ChatUserProfileActivity extends ChatCommonParentActivity implements
         // shows an error.
         if ((requestCode == 5) && (resultCode == RESULT_OK)) {
             String photoName = NetworkUtils.getPhotoFileName();
-            ((RequestBuilder) Glide.with(activity).load(ChatUtils.photosDir + File.separator + photoName + ".jpg").b()).into(photoView);
+            Glide.with(activity).load(ChatUtils.photosDir + File.separator + photoName + ".jpg").centerCrop().into(photoView);
             recycleBinButton.setVisibility(View.VISIBLE);
         } else if (resultCode != RESULT_CANCELED) {
             AGActionBarActivity.showToast(getResources().getString(R.string.something_went_wrong));

@@ -563,7 +563,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                         String imageUrl = msg.getImageUrl();
                         // The zoom view shows the image over the list. shownImageUrl is recorded
                         // so a rotation can reopen it.
-                        com.bumptech.glide.b_2.c(this).d(this).n(imageUrl).w(zoomImageView);
+                        com.bumptech.glide.Glide.with(this).load(imageUrl).into(zoomImageView);
                         zoomImageView.setVisibility(View.VISIBLE);
                         shownImageUrl = imageUrl;
                     } catch (Exception e) {
@@ -620,7 +620,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
         String imageUrl = savedInstanceState.getString("shownImageUrl");
         if (imageUrl != null) {
             try {
-                com.bumptech.glide.b_2.c(this).d(this).n(imageUrl).w(zoomImageView);
+                com.bumptech.glide.Glide.with(this).load(imageUrl).into(zoomImageView);
                 zoomImageView.setVisibility(View.VISIBLE);
                 shownImageUrl = imageUrl;
             } catch (Exception e) {

@@ -22,7 +22,7 @@ import logging.Logger;
 import org.apache.commons.io.FileUtils;
 import org.junit.Assert;
 import app.prefs.AppPreferences;
-import progress.ProgressBarRunnable;
+import app.listeners.DeferredTask;
 import utils.BitmapDecoder;
 
 /**
@@ -118,7 +118,7 @@ public final class DownloadTask implements Runnable {
 			// Error is caught as well, so assertion failures set fail and show progress state 2.
 			Logger.error("MessagesHistoryActivity", "Exception!!!", ex);
 			fail = true;
-			uiActivity.runOnUiThread(new ProgressBarRunnable(activity, progressBar, 2));
+			uiActivity.runOnUiThread(new DeferredTask(activity, progressBar, 2));
 		} finally {
 			// close everything
 			if (tempFile != null) {

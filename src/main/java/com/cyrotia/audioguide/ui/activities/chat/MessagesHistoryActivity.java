@@ -294,7 +294,7 @@ public class MessagesHistoryActivity extends ChatCommonParentActivity {
                             String url = message.getImageUrl();
                             // The url is kept in shownImageUrl so onSaveInstanceState can reopen
                             // the full-size overlay after recreation.
-                            Glide.c(context).d(context).n(url).w(context.zoomInfoImage);
+                            Glide.with(context).load(url).into(context.zoomInfoImage);
                             context.zoomInfoImage.setVisibility(View.VISIBLE);
                             context.shownImageUrl = url;
                         } catch (Exception e) {
@@ -642,7 +642,7 @@ public class MessagesHistoryActivity extends ChatCommonParentActivity {
         if (tempKToUnBind != null) {
             try {
                 String imageUrl = tempKToUnBind;
-                Glide.c(this).d(this).n(imageUrl).w(zoomInfoImage);
+                Glide.with(this).load(imageUrl).into(zoomInfoImage);
                 zoomInfoImage.setVisibility(View.VISIBLE);
                 shownImageUrl = imageUrl;
             } catch (Exception e) {
