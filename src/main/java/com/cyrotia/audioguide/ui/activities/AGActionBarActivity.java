@@ -164,4 +164,11 @@ public class AGActionBarActivity extends AppCompatActivity {
     public void showInfoDialog(String message) {
         dialogs.DialogFactory.DialogBuilders.INSTANCE.createInfoDialog(this, null, message, getString(android.R.string.ok), null).show();
     }
+
+    /** The screen that opened this one as its part, or the screen itself. */
+    public android.app.Activity parentActivity;
+    public boolean flagEnabled;
+    /** Size and margin of a list's icons, handed to the chat lists' adapter. */
+    public float PX_ICON_SIZE;
+    public float iconMargin;
 }

@@ -156,8 +156,8 @@ public class ChatRoomsListActivity extends ChatCommonParentActivity implements O
                     list,
                     R.layout.item_chat_aux,
                     AGActionBarActivity.deviceSizeClass,
-                    iconSize,
-                    displayDensity,
+                    PX_ICON_SIZE,
+                    iconMargin,
                     roomId);
 
             // A one-column grid behaves as a vertical list.

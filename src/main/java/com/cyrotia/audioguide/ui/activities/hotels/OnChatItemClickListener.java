@@ -16,4 +16,7 @@ public interface OnChatItemClickListener {
 
     default void onTermsPressed(View view) {
     }
+
+    default void onChatItemClick(View view, String id) {
+    }
 }
