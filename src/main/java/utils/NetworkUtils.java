@@ -77,4 +77,9 @@ public final class NetworkUtils {
             return null;
         }
     }
+
+    /** The name of the own profile photo that the chat keeps on this device. */
+    public static String getPhotoFileName() {
+        return "photo_" + getDeviceId();
+    }
 }

@@ -171,4 +171,10 @@ public class AGActionBarActivity extends AppCompatActivity {
     /** Size and margin of a list's icons, handed to the chat lists' adapter. */
     public float PX_ICON_SIZE;
     public float iconMargin;
+
+    /** A download under way is to stop. */
+    public boolean rejectCurrentDownload;
+    public boolean optionsFlag;
+    /** The invited members of a room changed while its profile was open. */
+    public boolean invitedMembersWereChanged;
 }

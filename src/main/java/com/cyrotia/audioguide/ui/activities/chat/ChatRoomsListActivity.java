@@ -141,7 +141,7 @@ public class ChatRoomsListActivity extends ChatCommonParentActivity implements O
                     // A blank calculated name shows the "not defined" text instead of an empty
                     // title.
                     if (lastMessage2 == null || lastMessage2.trim().isEmpty()) {
-                        lastMessage2 = AGApplication.application.getResources().getString(R.string.chat_name_not_defined);
+                        lastMessage2 = AGApplication.appContext.getResources().getString(R.string.chat_name_not_defined);
                     }
                     item.title = lastMessage2;
                     item.subtitle = chatDB.getChatHotelById(chatRoom.hotelId).name;

@@ -34,7 +34,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import app.ui.listeners.BooleanHolder;
-import imaging.BitmapDecoder;
+import utils.BitmapDecoder;
 import logging.Logger;
 import app.hotels.filter.ChatPopupMenu;
 import app.prefs.AppPreferences;
@@ -132,7 +132,7 @@ public class ChatUserProfileActivity extends ChatCommonParentActivity implements
         if(chatUserId==null){
             user_myself = true;
             chatUser = ChatDB.getInstance().getChatUserById(null);
-            setActionBarTitle(getResources().getString(R.string.chat_my_profile));
+            updateToolbar(getResources().getString(R.string.chat_my_profile));
             TextView defaultUserName = findViewById(R.id.profileExplainTV);
             if(defaultUserName!=null) {
                 defaultUserName.setVisibility(View.VISIBLE);
@@ -144,7 +144,7 @@ public class ChatUserProfileActivity extends ChatCommonParentActivity implements
                 // still point at the local user.
                 if(chatUser.avatarUrl.equals("true")) {
                     user_myself = true;
-                    setActionBarTitle(getResources().getString(R.string.chat_my_profile));
+                    updateToolbar(getResources().getString(R.string.chat_my_profile));
                 } else {
                     custom_lin.setVisibility(View.VISIBLE);
                     profileNameEdit.setEnabled(false);
@@ -155,7 +155,7 @@ public class ChatUserProfileActivity extends ChatCommonParentActivity implements
                         iv.setBackground(null);
                     }
                     customNameEdit.setText(chatUser.lastMessage);
-                    setActionBarTitle(getResources().getString(R.string.chat_user_profile));
+                    updateToolbar(getResources().getString(R.string.chat_user_profile));
                 }
             }
         }
@@ -517,7 +517,7 @@ public class ChatUserProfileActivity extends ChatCommonParentActivity implements
         if (NetworkUtils.instance.hasCamera()) {
             // The directory is created before the permission check, so it exists whether the
             // camera starts now or after the grant.
-            BitmapDecoder.createDirectory(ChatUtils.photosDir);
+            BitmapDecoder.createDir(ChatUtils.photosDir);
             if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 // Request code 4 is checked in onRequestPermissionsResult.
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, 4);
@@ -598,7 +598,7 @@ public class ChatUserProfileActivity extends ChatCommonParentActivity implements
         // Back first closes the service list if it is showing, and leaves the screen only
         // otherwise.
         if((serviceListFragment!=null)&&(serviceListFragment.getView()!=null)&&(serviceListFragment.getView().getVisibility() == View.VISIBLE) && (serviceLCont!=null)){
-            closeServiceList();
+            hideServiceList();
         }else {
             super.onBackPressed();
             overridePendingTransition(R.anim.move_back_in, R.anim.move_back_out);
@@ -649,11 +649,11 @@ public class ChatUserProfileActivity extends ChatCommonParentActivity implements
             // The icon size grows by 10 per size class, e.g. class 2 gives 70 x 70.
             int widthP = 50 + (AGActionBarActivity.deviceSizeClass * 10);
             int heightP = 50 + (AGActionBarActivity.deviceSizeClass * 10);
-            popupMenu.addItem(0, R.string.chat_send_direct, R.drawable.add_to_chat, widthP, heightP, 0);
+            popupMenu.addItem(0, getString(R.string.chat_send_direct), R.drawable.add_to_chat, widthP, heightP, 0);
             if (withAdd) {
-                popupMenu.addItem(1, R.string.chat_add_to_room, R.drawable.chat_2_128, widthP, heightP, 0);
+                popupMenu.addItem(1, getString(R.string.chat_add_to_room), R.drawable.chat_2_128, widthP, heightP, 0);
             }
-            popupMenu.onMenuItemClickListener = (item, view) -> {
+            popupMenu.listener = (item, view) -> {
                 switch (item.id) {
                     case 0:
                         item.backgroundColor = R.color.color_very_light_gray;

@@ -36,7 +36,7 @@ import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 import com.cyrotia.audioguide.ui.adapters.hotels.TouchImageView;
 
-import dialogs.DialogBuilders;
+import dialogs.DialogFactory;
 import logging.Logger;
 import utils.NetworkUtils;
 
@@ -209,14 +209,14 @@ public class MessagesHistoryActivity extends ChatCommonParentActivity {
                                         // The download dialog is offered only when the message has
                                         // an attachment. Without one the click does nothing.
                                         if (attachment != null) {
-                                            Dialog downloadDialog = DialogBuilders.Holder.instance.createDialog(
+                                            Dialog downloadDialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(
                                                     context,
                                                     context.getString(R.string.chat_video_title),
                                                     context.getString(R.string.chat_video_download),
                                                     context.getString(android.R.string.yes),
                                                     context.getString(android.R.string.cancel),
-                                                    new VideoDownloadListener(context, message, view, url, id),
-                                                    new VideoDownloadCancelListener(),
+                                                    new SendVideoClickListener(context, message, view, url, id),
+                                                    new DismissClickListener(),
                                                     R.layout.alert_dialog);
                                             downloadDialog.setCanceledOnTouchOutside(false);
                                             downloadDialog.show();
@@ -267,14 +267,14 @@ public class MessagesHistoryActivity extends ChatCommonParentActivity {
                                         showToast(context.getString(R.string.hotel_info_loading_information));
                                     } else {
                                         if (message.attachment != null) {
-                                            Dialog downloadDialog = DialogBuilders.Holder.instance.createDialog(
+                                            Dialog downloadDialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(
                                                     context,
                                                     context.getString(R.string.chat_audio_title),
                                                     context.getString(R.string.chat_audio_download),
                                                     context.getString(android.R.string.yes),
                                                     context.getString(android.R.string.cancel),
-                                                    new AudioDownloadListener(context, message, view, url, id),
-                                                    new AudioDownloadCancelListener(),
+                                                    new SendAudioClickListener(context, message, view, url, id),
+                                                    new NoOpClickListener(),
                                                     R.layout.alert_dialog);
                                             downloadDialog.setCanceledOnTouchOutside(false);
                                             downloadDialog.show();

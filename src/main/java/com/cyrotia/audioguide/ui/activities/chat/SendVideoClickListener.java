@@ -48,6 +48,6 @@ public final class SendVideoClickListener implements DialogInterface.OnClickList
 		Map<String, String> mapCipherKeys = AppPreferences.instance.getStringMap("cipherKeys");
 		// Looks up the key by the attachment's mediaId. A missing entry passes null on.
 		String keyPub = mapCipherKeys.get(messageHolder.attachment.id);
-		MessagesHistoryActivity.downloadMediaFile(activity, view, roomId, mediaType, nonce, keyPub, "VIDEO");
+		MessagesHistoryActivity.startDownload(activity, view, roomId, mediaType, nonce, keyPub, "VIDEO");
 	}
 }

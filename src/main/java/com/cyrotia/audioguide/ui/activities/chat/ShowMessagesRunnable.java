@@ -30,7 +30,7 @@ public final class ShowMessagesRunnable implements Runnable {
 	@Override
 	public void run() {
 		// activity must be a MessagesHistoryActivity, or this cast throws.
-		MessagesHistoryActivity.showDownloadedMedia((MessagesHistoryActivity)activity, progressBar, messageText, uiActivity,
+		MessagesHistoryActivity.onFileDownloaded((MessagesHistoryActivity)activity, progressBar, messageText, uiActivity,
 				filePath, messageView, mediaId);
 	}
 }
