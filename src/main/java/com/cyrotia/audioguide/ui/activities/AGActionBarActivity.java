@@ -177,4 +177,6 @@ public class AGActionBarActivity extends AppCompatActivity {
     public boolean optionsFlag;
     /** The invited members of a room changed while its profile was open. */
     public boolean invitedMembersWereChanged;
+    /** The toolbar shows the unread chat sign. */
+    public boolean showChatIndicator;
 }
