@@ -57,7 +57,7 @@ public final class ActivityInstallClickListener implements DialogInterface.OnCli
                // Stores status 1 and updates the screen with false, the opposite pair to the 0 and
                // true that ChatStatusClickListener writes. Cleanup runs only when connected, and
                // failures are logged and shown as a generic toast.
-               messages.chatDb.changeChatRoomStatus(messages.chatRoom.roomId, 1L, "false");
+               messages.chatDb.changeChatRoomStatus(messages.chatRoom.id, 1L, "false");
                messages.updateRoomStatus(false);
                if (NetworkUtils.isNetworkAvailable()) {
                   ChatCommonParentActivity.startCleanupThread();

@@ -52,7 +52,7 @@ public final class ChatStatusClickListener implements DialogInterface.OnClickLis
                // Status 0 is stored before the screen is updated, so the UI only ever shows a
                // stored change. On any failure the screen stays as it was and a generic toast
                // appears.
-               messages.chatDb.changeChatRoomStatus(messages.chatRoom.roomId, 0L, "false");
+               messages.chatDb.changeChatRoomStatus(messages.chatRoom.id, 0L, "false");
                messages.updateRoomStatus(true);
                // Cleanup is started only when a connection exists.
                if (NetworkUtils.isNetworkAvailable()) {

@@ -15,7 +15,7 @@ import com.cyrotia.audioguide.ui.activities.hotels.SlideShowCommentActivity;
 
 import links.UriUtils;
 import logging.Logger;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 /**
  * kind selects the branch and fixes the owner subtype and payload type it expects. A mismatch
@@ -58,7 +58,7 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
                 try {
                     // The change is stored locally with the current time. Cleanup starts only when
                     // a network is available; otherwise only the local change is kept.
-                    ext10.chatDb.setRoomUserStatus(ext10.chatRoom.roomId, ext11, System.currentTimeMillis(), 4L, "false");
+                    ext10.chatDb.setRoomUserStatus(ext10.chatRoom.id, ext11, System.currentTimeMillis(), 4L, "false");
                     AGActionBarActivity.showToast(ext10.getResources().getString(R.string.chat_user_was_deactivated));
                     if (NetworkUtils.isNetworkAvailable()) {
                         ChatCommonParentActivity.startCleanupThread();

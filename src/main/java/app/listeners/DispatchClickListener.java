@@ -18,7 +18,7 @@ import java.util.Objects;
 import java.util.Timer;
 
 import logging.Logger;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 import app.prefs.AppPreferences;
 
 /**
@@ -60,10 +60,10 @@ public final class DispatchClickListener implements DialogInterface.OnClickListe
             try {
                // The status is written to the local chat db first. The toast and the network
                // cleanup follow only if that write did not throw.
-               badOne.chatDb.setRoomUserStatus(badOne.chatRoom.roomId, badOneKey, System.currentTimeMillis(), 0L, "false");
+               badOne.chatDb.setRoomUserStatus(badOne.chatRoom.id, badOneKey, System.currentTimeMillis(), 0L, "false");
                AGActionBarActivity.showToast(badOne.getResources().getString(R.string.chat_user_was_activated));
                // Offline, the cleanup thread is skipped and the local change stands alone.
-               if (NetworkUtils.isConnected()) {
+               if (NetworkUtils.isNetworkAvailable()) {
                   ChatCommonParentActivity.startCleanupThread();
                }
             } catch (Exception e) {
