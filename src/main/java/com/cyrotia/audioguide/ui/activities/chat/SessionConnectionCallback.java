@@ -3,11 +3,12 @@ package com.cyrotia.audioguide.ui.activities.chat;
 import android.util.Log;
 
 import http.HttpCallback;
-import http.HttpMediaType;
-import http.HttpRequestBody;
 import http.HttpResponse;
 
 import java.io.IOException;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -26,7 +27,7 @@ public final class SessionConnectionCallback implements HttpCallback {
 
     @Override
     public final void onResponse(@NotNull HttpResponse response) throws IOException {
-        HttpRequestBody requestBody = HttpRequestBody.create(HttpMediaType.parse("application/json; charset=utf-8"), "{}");
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), "{}");
         this.activity.openViduClient.sendRequest("/openvidu/api/sessions/" + this.sessionId + "/connection", "POST", requestBody, new SessionTokenCallback(this));
     }
 
