@@ -251,6 +251,7 @@ public class AGActionBarActivity extends AppCompatActivity {
     /** The title is the action bar's, which fits its text itself; kept for the screens that set a long title. */
     public void updateTitleSize() {
     }
+    public boolean featureEnabled;
 
     private com.cyrotia.audioguide.data.permission.PermissionRequestListener permissionListener;
 
@@ -330,4 +331,27 @@ public class AGActionBarActivity extends AppCompatActivity {
         }
         return true;
     }
+    /** The screen is in the foreground and its data is ready. */
+    public boolean active;
+    /** An action of the screen is under way. */
+    public boolean actionFlag;
+
+
+    /** A message with an OK button. */
+    public void showInfoDialog(String message) {
+        dialogs.DialogFactory.DialogBuilders.INSTANCE.createInfoDialog(this, null, message, getString(android.R.string.ok), null).show();
+    }
+
+    public boolean flagEnabled;
+    /** Size and margin of a list's icons, handed to the chat lists' adapter. */
+    public float PX_ICON_SIZE;
+    public float iconMargin;
+
+    /** A download under way is to stop. */
+    public boolean rejectCurrentDownload;
+    public boolean optionsFlag;
+    /** The invited members of a room changed while its profile was open. */
+    public boolean invitedMembersWereChanged;
+    /** The toolbar shows the unread chat sign. */
+    public boolean showChatIndicator;
 }

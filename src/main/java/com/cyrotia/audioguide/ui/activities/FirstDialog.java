@@ -12,7 +12,7 @@ import java.util.Map;
 public class FirstDialog {
 
     public Dialog dialog;
-    public PopupWindow popup;
+    public PopupWindow popupWindow;
     public SimpleAdapter adapter;
     public ListView listView;
     /** The items, with their "icon" resource and "text". */

@@ -19,4 +19,7 @@ public interface OnChatItemClickListener {
 
     default void openNotification(View view, String id) {
     }
+
+    default void onChatItemClick(View view, String id) {
+    }
 }
