@@ -4,14 +4,15 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 
 import com.cyrotia.audioguide.AGApplication;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
-
-import android.net.Uri;
 
 /** The app's small decoding helpers: link parameters, images and files. */
 public final class BitmapDecoder {
@@ -44,9 +45,45 @@ public final class BitmapDecoder {
         return Uri.parse(url);
     }
 
-    /** The image in the stream as a drawable, at its own size; null when it holds no image. */
+    /** The current time in ms as text: a name for a file made now. */
+    public static String getTimestamp() {
+        return String.valueOf(System.currentTimeMillis());
+    }
+
+    /** The image in the stream as a drawable, scaled to width x height when both are given; null when unreadable. */
     public static Drawable decodeDrawable(String name, InputStream in, int width, int height) {
-        Bitmap bitmap = BitmapFactory.decodeStream(in);
-        return bitmap == null ? null : new BitmapDrawable(AGApplication.appContext.getResources(), bitmap);
+        try (InputStream stream = in) {
+            Bitmap bitmap = BitmapFactory.decodeStream(stream);
+            if (bitmap == null) return null;
+            if (width > 0 && height > 0) bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
+            return new BitmapDrawable(AGApplication.appContext.getResources(), bitmap);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** A link as the node gives it, URL-decoded ("https%3A%2F%2F..." gives "https://..."). */
+    public static String decodeUrl(String link) {
+        try {
+            return URLDecoder.decode(link, "UTF-8");
+        } catch (Exception e) {
+            return link;
+        }
+    }
+
+    /** Makes the folder and its parents where they are missing. */
+    public static void createDir(String dir) {
+        new java.io.File(dir).mkdirs();
+    }
+
+    /** Writes the stream to dir/name (the folder is made when missing) and closes it. */
+    public static java.io.File saveStreamToFile(java.io.InputStream in, String dir, String name) throws java.io.IOException {
+        createDir(dir);
+        java.io.File file = new java.io.File(dir, name);
+        try (java.io.InputStream source = in; java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = source.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        }
+        return file;
     }
 }

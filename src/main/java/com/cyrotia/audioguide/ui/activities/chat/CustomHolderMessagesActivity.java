@@ -69,8 +69,8 @@ import com.cyrotia.model.chat.ChatRoomUser;
 import com.cyrotia.mtg.model.mobile.LatLng;
 import com.cyrotia.utils.hotels.HttpRequestHelper;
 
-import j$.time.ZoneOffset;
-import j$.time.ZonedDateTime;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -95,14 +95,13 @@ import app.listeners.ActivityInstallClickListener;
 import app.listeners.ChatStatusClickListener;
 import app.listeners.ConfirmDialogListener;
 import app.listeners.ConstantClickListener;
-import app.listeners.DialogActionListener2;
 import app.listeners.DialogButtonListener;
 import app.listeners.DispatchClickListener;
 import app.listeners.MultiConstantClickListener;
 import app.listeners.PlaceholderClickListenerGroup;
 import app.listeners.ResultCallbacks;
 import logging.Logger;
-import media.BitmapDecoder;
+import utils.BitmapDecoder;
 import app.hotels.filter.ChatPopupMenu;
 import app.hotels.filter.ChatPopupMenuItem;
 import app.prefs.AppPreferences;
@@ -301,11 +300,11 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
 
         CustomIncomingVoiceMessageViewHolder.Payload voiceMessagePayload = new CustomIncomingVoiceMessageViewHolder.Payload();
         voiceMessagePayload.avatarClickListener = new ResultCallbacks(this, 2);
-        voiceMessagePayload.msgThreeDotsClickListener = new com.google.android.datatransport.runtime.scheduling.jobscheduling.g_2(this);
+        voiceMessagePayload.msgThreeDotsClickListener = new ChatItemClickListener(this);
 
         CustomIncomingVideoMessageViewHolder.Payload videoMessagePayload = new CustomIncomingVideoMessageViewHolder.Payload();
-        videoMessagePayload.avatarClickListener = new com.google.android.datatransport.runtime.scheduling.jobscheduling.n_2(this);
-        videoMessagePayload.msgThreeDotsClickListener = new com.google.android.datatransport.runtime.scheduling.jobscheduling.k_2(this);
+        videoMessagePayload.avatarClickListener = new ChatItemClickListener(this);
+        videoMessagePayload.msgThreeDotsClickListener = new ChatItemClickListener(this);
 
         CustomOutcomingTextMessageViewHolder.Payload payload2 = new CustomOutcomingTextMessageViewHolder.Payload();
         payload2.msgThreeDotsClickListener = new ChatItemClickListener(this);
@@ -479,7 +478,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                                 if (!file2.exists()) {
                                     String info = getString(R.string.chat_video_title);
                                     String mess = getString(R.string.chat_video_download);
-                                    Dialog dialog = DialogFactory.DialogBuilders.DialogFactory.createConfirmDialog(this, info, mess, getString(android.R.string.yes), getString(android.R.string.cancel), new SendVideoClickListener(this, view, videoUrl, messageId), new EmptyDialogClickListener(), R.layout.alert_dialog);
+                                    Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, info, mess, getString(android.R.string.yes), getString(android.R.string.cancel), new SendVideoClickListener(this, view, videoUrl, messageId), new NoOpClickListener(), R.layout.alert_dialog);
                                     dialog.setCanceledOnTouchOutside(false);
                                     dialog.show();
                                 } else {
@@ -541,7 +540,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                                 if (!file2.exists()) {
                                     String info = getString(R.string.chat_audio_title);
                                     String mess = getString(R.string.chat_audio_download);
-                                    Dialog dialog = DialogFactory.DialogBuilders.DialogFactory.createConfirmDialog(this, info, mess, getString(android.R.string.yes), getString(android.R.string.cancel), new SendAudioClickListener(this, view, audioUrl, messageId), new DismissDialogClickListener(), R.layout.alert_dialog);
+                                    Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, info, mess, getString(android.R.string.yes), getString(android.R.string.cancel), new SendAudioClickListener(this, view, audioUrl, messageId), new DismissClickListener(), R.layout.alert_dialog);
                                     dialog.setCanceledOnTouchOutside(false);
                                     dialog.show();
                                 } else {
@@ -564,7 +563,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                         String imageUrl = msg.getImageUrl();
                         // The zoom view shows the image over the list. shownImageUrl is recorded
                         // so a rotation can reopen it.
-                        com.bumptech.glide.b_2.c(this).d(this).n(imageUrl).w(zoomImageView);
+                        com.bumptech.glide.Glide.with(this).load(imageUrl).into(zoomImageView);
                         zoomImageView.setVisibility(View.VISIBLE);
                         shownImageUrl = imageUrl;
                     } catch (Exception e) {
@@ -621,7 +620,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
         String imageUrl = savedInstanceState.getString("shownImageUrl");
         if (imageUrl != null) {
             try {
-                com.bumptech.glide.b_2.c(this).d(this).n(imageUrl).w(zoomImageView);
+                com.bumptech.glide.Glide.with(this).load(imageUrl).into(zoomImageView);
                 zoomImageView.setVisibility(View.VISIBLE);
                 shownImageUrl = imageUrl;
             } catch (Exception e) {
@@ -1007,10 +1006,10 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                             // Without microphone permission only an info dialog is shown. Its
                             // listener handles what comes next, and the recorder does not open.
                             if (!activity.hasPermissions(new String[]{"android.permission.RECORD_AUDIO"})) {
-                                DialogFactory.DialogBuilders.DialogFactory.createInfoDialog(activity, "",
+                                DialogFactory.DialogBuilders.INSTANCE.createDialog(activity, "",
                                         activity.getString(R.string.microphone_access),
-                                        activity.getString(android.R.string.yes), new RecordAudioPermissionListener(activity),
-                                        R.layout.alert_dialog_planning).show();
+                                        activity.getString(android.R.string.yes), null, new RecordAudioPermissionListener(activity),
+                                        null, R.layout.alert_dialog_planning).show();
                                 return true;
                             }
 
@@ -1061,11 +1060,11 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                             } else if (chatRoom.ownerId.equals(chatUser.roomId)) {
                                 mess = getString(R.string.chat_leave);
                             }
-                            Dialog dialog = DialogFactory.DialogBuilders.DialogFactory.createConfirmDialog(chatActivity, null,
+                            Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(chatActivity, null,
                                     mess,
                                     getString(R.string.answer_yes), getString(R.string.answer_no),
                                     new LeaveRoomClickListener(chatActivity, count),
-                                    PlaceholderClickListenerGroup.INSTANCE, R.layout.alert_dialog);
+                                    PlaceholderClickListenerGroup.chatInstance, R.layout.alert_dialog);
                             dialog.setCanceledOnTouchOutside(false);
                             dialog.show();
                             return true;
@@ -1073,11 +1072,11 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                         case 7: {
                             item.backgroundColor = R.color.color_very_light_gray;
                             popupMenu.popupWindow.dismiss();
-                            Dialog dialog = DialogFactory.DialogBuilders.DialogFactory.createConfirmDialog(chatActivity, null,
+                            Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(chatActivity, null,
                                     getString(R.string.chat_deactivate),
                                     getString(R.string.answer_yes), getString(R.string.answer_no),
                                     new ActivityInstallClickListener(chatActivity, 1),
-                                    ConstantClickListener.INSTANCE, R.layout.alert_dialog);
+                                    ConstantClickListener.first, R.layout.alert_dialog);
                             dialog.setCanceledOnTouchOutside(false);
                             dialog.show();
                             return true;
@@ -1085,11 +1084,11 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                         case 8: {
                             item.backgroundColor = R.color.color_very_light_gray;
                             popupMenu.popupWindow.dismiss();
-                            Dialog dialog = DialogFactory.DialogBuilders.DialogFactory.createConfirmDialog(chatActivity, null,
+                            Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(chatActivity, null,
                                     getString(R.string.chat_activate),
                                     getString(R.string.answer_yes), getString(R.string.answer_no),
                                     new ChatStatusClickListener(chatActivity, 1),
-                                    MultiConstantClickListener.INSTANCE, R.layout.alert_dialog);
+                                    MultiConstantClickListener.first, R.layout.alert_dialog);
                             dialog.setCanceledOnTouchOutside(false);
                             dialog.show();
                             return true;
@@ -1306,9 +1305,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                                 if (roomId.equals(chatRoom.id)) {
                                     resp = getResources().getString(R.string.chat_please_write);
                                     AGActionBarActivity.showToast(status.value
-                                            ? androidx.fragment.app.a_2.e(resp, ". ")
-                                                    .append(getResources().getString(R.string.chat_new_invitation))
-                                                    .append(".").toString()
+                                            ? resp + ". " + getResources().getString(R.string.chat_new_invitation) + "."
                                             : resp);
                                     return true;
                                 }
@@ -1425,11 +1422,11 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                             item.backgroundColor = R.color.color_very_light_gray;
                             popupMenu.popupWindow.dismiss();
                             String message = getString(R.string.chat_deactivate_user_ask);
-                            Dialog dialog = DialogFactory.DialogBuilders.DialogFactory.createConfirmDialog(chatActivity, null,
+                            Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(chatActivity, null,
                                     message,
                                     getString(R.string.answer_yes), getString(R.string.answer_no),
                                     new ConfirmDialogListener(chatActivity, clickedUserId, 1),
-                                    DialogButtonListener.INSTANCE, R.layout.alert_dialog);
+                                    DialogButtonListener.SECOND, R.layout.alert_dialog);
                             dialog.setCanceledOnTouchOutside(false);
                             dialog.show();
                             return true;
@@ -1439,11 +1436,11 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                             popupMenu.popupWindow.dismiss();
                             String message = getString(R.string.chat_activate_user_ask);
 
-                            Dialog dialog = DialogFactory.DialogBuilders.DialogFactory.createConfirmDialog(chatActivity, null,
+                            Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(chatActivity, null,
                                     message,
                                     getString(R.string.answer_yes), getString(R.string.answer_no),
                                     new DispatchClickListener(chatActivity, clickedUserId, 1),
-                                    DialogActionListener2.INSTANCE, R.layout.alert_dialog);
+                                    new DismissClickListener(), R.layout.alert_dialog);
                             dialog.setCanceledOnTouchOutside(false);
                             dialog.show();
                             return true;
@@ -1601,8 +1598,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
         final String justGeneratedRandomString = UUID.randomUUID().toString() + System.currentTimeMillis();
         lastGeneratedRandomString = justGeneratedRandomString;
 
-        File photoFile = new File(androidx.fragment.app.a_2.c(new StringBuilder().append(ChatUtils.chatDir), File.separator,
-                justGeneratedRandomString, "-original.jpg"));
+        File photoFile = new File(ChatUtils.chatDir + File.separator + justGeneratedRandomString + "-original.jpg");
         // The authority must match the FileProvider declared for the package, or getUriForFile
         // throws. That exception is not caught here and reaches the caller.
         Uri photoUri = FileProvider.getUriForFile(chatActivity, AGApplication.instance.getPackageName() + ".fileprovider", photoFile);
@@ -1747,6 +1743,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
         public long lastFetchTime;
 
         public int failedPollCount = 0;
+        public final CustomHolderMessagesActivity outer = CustomHolderMessagesActivity.this;
 
         public MessagesPoller(Handler handler, HandlerThread pollThread) {
             this.handler = handler;
@@ -2134,7 +2131,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                                     HandlerThread handlerThread = new HandlerThread(filePrefix);
                                     handlerThread.start();
                                     new Handler(handlerThread.getLooper()).post(
-                                            new AudioSaveOrScrollTask(this, filePrefix, duration, handlerThread)
+                                            new AudioSaveOrScrollTask(CustomHolderMessagesActivity.this, filePrefix, duration, handlerThread)
                                     );
                                 }
                             } else {
@@ -2214,7 +2211,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
         chatMessage.id = filePrefix;
         chatMessage.roomId = roomId3;
         chatMessage.senderId = this.chatUser.roomId;
-        chatMessage.content = androidx.concurrent.futures.a_2.c(filePrefix, extension);
+        chatMessage.content = filePrefix + extension;
         chatMessage.type = kind;
         chatMessage.createdAt = System.currentTimeMillis();
         chatMessage.updatedAt = chatMessage.createdAt;
@@ -2223,8 +2220,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
         if (kind.equals("AUDIO")) {
             chatMessage.duration = duration;
         } else if (kind.equals("VIDEO")) {
-            chatMessage.duration = (int) (new File(androidx.fragment.app.a_2.c(new StringBuilder().append(ChatUtils.chatDir),
-                    File.separator, filePrefix, extension)).length() / 1024.0f );
+            chatMessage.duration = (int) (new File(ChatUtils.chatDir + File.separator + filePrefix + extension).length() / 1024.0f );
         }
         chatMessage.hotelId = chatRoom.hotelId;
         chatMessage.removed = "false";
@@ -2285,7 +2281,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
         String threadName = AppData.getInstance().getRandomString();
         AppData.getInstance().setLastChatName(threadName);
 
-        HandlerThread handlerThread = new HandlerThread(androidx.concurrent.futures.a_2.c(threadName, "_getMessagesFromServer"));
+        HandlerThread handlerThread = new HandlerThread(threadName + "_getMessagesFromServer");
         handlerThread.start();
         Handler pollHandler = new Handler(handlerThread.getLooper());
         pollHandler.post(new MessagesPoller(pollHandler, handlerThread));

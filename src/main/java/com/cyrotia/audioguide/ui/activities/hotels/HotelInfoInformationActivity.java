@@ -62,10 +62,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import adapters.HotelImageAdapter;
-import clicks.ImageInfoClickListener;
+import adapters.ImageInfoClickListener;
 import dialogs.DialogFactory;
 import drawables.PlaceholderDrawable;
-import imaging.BitmapDecoder;
+import utils.BitmapDecoder;
 import app.ui.listeners.InternalLinkMovementMethod;
 import app.listeners.DialogButtonListener;
 import app.listeners.DrawableProvider;
@@ -74,7 +74,7 @@ import player.MusicPlayer;
 import poi.PoiItem;
 import app.prefs.AppPreferences;
 import repository.ItemRepository;
-import ui.ActionUtils;
+import utils.ActionUtils;
 import utils.NetworkUtils;
 
 import com.cyrotia.audioguide.AGApplication;
@@ -104,6 +104,7 @@ import com.cyrotia.mtg.model.misc.PoiViewType;
 import com.cyrotia.mtg.model.mobile.BoundingBox;
 import com.cyrotia.mtg.model.mobile.MapArea;
 import com.cyrotia.mtg.model.mobile.Poi;
+import com.cyrotia.utils.hotels.HttpRequestHelper;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -119,6 +120,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -202,7 +204,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
         }
         final String questionsStr = node.getUserProfileCorrectAnswers();
         if ((questionsStr != null) && (!questionsStr.isEmpty())) {
-            final Dialog dialog = DialogFactory.Holder.INSTANCE.createQuestionDialog(
+            final Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(
                     this,
                     "", getString(R.string.prize_received_2),
                     getString(R.string.going_on),
@@ -231,7 +233,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
         if (!NetworkUtils.isNetworkAvailable()) {
             return;
         }
-        final String path = NetworkUtils.getRootPath() +
+        final String path = NetworkUtils.getStoragePath() +
                 File.separator + "RESTImageCache";
         final File dir = new File(path);
         if (!dir.exists()) {
@@ -278,7 +280,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
         while (iter.hasNext()) {
             try {
                 final String pdfFileName = iter.next();
-                final File file = new File(NetworkUtils.getRootPath() + File.separator +
+                final File file = new File(NetworkUtils.getStoragePath() + File.separator +
                         "RESTImageCache" + File.separator + pdfFileName);
                 if (!file.exists()) {
                     iter.remove();
@@ -415,7 +417,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                 Drawable hotelBackground = null;
                 if (AppPreferences.instance.hasHotelId()) {
                     try {
-                        final String hotelDir = NetworkUtils.getRootPath() + File.separator
+                        final String hotelDir = NetworkUtils.getStoragePath() + File.separator
                                 + "hotel_" + AppPreferences.instance.getHotelId();
                         if (new File(hotelDir).exists()) {
                             final String backgroundPath = AppPreferences.instance.getHotelBackground();
@@ -480,7 +482,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
             return;
         }
         if (imageView != null) {
-            imageView.resetZoom();
+            imageView.release();
         }
         isPlaying = true;
         super.onBackPressed();
@@ -492,11 +494,10 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
         if (imageView == null) {
             return;
         }
-        super.onConfigurationChanged(config);
         if (imageView.getVisibility() != View.VISIBLE) {
             return;
         }
-        imageView.fitToSize(imageView.getMeasuredWidth(), imageView.getMeasuredHeight());
+        imageView.fitImage(imageView.getMeasuredWidth(), imageView.getMeasuredHeight());
     }
 
     @Override
@@ -744,7 +745,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                         if (url == null) {
                             url = "node/1/" + nodeId + "/" + videoName;
                         }
-                        final String p = NetworkUtils.getRootPath() +
+                        final String p = NetworkUtils.getStoragePath() +
                                 File.separator + tempPath + File.separator + videoName;
                         final boolean isFileInLocalStorage = (new File(p)).exists();
                         if ((!isFileInLocalStorage) && (!NetworkUtils.isNetworkAvailable())) {
@@ -1103,7 +1104,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                             ? "hotel_" + AppPreferences.getInstance().getHotelId() +
                             "_" + AppPreferences.getInstance().getHotelLanguage()
                             : pl;
-                    final String p = NetworkUtils.getRootPath() +
+                    final String p = NetworkUtils.getStoragePath() +
                             File.separator + path1 + File.separator + nm;
                     try {
                         final File pdfFile = new File(p);
@@ -1137,12 +1138,12 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                     BufferedInputStream in = null;
                                     BufferedOutputStream out = null;
                                     // downloaded into a temporary "_" file, renamed when complete
-                                    final String pathToSave = NetworkUtils.getRootPath() +
+                                    final String pathToSave = NetworkUtils.getStoragePath() +
                                             File.separator + "RESTImageCache" + File.separator + pdfName + "_";
                                     try {
-                                        connection = (HttpURLConnection) (new URL(pdfUrl)).openConnection();
+                                        connection = (HttpURLConnection) (new URL(HttpRequestHelper.route(pdfUrl))).openConnection();
                                         final long fullFileSize = connection.getContentLength();
-                                        final File file = new File(NetworkUtils.getRootPath());
+                                        final File file = new File(NetworkUtils.getStoragePath());
                                         final long freeSpace = (long) (file.getFreeSpace() / 1024f / 1024f);
                                         final long checkSpace = freeSpace - (long) (fullFileSize / 1024f / 1024f);
                                         if (checkSpace < 20) {
@@ -1155,6 +1156,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                             final AtomicInteger loadingProgressIndex = new AtomicInteger(0);
                                             AppData.getInstance().setLoadedPdfProgress(pdfName, loadingProgressIndex);
                                         }
+                                        new File(pathToSave).getParentFile().mkdirs();
                                         in = new BufferedInputStream(connection.getInputStream());
                                         final FileOutputStream fout = new FileOutputStream(pathToSave);
                                         out = new BufferedOutputStream(fout, 100000);
@@ -1167,6 +1169,8 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                             AppData.getInstance().getLoadedPdfProgress(pdfName).set((int) (percentCompleted * 100));
                                             out.write(data, 0, count);
                                         }
+                                        // Read to the end: done, also when the length was not sent.
+                                        AppData.getInstance().getLoadedPdfProgress(pdfName).set(100);
                                     } catch (final Exception ex) {
                                         Logger.error("HotelInfoInformationActivity", "Exception!!!", ex);
                                     } finally {
@@ -1203,7 +1207,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                     }
                                 }
                             };
-                            final String pathToSave = NetworkUtils.getRootPath() +
+                            final String pathToSave = NetworkUtils.getStoragePath() +
                                     File.separator + "RESTImageCache" + File.separator + nm;
                             final String pathToSaveTmp = pathToSave + "_";
                             final File pdsFileToCheck = new File(pathToSave);
@@ -1243,7 +1247,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                                             final String message = getString(
                                                                     R.string.insufficient_memory);
                                                             final Dialog dialog =
-                                                                    DialogFactory.Holder.INSTANCE.createMessageDialog(
+                                                                    DialogFactory.DialogBuilders.INSTANCE.createInfoDialog(
                                                                             self, getString(
                                                                                     R.string.memory_check),
                                                                             message, getString(android.R.string.cancel),
@@ -1360,11 +1364,11 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                 (ServiceListFragment) getSupportFragmentManager().findFragmentByTag("777");
                         serviceListFragment = restoredFragment;
                         Objects.requireNonNull(restoredFragment);
-                        restoredFragment.callback = this;
+                        restoredFragment.activity = this;
                     } catch (final Exception ignored) {
                     }
                 } else {
-                    final String p = NetworkUtils.getRootPath() +
+                    final String p = NetworkUtils.getStoragePath() +
                             File.separator + "servicesCache.json";
                     final File cacheFile = new File(p);
                     if ((cacheFile.exists() && (cacheFile.length() != 0)) ||
@@ -1372,24 +1376,24 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                     ) {
                         final ServiceListFragment fragment = new ServiceListFragment();
                         serviceListFragment = fragment;
-                        fragment.callback = this;
+                        fragment.activity = this;
                         fragment.setRetainInstance(true);
                         fragment.cacheFile = cacheFile;
                         final FragmentTransaction fragmentTransaction =
                                 getSupportFragmentManager().beginTransaction();
-                        fragmentTransaction.b(serviceListFragment);
-                        fragmentTransaction.d();
+                        fragmentTransaction.add(R.id.serviceListContainer, serviceListFragment, "777");
+                        fragmentTransaction.commit();
                     } else {
-                        servicesEnabled = false;
+                        hasServiceList = false;
                     }
                 }
             } else {
-                servicesEnabled = false;
+                hasServiceList = false;
             }
-            setActivityTitle(node.getName());
+            updateToolbar(node.getName());
             if ((layoutMode == 1) || (layoutMode == 2)) {
                 getTitleView().setText("");
-                final ImageView homeButtonImage = (ImageView) findViewById(com.stfalcon.chatkit.R.id.home);
+                final ImageView homeButtonImage = (ImageView) findViewById(R.id.home);
                 if (homeButtonImage != null) {
                     homeButtonImage.setColorFilter(Color.argb(255, 255, 255, 255));
                 }
@@ -1503,7 +1507,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                     for (final String key : internalRefs.keySet()) {
                         final int start = spanned.toString().indexOf(key);
                         final int end = start + key.length();
-                        if (start > 0) {
+                        if (start >= 0) {
                             final String c = internalRefs.get(key);
                             if (c != null) {
                                 if (c.startsWith("poi:")) {
@@ -1613,7 +1617,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                                                             params.put("activityTitle", tmpNode.getName());
                                                                             openActivity(".hotels.HotelInfoInformationActivity", params);
                                                                         } else {
-                                                                            setBackgroundNodeParams(tmpNode);
+                                                                            rememberNode(tmpNode);
                                                                             if ((tmpNode.getId().equals(AppData.getInstance().getOffersRootNodeId())) &&
                                                                                     ((AppData.getInstance().getCurrentSubdestinationId() != null) &&
                                                                                             (!AppData.getInstance().getCurrentSubdestinationId().equals(id)))
@@ -1861,17 +1865,17 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                 if ((mapObjects == null) || (mapObjects.isEmpty())) {
                     if ((node.getType() != null) && (node.getType().equals(IHotelNode.NODE_TYPE.LOCATION.name()))
                             && (AppPreferences.getInstance().getHotelCityId() != null)) {
-                        showOnMapEnabled = true;
+                        isRegistered = true;
                         final TextView buttonShowOnMapText = findViewById(R.id.buttonShowOnMapTV);
                         if (buttonShowOnMapText != null) {
                             buttonShowOnMapText.setText(getResources().getString(R.string.partner_on_map_2));
                         }
                     } else if ((node.getType() != null) && (node.getType().equals(IHotelNode.NODE_TYPE.INFO.name()))
                             && (node.getLat() != 0) && (node.getLng() != 0)) {
-                        showOnMapEnabled = true;
+                        isRegistered = true;
                     }
                 } else {
-                    showOnMapEnabled = true;
+                    isRegistered = true;
                 }
                 if (node.getName() != null) {
                     getTitleView().setText(node.getName());
@@ -1952,7 +1956,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                 parms.gravity = Gravity.END | Gravity.BOTTOM;
                                 infoIcon.setScaleType(ImageView.ScaleType.FIT_XY);
                                 infoIcon.setLayoutParams(parms);
-                                infoIcon.setOnClickListener(new ImageInfoClickListener(this, info111, 1));
+                                infoIcon.setOnClickListener(new ImageInfoClickListener(this, info111));
                             }
                             image = image_list_item.findViewById(R.id.picture);
                             if ((imageList.size() == 1) && (getResources()
@@ -2018,12 +2022,12 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                             }
                             image.setClickable(true);
                             image.setFocusable(true);
-                            image.setForeground(PlaceholderDrawable.load(
-                                    AGApplication.getInstance().getResources(), com.stfalcon.chatkit.R.drawable.ripple_effect_4));
+                            image.setForeground(PlaceholderDrawable.getDrawable(
+                                    AGApplication.getInstance().getResources(), R.drawable.ripple_effect_4));
                             zoomIconS.setClickable(true);
                             zoomIconS.setFocusable(true);
-                            zoomIconS.setForeground(PlaceholderDrawable.load(
-                                    AGApplication.getInstance().getResources(), com.stfalcon.chatkit.R.drawable.ripple_effect_5));
+                            zoomIconS.setForeground(PlaceholderDrawable.getDrawable(
+                                    AGApplication.getInstance().getResources(), R.drawable.ripple_effect_5));
                             image.setOnClickListener(new InfoItemClickListener(this, i));
                             zoomIconS.setOnClickListener(new ActionClickListener(this, i, 0));
                             ++i;
@@ -2124,7 +2128,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                 infoText.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(final View v) {
-                                        ActionUtils.showImageInfo(HotelInfoInformationActivity.this, info111);
+                                        ActionUtils.showInfo(HotelInfoInformationActivity.this, info111);
                                     }
                                 });
                                 if (AGActionBarActivity.deviceSizeClass > 0) {
@@ -2210,7 +2214,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                 openImagesGallery(0);
             }
 
-            if (showOnMapEnabled) {
+            if (isRegistered) {
                 final CardView showOnMapCard = (CardView) findViewById(R.id.buttonShowOnMapCV);
                 if (showOnMapCard != null) {
                     showOnMapCard.setVisibility(View.VISIBLE);
@@ -2285,7 +2289,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
     }
 
     @Override
-    public final void onDocumentClick(final View view, final String value) {
+    public final void openNotification(final View view, final String value) {
         final HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("nodeId", node.getId());
         params.put("documentNumber", value);
@@ -2306,6 +2310,9 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
         if (progressTimer != null) {
             progressTimer.cancel();
             progressTimer = null;
+        }
+        if (pdfRenderer != null) {
+            pdfRenderer.close();
         }
         unbindMusicService();
     }
@@ -2343,28 +2350,28 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
             default:
                 break;
             case 4:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     saveImageToGallery();
                 } else {
                     permissionDenied = true;
                 }
                 break;
             case 5:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     shareImage();
                 } else {
                     permissionDenied = true;
                 }
                 break;
             case 6:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     shareHotelContent();
                 } else {
                     permissionDenied = true;
                 }
                 break;
             case 7:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     sharePdfFile();
                 } else {
                     permissionDenied = true;
@@ -2419,12 +2426,12 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                         (!AppPreferences.instance.getEnPushOwners().contains(hotelId))) {
                     if (NetworkUtils.isNetworkAvailable()) {
                         if (AppPreferences.instance.getMustBePushOwners().contains(hotelId)) {
-                            FirebaseService.enablePushNotifications();
+                            FirebaseService.subscribe();
                         } else {
                             final String hotelName = AppPreferences.instance.getHotelName();
                             String title = getString(R.string.receive_notifications_question);
                             title = title + " " + hotelName;
-                            final Dialog dialog = DialogFactory.Holder.INSTANCE.createQuestionDialog(
+                            final Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(
                                     this,
                                     "", title,
                                     getString(R.string.answer_yes),
@@ -2860,7 +2867,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
 
         if ((node.getType() != null) && (node.getType().equals(IHotelNode.NODE_TYPE.LOCATION.name()))) {
             if ((destId != null) && (destId.equals(hotelCityId))) {
-                if (showOnMapEnabled) {
+                if (isRegistered) {
                     showPartnerOnMap(null);
                 }
             } else {
@@ -2896,7 +2903,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                 AGActionBarActivity.showToast(getResources().getString(R.string.something_went_wrong));
             }
         } else if ((node.getType() != null) && (node.getType().equals(IHotelNode.NODE_TYPE.INFO.name()))
-                && (!(Math.abs(node.getLat() - 0.0) < 0.0001)) && (showOnMapEnabled)
+                && (!(Math.abs(node.getLat() - 0.0) < 0.0001)) && (isRegistered)
         ) {
             final double lat = node.getLat();
             final double lng = node.getLng();
@@ -2973,6 +2980,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                 bitmap.recycle();
             } catch (final OutOfMemoryError error) {
                 bitmap.recycle();
+                page.close();
                 AGActionBarActivity.showToast(getResources().getString(R.string.insufficient_memory));
                 return false;
             }
@@ -3046,7 +3054,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                         pdfProgressText.setVisibility(View.GONE);
                                     }
                                     try {
-                                        final String pdfPath = NetworkUtils.getRootPath() +
+                                        final String pdfPath = NetworkUtils.getStoragePath() +
                                                 File.separator + "RESTImageCache" + File.separator + pdfName;
                                         final File pdfFile = new File(pdfPath);
                                         pdfRenderer = new PdfRenderer(ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY));
@@ -3091,7 +3099,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
     }
 
     static {
-        HTML_ENTITIES = new HashMap<String, String>() {
+        HTML_ENTITIES = new LinkedHashMap<String, String>() {
             {
                 put("&amp;", "&");
                 put("&Auml;", "Ä");

@@ -9,9 +9,9 @@ import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 
 public final class LogoutClickListener implements DialogInterface.OnClickListener {
-    public final HotelInfoInformationActivity activity;
+    public final AGActionBarActivity activity;
 
-    public LogoutClickListener(final HotelInfoInformationActivity activity) {
+    public LogoutClickListener(final AGActionBarActivity activity) {
         this.activity = activity;
     }
 

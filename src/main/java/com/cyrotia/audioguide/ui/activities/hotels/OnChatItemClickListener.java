@@ -16,4 +16,10 @@ public interface OnChatItemClickListener {
 
     default void onTermsPressed(View view) {
     }
+
+    default void openNotification(View view, String id) {
+    }
+
+    default void onChatItemClick(View view, String id) {
+    }
 }

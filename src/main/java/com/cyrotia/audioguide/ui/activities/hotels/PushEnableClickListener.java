@@ -11,9 +11,9 @@ import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 import dialogs.DialogFactory;
 
 public final class PushEnableClickListener implements DialogInterface.OnClickListener {
-    public final HotelInfoInformationActivity activity;
+    public final AGActionBarActivity activity;
 
-    public PushEnableClickListener(final HotelInfoInformationActivity activity) {
+    public PushEnableClickListener(final AGActionBarActivity activity) {
         this.activity = activity;
     }
 
