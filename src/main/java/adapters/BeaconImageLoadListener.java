@@ -3,7 +3,9 @@ package adapters;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import app.tasks.g0_2;
+import imageloader.ImageLoader;
+import imageloader.ImageRequest;
+import imageloader.RequestListener;
 
 import logging.Logger;
 
@@ -14,7 +16,7 @@ import java.io.FileOutputStream;
  * Image load listener for a PartnerHistoryAdapter row. It shows the loaded image and, on failure,
  * may retry and cache the result.
  */
-public final class BeaconImageLoadListener implements g4.f_2 {
+public final class BeaconImageLoadListener implements RequestListener {
     public final String fileName;
 
     public final PartnerHistoryAdapter.PartnerViewHolder owner;
@@ -28,27 +30,25 @@ public final class BeaconImageLoadListener implements g4.f_2 {
     }
 
     @Override
-    public final boolean onLoadFailed(q3.r_2 exception, Object model, h4.g_2 target, boolean isFirstResource) {
+    public final boolean onLoadFailed(Exception exception, Object model, Object target, boolean isFirstResource) {
         PartnerHistoryAdapter partnerHistoryAdapter = this.owner.adapter;
         // A retry happens only when the adapter has offline data; otherwise the failure ends here.
         if (partnerHistoryAdapter.hasOfflineData) {
             // Retry as a bitmap and keep a copy of it in the cache directory
-            com.bumptech.glide.h_2 request = com.bumptech.glide.b_2.f(partnerHistoryAdapter.activity).i();
-            request.L = this.url;
-            request.O = true;
-            request.x(new g4.f_2() {
+            ImageRequest request = ImageLoader.with(partnerHistoryAdapter.activity).load(this.url).asBitmap();
+            request.listener(new RequestListener() {
                 @Override
-                public final boolean onLoadFailed(q3.r_2 loadException, Object loadModel, h4.g_2 loadTarget, boolean firstResource) {
+                public final boolean onLoadFailed(Exception loadException, Object loadModel, Object loadTarget, boolean firstResource) {
                     return false;
                 }
 
                 @Override
-                public final boolean onResourceReady(Object resource, Object loadModel, h4.g_2 loadTarget, n3.a_2 dataSource, boolean firstResource) {
+                public final boolean onResourceReady(Object resource, Object loadModel, Object loadTarget, Object dataSource, boolean firstResource) {
                     try {
                         Bitmap bitmap = (Bitmap) resource;
                         // The bitmap is posted to the UI thread before the file is written, so
                         // display does not wait for the disk write.
-                        owner.adapter.activity.runOnUiThread(new g0_2(this, bitmap, 4));
+                        owner.adapter.activity.runOnUiThread(() -> owner.pictureView.setImageBitmap(bitmap));
                         // FileOutputStream truncates an existing file with the same name in
                         // cacheDir.
                         File file = new File(owner.adapter.cacheDir, BeaconImageLoadListener.this.fileName);
@@ -77,18 +77,18 @@ public final class BeaconImageLoadListener implements g4.f_2 {
                     return false;
                 }
             });
-            request.z();
+            request.submit();
             return false;
         }
         return false;
     }
 
     @Override
-    public final boolean onResourceReady(Object resource, Object model, h4.g_2 target, n3.a_2 dataSource, boolean isFirstResource) {
+    public final boolean onResourceReady(Object resource, Object model, Object target, Object dataSource, boolean isFirstResource) {
         Drawable drawable = (Drawable) resource;
         try {
             // The drawable is handed to the UI thread. A failure to post is only logged.
-            owner.adapter.activity.runOnUiThread(new com.google.android.datatransport.runtime.scheduling.jobscheduling.b_2(this, drawable, 3));
+            owner.adapter.activity.runOnUiThread(() -> owner.pictureView.setImageDrawable(drawable));
         } catch (Exception e) {
             Logger.error("BeaconActivity", "Exception!!!", e);
         }

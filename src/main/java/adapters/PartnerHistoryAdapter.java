@@ -13,8 +13,8 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
+import imageloader.ImageLoader;
+import imageloader.ImageRequest;
 import utils.NetworkUtils;
 import app.prefs.AppPreferences;
 import com.cyrotia.audioguide.data.hotels.PartnerHistoryData;
@@ -23,7 +23,7 @@ import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 import com.cyrotia.audioguide.ui.activities.chat.ChatRoomRecord;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoPartnersHistoryActivity;
-import images.BitmapDecoder;
+import utils.BitmapDecoder;
 import logging.Logger;
 
 import java.io.File;
@@ -37,7 +37,7 @@ public final class PartnerHistoryAdapter extends RecyclerView.Adapter<PartnerHis
     public final Activity activity;
     public final List<PartnerHistoryData> partners;
     public final Integer layoutId;
-    public final AGActionBarActivity.GridMetrics sizeProvider;
+    public final AGActionBarActivity.ColumnConfig sizeProvider;
     public final int mode;
     public final boolean hasOfflineData;
     public final String cacheDir;
@@ -59,6 +59,7 @@ public final class PartnerHistoryAdapter extends RecyclerView.Adapter<PartnerHis
         TextView titleText;
         TextView reminderText;
         TextView locationText;
+        final PartnerHistoryAdapter adapter = PartnerHistoryAdapter.this;
 
         @Override
         public void onClick(View view) {
@@ -83,7 +84,7 @@ public final class PartnerHistoryAdapter extends RecyclerView.Adapter<PartnerHis
          * Views that the layout for vt lacks stay null. Bind null-checks cellCard, cell2Card,
          * removeFromHistoryLayout and adminMarkerCard for that reason.
          */
-        PartnerViewHolder(View v, int vt, AGActionBarActivity.GridMetrics sizeProvider) {
+        PartnerViewHolder(View v, int vt, AGActionBarActivity.ColumnConfig sizeProvider) {
             super(v);
             if (vt == 1) {
                 headerText = (TextView) v.findViewById(R.id.pleaseSelectText);
@@ -116,7 +117,7 @@ public final class PartnerHistoryAdapter extends RecyclerView.Adapter<PartnerHis
                     }
                 }
                 // This uses the adapter's activity resources, not the item view's context.
-                cell2Card.setForeground(activity.getResources().getDrawable(com.stfalcon.chatkit.R.drawable.ripple_effect_4));
+                cell2Card.setForeground(activity.getResources().getDrawable(R.drawable.ripple_effect_4));
                 adminMarkerCard = v.findViewById(R.id.iAmAdminMarker_CV);
             } else {
                 // Only the default type has the remove-from-history action.
@@ -146,7 +147,7 @@ public final class PartnerHistoryAdapter extends RecyclerView.Adapter<PartnerHis
                         cell2Card.getLayoutParams().height = (int) (sizeProvider.itemWidth * 0.6f);
                     }
                 }
-                cellCard.setForeground(activity.getResources().getDrawable(com.stfalcon.chatkit.R.drawable.ripple_effect_4));
+                cellCard.setForeground(activity.getResources().getDrawable(R.drawable.ripple_effect_4));
                 adminMarkerCard = v.findViewById(R.id.iAmAdminMarker_CV);
             }
         }
@@ -157,17 +158,17 @@ public final class PartnerHistoryAdapter extends RecyclerView.Adapter<PartnerHis
      * already exists, and only once, so later chat changes do not show until a new adapter is
      * made.
      */
-    public PartnerHistoryAdapter(Activity a, List l, AGActionBarActivity.GridMetrics sizeProvider,
+    public PartnerHistoryAdapter(Activity a, List l, AGActionBarActivity.ColumnConfig sizeProvider,
                                  int mode) {
         activity = a;
         partners = l;
         layoutId = R.layout.item_history_partner;
         this.sizeProvider = sizeProvider;
         this.mode = mode;
-        cacheDir = NetworkUtils.getDataDir() + File.separator + "RESTImageCache";
+        cacheDir = NetworkUtils.getStoragePath() + File.separator + "RESTImageCache";
         BitmapDecoder.ensureDirectory(cacheDir);
-        hasOfflineData = NetworkUtils.hasOfflineData();
-        File f = new File(NetworkUtils.getDataDir() + File.separator + "chatdb.sqlite");
+        hasOfflineData = NetworkUtils.isNetworkAvailable();
+        File f = new File(NetworkUtils.getStoragePath() + File.separator + "chatdb.sqlite");
         ChatDB chatDB = (f.exists() ? ChatDB.getInstance() : null);
         chatUser = (chatDB != null ? chatDB.getChatUserById(null) : null);
     }
@@ -211,11 +212,9 @@ public final class PartnerHistoryAdapter extends RecyclerView.Adapter<PartnerHis
             Uri imageUri = Uri.fromFile(new File(cacheDir + File.separator + pictureName));
             // The request is built from the cached file URI. The listener is given the remote URL
             // and the file name.
-            RequestBuilder builder = Glide.with(activity).j();
-            builder.L = imageUri;
-            builder.O = true;
-            builder.x(new BeaconImageLoadListener(viewHolder, pictureUrl, pictureName));
-            builder.z();
+            ImageRequest builder = ImageLoader.with(activity).load(imageUri.toString());
+            builder.listener(new BeaconImageLoadListener(viewHolder, pictureUrl, pictureName));
+            builder.submit();
             // The partner id tag is what onClick forwards to the activity.
             if (viewHolder.cellCard != null) {
                 viewHolder.cellCard.setTag(currentPartners.getId());
@@ -267,7 +266,7 @@ public final class PartnerHistoryAdapter extends RecyclerView.Adapter<PartnerHis
                 ChatRoomRecord chatUser = this.chatUser;
                 if (chatUser != null) {
                     String i = chatUser.lastMessageText;
-                    if (i != null && i.equals(currentPartners.id)) {
+                    if (i != null && i.equals(currentPartners.getId())) {
                         viewHolder.adminMarkerCard.setVisibility(View.VISIBLE);
                     }
                 }

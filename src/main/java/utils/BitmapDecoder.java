@@ -49,4 +49,8 @@ public final class BitmapDecoder {
         Bitmap bitmap = BitmapFactory.decodeStream(in);
         return bitmap == null ? null : new BitmapDrawable(AGApplication.appContext.getResources(), bitmap);
     }
+
+    public static void ensureDirectory(String dir) {
+        new java.io.File(dir).mkdirs();
+    }
 }

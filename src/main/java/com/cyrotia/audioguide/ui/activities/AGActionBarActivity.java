@@ -309,4 +309,13 @@ public class AGActionBarActivity extends AppCompatActivity {
         com.cyrotia.audioguide.data.AppData.getInstance().clearAppDataUpdateHandler();
         com.cyrotia.audioguide.data.AppData.getInstance().startAppDataUpdate();
     }
+
+    /** A grid's number of columns and the width of one item in pixels. */
+    public static class ColumnConfig {
+        public int columnCount;
+        public float itemWidth;
+    }
+
+    /** The gap between the items of a grid: the spacing unit. */
+    public static int gridSpacing = dpSizePixels;
 }

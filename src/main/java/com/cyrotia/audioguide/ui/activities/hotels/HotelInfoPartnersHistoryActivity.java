@@ -75,7 +75,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 
-public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPartnerActivity implements ChatItemClickListener, RecognitionListener {
+public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPartnerActivity implements OnChatItemClickListener, RecognitionListener {
 	public ArrayList partners;
 	public PartnerHistoryAdapter partnersAdapter;
 	public boolean screenTracked;
@@ -94,6 +94,8 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
 	public Intent recognizerIntent;
 
 	public boolean listening;
+	public boolean flagX;
+	public boolean isVibrateEnabled;
 
 
 	@Override
@@ -151,14 +153,14 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
 						AppPreferences.instance.setMap(partnersMap, "partnersData");
 
 						// send partners to be removed
-						if (!NetworkUtils.isOnline()) {
+						if (!NetworkUtils.isNetworkAvailable()) {
 							removingPartner = false;
 							return;
 						}
 
-						startRequest(new RemovePartnersTask(), "", "partnersRemove");
+						executeTask(new RemovePartnersTask(), "", "partnersRemove");
 					} catch (Exception e) {
-						Logger.logError("HotelInfoPartnersHistoryActivity", "Exception!!!", e);
+						Logger.error("HotelInfoPartnersHistoryActivity", "Exception!!!", e);
 						showToast(getResources().getString(R.string.something_went_wrong));
 						removingPartner = false;
 					}
@@ -232,7 +234,7 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
 				if (partnerId.equals(data.getId()) && (data.isLoaded()))
 					foundLoadedAndRemoved = true;
 			}
-			if (!(NetworkUtils.isOnline()) && (!foundLoadedAndRemoved || AppPreferences.instance.getDestinationId().isEmpty())) {
+			if (!(NetworkUtils.isNetworkAvailable()) && (!foundLoadedAndRemoved || AppPreferences.instance.getDestinationId().isEmpty())) {
 				showToast(getResources().getString(R.string.network_unavailable));
 				return;
 			}
@@ -250,7 +252,7 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
 				try {
 					cityId = separated[5];
 				} catch (Exception e) {
-					Logger.logError("AGActionBarActivity", "Exception!", e);
+					Logger.error("AGActionBarActivity", "Exception!", e);
 				}
 			}
 
@@ -284,14 +286,14 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
 				String cityName = null;
 				if (city != null)
 					cityName = city.getName();
-				DialogFactory df = DialogFactory.DialogBuilders.MIXED_DIALOG_BUILDER;
+				DialogFactory.DialogBuilders df = DialogFactory.DialogBuilders.INSTANCE;
 				Dialog alertDialog = df.createDialog(this,
 						title,
 						getString(R.string.change_city_dialog_text, (cityName != null ? " " + getString(R.string.to) + " " + cityName : "")),
 						actionName,
 						answerName,
-						new ChangeCityConfirmListener(this, cityId, partnerId),
-						new PartnerDialogCancelListener(this, partnerId, 0),
+						new PartnerActionClickListener(this, cityId, partnerId),
+						new PartnerDialogClickListener(this, partnerId, 0),
 						R.layout.alert_dialog_3);
 				alertDialog.setCanceledOnTouchOutside(false);
 				alertDialog.show();
@@ -310,7 +312,7 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
 		}
 
 
-		DialogFactory df = DialogFactory.DialogBuilders.MIXED_DIALOG_BUILDER;
+		DialogFactory.DialogBuilders df = DialogFactory.DialogBuilders.INSTANCE;
 		Dialog alertDialog = df.createDialog(this,
 				title,
 				text,
@@ -348,7 +350,7 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
 				AppPreferences.instance.setMap(removedMap, "removedPartners");
 				AppPreferences.instance.setMap(partnersMap, "partnersData");
 			} catch (Exception e) {
-				Logger.logError("HotelInfoPartnersHistoryActivity", "Exception!", e);
+				Logger.error("HotelInfoPartnersHistoryActivity", "Exception!", e);
 				showToast(getResources().getString(R.string.something_went_wrong));
 				return;
 			}
@@ -356,7 +358,7 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
 			// Offline, two things are both required: a .sqlite file whose name contains
 			// "hotel_<id>_<language>" in the storage path, and a hotelsLoad value of exactly
 			// "100".
-			if (!NetworkUtils.isOnline()) {
+			if (!NetworkUtils.isNetworkAvailable()) {
 
 				boolean offlineMapAvailable = false;
 				try {
@@ -372,7 +374,7 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
 						}
 					}
 				} catch (Exception e) {
-					Logger.logError("HotelInfoPartnersHistoryActivity", "Exception!", e);
+					Logger.error("HotelInfoPartnersHistoryActivity", "Exception!", e);
 				}
 
 				if (!offlineMapAvailable) {
@@ -404,7 +406,7 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
 
 			// Failure to start the worker is ignored, so opening the hotel goes on without it.
 			try {
-				FirebaseService.startWorker(SubscribeWorkerHotelSystemMessages.class);
+				FirebaseService.enqueueWorker(SubscribeWorkerHotelSystemMessages.class);
 			} catch (Exception e) {
 				e.toString();
 			}
@@ -418,7 +420,8 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
 			HandlerThread handlerThread = new HandlerThread(HotelInfoParentForLoadPartnerActivity.getHandlerThreadName());
 			handlerThread.start();
 			Handler handlerSync = new Handler(handlerThread.getLooper());
-			Runnable rn = new HotelSyncRunnable(handlerThread);
+			// The chat sync of HotelSyncRunnable(handlerThread) waits for chat.HttpUtility to build: the content fill alone meanwhile.
+			Runnable rn = new DataRefreshRunnable();
 			handlerSync.post(rn);
 
 			FirebaseService.pendingSync.set( 1);
@@ -429,7 +432,7 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
 			AppPreferences.instance.setLastTimeStartFillAppContainer(System.currentTimeMillis());
 
 			screenTracked = false;
-			Intent intent = new Intent(this, HotelInfoHotelAndCityEnterActivity.class);
+			Intent intent = new Intent().setClassName(this, getClass().getPackage().getName() + ".HotelInfoHotelAndCityEnterActivity");
 			// NEW_TASK with CLEAR_TASK clears the back stack, so Back cannot return to screens of
 			// the previous hotel.
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
@@ -505,7 +508,7 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
 		// exists. Otherwise the list is built from what is already there.
 		if ((AppData.getInstance().getCitiesInfo() == null || (AppData.getInstance().getCitiesInfo().isEmpty())) &&
 				(!cacheFileForCities.exists())) {
-			if (NetworkUtils.isOnline()) {
+			if (NetworkUtils.isNetworkAvailable()) {
 				// get information about scanned cities
 				int index = 0;
 				StringBuilder sb = new StringBuilder();
@@ -528,7 +531,7 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
 
 				// get only for actives
 				sb.append("], \"getActive\":\"true\"}");
-				startRequest(new PlacesRequestTask(), sb.toString(), "placesRequest");
+				executeTask(new PlacesRequestTask(), sb.toString(), "placesRequest");
 			} else {
 				showToast(getResources().getString(R.string.network_unavailable));
 				if (spinnerLayout != null)
@@ -551,7 +554,6 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
 	}
 
 	// column count depends on orientation and device size class
-	@Override
 	public final AGActionBarActivity.ColumnConfig computeLayoutParams() {
 		AGActionBarActivity.displayMetrics = getResources().getDisplayMetrics();
 		AGActionBarActivity.ColumnConfig config = new AGActionBarActivity.ColumnConfig();
@@ -587,8 +589,8 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
 		if (!AppPreferences.instance.preferences.getBoolean("partners_list_updated", false)
 				&& !(HotelInfoPreferences.getToken().isEmpty())
 				&& !(HotelInfoPreferences.getUserId().isEmpty())
-				&& NetworkUtils.isOnline()) {
-			String deviceCode = NetworkUtils.getDeviceCode();
+				&& NetworkUtils.isNetworkAvailable()) {
+			String deviceCode = NetworkUtils.getDeviceId();
 			if (deviceCode != null) {
 				StringBuilder sb = new StringBuilder();
 				sb.append("{\"deviceCode\"");
@@ -600,7 +602,7 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
 				// The device code is sent once, before the list is built. The list is built when
 				// the response comes back through onPostExecute. Without a device code, the list
 				// is built right away.
-				startRequest(new UpdateDeviceCodeTask(), sb.toString(), "getLoadDates");
+				executeTask(new UpdateDeviceCodeTask(), sb.toString(), "getLoadDates");
 				return;
 			}
 			if (spinnerLayout != null)
@@ -682,10 +684,10 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
 			// onDestroy cancels it.
 			if (refreshTimer == null) {
 				refreshTimer = new Timer();
-				refreshTimer.schedule(new PartnersRefreshTask(this), 0, 2000);
+				refreshTimer.schedule(new PartnerSearchTimerTask(this), 0, 2000);
 			}
 		} catch (Exception e) {
-			Logger.logError("HotelInfoPartnersHistoryActivity", "Exception!!!", e);
+			Logger.error("HotelInfoPartnersHistoryActivity", "Exception!!!", e);
 		} finally {
 			if (spinnerLayout != null)
 				spinnerLayout.setVisibility(View.GONE);
@@ -709,7 +711,7 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
 	public final void onBackPressed() {
 		FrameLayout fragmentContainer = (FrameLayout) findViewById(R.id.serviceListContainer);
 		if (serviceListFragment != null && serviceListFragment.getView() != null && serviceListFragment.getView().getVisibility() == View.VISIBLE && fragmentContainer != null) {
-			closeServiceList();
+			hideServiceList();
 			return;
 		}
 		super.onBackPressed();
@@ -837,7 +839,7 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
 				voiceButton.setVisibility(View.VISIBLE);
 			}
 		} catch (Exception e) {
-			Logger.logError("HotelInfoPartnersHistoryActivity", "Exception!!!", e);
+			Logger.error("HotelInfoPartnersHistoryActivity", "Exception!!!", e);
 			voiceButton.setVisibility(View.GONE);
 		}
 
@@ -848,7 +850,7 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
 			File tmpDataFile = new File(NetworkUtils.getStoragePath() + File.separator + "servicesCache.json");
 			// The && binds tighter than ||. The service list is added if the cache file exists and
 			// is non-empty, or if the device is online.
-			if (tmpDataFile.exists() && tmpDataFile.length() != 0l || NetworkUtils.isOnline()) {
+			if (tmpDataFile.exists() && tmpDataFile.length() != 0l || NetworkUtils.isNetworkAvailable()) {
 				serviceListFragment = new ServiceListFragment();
 				// pass self as context
 				serviceListFragment.activity = this;
@@ -859,7 +861,7 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
 				transaction.add(R.id.serviceListContainer, serviceListFragment, "777");
 				transaction.commit();
 			} else {
-				servicesAvailable = false;
+				hasServiceList = false;
 			}
 		} else {
 			try {
@@ -903,7 +905,7 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
 				applySearchFilter(input);
 			}
 		} catch (Exception e) {
-			Logger.logError("HotelInfoPartnersHistoryActivity", "Exception!!!", e);
+			Logger.error("HotelInfoPartnersHistoryActivity", "Exception!!!", e);
 		}
 	}
 
@@ -980,7 +982,7 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
 								AppData.getInstance().setCitiesInfo(ResourceProvider.getInstance().parseJson(fis, CitiesContainer.class));
 								city = AppData.getInstance().getCityInfoById(cityID);
 							} catch (Exception e) {
-								Logger.logError("HotelInfoPartnersHistoryActivity", "Exception!!!", e);
+								Logger.error("HotelInfoPartnersHistoryActivity", "Exception!!!", e);
 							}
 						}
 					}
@@ -1051,13 +1053,13 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
 				savedFirstDownload.setHotelStartpageViewType(separated[7]);
 				savedFirstDownload.setHotelStartpageImageSize(separated[8]);
 			} catch (Exception e) {
-				Logger.logError("HotelInfoPartnersHistoryActivity", "Exception!!!", e);
+				Logger.error("HotelInfoPartnersHistoryActivity", "Exception!!!", e);
 			}
 		}
 		// The order the comparator gives is reversed. The header's load date is set a minute into
 		// the future to control where it lands. The first-download partner is inserted at index 1
 		// only after the sort, so the sort never moves it.
-		Collections.sort(partners, com.stfalcon.chatkit.dialogs.a_2.f);
+		Collections.sort(partners, PartnerHistoryDateComparator.instance);
 		Collections.reverse(partners);
 		if (savedFirstDownload != null)
 			partners.add(1, savedFirstDownload);
@@ -1067,7 +1069,7 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
 		@Override
 		public final Object doInBackground(Object[] objects) {
 			String UrlString = "https://guide.example/rest/datapub/mobdestinations/";
-			UrlString += AppPreferences.instance.getDestinationsUrlSuffix();
+			UrlString += AppPreferences.instance.getCurrentLanguage();
 
 			ResponseHolder<CitiesContainer> responseHolder = HttpRequestHelper.sendHttpRequestForCities(UrlString, (String) objects[0]);
 			if (responseHolder == null)
@@ -1136,7 +1138,7 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
 					}
 				}
 			} catch (Exception e) {
-				Logger.logError("HotelInfoPartnersHistoryActivity", "Exception!!!", e);
+				Logger.error("HotelInfoPartnersHistoryActivity", "Exception!!!", e);
 			}
 			// With nothing pending or a failed request, the result is null and the pending ids are
 			// kept.

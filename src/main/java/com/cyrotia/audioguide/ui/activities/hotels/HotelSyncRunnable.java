@@ -30,21 +30,21 @@ public final class HotelSyncRunnable implements Runnable {
     public final void run() {
         try {
             // check updation for hotels in thread
-            if ((AppPreferences.instance.getHotelsWithActiveChatExistCount() < 2) && (!(HotelInfoPreferences.getToken().isEmpty())) && (NetworkUtils.isOnline())) {
+            if ((AppPreferences.instance.getHotelsWithActiveChatExist() < 2) && (!(HotelInfoPreferences.getToken().isEmpty())) && (NetworkUtils.isNetworkAvailable())) {
                 try {
                     // synchronize
                     HttpUtility.ChatSyncTask hotelFullSyncTask = new HttpUtility.ChatSyncTask();
                     hotelFullSyncTask.call();
                 } catch (Exception e) {
-                    Logger.logError("HotelInfoPartnersHistoryActivity", "Exception!!!", e);
+                    Logger.error("HotelInfoPartnersHistoryActivity", "Exception!!!", e);
                 }
-            } else if ((AppPreferences.instance.getHotelsWithActiveChatExistCount() >= 2) && (!(HotelInfoPreferences.getToken().isEmpty())) && (NetworkUtils.isOnline()) && (AppPreferences.instance.getHotelId() != null)) {
+            } else if ((AppPreferences.instance.getHotelsWithActiveChatExist() >= 2) && (!(HotelInfoPreferences.getToken().isEmpty())) && (NetworkUtils.isNetworkAvailable()) && (AppPreferences.instance.getHotelId() != null)) {
                 try {
                     // synchronize when cur hotel has no chat
                     boolean curChatExist = false;
                     List<ChatHotel> tempChat = ChatDB.getInstance().getAllAllowedHotels();
                     for (ChatHotel hotel : tempChat) {
-                        if (AppPreferences.instance.getHotelId().equals(hotel.hotelId)) {
+                        if (AppPreferences.instance.getHotelId().equals(hotel.id)) {
                             curChatExist = true;
                             break;
                         }
@@ -54,13 +54,13 @@ public final class HotelSyncRunnable implements Runnable {
                         hotelFullSyncTask.call();
                     }
                 } catch (Exception e) {
-                    Logger.logError("HotelInfoPartnersHistoryActivity", "Exception!!!", e);
+                    Logger.error("HotelInfoPartnersHistoryActivity", "Exception!!!", e);
                 }
             }
             // synchronize regular hotel data
             JsonRequestHelper.fillAppDataContainer(AppData.getInstance().getContainer(), false, false);
         } catch (Exception e) {
-            Logger.logError("HotelInfoPartnersHistoryActivity", "Exception!!!", e);
+            Logger.error("HotelInfoPartnersHistoryActivity", "Exception!!!", e);
         } finally {
             // Each openHotel call starts a new HandlerThread. Quitting it here, even after an
             // exception, stops those threads from piling up.

@@ -16,4 +16,7 @@ public interface OnChatItemClickListener {
 
     default void onTermsPressed(View view) {
     }
+
+    default void onPartnerAction(View view, String id) {
+    }
 }

@@ -2,7 +2,7 @@ package com.cyrotia.audioguide.ui.activities.hotels;
 
 import android.os.SystemClock;
 
-import jc.Logger;
+import logging.Logger;
 
 import java.util.TimerTask;
 

@@ -1,0 +1,258 @@
+package com.cyrotia.audioguide.ui.activities.hotels;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.Settings;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
+
+import com.cyrotia.audioguide.data.AppData;
+import com.cyrotia.audioguide.data.hotels.HotelInfoPreferences;
+import com.cyrotia.audioguide.data.hotels.PartnerHistoryData;
+import com.cyrotia.audioguide.data.hotels.QRData;
+import com.cyrotia.audioguide.data.hotels.ResponseHolder;
+import com.cyrotia.audioguide.data.hotels.TokenHolder;
+import com.cyrotia.audioguide.spb.R;
+import com.cyrotia.audioguide.testing.StandInBackend;
+import com.cyrotia.mtg.model.hotel.DeviceForm;
+
+import dialogs.DialogFactory;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+
+import app.prefs.AppPreferences;
+import utils.NetworkUtils;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HotelInfoPartnersHistoryActivityTest {
+
+    private static final String VIENNA = "550000ec0b75baa0b365dad9";
+    private static final String SALZBURG = "5a1b2c3d0c0a4e5f60718201";
+    private static final String DONAUBLICK = "64a1c0de0c0a1b2c3d4e5f01";
+    private static final String MOZARTGARTEN = "64a1c0de0c0a1b2c3d4e5f02";
+
+    @Rule
+    public StandInBackend backend = new StandInBackend();
+
+    /** The device is registered and has loaded Vienna's partner, then Salzburg's, as the loaders do. */
+    @Before
+    @SuppressWarnings("unchecked")
+    public void loadTwoPartners() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        AppData.getInstance().setCitiesInfo(null);
+        Object[] registered = (Object[]) new HotelInfoParentForLoadPartnerActivity.DeviceRegistrationTask()
+                .doInBackground(new Object[] {new Object[] {new DeviceForm("device-1"), "|"}});
+        TokenHolder token = ((ResponseHolder<TokenHolder>) registered[0]).getResponse();
+        HotelInfoPreferences.storeToken(token.getToken());
+        HotelInfoPreferences.storeUserId(token.getUserId());
+        for (String city : new String[] {VIENNA, SALZBURG}) {
+            new HotelInfoParentForLoadPartnerActivity.LoadCallback().doInBackground(new Object[] {new QRData(city, null)});
+            Thread.sleep(5);
+        }
+    }
+
+    @After
+    public void forgetWorkManager() throws Exception {
+        Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        WorkManagerImpl.setDelegate(null);
+        Trackers.setInstance(null);
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static HotelInfoPartnersHistoryActivity openList() throws InterruptedException {
+        HotelInfoPartnersHistoryActivity activity = Robolectric.buildActivity(HotelInfoPartnersHistoryActivity.class).setup().visible().get();
+        await(() -> activity.partnersAdapter != null && activity.partners.size() == 3);
+        return activity;
+    }
+
+    private static List<String> titles(HotelInfoPartnersHistoryActivity activity) {
+        List<String> titles = new ArrayList<>();
+        for (Object partner : activity.partners) titles.add(((PartnerHistoryData) partner).getTitle());
+        return titles;
+    }
+
+    /** The row's view with this id, for the partner with this id. */
+    private static View rowView(HotelInfoPartnersHistoryActivity activity, String partnerId, int id) {
+        RecyclerView list = activity.findViewById(R.id.partnersRecyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 5000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View view = list.getChildAt(i).findViewById(id);
+            if (view != null && partnerId.equals(view.getTag())) return view;
+        }
+        throw new AssertionError("no row for " + partnerId);
+    }
+
+    private static void answerYes() {
+        DialogFactory.DialogBuilders.INSTANCE.dialog.findViewById(R.id.dialog_positive).performClick();
+    }
+
+    /** poi-9, poi-14, SUPPORT-3: the device code brings the server's history; cities come from the backend; newest first. */
+    @Test
+    public void listsTheServersHistoryNewestFirst() throws Exception {
+        HotelInfoPartnersHistoryActivity activity = openList();
+        assertEquals(List.of("Pension Mozartgarten", "Hotel Donaublick"), titles(activity).subList(1, 3));
+        PartnerHistoryData salzburg = (PartnerHistoryData) activity.partners.get(1);
+        assertEquals(1, ((PartnerHistoryData) activity.partners.get(0)).getGuiViewType());
+        assertEquals("Austria", salzburg.getCountryName());
+        assertTrue(salzburg.getCityName().startsWith("Salzburg ("));
+        assertTrue(AppPreferences.instance.preferences.getBoolean("partners_list_updated", false));
+        assertTrue(new File(NetworkUtils.getStoragePath(), "placesCache.json").exists());
+        assertEquals(View.VISIBLE, rowView(activity, DONAUBLICK, R.id.removePartnerFromHistoryLL).getVisibility());
+        // The card's picture is fetched from the media server and kept for the next time.
+        File cached = new File(NetworkUtils.getStoragePath(), "RESTImageCache/logo-mobile.jpg");
+        await(cached::exists);
+    }
+
+    /** poi-10: a title word, in any case, typed or spoken, narrows the list; clearing shows all again. */
+    @Test
+    public void searchesByTypedAndSpokenWords() throws Exception {
+        ResolveInfo recognizer = new ResolveInfo();
+        recognizer.activityInfo = new android.content.pm.ActivityInfo();
+        recognizer.activityInfo.packageName = "speech.example";
+        recognizer.activityInfo.name = "Recognizer";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        HotelInfoPartnersHistoryActivity activity = openList();
+        EditText search = activity.findViewById(R.id.simpleSearchView);
+
+        search.setText("MOZART");
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(List.of("Pension Mozartgarten"), titles(activity).subList(1, 2));
+        assertEquals(2, activity.partners.size());
+
+        activity.clearSearch(null);
+        assertEquals(3, activity.partners.size());
+
+        activity.findViewById(R.id.voice_recognition).performClick();
+        assertTrue(activity.listening);
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("donau")));
+        SpeechRecognizer speech = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        ((ShadowSpeechRecognizer) org.robolectric.shadow.api.Shadow.extract(speech)).triggerOnResults(results);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("donau", search.getText().toString());
+        // No edit for two seconds: the timer runs the search.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        await(() -> activity.partners.size() == 2);
+        assertEquals("Hotel Donaublick", titles(activity).get(1));
+    }
+
+    /** poi-11, poi-17: a partner of the current city opens at once and its content is filled in the background. */
+    @Test
+    public void opensAPartnerOfTheCurrentCity() throws Exception {
+        AppPreferences.instance.setDestinationId(VIENNA);
+        HotelInfoPartnersHistoryActivity activity = openList();
+        rowView(activity, DONAUBLICK, R.id.cell).performClick();
+        assertEquals(DONAUBLICK, AppPreferences.instance.getHotelId());
+        assertEquals("Hotel Donaublick", AppPreferences.instance.getHotelName());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertTrue(next.getComponent().getClassName().endsWith(".hotels.HotelInfoHotelAndCityEnterActivity"));
+        assertTrue(next.getBooleanExtra("startGetFullCouchJson", false));
+        assertTrue(activity.isFinishing());
+        await(() -> AppData.getInstance().getHotelDAO() != null);
+        assertEquals(DONAUBLICK, AppData.getInstance().getHotelDAO().getId());
+    }
+
+    /** poi-11: a partner of another city asks first; yes confirms the city with the backend and opens both. */
+    @Test
+    public void changesTheCityForAPartnerOfAnother() throws Exception {
+        AppPreferences.instance.setDestinationId(VIENNA);
+        HotelInfoPartnersHistoryActivity activity = openList();
+        rowView(activity, MOZARTGARTEN, R.id.cell).performClick();
+        answerYes();
+        await(activity::isFinishing);
+        assertEquals(SALZBURG, AppPreferences.instance.getDestinationId());
+        assertEquals(MOZARTGARTEN, AppPreferences.instance.getHotelId());
+    }
+
+    /** poi-11: no keeps the current city and opens the partner in it. */
+    @Test
+    public void keepsTheCityWhenTheUserSaysNo() throws Exception {
+        AppPreferences.instance.setDestinationId(VIENNA);
+        HotelInfoPartnersHistoryActivity activity = openList();
+        rowView(activity, MOZARTGARTEN, R.id.cell).performClick();
+        DialogFactory.DialogBuilders.INSTANCE.dialog.findViewById(R.id.dialog_negative).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(VIENNA, AppPreferences.instance.getDestinationId());
+        assertEquals(MOZARTGARTEN, AppPreferences.instance.getHotelId());
+    }
+
+    /** poi-12: a removed partner leaves the list, and the backend forgets it. */
+    @Test
+    public void removesAPartnerFromTheHistory() throws Exception {
+        HotelInfoPartnersHistoryActivity activity = openList();
+        rowView(activity, DONAUBLICK, R.id.removePartnerFromHistoryLL).performClick();
+        answerYes();
+        assertEquals(List.of("Pension Mozartgarten"), titles(activity).subList(1, 2));
+        await(() -> AppPreferences.instance.getStringMap("removedPartners").isEmpty());
+        assertFalse(AppPreferences.instance.getStringMap("partnersData").containsKey(DONAUBLICK));
+
+        // The server's history no longer holds it either.
+        AppPreferences.instance.setPartnersListUpdated(false);
+        HotelInfoPartnersHistoryActivity again = Robolectric.buildActivity(HotelInfoPartnersHistoryActivity.class).setup().get();
+        await(() -> AppPreferences.instance.preferences.getBoolean("partners_list_updated", false) && again.partnersAdapter != null);
+        assertEquals(2, again.partners.size());
+    }
+
+    /** poi-13: deleting a partner's offline content drops its base and its loaded state. */
+    @Test
+    public void deletesAPartnersOfflineContent() throws Exception {
+        java.util.Map<String, String> loaded = AppPreferences.instance.getStringMap("hotelsLoad");
+        loaded.put(DONAUBLICK, "100");
+        AppPreferences.instance.setMap(loaded, "hotelsLoad");
+        File base = new File(NetworkUtils.getStoragePath(), "hotel_" + DONAUBLICK + "_en.sqlite");
+        assertTrue(base.createNewFile());
+        HotelInfoPartnersHistoryActivity activity = openList();
+        View delete = rowView(activity, DONAUBLICK, R.id.deleteOfflineStuffLL);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        answerYes();
+        assertFalse(base.exists());
+        assertFalse(AppPreferences.instance.getStringMap("hotelsLoad").containsKey(DONAUBLICK));
+        assertTrue(AppData.getInstance().isInterruptLoading.get(DONAUBLICK));
+        assertFalse(((PartnerHistoryData) activity.partners.get(2)).isLoaded());
+    }
+}
