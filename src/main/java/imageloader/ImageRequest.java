@@ -59,8 +59,8 @@ public final class ImageRequest {
 
     private Bitmap decode() {
         if (url == null) return BitmapFactory.decodeResource(context.getResources(), resourceId);
-        if (url.startsWith("file://")) return BitmapFactory.decodeFile(url.substring("file://".length()));
-        try (InputStream in = new URL(HttpRequestHelper.route(url)).openStream()) {
+        try (InputStream in = url.startsWith("file://") ? new java.io.FileInputStream(url.substring("file://".length()))
+                : new URL(HttpRequestHelper.route(url)).openStream()) {
             return BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             Logger.error("ImageLoader", "Exception!!!", e);

@@ -13,7 +13,7 @@ public class PartnerHistoryData {
     private String hotelStartpageImageSize;
     private Long hotelLoadDate;
     private boolean loaded;
-    /** 1 a partner row, 2 a header row. */
+    /** 1 the header row, 2 the first-download partner's card, other values a partner card. */
     private int guiViewType;
 
     public String getId() { return id; }

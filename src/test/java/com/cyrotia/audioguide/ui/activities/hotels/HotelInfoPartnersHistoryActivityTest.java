@@ -49,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import app.prefs.AppPreferences;
@@ -83,8 +84,12 @@ public class HotelInfoPartnersHistoryActivityTest {
         }
     }
 
+    private final List<ActivityController<HotelInfoPartnersHistoryActivity>> screens = new ArrayList<>();
+
+    /** Closed screens stop their search timers; the next test gets a WorkManager of its own application. */
     @After
-    public void forgetWorkManager() throws Exception {
+    public void closeScreensAndForgetWorkManager() throws Exception {
+        for (ActivityController<HotelInfoPartnersHistoryActivity> screen : screens) screen.destroy();
         Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -100,8 +105,14 @@ public class HotelInfoPartnersHistoryActivityTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private static HotelInfoPartnersHistoryActivity openList() throws InterruptedException {
-        HotelInfoPartnersHistoryActivity activity = Robolectric.buildActivity(HotelInfoPartnersHistoryActivity.class).setup().visible().get();
+    private HotelInfoPartnersHistoryActivity start() {
+        ActivityController<HotelInfoPartnersHistoryActivity> screen = Robolectric.buildActivity(HotelInfoPartnersHistoryActivity.class);
+        screens.add(screen);
+        return screen.setup().visible().get();
+    }
+
+    private HotelInfoPartnersHistoryActivity openList() throws InterruptedException {
+        HotelInfoPartnersHistoryActivity activity = start();
         await(() -> activity.partnersAdapter != null && activity.partners.size() == 3);
         return activity;
     }
@@ -143,6 +154,12 @@ public class HotelInfoPartnersHistoryActivityTest {
         // The card's picture is fetched from the media server and kept for the next time.
         File cached = new File(NetworkUtils.getStoragePath(), "RESTImageCache/logo-mobile.jpg");
         await(cached::exists);
+        // Offline, the next list shows it from there.
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        HotelInfoPartnersHistoryActivity offline = start();
+        await(() -> offline.partnersAdapter != null);
+        android.widget.ImageView picture = rowView(offline, DONAUBLICK, R.id.cell).findViewById(R.id.picture);
+        await(() -> picture.getDrawable() != null);
     }
 
     /** poi-10: a title word, in any case, typed or spoken, narrows the list; clearing shows all again. */
@@ -232,7 +249,7 @@ public class HotelInfoPartnersHistoryActivityTest {
 
         // The server's history no longer holds it either.
         AppPreferences.instance.setPartnersListUpdated(false);
-        HotelInfoPartnersHistoryActivity again = Robolectric.buildActivity(HotelInfoPartnersHistoryActivity.class).setup().get();
+        HotelInfoPartnersHistoryActivity again = start();
         await(() -> AppPreferences.instance.preferences.getBoolean("partners_list_updated", false) && again.partnersAdapter != null);
         assertEquals(2, again.partners.size());
     }
