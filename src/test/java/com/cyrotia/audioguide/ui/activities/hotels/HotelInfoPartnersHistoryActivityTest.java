@@ -86,10 +86,11 @@ public class HotelInfoPartnersHistoryActivityTest {
 
     private final List<ActivityController<HotelInfoPartnersHistoryActivity>> screens = new ArrayList<>();
 
-    /** Closed screens stop their search timers; the next test gets a WorkManager of its own application. */
+    /** Closed screens stop their search timers, no download stays stopped, and the next test gets a WorkManager of its own application. */
     @After
     public void closeScreensAndForgetWorkManager() throws Exception {
         for (ActivityController<HotelInfoPartnersHistoryActivity> screen : screens) screen.destroy();
+        AppData.getInstance().isInterruptLoading.clear();
         Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
         instance.setAccessible(true);
         instance.set(null, null);
