@@ -1,6 +1,6 @@
 package utils;
 
-import android.app.Activity;
+import android.content.Context;
 
 import dialogs.DialogFactory;
 
@@ -11,8 +11,8 @@ public final class ActionUtils {
     }
 
     /** Shows the information text of an image (its author, licence or caption) in a dialog. */
-    public static void showInfo(Activity activity, String info) {
-        DialogFactory.DialogBuilders.INSTANCE.createInfoDialog(activity, "", info,
-                activity.getString(android.R.string.ok), null).show();
+    public static void showInfo(Context context, String info) {
+        DialogFactory.DialogBuilders.INSTANCE.createInfoDialog(context, "", info,
+                context.getString(android.R.string.ok), null).show();
     }
 }

@@ -2,9 +2,12 @@ package com.cyrotia.audioguide.ui.activities;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.os.Bundle;
 import java.io.Serializable;
 import java.util.Map;
@@ -17,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.browser.customtabs.CustomTabsClient;
 import androidx.browser.customtabs.CustomTabsServiceConnection;
 import androidx.browser.customtabs.CustomTabsSession;
+import androidx.core.content.ContextCompat;
 
 import com.cyrotia.audioguide.AGApplication;
 import com.cyrotia.audioguide.data.hotels.QRResponseDataHolder;
@@ -247,6 +251,7 @@ public class AGActionBarActivity extends AppCompatActivity {
     /** The title is the action bar's, which fits its text itself; kept for the screens that set a long title. */
     public void updateTitleSize() {
     }
+    public boolean featureEnabled;
 
     private com.cyrotia.audioguide.data.permission.PermissionRequestListener permissionListener;
 
@@ -309,12 +314,46 @@ public class AGActionBarActivity extends AppCompatActivity {
         com.cyrotia.audioguide.data.AppData.getInstance().clearAppDataUpdateHandler();
         com.cyrotia.audioguide.data.AppData.getInstance().startAppDataUpdate();
     }
-
-    /** A grid's number of columns and the width of one item in pixels. */
+    /** How a grid lays out: its columns and the width of one item in px. */
     public static class ColumnConfig {
         public int columnCount;
         public float itemWidth;
     }
+
+    /** The node this screen shows, when it shows one. */
+    public String currentNodeId;
+    /** uptimeMillis of the last accepted tap, for the screens that drop quick repeats. */
+    public long lastClickTime;
+
+    public boolean hasPermissions(String[] permissions) {
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) return false;
+        }
+        return true;
+    }
+    /** The screen is in the foreground and its data is ready. */
+    public boolean active;
+    /** An action of the screen is under way. */
+    public boolean actionFlag;
+
+
+    /** A message with an OK button. */
+    public void showInfoDialog(String message) {
+        dialogs.DialogFactory.DialogBuilders.INSTANCE.createInfoDialog(this, null, message, getString(android.R.string.ok), null).show();
+    }
+
+    public boolean flagEnabled;
+    /** Size and margin of a list's icons, handed to the chat lists' adapter. */
+    public float PX_ICON_SIZE;
+    public float iconMargin;
+
+    /** A download under way is to stop. */
+    public boolean rejectCurrentDownload;
+    public boolean optionsFlag;
+    /** The invited members of a room changed while its profile was open. */
+    public boolean invitedMembersWereChanged;
+    /** The toolbar shows the unread chat sign. */
+    public boolean showChatIndicator;
 
     /** The gap between the items of a grid: the spacing unit. */
     public static int gridSpacing = dpSizePixels;

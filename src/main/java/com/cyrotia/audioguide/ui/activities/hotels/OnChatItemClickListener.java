@@ -17,6 +17,12 @@ public interface OnChatItemClickListener {
     default void onTermsPressed(View view) {
     }
 
+    default void openNotification(View view, String id) {
+    }
+
+    default void onChatItemClick(View view, String id) {
+    }
+
     default void onPartnerAction(View view, String id) {
     }
 }
