@@ -2,6 +2,7 @@ package com.cyrotia.audioguide.ui.activities.hotels;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,6 +162,25 @@ public class HotelInfoPartnersHistoryActivityTest {
         await(() -> offline.partnersAdapter != null);
         android.widget.ImageView picture = rowView(offline, DONAUBLICK, R.id.cell).findViewById(R.id.picture);
         await(() -> picture.getDrawable() != null);
+    }
+
+    /** poi-9: a partner of no city shows its load date alone; one of an unknown city, or a broken record, is left out. */
+    @Test
+    public void listsPartnersWithoutCityButNotOfUnknownCities() throws Exception {
+        AppPreferences.instance.setPartnersListUpdated(true);
+        java.util.Map<String, String> partners = AppPreferences.instance.getStringMap("partnersData");
+        partners.put("p-nocity", "Tour Boat@@en@@000@@boat.jpg@@1700049600000@@6013cb190c0ab3a3829adfdc@@en@@0@@0");
+        partners.put("p-unknown", "Lost Inn@@en@@000@@inn.jpg@@1700000000000@@000000000000000000000000@@en@@0@@0");
+        partners.put("p-broken", "Half Record@@en@@000");
+        partners.put(DONAUBLICK, "Hotel Donaublick@@en@@000@@logo.jpg@@1600000000000@@" + VIENNA + "@@en@@0@@0");
+        AppPreferences.instance.setMap(partners, "partnersData");
+        HotelInfoPartnersHistoryActivity activity = start();
+        await(() -> activity.partnersAdapter != null);
+        assertEquals(List.of("Tour Boat", "Hotel Donaublick"), titles(activity).subList(1, 3));
+        assertEquals(3, activity.partners.size());
+        PartnerHistoryData boat = (PartnerHistoryData) activity.partners.get(1);
+        assertEquals("15.11.2023", boat.getCityName());
+        assertNull(boat.getCountryName());
     }
 
     /** poi-10: a title word, in any case, typed or spoken, narrows the list; clearing shows all again. */
