@@ -59,12 +59,35 @@ public final class ImageRequest {
 
     private Bitmap decode() {
         if (url == null) return BitmapFactory.decodeResource(context.getResources(), resourceId);
-        if (url.startsWith("file://")) return BitmapFactory.decodeFile(url.substring("file://".length()));
-        try (InputStream in = new URL(HttpRequestHelper.route(url)).openStream()) {
+        try (InputStream in = url.startsWith("file://") ? new java.io.FileInputStream(url.substring("file://".length()))
+                : new URL(HttpRequestHelper.route(url)).openStream()) {
             return BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             Logger.error("ImageLoader", "Exception!!!", e);
             return null;
         }
+    }
+
+    private RequestListener listener;
+    private boolean asBitmap;
+
+    public ImageRequest listener(RequestListener listener) {
+        this.listener = listener;
+        return this;
+    }
+
+    /** The listener gets a Bitmap rather than a Drawable. */
+    public ImageRequest asBitmap() {
+        asBitmap = true;
+        return this;
+    }
+
+    /** Loads the image for the listener alone, which shows it where it wants. */
+    public void submit() {
+        new Thread(() -> {
+            Bitmap bitmap = decode();
+            if (bitmap == null) listener.onLoadFailed(null, url, null, true);
+            else listener.onResourceReady(asBitmap ? bitmap : new android.graphics.drawable.BitmapDrawable(context.getResources(), bitmap), url, null, null, true);
+        }, "ImageLoader").start();
     }
 }

@@ -86,4 +86,8 @@ public final class BitmapDecoder {
         }
         return file;
     }
+
+    public static void ensureDirectory(String dir) {
+        new java.io.File(dir).mkdirs();
+    }
 }

@@ -354,4 +354,7 @@ public class AGActionBarActivity extends AppCompatActivity {
     public boolean invitedMembersWereChanged;
     /** The toolbar shows the unread chat sign. */
     public boolean showChatIndicator;
+
+    /** The gap between the items of a grid: the spacing unit. */
+    public static int gridSpacing = dpSizePixels;
 }

@@ -22,4 +22,7 @@ public interface OnChatItemClickListener {
 
     default void onChatItemClick(View view, String id) {
     }
+
+    default void onPartnerAction(View view, String id) {
+    }
 }
