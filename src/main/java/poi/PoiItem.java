@@ -17,6 +17,7 @@ public class PoiItem {
 
     public PoiItem(Poi poi) {
         this(poi.getId(), poi.getTitle(), null);
+        this.poi = poi;
     }
 
     public String getId() {
@@ -29,5 +30,13 @@ public class PoiItem {
 
     public String getDescription() {
         return description;
+    }
+
+    /** The POI this item shows, where it was made from one. */
+    public Poi poi;
+
+    /** The POI's audio tracks; none for an item made from id and texts. */
+    public java.util.List<com.cyrotia.model.AudioFile> getAudioFiles() {
+        return poi == null || poi.getAudioFiles() == null ? new java.util.ArrayList<>() : poi.getAudioFiles();
     }
 }

@@ -968,4 +968,12 @@ public final class AppData {
     public boolean checkSpecialOfferImage(SpecialOffer offer) {
         return offer != null && offer.getImage() != null && !offer.getImage().isEmpty();
     }
+
+    public void setBackroundMusicPlaying(boolean backroundMusicPlaying) {
+        this.backroundMusicPlaying = backroundMusicPlaying;
+    }
+
+    public void setStoppedByFinger(boolean stoppedByFinger) {
+        this.stoppedByFinger = stoppedByFinger;
+    }
 }

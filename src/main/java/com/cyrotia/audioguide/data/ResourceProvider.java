@@ -81,4 +81,9 @@ public final class ResourceProvider {
         };
         return AppData.getInstance().getBackgroundImageByName2(name, null, receiver, true, true, true, null);
     }
+
+    /** The database of the user's local quiz records (the prizes received). */
+    public static String getLocalQuestionsInfoDBPath() {
+        return NetworkUtils.getStoragePath() + "/localQuestionsInfo.db";
+    }
 }

@@ -354,4 +354,154 @@ public class AGActionBarActivity extends AppCompatActivity {
     public boolean invitedMembersWereChanged;
     /** The toolbar shows the unread chat sign. */
     public boolean showChatIndicator;
+
+    /**
+     * Opens the node's screen: the one the node names, else the information screen for an INFO
+     * node and the services list for the others. False when that screen is not in the app.
+     */
+    public boolean openNode(com.cyrotia.mtg.model.hotel.Node node) {
+        if (node == null) return false;
+        String name = node.getActivityClassName();
+        if (name == null) {
+            name = com.cyrotia.mtg.model.hotel.IHotelNode.NODE_TYPE.INFO.name().equals(node.getType())
+                    ? ".hotels.HotelInfoInformationActivity" : ".hotels.HotelInfoServicesActivity";
+        }
+        try {
+            Class.forName(AGActionBarActivity.class.getPackage().getName() + name);
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+        java.util.HashMap<String, Object> params = new java.util.HashMap<>();
+        if (node.getParams() != null) params.putAll(node.getParams());
+        params.put("nodeId", node.getId());
+        openActivity(name, params);
+        return true;
+    }
+
+    public boolean openOffersNode() {
+        return openNode(AppData.getInstance().getNodeById(AppData.getInstance().getOffersRootNodeId()));
+    }
+
+    /** The screens opened for the node show it as their background. */
+    public void setBackgroundNodeParams(com.cyrotia.mtg.model.hotel.Node node) {
+        if (node.getParams() != null) node.getParams().put("backgroundNodeId", node.getId());
+    }
+
+    /** The node whose background this screen shows (the opener's "backgroundNodeId"), when it is not its own. */
+    public String backgroundNodeId;
+    /** The background image is being loaded straight into the background view. */
+    public boolean backgroundRequested;
+    public boolean backgroundSet;
+    /** The screen shows a background image at all. */
+    public boolean backgroundEnabled = true;
+    private boolean backgroundApplied;
+
+    /** The screen's background: the city's by default; the screens with their own override it. */
+    public Drawable getBackgroundDrawable() {
+        return loadCityLogo();
+    }
+
+    /** The background under the DrawableProvider name: the screens that provide one override this instead. */
+    public Drawable getDrawable2() {
+        return getBackgroundDrawable();
+    }
+
+    /** The screen takes its background source from the screen that opened it. */
+    public void setActivityBackground() {
+        if (getIntent() != null && getIntent().getStringExtra("backgroundNodeId") != null) {
+            backgroundNodeId = getIntent().getStringExtra("backgroundNodeId");
+        }
+    }
+
+    /**
+     * Shows the screen's background in its activityBackground view. A null drawable leaves the
+     * view to the loader that was handed it.
+     */
+    public void applyBackground() {
+        backgroundApplied = true;
+        android.widget.ImageView view = findViewById(R.id.activityBackground);
+        if (view == null) return;
+        Drawable drawable = getDrawable2();
+        if (drawable != null) view.setImageDrawable(drawable);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (!backgroundApplied && findViewById(R.id.activityBackground) != null) {
+            setActivityBackground();
+            applyBackground();
+        }
+    }
+
+    public boolean hasBackgroundHorizontal(com.cyrotia.mtg.model.hotel.Node node) {
+        return node != null && node.getBgHorizontal() != null && node.getBgHorizontal().length > 0;
+    }
+
+    public boolean hasVerticalBackground(com.cyrotia.mtg.model.hotel.Node node) {
+        return node != null && node.getBgVertical() != null && node.getBgVertical().length > 0;
+    }
+
+    /** The gallery colours of a node that names none. */
+    public String getDefaultBgColor() {
+        return "#FFFFFF";
+    }
+
+    public String getDefaultFontColor() {
+        return "#000000";
+    }
+
+    public String getDefaultGradientColor() {
+        return "#BB606060";
+    }
+
+    /** The screen's title line: its own header where the layout has one, else a detached view (the action bar holds the title). */
+    public android.widget.TextView getTitleView() {
+        android.widget.TextView header = findViewById(R.id.textHeader);
+        return header != null ? header : new android.widget.TextView(this);
+    }
+
+    /** The partner's POI "poi" has tracks: they play as the partner's background music. */
+    public boolean hasBackgroundMusic;
+    /** Cleared by the information page when its node's link shares it (shareWith). */
+    public boolean isFirstRun2 = true;
+
+    /** Starts the tracks of the partner's POI "poi" as background music. */
+    public void startBackgroundMusic() {
+        poi.PoiItem item = AppData.getInstance().getPoiById("poi");
+        if (item != null && audio.BackgroundMusicController.getInstance().start(item.getAudioFiles())) {
+            AppData.getInstance().setBackroundMusicPlaying(true);
+        }
+        updatePlayButton();
+    }
+
+    /** Pauses the partner's background music while it plays, else lets it play on. */
+    public void toggleBackgroundMusic() {
+        boolean playing = AppData.getInstance().isBackroundMusicPlaying();
+        if (playing) audio.BackgroundMusicController.getInstance().pause();
+        else audio.BackgroundMusicController.getInstance().resume();
+        AppData.getInstance().setBackroundMusicPlaying(!playing);
+    }
+
+    /**
+     * The play button (R.id.playLL) shows while the partner has music, as pause while it plays;
+     * a tap pauses or resumes it, and a pause by hand keeps it from starting again by itself.
+     */
+    public void updatePlayButton() {
+        android.view.ViewGroup play = findViewById(R.id.playLL);
+        if (play == null) return;
+        play.setVisibility(AppData.getInstance().isShowPlay() ? View.VISIBLE : View.GONE);
+        if (play.getChildCount() == 0) play.addView(new android.widget.ImageView(this));
+        ((android.widget.ImageView) play.getChildAt(0)).setImageResource(AppData.getInstance().isBackroundMusicPlaying()
+                ? R.drawable.ic_pause_24px_wrapper : R.drawable.ic_play_arrow_24px_wrapper);
+        play.setOnClickListener(v -> {
+            AppData.getInstance().setStoppedByFinger(AppData.getInstance().isBackroundMusicPlaying());
+            if (audio.BackgroundMusicController.getInstance().isActive()) {
+                toggleBackgroundMusic();
+                updatePlayButton();
+            } else {
+                startBackgroundMusic();
+            }
+        });
+    }
 }

@@ -76,4 +76,11 @@ public class Poi implements ILabelledImage {
     public void setTitle(String title) {
         this.title = title;
     }
+
+    /** The point's audio tracks (the partner's POI "poi": its background music). */
+    private List<com.cyrotia.model.AudioFile> audioFiles;
+
+    public List<com.cyrotia.model.AudioFile> getAudioFiles() {
+        return audioFiles;
+    }
 }

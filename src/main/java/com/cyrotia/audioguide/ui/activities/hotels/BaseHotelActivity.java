@@ -76,41 +76,9 @@ public abstract class BaseHotelActivity<P, Pr, R> extends AGActionBarActivity {
         return container == null || container.destinationDAO == null;
     }
 
-    /**
-     * Opens the node's screen: the one the node names, else the information screen for an INFO
-     * node and the services list for the others. False when that screen is not in the app.
-     */
-    public boolean openNode(Node node) {
-        if (node == null) return false;
-        String name = node.getActivityClassName();
-        if (name == null) {
-            name = IHotelNode.NODE_TYPE.INFO.name().equals(node.getType())
-                    ? ".hotels.HotelInfoInformationActivity" : ".hotels.HotelInfoServicesActivity";
-        }
-        try {
-            Class.forName(AGActionBarActivity.class.getPackage().getName() + name);
-        } catch (ClassNotFoundException e) {
-            return false;
-        }
-        HashMap<String, Object> params = new HashMap<>();
-        if (node.getParams() != null) params.putAll(node.getParams());
-        params.put("nodeId", node.getId());
-        openActivity(name, params);
-        return true;
-    }
-
     /** Opens the node with this id, as a link names it. */
     public boolean handleNodeLink(String nodeId, Activity activity) {
         return openNode(AppData.getInstance().getNodeById(nodeId));
-    }
-
-    public boolean openOffersNode() {
-        return openNode(AppData.getInstance().getNodeById(AppData.getInstance().getOffersRootNodeId()));
-    }
-
-    /** The screens opened for the node show it as their background. */
-    public void setBackgroundNodeParams(Node node) {
-        if (node.getParams() != null) node.getParams().put("backgroundNodeId", node.getId());
     }
 
     /** Android 13 and later ask the user before the app may show notifications. */

@@ -70,7 +70,7 @@ import app.ui.listeners.InternalLinkMovementMethod;
 import app.listeners.DialogButtonListener;
 import app.listeners.DrawableProvider;
 import logging.Logger;
-import player.MusicPlayer;
+import audio.BackgroundMusicController;
 import poi.PoiItem;
 import app.prefs.AppPreferences;
 import repository.ItemRepository;
@@ -91,6 +91,7 @@ import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 import com.cyrotia.audioguide.ui.activities.FastMapActivity;
 import com.cyrotia.audioguide.ui.activities.QuestionsActivity;
+import com.cyrotia.audioguide.ui.activities.customtab.BottomBarManager;
 import com.cyrotia.audioguide.ui.activities.ServiceListFragment;
 import com.cyrotia.audioguide.ui.adapters.hotels.TouchImageView2;
 import com.cyrotia.audioguide.ui.components.BeaconSwitchView;
@@ -384,7 +385,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
             background.setAlpha(1.0f);
             if (node != null) {
                 if (!isHotelOwner) {
-                    final Drawable cityBackground = getCityBackground();
+                    final Drawable cityBackground = loadCityLogo();
                     if (cityBackground != null) {
                         return cityBackground;
                     }
@@ -399,7 +400,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                 logoPath = null;
                             }
                         } else {
-                            logoPath = AppPreferences.instance.getCityLogo();
+                            logoPath = AppPreferences.instance.getDestinationImage();
                         }
                         if ((logoPath != null) && (!logoPath.isEmpty()) && (!logoPath.equals("null"))) {
                             final String tabletLogo = logoPath.replace("mobile", "tablet");
@@ -420,7 +421,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                         final String hotelDir = NetworkUtils.getStoragePath() + File.separator
                                 + "hotel_" + AppPreferences.instance.getHotelId();
                         if (new File(hotelDir).exists()) {
-                            final String backgroundPath = AppPreferences.instance.getHotelBackground();
+                            final String backgroundPath = AppPreferences.instance.getHotelImage();
                             if ((backgroundPath != null) && (!backgroundPath.isEmpty())) {
                                 final String tabletPath = backgroundPath.replace("mobile", "tablet");
                                 final int pos = tabletPath.lastIndexOf("/");
@@ -438,7 +439,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                 if (hotelBackground != null) {
                     return hotelBackground;
                 }
-                final String glidePath = AppPreferences.instance.getHotelBackground().replace("mobile", "tablet");
+                final String glidePath = AppPreferences.instance.getHotelImage().replace("mobile", "tablet");
                 final Drawable glideDrawable = ResourceProvider.getInstance().getDrawableWithGlide(this, glidePath, background);
                 backgroundRequested = true;
                 if (glideDrawable == null) {
@@ -1352,7 +1353,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
             showPlay = AppData.getInstance().isShowPlay();
             if ((node.getOwnerType() != null) && (node.getOwnerType().equals("HTL"))) {
                 final PoiItem item = AppData.getInstance().getPoiById("poi");
-                if ((item != null) && (!item.getAudios().isEmpty())) {
+                if ((item != null) && (!item.getAudioFiles().isEmpty())) {
                     showPlay = true;
                     AppData.getInstance().setShowPlay(true);
                 }
@@ -1617,7 +1618,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                                                             params.put("activityTitle", tmpNode.getName());
                                                                             openActivity(".hotels.HotelInfoInformationActivity", params);
                                                                         } else {
-                                                                            rememberNode(tmpNode);
+                                                                            setBackgroundNodeParams(tmpNode);
                                                                             if ((tmpNode.getId().equals(AppData.getInstance().getOffersRootNodeId())) &&
                                                                                     ((AppData.getInstance().getCurrentSubdestinationId() != null) &&
                                                                                             (!AppData.getInstance().getCurrentSubdestinationId().equals(id)))
@@ -1882,7 +1883,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                     if ((layoutMode == 1) || (layoutMode == 2)) {
                         getTitleView().setText("");
                     }
-                    updateTitle();
+                    updateTitleSize();
                 }
                 if (AppData.getInstance().checkNodeImage(node)) {
                     if (imagesScrollView != null) {
@@ -2330,13 +2331,13 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
         }
         if (
                 (AppData.getInstance().isBackroundMusicPlaying()) &&
-                        (MusicPlayer.instance.isActive()) &&
+                        (BackgroundMusicController.getInstance().isActive()) &&
                         (AppPreferences.instance.hasHotelId()) &&
                         (AppData.getInstance().getHotelDAO() != null) &&
                         (AppData.getInstance().isShowPlay())
         ) {
             final PoiItem item = AppData.getInstance().getPoiById("poi");
-            if ((item != null) && (!item.getAudios().isEmpty())) {
+            if ((item != null) && (!item.getAudioFiles().isEmpty())) {
                 toggleBackgroundMusic();
             }
         }
@@ -2868,10 +2869,10 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
         if ((node.getType() != null) && (node.getType().equals(IHotelNode.NODE_TYPE.LOCATION.name()))) {
             if ((destId != null) && (destId.equals(hotelCityId))) {
                 if (isRegistered) {
-                    showPartnerOnMap(null);
+                    new BottomBarManager().showHotelOnMap(this);
                 }
             } else {
-                showPartnerOnMap(null);
+                new BottomBarManager().showHotelOnMap(this);
             }
         } else if (mapObjects != null && !mapObjects.isEmpty()) {
             try {

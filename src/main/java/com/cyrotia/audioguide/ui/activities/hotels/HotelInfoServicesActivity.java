@@ -88,9 +88,8 @@ import com.cyrotia.mtg.model.mobile.MapArea;
 import com.cyrotia.mtg.model.mobile.Poi;
 
 import adapters.HotelServicesAdapter;
-import app.audio.BackgroundMusicController;
-import app.audio.MusicPlayer;
-import app.audio.PlaybackManager;
+import audio.BackgroundMusicController;
+import playback.PlaybackManager;
 import dialogs.DialogFactory;
 import bus.EventBus;
 import utils.BitmapDecoder;
@@ -415,7 +414,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
         // starts it, and not after the user stopped it by hand.
         if (currentNode.getOwnerType() != null && currentNode.getOwnerType().equals("HTL")) {
             PoiItem poiById = AppData.getInstance().getPoiById("poi");
-            if (poiById != null && !poiById.getTracks().isEmpty()) {
+            if (poiById != null && !poiById.getAudioFiles().isEmpty()) {
                 hasBackgroundMusic = true;
                 AppData.getInstance().setShowPlay(true);
                 if (isRootNode) {
@@ -805,10 +804,10 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
             // Configuration change: nothing to do
         } else if (isPlaying) {
             isPlaying = false;
-        } else if (AppData.getInstance().isBackroundMusicPlaying() && MusicPlayer.instance.isActive()) {
+        } else if (AppData.getInstance().isBackroundMusicPlaying() && BackgroundMusicController.getInstance().isActive()) {
             if (AppPreferences.instance.hasHotelId() && AppData.getInstance().getHotelDAO() != null) {
                 PoiItem poi = AppData.getInstance().getPoiById("poi");
-                if (poi != null && !poi.getTracks().isEmpty()) {
+                if (poi != null && !poi.getAudioFiles().isEmpty()) {
                     toggleBackgroundMusic();
                 }
             }
@@ -901,7 +900,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
         if (currentNode == null) return;
         String hotelId = AppPreferences.instance.getHotelId();
         if (hotelId != null && currentNode.getId().equals(hotelId)) {
-            showPartnerOnMap(null);
+            new BottomBarManager().showHotelOnMap(this);
             return;
         }
 
@@ -1188,7 +1187,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
             return;
         }
 
-        rememberNode(targetNode);
+        setBackgroundNodeParams(targetNode);
         // The offers root, opened while a different sub-destination is current, is swapped for the
         // instance that ItemRepository.register returns.
         if (targetNode.getId().equals(AppData.getInstance().getOffersRootNodeId())

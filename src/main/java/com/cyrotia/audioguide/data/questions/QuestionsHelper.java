@@ -1,0 +1,62 @@
+package com.cyrotia.audioguide.data.questions;
+
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.cyrotia.audioguide.data.ResourceProvider;
+
+import java.util.Map;
+
+import app.prefs.AppPreferences;
+
+/**
+ * The user's progress through a node's questions, kept in the preferences: for each question node
+ * id, "passed:&lt;millis&gt;" when it was shown and left unanswered ("canceled:&lt;millis&gt;" once
+ * answered), and the answer "passed_with_ok:&lt;millis&gt;" or "passed_with_fail:&lt;millis&gt;".
+ * A prize received is a table of the local questions database.
+ */
+public final class QuestionsHelper {
+
+    private QuestionsHelper() {
+    }
+
+    public static Map<String, String> getSkipped() {
+        return AppPreferences.instance.getStringMap("questionsSkipped");
+    }
+
+    public static Map<String, String> getAnswered() {
+        return AppPreferences.instance.getStringMap("questionsAnswered");
+    }
+
+    /** The question was shown; it counts as passed by until it is answered. */
+    public static void setShown(String questionId) {
+        Map<String, String> skipped = getSkipped();
+        skipped.put(questionId, "passed:" + System.currentTimeMillis());
+        AppPreferences.instance.setMap(skipped, "questionsSkipped");
+    }
+
+    public static void setAnswered(String questionId, boolean correct) {
+        long now = System.currentTimeMillis();
+        Map<String, String> answered = getAnswered();
+        answered.put(questionId, (correct ? "passed_with_ok:" : "passed_with_fail:") + now);
+        AppPreferences.instance.setMap(answered, "questionsAnswered");
+        Map<String, String> skipped = getSkipped();
+        skipped.put(questionId, "canceled:" + now);
+        AppPreferences.instance.setMap(skipped, "questionsSkipped");
+    }
+
+    public static Object lookup(Map map, String id) {
+        return map.get(id);
+    }
+
+    /** Records the prize of the quest: the table localPrizeInfoForNode_&lt;id&gt; holds its info. */
+    public static void addToPrizeReceivedTable(String questDefinitionId, String info) {
+        try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(ResourceProvider.getLocalQuestionsInfoDBPath(), null)) {
+            String table = "localPrizeInfoForNode_" + questDefinitionId.replaceAll("\\W", "_");
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (info TEXT)");
+            ContentValues values = new ContentValues();
+            values.put("info", info);
+            db.insert(table, null, values);
+        }
+    }
+}
