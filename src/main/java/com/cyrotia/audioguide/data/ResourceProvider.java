@@ -86,4 +86,15 @@ public final class ResourceProvider {
     public static String getLocalQuestionsInfoDBPath() {
         return NetworkUtils.getStoragePath() + "/localQuestionsInfo.db";
     }
+
+    /**
+     * A media image into the view: the image when at hand, else the spinner while it is fetched
+     * (the view shows the image once it comes); null without a name.
+     */
+    public Drawable getDrawableWithGlide(Activity activity, String name, ImageView view) {
+        if (name == null || name.isEmpty()) return null;
+        Drawable drawable = AppData.getInstance().getImageByName(name, view, activity, AppData.getSpinner(), true);
+        view.setImageDrawable(drawable);
+        return drawable;
+    }
 }

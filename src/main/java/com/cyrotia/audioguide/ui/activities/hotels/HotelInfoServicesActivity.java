@@ -99,7 +99,7 @@ import app.listeners.ActivityNavigator;
 import app.listeners.DispatchClickListener;
 import app.listeners.DrawableProvider;
 import logging.Logger;
-import app.messages.NavigationEvent;
+import events.NavigationEvent;
 import utils.NetworkUtils;
 import app.prefs.AppPreferences;
 import repository.ItemRepository;
