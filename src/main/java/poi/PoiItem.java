@@ -30,4 +30,7 @@ public class PoiItem {
     public String getDescription() {
         return description;
     }
+
+    /** A tap on this POI's marker also reaches the map. */
+    public boolean passTapThrough;
 }

@@ -50,4 +50,22 @@ public final class NetworkUtils {
     public boolean isDownloadManagerActive() {
         return !getDownloadHelper().getDownloads().isEmpty();
     }
+
+    /** The device's location, as DelayScheduler last got it (the map, the services and the chat read it). */
+    public static final NetworkUtils locationTracker = instance;
+    public static final NetworkUtils locationManager = instance;
+    public android.location.Location location;
+    /** The bearing of the last fix that had one, in degrees. */
+    public float bearing;
+
+    public com.cyrotia.mtg.model.mobile.LatLng getLastLocation() {
+        return location == null ? null : new com.cyrotia.mtg.model.mobile.LatLng(location.getLatitude(), location.getLongitude());
+    }
+
+    /** Whether the GPS or the network location is switched on. */
+    public boolean isLocationEnabled() {
+        android.location.LocationManager manager = (android.location.LocationManager) AGApplication.appContext.getSystemService(Context.LOCATION_SERVICE);
+        return manager != null && (manager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)
+                || manager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER));
+    }
 }

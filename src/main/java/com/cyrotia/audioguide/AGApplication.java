@@ -51,4 +51,7 @@ public class AGApplication extends Application implements Configuration.Provider
 
     /** The chat's sealed-box engine; the chat screens and the sync create it on first use. */
     public static LazySodiumAndroid lazySodium;
+
+    /** Country code -> the languages spoken there (from the device's locales), built by the map on first use. */
+    public static final java.util.HashMap<String, java.util.Set<String>> countryLanguages = new java.util.HashMap<>();
 }

@@ -968,4 +968,15 @@ public final class AppData {
     public boolean checkSpecialOfferImage(SpecialOffer offer) {
         return offer != null && offer.getImage() != null && !offer.getImage().isEmpty();
     }
+
+    /** How the map follows the user (FOLLOW, FOLLOW_BEARING or NONE); the map view reads it. */
+    private com.cyrotia.audioguide.data.map.TrackingMode userLocationTrackingMode = com.cyrotia.audioguide.data.map.TrackingMode.NONE;
+
+    public com.cyrotia.audioguide.data.map.TrackingMode getUserLocationTrackingMode() {
+        return userLocationTrackingMode;
+    }
+
+    public void setUserLocationTrackingMode(com.cyrotia.audioguide.data.map.TrackingMode userLocationTrackingMode) {
+        this.userLocationTrackingMode = userLocationTrackingMode;
+    }
 }

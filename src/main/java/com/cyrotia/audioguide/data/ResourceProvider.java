@@ -81,4 +81,10 @@ public final class ResourceProvider {
         };
         return AppData.getInstance().getBackgroundImageByName2(name, null, receiver, true, true, true, null);
     }
+
+    /** The destination's offline vector map (MBTiles), inside its graph folder. */
+    public static String getlocalMapPath() {
+        String destinationId = app.prefs.AppPreferences.instance.getDestinationId();
+        return getLocalGraphHopperPath(destinationId) + "/" + destinationId + ".mbtiles";
+    }
 }
