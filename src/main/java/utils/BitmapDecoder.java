@@ -49,4 +49,9 @@ public final class BitmapDecoder {
         Bitmap bitmap = BitmapFactory.decodeStream(in);
         return bitmap == null ? null : new BitmapDrawable(AGApplication.appContext.getResources(), bitmap);
     }
+
+    /** A text of the content (HTML) as plain text for a text view. */
+    public static String formatText(String html) {
+        return android.text.Html.fromHtml(html).toString().trim();
+    }
 }

@@ -17,23 +17,23 @@ import com.cyrotia.audioguide.ui.activities.RouteActivity;
 import com.cyrotia.audioguide.ui.activities.RouteDetailActivity;
 
 import events.NavigationEvent;
-import helpers.BitmapDecoder;
-import managers.EventDispatcher;
-import model.GuideRoute;
+import utils.BitmapDecoder;
+import bus.EventBus;
 import model.ImageSet;
-import model.Route2;
+import routes.GuideRoute;
+import routes.Route;
 
 import java.util.Iterator;
 import java.util.Map;
 
 public final class RouteDetailFragment extends Fragment {
-    public Route2 route;
+    public Route route;
 
     /**
      * The route is stored even when there is no view yet, and onViewCreated renders it later. A
      * null route leaves the view unchanged.
      */
-    public final void showRoute(Route2 self) {
+    public final void showRoute(Route self) {
         this.route = self;
         Drawable drawable;
         if (getView() == null) {
@@ -140,7 +140,7 @@ public final class RouteDetailFragment extends Fragment {
 
             if (this.route == null) {
                 // This parse is outside the try, so a non-numeric item_id throws from onCreate.
-                this.route = (Route2) AppData.getInstance().getRoutes().get(Integer.parseInt(this.getArguments().getString("item_id")));
+                this.route = (Route) AppData.getInstance().getRoutes().get(Integer.parseInt(this.getArguments().getString("item_id")));
             }
         }
     }
@@ -161,7 +161,7 @@ public final class RouteDetailFragment extends Fragment {
                     RouteDetailFragment.this.getActivity().finish();
                 }
 
-                EventDispatcher.getInstance().post(new NavigationEvent());
+                EventBus.getInstance().post(new NavigationEvent());
             }
         });
         return result;

@@ -979,4 +979,37 @@ public final class AppData {
     public void setUserLocationTrackingMode(com.cyrotia.audioguide.data.map.TrackingMode userLocationTrackingMode) {
         this.userLocationTrackingMode = userLocationTrackingMode;
     }
+
+    /** The destination's guide routes; a route's number is its place in this list. */
+    public List<routes.Route> getRoutes() {
+        List<routes.Route> list = new ArrayList<>();
+        if (getDestination() == null) return list;
+        for (com.cyrotia.mtg.model.mobile.Route route : getDestination().getRoutes()) {
+            list.add(new routes.GuideRoute(list.size(), route));
+        }
+        return list;
+    }
+
+    /** The destination's route ids -> their numbers. */
+    public Map<String, Integer> getRoutesStringIdsToIntegers() {
+        Map<String, Integer> ids = new LinkedHashMap<>();
+        if (getDestination() == null) return ids;
+        for (com.cyrotia.mtg.model.mobile.Route route : getDestination().getRoutes()) {
+            ids.put(route.getId(), ids.size());
+        }
+        return ids;
+    }
+
+    public routes.Route getRoute(String routeId) {
+        Integer number = getRoutesStringIdsToIntegers().get(routeId);
+        return number == null ? null : getRoutes().get(number);
+    }
+
+    /** The route's photo, from memory or the downloaded files (else fetched); null without a photo. */
+    public model.ImageSet getImages(routes.Route route) {
+        if (route.getPhoto() == null || route.getPhoto().length == 0 || route.getPhoto()[0] == null) return null;
+        model.ImageSet images = new model.ImageSet();
+        images.image = getImageByName(route.getPhoto()[0]);
+        return images;
+    }
 }
