@@ -166,11 +166,10 @@ public class RouteListFragment extends Fragment {
         route.setPhoto(new String[]{imageUrl, imageUrl, imageUrl});
 
         List<Route> routes = AppData.getInstance().getDestination().getRoutes();
-        // The adapter copy is taken before the insert, so it lacks the free-walk entry. The insert
-        // goes into the list returned by getRoutes() on every call.
+        // Free walk heads the adapter's copy; the destination's own list stays as it is.
         ArrayList<Route> items = new ArrayList<>(routes);
 
-        routes.add(0, route);
+        items.add(0, route);
         routeAdapter = new ActionAdapter(items);
         items.size();
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));

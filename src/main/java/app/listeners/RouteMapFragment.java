@@ -205,7 +205,7 @@ public class RouteMapFragment extends Fragment {
 			for (int i = 0; i < iPoiList.size(); i++) {
 				PoiItem p = iPoiList.get(i);
 				String id = p.getId();
-				Marker loMarker = this.markers.get(p);
+				Marker loMarker = this.markers.get(id);
 
 				if (loMarker == null) {// first time using it.
 					loMarker = new Marker(p.position);
@@ -248,7 +248,7 @@ public class RouteMapFragment extends Fragment {
 		for (int i = 0; i < sameAreaPois.size(); i++) {
 			PoiItem p = sameAreaPois.get(i);
 			String id = p.getId();
-			Marker loMarker = this.markers.get(p);
+			Marker loMarker = this.markers.get(id);
 
 			if (loMarker == null) {
 				loMarker = new Marker(p.position);
@@ -428,11 +428,11 @@ public class RouteMapFragment extends Fragment {
 		boolean useLastPosition =  false;
 
 		// A missing key reads as 0.
-		float latitude = AppPreferences.instance.prefs.getFloat("stored_latitude", 0.0F);
-		float longitude = AppPreferences.instance.prefs.getFloat("stored_longitude", 0.0F);
+		float latitude = AppPreferences.instance.preferences.getFloat("stored_latitude", 0.0F);
+		float longitude = AppPreferences.instance.preferences.getFloat("stored_longitude", 0.0F);
 
 			//Check if the last position was valid
-		if(latitude > 0 && longitude > 0){
+		if(latitude != -1f && longitude != -1f && (latitude != 0 || longitude != 0)){
 
 			if(AppData.getInstance().getDestination() != null){
 				List<MapArea> areas = AppData.getInstance().getDestination().getMaps();
@@ -596,7 +596,7 @@ public class RouteMapFragment extends Fragment {
 
 			if (item != null && item.getRelatedObject() != null && item.getRelatedObject() instanceof PoiItem) {
 				PoiItem poi = ((PoiItem) item.getRelatedObject());
-				if(item.getDrawable().equals(routeActivity.getResources().getDrawable(R.drawable.empty))){
+				if(item.getDrawable().getConstantState() == routeActivity.getResources().getDrawable(R.drawable.empty).getConstantState()){
 					return;
 				}
 
@@ -971,7 +971,7 @@ public class RouteMapFragment extends Fragment {
 			this.refreshMap();
 			MapView mapViewInternal = mapView;
 			if (mapViewInternal != null) {
-				boolean showLocationAccuracy = AppPreferences.instance.prefs.getBoolean("gps_show_accuracy_circle", false);
+				boolean showLocationAccuracy = AppPreferences.instance.preferences.getBoolean("gps_show_accuracy_circle", false);
 				mapViewInternal.setDrawAccuracyEnabled(showLocationAccuracy);
 
 			} else {
@@ -1230,8 +1230,9 @@ public class RouteMapFragment extends Fragment {
 							}
 
 							Drawable oldPoiIcon = myPOI.getDrawable();
-							// The marker is only touched when the icon object differs.
-							if (!oldPoiIcon.equals(poiIcon)) {
+							// The marker is only touched when the icon differs (drawables of one
+							// resource share their constant state).
+							if (oldPoiIcon.getConstantState() != poiIcon.getConstantState()) {
 								mapView.updateMarker(myPOI, poiIcon);
 							}
 
@@ -1387,7 +1388,7 @@ public class RouteMapFragment extends Fragment {
 		super.onResume();
 		((VtmMapViewAdapter) mapView).resume();
 		MapView mapViewInternal = this.mapView;
-		boolean iShowLocationAccuracy = AppPreferences.instance.prefs.getBoolean("gps_show_accuracy_circle", false);
+		boolean iShowLocationAccuracy = AppPreferences.instance.preferences.getBoolean("gps_show_accuracy_circle", false);
 		mapViewInternal.setDrawAccuracyEnabled(iShowLocationAccuracy);
 	}//onResume()
 

@@ -552,7 +552,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                                 if (path.getLegs().size() == 1
                                         && "walk".equals(((Leg) path.getLegs().get(0)).getType())) {
                                     iterator.remove();
-                                    break;
+                                    continue;
                                 }
                                 for (Leg leg : path.getLegs()) {
                                     String legType = TransportUtils.getLegType(leg);
@@ -745,16 +745,16 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 		if (savedInstanceState == null) {
 
 			mapListFragment = new RouteListFragment();
-			mapListFragment.host = this;
+			mapListFragment.activity = this;
 			// The retained fragment outlives the activity, so after recreation its host must be
 			// pointed back at the new activity.
 			mapListFragment.setRetainInstance(true);
 
 			FragmentManager fragmentManager = getSupportFragmentManager();
-			androidx.fragment.app.b_2 fragmentTransaction = new androidx.fragment.app.b_2(fragmentManager);
+			androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 			// This tag must match the findFragmentByTag lookup used on recreation.
-			fragmentTransaction.e(R.id.routeListContainer, mapListFragment, "mapListFragmentTag", 1);
-			fragmentTransaction.d();
+			fragmentTransaction.add(R.id.routeListContainer, mapListFragment, "mapListFragmentTag");
+			fragmentTransaction.commit();
 
 		}
 		// Gets (re-)instantiated on orientation changes
@@ -765,7 +765,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 			mapListFragment = (RouteListFragment) getSupportFragmentManager().findFragmentByTag("mapListFragmentTag");
 
 			if (mapListFragment != null) {
-				mapListFragment.host = this;
+				mapListFragment.activity = this;
 			}
 			if (AppData.getInstance().getSelectedMarker() != null) {
 				selectedMarker = AppData.getInstance().getSelectedMarker();
@@ -960,7 +960,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 						// the set that view shows. That set is allPoiIds when it is non-empty,
 						// otherwise favoritePois.
 						if (selectedMarker != null && allPoiIds != null && !allPoiIds.isEmpty() && selectedMarker.getRelatedObject() instanceof PoiItem) {
-							if (!allPoiIds.contains(((PoiItem) selectedMarker.getRelatedObject()).getId())) {
+							if (!java.util.Arrays.asList(allPoiIds.split(",")).contains(((PoiItem) selectedMarker.getRelatedObject()).getId())) {
 								AppData.getInstance().setSelectedPoiId(null);
 								setSelectedMarker(null);
 							}
@@ -1072,11 +1072,11 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 					// cacheFile is set before the commit, so the fragment has it when it starts.
 					serviceListFragment.cacheFile = cacheFile;
 					FragmentManager fm = getSupportFragmentManager();
-					androidx.fragment.app.b_2 ft = new androidx.fragment.app.b_2(fm);
+					androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
 					// The tag "777" is what the recreation branch uses to find this fragment
 					// again.
-					ft.e(R.id.serviceListContainer, serviceListFragment, "777", 1);
-					ft.d();
+					ft.add(R.id.serviceListContainer, serviceListFragment, "777");
+					ft.commit();
 				} else {
 					servicesAvailable = false;
 					bottomLayout.setVisibility(View.GONE);
@@ -1969,8 +1969,8 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
             filter.mapActivity.bottomToolbar.setVisibility(View.GONE);
             filter.setVisibility(View.VISIBLE);
             AppData appData = AppData.getInstance();
-            String searchedAddress = AppPreferences.instance.prefs.getString("searched_address_on_map", "");
-            Set storedAddresses = android.support.v4.media.session.b_2.i(AppPreferences.instance.prefs, "stored_addresses_on_map");
+            String searchedAddress = AppPreferences.instance.preferences.getString("searched_address_on_map", "");
+            Set storedAddresses = android.support.v4.media.session.b_2.i(AppPreferences.instance.preferences, "stored_addresses_on_map");
             // Both address buttons stay dimmed unless a stored address for the current destination
             // is restored below.
             filter.storedAddressesButton.setAlpha(0.3F);
@@ -2185,12 +2185,10 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                 if (AppData.getInstance().getDistancePoi() != null && ((PoiItem) r).getId().equals(AppData.getInstance().getDistancePoi().getId())) {
                     this.mapView.setMarkerIcon(this.selectedMarker, getResources().getDrawable(R.drawable.ic_map_base_point_wrapper, null));
                 } else if (AppData.getInstance().isFavoritesMode() && !((PoiItem) r).getId().equals("hotel_location")) {
-                    // allPoiIds is one string, so this is a substring test: an id that appears
-                    // inside a longer id counts as present.
                     if (this.allPoiIds != null && !this.allPoiIds.isEmpty()) {
                         // Only markers whose id is absent get the favourites icon. The others keep
                         // their current icon.
-                        if (!this.allPoiIds.contains(((PoiItem) r).getId())) {
+                        if (!java.util.Arrays.asList(this.allPoiIds.split(",")).contains(((PoiItem) r).getId())) {
                             this.mapView.setMarkerIcon(this.selectedMarker, getResources().getDrawable(R.drawable.favorites_48, null));
                         }
                     } else if (!this.favoritePois.contains(r)) {
@@ -2231,7 +2229,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                     this.mapView.setMarkerIcon(this.selectedMarker, this.getResources().getDrawable(R.drawable.ic_map_base_point_selected_wrapper, null));
                 } else if (AppData.getInstance().isFavoritesMode() && !((PoiItem) r).getId().equals("hotel_location")) {
                     if (this.allPoiIds != null && !this.allPoiIds.isEmpty()) {
-                        if (!this.allPoiIds.contains(((PoiItem) r).getId())) {
+                        if (!java.util.Arrays.asList(this.allPoiIds.split(",")).contains(((PoiItem) r).getId())) {
                             this.mapView.setMarkerIcon(this.selectedMarker, this.getResources().getDrawable(R.drawable.favorites_48_selected, null));
                         }
                     } else if (!this.favoritePois.contains(r)) {
@@ -2820,7 +2818,6 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         if (mapView != null) {
             mapView.pause();
         }
-        super.onPause();
         // During a rotation or other configuration change the background music is left as it is.
         if (isChangingConfigurations()) {
             return;
@@ -2942,11 +2939,11 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         super.onStop();
         if (statistics != null && lastClickTime2 > 0) {
             long nowL = System.currentTimeMillis();
-            // Time adds up across start/stop spells of one activity, and the total is written in
-            // whole seconds each stop: spells of 40 s and 55 s give 95000 ms, stored as 95.
+            // Each stop adds its own spell, in whole seconds, to the stored stay time (the
+            // database sums them): spells of 40 s and 55 s store 95.
             long elapsed = nowL - lastClickTime2;
             lastUpdateTime = lastUpdateTime + elapsed;
-            PushHistoryDB.getInstance().insertOrUpdateStayTime(statistics.poiId, "MAP", (int) (lastUpdateTime / 1000L));
+            PushHistoryDB.getInstance().insertOrUpdateStayTime(statistics.poiId, "MAP", (int) (elapsed / 1000L));
         }
     }
 
@@ -3323,10 +3320,10 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                 boolean isFavorite = false;
 
 
-                // allPoiIds is searched as one string, so any id that appears inside it counts as
-                // a favorite. When allPoiIds is null or empty, favoritePois must be non-null.
+                // A POI is a favourite when its id is one of allPoiIds. When allPoiIds is null or
+                // empty, favoritePois must be non-null.
                 if (allPoiIds != null && !allPoiIds.isEmpty()) {
-                    isFavorite = allPoiIds.contains(currentPoi.getId());
+                    isFavorite = java.util.Arrays.asList(allPoiIds.split(",")).contains(currentPoi.getId());
                 } else {
                     if (favoritePois.contains(currentPoi)) {
                         isFavorite = true;
