@@ -32,7 +32,12 @@ public final class TransportStyles {
         GraphHopperGtfs hopper = GraphHopperHelper.getInstance().getCurrentHopper();
         GTFSFeed feed = hopper == null ? null : hopper.getGtfsStorage().getGtfsFeeds().get(ptLeg.feed_id);
         Route route = feed == null ? null : feed.routes.get(ptLeg.route_id);
-        return route == null || route.route_type < 0 || route.route_type >= MODES.length ? "BUS" : MODES[route.route_type];
+        return getMode(route == null ? -1 : route.route_type);
+    }
+
+    /** The mode of a GTFS route type, BUS when unknown. */
+    public static String getMode(int routeType) {
+        return routeType < 0 || routeType >= MODES.length ? "BUS" : MODES[routeType];
     }
 
     /** Walking is always allowed; a transit mode when the flag of one of its route types is set. */
