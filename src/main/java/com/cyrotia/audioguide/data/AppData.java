@@ -1012,4 +1012,167 @@ public final class AppData {
         images.image = getImageByName(route.getPhoto()[0]);
         return images;
     }
+
+    /** The end marker of the walking route set on the map. */
+    private com.cyrotia.audioguide.data.map.Marker calculatedRouteEndMarker;
+
+    public com.cyrotia.audioguide.data.map.Marker getCalculatedRouteEndMarker() {
+        return calculatedRouteEndMarker;
+    }
+
+    public void setCalculatedRouteEndMarker(com.cyrotia.audioguide.data.map.Marker calculatedRouteEndMarker) {
+        this.calculatedRouteEndMarker = calculatedRouteEndMarker;
+    }
+
+    /** The walking route calculated to it. */
+    private app.ui.listeners.Route2 calculatedRoutePath;
+
+    public app.ui.listeners.Route2 getCalculatedRoutePath() {
+        return calculatedRoutePath;
+    }
+
+    public void setCalculatedRoutePath(app.ui.listeners.Route2 calculatedRoutePath) {
+        this.calculatedRoutePath = calculatedRoutePath;
+    }
+
+    /** The green area within which a route end may be set. */
+    private app.ui.listeners.Route2 routeCalculationArea;
+
+    public app.ui.listeners.Route2 getRouteCalculationArea() {
+        return routeCalculationArea;
+    }
+
+    public void setRouteCalculationArea(app.ui.listeners.Route2 routeCalculationArea) {
+        this.routeCalculationArea = routeCalculationArea;
+    }
+
+    /** The guide route's start and end markers. */
+    private com.cyrotia.audioguide.data.map.Marker startPoint;
+
+    public com.cyrotia.audioguide.data.map.Marker getStartPoint() {
+        return startPoint;
+    }
+
+    public void setStartPoint(com.cyrotia.audioguide.data.map.Marker startPoint) {
+        this.startPoint = startPoint;
+    }
+
+    private com.cyrotia.audioguide.data.map.Marker endPoint;
+
+    public com.cyrotia.audioguide.data.map.Marker getEndPoint() {
+        return endPoint;
+    }
+
+    public void setEndPoint(com.cyrotia.audioguide.data.map.Marker endPoint) {
+        this.endPoint = endPoint;
+    }
+
+    /** The public-transport search's start and end markers, its drawn legs and their markers. */
+    private com.cyrotia.audioguide.data.map.Marker transportStartMarker;
+
+    public com.cyrotia.audioguide.data.map.Marker getTransportStartMarker() {
+        return transportStartMarker;
+    }
+
+    public void setTransportStartMarker(com.cyrotia.audioguide.data.map.Marker transportStartMarker) {
+        this.transportStartMarker = transportStartMarker;
+    }
+
+    private com.cyrotia.audioguide.data.map.Marker transportEndMarker;
+
+    public com.cyrotia.audioguide.data.map.Marker getTransportEndMarker() {
+        return transportEndMarker;
+    }
+
+    public void setTransportEndMarker(com.cyrotia.audioguide.data.map.Marker transportEndMarker) {
+        this.transportEndMarker = transportEndMarker;
+    }
+
+    /** The itinerary shown and the leg picked in it. */
+    private com.cyrotia.audioguide.data.transport.Itinerary currentItinerary;
+
+    public com.cyrotia.audioguide.data.transport.Itinerary getCurrentItinerary() {
+        return currentItinerary;
+    }
+
+    public void setCurrentItinerary(com.cyrotia.audioguide.data.transport.Itinerary currentItinerary) {
+        this.currentItinerary = currentItinerary;
+    }
+
+    private com.cyrotia.audioguide.data.transport.Leg currentLeg;
+
+    public com.cyrotia.audioguide.data.transport.Leg getCurrentLeg() {
+        return currentLeg;
+    }
+
+    public void setCurrentLeg(com.cyrotia.audioguide.data.transport.Leg currentLeg) {
+        this.currentLeg = currentLeg;
+    }
+
+    /** The base point that distances and routes start from (null: the GPS position). */
+    private poi.PoiItem distancePoi;
+
+    public poi.PoiItem getDistancePoi() {
+        return distancePoi;
+    }
+
+    public void setDistancePoi(poi.PoiItem distancePoi) {
+        this.distancePoi = distancePoi;
+    }
+
+    /** The user's own POI being edited on the map. */
+    private poi.PoiItem editedUserPoi;
+
+    public poi.PoiItem getEditedUserPoi() {
+        return editedUserPoi;
+    }
+
+    public void setEditedUserPoi(poi.PoiItem editedUserPoi) {
+        this.editedUserPoi = editedUserPoi;
+    }
+
+    /** The marker selected on the map. */
+    private com.cyrotia.audioguide.data.map.Marker selectedMarker;
+
+    public com.cyrotia.audioguide.data.map.Marker getSelectedMarker() {
+        return selectedMarker;
+    }
+
+    public void setSelectedMarker(com.cyrotia.audioguide.data.map.Marker selectedMarker) {
+        this.selectedMarker = selectedMarker;
+    }
+
+    /** The guide route chosen in the tours panel. */
+    private routes.Route selectedRoute;
+
+    public routes.Route getSelectedRoute() {
+        return selectedRoute;
+    }
+
+    public void setSelectedRoute(routes.Route selectedRoute) {
+        this.selectedRoute = selectedRoute;
+    }
+
+    /** Takes the next map tap or marker tap as a position (moving a point, adding one). */
+    private app.listeners.MarkerFilter positionSelector;
+
+    public app.listeners.MarkerFilter getPositionSelector() {
+        return positionSelector;
+    }
+
+    public void setPositionSelector(app.listeners.MarkerFilter positionSelector) {
+        this.positionSelector = positionSelector;
+    }
+
+    private final List<app.ui.listeners.Route2> transportPaths = new ArrayList<>();
+
+    private final List<com.cyrotia.audioguide.data.map.Marker> transportMarkers = new ArrayList<>();
+
+    public List<app.ui.listeners.Route2> getTransportPaths() {
+        return transportPaths;
+    }
+
+    public List<com.cyrotia.audioguide.data.map.Marker> getTransportMarkers() {
+        return transportMarkers;
+    }
 }

@@ -93,10 +93,10 @@ import com.cyrotia.mtg.model.mobile.Poi;
 import com.cyrotia.mtg.model.mobile.favorites.Point;
 import com.cyrotia.mtg.model.mobile.favorites.UserRoute;
 
-import j$.time.Instant;
-import j$.time.ZoneId;
-import j$.time.ZonedDateTime;
-import j$.time.format.DateTimeFormatter;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -104,7 +104,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
-import j$.time.format.FormatStyle;
+import java.time.format.FormatStyle;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -115,7 +115,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import events.ConnectionEvent;
-import events.Event;
+import events.BusEvent;
 import events.EventListener;
 import helpers.MapHelper;
 import app.listeners.ActivityNavigator;
@@ -158,13 +158,10 @@ import app.ui.listeners.TransportStyles;
 import bus.EventBus;
 import callbacks.ThumbnailClickListener;
 import d7.MusicPlayer;
-import dialogs.DialogBuilders;
 import dialogs.DialogFactory;
-import eventbus.EventDispatcher;
-import f7.DelayScheduler;
+import location.DelayScheduler;
 import items.MapItem;
 import items.PoiMedia;
-import logging.AppLog;
 import logging.Logger;
 import maps.SearchWordTextWatcher;
 import mapscreen.RouteListHost;
@@ -172,7 +169,7 @@ import overlays.PolylineOverlay;
 import registry.PoiIdRegistry;
 import routes.GuideRoute;
 import routes.Route;
-import t6.ItemRepository;
+import repository.ItemRepository;
 import tips.TipBuilder;
 import tips.TipView;
 import utils.ActionUtils;
@@ -279,7 +276,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
     public boolean hasClusterablePois = false;
     public final EventListener connectionListener = new EventListener() {
         @Override
-        public final void onEvent(Event event) {
+        public final void onEvent(BusEvent event) {
             ConnectionEvent connectionEvent = (ConnectionEvent) event;
             // The listener can fire while these buttons are still unassigned; the null checks skip
             // refreshing them then.
@@ -287,7 +284,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                 updateTransportButton();
             }
             if (calcRouteButton != null) {
-                updateCalcRouteButton();
+                updateRouteLayout();
             }
 
             // The fallback calculateRoute() runs only when the connection state is not CONNECTED,
@@ -353,8 +350,8 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         activity.updateMyPositionButton();
         if (mode != TrackingMode.NONE) {
             // The map is re-centred only when a location is known. The animation lasts 1000 ms.
-            if (NetworkUtils.locationManager.getLocation() != null) {
-                activity.mapView.animateTo(NetworkUtils.locationManager.getLocation(), bearing, 1000);
+            if (NetworkUtils.locationManager.getLastLocation() != null) {
+                activity.mapView.animateTo(NetworkUtils.locationManager.getLastLocation(), bearing, 1000);
             }
         }
     }
@@ -430,7 +427,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         // An explicitly set distance location takes precedence over the current GPS position.
         LatLng startPoint = AppData.getInstance().getDistanceLocation();
         if (startPoint == null)
-            startPoint = NetworkUtils.locationManager.getLatLng();
+            startPoint = NetworkUtils.locationManager.getLastLocation();
         if (startPoint != null && AppData.getInstance().isSettingRoute()) {
             // While re-setting the route the end point may be replaced even if a path already
             // exists. Otherwise a point is accepted only when no calculated path exists yet.
@@ -719,15 +716,15 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 			public void onDistancePoiChanged() {
 				distanceNotificationView.updateView();
 				clearRoute();
-				updateRouteButtons();
+				updateRouteLayout();
 				refreshPoiList();
 
 			}
 
 		});
 
-		EventDispatcher.getDefault().subscribe(ConnectionEvent.class, connectionListener);
-		updateRouteButtons();
+		EventBus.getInstance().register(ConnectionEvent.class, connectionListener);
+		updateRouteLayout();
 		updateTransportButton();
 		transportCancelButton.setVisibility(View.GONE);
 		transportCancelButton.setOnClickListener(new View.OnClickListener() {
@@ -813,7 +810,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 					}
 				}
 			} catch (Exception e) {
-				AppLog.error("FastMapActivity", "Exception!!!", e);
+				Logger.error("FastMapActivity", "Exception!!!", e);
 			}
 		}
 
@@ -1088,7 +1085,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 					serviceListFragment =  ((ServiceListFragment) getSupportFragmentManager().findFragmentByTag("777"));
 					serviceListFragment.activity =  this;
 				}catch (Exception e){
-					AppLog.error("FastMapActivity", "Exception!!!", e);
+					Logger.error("FastMapActivity", "Exception!!!", e);
 				}
 			}
 		}
@@ -1140,9 +1137,9 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 				}
 				// Current location is preferred. The distance POI is used only when there is no
 				// current location.
-				if (NetworkUtils.locationManager.getCurrentLocation() != null) {
-					if (isNearby(NetworkUtils.locationManager.getCurrentLocation(), mapCenter)) {
-						nearItems.add(NetworkUtils.locationManager.getCurrentLocation());
+				if (NetworkUtils.locationManager.getLastLocation() != null) {
+					if (isNearby(NetworkUtils.locationManager.getLastLocation(), mapCenter)) {
+						nearItems.add(NetworkUtils.locationManager.getLastLocation());
 					}
 				} else if (FavoritesHelper.getDistancePoi() != null && isNearby(FavoritesHelper.getDistancePoi().location, mapCenter)) {
 					nearItems.add(FavoritesHelper.getDistancePoi().location);
@@ -1598,9 +1595,9 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 
 					v.startAnimation(alphaAnimation);
 					String tmpStr;
-					LatLng tmpLatLng = NetworkUtils.locationManager.getCurrentLocation();
+					LatLng tmpLatLng = NetworkUtils.locationManager.getLastLocation();
 					if (tmpLatLng == null) {
-						tmpLatLng = NetworkUtils.locationManager.getLastKnownLocation();
+						tmpLatLng = NetworkUtils.locationManager.getLastLocation();
 					}
 					if (tmpLatLng == null) {
 						tmpStr = getResources().getString(R.string.gps_off_title);
@@ -1658,7 +1655,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 			if (AppData.getInstance().isSettingTransport()) {
 				startTransportSetting(false);
 			} else {
-				stopTransportSetting();
+				clearTransport();
 			}
 			transportButton.setOnClickListener(new View.OnClickListener() {
 
@@ -1668,13 +1665,13 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 					// Transport is refused only when both offline and the routing graph is not
 					// ready.
 					if (!NetworkUtils.isNetworkAvailable() && !GraphHopperHelper.getInstance().isReady()) {
-						showMessage(getString(R.string.graph_preparing_tip), Gravity.CENTER, 2000);
+						showToast(getString(R.string.graph_preparing_tip), Gravity.CENTER, 2000);
 						return;
 					}
 					if (!AppData.getInstance().isSettingTransport()) {
 						startTransportSetting(true);
 					} else {
-						stopTransportSetting();
+						clearTransport();
 					}
 				}
 
@@ -1787,7 +1784,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 									AppData.getInstance().setEditedUserPoi(poi);
 									showFavoritePoiMenu(poi);
 									editPanel.setEditMode(true);
-									showMessage(getString(R.string.point_name_tip), Gravity.TOP, 1);
+									showToast(getString(R.string.point_name_tip), Gravity.TOP, 1);
 									selectedPoiId = poi.getId();
 									enableFavoritesMode(true);
 								} else {
@@ -1990,7 +1987,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                             filter.storedAddressesButton.setAlpha(1.0F);
                             FastMapActivity mapActivity = filter.mapActivity;
                             if (mapActivity != null) {
-                                mapActivity.updateStoredAddresses(false);
+                                mapActivity.updateAddressView(false);
                             }
                         }
                     }
@@ -2258,7 +2255,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         // dialog explains it cannot.
         if (this.getRouteFindingArea(c.location) != null) {
             String question = this.getResources().getString(R.string.base_point_dialog_set);
-            dialog = DialogBuilders.DialogFactory.INSTANCE.createConfirmDialog(
+            dialog = DialogFactory.DialogBuilders.INSTANCE.createConfirmDialog(
                     editPanel.getContext(),
                     "", question, editPanel.getContext().getString(R.string.going_on),
                     editPanel.getContext().getString(R.string.text_button_cancel),
@@ -2275,7 +2272,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                         }
                     }, null, R.layout.alert_dialog_planning);
         } else {
-            dialog = DialogBuilders.DialogFactory.INSTANCE.createMessageDialog(this, R.string.attention, R.string.sorry_can_not_be_base_point, R.string.close, new CloseDialogListener());
+            dialog = DialogFactory.DialogBuilders.INSTANCE.createMessageDialog(this, R.string.attention, R.string.sorry_can_not_be_base_point, R.string.close, new CloseDialogListener());
         }
 
         dialog.show();
@@ -2545,7 +2542,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         routeEditorPanel.addMenuItem(R.drawable.ic_fav_remove_point_wrapper, R.string.menu_delete,
                 v -> {
                     routeEditorPanel.hideMenu();
-                    DialogFactory.Alert.INSTANCE.createDialog
+                    DialogFactory.DialogBuilders.INSTANCE.createDialog
                             (v.getContext(), "", getResources().getString(R.string.is_delete) +
                                     " " + AppData.getInstance().getEditedUserRoute().getName(), v.getContext().getString(R.string.answer_yes),
                                     v.getContext().getString(R.string.answer_no), (dialog, which) -> {
@@ -2566,7 +2563,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
     }
 
     public final void showGpsDialog(Bundle savedInstanceState) {
-        Dialog dialog = DialogFactory.Alert.INSTANCE.createDialog(this, "GPS", getString(R.string.permissions_request_gps_map), getString(R.string.going_on), getString(android.R.string.cancel), new DispatchClickListener(this, savedInstanceState, 0), new FastMapRetryListener(this, savedInstanceState), R.layout.alert_dialog_3);
+        Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, "GPS", getString(R.string.permissions_request_gps_map), getString(R.string.going_on), getString(android.R.string.cancel), new DispatchClickListener(this, savedInstanceState, 0), new FastMapRetryListener(this, savedInstanceState), R.layout.alert_dialog_3);
 
         // Touching outside does not dismiss the dialog, so the user has to pick one of its
         // buttons.
@@ -2788,7 +2785,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         // is initialised directly.
         if (hasPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}) &&
                 !NetworkUtils.instance.isLocationEnabled() && AppPreferences.instance.getPreference("hideGPSDialog") == null) {
-            promptEnableGps(savedInstanceState);
+            showGpsOffDialog(savedInstanceState);
         }
         else {
             initMapScreen(savedInstanceState);
@@ -2844,7 +2841,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 
     @Override
     public final void onResume() {
-        DelayScheduler.main.delay(5000L);
+        DelayScheduler.instance.schedule(5000L);
         if (mapView != null) {
 	        mapView.resume();
         }
@@ -2959,7 +2956,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                 if (loc != null) {
                     isLoc = true;
                 } else {
-                    loc = NetworkUtils.instance.getLocation();
+                    loc = NetworkUtils.instance.getLastLocation();
                 }
                 if (loc != null) {
                     BoundingBox bbox = getRouteFindingArea(loc);
@@ -3999,7 +3996,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         // The bundle is kept in savedState for the settings path. Cancel sets up the map straight
         // away with the same bundle.
         savedState = bundle;
-        final Dialog dialog = DialogFactory.Holder.INSTANCE.createDialog(this, "", getString(R.string.gps_off_notification_2),
+        final Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, "", getString(R.string.gps_off_notification_2),
                 getString(R.string.menu_action_settings),
                 getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
@@ -4157,7 +4154,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
             } catch (Exception e) {
                 // If starting the recognizer fails, the flag stays false and the button stays as
                 // it was, so no red microphone is left showing.
-                AGActionBarActivity.showMessage(getResources().getString(R.string.something_went_wrong));
+                AGActionBarActivity.showToast(getResources().getString(R.string.something_went_wrong));
             }
         } else {
             if (requestCode != 100) {
@@ -4175,7 +4172,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                     micButton = filterView.microphoneButton;
                     micButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.microphone_keyboard_red));
                 } catch (Exception e) {
-                    AGActionBarActivity.showMessage(getResources().getString(R.string.something_went_wrong));
+                    AGActionBarActivity.showToast(getResources().getString(R.string.something_went_wrong));
                 }
             }
         }
