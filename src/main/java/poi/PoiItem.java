@@ -17,14 +17,17 @@ public class PoiItem {
 
     public PoiItem(Poi poi) {
         this(poi.getId(), poi.getTitle(), null);
+        this.poi = poi;
+        this.location = poi.getLocation();
     }
 
     public String getId() {
         return id;
     }
 
+    /** The point's own title, which the user may rename; else the title given. */
     public String getTitle() {
-        return title;
+        return poi != null ? poi.getTitle() : title;
     }
 
     public String getDescription() {
@@ -33,4 +36,46 @@ public class PoiItem {
 
     /** A tap on this POI's marker also reaches the map. */
     public boolean passTapThrough;
+
+    /** The point itself (null for one made from id and texts), and where it stands on the map. */
+    public Poi poi;
+    public com.cyrotia.mtg.model.mobile.LatLng location;
+    /** A POI of the area that the map shows only as an empty marker. */
+    public boolean hidden;
+    /** A user's comment note shown on the map, with its comment texts. */
+    public boolean comment;
+    public final java.util.List<String> comments = new java.util.ArrayList<>();
+
+    public boolean isVisible() {
+        return !hidden;
+    }
+
+    public boolean isDisplayable() {
+        return location != null;
+    }
+
+    public boolean isComment() {
+        return comment;
+    }
+
+    public java.util.List<String> getComments() {
+        return comments;
+    }
+
+    public com.cyrotia.mtg.model.misc.PoiViewType getViewType() {
+        return poi == null ? null : poi.getViewType();
+    }
+
+    public java.util.List<String[]> getPhotos() {
+        return poi == null || poi.getPhotos() == null ? new java.util.ArrayList<>() : poi.getPhotos();
+    }
+
+    /** The photos' media files (the first size of each). */
+    public java.util.List<items.PoiMedia> getMedia() {
+        java.util.List<items.PoiMedia> media = new java.util.ArrayList<>();
+        for (String[] photo : getPhotos()) {
+            if (photo.length > 0) media.add(new items.PoiMedia(photo[0]));
+        }
+        return media;
+    }
 }

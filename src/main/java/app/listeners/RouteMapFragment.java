@@ -46,22 +46,22 @@ import com.cyrotia.mtg.model.mobile.Poi;
 import com.cyrotia.mtg.model.mobile.Tracker;
 import com.cyrotia.mtg.model.mobile.favorites.Point;
 
-import app.bus.EventBus;
+import bus.EventBus;
 import app.bus.PoiSelection;
-import app.events.BusEvent;
-import app.events.ConnectionEvent;
-import app.events.EventListener;
+import events.BusEvent;
+import events.ConnectionEvent;
+import events.EventListener;
 import app.events.PoisChangedEvent;
 import app.hotels.filter.FilterItem;
-import app.items.GuideRoute;
+import routes.GuideRoute;
 import app.items.MapItem;
-import app.items.PoiItem;
-import app.items.PoiMedia;
-import app.items.Route;
-import app.network.NetworkUtils;
-import app.paths.MapPath;
+import poi.PoiItem;
+import items.PoiMedia;
+import routes.Route;
+import utils.NetworkUtils;
 import app.prefs.AppPreferences;
-import app.utils.Logger;
+import app.ui.listeners.Route2;
+import logging.Logger;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -135,7 +135,7 @@ public class RouteMapFragment extends Fragment {
 		public void onEvent(BusEvent event) {
 			// update POI icon image or description ...
 			PoisChangedEvent changedEvent = (PoisChangedEvent) event;
-			mapView.removeAllMarkers();// clear old markers
+			mapView.clearMarkers();// clear old markers
 			showPois(mapView, AppData.getInstance().getPOIs(true));
 		}//onEvent()
 
@@ -181,7 +181,7 @@ public class RouteMapFragment extends Fragment {
 		// selectedPoiId is overwritten.
 		resetSelectedMarker(this.markers.get(this.selectedPoiId));
 		selectedPoiId = id;
-		mapView.updateMarker(m,markerIcon);
+		mapView.updateMarkerIcon(m,markerIcon);
 	}
 
 	/**
@@ -208,7 +208,7 @@ public class RouteMapFragment extends Fragment {
 				Marker loMarker = this.markers.get(id);
 
 				if (loMarker == null) {// first time using it.
-					loMarker = new Marker(p.position);
+					loMarker = new Marker(p.location);
 					loMarker.setRelatedObject(p);
 				}
 
@@ -251,7 +251,7 @@ public class RouteMapFragment extends Fragment {
 			Marker loMarker = this.markers.get(id);
 
 			if (loMarker == null) {
-				loMarker = new Marker(p.position);
+				loMarker = new Marker(p.location);
 				loMarker.setRelatedObject(p);
 			}
 
@@ -276,7 +276,7 @@ public class RouteMapFragment extends Fragment {
 			myMapView.addMarker(loMarker);
 		}//for
 		// The route end marker is kept in AppData, not in markers, so it is added again after the
-		// POI markers are rebuilt. That includes after removeAllMarkers in poiChangedListener.
+		// POI markers are rebuilt. That includes after clearMarkers in poiChangedListener.
 		if(AppData.getInstance().getCalculatedRouteEndMarker() != null){
 			myMapView.addMarker(AppData.getInstance().getCalculatedRouteEndMarker());
 		}
@@ -317,7 +317,7 @@ public class RouteMapFragment extends Fragment {
 			// marker.
 			PoiItem poiItem = AppData.getInstance().getPoiById(selectedPoiId);
 			Drawable markerIcon = provider.provideDrawableSignForMarker(poiItem, this.getActivity(),getIconStyle(0));
-			mapView.updateMarker(m,markerIcon);
+			mapView.updateMarkerIcon(m,markerIcon);
 		}
 	}
 
@@ -340,8 +340,8 @@ public class RouteMapFragment extends Fragment {
 					// Without a subdestination, the area containing the current location is used.
 					for(com.cyrotia.mtg.model.mobile.BoundingBox b : AppData.getInstance().getContainer().mapArea.getRouteFindingAreas().values()){
 						BoundingBox bbox = new BoundingBox(b);
-						if(NetworkUtils.instance.getCurrentLocation() != null
-								&& bbox.contains(NetworkUtils.instance.getCurrentLocation())){
+						if(NetworkUtils.instance.getLastLocation() != null
+								&& bbox.contains(NetworkUtils.instance.getLastLocation())){
 							routeEditorArea = bbox;
 							break;
 						}
@@ -481,8 +481,8 @@ public class RouteMapFragment extends Fragment {
 		// (59.925, 30.325).
 		double xCenter = 0, yCenter = 0;
 		for (MapItem poi : pois) {
-			xCenter += poi.position.getLat();
-			yCenter += poi.position.getLng();
+			xCenter += poi.location.getLat();
+			yCenter += poi.location.getLng();
 		}
 
 		if( !pois.isEmpty() ){
@@ -668,7 +668,7 @@ public class RouteMapFragment extends Fragment {
 						// 0 of a one-item list.
 						if(isEvent &&
 							(! poi.getComments().isEmpty() ||
-							 ! poi.getImages().isEmpty())){
+							 ! poi.getPhotos().isEmpty())){
 							//Show slide show if has any comments or images
 							Intent slideShowIntent = new Intent(((HotelInfoRouteActivity) getActivity()),
 									SlideShowCommentActivity.class);
@@ -922,7 +922,7 @@ public class RouteMapFragment extends Fragment {
 			Iterator<Marker> iterator = this.markers.values().iterator();
 			while (iterator.hasNext()) {// remove previous markers
 				Marker m = iterator.next();
-				myMapView.updateMarker(m, emptyIcon);
+				myMapView.updateMarkerIcon(m, emptyIcon);
 				myMapView.removeMarker(m);
 			}//while
 
@@ -942,7 +942,7 @@ public class RouteMapFragment extends Fragment {
 				false);
 		this.mapView = (MapView) view.findViewById(R.id.mapView);
 
-		((VtmMapViewAdapter) mapView).resume();
+		((VtmMapViewAdapter) mapView).onResume();
 
 		this.zoomControls = (LinearLayout)view.findViewById(R.id.zoomControls2);
 		this.zoomInControls = (LinearLayout) view.findViewById(R.id.zoomControls2_in);
@@ -986,7 +986,7 @@ public class RouteMapFragment extends Fragment {
 		EventBus.getInstance().register(PoisChangedEvent.class, this.poiChangedListener);
 
 		if(AppData.getInstance().getCalculatedRoutePath() != null){
-			mapView.addPath(AppData.getInstance().getCalculatedRoutePath());
+			mapView.addRoute(AppData.getInstance().getCalculatedRoutePath());
 		}
 
 		if(AppData.getInstance().getCalculatedRouteEndMarker() != null){
@@ -1021,9 +1021,9 @@ public class RouteMapFragment extends Fragment {
 				int nullCount = 0;
 				double avgLat = 0, avgLng = 0;
 				for (PoiItem poi : this.poiList) {
-					if(poi != null && poi.position != null){
-						avgLat += poi.position.getLat();
-						avgLng += poi.position.getLng();
+					if(poi != null && poi.location != null){
+						avgLat += poi.location.getLat();
+						avgLng += poi.location.getLng();
 					}else{
 						++nullCount;
 					}
@@ -1034,7 +1034,7 @@ public class RouteMapFragment extends Fragment {
 
 				startPoint = new LatLng(avgLat, avgLng);
 			}else if(this.curiousPoi != null){
-				startPoint = this.curiousPoi.position;
+				startPoint = this.curiousPoi.location;
 			}
 			else
 			{
@@ -1054,7 +1054,7 @@ public class RouteMapFragment extends Fragment {
 				// Only the curious POI is tracked. It keeps style 0 and is not marked clusterable
 				// here.
 				this.markers.clear();
-				Marker m = new Marker(this.curiousPoi.position);
+				Marker m = new Marker(this.curiousPoi.location);
 				m.setRelatedObject(this.curiousPoi);
 				m.setMarker(ResourceProvider.getInstance().provideDrawableSignForMarker(this.curiousPoi,
 																					   getActivity(),
@@ -1200,7 +1200,7 @@ public class RouteMapFragment extends Fragment {
 		for (int i = 0; i < currentPois.size(); i++) {
 			PoiItem p = currentPois.get(i);
 			if(p != null) {
-				if (boundingBox.contains(p.position)) {
+				if (boundingBox.contains(p.location)) {
 					String id = p.getId();
 					// The selected POI, the hotel and the curious POI keep the icons set
 					// elsewhere.
@@ -1233,7 +1233,7 @@ public class RouteMapFragment extends Fragment {
 							// The marker is only touched when the icon differs (drawables of one
 							// resource share their constant state).
 							if (oldPoiIcon.getConstantState() != poiIcon.getConstantState()) {
-								mapView.updateMarker(myPOI, poiIcon);
+								mapView.updateMarkerIcon(myPOI, poiIcon);
 							}
 
 						}//if(myPOI != null)
@@ -1258,8 +1258,8 @@ public class RouteMapFragment extends Fragment {
 		AppPreferences.instance.setStoredLongitude(-1);
 
 		// Only free navigation, with no route and no POI list, stores the current location.
-		if(this.selectedRoute == null && this.poiList == null && NetworkUtils.instance.hasLocation()){
-			LatLng networkLocation = NetworkUtils.instance.getCurrentLocation();
+		if(this.selectedRoute == null && this.poiList == null && NetworkUtils.instance.getLastLocation() != null){
+			LatLng networkLocation = NetworkUtils.instance.getLastLocation();
 			if( networkLocation != null){
 				AppPreferences.instance.setStoredLatitude((float)networkLocation.getLat());
 				AppPreferences.instance.setStoredLongitude((float)networkLocation.getLng());
@@ -1296,7 +1296,7 @@ public class RouteMapFragment extends Fragment {
 		super.onSaveInstanceState(savedInstanceState);
 
 		MapView mapViewInternal = this.mapView;
-		((VtmMapViewAdapter)mapViewInternal).pause();
+		((VtmMapViewAdapter) mapViewInternal).onPause();
 
 		// store the last selected marker (if any)
 		savedInstanceState.putString("lastSelectedPoiId", this.selectedPoiId);
@@ -1315,7 +1315,7 @@ public class RouteMapFragment extends Fragment {
 			return;
 		}
 
-		MapPath drawPath = new MapPath();
+		Route2 drawPath = new Route2();
 		List<LatLng> wayPoints = new ArrayList<LatLng>();
 		List<Marker> tracks = new ArrayList<Marker>();
 
@@ -1386,7 +1386,7 @@ public class RouteMapFragment extends Fragment {
 	public final void onResume() {
 
 		super.onResume();
-		((VtmMapViewAdapter) mapView).resume();
+		((VtmMapViewAdapter) mapView).onResume();
 		MapView mapViewInternal = this.mapView;
 		boolean iShowLocationAccuracy = AppPreferences.instance.preferences.getBoolean("gps_show_accuracy_circle", false);
 		mapViewInternal.setDrawAccuracyEnabled(iShowLocationAccuracy);
@@ -1400,7 +1400,7 @@ public class RouteMapFragment extends Fragment {
 	 */
 	public final Marker addPoiMarker(MapView myMapView, PoiItem p, boolean invisible) {
 
-		LatLng point = p.position;
+		LatLng point = p.location;
 		Marker m = new Marker(point);
 		m.setRelatedObject(p);
 		Drawable poiIcon;
@@ -1429,7 +1429,7 @@ public class RouteMapFragment extends Fragment {
 		if (this.markers.containsKey(p.getId())) {// marker is already assigned-> need to only update icon
 			Marker previousMarker = this.markers.get(p.getId());
 			previousMarker.setMarker(m.getDrawable());
-			myMapView.updateMarker(previousMarker, m.getDrawable());
+			myMapView.updateMarkerIcon(previousMarker, m.getDrawable());
 		}else{//Newly added
 			this.markers.put(p.getId(), m);
 			myMapView.addMarker(m);
@@ -1450,7 +1450,7 @@ public class RouteMapFragment extends Fragment {
 
 		super.onPause();
 		MapView mapViewInternal = this.mapView;
-		((VtmMapViewAdapter) mapViewInternal).pause();
+		((VtmMapViewAdapter) mapViewInternal).onPause();
 
 		// remove the markers and paths of the displayed routes
 		Map<String, RouteMapData> markerMapItemMap = AppData.getInstance().getDisplayRouteMapData();
@@ -1470,7 +1470,7 @@ public class RouteMapFragment extends Fragment {
 				}
 
 				if (rideMapData.getPaths().size() > 0) {
-					for (MapPath r : rideMapData.getPaths()) {
+					for (Route2 r : rideMapData.getPaths()) {
 						mapView.removePath(r);
 					}
 				}
@@ -1533,7 +1533,7 @@ public class RouteMapFragment extends Fragment {
 
 		Drawable emptyIcon = getResources().getDrawable(R.drawable.empty);
 		// The marker stays in markers and only gets the empty icon.
-		mapView.updateMarker(m, emptyIcon);
+		mapView.updateMarkerIcon(m, emptyIcon);
 	}
 
 	/**

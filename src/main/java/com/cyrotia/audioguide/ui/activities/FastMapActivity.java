@@ -2831,7 +2831,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                     && AppData.getInstance().isShowPlay()) {
                 PoiItem poiItem = AppData.getInstance().getPoiById("poi");
                 if (poiItem != null) {
-                    if (!poiItem.getPictures().isEmpty()) {
+                    if (!poiItem.getPhotos().isEmpty()) {
                         toggleBackgroundMusic();
                     }
                 }
@@ -3294,8 +3294,8 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                     // A position within 0.0001 degrees of 0 on both axes counts as missing, e.g.
                     // (0.00005, 0.00002), while (0, 30) is kept. Any exception while reading the
                     // position also means no position, so the hotel is not drawn.
-                    havePosition = !(Math.abs(pi.position.getLat() - 0.0) < 0.0001) ||
-                            !(Math.abs(pi.position.getLng() - 0.0) < 0.0001);
+                    havePosition = !(Math.abs(pi.location.getLat() - 0.0) < 0.0001) ||
+                            !(Math.abs(pi.location.getLng() - 0.0) < 0.0001);
                 } catch (Exception e) {
                     havePosition = false;
                 }
@@ -3353,7 +3353,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                         }
                     }
                 }
-                Marker m = new Marker(currentPoi.position);
+                Marker m = new Marker(currentPoi.location);
                 m.setAnchor(new PointF(0.0f, 0.0f));
                 m.setHotspot(Marker.HotspotPlace.BOTTOM_CENTER);
                 m.setMarker(img);
@@ -3930,8 +3930,8 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                         AppData.getInstance().setPositionSelector(null);
                         // Update location of selected marker
                         poiItem.poi.setLocation(selectedLocation);
-                        poiItem.point.setLat(selectedLocation.getLat());
-                        poiItem.point.setLng(selectedLocation.getLng());
+                        poiItem.location.setLat(selectedLocation.getLat());
+                        poiItem.location.setLng(selectedLocation.getLng());
 
                         // Save update location to favorite Points
                         FavoritesHelper.saveFavoritePoi(poiItem);

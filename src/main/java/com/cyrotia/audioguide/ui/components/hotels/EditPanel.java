@@ -115,10 +115,10 @@ public class EditPanel extends LinearLayout {
                     // A blank or whitespace-only title falls back to the default label. Any other
                     // text is stored untrimmed.
                     if (editText.getText().toString().trim().isEmpty()) {
-                        poi.model.setTitle(getResources().getString(
+                        poi.poi.setTitle(getResources().getString(
                                 R.string.user_poi_default_label));
                     } else
-                        poi.model.setTitle("" + editText.getText());
+                        poi.poi.setTitle("" + editText.getText());
 
                     textView.setText(poi.getTitle());
                     FavoritesHelper.saveFavoritePoi(poi);
