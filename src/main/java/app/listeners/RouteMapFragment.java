@@ -51,10 +51,9 @@ import app.bus.PoiSelection;
 import events.BusEvent;
 import events.ConnectionEvent;
 import events.EventListener;
-import app.events.PoisChangedEvent;
+import events.PoisChangedEvent;
 import app.hotels.filter.FilterItem;
 import routes.GuideRoute;
-import app.items.MapItem;
 import poi.PoiItem;
 import items.PoiMedia;
 import routes.Route;
@@ -397,7 +396,7 @@ public class RouteMapFragment extends Fragment {
 					return r;
 
 				if(routeEditorArea == null || routeEditorArea.contains(geopoint)) {
-					r = AppData.getInstance().getPositionSelector().onPositionSelected(geopoint, item);
+					r = AppData.getInstance().getPositionSelector().accept(geopoint, item);
 				}else{
 					if(fragment.routeActivity != null){
 						fragment.routeActivity.showTimedDialog(3000, fragment.getString(R.string.point_outside_area));
@@ -480,7 +479,7 @@ public class RouteMapFragment extends Fragment {
 		// This is a plain mean. For example, POIs at (59.90, 30.30) and (59.95, 30.35) give
 		// (59.925, 30.325).
 		double xCenter = 0, yCenter = 0;
-		for (MapItem poi : pois) {
+		for (PoiItem poi : pois) {
 			xCenter += poi.location.getLat();
 			yCenter += poi.location.getLng();
 		}
@@ -623,7 +622,7 @@ public class RouteMapFragment extends Fragment {
 					tappedPoiId = poi.getId();
 
 					PoiViewType POIType = poi.getViewType();
-					boolean isEvent = poi.isEvent();
+					boolean isEvent = poi.isComment();
 
 					//////////////////////////////////////////////////
 					// web
@@ -1342,7 +1341,7 @@ public class RouteMapFragment extends Fragment {
 		trackPaint.setStrokeWidth(strokeWidth);
 		drawPath.paint = trackPaint;
 
-		myMapView.addPath(drawPath);
+		myMapView.addRoute(drawPath);
 
 		// add markers for start/end points of the route
 		Marker startMarker = new Marker(routePoints[0]);
@@ -1471,7 +1470,7 @@ public class RouteMapFragment extends Fragment {
 
 				if (rideMapData.getPaths().size() > 0) {
 					for (Route2 r : rideMapData.getPaths()) {
-						mapView.removePath(r);
+						mapView.removeRoute(r);
 					}
 				}
 

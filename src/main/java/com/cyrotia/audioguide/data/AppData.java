@@ -953,7 +953,7 @@ public final class AppData {
     public PoiItem getPoiById(String poiId) {
         for (List<Poi> pois : List.of(container.hotelPois, container.destinationPois)) {
             for (Poi poi : pois) {
-                if (poi.getId().equals(poiId)) return new PoiItem(poi);
+                if (poi.getId().equals(poiId)) return getPoiItem(poi);
             }
         }
         return null;
@@ -1174,5 +1174,55 @@ public final class AppData {
 
     public List<com.cyrotia.audioguide.data.map.Marker> getTransportMarkers() {
         return transportMarkers;
+    }
+
+    /** The destination's points on the map (and, withPartner, the partner's), as the map shows them. */
+    public List<PoiItem> getPOIs(boolean withPartner) {
+        List<PoiItem> items = new ArrayList<>();
+        for (List<Poi> pois : withPartner ? List.of(container.destinationPois, container.hotelPois) : List.of(container.destinationPois)) {
+            for (Poi poi : pois) {
+                if (poi.getLocation() != null) items.add(getPoiItem(poi));
+            }
+        }
+        return items;
+    }
+
+    /** The map's points (the partner's too) with these ids, in the order of the ids. */
+    public List<PoiItem> getPOIs(List<String> ids) {
+        List<PoiItem> items = new ArrayList<>();
+        for (String id : ids) {
+            for (PoiItem item : getPOIs(true)) {
+                if (item.getId().equals(id)) items.add(item);
+            }
+        }
+        return items;
+    }
+
+    /** All of the destination's points, as PoiItems. */
+    public List<PoiItem> getDestAGPOIs() {
+        List<PoiItem> items = new ArrayList<>();
+        for (Poi poi : container.destinationPois) items.add(getPoiItem(poi));
+        return items;
+    }
+
+    /** One PoiItem per point, shared by the map's lists, so that what the map marks on it (hidden) holds. */
+    private final Map<Poi, PoiItem> poiItems = new WeakHashMap<>();
+
+    public synchronized PoiItem getPoiItem(Poi poi) {
+        PoiItem item = poiItems.get(poi);
+        if (item == null) poiItems.put(poi, item = new PoiItem(poi));
+        return item;
+    }
+
+    /** The routes and points that the route map shows, by id. */
+    private final Map<String, RouteMapData> displayRouteMapData = new HashMap<>();
+    private final Map<String, MarkerMapData> displayMarkerMapData = new HashMap<>();
+
+    public Map<String, RouteMapData> getDisplayRouteMapData() {
+        return displayRouteMapData;
+    }
+
+    public Map<String, MarkerMapData> getDisplayMarkerMapData() {
+        return displayMarkerMapData;
     }
 }

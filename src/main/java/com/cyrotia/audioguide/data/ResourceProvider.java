@@ -87,4 +87,18 @@ public final class ResourceProvider {
         String destinationId = app.prefs.AppPreferences.instance.getDestinationId();
         return getLocalGraphHopperPath(destinationId) + "/" + destinationId + ".mbtiles";
     }
+
+    /**
+     * A POI's map marker: the red pin at the marker size when selected (style 2), at two thirds
+     * of it otherwise; a small dot while the map is zoomed out (style 3).
+     */
+    public Drawable provideDrawableSignForMarker(poi.PoiItem poi, Context context, int style) {
+        android.content.res.Resources resources = context.getResources();
+        if (style == 3) return resources.getDrawable(com.cyrotia.audioguide.spb.R.drawable.ic_micro_poi);
+        android.graphics.Bitmap pin = ((android.graphics.drawable.BitmapDrawable) resources.getDrawable(com.cyrotia.audioguide.spb.R.drawable.redpinshadowed)).getBitmap();
+        int size = (int) resources.getDimension(com.cyrotia.audioguide.spb.R.dimen.map_marker_selected_size);
+        if (style != 2) size = size * 2 / 3;
+        return new android.graphics.drawable.BitmapDrawable(resources,
+                android.graphics.Bitmap.createScaledBitmap(pin, size, size * pin.getHeight() / pin.getWidth(), true));
+    }
 }

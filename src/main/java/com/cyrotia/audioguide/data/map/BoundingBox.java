@@ -51,4 +51,11 @@ public class BoundingBox {
     public double getLongitudeSpan() {
         return east - west;
     }
+
+    /** This box grown by metres on every side. */
+    public BoundingBox expand(float metres) {
+        double dLat = metres / 111320.0;
+        double dLng = metres / (111320.0 * Math.cos(Math.toRadians((north + south) / 2)));
+        return new BoundingBox(north + dLat, east + dLng, south - dLat, west - dLng);
+    }
 }

@@ -160,7 +160,6 @@ import callbacks.ThumbnailClickListener;
 import d7.MusicPlayer;
 import dialogs.DialogFactory;
 import location.DelayScheduler;
-import items.MapItem;
 import items.PoiMedia;
 import logging.Logger;
 import maps.SearchWordTextWatcher;
@@ -1106,7 +1105,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 				drawRoutePreview(poiPoints);
 			}
 		} else {
-			final MapItem poi = AppData.getInstance().getPoiById(poiId);
+			final PoiItem poi = AppData.getInstance().getPoiById(poiId);
 
 			boolean isInMap = false;
 			List<MapArea> maps;
