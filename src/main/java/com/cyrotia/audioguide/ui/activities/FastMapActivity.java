@@ -164,7 +164,6 @@ import items.PoiMedia;
 import logging.Logger;
 import maps.SearchWordTextWatcher;
 import mapscreen.RouteListHost;
-import overlays.PolylineOverlay;
 import registry.PoiIdRegistry;
 import routes.GuideRoute;
 import routes.Route;
@@ -350,7 +349,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         if (mode != TrackingMode.NONE) {
             // The map is re-centred only when a location is known. The animation lasts 1000 ms.
             if (NetworkUtils.locationManager.getLastLocation() != null) {
-                activity.mapView.animateTo(NetworkUtils.locationManager.getLastLocation(), bearing, 1000);
+                activity.mapView.animateMapTo(NetworkUtils.locationManager.getLastLocation(), bearing, 1000);
             }
         }
     }
@@ -403,7 +402,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 
     public final void drawRoutePreview(List<LatLng> latLngs) {
         // The preview ignores zoom changes, so the callback is empty.
-        mapView.showPath(latLngs, new RouteZoomCallback() {
+        mapView.zoomToBounds(latLngs, new RouteZoomCallback() {
             @Override
             public final void onZoomChanged(float zoomLevel) {
             }
@@ -2179,16 +2178,16 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
             Object r = selectedMarker.getRelatedObject();
             if (r instanceof PoiItem) {
                 if (AppData.getInstance().getDistancePoi() != null && ((PoiItem) r).getId().equals(AppData.getInstance().getDistancePoi().getId())) {
-                    this.mapView.setMarkerIcon(this.selectedMarker, getResources().getDrawable(R.drawable.ic_map_base_point_wrapper, null));
+                    this.mapView.updateMarkerIcon(this.selectedMarker, getResources().getDrawable(R.drawable.ic_map_base_point_wrapper, null));
                 } else if (AppData.getInstance().isFavoritesMode() && !((PoiItem) r).getId().equals("hotel_location")) {
                     if (this.allPoiIds != null && !this.allPoiIds.isEmpty()) {
                         // Only markers whose id is absent get the favourites icon. The others keep
                         // their current icon.
                         if (!java.util.Arrays.asList(this.allPoiIds.split(",")).contains(((PoiItem) r).getId())) {
-                            this.mapView.setMarkerIcon(this.selectedMarker, getResources().getDrawable(R.drawable.favorites_48, null));
+                            this.mapView.updateMarkerIcon(this.selectedMarker, getResources().getDrawable(R.drawable.favorites_48, null));
                         }
                     } else if (!this.favoritePois.contains(r)) {
-                        this.mapView.setMarkerIcon(this.selectedMarker, getResources().getDrawable(R.drawable.favorites_48, null));
+                        this.mapView.updateMarkerIcon(this.selectedMarker, getResources().getDrawable(R.drawable.favorites_48, null));
                     }
                 } else {
                     PoiItem poiItem = (PoiItem) r;
@@ -2198,15 +2197,15 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                         prevMarkerDrawable = ActionUtils.getPoiIcon(this, poiItem, false, hasClusterablePois);
                     }
 
-                    this.mapView.setMarkerIcon(this.selectedMarker, prevMarkerDrawable);
+                    this.mapView.updateMarkerIcon(this.selectedMarker, prevMarkerDrawable);
                 }
             } else if (r instanceof Point) {
                 Drawable icon = getRoutePointIcon(false);
-                this.mapView.setMarkerIcon(this.selectedMarker, icon);
+                this.mapView.updateMarkerIcon(this.selectedMarker, icon);
             } else {
                 // Related objects that are neither a PoiItem nor a Point fall back to the
                 // attractions icon.
-                this.mapView.setMarkerIcon(this.selectedMarker, this.getResources().getDrawable(R.drawable.attractions_48, null));
+                this.mapView.updateMarkerIcon(this.selectedMarker, this.getResources().getDrawable(R.drawable.attractions_48, null));
             }
         }
 
@@ -2222,25 +2221,25 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                 // The selected id is kept both here and in AppData.
                 AppData.getInstance().setSelectedPoiId(selectedPoiId);
                 if (AppData.getInstance().getDistancePoi() != null && ((PoiItem) r).getId().equals(AppData.getInstance().getDistancePoi().getId())) {
-                    this.mapView.setMarkerIcon(this.selectedMarker, this.getResources().getDrawable(R.drawable.ic_map_base_point_selected_wrapper, null));
+                    this.mapView.updateMarkerIcon(this.selectedMarker, this.getResources().getDrawable(R.drawable.ic_map_base_point_selected_wrapper, null));
                 } else if (AppData.getInstance().isFavoritesMode() && !((PoiItem) r).getId().equals("hotel_location")) {
                     if (this.allPoiIds != null && !this.allPoiIds.isEmpty()) {
                         if (!java.util.Arrays.asList(this.allPoiIds.split(",")).contains(((PoiItem) r).getId())) {
-                            this.mapView.setMarkerIcon(this.selectedMarker, this.getResources().getDrawable(R.drawable.favorites_48_selected, null));
+                            this.mapView.updateMarkerIcon(this.selectedMarker, this.getResources().getDrawable(R.drawable.favorites_48_selected, null));
                         }
                     } else if (!this.favoritePois.contains(r)) {
-                        this.mapView.setMarkerIcon(this.selectedMarker, this.getResources().getDrawable(R.drawable.favorites_48_selected, null));
+                        this.mapView.updateMarkerIcon(this.selectedMarker, this.getResources().getDrawable(R.drawable.favorites_48_selected, null));
                     }
                 } else {
                     // With clusterable POIs, ids in PoiIdRegistry get sign drawable variant 2 and
                     // other ids get the selected POI icon. Without clusterable POIs, variant 2 is
                     // always used.
                     Drawable icon = this.hasClusterablePois ? (!PoiIdRegistry.getIds().contains(poi.getId()) ? ActionUtils.getPoiIcon(this, poi, true, true) : ResourceProvider.getInstance().provideDrawableSignForMarker(poi, this, 2)) : ResourceProvider.getInstance().provideDrawableSignForMarker(poi, this, 2);
-                    this.mapView.setMarkerIcon(this.selectedMarker, icon);
+                    this.mapView.updateMarkerIcon(this.selectedMarker, icon);
                 }
             } else if (r instanceof Point) {
                 Drawable icon2 = getRoutePointIcon(true);
-                this.mapView.setMarkerIcon(this.selectedMarker, icon2);
+                this.mapView.updateMarkerIcon(this.selectedMarker, icon2);
             }
         }
 
@@ -2342,7 +2341,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
             if (route2 != null) {
                 LatLng[] polyline = route2.getPoints();
                 if (polyline != null) {
-                    PolylineOverlay polylineMap = new PolylineOverlay();
+                    Route2 polylineMap = new Route2();
                     List<LatLng> pts_init = new ArrayList<LatLng>();
                     List<LatLng> pts = new ArrayList<LatLng>();
                     // Start and end markers use the first and last points; with a single point
@@ -2360,7 +2359,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 
                         polylineMap.paint = mapPaint;
 
-                        mapView2.addPolyline(polylineMap);
+                        mapView2.addRoute(polylineMap);
 
                         // мартеры для начальной и конечной точек ранее присобаченных к маршруту
                         {
@@ -2399,7 +2398,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         // clearRoutes above also drops any calculated route path, so it is added back here along
         // with its end marker.
         if (AppData.getInstance().getCalculatedRoutePath() != null) {
-            mapView.addPolyline(AppData.getInstance().getCalculatedRoutePath());
+            mapView.addRoute(AppData.getInstance().getCalculatedRoutePath());
         }
         if (AppData.getInstance().getCalculatedRouteEndMarker() != null) {
             mapView.addMarker(AppData.getInstance().getCalculatedRouteEndMarker());
@@ -2812,7 +2811,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
     public final void onPause() {
         super.onPause();
         if (mapView != null) {
-            mapView.pause();
+            mapView.onPause();
         }
         // During a rotation or other configuration change the background music is left as it is.
         if (isChangingConfigurations()) {
@@ -2842,7 +2841,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
     public final void onResume() {
         DelayScheduler.instance.schedule(5000L);
         if (mapView != null) {
-	        mapView.resume();
+	        mapView.onResume();
         }
         super.onResume();
     }
@@ -3064,7 +3063,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
             if (hotel != null) {
                 distanceLayout.setVisibility(View.GONE);
                 bottomPanelLayout.setVisibility(View.GONE);
-                mapView.clear();
+                mapView.clearMarkers();
                 Poi hotelPoi = AppData.getInstance().getHotelPoi();
                 if (hotelPoi != null) {
                     PoiItem itemPoi = new PoiItem(hotelPoi);
@@ -3472,7 +3471,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         // Old paths and markers are removed from the map and the lists cleared before redrawing,
         // even when there is no itinerary, so repeated calls never stack lines.
         for (Route2 path : AppData.getInstance().getTransportPaths()) {
-            mapView.removePath(path);
+            mapView.removeRoute(path);
         }
 
         AppData.getInstance().getTransportPaths().clear();
@@ -3590,7 +3589,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
             transportPath.mode = leg.getMode();
             AppData.getInstance().getTransportPaths().add(transportPath);
 
-            mapView.addPath(transportPath);
+            mapView.addRoute(transportPath);
 
         }
         mapView.invalidate();
@@ -3766,7 +3765,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
             if (transportPaths != null) {
                 Iterator<Route2> iterator = transportPaths.iterator();
                 while (iterator.hasNext()) {
-                    mapView.removePath(iterator.next());
+                    mapView.removeRoute(iterator.next());
                 }
                 // Start and end markers are removed only when a transport path list exists. The
                 // plain transport markers are removed in either case.
