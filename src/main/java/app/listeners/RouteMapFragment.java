@@ -35,9 +35,7 @@ import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.RouteActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoRouteActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.JournalPlaybackActivity;
-import com.cyrotia.audioguide.ui.activities.hotels.SlideShowCommentActivity;
 import com.cyrotia.audioguide.ui.components.MapView;
-import com.cyrotia.audioguide.ui.components.VtmMapViewAdapter;
 import com.cyrotia.mtg.model.hotel.Node;
 import com.cyrotia.mtg.model.misc.PoiViewType;
 import com.cyrotia.mtg.model.mobile.LatLng;
@@ -669,8 +667,7 @@ public class RouteMapFragment extends Fragment {
 							(! poi.getComments().isEmpty() ||
 							 ! poi.getPhotos().isEmpty())){
 							//Show slide show if has any comments or images
-							Intent slideShowIntent = new Intent(((HotelInfoRouteActivity) getActivity()),
-									SlideShowCommentActivity.class);
+							Intent slideShowIntent = new Intent().setClassName(((HotelInfoRouteActivity) getActivity()), "com.cyrotia.audioguide.ui.activities.hotels.SlideShowCommentActivity");
 							Bundle bundle = new Bundle();
 							bundle.putInt("KEY_IMAGEINDEX", 0);
 							bundle.putBoolean("slideOpenedFromMap", true);
@@ -941,7 +938,7 @@ public class RouteMapFragment extends Fragment {
 				false);
 		this.mapView = (MapView) view.findViewById(R.id.mapView);
 
-		((VtmMapViewAdapter) mapView).onResume();
+		mapView.onResume();
 
 		this.zoomControls = (LinearLayout)view.findViewById(R.id.zoomControls2);
 		this.zoomInControls = (LinearLayout) view.findViewById(R.id.zoomControls2_in);
@@ -1295,7 +1292,7 @@ public class RouteMapFragment extends Fragment {
 		super.onSaveInstanceState(savedInstanceState);
 
 		MapView mapViewInternal = this.mapView;
-		((VtmMapViewAdapter) mapViewInternal).onPause();
+		mapViewInternal.onPause();
 
 		// store the last selected marker (if any)
 		savedInstanceState.putString("lastSelectedPoiId", this.selectedPoiId);
@@ -1385,7 +1382,7 @@ public class RouteMapFragment extends Fragment {
 	public final void onResume() {
 
 		super.onResume();
-		((VtmMapViewAdapter) mapView).onResume();
+		mapView.onResume();
 		MapView mapViewInternal = this.mapView;
 		boolean iShowLocationAccuracy = AppPreferences.instance.preferences.getBoolean("gps_show_accuracy_circle", false);
 		mapViewInternal.setDrawAccuracyEnabled(iShowLocationAccuracy);
@@ -1449,7 +1446,7 @@ public class RouteMapFragment extends Fragment {
 
 		super.onPause();
 		MapView mapViewInternal = this.mapView;
-		((VtmMapViewAdapter) mapViewInternal).onPause();
+		mapViewInternal.onPause();
 
 		// remove the markers and paths of the displayed routes
 		Map<String, RouteMapData> markerMapItemMap = AppData.getInstance().getDisplayRouteMapData();

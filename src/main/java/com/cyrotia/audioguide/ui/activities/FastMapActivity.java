@@ -84,7 +84,6 @@ import com.cyrotia.audioguide.data.sqllite.PushHistoryDB;
 import com.cyrotia.audioguide.data.sqllite.HotelDAO;
 import com.cyrotia.audioguide.json.NodeDocWrapper;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelsMapListener;
-import com.cyrotia.audioguide.ui.activities.hotels.SlideShowCommentActivity;
 import com.cyrotia.model.StructureNode;
 import com.cyrotia.mtg.model.misc.PoiTagIndex;
 import com.cyrotia.mtg.model.misc.PoiViewType;
@@ -1387,7 +1386,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 										// A comment with comments or photos opens the slideshow at
 										// image 0 instead of the inline card.
 										if (comment && (!poi.getComments().isEmpty() || !poi.getPhotos().isEmpty())) {
-											Intent intent = new Intent(poiPictureView.getContext(), SlideShowCommentActivity.class);
+											Intent intent = new Intent().setClassName(poiPictureView.getContext(), "com.cyrotia.audioguide.ui.activities.hotels.SlideShowCommentActivity");
 											Bundle bunds = new Bundle();
 
 											bunds.putInt("KEY_IMAGEINDEX", imageIndex);
