@@ -90,4 +90,9 @@ public final class BitmapDecoder {
     public static void ensureDirectory(String dir) {
         new java.io.File(dir).mkdirs();
     }
+
+    /** A text of the content (HTML) as plain text for a text view. */
+    public static String formatText(String html) {
+        return android.text.Html.fromHtml(html).toString().trim();
+    }
 }

@@ -35,9 +35,7 @@ import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.RouteActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoRouteActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.JournalPlaybackActivity;
-import com.cyrotia.audioguide.ui.activities.hotels.SlideShowCommentActivity;
 import com.cyrotia.audioguide.ui.components.MapView;
-import com.cyrotia.audioguide.ui.components.VtmMapViewAdapter;
 import com.cyrotia.mtg.model.hotel.Node;
 import com.cyrotia.mtg.model.misc.PoiViewType;
 import com.cyrotia.mtg.model.mobile.LatLng;
@@ -46,22 +44,21 @@ import com.cyrotia.mtg.model.mobile.Poi;
 import com.cyrotia.mtg.model.mobile.Tracker;
 import com.cyrotia.mtg.model.mobile.favorites.Point;
 
-import app.bus.EventBus;
+import bus.EventBus;
 import app.bus.PoiSelection;
-import app.events.BusEvent;
-import app.events.ConnectionEvent;
-import app.events.EventListener;
-import app.events.PoisChangedEvent;
+import events.BusEvent;
+import events.ConnectionEvent;
+import events.EventListener;
+import events.PoisChangedEvent;
 import app.hotels.filter.FilterItem;
-import app.items.GuideRoute;
-import app.items.MapItem;
-import app.items.PoiItem;
-import app.items.PoiMedia;
-import app.items.Route;
-import app.network.NetworkUtils;
-import app.paths.MapPath;
+import routes.GuideRoute;
+import poi.PoiItem;
+import items.PoiMedia;
+import routes.Route;
+import utils.NetworkUtils;
 import app.prefs.AppPreferences;
-import app.utils.Logger;
+import app.ui.listeners.Route2;
+import logging.Logger;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -135,7 +132,7 @@ public class RouteMapFragment extends Fragment {
 		public void onEvent(BusEvent event) {
 			// update POI icon image or description ...
 			PoisChangedEvent changedEvent = (PoisChangedEvent) event;
-			mapView.removeAllMarkers();// clear old markers
+			mapView.clearMarkers();// clear old markers
 			showPois(mapView, AppData.getInstance().getPOIs(true));
 		}//onEvent()
 
@@ -181,7 +178,7 @@ public class RouteMapFragment extends Fragment {
 		// selectedPoiId is overwritten.
 		resetSelectedMarker(this.markers.get(this.selectedPoiId));
 		selectedPoiId = id;
-		mapView.updateMarker(m,markerIcon);
+		mapView.updateMarkerIcon(m,markerIcon);
 	}
 
 	/**
@@ -205,10 +202,10 @@ public class RouteMapFragment extends Fragment {
 			for (int i = 0; i < iPoiList.size(); i++) {
 				PoiItem p = iPoiList.get(i);
 				String id = p.getId();
-				Marker loMarker = this.markers.get(p);
+				Marker loMarker = this.markers.get(id);
 
 				if (loMarker == null) {// first time using it.
-					loMarker = new Marker(p.position);
+					loMarker = new Marker(p.location);
 					loMarker.setRelatedObject(p);
 				}
 
@@ -248,10 +245,10 @@ public class RouteMapFragment extends Fragment {
 		for (int i = 0; i < sameAreaPois.size(); i++) {
 			PoiItem p = sameAreaPois.get(i);
 			String id = p.getId();
-			Marker loMarker = this.markers.get(p);
+			Marker loMarker = this.markers.get(id);
 
 			if (loMarker == null) {
-				loMarker = new Marker(p.position);
+				loMarker = new Marker(p.location);
 				loMarker.setRelatedObject(p);
 			}
 
@@ -276,7 +273,7 @@ public class RouteMapFragment extends Fragment {
 			myMapView.addMarker(loMarker);
 		}//for
 		// The route end marker is kept in AppData, not in markers, so it is added again after the
-		// POI markers are rebuilt. That includes after removeAllMarkers in poiChangedListener.
+		// POI markers are rebuilt. That includes after clearMarkers in poiChangedListener.
 		if(AppData.getInstance().getCalculatedRouteEndMarker() != null){
 			myMapView.addMarker(AppData.getInstance().getCalculatedRouteEndMarker());
 		}
@@ -317,7 +314,7 @@ public class RouteMapFragment extends Fragment {
 			// marker.
 			PoiItem poiItem = AppData.getInstance().getPoiById(selectedPoiId);
 			Drawable markerIcon = provider.provideDrawableSignForMarker(poiItem, this.getActivity(),getIconStyle(0));
-			mapView.updateMarker(m,markerIcon);
+			mapView.updateMarkerIcon(m,markerIcon);
 		}
 	}
 
@@ -340,8 +337,8 @@ public class RouteMapFragment extends Fragment {
 					// Without a subdestination, the area containing the current location is used.
 					for(com.cyrotia.mtg.model.mobile.BoundingBox b : AppData.getInstance().getContainer().mapArea.getRouteFindingAreas().values()){
 						BoundingBox bbox = new BoundingBox(b);
-						if(NetworkUtils.instance.getCurrentLocation() != null
-								&& bbox.contains(NetworkUtils.instance.getCurrentLocation())){
+						if(NetworkUtils.instance.getLastLocation() != null
+								&& bbox.contains(NetworkUtils.instance.getLastLocation())){
 							routeEditorArea = bbox;
 							break;
 						}
@@ -397,7 +394,7 @@ public class RouteMapFragment extends Fragment {
 					return r;
 
 				if(routeEditorArea == null || routeEditorArea.contains(geopoint)) {
-					r = AppData.getInstance().getPositionSelector().onPositionSelected(geopoint, item);
+					r = AppData.getInstance().getPositionSelector().accept(geopoint, item);
 				}else{
 					if(fragment.routeActivity != null){
 						fragment.routeActivity.showTimedDialog(3000, fragment.getString(R.string.point_outside_area));
@@ -428,11 +425,11 @@ public class RouteMapFragment extends Fragment {
 		boolean useLastPosition =  false;
 
 		// A missing key reads as 0.
-		float latitude = AppPreferences.instance.prefs.getFloat("stored_latitude", 0.0F);
-		float longitude = AppPreferences.instance.prefs.getFloat("stored_longitude", 0.0F);
+		float latitude = AppPreferences.instance.preferences.getFloat("stored_latitude", 0.0F);
+		float longitude = AppPreferences.instance.preferences.getFloat("stored_longitude", 0.0F);
 
 			//Check if the last position was valid
-		if(latitude > 0 && longitude > 0){
+		if(latitude != -1f && longitude != -1f && (latitude != 0 || longitude != 0)){
 
 			if(AppData.getInstance().getDestination() != null){
 				List<MapArea> areas = AppData.getInstance().getDestination().getMaps();
@@ -480,9 +477,9 @@ public class RouteMapFragment extends Fragment {
 		// This is a plain mean. For example, POIs at (59.90, 30.30) and (59.95, 30.35) give
 		// (59.925, 30.325).
 		double xCenter = 0, yCenter = 0;
-		for (MapItem poi : pois) {
-			xCenter += poi.position.getLat();
-			yCenter += poi.position.getLng();
+		for (PoiItem poi : pois) {
+			xCenter += poi.location.getLat();
+			yCenter += poi.location.getLng();
 		}
 
 		if( !pois.isEmpty() ){
@@ -596,7 +593,7 @@ public class RouteMapFragment extends Fragment {
 
 			if (item != null && item.getRelatedObject() != null && item.getRelatedObject() instanceof PoiItem) {
 				PoiItem poi = ((PoiItem) item.getRelatedObject());
-				if(item.getDrawable().equals(routeActivity.getResources().getDrawable(R.drawable.empty))){
+				if(item.getDrawable().getConstantState() == routeActivity.getResources().getDrawable(R.drawable.empty).getConstantState()){
 					return;
 				}
 
@@ -623,7 +620,7 @@ public class RouteMapFragment extends Fragment {
 					tappedPoiId = poi.getId();
 
 					PoiViewType POIType = poi.getViewType();
-					boolean isEvent = poi.isEvent();
+					boolean isEvent = poi.isComment();
 
 					//////////////////////////////////////////////////
 					// web
@@ -668,10 +665,9 @@ public class RouteMapFragment extends Fragment {
 						// 0 of a one-item list.
 						if(isEvent &&
 							(! poi.getComments().isEmpty() ||
-							 ! poi.getImages().isEmpty())){
+							 ! poi.getPhotos().isEmpty())){
 							//Show slide show if has any comments or images
-							Intent slideShowIntent = new Intent(((HotelInfoRouteActivity) getActivity()),
-									SlideShowCommentActivity.class);
+							Intent slideShowIntent = new Intent().setClassName(((HotelInfoRouteActivity) getActivity()), "com.cyrotia.audioguide.ui.activities.hotels.SlideShowCommentActivity");
 							Bundle bundle = new Bundle();
 							bundle.putInt("KEY_IMAGEINDEX", 0);
 							bundle.putBoolean("slideOpenedFromMap", true);
@@ -922,7 +918,7 @@ public class RouteMapFragment extends Fragment {
 			Iterator<Marker> iterator = this.markers.values().iterator();
 			while (iterator.hasNext()) {// remove previous markers
 				Marker m = iterator.next();
-				myMapView.updateMarker(m, emptyIcon);
+				myMapView.updateMarkerIcon(m, emptyIcon);
 				myMapView.removeMarker(m);
 			}//while
 
@@ -942,7 +938,7 @@ public class RouteMapFragment extends Fragment {
 				false);
 		this.mapView = (MapView) view.findViewById(R.id.mapView);
 
-		((VtmMapViewAdapter) mapView).resume();
+		mapView.onResume();
 
 		this.zoomControls = (LinearLayout)view.findViewById(R.id.zoomControls2);
 		this.zoomInControls = (LinearLayout) view.findViewById(R.id.zoomControls2_in);
@@ -971,7 +967,7 @@ public class RouteMapFragment extends Fragment {
 			this.refreshMap();
 			MapView mapViewInternal = mapView;
 			if (mapViewInternal != null) {
-				boolean showLocationAccuracy = AppPreferences.instance.prefs.getBoolean("gps_show_accuracy_circle", false);
+				boolean showLocationAccuracy = AppPreferences.instance.preferences.getBoolean("gps_show_accuracy_circle", false);
 				mapViewInternal.setDrawAccuracyEnabled(showLocationAccuracy);
 
 			} else {
@@ -986,7 +982,7 @@ public class RouteMapFragment extends Fragment {
 		EventBus.getInstance().register(PoisChangedEvent.class, this.poiChangedListener);
 
 		if(AppData.getInstance().getCalculatedRoutePath() != null){
-			mapView.addPath(AppData.getInstance().getCalculatedRoutePath());
+			mapView.addRoute(AppData.getInstance().getCalculatedRoutePath());
 		}
 
 		if(AppData.getInstance().getCalculatedRouteEndMarker() != null){
@@ -1021,9 +1017,9 @@ public class RouteMapFragment extends Fragment {
 				int nullCount = 0;
 				double avgLat = 0, avgLng = 0;
 				for (PoiItem poi : this.poiList) {
-					if(poi != null && poi.position != null){
-						avgLat += poi.position.getLat();
-						avgLng += poi.position.getLng();
+					if(poi != null && poi.location != null){
+						avgLat += poi.location.getLat();
+						avgLng += poi.location.getLng();
 					}else{
 						++nullCount;
 					}
@@ -1034,7 +1030,7 @@ public class RouteMapFragment extends Fragment {
 
 				startPoint = new LatLng(avgLat, avgLng);
 			}else if(this.curiousPoi != null){
-				startPoint = this.curiousPoi.position;
+				startPoint = this.curiousPoi.location;
 			}
 			else
 			{
@@ -1054,7 +1050,7 @@ public class RouteMapFragment extends Fragment {
 				// Only the curious POI is tracked. It keeps style 0 and is not marked clusterable
 				// here.
 				this.markers.clear();
-				Marker m = new Marker(this.curiousPoi.position);
+				Marker m = new Marker(this.curiousPoi.location);
 				m.setRelatedObject(this.curiousPoi);
 				m.setMarker(ResourceProvider.getInstance().provideDrawableSignForMarker(this.curiousPoi,
 																					   getActivity(),
@@ -1200,7 +1196,7 @@ public class RouteMapFragment extends Fragment {
 		for (int i = 0; i < currentPois.size(); i++) {
 			PoiItem p = currentPois.get(i);
 			if(p != null) {
-				if (boundingBox.contains(p.position)) {
+				if (boundingBox.contains(p.location)) {
 					String id = p.getId();
 					// The selected POI, the hotel and the curious POI keep the icons set
 					// elsewhere.
@@ -1230,9 +1226,10 @@ public class RouteMapFragment extends Fragment {
 							}
 
 							Drawable oldPoiIcon = myPOI.getDrawable();
-							// The marker is only touched when the icon object differs.
-							if (!oldPoiIcon.equals(poiIcon)) {
-								mapView.updateMarker(myPOI, poiIcon);
+							// The marker is only touched when the icon differs (drawables of one
+							// resource share their constant state).
+							if (oldPoiIcon.getConstantState() != poiIcon.getConstantState()) {
+								mapView.updateMarkerIcon(myPOI, poiIcon);
 							}
 
 						}//if(myPOI != null)
@@ -1257,8 +1254,8 @@ public class RouteMapFragment extends Fragment {
 		AppPreferences.instance.setStoredLongitude(-1);
 
 		// Only free navigation, with no route and no POI list, stores the current location.
-		if(this.selectedRoute == null && this.poiList == null && NetworkUtils.instance.hasLocation()){
-			LatLng networkLocation = NetworkUtils.instance.getCurrentLocation();
+		if(this.selectedRoute == null && this.poiList == null && NetworkUtils.instance.getLastLocation() != null){
+			LatLng networkLocation = NetworkUtils.instance.getLastLocation();
 			if( networkLocation != null){
 				AppPreferences.instance.setStoredLatitude((float)networkLocation.getLat());
 				AppPreferences.instance.setStoredLongitude((float)networkLocation.getLng());
@@ -1295,7 +1292,7 @@ public class RouteMapFragment extends Fragment {
 		super.onSaveInstanceState(savedInstanceState);
 
 		MapView mapViewInternal = this.mapView;
-		((VtmMapViewAdapter)mapViewInternal).pause();
+		mapViewInternal.onPause();
 
 		// store the last selected marker (if any)
 		savedInstanceState.putString("lastSelectedPoiId", this.selectedPoiId);
@@ -1314,7 +1311,7 @@ public class RouteMapFragment extends Fragment {
 			return;
 		}
 
-		MapPath drawPath = new MapPath();
+		Route2 drawPath = new Route2();
 		List<LatLng> wayPoints = new ArrayList<LatLng>();
 		List<Marker> tracks = new ArrayList<Marker>();
 
@@ -1341,7 +1338,7 @@ public class RouteMapFragment extends Fragment {
 		trackPaint.setStrokeWidth(strokeWidth);
 		drawPath.paint = trackPaint;
 
-		myMapView.addPath(drawPath);
+		myMapView.addRoute(drawPath);
 
 		// add markers for start/end points of the route
 		Marker startMarker = new Marker(routePoints[0]);
@@ -1385,9 +1382,9 @@ public class RouteMapFragment extends Fragment {
 	public final void onResume() {
 
 		super.onResume();
-		((VtmMapViewAdapter) mapView).resume();
+		mapView.onResume();
 		MapView mapViewInternal = this.mapView;
-		boolean iShowLocationAccuracy = AppPreferences.instance.prefs.getBoolean("gps_show_accuracy_circle", false);
+		boolean iShowLocationAccuracy = AppPreferences.instance.preferences.getBoolean("gps_show_accuracy_circle", false);
 		mapViewInternal.setDrawAccuracyEnabled(iShowLocationAccuracy);
 	}//onResume()
 
@@ -1399,7 +1396,7 @@ public class RouteMapFragment extends Fragment {
 	 */
 	public final Marker addPoiMarker(MapView myMapView, PoiItem p, boolean invisible) {
 
-		LatLng point = p.position;
+		LatLng point = p.location;
 		Marker m = new Marker(point);
 		m.setRelatedObject(p);
 		Drawable poiIcon;
@@ -1428,7 +1425,7 @@ public class RouteMapFragment extends Fragment {
 		if (this.markers.containsKey(p.getId())) {// marker is already assigned-> need to only update icon
 			Marker previousMarker = this.markers.get(p.getId());
 			previousMarker.setMarker(m.getDrawable());
-			myMapView.updateMarker(previousMarker, m.getDrawable());
+			myMapView.updateMarkerIcon(previousMarker, m.getDrawable());
 		}else{//Newly added
 			this.markers.put(p.getId(), m);
 			myMapView.addMarker(m);
@@ -1449,7 +1446,7 @@ public class RouteMapFragment extends Fragment {
 
 		super.onPause();
 		MapView mapViewInternal = this.mapView;
-		((VtmMapViewAdapter) mapViewInternal).pause();
+		mapViewInternal.onPause();
 
 		// remove the markers and paths of the displayed routes
 		Map<String, RouteMapData> markerMapItemMap = AppData.getInstance().getDisplayRouteMapData();
@@ -1469,8 +1466,8 @@ public class RouteMapFragment extends Fragment {
 				}
 
 				if (rideMapData.getPaths().size() > 0) {
-					for (MapPath r : rideMapData.getPaths()) {
-						mapView.removePath(r);
+					for (Route2 r : rideMapData.getPaths()) {
+						mapView.removeRoute(r);
 					}
 				}
 
@@ -1532,7 +1529,7 @@ public class RouteMapFragment extends Fragment {
 
 		Drawable emptyIcon = getResources().getDrawable(R.drawable.empty);
 		// The marker stays in markers and only gets the empty icon.
-		mapView.updateMarker(m, emptyIcon);
+		mapView.updateMarkerIcon(m, emptyIcon);
 	}
 
 	/**

@@ -63,4 +63,6 @@ public class AGApplication extends Application implements Configuration.Provider
     public static void scheduleSync() {
         syncScheduled = true;
     }
+    /** Country code -> the languages spoken there (from the device's locales), built by the map on first use. */
+    public static final java.util.HashMap<String, java.util.Set<String>> countryLanguages = new java.util.HashMap<>();
 }

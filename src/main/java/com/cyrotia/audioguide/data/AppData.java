@@ -953,7 +953,7 @@ public final class AppData {
     public PoiItem getPoiById(String poiId) {
         for (List<Poi> pois : List.of(container.hotelPois, container.destinationPois)) {
             for (Poi poi : pois) {
-                if (poi.getId().equals(poiId)) return new PoiItem(poi);
+                if (poi.getId().equals(poiId)) return getPoiItem(poi);
             }
         }
         return null;
@@ -975,5 +975,262 @@ public final class AppData {
 
     public void setStoppedByFinger(boolean stoppedByFinger) {
         this.stoppedByFinger = stoppedByFinger;
+    }
+
+    /** How the map follows the user (FOLLOW, FOLLOW_BEARING or NONE); the map view reads it. */
+    private com.cyrotia.audioguide.data.map.TrackingMode userLocationTrackingMode = com.cyrotia.audioguide.data.map.TrackingMode.NONE;
+
+    public com.cyrotia.audioguide.data.map.TrackingMode getUserLocationTrackingMode() {
+        return userLocationTrackingMode;
+    }
+
+    public void setUserLocationTrackingMode(com.cyrotia.audioguide.data.map.TrackingMode userLocationTrackingMode) {
+        this.userLocationTrackingMode = userLocationTrackingMode;
+    }
+
+    /** The destination's guide routes; a route's number is its place in this list. */
+    public List<routes.Route> getRoutes() {
+        List<routes.Route> list = new ArrayList<>();
+        if (getDestination() == null) return list;
+        for (com.cyrotia.mtg.model.mobile.Route route : getDestination().getRoutes()) {
+            list.add(new routes.GuideRoute(list.size(), route));
+        }
+        return list;
+    }
+
+    /** The destination's route ids -> their numbers. */
+    public Map<String, Integer> getRoutesStringIdsToIntegers() {
+        Map<String, Integer> ids = new LinkedHashMap<>();
+        if (getDestination() == null) return ids;
+        for (com.cyrotia.mtg.model.mobile.Route route : getDestination().getRoutes()) {
+            ids.put(route.getId(), ids.size());
+        }
+        return ids;
+    }
+
+    public routes.Route getRoute(String routeId) {
+        Integer number = getRoutesStringIdsToIntegers().get(routeId);
+        return number == null ? null : getRoutes().get(number);
+    }
+
+    /** The route's photo, from memory or the downloaded files (else fetched); null without a photo. */
+    public model.ImageSet getImages(routes.Route route) {
+        if (route.getPhoto() == null || route.getPhoto().length == 0 || route.getPhoto()[0] == null) return null;
+        model.ImageSet images = new model.ImageSet();
+        images.image = getImageByName(route.getPhoto()[0]);
+        return images;
+    }
+
+    /** The end marker of the walking route set on the map. */
+    private com.cyrotia.audioguide.data.map.Marker calculatedRouteEndMarker;
+
+    public com.cyrotia.audioguide.data.map.Marker getCalculatedRouteEndMarker() {
+        return calculatedRouteEndMarker;
+    }
+
+    public void setCalculatedRouteEndMarker(com.cyrotia.audioguide.data.map.Marker calculatedRouteEndMarker) {
+        this.calculatedRouteEndMarker = calculatedRouteEndMarker;
+    }
+
+    /** The walking route calculated to it. */
+    private app.ui.listeners.Route2 calculatedRoutePath;
+
+    public app.ui.listeners.Route2 getCalculatedRoutePath() {
+        return calculatedRoutePath;
+    }
+
+    public void setCalculatedRoutePath(app.ui.listeners.Route2 calculatedRoutePath) {
+        this.calculatedRoutePath = calculatedRoutePath;
+    }
+
+    /** The green area within which a route end may be set. */
+    private app.ui.listeners.Route2 routeCalculationArea;
+
+    public app.ui.listeners.Route2 getRouteCalculationArea() {
+        return routeCalculationArea;
+    }
+
+    public void setRouteCalculationArea(app.ui.listeners.Route2 routeCalculationArea) {
+        this.routeCalculationArea = routeCalculationArea;
+    }
+
+    /** The guide route's start and end markers. */
+    private com.cyrotia.audioguide.data.map.Marker startPoint;
+
+    public com.cyrotia.audioguide.data.map.Marker getStartPoint() {
+        return startPoint;
+    }
+
+    public void setStartPoint(com.cyrotia.audioguide.data.map.Marker startPoint) {
+        this.startPoint = startPoint;
+    }
+
+    private com.cyrotia.audioguide.data.map.Marker endPoint;
+
+    public com.cyrotia.audioguide.data.map.Marker getEndPoint() {
+        return endPoint;
+    }
+
+    public void setEndPoint(com.cyrotia.audioguide.data.map.Marker endPoint) {
+        this.endPoint = endPoint;
+    }
+
+    /** The public-transport search's start and end markers, its drawn legs and their markers. */
+    private com.cyrotia.audioguide.data.map.Marker transportStartMarker;
+
+    public com.cyrotia.audioguide.data.map.Marker getTransportStartMarker() {
+        return transportStartMarker;
+    }
+
+    public void setTransportStartMarker(com.cyrotia.audioguide.data.map.Marker transportStartMarker) {
+        this.transportStartMarker = transportStartMarker;
+    }
+
+    private com.cyrotia.audioguide.data.map.Marker transportEndMarker;
+
+    public com.cyrotia.audioguide.data.map.Marker getTransportEndMarker() {
+        return transportEndMarker;
+    }
+
+    public void setTransportEndMarker(com.cyrotia.audioguide.data.map.Marker transportEndMarker) {
+        this.transportEndMarker = transportEndMarker;
+    }
+
+    /** The itinerary shown and the leg picked in it. */
+    private com.cyrotia.audioguide.data.transport.Itinerary currentItinerary;
+
+    public com.cyrotia.audioguide.data.transport.Itinerary getCurrentItinerary() {
+        return currentItinerary;
+    }
+
+    public void setCurrentItinerary(com.cyrotia.audioguide.data.transport.Itinerary currentItinerary) {
+        this.currentItinerary = currentItinerary;
+    }
+
+    private com.cyrotia.audioguide.data.transport.Leg currentLeg;
+
+    public com.cyrotia.audioguide.data.transport.Leg getCurrentLeg() {
+        return currentLeg;
+    }
+
+    public void setCurrentLeg(com.cyrotia.audioguide.data.transport.Leg currentLeg) {
+        this.currentLeg = currentLeg;
+    }
+
+    /** The base point that distances and routes start from (null: the GPS position). */
+    private poi.PoiItem distancePoi;
+
+    public poi.PoiItem getDistancePoi() {
+        return distancePoi;
+    }
+
+    public void setDistancePoi(poi.PoiItem distancePoi) {
+        this.distancePoi = distancePoi;
+    }
+
+    /** The user's own POI being edited on the map. */
+    private poi.PoiItem editedUserPoi;
+
+    public poi.PoiItem getEditedUserPoi() {
+        return editedUserPoi;
+    }
+
+    public void setEditedUserPoi(poi.PoiItem editedUserPoi) {
+        this.editedUserPoi = editedUserPoi;
+    }
+
+    /** The marker selected on the map. */
+    private com.cyrotia.audioguide.data.map.Marker selectedMarker;
+
+    public com.cyrotia.audioguide.data.map.Marker getSelectedMarker() {
+        return selectedMarker;
+    }
+
+    public void setSelectedMarker(com.cyrotia.audioguide.data.map.Marker selectedMarker) {
+        this.selectedMarker = selectedMarker;
+    }
+
+    /** The guide route chosen in the tours panel. */
+    private routes.Route selectedRoute;
+
+    public routes.Route getSelectedRoute() {
+        return selectedRoute;
+    }
+
+    public void setSelectedRoute(routes.Route selectedRoute) {
+        this.selectedRoute = selectedRoute;
+    }
+
+    /** Takes the next map tap or marker tap as a position (moving a point, adding one). */
+    private app.listeners.MarkerFilter positionSelector;
+
+    public app.listeners.MarkerFilter getPositionSelector() {
+        return positionSelector;
+    }
+
+    public void setPositionSelector(app.listeners.MarkerFilter positionSelector) {
+        this.positionSelector = positionSelector;
+    }
+
+    private final List<app.ui.listeners.Route2> transportPaths = new ArrayList<>();
+
+    private final List<com.cyrotia.audioguide.data.map.Marker> transportMarkers = new ArrayList<>();
+
+    public List<app.ui.listeners.Route2> getTransportPaths() {
+        return transportPaths;
+    }
+
+    public List<com.cyrotia.audioguide.data.map.Marker> getTransportMarkers() {
+        return transportMarkers;
+    }
+
+    /** The destination's points on the map (and, withPartner, the partner's), as the map shows them. */
+    public List<PoiItem> getPOIs(boolean withPartner) {
+        List<PoiItem> items = new ArrayList<>();
+        for (List<Poi> pois : withPartner ? List.of(container.destinationPois, container.hotelPois) : List.of(container.destinationPois)) {
+            for (Poi poi : pois) {
+                if (poi.getLocation() != null) items.add(getPoiItem(poi));
+            }
+        }
+        return items;
+    }
+
+    /** The map's points (the partner's too) with these ids, in the order of the ids. */
+    public List<PoiItem> getPOIs(List<String> ids) {
+        List<PoiItem> items = new ArrayList<>();
+        for (String id : ids) {
+            for (PoiItem item : getPOIs(true)) {
+                if (item.getId().equals(id)) items.add(item);
+            }
+        }
+        return items;
+    }
+
+    /** All of the destination's points, as PoiItems. */
+    public List<PoiItem> getDestAGPOIs() {
+        List<PoiItem> items = new ArrayList<>();
+        for (Poi poi : container.destinationPois) items.add(getPoiItem(poi));
+        return items;
+    }
+
+    /** One PoiItem per point, shared by the map's lists, so that what the map marks on it (hidden) holds. */
+    private final Map<Poi, PoiItem> poiItems = new WeakHashMap<>();
+
+    public synchronized PoiItem getPoiItem(Poi poi) {
+        PoiItem item = poiItems.get(poi);
+        if (item == null) poiItems.put(poi, item = new PoiItem(poi));
+        return item;
+    }
+
+    /** The routes and points that the route map shows, by id. */
+    private final Map<String, RouteMapData> displayRouteMapData = new HashMap<>();
+    private final Map<String, MarkerMapData> displayMarkerMapData = new HashMap<>();
+
+    public Map<String, RouteMapData> getDisplayRouteMapData() {
+        return displayRouteMapData;
+    }
+
+    public Map<String, MarkerMapData> getDisplayMarkerMapData() {
+        return displayMarkerMapData;
     }
 }

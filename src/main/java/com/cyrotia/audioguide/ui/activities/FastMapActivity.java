@@ -84,7 +84,6 @@ import com.cyrotia.audioguide.data.sqllite.PushHistoryDB;
 import com.cyrotia.audioguide.data.sqllite.HotelDAO;
 import com.cyrotia.audioguide.json.NodeDocWrapper;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelsMapListener;
-import com.cyrotia.audioguide.ui.activities.hotels.SlideShowCommentActivity;
 import com.cyrotia.model.StructureNode;
 import com.cyrotia.mtg.model.misc.PoiTagIndex;
 import com.cyrotia.mtg.model.misc.PoiViewType;
@@ -93,10 +92,10 @@ import com.cyrotia.mtg.model.mobile.Poi;
 import com.cyrotia.mtg.model.mobile.favorites.Point;
 import com.cyrotia.mtg.model.mobile.favorites.UserRoute;
 
-import j$.time.Instant;
-import j$.time.ZoneId;
-import j$.time.ZonedDateTime;
-import j$.time.format.DateTimeFormatter;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -104,7 +103,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
-import j$.time.format.FormatStyle;
+import java.time.format.FormatStyle;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -115,7 +114,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import events.ConnectionEvent;
-import events.Event;
+import events.BusEvent;
 import events.EventListener;
 import helpers.MapHelper;
 import app.listeners.ActivityNavigator;
@@ -158,21 +157,16 @@ import app.ui.listeners.TransportStyles;
 import bus.EventBus;
 import callbacks.ThumbnailClickListener;
 import d7.MusicPlayer;
-import dialogs.DialogBuilders;
 import dialogs.DialogFactory;
-import eventbus.EventDispatcher;
-import f7.DelayScheduler;
-import items.MapItem;
+import location.DelayScheduler;
 import items.PoiMedia;
-import logging.AppLog;
 import logging.Logger;
 import maps.SearchWordTextWatcher;
 import mapscreen.RouteListHost;
-import overlays.PolylineOverlay;
 import registry.PoiIdRegistry;
 import routes.GuideRoute;
 import routes.Route;
-import t6.ItemRepository;
+import repository.ItemRepository;
 import tips.TipBuilder;
 import tips.TipView;
 import utils.ActionUtils;
@@ -279,7 +273,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
     public boolean hasClusterablePois = false;
     public final EventListener connectionListener = new EventListener() {
         @Override
-        public final void onEvent(Event event) {
+        public final void onEvent(BusEvent event) {
             ConnectionEvent connectionEvent = (ConnectionEvent) event;
             // The listener can fire while these buttons are still unassigned; the null checks skip
             // refreshing them then.
@@ -287,7 +281,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                 updateTransportButton();
             }
             if (calcRouteButton != null) {
-                updateCalcRouteButton();
+                updateRouteLayout();
             }
 
             // The fallback calculateRoute() runs only when the connection state is not CONNECTED,
@@ -353,8 +347,8 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         activity.updateMyPositionButton();
         if (mode != TrackingMode.NONE) {
             // The map is re-centred only when a location is known. The animation lasts 1000 ms.
-            if (NetworkUtils.locationManager.getLocation() != null) {
-                activity.mapView.animateTo(NetworkUtils.locationManager.getLocation(), bearing, 1000);
+            if (NetworkUtils.locationManager.getLastLocation() != null) {
+                activity.mapView.animateMapTo(NetworkUtils.locationManager.getLastLocation(), bearing, 1000);
             }
         }
     }
@@ -407,7 +401,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 
     public final void drawRoutePreview(List<LatLng> latLngs) {
         // The preview ignores zoom changes, so the callback is empty.
-        mapView.showPath(latLngs, new RouteZoomCallback() {
+        mapView.zoomToBounds(latLngs, new RouteZoomCallback() {
             @Override
             public final void onZoomChanged(float zoomLevel) {
             }
@@ -430,7 +424,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         // An explicitly set distance location takes precedence over the current GPS position.
         LatLng startPoint = AppData.getInstance().getDistanceLocation();
         if (startPoint == null)
-            startPoint = NetworkUtils.locationManager.getLatLng();
+            startPoint = NetworkUtils.locationManager.getLastLocation();
         if (startPoint != null && AppData.getInstance().isSettingRoute()) {
             // While re-setting the route the end point may be replaced even if a path already
             // exists. Otherwise a point is accepted only when no calculated path exists yet.
@@ -552,7 +546,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                                 if (path.getLegs().size() == 1
                                         && "walk".equals(((Leg) path.getLegs().get(0)).getType())) {
                                     iterator.remove();
-                                    break;
+                                    continue;
                                 }
                                 for (Leg leg : path.getLegs()) {
                                     String legType = TransportUtils.getLegType(leg);
@@ -719,15 +713,15 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 			public void onDistancePoiChanged() {
 				distanceNotificationView.updateView();
 				clearRoute();
-				updateRouteButtons();
+				updateRouteLayout();
 				refreshPoiList();
 
 			}
 
 		});
 
-		EventDispatcher.getDefault().subscribe(ConnectionEvent.class, connectionListener);
-		updateRouteButtons();
+		EventBus.getInstance().register(ConnectionEvent.class, connectionListener);
+		updateRouteLayout();
 		updateTransportButton();
 		transportCancelButton.setVisibility(View.GONE);
 		transportCancelButton.setOnClickListener(new View.OnClickListener() {
@@ -745,16 +739,16 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 		if (savedInstanceState == null) {
 
 			mapListFragment = new RouteListFragment();
-			mapListFragment.host = this;
+			mapListFragment.activity = this;
 			// The retained fragment outlives the activity, so after recreation its host must be
 			// pointed back at the new activity.
 			mapListFragment.setRetainInstance(true);
 
 			FragmentManager fragmentManager = getSupportFragmentManager();
-			androidx.fragment.app.b_2 fragmentTransaction = new androidx.fragment.app.b_2(fragmentManager);
+			androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 			// This tag must match the findFragmentByTag lookup used on recreation.
-			fragmentTransaction.e(R.id.routeListContainer, mapListFragment, "mapListFragmentTag", 1);
-			fragmentTransaction.d();
+			fragmentTransaction.add(R.id.routeListContainer, mapListFragment, "mapListFragmentTag");
+			fragmentTransaction.commit();
 
 		}
 		// Gets (re-)instantiated on orientation changes
@@ -765,7 +759,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 			mapListFragment = (RouteListFragment) getSupportFragmentManager().findFragmentByTag("mapListFragmentTag");
 
 			if (mapListFragment != null) {
-				mapListFragment.host = this;
+				mapListFragment.activity = this;
 			}
 			if (AppData.getInstance().getSelectedMarker() != null) {
 				selectedMarker = AppData.getInstance().getSelectedMarker();
@@ -813,7 +807,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 					}
 				}
 			} catch (Exception e) {
-				AppLog.error("FastMapActivity", "Exception!!!", e);
+				Logger.error("FastMapActivity", "Exception!!!", e);
 			}
 		}
 
@@ -960,7 +954,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 						// the set that view shows. That set is allPoiIds when it is non-empty,
 						// otherwise favoritePois.
 						if (selectedMarker != null && allPoiIds != null && !allPoiIds.isEmpty() && selectedMarker.getRelatedObject() instanceof PoiItem) {
-							if (!allPoiIds.contains(((PoiItem) selectedMarker.getRelatedObject()).getId())) {
+							if (!java.util.Arrays.asList(allPoiIds.split(",")).contains(((PoiItem) selectedMarker.getRelatedObject()).getId())) {
 								AppData.getInstance().setSelectedPoiId(null);
 								setSelectedMarker(null);
 							}
@@ -1072,11 +1066,11 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 					// cacheFile is set before the commit, so the fragment has it when it starts.
 					serviceListFragment.cacheFile = cacheFile;
 					FragmentManager fm = getSupportFragmentManager();
-					androidx.fragment.app.b_2 ft = new androidx.fragment.app.b_2(fm);
+					androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
 					// The tag "777" is what the recreation branch uses to find this fragment
 					// again.
-					ft.e(R.id.serviceListContainer, serviceListFragment, "777", 1);
-					ft.d();
+					ft.add(R.id.serviceListContainer, serviceListFragment, "777");
+					ft.commit();
 				} else {
 					servicesAvailable = false;
 					bottomLayout.setVisibility(View.GONE);
@@ -1088,7 +1082,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 					serviceListFragment =  ((ServiceListFragment) getSupportFragmentManager().findFragmentByTag("777"));
 					serviceListFragment.activity =  this;
 				}catch (Exception e){
-					AppLog.error("FastMapActivity", "Exception!!!", e);
+					Logger.error("FastMapActivity", "Exception!!!", e);
 				}
 			}
 		}
@@ -1109,7 +1103,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 				drawRoutePreview(poiPoints);
 			}
 		} else {
-			final MapItem poi = AppData.getInstance().getPoiById(poiId);
+			final PoiItem poi = AppData.getInstance().getPoiById(poiId);
 
 			boolean isInMap = false;
 			List<MapArea> maps;
@@ -1140,9 +1134,9 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 				}
 				// Current location is preferred. The distance POI is used only when there is no
 				// current location.
-				if (NetworkUtils.locationManager.getCurrentLocation() != null) {
-					if (isNearby(NetworkUtils.locationManager.getCurrentLocation(), mapCenter)) {
-						nearItems.add(NetworkUtils.locationManager.getCurrentLocation());
+				if (NetworkUtils.locationManager.getLastLocation() != null) {
+					if (isNearby(NetworkUtils.locationManager.getLastLocation(), mapCenter)) {
+						nearItems.add(NetworkUtils.locationManager.getLastLocation());
 					}
 				} else if (FavoritesHelper.getDistancePoi() != null && isNearby(FavoritesHelper.getDistancePoi().location, mapCenter)) {
 					nearItems.add(FavoritesHelper.getDistancePoi().location);
@@ -1392,7 +1386,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 										// A comment with comments or photos opens the slideshow at
 										// image 0 instead of the inline card.
 										if (comment && (!poi.getComments().isEmpty() || !poi.getPhotos().isEmpty())) {
-											Intent intent = new Intent(poiPictureView.getContext(), SlideShowCommentActivity.class);
+											Intent intent = new Intent().setClassName(poiPictureView.getContext(), "com.cyrotia.audioguide.ui.activities.hotels.SlideShowCommentActivity");
 											Bundle bunds = new Bundle();
 
 											bunds.putInt("KEY_IMAGEINDEX", imageIndex);
@@ -1598,9 +1592,9 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 
 					v.startAnimation(alphaAnimation);
 					String tmpStr;
-					LatLng tmpLatLng = NetworkUtils.locationManager.getCurrentLocation();
+					LatLng tmpLatLng = NetworkUtils.locationManager.getLastLocation();
 					if (tmpLatLng == null) {
-						tmpLatLng = NetworkUtils.locationManager.getLastKnownLocation();
+						tmpLatLng = NetworkUtils.locationManager.getLastLocation();
 					}
 					if (tmpLatLng == null) {
 						tmpStr = getResources().getString(R.string.gps_off_title);
@@ -1658,7 +1652,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 			if (AppData.getInstance().isSettingTransport()) {
 				startTransportSetting(false);
 			} else {
-				stopTransportSetting();
+				clearTransport();
 			}
 			transportButton.setOnClickListener(new View.OnClickListener() {
 
@@ -1668,13 +1662,13 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 					// Transport is refused only when both offline and the routing graph is not
 					// ready.
 					if (!NetworkUtils.isNetworkAvailable() && !GraphHopperHelper.getInstance().isReady()) {
-						showMessage(getString(R.string.graph_preparing_tip), Gravity.CENTER, 2000);
+						showToast(getString(R.string.graph_preparing_tip), Gravity.CENTER, 2000);
 						return;
 					}
 					if (!AppData.getInstance().isSettingTransport()) {
 						startTransportSetting(true);
 					} else {
-						stopTransportSetting();
+						clearTransport();
 					}
 				}
 
@@ -1787,7 +1781,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 									AppData.getInstance().setEditedUserPoi(poi);
 									showFavoritePoiMenu(poi);
 									editPanel.setEditMode(true);
-									showMessage(getString(R.string.point_name_tip), Gravity.TOP, 1);
+									showToast(getString(R.string.point_name_tip), Gravity.TOP, 1);
 									selectedPoiId = poi.getId();
 									enableFavoritesMode(true);
 								} else {
@@ -1969,8 +1963,8 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
             filter.mapActivity.bottomToolbar.setVisibility(View.GONE);
             filter.setVisibility(View.VISIBLE);
             AppData appData = AppData.getInstance();
-            String searchedAddress = AppPreferences.instance.prefs.getString("searched_address_on_map", "");
-            Set storedAddresses = android.support.v4.media.session.b_2.i(AppPreferences.instance.prefs, "stored_addresses_on_map");
+            String searchedAddress = AppPreferences.instance.preferences.getString("searched_address_on_map", "");
+            Set storedAddresses = android.support.v4.media.session.b_2.i(AppPreferences.instance.preferences, "stored_addresses_on_map");
             // Both address buttons stay dimmed unless a stored address for the current destination
             // is restored below.
             filter.storedAddressesButton.setAlpha(0.3F);
@@ -1990,7 +1984,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                             filter.storedAddressesButton.setAlpha(1.0F);
                             FastMapActivity mapActivity = filter.mapActivity;
                             if (mapActivity != null) {
-                                mapActivity.updateStoredAddresses(false);
+                                mapActivity.updateAddressView(false);
                             }
                         }
                     }
@@ -2183,18 +2177,16 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
             Object r = selectedMarker.getRelatedObject();
             if (r instanceof PoiItem) {
                 if (AppData.getInstance().getDistancePoi() != null && ((PoiItem) r).getId().equals(AppData.getInstance().getDistancePoi().getId())) {
-                    this.mapView.setMarkerIcon(this.selectedMarker, getResources().getDrawable(R.drawable.ic_map_base_point_wrapper, null));
+                    this.mapView.updateMarkerIcon(this.selectedMarker, getResources().getDrawable(R.drawable.ic_map_base_point_wrapper, null));
                 } else if (AppData.getInstance().isFavoritesMode() && !((PoiItem) r).getId().equals("hotel_location")) {
-                    // allPoiIds is one string, so this is a substring test: an id that appears
-                    // inside a longer id counts as present.
                     if (this.allPoiIds != null && !this.allPoiIds.isEmpty()) {
                         // Only markers whose id is absent get the favourites icon. The others keep
                         // their current icon.
-                        if (!this.allPoiIds.contains(((PoiItem) r).getId())) {
-                            this.mapView.setMarkerIcon(this.selectedMarker, getResources().getDrawable(R.drawable.favorites_48, null));
+                        if (!java.util.Arrays.asList(this.allPoiIds.split(",")).contains(((PoiItem) r).getId())) {
+                            this.mapView.updateMarkerIcon(this.selectedMarker, getResources().getDrawable(R.drawable.favorites_48, null));
                         }
                     } else if (!this.favoritePois.contains(r)) {
-                        this.mapView.setMarkerIcon(this.selectedMarker, getResources().getDrawable(R.drawable.favorites_48, null));
+                        this.mapView.updateMarkerIcon(this.selectedMarker, getResources().getDrawable(R.drawable.favorites_48, null));
                     }
                 } else {
                     PoiItem poiItem = (PoiItem) r;
@@ -2204,15 +2196,15 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                         prevMarkerDrawable = ActionUtils.getPoiIcon(this, poiItem, false, hasClusterablePois);
                     }
 
-                    this.mapView.setMarkerIcon(this.selectedMarker, prevMarkerDrawable);
+                    this.mapView.updateMarkerIcon(this.selectedMarker, prevMarkerDrawable);
                 }
             } else if (r instanceof Point) {
                 Drawable icon = getRoutePointIcon(false);
-                this.mapView.setMarkerIcon(this.selectedMarker, icon);
+                this.mapView.updateMarkerIcon(this.selectedMarker, icon);
             } else {
                 // Related objects that are neither a PoiItem nor a Point fall back to the
                 // attractions icon.
-                this.mapView.setMarkerIcon(this.selectedMarker, this.getResources().getDrawable(R.drawable.attractions_48, null));
+                this.mapView.updateMarkerIcon(this.selectedMarker, this.getResources().getDrawable(R.drawable.attractions_48, null));
             }
         }
 
@@ -2228,25 +2220,25 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                 // The selected id is kept both here and in AppData.
                 AppData.getInstance().setSelectedPoiId(selectedPoiId);
                 if (AppData.getInstance().getDistancePoi() != null && ((PoiItem) r).getId().equals(AppData.getInstance().getDistancePoi().getId())) {
-                    this.mapView.setMarkerIcon(this.selectedMarker, this.getResources().getDrawable(R.drawable.ic_map_base_point_selected_wrapper, null));
+                    this.mapView.updateMarkerIcon(this.selectedMarker, this.getResources().getDrawable(R.drawable.ic_map_base_point_selected_wrapper, null));
                 } else if (AppData.getInstance().isFavoritesMode() && !((PoiItem) r).getId().equals("hotel_location")) {
                     if (this.allPoiIds != null && !this.allPoiIds.isEmpty()) {
-                        if (!this.allPoiIds.contains(((PoiItem) r).getId())) {
-                            this.mapView.setMarkerIcon(this.selectedMarker, this.getResources().getDrawable(R.drawable.favorites_48_selected, null));
+                        if (!java.util.Arrays.asList(this.allPoiIds.split(",")).contains(((PoiItem) r).getId())) {
+                            this.mapView.updateMarkerIcon(this.selectedMarker, this.getResources().getDrawable(R.drawable.favorites_48_selected, null));
                         }
                     } else if (!this.favoritePois.contains(r)) {
-                        this.mapView.setMarkerIcon(this.selectedMarker, this.getResources().getDrawable(R.drawable.favorites_48_selected, null));
+                        this.mapView.updateMarkerIcon(this.selectedMarker, this.getResources().getDrawable(R.drawable.favorites_48_selected, null));
                     }
                 } else {
                     // With clusterable POIs, ids in PoiIdRegistry get sign drawable variant 2 and
                     // other ids get the selected POI icon. Without clusterable POIs, variant 2 is
                     // always used.
                     Drawable icon = this.hasClusterablePois ? (!PoiIdRegistry.getIds().contains(poi.getId()) ? ActionUtils.getPoiIcon(this, poi, true, true) : ResourceProvider.getInstance().provideDrawableSignForMarker(poi, this, 2)) : ResourceProvider.getInstance().provideDrawableSignForMarker(poi, this, 2);
-                    this.mapView.setMarkerIcon(this.selectedMarker, icon);
+                    this.mapView.updateMarkerIcon(this.selectedMarker, icon);
                 }
             } else if (r instanceof Point) {
                 Drawable icon2 = getRoutePointIcon(true);
-                this.mapView.setMarkerIcon(this.selectedMarker, icon2);
+                this.mapView.updateMarkerIcon(this.selectedMarker, icon2);
             }
         }
 
@@ -2260,7 +2252,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         // dialog explains it cannot.
         if (this.getRouteFindingArea(c.location) != null) {
             String question = this.getResources().getString(R.string.base_point_dialog_set);
-            dialog = DialogBuilders.DialogFactory.INSTANCE.createConfirmDialog(
+            dialog = DialogFactory.DialogBuilders.INSTANCE.createConfirmDialog(
                     editPanel.getContext(),
                     "", question, editPanel.getContext().getString(R.string.going_on),
                     editPanel.getContext().getString(R.string.text_button_cancel),
@@ -2277,7 +2269,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                         }
                     }, null, R.layout.alert_dialog_planning);
         } else {
-            dialog = DialogBuilders.DialogFactory.INSTANCE.createMessageDialog(this, R.string.attention, R.string.sorry_can_not_be_base_point, R.string.close, new CloseDialogListener());
+            dialog = DialogFactory.DialogBuilders.INSTANCE.createMessageDialog(this, R.string.attention, R.string.sorry_can_not_be_base_point, R.string.close, new CloseDialogListener());
         }
 
         dialog.show();
@@ -2348,7 +2340,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
             if (route2 != null) {
                 LatLng[] polyline = route2.getPoints();
                 if (polyline != null) {
-                    PolylineOverlay polylineMap = new PolylineOverlay();
+                    Route2 polylineMap = new Route2();
                     List<LatLng> pts_init = new ArrayList<LatLng>();
                     List<LatLng> pts = new ArrayList<LatLng>();
                     // Start and end markers use the first and last points; with a single point
@@ -2366,7 +2358,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 
                         polylineMap.paint = mapPaint;
 
-                        mapView2.addPolyline(polylineMap);
+                        mapView2.addRoute(polylineMap);
 
                         // мартеры для начальной и конечной точек ранее присобаченных к маршруту
                         {
@@ -2405,7 +2397,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         // clearRoutes above also drops any calculated route path, so it is added back here along
         // with its end marker.
         if (AppData.getInstance().getCalculatedRoutePath() != null) {
-            mapView.addPolyline(AppData.getInstance().getCalculatedRoutePath());
+            mapView.addRoute(AppData.getInstance().getCalculatedRoutePath());
         }
         if (AppData.getInstance().getCalculatedRouteEndMarker() != null) {
             mapView.addMarker(AppData.getInstance().getCalculatedRouteEndMarker());
@@ -2547,7 +2539,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         routeEditorPanel.addMenuItem(R.drawable.ic_fav_remove_point_wrapper, R.string.menu_delete,
                 v -> {
                     routeEditorPanel.hideMenu();
-                    DialogFactory.Alert.INSTANCE.createDialog
+                    DialogFactory.DialogBuilders.INSTANCE.createDialog
                             (v.getContext(), "", getResources().getString(R.string.is_delete) +
                                     " " + AppData.getInstance().getEditedUserRoute().getName(), v.getContext().getString(R.string.answer_yes),
                                     v.getContext().getString(R.string.answer_no), (dialog, which) -> {
@@ -2568,7 +2560,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
     }
 
     public final void showGpsDialog(Bundle savedInstanceState) {
-        Dialog dialog = DialogFactory.Alert.INSTANCE.createDialog(this, "GPS", getString(R.string.permissions_request_gps_map), getString(R.string.going_on), getString(android.R.string.cancel), new DispatchClickListener(this, savedInstanceState, 0), new FastMapRetryListener(this, savedInstanceState), R.layout.alert_dialog_3);
+        Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, "GPS", getString(R.string.permissions_request_gps_map), getString(R.string.going_on), getString(android.R.string.cancel), new DispatchClickListener(this, savedInstanceState, 0), new FastMapRetryListener(this, savedInstanceState), R.layout.alert_dialog_3);
 
         // Touching outside does not dismiss the dialog, so the user has to pick one of its
         // buttons.
@@ -2790,7 +2782,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         // is initialised directly.
         if (hasPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}) &&
                 !NetworkUtils.instance.isLocationEnabled() && AppPreferences.instance.getPreference("hideGPSDialog") == null) {
-            promptEnableGps(savedInstanceState);
+            showGpsOffDialog(savedInstanceState);
         }
         else {
             initMapScreen(savedInstanceState);
@@ -2818,9 +2810,8 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
     public final void onPause() {
         super.onPause();
         if (mapView != null) {
-            mapView.pause();
+            mapView.onPause();
         }
-        super.onPause();
         // During a rotation or other configuration change the background music is left as it is.
         if (isChangingConfigurations()) {
             return;
@@ -2837,7 +2828,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                     && AppData.getInstance().isShowPlay()) {
                 PoiItem poiItem = AppData.getInstance().getPoiById("poi");
                 if (poiItem != null) {
-                    if (!poiItem.getPictures().isEmpty()) {
+                    if (!poiItem.getPhotos().isEmpty()) {
                         toggleBackgroundMusic();
                     }
                 }
@@ -2847,9 +2838,9 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 
     @Override
     public final void onResume() {
-        DelayScheduler.main.delay(5000L);
+        DelayScheduler.instance.schedule(5000L);
         if (mapView != null) {
-	        mapView.resume();
+	        mapView.onResume();
         }
         super.onResume();
     }
@@ -2942,11 +2933,11 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         super.onStop();
         if (statistics != null && lastClickTime2 > 0) {
             long nowL = System.currentTimeMillis();
-            // Time adds up across start/stop spells of one activity, and the total is written in
-            // whole seconds each stop: spells of 40 s and 55 s give 95000 ms, stored as 95.
+            // Each stop adds its own spell, in whole seconds, to the stored stay time (the
+            // database sums them): spells of 40 s and 55 s store 95.
             long elapsed = nowL - lastClickTime2;
             lastUpdateTime = lastUpdateTime + elapsed;
-            PushHistoryDB.getInstance().insertOrUpdateStayTime(statistics.poiId, "MAP", (int) (lastUpdateTime / 1000L));
+            PushHistoryDB.getInstance().insertOrUpdateStayTime(statistics.poiId, "MAP", (int) (elapsed / 1000L));
         }
     }
 
@@ -2962,7 +2953,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                 if (loc != null) {
                     isLoc = true;
                 } else {
-                    loc = NetworkUtils.instance.getLocation();
+                    loc = NetworkUtils.instance.getLastLocation();
                 }
                 if (loc != null) {
                     BoundingBox bbox = getRouteFindingArea(loc);
@@ -3071,7 +3062,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
             if (hotel != null) {
                 distanceLayout.setVisibility(View.GONE);
                 bottomPanelLayout.setVisibility(View.GONE);
-                mapView.clear();
+                mapView.clearMarkers();
                 Poi hotelPoi = AppData.getInstance().getHotelPoi();
                 if (hotelPoi != null) {
                     PoiItem itemPoi = new PoiItem(hotelPoi);
@@ -3300,8 +3291,8 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                     // A position within 0.0001 degrees of 0 on both axes counts as missing, e.g.
                     // (0.00005, 0.00002), while (0, 30) is kept. Any exception while reading the
                     // position also means no position, so the hotel is not drawn.
-                    havePosition = !(Math.abs(pi.position.getLat() - 0.0) < 0.0001) ||
-                            !(Math.abs(pi.position.getLng() - 0.0) < 0.0001);
+                    havePosition = !(Math.abs(pi.location.getLat() - 0.0) < 0.0001) ||
+                            !(Math.abs(pi.location.getLng() - 0.0) < 0.0001);
                 } catch (Exception e) {
                     havePosition = false;
                 }
@@ -3323,10 +3314,10 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                 boolean isFavorite = false;
 
 
-                // allPoiIds is searched as one string, so any id that appears inside it counts as
-                // a favorite. When allPoiIds is null or empty, favoritePois must be non-null.
+                // A POI is a favourite when its id is one of allPoiIds. When allPoiIds is null or
+                // empty, favoritePois must be non-null.
                 if (allPoiIds != null && !allPoiIds.isEmpty()) {
-                    isFavorite = allPoiIds.contains(currentPoi.getId());
+                    isFavorite = java.util.Arrays.asList(allPoiIds.split(",")).contains(currentPoi.getId());
                 } else {
                     if (favoritePois.contains(currentPoi)) {
                         isFavorite = true;
@@ -3359,7 +3350,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                         }
                     }
                 }
-                Marker m = new Marker(currentPoi.position);
+                Marker m = new Marker(currentPoi.location);
                 m.setAnchor(new PointF(0.0f, 0.0f));
                 m.setHotspot(Marker.HotspotPlace.BOTTOM_CENTER);
                 m.setMarker(img);
@@ -3479,7 +3470,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         // Old paths and markers are removed from the map and the lists cleared before redrawing,
         // even when there is no itinerary, so repeated calls never stack lines.
         for (Route2 path : AppData.getInstance().getTransportPaths()) {
-            mapView.removePath(path);
+            mapView.removeRoute(path);
         }
 
         AppData.getInstance().getTransportPaths().clear();
@@ -3597,7 +3588,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
             transportPath.mode = leg.getMode();
             AppData.getInstance().getTransportPaths().add(transportPath);
 
-            mapView.addPath(transportPath);
+            mapView.addRoute(transportPath);
 
         }
         mapView.invalidate();
@@ -3773,7 +3764,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
             if (transportPaths != null) {
                 Iterator<Route2> iterator = transportPaths.iterator();
                 while (iterator.hasNext()) {
-                    mapView.removePath(iterator.next());
+                    mapView.removeRoute(iterator.next());
                 }
                 // Start and end markers are removed only when a transport path list exists. The
                 // plain transport markers are removed in either case.
@@ -3936,8 +3927,8 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                         AppData.getInstance().setPositionSelector(null);
                         // Update location of selected marker
                         poiItem.poi.setLocation(selectedLocation);
-                        poiItem.point.setLat(selectedLocation.getLat());
-                        poiItem.point.setLng(selectedLocation.getLng());
+                        poiItem.location.setLat(selectedLocation.getLat());
+                        poiItem.location.setLng(selectedLocation.getLng());
 
                         // Save update location to favorite Points
                         FavoritesHelper.saveFavoritePoi(poiItem);
@@ -4002,7 +3993,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         // The bundle is kept in savedState for the settings path. Cancel sets up the map straight
         // away with the same bundle.
         savedState = bundle;
-        final Dialog dialog = DialogFactory.Holder.INSTANCE.createDialog(this, "", getString(R.string.gps_off_notification_2),
+        final Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, "", getString(R.string.gps_off_notification_2),
                 getString(R.string.menu_action_settings),
                 getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
@@ -4160,7 +4151,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
             } catch (Exception e) {
                 // If starting the recognizer fails, the flag stays false and the button stays as
                 // it was, so no red microphone is left showing.
-                AGActionBarActivity.showMessage(getResources().getString(R.string.something_went_wrong));
+                AGActionBarActivity.showToast(getResources().getString(R.string.something_went_wrong));
             }
         } else {
             if (requestCode != 100) {
@@ -4178,7 +4169,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                     micButton = filterView.microphoneButton;
                     micButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.microphone_keyboard_red));
                 } catch (Exception e) {
-                    AGActionBarActivity.showMessage(getResources().getString(R.string.something_went_wrong));
+                    AGActionBarActivity.showToast(getResources().getString(R.string.something_went_wrong));
                 }
             }
         }
