@@ -29,7 +29,7 @@ import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoStartPageActivity;
 
-import widget.TextAutoSizer;
+import text.TextAutoSizer;
 import logging.Logger;
 
 import java.util.ArrayList;
@@ -160,7 +160,7 @@ public final class CountryCityAdapter
             v.citiesContainer.requestLayout();
             // The container shows the cities of the country named by selectedCountryKey, not its
             // own.
-            Country selectedCountry = countries.get(v.country.selectedCountryKey);
+            Country selectedCountry = countries.get(v.country.selectedTag);
             expandedCountry = selectedCountry;
             v.citiesContainer.setBackground(this.activity.getResources()
                 .getDrawable(R.drawable.background_mgc_1));
@@ -353,7 +353,7 @@ public final class CountryCityAdapter
         if (drawable != null) {
           v.headerBanner.setBackground(drawable);
         }
-        v.headerTitle.setText(v.country.name);
+        v.headerTitle.setText(v.country.countryName);
       }
       catch (Exception e) {
         Logger.error("LabelledImageExtendedRecyclerAdapterMgc", "Exception!!!", e);

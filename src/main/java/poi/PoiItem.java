@@ -17,6 +17,7 @@ public class PoiItem {
 
     public PoiItem(Poi poi) {
         this(poi.getId(), poi.getTitle(), null);
+        this.poi = poi;
     }
 
     public String getId() {
@@ -29,5 +30,12 @@ public class PoiItem {
 
     public String getDescription() {
         return description;
+    }
+
+    /** The POI this item shows, where it was made from one. */
+    public Poi poi;
+
+    public com.cyrotia.mtg.model.misc.PoiViewType getViewType() {
+        return poi == null ? null : poi.getViewType();
     }
 }

@@ -968,4 +968,19 @@ public final class AppData {
     public boolean checkSpecialOfferImage(SpecialOffer offer) {
         return offer != null && offer.getImage() != null && !offer.getImage().isEmpty();
     }
+
+    /** A favourite point that a link made, saved and shown on the map once the city is entered. */
+    private PoiItem favoritePoiFromLink;
+
+    public PoiItem getFavoritePoiFromLink() {
+        return favoritePoiFromLink;
+    }
+
+    public void setFavoritePoiFromLink(PoiItem favoritePoiFromLink) {
+        this.favoritePoiFromLink = favoritePoiFromLink;
+    }
+
+    public void setBackroundMusicPlaying(boolean backroundMusicPlaying) {
+        this.backroundMusicPlaying = backroundMusicPlaying;
+    }
 }

@@ -309,4 +309,27 @@ public class AGActionBarActivity extends AppCompatActivity {
         com.cyrotia.audioguide.data.AppData.getInstance().clearAppDataUpdateHandler();
         com.cyrotia.audioguide.data.AppData.getInstance().startAppDataUpdate();
     }
+
+    /** The font files that an HTML page names (url(...) of .ttf/.otf/.woff) are fetched from the configured backend. */
+    public static String fixFontUrls(String html) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("url\\((['\"]?)(https?://[^'\")]+\\.(?:ttf|otf|woff2?))\\1\\)").matcher(html);
+        StringBuffer out = new StringBuffer();
+        while (m.find()) {
+            m.appendReplacement(out, java.util.regex.Matcher.quoteReplacement(
+                    "url(" + m.group(1) + com.cyrotia.utils.hotels.HttpRequestHelper.route(m.group(2)) + m.group(1) + ")"));
+        }
+        m.appendTail(out);
+        return out.toString();
+    }
+
+    /**
+     * The screen's bottom toolbar (R.id.bottom_toolbar, where its layout has one) shows when the
+     * user has partners: those given, else the stored partnersData.
+     */
+    public void updateBottomToolbar(Map<String, String> partnersData) {
+        View toolbar = findViewById(R.id.bottom_toolbar);
+        if (toolbar == null) return;
+        if (partnersData == null) partnersData = AppPreferences.instance.getStringMap("partnersData");
+        toolbar.setVisibility(partnersData.isEmpty() ? View.GONE : View.VISIBLE);
+    }
 }

@@ -8,7 +8,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import adapters.StartPageAdapter;
+import adapters.CountryListAdapter;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 import logging.Logger;
@@ -57,7 +57,7 @@ public final class AutoScrollRunnable implements Runnable {
         try {
             // column is an adapter position. Until its holder is bound, the runnable retries every
             // 500 ms.
-            final StartPageAdapter.ViewHolder holder = (StartPageAdapter.ViewHolder) this.activity.countriesRecyclerView.findViewHolderForAdapterPosition(this.column);
+            final CountryListAdapter.ViewHolder holder = (CountryListAdapter.ViewHolder) this.activity.countriesRecyclerView.findViewHolderForAdapterPosition(this.column);
             if (holder != null) {
                 // The item itself is clicked only once, to open it; later runs click only its
                 // images.

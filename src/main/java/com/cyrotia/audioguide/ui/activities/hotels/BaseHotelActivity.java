@@ -23,6 +23,14 @@ import java.util.HashMap;
 
 import dialogs.DialogFactory;
 
+import audio.BackgroundMusicController;
+import com.cyrotia.mtg.model.misc.PoiViewType;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import poi.PoiItem;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -135,5 +143,46 @@ public abstract class BaseHotelActivity<P, Pr, R> extends AGActionBarActivity {
         if (serviceListFragment == null || serviceListFragment.getView() == null) return;
         if (serviceListFragment.getView().getVisibility() == View.VISIBLE) hideServiceList();
         else serviceListFragment.getView().setVisibility(View.VISIBLE);
+    }
+
+    /** Play's update manager, made by checkForAppUpdate. */
+    public AppUpdateManager appUpdateManager;
+
+    /**
+     * Asks Play for the update info and hands it to the screen's listener. Under Robolectric the
+     * info never comes: no update.
+     */
+    public void checkForAppUpdate() {
+        appUpdateManager = AppUpdateManagerFactory.create(this);
+        OnSuccessListener<AppUpdateInfo> listener = appUpdateListener();
+        if (listener != null) appUpdateManager.getAppUpdateInfo().addOnSuccessListener(listener);
+    }
+
+    /** The screen's answer to the update info; none here. */
+    public OnSuccessListener<AppUpdateInfo> appUpdateListener() {
+        return null;
+    }
+
+    /** The bottom toolbar of a screen that shows the content, once the content is there. */
+    public void showBnbToolbar(AppDataContainer container) {
+        if (container != null) updateBottomToolbar(null);
+    }
+
+    /** Pauses the partner's background music while it plays, else lets it play on. */
+    public void toggleBackgroundMusic() {
+        boolean playing = AppData.getInstance().isBackroundMusicPlaying();
+        if (playing) BackgroundMusicController.getInstance().pause();
+        else BackgroundMusicController.getInstance().resume();
+        AppData.getInstance().setBackroundMusicPlaying(!playing);
+    }
+
+    /** Opens the POI's screen: the business one for a business POI, else the plain one. */
+    public void openPoi(PoiItem poi) {
+        if (poi == null) return;
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("poiId", poi.getId());
+        params.put("activityTitle", poi.getTitle());
+        openActivity(PoiViewType.business.equals(poi.getViewType())
+                ? ".hotels.HotelInfoPOIBusinessActivity" : ".hotels.HotelInfoPOIActivity", params);
     }
 }

@@ -19,6 +19,8 @@ import android.widget.ViewSwitcher;
 import androidx.cardview.widget.CardView;
 
 import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.data.ResourceProvider;
 import com.cyrotia.audioguide.json.AppDataContainer;
@@ -190,7 +192,6 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 	public ImageView backPictureView;
 	public FrameLayout backPictureContainer;
 	public Timer refreshTimer;
-	public AppUpdateManager appUpdateManager;
 	public boolean firstLoadDone;
 	public GestureDetector cityGestureDetector;
 	public Calendar calendar;
@@ -2717,6 +2718,12 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 
     public BroadcastReceiver appDataReceiver;
 
+
+    /** The update info goes to ChatImageLoader, which offers to finish a downloaded update. */
+    @Override
+    public OnSuccessListener<AppUpdateInfo> appUpdateListener() {
+        return new ChatImageLoader(this);
+    }
 
     @Override
     public final void onResume() {

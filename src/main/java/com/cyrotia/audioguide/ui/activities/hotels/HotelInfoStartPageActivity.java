@@ -52,6 +52,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.gson.Gson;
 import com.cyrotia.audioguide.AGApplication;
@@ -199,7 +201,6 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
     public boolean selfProtectionWarningShown = false;
 
     public volatile int loadState = 0;
-    public AppUpdateManager appUpdateManager;
     public InstallStateUpdatedListener installStateListener;
     /**
      * True when the activity is recreated from saved state.
@@ -3230,8 +3231,8 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
             if (mapRL != null) {
                 mapRL.setVisibility(View.VISIBLE);
             }
-            mapView.clearCityMarkers();
-            mapView.clearCountryMarkers();
+            mapView.removeCityMarkers();
+            mapView.removeCountryMarkers();
 
             mapView.setPause(false);
 
@@ -3824,8 +3825,8 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
             mapRL.setVisibility(View.GONE);
         }
         if (mapView != null) {
-            mapView.clearCityMarkers();
-            mapView.clearCountryMarkers();
+            mapView.removeCityMarkers();
+            mapView.removeCountryMarkers();
             mapView.setPause(true);
         }
 
@@ -3905,6 +3906,13 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
         view.startAnimation(AGActionBarActivity.alphaAnimation);
         hideServiceList();
         onClickShowMap(view);
+    }
+
+    /** The update info goes to AppUpdateSuccessListener; Play's flow is watched by StartPageInstallStateListener. */
+    @Override
+    public OnSuccessListener<AppUpdateInfo> appUpdateListener() {
+        installStateListener = new StartPageInstallStateListener(this);
+        return new AppUpdateSuccessListener(this);
     }
 
     public final void unregisterInstallStateUpdListener() {
@@ -4154,29 +4162,32 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
 
     /** The map's city choice, handed back to this start page. */
     public abstract static class CitySelectedHandler implements CitySelectedListener {
-        public final HotelInfoStartPageActivity this$0;
+        public final HotelInfoStartPageActivity activity;
 
-        public CitySelectedHandler(HotelInfoStartPageActivity this$0) {
-            this.this$0 = this$0;
+        public CitySelectedHandler(HotelInfoStartPageActivity activity) {
+            this.activity = activity;
         }
     }
 
     /** The map's country choice, handed back to this start page. */
     public abstract static class CountrySelectedHandler implements CountrySelectedListener {
-        public final HotelInfoStartPageActivity this$0;
+        public final HotelInfoStartPageActivity activity;
 
-        public CountrySelectedHandler(HotelInfoStartPageActivity this$0) {
-            this.this$0 = this$0;
+        public CountrySelectedHandler(HotelInfoStartPageActivity activity) {
+            this.activity = activity;
         }
     }
 
-    /** The wait for pending notifications at start; its task opens them from the start page. */
+    /**
+     * The wait for pending notifications at start; its task opens them from the start page. The
+     * page is in activity (this$0 would clash with the anonymous subclass's own outer instance).
+     */
     public static class DelayedStartTask extends Thread {
         public static int delay;
-        public final HotelInfoStartPageActivity this$0;
+        public final HotelInfoStartPageActivity activity;
 
-        public DelayedStartTask(HotelInfoStartPageActivity this$0) {
-            this.this$0 = this$0;
+        public DelayedStartTask(HotelInfoStartPageActivity activity) {
+            this.activity = activity;
         }
     }
 

@@ -69,9 +69,9 @@ public final class PlacesCacheObserver implements Observer<Object> {
                 }
             }
             // Runs outside the lock, after the writer is closed.
-            activity.showCities((CitiesContainer) responseHolder.getResponse());
+            activity.buildCountryList((CitiesContainer) responseHolder.getResponse());
         } else {
-            activity.onCitiesLoadFailed();
+            activity.fillCountriesFromCache();
         }
     }
 
@@ -80,7 +80,7 @@ public final class PlacesCacheObserver implements Observer<Object> {
         if (activity.countriesMap == null) {
             activity.countriesMap = new LinkedHashMap<>();
         }
-        activity.onCitiesLoadFailed();
+        activity.fillCountriesFromCache();
     }
 
     @Override
