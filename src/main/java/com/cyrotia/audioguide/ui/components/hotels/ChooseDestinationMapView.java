@@ -157,7 +157,7 @@ public class ChooseDestinationMapView extends LinearLayout {
 
             }
         });
-        ((VtmMapViewAdapter)mapView).setChooseDestinationMapView(this);
+        ((VtmMapViewAdapter) mapView).chooseDestinationMapView = this;
 
         mapView.setUserLocationTrackingMode(TrackingMode.NONE);
         mapView.setMapCenter(new LatLng(47.05632400512695,8.31980991363525)); //Switzerland
