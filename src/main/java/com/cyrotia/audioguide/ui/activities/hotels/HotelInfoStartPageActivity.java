@@ -257,7 +257,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                 if ((uriString.contains("site-one.example") || uriString.contains("site-two.example")
                         || uriString.contains("site-three.example")) && uriString.contains("app")) {
                     try {
-                        introExtras.putString("dataStringStoredInIntro", getIntent().getDataString().split("-")[0]);
+                        introExtras.putString("dataStringStoredInIntro", getIntent().getDataString().replaceFirst("(\\?[^-]*)-.*", "$1"));
                     } catch (Exception e) {
                         // nothing
                     }
@@ -331,9 +331,10 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
         if (((getIntent() != null && getIntent().getDataString() != null) || dataStringStoredInIntro != null) && !openedFromMenu) {
             // this activity was opened from web
             String toolbarTitle = dataStringStoredInIntro;
+            // The link is cut at the first "-" of its query (the hosts' own dashes stay).
             if (toolbarTitle == null) {
                 try {
-                    toolbarTitle = getIntent().getDataString().split("-")[0];
+                    toolbarTitle = getIntent().getDataString().replaceFirst("(\\?[^-]*)-.*", "$1");
                 } catch (Exception e) {
                     Logger.error(TAG, "Exception!!!", e);
                 }
@@ -3137,7 +3138,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                     String uriString = getIntent().getDataString();
                     if ((uriString.contains("site-one.example") || uriString.contains("site-two.example")) && uriString.contains("app")) {
                         try {
-                            extras.putString("dataStringStoredInIntro", getIntent().getDataString().split("-")[0]);
+                            extras.putString("dataStringStoredInIntro", getIntent().getDataString().replaceFirst("(\\?[^-]*)-.*", "$1"));
                         } catch (Exception e) {
                             // nothing
                         }
