@@ -150,7 +150,7 @@ public final class CountryCityAdapter
           citiesLayoutParams.height = 0;
           v.citiesContainer.requestLayout();
           v.citiesContainer.setVisibility(View.INVISIBLE);
-          if (v.country.selected) {
+          if (v.country.expanded) {
             v.citiesContainer.setVisibility(View.VISIBLE);
             citiesLayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             ViewGroup.MarginLayoutParams marginLayoutParams =
@@ -331,11 +331,11 @@ public final class CountryCityAdapter
         marginLayoutParams.bottomMargin = (int) (0 * this.displayMetrics.density);
         container.requestLayout();
         v.substrateLayout.setVisibility(View.INVISIBLE);
-        if (v.country.selected) {
+        if (v.country.expanded) {
           v.substrateLayout.setVisibility(View.VISIBLE);
         }
         if (v.countryContainer != null) {
-          if (v.country.selected) {
+          if (v.country.expanded) {
             v.countryContainer.setBackground(this.activity.getResources()
                 .getDrawable(R.drawable.background_mgc_1_b));
           }
