@@ -2177,7 +2177,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                 if (DelayScheduler.instance != null) {
                     DelayScheduler scheduler = DelayScheduler.instance;
                     try {
-                        scheduler.locationClient.removeLocationUpdates(scheduler.locationCallback);
+                        ((android.location.LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(scheduler);
                     } catch (Exception e) { }
                 }
                 finish();
