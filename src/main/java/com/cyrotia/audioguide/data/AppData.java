@@ -1233,4 +1233,15 @@ public final class AppData {
     public Map<String, MarkerMapData> getDisplayMarkerMapData() {
         return displayMarkerMapData;
     }
+    /** A favourite point that a link made, saved and shown on the map once the city is entered. */
+    private PoiItem favoritePoiFromLink;
+
+    public PoiItem getFavoritePoiFromLink() {
+        return favoritePoiFromLink;
+    }
+
+    public void setFavoritePoiFromLink(PoiItem favoritePoiFromLink) {
+        this.favoritePoiFromLink = favoritePoiFromLink;
+    }
+
 }
