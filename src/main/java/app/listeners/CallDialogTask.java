@@ -26,6 +26,6 @@ public final class CallDialogTask implements Runnable {
     public void run() {
         // The join button sends the session request; cancel uses SpeakerToggleListener.FIRST,
         // which only dismisses. Every string comes from the owner activity's resources.
-        DialogFactory.DialogBuilders.INSTANCE.createDialog(holder.owner.activity, holder.owner.activity.getString(R.string.call_dialog_title), androidx.fragment.app.a_2.e(name, " ").append(holder.owner.activity.getString(R.string.call_you)).toString(), holder.owner.activity.getString(R.string.join), holder.owner.activity.getString(R.string.cancel), new SessionJoinClickListener(holder, requester, userId, chatUserId, roomId), SpeakerToggleListener.FIRST, R.layout.alert_dialog).show();
+        DialogFactory.DialogBuilders.INSTANCE.createDialog(holder.owner.activity, holder.owner.activity.getString(R.string.call_dialog_title), new StringBuilder().append(name).append(" ").append(holder.owner.activity.getString(R.string.call_you)).toString(), holder.owner.activity.getString(R.string.join), holder.owner.activity.getString(R.string.cancel), new SessionJoinClickListener(holder, requester, userId, chatUserId, roomId), SpeakerToggleListener.FIRST, R.layout.alert_dialog).show();
     }
 }

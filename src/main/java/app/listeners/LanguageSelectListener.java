@@ -2,7 +2,7 @@ package app.listeners;
 
 import android.view.View;
 
-import app.dialogs.DialogFactory;
+import dialogs.DialogFactory;
 import app.hotels.filter.ChatPopupMenu;
 import app.hotels.filter.ChatPopupMenuItem;
 import app.prefs.AppPreferences;
@@ -44,7 +44,7 @@ public final class LanguageSelectListener implements ChatPopupMenu.ChatPopupMenu
                 return false;
             }
         }
-        DialogFactory.DialogBuilders.DialogFactory.questionDialog(activity,
+        DialogFactory.DialogBuilders.INSTANCE.createYesNoDialog(activity,
                 R.string.attention, R.string.change_language_text, R.string.answer_yes, R.string.answer_no, new LanguageChangeConfirmListener(activity, language)).show();
         return true;
     }

@@ -1,5 +1,6 @@
 package app.listeners;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -23,7 +24,7 @@ public final class NotebookRecordAdapter extends RecyclerView.Adapter<NotebookRe
 
     public final RecordViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        View view = androidx.concurrent.futures.c_2.b(parent, R.layout.notebook_record, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.notebook_record, parent, false);
         return new RecordViewHolder(view);
     }
 

@@ -11,7 +11,8 @@ import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoPOIBusinessActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoServicesActivity;
 
 /**
- * Runs one of several small UI actions on a target, selected by {@code kind}.
+ * Runs one of several small UI actions on a target, selected by {@code kind}. Kind 0, a Fragment
+ * internal, is left out.
  */
 public final class ActionRunnable implements Runnable
 {
@@ -27,10 +28,6 @@ public final class ActionRunnable implements Runnable
     public final void run() {
         switch ( this.kind )
         {
-            case 0: {
-                androidx.fragment.app.y_2.j( this.target );
-                throw null;
-            }
             case 1: {
                 final BannerClickListener bannerClickListener = ( BannerClickListener ) this.target;
                 bannerClickListener.callback.invoke();

@@ -4,7 +4,7 @@ import android.os.HandlerThread;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import app.logging.Logger;
+import logging.Logger;
 import app.prefs.AppPreferences;
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.data.hotels.HotelInfoPreferences;

@@ -1,7 +1,6 @@
 package app.tasks;
 
 import com.cyrotia.audioguide.AGApplication;
-import android.os.Handler;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -23,7 +22,7 @@ import java.util.Objects;
 public final class ViewSwitchRunnable implements Runnable {
 
     /**
-     * Kinds 0 to 6 are handled explicitly. Anything higher runs the default, which needs a
+     * Kinds 2 to 6 are handled explicitly (0 and 1, Room and WorkManager internals, are left out). Anything higher runs the default, which needs a
      * HotelInfoStartPageActivity target.
      */
     public final int kind;
@@ -37,48 +36,6 @@ public final class ViewSwitchRunnable implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            case 0:
-                {
-                    f1.a0_2 statement = (f1.a0_2) target;
-                    statement.c.a();
-                    return;
-                }
-            case 1:
-                {
-                    androidx.work.impl.background.systemalarm.c_2 handler = (androidx.work.impl.background.systemalarm.c_2) target;
-                    // The first run with m == 0 sets m to 1 and starts the work. Later runs only
-                    // log "Already started".
-                    if (handler.m == 0) {
-                        handler.m = 1;
-                        r1.i.e().a(androidx.work.impl.background.systemalarm.c_2.s,
-                                android.support.v4.media.a_2.h("onAllConstraintsMet for ").append(handler.f).toString());
-                        // If h(handler.r, null) returns false, handler.d() runs and no timer is
-                        // started.
-                        if (handler.g.g.h(handler.r, null)) {
-                            b2.a0_2 timer = handler.g.f;
-                            a2.k_2 workId = handler.f;
-                            // The timer runnable and the handler are stored for workId in b and c
-                            // under lock d, so they are registered together.
-                            synchronized (timer.d) {
-                                r1.i.e().a(b2.a0_2.e, "Starting timer for " + workId);
-                                // timer.a(workId) is called before the new entries for the same id
-                                // are stored.
-                                timer.a(workId);
-                                b2.a0_2.b_2 timerRunnable = new b2.a0_2.b_2(timer, workId);
-                                timer.b.put(workId, timerRunnable);
-                                timer.c.put(workId, handler);
-                                // Fires after ten minutes unless the timer is stopped first.
-                                ((Handler) timer.a.a).postDelayed(timerRunnable, 600000L);
-                            }
-                        } else {
-                            handler.d();
-                        }
-                    } else {
-                        r1.i.e().a(androidx.work.impl.background.systemalarm.c_2.s,
-                                android.support.v4.media.a_2.h("Already started work for ").append(handler.f).toString());
-                    }
-                    return;
-                }
             case 2:
                 {
                     CallClient callClient = (CallClient) target;
