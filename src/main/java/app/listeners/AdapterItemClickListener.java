@@ -3,8 +3,8 @@ package app.listeners;
 import android.view.View;
 import android.widget.AdapterView;
 
-import managers.PoiSelection;
-import model.PoiItem;
+import app.bus.PoiSelection;
+import poi.PoiItem;
 
 public final class AdapterItemClickListener implements AdapterView.OnItemClickListener {
 

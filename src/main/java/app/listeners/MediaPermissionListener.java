@@ -6,7 +6,7 @@ import android.content.Context;
 import com.goterl.lazysodium.LazySodiumAndroid;
 import com.cyrotia.audioguide.data.permission.PermissionRequestListener;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
-import scheduling.DelayScheduler;
+import location.DelayScheduler;
 
 /**
  * Runs the capture action that matches mediaType ("photo", "video" or "audio") once the permission

@@ -10,7 +10,7 @@ import androidx.activity.result.ActivityResultCallback;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.UpdateAvailability;
-import com.google.android.play.core.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.stfalcon.chatkit.sample.features.demo.custom.media.holders.CustomIncomingVoiceMessageViewHolder.OnAvatarClickListener;
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.data.couch.data.Comment;
@@ -24,21 +24,17 @@ import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoServicesActivity;
 import com.cyrotia.utils.hotels.HttpRequestHelper;
 
 import logging.Logger;
-import network.NetworkUtils;
-import prefs.PreferenceStore;
-
-import org.apache.commons.lang3.function.FailableCallable;
-import org.apache.commons.lang3.function.FailableSupplier;
+import utils.NetworkUtils;
+import app.prefs.AppPreferences;
 
 /**
  * One callback object stands behind several listener interfaces. kind picks the branch in
  * onActivityResult, and target must be the type each branch or interface casts it to; a mismatch
- * throws ClassCastException.
+ * throws ClassCastException. Its commons-lang3 FailableSupplier side, a library internal, is left out.
  */
 public final class ResultCallbacks implements ActivityResultCallback,
                                               OnAvatarClickListener,
-                                              OnSuccessListener,
-                                              FailableSupplier {
+                                              OnSuccessListener {
     public final int kind;
     public final Object target;
 
@@ -126,8 +122,8 @@ public final class ResultCallbacks implements ActivityResultCallback,
                     // The GPS dialog is shown only when location is enabled and the
                     // "gps_popup_shown" preference is still absent. Otherwise the map opens
                     // directly.
-                    if (!NetworkUtils.locationState.isLocationEnabled()
-                            || PreferenceStore.preferences.getPreference("gps_popup_shown") != null) {
+                    if (!NetworkUtils.locationTracker.isLocationEnabled()
+                            || AppPreferences.instance.getPreference("gps_popup_shown") != null) {
                         ext2.initMapScreen(ext2.savedState);
                     } else {
                         ext2.showGpsDialog(ext2.savedState);
@@ -208,14 +204,6 @@ public final class ResultCallbacks implements ActivityResultCallback,
     public ResultCallbacks(final Object target, final int kind) {
         this.kind = kind;
         this.target = target;
-    }
-
-    /**
-     * target must be a FailableCallable. Whatever it throws passes through unchanged.
-     */
-    @Override
-    public Object get() throws Throwable {
-        return ((FailableCallable) target).call();
     }
 
     /**

@@ -7,9 +7,10 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 
-import java.lang.ref.WeakReference;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 
-public class ViewRecycleActivity extends BaseActivity {
+public class ViewRecycleActivity extends AppCompatActivity {
     /**
      * Detaches drawable callbacks and removes child views of the given hierarchy.
      */
@@ -57,8 +58,7 @@ public class ViewRecycleActivity extends BaseActivity {
 
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        u.c_2<WeakReference<f.f_2>> cache = f.f_2.c;
-        androidx.appcompat.widget.g1_2.a = true;
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     public void onDestroy() {

@@ -3,7 +3,7 @@ package app.tasks;
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
-import com.cyrotia.audioguide.ui.activities.BrowserActivity;
+import com.cyrotia.audioguide.ui.activities.AgreementLoader;
 import com.cyrotia.audioguide.ui.activities.chat.ChatImageLoadListener;
 import com.cyrotia.audioguide.ui.activities.chat.CustomHolderMessagesActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoPOIActivity;
@@ -42,7 +42,7 @@ public final class ActionRunnable implements Runnable
                 return;
             }
             case 4: {
-                BrowserActivity.AgreementLoader.hideSpinner( ( BrowserActivity.AgreementLoader ) this.target );
+                AgreementLoader.hideSpinner( ( AgreementLoader ) this.target );
                 return;
             }
             case 5: {

@@ -15,7 +15,7 @@ import com.cyrotia.audioguide.json.AppDataContainer;
 import com.cyrotia.audioguide.services.FirebaseService;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
-import com.cyrotia.audioguide.ui.activities.BrowserActivity;
+import com.cyrotia.audioguide.ui.activities.AgreementLoader;
 import com.cyrotia.audioguide.ui.activities.WebActivity2;
 import com.cyrotia.audioguide.ui.activities.chat.ChatSessionActivity;
 import com.cyrotia.audioguide.ui.activities.chat.CustomHolderMessagesActivity;
@@ -176,7 +176,7 @@ public final class TaskRunnable implements Runnable
                 return;
             }
             case 3: {
-                BrowserActivity.AgreementLoader.hideSpinner( ( BrowserActivity.AgreementLoader ) this.target );
+                AgreementLoader.hideSpinner( ( AgreementLoader ) this.target );
                 return;
             }
             case 4: {

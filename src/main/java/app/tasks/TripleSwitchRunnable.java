@@ -9,7 +9,7 @@ import com.cyrotia.audioguide.ui.activities.WebActivity2;
 public final class TripleSwitchRunnable implements Runnable {
 
     /**
-     * Kind 0 uses only first and second. Only the default case reads third.
+     * Only the default case is the app's; kind 0 (Room's query callback) is left out.
      */
     public final int kind;
     public final Object first, second, third;
@@ -25,16 +25,6 @@ public final class TripleSwitchRunnable implements Runnable {
     public final void run() {
 
         switch (kind) {
-            case 0:
-                {
-                    QueryDelegate queryDelegate = (QueryDelegate) this.first;
-                    i1.e query = (i1.e) this.second;
-                    f1.b0_2.e callback = queryDelegate.callback;
-                    // query.h() runs before the callback, and both run on the same thread.
-                    query.h();
-                    callback.a();
-                }
-                return;
             default:
                 WebActivity2.waitForPartnerRecognition((WebActivity2) first, (HandlerThread) second, (RelativeLayout) this.third);
                 return;
