@@ -2,6 +2,7 @@ package app.listeners;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.data.hotels.QRResponseDataHolder;
@@ -13,7 +14,6 @@ import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoQRScanActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoStartPageActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.SlideShowCommentActivity;
 
-import links.UriUtils;
 import logging.Logger;
 import utils.NetworkUtils;
 
@@ -22,11 +22,11 @@ import utils.NetworkUtils;
  * throws ClassCastException on click.
  */
 public final class ConfirmDialogListener implements DialogInterface.OnClickListener {
-    public final OwnerActivity owner;
+    public final AGActionBarActivity owner;
     public final Object payload;
     public final int kind;
 
-    public ConfirmDialogListener(final OwnerActivity owner, final Object payload, final int kind) {
+    public ConfirmDialogListener(final AGActionBarActivity owner, final Object payload, final int kind) {
         this.kind = kind;
         this.owner = owner;
         this.payload = payload;
@@ -36,7 +36,7 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
     public void onClick(final DialogInterface dialogInterface, final int i) {
         switch (kind) {
             case 0:
-                OwnerActivity ext00 = owner;
+                AGActionBarActivity ext00 = owner;
                 String ext01 = (String) payload;
 
                 // Set before the start page is launched, so it is already in place when that
@@ -44,7 +44,7 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
                 AppData.getInstance().setSplashForMainPage(true);
                 Intent intent = new Intent(ext00, HotelInfoStartPageActivity.class);
                 // The payload string becomes the data Uri the start page receives.
-                intent.setData(UriUtils.toUri(ext01));
+                intent.setData(Uri.parse(ext01));
                 ext00.startActivity(intent);
                 // Finishes this activity and those below it in the task, so back does not return
                 // to them.

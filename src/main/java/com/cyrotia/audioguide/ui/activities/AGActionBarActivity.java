@@ -530,4 +530,8 @@ public class AGActionBarActivity extends AppCompatActivity {
         if (partnersData == null) partnersData = AppPreferences.instance.getStringMap("partnersData");
         toolbar.setVisibility(partnersData.isEmpty() ? View.GONE : View.VISIBLE);
     }
+
+    /** The location permissions that the map and the media listeners ask for. */
+    public static final String[] locationPermissions = {android.Manifest.permission.ACCESS_FINE_LOCATION,
+            android.Manifest.permission.ACCESS_COARSE_LOCATION};
 }
