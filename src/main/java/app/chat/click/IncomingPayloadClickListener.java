@@ -29,7 +29,7 @@ import com.stfalcon.chatkit.sample.features.demo.custom.media.holders.CustomInco
     public void onClick(View v) {
         switch (kind) {
             case 0:
-                CustomIncomingImageMessageViewHolder.b(
+                CustomIncomingImageMessageViewHolder.dispatchAvatarClick(
                         (CustomIncomingImageMessageViewHolder.Payload) payload,
                         message,
                         v);
@@ -37,7 +37,7 @@ import com.stfalcon.chatkit.sample.features.demo.custom.media.holders.CustomInco
             // Every kind other than 0 lands here, so payload must then be a voice-holder Payload
             // or the cast throws ClassCastException.
             default:
-                CustomIncomingVoiceMessageViewHolder.a(
+                CustomIncomingVoiceMessageViewHolder.dispatchAvatarClick(
                         (CustomIncomingVoiceMessageViewHolder.Payload) payload,
                         message,
                         v);

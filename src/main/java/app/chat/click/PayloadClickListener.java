@@ -29,7 +29,7 @@ public final class PayloadClickListener implements View.OnClickListener {
     public void onClick(View v) {
         switch (kind) {
             case 0:
-                CustomIncomingImageMessageViewHolder.a(
+                CustomIncomingImageMessageViewHolder.dispatchMsgThreeDotsClick(
                         (CustomIncomingImageMessageViewHolder.Payload) payload,
                         message,
                         v);
@@ -37,7 +37,7 @@ public final class PayloadClickListener implements View.OnClickListener {
             // Every kind other than 0 lands here, so payload must then be a video-holder Payload
             // or the cast throws ClassCastException.
             default:
-                CustomOutcomingVideoMessageViewHolder.a(
+                CustomOutcomingVideoMessageViewHolder.dispatchMsgThreeDotsClick(
                         (CustomOutcomingVideoMessageViewHolder.Payload) payload,
                         message,
                         v);

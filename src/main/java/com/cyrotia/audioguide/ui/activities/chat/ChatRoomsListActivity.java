@@ -269,7 +269,7 @@ public class ChatRoomsListActivity extends ChatCommonParentActivity implements O
             final String cipherKeyEnc = Base64.encodeToString(ct, Base64.NO_WRAP); // output
 
             // ----- show dialog -----
-            Dialog dialog = DialogFactory.Alerts.INSTANCE.createChatInvitationDialog(this, getString(R.string.chat_invitation_title),
+            Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(this, getString(R.string.chat_invitation_title),
                     invitationText,
                     getString(R.string.answer_yes), getString(R.string.answer_no),
                     new DialogInterface.OnClickListener() {

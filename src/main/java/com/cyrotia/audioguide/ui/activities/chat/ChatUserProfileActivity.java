@@ -754,7 +754,7 @@ public class ChatUserProfileActivity extends ChatCommonParentActivity implements
                 }
                 return true;
             };
-            popupMenu.show(v, AGActionBarActivity.deviceSizeClass, getResources().getConfiguration().orientation, R.color.color_white_true);
+            popupMenu.showWithBackground(v, AGActionBarActivity.deviceSizeClass, getResources().getConfiguration().orientation, R.color.color_white_true);
         } catch (Exception e) {
             Logger.error(CLASSTAG, "Exception!!!", e);
             AGActionBarActivity.showToast(getResources().getString(R.string.something_went_wrong));

@@ -365,7 +365,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
         // Clicks on these view ids reach onMessageViewClick. That method tells them apart by the
         // id name inside view.toString(), so renaming an id in a layout changes which branch runs.
         messagesAdapter.registerViewClickListener(R.id.bubble, this);
-        messagesAdapter.registerViewClickListener(org.altbeacon.beacon.R.id.image, this);
+        messagesAdapter.registerViewClickListener(R.id.image, this);
         messagesAdapter.registerViewClickListener(R.id.arrowUpLL, this);
         messagesAdapter.registerViewClickListener(R.id.arrowDownLL, this);
         messagesAdapter.registerViewClickListener(R.id.messageText, this);

@@ -79,13 +79,13 @@ public class MapActivity extends AGActionBarActivity {
                     v.startAnimation(alphaAnimation);
                     // Tries the current fix first, then the last known location, and shows the
                     // GPS-off message only when both are null.
-                    LatLng loc = NetworkUtils.isLoading2.getLocation();
+                    LatLng loc = NetworkUtils.locationTracker.getGpsLocation();
                     if (loc == null) {
-                        loc = NetworkUtils.isLoading2.getLastKnownLocation();
+                        loc = NetworkUtils.locationTracker.getLastKnownLocation();
                     }
 
                     if (null != loc) {
-                        ((VtmMapViewAdapter) mapView).setCenter(loc);
+                        ((VtmMapViewAdapter) mapView).setMapCenter(loc);
                     } else {
                         showToast(getResources().getString(R.string.gps_off_title));
                     }
@@ -123,7 +123,7 @@ public class MapActivity extends AGActionBarActivity {
                         showToast(getString(R.string.something_went_wrong));
                         onBackPressed();
                     } else {
-                        Dialog d = DialogFactory.DialogBuilders.instance.createDialog(MapActivity.this,
+                        Dialog d = DialogFactory.DialogBuilders.INSTANCE.createDialog(MapActivity.this,
                                 null,
                                 getString(R.string.chat_confirm_send_point),
                                 getString(R.string.answer_yes),
@@ -182,7 +182,7 @@ public class MapActivity extends AGActionBarActivity {
                 double longitude = Double.parseDouble(gps[1]);
 
                 final LatLng pos = new LatLng(latitude, longitude);
-                ((VtmMapViewAdapter) mapView).setCenter(pos);
+                ((VtmMapViewAdapter) mapView).setMapCenter(pos);
                 final Marker m = new Marker(pos);
                 final Drawable drawable = getResources().getDrawable(R.drawable.favorites_48_selected, null);
                 Objects.requireNonNull(drawable);
@@ -198,13 +198,13 @@ public class MapActivity extends AGActionBarActivity {
                 // Selection mode centers on the best position available: the current fix, then the
                 // last known fix, then the first destination map's center, then a fixed fallback.
                 showToast(getString(R.string.chat_map_point));
-                LatLng loc = NetworkUtils.isLoading2.getLocation();
+                LatLng loc = NetworkUtils.locationTracker.getGpsLocation();
                 if (loc != null) {
-                    ((VtmMapViewAdapter) mapView).setCenter(loc);
+                    ((VtmMapViewAdapter) mapView).setMapCenter(loc);
                 } else {
-                    loc = NetworkUtils.isLoading2.getLastKnownLocation();
+                    loc = NetworkUtils.locationTracker.getLastKnownLocation();
                     if (loc != null) {
-                        ((VtmMapViewAdapter) mapView).setCenter(loc);
+                        ((VtmMapViewAdapter) mapView).setMapCenter(loc);
                     } else {
                         final List<MapArea> dm = AppData.getInstance().getDestination().getMaps();
                         // Reads the center only when the list is non-null, non-empty and its first
@@ -214,11 +214,11 @@ public class MapActivity extends AGActionBarActivity {
                             loc = new LatLng(
                                     dm.get(0).getCenterLat(),
                                     dm.get(0).getCenterLng());
-                            ((VtmMapViewAdapter) mapView).setCenter(loc);
+                            ((VtmMapViewAdapter) mapView).setMapCenter(loc);
                         } else {
                             //Switzerland, central node :)
                             loc = new LatLng(47.05048, 8.30635);
-                            ((VtmMapViewAdapter) mapView).setCenter(loc);
+                            ((VtmMapViewAdapter) mapView).setMapCenter(loc);
                         }
                     }
                 }

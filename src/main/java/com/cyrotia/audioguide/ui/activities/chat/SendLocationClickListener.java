@@ -11,9 +11,9 @@ import java.text.NumberFormat;
 
 public final class SendLocationClickListener implements DialogInterface.OnClickListener {
     public final LatLng location;
-    public final MapActivity.MapLocationListener listener;
+    public final MapActivity listener;
 
-    public SendLocationClickListener(MapActivity.MapLocationListener listener, LatLng location) {
+    public SendLocationClickListener(MapActivity listener, LatLng location) {
         this.listener = listener;
         this.location = location;
     }
@@ -35,6 +35,6 @@ public final class SendLocationClickListener implements DialogInterface.OnClickL
         }
         // The location and the current epoch milliseconds are joined by "@@".
         AppPreferences.instance.setGpsToChat(locationStr + "@@" + System.currentTimeMillis());
-        this.listener.activity.onBackPressed();
+        this.listener.onBackPressed();
     }
 }
