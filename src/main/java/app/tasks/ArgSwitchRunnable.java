@@ -35,7 +35,7 @@ public final class ArgSwitchRunnable implements Runnable {
                     Toast.makeText(callClient.activity, exc.getMessage(), 1).show();
                     // cleanUp runs before finishAffinity(). finishAffinity() finishes this
                     // activity and the ones below it in the task that share its affinity.
-                    callClient.activity.cleanUp();
+                    callClient.activity.releaseResources();
                     callClient.activity.finishAffinity();
                     return;
                 }

@@ -42,9 +42,9 @@ public final class UiActionTask implements Runnable {
             case 1: {
                 CallSession session = (CallSession) target;
                 // The connection is closed before both renderers are cleared.
-                session.connectionHolder.connection.close();
-                session.activity.localRenderer.clearImage();
-                session.activity.remoteRenderer.clearImage();
+                session.connectionHolder.connection.close(1000, null);
+                session.activity.localSurfaceView.clearImage();
+                session.activity.remoteSurfaceView.clearImage();
             }
             break;
             case 2:

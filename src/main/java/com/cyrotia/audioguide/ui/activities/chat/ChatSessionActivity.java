@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Base64;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import androidx.core.content.ContextCompat;
@@ -83,11 +84,12 @@ public class ChatSessionActivity extends BaseHotelActivity<Object, Void, Respons
         turnCameraButton = findViewById(R.id.turn_camera);
         localSurfaceView = findViewById(R.id.local_gl_surface_view);
         remoteSurfaceView = findViewById(R.id.remote_gl_surface_view);
+        viewsContainer = (ViewGroup) remoteSurfaceView.getParent();
 
         TaskRunnable runnable;
 
         // Init eglBase context for video renders
-        EglBase eglBase = org.webrtc.g_2.b();
+        EglBase eglBase = rootEglBase();
         localSurfaceView.init(eglBase.getEglBaseContext(), null);
         localSurfaceView.setMirror(mirrorLocal);
         // The flag now holds the value for the next mirroring change, not the view's current
@@ -112,6 +114,7 @@ public class ChatSessionActivity extends BaseHotelActivity<Object, Void, Respons
         chatUserId = args.getString("chatUserId");
         onlyAudio = args.getBoolean("isOnlyAudio", false);
         roomId = args.getString("roomId");
+        localPeerId = userId;
         if (roomId == null) {
             // Puts the lexicographically smaller id first, so both sides derive the same room. Ids
             // "u2" and "u1" both give "u1_u2".
@@ -238,5 +241,27 @@ public class ChatSessionActivity extends BaseHotelActivity<Object, Void, Respons
         }
 
         private SendInviteRequest() {}
+    }
+
+    /** The user's own peer id in the call session. */
+    public String localPeerId;
+    /** The view group of the remote renderer, handed to the connect task. */
+    public ViewGroup viewsContainer;
+    public static EglBase sharedEglBase;
+
+    /** The one EGL context that the renderers and the camera's texture helper share. */
+    public static synchronized EglBase rootEglBase() {
+        if (sharedEglBase == null) {
+            sharedEglBase = EglBase.create();
+        }
+        return sharedEglBase;
+    }
+
+    /** The startCall answer: a failure is logged; the call itself goes on through the session. */
+    @Override
+    public void onPostExecute(ResponseHolder<ResponseData> result, String tag) {
+        if (result == null || result.getResponseCode() != null) {
+            Log.w("ChatSessionActivity", tag + " failed: " + (result == null ? null : result.getResponseCode()));
+        }
     }
 }

@@ -58,8 +58,8 @@ public final class SessionTokenCallback implements HttpCallback {
             // through openViduSession.
             CallSession session = activity.openViduSession = new CallSession(sessionId, token, activity);
             LocalPeer localPeer = new LocalPeer(activity.localPeerId, session, activity.getApplicationContext(), activity.localSurfaceView);
-            EglBase.Context eglBaseContext = org.webrtc.g_2.b().getEglBaseContext();
-            PeerConnectionFactory factory = localPeer.session.peerConnectionFactory;
+            EglBase.Context eglBaseContext = ChatSessionActivity.rootEglBase().getEglBaseContext();
+            PeerConnectionFactory factory = localPeer.respectiveSession.peerConnectionFactory;
             localPeer.audioTrack = factory.createAudioTrack("101", factory.createAudioSource(new MediaConstraints()));
             localPeer.surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglBaseContext);
             CameraEnumerator enumerator = new Camera2Enumerator(localPeer.context);
