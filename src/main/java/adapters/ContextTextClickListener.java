@@ -3,7 +3,7 @@ package adapters;
 import android.content.Context;
 import android.view.View;
 
-import actions.ActionUtils;
+import utils.ActionUtils;
 
 /**
  * On each click, shows the text captured at construction through ActionUtils.showInfo.

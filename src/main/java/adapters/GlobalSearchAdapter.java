@@ -34,10 +34,10 @@ public final class GlobalSearchAdapter extends RecyclerView.Adapter {
     public final Context context;
     public final List<? extends ILabelledImage> items;
     public final Integer layoutId;
-    public final AGActionBarActivity.GridMetrics imageSize;
+    public final AGActionBarActivity.ColumnConfig imageSize;
     public final HotelItemListener selectionCallback;
 
-    public GlobalSearchAdapter(Context context, List<? extends ILabelledImage> items, AGActionBarActivity.GridMetrics imageSize, HotelItemListener selectionCallback) {
+    public GlobalSearchAdapter(Context context, List<? extends ILabelledImage> items, AGActionBarActivity.ColumnConfig imageSize, HotelItemListener selectionCallback) {
         this.context = context;
         this.items = items;
         this.layoutId = R.layout.global_search_item;
@@ -63,7 +63,7 @@ public final class GlobalSearchAdapter extends RecyclerView.Adapter {
             this.infoText = view.findViewById(R.id.infoItem);
             this.arrowIcon = view.findViewById(R.id.arrowIcon);
             this.showOnMapCard = view.findViewById(R.id.buttonShowOnMapCV);
-            this.titleView = view.findViewById(com.google.firebase.R.id.title);
+            this.titleView = view.findViewById(R.id.title);
             this.pictureView = view.findViewById(R.id.picture);
             this.informationView = view.findViewById(R.id.information);
         }
@@ -184,7 +184,7 @@ public final class GlobalSearchAdapter extends RecyclerView.Adapter {
                 viewHolder.informationView.setOnClickListener(new ImageInfoClickListener(c, info));
             }
 
-            AGActionBarActivity.GridMetrics imageSize = this.imageSize;
+            AGActionBarActivity.ColumnConfig imageSize = this.imageSize;
             if (imageSize != null) {
                 // Sizes follow the grid cell. For example, an itemWidth of 300 gives a 300x210
                 // picture and a title 63 px high.

@@ -35,13 +35,13 @@ import java.util.Objects;
 
 import org.apache.commons.text.StringEscapeUtils;
 
-import bitmaps.BitmapDecoder;
+import utils.BitmapDecoder;
 import drawables.PlaceholderDrawable;
 import logging.Logger;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 import poi.PoiItem;
 import app.prefs.AppPreferences;
-import textsize.TextAutoSizer;
+import text.TextAutoSizer;
 
 /**
  * Binds PoiItem rows for the hotel POI grid. Layout, size and margins depend on item type,
@@ -56,7 +56,7 @@ public final class HotelPoiGridAdapter extends RecyclerView.Adapter {
     public boolean gridMode;
     public final int itemHeight;
     public final List<PoiItem> items;
-    public final AGActionBarActivity.GridMetrics layoutConfig;
+    public final AGActionBarActivity.ColumnConfig layoutConfig;
     public int layoutResId;
     public final DisplayMetrics metrics;
     public final boolean ndLayout;
@@ -85,10 +85,10 @@ public final class HotelPoiGridAdapter extends RecyclerView.Adapter {
         public TextAutoSizer viewsizer;
         public boolean selectable = false;
 
-        public PoiViewHolder(View view, int viewType, AGActionBarActivity.GridMetrics gridMetrics) {
+        public PoiViewHolder(View view, int viewType, AGActionBarActivity.ColumnConfig gridMetrics) {
             super(view);
             this.cardView = (CardView) view.findViewById(R.id.card_view_outer);
-            this.titleView = (TextView) view.findViewById(com.google.firebase.R.id.title);
+            this.titleView = (TextView) view.findViewById(R.id.title);
             this.distanceView = (TextView) view.findViewById(R.id.distanceToPoi);
             this.idView = (TextView) view.findViewById(R.id.poiId);
             this.viewPictureView = (ImageView) view.findViewById(R.id.picture);
@@ -138,10 +138,10 @@ public final class HotelPoiGridAdapter extends RecyclerView.Adapter {
                     this.selectable = true;
                     // Type 7 sizes the root view, not the card: 0.23 of the width in layout mode
                     // 0, else 0.3. A 500 px width gives 115 or 150 px.
-                    view.getLayoutParams().height = (int) (AGActionBarActivity.layoutMode == 0 ? width * 0.23f : width * 0.3f);
+                    view.getLayoutParams().height = (int) (((AGActionBarActivity) HotelPoiGridAdapter.this.activity).layoutMode == 0 ? width * 0.23f : width * 0.3f);
                 } else if (!HotelPoiGridAdapter.this.online && !HotelPoiGridAdapter.this.gridMode) {
                     this.selectable = true;
-                    if (AGActionBarActivity.layoutMode == 0) {
+                    if (((AGActionBarActivity) HotelPoiGridAdapter.this.activity).layoutMode == 0) {
                         this.cardView.getLayoutParams().height = (int) (gridMetrics.itemWidth * 0.23f);
                     } else {
                         this.cardView.getLayoutParams().height = (int) (gridMetrics.itemWidth * 0.3f);
@@ -175,7 +175,7 @@ public final class HotelPoiGridAdapter extends RecyclerView.Adapter {
                     footer.setTextColor(HotelPoiGridAdapter.this.activity.getResources().getColor(R.color.color_violet));
                     HotelInfoPOIStaticGridActivity gridActivity = (HotelInfoPOIStaticGridActivity) context;
                     // Offline, the link is not opened and a message is shown instead.
-                    if (NetworkUtils.isOnline()) {
+                    if (NetworkUtils.isNetworkAvailable()) {
                         Intent intent;
                         // The more-info link opens in WebActivity under "key_url" or in an
                         // external VIEW intent, depending on AppData.useEmbededBrowser.
@@ -197,7 +197,7 @@ public final class HotelPoiGridAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public HotelPoiGridAdapter(Activity activity, List<PoiItem> items, AGActionBarActivity.GridMetrics layoutConfig, int layoutResId, Map<String, String> distances, int gridSpacing, int itemHeight, String filterMode) {
+    public HotelPoiGridAdapter(Activity activity, List<PoiItem> items, AGActionBarActivity.ColumnConfig layoutConfig, int layoutResId, Map<String, String> distances, int gridSpacing, int itemHeight, String filterMode) {
         this.activity = activity;
         this.items = items;
         this.layoutConfig = layoutConfig;
@@ -208,7 +208,7 @@ public final class HotelPoiGridAdapter extends RecyclerView.Adapter {
         this.filterMode = filterMode;
         // Sampled once; layouts and image loading keep following this value until a new adapter is
         // built.
-        this.online = NetworkUtils.isOnline();
+        this.online = NetworkUtils.isNetworkAvailable();
         boolean z = false;
         this.gridMode = false;
         String destinationId = AppPreferences.instance.getDestinationId();
@@ -407,7 +407,7 @@ public final class HotelPoiGridAdapter extends RecyclerView.Adapter {
                             sb.append("\n");
                             sb.append(trim2);
                             poiViewHolder.distanceView.setText(sb.toString());
-                            int mode = AGActionBarActivity.layoutMode;
+                            int mode = ((AGActionBarActivity) this.activity).layoutMode;
                             // Distance text is split onto separate lines only when the trimmed
                             // value has exactly two space-separated parts. "1.2 km" shows as the
                             // caption, then "1.2", then "km"; any other shape keeps the single
@@ -453,7 +453,7 @@ public final class HotelPoiGridAdapter extends RecyclerView.Adapter {
                 poiViewHolder.viewsizer.attach(poiViewHolder.titleView);
                 TextAutoSizer textAutoSizer = poiViewHolder.viewsizer;
                 TextView textView3 = poiViewHolder.titleView;
-                textAutoSizer.fit(textView3, textView3.getText().toString());
+                textAutoSizer.fitText(textView3, textView3.getText().toString());
                 if (!this.ndLayout) {
                     // The constructor's gridSpacing and itemHeight arguments are applied as the
                     // title's background and text colors.
@@ -523,7 +523,7 @@ public final class HotelPoiGridAdapter extends RecyclerView.Adapter {
                                 poiViewHolder.viewPictureView.setImageDrawable(imageByName);
                             }
                         } else if (this.online) {
-                            Glide.with(this.activity).load("https://media.example/pub" + str3).b().j(R.drawable.spinner_frame_transparent).into(poiViewHolder.viewPictureView);
+                            Glide.with(this.activity).load(com.cyrotia.utils.hotels.HttpRequestHelper.route("https://media.example/pub/" + str3)).centerCrop().placeholder(R.drawable.spinner_frame_transparent).into(poiViewHolder.viewPictureView);
                         } else {
                             imageView3.setBackgroundColor(this.activity.getResources().getColor(com.stfalcon.chatkit.R.color.color_light_gray_transparent));
                             poiViewHolder.viewPictureView.setImageResource(R.drawable.empty);

@@ -3,7 +3,7 @@ package adapters;
 import android.app.Activity;
 import android.view.View;
 
-import actions.ActionUtils;
+import utils.ActionUtils;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 
 /**

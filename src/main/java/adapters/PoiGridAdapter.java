@@ -19,7 +19,7 @@ import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 import com.cyrotia.audioguide.ui.adapters.hotels.RoundedImageView;
 import com.cyrotia.audioguide.ui.activities.hotels.OnChatItemClickListener;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 import promotions.ContentItem;
 import repository.ItemRepository;
 
@@ -110,7 +110,7 @@ public final class PoiGridAdapter extends RecyclerView.Adapter {
                 // The online or offline icon reflects connectivity when the holder is created.
                 // Binding does not refresh it.
                 if (webAvailabilityIcon != null) {
-                    if (NetworkUtils.isOnline()) {
+                    if (NetworkUtils.isNetworkAvailable()) {
                         webAvailabilityIcon.setImageResource(R.drawable.web_available);
                     } else {
                         webAvailabilityIcon.setImageResource(R.drawable.web_not_available);
@@ -261,8 +261,8 @@ public final class PoiGridAdapter extends RecyclerView.Adapter {
             // while the picture loads.
             String realPath =  "https://media.example/pub/"+poi.picture;
             // load the POI picture into the card
-            com.bumptech.glide.b_2.c(c).c(c).n(realPath).b()
-                    .j(R.drawable.spinner_frame_transparent).w(holder.pictureView);
+            com.bumptech.glide.Glide.with(c).load(com.cyrotia.utils.hotels.HttpRequestHelper.route(realPath)).centerCrop()
+                    .placeholder(R.drawable.spinner_frame_transparent).into(holder.pictureView);
             holder.titleView.setTextColor(holder.textColor);
             holder.titleView.setBackgroundColor(holder.backgroundColor);
 

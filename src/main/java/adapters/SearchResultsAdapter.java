@@ -61,7 +61,7 @@ public final class SearchResultsAdapter
             this.mapIcon = (ImageView) v.findViewById(R.id.mapIcon);
             this.innerLayout = v.findViewById(R.id.innerLayout);
             this.poiCell = v.findViewById(R.id.cellPoi);
-            this.titleView = (TextView) v.findViewById(com.google.firebase.R.id.title);
+            this.titleView = (TextView) v.findViewById(R.id.title);
             this.picture = (ImageView) v.findViewById(R.id.picture);
             this.mapButtonTitle = (TextView) v.findViewById(R.id.mapButtonTitle);
             this.information = (TextView) v.findViewById(R.id.information);
@@ -105,7 +105,7 @@ public final class SearchResultsAdapter
     public HotelItemListener listener = null;
 
     public Integer layoutResId = null;
-    public AGActionBarActivity.GridMetrics mosaicSize;
+    public AGActionBarActivity.ColumnConfig mosaicSize;
     /**
      * Distances keyed by item id; items without an entry get no distance shown.
      */
@@ -114,7 +114,7 @@ public final class SearchResultsAdapter
 
     public SearchResultsAdapter(Context context,
                                 List<? extends ILabelledImage> items,
-                                AGActionBarActivity.GridMetrics mosaicSize,
+                                AGActionBarActivity.ColumnConfig mosaicSize,
                                 HotelItemListener listener) {
         this.context = context;
         this.items = items;
@@ -208,10 +208,9 @@ public final class SearchResultsAdapter
 
         // The picture is requested only while online; the URL is the fixed base followed by
         // imgName.
-        if (NetworkUtils.isOnline()) {
-            ((com.bumptech.glide.h_2) ((com.bumptech.glide.h_2) com.bumptech.glide.b_2.c(c).c(c)
-                    .n("https://media.example/pub" + imgName).b())
-                    .j(R.drawable.spinner_frame_transparent)).w(vh.picture);
+        if (NetworkUtils.isNetworkAvailable()) {
+            com.bumptech.glide.Glide.with(c).load(com.cyrotia.utils.hotels.HttpRequestHelper.route("https://media.example/pub" + imgName))
+                    .centerCrop().placeholder(R.drawable.spinner_frame_transparent).into(vh.picture);
         }
 
         // A layout may lack a title view.

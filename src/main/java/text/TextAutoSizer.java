@@ -29,4 +29,9 @@ public class TextAutoSizer {
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         view.setText(text);
     }
+
+    /** Fits the view's text again once it is laid out and has its width. */
+    public void attach(TextView view) {
+        view.post(() -> fitText(view, view.getText().toString()));
+    }
 }

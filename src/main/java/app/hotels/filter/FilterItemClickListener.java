@@ -40,23 +40,23 @@ public final class FilterItemClickListener implements android.widget.AdapterView
 
             // This scans the callback's entries, not owner.items. With no entries both flags stay
             // true, and the all-selected branch wins.
-            Iterator it = ((ArrayList) lst.item.getEntries()).iterator();
+            Iterator it = ((ArrayList) lst.item.getChildren()).iterator();
             while (it.hasNext()) {
                 FilterEntry f = (FilterEntry) it.next();
                 if (f.selected == true) allfalse = false; else alltrue = false;
             }
             // Sync the select-all checkbox when every entry or no entry is selected
             if (alltrue) {
-                lst.activity.pendingMediaPath.selectAllButton.setBackgroundResource(R.drawable.ic_background_square_2);
+                lst.activity.filterPopup.selectAllButton.setBackgroundResource(R.drawable.ic_background_square_2);
                 // The tag records the same resource as the background.
-                lst.activity.pendingMediaPath.selectAllButton.setTag(R.drawable.ic_background_square_2);
+                lst.activity.filterPopup.selectAllButton.setTag(R.drawable.ic_background_square_2);
             } else if (allfalse) {
-                lst.activity.pendingMediaPath.selectAllButton.setBackgroundResource(R.drawable.ic_background_square);
-                lst.activity.pendingMediaPath.selectAllButton.setTag(R.drawable.ic_background_square);
+                lst.activity.filterPopup.selectAllButton.setBackgroundResource(R.drawable.ic_background_square);
+                lst.activity.filterPopup.selectAllButton.setTag(R.drawable.ic_background_square);
             }
             // A mixed selection leaves the checkbox as it was, but the list is redrawn in every
             // case.
-            lst.activity.pendingMediaPath.adapter.notifyDataSetChanged();
+            lst.activity.filterPopup.adapter.notifyDataSetChanged();
         }
     }
 }

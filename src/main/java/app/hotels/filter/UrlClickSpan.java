@@ -24,7 +24,7 @@ import com.cyrotia.audioguide.ui.components.hotels.DetailsView;
 import logging.Logger;
 import p.k_2;
 import p.m_2;
-import util.BitmapDecoder;
+import utils.BitmapDecoder;
 
 /**
  * Opens a link from a DetailsView in one of three ways: the embedded WebActivity, a partner-mode

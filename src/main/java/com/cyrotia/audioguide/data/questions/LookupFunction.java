@@ -1,6 +1,6 @@
 package com.cyrotia.audioguide.data.questions;
 
-import j$.util.function.Function;
+import java.util.function.Function;
 
 import java.util.Map;
 
