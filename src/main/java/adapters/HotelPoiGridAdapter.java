@@ -84,6 +84,7 @@ public final class HotelPoiGridAdapter extends RecyclerView.Adapter {
         public TextView footerView;
         public TextAutoSizer viewsizer;
         public boolean selectable = false;
+        public final HotelPoiGridAdapter adapter = HotelPoiGridAdapter.this;
 
         public PoiViewHolder(View view, int viewType, AGActionBarActivity.ColumnConfig gridMetrics) {
             super(view);

@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.view.View;
 
 import utils.ActionUtils;
-import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 
 /**
- * Opens the given url through ActionUtils, passing the current device size class.
+ * Shows the image info of a card through ActionUtils, as the other info badges do (support.md 7
+ * slip 14).
  */
 public final class LinkClickListener implements View.OnClickListener {
 
@@ -17,7 +17,7 @@ public final class LinkClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         Activity activity = holder.adapter.activity;
-        ActionUtils.openLink(url, AGActionBarActivity.deviceSizeClass);
+        ActionUtils.showInfo(activity, url);
     }
 
     public LinkClickListener(HotelPoiGridAdapter.PoiViewHolder holder, String url) {

@@ -50,7 +50,7 @@ public final class PoiGridAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemViewType(int position) {
-        return items.get(position).type;
+        return items.get(position).rowType;
     }
 
     /**
@@ -222,7 +222,7 @@ public final class PoiGridAdapter extends RecyclerView.Adapter {
         Context c = activity;
 
         holder.item = poi;
-        if (poi.type == 1) {
+        if (poi.rowType == 1) {
             if (holder.infoText != null) {
                 holder.infoText.setText(poi.title);
             }
@@ -259,7 +259,7 @@ public final class PoiGridAdapter extends RecyclerView.Adapter {
                 local_title = ItemRepository.getInstance().getTitle(poi.id);
             // The picture path is appended to a fixed media base. A spinner placeholder shows
             // while the picture loads.
-            String realPath =  "https://media.example/pub/"+poi.picture;
+            String realPath =  "https://media.example/pub/"+poi.imagePath;
             // load the POI picture into the card
             com.bumptech.glide.Glide.with(c).load(com.cyrotia.utils.hotels.HttpRequestHelper.route(realPath)).centerCrop()
                     .placeholder(R.drawable.spinner_frame_transparent).into(holder.pictureView);

@@ -5,11 +5,12 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Bundle;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
-import androidx.lifecycle.x_2;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsSession;
 
 import com.stfalcon.chatkit.R;
 import com.cyrotia.audioguide.AGApplication;
@@ -22,8 +23,6 @@ import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoHotelAndCityEnterAct
 import com.cyrotia.audioguide.ui.components.hotels.DetailsView;
 
 import logging.Logger;
-import p.k_2;
-import p.m_2;
 import utils.BitmapDecoder;
 
 /**
@@ -54,58 +53,51 @@ public final class UrlClickSpan extends ClickableSpan {
             // The custom-tab setup needs both the activity and the context, so without either the
             // link goes straight to ACTION_VIEW from the clicked view's context.
             if (detailsView.activity == null || detailsView.context == null) {
-                intent = new Intent("android.intent.action.VIEW", BitmapDecoder.parseUri(this.url.trim()));
+                intent = new Intent("android.intent.action.VIEW", BitmapDecoder.toUri(this.url.trim()));
             } else {
                 String trim = this.url.trim();
                 // The host activity must be an AGActionBarActivity; any other activity throws
                 // ClassCastException here.
-                m_2 navigationHelper = ((AGActionBarActivity) detailsView.activity).getNavigationHelper();
+                CustomTabsSession navigationHelper = ((AGActionBarActivity) detailsView.activity).getCustomTabSession();
                 if (navigationHelper == null || !((AGActionBarActivity) detailsView.activity).isPartnerMode) {
                     canLaunchCustomTab = false;
                 } else {
                     if (!trim.startsWith("http")) {
-                        trim = androidx.concurrent.futures.a_2.c("https://", trim);
+                        trim = "https://" + trim;
                     }
                     // A custom tab needs four conditions together: a navigation helper, partner
-                    // mode, an active dialog, and navigationHelper.b accepting the uri.
-                    canLaunchCustomTab = ((AGActionBarActivity) detailsView.activity).activeDialog != null ? navigationHelper.b(Uri.parse(trim)) : false;
+                    // mode, an active dialog, and navigationHelper.mayLaunchUrl accepting the uri.
+                    canLaunchCustomTab = ((AGActionBarActivity) detailsView.activity).activeDialog != null ? navigationHelper.mayLaunchUrl(Uri.parse(trim), null, null) : false;
                 }
                 if (canLaunchCustomTab) {
                     try {
-                        final k_2.a_2 customTabsIntentBuilder = new k_2.a_2();
+                        final CustomTabsIntent.Builder customTabsIntentBuilder = new CustomTabsIntent.Builder(navigationHelper);
                         Integer toolbarColor = Integer.valueOf(detailsView.context.getResources().getColor(R.color.color_gray_border));
                         Integer secondaryToolbarColor = Integer.valueOf(detailsView.context.getResources().getColor(R.color.color_gray_border));
-                        Bundle bundle = new Bundle();
-                        if (toolbarColor != null) {
-                            // -16777216 is 0xFF000000, so the toolbar color is forced fully
-                            // opaque. The secondary color keeps its own alpha.
-                            bundle.putInt("android.support.customtabs.extra.TOOLBAR_COLOR", toolbarColor.intValue() | -16777216);
-                        }
-                        if (secondaryToolbarColor != null) {
-                            bundle.putInt("android.support.customtabs.extra.SECONDARY_TOOLBAR_COLOR", secondaryToolbarColor.intValue());
-                        }
-                        customTabsIntentBuilder.e = bundle;
-                        customTabsIntentBuilder.g();
-                        customTabsIntentBuilder.h();
-                        customTabsIntentBuilder.j();
+                        // -16777216 is 0xFF000000, so the toolbar color is forced fully
+                        // opaque. The secondary color keeps its own alpha.
+                        customTabsIntentBuilder.setToolbarColor(toolbarColor.intValue() | -16777216);
+                        customTabsIntentBuilder.setSecondaryToolbarColor(secondaryToolbarColor.intValue());
+                        customTabsIntentBuilder.setShowTitle(true);
+                        customTabsIntentBuilder.setUrlBarHidingEnabled(true);
+                        customTabsIntentBuilder.setInstantAppsEnabled(true);
                         Intent homeIntent = new Intent(detailsView.activity, HotelInfoHotelAndCityEnterActivity.class);
                         // 268435456 is 0x10000000, Intent.FLAG_ACTIVITY_NEW_TASK.
                         homeIntent.setFlags(268435456);
-                        customTabsIntentBuilder.b(BitmapFactory.decodeResource(detailsView.context.getResources(), com.cyrotia.audioguide.spb.R.drawable.home_7_128),
-                                PendingIntent.getActivity(detailsView.activity, 0, homeIntent, PendingIntent.FLAG_IMMUTABLE));
+                        customTabsIntentBuilder.setActionButton(BitmapFactory.decodeResource(detailsView.context.getResources(), com.cyrotia.audioguide.spb.R.drawable.home_7_128),
+                                detailsView.context.getString(com.cyrotia.audioguide.spb.R.string.web_home), PendingIntent.getActivity(detailsView.activity, 0, homeIntent, PendingIntent.FLAG_IMMUTABLE));
                         Activity hostActivity = detailsView.activity;
-                        customTabsIntentBuilder.d(BottomBarManager.buildRemoteViews(hostActivity, ((AGActionBarActivity) hostActivity).beaconScanner), BottomBarManager.getClickableIds(), BottomBarManager.createPendingIntent(detailsView.activity));
-                        customTabsIntentBuilder.i(AGApplication.appContext);
-                        customTabsIntentBuilder.c(AGApplication.appContext);
-                        k_2 customTabsIntent = customTabsIntentBuilder.a();
-                        x_2.b(detailsView.activity, customTabsIntent.a);
+                        customTabsIntentBuilder.setSecondaryToolbarViews(BottomBarManager.buildRemoteViews(hostActivity, ((AGActionBarActivity) hostActivity).beaconScanner), BottomBarManager.getClickableIds(), BottomBarManager.createPendingIntent(detailsView.activity));
+                        // The tab slides in and out as the app's screens do (support.md 7 slip 11).
+                        customTabsIntentBuilder.setStartAnimations(AGApplication.appContext, com.cyrotia.audioguide.spb.R.anim.move_in, com.cyrotia.audioguide.spb.R.anim.move_out);
+                        customTabsIntentBuilder.setExitAnimations(AGApplication.appContext, com.cyrotia.audioguide.spb.R.anim.move_in, com.cyrotia.audioguide.spb.R.anim.move_out);
                         Activity launchActivity = detailsView.activity;
-                        k_2 launchIntent = customTabsIntentBuilder.a();
+                        CustomTabsIntent launchIntent = customTabsIntentBuilder.build();
                         Uri uri = Uri.parse(trim);
-                        String browserPackage = x_2.e(launchActivity);
+                        String browserPackage = CustomTabsClient.getPackageName(launchActivity, null);
                         if (browserPackage != null) {
-                            launchIntent.a.setPackage(browserPackage);
-                            launchIntent.b(launchActivity, uri);
+                            launchIntent.intent.setPackage(browserPackage);
+                            launchIntent.launchUrl(launchActivity, uri);
                         } else {
                             // No custom tabs browser available, fall back to the in-app web view
                             Intent webviewIntent = new Intent(launchActivity, WebviewActivity.class);
@@ -123,7 +115,7 @@ public final class UrlClickSpan extends ClickableSpan {
                     }
                 }
                 if (openExternally) {
-                    Intent viewIntent = new Intent("android.intent.action.VIEW", BitmapDecoder.parseUri(trim));
+                    Intent viewIntent = new Intent("android.intent.action.VIEW", BitmapDecoder.toUri(trim));
                     // This uses the possibly https-prefixed url, not this.url.
                     detailsView.context.startActivity(new Intent(viewIntent));
                 }
