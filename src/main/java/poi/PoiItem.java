@@ -16,7 +16,7 @@ public class PoiItem {
     }
 
     public PoiItem(Poi poi) {
-        this(poi.getId(), poi.getTitle(), null);
+        this(poi.getId(), poi.getTitle(), poi.getDescription());
         this.poi = poi;
         this.location = poi.getLocation();
     }
@@ -84,5 +84,38 @@ public class PoiItem {
             if (photo.length > 0) media.add(new items.PoiMedia(photo[0]));
         }
         return media;
+    }
+
+    public com.cyrotia.mtg.model.mobile.contact.Contact getContact() {
+        return poi == null ? null : poi.getContact();
+    }
+
+    public String getLongDescription() {
+        return poi == null ? null : poi.getLongDescription();
+    }
+
+    public String getInformation() {
+        return poi == null ? null : poi.getInformation();
+    }
+
+    /** The text without the blank lines and spaces that HTML leaves at its ends. */
+    public static CharSequence trimSpanned(android.text.Spanned text) {
+        int start = 0;
+        int end = text.length();
+        while (start < end && Character.isWhitespace(text.charAt(start))) start++;
+        while (end > start && Character.isWhitespace(text.charAt(end - 1))) end--;
+        return text.subSequence(start, end);
+    }
+
+    public int getType() {
+        return poi == null ? 0 : poi.getType();
+    }
+
+    public java.util.List<com.cyrotia.model.VideoFile> getVideos() {
+        return poi == null || poi.getVideos() == null ? new java.util.ArrayList<>() : poi.getVideos();
+    }
+
+    public Poi.Hotel getHotel() {
+        return poi == null ? null : poi.getHotel();
     }
 }

@@ -1244,4 +1244,19 @@ public final class AppData {
         this.favoritePoiFromLink = favoritePoiFromLink;
     }
 
+    /** The point's first max images, each its [mobile, tablet] pair, of which the screen takes the filter's file. */
+    public List<String[]> getImagesNames(PoiItem poiItem, ImageFilter filter, int max) {
+        List<String[]> names = new ArrayList<>();
+        for (String[] image : poiItem.getPhotos()) {
+            if (names.size() < max) names.add(image);
+        }
+        return names;
+    }
+
+    /** The information text of each of the point's images, in their order; null where it has none. */
+    public List<String> getImageInfos(PoiItem poiItem) {
+        List<String> infos = new ArrayList<>();
+        for (String[] image : poiItem.getPhotos()) infos.add(image.length > 0 ? getImageInfoByName(image[0]) : null);
+        return infos;
+    }
 }

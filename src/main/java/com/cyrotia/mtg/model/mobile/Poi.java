@@ -83,4 +83,73 @@ public class Poi implements ILabelledImage {
     public List<com.cyrotia.model.AudioFile> getAudioFiles() {
         return audioFiles;
     }
+
+    /** The point's texts (HTML) and its contact, as its content document gives them. */
+    private String description;
+    private String longDescription;
+    private String information;
+    private com.cyrotia.mtg.model.mobile.contact.Contact contact;
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getLongDescription() {
+        return longDescription;
+    }
+
+    public String getInformation() {
+        return information;
+    }
+
+    public com.cyrotia.mtg.model.mobile.contact.Contact getContact() {
+        return contact;
+    }
+
+    /** The kind of point (5: a special offer's business). */
+    private int type;
+    private List<com.cyrotia.model.VideoFile> videos;
+    /** The partner whose business this point is, where it has one. */
+    private Hotel hotel;
+
+    public int getType() {
+        return type;
+    }
+
+    public List<com.cyrotia.model.VideoFile> getVideos() {
+        return videos;
+    }
+
+    public Hotel getHotel() {
+        return hotel;
+    }
+
+    /** A partner as a business point names it: what the app stores to switch to it. */
+    public static class Hotel {
+        private String hotelId;
+        private String hotelLanguage;
+        private String hotelPassword;
+        private String hotelName;
+        private String hotelImage;
+
+        public String getHotelId() {
+            return hotelId;
+        }
+
+        public String getHotelLanguage() {
+            return hotelLanguage;
+        }
+
+        public String getHotelPassword() {
+            return hotelPassword;
+        }
+
+        public String getHotelName() {
+            return hotelName;
+        }
+
+        public String getHotelImage() {
+            return hotelImage;
+        }
+    }
 }

@@ -128,7 +128,7 @@ public class HotelInfoPOIActivity
         CardView cardview = findViewById(R.id.buttonShowOnMapCV);
 
             if(cardview != null) {
-                if(!poiItem.hasCoordinates()) {
+                if(!poiItem.isDisplayable()) {
                     cardview.setVisibility(View.GONE);
                 }
                 else{
@@ -901,7 +901,7 @@ public class HotelInfoPOIActivity
             // to set hasLinks.
             String[] patterns = {"([Hh][tT][tT][pP][sS]?:\\/\\/[^ ,'\">\\]\\)]*[^\\. ,'\">\\]\\)])", "#[\\w]+", "@[\\w]+"};
 
-            String rawDescription = poiItem.getRawDescription();
+            String rawDescription = poiItem.getDescription();
 
             if (rawDescription != null) {
 

@@ -189,7 +189,7 @@ public class HotelInfoPOIBusinessActivity extends AGActionBarActivity implements
         b.putString("poiId", poi.getId());
         b.putInt("node_image_index", tag);
         b.putString("documentNumber", "images_from_poi");
-        b.putString("activityTitle", poi.getName());
+        b.putString("activityTitle", poi.getTitle());
 
         intent.putExtras(b);
         startActivity(intent);
@@ -332,7 +332,7 @@ public class HotelInfoPOIBusinessActivity extends AGActionBarActivity implements
                 }
             }
             if (poi != null) {
-                if (!poi.isAvailable()) {
+                if (!poi.isDisplayable()) {
                     buttonShowOnMap.setVisibility(View.GONE);
                 }
             }
@@ -397,13 +397,13 @@ public class HotelInfoPOIBusinessActivity extends AGActionBarActivity implements
                     favoriteButton.setImageResource(R.drawable.ic_star_border_24px_wrapper);
                     Toast.makeText(HotelInfoPOIBusinessActivity.this,
 
-                            poi.getName()
+                            poi.getTitle()
                                     + " " + getString(R.string.favorites_toast_text_removed),
                             Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(HotelInfoPOIBusinessActivity.this,
 
-                            poi.getName()
+                            poi.getTitle()
                                     + " " + getString(R.string.favorites_toast_text),
                             Toast.LENGTH_LONG).show();
                     FavoritesHelper.addFavorite(poiId);
@@ -439,7 +439,7 @@ public class HotelInfoPOIBusinessActivity extends AGActionBarActivity implements
             }
             textHeader.setTextSize(resultTextView);
 
-            textHeader.setText(poi.getName());
+            textHeader.setText(poi.getTitle());
             description = poi.getDescription();
 
             // Shown only online, for a POI with a hotel id that differs from the stored one, or
