@@ -438,9 +438,9 @@ public final class HotelPoiGridAdapter extends RecyclerView.Adapter {
                     try {
                         // addressBuilder is shared across binds, so it is emptied first.
                         this.addressBuilder.delete(0, this.addressBuilder.length());
-                        this.addressBuilder.append(poiItem.getAddress().getCity());
+                        this.addressBuilder.append(poiItem.getContact().getCity());
                         this.addressBuilder.append(", ");
-                        this.addressBuilder.append(poiItem.getAddress().getStreet());
+                        this.addressBuilder.append(poiItem.getContact().getStreet());
                         if (!this.addressBuilder.toString().trim().isEmpty() && !this.addressBuilder.toString().trim().contains("null")) {
                             title = this.addressBuilder.toString();
                         }

@@ -118,4 +118,9 @@ public class PoiItem {
     public Poi.Hotel getHotel() {
         return poi == null ? null : poi.getHotel();
     }
+
+    /** The path of the point's own picture. */
+    public String getImageUrl() {
+        return poi == null ? null : poi.getImg();
+    }
 }
