@@ -95,4 +95,9 @@ public final class BitmapDecoder {
     public static String formatText(String html) {
         return android.text.Html.fromHtml(html).toString().trim();
     }
+
+    /** A distance in metres as text: metres below a kilometre, else kilometres with one decimal. */
+    public static String formatDistance(double metres) {
+        return metres < 1000 ? Math.round(metres) + " m" : String.format(java.util.Locale.US, "%.1f km", metres / 1000);
+    }
 }

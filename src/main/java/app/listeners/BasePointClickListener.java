@@ -6,7 +6,7 @@ import android.view.View;
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.FastMapActivity;
-import places.PoiItem;
+import poi.PoiItem;
 import dialogs.DialogFactory;
 
 public final class BasePointClickListener implements View.OnClickListener {
@@ -40,7 +40,7 @@ public final class BasePointClickListener implements View.OnClickListener {
             }, null, R.layout.alert_dialog_planning).show();
         }
         // Runs in both branches right away, without waiting for the dialog answer.
-        activity.editPanel.hide();
+        activity.editPanel.hidePanel();
         activity.showFavoritePoiMenu(poi);
     }
 }

@@ -34,7 +34,7 @@ public final class EditRoutePointClickListener implements View.OnClickListener {
             boolean gpsRequested = FastMapActivity.isGpsRequested;
             activity.drawCalculationArea(start);
         }
-        activity.editPanel.hide();
+        activity.editPanel.hidePanel();
         // The tip is shown for 3000 ms (3 s).
         activity.showTimedDialog(3000L, activity.getString(R.string.planning_tool_select_point_tip));
         // The next map tap moves this point. The selector clears itself first, so it fires once;

@@ -20,8 +20,8 @@ public final class MapPointEditListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        activity.editPanel.reset();
-        activity.editPanel.hide();
+        activity.editPanel.hideMenu();
+        activity.editPanel.hidePanel();
         activity.routeEditorPanel.removePoint(point);
     }
 }

@@ -20,8 +20,8 @@ public final class MapPointEditModeListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Reset first so no earlier selection or mode carries into this edit.
-        activity.editPanel.reset();
+        activity.editPanel.hideMenu();
         activity.editPanel.setEditMode(true);
-        activity.editPanel.selectPoint(point);
+        activity.editPanel.showRoutePoint(point);
     }
 }

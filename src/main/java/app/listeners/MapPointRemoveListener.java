@@ -21,8 +21,8 @@ public final class MapPointRemoveListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        activity.editPanel.reset();
-        activity.editPanel.hide();
+        activity.editPanel.hideMenu();
+        activity.editPanel.hidePanel();
         RouteEditorPanel panel = activity.routeEditorPanel;
         // Needs a non-null edited route; removing a point not in the list changes nothing.
         AppData.getInstance().getEditedUserRoute().getPoints().remove(point);

@@ -18,8 +18,8 @@ public final class RemovePointClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Hides and clears the edit panel before the point moves forward in the route editor
         // (move back is removePoint, as in RouteMapFragment's menu).
-        activity.editPanel.hide();
-        activity.editPanel.clear();
+        activity.editPanel.hidePanel();
+        activity.editPanel.clearMenu();
         activity.routeEditorPanel.deletePoint(point);
     }
 }

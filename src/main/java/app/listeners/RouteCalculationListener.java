@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import app.ui.listeners.Route2;
-import helpers.BitmapDecoder;
+import utils.BitmapDecoder;
 
 public final class RouteCalculationListener implements GraphHoperEventListener {
    public final FastMapActivity activity;
@@ -26,7 +26,7 @@ public final class RouteCalculationListener implements GraphHoperEventListener {
    public final void onDataLoadingFinished() {
       boolean gpsRequested = FastMapActivity.isGpsRequested;
       // The loaded graph is handled before the transport button is updated.
-      this.activity.handleGraphLoaded();
+      this.activity.refreshMarkers();
       this.activity.updateTransportButton();
    }
 
@@ -46,7 +46,7 @@ public final class RouteCalculationListener implements GraphHoperEventListener {
       Route2 route;
       while(iterator.hasNext()) {
          route = (Route2)iterator.next();
-         this.activity.mapView.removePath(route);
+         this.activity.mapView.removeRoute(route);
       }
 
       AppData.getInstance().getTransportPaths().clear();
@@ -76,7 +76,7 @@ public final class RouteCalculationListener implements GraphHoperEventListener {
          // The route is stored as the calculated route, drawn, and invalidate forces the map to
          // redraw. The distance notice then shows for 5 seconds.
          AppData.getInstance().setCalculatedRoutePath(route);
-         this.activity.mapView.addPath(route);
+         this.activity.mapView.addRoute(route);
          this.activity.mapView.invalidate();
          this.activity.showTimedDialog(5000L, this.activity.getString(R.string.route_distance) + " " + BitmapDecoder.formatDistance(length));
       }

@@ -21,8 +21,8 @@ public final class RouteEditorPointDeleteListener implements View.OnClickListene
 
     @Override
     public final void onClick(View v) {
-        routeActivity.editPanel.reset();
-        routeActivity.editPanel.hide();
+        routeActivity.editPanel.hideMenu();
+        routeActivity.editPanel.hidePanel();
         RouteEditorPanel panel = routeActivity.routeEditorPanel;
         // Needs a non-null edited route; removing a point not in the list changes nothing.
         AppData.getInstance().getEditedUserRoute().getPoints().remove(point);

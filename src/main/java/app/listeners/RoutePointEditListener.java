@@ -21,8 +21,8 @@ public final class RoutePointEditListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Reset first so no earlier selection or mode carries into this edit.
-        routeActivity.editPanel.reset();
+        routeActivity.editPanel.hideMenu();
         routeActivity.editPanel.setEditMode(true);
-        routeActivity.editPanel.selectPoint(point);
+        routeActivity.editPanel.showRoutePoint(point);
     }
 }

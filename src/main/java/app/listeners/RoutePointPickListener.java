@@ -36,7 +36,7 @@ public final class RoutePointPickListener implements View.OnClickListener {
             routeActivity.moveMapTo(routeActivity.mapFragment.mapView.getMapCenter());
         }
 
-        routeActivity.editPanel.reset();
+        routeActivity.editPanel.hideMenu();
         // The tip shows for 1000 ms.
         routeActivity.showTimedDialog(1000L, routeActivity.getString(R.string.planning_tool_select_point_tip));
         // One-shot selector: the next map tap moves this point.

@@ -20,8 +20,8 @@ public final class RoutePointRemoveListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        routeActivity.editPanel.reset();
-        routeActivity.editPanel.hide();
+        routeActivity.editPanel.hideMenu();
+        routeActivity.editPanel.hidePanel();
         routeActivity.routeEditorPanel.removePoint(point);
     }
 }

@@ -530,4 +530,18 @@ public class AGActionBarActivity extends AppCompatActivity {
         if (partnersData == null) partnersData = AppPreferences.instance.getStringMap("partnersData");
         toolbar.setVisibility(partnersData.isEmpty() ? View.GONE : View.VISIBLE);
     }
+
+    /** A message that closes itself after the given milliseconds. */
+    public void showTimedDialog(long millis, String message) {
+        final android.app.Dialog shown = dialogs.DialogFactory.DialogBuilders.INSTANCE.createInfoDialog(this, "", message, null, null);
+        shown.show();
+        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
+            if (shown.isShowing()) shown.dismiss();
+        }, millis);
+    }
+
+    /** A spinning wait message with no button; the caller dismisses it. */
+    public android.app.Dialog showWaitDialog(String message) {
+        return android.app.ProgressDialog.show(this, null, message, true);
+    }
 }

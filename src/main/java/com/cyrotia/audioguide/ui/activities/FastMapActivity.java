@@ -2252,7 +2252,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         // dialog explains it cannot.
         if (this.getRouteFindingArea(c.location) != null) {
             String question = this.getResources().getString(R.string.base_point_dialog_set);
-            dialog = DialogFactory.DialogBuilders.INSTANCE.createConfirmDialog(
+            dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(
                     editPanel.getContext(),
                     "", question, editPanel.getContext().getString(R.string.going_on),
                     editPanel.getContext().getString(R.string.text_button_cancel),
@@ -2269,7 +2269,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                         }
                     }, null, R.layout.alert_dialog_planning);
         } else {
-            dialog = DialogFactory.DialogBuilders.INSTANCE.createMessageDialog(this, R.string.attention, R.string.sorry_can_not_be_base_point, R.string.close, new CloseDialogListener());
+            dialog = DialogFactory.DialogBuilders.INSTANCE.createInfoDialog(this, getString(R.string.attention), getString(R.string.sorry_can_not_be_base_point), getString(R.string.close), null);
         }
 
         dialog.show();
@@ -3184,7 +3184,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                         if (addr.getLon() < bbox.getEast() && addr.getLon() > bbox.getWest() &&
                                 addr.getLat() < bbox.getNorth() && addr.getLat() > bbox.getSouth() &&
                                 addr.getDisplay_name() != null) {
-                            double dist = ActionUtils.distance(cp.getLat(), cp.getLng(), addr.getLat(), addr.getLon());
+                            double dist = ActionUtils.distanceBetween(cp.getLat(), cp.getLng(), addr.getLat(), addr.getLon());
                             if (dist < _cdist) {
                                 _cdist = dist;
                                 _cnearest = r;
@@ -3229,6 +3229,11 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
      * @param currentPois  the POIs to draw
      * @param isBackground when true the markers are collected and handed to the main thread
      */
+    /** Redraws the current POIs on the calling thread. */
+    public final void refreshMarkers() {
+        refreshMarkers(currentPois, false);
+    }
+
     public final void refreshMarkers(List<PoiItem> currentPois, boolean isBackground) {
         // A null list returns without clearing or redrawing anything.
         if (currentPois == null) {
@@ -3333,7 +3338,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                         img = ctx.getResources().getDrawable(R.drawable.favorites_48_selected, null);
                     } else {
 
-                        img = ResourceProvider.getInstance().provideDrawableSignForMarker(currentPoi, this, 2, false, userFavoritePois);
+                        img = ResourceProvider.getInstance().provideDrawableSignForMarker(currentPoi, this, 2);
                     }
                 } else {
                     if (isDistancePOI) {
@@ -3346,7 +3351,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                         // miss.
                         img = AppData.getInstance().getPhotoFromCache(currentPoi);
                         if (img == null) {
-                            img = ActionUtils.createPoiDrawable(this, currentPoi, false, hasClusterablePois);
+                            img = ActionUtils.getPoiIcon(this, currentPoi, false, hasClusterablePois);
                         }
                     }
                 }
@@ -3908,16 +3913,16 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
             return;
         }
 
-        editPanel.hideActions();
+        editPanel.hideMenu();
         editPanel.setPoi(poiItem);
         editPanel.setEditMode(false);
-        editPanel.clearActions();
+        editPanel.clearMenu();
 
-        editPanel.addAction(R.drawable.ic_fav_move_point_wrapper, R.string.menu_change_location, new View.OnClickListener() {
+        editPanel.addMenuItem(R.drawable.ic_fav_move_point_wrapper, R.string.menu_change_location, new View.OnClickListener() {
             @Override
             public final void onClick(View clickedView) {
                 // Ask user for location
-                editPanel.hideActions();
+                editPanel.hideMenu();
                 showTimedDialog(3000L, getString(R.string.planning_tool_select_point_tip));
                 AppData.getInstance().setPositionSelector(new MarkerFilter() {
                     @Override
@@ -3945,16 +3950,16 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         });
 
         // Rename point
-        editPanel.addAction(R.drawable.ic_fav_edit_point_wrapper, R.string.menu_rename, new View.OnClickListener() {
+        editPanel.addMenuItem(R.drawable.ic_fav_edit_point_wrapper, R.string.menu_rename, new View.OnClickListener() {
             @Override
             public final void onClick(View clickedView) {
-                editPanel.hideActions();
+                editPanel.hideMenu();
                 editPanel.setEditMode(true);
             }
         });
 
         // Remove the selected point from favorites
-        editPanel.addAction(R.drawable.ic_fav_remove_point_wrapper, R.string.menu_delete, new View.OnClickListener() {
+        editPanel.addMenuItem(R.drawable.ic_fav_remove_point_wrapper, R.string.menu_delete, new View.OnClickListener() {
             @Override
             public final void onClick(View clickedView) {
                 // If the point is the current distance point from distance point notification, remove distance point
@@ -3968,20 +3973,20 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                 FavoritesHelper.removeFavoritePoi(poiItem);
                 showPois(currentPois);
 
-                editPanel.hideActions();
-                editPanel.hide();
+                editPanel.hideMenu();
+                editPanel.hidePanel();
             }
         });
 
-        editPanel.addAction(R.drawable.ic_share_wrapper, R.string.menu_share, new View.OnClickListener() {
+        editPanel.addMenuItem(R.drawable.ic_share_wrapper, R.string.menu_share, new View.OnClickListener() {
             @Override
             public final void onClick(View clickedView) {
                 FavoritesHelper.shareFavoritePoi(poiItem, FastMapActivity.this);
-                editPanel.hideActions();
+                editPanel.hideMenu();
             }
         });
 
-        editPanel.show(poiItem);
+        editPanel.showPoi(poiItem);
     }
 
     /**

@@ -16,7 +16,7 @@ import com.cyrotia.mtg.model.mobile.LatLng;
 
 import app.ui.listeners.DistancePoiChangeListener;
 import poi.PoiItem;
-import services.NetworkUtils;
+import utils.NetworkUtils;
 
 /**
  * Strip showing whether distances or routes are measured from the distance POI or from GPS, with a
@@ -92,9 +92,9 @@ public class DistancePoiNotificationView extends LinearLayout {
                     // Switching to GPS needs a position: the current fix, else the last known one.
                     // With neither, a toast is shown and the mode stays as it is.
                     if (fromDistancePoi) {
-                        LatLng latLng = NetworkUtils.instance.getCurrentLatLng();
+                        LatLng latLng = NetworkUtils.instance.getGpsLocation();
                         if (latLng == null) {
-                            latLng = NetworkUtils.instance.getLastLatLng();
+                            latLng = NetworkUtils.instance.getLastKnownLocation();
                         }
                         if (latLng == null) {
                             AGActionBarActivity.showToast(
@@ -124,5 +124,10 @@ public class DistancePoiNotificationView extends LinearLayout {
 
     public void setDistancePoiChangeListener(DistancePoiChangeListener distancePoiChangeListener) {
         this.distancePoiChangeListener = distancePoiChangeListener;
+    }
+
+    /** Hides the strip; updateView shows it again while a distance POI is set. */
+    public void hide() {
+        setVisibility(View.GONE);
     }
 }

@@ -40,7 +40,7 @@ public final class ZoomToPoiRunnable implements Runnable {
                 for (PoiItem poiItem : (List<PoiItem>) this.pois) {
                     LatLng loc = poiItem.position;
                     if (
-                            ActionUtils.distance(
+                            ActionUtils.distanceBetween(
                                     loc.getLat(),
                                     loc.getLng(),
                                     ext.getLat(),
@@ -52,7 +52,7 @@ public final class ZoomToPoiRunnable implements Runnable {
                 }
                 this.activity.routeMap.mapView.zoomToPoints(list, new RouteZoomCallback() {
                     @Override
-                    public void onZoom(float z) {
+                    public void onZoomChanged(float z) {
                         ZoomToPoiRunnable.this.activity.routeMap.onZoomChanged(z);
                     }
                 });

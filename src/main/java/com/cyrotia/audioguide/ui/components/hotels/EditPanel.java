@@ -19,7 +19,7 @@ import com.cyrotia.audioguide.ui.activities.FastMapActivity;
 import com.cyrotia.mtg.model.mobile.favorites.Point;
 
 import app.listeners.BasePointClickListener;
-import items.PoiItem;
+import poi.PoiItem;
 
 /**
  * Title bar for a user favorite POI or a route point, held in AppData while shown. Tapping the
@@ -246,9 +246,9 @@ public class EditPanel extends LinearLayout {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.poi_edit_panel_menu_item, null);
         ImageView imageView = (ImageView) view
-                .findViewById(org.altbeacon.beacon.R.id.image);
+                .findViewById(R.id.image);
         TextView textView = (TextView) view
-                .findViewById(com.google.firebase.R.id.text);
+                .findViewById(R.id.text);
         textView.setText(textId);
         imageView.setImageResource(resId);
 
