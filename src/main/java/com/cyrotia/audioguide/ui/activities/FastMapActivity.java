@@ -83,7 +83,6 @@ import com.cyrotia.audioguide.data.sqllite.GlobalSearchHelper;
 import com.cyrotia.audioguide.data.sqllite.PushHistoryDB;
 import com.cyrotia.audioguide.data.sqllite.HotelDAO;
 import com.cyrotia.audioguide.json.NodeDocWrapper;
-import com.cyrotia.audioguide.ui.activities.hotels.HotelsMapListener;
 import com.cyrotia.model.StructureNode;
 import com.cyrotia.mtg.model.misc.PoiTagIndex;
 import com.cyrotia.mtg.model.misc.PoiViewType;
@@ -162,7 +161,6 @@ import location.DelayScheduler;
 import items.PoiMedia;
 import logging.Logger;
 import maps.SearchWordTextWatcher;
-import mapscreen.RouteListHost;
 import registry.PoiIdRegistry;
 import routes.GuideRoute;
 import routes.Route;
@@ -175,7 +173,7 @@ import v7.RouteHolder;
 import w7.Event2;
 import w7.RouteChangedEvent;
 
-public class FastMapActivity extends AGActionBarActivity implements OnChatItemClickListener, ActivityNavigator, RouteListHost, HotelsMapListener, RecognitionListener {
+public class FastMapActivity extends AGActionBarActivity implements OnChatItemClickListener, ActivityNavigator, RecognitionListener {
     public static boolean isGpsRequested;
     public static boolean isActive;
     /**
@@ -1138,8 +1136,8 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 					if (isNearby(NetworkUtils.locationManager.getLastLocation(), mapCenter)) {
 						nearItems.add(NetworkUtils.locationManager.getLastLocation());
 					}
-				} else if (FavoritesHelper.getDistancePoi() != null && isNearby(FavoritesHelper.getDistancePoi().location, mapCenter)) {
-					nearItems.add(FavoritesHelper.getDistancePoi().location);
+				} else if (AppData.getInstance().getDistancePoi() != null && isNearby(AppData.getInstance().getDistancePoi().location, mapCenter)) {
+					nearItems.add(AppData.getInstance().getDistancePoi().location);
 				}
 				if (poiId != null) {
 					PoiItem item = AppData.getInstance().getPoiById(poiId);
@@ -1776,7 +1774,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 									// With no route being edited, the picked position becomes a
 									// new saved favorite POI. It opens in edit mode and the screen
 									// switches to favorites view so it shows.
-									PoiItem poi = FavoritesHelper.createAGPoi(position.getLat(), position.getLng());
+									PoiItem poi = FavoritesHelper.createAGPoi(position.getLng(), position.getLat(), getString(R.string.user_poi_default_label));
 									FavoritesHelper.saveFavoritePoi(poi);
 									AppData.getInstance().setEditedUserPoi(poi);
 									showFavoritePoiMenu(poi);

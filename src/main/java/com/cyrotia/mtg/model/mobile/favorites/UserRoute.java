@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** A route the user made from points, under a name. */
-public class UserRoute {
+public class UserRoute implements com.cyrotia.mtg.model.mobile.ILabelledImage {
 
     private String id;
     private String name;
@@ -27,5 +27,14 @@ public class UserRoute {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    /** A user route has no picture of its own. */
+    public String getImg() {
+        return null;
     }
 }
