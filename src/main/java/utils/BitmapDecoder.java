@@ -100,4 +100,11 @@ public final class BitmapDecoder {
     public static String formatDistance(double metres) {
         return metres < 1000 ? Math.round(metres) + " m" : String.format(java.util.Locale.US, "%.1f km", metres / 1000);
     }
+
+    private static final java.util.concurrent.atomic.AtomicInteger threadCount = new java.util.concurrent.atomic.AtomicInteger(1);
+
+    /** A new number for naming a worker thread. */
+    public static int nextId() {
+        return threadCount.getAndIncrement();
+    }
 }

@@ -1976,7 +1976,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                     String[] parts = searchedAddress.split("@@");
                     // An address stored for another destination is not restored.
                     if (!parts[1].trim().isEmpty() && parts[0].equals(AppPreferences.instance.getDestinationId())) {
-                        filter.addressInput.setText(parts[1].trim());
+                        filter.searchWordTextAddress.setText(parts[1].trim());
                         filter.addressSearchButton.setAlpha(1.0F);
                         if (!storedAddresses.isEmpty()) {
                             filter.storedAddressesButton.setAlpha(1.0F);
@@ -1992,11 +1992,11 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
             }
             // The address text is restored above before its watcher is added, so restoring it does
             // not trigger the watcher.
-            filter.addressInput.addTextChangedListener(new SearchTextWatcher(filter));
-            filter.searchInput.addTextChangedListener(new SearchWordTextWatcher(filter, appData));
+            filter.searchWordTextAddress.addTextChangedListener(new SearchTextWatcher(filter));
+            filter.searchWordText.addTextChangedListener(new SearchWordTextWatcher(filter, appData));
             // Set after the watcher is attached, so the restored search word passes through
             // SearchWordTextWatcher.
-            filter.searchInput.setText(appData.getMapSearchWordFilter());
+            filter.searchWordText.setText(appData.getMapSearchWordFilter());
             TagAdapter adapter = filter.tagAdapter = new TagAdapter(filter.tagList, new TagSelectListener(filter, appData), filter.getResources().getConfiguration().orientation);
             filter.tagListView.setAdapter(adapter);
         }
@@ -2569,6 +2569,19 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
     }
 
 
+    /** The title shown while no address result stands in it. */
+    public String mapTitle;
+
+    /** Shows the title the screen was opened with, or the one made from the selected tags. */
+    public final void setTagFilter(String title, boolean fromTags) {
+        mapTitle = title;
+        updateToolbar(title);
+    }
+
+    public final void restoreTitle() {
+        updateToolbar(mapTitle);
+    }
+
     public final void toggleRoutePanel() {
         // followUser holds the toggle state here: true means the panel is closed and this call
         // opens it.
@@ -2851,7 +2864,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         // the filter is reapplied or the current POIs are drawn again.
         if (isGpsRequested) {
             isGpsRequested = false;
-            filterView.applyFilter();
+            filterView.scheduleFilter();
         } else if (isVoiceActive) {
             isVoiceActive = false;
             showPois(currentPois);
@@ -3308,7 +3321,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 
         Map<String, PoiItem> userFavoritePois = FavoritesHelper.getUserFavoritePois();
 
-        Context ctx = AGApplication.context;
+        Context ctx = AGApplication.appContext;
 
 
         for (PoiItem currentPoi : listToProcess) {
@@ -3849,11 +3862,11 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
             magnifyingGlass.setAlpha(1.0f);
 
             //Hiding part
-            filterView.hide();
+            filterView.hideFilter();
 
             if (addressResults != null && !addressResults.isEmpty()) {
                 // Update title
-                setTitleText(getString(R.string.address) + " " + addressResults.get(0).getDisplay_name());
+                updateToolbar(getString(R.string.address) + " " + addressResults.get(0).getDisplay_name());
                 if (!hasLocationFix) {
                     // Setting the flag here means the address marker and route preview are drawn
                     // only once. searchWord clears it again.
@@ -4049,11 +4062,11 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         FrameLayout serviceListContainer = findViewById(R.id.serviceListContainer);
         if (serviceListFragment != null && serviceListFragment.getView() != null
                 && serviceListFragment.getView().getVisibility() == View.VISIBLE && serviceListContainer != null) {
-            closeServiceList();
+            hideServiceList();
             return;
         }
         if (serviceListFragment != null && serviceListFragment.isVisible()) {
-            toggleServiceList();
+            hideServiceList();
             return;
         }
         if (transportSettingsView != null && transportSettingsView.getVisibility() == View.VISIBLE) {
@@ -4076,7 +4089,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
             searchLayout.setBackgroundResource(R.drawable.ripple_effect_bar);
             ImageView magnifyingGlass = findViewById(R.id.search);
             magnifyingGlass.setAlpha(1.0f);
-            filterView.hide();
+            filterView.hideFilter();
             restoreTitle();
 
         } else {
@@ -4107,12 +4120,12 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         // The error callback does not say which recognizer failed, so both flags and both buttons
         // are reset.
         isCalculatingRoute = false;
-        filterView.microphoneButton.setImageDrawable(ContextCompat
+        filterView.voiceRecognitionFilter.setImageDrawable(ContextCompat
                 .getDrawable(this, R.drawable.microphone_keyboard_grey));
 
 
         isListeningForAddress = false;
-        filterView.addressMicrophoneButton.setImageDrawable(ContextCompat
+        filterView.voiceRecognitionFilterAddress.setImageDrawable(ContextCompat
                 .getDrawable(this, R.drawable.microphone_keyboard_grey));
     }
 
@@ -4139,7 +4152,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
             // (PERMISSION_GRANTED) means it was denied. Both leave the microphone grey.
             if (grantResults.length == 0 || grantResults[0] != 0) {
                 isListeningForAddress = false;
-                micButton = filterView.addressMicrophoneButton;
+                micButton = filterView.voiceRecognitionFilterAddress;
                 // The drawable is loaded through the activity field, so that field must be set
                 // before a permission result arrives.
                 micButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.microphone_keyboard_grey));
@@ -4149,7 +4162,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
             try {
                 addressRecognizer.startListening(addressRecognitionIntent);
                 isListeningForAddress = true;
-                micButton = filterView.addressMicrophoneButton;
+                micButton = filterView.voiceRecognitionFilterAddress;
                 micButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.microphone_keyboard_red));
             } catch (Exception e) {
                 // If starting the recognizer fails, the flag stays false and the button stays as
@@ -4163,13 +4176,13 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 
             if (grantResults.length == 0 || grantResults[0] != 0) {
                 isCalculatingRoute = false;
-                micButton = filterView.microphoneButton;
+                micButton = filterView.voiceRecognitionFilter;
                 micButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.microphone_keyboard_grey));
             } else {
                 try {
                     speechRecognizer.startListening(placeRecognitionIntent);
                     isCalculatingRoute = true;
-                    micButton = filterView.microphoneButton;
+                    micButton = filterView.voiceRecognitionFilter;
                     micButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.microphone_keyboard_red));
                 } catch (Exception e) {
                     AGActionBarActivity.showToast(getResources().getString(R.string.something_went_wrong));
@@ -4204,12 +4217,12 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         if (isCalculatingRoute) {
             filterView.setEditText(list.get(0));
             isCalculatingRoute = false;
-            filterView.microphoneButton.setImageDrawable(ContextCompat
+            filterView.voiceRecognitionFilter.setImageDrawable(ContextCompat
                     .getDrawable(this, R.drawable.microphone_keyboard_grey));
         } else if (isListeningForAddress) {
             filterView.setEditText_Address(list.get(0));
             isListeningForAddress = false;
-            filterView.addressMicrophoneButton.setImageDrawable(ContextCompat
+            filterView.voiceRecognitionFilterAddress.setImageDrawable(ContextCompat
                     .getDrawable(this, R.drawable.microphone_keyboard_grey));
             // A recognized address starts the address search right away, with no further tap.
             searchWord_Address(null);
@@ -4252,7 +4265,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 
         // Clearing the flag lets the next address results be drawn again.
         hasLocationFix = false;
-        filterView.searchWord();
+        filterView.scheduleFilter();
     }
 
     @Override
