@@ -1053,7 +1053,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 		}
 		if(bottomLayout.getVisibility() == View.VISIBLE) {
 			if (savedInstanceState == null) {
-				String cachePath = NetworkUtils.getAppDirectory() + File.separator + "servicesCache.json";
+				String cachePath = NetworkUtils.getStoragePath() + File.separator + "servicesCache.json";
 				File cacheFile = new File(cachePath);
 				// Services are shown from the cache, or loaded when the network is available
 				if ((cacheFile.exists() && cacheFile.length() != 0) || NetworkUtils.isNetworkAvailable()) {
@@ -2569,6 +2569,13 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
     }
 
 
+    /** The map view is set up and may take markers. */
+    public boolean mapReady;
+    /** The hotel's point has photos, so the play button shows (kept in AppData.setShowPlay too). */
+    public boolean showPlayButton;
+    /** The destination's services list could be loaded. */
+    public boolean servicesAvailable;
+
     /** The title shown while no address result stands in it. */
     public String mapTitle;
 
@@ -3093,7 +3100,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                     if (isLocationAvailable) {
                         Drawable image = ResourceProvider.getInstance()
                                 .provideDrawableSignForMarker(itemPoi, this, 2);
-                        Marker marker = new Marker(itemPoi.poi);
+                        Marker marker = new Marker(itemPoi.poi.getLocation());
                         marker.setAnchor(new PointF(0.0f, 0.0f));
                         marker.setHotspot(Marker.HotspotPlace.BOTTOM_CENTER);
                         marker.setMarker(image);
@@ -3446,7 +3453,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 
         // Background results are posted to the main looper with MarkerUpdateTask.
         if (isBackground) {
-            new Handler(Looper.getMainLooper()).post(new MarkerUpdateTask(this, markers));
+            new Handler(Looper.getMainLooper()).post(new MarkerUpdateTask(this, new ArrayList<>(markers)));
         } else {
             clearTransportMarkers();
             mapView.invalidate();

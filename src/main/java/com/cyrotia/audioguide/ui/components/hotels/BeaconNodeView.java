@@ -171,7 +171,7 @@ public class BeaconNodeView extends LinearLayout {
                                     .register(selectedNode);
                         }
                         ((AGActionBarActivity) beaconNodeView.context)
-                                .showNode(selectedNode);
+                                .openNode(selectedNode);
                     }
                     ((AGActionBarActivity) beaconNodeView.context)
                             .overridePendingTransition(R.anim.move_in,
