@@ -114,4 +114,7 @@ public final class NetworkUtils {
         return manager != null && (manager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)
                 || manager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER));
     }
+
+    /** The map screen was left by its back button. */
+    public boolean mapClosed;
 }

@@ -52,4 +52,25 @@ public final class TransportStyles {
         }
         return false;
     }
+
+    /** The line colour of a leg on the map: violet for walking as the walking route, one colour a transit mode. */
+    public static int getLegColor(android.content.Context context, com.cyrotia.audioguide.data.transport.Leg leg) {
+        String mode = leg.getMode() == null ? "WALK" : leg.getMode();
+        switch (mode) {
+            case "WALK":
+                return context.getResources().getColor(com.cyrotia.audioguide.spb.R.color.color_violet);
+            case "TRAM":
+                return 0xFFE53935;
+            case "SUBWAY":
+                return 0xFF1E88E5;
+            case "RAIL":
+                return 0xFF5D4037;
+            case "FERRY":
+                return 0xFF00ACC1;
+            case "FUNICULAR":
+                return 0xFFFB8C00;
+            default:
+                return 0xFF43A047;
+        }
+    }
 }

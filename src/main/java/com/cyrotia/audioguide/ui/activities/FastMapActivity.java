@@ -115,11 +115,9 @@ import java.util.Set;
 import events.ConnectionEvent;
 import events.BusEvent;
 import events.EventListener;
-import helpers.MapHelper;
 import app.listeners.ActivityNavigator;
 import app.listeners.ResultCallbacks;
 import app.listeners.RouteListFragment;
-import poi.PoiCollection;
 import poi.PoiItem;
 import app.ui.listeners.RouteZoomCallback;
 import routing.TransportUtils;
@@ -127,7 +125,6 @@ import utils.NetworkUtils;
 import adapters.TagAdapter;
 import app.hotels.filter.ChatPopupMenu;
 import app.hotels.filter.ChatPopupMenuItem;
-import app.hotels.filter.TrackingPresenter;
 import app.listeners.DispatchClickListener;
 import app.listeners.EditRoutePointClickListener;
 import app.listeners.FastMapMapTouchHandler;
@@ -217,7 +214,6 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
     public TextView buttonText;
     public ImageView calcRouteIcon;//bottom_toolbar_calc_route_IV
     public Button myLocationButton;
-    public PoiCollection poiCollection;
     public RelativeLayout transportPanel;
     public ImageView mapIcon;
     public Button helpButton;
@@ -237,7 +233,6 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
     public Button actionButton3;
     public LinearLayout bottomLayout;
     public Bundle savedState;
-    public MapHelper mapHelper;
     public FilterViewFast filterView;
     public FloatingActionButton addFab;
     public EditPanel editPanel;
@@ -312,7 +307,6 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
     public Route selectedRoute;
     public LinearLayout directionsLayout;
     public static boolean isVoiceActive;
-    public TrackingPresenter presenter;
 
     /**
      * Switches the map's user tracking mode; with a null mode it cycles
