@@ -1695,12 +1695,12 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 		initHelpItems();
 
 		if (AppPreferences.instance.isSpeechAlways()) {
-			hotelsView.addItem(1, R.string.notify_poi, R.drawable.box_checked_128_white, 40, 40, R.color.color_blue_popup_menu_transparent_2);
+			hotelsView.addItem(1, getString(R.string.notify_poi), R.drawable.box_checked_128_white, 40, 40, R.color.color_blue_popup_menu_transparent_2);
 		} else {
-			hotelsView.addItem(1, R.string.notify_poi, R.drawable.box_unchecked_128_white, 40, 40, R.color.color_blue_popup_menu_transparent_2);
+			hotelsView.addItem(1, getString(R.string.notify_poi), R.drawable.box_unchecked_128_white, 40, 40, R.color.color_blue_popup_menu_transparent_2);
 		}
 
-		hotelsView.itemListener = new ChatPopupMenu.ChatPopupMenuItemListener() {
+		hotelsView.listener = new ChatPopupMenu.ChatPopupMenuItemListener() {
 			@Override
 			public boolean onMenuItemClick(ChatPopupMenuItem itm, View v) {
 

@@ -19,7 +19,7 @@ import com.cyrotia.audioguide.ui.activities.chat.CustomHolderMessagesActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoPOICommentsGridActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoPOIGridActivity;
 
-import items.PoiItem;
+import poi.PoiItem;
 import actions.PanelClickListener;
 
 /**
