@@ -2583,6 +2583,16 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         updateToolbar(mapTitle);
     }
 
+    /** The title made from the selected tags' names, as the screen makes it when it opens. */
+    public final void updateSelectedTagsText() {
+        String title = "";
+        for (PoiTagIndex tagIndex : AppData.getInstance().getSelectedTags()) {
+            String name = AppData.getInstance().getNodeById(tagIndex.getDictionaryNodeId()).getName();
+            title = title.isEmpty() ? name : title + ", " + name;
+        }
+        setTagFilter(title, true);
+    }
+
     public final void toggleRoutePanel() {
         // followUser holds the toggle state here: true means the panel is closed and this call
         // opens it.
@@ -3908,7 +3918,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
     }
 
     public void hideSettings(View view) {
-        hotelsView.dialog.dismiss();
+        hotelsView.popupWindow.dismiss();
     }
 
     /**
