@@ -54,9 +54,9 @@ public class RouteListFragment extends Fragment {
                 } else if (getActivity() instanceof FastMapActivity) {
                     ((FastMapActivity) getActivity()).closeMyRoutes();
                     FastMapActivity fastMapActivity = (FastMapActivity) getActivity();
-                    fastMapActivity.routePanel.reset();
-                    fastMapActivity.routePanel.close();
-                    fastMapActivity.userRouteView.setCloseListener(fastMapActivity.userRouteCloseListener);
+                    fastMapActivity.routeEditorPanel.reset();
+                    fastMapActivity.routeEditorPanel.close();
+                    fastMapActivity.routeEditorPanel.setCloseListener(fastMapActivity.activityCallback);
                     fastMapActivity.showTimedDialog(5000L, fastMapActivity.getString(R.string.my_routes_help));
                     UserRoute newRoute = new UserRoute();
                     newRoute.setId(UUID.randomUUID().toString());
@@ -64,13 +64,13 @@ public class RouteListFragment extends Fragment {
                     // the new name ends in 3.
                     int routeNumber = FavoritesHelper.getFavoriteRoutes().size() + 1;
                     newRoute.setName(fastMapActivity.getResources().getString(R.string.my_route) + routeNumber);
-                    fastMapActivity.userRouteView.setRoute(newRoute);
-                    fastMapActivity.userRouteView.setEditMode(true);
-                    fastMapActivity.userRouteView.setVisibility(View.VISIBLE);
-                    fastMapActivity.userRouteLayout.setVisibility(View.VISIBLE);
-                    fastMapActivity.userRouteView.reset();
-                    fastMapActivity.userRouteView.addMenuItem(R.drawable.ic_fav_remove_point_wrapper, R.string.menu_delete, new FastMapRouteRemoveClickListener(fastMapActivity));
-                    fastMapActivity.userRouteView.addMenuItem(R.drawable.ic_fav_edit_point_wrapper, R.string.menu_rename, new FastMapRouteEditClickListener(fastMapActivity));
+                    fastMapActivity.routeEditorPanel.setRoute(newRoute);
+                    fastMapActivity.routeEditorPanel.setEditMode(true);
+                    fastMapActivity.routeEditorPanel.setVisibility(View.VISIBLE);
+                    fastMapActivity.routeEditorPanel.setVisibility(View.VISIBLE);
+                    fastMapActivity.routeEditorPanel.reset();
+                    fastMapActivity.routeEditorPanel.addMenuItem(R.drawable.ic_fav_remove_point_wrapper, R.string.menu_delete, new FastRouteDeleteClickListener(fastMapActivity));
+                    fastMapActivity.routeEditorPanel.addMenuItem(R.drawable.ic_fav_edit_point_wrapper, R.string.menu_rename, new MapEditModeToggleListener(fastMapActivity));
                 }
 
             } else if (getActivity() instanceof RouteActivity) {
@@ -86,7 +86,7 @@ public class RouteListFragment extends Fragment {
                 routeActivity.userRouteView.setEditMode(false);
                 routeActivity.userRouteView.setShowMenu(true);
                 routeActivity.userRouteView.reset();
-                routeActivity.userRouteView.addMenuItem(R.drawable.ic_fav_remove_point_wrapper, R.string.menu_delete, new RouteRemoveClickListener(routeActivity));
+                routeActivity.userRouteView.addMenuItem(R.drawable.ic_fav_remove_point_wrapper, R.string.menu_delete, new RouteDeleteClickListener(routeActivity));
                 routeActivity.userRouteView.addMenuItem(R.drawable.ic_fav_edit_point_wrapper, R.string.menu_rename, new RouteEditClickListener(routeActivity));
                 routeActivity.userRouteView.setVisibility(View.VISIBLE);
                 routeActivity.userRouteLayout.setVisibility(View.VISIBLE);
