@@ -95,4 +95,16 @@ public final class BitmapDecoder {
     public static String formatText(String html) {
         return android.text.Html.fromHtml(html).toString().trim();
     }
+
+    /** A distance in metres as text: metres below a kilometre, else kilometres with one decimal. */
+    public static String formatDistance(double metres) {
+        return metres < 1000 ? Math.round(metres) + " m" : String.format(java.util.Locale.US, "%.1f km", metres / 1000);
+    }
+
+    private static final java.util.concurrent.atomic.AtomicInteger threadCount = new java.util.concurrent.atomic.AtomicInteger(1);
+
+    /** A new number for naming a worker thread. */
+    public static int nextId() {
+        return threadCount.getAndIncrement();
+    }
 }

@@ -534,4 +534,17 @@ public class AGActionBarActivity extends AppCompatActivity {
     /** The location permissions that the map and the media listeners ask for. */
     public static final String[] locationPermissions = {android.Manifest.permission.ACCESS_FINE_LOCATION,
             android.Manifest.permission.ACCESS_COARSE_LOCATION};
+    /** A message that closes itself after the given milliseconds. */
+    public void showTimedDialog(long millis, String message) {
+        final android.app.Dialog shown = dialogs.DialogFactory.DialogBuilders.INSTANCE.createInfoDialog(this, "", message, null, null);
+        shown.show();
+        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
+            if (shown.isShowing()) shown.dismiss();
+        }, millis);
+    }
+
+    /** A spinning wait message with no button; the caller dismisses it. */
+    public android.app.Dialog showWaitDialog(String message) {
+        return android.app.ProgressDialog.show(this, null, message, true);
+    }
 }

@@ -83,7 +83,6 @@ import com.cyrotia.audioguide.data.sqllite.GlobalSearchHelper;
 import com.cyrotia.audioguide.data.sqllite.PushHistoryDB;
 import com.cyrotia.audioguide.data.sqllite.HotelDAO;
 import com.cyrotia.audioguide.json.NodeDocWrapper;
-import com.cyrotia.audioguide.ui.activities.hotels.HotelsMapListener;
 import com.cyrotia.model.StructureNode;
 import com.cyrotia.mtg.model.misc.PoiTagIndex;
 import com.cyrotia.mtg.model.misc.PoiViewType;
@@ -116,11 +115,9 @@ import java.util.Set;
 import events.ConnectionEvent;
 import events.BusEvent;
 import events.EventListener;
-import helpers.MapHelper;
 import app.listeners.ActivityNavigator;
 import app.listeners.ResultCallbacks;
 import app.listeners.RouteListFragment;
-import poi.PoiCollection;
 import poi.PoiItem;
 import app.ui.listeners.RouteZoomCallback;
 import routing.TransportUtils;
@@ -128,7 +125,6 @@ import utils.NetworkUtils;
 import adapters.TagAdapter;
 import app.hotels.filter.ChatPopupMenu;
 import app.hotels.filter.ChatPopupMenuItem;
-import app.hotels.filter.TrackingPresenter;
 import app.listeners.DispatchClickListener;
 import app.listeners.EditRoutePointClickListener;
 import app.listeners.FastMapMapTouchHandler;
@@ -162,7 +158,6 @@ import location.DelayScheduler;
 import items.PoiMedia;
 import logging.Logger;
 import maps.SearchWordTextWatcher;
-import mapscreen.RouteListHost;
 import registry.PoiIdRegistry;
 import routes.GuideRoute;
 import routes.Route;
@@ -175,7 +170,7 @@ import v7.RouteHolder;
 import w7.Event2;
 import w7.RouteChangedEvent;
 
-public class FastMapActivity extends AGActionBarActivity implements OnChatItemClickListener, ActivityNavigator, RouteListHost, HotelsMapListener, RecognitionListener {
+public class FastMapActivity extends AGActionBarActivity implements OnChatItemClickListener, ActivityNavigator, RecognitionListener {
     public static boolean isGpsRequested;
     public static boolean isActive;
     /**
@@ -219,7 +214,6 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
     public TextView buttonText;
     public ImageView calcRouteIcon;//bottom_toolbar_calc_route_IV
     public Button myLocationButton;
-    public PoiCollection poiCollection;
     public RelativeLayout transportPanel;
     public ImageView mapIcon;
     public Button helpButton;
@@ -239,7 +233,6 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
     public Button actionButton3;
     public LinearLayout bottomLayout;
     public Bundle savedState;
-    public MapHelper mapHelper;
     public FilterViewFast filterView;
     public FloatingActionButton addFab;
     public EditPanel editPanel;
@@ -314,7 +307,6 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
     public Route selectedRoute;
     public LinearLayout directionsLayout;
     public static boolean isVoiceActive;
-    public TrackingPresenter presenter;
 
     /**
      * Switches the map's user tracking mode; with a null mode it cycles
@@ -1055,7 +1047,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 		}
 		if(bottomLayout.getVisibility() == View.VISIBLE) {
 			if (savedInstanceState == null) {
-				String cachePath = NetworkUtils.getAppDirectory() + File.separator + "servicesCache.json";
+				String cachePath = NetworkUtils.getStoragePath() + File.separator + "servicesCache.json";
 				File cacheFile = new File(cachePath);
 				// Services are shown from the cache, or loaded when the network is available
 				if ((cacheFile.exists() && cacheFile.length() != 0) || NetworkUtils.isNetworkAvailable()) {
@@ -1138,8 +1130,8 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 					if (isNearby(NetworkUtils.locationManager.getLastLocation(), mapCenter)) {
 						nearItems.add(NetworkUtils.locationManager.getLastLocation());
 					}
-				} else if (FavoritesHelper.getDistancePoi() != null && isNearby(FavoritesHelper.getDistancePoi().location, mapCenter)) {
-					nearItems.add(FavoritesHelper.getDistancePoi().location);
+				} else if (AppData.getInstance().getDistancePoi() != null && isNearby(AppData.getInstance().getDistancePoi().location, mapCenter)) {
+					nearItems.add(AppData.getInstance().getDistancePoi().location);
 				}
 				if (poiId != null) {
 					PoiItem item = AppData.getInstance().getPoiById(poiId);
@@ -1703,12 +1695,12 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 		initHelpItems();
 
 		if (AppPreferences.instance.isSpeechAlways()) {
-			hotelsView.addItem(1, R.string.notify_poi, R.drawable.box_checked_128_white, 40, 40, R.color.color_blue_popup_menu_transparent_2);
+			hotelsView.addItem(1, getString(R.string.notify_poi), R.drawable.box_checked_128_white, 40, 40, R.color.color_blue_popup_menu_transparent_2);
 		} else {
-			hotelsView.addItem(1, R.string.notify_poi, R.drawable.box_unchecked_128_white, 40, 40, R.color.color_blue_popup_menu_transparent_2);
+			hotelsView.addItem(1, getString(R.string.notify_poi), R.drawable.box_unchecked_128_white, 40, 40, R.color.color_blue_popup_menu_transparent_2);
 		}
 
-		hotelsView.itemListener = new ChatPopupMenu.ChatPopupMenuItemListener() {
+		hotelsView.listener = new ChatPopupMenu.ChatPopupMenuItemListener() {
 			@Override
 			public boolean onMenuItemClick(ChatPopupMenuItem itm, View v) {
 
@@ -1776,7 +1768,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 									// With no route being edited, the picked position becomes a
 									// new saved favorite POI. It opens in edit mode and the screen
 									// switches to favorites view so it shows.
-									PoiItem poi = FavoritesHelper.createAGPoi(position.getLat(), position.getLng());
+									PoiItem poi = FavoritesHelper.createAGPoi(position.getLng(), position.getLat(), getString(R.string.user_poi_default_label));
 									FavoritesHelper.saveFavoritePoi(poi);
 									AppData.getInstance().setEditedUserPoi(poi);
 									showFavoritePoiMenu(poi);
@@ -1978,7 +1970,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                     String[] parts = searchedAddress.split("@@");
                     // An address stored for another destination is not restored.
                     if (!parts[1].trim().isEmpty() && parts[0].equals(AppPreferences.instance.getDestinationId())) {
-                        filter.addressInput.setText(parts[1].trim());
+                        filter.searchWordTextAddress.setText(parts[1].trim());
                         filter.addressSearchButton.setAlpha(1.0F);
                         if (!storedAddresses.isEmpty()) {
                             filter.storedAddressesButton.setAlpha(1.0F);
@@ -1994,11 +1986,11 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
             }
             // The address text is restored above before its watcher is added, so restoring it does
             // not trigger the watcher.
-            filter.addressInput.addTextChangedListener(new SearchTextWatcher(filter));
-            filter.searchInput.addTextChangedListener(new SearchWordTextWatcher(filter, appData));
+            filter.searchWordTextAddress.addTextChangedListener(new SearchTextWatcher(filter));
+            filter.searchWordText.addTextChangedListener(new SearchWordTextWatcher(filter, appData));
             // Set after the watcher is attached, so the restored search word passes through
             // SearchWordTextWatcher.
-            filter.searchInput.setText(appData.getMapSearchWordFilter());
+            filter.searchWordText.setText(appData.getMapSearchWordFilter());
             TagAdapter adapter = filter.tagAdapter = new TagAdapter(filter.tagList, new TagSelectListener(filter, appData), filter.getResources().getConfiguration().orientation);
             filter.tagListView.setAdapter(adapter);
         }
@@ -2252,7 +2244,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         // dialog explains it cannot.
         if (this.getRouteFindingArea(c.location) != null) {
             String question = this.getResources().getString(R.string.base_point_dialog_set);
-            dialog = DialogFactory.DialogBuilders.INSTANCE.createConfirmDialog(
+            dialog = DialogFactory.DialogBuilders.INSTANCE.createDialog(
                     editPanel.getContext(),
                     "", question, editPanel.getContext().getString(R.string.going_on),
                     editPanel.getContext().getString(R.string.text_button_cancel),
@@ -2269,7 +2261,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                         }
                     }, null, R.layout.alert_dialog_planning);
         } else {
-            dialog = DialogFactory.DialogBuilders.INSTANCE.createMessageDialog(this, R.string.attention, R.string.sorry_can_not_be_base_point, R.string.close, new CloseDialogListener());
+            dialog = DialogFactory.DialogBuilders.INSTANCE.createInfoDialog(this, getString(R.string.attention), getString(R.string.sorry_can_not_be_base_point), getString(R.string.close), null);
         }
 
         dialog.show();
@@ -2571,6 +2563,36 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
     }
 
 
+    /** The map view is set up and may take markers. */
+    public boolean mapReady;
+    /** The hotel's point has photos, so the play button shows (kept in AppData.setShowPlay too). */
+    public boolean showPlayButton;
+    /** The destination's services list could be loaded. */
+    public boolean servicesAvailable;
+
+    /** The title shown while no address result stands in it. */
+    public String mapTitle;
+
+    /** Shows the title the screen was opened with, or the one made from the selected tags. */
+    public final void setTagFilter(String title, boolean fromTags) {
+        mapTitle = title;
+        updateToolbar(title);
+    }
+
+    public final void restoreTitle() {
+        updateToolbar(mapTitle);
+    }
+
+    /** The title made from the selected tags' names, as the screen makes it when it opens. */
+    public final void updateSelectedTagsText() {
+        String title = "";
+        for (PoiTagIndex tagIndex : AppData.getInstance().getSelectedTags()) {
+            String name = AppData.getInstance().getNodeById(tagIndex.getDictionaryNodeId()).getName();
+            title = title.isEmpty() ? name : title + ", " + name;
+        }
+        setTagFilter(title, true);
+    }
+
     public final void toggleRoutePanel() {
         // followUser holds the toggle state here: true means the panel is closed and this call
         // opens it.
@@ -2853,7 +2875,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         // the filter is reapplied or the current POIs are drawn again.
         if (isGpsRequested) {
             isGpsRequested = false;
-            filterView.applyFilter();
+            filterView.scheduleFilter();
         } else if (isVoiceActive) {
             isVoiceActive = false;
             showPois(currentPois);
@@ -3082,7 +3104,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                     if (isLocationAvailable) {
                         Drawable image = ResourceProvider.getInstance()
                                 .provideDrawableSignForMarker(itemPoi, this, 2);
-                        Marker marker = new Marker(itemPoi.poi);
+                        Marker marker = new Marker(itemPoi.poi.getLocation());
                         marker.setAnchor(new PointF(0.0f, 0.0f));
                         marker.setHotspot(Marker.HotspotPlace.BOTTOM_CENTER);
                         marker.setMarker(image);
@@ -3184,7 +3206,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                         if (addr.getLon() < bbox.getEast() && addr.getLon() > bbox.getWest() &&
                                 addr.getLat() < bbox.getNorth() && addr.getLat() > bbox.getSouth() &&
                                 addr.getDisplay_name() != null) {
-                            double dist = ActionUtils.distance(cp.getLat(), cp.getLng(), addr.getLat(), addr.getLon());
+                            double dist = ActionUtils.distanceBetween(cp.getLat(), cp.getLng(), addr.getLat(), addr.getLon());
                             if (dist < _cdist) {
                                 _cdist = dist;
                                 _cnearest = r;
@@ -3229,6 +3251,11 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
      * @param currentPois  the POIs to draw
      * @param isBackground when true the markers are collected and handed to the main thread
      */
+    /** Redraws the current POIs on the calling thread. */
+    public final void refreshMarkers() {
+        refreshMarkers(currentPois, false);
+    }
+
     public final void refreshMarkers(List<PoiItem> currentPois, boolean isBackground) {
         // A null list returns without clearing or redrawing anything.
         if (currentPois == null) {
@@ -3305,7 +3332,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 
         Map<String, PoiItem> userFavoritePois = FavoritesHelper.getUserFavoritePois();
 
-        Context ctx = AGApplication.context;
+        Context ctx = AGApplication.appContext;
 
 
         for (PoiItem currentPoi : listToProcess) {
@@ -3333,7 +3360,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                         img = ctx.getResources().getDrawable(R.drawable.favorites_48_selected, null);
                     } else {
 
-                        img = ResourceProvider.getInstance().provideDrawableSignForMarker(currentPoi, this, 2, false, userFavoritePois);
+                        img = ResourceProvider.getInstance().provideDrawableSignForMarker(currentPoi, this, 2);
                     }
                 } else {
                     if (isDistancePOI) {
@@ -3346,7 +3373,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                         // miss.
                         img = AppData.getInstance().getPhotoFromCache(currentPoi);
                         if (img == null) {
-                            img = ActionUtils.createPoiDrawable(this, currentPoi, false, hasClusterablePois);
+                            img = ActionUtils.getPoiIcon(this, currentPoi, false, hasClusterablePois);
                         }
                     }
                 }
@@ -3430,7 +3457,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 
         // Background results are posted to the main looper with MarkerUpdateTask.
         if (isBackground) {
-            new Handler(Looper.getMainLooper()).post(new MarkerUpdateTask(this, markers));
+            new Handler(Looper.getMainLooper()).post(new MarkerUpdateTask(this, new ArrayList<>(markers)));
         } else {
             clearTransportMarkers();
             mapView.invalidate();
@@ -3846,11 +3873,11 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
             magnifyingGlass.setAlpha(1.0f);
 
             //Hiding part
-            filterView.hide();
+            filterView.hideFilter();
 
             if (addressResults != null && !addressResults.isEmpty()) {
                 // Update title
-                setTitleText(getString(R.string.address) + " " + addressResults.get(0).getDisplay_name());
+                updateToolbar(getString(R.string.address) + " " + addressResults.get(0).getDisplay_name());
                 if (!hasLocationFix) {
                     // Setting the flag here means the address marker and route preview are drawn
                     // only once. searchWord clears it again.
@@ -3891,7 +3918,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
     }
 
     public void hideSettings(View view) {
-        hotelsView.dialog.dismiss();
+        hotelsView.popupWindow.dismiss();
     }
 
     /**
@@ -3908,16 +3935,16 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
             return;
         }
 
-        editPanel.hideActions();
+        editPanel.hideMenu();
         editPanel.setPoi(poiItem);
         editPanel.setEditMode(false);
-        editPanel.clearActions();
+        editPanel.clearMenu();
 
-        editPanel.addAction(R.drawable.ic_fav_move_point_wrapper, R.string.menu_change_location, new View.OnClickListener() {
+        editPanel.addMenuItem(R.drawable.ic_fav_move_point_wrapper, R.string.menu_change_location, new View.OnClickListener() {
             @Override
             public final void onClick(View clickedView) {
                 // Ask user for location
-                editPanel.hideActions();
+                editPanel.hideMenu();
                 showTimedDialog(3000L, getString(R.string.planning_tool_select_point_tip));
                 AppData.getInstance().setPositionSelector(new MarkerFilter() {
                     @Override
@@ -3945,16 +3972,16 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         });
 
         // Rename point
-        editPanel.addAction(R.drawable.ic_fav_edit_point_wrapper, R.string.menu_rename, new View.OnClickListener() {
+        editPanel.addMenuItem(R.drawable.ic_fav_edit_point_wrapper, R.string.menu_rename, new View.OnClickListener() {
             @Override
             public final void onClick(View clickedView) {
-                editPanel.hideActions();
+                editPanel.hideMenu();
                 editPanel.setEditMode(true);
             }
         });
 
         // Remove the selected point from favorites
-        editPanel.addAction(R.drawable.ic_fav_remove_point_wrapper, R.string.menu_delete, new View.OnClickListener() {
+        editPanel.addMenuItem(R.drawable.ic_fav_remove_point_wrapper, R.string.menu_delete, new View.OnClickListener() {
             @Override
             public final void onClick(View clickedView) {
                 // If the point is the current distance point from distance point notification, remove distance point
@@ -3968,20 +3995,20 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                 FavoritesHelper.removeFavoritePoi(poiItem);
                 showPois(currentPois);
 
-                editPanel.hideActions();
-                editPanel.hide();
+                editPanel.hideMenu();
+                editPanel.hidePanel();
             }
         });
 
-        editPanel.addAction(R.drawable.ic_share_wrapper, R.string.menu_share, new View.OnClickListener() {
+        editPanel.addMenuItem(R.drawable.ic_share_wrapper, R.string.menu_share, new View.OnClickListener() {
             @Override
             public final void onClick(View clickedView) {
                 FavoritesHelper.shareFavoritePoi(poiItem, FastMapActivity.this);
-                editPanel.hideActions();
+                editPanel.hideMenu();
             }
         });
 
-        editPanel.show(poiItem);
+        editPanel.showPoi(poiItem);
     }
 
     /**
@@ -4046,11 +4073,11 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         FrameLayout serviceListContainer = findViewById(R.id.serviceListContainer);
         if (serviceListFragment != null && serviceListFragment.getView() != null
                 && serviceListFragment.getView().getVisibility() == View.VISIBLE && serviceListContainer != null) {
-            closeServiceList();
+            hideServiceList();
             return;
         }
         if (serviceListFragment != null && serviceListFragment.isVisible()) {
-            toggleServiceList();
+            hideServiceList();
             return;
         }
         if (transportSettingsView != null && transportSettingsView.getVisibility() == View.VISIBLE) {
@@ -4073,7 +4100,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
             searchLayout.setBackgroundResource(R.drawable.ripple_effect_bar);
             ImageView magnifyingGlass = findViewById(R.id.search);
             magnifyingGlass.setAlpha(1.0f);
-            filterView.hide();
+            filterView.hideFilter();
             restoreTitle();
 
         } else {
@@ -4104,12 +4131,12 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         // The error callback does not say which recognizer failed, so both flags and both buttons
         // are reset.
         isCalculatingRoute = false;
-        filterView.microphoneButton.setImageDrawable(ContextCompat
+        filterView.voiceRecognitionFilter.setImageDrawable(ContextCompat
                 .getDrawable(this, R.drawable.microphone_keyboard_grey));
 
 
         isListeningForAddress = false;
-        filterView.addressMicrophoneButton.setImageDrawable(ContextCompat
+        filterView.voiceRecognitionFilterAddress.setImageDrawable(ContextCompat
                 .getDrawable(this, R.drawable.microphone_keyboard_grey));
     }
 
@@ -4136,7 +4163,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
             // (PERMISSION_GRANTED) means it was denied. Both leave the microphone grey.
             if (grantResults.length == 0 || grantResults[0] != 0) {
                 isListeningForAddress = false;
-                micButton = filterView.addressMicrophoneButton;
+                micButton = filterView.voiceRecognitionFilterAddress;
                 // The drawable is loaded through the activity field, so that field must be set
                 // before a permission result arrives.
                 micButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.microphone_keyboard_grey));
@@ -4146,7 +4173,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
             try {
                 addressRecognizer.startListening(addressRecognitionIntent);
                 isListeningForAddress = true;
-                micButton = filterView.addressMicrophoneButton;
+                micButton = filterView.voiceRecognitionFilterAddress;
                 micButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.microphone_keyboard_red));
             } catch (Exception e) {
                 // If starting the recognizer fails, the flag stays false and the button stays as
@@ -4160,13 +4187,13 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 
             if (grantResults.length == 0 || grantResults[0] != 0) {
                 isCalculatingRoute = false;
-                micButton = filterView.microphoneButton;
+                micButton = filterView.voiceRecognitionFilter;
                 micButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.microphone_keyboard_grey));
             } else {
                 try {
                     speechRecognizer.startListening(placeRecognitionIntent);
                     isCalculatingRoute = true;
-                    micButton = filterView.microphoneButton;
+                    micButton = filterView.voiceRecognitionFilter;
                     micButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.microphone_keyboard_red));
                 } catch (Exception e) {
                     AGActionBarActivity.showToast(getResources().getString(R.string.something_went_wrong));
@@ -4201,12 +4228,12 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         if (isCalculatingRoute) {
             filterView.setEditText(list.get(0));
             isCalculatingRoute = false;
-            filterView.microphoneButton.setImageDrawable(ContextCompat
+            filterView.voiceRecognitionFilter.setImageDrawable(ContextCompat
                     .getDrawable(this, R.drawable.microphone_keyboard_grey));
         } else if (isListeningForAddress) {
             filterView.setEditText_Address(list.get(0));
             isListeningForAddress = false;
-            filterView.addressMicrophoneButton.setImageDrawable(ContextCompat
+            filterView.voiceRecognitionFilterAddress.setImageDrawable(ContextCompat
                     .getDrawable(this, R.drawable.microphone_keyboard_grey));
             // A recognized address starts the address search right away, with no further tap.
             searchWord_Address(null);
@@ -4249,7 +4276,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 
         // Clearing the flag lets the next address results be drawn again.
         hasLocationFix = false;
-        filterView.searchWord();
+        filterView.scheduleFilter();
     }
 
     @Override
