@@ -30,11 +30,11 @@ public final class LanguageSelectListener implements ChatPopupMenu.ChatPopupMenu
         // Highlight the tapped item first, then rebind the list so the new background is drawn.
         menuItem.backgroundColor = R.color.color_very_light_gray;
         activity.helper.adapter.notifyDataSetChanged();
-        activity.helper.listView.setAdapter(activity.helper.adapter);
+        activity.helper.recyclerView.setAdapter(activity.helper.adapter);
         (new ChatPopupRefreshTask(activity.helper)).execute(new ChatPopupMenu[0]);
         String currentLanguage = AppPreferences.instance.getCurrentLanguage();
         // The list is read by the item's menu position, so its order must match the menu order.
-        String language = ((CharSequence) languages.get(menuItem.position)).toString();
+        String language = ((CharSequence) languages.get(activity.helper.items.indexOf(menuItem))).toString();
         if (language.equals(currentLanguage)) {
             // The pick is refused only when the current, hotel and destination languages all equal
             // it; if any one differs, the dialog is still offered.

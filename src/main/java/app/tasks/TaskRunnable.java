@@ -129,8 +129,8 @@ public final class TaskRunnable implements Runnable
             case 2: {
                 final AGActionBarActivity agActionBarActivity = ( AGActionBarActivity ) this.target;
                 synchronized ( agActionBarActivity ) {
-                    if ( agActionBarActivity.iBeaconScanner != null ) {
-                        agActionBarActivity.iBeaconScanner.unreadNewsShown = false;
+                    if ( agActionBarActivity.beaconScanner != null ) {
+                        agActionBarActivity.beaconScanner.hasUnreadNews = false;
                     }
                     final String hotelId3 = AppPreferences.instance.getHotelId();
                     if ( hotelId3 != null ) {
@@ -157,8 +157,8 @@ public final class TaskRunnable implements Runnable
                                             }
                                             else {
                                                 imageView.setVisibility( 0 );
-                                                if ( agActionBarActivity.iBeaconScanner != null ) {
-                                                    agActionBarActivity.iBeaconScanner.unreadNewsShown = true;
+                                                if ( agActionBarActivity.beaconScanner != null ) {
+                                                    agActionBarActivity.beaconScanner.hasUnreadNews = true;
                                                 }
                                                 imageView.invalidate();
                                             }

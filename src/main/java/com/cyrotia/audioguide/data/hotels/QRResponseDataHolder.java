@@ -50,4 +50,12 @@ public class QRResponseDataHolder {
     public String getFirstHotelGradientBGColor() { return firstHotelGradientBGColor; }
     public List<DownloadPartnerInfo> getDownloadPartnerHistory() { return downloadPartnerHistory; }
     public void setDownloadPartnerHistory(List<DownloadPartnerInfo> history) { this.downloadPartnerHistory = history; }
+    public void setFirstHotelId(String firstHotelId) { this.firstHotelId = firstHotelId; }
+    public void setFirstHotelName(String firstHotelName) { this.firstHotelName = firstHotelName; }
+    public void setFirstHotelImage(String firstHotelImage) { this.firstHotelImage = firstHotelImage; }
+    public void setFirstHotelDestinationId(String firstHotelDestinationId) { this.firstHotelDestinationId = firstHotelDestinationId; }
+    public void setFirstHotelLanguage(String firstHotelLanguage) { this.firstHotelLanguage = firstHotelLanguage; }
+    public void setFirstHotelStartpageViewType(String firstHotelStartpageViewType) { this.firstHotelStartpageViewType = firstHotelStartpageViewType; }
+    public void setFirstHotelGalleryFontColor(String firstHotelGalleryFontColor) { this.firstHotelGalleryFontColor = firstHotelGalleryFontColor; }
+    public void setFirstHotelGradientBGColor(String firstHotelGradientBGColor) { this.firstHotelGradientBGColor = firstHotelGradientBGColor; }
 }

@@ -547,4 +547,13 @@ public class AGActionBarActivity extends AppCompatActivity {
     public android.app.Dialog showWaitDialog(String message) {
         return android.app.ProgressDialog.show(this, null, message, true);
     }
+
+    /** The Uri stored for the video camera before it is launched; its result reads it. */
+    public android.net.Uri dataUri;
+
+    /** Cleared when the camera's result has been handled. */
+    public static boolean audioPermissionPending;
+
+    /** The popup menu on screen (the language list); its item listener redraws it. */
+    public app.hotels.filter.ChatPopupMenu helper;
 }

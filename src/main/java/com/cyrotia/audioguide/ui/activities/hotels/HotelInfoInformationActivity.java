@@ -1664,7 +1664,6 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                     }
 
                                     if ((routeId != null) && (!routeId.isEmpty())) {
-                                        AppData.getInstance().setRoutesStringIdsToIntegers();
                                         final Integer routeIntId = (Integer) AppData.getInstance().getRoutesStringIdsToIntegers().get(routeId);
                                         if ((routeIntId != null) && (routeIntId > 0)) {
                                             final String clickedRouteId = routeId;
@@ -2888,7 +2887,6 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                 if (routeId != null) {
                     HashMap<String, Object> params = new HashMap<>();
                     params.put("poiList", poiList);
-                    AppData.getInstance().setRoutesStringIdsToIntegers();
                     final Integer routeIntId = (Integer) AppData.getInstance().getRoutesStringIdsToIntegers().get(routeId);
                     if ((routeIntId != null) && (routeIntId > 0)) {
                         params.put("key_route_id", routeIntId);

@@ -93,7 +93,6 @@ import playback.PlaybackManager;
 import dialogs.DialogFactory;
 import bus.EventBus;
 import utils.BitmapDecoder;
-import app.items.MapItem;
 import poi.PoiItem;
 import app.listeners.ActivityNavigator;
 import app.listeners.DispatchClickListener;
@@ -716,9 +715,9 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
             try {
                 Poi pOi = AppData.getInstance().getHotelPoi();
                 if (pOi != null) {
-                    MapItem poi = new PoiItem(pOi);
-                    double lat = poi.point.getLat();
-                    double lng = poi.point.getLng();
+                    PoiItem poi = new PoiItem(pOi);
+                    double lat = poi.location.getLat();
+                    double lng = poi.location.getLng();
                     if (!(Math.abs( lat - 0 ) < 0.0001) || !(Math.abs( lng - 0 ) < 0.0001)) {
                         showOnMapButton = true;
                     }
@@ -1345,7 +1344,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
             // With no last known fix nothing changes: the state stays as it was and no dialog
             // appears. A fix inside the region asks the visitor to confirm. A fix outside sets
             // OUTSIDE_BY_CODE_DECISION without asking.
-            final LatLng lastLatLng = NetworkUtils.locationTracker.getLastLatLng();
+            final LatLng lastLatLng = NetworkUtils.locationTracker.getLastLocation();
             if (lastLatLng != null) {
                 final double lat = lastLatLng.getLat();
                 final double lng = lastLatLng.getLng();
