@@ -75,8 +75,8 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
                 HotelInfoQRScanActivity ext20 = (HotelInfoQRScanActivity) owner;
                 QRResponseDataHolder ext21 = (QRResponseDataHolder) payload;
 
-                // The hotel id passed alongside comes from the same payload.
-                ext20.handleQrResponse(ext21.hotelId, ext21);
+                // The payload carries the hotel id itself.
+                ext20.handleQrResult(ext21);
                 break;
             default:
                 SlideShowCommentActivity ext40 = (SlideShowCommentActivity) owner;

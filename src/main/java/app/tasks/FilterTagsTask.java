@@ -184,7 +184,7 @@ public final class FilterTagsTask implements Runnable{
                                         //show bottom panel with arrow
                                         if (filterView.mapActivity.filterView.getVisibility() == View.GONE && !filterView.mapActivity.isInitialized) {
                                             filterView.mapActivity.fromGrid = true;
-                                            filterView.mapActivity.bottomPanelBackArrow.setVisibility(View.VISIBLE);
+                                            filterView.mapActivity.bottomPanel.setVisibility(View.VISIBLE);
                                         }
                                     }
                                 } else {

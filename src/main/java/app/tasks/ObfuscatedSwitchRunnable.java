@@ -134,7 +134,7 @@ public final class ObfuscatedSwitchRunnable implements Runnable {
                 }
             // Only sets the flag, with no view update.
             case 9:
-                ((HotelInfoServicesActivity) target).ready = true;
+                ((HotelInfoServicesActivity) target).viewsReady = true;
                 return;
             case 10:
                 {

@@ -236,9 +236,9 @@ public final class TaskRunnable implements Runnable
             }
             case 9: {
                 final HotelInfoServicesActivity hotelInfoServicesActivity = ( HotelInfoServicesActivity ) this.target;
-                if ( hotelInfoServicesActivity.adapter != null && hotelInfoServicesActivity.servicesData != null ) {
+                if ( hotelInfoServicesActivity.adapter != null && hotelInfoServicesActivity.items != null ) {
                     hotelInfoServicesActivity.adapter.notifyDataSetChanged();
-                    hotelInfoServicesActivity.contentView.post( new ObfuscatedSwitchRunnable( hotelInfoServicesActivity, 9 ) );
+                    hotelInfoServicesActivity.gridView.post( new ObfuscatedSwitchRunnable( hotelInfoServicesActivity, 9 ) );
                 }
                 else {
                     hotelInfoServicesActivity.pendingDataUpdate = true;
