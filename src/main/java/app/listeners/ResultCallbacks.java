@@ -164,8 +164,8 @@ public final class ResultCallbacks implements ActivityResultCallback,
                     if (appUpdateData.getBody().get("appupdatestatus").equals("1")) {
                         // Perform flexible update
                         if (ext1.isUpdateTypeAllowed(0)) {
-                            // updateType 1 records a flexible flow and 2 an immediate one.
-                            ext0.updateType = 1;
+                            // loadState 1 records a flexible flow and 2 an immediate one.
+                            ext0.loadState = 1;
                             // Start listener
                             ext0.appUpdateManager.registerListener(ext0.installStateListener);
                             // Flexible update is allowed, start the update flow
@@ -184,7 +184,7 @@ public final class ResultCallbacks implements ActivityResultCallback,
                     } else if (appUpdateData.getBody().get("appupdatestatus").equals("2")) {
                         // Perform immediate update
                         if (ext1.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
-                            ext0.updateType = 2;
+                            ext0.loadState = 2;
                             // Start listener
                             ext0.appUpdateManager.registerListener(ext0.installStateListener);
                             // Immediate update is allowed, start the update flow

@@ -82,7 +82,7 @@ public final class UiActionTask implements Runnable {
             }
             break;
             case 8:
-                HotelInfoServicesActivity.finishLoading((HotelInfoServicesActivity) target);
+                HotelInfoServicesActivity.hideSpinner((HotelInfoServicesActivity) target);
                 break;
         }
 

@@ -102,7 +102,7 @@ import events.NavigationEvent;
 import utils.NetworkUtils;
 import app.prefs.AppPreferences;
 import repository.ItemRepository;
-import app.tts.TtsManager;
+import speech.tts.TtsChecker;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -1134,8 +1134,8 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
 
             // The TTS install prompt only offers the Play Store page, with request code 103.
             // Navigation to the map goes on whether or not the user accepts.
-            if (!TtsManager.Holder.instance.isEngineInstalled()
-                    && !NetworkUtils.locationTracker.isVoiceGuidanceAvailable()
+            if (!TtsChecker.instance.isAvailable()
+                    && !NetworkUtils.state.isDownloadManagerActive()
                     && NetworkUtils.isNetworkAvailable()) {
                 DialogInterface.OnClickListener onTtsInstall = new DialogInterface.OnClickListener() {
                     @Override
