@@ -3,7 +3,7 @@ package app.listeners;
 import android.content.DialogInterface;
 import android.view.View;
 
-import app.dialogs.DialogFactory;
+import dialogs.DialogFactory;
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.data.favorites.FavoritesHelper;
 import com.cyrotia.audioguide.spb.R;
@@ -25,7 +25,7 @@ public final class FastRouteDeleteClickListener implements View.OnClickListener 
         activity.routeEditorPanel.closeEditor();
         // The message is the delete prompt plus the route name, so an edited route must exist; the
         // "no" button gets no listener.
-        DialogFactory.DialogBuilders.DialogFactory.confirmDialog(clickView.getContext(), "",
+        DialogFactory.DialogBuilders.INSTANCE.createDialog(clickView.getContext(), "",
                 activity.getResources().getString(R.string.is_delete) + " " + AppData.getInstance().getEditedUserRoute().getName(),
                 clickView.getContext().getString(R.string.answer_yes), clickView.getContext().getString(R.string.answer_no),
                 new DialogInterface.OnClickListener() {

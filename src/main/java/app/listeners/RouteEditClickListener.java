@@ -13,8 +13,8 @@ public final class RouteEditClickListener implements View.OnClickListener {
     }
 
     public final void onClick(View hiddenView) {
-        // Edit mode is switched on before rename starts on the activity's user route view.
-        this.activity.userRouteView.setEditMode(true);
-        this.activity.userRouteView.startRename();
+        // Edit mode is switched on before rename starts on the route editor panel.
+        this.activity.routeEditorPanel.setEditMode(true);
+        this.activity.routeEditorPanel.startRename();
     }
 }

@@ -77,19 +77,19 @@ public class RouteListFragment extends Fragment {
                 ((RouteActivity) getActivity()).closeMyRoutes();
                 RouteActivity routeActivity = (RouteActivity) getActivity();
                 UserRoute favoriteRoute = FavoritesHelper.getFavoriteRoute(id);
-                routeActivity.routePanel.reset();
-                routeActivity.routePanel.close();
+                routeActivity.routeEditorPanel.reset();
+                routeActivity.routeEditorPanel.close();
                 // Selects entry "0" in the activity's own list before the user route view is
                 // filled.
                 routeActivity.onItemClick(null, "0");
-                routeActivity.userRouteView.setRoute(favoriteRoute);
-                routeActivity.userRouteView.setEditMode(false);
-                routeActivity.userRouteView.setShowMenu(true);
-                routeActivity.userRouteView.reset();
-                routeActivity.userRouteView.addMenuItem(R.drawable.ic_fav_remove_point_wrapper, R.string.menu_delete, new RouteDeleteClickListener(routeActivity));
-                routeActivity.userRouteView.addMenuItem(R.drawable.ic_fav_edit_point_wrapper, R.string.menu_rename, new RouteEditClickListener(routeActivity));
-                routeActivity.userRouteView.setVisibility(View.VISIBLE);
-                routeActivity.userRouteLayout.setVisibility(View.VISIBLE);
+                routeActivity.routeEditorPanel.setRoute(favoriteRoute);
+                routeActivity.routeEditorPanel.setEditMode(false);
+                routeActivity.routeEditorPanel.setShowMenu(true);
+                routeActivity.routeEditorPanel.reset();
+                routeActivity.routeEditorPanel.addMenuItem(R.drawable.ic_fav_remove_point_wrapper, R.string.menu_delete, new RouteDeleteClickListener(routeActivity));
+                routeActivity.routeEditorPanel.addMenuItem(R.drawable.ic_fav_edit_point_wrapper, R.string.menu_rename, new RouteEditClickListener(routeActivity));
+                routeActivity.routeEditorPanel.setVisibility(View.VISIBLE);
+                routeActivity.routeEditorPanel.setVisibility(View.VISIBLE);
             } else if (getActivity() instanceof FastMapActivity) {
                 ((FastMapActivity) getActivity()).closeMyRoutes();
                 ((FastMapActivity) getActivity()).showUserRoute(FavoritesHelper.getFavoriteRoute(id));

@@ -862,13 +862,13 @@ public class RouteMapFragment extends Fragment {
 										  R.string.menu_change_location,
 										  new RoutePointPickListener(routeActivity, p));
 
-				if(routeActivity.routeEditor.canMoveForward(p)){
+				if(routeActivity.routeEditorPanel.canMoveForward(p)){
 					routeActivity.pointMenu.addItem(R.drawable.ic_fav_forvard_wrapper,
 											  R.string.menu_move_forward,
 											  new RoutePointDeleteListener(routeActivity, p));
 				}
 
-				if(routeActivity.routeEditor.canMoveBack(p)){
+				if(routeActivity.routeEditorPanel.canMoveBack(p)){
 					routeActivity.pointMenu.addItem(R.drawable.ic_fav_back_wrapper,
 											  R.string.menu_move_back,
 											  new RoutePointRemoveListener(routeActivity, p));
@@ -895,7 +895,7 @@ public class RouteMapFragment extends Fragment {
 
 			if (routeActivity != null) {
 				try {
-					RouteMapFragment fragment = routeActivity.routeMapFragment;
+					RouteMapFragment fragment = routeActivity.mapFragment;
 					if (fragment != null && fragment.mapView != null) {
 						// Marker rotation updates have to run on the UI thread. Exceptions are
 						// ignored.
@@ -1002,7 +1002,7 @@ public class RouteMapFragment extends Fragment {
 		} else {
 			//No route drawn on map - free navigating
 			if(AppData.getInstance().getEditedUserRoute() == null){
-				routeActivity.routeEditor.showPoints();// show current route points
+				routeActivity.routeEditorPanel.showPoints();// show current route points
 				this.routeActivity.routeEditorBar.setVisibility(View.GONE);
 			}
 
