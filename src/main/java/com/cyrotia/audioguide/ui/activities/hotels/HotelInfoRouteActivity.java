@@ -1,0 +1,49 @@
+package com.cyrotia.audioguide.ui.activities.hotels;
+
+import android.os.Bundle;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+
+import com.cyrotia.audioguide.spb.R;
+import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
+import com.cyrotia.audioguide.ui.activities.RouteActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.hotels.filter.FilterItem;
+
+/**
+ * The partner's route map: a tapped POI shows in the info card (image, title, its filter tags at
+ * the top or, on small screens, below).
+ */
+public class HotelInfoRouteActivity extends RouteActivity {
+
+    public CardView infoCard;
+    public ImageView infoImage;
+    public TextView infoTitle;
+    public LinearLayout topTagsLayout;
+    public LinearLayout bottomTagsLayout;
+    /** The device's size class (0 for phones), which sizes the info card's title and tags. */
+    public int screenSize;
+    /** The map's filter tags, each with the POIs it holds. */
+    public List<FilterItem> filterItems = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        screenSize = AGActionBarActivity.deviceSizeClass;
+        infoCard = (CardView) findViewById(R.id.info_card);
+        infoImage = (ImageView) findViewById(R.id.info_image);
+        infoTitle = (TextView) findViewById(R.id.info_title);
+        topTagsLayout = (LinearLayout) findViewById(R.id.info_top_tags);
+        bottomTagsLayout = (LinearLayout) findViewById(R.id.info_bottom_tags);
+    }
+
+    public List<FilterItem> getFilterItems() {
+        return filterItems;
+    }
+}
