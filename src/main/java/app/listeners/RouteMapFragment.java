@@ -734,7 +734,7 @@ public class RouteMapFragment extends Fragment {
 							((HotelInfoRouteActivity) getActivity()).infoTitle.setText(text);
 
 							// A positive screenSize gets the larger 19sp title.
-							float textSize = ((HotelInfoRouteActivity) getActivity()).screenSize > 0 ? 19f
+							float textSize = ((HotelInfoRouteActivity) getActivity()).screenType > 0 ? 19f
 									: 15f;
 
 							((HotelInfoRouteActivity) getActivity()).infoTitle.setTextSize(textSize);
@@ -760,7 +760,7 @@ public class RouteMapFragment extends Fragment {
 								// 0 it is 1/8 and 1/4, giving 101 px and 25 px.
 								int wdth = imgW / 12;
 								int m = wdth / 6;
-								if(((HotelInfoRouteActivity) getActivity()).screenSize == 0){
+								if(((HotelInfoRouteActivity) getActivity()).screenType == 0){
 									wdth = imgW / 8;
 									m = wdth / 4;
 								}

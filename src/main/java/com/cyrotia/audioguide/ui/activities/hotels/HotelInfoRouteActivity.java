@@ -12,8 +12,10 @@ import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 import com.cyrotia.audioguide.ui.activities.RouteActivity;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
+import app.hotels.filter.FilterEntry;
 import app.hotels.filter.FilterItem;
 
 /**
@@ -27,15 +29,25 @@ public class HotelInfoRouteActivity extends RouteActivity {
     public TextView infoTitle;
     public LinearLayout topTagsLayout;
     public LinearLayout bottomTagsLayout;
-    /** The device's size class (0 for phones), which sizes the info card's title and tags. */
-    public int screenSize;
+    /** The device's size class (0 for phones), which sizes the info card and the filter panel. */
+    public int screenType;
     /** The map's filter tags, each with the POIs it holds. */
     public List<FilterItem> filterItems = new ArrayList<>();
+    /** The filter panel's entries, copied from the filter items each time it opens. */
+    public ArrayList<FilterEntry> filterEntries;
+    public HashSet<String> filterIds;
+    /** Only one filter panel at a time. */
+    public boolean filterShown;
+    public boolean isFilterPopupShowing;
+    /** The node whose filter state (intersect or union, search word) is kept in AppData's map. */
+    public String nodeId;
+    public boolean latchIsIntersect;
+    public String searchText = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        screenSize = AGActionBarActivity.deviceSizeClass;
+        screenType = AGActionBarActivity.deviceSizeClass;
         infoCard = (CardView) findViewById(R.id.info_card);
         infoImage = (ImageView) findViewById(R.id.info_image);
         infoTitle = (TextView) findViewById(R.id.info_title);

@@ -34,11 +34,11 @@ public final class RoutePopupDismissListener implements PopupWindow.OnDismissLis
         }
         activity.filterSelection = null;
         ((FilterWrapper) AppData.getInstance().getMapOfNodeFilters()
-                .get(this.activity.nodeFilterKey))
+                .get(this.activity.nodeId))
                 .setLatchIsIntersect(this.activity.latchIsIntersect);
         ((FilterWrapper) AppData.getInstance().getMapOfNodeFilters()
-                .get(this.activity.nodeFilterKey))
-                .setSearchWord(this.activity.searchWord);
+                .get(this.activity.nodeId))
+                .setSearchWord(this.activity.searchText);
         // Restore the selection state of the filter items from the saved entries
         List<FilterItem> items = this.activity.getFilterItems();
         int i = 0;
