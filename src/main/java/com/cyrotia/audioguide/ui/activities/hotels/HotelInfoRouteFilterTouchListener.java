@@ -90,7 +90,7 @@ public final class HotelInfoRouteFilterTouchListener implements View.OnTouchList
             // Entries are rebuilt on every open as new FilterEntry objects carrying id, title,
             // selected flag, type and icon, one child level deep.
             routeActivity.filterEntries.clear();
-            final List<FilterItem> sourceFilters = routeActivity.getFilters();
+            final List<FilterItem> sourceFilters = routeActivity.getFilterItems();
             for (FilterItem item : sourceFilters) {
                 final FilterEntry parent = new FilterEntry(item.id, item.title, item.selected, item.type);
                 parent.icon = item.icon;
