@@ -828,6 +828,7 @@ public final class HotelServicesAdapter extends RecyclerView.Adapter {
         public final TextAutoSizer textSizer;
         public final CardView showOnMapCard;
         public boolean disabled;
+        public final HotelServicesAdapter adapter = HotelServicesAdapter.this;
 
         public HotelServiceViewHolder(View itemView, int viewType) {
             super(itemView);

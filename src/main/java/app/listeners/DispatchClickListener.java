@@ -117,7 +117,7 @@ public final class DispatchClickListener implements DialogInterface.OnClickListe
             HotelInfoServicesActivity servicesActivity = (HotelInfoServicesActivity)this.activity;
             RegionLocation rl = (RegionLocation)this.payload;
             HotelInfoServicesActivity.LocationState currentState = HotelInfoServicesActivity.locationState;
-            servicesActivity.selectRegionLocation(rl);
+            servicesActivity.checkVisitorLocation(rl);
       }
    }
 }

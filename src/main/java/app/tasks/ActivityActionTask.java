@@ -47,7 +47,7 @@ public final class ActivityActionTask implements Runnable{
                 CustomHolderMessagesActivity.hideSpinner((CustomHolderMessagesActivity) target);
                 break;
             case 6:
-                HotelInfoInformationActivity.refreshUi((HotelInfoInformationActivity) target);
+                HotelInfoInformationActivity.scrollImagesAnimated((HotelInfoInformationActivity) target);
                 break;
             case 7:
                 HotelInfoServicesActivity.refreshUi((HotelInfoServicesActivity) target);

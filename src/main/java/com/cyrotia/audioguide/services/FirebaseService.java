@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 
 import androidx.work.Constraints;
@@ -22,6 +24,7 @@ import com.cyrotia.audioguide.data.sqllite.PushHistoryDB;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.workers.NotificationsUpdateWorker;
 import com.cyrotia.audioguide.workers.RegisterDeviceWorker;
+import com.cyrotia.audioguide.workers.SubscribeWorkerCheckContextValues;
 import com.cyrotia.audioguide.workers.SubscribeWorker;
 import com.cyrotia.audioguide.workers.SubscribeWorkerBatch;
 import com.cyrotia.audioguide.workers.SubscribeWorkerHotelsSystemMessages;
@@ -36,6 +39,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import app.hotels.filter.HistoryNotificationItem;
 import app.prefs.AppPreferences;
+import app.tasks.TaskRunnable;
 import logging.Logger;
 
 /**
@@ -56,12 +60,14 @@ public class FirebaseService extends Service {
     public static final Object contextValuesLock = new Object();
     public static volatile boolean contextValuesLoaded;
     public static volatile boolean contextValuesUpdated;
+    /** 1 while the partner's context values load (checkContextValues), 3 once it ended. */
     public static final AtomicInteger contextValuesState = new AtomicInteger();
     public static final AtomicInteger counter = new AtomicInteger();
     /** 1 while the notifications request runs, 3 when pushes wait to be shown, else 0. */
     public static final AtomicInteger notificationState = new AtomicInteger();
     public static final AtomicInteger alterModeState = new AtomicInteger();
-    public static final AtomicInteger loadingState = new AtomicInteger();
+    /** The enter screen waits while this is 1: the context values load, under its second name. */
+    public static final AtomicInteger loadingState = contextValuesState;
     public static final AtomicInteger pendingSync = new AtomicInteger();
     /** Chat pushes since the chat screens last reset it. */
     public static final AtomicInteger messageCounter = new AtomicInteger();
@@ -195,5 +201,22 @@ public class FirebaseService extends Service {
     public static void updatePushOwners() {
         enqueueWorker(UnsubscribeWorker.class);
         enqueueWorker(SubscribeWorkerBatch.class);
+    }
+
+    /**
+     * The partner is in alter mode (partnersInAlterMode "state_0" or "state_2"): its context
+     * values are loaded once the network is up, and decide whether it stays so.
+     */
+    public static void startAlterModeService() {
+        contextValuesState.set(1);
+        enqueueWorker(SubscribeWorkerCheckContextValues.class);
+    }
+
+    /** Loads the partner's context values on a thread of its own (TaskRunnable kind 1). */
+    public static void checkContextValues() {
+        contextValuesState.set(1);
+        HandlerThread thread = new HandlerThread("checkContextValues");
+        thread.start();
+        new Handler(thread.getLooper()).post(new TaskRunnable(thread, 1));
     }
 }

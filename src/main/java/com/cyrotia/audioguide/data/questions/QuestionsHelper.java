@@ -59,4 +59,15 @@ public final class QuestionsHelper {
             db.insert(table, null, values);
         }
     }
+
+    /** Tells the partner's server, on a thread of its own, that the quest of the node was won. */
+    public static void sendPrizedReceivedToServer(String nodeId) {
+        Map<String, String> body = new java.util.HashMap<>();
+        body.put("nodeId", nodeId);
+        body.put("hotelId", AppPreferences.instance.getHotelId());
+        new Thread(() -> {
+            com.cyrotia.utils.hotels.HttpRequestHelper.setToken(com.cyrotia.audioguide.data.hotels.HotelInfoPreferences.getToken());
+            com.cyrotia.utils.hotels.HttpRequestHelper.sendPostRequest("https://api.example/rest/partner/prizereceived", body);
+        }).start();
+    }
 }

@@ -435,7 +435,7 @@ public class WebActivityForHtmlCustomNode extends AGActionBarActivity {
                     // An unknown id falls through to the tel/mailto, file and web handling below.
                     if (tempNode != null) {
 
-                        // INFO nodes from attachments go through startActivityByName with document
+                        // INFO nodes from attachments go through openActivity with document
                         // "0". Other INFO nodes and CUSTOM nodes open by class with only the node
                         // id, and any other type goes to openNode.
                         if (tempNode.getType().equals(IHotelNode.NODE_TYPE.INFO.name())) {
@@ -445,7 +445,7 @@ public class WebActivityForHtmlCustomNode extends AGActionBarActivity {
                                 extraParams.put("documentNumber", "0");
                                 extraParams.put("activityTitle", tempNode.getName());
 
-                                startActivityByName(".hotels.HotelInfoInformationActivity", extraParams);
+                                openActivity(".hotels.HotelInfoInformationActivity", extraParams);
                                 return true;
                             } else {
                                 intent = new Intent(WebActivityForHtmlCustomNode.this, HotelInfoInformationActivity.class);
@@ -576,7 +576,7 @@ public class WebActivityForHtmlCustomNode extends AGActionBarActivity {
                         extraParams.put("activityTitle", currentNode.getName());
                         extraParams.put("isFromHtmlCustomNode", true);
 
-                        startActivityByName(".hotels.SlideShowVideoHelpActivity", extraParams);
+                        openActivity(".hotels.SlideShowVideoHelpActivity", extraParams);
                         overridePendingTransition(R.anim.move_in, R.anim.move_out);
                         return true;
                     } else if (NetworkUtils.isNetworkAvailable()) {
@@ -586,7 +586,7 @@ public class WebActivityForHtmlCustomNode extends AGActionBarActivity {
                         extraParams.put("activityTitle", currentNode.getName());
                         extraParams.put("isFromHtmlCustomNode", true);
 
-                        startActivityByName(".hotels.SlideShowVideoHelpActivity", extraParams);
+                        openActivity(".hotels.SlideShowVideoHelpActivity", extraParams);
                         overridePendingTransition(R.anim.move_in, R.anim.move_out);
                         return true;
                     } else {

@@ -2453,4 +2453,25 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
             this.locked = false;
         }
     }
+
+    /** Set when new rows came before the grid had its adapter; refreshUi shows them. */
+    public volatile boolean pendingDataUpdate;
+
+    /** The context load rebuilt the rows off the UI thread: the grid shows them. */
+    public static void onScheduledUpdate(HotelInfoServicesActivity activity) {
+        if (activity.adapter != null && activity.items != null) {
+            activity.adapter.notifyDataSetChanged();
+        } else {
+            activity.pendingDataUpdate = true;
+        }
+    }
+
+    /** The context load has ended, well or not: the spinner goes, and rows held back are shown. */
+    public static void refreshUi(HotelInfoServicesActivity activity) {
+        hideSpinner(activity);
+        if (activity.pendingDataUpdate && activity.adapter != null) {
+            activity.pendingDataUpdate = false;
+            activity.adapter.notifyDataSetChanged();
+        }
+    }
 }

@@ -3,7 +3,7 @@ package com.cyrotia.audioguide.ui.activities.hotels;
 import com.cyrotia.audioguide.data.permission.PermissionRequestListener;
 import com.cyrotia.mtg.model.misc.RegionLocation;
 
-import tasks.DelayScheduler;
+import location.DelayScheduler;
 
 /**
  * The location is handled whether the permission is granted or denied.
@@ -20,12 +20,12 @@ public final class LocationPermissionCallback extends PermissionRequestListener 
     @Override
     public final void onPermissionsGranted() {
         // Only a grant schedules DelayScheduler, with 60000 ms (one minute).
-        DelayScheduler.scheduler.schedule(60000L);
-        this.activity.handleLocation(this.location);
+        DelayScheduler.instance.schedule(60000L);
+        this.activity.checkVisitorLocation(this.location);
     }
 
     @Override
     public final void onPermissionsDenied() {
-        this.activity.handleLocation(this.location);
+        this.activity.checkVisitorLocation(this.location);
     }
 }

@@ -6,8 +6,8 @@ import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 import com.cyrotia.mtg.model.misc.RegionLocation;
 
 /**
- * On click, hands the region-selected action for the stored region to runWithPermissions with the
- * required permissions.
+ * On click, asks for the location permissions; LocationPermissionCallback then checks the stored
+ * region.
  */
 public final class LocationRegionClickListener implements DialogInterface.OnClickListener {
 
@@ -22,7 +22,7 @@ public final class LocationRegionClickListener implements DialogInterface.OnClic
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        activity.runWithPermissions(AGActionBarActivity.REQUIRED_PERMISSIONS, new RegionSelectedAction(activity, region));
+        activity.requestPermissionsWithListener(AGActionBarActivity.locationPermissions, new LocationPermissionCallback(activity, region));
     }
 
 }

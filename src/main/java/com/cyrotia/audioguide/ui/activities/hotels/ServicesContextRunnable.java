@@ -4,7 +4,7 @@ import android.os.HandlerThread;
 
 import app.tasks.ActionRunnable;
 import app.tasks.ActivityActionTask;
-import tasks.ActivityCallbackTask;
+import app.tasks.FilterTagsTask;
 import app.tasks.DispatchTask;
 import app.prefs.AppPreferences;
 
@@ -167,7 +167,7 @@ public final class ServicesContextRunnable implements Runnable {
                 // completion task is posted in this case.
                 activity.isRefreshing = true;
                 Logger.error("HotelInfoServicesActivity", "Exception!!!", ex);
-                runnable = new ActivityCallbackTask(activity, 7);
+                runnable = new FilterTagsTask(activity, 7);
             }
         }
         catch (Throwable t) {
