@@ -14,4 +14,10 @@ public final class UserDb {
         if (instance == null && context != null) instance = new UserDb();
         return instance;
     }
+
+    /** The user's ratings of this object (a partner), or null while it has none. */
+    public com.cyrotia.audioguide.data.couch.data.ObjectEstimation getObjectEstimation(String id) {
+        String json = com.cyrotia.audioguide.AGApplication.appContext.getSharedPreferences("userDbObjectEstimations", Context.MODE_PRIVATE).getString(id, null);
+        return json == null ? null : new com.google.gson.Gson().fromJson(json, com.cyrotia.audioguide.data.couch.data.ObjectEstimation.class);
+    }
 }
