@@ -2059,7 +2059,11 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
 
         Map<String, Node> nodeMap = new HashMap<>();
         if (currentNode.getChildNodeIds() != null) {
-            nodeMap = AppData.getInstance().getDestination().getNodes(currentNode.getChildNodeIds());
+            // A partner's children are the partner's nodes, which the destination does not hold.
+            for (String childId : currentNode.getChildNodeIds()) {
+                Node childNode = AppData.getInstance().getNodeById(childId);
+                if (childNode != null) nodeMap.put(childId, childNode);
+            }
         }
 
         // Turns question progress into conditions. A child whose skipped or answered entry starts
