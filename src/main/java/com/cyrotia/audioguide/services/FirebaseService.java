@@ -204,8 +204,8 @@ public class FirebaseService extends Service {
     }
 
     /**
-     * The partner is in alter mode (partnersInAlterMode "state_0" or "state_2"): its context
-     * values are loaded once the network is up, and decide whether it stays so.
+     * The partner is in an alter-mode state (partnersInAlterMode "state_0" or "state_2"): its
+     * context values are loaded once the network is up, and move it on (TaskRunnable kind 1).
      */
     public static void startAlterModeService() {
         contextValuesState.set(1);
