@@ -162,9 +162,9 @@ public final class TagToggleListener implements View.OnClickListener {
                 }
             });
             filterView.subTagRecyclerView.setVisibility(View.VISIBLE);
-            filterView.subTagHeader.setVisibility(View.VISIBLE);
+            filterView.selectAllButtonLayout.setVisibility(View.VISIBLE);
             filterView.okButton.setVisibility(View.VISIBLE);
-            filterView.tagListView.setVisibility(View.GONE);
+            filterView.tagRecyclerView.setVisibility(View.GONE);
             FilterViewFast.updateSelectAllIcon(filterView, tagIndex);
         }
         // This runs on every click, in both branches, so OK always restores the main tag list and

@@ -1959,8 +1959,8 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
             Set storedAddresses = android.support.v4.media.session.b_2.i(AppPreferences.instance.preferences, "stored_addresses_on_map");
             // Both address buttons stay dimmed unless a stored address for the current destination
             // is restored below.
-            filter.storedAddressesButton.setAlpha(0.3F);
-            filter.addressSearchButton.setAlpha(0.3F);
+            filter.hideFilterButtonAddress.setAlpha(0.3F);
+            filter.magnifyIconAddress.setAlpha(0.3F);
             try {
                 // the searched address is kept as "<destination id>@@<address>"
                 if (searchedAddress.contains("@@")) {
@@ -1971,9 +1971,9 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                     // An address stored for another destination is not restored.
                     if (!parts[1].trim().isEmpty() && parts[0].equals(AppPreferences.instance.getDestinationId())) {
                         filter.searchWordTextAddress.setText(parts[1].trim());
-                        filter.addressSearchButton.setAlpha(1.0F);
+                        filter.magnifyIconAddress.setAlpha(1.0F);
                         if (!storedAddresses.isEmpty()) {
-                            filter.storedAddressesButton.setAlpha(1.0F);
+                            filter.hideFilterButtonAddress.setAlpha(1.0F);
                             FastMapActivity mapActivity = filter.mapActivity;
                             if (mapActivity != null) {
                                 mapActivity.updateAddressView(false);
@@ -1991,8 +1991,8 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
             // Set after the watcher is attached, so the restored search word passes through
             // SearchWordTextWatcher.
             filter.searchWordText.setText(appData.getMapSearchWordFilter());
-            TagAdapter adapter = filter.tagAdapter = new TagAdapter(filter.tagList, new TagSelectListener(filter, appData), filter.getResources().getConfiguration().orientation);
-            filter.tagListView.setAdapter(adapter);
+            TagAdapter adapter = filter.filterResultsCallback = new TagAdapter(filter.poiList, new TagSelectListener(filter, appData), filter.getResources().getConfiguration().orientation);
+            filter.tagRecyclerView.setAdapter(adapter);
         }
     }
 

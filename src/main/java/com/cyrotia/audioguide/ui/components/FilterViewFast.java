@@ -37,7 +37,7 @@ import com.cyrotia.mtg.model.misc.TagIndex;
 import com.cyrotia.mtg.model.mobile.ILabelledImage;
 
 import adapters.AudioDownloadCancelListener;
-import adapters.ChatUser;
+import adapters.TagAdapter;
 import callbacks.CallButtonClickListener;
 import app.ui.listeners.FilterResultReadyListener;
 import listeners.RemoveTagClickListener;
@@ -49,6 +49,7 @@ import app.tasks.FilterTagsTask;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -114,13 +115,13 @@ public class FilterViewFast extends RelativeLayout {
     public Handler workerHandler;
     public ArrayList<ILabelledImage> poiList = new ArrayList<ILabelledImage>();
 
-    public final HashMap<Integer, ILabelledImage> poiById = new HashMap<Integer, ILabelledImage>();
-    public final HashMap<Integer, PoiTagIndex> tagIndexById = new HashMap<>();
+    public final HashMap<String, ILabelledImage> poiById = new HashMap<String, ILabelledImage>();
+    public final HashMap<String, PoiTagIndex> tagIndexById = new HashMap<>();
     public boolean isUnionMode = false;
     public List<PoiItem> filteredPois = new ArrayList<>();
     public LabelledImageComparator poiComparator = new LabelledImageComparator();
 
-    public ChatUser filterResultsCallback;
+    public TagAdapter filterResultsCallback;
     public FilterResultReadyListener filterResultReadyListener;
     public FastMapActivity mapActivity;
     public AudioDownloadCancelListener filterPoiListener;
@@ -321,7 +322,7 @@ public class FilterViewFast extends RelativeLayout {
             tagIndexById.put(t.getDictionaryNodeId(), (PoiTagIndex) t);
         }
         //получение накопившихся Poi Item
-        poiList = GlobalSearchHelper.getFromCurrentDbByIds(new ArrayList<Integer>(tagIndexById.keySet()));
+        poiList = GlobalSearchHelper.getFromCurrentDbByIds(new ArrayList<String>(tagIndexById.keySet()));
 
         //сортировка
         Collections.sort(poiList, poiComparator);
@@ -634,5 +635,13 @@ public class FilterViewFast extends RelativeLayout {
         // ends at its right edge unless it is wider than 9000 px.
         ObjectAnimator anim = ObjectAnimator.ofInt(horizontalScrollView, "scrollX", 9000);
         anim.start();
+    }
+
+    /** Orders the tags by name, ignoring case; a tag without a name comes first. */
+    public static final class LabelledImageComparator implements Comparator<ILabelledImage> {
+        @Override
+        public int compare(ILabelledImage a, ILabelledImage b) {
+            return String.CASE_INSENSITIVE_ORDER.compare(a.getName() == null ? "" : a.getName(), b.getName() == null ? "" : b.getName());
+        }
     }
 }

@@ -1,6 +1,8 @@
 package com.cyrotia.audioguide.ui.activities.hotels;
 
 import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -12,11 +14,15 @@ import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 import com.cyrotia.audioguide.ui.activities.RouteActivity;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
 import app.hotels.filter.FilterEntry;
 import app.hotels.filter.FilterItem;
+import app.hotels.filter.FullScreenFilterPopup;
+import poi.PoiItem;
+import search.SearchTask;
 
 /**
  * The partner's route map: a tapped POI shows in the info card (image, title, its filter tags at
@@ -57,5 +63,31 @@ public class HotelInfoRouteActivity extends RouteActivity {
 
     public List<FilterItem> getFilterItems() {
         return filterItems;
+    }
+
+    /** The full-screen filter list while it is open; its entries keep the select-all box in step. */
+    public FullScreenFilterPopup filterPopup;
+
+    /** The filter panel's search field and the button that clears it. */
+    public static final class SearchBar {
+        public EditText searchInput;
+        public View clearButton;
+    }
+
+    public SearchBar searchBar;
+    public final SearchTask.Throttle searchThrottle = new SearchTask.Throttle();
+    /** Keeps the search word once the typing has paused. */
+    public final SearchTask.ResultListener searchResultListener = new SearchTask.ResultListener() {
+        @Override
+        public void onSearchResult(String word) {
+            searchText = word;
+        }
+    };
+
+    /** A user's favourite is edited (moved, renamed, removed, shared) on the map screen, opened on that point. */
+    public void editFavorite(PoiItem poi) {
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("poiId", poi.getId());
+        openActivity(".FastMapActivity", params);
     }
 }
