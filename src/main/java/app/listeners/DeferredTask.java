@@ -11,7 +11,7 @@ import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 import com.cyrotia.audioguide.ui.activities.AgreementLoader;
 import com.cyrotia.audioguide.ui.activities.chat.HttpUtility;
-import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoIntroFromMenuActivity.IntroHelpLoader;
+import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoIntroActivity.IntroHelpLoader;
 
 import java.util.List;
 

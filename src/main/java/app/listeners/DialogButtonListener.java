@@ -2,6 +2,7 @@ package app.listeners;
 
 import android.content.DialogInterface;
 
+import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 import com.cyrotia.audioguide.ui.activities.chat.CustomHolderMessagesActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoHotelAndCityEnterActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoInformationActivity;
@@ -31,7 +32,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialog, int which) {
         switch (code) {
             case 0: {
-                int state = DialogOwner.state;
+                int state = AGActionBarActivity.deviceSizeClass;
                 break;
             }
             case 1: {

@@ -2,7 +2,6 @@ package app.listeners;
 
 import android.view.View;
 
-import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 import com.cyrotia.audioguide.ui.activities.RouteActivity;
 
 public final class RouteTagOpenListener implements View.OnClickListener {
@@ -15,6 +14,6 @@ public final class RouteTagOpenListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The clicked view's tag holds the link; a view with no tag throws on click.
-        AGActionBarActivity.openLink(v.getTag().toString());
+        activity.openLink(v.getTag().toString());
     }
 }

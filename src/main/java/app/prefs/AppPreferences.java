@@ -679,4 +679,9 @@ public final class AppPreferences {
     public void setCitySwitchFlag(boolean value) {
         this.preferences.edit().putBoolean("city_switch_flag", value).commit();
     }
+
+    /** The language the app shows; getCurrentLanguage reads it back. */
+    public void setLanguage(String language) {
+        this.preferences.edit().putString("current_language", language).commit();
+    }
 }

@@ -1,6 +1,5 @@
 package app.tasks;
 
-import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 import com.cyrotia.audioguide.ui.activities.AgreementLoader;
@@ -12,7 +11,7 @@ import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoServicesActivity;
 
 /**
  * Runs one of several small UI actions on a target, selected by {@code kind}. Kind 0, a Fragment
- * internal, is left out.
+ * internal, is left out, and kind 2, which nothing posts and whose AppData member exists nowhere.
  */
 public final class ActionRunnable implements Runnable
 {
@@ -33,12 +32,8 @@ public final class ActionRunnable implements Runnable
                 bannerClickListener.callback.invoke();
                 return;
             }
-            case 2: {
-                AppData.applyValue( ( String ) this.target );
-                return;
-            }
             case 3: {
-                ( ( AGActionBarActivity ) this.target ).refresh( null );
+                ( ( AGActionBarActivity ) this.target ).updateBottomToolbar( null );
                 return;
             }
             case 4: {

@@ -98,7 +98,7 @@ public final class ObfuscatedSwitchRunnable implements Runnable {
                 }
             case 5:
                 {
-                    Context context = ((SessionEndNotifier) target).callback.this$1.this$0;
+                    Context context = ((SessionEndNotifier) target).context;
                     // Duration 0 is Toast.LENGTH_SHORT.
                     Toast.makeText(context, context.getString(R.string.end_of_session), 0).show();
                     return;

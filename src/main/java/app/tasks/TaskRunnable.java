@@ -227,7 +227,7 @@ public final class TaskRunnable implements Runnable
                 return;
             }
             case 7: {
-                androidx.activity.result.c_2.f( ( ( CustomHolderMessagesActivity.RequestCallback ) this.target ).outerActivity, R.string.something_went_wrong );
+                androidx.activity.result.c_2.f( ( ( CustomHolderMessagesActivity.RequestCallback ) this.target ).outer, R.string.something_went_wrong );
                 return;
             }
             case 8: {

@@ -67,7 +67,7 @@ public final class UiActionTask implements Runnable {
                 }
                 break;
             case 5:
-                ChatImageLoadListener.notifyLoaded((ChatImageLoadListener) target);
+                ChatImageLoadListener.hideLoadingView((ChatImageLoadListener) target);
                 break;
             case 6:
                 // Passes the outer activity and the generic error string.

@@ -1259,4 +1259,15 @@ public final class AppData {
         for (String[] image : poiItem.getPhotos()) infos.add(image.length > 0 ? getImageInfoByName(image[0]) : null);
         return infos;
     }
+
+    /** The comment the user has just recorded; the id "error" marks a failed recording. */
+    public com.cyrotia.audioguide.data.couch.data.Comment justMadeComment;
+
+    public com.cyrotia.audioguide.data.couch.data.Comment getJustMadeComment() {
+        return justMadeComment;
+    }
+
+    public void setJustMadeComment(com.cyrotia.audioguide.data.couch.data.Comment justMadeComment) {
+        this.justMadeComment = justMadeComment;
+    }
 }

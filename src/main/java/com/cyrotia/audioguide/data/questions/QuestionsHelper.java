@@ -59,4 +59,12 @@ public final class QuestionsHelper {
             db.insert(table, null, values);
         }
     }
+
+    /** Keeps a question that came with its preview picture, text and media in the local questions database. */
+    public static void handleQuestion(String questionId, String previewUrl, String text, String mediaId) {
+        try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(ResourceProvider.getLocalQuestionsInfoDBPath(), null)) {
+            db.execSQL("CREATE TABLE IF NOT EXISTS receivedQuestions (id TEXT PRIMARY KEY, previewUrl TEXT, text TEXT, mediaId TEXT)");
+            db.execSQL("INSERT OR REPLACE INTO receivedQuestions VALUES (?, ?, ?, ?)", new Object[] {questionId, previewUrl, text, mediaId});
+        }
+    }
 }

@@ -556,4 +556,62 @@ public class AGActionBarActivity extends AppCompatActivity {
 
     /** The popup menu on screen (the language list); its item listener redraws it. */
     public app.hotels.filter.ChatPopupMenu helper;
+
+    /** Shows or hides the screen's unread-news sign (TaskRunnable 2). */
+    public static void refreshUnreadSign(AGActionBarActivity activity) {
+        new app.tasks.TaskRunnable(activity, 2).run();
+    }
+
+    /** The camera's answer for a comment: ResultCallbacks 0 hands the media at dataUri on. */
+    public final androidx.activity.result.ActivityResultLauncher<Intent> mediaCaptureLauncher = registerForActivityResult(
+            new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), new app.listeners.ResultCallbacks(this, 0));
+
+    public void capturePhoto() {
+        startCapture(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, ".jpg");
+    }
+
+    public void startVideoCapture() {
+        startCapture(android.provider.MediaStore.ACTION_VIDEO_CAPTURE, ".mp4");
+    }
+
+    /** Starts the camera app on a new file of the comments folder; dataUri keeps it for the answer. */
+    public void startCapture(String action, String extension) {
+        try {
+            java.io.File file = new java.io.File(utils.NetworkUtils.getStoragePath() + "/comments", System.currentTimeMillis() + extension);
+            file.getParentFile().mkdirs();
+            dataUri = androidx.core.content.FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
+            audioPermissionPending = true;
+            mediaCaptureLauncher.launch(new Intent(action).putExtra(android.provider.MediaStore.EXTRA_OUTPUT, dataUri)
+                    .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+        } catch (Exception e) {
+            Logger.error("AGActionBarActivity", "Exception!!!", e);
+            showToast(getString(R.string.something_went_wrong));
+        }
+    }
+
+    /** Opens the device's sound recorder. */
+    public void showSoundRecorder(Context context) {
+        try {
+            context.startActivity(new Intent(android.provider.MediaStore.Audio.Media.RECORD_SOUND_ACTION));
+        } catch (android.content.ActivityNotFoundException e) {
+            showToast(context.getString(R.string.something_went_wrong));
+        }
+    }
+
+    /** Opens a link in the browser. */
+    public void openLink(String url) {
+        if (!url.startsWith("http")) url = "https://" + url;
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)));
+        } catch (android.content.ActivityNotFoundException e) {
+            showToast(getString(R.string.something_went_wrong));
+        }
+    }
+
+    /** Makes the language the app's, the partner's and the destination's. */
+    public void setLanguage(String language) {
+        AppPreferences.instance.setLanguage(language);
+        AppPreferences.instance.setHotelLanguage(language);
+        AppPreferences.instance.setDestinationLanguage(language);
+    }
 }

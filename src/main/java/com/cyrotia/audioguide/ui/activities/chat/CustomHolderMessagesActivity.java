@@ -2513,4 +2513,13 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
             AGActionBarActivity.showToast(getResources().getString(R.string.something_went_wrong));
         }
     }
+
+    /** A request of the room whose failure shows the error toast (UiActionTask 6, TaskRunnable 7). */
+    public static final class RequestCallback {
+        public final CustomHolderMessagesActivity outer;
+
+        public RequestCallback(CustomHolderMessagesActivity outer) {
+            this.outer = outer;
+        }
+    }
 }

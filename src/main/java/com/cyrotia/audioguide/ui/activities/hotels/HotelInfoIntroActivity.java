@@ -91,4 +91,25 @@ public class HotelInfoIntroActivity extends AGActionBarActivity {
         }
         finish();
     }
+
+    /** Shows the intro help that the server sent, in place of the pages shown. */
+    public void showIntroHelp(HelpData[] rows) {
+        pages.clear();
+        for (HelpData help : rows) pages.add(new String[] {help.getTitle(), help.getDescription()});
+        pagerAdapter.notifyDataSetChanged();
+    }
+
+    /** The intro help could not be had: the pages shown stay, with the error told. */
+    public void showIntroError() {
+        AGActionBarActivity.showToast(getString(R.string.something_went_wrong));
+    }
+
+    /** The request for the intro help; DeferredTask shows its answer on the intro. */
+    public static final class IntroHelpLoader {
+        public final HotelInfoIntroActivity outer;
+
+        public IntroHelpLoader(HotelInfoIntroActivity outer) {
+            this.outer = outer;
+        }
+    }
 }

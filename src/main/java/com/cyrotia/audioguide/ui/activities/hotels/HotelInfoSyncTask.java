@@ -54,7 +54,7 @@ public final class HotelInfoSyncTask implements Runnable {
                     // stays true while the selected hotel is not among the allowed ones
                     boolean isSelectedHotelinList = true;
                     for (ChatHotel ch : currenthotels) {
-                        if (AppPreferences.instance.getHotelId().equals(ch.hotelId)) {
+                        if (AppPreferences.instance.getHotelId().equals(ch.id)) {
                             isSelectedHotelinList = false;
                             break;
                         }
