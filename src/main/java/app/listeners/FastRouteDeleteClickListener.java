@@ -21,8 +21,8 @@ public final class FastRouteDeleteClickListener implements View.OnClickListener 
 
     @Override
     public final void onClick(View clickView) {
-        // The editor is closed before the dialog opens.
-        activity.routeEditorPanel.closeEditor();
+        // The menu is hidden before the dialog opens.
+        activity.routeEditorPanel.hideMenu();
         // The message is the delete prompt plus the route name, so an edited route must exist; the
         // "no" button gets no listener.
         DialogFactory.DialogBuilders.INSTANCE.createDialog(clickView.getContext(), "",
@@ -35,9 +35,9 @@ public final class FastRouteDeleteClickListener implements View.OnClickListener 
                         // opened.
                         FavoritesHelper.removeFavoriteRoute(AppData.getInstance().getEditedUserRoute());
                         dialogInterface.dismiss();
-                        // The route list is refreshed after removal so the deleted route
-                        // disappears.
-                        activity.routeEditorPanel.refreshRoutes();
+                        // The panel closes after removal, as its route is gone; the map drops
+                        // its points.
+                        activity.routeEditorPanel.close();
                     }
                 }, null,
                 R.layout.alert_dialog_planning

@@ -5,7 +5,7 @@ import android.view.View;
 import com.cyrotia.audioguide.ui.activities.FastMapActivity;
 
 /**
- * Switches the route editor panel into edit mode, then closes its editor.
+ * Switches the route editor panel into edit mode, then hides its menu.
  */
 public final class MapEditModeToggleListener implements View.OnClickListener {
     public final FastMapActivity activity;
@@ -17,6 +17,6 @@ public final class MapEditModeToggleListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         activity.routeEditorPanel.setEditMode(true);
-        activity.routeEditorPanel.closeEditor();
+        activity.routeEditorPanel.hideMenu();
     }
 }

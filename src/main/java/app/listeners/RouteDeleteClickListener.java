@@ -22,8 +22,8 @@ public final class RouteDeleteClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View clickView) {
 
-        // The editor is closed before the dialog opens.
-        routeActivity.routeEditorPanel.closeEditor();
+        // The menu is hidden before the dialog opens.
+        routeActivity.routeEditorPanel.hideMenu();
         // The message is the delete prompt plus the route name, so an edited route must exist; the
         // "no" button gets no listener.
         DialogFactory.DialogBuilders.INSTANCE.createDialog(clickView.getContext(), "",
@@ -37,9 +37,9 @@ public final class RouteDeleteClickListener implements View.OnClickListener {
                         // opened.
                         FavoritesHelper.removeFavoriteRoute(AppData.getInstance().getEditedUserRoute());
                         dialogInterface.dismiss();
-                        // The route list is refreshed after removal so the deleted route
-                        // disappears.
-                        routeActivity.routeEditorPanel.refreshRoutes();
+                        // The panel closes after removal, as its route is gone; the map drops
+                        // its points.
+                        routeActivity.routeEditorPanel.close();
                     }
                 }, null,
                 R.layout.alert_dialog_planning

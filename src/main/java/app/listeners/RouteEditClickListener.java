@@ -15,6 +15,6 @@ public final class RouteEditClickListener implements View.OnClickListener {
     public final void onClick(View hiddenView) {
         // Edit mode is switched on before rename starts on the route editor panel.
         this.activity.routeEditorPanel.setEditMode(true);
-        this.activity.routeEditorPanel.startRename();
+        this.activity.routeEditorPanel.hideMenu();
     }
 }

@@ -92,7 +92,7 @@ public class RouteListFragment extends Fragment {
                 routeActivity.routeEditorPanel.setVisibility(View.VISIBLE);
             } else if (getActivity() instanceof FastMapActivity) {
                 ((FastMapActivity) getActivity()).closeMyRoutes();
-                ((FastMapActivity) getActivity()).showUserRoute(FavoritesHelper.getFavoriteRoute(id));
+                ((FastMapActivity) getActivity()).showUserRouteEditor(FavoritesHelper.getFavoriteRoute(id));
             }
         }
 

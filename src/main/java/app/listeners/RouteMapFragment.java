@@ -45,7 +45,6 @@ import com.cyrotia.mtg.model.mobile.Tracker;
 import com.cyrotia.mtg.model.mobile.favorites.Point;
 
 import bus.EventBus;
-import app.bus.PoiSelection;
 import events.BusEvent;
 import events.ConnectionEvent;
 import events.EventListener;
@@ -653,7 +652,7 @@ public class RouteMapFragment extends Fragment {
 						)
 					{
 						((HotelInfoRouteActivity) getActivity()).infoCard.setVisibility(View.GONE);//Hide the information panel
-						PoiSelection.instance.select(poi.getId());
+						selectPoi(poi.getId(), 2);
 
 						return;
 					}
@@ -696,7 +695,7 @@ public class RouteMapFragment extends Fragment {
 
 							//Load an image
 							try {
-								drw = ResourceProvider.getInstance().getDrawableResourceByNameFromMedia(pm.fileName);
+								drw = ResourceProvider.getInstance().getDrawableResourceByNameFromMedia(pm.fileName, null, 0, 0, getActivity());
 								// Without an image the card is not shown at all, and failures
 								// while loading also return quietly.
 								if(drw == null){//Do not show an empty popup with no image
@@ -855,33 +854,33 @@ public class RouteMapFragment extends Fragment {
 						&& item.getRelatedObject() instanceof Point
 						&& AppData.getInstance().getEditedUserRoute() != null){
 						Point p = (Point) item.getRelatedObject();
-				routeActivity.pointMenu.clear();
-				routeActivity.pointMenu.setEditMode(false);
-				routeActivity.pointMenu.setDefaultTitle();//Set dummy title for menu
-				routeActivity.pointMenu.addItem(R.drawable.ic_fav_move_point_wrapper,
+				routeActivity.editPanel.clearMenu();
+				routeActivity.editPanel.setEditMode(false);
+				routeActivity.editPanel.hideMenu();
+				routeActivity.editPanel.addMenuItem(R.drawable.ic_fav_move_point_wrapper,
 										  R.string.menu_change_location,
 										  new RoutePointPickListener(routeActivity, p));
 
 				if(routeActivity.routeEditorPanel.canMoveForward(p)){
-					routeActivity.pointMenu.addItem(R.drawable.ic_fav_forvard_wrapper,
+					routeActivity.editPanel.addMenuItem(R.drawable.ic_fav_forvard_wrapper,
 											  R.string.menu_move_forward,
 											  new RoutePointDeleteListener(routeActivity, p));
 				}
 
 				if(routeActivity.routeEditorPanel.canMoveBack(p)){
-					routeActivity.pointMenu.addItem(R.drawable.ic_fav_back_wrapper,
+					routeActivity.editPanel.addMenuItem(R.drawable.ic_fav_back_wrapper,
 											  R.string.menu_move_back,
 											  new RoutePointRemoveListener(routeActivity, p));
 				}
 
-				routeActivity.pointMenu.addItem(R.drawable.ic_fav_edit_point_wrapper,
+				routeActivity.editPanel.addMenuItem(R.drawable.ic_fav_edit_point_wrapper,
 										  R.string.menu_rename,
 										  new RoutePointEditListener(routeActivity, p));
-				routeActivity.pointMenu.addItem(R.drawable.ic_fav_remove_point_wrapper,
+				routeActivity.editPanel.addMenuItem(R.drawable.ic_fav_remove_point_wrapper,
 										  R.string.menu_delete,
 										  new RouteEditorPointDeleteListener(routeActivity, p));
 
-				routeActivity.pointMenu.show(p);
+				routeActivity.editPanel.showRoutePoint(p);
 			}
 		}//onTapMarker
 
@@ -1002,7 +1001,7 @@ public class RouteMapFragment extends Fragment {
 		} else {
 			//No route drawn on map - free navigating
 			if(AppData.getInstance().getEditedUserRoute() == null){
-				routeActivity.routeEditorPanel.showPoints();// show current route points
+				routeActivity.routeEditorPanel.updatePoints();// show current route points
 				this.routeActivity.routeEditorBar.setVisibility(View.GONE);
 			}
 
@@ -1241,7 +1240,7 @@ public class RouteMapFragment extends Fragment {
 	}
 
 	public final void refreshMap() {
-		NetworkUtils.instance.refresh();
+		mapView.invalidate();
 	}
 
 	@Override

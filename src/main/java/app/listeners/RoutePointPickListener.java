@@ -48,7 +48,7 @@ public final class RoutePointPickListener implements View.OnClickListener {
                 // This is the listener's field, not the first route point read above.
                 point.setLat(location.getLat());
                 point.setLng(location.getLng());
-                routeActivity.routeEditorPanel.refreshRoute(AppData.getInstance().getEditedUserRoute());
+                routeActivity.routeEditorPanel.setRoute(AppData.getInstance().getEditedUserRoute());
                 routeActivity.refreshRoutePoints();
                 // The route is saved to favorites after every pick.
                 FavoritesHelper.addFavoriteRoute(AppData.getInstance().getEditedUserRoute());

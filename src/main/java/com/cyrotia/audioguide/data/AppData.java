@@ -1259,4 +1259,9 @@ public final class AppData {
         for (String[] image : poiItem.getPhotos()) infos.add(image.length > 0 ? getImageInfoByName(image[0]) : null);
         return infos;
     }
+
+    /** The user route the route editor panel shows and edits; null when none is edited. */
+    public void setEditedUserRoute(UserRoute editedUserRoute) {
+        this.editedUserRoute = editedUserRoute;
+    }
 }

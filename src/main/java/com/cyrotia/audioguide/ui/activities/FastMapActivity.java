@@ -2523,11 +2523,11 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         // This call reconfigures routeEditorPanel for route "0", so the user-route setup below
         // must come after it to take effect.
         onItemClick(null, "0");
-        routeEditorPanel.setUserRoute(route);
+        routeEditorPanel.setRoute(route);
         routeEditorPanel.setEditMode(false);
         routeEditorPanel.setShowMenu(true);
         // Items are cleared first so that repeated calls do not stack duplicate menu entries.
-        routeEditorPanel.clearMenuItems();
+        routeEditorPanel.reset();
         routeEditorPanel.addMenuItem(R.drawable.ic_fav_remove_point_wrapper, R.string.menu_delete,
                 v -> {
                     routeEditorPanel.hideMenu();
