@@ -39,7 +39,8 @@ public class RouteEditorPanel extends LinearLayout {
     public View menuButton, tickButton;
     public RoutePanelCloseListener closeListener;
     public GuideRoute guideRoute;
-    public boolean showMenu;
+    /** Whether the menu button shows outside edit mode; a guide route has no menu. */
+    public boolean showMenu = true;
     /** The markers of the edited route's points, in the route's order. */
     public final List<Marker> markers = new ArrayList<>();
 
@@ -96,7 +97,7 @@ public class RouteEditorPanel extends LinearLayout {
 
     public void setShowMenu(boolean showMenu) {
         this.showMenu = showMenu;
-        menuButton.setVisibility(showMenu ? VISIBLE : GONE);
+        menuButton.setVisibility(showMenu && editText.getVisibility() != VISIBLE ? VISIBLE : GONE);
     }
 
     /** Removes the menu's items. */
@@ -121,6 +122,7 @@ public class RouteEditorPanel extends LinearLayout {
         hideMenu();
         setVisibility(GONE);
         guideRoute = null;
+        showMenu = true;
         AppData.getInstance().setEditedUserRoute(null);
         if (closeListener != null) {
             closeListener.onPanelClosed();
