@@ -38,7 +38,6 @@ public class RouteEditorPanel extends LinearLayout {
     public EditText editText;
     public View menuButton, tickButton;
     public RoutePanelCloseListener closeListener;
-    public GuideRoute guideRoute;
     /** Whether the menu button shows outside edit mode; a guide route has no menu. */
     public boolean showMenu = true;
     /** The markers of the edited route's points, in the route's order. */
@@ -71,13 +70,11 @@ public class RouteEditorPanel extends LinearLayout {
     }
 
     public void setGuideRoute(GuideRoute route) {
-        guideRoute = route;
         titleView.setText(route.getName());
     }
 
     /** Makes the route the edited one and draws its points. */
     public void setRoute(UserRoute route) {
-        guideRoute = null;
         AppData.getInstance().setEditedUserRoute(route);
         titleView.setText(route.getName());
         editText.setText(route.getName());
@@ -121,7 +118,6 @@ public class RouteEditorPanel extends LinearLayout {
     public void close() {
         hideMenu();
         setVisibility(GONE);
-        guideRoute = null;
         showMenu = true;
         AppData.getInstance().setEditedUserRoute(null);
         if (closeListener != null) {
