@@ -1270,4 +1270,9 @@ public final class AppData {
     public void setJustMadeComment(com.cyrotia.audioguide.data.couch.data.Comment justMadeComment) {
         this.justMadeComment = justMadeComment;
     }
+
+    /** The user route the route editor panel shows and edits; null when none is edited. */
+    public void setEditedUserRoute(UserRoute editedUserRoute) {
+        this.editedUserRoute = editedUserRoute;
+    }
 }
