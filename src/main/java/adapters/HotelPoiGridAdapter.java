@@ -190,7 +190,7 @@ public final class HotelPoiGridAdapter extends RecyclerView.Adapter {
                         gridActivity.overridePendingTransition(R.anim.move_in, R.anim.move_out);
                         return;
                     }
-                    AGActionBarActivity.showMessage(gridActivity.getResources().getString(R.string.network_unavailable));
+                    AGActionBarActivity.showToast(gridActivity.getResources().getString(R.string.network_unavailable));
                     return;
                 }
             }
@@ -311,7 +311,7 @@ public final class HotelPoiGridAdapter extends RecyclerView.Adapter {
             }
             poiViewHolder.item = poiItem;
             if (poiItem.getType() == 1) {
-                if (poiViewHolder.item.info.getBoard() != null && poiViewHolder.item.info.getBoard().equals("search_no_results")) {
+                if (poiViewHolder.item.getInformation() != null && poiViewHolder.item.getInformation().equals("search_no_results")) {
                     ViewGroup.LayoutParams layoutParams2 = poiViewHolder.cardView.getLayoutParams();
                     if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
                         if (ndLayout) {
@@ -473,26 +473,19 @@ public final class HotelPoiGridAdapter extends RecyclerView.Adapter {
                 }
                 ImageView imageView2 = poiViewHolder.videoIconView;
                 if (imageView2 != null) {
-                    // The video icon shows only when a non-empty video URL exists.
-                    imageView2.setVisibility((poiItem.getMedia() == null || poiItem.getMedia().getVideoUrl() == null || poiItem.getMedia().getVideoUrl().isEmpty()) ? View.GONE : View.VISIBLE);
+                    // The video icon shows only when the point has a video.
+                    imageView2.setVisibility(poiItem.getVideos().isEmpty() ? View.GONE : View.VISIBLE);
                     poiViewHolder.videoIconView.setOnClickListener(new com.stfalcon.chatkit.dialogs.b_2(poiViewHolder, poiItem, 2));
                     Drawable videoDrawable = PlaceholderDrawable.getDrawable(activity.getResources(), R.drawable.video_2);
                     Objects.requireNonNull(videoDrawable);
                     poiViewHolder.videoIconView.setImageDrawable(videoDrawable);
                 }
-                String str2 = poiItem.getId() + "-" + poiItem.getMedia().getDeviceId();
-                if (poiItem.getMedia().getDeviceId() == null || poiItem.getMedia().getDeviceId().isEmpty()) {
-                    poiViewHolder.idView.setText(poiItem.getId());
-                } else {
-                    // The id label is the item id, with "-" and the device id appended when a
-                    // device id is present.
-                    poiViewHolder.idView.setText(str2);
-                }
+                poiViewHolder.idView.setText(poiItem.getId());
                 poiViewHolder.idView.setTag("Pos" + poiItem.getId());
                 String str3 = null;
                 AppDataContainer container = AppData.getInstance().getContainer();
-                if (container != null && poiItem.getMedia() != null) {
-                    String[] mainPhotos = poiItem.getMedia().getMainPhotos();
+                if (container != null && !poiItem.getPhotos().isEmpty()) {
+                    String[] mainPhotos = poiItem.getPhotos().get(0);
                     Map<String, String> cityMediaUrls;
                     // The city media base URL plus the third main photo is preferred. This needs
                     // exactly three main photos and a container entry for the third; otherwise the

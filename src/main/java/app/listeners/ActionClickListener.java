@@ -9,7 +9,6 @@ import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.data.hotels.QRData;
 import com.cyrotia.audioguide.data.hotels.QRResponseDataHolder;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
-import com.cyrotia.audioguide.ui.activities.hotels.BaseHotelActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoParentForLoadPartnerActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoStartPageLoadPartnerActivity;
 
@@ -48,7 +47,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
             agActionBarActivity.requestPermissionsWithListener(AGActionBarActivity.locationPermissions, new MediaPermissionListener(agActionBarActivity, accessKey, context));
             return;
          default:
-            BaseHotelActivity startPageLoadPartnerActivity = (HotelInfoStartPageLoadPartnerActivity)this.activity;
+            HotelInfoStartPageLoadPartnerActivity startPageLoadPartnerActivity = (HotelInfoStartPageLoadPartnerActivity)this.activity;
             String badOneValue = this.text;
             QRResponseDataHolder badOneValueData = (QRResponseDataHolder)this.payload;
             int selectedIndex = HotelInfoStartPageLoadPartnerActivity.selectedIndex;

@@ -14,4 +14,20 @@ public final class UserDb {
         if (instance == null && context != null) instance = new UserDb();
         return instance;
     }
+
+    /** Stores the user's text under its id, replacing the one stored before. */
+    public void insertOrUpdateTextResource(String id, String type, String text0, String text1, String kind) {
+        com.cyrotia.audioguide.data.couch.data.TextResource resource = new com.cyrotia.audioguide.data.couch.data.TextResource(id, type, text0, text1, kind);
+        textResources().edit().putString(id, new com.google.gson.Gson().toJson(resource)).apply();
+    }
+
+    /** The user's text stored under this id, or null. */
+    public com.cyrotia.audioguide.data.couch.data.TextResource getTextResourceById(String id) {
+        String json = textResources().getString(id, null);
+        return json == null ? null : new com.google.gson.Gson().fromJson(json, com.cyrotia.audioguide.data.couch.data.TextResource.class);
+    }
+
+    private static android.content.SharedPreferences textResources() {
+        return com.cyrotia.audioguide.AGApplication.appContext.getSharedPreferences("userDbTextResources", Context.MODE_PRIVATE);
+    }
 }

@@ -1,0 +1,15 @@
+package com.cyrotia.audioguide.ui.activities.hotels;
+
+import android.view.View;
+
+import com.cyrotia.audioguide.data.AppData;
+
+/** The points as cards, where a card opens the user's journal note on that point for editing. */
+public class HotelInfoPOIGridActivity extends HotelInfoPOIStaticGridActivity {
+
+    @Override
+    public void onItemClick(View view, String id) {
+        editPanel.bindPoi(AppData.getInstance().getPoiById(id), 1, "journal:" + id, 0);
+        editPanel.setVisibility(View.VISIBLE);
+    }
+}
