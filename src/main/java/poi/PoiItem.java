@@ -107,8 +107,11 @@ public class PoiItem {
         return text.subSequence(start, end);
     }
 
+    /** The row kind of an item made without a POI: 6 a grid's footer link, 8 its no-network notice. */
+    public int type;
+
     public int getType() {
-        return poi == null ? 0 : poi.getType();
+        return poi == null ? type : poi.getType();
     }
 
     public java.util.List<com.cyrotia.model.VideoFile> getVideos() {

@@ -20,6 +20,7 @@ import java.util.List;
 
 import adapters.HotelPoiGridAdapter;
 import poi.PoiItem;
+import utils.NetworkUtils;
 
 /**
  * The points of a node's search (extras poiList, nodeId, activityTitle) as cards, two a row; a
@@ -48,13 +49,31 @@ public class HotelInfoPOIStaticGridActivity extends AGActionBarActivity implemen
         updateToolbar(extras.getString("activityTitle"));
         hotelData = AppData.getInstance().getNodeById(extras.getString("nodeId"));
         items = AppData.getInstance().getPOIs(poiIds);
+        // Offline, the first row tells so; the node's more-info link, where it has one, ends the grid.
+        if (!NetworkUtils.isNetworkAvailable()) items.add(0, rowItem("noNetwork", "", 8));
+        if (hotelData != null && hotelData.getMoreInfoLink() != null) items.add(rowItem("footer", hotelData.getMoreInfoLinkTitle(), 6));
         ColumnConfig columnConfig = new ColumnConfig();
         columnConfig.columnCount = 2;
         columnConfig.itemWidth = (getResources().getDisplayMetrics().widthPixels - dpSizePixels) / 2f - dpSizePixels;
         adapter = new HotelPoiGridAdapter(this, items, columnConfig, R.layout.grid_item_nd_mgc, null, 0, 0, null);
         RecyclerView grid = (RecyclerView) findViewById(R.id.poiGrid);
-        grid.setLayoutManager(new GridLayoutManager(this, columnConfig.columnCount));
+        GridLayoutManager layoutManager = new GridLayoutManager(this, columnConfig.columnCount);
+        // Info text, footer and no-network rows take the whole row.
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            @Override
+            public int getSpanSize(int position) {
+                int type = items.get(position).getType();
+                return type == 1 || type == 6 || type == 8 ? columnConfig.columnCount : 1;
+            }
+        });
+        grid.setLayoutManager(layoutManager);
         grid.setAdapter(adapter);
+    }
+
+    public static PoiItem rowItem(String id, String title, int type) {
+        PoiItem item = new PoiItem(id, title == null ? "" : title, null);
+        item.type = type;
+        return item;
     }
 
     /** A card's tap: the point's web page, business card or POI screen. */
