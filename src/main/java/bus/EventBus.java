@@ -38,4 +38,22 @@ public final class EventBus {
         }
         for (EventListener listener : targets) listener.onEvent(event);
     }
+
+    /** The guide route selected on the map. */
+    private routes.Route selectedRoute;
+
+    /** Holds the route; when it is another one than before, a RouteChangedEvent is posted. */
+    public void setSelectedRoute(routes.Route route) {
+        routes.Route previous;
+        synchronized (this) {
+            previous = selectedRoute;
+            selectedRoute = route;
+        }
+        if (previous != route) post(new w7.RouteChangedEvent());
+    }
+
+    /** A snapshot of the selected route (with no route, one without items). */
+    public synchronized v7.RouteHolder.Snapshot getSnapshot() {
+        return new v7.RouteHolder.Snapshot(selectedRoute);
+    }
 }

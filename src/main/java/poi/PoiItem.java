@@ -123,4 +123,17 @@ public class PoiItem {
     public String getImageUrl() {
         return poi == null ? null : poi.getImg();
     }
+
+    /** A content node shown on the map as a point of view type node; without coordinates it is not displayable. */
+    public PoiItem(com.cyrotia.audioguide.json.NodeDocWrapper node) {
+        this(node.getId(), node.getName(), node.getDescription());
+        poi = new Poi();
+        poi.setId(node.getId());
+        poi.setTitle(node.getName());
+        poi.setViewType(com.cyrotia.mtg.model.misc.PoiViewType.node);
+        if (node.getLat() != 0 || node.getLng() != 0) {
+            location = new com.cyrotia.mtg.model.mobile.LatLng(node.getLat(), node.getLng());
+            poi.setLocation(location);
+        }
+    }
 }

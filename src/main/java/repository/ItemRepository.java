@@ -65,4 +65,11 @@ public final class ItemRepository {
         }
         return offers;
     }
+
+    /** The POIs that go with the route selected on the map, as the map screen sets them. */
+    private List<poi.PoiItem> routeItems = new ArrayList<>();
+
+    public void setItems(List<poi.PoiItem> items) {
+        routeItems = items;
+    }
 }

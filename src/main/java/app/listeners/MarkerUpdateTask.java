@@ -4,7 +4,7 @@ import com.cyrotia.audioguide.data.map.Marker;
 import com.cyrotia.audioguide.ui.activities.FastMapActivity;
 import com.cyrotia.audioguide.ui.components.VtmMapViewAdapter;
 import com.cyrotia.mtg.model.mobile.LatLng;
-import places.PoiItem;
+import poi.PoiItem;
 
 import java.util.ArrayList;
 

@@ -23,7 +23,7 @@ public final class PopupMenuTouchListener implements View.OnTouchListener {
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             // The orientation is read at each press, so after a rotation the next popup gets the
             // new value. The popup opens on press only.
-            activity.hotelsView.show(view, 0, activity.getResources().getConfiguration().orientation, R.color.color_blue_popup_menu_transparent_2);
+            activity.hotelsView.showWithBackground(view, 0, activity.getResources().getConfiguration().orientation, R.color.color_blue_popup_menu_transparent_2);
         }
 
         return false;

@@ -60,6 +60,13 @@ public final class ChatPopupMenu {
         adapter.notifyItemInserted(items.size() - 1);
     }
 
+    /** Sets the icon of the rows with this id; the caller refreshes the adapter. */
+    public void setItemIcon(int id, int icon) {
+        for (ChatPopupMenuItem item : items) {
+            if (item.id == id) item.icon = icon;
+        }
+    }
+
     /** Wider rows on tablets and in landscape. */
     public void show(View anchorView, int sizeClass, int orientation) {
         int width = (int) (context.getResources().getDisplayMetrics().density

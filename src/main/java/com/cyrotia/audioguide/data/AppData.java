@@ -1259,4 +1259,38 @@ public final class AppData {
         for (String[] image : poiItem.getPhotos()) infos.add(image.length > 0 ? getImageInfoByName(image[0]) : null);
         return infos;
     }
+
+    /** Told on the main thread each time a photo that getPhotoFromCache asked for came in. */
+    private com.cyrotia.audioguide.ui.activities.CachingFinishedListener cachingFinishedListener;
+    /** The POI photos that getPhotoFromCache fetched (each one once). */
+    private final Set<String> photosRequested = Collections.synchronizedSet(new HashSet<String>());
+
+    public void setCachingFinishedListener(com.cyrotia.audioguide.ui.activities.CachingFinishedListener listener) {
+        this.cachingFinishedListener = listener;
+    }
+
+    /**
+     * The POI's first photo as its map marker (the width of an unselected pin) when the photo is in
+     * memory or downloaded, and the POI is then in PoiIdRegistry; else null, and the photo is
+     * fetched once, the caching listener being told when it came in.
+     */
+    public Drawable getPhotoFromCache(PoiItem poi) {
+        List<String[]> photos = poi.getPhotos();
+        if (photos.isEmpty() || photos.get(0).length == 0 || photos.get(0)[0] == null) return null;
+        ImageView receiver = null;
+        if (photosRequested.add(photos.get(0)[0])) {
+            receiver = new ImageView(AGApplication.appContext) {
+                @Override
+                public void setImageDrawable(Drawable drawable) {
+                    if (cachingFinishedListener != null) cachingFinishedListener.onCachingFinished();
+                }
+            };
+        }
+        Bitmap bitmap = getImageBitmap(photos.get(0)[0], receiver, null, receiver != null);
+        if (bitmap == null) return null;
+        registry.PoiIdRegistry.getIds().add(poi.getId());
+        android.content.res.Resources resources = AGApplication.appContext.getResources();
+        int width = (int) resources.getDimension(com.cyrotia.audioguide.spb.R.dimen.map_marker_selected_size) * 2 / 3;
+        return new BitmapDrawable(resources, Bitmap.createScaledBitmap(bitmap, width, width * bitmap.getHeight() / bitmap.getWidth(), true));
+    }
 }

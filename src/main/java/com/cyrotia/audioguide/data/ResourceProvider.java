@@ -53,6 +53,11 @@ public final class ResourceProvider {
         return NetworkUtils.getStoragePath() + "/" + destinationId + "_13-gh";
     }
 
+    /** A media image when it is at hand, else null while it is fetched for the next call. */
+    public Drawable getDrawableResourceByNameFromMedia(String name) {
+        return AppData.getInstance().getBackgroundImageByName2(name, null, null, true, true, false, null);
+    }
+
     public Drawable getDrawableResourceByNameFromMedia(String name, ImageSwitcher switcher, int width, int height, Activity activity) {
         return getDrawableResourceByNameFromMedia(name, switcher, width, height, activity, null, null, null, 0);
     }

@@ -39,4 +39,24 @@ public final class UserCacheDb extends SQLiteOpenHelper {
         values.put("object_id", log.getObjectId());
         getWritableDatabase().insert("action_log", null, values);
     }
+
+    /** Hands the logged actions over to the user's database (UserDb) and empties the log here. */
+    public void moveTrackerDataToUserDb() {
+        UserDb userDb = UserDb.getInstance(null);
+        if (userDb == null) return;
+        java.util.List<ActionLog> logs = new java.util.ArrayList<>();
+        SQLiteDatabase db = getWritableDatabase();
+        try (android.database.Cursor cursor = db.query("action_log", null, null, null, null, null, "date")) {
+            while (cursor.moveToNext()) {
+                ActionLog log = new ActionLog();
+                log.setDate(cursor.getLong(0));
+                if (!cursor.isNull(1)) log.setObjecttype(ActionLog.ObjectType.valueOf(cursor.getString(1)));
+                if (!cursor.isNull(2)) log.setObjectAction(ActionLog.ObjectAction.valueOf(cursor.getString(2)));
+                log.setObjectId(cursor.getString(3));
+                logs.add(log);
+            }
+        }
+        userDb.saveActionLogs(logs);
+        db.delete("action_log", null, null);
+    }
 }

@@ -14,4 +14,11 @@ public final class UserDb {
         if (instance == null && context != null) instance = new UserDb();
         return instance;
     }
+
+    /** The user's logged actions, moved here from UserCacheDb. */
+    public final java.util.List<com.cyrotia.mtg.model.mobile.ActionLog> actionLogs = new java.util.ArrayList<>();
+
+    public synchronized void saveActionLogs(java.util.List<com.cyrotia.mtg.model.mobile.ActionLog> logs) {
+        actionLogs.addAll(logs);
+    }
 }

@@ -152,7 +152,7 @@ import app.ui.listeners.TagSelectListener;
 import app.ui.listeners.TransportStyles;
 import bus.EventBus;
 import callbacks.ThumbnailClickListener;
-import d7.MusicPlayer;
+import audio.BackgroundMusicController;
 import dialogs.DialogFactory;
 import location.DelayScheduler;
 import items.PoiMedia;
@@ -167,7 +167,6 @@ import tips.TipView;
 import utils.ActionUtils;
 import utils.BitmapDecoder;
 import v7.RouteHolder;
-import w7.Event2;
 import w7.RouteChangedEvent;
 
 public class FastMapActivity extends AGActionBarActivity implements OnChatItemClickListener, ActivityNavigator, RecognitionListener {
@@ -1816,7 +1815,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 			}
 		}
 
-		updateControls();
+		updateRouteLayout();
 		if (!AppPreferences.instance.preferences.getBoolean("was_geo_map_help_shown", false)) {
 			String backgroundNodeId = getIntent().getStringExtra("backgroundNodeId");
 			boolean fromFav = getIntent().getBooleanExtra("my_routes_key", false);
@@ -2845,7 +2844,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         } else {
             // Music is toggled only when every one of these holds and the "poi" item has at least
             // one picture.
-            if (AppData.getInstance().isBackroundMusicPlaying() && MusicPlayer.instance.isActive()
+            if (AppData.getInstance().isBackroundMusicPlaying() && BackgroundMusicController.getInstance().isActive()
                     && AppPreferences.instance.hasHotelId() && AppData.getInstance().getHotelDAO() != null
                     && AppData.getInstance().isShowPlay()) {
                 PoiItem poiItem = AppData.getInstance().getPoiById("poi");
@@ -2926,7 +2925,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 
         EventBus.getInstance().register(RouteChangedEvent.class, new EventListener() {
             @Override
-            public final void onEvent(Event2 event) {
+            public final void onEvent(BusEvent event) {
                 // Reads the items from the snapshot taken at this start, not a fresh one, on every
                 // route change.
                 List<PoiItem> addedItems = snapshot.getItems();
@@ -3989,7 +3988,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                     AppData.getInstance().setDistancePoi(null);
                     distanceNotificationView.hide();
                     clearRoute();
-                    updateDistanceViews();
+                    updateRouteLayout();
                 }
 
                 FavoritesHelper.removeFavoritePoi(poiItem);
@@ -4312,11 +4311,11 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
             if (!getString(R.string.transport_title).equals(transportButton.getText().toString())) {
                 return;
             }
-            if ((NetworkUtils.isOnline() && mapArea != null && mapArea.isOnlineTransport())) {
+            if ((NetworkUtils.isNetworkAvailable() && mapArea != null && mapArea.isOnlineTransport())) {
                 transportButton.setEnabled(true);
                 transportButton.setAlpha(1.0f);
                 transportButton.setVisibility(View.VISIBLE);
-            } else if (!NetworkUtils.isOnline() && mapArea != null && mapArea.isOfflineTransport()) {
+            } else if (!NetworkUtils.isNetworkAvailable() && mapArea != null && mapArea.isOfflineTransport()) {
                 transportButton.setVisibility(View.VISIBLE);
                 if (GraphHopperHelper.getInstance().isReady()) {
                     transportButton.setEnabled(true);

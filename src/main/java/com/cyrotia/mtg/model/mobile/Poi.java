@@ -152,4 +152,8 @@ public class Poi implements ILabelledImage {
             return hotelImage;
         }
     }
+
+    public void setViewType(PoiViewType viewType) {
+        this.viewType = viewType;
+    }
 }

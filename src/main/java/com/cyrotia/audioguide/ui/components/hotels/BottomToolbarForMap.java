@@ -24,4 +24,14 @@ public class BottomToolbarForMap extends LinearLayout {
 			routesLayout.setVisibility(GONE);
 		}
 	}
+
+	/** The map shows the toolbar again: the routes item follows the current destination's routes. */
+	public void onShow() {
+		findViewById(R.id.bottom_toolbar_routes_LL).setVisibility(
+				AppData.getInstance().getDestination().getRoutes().isEmpty() ? GONE : VISIBLE);
+	}
+
+	/** The map hides the toolbar; nothing of it needs to change then. */
+	public void onHide() {
+	}
 }
