@@ -42,8 +42,7 @@ public final class UserCacheDb extends SQLiteOpenHelper {
 
     /** Hands the logged actions over to the user's database (UserDb) and empties the log here. */
     public void moveTrackerDataToUserDb() {
-        UserDb userDb = UserDb.getInstance(null);
-        if (userDb == null) return;
+        UserDb userDb = UserDb.getInstance(com.cyrotia.audioguide.AGApplication.appContext);
         java.util.List<ActionLog> logs = new java.util.ArrayList<>();
         SQLiteDatabase db = getWritableDatabase();
         try (android.database.Cursor cursor = db.query("action_log", null, null, null, null, null, "date")) {
