@@ -30,4 +30,11 @@ public final class UserDb {
     private static android.content.SharedPreferences textResources() {
         return com.cyrotia.audioguide.AGApplication.appContext.getSharedPreferences("userDbTextResources", Context.MODE_PRIVATE);
     }
+
+    /** The user's logged actions, moved here from UserCacheDb. */
+    public final java.util.List<com.cyrotia.mtg.model.mobile.ActionLog> actionLogs = new java.util.ArrayList<>();
+
+    public synchronized void saveActionLogs(java.util.List<com.cyrotia.mtg.model.mobile.ActionLog> logs) {
+        actionLogs.addAll(logs);
+    }
 }
