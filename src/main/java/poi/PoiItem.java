@@ -107,8 +107,11 @@ public class PoiItem {
         return text.subSequence(start, end);
     }
 
+    /** The row kind of an item made without a POI: 6 a grid's footer link, 8 its no-network notice. */
+    public int type;
+
     public int getType() {
-        return poi == null ? 0 : poi.getType();
+        return poi == null ? type : poi.getType();
     }
 
     public java.util.List<com.cyrotia.model.VideoFile> getVideos() {
@@ -122,5 +125,18 @@ public class PoiItem {
     /** The path of the point's own picture. */
     public String getImageUrl() {
         return poi == null ? null : poi.getImg();
+    }
+
+    /** A content node shown on the map as a point of view type node; without coordinates it is not displayable. */
+    public PoiItem(com.cyrotia.audioguide.json.NodeDocWrapper node) {
+        this(node.getId(), node.getName(), node.getDescription());
+        poi = new Poi();
+        poi.setId(node.getId());
+        poi.setTitle(node.getName());
+        poi.setViewType(com.cyrotia.mtg.model.misc.PoiViewType.node);
+        if (node.getLat() != 0 || node.getLng() != 0) {
+            location = new com.cyrotia.mtg.model.mobile.LatLng(node.getLat(), node.getLng());
+            poi.setLocation(location);
+        }
     }
 }

@@ -152,7 +152,7 @@ import app.ui.listeners.TagSelectListener;
 import app.ui.listeners.TransportStyles;
 import bus.EventBus;
 import callbacks.ThumbnailClickListener;
-import d7.MusicPlayer;
+import audio.BackgroundMusicController;
 import dialogs.DialogFactory;
 import location.DelayScheduler;
 import items.PoiMedia;
@@ -167,7 +167,6 @@ import tips.TipView;
 import utils.ActionUtils;
 import utils.BitmapDecoder;
 import v7.RouteHolder;
-import w7.Event2;
 import w7.RouteChangedEvent;
 
 public class FastMapActivity extends AGActionBarActivity implements OnChatItemClickListener, ActivityNavigator, RecognitionListener {
@@ -1816,7 +1815,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 			}
 		}
 
-		updateControls();
+		updateRouteLayout();
 		if (!AppPreferences.instance.preferences.getBoolean("was_geo_map_help_shown", false)) {
 			String backgroundNodeId = getIntent().getStringExtra("backgroundNodeId");
 			boolean fromFav = getIntent().getBooleanExtra("my_routes_key", false);
@@ -1959,8 +1958,8 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
             Set storedAddresses = android.support.v4.media.session.b_2.i(AppPreferences.instance.preferences, "stored_addresses_on_map");
             // Both address buttons stay dimmed unless a stored address for the current destination
             // is restored below.
-            filter.storedAddressesButton.setAlpha(0.3F);
-            filter.addressSearchButton.setAlpha(0.3F);
+            filter.hideFilterButtonAddress.setAlpha(0.3F);
+            filter.magnifyIconAddress.setAlpha(0.3F);
             try {
                 // the searched address is kept as "<destination id>@@<address>"
                 if (searchedAddress.contains("@@")) {
@@ -1971,9 +1970,9 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                     // An address stored for another destination is not restored.
                     if (!parts[1].trim().isEmpty() && parts[0].equals(AppPreferences.instance.getDestinationId())) {
                         filter.searchWordTextAddress.setText(parts[1].trim());
-                        filter.addressSearchButton.setAlpha(1.0F);
+                        filter.magnifyIconAddress.setAlpha(1.0F);
                         if (!storedAddresses.isEmpty()) {
-                            filter.storedAddressesButton.setAlpha(1.0F);
+                            filter.hideFilterButtonAddress.setAlpha(1.0F);
                             FastMapActivity mapActivity = filter.mapActivity;
                             if (mapActivity != null) {
                                 mapActivity.updateAddressView(false);
@@ -1991,8 +1990,8 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
             // Set after the watcher is attached, so the restored search word passes through
             // SearchWordTextWatcher.
             filter.searchWordText.setText(appData.getMapSearchWordFilter());
-            TagAdapter adapter = filter.tagAdapter = new TagAdapter(filter.tagList, new TagSelectListener(filter, appData), filter.getResources().getConfiguration().orientation);
-            filter.tagListView.setAdapter(adapter);
+            TagAdapter adapter = filter.filterResultsCallback = new TagAdapter(filter.poiList, new TagSelectListener(filter, appData), filter.getResources().getConfiguration().orientation);
+            filter.tagRecyclerView.setAdapter(adapter);
         }
     }
 
@@ -2523,11 +2522,11 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         // This call reconfigures routeEditorPanel for route "0", so the user-route setup below
         // must come after it to take effect.
         onItemClick(null, "0");
-        routeEditorPanel.setUserRoute(route);
+        routeEditorPanel.setRoute(route);
         routeEditorPanel.setEditMode(false);
         routeEditorPanel.setShowMenu(true);
         // Items are cleared first so that repeated calls do not stack duplicate menu entries.
-        routeEditorPanel.clearMenuItems();
+        routeEditorPanel.reset();
         routeEditorPanel.addMenuItem(R.drawable.ic_fav_remove_point_wrapper, R.string.menu_delete,
                 v -> {
                     routeEditorPanel.hideMenu();
@@ -2845,7 +2844,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         } else {
             // Music is toggled only when every one of these holds and the "poi" item has at least
             // one picture.
-            if (AppData.getInstance().isBackroundMusicPlaying() && MusicPlayer.instance.isActive()
+            if (AppData.getInstance().isBackroundMusicPlaying() && BackgroundMusicController.getInstance().isActive()
                     && AppPreferences.instance.hasHotelId() && AppData.getInstance().getHotelDAO() != null
                     && AppData.getInstance().isShowPlay()) {
                 PoiItem poiItem = AppData.getInstance().getPoiById("poi");
@@ -2926,7 +2925,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 
         EventBus.getInstance().register(RouteChangedEvent.class, new EventListener() {
             @Override
-            public final void onEvent(Event2 event) {
+            public final void onEvent(BusEvent event) {
                 // Reads the items from the snapshot taken at this start, not a fresh one, on every
                 // route change.
                 List<PoiItem> addedItems = snapshot.getItems();
@@ -3989,7 +3988,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                     AppData.getInstance().setDistancePoi(null);
                     distanceNotificationView.hide();
                     clearRoute();
-                    updateDistanceViews();
+                    updateRouteLayout();
                 }
 
                 FavoritesHelper.removeFavoritePoi(poiItem);
@@ -4312,11 +4311,11 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
             if (!getString(R.string.transport_title).equals(transportButton.getText().toString())) {
                 return;
             }
-            if ((NetworkUtils.isOnline() && mapArea != null && mapArea.isOnlineTransport())) {
+            if ((NetworkUtils.isNetworkAvailable() && mapArea != null && mapArea.isOnlineTransport())) {
                 transportButton.setEnabled(true);
                 transportButton.setAlpha(1.0f);
                 transportButton.setVisibility(View.VISIBLE);
-            } else if (!NetworkUtils.isOnline() && mapArea != null && mapArea.isOfflineTransport()) {
+            } else if (!NetworkUtils.isNetworkAvailable() && mapArea != null && mapArea.isOfflineTransport()) {
                 transportButton.setVisibility(View.VISIBLE);
                 if (GraphHopperHelper.getInstance().isReady()) {
                     transportButton.setEnabled(true);
