@@ -825,7 +825,8 @@ public class HotelInfoPOIActivity
             }
             handler.outerActivity().updateTitleSize();
 
-            CharSequence description = poiItem.getDescription();
+            CharSequence description = poiItem.getDescription() == null ? null
+                    : PoiItem.trimSpanned(Html.fromHtml(poiItem.getDescription()));
             if (description != null &&
                     !description.toString().isEmpty()) {
                 if (deviceSizeClass == 2) {
