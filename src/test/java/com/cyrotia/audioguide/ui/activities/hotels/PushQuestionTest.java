@@ -1,0 +1,81 @@
+package com.cyrotia.audioguide.ui.activities.hotels;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
+
+import com.cyrotia.audioguide.data.AppData;
+import com.cyrotia.audioguide.spb.R;
+import com.cyrotia.audioguide.testing.StandInBackend;
+
+import dialogs.DialogFactory;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.prefs.AppPreferences;
+import audio.BackgroundMusicController;
+
+/** The push question of a partner with pushes, as its services grid asks it on the first visit. */
+@RunWith(RobolectricTestRunner.class)
+public class PushQuestionTest {
+
+    private static final String DONAUBLICK = "64a1c0de0c0a1b2c3d4e5f01";
+
+    @Rule
+    public StandInBackend backend = new StandInBackend();
+
+    @After
+    public void forget() throws Exception {
+        BackgroundMusicController.getInstance().stop();
+        Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        WorkManagerImpl.setDelegate(null);
+        Trackers.setInstance(null);
+    }
+
+    private static void answer(int button) {
+        DialogFactory.DialogBuilders.INSTANCE.dialog.findViewById(button).performClick();
+    }
+
+    /** poi-18: "yes" while the app's notifications are blocked offers the settings, which open on the app's notification page. */
+    @Test
+    public void yesWithBlockedNotificationsOpensTheSettings() {
+        AppPreferences.instance.setDestinationId("550000ec0b75baa0b365dad9");
+        AppPreferences.instance.setDestinationLanguage("en");
+        AppPreferences.instance.setHotelId(DONAUBLICK);
+        AppPreferences.instance.setHotelLanguage("en");
+        AppPreferences.instance.setHotelName("Hotel Donaublick");
+        AppData.getInstance().setContainer(null);
+        new FillAppDataRunnable().run();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+
+        HotelInfoServicesActivity activity = Robolectric.buildActivity(HotelInfoServicesActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        answer(R.id.dialog_positive);
+        TextView message = DialogFactory.DialogBuilders.INSTANCE.dialog.findViewById(R.id.dialog_message);
+        assertEquals(activity.getString(R.string.allow_push), message.getText().toString());
+        assertFalse(AppPreferences.instance.getEnPushOwners().contains(DONAUBLICK));
+        answer(R.id.dialog_positive);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
+        assertEquals(activity.getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+    }
+}
