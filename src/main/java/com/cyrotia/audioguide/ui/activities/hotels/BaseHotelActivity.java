@@ -56,9 +56,9 @@ public abstract class BaseHotelActivity<P, Pr, R> extends AGActionBarActivity {
         executor.execute(() -> {
             P[] params = (P[]) new Object[] {param};
             R result = task.doInBackground(params);
-            main.post(() -> {
-                if (!isFinishing() && !isDestroyed()) onPostExecute(result, tag);
-            });
+            // As with AsyncTask, the result arrives even after finish(): the start page finishes
+            // and restarts itself while a link's city is still being entered.
+            main.post(() -> onPostExecute(result, tag));
         });
     }
 

@@ -18,11 +18,21 @@ import android.view.View;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.constraints.trackers.Trackers;
 
+import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.data.hotels.HotelInfoPreferences;
+import com.cyrotia.audioguide.data.map.Marker;
+import com.cyrotia.audioguide.data.places.City;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.testing.StandInBackend;
+import com.cyrotia.audioguide.ui.activities.BrowserActivity;
+import com.cyrotia.audioguide.ui.activities.NotificationActivity;
+import com.cyrotia.audioguide.ui.components.hotels.ChooseDestinationMapView;
+import com.cyrotia.audioguide.ui.components.VtmMapViewAdapter;
+import com.cyrotia.utils.hotels.HttpRequestHelper;
 
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,6 +79,14 @@ public class HotelInfoStartPageActivityTest {
         HotelInfoStartPageActivity page = Robolectric.buildActivity(HotelInfoStartPageActivity.class, intent).setup().visible().get();
         settle(40);
         return page;
+    }
+
+    /** The first activity of that class that the page started, skipping the ones before it. */
+    private static Intent started(Activity page, Class<?> type) {
+        for (Intent next; (next = shadowOf(page).getNextStartedActivity()) != null; ) {
+            if (next.getComponent().getClassName().equals(type.getName())) return next;
+        }
+        return null;
     }
 
     private static void offline() {
@@ -123,7 +141,99 @@ public class HotelInfoStartPageActivityTest {
         assertTrue(json, json.contains("\"title\":\"My place\"") && json.contains("\"lat\":59.93"));
     }
 
-    /** START-4, START-5: the cities grid opens a country and a tap on one of its cities enters it. */
+    /** START-1: a returning user goes straight to its city; after a language change through the city loader. */
+    @Test
+    public void returningUserGoesStraightToItsCity() throws Exception {
+        AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
+        launch(new Intent());
+        Intent enter = shadowOf(launch(new Intent())).getNextStartedActivity();
+        assertEquals(HotelInfoHotelAndCityEnterActivity.class.getName(), enter.getComponent().getClassName());
+        assertTrue(enter.getBooleanExtra("refreshBasesImmediately", false));
+        AppPreferences.instance.setLanguage("de");
+        Intent loader = shadowOf(launch(new Intent())).getNextStartedActivity();
+        assertEquals(HotelInfoStartPageLoadMultiCityActivity.class.getName(), loader.getComponent().getClassName());
+        assertEquals("550000ec0b75baa0b365dad9", loader.getStringExtra("cityId"));
+    }
+
+    /** START-2: node, hotel and branded links open the city with the node, or the partner loader. */
+    @Test
+    public void linksOpenTheirNodeOrPartner() throws Exception {
+        AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
+        HotelInfoStartPageActivity page = launch(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://site-one.example/?destination_550000ec0b75baa0b365dad9_node_ndashviedashsights")));
+        assertTrue(started(page, HotelInfoHotelAndCityEnterActivity.class) != null);
+        assertEquals("n-vie-sights", AppData.getInstance().getNodeIdFromLink());
+        Intent partner = shadowOf(launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://site-one.example/?hotel_h1_c1"))))
+                .getNextStartedActivity();
+        assertEquals(HotelInfoStartPageLoadPartnerActivity.class.getName(), partner.getComponent().getClassName());
+        assertEquals("c1", partner.getStringExtra("destinationIdFromWebLink"));
+        assertEquals("h1", partner.getStringExtra("partnerIdFromWebLink"));
+        Intent branded = shadowOf(launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://site-four.example/p_AB12"))))
+                .getNextStartedActivity();
+        assertEquals("p_AB12", branded.getStringExtra("unifiedIdFromWebLink"));
+    }
+
+    /** START-2: a link the user opened on the site before installing comes back as the server's last query. */
+    @Test
+    public void lastQueryFromTheSiteOpensItsPoi() throws Exception {
+        new URL(HttpRequestHelper.backend + "/app?destination_550000ec0b75baa0b365dad9_poi_p-vie-1").openStream().close();
+        AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
+        AppPreferences.instance.setFirstRun(false);
+        HotelInfoStartPageActivity page = launch(new Intent());
+        assertTrue(started(page, HotelInfoHotelAndCityEnterActivity.class) != null);
+        assertEquals("p-vie-1", AppData.getInstance().getPoiIdFromLink());
+    }
+
+    /** START-7, MAP-15: the map shows countries, a country tap its cities, and a city tap opens that city. */
+    @Test
+    public void mapOpensACountryAndACity() throws Exception {
+        AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
+        launch(new Intent());
+        HotelInfoStartPageActivity page = launch(new Intent().putExtra("isFromMenu", true));
+        page.findViewById(R.id.buttonShowOnMapCV).performClick();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.mapRL).getVisibility());
+        ChooseDestinationMapView map = page.mapView;
+        VtmMapViewAdapter vtm = (VtmMapViewAdapter) map.mapView;
+        assertTrue(map.cityMarkers.isEmpty());
+        vtm.onItemSingleTapUp(0, vtm.markerItems.get(map.countryMarkers.values().iterator().next()));
+        assertEquals(7, map.getZoom());
+        Marker city = null;
+        for (Map.Entry<City, Marker> entry : map.cityMarkers.entrySet()) {
+            if (entry.getKey().getId().equals("5a1b2c3d0c0a4e5f60718201")) city = entry.getValue();
+        }
+        vtm.onItemSingleTapUp(0, vtm.markerItems.get(city));
+        Intent loader = shadowOf(page).getNextStartedActivity();
+        assertEquals(HotelInfoStartPageLoadMultiCityActivity.class.getName(), loader.getComponent().getClassName());
+        assertEquals("5a1b2c3d0c0a4e5f60718201", loader.getStringExtra("cityId"));
+    }
+
+    /** START-8: the scan button registers the device and opens the scanner; the terms line opens the terms. */
+    @Test
+    public void scanAndTermsOpenTheirScreens() throws Exception {
+        AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
+        AppPreferences.instance.setFirstRun(false);
+        HotelInfoStartPageActivity page = launch(new Intent());
+        AppPreferences.instance.clearLoginData();
+        page.findViewById(R.id.buttonPleaseScanCV).performClick();
+        settle(20);
+        assertTrue(started(page, HotelInfoQRScanActivity.class) != null);
+        assertFalse(HotelInfoPreferences.getToken().isEmpty());
+        page.findViewById(R.id.agree_conditions).performClick();
+        assertEquals(BrowserActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** START-9: a push that waits when the app starts opens the notifications screen. */
+    @Test
+    public void pendingPushOpensTheNotifications() throws Exception {
+        AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
+        AppPreferences.instance.setFirstRun(false);
+        AppPreferences.instance.setPreference("current_firebase_token", "device-token");
+        AppPreferences.instance.addNotification("push-1");
+        HotelInfoStartPageActivity page = launch(new Intent());
+        assertTrue(started(page, NotificationActivity.class) != null);
+    }
+
+    /** START-4, START-5, SUPPORT-2: the cities grid opens a country and a tap on one of its cities enters it. */
     @Test
     public void citiesGridOpensACountryAndACity() throws Exception {
         AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
