@@ -1656,6 +1656,8 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                 value.append(AppPreferences.instance.getCurrentLanguage());
                 value.append("@@");
                 value.append(firstHotelStartpageViewType);
+                value.append("@@");
+                value.append(response.getFirstHotelStartpageImageSize());
                 // store partner
                 partnersDataMap.put(firstHotelId, value.toString());
 
@@ -3136,7 +3138,8 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                 // check data string
                 if (getIntent() != null && getIntent().getDataString() != null) {
                     String uriString = getIntent().getDataString();
-                    if ((uriString.contains("site-one.example") || uriString.contains("site-two.example")) && uriString.contains("app")) {
+                    if ((uriString.contains("site-one.example") || uriString.contains("site-two.example")
+                            || uriString.contains("site-three.example")) && uriString.contains("app")) {
                         try {
                             extras.putString("dataStringStoredInIntro", getIntent().getDataString().replaceFirst("(\\?[^-]*)-.*", "$1"));
                         } catch (Exception e) {

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -89,18 +90,26 @@ public class HotelInfoStartPageActivityTest {
         return null;
     }
 
-    private static void offline() {
+    /** Takes the device offline; returns the network it had. */
+    private static NetworkInfo offline() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
+        return network;
     }
 
+    /** Issue 2: a fresh install offline waits for the network, then shows the intro. */
     @Test
     public void freshInstallOfflineWaitsForTheNetwork() throws Exception {
-        offline();
+        NetworkInfo network = offline();
         HotelInfoStartPageActivity page = launch(new Intent());
         assertEquals(View.VISIBLE, page.findViewById(R.id.waitForInternetLL).getVisibility());
         assertNull(shadowOf(page).getNextStartedActivity());
         assertTrue(AppPreferences.instance.isFirstRun());
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(network);
+        settle(20);
+        assertEquals(HotelInfoIntroActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -110,6 +119,19 @@ public class HotelInfoStartPageActivityTest {
         assertEquals(HotelInfoIntroActivity.class.getName(), intro.getComponent().getClassName());
         assertEquals(".hotels.HotelInfoStartPageActivity", intro.getStringExtra("activityClassName"));
         assertTrue(page.isFinishing());
+    }
+
+    /** START-1, START-2: a link that arrives before the intro is kept through it and opens its city after. */
+    @Test
+    public void linkIsKeptThroughTheIntro() throws Exception {
+        HotelInfoStartPageActivity page = launch(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://site-one.example/app?destination_5a1b2c3d0c0a4e5f60718201")));
+        HotelInfoIntroActivity intro = Robolectric.buildActivity(HotelInfoIntroActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup().get();
+        intro.findViewById(R.id.intro_done).performClick();
+        page = launch(shadowOf(intro).getNextStartedActivity());
+        assertTrue(started(page, HotelInfoHotelAndCityEnterActivity.class) != null);
+        assertEquals("5a1b2c3d0c0a4e5f60718201", AppPreferences.instance.getDestinationIdOrNull());
     }
 
     /** START-3, START-6: the first run registers the device, confirms the default city and enters it. */
@@ -153,6 +175,19 @@ public class HotelInfoStartPageActivityTest {
         Intent loader = shadowOf(launch(new Intent())).getNextStartedActivity();
         assertEquals(HotelInfoStartPageLoadMultiCityActivity.class.getName(), loader.getComponent().getClassName());
         assertEquals("550000ec0b75baa0b365dad9", loader.getStringExtra("cityId"));
+    }
+
+    /** START-6: registering a device that has a download history keeps its partner with all its settings. */
+    @Test
+    public void registrationKeepsThePartnerOfTheHistory() throws Exception {
+        AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
+        launch(new Intent());
+        AppPreferences.instance.clearLoginData();
+        AppPreferences.instance.preferences.edit().remove("partnersData").commit();
+        launch(new Intent().putExtra("isFromMenu", true));
+        String[] partner = AppPreferences.instance.getStringMap("partnersData").get("64a1c0de0c0a1b2c3d4e5f01").split("@@");
+        assertEquals("fullpage", partner[7]);
+        assertEquals("cover", partner[8]);
     }
 
     /** START-2: node, hotel and branded links open the city with the node, or the partner loader. */
