@@ -380,8 +380,15 @@ public class AGActionBarActivity extends AppCompatActivity {
         return true;
     }
 
+    /** Opens the partner's offers (the children of its offers node) in the offers grid. */
     public boolean openOffersNode() {
-        return openNode(AppData.getInstance().getNodeById(AppData.getInstance().getOffersRootNodeId()));
+        com.cyrotia.mtg.model.hotel.Node offers = AppData.getInstance().getNodeById(AppData.getInstance().getOffersRootNodeId());
+        if (offers == null) return false;
+        repository.ItemRepository.getInstance().register(offers);
+        java.util.HashMap<String, Object> params = new java.util.HashMap<>();
+        params.put("nodeId", offers.getId());
+        openActivity(".hotels.HotelInfoAdvertisementsGridActivity", params);
+        return true;
     }
 
     /** The screens opened for the node show it as their background. */

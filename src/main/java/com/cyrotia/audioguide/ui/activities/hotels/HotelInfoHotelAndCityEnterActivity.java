@@ -2192,7 +2192,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             AppData.getInstance().setSelectedCurrencyTo(null);
             Intent intent = new Intent(this, HotelInfoStartPageLoadMultiCityActivity.class);
             Bundle extras = new Bundle();
-            // The city info title is passed under the "cityId" key.
+            // The city to return to goes under the "cityId" key.
             extras.putString("cityId", AppData.getInstance().getReturnToCityInfo().destinationId);
             extras.putBoolean("autoReturnToCitiesList", true);
             intent.putExtras(extras);

@@ -1,0 +1,229 @@
+package com.cyrotia.audioguide.ui.activities.hotels;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.provider.Settings;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
+
+import com.cyrotia.audioguide.data.AppData;
+import com.cyrotia.audioguide.spb.R;
+import com.cyrotia.audioguide.testing.StandInBackend;
+
+import components.ReturnToCityInfo;
+
+import dialogs.DialogFactory;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import app.prefs.AppPreferences;
+import repository.ItemRepository;
+
+@RunWith(RobolectricTestRunner.class)
+public class HotelInfoHotelAndCityEnterActivityTest {
+
+    private static final String VIENNA = "550000ec0b75baa0b365dad9";
+    private static final String DONAUBLICK = "64a1c0de0c0a1b2c3d4e5f01";
+    private static final String SALZBURG = "5a1b2c3d0c0a4e5f60718201";
+
+    @Rule
+    public StandInBackend backend = new StandInBackend();
+
+    @Before
+    public void nameTheDevice() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+    }
+
+    @After
+    public void forgetWorkManager() throws Exception {
+        Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        WorkManagerImpl.setDelegate(null);
+        Trackers.setInstance(null);
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The partner loader stores the partner and opens the enter screen, as a partner link does. */
+    private static HotelInfoHotelAndCityEnterActivity enterPartner(String partner, String city) throws Exception {
+        Intent intent = new Intent().putExtra("heightOfWelcomeLL", 0)
+                .putExtra("destinationIdFromWebLink", city).putExtra("partnerIdFromWebLink", partner);
+        Activity loader = Robolectric.buildActivity(HotelInfoStartPageLoadPartnerActivity.class, intent).setup().get();
+        await(loader::isFinishing);
+        Intent enter = shadowOf(loader).getNextStartedActivity();
+        HotelInfoHotelAndCityEnterActivity screen = Robolectric.buildActivity(HotelInfoHotelAndCityEnterActivity.class, enter).setup().visible().get();
+        await(() -> HotelInfoHotelAndCityEnterActivity.dataReady);
+        for (int i = 0; i < 10; i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); }
+        return screen;
+    }
+
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    private static Dialog lastDialog() {
+        return DialogFactory.DialogBuilders.INSTANCE.dialog;
+    }
+
+    /** START-11, START-15: a full-page partner shows its card over the city's; the first start offers the download. */
+    @Test
+    public void partnerOpensItsFullPageAndOffersTheDownload() throws Exception {
+        HotelInfoHotelAndCityEnterActivity screen = enterPartner(DONAUBLICK, VIENNA);
+        assertEquals(2, screen.layoutMode);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.hotelLayoutCV).getVisibility());
+        assertEquals("Hotel Donaublick", ((TextView) screen.findViewById(R.id.hotelTitle)).getText().toString());
+        assertEquals("Vienna", ((TextView) screen.findViewById(R.id.cityTitleSmall)).getText().toString());
+        assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("777"));
+        TextView message = lastDialog().findViewById(R.id.dialog_message);
+        assertEquals(screen.getString(R.string.download_dialog_text, "Vienna, Hotel Donaublick"), message.getText().toString());
+    }
+
+    /** START-12, START-13: the hotel slideshow turns every interval; a tap opens the partner's services. */
+    @Test
+    public void hotelCardTurnsItsSlidesAndOpensTheServices() throws Exception {
+        HotelInfoHotelAndCityEnterActivity screen = enterPartner(DONAUBLICK, VIENNA);
+        assertEquals(2, screen.hotelNodes.size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, screen.currentImageIndex);
+        tap(screen.backgroundSwitcher);
+        Intent services = shadowOf(screen).getNextStartedActivity();
+        assertEquals(HotelInfoServicesActivity.class.getName(), services.getComponent().getClassName());
+        assertEquals("n-don-root", services.getStringExtra("nodeId"));
+    }
+
+    /** START-14: the city's banner shows its slide and a tap opens the slide's node. */
+    @Test
+    public void cityBannerOpensItsNode() throws Exception {
+        HotelInfoHotelAndCityEnterActivity screen = enterPartner(DONAUBLICK, VIENNA);
+        assertEquals("Sights", screen.captionView.getText().toString());
+        tap(screen.cityImageSwitcher);
+        Intent node = shadowOf(screen).getNextStartedActivity();
+        assertEquals("n-vie-sights", node.getStringExtra("nodeId"));
+    }
+
+    /** START-15: the partner's content loads for offline use and is removed again. */
+    @Test
+    public void partnerContentLoadsAndIsRemoved() throws Exception {
+        HotelInfoHotelAndCityEnterActivity screen = enterPartner(DONAUBLICK, VIENNA);
+        screen.findViewById(R.id.partnerOfflineLL).performClick();
+        lastDialog().findViewById(R.id.dialog_positive).performClick();
+        await(() -> "100".equals(AppPreferences.instance.getStringMap("hotelsLoad").get(DONAUBLICK)));
+        screen.findViewById(R.id.partnerOfflineLL).performClick();
+        lastDialog().findViewById(R.id.dialog_positive).performClick();
+        assertNull(AppPreferences.instance.getStringMap("hotelsLoad").get(DONAUBLICK));
+        assertEquals(screen.getString(R.string.load_for_offline_2), screen.hotelsPercentText.getText().toString());
+    }
+
+    /** START-12, issue 6: the offers page that was open last opens again, with the partner's offers. */
+    @Test
+    public void lastOffersPageOpensAgain() throws Exception {
+        enterPartner(DONAUBLICK, VIENNA);
+        AppPreferences.instance.setLastPageId("node:offers_generated_node");
+        Activity screen = Robolectric.buildActivity(HotelInfoHotelAndCityEnterActivity.class,
+                new Intent().putExtra("startGetFullCouchJson", true)).setup().get();
+        Intent offers = shadowOf(screen).getNextStartedActivity();
+        assertEquals(HotelInfoAdvertisementsGridActivity.class.getName(), offers.getComponent().getClassName());
+        assertEquals("SPE", ItemRepository.getInstance().getItem("ad-don-spa").type);
+    }
+
+    /** START-17: the partner's start page shows in the card; a node link in it opens that node. */
+    @Test
+    public void startPageShowsAndItsNodeLinkOpensTheNode() throws Exception {
+        HotelInfoHotelAndCityEnterActivity screen = enterPartner(DONAUBLICK, VIENNA);
+        ViewGroup box = screen.findViewById(R.id.web_container);
+        assertEquals(View.VISIBLE, box.getVisibility());
+        WebView page = (WebView) box.getChildAt(0);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Welcome to the Donaublick"));
+        Uri link = Uri.parse("https://site-one.example/page_node_n-don-spa");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2)); // a device's clock is past the double-tap guard
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, new WebResourceRequest() {
+            public Uri getUrl() { return link; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return null; }
+        });
+        Intent node = shadowOf(screen).getNextStartedActivity();
+        assertEquals(HotelInfoInformationActivity.class.getName(), node.getComponent().getClassName());
+        assertEquals("n-don-spa", node.getStringExtra("nodeId"));
+    }
+
+    /** START-18: the city card moves up and back; the vendor banner opens the vendor's site. */
+    @Test
+    public void cardsSwapAndTheVendorBannerOpensItsSite() throws Exception {
+        HotelInfoHotelAndCityEnterActivity screen = enterPartner(DONAUBLICK, VIENNA);
+        screen.findViewById(R.id.cityLogoSmallCV).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.cityLayoutCV).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.hotelLayoutCV).getVisibility());
+        screen.findViewById(R.id.hotelLogoSmallCV).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.hotelLayoutCV).getVisibility());
+        screen.findViewById(R.id.mmg_link_banner_IV).performClick();
+        Intent site = shadowOf(screen).getNextStartedActivity();
+        assertTrue(site.toString(), site.getDataString() != null || site.getStringExtra("key_url") != null);
+    }
+
+    /** START-19: declining the download leads to the push question; yes subscribes to the partner's news. */
+    @Test
+    public void pushQuestionFollowsTheDownloadOffer() throws Exception {
+        HotelInfoHotelAndCityEnterActivity screen = enterPartner(DONAUBLICK, VIENNA);
+        lastDialog().findViewById(R.id.dialog_negative).performClick();
+        TextView question = lastDialog().findViewById(R.id.dialog_message);
+        assertTrue(question.getText().toString().endsWith("Hotel Donaublick"));
+        lastDialog().findViewById(R.id.dialog_positive).performClick();
+        assertTrue(AppPreferences.instance.getEnPushOwners().contains(DONAUBLICK));
+    }
+
+    /** START-20: back first closes the services list, then returns to the city to return to. */
+    @Test
+    public void backClosesTheListThenReturnsToTheCity() throws Exception {
+        HotelInfoHotelAndCityEnterActivity screen = enterPartner(DONAUBLICK, VIENNA);
+        AppData.getInstance().setReturnToCityInfo(new ReturnToCityInfo());
+        AppData.getInstance().getReturnToCityInfo().destinationId = SALZBURG;
+        screen.onBackPressed();
+        assertEquals(View.GONE, screen.serviceListFragment.getView().getVisibility());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        screen.onBackPressed();
+        Intent city = shadowOf(screen).getNextStartedActivity();
+        assertEquals(HotelInfoStartPageLoadMultiCityActivity.class.getName(), city.getComponent().getClassName());
+        assertEquals(SALZBURG, city.getStringExtra("cityId"));
+    }
+}
