@@ -4439,7 +4439,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
     }
 
     public void goToMpgSite(View view) {
-        // Acts as a one-shot guard: only the first tap opens the node, and nothing shown here
+        // A guard against repeated taps: only the first tap opens the node, until onResume
         // clears it.
         if (!isImageLoaded) {
             isImageLoaded = true;

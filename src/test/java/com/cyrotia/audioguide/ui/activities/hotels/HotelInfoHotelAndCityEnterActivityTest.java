@@ -53,6 +53,7 @@ public class HotelInfoHotelAndCityEnterActivityTest {
 
     private static final String VIENNA = "550000ec0b75baa0b365dad9";
     private static final String DONAUBLICK = "64a1c0de0c0a1b2c3d4e5f01";
+    private static final String MOZARTGARTEN = "64a1c0de0c0a1b2c3d4e5f02";
     private static final String SALZBURG = "5a1b2c3d0c0a4e5f60718201";
 
     @Rule
@@ -162,6 +163,22 @@ public class HotelInfoHotelAndCityEnterActivityTest {
         Intent offers = shadowOf(screen).getNextStartedActivity();
         assertEquals(HotelInfoAdvertisementsGridActivity.class.getName(), offers.getComponent().getClassName());
         assertEquals("SPE", ItemRepository.getInstance().getItem("ad-don-spa").type);
+    }
+
+    /** START-16: the first partner's button switches back to that partner and opens its screen again. */
+    @Test
+    public void firstPartnerButtonSwitchesBack() throws Exception {
+        enterPartner(DONAUBLICK, VIENNA);
+        AppPreferences.instance.setFirstDownloadPartner(DONAUBLICK);
+        HotelInfoHotelAndCityEnterActivity screen = enterPartner(MOZARTGARTEN, SALZBURG);
+        assertEquals(1, screen.layoutMode);
+        screen.findViewById(R.id.firstPartnerTV).performClick();
+        assertEquals(DONAUBLICK, AppPreferences.instance.getHotelId());
+        Intent again = shadowOf(screen).getNextStartedActivity();
+        HotelInfoHotelAndCityEnterActivity next = Robolectric.buildActivity(HotelInfoHotelAndCityEnterActivity.class, again).setup().get();
+        await(() -> HotelInfoHotelAndCityEnterActivity.dataReady);
+        assertEquals("n-don-root", AppData.getInstance().getHotelDAO().getRootNodeId());
+        assertEquals(2, next.layoutMode);
     }
 
     /** START-17: the partner's start page shows in the card; a node link in it opens that node. */
