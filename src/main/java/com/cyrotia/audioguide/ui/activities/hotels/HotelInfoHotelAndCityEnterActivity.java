@@ -2192,7 +2192,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             AppData.getInstance().setSelectedCurrencyTo(null);
             Intent intent = new Intent(this, HotelInfoStartPageLoadMultiCityActivity.class);
             Bundle extras = new Bundle();
-            // The city info title is passed under the "cityId" key.
+            // The city to return to goes under the "cityId" key.
             extras.putString("cityId", AppData.getInstance().getReturnToCityInfo().destinationId);
             extras.putBoolean("autoReturnToCitiesList", true);
             intent.putExtras(extras);
@@ -4439,7 +4439,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
     }
 
     public void goToMpgSite(View view) {
-        // Acts as a one-shot guard: only the first tap opens the node, and nothing shown here
+        // A guard against repeated taps: only the first tap opens the node, until onResume
         // clears it.
         if (!isImageLoaded) {
             isImageLoaded = true;
