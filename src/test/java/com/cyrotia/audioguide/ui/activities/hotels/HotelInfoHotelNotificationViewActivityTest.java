@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.data.sqllite.PushHistoryDB;
 import com.cyrotia.audioguide.services.FirebaseService;
@@ -80,6 +82,23 @@ public class HotelInfoHotelNotificationViewActivityTest {
         assertTrue(AppPreferences.instance.getDisPushOwners().contains("h1"));
         assertFalse(AppPreferences.instance.getEnPushOwners().contains("h1"));
         assertEquals(View.GONE, activity.unsubscribeLayout.getVisibility());
+    }
+
+    /** SUPPORT-4: an attachment's thumbnail under the text reopens the push on that attachment. */
+    @Test
+    public void attachmentThumbnailOpensTheAttachment() {
+        String thumb = "https://media.example/pub/city/1/550000ec0b75baa0b365dad9/logo-mobile.png";
+        HotelInfoHotelNotificationViewActivity activity = openPush("{\"id\":\"n6\",\"ownerId\":\"h1\",\"title\":\"Menu\","
+                + "\"attachmentUrls\":[\"https://media.example/pub/hotel/1/h1/menu.pdf\"],\"attachmentThumbUrls\":[\"" + thumb + "\"],\"updated\":5}");
+        RecyclerView attachments = activity.findViewById(R.id.hotelInfoAttachmentRecyclerView1);
+        attachments.measure(1080, 400);
+        attachments.layout(0, 0, 1080, 400);
+
+        attachments.getChildAt(0).findViewById(R.id.hotelInfoAttachmentsCard).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HotelInfoHotelNotificationViewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("0", next.getStringExtra("documentNumber"));
+        assertEquals("n6", next.getStringExtra("push_id"));
     }
 
     private static File cache(String name) {

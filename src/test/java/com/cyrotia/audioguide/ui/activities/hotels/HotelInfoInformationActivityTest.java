@@ -1,0 +1,159 @@
+package com.cyrotia.audioguide.ui.activities.hotels;
+
+import static com.cyrotia.audioguide.ui.activities.hotels.HotelInfoServicesActivityTest.DONAUBLICK;
+import static com.cyrotia.audioguide.ui.activities.hotels.HotelInfoServicesActivityTest.loadDonaublick;
+import static com.cyrotia.audioguide.ui.activities.hotels.HotelInfoServicesActivityTest.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.text.Spannable;
+import android.text.style.ClickableSpan;
+import android.text.style.URLSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cyrotia.audioguide.data.AppData;
+import com.cyrotia.audioguide.data.ResourceProvider;
+import com.cyrotia.audioguide.data.questions.QuestionsHelper;
+import com.cyrotia.audioguide.data.sqllite.SQLiteHelper;
+import com.cyrotia.audioguide.spb.R;
+import com.cyrotia.audioguide.testing.StandInBackend;
+import com.cyrotia.audioguide.ui.activities.FastMapActivity;
+import com.cyrotia.audioguide.ui.activities.WebActivity;
+
+import dialogs.DialogFactory;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import app.ui.listeners.InternalLinkMovementMethod;
+import utils.NetworkUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class HotelInfoInformationActivityTest {
+
+    @Rule
+    public StandInBackend backend = new StandInBackend();
+
+    /** The page as a tile of the services grid opens it (openNode: the node's id). */
+    private static HotelInfoInformationActivity open(Intent intent) throws InterruptedException {
+        HotelInfoInformationActivity activity = Robolectric.buildActivity(HotelInfoInformationActivity.class, intent).setup().visible().get();
+        settle(5);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        return activity;
+    }
+
+    private static Intent node(String id) {
+        return new Intent().putExtra("nodeId", id);
+    }
+
+    /** INFO-6: the description shows; its internal reference opens the node it names. */
+    @Test
+    public void descriptionLinksToTheNodeItNames() throws Exception {
+        loadDonaublick();
+        HotelInfoInformationActivity activity = open(node("n-don-offers"));
+        Spannable text = (Spannable) activity.infoTextView.getText();
+        assertTrue(text.toString().startsWith("Three nights for the price of two"));
+        int spa = text.toString().indexOf("Spa");
+        text.getSpans(spa, spa, ClickableSpan.class)[0].onClick(activity.infoTextView);
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HotelInfoInformationActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("n-don-spa", next.getStringExtra("nodeId"));
+    }
+
+    /** SUPPORT-8: a tel: link dials; a web link opens in the app's browser. */
+    @Test
+    public void linksInTheTextDialOrBrowse() throws Exception {
+        loadDonaublick();
+        HotelInfoInformationActivity activity = open(node("n-don-offers"));
+        TextView view = activity.infoTextView;
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        view.layout(0, 0, 1080, view.getMeasuredHeight());
+        assertTrue(view.getMovementMethod() instanceof InternalLinkMovementMethod);
+        Spannable text = (Spannable) view.getText();
+        // A tap on each link: the layout here measures no glyph widths, so the link's own span stands at the tapped offset.
+        for (URLSpan link : text.getSpans(0, text.length(), URLSpan.class)) {
+            Spannable tapped = (Spannable) text.subSequence(text.getSpanStart(link), text.getSpanEnd(link));
+            view.getMovementMethod().onTouchEvent(view, tapped, MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        }
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://donaublick.example/offers", web.getStringExtra("key_url"));
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+4311223344", dial.getDataString());
+    }
+
+    /** INFO-7: the node's gallery shows its images with a counter. */
+    @Test
+    public void galleryShowsTheNodesImages() throws Exception {
+        loadDonaublick();
+        HotelInfoInformationActivity activity = open(node("n-don-root").putExtra("documentNumber", "images_from_node"));
+        assertEquals("1 / 1", activity.pageCounterText.getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.saveAndShare_LL).getVisibility());
+    }
+
+    /** SUPPORT-5, INFO-7: an attachment's thumbnail opens it; its PDF is fetched into the cache. */
+    @Test
+    public void attachmentOpensItsPdf() throws Exception {
+        loadDonaublick();
+        HotelInfoInformationActivity page = open(node("n-don-offers"));
+        RecyclerView attachments = page.findViewById(R.id.hotelInfoAttachmentRecyclerView1);
+        attachments.measure(1080, 400);
+        attachments.layout(0, 0, 1080, 400);
+        attachments.getChildAt(0).findViewById(R.id.hotelInfoAttachmentsCard).performClick();
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals("0", next.getStringExtra("documentNumber"));
+
+        open(next);
+        File pdf = new File(NetworkUtils.getStoragePath() + File.separator + "RESTImageCache", "spamenu.pdf");
+        for (int i = 0; i < 100 && !pdf.exists(); i++) settle(1);
+        assertTrue(pdf.length() > 0);
+        assertEquals(100, AppData.getInstance().getLoadedPdfProgress("spamenu.pdf").get());
+    }
+
+    /** INFO-8: "show on map" opens the node's point on the map. */
+    @Test
+    public void showOnMapOpensTheNodesPoint() throws Exception {
+        loadDonaublick();
+        HotelInfoInformationActivity activity = open(node("n-don-spa"));
+        activity.findViewById(R.id.buttonShowOnMapCV).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FastMapActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("n-don-spa", next.getStringArrayListExtra("nodeList").get(0));
+    }
+
+    /** INFO-9: with every question answered right, the prize is offered, recorded and sent. */
+    @Test
+    public void answeredQuizGivesThePrize() throws Exception {
+        loadDonaublick();
+        QuestionsHelper.setAnswered("n-don-q1", true);
+        HotelInfoInformationActivity activity = open(node("n-don-quiz"));
+        assertTrue(activity.infoTextView.getText().toString().contains(activity.getString(R.string.correct)));
+        assertEquals(activity.getString(R.string.prize_received), ((TextView) activity.findViewById(R.id.check_yourself_TV)).getText().toString());
+
+        activity.findViewById(R.id.check_yourself_CV).performClick();
+        DialogFactory.DialogBuilders.INSTANCE.dialog.findViewById(R.id.dialog_positive).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.check_yourself_CV).getVisibility());
+        assertTrue(SQLiteHelper.listOfTableNames(ResourceProvider.getLocalQuestionsInfoDBPath()).contains("localPrizeInfoForNode_quiz"));
+        File prizes = backend.data.resolve("state/prizes.json").toFile();
+        for (int i = 0; i < 50 && !prizes.exists(); i++) settle(1);
+        String sent = Files.readString(prizes.toPath());
+        assertTrue(sent, sent.contains("n-don-quiz") && sent.contains(DONAUBLICK));
+    }
+}

@@ -1,0 +1,232 @@
+package com.cyrotia.audioguide.ui.activities.hotels;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
+
+import com.cyrotia.audioguide.data.AppData;
+import com.cyrotia.audioguide.data.sqllite.PushHistoryDBHelper;
+import com.cyrotia.audioguide.spb.R;
+import com.cyrotia.audioguide.testing.StandInBackend;
+import com.cyrotia.audioguide.ui.activities.FastMapActivity;
+
+import dialogs.DialogFactory;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import audio.BackgroundMusicController;
+
+import com.cyrotia.utils.hotels.HttpRequestHelper;
+
+import location.DelayScheduler;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import app.prefs.AppPreferences;
+import utils.NetworkUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class HotelInfoServicesActivityTest {
+
+    static final String DONAUBLICK = "64a1c0de0c0a1b2c3d4e5f01";
+
+    @Rule
+    public StandInBackend backend = new StandInBackend();
+
+    /** The Donaublick partner in Vienna, chosen and loaded as the start page leaves it. */
+    static void loadDonaublick() {
+        AppPreferences.instance.setDestinationId("550000ec0b75baa0b365dad9");
+        AppPreferences.instance.setDestinationLanguage("en");
+        AppPreferences.instance.setHotelId(DONAUBLICK);
+        AppPreferences.instance.setHotelLanguage("en");
+        AppPreferences.instance.setHotelName("Hotel Donaublick");
+        AppPreferences.instance.setHotelImage("hotel/1/" + DONAUBLICK + "/logo-mobile.jpg");
+        AppData.getInstance().setContainer(null);
+        new FillAppDataRunnable().run();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void settle(int tenths) throws InterruptedException {
+        for (int i = 0; i < tenths; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The enter screen opens the partner's services without extras: its root node. */
+    static HotelInfoServicesActivity open(Intent intent) throws InterruptedException {
+        HotelInfoServicesActivity activity = Robolectric.buildActivity(HotelInfoServicesActivity.class, intent).setup().visible().get();
+        settle(10);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        return activity;
+    }
+
+    static List<String> shownIds(HotelInfoServicesActivity activity) {
+        List<String> ids = new ArrayList<>();
+        for (Object item : activity.items) ids.add(((HotelInfoServicesActivity.HotelServiceItem) item).node.getId());
+        return ids;
+    }
+
+    @After
+    public void forget() throws Exception {
+        BackgroundMusicController.getInstance().stop();
+        NetworkUtils.locationTracker.location = null;
+        HotelInfoServicesActivity.locationState = HotelInfoServicesActivity.LocationState.STILL_NOT_KNOW;
+        Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        WorkManagerImpl.setDelegate(null);
+        Trackers.setInstance(null);
+    }
+
+    /** INFO-12, SUPPORT-1: the root grid shows the partner's tiles; a tap on one opens its page. */
+    @Test
+    public void gridShowsTheTilesAndATapOpensTheNode() throws Exception {
+        loadDonaublick();
+        HotelInfoServicesActivity activity = open(new Intent());
+        activity.gridView.measure(1080, 1920);
+        activity.gridView.layout(0, 0, 1080, 1920);
+        int offers = shownIds(activity).indexOf("n-don-offers");
+        View tile = activity.gridView.findViewHolderForAdapterPosition(offers).itemView;
+        assertEquals("Offers", ((TextView) tile.findViewById(R.id.title)).getText().toString());
+
+        tile.findViewById(R.id.card_view_outer).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HotelInfoInformationActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("n-don-offers", next.getStringExtra("nodeId"));
+    }
+
+    /** INFO-17: the partner's context values are fetched, stored, and hide the tiles whose condition is off. */
+    @Test
+    public void contextValuesDecideTheVisibleTiles() throws Exception {
+        loadDonaublick();
+        HotelInfoServicesActivity activity = open(new Intent());
+        for (int i = 0; i < 50 && AppPreferences.instance.getStringMap("partnersInAlterMode").get(DONAUBLICK + "_cv") == null; i++) settle(1);
+        settle(2);
+
+        String values = AppPreferences.instance.getStringMap("partnersInAlterMode").get(DONAUBLICK + "_cv");
+        assertTrue(values, values.contains("late_checkout:true"));
+        assertEquals(values.contains("breakfast:true"), shownIds(activity).contains("n-don-breakfast"));
+        assertTrue(shownIds(activity).contains("n-don-spa"));
+    }
+
+    /** INFO-13: the search bar of a searchable node finds POIs by title and opens them in a grid. */
+    @Test
+    public void searchOpensTheMatchingPois() throws Exception {
+        loadDonaublick();
+        HotelInfoServicesActivity activity = open(new Intent().putExtra("nodeId", "n-vie-sights"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.simpleSearchViewRL).getVisibility());
+        EditText field = activity.findViewById(R.id.simpleSearchView);
+
+        field.setText("al");
+        activity.findViewById(R.id.magnify_icon).performClick();
+        assertEquals(activity.getString(R.string.search_too_short), ShadowToast.getTextOfLatestToast());
+
+        field.setText("stephen");
+        activity.findViewById(R.id.magnify_icon).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HotelInfoPOIStaticGridActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(List.of("p-vie-1"), next.getStringArrayListExtra("poiList"));
+    }
+
+    /** INFO-14: "show on map" opens the map with the node's children that have coordinates. */
+    @Test
+    public void showOnMapOpensTheChildrenOnTheMap() throws Exception {
+        loadDonaublick();
+        HotelInfoServicesActivity activity = open(new Intent());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonShowOnMapCV).getVisibility());
+        activity.findViewById(R.id.buttonShowOnMapCV).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FastMapActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(List.of("n-don-spa"), next.getStringArrayListExtra("nodeList"));
+    }
+
+    /** INFO-15: the news node records the visit and offers to subscribe; "yes" subscribes the partner. */
+    @Test
+    public void newsNodeOffersTheSubscription() throws Exception {
+        loadDonaublick();
+        HotelInfoServicesActivity activity = open(new Intent().putExtra("nodeId", "n-don-news"));
+        assertTrue(AppPreferences.instance.getStringMap("newsLastVisitTimes").containsKey(DONAUBLICK));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.subscribe_layout).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.no_buttonCV).getVisibility());
+
+        activity.findViewById(R.id.yes_buttonCV).performClick();
+        assertTrue(AppPreferences.instance.getEnPushOwners().contains(DONAUBLICK));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.no_buttonCV).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.yes_buttonCV).getVisibility());
+    }
+
+    /** INFO-16: a fix inside the partner's region asks whether the user is its visitor. */
+    @Test
+    public void aFixInTheRegionAsksForTheVisit() throws Exception {
+        loadDonaublick();
+        Location fix = new Location("gps");
+        fix.setLatitude(48.216);
+        fix.setLongitude(16.385);
+        DelayScheduler.instance.onLocationChanged(fix);
+        AppPreferences.instance.addEnPushOwners(DONAUBLICK);
+
+        HotelInfoServicesActivity activity = open(new Intent());
+        TextView message = DialogFactory.DialogBuilders.INSTANCE.dialog.findViewById(R.id.dialog_message);
+        assertEquals(activity.getString(R.string.you_are_visitor), message.getText().toString());
+        assertTrue(activity.gpsDialogShown);
+
+        DialogFactory.DialogBuilders.INSTANCE.dialog.findViewById(R.id.dialog_positive).performClick();
+        assertEquals(HotelInfoServicesActivity.LocationState.INSIDE_BY_USER_ANSWER, HotelInfoServicesActivity.locationState);
+    }
+
+    /** INFO-10: an undecided partner with push asks once; the visit and the stay are counted. */
+    @Test
+    public void pushPromptAndVisitStatistics() throws Exception {
+        loadDonaublick();
+        HotelInfoServicesActivity activity = open(new Intent());
+        TextView message = DialogFactory.DialogBuilders.INSTANCE.dialog.findViewById(R.id.dialog_message);
+        assertTrue(message.getText().toString().startsWith(activity.getString(R.string.receive_notifications_question)));
+        DialogFactory.DialogBuilders.INSTANCE.dialog.findViewById(R.id.dialog_negative).performClick();
+        assertTrue(AppPreferences.instance.getDisPushOwners().contains(DONAUBLICK));
+
+        Cursor row = new PushHistoryDBHelper(activity).getReadableDatabase().rawQuery("SELECT * FROM cp_statistics", null);
+        assertTrue(row.moveToFirst());
+        assertTrue(row.getString(0).endsWith("_n-don-root"));
+        assertTrue(Integer.parseInt(row.getString(4)) > 0);
+        row.close();
+    }
+
+    /** INFO-11: the partner's root starts its background music; leaving the app pauses it. */
+    @Test
+    public void rootPlaysThePartnersMusicUntilTheAppIsLeft() throws Exception {
+        loadDonaublick();
+        String track = HttpRequestHelper.route(AppData.MEDIA_BASE + "/hotel/1/" + DONAUBLICK + "/canal-waltz.wav");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ActivityController<HotelInfoServicesActivity> screen = Robolectric.buildActivity(HotelInfoServicesActivity.class, new Intent()).setup();
+        assertTrue(AppData.getInstance().isBackroundMusicPlaying());
+
+        screen.pause();
+        assertFalse(AppData.getInstance().isBackroundMusicPlaying());
+    }
+}
