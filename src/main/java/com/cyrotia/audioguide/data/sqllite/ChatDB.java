@@ -690,8 +690,11 @@ public class ChatDB {
         db().delete("chatroom_user", "chatroom_id = ? AND user_id = ?", new String[]{roomId, userId});
     }
 
+    /** Status 0; a partner's general and news rooms (types 1, 3) keep no row of the user, who is active there. */
     public boolean isUserActiveInRoom(String roomId, String userId) {
-        return getRoomUserStatus(roomId, userId) == 0;
+        int status = getRoomUserStatus(roomId, userId);
+        ChatRoom room = status == -1 ? getChatRoomById(roomId) : null;
+        return status == 0 || room != null && (room.type == 1 || room.type == 3);
     }
 
     public boolean isUserActiveOrInvitedInRoom(String roomId, String userId) {
