@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.spb.R;
-import com.cyrotia.audioguide.ui.activities.RouteActivity;
+import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoRouteActivity;
 import com.cyrotia.audioguide.ui.activities.RouteDetailActivity;
 
 import events.NavigationEvent;
@@ -150,7 +150,7 @@ public final class RouteDetailFragment extends Fragment {
 
         ((Button) result.findViewById(R.id.btn_start)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
-                Intent intent = new Intent(RouteDetailFragment.this.getActivity(), RouteActivity.class);
+                Intent intent = new Intent(RouteDetailFragment.this.getActivity(), HotelInfoRouteActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putInt("key_route_id", RouteDetailFragment.this.route.getId());
                 intent.putExtras(bundle);

@@ -10,7 +10,7 @@ import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.json.JsonRequestHelper;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.testing.StandInBackend;
-import com.cyrotia.audioguide.ui.activities.RouteActivity;
+import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoRouteActivity;
 import com.cyrotia.audioguide.ui.activities.RouteDetailActivity;
 
 import org.junit.Rule;
@@ -42,8 +42,8 @@ public class RouteDetailFragmentTest {
 
         screen.findViewById(R.id.btn_start).performClick();
         Intent started = shadowOf(screen).getNextStartedActivity();
-        assertEquals(RouteActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(HotelInfoRouteActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(0, started.getIntExtra("key_route_id", -1));
-        assertEquals("Old town walk", Robolectric.buildActivity(RouteActivity.class, started).setup().get().getTitle().toString());
+        assertEquals("Old town walk", Robolectric.buildActivity(HotelInfoRouteActivity.class, started).setup().get().getTitle().toString());
     }
 }

@@ -1150,15 +1150,10 @@ public final class AppData {
         this.selectedMarker = selectedMarker;
     }
 
-    /** The guide route chosen in the tours panel. */
-    private routes.Route selectedRoute;
-
+    /** The guide route chosen in the tours panel: the route numbered selectedRouteId. */
     public routes.Route getSelectedRoute() {
-        return selectedRoute;
-    }
-
-    public void setSelectedRoute(routes.Route selectedRoute) {
-        this.selectedRoute = selectedRoute;
+        List<routes.Route> routes = getRoutes();
+        return selectedRouteId >= 0 && selectedRouteId < routes.size() ? routes.get(selectedRouteId) : null;
     }
 
     /** Takes the next map tap or marker tap as a position (moving a point, adding one). */

@@ -984,6 +984,8 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 			} else {
 				clearRoute();
 			}
+			// Sets the listener that draws a calculated walking route (and loads a downloaded graph).
+			calculateRoute();
 
 			bottomToolbarLayout.setOnClickListener(new View.OnClickListener() {
 

@@ -6,7 +6,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.cyrotia.audioguide.spb.R;
-import com.cyrotia.audioguide.ui.activities.RouteActivity;
 
 import java.util.ArrayList;
 
@@ -14,7 +13,7 @@ import java.util.ArrayList;
  * The route map playing a journal back: a play button and a seek bar over the journal's entries
  * (playlist). The map fragment leaves taps on this screen alone.
  */
-public class JournalPlaybackActivity extends RouteActivity {
+public class JournalPlaybackActivity extends HotelInfoRouteActivity {
 
     public ArrayList<Object> playlist = new ArrayList<>();
     public boolean isPlaying;

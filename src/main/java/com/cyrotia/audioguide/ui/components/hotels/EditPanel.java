@@ -148,7 +148,9 @@ public class EditPanel extends LinearLayout {
                     setEditMode(false);
                 }
 
-                ((FastMapActivity) getContext()).refreshPoiList();
+                if (getContext() instanceof FastMapActivity) {
+                    ((FastMapActivity) getContext()).refreshPoiList();
+                }
             }
 
         });

@@ -1,0 +1,52 @@
+package app.listeners;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.cyrotia.audioguide.data.AppData;
+import com.cyrotia.audioguide.json.JsonRequestHelper;
+import com.cyrotia.audioguide.testing.StandInBackend;
+import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoRouteActivity;
+import com.cyrotia.audioguide.ui.components.VtmMapViewAdapter;
+import com.cyrotia.mtg.model.mobile.LatLng;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.prefs.AppPreferences;
+import app.ui.listeners.Route2;
+
+/** MAP-13: the route screen opened from a route's card draws the guide route; a map tap closes the info card. */
+@RunWith(RobolectricTestRunner.class)
+public class RouteMapFragmentTest {
+
+    @Rule
+    public StandInBackend backend = new StandInBackend();
+
+    @Test
+    public void tapsOnTheRouteMap() {
+        AppPreferences.instance.setDestinationId("550000ec0b75baa0b365dad9");
+        AppPreferences.instance.setDestinationLanguage("en");
+        AppData.getInstance().setContainer(null);
+        JsonRequestHelper.fillAppDataContainer(AppData.getInstance().getContainer(), true, true);
+
+        HotelInfoRouteActivity screen = Robolectric.buildActivity(HotelInfoRouteActivity.class,
+                new Intent().putExtra("key_route_id", 0)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RouteMapFragment map = screen.mapFragment;
+        assertEquals("Old town walk", map.selectedRoute.getName());
+        Route2 path = ((VtmMapViewAdapter) map.mapView).pathLayers.keySet().iterator().next();
+        assertEquals(3, path.points.size());
+        VtmMapViewAdapter view = (VtmMapViewAdapter) map.mapView;
+        screen.infoCard.setVisibility(View.VISIBLE);
+        view.mapViewListener.onTapMap(view, new LatLng(48.2, 16.37));
+        assertEquals(View.GONE, screen.infoCard.getVisibility());
+    }
+}

@@ -1,0 +1,153 @@
+package com.cyrotia.audioguide.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.cyrotia.audioguide.data.AppData;
+import com.cyrotia.audioguide.json.JsonRequestHelper;
+import com.cyrotia.audioguide.testing.StandInBackend;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.prefs.AppPreferences;
+import poi.PoiItem;
+import adapters.TagAdapter;
+import java.util.List;
+import com.cyrotia.audioguide.data.transport.Leg;
+import com.cyrotia.audioguide.spb.R;
+import com.cyrotia.mtg.model.mobile.LatLng;
+import android.view.View;
+import com.cyrotia.audioguide.data.map.Marker;
+import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoPOIBusinessActivity;
+import com.cyrotia.audioguide.ui.components.VtmMapViewAdapter;
+
+/** The city map (FastMapActivity) over Vienna's content from the stand-in backend. */
+@RunWith(RobolectricTestRunner.class)
+public class FastMapActivityTest {
+
+    @Rule
+    public StandInBackend backend = new StandInBackend();
+
+    @Before
+    public void loadCity() {
+        AppPreferences.instance.setDestinationId("550000ec0b75baa0b365dad9");
+        AppPreferences.instance.setDestinationLanguage("en");
+        AppData.getInstance().setContainer(null);
+        JsonRequestHelper.fillAppDataContainer(AppData.getInstance().getContainer(), true, true);
+    }
+
+    private FastMapActivity open(Intent intent) throws InterruptedException {
+        FastMapActivity map = Robolectric.buildActivity(FastMapActivity.class, intent).setup().get();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return map;
+    }
+
+    /** MAP-1: the map opens on the POIs it is given and shows them as markers. */
+    @Test
+    public void opensOnTheGivenPois() throws Exception {
+        FastMapActivity map = open(new Intent().putStringArrayListExtra("poiList", new ArrayList<>(Arrays.asList("p-vie-1", "p-vie-2"))));
+        ArrayList<String> ids = new ArrayList<>();
+        for (PoiItem poi : map.currentPois) ids.add(poi.getId());
+        assertEquals(Arrays.asList("p-vie-1", "p-vie-2"), ids);
+    }
+
+    /** MAP-3: a business POI's marker opens its business card. */
+    @Test
+    public void markerTapOpensThePoi() throws Exception {
+        FastMapActivity map = open(new Intent().putStringArrayListExtra("poiList", new ArrayList<>(Arrays.asList("p-vie-1", "p-vie-2"))));
+        VtmMapViewAdapter view = (VtmMapViewAdapter) map.mapView;
+        for (Marker marker : view.getMarkers().keySet()) {
+            if (marker.getRelatedObject() instanceof PoiItem && ((PoiItem) marker.getRelatedObject()).getId().equals("p-vie-2")) {
+                view.mapViewListener.onTapMarker(view, marker);
+            }
+        }
+        Intent started = shadowOf(map).getNextStartedActivity();
+        assertEquals(HotelInfoPOIBusinessActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("p-vie-2", started.getStringExtra("poiId"));
+    }
+
+    /** MAP-11: opened on a guide route, the map shows it in the route panel. */
+    @Test
+    public void opensOnTheGuideRoute() throws Exception {
+        FastMapActivity map = open(new Intent().putExtra("key_route_id", 0));
+        assertEquals(View.VISIBLE, map.routeEditorPanel.getVisibility());
+        assertEquals(0, AppData.getInstance().getSelectedRoute().getId());
+    }
+
+    private void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** MAP-7: with the route button on, a tap on the map sets the end; the backend's walking route from the base point is drawn. */
+    @Test
+    public void walkingRouteFromTheBasePointToATap() throws Exception {
+        FastMapActivity map = open(new Intent());
+        AppData.getInstance().setDistanceLocation(new LatLng(48.2082, 16.3738));
+        map.findViewById(R.id.bottom_toolbar_calc_route_LL).performClick();
+        VtmMapViewAdapter view = (VtmMapViewAdapter) map.mapView;
+        view.mapViewListener.onTapMap(view, new LatLng(48.2006, 16.3697));
+        await(() -> AppData.getInstance().getCalculatedRoutePath() != null);
+        List<LatLng> path = AppData.getInstance().getCalculatedRoutePath().points;
+        assertEquals(16.3738, path.get(0).getLng(), 1e-6);
+        assertEquals(48.2006, path.get(path.size() - 1).getLat(), 1e-6);
+        assertTrue(view.pathLayers.containsKey(AppData.getInstance().getCalculatedRoutePath()));
+    }
+
+    /** MAP-8: two taps in transport mode plan a trip on the transit server; its itinerary rides the U1. */
+    @Test
+    public void publicTransportBetweenTwoTaps() throws Exception {
+        FastMapActivity map = open(new Intent());
+        map.startTransportSetting(true);
+        VtmMapViewAdapter view = (VtmMapViewAdapter) map.mapView;
+        view.mapViewListener.onTapMap(view, new LatLng(48.1746, 16.3777));
+        view.mapViewListener.onTapMap(view, new LatLng(48.2085, 16.3731));
+        await(() -> map.transportSettingsView.plan != null);
+        List<String> modes = new ArrayList<>();
+        for (Leg leg : map.transportSettingsView.plan.getItineraries().get(0).getLegs()) modes.add(leg.getMode());
+        assertTrue(modes.toString(), modes.contains("SUBWAY"));
+        assertTrue(AppData.getInstance().getTransportPaths().size() > 0);
+    }
+
+    /** MAP-6: an address is looked up in the city and the nearest hit is shown and stored. */
+    @Test
+    public void addressSearchKeepsTheHitInTheCity() throws Exception {
+        FastMapActivity map = open(new Intent());
+        map.filterView.getmSearchWordText_Address().setText("Karlsplatz");
+        map.searchWord_Address(null);
+        await(() -> map.filterView.getAddress_TV_2().getText().length() > 0);
+        assertEquals("Karlsplatz, Vienna, Austria", map.filterView.getAddress_TV_2().getText().toString());
+        assertEquals(java.util.Collections.singleton("Karlsplatz, Vienna, Austria@@48.2006@@16.3697"),
+                AppPreferences.instance.preferences.getStringSet("stored_addresses_on_map", null));
+    }
+
+    /** MAP-5, data-18, SUPPORT-11: a tag picked in the search panel, with a search word, leaves the tag's POIs that match the word. */
+    @Test
+    public void tagFilterWithASearchWord() throws Exception {
+        FastMapActivity map = open(new Intent());
+        map.openSearch(null);
+        map.filterView.searchWordText.setText("Albertina");
+        ((TagAdapter) map.filterView.filterResultsCallback).listener.onItemClick(null, "n-vie-sights");
+        assertEquals("sight", AppData.getInstance().getSelectedTags().iterator().next().getPath());
+        await(() -> map.currentPois.size() == 1);
+        assertEquals("p-vie-2", map.currentPois.get(0).getId());
+    }
+}
