@@ -23,6 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.prefs.AppPreferences;
 import poi.PoiItem;
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.location.LocationManager;
+import android.widget.EditText;
+import com.cyrotia.audioguide.data.favorites.FavoritesHelper;
+import dialogs.DialogFactory;
+import org.robolectric.RuntimeEnvironment;
 import adapters.TagAdapter;
 import java.util.List;
 import com.cyrotia.audioguide.data.transport.Leg;
@@ -149,5 +157,48 @@ public class FastMapActivityTest {
         assertEquals("sight", AppData.getInstance().getSelectedTags().iterator().next().getPath());
         await(() -> map.currentPois.size() == 1);
         assertEquals("p-vie-2", map.currentPois.get(0).getId());
+    }
+
+    /** MAP-2: with location off, the map offers the location settings; back from them with it on, it asks for GPS once. */
+    @Test
+    public void gpsOffPromptLeadsToTheSettings() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        FastMapActivity map = open(new Intent());
+        DialogFactory.DialogBuilders.INSTANCE.dialog.findViewById(R.id.dialog_positive).performClick();
+        Intent settings = shadowOf(map).getNextStartedActivityForResult().intent;
+        assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", settings.getAction());
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(map).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals("yes", AppPreferences.instance.getPreference("gps_popup_shown"));
+    }
+
+    /** MAP-4: the compass turns the map north again; the settings menu's item switches the POI announcements. */
+    @Test
+    public void compassAndAnnouncementControls() throws Exception {
+        FastMapActivity map = open(new Intent());
+        map.mapView.setMapRotation(40);
+        map.findViewById(R.id.compass).performClick();
+        assertEquals(0, map.mapView.getMapRotation(), 0);
+        boolean always = AppPreferences.instance.isSpeechAlways();
+        map.hotelsView.listener.onMenuItemClick(null, null);
+        assertEquals(!always, AppPreferences.instance.isSpeechAlways());
+    }
+
+    /** MAP-9, MAP-10: the add button's next tap makes a favourite place; named and saved, it is offered and taken as the base point. */
+    @Test
+    public void favouritePlaceBecomesTheBasePoint() throws Exception {
+        FastMapActivity map = open(new Intent());
+        map.addFab.performClick();
+        VtmMapViewAdapter view = (VtmMapViewAdapter) map.mapView;
+        view.mapViewListener.onTapMap(view, new LatLng(48.21, 16.37));
+        ((EditText) map.editPanel.findViewById(R.id.editPanelEditText)).setText("Hotel");
+        map.editPanel.findViewById(R.id.menuTick).performClick();
+        PoiItem place = FavoritesHelper.getUserFavoritePois().values().iterator().next();
+        assertEquals("Hotel", place.getTitle());
+        DialogFactory.DialogBuilders.INSTANCE.dialog.findViewById(R.id.dialog_positive).performClick();
+        assertEquals(place.getId(), AppData.getInstance().getDistancePoi().getId());
     }
 }
