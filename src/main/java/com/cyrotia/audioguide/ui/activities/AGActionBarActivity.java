@@ -38,7 +38,7 @@ import com.cyrotia.audioguide.data.sqllite.DestinationDAO;
 import com.cyrotia.audioguide.spb.R;
 
 /** The base of every screen: the display's size class and metrics, toasts and the tap animation. */
-public class AGActionBarActivity extends AppCompatActivity {
+public class AGActionBarActivity extends AppCompatActivity implements p.ClickTracker {
 
     /** 0 phone, 1 small tablet, 2 large tablet: an index into the size arrays. */
     public static int deviceSizeClass;
@@ -192,6 +192,7 @@ public class AGActionBarActivity extends AppCompatActivity {
     public boolean isServiceBound;
     /** Which layout variant the screen shows: 0 partner (hotel), 1 city, 2 information page. */
     public int layoutMode;
+    /** The browser took the custom tabs warm-up: links may open as custom tabs. */
     public boolean isPartnerMode;
     /** The custom tabs client, once the service is connected; null before and without a browser. */
     public CustomTabsClient activeDialog;
@@ -216,7 +217,7 @@ public class AGActionBarActivity extends AppCompatActivity {
             @Override
             public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
                 activeDialog = client;
-                client.warmup(0);
+                isPartnerMode = client.warmup(0);
                 customTabSession = client.newSession(null);
             }
 
@@ -224,6 +225,7 @@ public class AGActionBarActivity extends AppCompatActivity {
             public void onServiceDisconnected(ComponentName name) {
                 activeDialog = null;
                 customTabSession = null;
+                isPartnerMode = false;
             }
         };
         return CustomTabsClient.bindCustomTabsService(this, packageName, customTabsConnection);
@@ -613,5 +615,18 @@ public class AGActionBarActivity extends AppCompatActivity {
         AppPreferences.instance.setLanguage(language);
         AppPreferences.instance.setHotelLanguage(language);
         AppPreferences.instance.setDestinationLanguage(language);
+    }
+
+    /** A tap on the custom tab's bottom bar opens another screen of the app: the music stays. */
+    @Override
+    public void trackClick() {
+        isPlaying = true;
+    }
+
+    /** The screen in front is the one the custom tab's bottom bar acts for. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        m8.ActivityHolder.currentActivityRef = new java.lang.ref.WeakReference<>(this);
     }
 }

@@ -719,7 +719,7 @@ public class WebActivityForHtmlCustomNode extends AGActionBarActivity {
 
             if (checkUrl) {
                 try {
-                    CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+                    CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder(pub);
 
                     // OR-ing in 0xff000000 forces an opaque toolbar, e.g. 0x80CCCCCC becomes
                     // 0xFFCCCCCC. The secondary colour keeps its own alpha.
