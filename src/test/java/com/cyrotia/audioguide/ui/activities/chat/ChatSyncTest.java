@@ -39,6 +39,7 @@ public class ChatSyncTest {
         city.put("confirmState", 1);
         HttpRequestHelper.sendPostRequest("https://api.example/rest/qrresolver/validateWithConfirmation", city);
 
+        AppPreferences.instance.setPreference("current_firebase_token", "token-1");
         assertEquals("3", new HttpUtility.ChatSyncTask().call());
         ChatDB db = ChatDB.getInstance();
         assertEquals(HOTEL, db.getAllAllowedHotels().get(0).id);
@@ -46,6 +47,9 @@ public class ChatSyncTest {
         assertNotNull(db.getChatEntryById("welcomeMessage_" + HOTEL));
         ChatRoomRecord me = db.getChatUserById(null);
         assertNotNull(me.ownerId);
+        // data-3: my user is subscribed to its pushes once
+        for (int i = 0; i < 100 && !AppPreferences.instance.getRegisteredUsersIds().contains(me.roomId); i++) Thread.sleep(50);
+        assertTrue(AppPreferences.instance.getRegisteredUsersIds().contains(me.roomId));
 
         // my public key goes out; the next answer carries the room key sealed to it
         assertTrue(new HttpUtility.ChatSendTask(null).call());

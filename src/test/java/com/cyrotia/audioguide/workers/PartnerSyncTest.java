@@ -1,0 +1,133 @@
+package com.cyrotia.audioguide.workers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.provider.Settings;
+import android.webkit.WebView;
+
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
+
+import com.cyrotia.audioguide.data.hotels.HotelInfoPreferences;
+import com.cyrotia.audioguide.services.FirebaseService;
+import com.cyrotia.audioguide.testing.StandInBackend;
+import com.cyrotia.audioguide.ui.activities.WebActivity2;
+import com.cyrotia.audioguide.ui.activities.hotels.FillAppDataRunnable;
+import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoStartPageLoadPartnerActivity;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import app.prefs.AppPreferences;
+
+/** The partner's push subscriptions, context values and download history, kept in step with the server. */
+@RunWith(RobolectricTestRunner.class)
+public class PartnerSyncTest {
+
+    private static final String VIENNA = "550000ec0b75baa0b365dad9";
+    private static final String DONAUBLICK = "64a1c0de0c0a1b2c3d4e5f01";
+
+    @Rule
+    public StandInBackend backend = new StandInBackend();
+
+    @Before
+    public void onlineDevice() {
+        Context app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        // the workers wait for a validated network
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        AppPreferences.instance.setPreference("current_firebase_token", "token-1");
+    }
+
+    @After
+    public void forgetWorkManager() throws Exception {
+        Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        WorkManagerImpl.setDelegate(null);
+        Trackers.setInstance(null);
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Loads the partner of a partner link: the device registers and the partner joins its history. */
+    private static void loadPartner() throws InterruptedException {
+        Intent intent = new Intent().putExtra("heightOfWelcomeLL", 0)
+                .putExtra("destinationIdFromWebLink", VIENNA).putExtra("partnerIdFromWebLink", DONAUBLICK);
+        HotelInfoStartPageLoadPartnerActivity activity = Robolectric.buildActivity(HotelInfoStartPageLoadPartnerActivity.class, intent).setup().get();
+        await(activity::isFinishing);
+    }
+
+    /** data-2: the registered user is subscribed to its own messages once. */
+    @Test
+    public void registeredUserIsSubscribedToItsMessages() throws Exception {
+        loadPartner();
+        await(() -> AppPreferences.instance.getRegisteredUsersIds().contains(HotelInfoPreferences.getUserId()));
+    }
+
+    /** data-5: leaving the partner portal's sign-in page fetches the download history and restores missing partners. */
+    @Test
+    public void partnerPortalSignInRestoresThePartners() throws Exception {
+        loadPartner();
+        AppPreferences.instance.setMap(new HashMap<>(), "partnersData");
+        WebActivity2 page = Robolectric.buildActivity(WebActivity2.class,
+                new Intent().putExtra("key_url", "https://admin.portal.example/auth/cp")).setup().get();
+        WebView web = page.webView;
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://admin.portal.example/auth/cp");
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://admin.portal.example/home");
+        await(() -> page.historyFetched);
+        assertEquals(1, page.recognizedCount);
+        assertTrue(AppPreferences.instance.getStringMap("partnersData").get(DONAUBLICK).startsWith("Hotel Donaublick@@"));
+    }
+
+    /** data-4: a partner waiting for its condition moves to its alternative content when the context value holds. */
+    @Test
+    public void contextValueMovesThePartnerToItsAlternativeContent() throws Exception {
+        AppPreferences.instance.setDestinationId(VIENNA);
+        AppPreferences.instance.setDestinationLanguage("en");
+        AppPreferences.instance.setHotelId(DONAUBLICK);
+        AppPreferences.instance.setHotelLanguage("en");
+        Map<String, String> condition = new HashMap<>();
+        condition.put(DONAUBLICK, "late_checkout");
+        AppPreferences.instance.setMap(condition, "secondsConditionsMap");
+        Map<String, String> mode = new HashMap<>();
+        mode.put(DONAUBLICK, "state_0");
+        AppPreferences.instance.setMap(mode, "partnersInAlterMode");
+        new FillAppDataRunnable().run();
+
+        FirebaseService.startAlterModeService();
+        await(() -> FirebaseService.contextValuesLoaded);
+        Map<String, String> stored = AppPreferences.instance.getStringMap("partnersInAlterMode");
+        assertEquals("state_1", stored.get(DONAUBLICK));
+        assertTrue(stored.get(DONAUBLICK + "_cv").contains("late_checkout:true"));
+    }
+}
