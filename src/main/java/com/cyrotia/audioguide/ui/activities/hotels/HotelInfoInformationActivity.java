@@ -2475,7 +2475,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                 if (duration > 0) {
                     totalStayTime += duration;
                     PushHistoryDB.getInstance().insertOrUpdateStayTime(node.getId(),
-                            node.getType(), (int) (totalStayTime / 1000L));
+                            node.getType(), (int) (duration / 1000L));
                 }
             }
         }

@@ -823,13 +823,13 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
         }
         wasStopped = true;
         // Stay time is recorded only for the root node, and only after onStart has set
-        // resumeMillis. The sum is stored in whole seconds. For example, 90,500 ms in total is
-        // stored as 90. A non-positive elapsed value, as after a clock change, is ignored.
+        // resumeMillis. Each stop adds its own spell in whole seconds (the database sums them).
+        // A non-positive elapsed value, as after a clock change, is ignored.
         if (currentNode != null && isRootNode && resumeMillis > 0) {
             long elapsed = System.currentTimeMillis() - resumeMillis;
             if (elapsed > 0) {
                 totalStayMillis += elapsed;
-                PushHistoryDB.getInstance().insertOrUpdateStayTime(currentNode.getId(), "ROOT", (int) (totalStayMillis / 1000));
+                PushHistoryDB.getInstance().insertOrUpdateStayTime(currentNode.getId(), "ROOT", (int) (elapsed / 1000));
             }
         }
     }

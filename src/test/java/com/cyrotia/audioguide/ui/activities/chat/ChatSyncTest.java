@@ -3,19 +3,32 @@ package com.cyrotia.audioguide.ui.activities.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.cyrotia.audioguide.data.hotels.HotelInfoPreferences;
 import com.cyrotia.audioguide.data.sqllite.ChatDB;
+import com.cyrotia.audioguide.data.sqllite.ChatDBHelper;
 import com.cyrotia.audioguide.testing.StandInBackend;
 import com.cyrotia.utils.hotels.HttpRequestHelper;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.prefs.AppPreferences;
 
@@ -26,8 +39,8 @@ public class ChatSyncTest {
     @Rule
     public StandInBackend backend = new StandInBackend();
 
-    @Test
-    public void syncStoresThePartnersChatAndTheSendQueueDeliversAMessage() throws Exception {
+    /** Registers the device, enters the partner's city and syncs the chat once. */
+    private static void joinThePartnersChat() throws Exception {
         Map<String, Object> device = new HashMap<>();
         device.put("deviceId", "device-1");
         String token = (String) HttpRequestHelper.sendPostRequest("https://api.example/rest/auth/registerAnonym", device).getBody().get("token");
@@ -38,9 +51,13 @@ public class ChatSyncTest {
         city.put("destinationId", "550000ec0b75baa0b365dad9");
         city.put("confirmState", 1);
         HttpRequestHelper.sendPostRequest("https://api.example/rest/qrresolver/validateWithConfirmation", city);
-
         AppPreferences.instance.setPreference("current_firebase_token", "token-1");
         assertEquals("3", new HttpUtility.ChatSyncTask().call());
+    }
+
+    @Test
+    public void syncStoresThePartnersChatAndTheSendQueueDeliversAMessage() throws Exception {
+        joinThePartnersChat();
         ChatDB db = ChatDB.getInstance();
         assertEquals(HOTEL, db.getAllAllowedHotels().get(0).id);
         assertEquals(1, db.getChatRoomById(HOTEL).type);
@@ -68,5 +85,30 @@ public class ChatSyncTest {
         db.insertMessageOrThrow(message);
         assertTrue(new HttpUtility.ChatSendTask(null).call());
         assertEquals("true", db.getChatEntryById("m1").sent);
+    }
+
+    /** data-19: a picked video is put in the chat's folder and sent to the room as a video message. */
+    @Test
+    public void pickedVideoIsInsertedAndSent() throws Exception {
+        joinThePartnersChat();
+        new HttpUtility.ChatSendTask(null).call();
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        Files.write(clip.toPath(), new byte[]{1, 2, 3});
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
+        CustomHolderMessagesActivity room = Robolectric.buildActivity(CustomHolderMessagesActivity.class,
+                new Intent().putExtra("roomId", HOTEL)).setup().get();
+        room.videoLauncher.launch(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("video/*"));
+        shadowOf(room).receiveResult(shadowOf(room).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(clip)));
+
+        String content = null;
+        for (int i = 0; i < 100 && content == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            Cursor c = new ChatDBHelper(room).getReadableDatabase().rawQuery("SELECT content FROM message WHERE type = 'VIDEO'", null);
+            if (c.moveToFirst()) content = c.getString(0);
+            c.close();
+        }
+        assertTrue(new File(ChatUtils.chatDir, content).exists());
     }
 }

@@ -1,0 +1,73 @@
+package com.cyrotia.audioguide.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
+
+import com.cyrotia.audioguide.data.sqllite.PushHistoryDBHelper;
+import com.cyrotia.audioguide.testing.StandInBackend;
+import com.cyrotia.audioguide.ui.activities.hotels.FillAppDataRunnable;
+import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoServicesActivity;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import app.prefs.AppPreferences;
+
+/** data-9: the partner's statistics that the screens count in cp_statistics. */
+@RunWith(RobolectricTestRunner.class)
+public class PartnerStatisticsTest {
+
+    @Rule
+    public StandInBackend backend = new StandInBackend();
+
+    @After
+    public void forgetWorkManager() throws Exception {
+        Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        WorkManagerImpl.setDelegate(null);
+        Trackers.setInstance(null);
+    }
+
+    /** Two stays on the partner's start page, of 40 s and 55 s, count 95 s for the day. */
+    @Test
+    public void staysOnThePartnersPageAddUp() {
+        AppPreferences.instance.setDestinationId("550000ec0b75baa0b365dad9");
+        AppPreferences.instance.setDestinationLanguage("en");
+        AppPreferences.instance.setHotelId("64a1c0de0c0a1b2c3d4e5f01");
+        AppPreferences.instance.setHotelLanguage("en");
+        new FillAppDataRunnable().run();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ActivityController<HotelInfoServicesActivity> page = Robolectric.buildActivity(HotelInfoServicesActivity.class, new Intent()).setup();
+        page.get().resumeMillis -= 40_000;
+        page.pause().stop();
+        page.restart().start().resume();
+        page.get().resumeMillis -= 55_000;
+        page.pause().stop();
+
+        Cursor row = new PushHistoryDBHelper(page.get()).getReadableDatabase()
+                .rawQuery("SELECT param4, param5 FROM cp_statistics WHERE param3 = 'ROOT'", null);
+        row.moveToFirst();
+        assertEquals("1", row.getString(0));
+        // 95 s and the few real milliseconds that the screen itself took
+        int stay = row.getInt(1);
+        assertTrue("" + stay, stay >= 95 && stay < 100);
+        row.close();
+    }
+}
