@@ -15,11 +15,13 @@ import android.webkit.WebView;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.constraints.trackers.Trackers;
 
+import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.data.hotels.HotelInfoPreferences;
 import com.cyrotia.audioguide.services.FirebaseService;
 import com.cyrotia.audioguide.testing.StandInBackend;
 import com.cyrotia.audioguide.ui.activities.WebActivity2;
 import com.cyrotia.audioguide.ui.activities.hotels.FillAppDataRunnable;
+import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoHotelAndCityEnterActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoStartPageLoadPartnerActivity;
 
 import java.lang.reflect.Field;
@@ -129,5 +131,12 @@ public class PartnerSyncTest {
         Map<String, String> stored = AppPreferences.instance.getStringMap("partnersInAlterMode");
         assertEquals("state_1", stored.get(DONAUBLICK));
         assertTrue(stored.get(DONAUBLICK + "_cv").contains("late_checkout:true"));
+
+        // the partner's screen then switches to the alternative content and starts again
+        HotelInfoHotelAndCityEnterActivity enter = Robolectric.buildActivity(HotelInfoHotelAndCityEnterActivity.class,
+                new Intent().putExtra("startGetFullCouchJson", true)).setup().get();
+        await(enter::isFinishing);
+        assertEquals("state_2", AppPreferences.instance.getStringMap("partnersInAlterMode").get(DONAUBLICK));
+        assertTrue(AppData.getInstance().getContainer().isAlterModeForPartner);
     }
 }
