@@ -234,6 +234,24 @@ public class HotelInfoPartnersHistoryActivityTest {
         assertEquals(DONAUBLICK, AppData.getInstance().getHotelDAO().getId());
     }
 
+    /** poi-11: offline, only a partner whose offline base is fully loaded opens. */
+    @Test
+    public void opensOfflineOnlyWithTheLoadedBase() throws Exception {
+        AppPreferences.instance.setDestinationId(VIENNA);
+        assertTrue(new File(NetworkUtils.getStoragePath(), "hotel_" + DONAUBLICK + "_en.sqlite").createNewFile());
+        AppPreferences.instance.setMap(new java.util.HashMap<>(java.util.Map.of(DONAUBLICK, "100")), "hotelsLoad");
+        HotelInfoPartnersHistoryActivity activity = openList();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        rowView(activity, MOZARTGARTEN, R.id.cell).performClick();
+        assertEquals(activity.getString(R.string.network_unavailable), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        Thread.sleep(2100); // a card takes one tap in two seconds
+        rowView(activity, DONAUBLICK, R.id.cell).performClick();
+        assertEquals(DONAUBLICK, AppPreferences.instance.getHotelId());
+        assertTrue(shadowOf(activity).getNextStartedActivity().getComponent().getClassName().endsWith(".hotels.HotelInfoHotelAndCityEnterActivity"));
+    }
+
     /** poi-11: a partner of another city asks first; yes confirms the city with the backend and opens both. */
     @Test
     public void changesTheCityForAPartnerOfAnother() throws Exception {
