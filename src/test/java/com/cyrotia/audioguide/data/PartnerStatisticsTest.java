@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
 import android.os.Looper;
 
 import androidx.work.impl.WorkManagerImpl;
@@ -23,6 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -54,6 +56,8 @@ public class PartnerStatisticsTest {
         new FillAppDataRunnable().run();
         shadowOf(Looper.getMainLooper()).idle();
 
+        // the database lies under the storage path of the first test in this JVM: other tests' stays are in it
+        int[] before = rootStats();
         ActivityController<HotelInfoServicesActivity> page = Robolectric.buildActivity(HotelInfoServicesActivity.class, new Intent()).setup();
         page.get().resumeMillis -= 40_000;
         page.pause().stop();
@@ -61,13 +65,20 @@ public class PartnerStatisticsTest {
         page.get().resumeMillis -= 55_000;
         page.pause().stop();
 
-        Cursor row = new PushHistoryDBHelper(page.get()).getReadableDatabase()
-                .rawQuery("SELECT param4, param5 FROM cp_statistics WHERE param3 = 'ROOT'", null);
-        row.moveToFirst();
-        assertEquals("1", row.getString(0));
+        int[] after = rootStats();
+        assertEquals(1, after[0] - before[0]);
         // 95 s and the few real milliseconds that the screen itself took
-        int stay = row.getInt(1);
+        int stay = after[1] - before[1];
         assertTrue("" + stay, stay >= 95 && stay < 100);
-        row.close();
+    }
+
+    /** Visits and seconds of the partner's root page so far (none before the table is made). */
+    private static int[] rootStats() {
+        try (Cursor row = new PushHistoryDBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase()
+                .rawQuery("SELECT param4, param5 FROM cp_statistics WHERE param3 = 'ROOT'", null)) {
+            return row.moveToFirst() ? new int[] {row.getInt(0), row.getInt(1)} : new int[2];
+        } catch (SQLiteException noTable) {
+            return new int[2];
+        }
     }
 }

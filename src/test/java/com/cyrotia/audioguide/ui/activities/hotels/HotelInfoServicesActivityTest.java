@@ -111,14 +111,14 @@ public class HotelInfoServicesActivityTest {
         HotelInfoServicesActivity activity = open(new Intent());
         activity.gridView.measure(1080, 1920);
         activity.gridView.layout(0, 0, 1080, 1920);
-        int offers = shownIds(activity).indexOf("n-don-offers");
-        View tile = activity.gridView.findViewHolderForAdapterPosition(offers).itemView;
-        assertEquals("Offers", ((TextView) tile.findViewById(R.id.title)).getText().toString());
+        int quiz = shownIds(activity).indexOf("n-don-quiz");
+        View tile = activity.gridView.findViewHolderForAdapterPosition(quiz).itemView;
+        assertEquals("Canal quiz", ((TextView) tile.findViewById(R.id.title)).getText().toString());
 
         tile.findViewById(R.id.card_view_outer).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(HotelInfoInformationActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("n-don-offers", next.getStringExtra("nodeId"));
+        assertEquals("n-don-quiz", next.getStringExtra("nodeId"));
     }
 
     /** INFO-17: the partner's context values are fetched, stored, and hide the tiles whose condition is off. */
@@ -210,7 +210,7 @@ public class HotelInfoServicesActivityTest {
         DialogFactory.DialogBuilders.INSTANCE.dialog.findViewById(R.id.dialog_negative).performClick();
         assertTrue(AppPreferences.instance.getDisPushOwners().contains(DONAUBLICK));
 
-        Cursor row = new PushHistoryDBHelper(activity).getReadableDatabase().rawQuery("SELECT * FROM cp_statistics", null);
+        Cursor row = new PushHistoryDBHelper(activity).getReadableDatabase().rawQuery("SELECT * FROM cp_statistics WHERE param3 = 'ROOT'", null);
         assertTrue(row.moveToFirst());
         assertTrue(row.getString(0).endsWith("_n-don-root"));
         assertTrue(Integer.parseInt(row.getString(4)) > 0);
