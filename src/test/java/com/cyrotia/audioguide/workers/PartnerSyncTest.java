@@ -10,18 +10,22 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.webkit.WebView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.constraints.trackers.Trackers;
 
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.data.hotels.HotelInfoPreferences;
 import com.cyrotia.audioguide.services.FirebaseService;
+import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.testing.StandInBackend;
 import com.cyrotia.audioguide.ui.activities.WebActivity2;
 import com.cyrotia.audioguide.ui.activities.hotels.FillAppDataRunnable;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoHotelAndCityEnterActivity;
+import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoPartnersHistoryActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoStartPageLoadPartnerActivity;
 
 import java.lang.reflect.Field;
@@ -37,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import app.prefs.AppPreferences;
@@ -94,6 +99,25 @@ public class PartnerSyncTest {
     public void registeredUserIsSubscribedToItsMessages() throws Exception {
         loadPartner();
         await(() -> AppPreferences.instance.getRegisteredUsersIds().contains(HotelInfoPreferences.getUserId()));
+    }
+
+    /** data-2: opening a partner from the history subscribes the device to the partner's system messages. */
+    @Test
+    public void partnerOpenedFromTheHistoryGetsItsSystemMessages() throws Exception {
+        loadPartner();
+        // another partner is shown now
+        AppPreferences.instance.setHotelId("64a1c0de0c0a1b2c3d4e5f02");
+        ActivityController<HotelInfoPartnersHistoryActivity> history = Robolectric.buildActivity(HotelInfoPartnersHistoryActivity.class).setup().visible();
+        RecyclerView list = history.get().findViewById(R.id.partnersRecyclerView);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 5000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View cell = list.getChildAt(i).findViewById(R.id.cell);
+            if (cell != null && DONAUBLICK.equals(cell.getTag())) cell.performClick();
+        }
+        await(() -> AppPreferences.instance.getStringMap("partnersSubscribedOnSystemMessages").containsKey(DONAUBLICK));
+        history.destroy();
     }
 
     /** data-5: leaving the partner portal's sign-in page fetches the download history and restores missing partners. */
