@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import androidx.work.Configuration;
 
 import app.prefs.AppPreferences;
+import com.cyrotia.audioguide.services.FirebaseService;
 import com.goterl.lazysodium.LazySodiumAndroid;
 import logging.Logger;
 
@@ -41,6 +42,8 @@ public class AGApplication extends Application implements Configuration.Provider
         instance = this;
         appContext = getApplicationContext();
         AppPreferences.instance = new AppPreferences(this);
+        // The push service hands out the device's token on the app's first start.
+        if (AppPreferences.instance.getPreference("current_firebase_token") == null) FirebaseService.onNewToken(FirebaseService.newToken());
     }
 
     /** WorkManager starts on first use with this configuration (the push workers). */

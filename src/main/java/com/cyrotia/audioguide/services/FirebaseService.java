@@ -120,6 +120,15 @@ public class FirebaseService extends Service {
         return UUID.randomUUID().toString();
     }
 
+    /**
+     * The push service handed the device a new token: the start page sends it to the server once
+     * the user is registered (sendFirebaseToken), and every push request carries it.
+     */
+    public static void onNewToken(String token) {
+        AppPreferences.instance.setPreference("previous_firebase_token", AppPreferences.instance.getPreference("current_firebase_token"));
+        AppPreferences.instance.setPreference("current_firebase_token", token);
+    }
+
     /** Registers the device's token with the server, then subscribes the owners that wait for it. */
     public static void sendFirebaseToken() {
         WorkManager.getInstance(AGApplication.appContext)

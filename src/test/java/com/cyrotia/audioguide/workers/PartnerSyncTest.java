@@ -26,6 +26,7 @@ import com.cyrotia.audioguide.ui.activities.WebActivity2;
 import com.cyrotia.audioguide.ui.activities.hotels.FillAppDataRunnable;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoHotelAndCityEnterActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoPartnersHistoryActivity;
+import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoStartPageActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoStartPageLoadPartnerActivity;
 
 import java.lang.reflect.Field;
@@ -66,7 +67,6 @@ public class PartnerSyncTest {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        AppPreferences.instance.setPreference("current_firebase_token", "token-1");
     }
 
     @After
@@ -92,6 +92,16 @@ public class PartnerSyncTest {
                 .putExtra("destinationIdFromWebLink", VIENNA).putExtra("partnerIdFromWebLink", DONAUBLICK);
         HotelInfoStartPageLoadPartnerActivity activity = Robolectric.buildActivity(HotelInfoStartPageLoadPartnerActivity.class, intent).setup().get();
         await(activity::isFinishing);
+    }
+
+    /** data-1: on a later start the start page registers the device's push token for the registered user. */
+    @Test
+    public void laterStartRegistersThePushToken() throws Exception {
+        loadPartner();
+        AppPreferences.instance.setFirstRun(false);
+        AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
+        Robolectric.buildActivity(HotelInfoStartPageActivity.class).setup();
+        await(() -> AppPreferences.instance.preferences.getInt("phone_is_registered_for_messages", 0) == 2);
     }
 
     /** data-2: the registered user is subscribed to its own messages once. */

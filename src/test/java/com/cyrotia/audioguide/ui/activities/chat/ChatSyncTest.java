@@ -51,7 +51,6 @@ public class ChatSyncTest {
         city.put("destinationId", "550000ec0b75baa0b365dad9");
         city.put("confirmState", 1);
         HttpRequestHelper.sendPostRequest("https://api.example/rest/qrresolver/validateWithConfirmation", city);
-        AppPreferences.instance.setPreference("current_firebase_token", "token-1");
         assertEquals("3", new HttpUtility.ChatSyncTask().call());
     }
 
