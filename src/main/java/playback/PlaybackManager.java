@@ -7,9 +7,11 @@ import android.text.Html;
 
 import com.cyrotia.audioguide.AGApplication;
 import com.cyrotia.audioguide.data.AppData;
+import com.cyrotia.audioguide.data.MediaPathHelper;
 import com.cyrotia.model.AudioFile;
 import com.cyrotia.utils.hotels.HttpRequestHelper;
 
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -22,7 +24,8 @@ import events.NavigationEvent;
 
 /**
  * The app's one player of a POI's audio and spoken text: its state, and the callbacks told of each
- * change. A NavigationEvent with a POI plays that POI's first audio file, or reads its description
+ * change. A NavigationEvent with a POI plays that POI's first audio file (its downloaded copy, else
+ * from the media server), or reads its description
  * aloud when it has none; the same POI again while it plays, or an event without a POI, stops it.
  */
 public final class PlaybackManager implements EventListener {
@@ -95,7 +98,11 @@ public final class PlaybackManager implements EventListener {
         try {
             if (audio != null && !audio.isEmpty()) {
                 player = new MediaPlayer();
-                player.setDataSource(HttpRequestHelper.route(audio.get(0).getUrl()));
+                String name = audio.get(0).getUrl();
+                File file = AppData.getInstance().getLocalMediaFile(name);
+                String path = MediaPathHelper.getFullImagePath(name);
+                player.setDataSource(file != null && file.exists() ? file.getPath()
+                        : HttpRequestHelper.route(path.startsWith("http") ? path : AppData.MEDIA_BASE + path));
                 player.setOnPreparedListener(MediaPlayer::start);
                 player.setOnCompletionListener(done -> stop());
                 player.prepareAsync();

@@ -22,11 +22,12 @@ public final class GlobalSearchHelper {
     private GlobalSearchHelper() {
     }
 
-    /** The nodes and points with these ids, in the order of the ids; ids not loaded are skipped. */
+    /** The nodes and points with these ids, in the order of the ids; ids not loaded are skipped (a point without tags has none). */
     @SuppressWarnings("unchecked")
     public static <T extends ILabelledImage> ArrayList<T> getFromDbsByIds(List<?> ids) {
         AppDataContainer container = AppData.getInstance().getContainer();
         ArrayList<T> result = new ArrayList<>();
+        if (ids == null) return result;
         for (Object id : ids) {
             String key = String.valueOf(id);
             Node node = container.hotelNodes.get(key);

@@ -18,6 +18,9 @@ import com.cyrotia.audioguide.json.JsonRequestHelper;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.testing.StandInBackend;
 import com.cyrotia.audioguide.ui.activities.FastMapActivity;
+import com.cyrotia.utils.hotels.HttpRequestHelper;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,7 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import app.prefs.AppPreferences;
@@ -127,6 +132,19 @@ public class HotelInfoPOIActivityTest {
 
         activity.audioPlayButton.performClick();
         screen.pause();
+        assertFalse(PlaybackManager.instance.isPlaying());
+    }
+
+    /** poi-6: a POI with a recording plays it from the media server, to its end. */
+    @Test
+    public void playsThePoisRecording() {
+        String track = HttpRequestHelper.route(AppData.MEDIA_BASE + "/city/1/" + VIENNA + "/karlskirche-tour.wav");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        HotelInfoPOIActivity activity = open("p-vie-3").get();
+        assertEquals(View.VISIBLE, activity.handler.audioPlayer.getVisibility());
+        activity.audioPlayButton.performClick();
+        assertTrue(PlaybackManager.instance.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertFalse(PlaybackManager.instance.isPlaying());
     }
 }
