@@ -34,7 +34,7 @@ public class HotelInfoPOIStaticGridActivityTest {
     @Rule
     public StandInBackend backend = new StandInBackend();
 
-    /** SUPPORT-19: the services search's result grid shows a card a POI and the node's link last; a card opens its POI's screen, the link its page. */
+    /** SUPPORT-19: the services search's result grid shows a card a POI and the node's link last; a card opens its POI's screen, its video icon the slide show, the link its page. */
     @Test
     public void cardsOpenTheirPoisAndTheFooterTheLink() {
         AppPreferences.instance.setDestinationId(HotelInfoPOIActivityTest.VIENNA);
@@ -57,6 +57,12 @@ public class HotelInfoPOIStaticGridActivityTest {
         Intent business = shadowOf(grid).getNextStartedActivity();
         assertEquals(HotelInfoPOIBusinessActivity.class.getName(), business.getComponent().getClassName());
         assertEquals("p-don-1", business.getStringExtra("poiId"));
+
+        // Its video icon opens the slide show at the first video, after the pictures.
+        cell(cards, 1).findViewById(R.id.videoIcon).performClick();
+        Intent video = shadowOf(grid).getNextStartedActivity();
+        assertEquals(com.cyrotia.audioguide.ui.activities.SlideShowActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals(1, video.getIntExtra("KEY_IMAGEINDEX", -1));
 
         TextView footer = cell(cards, 2).findViewById(R.id.footer);
         assertEquals("All sights", footer.getText().toString());
