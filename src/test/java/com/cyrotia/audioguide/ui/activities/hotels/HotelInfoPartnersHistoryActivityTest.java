@@ -144,6 +144,7 @@ public class HotelInfoPartnersHistoryActivityTest {
     /** poi-9, poi-14, SUPPORT-3: the device code brings the server's history; cities come from the backend; newest first. */
     @Test
     public void listsTheServersHistoryNewestFirst() throws Exception {
+        AppPreferences.instance.addEnPushOwners(MOZARTGARTEN);
         HotelInfoPartnersHistoryActivity activity = openList();
         assertEquals(List.of("Pension Mozartgarten", "Hotel Donaublick"), titles(activity).subList(1, 3));
         PartnerHistoryData salzburg = (PartnerHistoryData) activity.partners.get(1);
@@ -153,6 +154,9 @@ public class HotelInfoPartnersHistoryActivityTest {
         assertTrue(AppPreferences.instance.preferences.getBoolean("partners_list_updated", false));
         assertTrue(new File(NetworkUtils.getStoragePath(), "placesCache.json").exists());
         assertEquals(View.VISIBLE, rowView(activity, DONAUBLICK, R.id.removePartnerFromHistoryLL).getVisibility());
+        // A partner whose news the user takes carries the reminder.
+        assertEquals(View.VISIBLE, rowView(activity, MOZARTGARTEN, R.id.cell).findViewById(R.id.subscribeForNewsReminder).getVisibility());
+        assertEquals(View.GONE, rowView(activity, DONAUBLICK, R.id.cell).findViewById(R.id.subscribeForNewsReminder).getVisibility());
         // The card's picture is fetched from the media server and kept for the next time.
         File cached = new File(NetworkUtils.getStoragePath(), "RESTImageCache/logo-mobile.jpg");
         await(cached::exists);
