@@ -46,7 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import app.prefs.AppPreferences;
-import repository.ItemRepository;
 
 @RunWith(RobolectricTestRunner.class)
 public class HotelInfoHotelAndCityEnterActivityTest {
@@ -153,7 +152,23 @@ public class HotelInfoHotelAndCityEnterActivityTest {
         assertEquals(screen.getString(R.string.load_for_offline_2), screen.hotelsPercentText.getText().toString());
     }
 
-    /** START-12, issue 6: the offers page that was open last opens again, with the partner's offers. */
+    /** START-14, START-15: a city alone: its card opens its services; its content loads for offline use. */
+    @Test
+    public void cityContentLoadsForOfflineUse() throws Exception {
+        Intent intent = new Intent().putExtra("cityId", SALZBURG);
+        Activity loader = Robolectric.buildActivity(HotelInfoStartPageLoadMultiCityActivity.class, intent).setup().get();
+        await(loader::isFinishing);
+        HotelInfoHotelAndCityEnterActivity screen = Robolectric.buildActivity(HotelInfoHotelAndCityEnterActivity.class,
+                shadowOf(loader).getNextStartedActivity()).setup().visible().get();
+        await(() -> HotelInfoHotelAndCityEnterActivity.dataReady);
+        screen.findViewById(R.id.cityLayoutCV).performClick();
+        assertEquals(SALZBURG, shadowOf(screen).getNextStartedActivity().getStringExtra("nodeId"));
+        screen.findViewById(R.id.cityOfflineLL).performClick();
+        lastDialog().findViewById(R.id.dialog_positive).performClick();
+        await(() -> "100".equals(AppPreferences.instance.getStringMap("citiesViewMode").get(SALZBURG)));
+    }
+
+    /** START-12, issue 6: the offers page that was open last opens again; its offer opens from there. */
     @Test
     public void lastOffersPageOpensAgain() throws Exception {
         enterPartner(DONAUBLICK, VIENNA);
@@ -162,7 +177,11 @@ public class HotelInfoHotelAndCityEnterActivityTest {
                 new Intent().putExtra("startGetFullCouchJson", true)).setup().get();
         Intent offers = shadowOf(screen).getNextStartedActivity();
         assertEquals(HotelInfoAdvertisementsGridActivity.class.getName(), offers.getComponent().getClassName());
-        assertEquals("SPE", ItemRepository.getInstance().getItem("ad-don-spa").type);
+        HotelInfoAdvertisementsGridActivity grid = Robolectric.buildActivity(HotelInfoAdvertisementsGridActivity.class, offers).setup().visible().get();
+        grid.offersRecycler.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent offer = shadowOf(grid).getNextStartedActivity();
+        HotelInfoAdvertisementActivity detail = Robolectric.buildActivity(HotelInfoAdvertisementActivity.class, offer).setup().get();
+        assertEquals("Spa week", detail.getSupportActionBar().getTitle().toString());
     }
 
     /** START-16: the first partner's button switches back to that partner and opens its screen again. */
