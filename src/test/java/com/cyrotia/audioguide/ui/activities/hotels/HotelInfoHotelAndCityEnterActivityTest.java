@@ -103,7 +103,7 @@ public class HotelInfoHotelAndCityEnterActivityTest {
         return DialogFactory.DialogBuilders.INSTANCE.dialog;
     }
 
-    /** START-11, START-15: a full-page partner shows its card over the city's; the first start offers the download. */
+    /** START-11, START-15: a full-page partner shows its card over the city's; the first start offers both downloads. */
     @Test
     public void partnerOpensItsFullPageAndOffersTheDownload() throws Exception {
         HotelInfoHotelAndCityEnterActivity screen = enterPartner(DONAUBLICK, VIENNA);
@@ -114,6 +114,10 @@ public class HotelInfoHotelAndCityEnterActivityTest {
         assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("777"));
         TextView message = lastDialog().findViewById(R.id.dialog_message);
         assertEquals(screen.getString(R.string.download_dialog_text, "Vienna, Hotel Donaublick"), message.getText().toString());
+        lastDialog().findViewById(R.id.dialog_positive).performClick();
+        lastDialog().findViewById(R.id.dialog_positive).performClick();
+        await(() -> "100".equals(AppPreferences.instance.getStringMap("citiesViewMode").get(VIENNA))
+                && "100".equals(AppPreferences.instance.getStringMap("hotelsLoad").get(DONAUBLICK)));
     }
 
     /** START-12, START-13: the hotel slideshow turns every interval; a tap opens the partner's services. */
