@@ -238,7 +238,7 @@ public class HotelInfoHotelAndCityEnterActivityTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.hotelLayoutCV).getVisibility());
         screen.findViewById(R.id.mmg_link_banner_IV).performClick();
         Intent site = shadowOf(screen).getNextStartedActivity();
-        assertTrue(site.toString(), site.getDataString() != null || site.getStringExtra("key_url") != null);
+        assertEquals("https://vendor-portal.example/", site.getDataString());
     }
 
     /** START-19: declining the download leads to the push question; yes subscribes to the partner's news. */
