@@ -172,6 +172,22 @@ public class HotelInfoHotelAndCityEnterActivityTest {
         await(() -> "100".equals(AppPreferences.instance.getStringMap("citiesViewMode").get(SALZBURG)));
     }
 
+    /** START-12: a reminder that arrived while the app was closed opens the reminders once the content is there. */
+    @Test
+    public void arrivedReminderOpensTheReminders() throws Exception {
+        enterPartner(DONAUBLICK, VIENNA);
+        AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
+        AppPreferences.instance.setFirstRun(false);
+        Activity start = Robolectric.buildActivity(HotelInfoStartPageActivity.class,
+                new Intent().putExtra("wasSelfProtectionWarningArrived", true)).setup().get();
+        await(() -> shadowOf(start).peekNextStartedActivity() != null);
+        Activity screen = Robolectric.buildActivity(HotelInfoHotelAndCityEnterActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent reminders = shadowOf(screen).getNextStartedActivity();
+        assertEquals(HotelInfoSelfProtectionActivity.class.getName(), reminders.getComponent().getClassName());
+        assertEquals("reminders", reminders.getStringExtra("topic"));
+    }
+
     /** START-12, issue 6: the offers page that was open last opens again; its offer opens from there. */
     @Test
     public void lastOffersPageOpensAgain() throws Exception {
