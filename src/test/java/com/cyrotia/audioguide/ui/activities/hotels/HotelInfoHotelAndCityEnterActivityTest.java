@@ -46,7 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import app.prefs.AppPreferences;
-import repository.ItemRepository;
 
 @RunWith(RobolectricTestRunner.class)
 public class HotelInfoHotelAndCityEnterActivityTest {
@@ -104,7 +103,7 @@ public class HotelInfoHotelAndCityEnterActivityTest {
         return DialogFactory.DialogBuilders.INSTANCE.dialog;
     }
 
-    /** START-11, START-15: a full-page partner shows its card over the city's; the first start offers the download. */
+    /** START-11, START-15: a full-page partner shows its card over the city's; the first start offers both downloads. */
     @Test
     public void partnerOpensItsFullPageAndOffersTheDownload() throws Exception {
         HotelInfoHotelAndCityEnterActivity screen = enterPartner(DONAUBLICK, VIENNA);
@@ -115,6 +114,10 @@ public class HotelInfoHotelAndCityEnterActivityTest {
         assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("777"));
         TextView message = lastDialog().findViewById(R.id.dialog_message);
         assertEquals(screen.getString(R.string.download_dialog_text, "Vienna, Hotel Donaublick"), message.getText().toString());
+        lastDialog().findViewById(R.id.dialog_positive).performClick();
+        lastDialog().findViewById(R.id.dialog_positive).performClick();
+        await(() -> "100".equals(AppPreferences.instance.getStringMap("citiesViewMode").get(VIENNA))
+                && "100".equals(AppPreferences.instance.getStringMap("hotelsLoad").get(DONAUBLICK)));
     }
 
     /** START-12, START-13: the hotel slideshow turns every interval; a tap opens the partner's services. */
@@ -153,7 +156,39 @@ public class HotelInfoHotelAndCityEnterActivityTest {
         assertEquals(screen.getString(R.string.load_for_offline_2), screen.hotelsPercentText.getText().toString());
     }
 
-    /** START-12, issue 6: the offers page that was open last opens again, with the partner's offers. */
+    /** START-14, START-15: a city alone: its card opens its services; its content loads for offline use. */
+    @Test
+    public void cityContentLoadsForOfflineUse() throws Exception {
+        Intent intent = new Intent().putExtra("cityId", SALZBURG);
+        Activity loader = Robolectric.buildActivity(HotelInfoStartPageLoadMultiCityActivity.class, intent).setup().get();
+        await(loader::isFinishing);
+        HotelInfoHotelAndCityEnterActivity screen = Robolectric.buildActivity(HotelInfoHotelAndCityEnterActivity.class,
+                shadowOf(loader).getNextStartedActivity()).setup().visible().get();
+        await(() -> HotelInfoHotelAndCityEnterActivity.dataReady);
+        screen.findViewById(R.id.cityLayoutCV).performClick();
+        assertEquals(SALZBURG, shadowOf(screen).getNextStartedActivity().getStringExtra("nodeId"));
+        screen.findViewById(R.id.cityOfflineLL).performClick();
+        lastDialog().findViewById(R.id.dialog_positive).performClick();
+        await(() -> "100".equals(AppPreferences.instance.getStringMap("citiesViewMode").get(SALZBURG)));
+    }
+
+    /** START-12: a reminder that arrived while the app was closed opens the reminders once the content is there. */
+    @Test
+    public void arrivedReminderOpensTheReminders() throws Exception {
+        enterPartner(DONAUBLICK, VIENNA);
+        AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
+        AppPreferences.instance.setFirstRun(false);
+        Activity start = Robolectric.buildActivity(HotelInfoStartPageActivity.class,
+                new Intent().putExtra("wasSelfProtectionWarningArrived", true)).setup().get();
+        await(() -> shadowOf(start).peekNextStartedActivity() != null);
+        Activity screen = Robolectric.buildActivity(HotelInfoHotelAndCityEnterActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent reminders = shadowOf(screen).getNextStartedActivity();
+        assertEquals(HotelInfoSelfProtectionActivity.class.getName(), reminders.getComponent().getClassName());
+        assertEquals("reminders", reminders.getStringExtra("topic"));
+    }
+
+    /** START-12, issue 6: the offers page that was open last opens again; its offer opens from there. */
     @Test
     public void lastOffersPageOpensAgain() throws Exception {
         enterPartner(DONAUBLICK, VIENNA);
@@ -162,7 +197,11 @@ public class HotelInfoHotelAndCityEnterActivityTest {
                 new Intent().putExtra("startGetFullCouchJson", true)).setup().get();
         Intent offers = shadowOf(screen).getNextStartedActivity();
         assertEquals(HotelInfoAdvertisementsGridActivity.class.getName(), offers.getComponent().getClassName());
-        assertEquals("SPE", ItemRepository.getInstance().getItem("ad-don-spa").type);
+        HotelInfoAdvertisementsGridActivity grid = Robolectric.buildActivity(HotelInfoAdvertisementsGridActivity.class, offers).setup().visible().get();
+        grid.offersRecycler.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent offer = shadowOf(grid).getNextStartedActivity();
+        HotelInfoAdvertisementActivity detail = Robolectric.buildActivity(HotelInfoAdvertisementActivity.class, offer).setup().get();
+        assertEquals("Spa week", detail.getSupportActionBar().getTitle().toString());
     }
 
     /** START-16: the first partner's button switches back to that partner and opens its screen again. */
@@ -215,7 +254,7 @@ public class HotelInfoHotelAndCityEnterActivityTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.hotelLayoutCV).getVisibility());
         screen.findViewById(R.id.mmg_link_banner_IV).performClick();
         Intent site = shadowOf(screen).getNextStartedActivity();
-        assertTrue(site.toString(), site.getDataString() != null || site.getStringExtra("key_url") != null);
+        assertEquals("https://vendor-portal.example/", site.getDataString());
     }
 
     /** START-19: declining the download leads to the push question; yes subscribes to the partner's news. */
