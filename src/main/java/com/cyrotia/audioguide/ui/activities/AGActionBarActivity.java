@@ -636,4 +636,7 @@ public class AGActionBarActivity extends AppCompatActivity implements p.ClickTra
         super.onResume();
         m8.ActivityHolder.currentActivityRef = new java.lang.ref.WeakReference<>(this);
     }
+
+    /** The screen's beacon bar (R.id.beaconLL), shown by BeaconLayoutTask. */
+    public View beaconLayout;
 }

@@ -14,6 +14,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.VideoView;
+
+import com.cyrotia.audioguide.spb.R;
+import com.cyrotia.utils.hotels.HttpRequestHelper;
 
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.testing.LinkTap;
@@ -21,6 +25,7 @@ import com.cyrotia.audioguide.testing.StandInBackend;
 import com.cyrotia.audioguide.ui.activities.hotels.FillAppDataRunnable;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoInformationActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoPdfViewActivity;
+import com.cyrotia.audioguide.ui.activities.hotels.SlideShowVideoHelpActivity;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.browser.customtabs.CustomTabsService;
@@ -83,7 +88,7 @@ public class WebActivityForHtmlCustomNodeTest {
         assertEquals("Welcome", page.getSupportActionBar().getTitle());
     }
 
-    /** WEB-5: taps go to the dialer, the app's node screen and the PDF viewer; a second tap within a second is dropped. */
+    /** WEB-5: taps go to the dialer, the app's node screen, the PDF viewer and the video player; a second tap within a second is dropped. */
     @Test
     public void linksOpenTheirScreens() {
         WebViewClient client = shadowOf(web).getWebViewClient();
@@ -106,6 +111,13 @@ public class WebActivityForHtmlCustomNodeTest {
         assertEquals(HotelInfoPdfViewActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(pdf, viewer.getStringExtra("urlForPdf"));
         assertTrue(viewer.getBooleanExtra("isHotelItem", false));
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        String video = "https://media.example/pub/hotel/1/64a1c0de0c0a1b2c3d4e5f03/welcome.mp4";
+        client.shouldOverrideUrlLoading(web, new LinkTap(video));
+        Intent player = shadowOf(page).getNextStartedActivity();
+        VideoView shown = Robolectric.buildActivity(SlideShowVideoHelpActivity.class, player).setup().get().findViewById(R.id.videoView);
+        assertEquals(HttpRequestHelper.route(video), shadowOf(shown).getVideoURIString());
     }
 
     /** WEB-6: a link that the embedded browser leaves out opens as a custom tab with the app's bottom bar. */

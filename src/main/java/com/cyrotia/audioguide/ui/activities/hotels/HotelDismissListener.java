@@ -28,8 +28,8 @@ public final class HotelDismissListener implements DialogInterface.OnDismissList
         // commit() writes synchronously, so the keys are gone before the new activity starts.
         AppPreferences.instance.preferences.edit().remove("hotelId").commit();
         AppPreferences.instance.preferences.edit().remove("hotelCityId").commit();
-        AppPreferences.instance.setHotel(null);
-        AppPreferences.instance.setHotelCity(null);
+        AppPreferences.instance.setHotelId(null);
+        AppPreferences.instance.setHotelCityId(null);
         AppPreferences.instance.setHotelName("");
         AppPreferences.instance.setLanguage(Language.en.toString());
         FirebaseService.messageCounter.set(0);

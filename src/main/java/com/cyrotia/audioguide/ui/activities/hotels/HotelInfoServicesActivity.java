@@ -1605,6 +1605,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
     @Override
     public final void onStart() {
         super.onStart();
+        gridView.post(new ServicesStartRunnable(this));
 
         if (currentNode != null && isRootNode) {
             // Record visit (once per activity lifecycle)
@@ -2478,4 +2479,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
             activity.adapter.notifyDataSetChanged();
         }
     }
+
+    /** Set once the screen has started (ServicesStartRunnable). */
+    public volatile boolean isStarted;
 }

@@ -104,11 +104,12 @@ public class HotelInfoServicesActivityTest {
         Trackers.setInstance(null);
     }
 
-    /** INFO-12, SUPPORT-1: the root grid shows the partner's tiles; a tap on one opens its page. */
+    /** INFO-12, SUPPORT-1: the started screen's root grid shows the partner's tiles; a tap on one opens its page. */
     @Test
     public void gridShowsTheTilesAndATapOpensTheNode() throws Exception {
         loadDonaublick();
         HotelInfoServicesActivity activity = open(new Intent());
+        assertTrue(activity.isStarted);
         activity.gridView.measure(1080, 1920);
         activity.gridView.layout(0, 0, 1080, 1920);
         int quiz = shownIds(activity).indexOf("n-don-quiz");
