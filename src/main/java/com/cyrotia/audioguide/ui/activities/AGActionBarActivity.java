@@ -196,8 +196,8 @@ public class AGActionBarActivity extends AppCompatActivity implements p.ClickTra
     public boolean isPartnerMode;
     /** The custom tabs client, once the service is connected; null before and without a browser. */
     public CustomTabsClient activeDialog;
-    /** The state of the custom tab's bottom bar. */
-    public RemoteViewState beaconScanner = new RemoteViewState();
+    /** The state of the custom tab's bottom bar; while null the bar shows the items of its layout. */
+    public RemoteViewState beaconScanner;
     private CustomTabsSession customTabSession;
     private CustomTabsServiceConnection customTabsConnection;
 

@@ -12,10 +12,13 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.RemoteViews;
 
 import com.cyrotia.audioguide.data.AppData;
+import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.testing.LinkTap;
 import com.cyrotia.audioguide.testing.StandInBackend;
 import com.cyrotia.audioguide.ui.activities.hotels.FillAppDataRunnable;
@@ -117,7 +120,9 @@ public class WebActivityForHtmlCustomNodeTest {
         assertEquals(BROWSER, tab.getPackage());
         assertEquals("https://maps.google.com/?q=Isar", tab.getDataString());
         assertTrue(tab.getExtras().containsKey(CustomTabsIntent.EXTRA_SESSION));
-        assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_REMOTEVIEWS));
+        RemoteViews bar = tab.getParcelableExtra(CustomTabsIntent.EXTRA_REMOTEVIEWS);
+        View items = bar.apply(RuntimeEnvironment.getApplication(), null);
+        assertEquals(View.VISIBLE, items.findViewById(R.id.bottom_services_rv_LL).getVisibility());
     }
 
     private static final String BROWSER = "org.example.browser";

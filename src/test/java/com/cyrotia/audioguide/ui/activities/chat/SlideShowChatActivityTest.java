@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+
+import com.cyrotia.audioguide.spb.R;
 
 import com.cyrotia.audioguide.testing.StandInBackend;
 
@@ -26,7 +30,7 @@ public class SlideShowChatActivityTest {
     @Rule
     public StandInBackend backend = new StandInBackend();
 
-    /** CHAT-13: a chat video on the device plays at once; a tap pauses it; the time shows minutes and seconds. */
+    /** CHAT-13: a chat video on the device plays at once; a tap pauses it, another plays it; the time shows minutes and seconds. */
     @Test
     public void playsTheChatVideoAndPausesOnTap() throws Exception {
         File video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "chat_clip.mp4");
@@ -41,8 +45,20 @@ public class SlideShowChatActivityTest {
         assertTrue(slide.playing);
         slide.playButton.performClick();
         assertFalse(slide.playing);
+        endFade(slide);
+        // WEB-11: a second tap plays again, and the play button fades out
+        slide.playButton.performClick();
+        assertTrue(slide.playing);
+        endFade(slide);
+        assertEquals(R.drawable.invisible, shadowOf(slide.playButton.getDrawable()).getCreatedFromResId());
 
         assertEquals("02:05", SlideShowChatActivity.formatTime(activity, 3725000L));
         assertEquals("--:--", SlideShowChatActivity.formatTime(activity, null));
+    }
+
+    private static void endFade(SlideShowChatActivity.SlideHolder slide) {
+        Animation fade = slide.playButton.getAnimation();
+        fade.getTransformation(0, new Transformation());
+        fade.getTransformation(fade.getDuration() + 1, new Transformation());
     }
 }
