@@ -18,6 +18,7 @@ import android.webkit.WebViewClient;
 import android.widget.RemoteViews;
 
 import com.cyrotia.audioguide.data.AppData;
+import com.cyrotia.audioguide.json.JsonRequestHelper;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.testing.LinkTap;
 import com.cyrotia.audioguide.testing.StandInBackend;
@@ -84,6 +85,16 @@ public class WebActivityForHtmlCustomNodeTest {
     public void showsTheNodesHtml() {
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>Welcome by the Isar</h1>"));
         assertEquals("Welcome", page.getSupportActionBar().getTitle());
+    }
+
+    /** WEB-4: when the partner's content is filled anew (here in German), the open root page shows it. */
+    @Test
+    public void reloadsWithTheRefilledContent() {
+        AppPreferences.instance.setHotelLanguage("de");
+        JsonRequestHelper.fillAppDataContainer(AppData.getInstance().getContainer(), true, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView reloaded = (WebView) page.webContainer.getChildAt(0);
+        assertTrue(shadowOf(reloaded).getLastLoadDataWithBaseURL().data.contains("<h1>Willkommen an der Isar</h1>"));
     }
 
     /** WEB-5: taps go to the dialer, the app's node screen and the PDF viewer; a second tap within a second is dropped. */
