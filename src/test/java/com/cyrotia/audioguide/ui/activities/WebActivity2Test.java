@@ -105,6 +105,7 @@ public class WebActivity2Test {
         await(() -> activity.findViewById(R.id.spinnerRL).getVisibility() == View.GONE);
         DialogFactory.DialogBuilders.INSTANCE.dialog.findViewById(R.id.dialog_positive).performClick();
         await(activity::isFinishing);
+        activity.partnerHandler.getLooper().quit();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
