@@ -25,6 +25,8 @@ import com.cyrotia.audioguide.testing.StandInBackend;
 import com.cyrotia.audioguide.ui.activities.hotels.FillAppDataRunnable;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoInformationActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoPdfViewActivity;
+import com.cyrotia.audioguide.ui.activities.hotels.SlideShowVideoHelpActivity;
+import com.cyrotia.utils.hotels.HttpRequestHelper;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.browser.customtabs.CustomTabsService;
@@ -97,7 +99,7 @@ public class WebActivityForHtmlCustomNodeTest {
         assertTrue(shadowOf(reloaded).getLastLoadDataWithBaseURL().data.contains("<h1>Willkommen an der Isar</h1>"));
     }
 
-    /** WEB-5: taps go to the dialer, the app's node screen and the PDF viewer; a second tap within a second is dropped. */
+    /** WEB-5: taps go to the dialer, the app's node screen, the PDF viewer and the video player; a second tap within a second is dropped. */
     @Test
     public void linksOpenTheirScreens() {
         WebViewClient client = shadowOf(web).getWebViewClient();
@@ -120,6 +122,11 @@ public class WebActivityForHtmlCustomNodeTest {
         assertEquals(HotelInfoPdfViewActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(pdf, viewer.getStringExtra("urlForPdf"));
         assertTrue(viewer.getBooleanExtra("isHotelItem", false));
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        client.shouldOverrideUrlLoading(web, new LinkTap("https://isar.example/welcome.mp4"));
+        SlideShowVideoHelpActivity player = Robolectric.buildActivity(SlideShowVideoHelpActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        assertEquals(HttpRequestHelper.backend + "/welcome.mp4", shadowOf(player.videoView).getVideoPath());
     }
 
     /** WEB-6: a link that the embedded browser leaves out opens as a custom tab with the app's bottom bar. */
