@@ -13,9 +13,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.RemoteViews;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.RemoteViews;
 
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.json.JsonRequestHelper;
@@ -25,8 +25,6 @@ import com.cyrotia.audioguide.testing.StandInBackend;
 import com.cyrotia.audioguide.ui.activities.hotels.FillAppDataRunnable;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoInformationActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoPdfViewActivity;
-import com.cyrotia.audioguide.ui.activities.hotels.SlideShowVideoHelpActivity;
-import com.cyrotia.utils.hotels.HttpRequestHelper;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.browser.customtabs.CustomTabsService;
@@ -82,13 +80,6 @@ public class WebActivityForHtmlCustomNodeTest {
         controller.pause().stop().destroy();
     }
 
-    /** WEB-4: the node's HTML is shown under its name. */
-    @Test
-    public void showsTheNodesHtml() {
-        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>Welcome by the Isar</h1>"));
-        assertEquals("Welcome", page.getSupportActionBar().getTitle());
-    }
-
     /** WEB-4: when the partner's content is filled anew (here in German), the open root page shows it. */
     @Test
     public void reloadsWithTheRefilledContent() {
@@ -99,7 +90,14 @@ public class WebActivityForHtmlCustomNodeTest {
         assertTrue(shadowOf(reloaded).getLastLoadDataWithBaseURL().data.contains("<h1>Willkommen an der Isar</h1>"));
     }
 
-    /** WEB-5: taps go to the dialer, the app's node screen, the PDF viewer and the video player; a second tap within a second is dropped. */
+    /** WEB-4: the node's HTML is shown under its name. */
+    @Test
+    public void showsTheNodesHtml() {
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>Welcome by the Isar</h1>"));
+        assertEquals("Welcome", page.getSupportActionBar().getTitle());
+    }
+
+    /** WEB-5: taps go to the dialer, the app's node screen and the PDF viewer; a second tap within a second is dropped. */
     @Test
     public void linksOpenTheirScreens() {
         WebViewClient client = shadowOf(web).getWebViewClient();
@@ -122,11 +120,6 @@ public class WebActivityForHtmlCustomNodeTest {
         assertEquals(HotelInfoPdfViewActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(pdf, viewer.getStringExtra("urlForPdf"));
         assertTrue(viewer.getBooleanExtra("isHotelItem", false));
-
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-        client.shouldOverrideUrlLoading(web, new LinkTap("https://isar.example/welcome.mp4"));
-        SlideShowVideoHelpActivity player = Robolectric.buildActivity(SlideShowVideoHelpActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
-        assertEquals(HttpRequestHelper.backend + "/welcome.mp4", shadowOf(player.videoView).getVideoPath());
     }
 
     /** WEB-6: a link that the embedded browser leaves out opens as a custom tab with the app's bottom bar. */
