@@ -12,6 +12,8 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.widget.RemoteViews;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.VideoView;
@@ -20,6 +22,8 @@ import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.utils.hotels.HttpRequestHelper;
 
 import com.cyrotia.audioguide.data.AppData;
+import com.cyrotia.audioguide.json.JsonRequestHelper;
+import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.testing.LinkTap;
 import com.cyrotia.audioguide.testing.StandInBackend;
 import com.cyrotia.audioguide.ui.activities.hotels.FillAppDataRunnable;
@@ -81,6 +85,16 @@ public class WebActivityForHtmlCustomNodeTest {
         controller.pause().stop().destroy();
     }
 
+    /** WEB-4: when the partner's content is filled anew (here in German), the open root page shows it. */
+    @Test
+    public void reloadsWithTheRefilledContent() {
+        AppPreferences.instance.setHotelLanguage("de");
+        JsonRequestHelper.fillAppDataContainer(AppData.getInstance().getContainer(), true, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView reloaded = (WebView) page.webContainer.getChildAt(0);
+        assertTrue(shadowOf(reloaded).getLastLoadDataWithBaseURL().data.contains("<h1>Willkommen an der Isar</h1>"));
+    }
+
     /** WEB-4: the node's HTML is shown under its name. */
     @Test
     public void showsTheNodesHtml() {
@@ -129,7 +143,9 @@ public class WebActivityForHtmlCustomNodeTest {
         assertEquals(BROWSER, tab.getPackage());
         assertEquals("https://maps.google.com/?q=Isar", tab.getDataString());
         assertTrue(tab.getExtras().containsKey(CustomTabsIntent.EXTRA_SESSION));
-        assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_REMOTEVIEWS));
+        RemoteViews bar = tab.getParcelableExtra(CustomTabsIntent.EXTRA_REMOTEVIEWS);
+        View items = bar.apply(RuntimeEnvironment.getApplication(), null);
+        assertEquals(View.VISIBLE, items.findViewById(R.id.bottom_services_rv_LL).getVisibility());
     }
 
     private static final String BROWSER = "org.example.browser";
