@@ -23,6 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.prefs.AppPreferences;
 import poi.PoiItem;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import utils.NetworkUtils;
+import android.database.Cursor;
+import com.cyrotia.audioguide.data.sqllite.PushHistoryDBHelper;
+import com.cyrotia.audioguide.ui.components.StatisticsObject;
+import adapters.ActionAdapter;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -200,5 +207,48 @@ public class FastMapActivityTest {
         assertEquals("Hotel", place.getTitle());
         DialogFactory.DialogBuilders.INSTANCE.dialog.findViewById(R.id.dialog_positive).performClick();
         assertEquals(place.getId(), AppData.getInstance().getDistancePoi().getId());
+    }
+
+    /** MAP-11, SUPPORT-7: the tours panel lists free walk and the city's routes (a tap shows one) and ends the user routes with an add entry, which starts a new route. */
+    @Test
+    public void toursPanelShowsARouteAndStartsAUserRoute() throws Exception {
+        FastMapActivity map = open(new Intent());
+        map.findViewById(R.id.bottom_toolbar_routes_LL).performClick();
+        ActionAdapter routes = map.mapListFragment.routeAdapter;
+        assertEquals(2, routes.getItemCount());
+        ActionAdapter.ActionViewHolder card = routes.onCreateViewHolder(map.mapListFragment.recyclerView, 0);
+        routes.onBindViewHolder(card, 1);
+        card.itemView.performClick();
+        assertEquals("Old town walk", AppData.getInstance().getSelectedRoute().getName());
+        assertEquals(View.VISIBLE, map.routeEditorPanel.getVisibility());
+
+        assertEquals("plusRoute", map.mapListFragment.userRoutes.get(0).getId());
+        map.mapListFragment.userRouteListener.onItemClick(null, "plusRoute");
+        assertEquals(map.getString(R.string.my_route) + 1, AppData.getInstance().getEditedUserRoute().getName());
+    }
+
+    /** MAP-17: a map opened with a page's statistics counts one visit to that page on the partner's statistics. */
+    @Test
+    public void mapVisitIsCounted() {
+        AppPreferences.instance.setHotelId("64a1c0de0c0a1b2c3d4e5f01");
+        Robolectric.buildActivity(FastMapActivity.class, new Intent().putExtra("statistics_object",
+                new StatisticsObject(48.2, 16.37, "n-vie-sights"))).setup().pause().stop().destroy();
+        try (Cursor row = new PushHistoryDBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase()
+                .rawQuery("select * from cp_statistics where param2 = 'n-vie-sights'", null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("MAP", row.getString(3));
+            assertEquals("1", row.getString(4));
+        }
+    }
+
+    /** MAP-18: the services strip under the map lists the cached services. */
+    @Test
+    public void servicesStripFromTheCache() throws Exception {
+        java.io.File cache = new java.io.File(NetworkUtils.getStoragePath(), "servicesCache.json");
+        cache.getParentFile().mkdirs();
+        java.nio.file.Files.write(cache.toPath(), "[{\"name\":\"Spa\"}]".getBytes());
+        FastMapActivity map = open(new Intent());
+        ViewGroup strip = (ViewGroup) map.getSupportFragmentManager().findFragmentByTag("777").getView();
+        assertEquals("Spa", ((TextView) strip.getChildAt(0)).getText().toString());
     }
 }
