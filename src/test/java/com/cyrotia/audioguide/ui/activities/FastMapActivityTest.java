@@ -23,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.prefs.AppPreferences;
 import poi.PoiItem;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import org.robolectric.shadows.ShadowDialog;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import utils.NetworkUtils;
@@ -61,6 +64,11 @@ public class FastMapActivityTest {
         AppPreferences.instance.setDestinationLanguage("en");
         AppData.getInstance().setContainer(null);
         JsonRequestHelper.fillAppDataContainer(AppData.getInstance().getContainer(), true, true);
+        // The map's state in AppData outlives a screen; each test starts from none.
+        AppData.getInstance().setEditedUserRoute(null);
+        AppData.getInstance().setCalculatedRoutePath(null);
+        AppData.getInstance().setDistanceLocation(null);
+        AppData.getInstance().getSelectedTags().clear();
     }
 
     private FastMapActivity open(Intent intent) throws InterruptedException {
@@ -127,7 +135,7 @@ public class FastMapActivityTest {
         assertTrue(view.pathLayers.containsKey(AppData.getInstance().getCalculatedRoutePath()));
     }
 
-    /** MAP-8: two taps in transport mode plan a trip on the transit server; its itinerary rides the U1. */
+    /** MAP-8, SUPPORT-25: two taps in transport mode plan a trip on the transit server; its itinerary rides the U1. */
     @Test
     public void publicTransportBetweenTwoTaps() throws Exception {
         FastMapActivity map = open(new Intent());
@@ -140,18 +148,34 @@ public class FastMapActivityTest {
         for (Leg leg : map.transportSettingsView.plan.getItineraries().get(0).getLegs()) modes.add(leg.getMode());
         assertTrue(modes.toString(), modes.contains("SUBWAY"));
         assertTrue(AppData.getInstance().getTransportPaths().size() > 0);
+
+        // SUPPORT-25: a start time picked in the panel plans the trip again from then.
+        map.transportSettingsView.plan = null;
+        map.transportSettingsView.timeText.performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(7, 30);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> map.transportSettingsView.plan != null);
+        long departure = map.transportSettingsView.plan.getItineraries().get(0).getStartTime();
+        assertEquals(7, java.time.Instant.ofEpochMilli(departure).atZone(java.time.ZoneId.systemDefault()).getHour());
     }
 
-    /** MAP-6: an address is looked up in the city and the nearest hit is shown and stored. */
+    /** MAP-6, SUPPORT-10: an address is looked up in the city and the nearest hit is shown and stored. */
     @Test
     public void addressSearchKeepsTheHitInTheCity() throws Exception {
         FastMapActivity map = open(new Intent());
+        map.openSearch(null);
         map.filterView.getmSearchWordText_Address().setText("Karlsplatz");
         map.searchWord_Address(null);
         await(() -> map.filterView.getAddress_TV_2().getText().length() > 0);
         assertEquals("Karlsplatz, Vienna, Austria", map.filterView.getAddress_TV_2().getText().toString());
         assertEquals(java.util.Collections.singleton("Karlsplatz, Vienna, Austria@@48.2006@@16.3697"),
                 AppPreferences.instance.preferences.getStringSet("stored_addresses_on_map", null));
+
+        // SUPPORT-10: clearing the field forgets the searched and stored addresses.
+        map.filterView.getmSearchWordText_Address().setText("");
+        assertEquals("", AppPreferences.instance.preferences.getString("searched_address_on_map", null));
+        assertTrue(AppPreferences.instance.preferences.getStringSet("stored_addresses_on_map", null).isEmpty());
     }
 
     /** MAP-5, data-18, SUPPORT-11: a tag picked in the search panel, with a search word, leaves the tag's POIs that match the word. */
@@ -233,7 +257,8 @@ public class FastMapActivityTest {
         AppPreferences.instance.setHotelId("64a1c0de0c0a1b2c3d4e5f01");
         Robolectric.buildActivity(FastMapActivity.class, new Intent().putExtra("statistics_object",
                 new StatisticsObject(48.2, 16.37, "n-vie-sights"))).setup().pause().stop().destroy();
-        try (Cursor row = new PushHistoryDBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase()
+        try (android.database.sqlite.SQLiteDatabase db = new PushHistoryDBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
+             Cursor row = db
                 .rawQuery("select * from cp_statistics where param2 = 'n-vie-sights'", null)) {
             assertTrue(row.moveToFirst());
             assertEquals("MAP", row.getString(3));
