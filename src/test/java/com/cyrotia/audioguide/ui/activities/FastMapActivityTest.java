@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.prefs.AppPreferences;
 import poi.PoiItem;
+import com.cyrotia.audioguide.data.map.TrackingMode;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,6 +70,7 @@ public class FastMapActivityTest {
         AppData.getInstance().setCalculatedRoutePath(null);
         AppData.getInstance().setDistanceLocation(null);
         AppData.getInstance().getSelectedTags().clear();
+        NetworkUtils.instance.location = null;
     }
 
     private FastMapActivity open(Intent intent) throws InterruptedException {
@@ -206,10 +208,17 @@ public class FastMapActivityTest {
         assertEquals("yes", AppPreferences.instance.getPreference("gps_popup_shown"));
     }
 
-    /** MAP-4: the compass turns the map north again; the settings menu's item switches the POI announcements. */
+    /** MAP-4: follow-me inside the city follows the user, then with the bearing; the compass turns the map north again; the settings menu's item switches the POI announcements. */
     @Test
-    public void compassAndAnnouncementControls() throws Exception {
+    public void mapControls() throws Exception {
         FastMapActivity map = open(new Intent());
+        NetworkUtils.instance.location = new android.location.Location("gps");
+        NetworkUtils.instance.location.setLatitude(48.2085);
+        NetworkUtils.instance.location.setLongitude(16.3731);
+        map.findViewById(R.id.toolbar_button_followme).performClick();
+        assertEquals(TrackingMode.FOLLOW, map.mapView.getUserLocationTrackingMode());
+        map.findViewById(R.id.toolbar_button_followme).performClick();
+        assertEquals(TrackingMode.FOLLOW_BEARING, map.mapView.getUserLocationTrackingMode());
         map.mapView.setMapRotation(40);
         map.findViewById(R.id.compass).performClick();
         assertEquals(0, map.mapView.getMapRotation(), 0);
