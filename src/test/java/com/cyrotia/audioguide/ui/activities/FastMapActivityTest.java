@@ -4,15 +4,37 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.cyrotia.audioguide.data.AppData;
+import com.cyrotia.audioguide.data.favorites.FavoritesHelper;
+import com.cyrotia.audioguide.data.map.Marker;
+import com.cyrotia.audioguide.data.map.TrackingMode;
+import com.cyrotia.audioguide.data.sqllite.PushHistoryDBHelper;
+import com.cyrotia.audioguide.data.transport.Leg;
 import com.cyrotia.audioguide.json.JsonRequestHelper;
+import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.testing.StandInBackend;
+import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoPOIBusinessActivity;
+import com.cyrotia.audioguide.ui.components.StatisticsObject;
+import com.cyrotia.audioguide.ui.components.VtmMapViewAdapter;
+import com.cyrotia.mtg.model.mobile.LatLng;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -20,37 +42,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import app.prefs.AppPreferences;
-import poi.PoiItem;
-import com.cyrotia.audioguide.data.map.TrackingMode;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
-import org.robolectric.shadows.ShadowDialog;
-import android.view.ViewGroup;
-import android.widget.TextView;
-import utils.NetworkUtils;
-import android.database.Cursor;
-import com.cyrotia.audioguide.data.sqllite.PushHistoryDBHelper;
-import com.cyrotia.audioguide.ui.components.StatisticsObject;
-import adapters.ActionAdapter;
-import android.Manifest;
-import android.app.Activity;
-import android.content.Context;
-import android.location.LocationManager;
-import android.widget.EditText;
-import com.cyrotia.audioguide.data.favorites.FavoritesHelper;
-import dialogs.DialogFactory;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import adapters.ActionAdapter;
 import adapters.TagAdapter;
-import java.util.List;
-import com.cyrotia.audioguide.data.transport.Leg;
-import com.cyrotia.audioguide.spb.R;
-import com.cyrotia.mtg.model.mobile.LatLng;
-import android.view.View;
-import com.cyrotia.audioguide.data.map.Marker;
-import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoPOIBusinessActivity;
-import com.cyrotia.audioguide.ui.components.VtmMapViewAdapter;
+import app.prefs.AppPreferences;
+import dialogs.DialogFactory;
+import poi.PoiItem;
+import utils.NetworkUtils;
 
 /** The city map (FastMapActivity) over Vienna's content from the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
