@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cyrotia.audioguide.data.AppData;
+import com.cyrotia.audioguide.data.ResourceProvider;
 import com.cyrotia.audioguide.data.favorites.FavoritesHelper;
 import com.cyrotia.audioguide.data.map.Marker;
 import com.cyrotia.audioguide.data.map.TrackingMode;
@@ -30,6 +32,8 @@ import com.cyrotia.audioguide.testing.StandInBackend;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoPOIBusinessActivity;
 import com.cyrotia.audioguide.ui.components.StatisticsObject;
 import com.cyrotia.audioguide.ui.components.VtmMapViewAdapter;
+import com.cyrotia.audioguide.vtm.mvt.MBTiles4TileSource;
+import com.cyrotia.audioguide.vtm.mvt.OpenMapTilesGZIPMvtTileSource;
 import com.cyrotia.mtg.model.mobile.LatLng;
 
 import java.util.ArrayList;
@@ -40,6 +44,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.oscim.layers.Layer;
+import org.oscim.layers.tile.TileLayer;
+import org.oscim.tiling.TileSource;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -284,5 +291,26 @@ public class FastMapActivityTest {
         FastMapActivity map = open(new Intent());
         ViewGroup strip = (ViewGroup) map.getSupportFragmentManager().findFragmentByTag("777").getView();
         assertEquals("Spa", ((TextView) strip.getChildAt(0)).getText().toString());
+    }
+
+    /** MAP-14: the map draws online tiles, and the downloaded city's map file once the city is downloaded. */
+    @Test
+    public void tilesOnlineThenFromTheDownloadedFile() throws Exception {
+        assertTrue(baseTiles(open(new Intent())) instanceof OpenMapTilesGZIPMvtTileSource);
+        java.io.File file = new java.io.File(ResourceProvider.getlocalMapPath());
+        file.getParentFile().mkdirs();
+        try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null)) {
+            db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)");
+            db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
+        }
+        AppPreferences.instance.setMap(java.util.Collections.singletonMap("550000ec0b75baa0b365dad9", "100"), "citiesViewMode");
+        assertTrue(baseTiles(open(new Intent())) instanceof MBTiles4TileSource);
+    }
+
+    private static TileSource baseTiles(FastMapActivity map) {
+        for (Layer layer : ((VtmMapViewAdapter) map.mapView).oscimMap.layers()) {
+            if (layer instanceof TileLayer) return ((TileLayer) layer).getTileSource();
+        }
+        return null;
     }
 }
