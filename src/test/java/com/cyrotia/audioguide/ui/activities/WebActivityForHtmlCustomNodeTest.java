@@ -12,15 +12,24 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.widget.RemoteViews;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.VideoView;
+
+import com.cyrotia.audioguide.spb.R;
+import com.cyrotia.utils.hotels.HttpRequestHelper;
 
 import com.cyrotia.audioguide.data.AppData;
+import com.cyrotia.audioguide.json.JsonRequestHelper;
+import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.testing.LinkTap;
 import com.cyrotia.audioguide.testing.StandInBackend;
 import com.cyrotia.audioguide.ui.activities.hotels.FillAppDataRunnable;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoInformationActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoPdfViewActivity;
+import com.cyrotia.audioguide.ui.activities.hotels.SlideShowVideoHelpActivity;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.browser.customtabs.CustomTabsService;
@@ -76,6 +85,16 @@ public class WebActivityForHtmlCustomNodeTest {
         controller.pause().stop().destroy();
     }
 
+    /** WEB-4: when the partner's content is filled anew (here in German), the open root page shows it. */
+    @Test
+    public void reloadsWithTheRefilledContent() {
+        AppPreferences.instance.setHotelLanguage("de");
+        JsonRequestHelper.fillAppDataContainer(AppData.getInstance().getContainer(), true, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView reloaded = (WebView) page.webContainer.getChildAt(0);
+        assertTrue(shadowOf(reloaded).getLastLoadDataWithBaseURL().data.contains("<h1>Willkommen an der Isar</h1>"));
+    }
+
     /** WEB-4: the node's HTML is shown under its name. */
     @Test
     public void showsTheNodesHtml() {
@@ -83,7 +102,7 @@ public class WebActivityForHtmlCustomNodeTest {
         assertEquals("Welcome", page.getSupportActionBar().getTitle());
     }
 
-    /** WEB-5: taps go to the dialer, the app's node screen and the PDF viewer; a second tap within a second is dropped. */
+    /** WEB-5: taps go to the dialer, the app's node screen, the PDF viewer and the video player; a second tap within a second is dropped. */
     @Test
     public void linksOpenTheirScreens() {
         WebViewClient client = shadowOf(web).getWebViewClient();
@@ -106,6 +125,13 @@ public class WebActivityForHtmlCustomNodeTest {
         assertEquals(HotelInfoPdfViewActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(pdf, viewer.getStringExtra("urlForPdf"));
         assertTrue(viewer.getBooleanExtra("isHotelItem", false));
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        String video = "https://media.example/pub/hotel/1/64a1c0de0c0a1b2c3d4e5f03/welcome.mp4";
+        client.shouldOverrideUrlLoading(web, new LinkTap(video));
+        Intent player = shadowOf(page).getNextStartedActivity();
+        VideoView shown = Robolectric.buildActivity(SlideShowVideoHelpActivity.class, player).setup().get().findViewById(R.id.videoView);
+        assertEquals(HttpRequestHelper.route(video), shadowOf(shown).getVideoURIString());
     }
 
     /** WEB-6: a link that the embedded browser leaves out opens as a custom tab with the app's bottom bar. */
@@ -117,7 +143,9 @@ public class WebActivityForHtmlCustomNodeTest {
         assertEquals(BROWSER, tab.getPackage());
         assertEquals("https://maps.google.com/?q=Isar", tab.getDataString());
         assertTrue(tab.getExtras().containsKey(CustomTabsIntent.EXTRA_SESSION));
-        assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_REMOTEVIEWS));
+        RemoteViews bar = tab.getParcelableExtra(CustomTabsIntent.EXTRA_REMOTEVIEWS);
+        View items = bar.apply(RuntimeEnvironment.getApplication(), null);
+        assertEquals(View.VISIBLE, items.findViewById(R.id.bottom_services_rv_LL).getVisibility());
     }
 
     private static final String BROWSER = "org.example.browser";
