@@ -23,6 +23,7 @@ import com.cyrotia.audioguide.testing.StandInBackend;
 import com.cyrotia.audioguide.ui.activities.FastMapActivity;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.prefs.AppPreferences;
 import repository.ItemRepository;
@@ -104,6 +106,21 @@ public class HotelInfoPOIBusinessActivityTest {
         assertEquals(com.cyrotia.audioguide.ui.activities.SlideShowActivity.class.getName(), video.getComponent().getClassName());
         assertEquals(1, video.getIntExtra("KEY_IMAGEINDEX", -1));
         assertEquals("p-don-1", video.getStringExtra("KEY_POI_ID"));
+    }
+
+    /** poi-5: the picture strip turns to its next picture by itself, until the screen pauses. */
+    @Test
+    public void stripScrollsByItself() {
+        ActivityController<HotelInfoPOIBusinessActivity> screen = Robolectric.buildActivity(HotelInfoPOIBusinessActivity.class,
+                new Intent().putExtra("poiId", "p-don-1")).setup().visible();
+        HotelInfoPOIBusinessActivity activity = screen.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        int turned = activity.imagesScroll.getScrollX();
+        assertTrue(turned > 0);
+        // Running on, it would return to the first picture at 7.3 s.
+        screen.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+        assertEquals(turned, activity.imagesScroll.getScrollX());
     }
 
     /** poi-4: the map opens zoomed to the POI. */
