@@ -358,12 +358,17 @@ public class AGActionBarActivity extends AppCompatActivity {
     /** The gap between the items of a grid: the spacing unit. */
     public static int gridSpacing = dpSizePixels;
     /**
-     * Opens the node's screen: the one the node names, else the information screen for an INFO
-     * node and the services list for the others. False when that screen is not in the app.
+     * Opens the node's screen: the one the node names, else the app's browser for an HREF link,
+     * the information screen for an INFO node and the services list for the others. False when
+     * that screen is not in the app.
      */
     public boolean openNode(com.cyrotia.mtg.model.hotel.Node node) {
         if (node == null) return false;
         String name = node.getActivityClassName();
+        java.util.Map<String, Object> link = node.getLink() == null ? null : node.getLink().getParams();
+        if (name == null && link != null && link.get("href") != null && "HREF".equals(node.getLink().getActivity())) {
+            name = ".WebActivity";
+        }
         if (name == null) {
             name = com.cyrotia.mtg.model.hotel.IHotelNode.NODE_TYPE.INFO.name().equals(node.getType())
                     ? ".hotels.HotelInfoInformationActivity" : ".hotels.HotelInfoServicesActivity";
@@ -376,6 +381,7 @@ public class AGActionBarActivity extends AppCompatActivity {
         java.util.HashMap<String, Object> params = new java.util.HashMap<>();
         if (node.getParams() != null) params.putAll(node.getParams());
         params.put("nodeId", node.getId());
+        if (name.equals(".WebActivity") && link != null && link.get("href") != null) params.put("key_url", "" + link.get("href"));
         openActivity(name, params);
         return true;
     }

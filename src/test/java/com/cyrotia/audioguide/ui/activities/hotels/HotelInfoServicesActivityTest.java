@@ -5,10 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.location.Location;
+import android.os.Bundle;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,6 +27,7 @@ import com.cyrotia.audioguide.data.sqllite.PushHistoryDBHelper;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.testing.StandInBackend;
 import com.cyrotia.audioguide.ui.activities.FastMapActivity;
+import com.cyrotia.audioguide.ui.activities.WebActivity;
 
 import dialogs.DialogFactory;
 
@@ -41,8 +48,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -104,7 +113,7 @@ public class HotelInfoServicesActivityTest {
         Trackers.setInstance(null);
     }
 
-    /** INFO-12, SUPPORT-1: the root grid shows the partner's tiles; a tap on one opens its page. */
+    /** INFO-12, SUPPORT-1: the root grid shows the partner's tiles; a tap opens the node's page, or a link in the browser. */
     @Test
     public void gridShowsTheTilesAndATapOpensTheNode() throws Exception {
         loadDonaublick();
@@ -119,6 +128,13 @@ public class HotelInfoServicesActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(HotelInfoInformationActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("n-don-offers", next.getStringExtra("nodeId"));
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        View web = activity.gridView.findViewHolderForAdapterPosition(shownIds(activity).indexOf("n-don-web")).itemView;
+        web.findViewById(R.id.card_view_outer).performClick();
+        next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("https://donaublick.example/table", next.getStringExtra("key_url"));
     }
 
     /** INFO-17: the partner's context values are fetched, stored, and hide the tiles whose condition is off. */
@@ -135,10 +151,16 @@ public class HotelInfoServicesActivityTest {
         assertTrue(shownIds(activity).contains("n-don-spa"));
     }
 
-    /** INFO-13: the search bar of a searchable node finds POIs by title and opens them in a grid. */
+    /** INFO-13: the search bar of a searchable node takes typed or spoken words and opens the POIs whose titles hold them. */
     @Test
     public void searchOpensTheMatchingPois() throws Exception {
         loadDonaublick();
+        ResolveInfo recognizer = new ResolveInfo();
+        recognizer.activityInfo = new ActivityInfo();
+        recognizer.activityInfo.packageName = "com.example.voice";
+        recognizer.activityInfo.name = "Recognizer";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         HotelInfoServicesActivity activity = open(new Intent().putExtra("nodeId", "n-vie-sights"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.simpleSearchViewRL).getVisibility());
         EditText field = activity.findViewById(R.id.simpleSearchView);
@@ -147,7 +169,11 @@ public class HotelInfoServicesActivityTest {
         activity.findViewById(R.id.magnify_icon).performClick();
         assertEquals(activity.getString(R.string.search_too_short), ShadowToast.getTextOfLatestToast());
 
-        field.setText("stephen");
+        activity.findViewById(R.id.voice_recognition).performClick();
+        Bundle heard = new Bundle();
+        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("Stephen")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
+        assertEquals("Stephen", field.getText().toString());
         activity.findViewById(R.id.magnify_icon).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(HotelInfoPOIStaticGridActivity.class.getName(), next.getComponent().getClassName());
