@@ -33,6 +33,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import app.prefs.AppPreferences;
 import app.ui.listeners.InternalLinkMovementMethod;
 import utils.NetworkUtils;
 
@@ -48,6 +50,11 @@ public class HotelInfoInformationActivityTest {
 
     @Rule
     public StandInBackend backend = new StandInBackend();
+
+    @After
+    public void forget() throws Exception {
+        new HotelInfoServicesActivityTest().forget();
+    }
 
     /** The page as a tile of the services grid opens it (openNode: the node's id). */
     private static HotelInfoInformationActivity open(Intent intent) throws InterruptedException {
@@ -136,6 +143,17 @@ public class HotelInfoInformationActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(FastMapActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("n-don-spa", next.getStringArrayListExtra("nodeList").get(0));
+    }
+
+    /** INFO-10: the page of an undecided partner with push asks once; "yes" subscribes it. */
+    @Test
+    public void pushPromptSubscribesThePartner() throws Exception {
+        loadDonaublick();
+        HotelInfoInformationActivity activity = open(node("n-don-offers"));
+        TextView message = DialogFactory.DialogBuilders.INSTANCE.dialog.findViewById(R.id.dialog_message);
+        assertTrue(message.getText().toString().startsWith(activity.getString(R.string.receive_notifications_question)));
+        DialogFactory.DialogBuilders.INSTANCE.dialog.findViewById(R.id.dialog_positive).performClick();
+        assertTrue(AppPreferences.instance.getEnPushOwners().contains(DONAUBLICK));
     }
 
     /** INFO-9: with every question answered right, the prize is offered, recorded and sent. */

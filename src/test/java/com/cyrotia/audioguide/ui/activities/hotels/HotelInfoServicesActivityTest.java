@@ -6,16 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -224,6 +228,22 @@ public class HotelInfoServicesActivityTest {
 
         DialogFactory.DialogBuilders.INSTANCE.dialog.findViewById(R.id.dialog_positive).performClick();
         assertEquals(HotelInfoServicesActivity.LocationState.INSIDE_BY_USER_ANSWER, HotelInfoServicesActivity.locationState);
+    }
+
+    /** INFO-16: with location off the partner's page says so; a ticked box keeps it from asking again. */
+    @Test
+    public void locationOffIsToldUntilHidden() throws Exception {
+        loadDonaublick();
+        AppPreferences.instance.addEnPushOwners(DONAUBLICK);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        HotelInfoServicesActivity activity = open(new Intent());
+        Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.dialog;
+        assertEquals(activity.getString(R.string.gps_off_notification_2), ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
+
+        ((CheckBox) dialog.findViewById(R.id.dialog_check_box)).setChecked(true);
+        dialog.findViewById(R.id.dialog_negative).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("true", AppPreferences.instance.getPreference("hideGPSDialog"));
     }
 
     /** INFO-10: an undecided partner with push asks once; the visit and the stay are counted. */
