@@ -296,6 +296,10 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
 
         setContentView(R.layout.activity_hotel_info_services_first_page);
 
+        // A news node opened here is read: the grid's news badge counts the others.
+        if (IHotelNode.NODE_TYPE.NEWS.name().equals(currentNode.getType())) {
+            AppData.getInstance().getLastReadNews().add(currentNode.getId());
+        }
         if (isHotelMode) {
             String newsNodeId = AppData.getInstance().getHotelDAO().getJsonDoc().hotelInfoDoc.newsNodeId;
             if (newsNodeId != null && currentNode.getId().equals(newsNodeId)) {

@@ -196,7 +196,7 @@ public class HotelInfoServicesActivityTest {
         assertEquals(List.of("n-don-spa"), next.getStringArrayListExtra("nodeList"));
     }
 
-    /** INFO-15: the news node records the visit and offers to subscribe; "yes" subscribes the partner. */
+    /** INFO-15, SUPPORT-1: the news node records the visit, offers to subscribe ("yes" subscribes the partner) and leaves the other news counted as unread. */
     @Test
     public void newsNodeOffersTheSubscription() throws Exception {
         loadDonaublick();
@@ -209,6 +209,12 @@ public class HotelInfoServicesActivityTest {
         assertTrue(AppPreferences.instance.getEnPushOwners().contains(DONAUBLICK));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.no_buttonCV).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.yes_buttonCV).getVisibility());
+
+        HotelInfoServicesActivity root = open(new Intent());
+        root.gridView.measure(1080, 1920);
+        root.gridView.layout(0, 0, 1080, 1920);
+        View news = root.gridView.findViewHolderForAdapterPosition(shownIds(root).indexOf("n-don-news")).itemView;
+        assertEquals("1", ((TextView) news.findViewById(R.id.newNbrNewsText)).getText().toString());
     }
 
     /** INFO-16: a fix inside the partner's region asks whether the user is its visitor. */
