@@ -124,14 +124,13 @@ public class HotelInfoServicesActivityTest {
         HotelInfoServicesActivity activity = open(new Intent());
         activity.gridView.measure(1080, 1920);
         activity.gridView.layout(0, 0, 1080, 1920);
-        int offers = shownIds(activity).indexOf("n-don-offers");
-        View tile = activity.gridView.findViewHolderForAdapterPosition(offers).itemView;
-        assertEquals("Offers", ((TextView) tile.findViewById(R.id.title)).getText().toString());
+        View tile = activity.gridView.findViewHolderForAdapterPosition(shownIds(activity).indexOf("n-don-quiz")).itemView;
+        assertEquals("Canal quiz", ((TextView) tile.findViewById(R.id.title)).getText().toString());
 
         tile.findViewById(R.id.card_view_outer).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(HotelInfoInformationActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("n-don-offers", next.getStringExtra("nodeId"));
+        assertEquals("n-don-quiz", next.getStringExtra("nodeId"));
 
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
         View web = activity.gridView.findViewHolderForAdapterPosition(shownIds(activity).indexOf("n-don-web")).itemView;
