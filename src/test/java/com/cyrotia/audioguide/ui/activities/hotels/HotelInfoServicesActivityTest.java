@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
@@ -183,7 +184,7 @@ public class HotelInfoServicesActivityTest {
         assertEquals(List.of("p-vie-1"), next.getStringArrayListExtra("poiList"));
     }
 
-    /** INFO-14: "show on map" opens the map with the node's children that have coordinates. */
+    /** INFO-14: "show on map" opens the map with the node's children that have coordinates; offline, only a downloaded city's. */
     @Test
     public void showOnMapOpensTheChildrenOnTheMap() throws Exception {
         loadDonaublick();
@@ -193,6 +194,10 @@ public class HotelInfoServicesActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(FastMapActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(List.of("n-don-spa"), next.getStringArrayListExtra("nodeList"));
+
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        activity.findViewById(R.id.buttonShowOnMapCV).performClick();
+        assertEquals(activity.getString(R.string.network_unavailable), ShadowToast.getTextOfLatestToast());
     }
 
     /** INFO-15, SUPPORT-1: the news node records the visit, offers to subscribe ("yes" subscribes the partner) and leaves the other news counted as unread. */
@@ -251,7 +256,7 @@ public class HotelInfoServicesActivityTest {
         assertEquals("true", AppPreferences.instance.getPreference("hideGPSDialog"));
     }
 
-    /** INFO-10: an undecided partner with push asks once; the visit and the stay are counted. */
+    /** INFO-10: an undecided partner with push asks once ("no" leaves its pushes off); the visit is counted. */
     @Test
     public void pushPromptAndVisitStatistics() throws Exception {
         loadDonaublick();
