@@ -266,7 +266,7 @@ public class HotelInfoServicesActivityTest {
         DialogFactory.DialogBuilders.INSTANCE.dialog.findViewById(R.id.dialog_negative).performClick();
         assertTrue(AppPreferences.instance.getDisPushOwners().contains(DONAUBLICK));
 
-        Cursor row = new PushHistoryDBHelper(activity).getReadableDatabase().rawQuery("SELECT * FROM cp_statistics", null);
+        Cursor row = new PushHistoryDBHelper(activity).getReadableDatabase().rawQuery("SELECT * FROM cp_statistics WHERE param3 = 'ROOT'", null);
         assertTrue(row.moveToFirst());
         assertTrue(row.getString(0).endsWith("_n-don-root"));
         assertTrue(Integer.parseInt(row.getString(4)) > 0);
