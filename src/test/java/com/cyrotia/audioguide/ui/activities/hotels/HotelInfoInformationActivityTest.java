@@ -72,22 +72,22 @@ public class HotelInfoInformationActivityTest {
     @Test
     public void descriptionLinksToTheNodeItNames() throws Exception {
         loadDonaublick();
-        HotelInfoInformationActivity activity = open(node("n-don-offers"));
+        HotelInfoInformationActivity activity = open(node("n-don-spa"));
         Spannable text = (Spannable) activity.infoTextView.getText();
-        assertTrue(text.toString().startsWith("Three nights for the price of two"));
-        int spa = text.toString().indexOf("Spa");
-        text.getSpans(spa, spa, ClickableSpan.class)[0].onClick(activity.infoTextView);
+        assertTrue(text.toString().startsWith("Sauna and pool on level -1."));
+        int news = text.toString().indexOf("Hotel news");
+        text.getSpans(news, news, ClickableSpan.class)[0].onClick(activity.infoTextView);
 
         Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(HotelInfoInformationActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("n-don-spa", next.getStringExtra("nodeId"));
+        assertEquals(HotelInfoServicesActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("n-don-news", next.getStringExtra("nodeId"));
     }
 
     /** SUPPORT-8: a tel: link dials; a web link opens in the app's browser. */
     @Test
     public void linksInTheTextDialOrBrowse() throws Exception {
         loadDonaublick();
-        HotelInfoInformationActivity activity = open(node("n-don-offers"));
+        HotelInfoInformationActivity activity = open(node("n-don-spa"));
         TextView view = activity.infoTextView;
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
         view.layout(0, 0, 1080, view.getMeasuredHeight());
@@ -100,7 +100,7 @@ public class HotelInfoInformationActivityTest {
         }
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals("https://donaublick.example/offers", web.getStringExtra("key_url"));
+        assertEquals("https://donaublick.example/spa", web.getStringExtra("key_url"));
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+4311223344", dial.getDataString());
@@ -119,7 +119,7 @@ public class HotelInfoInformationActivityTest {
     @Test
     public void attachmentOpensItsPdf() throws Exception {
         loadDonaublick();
-        HotelInfoInformationActivity page = open(node("n-don-offers"));
+        HotelInfoInformationActivity page = open(node("n-don-spa"));
         RecyclerView attachments = page.findViewById(R.id.hotelInfoAttachmentRecyclerView1);
         attachments.measure(1080, 400);
         attachments.layout(0, 0, 1080, 400);
@@ -149,7 +149,7 @@ public class HotelInfoInformationActivityTest {
     @Test
     public void pushPromptSubscribesThePartner() throws Exception {
         loadDonaublick();
-        HotelInfoInformationActivity activity = open(node("n-don-offers"));
+        HotelInfoInformationActivity activity = open(node("n-don-spa"));
         TextView message = DialogFactory.DialogBuilders.INSTANCE.dialog.findViewById(R.id.dialog_message);
         assertTrue(message.getText().toString().startsWith(activity.getString(R.string.receive_notifications_question)));
         DialogFactory.DialogBuilders.INSTANCE.dialog.findViewById(R.id.dialog_positive).performClick();
