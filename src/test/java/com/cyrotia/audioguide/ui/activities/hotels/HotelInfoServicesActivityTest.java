@@ -92,10 +92,10 @@ public class HotelInfoServicesActivityTest {
         }
     }
 
-    /** The enter screen opens the partner's services without extras: its root node. */
+    /** The enter screen opens the partner's services without extras (its root node); its first load is awaited. */
     static HotelInfoServicesActivity open(Intent intent) throws InterruptedException {
         HotelInfoServicesActivity activity = Robolectric.buildActivity(HotelInfoServicesActivity.class, intent).setup().visible().get();
-        settle(10);
+        for (int i = 0; i < 80 && (i < 10 || activity.spinnerLayout.getVisibility() == View.VISIBLE); i++) settle(1);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
         return activity;
     }
@@ -147,7 +147,6 @@ public class HotelInfoServicesActivityTest {
         loadDonaublick();
         HotelInfoServicesActivity activity = open(new Intent());
         for (int i = 0; i < 50 && AppPreferences.instance.getStringMap("partnersInAlterMode").get(DONAUBLICK + "_cv") == null; i++) settle(1);
-        settle(2);
 
         String values = AppPreferences.instance.getStringMap("partnersInAlterMode").get(DONAUBLICK + "_cv");
         assertTrue(values, values.contains("late_checkout:true"));
