@@ -118,11 +118,12 @@ public class HotelInfoServicesActivityTest {
         Trackers.setInstance(null);
     }
 
-    /** INFO-12, SUPPORT-1: the root grid shows the partner's tiles; a tap opens the node's page, or a link in the browser. */
+    /** INFO-12, SUPPORT-1: the started screen's root grid shows the partner's tiles; a tap opens the node's page, or a link in the browser. */
     @Test
     public void gridShowsTheTilesAndATapOpensTheNode() throws Exception {
         loadDonaublick();
         HotelInfoServicesActivity activity = open(new Intent());
+        assertTrue(activity.isStarted);
         activity.gridView.measure(1080, 1920);
         activity.gridView.layout(0, 0, 1080, 1920);
         View tile = activity.gridView.findViewHolderForAdapterPosition(shownIds(activity).indexOf("n-don-quiz")).itemView;
