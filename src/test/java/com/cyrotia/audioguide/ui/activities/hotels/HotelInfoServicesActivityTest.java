@@ -5,11 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,6 +32,7 @@ import com.cyrotia.audioguide.data.sqllite.PushHistoryDBHelper;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.testing.StandInBackend;
 import com.cyrotia.audioguide.ui.activities.FastMapActivity;
+import com.cyrotia.audioguide.ui.activities.WebActivity;
 
 import dialogs.DialogFactory;
 
@@ -41,8 +53,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -78,10 +92,10 @@ public class HotelInfoServicesActivityTest {
         }
     }
 
-    /** The enter screen opens the partner's services without extras: its root node. */
+    /** The enter screen opens the partner's services without extras (its root node); its first load is awaited. */
     static HotelInfoServicesActivity open(Intent intent) throws InterruptedException {
         HotelInfoServicesActivity activity = Robolectric.buildActivity(HotelInfoServicesActivity.class, intent).setup().visible().get();
-        settle(10);
+        for (int i = 0; i < 80 && (i < 10 || activity.spinnerLayout.getVisibility() == View.VISIBLE); i++) settle(1);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
         return activity;
     }
@@ -104,7 +118,7 @@ public class HotelInfoServicesActivityTest {
         Trackers.setInstance(null);
     }
 
-    /** INFO-12, SUPPORT-1: the started screen's root grid shows the partner's tiles; a tap on one opens its page. */
+    /** INFO-12, SUPPORT-1: the started screen's root grid shows the partner's tiles; a tap opens the node's page, or a link in the browser. */
     @Test
     public void gridShowsTheTilesAndATapOpensTheNode() throws Exception {
         loadDonaublick();
@@ -112,14 +126,20 @@ public class HotelInfoServicesActivityTest {
         assertTrue(activity.isStarted);
         activity.gridView.measure(1080, 1920);
         activity.gridView.layout(0, 0, 1080, 1920);
-        int quiz = shownIds(activity).indexOf("n-don-quiz");
-        View tile = activity.gridView.findViewHolderForAdapterPosition(quiz).itemView;
+        View tile = activity.gridView.findViewHolderForAdapterPosition(shownIds(activity).indexOf("n-don-quiz")).itemView;
         assertEquals("Canal quiz", ((TextView) tile.findViewById(R.id.title)).getText().toString());
 
         tile.findViewById(R.id.card_view_outer).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(HotelInfoInformationActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("n-don-quiz", next.getStringExtra("nodeId"));
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        View web = activity.gridView.findViewHolderForAdapterPosition(shownIds(activity).indexOf("n-don-web")).itemView;
+        web.findViewById(R.id.card_view_outer).performClick();
+        next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("https://donaublick.example/table", next.getStringExtra("key_url"));
     }
 
     /** INFO-17: the partner's context values are fetched, stored, and hide the tiles whose condition is off. */
@@ -128,7 +148,6 @@ public class HotelInfoServicesActivityTest {
         loadDonaublick();
         HotelInfoServicesActivity activity = open(new Intent());
         for (int i = 0; i < 50 && AppPreferences.instance.getStringMap("partnersInAlterMode").get(DONAUBLICK + "_cv") == null; i++) settle(1);
-        settle(2);
 
         String values = AppPreferences.instance.getStringMap("partnersInAlterMode").get(DONAUBLICK + "_cv");
         assertTrue(values, values.contains("late_checkout:true"));
@@ -136,10 +155,16 @@ public class HotelInfoServicesActivityTest {
         assertTrue(shownIds(activity).contains("n-don-spa"));
     }
 
-    /** INFO-13: the search bar of a searchable node finds POIs by title and opens them in a grid. */
+    /** INFO-13: the search bar of a searchable node takes typed or spoken words and opens the POIs whose titles hold them. */
     @Test
     public void searchOpensTheMatchingPois() throws Exception {
         loadDonaublick();
+        ResolveInfo recognizer = new ResolveInfo();
+        recognizer.activityInfo = new ActivityInfo();
+        recognizer.activityInfo.packageName = "com.example.voice";
+        recognizer.activityInfo.name = "Recognizer";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         HotelInfoServicesActivity activity = open(new Intent().putExtra("nodeId", "n-vie-sights"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.simpleSearchViewRL).getVisibility());
         EditText field = activity.findViewById(R.id.simpleSearchView);
@@ -148,14 +173,18 @@ public class HotelInfoServicesActivityTest {
         activity.findViewById(R.id.magnify_icon).performClick();
         assertEquals(activity.getString(R.string.search_too_short), ShadowToast.getTextOfLatestToast());
 
-        field.setText("stephen");
+        activity.findViewById(R.id.voice_recognition).performClick();
+        Bundle heard = new Bundle();
+        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("Stephen")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
+        assertEquals("Stephen", field.getText().toString());
         activity.findViewById(R.id.magnify_icon).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(HotelInfoPOIStaticGridActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(List.of("p-vie-1"), next.getStringArrayListExtra("poiList"));
     }
 
-    /** INFO-14: "show on map" opens the map with the node's children that have coordinates. */
+    /** INFO-14: "show on map" opens the map with the node's children that have coordinates; offline, only a downloaded city's. */
     @Test
     public void showOnMapOpensTheChildrenOnTheMap() throws Exception {
         loadDonaublick();
@@ -165,9 +194,13 @@ public class HotelInfoServicesActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(FastMapActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(List.of("n-don-spa"), next.getStringArrayListExtra("nodeList"));
+
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        activity.findViewById(R.id.buttonShowOnMapCV).performClick();
+        assertEquals(activity.getString(R.string.network_unavailable), ShadowToast.getTextOfLatestToast());
     }
 
-    /** INFO-15: the news node records the visit and offers to subscribe; "yes" subscribes the partner. */
+    /** INFO-15, SUPPORT-1: the news node records the visit, offers to subscribe ("yes" subscribes the partner) and leaves the other news counted as unread. */
     @Test
     public void newsNodeOffersTheSubscription() throws Exception {
         loadDonaublick();
@@ -180,6 +213,12 @@ public class HotelInfoServicesActivityTest {
         assertTrue(AppPreferences.instance.getEnPushOwners().contains(DONAUBLICK));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.no_buttonCV).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.yes_buttonCV).getVisibility());
+
+        HotelInfoServicesActivity root = open(new Intent());
+        root.gridView.measure(1080, 1920);
+        root.gridView.layout(0, 0, 1080, 1920);
+        View news = root.gridView.findViewHolderForAdapterPosition(shownIds(root).indexOf("n-don-news")).itemView;
+        assertEquals("1", ((TextView) news.findViewById(R.id.newNbrNewsText)).getText().toString());
     }
 
     /** INFO-16: a fix inside the partner's region asks whether the user is its visitor. */
@@ -201,7 +240,23 @@ public class HotelInfoServicesActivityTest {
         assertEquals(HotelInfoServicesActivity.LocationState.INSIDE_BY_USER_ANSWER, HotelInfoServicesActivity.locationState);
     }
 
-    /** INFO-10: an undecided partner with push asks once; the visit and the stay are counted. */
+    /** INFO-16: with location off the partner's page says so; a ticked box keeps it from asking again. */
+    @Test
+    public void locationOffIsToldUntilHidden() throws Exception {
+        loadDonaublick();
+        AppPreferences.instance.addEnPushOwners(DONAUBLICK);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        HotelInfoServicesActivity activity = open(new Intent());
+        Dialog dialog = DialogFactory.DialogBuilders.INSTANCE.dialog;
+        assertEquals(activity.getString(R.string.gps_off_notification_2), ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
+
+        ((CheckBox) dialog.findViewById(R.id.dialog_check_box)).setChecked(true);
+        dialog.findViewById(R.id.dialog_negative).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("true", AppPreferences.instance.getPreference("hideGPSDialog"));
+    }
+
+    /** INFO-10: an undecided partner with push asks once ("no" leaves its pushes off); the visit is counted. */
     @Test
     public void pushPromptAndVisitStatistics() throws Exception {
         loadDonaublick();
