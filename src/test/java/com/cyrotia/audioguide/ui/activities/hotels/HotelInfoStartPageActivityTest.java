@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.constraints.trackers.Trackers;
@@ -219,7 +220,7 @@ public class HotelInfoStartPageActivityTest {
         assertEquals("p-vie-1", AppData.getInstance().getPoiIdFromLink());
     }
 
-    /** START-7, MAP-15: the map shows countries, a country tap its cities, and a city tap opens that city. */
+    /** START-7, MAP-15: the map shows countries, a country tap its cities, a city tap opens that city; Back returns to the list. */
     @Test
     public void mapOpensACountryAndACity() throws Exception {
         AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
@@ -240,6 +241,8 @@ public class HotelInfoStartPageActivityTest {
         Intent loader = shadowOf(page).getNextStartedActivity();
         assertEquals(HotelInfoStartPageLoadMultiCityActivity.class.getName(), loader.getComponent().getClassName());
         assertEquals("5a1b2c3d0c0a4e5f60718201", loader.getStringExtra("cityId"));
+        page.onBackPressed();
+        assertEquals(View.GONE, page.findViewById(R.id.mapRL).getVisibility());
     }
 
     /** START-8: the scan button registers the device and opens the scanner; the terms line opens the terms. */
@@ -266,6 +269,17 @@ public class HotelInfoStartPageActivityTest {
         AppPreferences.instance.addNotification("push-1");
         HotelInfoStartPageActivity page = launch(new Intent());
         assertTrue(started(page, NotificationActivity.class) != null);
+    }
+
+    /** START-4: offline, the cities list comes from the cities the last start kept. */
+    @Test
+    public void offlineTheListComesFromTheKeptCities() throws Exception {
+        AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
+        launch(new Intent());
+        offline();
+        HotelInfoStartPageActivity page = launch(new Intent().putExtra("isFromMenu", true));
+        View austria = page.countriesRecyclerView.getChildAt(0);
+        assertEquals("Austria", ((TextView) austria.findViewById(R.id.countryHeaderTitle)).getText().toString());
     }
 
     /** START-4, START-5, SUPPORT-2: the cities grid opens a country and a tap on one of its cities enters it. */
