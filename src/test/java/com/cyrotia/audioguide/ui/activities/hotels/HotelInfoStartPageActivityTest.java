@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.constraints.trackers.Trackers;
 
 import com.cyrotia.audioguide.data.AppData;
+import com.cyrotia.audioguide.data.footprint.FootprintHelper;
 import com.cyrotia.audioguide.data.hotels.HotelInfoPreferences;
 import com.cyrotia.audioguide.data.map.Marker;
 import com.cyrotia.audioguide.data.places.City;
@@ -45,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.prefs.AppPreferences;
 
@@ -207,6 +210,26 @@ public class HotelInfoStartPageActivityTest {
         Intent branded = shadowOf(launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://site-four.example/p_AB12"))))
                 .getNextStartedActivity();
         assertEquals("p_AB12", branded.getStringExtra("unifiedIdFromWebLink"));
+    }
+
+    /** START-6: a city the server does not know is refused with a message, and nothing opens. */
+    @Test
+    public void unknownCityIsRefused() throws Exception {
+        AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
+        HotelInfoStartPageActivity page = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://site-one.example/?destination_0000")));
+        assertEquals(page.getString(R.string.wrong_response), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(page).getNextStartedActivity());
+        assertNull(AppPreferences.instance.getDestinationIdOrNull());
+    }
+
+    /** START-2: a footprint link records the visit and opens the visitors. */
+    @Test
+    public void footprintLinkRecordsTheVisit() throws Exception {
+        AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
+        HotelInfoStartPageActivity page = launch(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://site-one.example/?footprint_" + Base64.encodeToString("Cafe".getBytes(), Base64.URL_SAFE | Base64.NO_WRAP))));
+        assertEquals(MyVisitorsActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Cafe", FootprintHelper.getVisits().get(0).getEventName());
     }
 
     /** START-2: a link the user opened on the site before installing comes back as the server's last query. */
