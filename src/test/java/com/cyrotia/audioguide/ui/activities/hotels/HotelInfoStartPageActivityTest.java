@@ -283,6 +283,18 @@ public class HotelInfoStartPageActivityTest {
         assertEquals(BrowserActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** START-9: a returning user's waiting push opens the notifications screen once the city's screen is ready. */
+    @Test
+    public void pendingPushOpensTheNotificationsInTheCity() throws Exception {
+        AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
+        launch(new Intent());
+        AppPreferences.instance.addNotification("push-1");
+        Intent enter = shadowOf(launch(new Intent())).getNextStartedActivity();
+        Activity city = Robolectric.buildActivity(HotelInfoHotelAndCityEnterActivity.class, enter).setup().get();
+        settle(20);
+        assertTrue(started(city, NotificationActivity.class) != null);
+    }
+
     /** START-9: a push that waits when the app starts opens the notifications screen. */
     @Test
     public void pendingPushOpensTheNotifications() throws Exception {
