@@ -300,7 +300,6 @@ public class HotelInfoStartPageActivityTest {
     public void pendingPushOpensTheNotifications() throws Exception {
         AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
         AppPreferences.instance.setFirstRun(false);
-        AppPreferences.instance.setPreference("current_firebase_token", "device-token");
         AppPreferences.instance.addNotification("push-1");
         HotelInfoStartPageActivity page = launch(new Intent());
         assertTrue(started(page, NotificationActivity.class) != null);
