@@ -232,6 +232,19 @@ public class HotelInfoStartPageActivityTest {
         assertEquals("Cafe", FootprintHelper.getVisits().get(0).getEventName());
     }
 
+    /** START-2: a node link of the partner the user is in opens that partner's screen at the node. */
+    @Test
+    public void nodeLinkOfTheCurrentPartnerOpensItsScreen() throws Exception {
+        AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
+        launch(new Intent());
+        AppPreferences.instance.setHotelId("64a1c0de0c0a1b2c3d4e5f01");
+        HotelInfoStartPageActivity page = launch(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://site-one.example/?hotel_64a1c0de0c0a1b2c3d4e5f01_node_ndashviedashsights")));
+        Intent enter = shadowOf(page).getNextStartedActivity();
+        assertEquals(HotelInfoHotelAndCityEnterActivity.class.getName(), enter.getComponent().getClassName());
+        assertEquals("n-vie-sights", AppData.getInstance().getNodeIdFromLink());
+    }
+
     /** START-2: a link the user opened on the site before installing comes back as the server's last query. */
     @Test
     public void lastQueryFromTheSiteOpensItsPoi() throws Exception {
