@@ -4,42 +4,60 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.cyrotia.audioguide.data.AppData;
+import com.cyrotia.audioguide.data.ResourceProvider;
+import com.cyrotia.audioguide.data.favorites.FavoritesHelper;
+import com.cyrotia.audioguide.data.map.Marker;
+import com.cyrotia.audioguide.data.map.TrackingMode;
+import com.cyrotia.audioguide.data.sqllite.PushHistoryDBHelper;
+import com.cyrotia.audioguide.data.transport.Leg;
 import com.cyrotia.audioguide.json.JsonRequestHelper;
+import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.testing.StandInBackend;
+import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoPOIBusinessActivity;
+import com.cyrotia.audioguide.ui.components.StatisticsObject;
+import com.cyrotia.audioguide.ui.components.VtmMapViewAdapter;
+import com.cyrotia.audioguide.vtm.mvt.MBTiles4TileSource;
+import com.cyrotia.audioguide.vtm.mvt.OpenMapTilesGZIPMvtTileSource;
+import com.cyrotia.mtg.model.mobile.LatLng;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.oscim.layers.Layer;
+import org.oscim.layers.tile.TileLayer;
+import org.oscim.tiling.TileSource;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import app.prefs.AppPreferences;
-import poi.PoiItem;
-import android.Manifest;
-import android.app.Activity;
-import android.content.Context;
-import android.location.LocationManager;
-import android.widget.EditText;
-import com.cyrotia.audioguide.data.favorites.FavoritesHelper;
-import dialogs.DialogFactory;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import adapters.ActionAdapter;
 import adapters.TagAdapter;
-import java.util.List;
-import com.cyrotia.audioguide.data.transport.Leg;
-import com.cyrotia.audioguide.spb.R;
-import com.cyrotia.mtg.model.mobile.LatLng;
-import android.view.View;
-import com.cyrotia.audioguide.data.map.Marker;
-import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoPOIBusinessActivity;
-import com.cyrotia.audioguide.ui.components.VtmMapViewAdapter;
+import app.prefs.AppPreferences;
+import dialogs.DialogFactory;
+import poi.PoiItem;
+import utils.NetworkUtils;
 
 /** The city map (FastMapActivity) over Vienna's content from the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +72,12 @@ public class FastMapActivityTest {
         AppPreferences.instance.setDestinationLanguage("en");
         AppData.getInstance().setContainer(null);
         JsonRequestHelper.fillAppDataContainer(AppData.getInstance().getContainer(), true, true);
+        // The map's state in AppData outlives a screen; each test starts from none.
+        AppData.getInstance().setEditedUserRoute(null);
+        AppData.getInstance().setCalculatedRoutePath(null);
+        AppData.getInstance().setDistanceLocation(null);
+        AppData.getInstance().getSelectedTags().clear();
+        NetworkUtils.instance.location = null;
     }
 
     private FastMapActivity open(Intent intent) throws InterruptedException {
@@ -120,7 +144,7 @@ public class FastMapActivityTest {
         assertTrue(view.pathLayers.containsKey(AppData.getInstance().getCalculatedRoutePath()));
     }
 
-    /** MAP-8: two taps in transport mode plan a trip on the transit server; its itinerary rides the U1. */
+    /** MAP-8, SUPPORT-25: two taps in transport mode plan a trip on the transit server; its itinerary rides the U1. */
     @Test
     public void publicTransportBetweenTwoTaps() throws Exception {
         FastMapActivity map = open(new Intent());
@@ -133,18 +157,34 @@ public class FastMapActivityTest {
         for (Leg leg : map.transportSettingsView.plan.getItineraries().get(0).getLegs()) modes.add(leg.getMode());
         assertTrue(modes.toString(), modes.contains("SUBWAY"));
         assertTrue(AppData.getInstance().getTransportPaths().size() > 0);
+
+        // SUPPORT-25: a start time picked in the panel plans the trip again from then.
+        map.transportSettingsView.plan = null;
+        map.transportSettingsView.timeText.performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(7, 30);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> map.transportSettingsView.plan != null);
+        long departure = map.transportSettingsView.plan.getItineraries().get(0).getStartTime();
+        assertEquals(7, java.time.Instant.ofEpochMilli(departure).atZone(java.time.ZoneId.systemDefault()).getHour());
     }
 
-    /** MAP-6: an address is looked up in the city and the nearest hit is shown and stored. */
+    /** MAP-6, SUPPORT-10: an address is looked up in the city and the nearest hit is shown and stored. */
     @Test
     public void addressSearchKeepsTheHitInTheCity() throws Exception {
         FastMapActivity map = open(new Intent());
+        map.openSearch(null);
         map.filterView.getmSearchWordText_Address().setText("Karlsplatz");
         map.searchWord_Address(null);
         await(() -> map.filterView.getAddress_TV_2().getText().length() > 0);
         assertEquals("Karlsplatz, Vienna, Austria", map.filterView.getAddress_TV_2().getText().toString());
         assertEquals(java.util.Collections.singleton("Karlsplatz, Vienna, Austria@@48.2006@@16.3697"),
                 AppPreferences.instance.preferences.getStringSet("stored_addresses_on_map", null));
+
+        // SUPPORT-10: clearing the field forgets the searched and stored addresses.
+        map.filterView.getmSearchWordText_Address().setText("");
+        assertEquals("", AppPreferences.instance.preferences.getString("searched_address_on_map", null));
+        assertTrue(AppPreferences.instance.preferences.getStringSet("stored_addresses_on_map", null).isEmpty());
     }
 
     /** MAP-5, data-18, SUPPORT-11: a tag picked in the search panel, with a search word, leaves the tag's POIs that match the word. */
@@ -175,10 +215,17 @@ public class FastMapActivityTest {
         assertEquals("yes", AppPreferences.instance.getPreference("gps_popup_shown"));
     }
 
-    /** MAP-4: the compass turns the map north again; the settings menu's item switches the POI announcements. */
+    /** MAP-4: follow-me inside the city follows the user, then with the bearing; the compass turns the map north again; the settings menu's item switches the POI announcements. */
     @Test
-    public void compassAndAnnouncementControls() throws Exception {
+    public void mapControls() throws Exception {
         FastMapActivity map = open(new Intent());
+        NetworkUtils.instance.location = new android.location.Location("gps");
+        NetworkUtils.instance.location.setLatitude(48.2085);
+        NetworkUtils.instance.location.setLongitude(16.3731);
+        map.findViewById(R.id.toolbar_button_followme).performClick();
+        assertEquals(TrackingMode.FOLLOW, map.mapView.getUserLocationTrackingMode());
+        map.findViewById(R.id.toolbar_button_followme).performClick();
+        assertEquals(TrackingMode.FOLLOW_BEARING, map.mapView.getUserLocationTrackingMode());
         map.mapView.setMapRotation(40);
         map.findViewById(R.id.compass).performClick();
         assertEquals(0, map.mapView.getMapRotation(), 0);
@@ -200,5 +247,70 @@ public class FastMapActivityTest {
         assertEquals("Hotel", place.getTitle());
         DialogFactory.DialogBuilders.INSTANCE.dialog.findViewById(R.id.dialog_positive).performClick();
         assertEquals(place.getId(), AppData.getInstance().getDistancePoi().getId());
+    }
+
+    /** MAP-11, SUPPORT-7: the tours panel lists free walk and the city's routes (a tap shows one) and ends the user routes with an add entry, which starts a new route. */
+    @Test
+    public void toursPanelShowsARouteAndStartsAUserRoute() throws Exception {
+        FastMapActivity map = open(new Intent());
+        map.findViewById(R.id.bottom_toolbar_routes_LL).performClick();
+        ActionAdapter routes = map.mapListFragment.routeAdapter;
+        assertEquals(2, routes.getItemCount());
+        ActionAdapter.ActionViewHolder card = routes.onCreateViewHolder(map.mapListFragment.recyclerView, 0);
+        routes.onBindViewHolder(card, 1);
+        card.itemView.performClick();
+        assertEquals("Old town walk", AppData.getInstance().getSelectedRoute().getName());
+        assertEquals(View.VISIBLE, map.routeEditorPanel.getVisibility());
+
+        assertEquals("plusRoute", map.mapListFragment.userRoutes.get(0).getId());
+        map.mapListFragment.userRouteListener.onItemClick(null, "plusRoute");
+        assertEquals(map.getString(R.string.my_route) + 1, AppData.getInstance().getEditedUserRoute().getName());
+    }
+
+    /** MAP-17: a map opened with a page's statistics counts one visit to that page on the partner's statistics. */
+    @Test
+    public void mapVisitIsCounted() {
+        AppPreferences.instance.setHotelId("64a1c0de0c0a1b2c3d4e5f01");
+        Robolectric.buildActivity(FastMapActivity.class, new Intent().putExtra("statistics_object",
+                new StatisticsObject(48.2, 16.37, "n-vie-sights"))).setup().pause().stop().destroy();
+        try (android.database.sqlite.SQLiteDatabase db = new PushHistoryDBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
+             Cursor row = db
+                .rawQuery("select * from cp_statistics where param2 = 'n-vie-sights'", null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("MAP", row.getString(3));
+            assertEquals("1", row.getString(4));
+        }
+    }
+
+    /** MAP-18: the services strip under the map lists the cached services. */
+    @Test
+    public void servicesStripFromTheCache() throws Exception {
+        java.io.File cache = new java.io.File(NetworkUtils.getStoragePath(), "servicesCache.json");
+        cache.getParentFile().mkdirs();
+        java.nio.file.Files.write(cache.toPath(), "[{\"name\":\"Spa\"}]".getBytes());
+        FastMapActivity map = open(new Intent());
+        ViewGroup strip = (ViewGroup) map.getSupportFragmentManager().findFragmentByTag("777").getView();
+        assertEquals("Spa", ((TextView) strip.getChildAt(0)).getText().toString());
+    }
+
+    /** MAP-14: the map draws online tiles, and the downloaded city's map file once the city is downloaded. */
+    @Test
+    public void tilesOnlineThenFromTheDownloadedFile() throws Exception {
+        assertTrue(baseTiles(open(new Intent())) instanceof OpenMapTilesGZIPMvtTileSource);
+        java.io.File file = new java.io.File(ResourceProvider.getlocalMapPath());
+        file.getParentFile().mkdirs();
+        try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null)) {
+            db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)");
+            db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
+        }
+        AppPreferences.instance.setMap(java.util.Collections.singletonMap("550000ec0b75baa0b365dad9", "100"), "citiesViewMode");
+        assertTrue(baseTiles(open(new Intent())) instanceof MBTiles4TileSource);
+    }
+
+    private static TileSource baseTiles(FastMapActivity map) {
+        for (Layer layer : ((VtmMapViewAdapter) map.mapView).oscimMap.layers()) {
+            if (layer instanceof TileLayer) return ((TileLayer) layer).getTileSource();
+        }
+        return null;
     }
 }
