@@ -14,12 +14,15 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.util.Base64;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.constraints.trackers.Trackers;
 
 import com.cyrotia.audioguide.data.AppData;
+import com.cyrotia.audioguide.data.footprint.FootprintHelper;
 import com.cyrotia.audioguide.data.hotels.HotelInfoPreferences;
 import com.cyrotia.audioguide.data.map.Marker;
 import com.cyrotia.audioguide.data.places.City;
@@ -44,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.prefs.AppPreferences;
 
@@ -208,6 +212,39 @@ public class HotelInfoStartPageActivityTest {
         assertEquals("p_AB12", branded.getStringExtra("unifiedIdFromWebLink"));
     }
 
+    /** START-6: a city the server does not know is refused with a message, and nothing opens. */
+    @Test
+    public void unknownCityIsRefused() throws Exception {
+        AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
+        HotelInfoStartPageActivity page = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://site-one.example/?destination_0000")));
+        assertEquals(page.getString(R.string.wrong_response), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(page).getNextStartedActivity());
+        assertNull(AppPreferences.instance.getDestinationIdOrNull());
+    }
+
+    /** START-2: a footprint link records the visit and opens the visitors. */
+    @Test
+    public void footprintLinkRecordsTheVisit() throws Exception {
+        AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
+        HotelInfoStartPageActivity page = launch(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://site-one.example/?footprint_" + Base64.encodeToString("Cafe".getBytes(), Base64.URL_SAFE | Base64.NO_WRAP))));
+        assertEquals(MyVisitorsActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Cafe", FootprintHelper.getVisits().get(0).getEventName());
+    }
+
+    /** START-2: a node link of the partner the user is in opens that partner's screen at the node. */
+    @Test
+    public void nodeLinkOfTheCurrentPartnerOpensItsScreen() throws Exception {
+        AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
+        launch(new Intent());
+        AppPreferences.instance.setHotelId("64a1c0de0c0a1b2c3d4e5f01");
+        HotelInfoStartPageActivity page = launch(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://site-one.example/?hotel_64a1c0de0c0a1b2c3d4e5f01_node_ndashviedashsights")));
+        Intent enter = shadowOf(page).getNextStartedActivity();
+        assertEquals(HotelInfoHotelAndCityEnterActivity.class.getName(), enter.getComponent().getClassName());
+        assertEquals("n-vie-sights", AppData.getInstance().getNodeIdFromLink());
+    }
+
     /** START-2: a link the user opened on the site before installing comes back as the server's last query. */
     @Test
     public void lastQueryFromTheSiteOpensItsPoi() throws Exception {
@@ -219,7 +256,7 @@ public class HotelInfoStartPageActivityTest {
         assertEquals("p-vie-1", AppData.getInstance().getPoiIdFromLink());
     }
 
-    /** START-7, MAP-15: the map shows countries, a country tap its cities, and a city tap opens that city. */
+    /** START-7, MAP-15: the map shows countries, a country tap its cities, a city tap opens that city; Back returns to the list. */
     @Test
     public void mapOpensACountryAndACity() throws Exception {
         AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
@@ -240,6 +277,8 @@ public class HotelInfoStartPageActivityTest {
         Intent loader = shadowOf(page).getNextStartedActivity();
         assertEquals(HotelInfoStartPageLoadMultiCityActivity.class.getName(), loader.getComponent().getClassName());
         assertEquals("5a1b2c3d0c0a4e5f60718201", loader.getStringExtra("cityId"));
+        page.onBackPressed();
+        assertEquals(View.GONE, page.findViewById(R.id.mapRL).getVisibility());
     }
 
     /** START-8: the scan button registers the device and opens the scanner; the terms line opens the terms. */
@@ -257,15 +296,37 @@ public class HotelInfoStartPageActivityTest {
         assertEquals(BrowserActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** START-9: a returning user's waiting push opens the notifications screen once the city's screen is ready. */
+    @Test
+    public void pendingPushOpensTheNotificationsInTheCity() throws Exception {
+        AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
+        launch(new Intent());
+        AppPreferences.instance.addNotification("push-1");
+        Intent enter = shadowOf(launch(new Intent())).getNextStartedActivity();
+        Activity city = Robolectric.buildActivity(HotelInfoHotelAndCityEnterActivity.class, enter).setup().get();
+        settle(20);
+        assertTrue(started(city, NotificationActivity.class) != null);
+    }
+
     /** START-9: a push that waits when the app starts opens the notifications screen. */
     @Test
     public void pendingPushOpensTheNotifications() throws Exception {
         AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
         AppPreferences.instance.setFirstRun(false);
-        AppPreferences.instance.setPreference("current_firebase_token", "device-token");
         AppPreferences.instance.addNotification("push-1");
         HotelInfoStartPageActivity page = launch(new Intent());
         assertTrue(started(page, NotificationActivity.class) != null);
+    }
+
+    /** START-4: offline, the cities list comes from the cities the last start kept. */
+    @Test
+    public void offlineTheListComesFromTheKeptCities() throws Exception {
+        AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
+        launch(new Intent());
+        offline();
+        HotelInfoStartPageActivity page = launch(new Intent().putExtra("isFromMenu", true));
+        View austria = page.countriesRecyclerView.getChildAt(0);
+        assertEquals("Austria", ((TextView) austria.findViewById(R.id.countryHeaderTitle)).getText().toString());
     }
 
     /** START-4, START-5, SUPPORT-2: the cities grid opens a country and a tap on one of its cities enters it. */
