@@ -698,8 +698,7 @@ public class ChatDB {
     }
 
     public boolean isUserActiveOrInvitedInRoom(String roomId, String userId) {
-        int status = getRoomUserStatus(roomId, userId);
-        return status == 0 || status == 2;
+        return isUserActiveInRoom(roomId, userId) || getRoomUserStatus(roomId, userId) == 2;
     }
 
     /** The ids of the rooms in which the user is active or invited, joined by ",". */

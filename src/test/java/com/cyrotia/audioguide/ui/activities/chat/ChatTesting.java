@@ -11,10 +11,14 @@ import com.cyrotia.audioguide.data.sqllite.ChatDB;
 import com.cyrotia.audioguide.data.sqllite.ChatDBHelper;
 import com.cyrotia.utils.hotels.HttpRequestHelper;
 
+import app.prefs.AppPreferences;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** The chat tests' start: a device registered at the partner's city, as the start page leaves it. */
@@ -44,6 +48,26 @@ final class ChatTesting {
         new HttpUtility.ChatSyncTask().call();
         new HttpUtility.ChatSendTask(null).call();
         new HttpUtility.ChatSyncTask().call();
+    }
+
+    /** A private room of the user's own at the partner, as the partner list's "New room" makes it; returns the user's id. */
+    static String ownRoom(String id) throws Exception {
+        ChatDB db = ChatDB.getInstance();
+        String me = db.getChatUserById(null).roomId;
+        String[] keys = ChatUtils.generateKeyPair();
+        ChatRoom room = new ChatRoom();
+        room.id = id;
+        room.type = 2;
+        room.general = "false";
+        room.ownerId = me;
+        room.hotelId = HOTEL;
+        room.publicKey = keys[0];
+        room.dateCreated = System.currentTimeMillis();
+        db.insertChatRoomByMyOwn(room, new HashSet<>(Set.of(me)), keys[1]);
+        Map<String, String> cipherKeys = AppPreferences.instance.getStringMap("cipherKeys");
+        cipherKeys.put(id, keys[1]);
+        AppPreferences.instance.setMap(cipherKeys, "cipherKeys");
+        return me;
     }
 
     /** The chat database is a file and a singleton outside the test's application: each test starts without it. */

@@ -1,0 +1,111 @@
+package com.cyrotia.audioguide.ui.activities.chat;
+
+import static com.cyrotia.audioguide.ui.activities.chat.ChatTesting.HOTEL;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.util.Base64;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cyrotia.audioguide.AGApplication;
+import com.cyrotia.audioguide.data.sqllite.ChatDB;
+import com.cyrotia.audioguide.spb.R;
+import com.cyrotia.audioguide.testing.StandInBackend;
+import com.cyrotia.utils.hotels.HttpRequestHelper;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatProfilesTest {
+    private static final String ADMIN = "65b2d1ef0c0a2b3c4d5e6f01";
+
+    @Rule
+    public StandInBackend backend = new StandInBackend();
+
+    @After
+    public void dropChat() throws Exception {
+        ChatTesting.dropChat();
+    }
+
+    /** CHAT-8: the owner renames a room; the new name is stored and sent. */
+    @Test
+    public void ownerRenamesTheRoom() throws Exception {
+        ChatTesting.joinChat();
+        ChatTesting.ownRoom("own");
+        ChatRoomProfileActivity activity = Robolectric.buildActivity(ChatRoomProfileActivity.class,
+                new Intent().putExtra("roomId", "own")).setup().get();
+        ((EditText) activity.findViewById(R.id.name)).setText("Museum day");
+        activity.save(null);
+        ChatDB db = ChatDB.getInstance();
+        assertEquals("Museum day", db.getChatRoomById("own").name);
+        ChatTesting.await(() -> "true".equals(db.getChatRoomById("own").sent));
+    }
+
+    /** CHAT-9: the user's own profile is edited from the partner list; the name is stored and sent. */
+    @Test
+    public void ownProfileIsSavedAndSent() throws Exception {
+        ChatTesting.joinChat();
+        ChatUserProfileActivity activity = Robolectric.buildActivity(ChatUserProfileActivity.class,
+                new Intent().putExtra("hotelIdExtras", HOTEL)).setup().get();
+        ((EditText) activity.findViewById(R.id.HotelInfoProfileNameEditText)).setText("Maria");
+        activity.save(null);
+        ChatDB db = ChatDB.getInstance();
+        assertEquals("Maria", db.getChatUserById(null).roomName);
+        ChatTesting.await(() -> "true".equals(db.getChatUserById(null).readFlag));
+    }
+
+    /** CHAT-10: the partner's admin is invited to the user's room with the room key sealed to the admin. */
+    @Test
+    public void invitesTheAdminToAnOwnRoom() throws Exception {
+        ChatTesting.joinChat();
+        ChatTesting.ownRoom("own");
+        ChatRoomsListActivity activity = Robolectric.buildActivity(ChatRoomsListActivity.class,
+                new Intent().putExtra("userId", ADMIN).putExtra("roomId", HOTEL)).setup().visible().get();
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        ChatTesting.await(() -> list.getChildCount() == 2);
+        list.getChildAt(1).findViewById(R.id.cell).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        ChatDB db = ChatDB.getInstance();
+        assertEquals(2, db.getRoomUserStatus("own", ADMIN));
+        ChatTesting.await(() -> "true".equals(db.getRoomUser("own", ADMIN).getSentState()));
+    }
+
+    /** CHAT-11: the admin's message comes with the sync, sealed to the room; the admin's history shows it. */
+    @Test
+    public void historyShowsTheAdminsMessage() throws Exception {
+        ChatTesting.joinChat();
+        byte[] text = "Breakfast is until 10:30".getBytes(StandardCharsets.UTF_8), sealed = new byte[text.length + 48];
+        AGApplication.lazySodium.cryptoBoxSeal(sealed, text, text.length,
+                Base64.decode(ChatDB.getInstance().getChatRoomById(HOTEL).publicKey, Base64.NO_WRAP));
+        Map<String, Object> login = new HashMap<>();
+        login.put("login", "reception@donaublick.example");
+        login.put("password", "donau-2024");
+        HttpRequestHelper.setToken((String) HttpRequestHelper.sendPostRequest("https://api.example/rest/auth/delayedLogin", login).getBody().get("token"));
+        Map<String, Object> send = new HashMap<>();
+        send.put("messages", List.of(Map.of("id", "hello", "roomId", HOTEL, "senderId", ADMIN, "type", "TEXT",
+                "dateCreated", System.currentTimeMillis(), "content", Base64.encodeToString(sealed, Base64.NO_WRAP))));
+        HttpRequestHelper.sendPostRequest("https://api.example/rest/chat/sendMessages", send);
+        new HttpUtility.ChatSyncTask().call();
+
+        MessagesHistoryActivity activity = Robolectric.buildActivity(MessagesHistoryActivity.class,
+                new Intent().putExtra("userId", ADMIN)).setup().visible().get();
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        ChatTesting.await(() -> list.getChildCount() == 1);
+        assertEquals("Breakfast is until 10:30", ((TextView) list.getChildAt(0).findViewById(R.id.text_TV)).getText().toString());
+    }
+}
