@@ -12,6 +12,7 @@ import com.cyrotia.utils.hotels.HttpRequestHelper;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,21 @@ public class ChatSyncTest {
 
     @Rule
     public StandInBackend backend = new StandInBackend();
+
+    @After
+    public void dropChat() throws Exception {
+        ChatTesting.dropChat();
+    }
+
+    /** CHAT-17: with a push token on the device, the first sync subscribes it to the user's topic. */
+    @Test
+    public void firstSyncSubscribesTheDeviceToTheUsersTopic() throws Exception {
+        AppPreferences.instance.preferences.edit().putString("current_firebase_token", "fcm-1").commit();
+        HotelInfoPreferences.storeToken(ChatTesting.register("device-1"));
+        new HttpUtility.ChatSyncTask().call();
+        String me = ChatDB.getInstance().getChatUserById(null).roomId;
+        ChatTesting.await(() -> AppPreferences.instance.getRegisteredUsersIds().contains(me));
+    }
 
     @Test
     public void syncStoresThePartnersChatAndTheSendQueueDeliversAMessage() throws Exception {

@@ -1,16 +1,26 @@
 package com.cyrotia.audioguide.ui.activities.chat;
 
 import static com.cyrotia.audioguide.ui.activities.chat.ChatTesting.HOTEL;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.cyrotia.audioguide.data.sqllite.ChatDB;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.testing.StandInBackend;
+import com.cyrotia.audioguide.ui.components.VtmMapViewAdapter;
+import com.cyrotia.mtg.model.mobile.LatLng;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -18,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.hotels.filter.ChatPopupMenuItem;
@@ -69,5 +80,43 @@ public class CustomHolderMessagesActivityTest {
         assertEquals(1, db.getRoomUserStatus("own", me));
         assertTrue(db.isRoomInactive("own"));
         assertEquals(ChatStartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** CHAT-12: a point picked on the map goes back to the room, which sends it as a GPS message. */
+    @Test
+    public void pickedMapPointIsSentToTheRoom() throws Exception {
+        ChatTesting.joinChat();
+        ActivityController<CustomHolderMessagesActivity> room = Robolectric.buildActivity(CustomHolderMessagesActivity.class,
+                new Intent().putExtra("roomId", HOTEL)).setup().visible();
+        choose(room.get(), 13);
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, shadowOf(room.get()).getNextStartedActivity()).setup().get();
+        ((VtmMapViewAdapter) map.mapView).mapViewListener.onTapMap(map.mapView, new LatLng(48.2082, 16.3738));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        assertTrue(map.isFinishing());
+        room.stop().restart();
+        ChatDB db = ChatDB.getInstance();
+        assertEquals(1, db.getMessagesByRoomId(HOTEL, 1, 0, 0).stream().filter(m -> "GPS:48.2082,16.3738".equals(m.getText())).count());
+        ChatTesting.await(() -> db.getChatEntriesNotSent(false).isEmpty());
+    }
+
+    /** CHAT-18: a picture whose file is not on the device is fetched, opened with the room key and shown. */
+    @Test
+    public void pictureIsFetchedOpenedAndShown() throws Exception {
+        ChatTesting.joinChat();
+        CustomHolderMessagesActivity activity = open(HOTEL);
+        File picture = new File(ChatUtils.chatDir, "pic.jpg");
+        picture.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        byte[] bytes = Files.readAllBytes(picture.toPath());
+        activity.createChatMessage("pic", "IMAGE", ".jpg", 0);
+        new HttpUtility.ChatSendTask(null).call();
+        assertTrue(picture.delete());
+        ImageView view = new ImageView(activity);
+        new ChatImageLoader(activity).loadImage(view, picture.getPath(), null, "message", "pic");
+        Drawable spinner = view.getDrawable();
+        ChatTesting.await(() -> view.getDrawable() != spinner);
+        assertArrayEquals(bytes, Files.readAllBytes(picture.toPath()));
     }
 }
