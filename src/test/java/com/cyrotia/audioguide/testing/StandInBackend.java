@@ -17,10 +17,12 @@ import org.junit.rules.ExternalResource;
 public class StandInBackend extends ExternalResource {
 
     private StandInServer server;
+    /** The server's data folder; what the app sent is in its state/. */
+    public Path data;
 
     @Override
     protected void before() throws IOException {
-        Path data = Files.createTempDirectory("backend-data");
+        data = Files.createTempDirectory("backend-data");
         Path source = Paths.get("stubs/backend-data");
         try (Stream<Path> files = Files.walk(source)) {
             for (Path file : (Iterable<Path>) files::iterator) {

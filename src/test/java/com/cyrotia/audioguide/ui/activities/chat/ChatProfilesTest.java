@@ -5,22 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.util.Base64;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.cyrotia.audioguide.AGApplication;
 import com.cyrotia.audioguide.data.sqllite.ChatDB;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.testing.StandInBackend;
-import com.cyrotia.utils.hotels.HttpRequestHelper;
-
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -32,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatProfilesTest {
-    private static final String ADMIN = "65b2d1ef0c0a2b3c4d5e6f01";
+    private static final String ADMIN = ChatTesting.ADMIN;
 
     @Rule
     public StandInBackend backend = new StandInBackend();
@@ -89,17 +81,7 @@ public class ChatProfilesTest {
     @Test
     public void historyShowsTheAdminsMessage() throws Exception {
         ChatTesting.joinChat();
-        byte[] text = "Breakfast is until 10:30".getBytes(StandardCharsets.UTF_8), sealed = new byte[text.length + 48];
-        AGApplication.lazySodium.cryptoBoxSeal(sealed, text, text.length,
-                Base64.decode(ChatDB.getInstance().getChatRoomById(HOTEL).publicKey, Base64.NO_WRAP));
-        Map<String, Object> login = new HashMap<>();
-        login.put("login", "reception@donaublick.example");
-        login.put("password", "donau-2024");
-        HttpRequestHelper.setToken((String) HttpRequestHelper.sendPostRequest("https://api.example/rest/auth/delayedLogin", login).getBody().get("token"));
-        Map<String, Object> send = new HashMap<>();
-        send.put("messages", List.of(Map.of("id", "hello", "roomId", HOTEL, "senderId", ADMIN, "type", "TEXT",
-                "dateCreated", System.currentTimeMillis(), "content", Base64.encodeToString(sealed, Base64.NO_WRAP))));
-        HttpRequestHelper.sendPostRequest("https://api.example/rest/chat/sendMessages", send);
+        ChatTesting.partnerSays("Breakfast is until 10:30");
         new HttpUtility.ChatSyncTask().call();
 
         MessagesHistoryActivity activity = Robolectric.buildActivity(MessagesHistoryActivity.class,

@@ -94,7 +94,7 @@ public class ChatStartActivityTest {
         assertTrue(next.getBooleanExtra("ignoreStatusInvited", false));
         String roomId = next.getStringExtra("roomId");
         assertEquals(4, ChatDB.getInstance().getChatRoomById(roomId).type);
-        assertEquals(2, ChatDB.getInstance().getRoomUserStatus(roomId, "65b2d1ef0c0a2b3c4d5e6f01"));
+        assertEquals(2, ChatDB.getInstance().getRoomUserStatus(roomId, ChatTesting.ADMIN));
     }
 
     /** CHAT-5: another guest's invite comes with the sync; accepting it makes the user a member. */

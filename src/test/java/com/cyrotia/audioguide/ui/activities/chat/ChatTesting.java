@@ -5,25 +5,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.util.Base64;
 
+import com.cyrotia.audioguide.AGApplication;
 import com.cyrotia.audioguide.data.hotels.HotelInfoPreferences;
 import com.cyrotia.audioguide.data.sqllite.ChatDB;
 import com.cyrotia.audioguide.data.sqllite.ChatDBHelper;
 import com.cyrotia.utils.hotels.HttpRequestHelper;
+import com.goterl.lazysodium.interfaces.Box;
 
 import app.prefs.AppPreferences;
+import utils.NetworkUtils;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
+
+import sun.misc.Unsafe;
 
 /** The chat tests' start: a device registered at the partner's city, as the start page leaves it. */
 final class ChatTesting {
     static final String HOTEL = "64a1c0de0c0a1b2c3d4e5f01";
+    /** The partner's chat admin (partners.json), who answers for the partner. */
+    static final String ADMIN = "65b2d1ef0c0a2b3c4d5e6f01";
 
     private ChatTesting() {
     }
@@ -44,10 +55,26 @@ final class ChatTesting {
 
     /** The app's device: registered, its public key sent and the partner's room key received. */
     static void joinChat() throws Exception {
+        useThisTestsFolders();
         HotelInfoPreferences.storeToken(register("device-1"));
         new HttpUtility.ChatSyncTask().call();
         new HttpUtility.ChatSendTask(null).call();
         new HttpUtility.ChatSyncTask().call();
+    }
+
+    /** The partner's admin, logged in on the partner's device, writes in the partner's room, sealed to its key. */
+    static void partnerSays(String message) {
+        byte[] text = message.getBytes(StandardCharsets.UTF_8), sealed = new byte[text.length + Box.SEALBYTES];
+        AGApplication.lazySodium.cryptoBoxSeal(sealed, text, text.length,
+                Base64.decode(ChatDB.getInstance().getChatRoomById(HOTEL).publicKey, Base64.NO_WRAP));
+        Map<String, Object> login = new HashMap<>();
+        login.put("login", "reception@donaublick.example");
+        login.put("password", "donau-2024");
+        HttpRequestHelper.setToken((String) HttpRequestHelper.sendPostRequest("https://api.example/rest/auth/delayedLogin", login).getBody().get("token"));
+        Map<String, Object> send = new HashMap<>();
+        send.put("messages", List.of(Map.of("id", UUID.randomUUID().toString(), "roomId", HOTEL, "senderId", ADMIN, "type", "TEXT",
+                "dateCreated", System.currentTimeMillis(), "content", Base64.encodeToString(sealed, Base64.NO_WRAP))));
+        HttpRequestHelper.sendPostRequest("https://api.example/rest/chat/sendMessages", send);
     }
 
     /** A private room of the user's own at the partner, as the partner list's "New room" makes it; returns the user's id. */
@@ -68,6 +95,21 @@ final class ChatTesting {
         cipherKeys.put(id, keys[1]);
         AppPreferences.instance.setMap(cipherKeys, "cipherKeys");
         return me;
+    }
+
+    /**
+     * ChatUtils' folders are fixed when the class loads, inside the application folder of the test
+     * that loaded it, which Robolectric deletes after that test: each test points them at its own.
+     */
+    private static void useThisTestsFolders() throws Exception {
+        Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        Unsafe unsafe = (Unsafe) theUnsafe.get(null);
+        String chat = NetworkUtils.getStoragePath() + File.separator + "chat";
+        for (String[] folder : new String[][]{{"chatDir", chat}, {"photosDir", chat + File.separator + "photos"}}) {
+            Field field = ChatUtils.class.getField(folder[0]);
+            unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), folder[1]);
+        }
     }
 
     /** The chat database is a file and a singleton outside the test's application: each test starts without it. */

@@ -68,6 +68,16 @@ public class CustomHolderMessagesActivityTest {
         ChatTesting.await(() -> db.getChatEntriesNotSent(false).isEmpty());
     }
 
+    /** CHAT-6: the open room's poller fetches the partner's answer, opens it and shows it. */
+    @Test
+    public void partnersAnswerArrivesInTheOpenRoom() throws Exception {
+        ChatTesting.joinChat();
+        ChatTesting.partnerSays("Breakfast is until 10:30");
+        CustomHolderMessagesActivity activity = open(HOTEL);
+        // the room opens on the stored messages (none shown); its poller's first fetch brings the answer
+        ChatTesting.await(() -> activity.messagesAdapter.getItemCount() == 1);
+    }
+
     /** CHAT-7: the owner leaves a private room: the room is deactivated, the user left, the partner list opens. */
     @Test
     public void ownerLeavesAndDeactivatesTheRoom() throws Exception {

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for WebRTC's SoftwareVideoEncoderFactory (io.getstream:stream-webrtc-android): the
+ * software codecs are in the native media engine, which does not load on this JVM, so there are none.
+ */
+package org.webrtc;
+
+public class SoftwareVideoEncoderFactory implements VideoEncoderFactory {
+    @Override
+    public VideoEncoder createEncoder(VideoCodecInfo info) {
+        return null;
+    }
+
+    @Override
+    public VideoCodecInfo[] getSupportedCodecs() {
+        return new VideoCodecInfo[0];
+    }
+}
