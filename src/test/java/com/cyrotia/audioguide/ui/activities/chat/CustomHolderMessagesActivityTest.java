@@ -78,6 +78,22 @@ public class CustomHolderMessagesActivityTest {
         ChatTesting.await(() -> activity.messagesAdapter.getItemCount() == 1);
     }
 
+    /** CHAT-6: the user removes an own message from its menu: it leaves the list and the removal is sent. */
+    @Test
+    public void ownMessageIsRemovedAndTheRemovalSent() throws Exception {
+        ChatTesting.joinChat();
+        CustomHolderMessagesActivity activity = open(HOTEL);
+        ((EditText) activity.findViewById(com.stfalcon.chatkit.R.id.messageInput)).setText("Wrong room, sorry");
+        activity.findViewById(com.stfalcon.chatkit.R.id.messageSendButton).performClick();
+        ChatDB db = ChatDB.getInstance();
+        ChatTesting.await(() -> db.getChatEntriesNotSent(false).isEmpty() && activity.messagesList.getChildCount() == 1);
+        activity.messagesList.getChildAt(0).findViewById(R.id.bubble2).performClick();
+        activity.popupMenu.listener.onMenuItemClick(activity.popupMenu.items.get(0), null);
+        assertEquals(0, activity.messagesAdapter.getItemCount());
+        assertTrue(db.getMessagesByRoomId(HOTEL, 1, 0, 0).isEmpty());
+        ChatTesting.await(() -> db.getChatEntriesNotSent(false).isEmpty());
+    }
+
     /** CHAT-7: the owner leaves a private room: the room is deactivated, the user left, the partner list opens. */
     @Test
     public void ownerLeavesAndDeactivatesTheRoom() throws Exception {
