@@ -6,9 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.hotels.filter.ChatPopupMenuItem;
@@ -92,6 +96,24 @@ public class CustomHolderMessagesActivityTest {
         assertEquals(0, activity.messagesAdapter.getItemCount());
         assertTrue(db.getMessagesByRoomId(HOTEL, 1, 0, 0).isEmpty());
         ChatTesting.await(() -> db.getChatEntriesNotSent(false).isEmpty());
+    }
+
+    /** CHAT-6: a picture picked from the device's documents is stored as a picture message and uploaded. */
+    @Test
+    public void pickedPictureIsSentWithItsFile() throws Exception {
+        ChatTesting.joinChat();
+        CustomHolderMessagesActivity activity = open(HOTEL);
+        File picture = new File(activity.getCacheDir(), "harbour.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        choose(activity, 0);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        ChatDB db = ChatDB.getInstance();
+        ChatTesting.await(() -> db.getMessagesByRoomId(HOTEL, 1, 0, 0).size() == 1 && db.getChatEntriesNotSent(true).isEmpty());
+        assertTrue(new File(db.getMessagesByRoomId(HOTEL, 1, 0, 0).get(0).getImageUrl()).exists());
     }
 
     /** CHAT-7: the owner leaves a private room: the room is deactivated, the user left, the partner list opens. */
