@@ -90,11 +90,9 @@ public class ChatMessagesBaseActivity extends ChatCommonParentActivity implement
     public void onLoadMore(int page, int totalItemsCount) {
     }
 
-    /** Starts a call with the other user once the camera and the microphone may be used. */
+    /** Starts a call with the other user once the camera and the microphone may be used (the call screen needs both). */
     public void showOnUiThread(String me, String other, String roomId, Boolean audioOnly) {
-        runOnUiThread(() -> requestPermissionsWithListener(
-                Boolean.TRUE.equals(audioOnly) ? new String[]{Manifest.permission.RECORD_AUDIO}
-                        : new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA},
+        runOnUiThread(() -> requestPermissionsWithListener(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA},
                 new ChatSessionStarter(this, me, other, roomId, audioOnly)));
     }
 

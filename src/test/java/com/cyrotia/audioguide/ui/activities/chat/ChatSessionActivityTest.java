@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.cyrotia.audioguide.data.sqllite.ChatDB;
+import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.testing.StandInBackend;
 
 import java.nio.file.Files;
@@ -21,10 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.hotels.filter.ChatPopupMenuItem;
+
 @RunWith(RobolectricTestRunner.class)
 public class ChatSessionActivityTest {
-    private static final String ADMIN = ChatTesting.ADMIN;
-
     @Rule
     public StandInBackend backend = new StandInBackend();
 
@@ -38,14 +40,21 @@ public class ChatSessionActivityTest {
         return Files.exists(file) ? new JSONObject(Files.readString(file)) : new JSONObject();
     }
 
-    /** CHAT-14: an audio call opens the OpenVidu session of the two users, joins it and invites the other user. */
+    /** CHAT-14: an audio call from another guest's avatar in the partner's room opens the OpenVidu session of the two users, joins it and invites the guest. */
     @Test
     public void callOpensTheSessionAndInvitesTheOtherUser() throws Exception {
         ChatTesting.joinChat();
+        String guest = ChatTesting.guestSays("Shall we talk about the tour?");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        String me = ChatDB.getInstance().getChatUserById(null).roomId;
-        Intent intent = new Intent().putExtra("userId", me).putExtra("chatUserId", ADMIN).putExtra("isOnlyAudio", true);
-        Robolectric.buildActivity(ChatSessionActivity.class, intent).setup();
+        CustomHolderMessagesActivity room = Robolectric.buildActivity(CustomHolderMessagesActivity.class,
+                new Intent().putExtra("roomId", ChatTesting.HOTEL)).setup().visible().get();
+        ChatTesting.await(() -> room.messagesList.getChildCount() == 1);
+        room.messagesList.getChildAt(0).findViewById(R.id.messageUserAvatar).performClick();
+        for (ChatPopupMenuItem item : room.popupMenu.items) {
+            if (item.id == 3) room.popupMenu.listener.onMenuItemClick(item, null);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildActivity(ChatSessionActivity.class, shadowOf(room).getNextStartedActivity()).setup();
         ChatTesting.await(() -> {
             try {
                 return state("chat").has("calls");
@@ -53,10 +62,11 @@ public class ChatSessionActivityTest {
                 return false;
             }
         });
+        String me = ChatDB.getInstance().getChatUserById(null).roomId;
         JSONObject call = state("chat").getJSONArray("calls").getJSONObject(0);
         assertEquals(me, call.getString("from"));
-        assertEquals(ADMIN, call.getString("to"));
-        String session = me.compareTo(ADMIN) < 0 ? me + "_" + ADMIN : ADMIN + "_" + me;
+        assertEquals(guest, call.getString("to"));
+        String session = me.compareTo(guest) < 0 ? me + "_" + guest : guest + "_" + me;
         assertEquals(1, state("openvidu").getJSONObject("sessions").getJSONObject(session).getJSONObject("connections").getInt("numberOfElements"));
     }
 }

@@ -62,17 +62,30 @@ final class ChatTesting {
         new HttpUtility.ChatSyncTask().call();
     }
 
-    /** The partner's admin, logged in on the partner's device, writes in the partner's room, sealed to its key. */
+    /** The partner's admin, logged in on the partner's device, writes in the partner's room. */
     static void partnerSays(String message) {
-        byte[] text = message.getBytes(StandardCharsets.UTF_8), sealed = new byte[text.length + Box.SEALBYTES];
-        AGApplication.lazySodium.cryptoBoxSeal(sealed, text, text.length,
-                Base64.decode(ChatDB.getInstance().getChatRoomById(HOTEL).publicKey, Base64.NO_WRAP));
         Map<String, Object> login = new HashMap<>();
         login.put("login", "reception@donaublick.example");
         login.put("password", "donau-2024");
         HttpRequestHelper.setToken((String) HttpRequestHelper.sendPostRequest("https://api.example/rest/auth/delayedLogin", login).getBody().get("token"));
+        say(ADMIN, message);
+    }
+
+    /** Another guest of the partner, on another device, writes in the partner's room; returns the guest's id. */
+    static String guestSays(String message) {
+        register("device-2");
+        Map<?, ?> guest = (Map<?, ?>) ((List<?>) HttpRequestHelper.sendPostRequest("https://api.example/rest/chat/getMessages", new HashMap<String, Object>()).getBody().get("users")).get(0);
+        say((String) guest.get("id"), message);
+        return (String) guest.get("id");
+    }
+
+    /** Sends, with the token set, a text sealed to the partner's room key. */
+    private static void say(String senderId, String message) {
+        byte[] text = message.getBytes(StandardCharsets.UTF_8), sealed = new byte[text.length + Box.SEALBYTES];
+        AGApplication.lazySodium.cryptoBoxSeal(sealed, text, text.length,
+                Base64.decode(ChatDB.getInstance().getChatRoomById(HOTEL).publicKey, Base64.NO_WRAP));
         Map<String, Object> send = new HashMap<>();
-        send.put("messages", List.of(Map.of("id", UUID.randomUUID().toString(), "roomId", HOTEL, "senderId", ADMIN, "type", "TEXT",
+        send.put("messages", List.of(Map.of("id", UUID.randomUUID().toString(), "roomId", HOTEL, "senderId", senderId, "type", "TEXT",
                 "dateCreated", System.currentTimeMillis(), "content", Base64.encodeToString(sealed, Base64.NO_WRAP))));
         HttpRequestHelper.sendPostRequest("https://api.example/rest/chat/sendMessages", send);
     }
