@@ -116,6 +116,22 @@ public class CustomHolderMessagesActivityTest {
         assertTrue(new File(db.getMessagesByRoomId(HOTEL, 1, 0, 0).get(0).getImageUrl()).exists());
     }
 
+    /** CHAT-6: a direct message to another guest from the guest's avatar makes a private room that invites the guest. */
+    @Test
+    public void directMessageFromAnAvatarInvitesTheGuest() throws Exception {
+        ChatTesting.joinChat();
+        String guest = ChatTesting.guestSays("Anyone for the museum?");
+        CustomHolderMessagesActivity activity = open(HOTEL);
+        ChatTesting.await(() -> activity.messagesList.getChildCount() == 1);
+        activity.messagesList.getChildAt(0).findViewById(R.id.messageUserAvatar).performClick();
+        activity.popupMenu.listener.onMenuItemClick(activity.popupMenu.items.stream().filter(i -> i.id == 1).findFirst().get(), null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertTrue(next.getBooleanExtra("ignoreStatusInvited", false));
+        String roomId = next.getStringExtra("roomId");
+        assertEquals(2, ChatDB.getInstance().getChatRoomById(roomId).type);
+        assertEquals(2, ChatDB.getInstance().getRoomUserStatus(roomId, guest));
+    }
+
     /** CHAT-7: the owner leaves a private room: the room is deactivated, the user left, the partner list opens. */
     @Test
     public void ownerLeavesAndDeactivatesTheRoom() throws Exception {
