@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class ChatSyncTest {
 
     @Rule
     public StandInBackend backend = new StandInBackend();
+
+    @After
+    public void dropChat() throws Exception {
+        ChatTesting.dropChat();
+    }
 
     /** Registers the device, enters the partner's city and syncs the chat once. */
     private static void joinThePartnersChat() throws Exception {

@@ -1,0 +1,186 @@
+package com.cyrotia.audioguide.ui.activities.chat;
+
+import static com.cyrotia.audioguide.ui.activities.chat.ChatTesting.HOTEL;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.cyrotia.audioguide.data.sqllite.ChatDB;
+import com.cyrotia.audioguide.spb.R;
+import com.cyrotia.audioguide.testing.StandInBackend;
+import com.cyrotia.audioguide.ui.components.VtmMapViewAdapter;
+import com.cyrotia.mtg.model.mobile.LatLng;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.hotels.filter.ChatPopupMenuItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class CustomHolderMessagesActivityTest {
+
+    @Rule
+    public StandInBackend backend = new StandInBackend();
+
+    @After
+    public void dropChat() throws Exception {
+        ChatTesting.dropChat();
+    }
+
+    private static CustomHolderMessagesActivity open(String roomId) {
+        Intent intent = new Intent().putExtra("roomId", roomId);
+        return Robolectric.buildActivity(CustomHolderMessagesActivity.class, intent).setup().visible().get();
+    }
+
+    private static void choose(CustomHolderMessagesActivity activity, int id) {
+        activity.findViewById(com.stfalcon.chatkit.R.id.attachmentButton).performClick();
+        for (ChatPopupMenuItem item : activity.popupMenu.items) {
+            if (item.id == id) activity.popupMenu.listener.onMenuItemClick(item, null);
+        }
+    }
+
+    /** CHAT-6: a text typed in the partner's room is stored, shown and delivered. */
+    @Test
+    public void textIsStoredShownAndSent() throws Exception {
+        ChatTesting.joinChat();
+        CustomHolderMessagesActivity activity = open(HOTEL);
+        ((EditText) activity.findViewById(com.stfalcon.chatkit.R.id.messageInput)).setText("Late check-in, please");
+        activity.findViewById(com.stfalcon.chatkit.R.id.messageSendButton).performClick();
+        ChatDB db = ChatDB.getInstance();
+        assertEquals(1, db.getMessagesByRoomId(HOTEL, 1, 0, 0).stream().filter(m -> "Late check-in, please".equals(m.getText())).count());
+        ChatTesting.await(() -> db.getChatEntriesNotSent(false).isEmpty());
+    }
+
+    /** CHAT-6: the open room's poller fetches the partner's answer, opens it and shows it. */
+    @Test
+    public void partnersAnswerArrivesInTheOpenRoom() throws Exception {
+        ChatTesting.joinChat();
+        ChatTesting.partnerSays("Breakfast is until 10:30");
+        CustomHolderMessagesActivity activity = open(HOTEL);
+        // the room opens on the stored messages (none shown); its poller's first fetch brings the answer
+        ChatTesting.await(() -> activity.messagesAdapter.getItemCount() == 1);
+    }
+
+    /** CHAT-6: the user removes an own message from its menu: it leaves the list and the removal is sent. */
+    @Test
+    public void ownMessageIsRemovedAndTheRemovalSent() throws Exception {
+        ChatTesting.joinChat();
+        CustomHolderMessagesActivity activity = open(HOTEL);
+        ((EditText) activity.findViewById(com.stfalcon.chatkit.R.id.messageInput)).setText("Wrong room, sorry");
+        activity.findViewById(com.stfalcon.chatkit.R.id.messageSendButton).performClick();
+        ChatDB db = ChatDB.getInstance();
+        ChatTesting.await(() -> db.getChatEntriesNotSent(false).isEmpty() && activity.messagesList.getChildCount() == 1);
+        activity.messagesList.getChildAt(0).findViewById(R.id.bubble2).performClick();
+        activity.popupMenu.listener.onMenuItemClick(activity.popupMenu.items.get(0), null);
+        assertEquals(0, activity.messagesAdapter.getItemCount());
+        assertTrue(db.getMessagesByRoomId(HOTEL, 1, 0, 0).isEmpty());
+        ChatTesting.await(() -> db.getChatEntriesNotSent(false).isEmpty());
+    }
+
+    /** CHAT-6: a picture picked from the device's documents is stored as a picture message and uploaded. */
+    @Test
+    public void pickedPictureIsSentWithItsFile() throws Exception {
+        ChatTesting.joinChat();
+        CustomHolderMessagesActivity activity = open(HOTEL);
+        File picture = new File(activity.getCacheDir(), "harbour.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        choose(activity, 0);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        ChatDB db = ChatDB.getInstance();
+        ChatTesting.await(() -> db.getMessagesByRoomId(HOTEL, 1, 0, 0).size() == 1 && db.getChatEntriesNotSent(true).isEmpty());
+        assertTrue(new File(db.getMessagesByRoomId(HOTEL, 1, 0, 0).get(0).getImageUrl()).exists());
+    }
+
+    /** CHAT-6: a direct message to another guest from the guest's avatar makes a private room that invites the guest. */
+    @Test
+    public void directMessageFromAnAvatarInvitesTheGuest() throws Exception {
+        ChatTesting.joinChat();
+        String guest = ChatTesting.guestSays("Anyone for the museum?");
+        CustomHolderMessagesActivity activity = open(HOTEL);
+        ChatTesting.await(() -> activity.messagesList.getChildCount() == 1);
+        activity.messagesList.getChildAt(0).findViewById(R.id.messageUserAvatar).performClick();
+        activity.popupMenu.listener.onMenuItemClick(activity.popupMenu.items.stream().filter(i -> i.id == 1).findFirst().get(), null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertTrue(next.getBooleanExtra("ignoreStatusInvited", false));
+        String roomId = next.getStringExtra("roomId");
+        assertEquals(2, ChatDB.getInstance().getChatRoomById(roomId).type);
+        assertEquals(2, ChatDB.getInstance().getRoomUserStatus(roomId, guest));
+    }
+
+    /** CHAT-7: the owner leaves a private room: the room is deactivated, the user left, the partner list opens. */
+    @Test
+    public void ownerLeavesAndDeactivatesTheRoom() throws Exception {
+        ChatTesting.joinChat();
+        String me = ChatTesting.ownRoom("own");
+        ChatDB db = ChatDB.getInstance();
+        CustomHolderMessagesActivity activity = open("own");
+        choose(activity, 6);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        assertEquals(1, db.getRoomUserStatus("own", me));
+        assertTrue(db.isRoomInactive("own"));
+        assertEquals(ChatStartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** CHAT-12: a point picked on the map goes back to the room, which sends it as a GPS message. */
+    @Test
+    public void pickedMapPointIsSentToTheRoom() throws Exception {
+        ChatTesting.joinChat();
+        ActivityController<CustomHolderMessagesActivity> room = Robolectric.buildActivity(CustomHolderMessagesActivity.class,
+                new Intent().putExtra("roomId", HOTEL)).setup().visible();
+        choose(room.get(), 13);
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, shadowOf(room.get()).getNextStartedActivity()).setup().get();
+        ((VtmMapViewAdapter) map.mapView).mapViewListener.onTapMap(map.mapView, new LatLng(48.2082, 16.3738));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        assertTrue(map.isFinishing());
+        room.stop().restart();
+        ChatDB db = ChatDB.getInstance();
+        assertEquals(1, db.getMessagesByRoomId(HOTEL, 1, 0, 0).stream().filter(m -> "GPS:48.2082,16.3738".equals(m.getText())).count());
+        ChatTesting.await(() -> db.getChatEntriesNotSent(false).isEmpty());
+    }
+
+    /** CHAT-18: a picture whose file is not on the device is fetched, opened with the room key and shown. */
+    @Test
+    public void pictureIsFetchedOpenedAndShown() throws Exception {
+        ChatTesting.joinChat();
+        CustomHolderMessagesActivity activity = open(HOTEL);
+        File picture = new File(ChatUtils.chatDir, "pic.jpg");
+        picture.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        byte[] bytes = Files.readAllBytes(picture.toPath());
+        activity.createChatMessage("pic", "IMAGE", ".jpg", 0);
+        new HttpUtility.ChatSendTask(null).call();
+        assertTrue(picture.delete());
+        ImageView view = new ImageView(activity);
+        new ChatImageLoader(activity).loadImage(view, picture.getPath(), null, "message", "pic");
+        Drawable spinner = view.getDrawable();
+        ChatTesting.await(() -> view.getDrawable() != spinner);
+        assertArrayEquals(bytes, Files.readAllBytes(picture.toPath()));
+    }
+}
