@@ -1,6 +1,7 @@
 package com.cyrotia.audioguide.ui.activities.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -40,7 +41,18 @@ public class ChatSessionActivityTest {
         return Files.exists(file) ? new JSONObject(Files.readString(file)) : new JSONObject();
     }
 
-    /** CHAT-14: an audio call from another guest's avatar in the partner's room opens the OpenVidu session of the two users, joins it and invites the guest. */
+    private JSONObject connections(String session) {
+        try {
+            return state("openvidu").getJSONObject("sessions").getJSONObject(session).getJSONObject("connections");
+        } catch (Exception e) {
+            return new JSONObject();
+        }
+    }
+
+    /**
+     * CHAT-14: an audio call from another guest's avatar in the partner's room opens the OpenVidu session of the two
+     * users, joins it over the token's WebSocket and invites the guest; the finish button leaves the session.
+     */
     @Test
     public void callOpensTheSessionAndInvitesTheOtherUser() throws Exception {
         ChatTesting.joinChat();
@@ -54,7 +66,7 @@ public class ChatSessionActivityTest {
             if (item.id == 3) room.popupMenu.listener.onMenuItemClick(item, null);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        Robolectric.buildActivity(ChatSessionActivity.class, shadowOf(room).getNextStartedActivity()).setup();
+        ChatSessionActivity screen = Robolectric.buildActivity(ChatSessionActivity.class, shadowOf(room).getNextStartedActivity()).setup().get();
         ChatTesting.await(() -> {
             try {
                 return state("chat").has("calls");
@@ -67,6 +79,13 @@ public class ChatSessionActivityTest {
         assertEquals(me, call.getString("from"));
         assertEquals(guest, call.getString("to"));
         String session = me.compareTo(guest) < 0 ? me + "_" + guest : guest + "_" + me;
-        assertEquals(1, state("openvidu").getJSONObject("sessions").getJSONObject(session).getJSONObject("connections").getInt("numberOfElements"));
+        ChatTesting.await(() -> screen.openViduSession.connectionHolder.localConnectionId != null);
+        JSONObject joined = connections(session).getJSONArray("content").getJSONObject(0);
+        assertEquals(screen.openViduSession.connectionHolder.localConnectionId, joined.getString("id"));
+        assertEquals("active", joined.getString("status"));
+        assertEquals(me, joined.getString("clientData"));
+        screen.finishCallButton.performClick();
+        ChatTesting.await(() -> connections(session).optInt("numberOfElements") == 0);
+        assertTrue(screen.isFinishing());
     }
 }
