@@ -11,9 +11,18 @@ import android.os.Looper;
 import com.cyrotia.audioguide.data.sqllite.ChatDB;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.testing.StandInBackend;
+import com.cyrotia.utils.hotels.HttpRequestHelper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -87,5 +96,30 @@ public class ChatSessionActivityTest {
         screen.finishCallButton.performClick();
         ChatTesting.await(() -> connections(session).optInt("numberOfElements") == 0);
         assertTrue(screen.isFinishing());
+    }
+
+    /** CHAT-14: the other user joining the session is the call's connection; the other user leaving ends the call. */
+    @Test
+    public void theOtherUserLeavingEndsTheCall() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        ChatSessionActivity screen = Robolectric.buildActivity(ChatSessionActivity.class,
+                new Intent().putExtra("userId", "u1").putExtra("chatUserId", "u2")).setup().get();
+        ChatTesting.await(() -> screen.openViduSession != null && screen.openViduSession.connectionHolder.localConnectionId != null);
+        OkHttpClient client = new OkHttpClient();
+        Request rest = new Request.Builder().url(HttpRequestHelper.backend + "/openvidu/api/sessions/u1_u2/connection")
+                .header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("OPENVIDUAPP:standin-secret".getBytes()))
+                .post(RequestBody.create("{}", MediaType.get("application/json"))).build();
+        String token;
+        try (Response response = client.newCall(rest).execute()) {
+            token = new JSONObject(response.body().string()).getString("token");
+        }
+        WebSocket guest = client.newWebSocket(new Request.Builder().url(token).build(), new WebSocketListener() { });
+        guest.send(new JSONObject().put("jsonrpc", "2.0").put("id", 0).put("method", "joinRoom")
+                .put("params", new JSONObject().put("token", token).put("session", "u1_u2")).toString());
+        ChatTesting.await(() -> screen.openViduSession.connection != null);
+        assertEquals(connections("u1_u2").getJSONArray("content").getJSONObject(1).getString("id"), screen.openViduSession.connection);
+        guest.send(new JSONObject().put("jsonrpc", "2.0").put("id", 1).put("method", "leaveRoom").toString());
+        ChatTesting.await(screen::isFinishing);
+        guest.close(1000, null);
     }
 }
