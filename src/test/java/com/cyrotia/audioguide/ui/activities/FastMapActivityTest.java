@@ -296,6 +296,7 @@ public class FastMapActivityTest {
     /** MAP-14: the map draws online tiles, and the downloaded city's map file once the city is downloaded. */
     @Test
     public void tilesOnlineThenFromTheDownloadedFile() throws Exception {
+        new java.io.File(ResourceProvider.getlocalMapPath()).delete(); // the storage path outlives each test
         assertTrue(baseTiles(open(new Intent())) instanceof OpenMapTilesGZIPMvtTileSource);
         java.io.File file = new java.io.File(ResourceProvider.getlocalMapPath());
         file.getParentFile().mkdirs();

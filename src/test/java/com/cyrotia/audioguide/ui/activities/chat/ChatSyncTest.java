@@ -47,6 +47,8 @@ public class ChatSyncTest {
 
     /** Registers the device, enters the partner's city and syncs the chat once. */
     private static void joinThePartnersChat() throws Exception {
+        new File(ChatUtils.photosDir).mkdirs(); // made once per JVM, in a folder of the first test
+        ChatTesting.dropChat(); // the database file outlives the tests before this one
         Map<String, Object> device = new HashMap<>();
         device.put("deviceId", "device-1");
         String token = (String) HttpRequestHelper.sendPostRequest("https://api.example/rest/auth/registerAnonym", device).getBody().get("token");

@@ -28,7 +28,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-import sun.misc.Unsafe;
 
 /** The chat tests' start: a device registered at the partner's city, as the start page leaves it. */
 final class ChatTesting {
@@ -112,17 +111,10 @@ final class ChatTesting {
 
     /**
      * ChatUtils' folders are fixed when the class loads, inside the application folder of the test
-     * that loaded it, which Robolectric deletes after that test: each test points them at its own.
+     * that loaded it, which Robolectric deletes after that test: each test makes them again.
      */
-    private static void useThisTestsFolders() throws Exception {
-        Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        Unsafe unsafe = (Unsafe) theUnsafe.get(null);
-        String chat = NetworkUtils.getStoragePath() + File.separator + "chat";
-        for (String[] folder : new String[][]{{"chatDir", chat}, {"photosDir", chat + File.separator + "photos"}}) {
-            Field field = ChatUtils.class.getField(folder[0]);
-            unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), folder[1]);
-        }
+    private static void useThisTestsFolders() {
+        new File(ChatUtils.photosDir).mkdirs();
     }
 
     /** The chat database is a file and a singleton outside the test's application: each test starts without it. */

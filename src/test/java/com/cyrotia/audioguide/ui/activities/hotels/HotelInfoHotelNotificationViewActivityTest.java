@@ -107,6 +107,7 @@ public class HotelInfoHotelNotificationViewActivityTest {
 
     @Test
     public void attachmentIsDownloadedIntoTheCache() throws Exception {
+        cache("menu.pdf").getParentFile().mkdirs(); // the storage path is the first test's, which Robolectric deletes
         openPush("{\"id\":\"n4\",\"ownerId\":\"h1\",\"title\":\"Menu\",\"viewType\":\"ATTACH\","
                 + "\"attachmentUrls\":[\"https://media.example/pub/hotel/1/h1/menu.pdf\"],\"updated\":5}");
         for (int i = 0; i < 100 && !cache("menu.pdf").exists(); i++) Thread.sleep(50);

@@ -10,6 +10,7 @@ import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.model.Notification;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,7 +21,8 @@ import app.hotels.filter.NotificationItem;
 @RunWith(RobolectricTestRunner.class)
 public class HotelInfoNotificationsHistoryActivityTest {
 
-    /** The store keeps one database file for the whole run: this test's pushes leave with it. */
+    /** The store keeps one database file for the whole run: this test starts without others' pushes, and its own leave with it. */
+    @Before
     @After
     public void removePushes() throws Exception {
         java.lang.reflect.Field db = PushHistoryDB.class.getDeclaredField("_db");
