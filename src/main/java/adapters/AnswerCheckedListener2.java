@@ -2,13 +2,11 @@ package adapters;
 
 import android.widget.CompoundButton;
 
-import questionnaire.QuestionState;
-
 public final class AnswerCheckedListener2 implements CompoundButton.OnCheckedChangeListener {
 
-    public final QuestionState survey;
+    public final QuestionsAdapter.QuestionState survey;
 
-    public AnswerCheckedListener2(QuestionState survey) {
+    public AnswerCheckedListener2(QuestionsAdapter.QuestionState survey) {
         this.survey = survey;
     }
 
@@ -19,11 +17,11 @@ public final class AnswerCheckedListener2 implements CompoundButton.OnCheckedCha
         // Checking replaces every earlier selection, so at most one id stays selected. Unchecking
         // removes only this one.
         if (isChecked) {
-            this.survey.answers.getSelectedAnswerIds().clear();
-            this.survey.answers.getSelectedAnswerIds().add(answer_id);
+            this.survey.question.getSelectedAnswerIds().clear();
+            this.survey.question.getSelectedAnswerIds().add(answer_id);
         }
         else {
-            this.survey.answers.getSelectedAnswerIds().remove(answer_id);
+            this.survey.question.getSelectedAnswerIds().remove(answer_id);
         }
     }
 }

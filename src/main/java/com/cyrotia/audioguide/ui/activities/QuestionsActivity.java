@@ -1,59 +1,60 @@
 package com.cyrotia.audioguide.ui.activities;
 
 import android.os.Bundle;
-import android.text.Html;
-import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.data.questions.QuestionsHelper;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.mtg.model.hotel.Node;
+import com.cyrotia.mtg.model.hotel.Question;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import adapters.QuestionsAdapter;
 
 /**
- * The questions of a node ("nodeIdWithQuestions": the ids its userProfileCorrectAnswers lists), one
- * after the other, for the user to check themselves: each answer is marked correct or not correct.
+ * The user profile questionnaire of a node ("nodeIdWithQuestions"): its questions with their
+ * answers to pick. OK marks each question with a pick as answered right or wrong (QuestionsHelper).
  */
 public class QuestionsActivity extends AGActionBarActivity {
 
-    /** The question shown. */
+    /** The question answered last. */
     public static int questionIndex;
 
-    private String[] questionIds = new String[0];
+    private List<Question> questions = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_questions);
         Node node = AppData.getInstance().getNodeById(getIntent().getStringExtra("nodeIdWithQuestions"));
-        if (node != null && node.getUserProfileCorrectAnswers() != null) {
-            questionIds = node.getUserProfileCorrectAnswers().split(",");
+        if (node != null && node.getUserProfile() != null) {
+            questions = node.getUserProfile();
             updateToolbar(node.getName());
         }
         questionIndex = 0;
-        findViewById(R.id.questionCorrect).setOnClickListener(v -> answer(true));
-        findViewById(R.id.questionNotCorrect).setOnClickListener(v -> answer(false));
-        showQuestion();
+        for (Question question : questions) {
+            QuestionsHelper.setShown(question.getId());
+        }
+        RecyclerView list = findViewById(R.id.questionsList);
+        list.setLayoutManager(new LinearLayoutManager(this));
+        list.setAdapter(new QuestionsAdapter(questions));
+        findViewById(R.id.questionsDone).setOnClickListener(v -> answer());
     }
 
-    private void showQuestion() {
-        Node question = null;
-        while (questionIndex < questionIds.length
-                && (question = AppData.getInstance().getNodeById(questionIds[questionIndex])) == null) {
-            questionIndex++;
+    private void answer() {
+        for (questionIndex = 0; questionIndex < questions.size(); questionIndex++) {
+            Question question = questions.get(questionIndex);
+            if (!question.getSelectedAnswerIds().isEmpty()) {
+                QuestionsHelper.setAnswered(question.getId(), question.getCorrectAnswerIds() != null
+                        && new HashSet<>(question.getSelectedAnswerIds()).equals(new HashSet<>(question.getCorrectAnswerIds())));
+            }
         }
-        if (question == null) {
-            finish();
-            return;
-        }
-        QuestionsHelper.setShown(question.getId());
-        ((TextView) findViewById(R.id.questionTitle)).setText(question.getName());
-        String text = question.getDescription();
-        ((TextView) findViewById(R.id.questionText)).setText(text == null ? "" : Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY));
-    }
-
-    private void answer(boolean correct) {
-        QuestionsHelper.setAnswered(questionIds[questionIndex], correct);
-        questionIndex++;
-        showQuestion();
+        finish();
     }
 }

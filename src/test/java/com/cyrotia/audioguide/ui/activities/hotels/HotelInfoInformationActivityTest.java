@@ -14,6 +14,7 @@ import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,6 +26,7 @@ import com.cyrotia.audioguide.data.sqllite.SQLiteHelper;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.testing.StandInBackend;
 import com.cyrotia.audioguide.ui.activities.FastMapActivity;
+import com.cyrotia.audioguide.ui.activities.QuestionsActivity;
 import com.cyrotia.audioguide.ui.activities.WebActivity;
 
 import dialogs.DialogFactory;
@@ -173,5 +175,28 @@ public class HotelInfoInformationActivityTest {
         for (int i = 0; i < 50 && !prizes.exists(); i++) settle(1);
         String sent = Files.readString(prizes.toPath());
         assertTrue(sent, sent.contains("n-don-quiz") && sent.contains(DONAUBLICK));
+    }
+
+    /** INFO-9, SUPPORT-24: "check yourself" opens the node's questionnaire; each question's picks are judged. */
+    @Test
+    public void checkYourselfRecordsTheAnswers() throws Exception {
+        loadDonaublick();
+        HotelInfoInformationActivity page = open(node("n-don-check"));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.check_yourself_CV).getVisibility());
+        page.findViewById(R.id.check_yourself_CV).performClick();
+        QuestionsActivity questions = Robolectric.buildActivity(QuestionsActivity.class, shadowOf(page).getNextStartedActivity()).setup().visible().get();
+        RecyclerView list = questions.findViewById(R.id.questionsList);
+        ViewGroup answers = list.getChildAt(0).findViewById(R.id.questionAnswers);
+        assertEquals("The Rhine", ((TextView) answers.getChildAt(1)).getText().toString());
+        answers.getChildAt(1).performClick();
+        answers.getChildAt(0).performClick();
+        ViewGroup boxes = list.getChildAt(1).findViewById(R.id.questionAnswers);
+        boxes.getChildAt(0).performClick();
+        boxes.getChildAt(1).performClick();
+        boxes.getChildAt(1).performClick();
+        questions.findViewById(R.id.questionsDone).performClick();
+        assertTrue(QuestionsHelper.getAnswered().get("n-don-q1").startsWith("passed_with_ok"));
+        assertTrue(QuestionsHelper.getAnswered().get("n-don-q2").startsWith("passed_with_fail"));
+        assertTrue(questions.isFinishing());
     }
 }
