@@ -15,6 +15,7 @@ public class FilterItem {
     public String id;
     public String title;
     public boolean selected;
+    public String type;
     /** The row's background; 0 for the popup's own colour. */
     public int backgroundResId;
     public int iconSize = AGActionBarActivity.dpSizePixels * 4;

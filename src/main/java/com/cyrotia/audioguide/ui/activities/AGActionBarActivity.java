@@ -645,4 +645,7 @@ public class AGActionBarActivity extends AppCompatActivity implements p.ClickTra
 
     /** The screen's beacon bar (R.id.beaconLL), shown by BeaconLayoutTask. */
     public View beaconLayout;
+
+    /** The filter panel's base padding: one dp size unit. */
+    public static int basePadding = dpSizePixels;
 }

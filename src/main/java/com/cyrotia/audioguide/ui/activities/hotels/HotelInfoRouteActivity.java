@@ -2,7 +2,6 @@ package com.cyrotia.audioguide.ui.activities.hotels;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -21,6 +20,12 @@ import java.util.List;
 import app.hotels.filter.FilterEntry;
 import app.hotels.filter.FilterItem;
 import app.hotels.filter.FullScreenFilterPopup;
+import app.hotels.filter.RouteFilterPanel;
+import adapters.FilterGridAdapter;
+import com.cyrotia.audioguide.data.AppData;
+import com.cyrotia.audioguide.data.FilterWrapper;
+import com.cyrotia.audioguide.data.sqllite.GlobalSearchHelper;
+import com.cyrotia.mtg.model.mobile.ILabelledImage;
 import poi.PoiItem;
 import search.SearchTask;
 
@@ -28,7 +33,7 @@ import search.SearchTask;
  * The partner's route map: a tapped POI shows in the info card (image, title, its filter tags at
  * the top or, on small screens, below).
  */
-public class HotelInfoRouteActivity extends RouteActivity {
+public class HotelInfoRouteActivity extends RouteActivity implements FilterGridAdapter.Listener {
 
     public CardView infoCard;
     public ImageView infoImage;
@@ -44,7 +49,6 @@ public class HotelInfoRouteActivity extends RouteActivity {
     public HashSet<String> filterIds;
     /** Only one filter panel at a time. */
     public boolean filterShown;
-    public boolean isFilterPopupShowing;
     /** The node whose filter state (intersect or union, search word) is kept in AppData's map. */
     public String nodeId;
     public boolean latchIsIntersect;
@@ -59,6 +63,25 @@ public class HotelInfoRouteActivity extends RouteActivity {
         infoTitle = (TextView) findViewById(R.id.info_title);
         topTagsLayout = (LinearLayout) findViewById(R.id.info_top_tags);
         bottomTagsLayout = (LinearLayout) findViewById(R.id.info_bottom_tags);
+        // The filter state is kept under the opener's node, else under the route.
+        nodeId = getIntent().hasExtra("nodeId") ? getIntent().getStringExtra("nodeId") : "route_" + getIntent().getIntExtra("key_route_id", -1);
+        tooltipView = findViewById(R.id.route_tooltip);
+        overlayView = findViewById(R.id.route_overlay);
+        findViewById(R.id.route_filter_button).setOnTouchListener(new HotelInfoRouteFilterTouchListener(this));
+        // One filter item a tag of the area's POIs, holding the POIs that carry it.
+        HashMap<String, FilterItem> byTag = new HashMap<>();
+        for (PoiItem poi : AppData.getInstance().getPOIs(false)) {
+            for (String tag : poi.poi.getTags() == null ? new ArrayList<String>() : poi.poi.getTags()) {
+                if (!byTag.containsKey(tag)) {
+                    byTag.put(tag, new FilterItem(tag, tag, false));
+                    filterItems.add(byTag.get(tag));
+                }
+                byTag.get(tag).poiIds.add(poi.getId());
+            }
+        }
+        for (ILabelledImage tag : GlobalSearchHelper.<ILabelledImage>getFromCurrentDbByIds(new ArrayList<>(byTag.keySet()))) {
+            byTag.get(tag.getId()).title = tag.getName();
+        }
     }
 
     public List<FilterItem> getFilterItems() {
@@ -68,13 +91,6 @@ public class HotelInfoRouteActivity extends RouteActivity {
     /** The full-screen filter list while it is open; its entries keep the select-all box in step. */
     public FullScreenFilterPopup filterPopup;
 
-    /** The filter panel's search field and the button that clears it. */
-    public static final class SearchBar {
-        public EditText searchInput;
-        public View clearButton;
-    }
-
-    public SearchBar searchBar;
     public final SearchTask.Throttle searchThrottle = new SearchTask.Throttle();
     /** Keeps the search word once the typing has paused. */
     public final SearchTask.ResultListener searchResultListener = new SearchTask.ResultListener() {
@@ -89,5 +105,49 @@ public class HotelInfoRouteActivity extends RouteActivity {
         HashMap<String, Object> params = new HashMap<>();
         params.put("poiId", poi.getId());
         openActivity(".FastMapActivity", params);
+    }
+
+    public RouteFilterPanel filterPanel;
+    public View tooltipView;
+    /** The route screen has no favourites toggle; favourites are edited on the map screen. */
+    public View favoritesButton;
+    public View overlayView;
+    public FilterEntry filterSelection;
+
+    /** The search word kept for the node, or the last one typed. */
+    public String getSearchText() {
+        FilterWrapper wrapper = nodeId == null || AppData.getInstance().getMapOfNodeFilters() == null ? null
+                : AppData.getInstance().getMapOfNodeFilters().get(nodeId);
+        return wrapper != null && wrapper.getSearchWord() != null ? wrapper.getSearchWord() : searchText;
+    }
+
+    public void setOverlayVisible(boolean visible) {
+        overlayView.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void onFilterEntryClick(FilterEntry entry) {
+    }
+
+    /** Shows on the map the POIs of the selected tags (all of them, or any, by the latch) whose title holds the search word. */
+    public void refreshFilterView() {
+        List<PoiItem> shown = new ArrayList<>();
+        for (PoiItem poi : AppData.getInstance().getPOIs(false)) {
+            boolean all = true, any = false, none = true;
+            for (FilterItem item : filterItems) {
+                if (item.selected) {
+                    none = false;
+                    boolean has = item.poiIds.contains(poi.getId());
+                    all &= has;
+                    any |= has;
+                }
+            }
+            String title = poi.getTitle() == null ? "" : poi.getTitle().toLowerCase();
+            if ((none || (latchIsIntersect ? all : any)) && title.contains(searchText.toLowerCase())) {
+                shown.add(poi);
+            }
+        }
+        mapFragment.visiblePois = shown;
+        mapFragment.refreshMarkerIcons();
     }
 }

@@ -131,8 +131,8 @@ public final class HotelInfoRouteFilterTouchListener implements View.OnTouchList
             routeActivity.filterPanel.searchEdit.setText(routeActivity.searchText);
             // The text is set before this call's watcher is added, so the restored search text
             // does not trigger it.
-            routeActivity.searchTimer.lastChangeTime = 0;
-            routeActivity.filterPanel.searchEdit.addTextChangedListener(new FilterTextWatcher(routeActivity));
+            routeActivity.searchThrottle.lastChangeTime = 0;
+            routeActivity.filterPanel.searchEdit.addTextChangedListener(new SearchTextWatcher(routeActivity));
             final RouteFilterPanel panel = routeActivity.filterPanel;
             final int screenType = routeActivity.screenType;
             final int orientation = routeActivity.getResources().getConfiguration().orientation;
@@ -199,7 +199,7 @@ public final class HotelInfoRouteFilterTouchListener implements View.OnTouchList
 
             // watch for dialog dismiss
             routeActivity.filterPanel.popupWindow.setOnDismissListener(
-                    new PopupDismissListener(routeActivity));
+                    new RoutePopupDismissListener(routeActivity));
 
             // searchText must be non-null here, because isEmpty is called on it.
             if (routeActivity.searchText.isEmpty()) {

@@ -25,7 +25,8 @@ public final class RoutePopupDismissListener implements PopupWindow.OnDismissLis
 
     @Override
     public void onDismiss() {
-        activity.isFilterPopupShowing = false;
+        activity.filterShown = false;
+        activity.setOverlayVisible(false);
         FullScreenFilterPopup popup = activity.filterPopup;
         if (popup != null) {
             // Also dismisses the popup's own window, because this callback may fire while that

@@ -26,10 +26,10 @@ public final class SearchTextWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(final Editable s) {
         // Whitespace-only input counts as empty and hides the clear button.
-        if (this.activity.searchBar.searchInput.getText().toString().trim().isEmpty()) {
-            this.activity.searchBar.clearButton.setVisibility(View.GONE);
+        if (this.activity.filterPanel.searchEdit.getText().toString().trim().isEmpty()) {
+            this.activity.filterPanel.clearSearchView.setVisibility(View.GONE);
         } else {
-            this.activity.searchBar.clearButton.setVisibility(View.VISIBLE);
+            this.activity.filterPanel.clearSearchView.setVisibility(View.VISIBLE);
         }
         // Every change stamps lastChangeTime. A new SearchTask starts only when the previous stamp
         // was 0; until it is reset, later changes only update the time.
@@ -37,7 +37,7 @@ public final class SearchTextWatcher implements TextWatcher {
         long time = this.activity.searchThrottle.lastChangeTime;
         this.activity.searchThrottle.lastChangeTime = now;
         if (time == 0) {
-            new SearchTask(this.activity.searchThrottle, this.activity.searchResultListener, this.activity.searchBar.searchInput.getText()).execute();
+            new SearchTask(this.activity.searchThrottle, this.activity.searchResultListener, this.activity.filterPanel.searchEdit.getText()).execute();
         }
     }
 }

@@ -1,0 +1,67 @@
+package com.cyrotia.audioguide.ui.activities.hotels;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.cyrotia.audioguide.data.AppData;
+import com.cyrotia.audioguide.json.JsonRequestHelper;
+import com.cyrotia.audioguide.spb.R;
+import com.cyrotia.audioguide.testing.StandInBackend;
+import com.cyrotia.audioguide.ui.activities.RouteDetailActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.hotels.filter.FilterItem;
+import app.prefs.AppPreferences;
+import poi.PoiItem;
+
+/** SUPPORT-23: the route screen's filter panel lists the POIs' tags; a chosen tag leaves only its POIs on the map. */
+@RunWith(RobolectricTestRunner.class)
+public class HotelInfoRouteFilterTest {
+
+    @Rule
+    public StandInBackend backend = new StandInBackend();
+
+    @Test
+    public void chosenTagFiltersTheRouteMap() {
+        AppPreferences.instance.setDestinationId("550000ec0b75baa0b365dad9");
+        AppPreferences.instance.setDestinationLanguage("en");
+        AppData.getInstance().setContainer(null);
+        JsonRequestHelper.fillAppDataContainer(AppData.getInstance().getContainer(), true, true);
+        RouteDetailActivity card = Robolectric.buildActivity(RouteDetailActivity.class,
+                new Intent().putExtra("item_id", "0")).setup().get();
+        card.findViewById(R.id.btn_start).performClick();
+        HotelInfoRouteActivity route = Robolectric.buildActivity(HotelInfoRouteActivity.class,
+                shadowOf(card).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        long now = SystemClock.uptimeMillis();
+        route.findViewById(R.id.route_filter_button).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertTrue(route.filterPanel.popupWindow.isShowing());
+        assertEquals(route.filterItems.size(), route.filterPanel.entries.size());
+        FilterItem tag = route.filterItems.get(0);
+        route.filterPanel.recyclerView.measure(1000, 1000);
+        route.filterPanel.recyclerView.layout(0, 0, 1000, 1000);
+        route.filterPanel.recyclerView.getChildAt(0).performClick();
+        route.filterPanel.popupWindow.dismiss();
+
+        assertFalse(route.filterShown);
+        assertTrue(tag.selected);
+        assertFalse(route.mapFragment.visiblePois.isEmpty());
+        for (PoiItem poi : route.mapFragment.visiblePois) {
+            assertTrue(tag.poiIds.contains(poi.getId()));
+        }
+        assertTrue(route.mapFragment.visiblePois.size() < AppData.getInstance().getPOIs(false).size());
+    }
+}
