@@ -21,6 +21,7 @@ import app.hotels.filter.FilterEntry;
 import app.hotels.filter.FilterItem;
 import app.hotels.filter.FullScreenFilterPopup;
 import app.hotels.filter.RouteFilterPanel;
+import app.hotels.filter.ChatPopupMenu;
 import adapters.FilterGridAdapter;
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.data.FilterWrapper;
@@ -68,6 +69,7 @@ public class HotelInfoRouteActivity extends RouteActivity implements FilterGridA
         tooltipView = findViewById(R.id.route_tooltip);
         overlayView = findViewById(R.id.route_overlay);
         findViewById(R.id.route_filter_button).setOnTouchListener(new HotelInfoRouteFilterTouchListener(this));
+        findViewById(R.id.route_settings_button).setOnTouchListener(new HotelInfoRoutePopupTouchListener(this));
         // One filter item a tag of the area's POIs, holding the POIs that carry it.
         HashMap<String, FilterItem> byTag = new HashMap<>();
         for (PoiItem poi : AppData.getInstance().getPOIs(false)) {
@@ -113,6 +115,8 @@ public class HotelInfoRouteActivity extends RouteActivity implements FilterGridA
     public View favoritesButton;
     public View overlayView;
     public FilterEntry filterSelection;
+    /** The settings popup (speak on approach). */
+    public ChatPopupMenu popupMenu;
 
     /** The search word kept for the node, or the last one typed. */
     public String getSearchText() {

@@ -32,13 +32,13 @@ public final class HotelInfoRoutePopupTouchListener implements View.OnTouchListe
             // The checkbox icon mirrors the speech-always preference.
             boolean muted = appPreferences.isSpeechAlways();
 
-            this.activity.popupMenu.addItem(1, R.string.notify_poi,
+            this.activity.popupMenu.addItem(1, this.activity.getString(R.string.notify_poi),
                     muted ? R.drawable.box_checked_128_white : R.drawable.box_unchecked_128_white, popupWidth,
                     popupWidth, R.color.color_blue_popup_menu_transparent_2);
 
-            this.activity.popupMenu.itemClickListener = new PopupItemClickListener(this.activity);
+            this.activity.popupMenu.listener = new RouteMenuClickListener(this.activity);
             this.activity.popupMenu
-                    .show(v, this.activity.screenType, this.activity.getResources().getConfiguration().orientation,
+                    .showWithBackground(v, this.activity.screenType, this.activity.getResources().getConfiguration().orientation,
                             R.color.color_blue_popup_menu_transparent_2);
         }
 

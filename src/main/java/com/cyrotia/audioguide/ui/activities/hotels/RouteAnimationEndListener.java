@@ -22,7 +22,7 @@ public final class RouteAnimationEndListener extends AnimationEndAdapter {
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        activity.routeMap.animatedMarker.setVisibility(View.GONE);
-        activity.routeMap.mapView.setUserLocationTrackingMode(this.trackingMode);
+        activity.mapFragment.animatedMarker.setVisibility(View.GONE);
+        activity.mapFragment.mapView.setUserLocationTrackingMode(this.trackingMode);
     }
 }

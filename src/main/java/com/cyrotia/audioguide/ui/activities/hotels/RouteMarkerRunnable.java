@@ -25,7 +25,7 @@ public final class RouteMarkerRunnable implements Runnable {
         // Any exception, such as an index past the list end, is caught and that marker is skipped.
         try {
             PoiItem poi = (PoiItem) this.items.get(this.index);
-            activity.routeMap.addPoiMarker(activity.routeMap.mapView, poi, this.flag);
+            activity.mapFragment.addPoiMarker(activity.mapFragment.mapView, poi, this.flag);
         } catch (Exception e) {
         }
     }

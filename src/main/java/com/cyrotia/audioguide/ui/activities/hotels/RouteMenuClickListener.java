@@ -26,9 +26,9 @@ public final class RouteMenuClickListener implements ChatPopupMenu.ChatPopupMenu
                 AppPreferences.instance.setSpeechAlways(!alwaysSpeech);
                 // alwaysSpeech is the value before the toggle, so true here means speech is now
                 // off and the box shows unchecked.
-                this.activity.optionsMenu.setItemIcon(1, alwaysSpeech ? R.drawable.box_unchecked_128_white : R.drawable.box_checked_128_white);
-                this.activity.optionsMenu.adapter.notifyDataSetChanged();
-                this.activity.optionsMenu.listView.setAdapter(this.activity.optionsMenu.adapter);
+                this.activity.popupMenu.setItemIcon(1, alwaysSpeech ? R.drawable.box_unchecked_128_white : R.drawable.box_checked_128_white);
+                this.activity.popupMenu.adapter.notifyDataSetChanged();
+                this.activity.popupMenu.recyclerView.setAdapter(this.activity.popupMenu.adapter);
                 break;
         }
         return true;

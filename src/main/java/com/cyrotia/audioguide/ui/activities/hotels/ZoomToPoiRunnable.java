@@ -38,7 +38,7 @@ public final class ZoomToPoiRunnable implements Runnable {
                 LatLng ext = RouteMapFragment.getDefaultCenter();
                 ArrayList<LatLng> list = new ArrayList<>();
                 for (PoiItem poiItem : (List<PoiItem>) this.pois) {
-                    LatLng loc = poiItem.position;
+                    LatLng loc = poiItem.location;
                     if (
                             ActionUtils.distanceBetween(
                                     loc.getLat(),
@@ -50,16 +50,16 @@ public final class ZoomToPoiRunnable implements Runnable {
                         list.add(loc);
                     }
                 }
-                this.activity.routeMap.mapView.zoomToPoints(list, new RouteZoomCallback() {
+                this.activity.mapFragment.mapView.zoomToBounds(list, new RouteZoomCallback() {
                     @Override
                     public void onZoomChanged(float z) {
-                        ZoomToPoiRunnable.this.activity.routeMap.onZoomChanged(z);
+                        ZoomToPoiRunnable.this.activity.mapFragment.onZoomChanged(z);
                     }
                 });
             } else {
                 // Without zoomToPoi, the current zoom level is reported unchanged.
-                this.activity.routeMap
-                        .onZoomChanged(this.activity.routeMap.mapView.getZoomLevel());
+                this.activity.mapFragment
+                        .onZoomChanged(this.activity.mapFragment.mapView.getZoomLevel());
             }
         } catch (Exception e) {
         }

@@ -33,8 +33,7 @@ public class HotelInfoRouteFilterTest {
     @Rule
     public StandInBackend backend = new StandInBackend();
 
-    @Test
-    public void chosenTagFiltersTheRouteMap() {
+    private HotelInfoRouteActivity openFromRouteCard() {
         AppPreferences.instance.setDestinationId("550000ec0b75baa0b365dad9");
         AppPreferences.instance.setDestinationLanguage("en");
         AppData.getInstance().setContainer(null);
@@ -45,9 +44,18 @@ public class HotelInfoRouteFilterTest {
         HotelInfoRouteActivity route = Robolectric.buildActivity(HotelInfoRouteActivity.class,
                 shadowOf(card).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return route;
+    }
 
+    private static void press(android.view.View button) {
         long now = SystemClock.uptimeMillis();
-        route.findViewById(R.id.route_filter_button).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+    }
+
+    @Test
+    public void chosenTagFiltersTheRouteMap() {
+        HotelInfoRouteActivity route = openFromRouteCard();
+        press(route.findViewById(R.id.route_filter_button));
         assertTrue(route.filterPanel.popupWindow.isShowing());
         assertEquals(route.filterItems.size(), route.filterPanel.entries.size());
         FilterItem tag = route.filterItems.get(0);
@@ -63,5 +71,19 @@ public class HotelInfoRouteFilterTest {
             assertTrue(tag.poiIds.contains(poi.getId()));
         }
         assertTrue(route.mapFragment.visiblePois.size() < AppData.getInstance().getPOIs(false).size());
+    }
+
+    /** MAP-4 on the route screen: the settings popup's "notify" row turns speaking on approach on. */
+    @Test
+    public void settingsPopupTogglesSpeech() {
+        HotelInfoRouteActivity route = openFromRouteCard();
+        AppPreferences.instance.setSpeechAlways(false);
+        press(route.findViewById(R.id.route_settings_button));
+        assertTrue(route.popupMenu.popupWindow.isShowing());
+        route.popupMenu.recyclerView.measure(1000, 1000);
+        route.popupMenu.recyclerView.layout(0, 0, 1000, 1000);
+        route.popupMenu.recyclerView.getChildAt(0).performClick();
+        assertTrue(AppPreferences.instance.isSpeechAlways());
+        assertEquals(R.drawable.box_checked_128_white, route.popupMenu.items.get(0).icon);
     }
 }
