@@ -19,19 +19,19 @@ public final class SelectAllClickListener implements View.OnClickListener {
         // If every sub-item is already checked, the click clears them all; otherwise it checks
         // them all. An empty list counts as all checked.
         boolean shouldClearAll = true;
-        for (final FilterItem singleSelectionModel : this.selectionModel.getSubItems()) {
-            if (!singleSelectionModel.checked) {
+        for (final FilterItem singleSelectionModel : this.selectionModel.getChildren()) {
+            if (!singleSelectionModel.selected) {
                 shouldClearAll = false;
                 break;
             }
         }
 
-        for (final FilterItem singleSelectionModel : this.selectionModel.getSubItems()) {
+        for (final FilterItem singleSelectionModel : this.selectionModel.getChildren()) {
             if (shouldClearAll) {
-                singleSelectionModel.checked = false;
+                singleSelectionModel.selected = false;
                 continue;
             }
-            singleSelectionModel.checked = true;
+            singleSelectionModel.selected = true;
         }
 
         // The clear button is shown exactly when the click left items checked.
