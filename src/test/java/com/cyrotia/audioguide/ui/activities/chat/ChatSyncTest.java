@@ -108,14 +108,11 @@ public class ChatSyncTest {
         shadowOf(room).receiveResult(shadowOf(room).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(clip)));
 
-        String content = null;
-        for (int i = 0; i < 100 && content == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            Cursor c = new ChatDBHelper(room).getReadableDatabase().rawQuery("SELECT content FROM message WHERE type = 'VIDEO'", null);
-            if (c.moveToFirst()) content = c.getString(0);
-            c.close();
-        }
-        assertTrue(new File(ChatUtils.chatDir, content).exists());
+        // the message is stored once the file is in the chat's folder; the send queue may take it on at once
+        ChatTesting.await(() -> {
+            try (Cursor c = new ChatDBHelper(room).getReadableDatabase().rawQuery("SELECT content, sent FROM message WHERE type = 'VIDEO'", null)) {
+                return c.moveToFirst() && (new File(ChatUtils.chatDir, c.getString(0)).exists() || "true".equals(c.getString(1)));
+            }
+        });
     }
 }

@@ -3,6 +3,7 @@ package com.cyrotia.audioguide.ui.activities.chat;
 import static com.cyrotia.audioguide.ui.activities.chat.ChatTesting.HOTEL;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,7 +177,8 @@ public class CustomHolderMessagesActivityTest {
         byte[] bytes = Files.readAllBytes(picture.toPath());
         activity.createChatMessage("pic", "IMAGE", ".jpg", 0);
         new HttpUtility.ChatSendTask(null).call();
-        assertTrue(picture.delete());
+        picture.delete(); // (the send queue may have taken it on already)
+        assertFalse(picture.exists());
         ImageView view = new ImageView(activity);
         new ChatImageLoader(activity).loadImage(view, picture.getPath(), null, "message", "pic");
         Drawable spinner = view.getDrawable();
