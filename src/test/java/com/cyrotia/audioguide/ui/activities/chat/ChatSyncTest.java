@@ -109,10 +109,12 @@ public class ChatSyncTest {
                 new Intent().setData(Uri.fromFile(clip)));
 
         // the message is stored once the file is in the chat's folder; the send queue may take it on at once
+        boolean[] stored = {false};
         ChatTesting.await(() -> {
             try (Cursor c = new ChatDBHelper(room).getReadableDatabase().rawQuery("SELECT content, sent FROM message WHERE type = 'VIDEO'", null)) {
-                return c.moveToFirst() && (new File(ChatUtils.chatDir, c.getString(0)).exists() || "true".equals(c.getString(1)));
+                stored[0] |= c.moveToFirst() && (new File(ChatUtils.chatDir, c.getString(0)).exists() || "true".equals(c.getString(1)));
             }
+            return stored[0];
         });
     }
 }

@@ -177,7 +177,8 @@ public class CustomHolderMessagesActivityTest {
         byte[] bytes = Files.readAllBytes(picture.toPath());
         activity.createChatMessage("pic", "IMAGE", ".jpg", 0);
         new HttpUtility.ChatSendTask(null).call();
-        picture.delete(); // (the send queue may have taken it on already)
+        ChatTesting.await(() -> ChatDB.getInstance().getChatEntriesNotSent(false).isEmpty()); // (or the room's own send queue)
+        picture.delete();
         assertFalse(picture.exists());
         ImageView view = new ImageView(activity);
         new ChatImageLoader(activity).loadImage(view, picture.getPath(), null, "message", "pic");
