@@ -113,8 +113,12 @@ public class CustomHolderMessagesActivityTest {
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         ChatDB db = ChatDB.getInstance();
-        ChatTesting.await(() -> db.getMessagesByRoomId(HOTEL, 1, 0, 0).size() == 1 && db.getChatEntriesNotSent(true).isEmpty());
-        assertTrue(new File(db.getMessagesByRoomId(HOTEL, 1, 0, 0).get(0).getImageUrl()).exists());
+        boolean[] filed = {false}; // the file is seen once stored (a send queue may take it on after)
+        ChatTesting.await(() -> {
+            filed[0] |= db.getMessagesByRoomId(HOTEL, 1, 0, 0).size() == 1
+                    && new File(db.getMessagesByRoomId(HOTEL, 1, 0, 0).get(0).getImageUrl()).exists();
+            return filed[0] && db.getChatEntriesNotSent(true).isEmpty();
+        });
     }
 
     /** CHAT-6: a direct message to another guest from the guest's avatar makes a private room that invites the guest. */
