@@ -9,17 +9,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.os.Looper;
 
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.constraints.trackers.Trackers;
 
 import com.cyrotia.audioguide.data.sqllite.PushHistoryDBHelper;
 import com.cyrotia.audioguide.testing.StandInBackend;
 import com.cyrotia.audioguide.ui.activities.hotels.FillAppDataRunnable;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoServicesActivity;
 
-import java.lang.reflect.Field;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,14 +33,6 @@ public class PartnerStatisticsTest {
     @Rule
     public StandInBackend backend = new StandInBackend();
 
-    @After
-    public void forgetWorkManager() throws Exception {
-        Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        WorkManagerImpl.setDelegate(null);
-        Trackers.setInstance(null);
-    }
 
     /** Two stays on the partner's start page, of 40 s and 55 s, count 95 s for the day. */
     @Test

@@ -13,6 +13,11 @@ import java.util.stream.Stream;
 
 import org.junit.rules.ExternalResource;
 
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
+
+import java.lang.reflect.Field;
+
 /** Starts the stand-in backend on a copy of its data and points the app at it for one test. */
 public class StandInBackend extends ExternalResource {
 
@@ -35,9 +40,19 @@ public class StandInBackend extends ExternalResource {
         HttpRequestHelper.backend = "http://127.0.0.1:" + server.port();
     }
 
+    /** Also forgets WorkManager: the screens enqueue push workers, and the next test gets a WorkManager (and network tracker) of its own application. */
     @Override
     protected void after() {
         HttpRequestHelper.backend = null;
         server.stop();
+        try {
+            Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        WorkManagerImpl.setDelegate(null);
+        Trackers.setInstance(null);
     }
 }

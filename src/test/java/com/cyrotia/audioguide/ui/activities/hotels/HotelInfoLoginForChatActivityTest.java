@@ -9,16 +9,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.constraints.trackers.Trackers;
 
 import com.cyrotia.audioguide.data.hotels.HotelInfoPreferences;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.testing.StandInBackend;
 
-import java.lang.reflect.Field;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,15 +30,6 @@ public class HotelInfoLoginForChatActivityTest {
     @Rule
     public StandInBackend backend = new StandInBackend();
 
-    /** A login schedules the admin's push worker: the next test gets a WorkManager of its own application. */
-    @After
-    public void forgetWorkManager() throws Exception {
-        Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        WorkManagerImpl.setDelegate(null);
-        Trackers.setInstance(null);
-    }
 
     private static HotelInfoLoginForChatActivity logIn(String login, String password) throws InterruptedException {
         HotelInfoLoginForChatActivity activity = Robolectric.buildActivity(HotelInfoLoginForChatActivity.class).setup().get();

@@ -12,8 +12,6 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.constraints.trackers.Trackers;
 
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.data.favorites.FavoritesHelper;
@@ -22,7 +20,6 @@ import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.testing.StandInBackend;
 import com.cyrotia.audioguide.ui.activities.FastMapActivity;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
@@ -56,15 +53,10 @@ public class HotelInfoPOIBusinessActivityTest {
         ItemRepository.getInstance().getItem("ad-spa").linkedIds.add("p-don-1");
     }
 
-    /** The partner switch enqueues push workers: the next test gets a WorkManager of its own application. */
+    /** Each test starts without the offers that another one stored. */
     @After
-    public void forgetOffersAndWorkManager() throws Exception {
+    public void forgetOffers() throws Exception {
         HotelInfoAdvertisementActivityTest.clearOffers();
-        Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        WorkManagerImpl.setDelegate(null);
-        Trackers.setInstance(null);
     }
 
     private static HotelInfoPOIBusinessActivity open() {

@@ -19,8 +19,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.constraints.trackers.Trackers;
 
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.data.hotels.HotelInfoPreferences;
@@ -35,7 +33,6 @@ import com.cyrotia.mtg.model.hotel.DeviceForm;
 import dialogs.DialogFactory;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -87,16 +84,11 @@ public class HotelInfoPartnersHistoryActivityTest {
 
     private final List<ActivityController<HotelInfoPartnersHistoryActivity>> screens = new ArrayList<>();
 
-    /** Closed screens stop their search timers, no download stays stopped, and the next test gets a WorkManager of its own application. */
+    /** Closed screens stop their search timers, and no download stays stopped. */
     @After
-    public void closeScreensAndForgetWorkManager() throws Exception {
+    public void closeScreens() throws Exception {
         for (ActivityController<HotelInfoPartnersHistoryActivity> screen : screens) screen.destroy();
         AppData.getInstance().isInterruptLoading.clear();
-        Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        WorkManagerImpl.setDelegate(null);
-        Trackers.setInstance(null);
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {

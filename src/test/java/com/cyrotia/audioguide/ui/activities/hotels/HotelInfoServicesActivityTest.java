@@ -24,8 +24,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.constraints.trackers.Trackers;
 
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.data.sqllite.PushHistoryDBHelper;
@@ -36,7 +34,6 @@ import com.cyrotia.audioguide.ui.activities.WebActivity;
 
 import dialogs.DialogFactory;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -111,11 +108,6 @@ public class HotelInfoServicesActivityTest {
         BackgroundMusicController.getInstance().stop();
         NetworkUtils.locationTracker.location = null;
         HotelInfoServicesActivity.locationState = HotelInfoServicesActivity.LocationState.STILL_NOT_KNOW;
-        Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        WorkManagerImpl.setDelegate(null);
-        Trackers.setInstance(null);
     }
 
     /** INFO-12, SUPPORT-1: the started screen's root grid shows the partner's tiles; a tap opens the node's page, or a link in the browser. */

@@ -18,8 +18,6 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.constraints.trackers.Trackers;
 
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.data.footprint.FootprintHelper;
@@ -34,11 +32,9 @@ import com.cyrotia.audioguide.ui.components.hotels.ChooseDestinationMapView;
 import com.cyrotia.audioguide.ui.components.VtmMapViewAdapter;
 import com.cyrotia.utils.hotels.HttpRequestHelper;
 
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -63,15 +59,6 @@ public class HotelInfoStartPageActivityTest {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
     }
 
-    /** Registering enqueues push workers: the next test gets a WorkManager of its own application. */
-    @After
-    public void forgetWorkManager() throws Exception {
-        Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        WorkManagerImpl.setDelegate(null);
-        Trackers.setInstance(null);
-    }
 
     private static void settle(int tenths) throws InterruptedException {
         for (int i = 0; i < tenths; i++) {

@@ -10,8 +10,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.constraints.trackers.Trackers;
 
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.spb.R;
@@ -19,7 +17,6 @@ import com.cyrotia.audioguide.testing.StandInBackend;
 
 import dialogs.DialogFactory;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -44,11 +41,6 @@ public class PushQuestionTest {
     @After
     public void forget() throws Exception {
         BackgroundMusicController.getInstance().stop();
-        Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        WorkManagerImpl.setDelegate(null);
-        Trackers.setInstance(null);
     }
 
     private static void answer(int button) {
