@@ -70,6 +70,16 @@ public class HotelInfoRouteActivity extends RouteActivity implements FilterGridA
         overlayView = findViewById(R.id.route_overlay);
         findViewById(R.id.route_filter_button).setOnTouchListener(new HotelInfoRouteFilterTouchListener(this));
         findViewById(R.id.route_settings_button).setOnTouchListener(new HotelInfoRoutePopupTouchListener(this));
+        // Switches favourites mode, in which a tapped favourite of the user's opens its editor.
+        favoritesButton = findViewById(R.id.route_favorites_button);
+        favoritesButton.setActivated(AppData.getInstance().isFavoritesMode());
+        favoritesButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AppData.getInstance().setFavoritesMode(!AppData.getInstance().isFavoritesMode());
+                v.setActivated(AppData.getInstance().isFavoritesMode());
+            }
+        });
         // One filter item a tag of the area's POIs, holding the POIs that carry it.
         HashMap<String, FilterItem> byTag = new HashMap<>();
         for (PoiItem poi : AppData.getInstance().getPOIs(false)) {
@@ -111,7 +121,7 @@ public class HotelInfoRouteActivity extends RouteActivity implements FilterGridA
 
     public RouteFilterPanel filterPanel;
     public View tooltipView;
-    /** The route screen has no favourites toggle; favourites are edited on the map screen. */
+    /** The favourites mode toggle. */
     public View favoritesButton;
     public View overlayView;
     public FilterEntry filterSelection;

@@ -86,4 +86,16 @@ public class HotelInfoRouteFilterTest {
         assertTrue(AppPreferences.instance.isSpeechAlways());
         assertEquals(R.drawable.box_checked_128_white, route.popupMenu.items.get(0).icon);
     }
+
+    /** In favourites mode, left on by the map screen, the filter first switches favourites off through the screen's toggle. */
+    @Test
+    public void filterLeavesFavouritesMode() {
+        HotelInfoRouteActivity route = openFromRouteCard();
+        route.findViewById(R.id.route_favorites_button).performClick();
+        assertTrue(AppData.getInstance().isFavoritesMode());
+        press(route.findViewById(R.id.route_filter_button));
+        assertFalse(AppData.getInstance().isFavoritesMode());
+        assertFalse(route.favoritesButton.isActivated());
+        assertTrue(route.filterPanel.popupWindow.isShowing());
+    }
 }
