@@ -4,14 +4,20 @@ import backend.StandInServer;
 
 import com.cyrotia.utils.hotels.HttpRequestHelper;
 
+import android.os.Looper;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.junit.rules.ExternalResource;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.constraints.trackers.Trackers;
@@ -54,5 +60,14 @@ public class StandInBackend extends ExternalResource {
         }
         WorkManagerImpl.setDelegate(null);
         Trackers.setInstance(null);
+    }
+
+    /** Waits up to 10 s, running the main looper's tasks meanwhile, until done holds; fails if it never does. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 }

@@ -1,5 +1,6 @@
 package com.cyrotia.audioguide.ui.activities;
 
+import static com.cyrotia.audioguide.testing.StandInBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,13 +122,6 @@ public class FastMapActivityTest {
         assertEquals(0, AppData.getInstance().getSelectedRoute().getId());
     }
 
-    private void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     /** MAP-7: with the route button on, a tap on the map sets the end; the backend's walking route from the base point is drawn. */
     @Test

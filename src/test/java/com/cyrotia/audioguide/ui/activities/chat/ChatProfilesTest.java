@@ -1,5 +1,6 @@
 package com.cyrotia.audioguide.ui.activities.chat;
 
+import static com.cyrotia.audioguide.testing.StandInBackend.await;
 import static com.cyrotia.audioguide.ui.activities.chat.ChatTesting.HOTEL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +46,7 @@ public class ChatProfilesTest {
         activity.save(null);
         ChatDB db = ChatDB.getInstance();
         assertEquals("Museum day", db.getChatRoomById("own").name);
-        ChatTesting.await(() -> "true".equals(db.getChatRoomById("own").sent));
+        await(() -> "true".equals(db.getChatRoomById("own").sent));
     }
 
     /** CHAT-9: the user's own profile is edited from the partner list; the name is stored and sent. */
@@ -58,7 +59,7 @@ public class ChatProfilesTest {
         activity.save(null);
         ChatDB db = ChatDB.getInstance();
         assertEquals("Maria", db.getChatUserById(null).roomName);
-        ChatTesting.await(() -> "true".equals(db.getChatUserById(null).readFlag));
+        await(() -> "true".equals(db.getChatUserById(null).readFlag));
     }
 
     /** CHAT-10: the partner's admin is invited to the user's room with the room key sealed to the admin. */
@@ -69,12 +70,12 @@ public class ChatProfilesTest {
         ChatRoomsListActivity activity = Robolectric.buildActivity(ChatRoomsListActivity.class,
                 new Intent().putExtra("userId", ADMIN).putExtra("roomId", HOTEL)).setup().visible().get();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
-        ChatTesting.await(() -> list.getChildCount() == 2);
+        await(() -> list.getChildCount() == 2);
         list.getChildAt(1).findViewById(R.id.cell).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
         ChatDB db = ChatDB.getInstance();
         assertEquals(2, db.getRoomUserStatus("own", ADMIN));
-        ChatTesting.await(() -> "true".equals(db.getRoomUser("own", ADMIN).getSentState()));
+        await(() -> "true".equals(db.getRoomUser("own", ADMIN).getSentState()));
     }
 
     /** CHAT-11: the admin's message comes with the sync, sealed to the room; the admin's history shows it. */
@@ -87,7 +88,7 @@ public class ChatProfilesTest {
         MessagesHistoryActivity activity = Robolectric.buildActivity(MessagesHistoryActivity.class,
                 new Intent().putExtra("userId", ADMIN)).setup().visible().get();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
-        ChatTesting.await(() -> list.getChildCount() == 1);
+        await(() -> list.getChildCount() == 1);
         assertEquals("Breakfast is until 10:30", ((TextView) list.getChildAt(0).findViewById(R.id.text_TV)).getText().toString());
     }
 }

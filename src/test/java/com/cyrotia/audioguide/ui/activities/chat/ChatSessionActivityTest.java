@@ -1,5 +1,6 @@
 package com.cyrotia.audioguide.ui.activities.chat;
 
+import static com.cyrotia.audioguide.testing.StandInBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,14 +70,14 @@ public class ChatSessionActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         CustomHolderMessagesActivity room = Robolectric.buildActivity(CustomHolderMessagesActivity.class,
                 new Intent().putExtra("roomId", ChatTesting.HOTEL)).setup().visible().get();
-        ChatTesting.await(() -> room.messagesList.getChildCount() == 1);
+        await(() -> room.messagesList.getChildCount() == 1);
         room.messagesList.getChildAt(0).findViewById(R.id.messageUserAvatar).performClick();
         for (ChatPopupMenuItem item : room.popupMenu.items) {
             if (item.id == 3) room.popupMenu.listener.onMenuItemClick(item, null);
         }
         shadowOf(Looper.getMainLooper()).idle();
         ChatSessionActivity screen = Robolectric.buildActivity(ChatSessionActivity.class, shadowOf(room).getNextStartedActivity()).setup().get();
-        ChatTesting.await(() -> {
+        await(() -> {
             try {
                 return state("chat").has("calls");
             } catch (Exception e) {
@@ -88,13 +89,14 @@ public class ChatSessionActivityTest {
         assertEquals(me, call.getString("from"));
         assertEquals(guest, call.getString("to"));
         String session = me.compareTo(guest) < 0 ? me + "_" + guest : guest + "_" + me;
-        ChatTesting.await(() -> screen.openViduSession.connectionHolder.localConnectionId != null);
+        await(() -> screen.openViduSession != null && screen.openViduSession.connectionHolder != null
+                && screen.openViduSession.connectionHolder.localConnectionId != null);
         JSONObject joined = connections(session).getJSONArray("content").getJSONObject(0);
         assertEquals(screen.openViduSession.connectionHolder.localConnectionId, joined.getString("id"));
         assertEquals("active", joined.getString("status"));
         assertEquals(me, joined.getString("clientData"));
         screen.finishCallButton.performClick();
-        ChatTesting.await(() -> connections(session).optInt("numberOfElements") == 0);
+        await(() -> connections(session).optInt("numberOfElements") == 0);
         assertTrue(screen.isFinishing());
     }
 
@@ -104,7 +106,8 @@ public class ChatSessionActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         ChatSessionActivity screen = Robolectric.buildActivity(ChatSessionActivity.class,
                 new Intent().putExtra("userId", "u1").putExtra("chatUserId", "u2")).setup().get();
-        ChatTesting.await(() -> screen.openViduSession != null && screen.openViduSession.connectionHolder.localConnectionId != null);
+        await(() -> screen.openViduSession != null && screen.openViduSession.connectionHolder != null
+                && screen.openViduSession.connectionHolder.localConnectionId != null);
         OkHttpClient client = new OkHttpClient();
         Request rest = new Request.Builder().url(HttpRequestHelper.backend + "/openvidu/api/sessions/u1_u2/connection")
                 .header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("OPENVIDUAPP:standin-secret".getBytes()))
@@ -116,10 +119,10 @@ public class ChatSessionActivityTest {
         WebSocket guest = client.newWebSocket(new Request.Builder().url(token).build(), new WebSocketListener() { });
         guest.send(new JSONObject().put("jsonrpc", "2.0").put("id", 0).put("method", "joinRoom")
                 .put("params", new JSONObject().put("token", token).put("session", "u1_u2")).toString());
-        ChatTesting.await(() -> screen.openViduSession.connection != null);
+        await(() -> screen.openViduSession.connection != null);
         assertEquals(connections("u1_u2").getJSONArray("content").getJSONObject(1).getString("id"), screen.openViduSession.connection);
         guest.send(new JSONObject().put("jsonrpc", "2.0").put("id", 1).put("method", "leaveRoom").toString());
-        ChatTesting.await(screen::isFinishing);
+        await(screen::isFinishing);
         guest.close(1000, null);
     }
 }

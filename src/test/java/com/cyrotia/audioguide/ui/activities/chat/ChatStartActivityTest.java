@@ -1,5 +1,6 @@
 package com.cyrotia.audioguide.ui.activities.chat;
 
+import static com.cyrotia.audioguide.testing.StandInBackend.await;
 import static com.cyrotia.audioguide.ui.activities.chat.ChatTesting.HOTEL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -47,7 +48,7 @@ public class ChatStartActivityTest {
 
     private static RecyclerView shownList(ChatStartActivity activity) throws InterruptedException {
         RecyclerView list = activity.findViewById(R.id.recyclerView);
-        ChatTesting.await(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        await(() -> list.getAdapter() != null && list.getChildCount() > 0);
         return list;
     }
 

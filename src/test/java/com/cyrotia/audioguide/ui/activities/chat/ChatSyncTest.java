@@ -1,5 +1,6 @@
 package com.cyrotia.audioguide.ui.activities.chat;
 
+import static com.cyrotia.audioguide.testing.StandInBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -110,7 +111,7 @@ public class ChatSyncTest {
 
         // the message is stored once the file is in the chat's folder; the send queue may take it on at once
         boolean[] stored = {false};
-        ChatTesting.await(() -> {
+        await(() -> {
             try (Cursor c = new ChatDBHelper(room).getReadableDatabase().rawQuery("SELECT content, sent FROM message WHERE type = 'VIDEO'", null)) {
                 stored[0] |= c.moveToFirst() && (new File(ChatUtils.chatDir, c.getString(0)).exists() || "true".equals(c.getString(1)));
             }

@@ -1,5 +1,6 @@
 package com.cyrotia.audioguide.ui.activities.chat;
 
+import static com.cyrotia.audioguide.testing.StandInBackend.await;
 import static com.cyrotia.audioguide.ui.activities.chat.ChatTesting.HOTEL;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -70,7 +71,7 @@ public class CustomHolderMessagesActivityTest {
         activity.findViewById(com.stfalcon.chatkit.R.id.messageSendButton).performClick();
         ChatDB db = ChatDB.getInstance();
         assertEquals(1, db.getMessagesByRoomId(HOTEL, 1, 0, 0).stream().filter(m -> "Late check-in, please".equals(m.getText())).count());
-        ChatTesting.await(() -> db.getChatEntriesNotSent(false).isEmpty());
+        await(() -> db.getChatEntriesNotSent(false).isEmpty());
     }
 
     /** CHAT-6: the open room's poller fetches the partner's answer, opens it and shows it. */
@@ -80,7 +81,7 @@ public class CustomHolderMessagesActivityTest {
         ChatTesting.partnerSays("Breakfast is until 10:30");
         CustomHolderMessagesActivity activity = open(HOTEL);
         // the room opens on the stored messages (none shown); its poller's first fetch brings the answer
-        ChatTesting.await(() -> activity.messagesAdapter.getItemCount() == 1);
+        await(() -> activity.messagesAdapter.getItemCount() == 1);
     }
 
     /** CHAT-6: the user removes an own message from its menu: it leaves the list and the removal is sent. */
@@ -91,12 +92,12 @@ public class CustomHolderMessagesActivityTest {
         ((EditText) activity.findViewById(com.stfalcon.chatkit.R.id.messageInput)).setText("Wrong room, sorry");
         activity.findViewById(com.stfalcon.chatkit.R.id.messageSendButton).performClick();
         ChatDB db = ChatDB.getInstance();
-        ChatTesting.await(() -> db.getChatEntriesNotSent(false).isEmpty() && activity.messagesList.getChildCount() == 1);
+        await(() -> db.getChatEntriesNotSent(false).isEmpty() && activity.messagesList.getChildCount() == 1);
         activity.messagesList.getChildAt(0).findViewById(R.id.bubble2).performClick();
         activity.popupMenu.listener.onMenuItemClick(activity.popupMenu.items.get(0), null);
         assertEquals(0, activity.messagesAdapter.getItemCount());
         assertTrue(db.getMessagesByRoomId(HOTEL, 1, 0, 0).isEmpty());
-        ChatTesting.await(() -> db.getChatEntriesNotSent(false).isEmpty());
+        await(() -> db.getChatEntriesNotSent(false).isEmpty());
     }
 
     /** CHAT-6: a picture picked from the device's documents is stored as a picture message and uploaded. */
@@ -114,7 +115,7 @@ public class CustomHolderMessagesActivityTest {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         ChatDB db = ChatDB.getInstance();
         boolean[] filed = {false}; // the file is seen once stored (a send queue may take it on after)
-        ChatTesting.await(() -> {
+        await(() -> {
             filed[0] |= db.getMessagesByRoomId(HOTEL, 1, 0, 0).size() == 1
                     && new File(db.getMessagesByRoomId(HOTEL, 1, 0, 0).get(0).getImageUrl()).exists();
             return filed[0] && db.getChatEntriesNotSent(true).isEmpty();
@@ -127,7 +128,7 @@ public class CustomHolderMessagesActivityTest {
         ChatTesting.joinChat();
         String guest = ChatTesting.guestSays("Anyone for the museum?");
         CustomHolderMessagesActivity activity = open(HOTEL);
-        ChatTesting.await(() -> activity.messagesList.getChildCount() == 1);
+        await(() -> activity.messagesList.getChildCount() == 1);
         activity.messagesList.getChildAt(0).findViewById(R.id.messageUserAvatar).performClick();
         activity.popupMenu.listener.onMenuItemClick(activity.popupMenu.items.stream().filter(i -> i.id == 1).findFirst().get(), null);
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -165,7 +166,7 @@ public class CustomHolderMessagesActivityTest {
         room.stop().restart();
         ChatDB db = ChatDB.getInstance();
         assertEquals(1, db.getMessagesByRoomId(HOTEL, 1, 0, 0).stream().filter(m -> "GPS:48.2082,16.3738".equals(m.getText())).count());
-        ChatTesting.await(() -> db.getChatEntriesNotSent(false).isEmpty());
+        await(() -> db.getChatEntriesNotSent(false).isEmpty());
     }
 
     /** CHAT-18: a picture whose file is not on the device is fetched, opened with the room key and shown. */
@@ -181,13 +182,13 @@ public class CustomHolderMessagesActivityTest {
         byte[] bytes = Files.readAllBytes(picture.toPath());
         activity.createChatMessage("pic", "IMAGE", ".jpg", 0);
         new HttpUtility.ChatSendTask(null).call();
-        ChatTesting.await(() -> ChatDB.getInstance().getChatEntriesNotSent(false).isEmpty()); // (or the room's own send queue)
+        await(() -> ChatDB.getInstance().getChatEntriesNotSent(false).isEmpty()); // (or the room's own send queue)
         picture.delete();
         assertFalse(picture.exists());
         ImageView view = new ImageView(activity);
         new ChatImageLoader(activity).loadImage(view, picture.getPath(), null, "message", "pic");
         Drawable spinner = view.getDrawable();
-        ChatTesting.await(() -> view.getDrawable() != spinner);
+        await(() -> view.getDrawable() != spinner);
         assertArrayEquals(bytes, Files.readAllBytes(picture.toPath()));
     }
 }
