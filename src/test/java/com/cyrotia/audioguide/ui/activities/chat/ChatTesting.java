@@ -1,5 +1,7 @@
 package com.cyrotia.audioguide.ui.activities.chat;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
 
@@ -9,6 +11,10 @@ import com.cyrotia.audioguide.data.sqllite.ChatDB;
 import com.cyrotia.audioguide.data.sqllite.ChatDBHelper;
 import com.cyrotia.utils.hotels.HttpRequestHelper;
 import com.goterl.lazysodium.interfaces.Box;
+
+import androidx.core.content.FileProvider;
+
+import org.robolectric.RuntimeEnvironment;
 
 import app.prefs.AppPreferences;
 import utils.NetworkUtils;
@@ -105,10 +111,25 @@ final class ChatTesting {
 
     /**
      * ChatUtils' folders are fixed when the class loads, inside the application folder of the test
-     * that loaded it, which Robolectric deletes after that test: each test makes them again.
+     * that loaded it, which Robolectric deletes after that test: each test makes them again, and
+     * the file provider (whose roots are kept from its first use) is given them as its files folder.
      */
-    private static void useThisTestsFolders() {
+    private static void useThisTestsFolders() throws Exception {
         new File(ChatUtils.photosDir).mkdirs();
+        forgetFileProviderRoots();
+        Context app = RuntimeEnvironment.getApplication();
+        FileProvider.getUriForFile(new ContextWrapper(app) {
+            @Override
+            public File getFilesDir() {
+                return new File(ChatUtils.chatDir).getParentFile();
+            }
+        }, app.getPackageName() + ".fileprovider", new File(ChatUtils.chatDir, "roots"));
+    }
+
+    private static void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** The chat database is a file and a singleton outside the test's application: each test starts without it. */
@@ -123,5 +144,6 @@ final class ChatTesting {
             instance.set(null, null);
         }
         SQLiteDatabase.deleteDatabase(new File(ChatDBHelper.DATABASE_FULL_NAME));
+        forgetFileProviderRoots();
     }
 }

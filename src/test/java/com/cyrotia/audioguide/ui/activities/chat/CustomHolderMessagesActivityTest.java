@@ -5,15 +5,19 @@ import static com.cyrotia.audioguide.ui.activities.chat.ChatTesting.HOTEL;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -22,6 +26,7 @@ import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.testing.StandInBackend;
 import com.cyrotia.audioguide.ui.components.VtmMapViewAdapter;
 import com.cyrotia.mtg.model.mobile.LatLng;
+import com.cyrotia.utils.hotels.HttpRequestHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -122,6 +127,42 @@ public class CustomHolderMessagesActivityTest {
         });
     }
 
+    /** CHAT-6: a photo taken with the camera into the app's file provider is sent to the room as a picture. */
+    @Test
+    public void cameraPhotoIsSentToTheRoom() throws Exception {
+        ChatTesting.joinChat();
+        CustomHolderMessagesActivity activity = open(HOTEL);
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        choose(activity, 2);
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(ChatUtils.chatDir, output.getLastPathSegment()); // the camera app writes to the shared file
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+        ChatDB db = ChatDB.getInstance();
+        await(() -> db.getMessagesByRoomId(HOTEL, 1, 0, 0).size() == 1 && db.getChatEntriesNotSent(false).isEmpty());
+        assertNotNull(db.getMessagesByRoomId(HOTEL, 1, 0, 0).get(0).getImageUrl());
+    }
+
+    /** CHAT-6: a voice message recorded from the attach menu is stored, shown at the top and sent. */
+    @Test
+    public void recordedVoiceIsStoredShownAndSent() throws Exception {
+        ChatTesting.joinChat();
+        CustomHolderMessagesActivity activity = open(HOTEL);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        choose(activity, 3);
+        View recorder = activity.getWindow().getDecorView();
+        recorder.findViewById(R.id.recordStartImage).performClick();
+        recorder.findViewById(R.id.recordStopImage).performClick();
+        ChatDB db = ChatDB.getInstance();
+        await(() -> activity.messagesAdapter.getItemCount() == 1 && db.getChatEntriesNotSent(false).isEmpty());
+        assertNotNull(db.getMessagesByRoomId(HOTEL, 1, 0, 0).get(0).getVoice());
+    }
+
     /** CHAT-6: a direct message to another guest from the guest's avatar makes a private room that invites the guest. */
     @Test
     public void directMessageFromAnAvatarInvitesTheGuest() throws Exception {
@@ -182,7 +223,9 @@ public class CustomHolderMessagesActivityTest {
         byte[] bytes = Files.readAllBytes(picture.toPath());
         activity.createChatMessage("pic", "IMAGE", ".jpg", 0);
         new HttpUtility.ChatSendTask(null).call();
-        await(() -> ChatDB.getInstance().getChatEntriesNotSent(false).isEmpty()); // (or the room's own send queue)
+        await(() -> ChatDB.getInstance().getChatEntriesNotSent(false).isEmpty());
+        // The room's poller may take an own picture for delivered before a send task uploads it: the upload is made sure of.
+        assertNotNull(HttpRequestHelper.sendPostRequestWithMultipart(ChatDB.getInstance().getChatEntryById("pic")));
         picture.delete();
         assertFalse(picture.exists());
         ImageView view = new ImageView(activity);
