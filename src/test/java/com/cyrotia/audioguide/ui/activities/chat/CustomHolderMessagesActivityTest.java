@@ -148,6 +148,25 @@ public class CustomHolderMessagesActivityTest {
         assertNotNull(db.getMessagesByRoomId(HOTEL, 1, 0, 0).get(0).getImageUrl());
     }
 
+    /** CHAT-6: a video recorded on the capture screen goes back to the room, which stores and sends it. */
+    @Test
+    public void recordedVideoIsStoredAndSent() throws Exception {
+        ChatTesting.joinChat();
+        CustomHolderMessagesActivity activity = open(HOTEL);
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        choose(activity, 4);
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        VideoWithSurfaceVwActivity camera = Robolectric.buildActivity(VideoWithSurfaceVwActivity.class, capture.intent).setup().get();
+        camera.recordButton.performClick();
+        camera.recordButton.performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+        ChatDB db = ChatDB.getInstance();
+        await(() -> db.getMessagesByRoomId(HOTEL, 1, 0, 0).size() == 1 && db.getChatEntriesNotSent(false).isEmpty());
+        assertEquals("VIDEO", db.getChatEntryById(CustomHolderMessagesActivity.lastGeneratedRandomString).type);
+    }
+
     /** CHAT-6: a voice message recorded from the attach menu is stored, shown at the top and sent. */
     @Test
     public void recordedVoiceIsStoredShownAndSent() throws Exception {
