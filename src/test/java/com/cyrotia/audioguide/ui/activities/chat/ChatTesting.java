@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
 
 import com.cyrotia.audioguide.AGApplication;
+import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.data.hotels.HotelInfoPreferences;
 import com.cyrotia.audioguide.data.sqllite.ChatDB;
 import com.cyrotia.audioguide.data.sqllite.ChatDBHelper;
@@ -80,13 +81,19 @@ final class ChatTesting {
 
     /** Sends, with the token set, a text sealed to the partner's room key. */
     private static void say(String senderId, String message) {
-        byte[] text = message.getBytes(StandardCharsets.UTF_8), sealed = new byte[text.length + Box.SEALBYTES];
-        AGApplication.lazySodium.cryptoBoxSeal(sealed, text, text.length,
-                Base64.decode(ChatDB.getInstance().getChatRoomById(HOTEL).publicKey, Base64.NO_WRAP));
+        byte[] sealed = sealToRoom(message.getBytes(StandardCharsets.UTF_8));
         Map<String, Object> send = new HashMap<>();
         send.put("messages", List.of(Map.of("id", UUID.randomUUID().toString(), "roomId", HOTEL, "senderId", senderId, "type", "TEXT",
                 "dateCreated", System.currentTimeMillis(), "content", Base64.encodeToString(sealed, Base64.NO_WRAP))));
         HttpRequestHelper.sendPostRequest("https://api.example/rest/chat/sendMessages", send);
+    }
+
+    /** The bytes sealed to the partner's room key, as its members send texts and media. */
+    static byte[] sealToRoom(byte[] plain) {
+        byte[] sealed = new byte[plain.length + Box.SEALBYTES];
+        AGApplication.lazySodium.cryptoBoxSeal(sealed, plain, plain.length,
+                Base64.decode(ChatDB.getInstance().getChatRoomById(HOTEL).publicKey, Base64.NO_WRAP));
+        return sealed;
     }
 
     /** A private room of the user's own at the partner, as the partner list's "New room" makes it; returns the user's id. */
@@ -132,8 +139,12 @@ final class ChatTesting {
         ((Map<?, ?>) cache.get(null)).clear();
     }
 
-    /** The chat database is a file and a singleton outside the test's application: each test starts without it. */
+    /**
+     * The chat database is a file and a singleton outside the test's application: each test starts
+     * without it. The test's room pollers, which would go on into the next test, quit.
+     */
     static void dropChat() throws Exception {
+        AppData.getInstance().setLastChatName("closed");
         Field instance = ChatDB.class.getDeclaredField("instance");
         instance.setAccessible(true);
         ChatDB db = (ChatDB) instance.get(null);

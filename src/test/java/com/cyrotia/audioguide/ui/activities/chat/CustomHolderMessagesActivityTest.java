@@ -4,17 +4,19 @@ import static com.cyrotia.audioguide.testing.StandInBackend.await;
 import static com.cyrotia.audioguide.ui.activities.chat.ChatTesting.HOTEL;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -26,11 +28,12 @@ import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.testing.StandInBackend;
 import com.cyrotia.audioguide.ui.components.VtmMapViewAdapter;
 import com.cyrotia.mtg.model.mobile.LatLng;
-import com.cyrotia.utils.hotels.HttpRequestHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -43,6 +46,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.hotels.filter.ChatPopupMenuItem;
+import app.prefs.AppPreferences;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomHolderMessagesActivityTest {
@@ -55,9 +59,13 @@ public class CustomHolderMessagesActivityTest {
         ChatTesting.dropChat();
     }
 
-    private static CustomHolderMessagesActivity open(String roomId) {
+    /** Opens the room once its poller's first sync is done: a sync that carries partners clears the chat folder. */
+    private static CustomHolderMessagesActivity open(String roomId) throws InterruptedException {
+        long synced = AppPreferences.instance.getChatLastDateGetMessages();
         Intent intent = new Intent().putExtra("roomId", roomId);
-        return Robolectric.buildActivity(CustomHolderMessagesActivity.class, intent).setup().visible().get();
+        CustomHolderMessagesActivity activity = Robolectric.buildActivity(CustomHolderMessagesActivity.class, intent).setup().visible().get();
+        await(() -> AppPreferences.instance.getChatLastDateGetMessages() != synced);
+        return activity;
     }
 
     private static void choose(CustomHolderMessagesActivity activity, int id) {
@@ -212,6 +220,22 @@ public class CustomHolderMessagesActivityTest {
         assertEquals(ChatStartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** CHAT-6: the attach menu sends the device's GPS fix, rounded to five decimals, as a GPS message. */
+    @Test
+    public void currentPlaceIsSentAsGps() throws Exception {
+        ChatTesting.joinChat();
+        CustomHolderMessagesActivity activity = open(HOTEL);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(59.9386512);
+        fix.setLongitude(30.3141);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        choose(activity, 12);
+        ChatDB db = ChatDB.getInstance();
+        assertEquals("GPS:59.93865,30.3141", db.getMessagesByRoomId(HOTEL, 1, 0, 0).get(0).getText());
+        await(() -> db.getChatEntriesNotSent(false).isEmpty());
+    }
+
     /** CHAT-12: a point picked on the map goes back to the room, which sends it as a GPS message. */
     @Test
     public void pickedMapPointIsSentToTheRoom() throws Exception {
@@ -229,28 +253,24 @@ public class CustomHolderMessagesActivityTest {
         await(() -> db.getChatEntriesNotSent(false).isEmpty());
     }
 
-    /** CHAT-18: a picture whose file is not on the device is fetched, opened with the room key and shown. */
+    /** CHAT-18: a picture that another member uploaded, sealed to the room, is fetched, opened with the room key and shown. */
     @Test
     public void pictureIsFetchedOpenedAndShown() throws Exception {
         ChatTesting.joinChat();
-        CustomHolderMessagesActivity activity = open(HOTEL);
+        // Created, not started: a started room polls, and each sync that carries partners clears the chat folder.
+        CustomHolderMessagesActivity activity = Robolectric.buildActivity(CustomHolderMessagesActivity.class,
+                new Intent().putExtra("roomId", HOTEL)).create().get();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Path media = backend.data.resolve("state/media/pic");
+        Files.createDirectories(media.getParent());
+        Files.write(media, ChatTesting.sealToRoom(jpeg.toByteArray()));
         File picture = new File(ChatUtils.chatDir, "pic.jpg");
-        picture.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        byte[] bytes = Files.readAllBytes(picture.toPath());
-        activity.createChatMessage("pic", "IMAGE", ".jpg", 0);
-        new HttpUtility.ChatSendTask(null).call();
-        await(() -> ChatDB.getInstance().getChatEntriesNotSent(false).isEmpty());
-        // The room's poller may take an own picture for delivered before a send task uploads it: the upload is made sure of.
-        assertNotNull(HttpRequestHelper.sendPostRequestWithMultipart(ChatDB.getInstance().getChatEntryById("pic")));
         picture.delete();
-        assertFalse(picture.exists());
         ImageView view = new ImageView(activity);
         new ChatImageLoader(activity).loadImage(view, picture.getPath(), null, "message", "pic");
         Drawable spinner = view.getDrawable();
         await(() -> view.getDrawable() != spinner);
-        assertArrayEquals(bytes, Files.readAllBytes(picture.toPath()));
+        assertArrayEquals(jpeg.toByteArray(), Files.readAllBytes(picture.toPath()));
     }
 }
