@@ -4,6 +4,7 @@ import static com.cyrotia.audioguide.testing.StandInBackend.await;
 import static com.cyrotia.audioguide.ui.activities.chat.ChatTesting.HOTEL;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -218,6 +220,31 @@ public class CustomHolderMessagesActivityTest {
         assertEquals(1, db.getRoomUserStatus("own", me));
         assertTrue(db.isRoomInactive("own"));
         assertEquals(ChatStartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The room's status on the server, -1 while the server has none. */
+    private int serverRoomStatus(String roomId) {
+        try {
+            return new JSONObject(Files.readString(backend.data.resolve("state/chat.json"))).getJSONObject("rooms").getJSONObject(roomId).getInt("status");
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    /** CHAT-6: the owner deactivates the room from its menu and activates it again; each change reaches the server. */
+    @Test
+    public void ownerDeactivatesAndActivatesTheRoom() throws Exception {
+        ChatTesting.joinChat();
+        ChatTesting.ownRoom("own");
+        CustomHolderMessagesActivity activity = open("own");
+        choose(activity, 7);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        assertTrue(ChatDB.getInstance().isRoomInactive("own"));
+        await(() -> serverRoomStatus("own") == 1);
+        choose(activity, 8);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        assertFalse(ChatDB.getInstance().isRoomInactive("own"));
+        await(() -> serverRoomStatus("own") == 0);
     }
 
     /** CHAT-6: the attach menu sends the device's GPS fix, rounded to five decimals, as a GPS message. */
