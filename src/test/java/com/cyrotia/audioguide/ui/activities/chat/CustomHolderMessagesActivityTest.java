@@ -247,6 +247,36 @@ public class CustomHolderMessagesActivityTest {
         await(() -> serverRoomStatus("own") == 0);
     }
 
+    /** CHAT-6: the owner of a private room deactivates a member from the member's avatar, then activates the member again. */
+    @Test
+    public void ownerDeactivatesAndActivatesAMember() throws Exception {
+        ChatTesting.joinChat();
+        String guest = ChatTesting.guestSays("Hello");
+        new HttpUtility.ChatSyncTask().call(); // the guest is known here
+        ChatTesting.ownRoom("own");
+        ChatDB db = ChatDB.getInstance();
+        db.insertChatRoomUserIfNotExist("own", guest, HOTEL, System.currentTimeMillis(), null, null, 0L);
+        ChatMessage said = new ChatMessage();
+        said.id = "said";
+        said.roomId = "own";
+        said.senderId = guest;
+        said.hotelId = HOTEL;
+        said.type = "TEXT";
+        said.content = "Thanks for the invite";
+        said.createdAt = said.updatedAt = System.currentTimeMillis();
+        said.encrypted = "yes";
+        said.removed = "false";
+        db.insertMessage(said, false);
+        CustomHolderMessagesActivity activity = open("own");
+        await(() -> activity.messagesList.getChildCount() == 1);
+        for (long status : new long[]{4, 0}) {
+            activity.messagesList.getChildAt(0).findViewById(R.id.messageUserAvatar).performClick();
+            activity.popupMenu.listener.onMenuItemClick(activity.popupMenu.items.stream().filter(i -> i.id == (status == 4 ? 5 : 6)).findFirst().get(), null);
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+            assertEquals(status, db.getRoomUserStatus("own", guest));
+        }
+    }
+
     /** CHAT-6: the attach menu sends the device's GPS fix, rounded to five decimals, as a GPS message. */
     @Test
     public void currentPlaceIsSentAsGps() throws Exception {
