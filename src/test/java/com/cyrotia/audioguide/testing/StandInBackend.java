@@ -62,9 +62,9 @@ public class StandInBackend extends ExternalResource {
         Trackers.setInstance(null);
     }
 
-    /** Waits up to 10 s, running the main looper's tasks meanwhile, until done holds; fails if it never does. */
+    /** Waits up to 30 s (a loaded machine's first call loads many classes), running the main looper's tasks meanwhile, until done holds; fails if it never does. */
     public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import com.cyrotia.audioguide.data.hotels.HotelInfoPreferences;
 import com.cyrotia.audioguide.data.sqllite.ChatDB;
 import com.cyrotia.audioguide.data.sqllite.ChatDBHelper;
+import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.testing.StandInBackend;
 import com.cyrotia.utils.hotels.HttpRequestHelper;
 
@@ -20,6 +21,7 @@ import android.os.Looper;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import app.prefs.AppPreferences;
 
@@ -117,5 +120,25 @@ public class ChatSyncTest {
             }
             return stored[0];
         });
+    }
+
+    /** data-19: a picked video over 50 MB is refused with its size, and nothing is stored. */
+    @Test
+    public void pickedVideoOverTheLimitIsRefused() throws Exception {
+        joinThePartnersChat();
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "long.mp4");
+        try (RandomAccessFile file = new RandomAccessFile(clip, "rw")) {
+            file.setLength(60L * 1024 * 1024);
+        }
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
+        CustomHolderMessagesActivity room = Robolectric.buildActivity(CustomHolderMessagesActivity.class,
+                new Intent().putExtra("roomId", HOTEL)).setup().get();
+        room.videoLauncher.launch(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("video/*"));
+        shadowOf(room).receiveResult(shadowOf(room).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(clip)));
+        shadowOf(Looper.getMainLooper()).idle();
+        clip.delete();
+        assertEquals(String.format(room.getString(R.string.chat_file_too_large), "60", "50"), ShadowToast.getTextOfLatestToast());
+        assertTrue(ChatDB.getInstance().getMessagesByRoomId(HOTEL, 1, 0, 0).isEmpty());
     }
 }

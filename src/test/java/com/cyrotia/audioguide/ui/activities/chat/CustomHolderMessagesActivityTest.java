@@ -61,12 +61,15 @@ public class CustomHolderMessagesActivityTest {
         ChatTesting.dropChat();
     }
 
-    /** Opens the room once its poller's first sync is done: a sync that carries partners clears the chat folder. */
+    /**
+     * Opens the room; the partner's room, which always polls, once its poller's first sync is done:
+     * a sync that carries partners clears the chat folder.
+     */
     private static CustomHolderMessagesActivity open(String roomId) throws InterruptedException {
         long synced = AppPreferences.instance.getChatLastDateGetMessages();
         Intent intent = new Intent().putExtra("roomId", roomId);
         CustomHolderMessagesActivity activity = Robolectric.buildActivity(CustomHolderMessagesActivity.class, intent).setup().visible().get();
-        await(() -> AppPreferences.instance.getChatLastDateGetMessages() != synced);
+        if (roomId.equals(HOTEL)) await(() -> AppPreferences.instance.getChatLastDateGetMessages() != synced);
         return activity;
     }
 
