@@ -98,6 +98,17 @@ public class ChatSyncTest {
         assertEquals("true", db.getChatEntryById("m1").sent);
     }
 
+    /** Opens the partner's room and picks the clip from the video picker of its attach menu. */
+    private static CustomHolderMessagesActivity pickVideo(File clip) {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
+        CustomHolderMessagesActivity room = Robolectric.buildActivity(CustomHolderMessagesActivity.class,
+                new Intent().putExtra("roomId", HOTEL)).setup().get();
+        room.videoLauncher.launch(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("video/*"));
+        shadowOf(room).receiveResult(shadowOf(room).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(clip)));
+        return room;
+    }
+
     /** data-19: a picked video is put in the chat's folder and sent to the room as a video message. */
     @Test
     public void pickedVideoIsInsertedAndSent() throws Exception {
@@ -105,12 +116,7 @@ public class ChatSyncTest {
         new HttpUtility.ChatSendTask(null).call();
         File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
         Files.write(clip.toPath(), new byte[]{1, 2, 3});
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
-        CustomHolderMessagesActivity room = Robolectric.buildActivity(CustomHolderMessagesActivity.class,
-                new Intent().putExtra("roomId", HOTEL)).setup().get();
-        room.videoLauncher.launch(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("video/*"));
-        shadowOf(room).receiveResult(shadowOf(room).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(clip)));
+        CustomHolderMessagesActivity room = pickVideo(clip);
 
         // the message is stored once the file is in the chat's folder; the send queue may take it on at once
         boolean[] stored = {false};
@@ -130,12 +136,7 @@ public class ChatSyncTest {
         try (RandomAccessFile file = new RandomAccessFile(clip, "rw")) {
             file.setLength(60L * 1024 * 1024);
         }
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
-        CustomHolderMessagesActivity room = Robolectric.buildActivity(CustomHolderMessagesActivity.class,
-                new Intent().putExtra("roomId", HOTEL)).setup().get();
-        room.videoLauncher.launch(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("video/*"));
-        shadowOf(room).receiveResult(shadowOf(room).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(clip)));
+        CustomHolderMessagesActivity room = pickVideo(clip);
         shadowOf(Looper.getMainLooper()).idle();
         clip.delete();
         assertEquals(String.format(room.getString(R.string.chat_file_too_large), "60", "50"), ShadowToast.getTextOfLatestToast());
