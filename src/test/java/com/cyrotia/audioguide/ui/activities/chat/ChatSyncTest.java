@@ -121,7 +121,8 @@ public class ChatSyncTest {
         // the message is stored once the file is in the chat's folder; the send queue may take it on at once
         boolean[] stored = {false};
         await(() -> {
-            try (Cursor c = new ChatDBHelper(room).getReadableDatabase().rawQuery("SELECT content, sent FROM message WHERE type = 'VIDEO'", null)) {
+            try (ChatDBHelper helper = new ChatDBHelper(room);
+                 Cursor c = helper.getReadableDatabase().rawQuery("SELECT content, sent FROM message WHERE type = 'VIDEO'", null)) {
                 stored[0] |= c.moveToFirst() && (new File(ChatUtils.chatDir, c.getString(0)).exists() || "true".equals(c.getString(1)));
             }
             return stored[0];
