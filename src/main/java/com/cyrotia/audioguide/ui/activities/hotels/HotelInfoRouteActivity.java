@@ -1,6 +1,7 @@
 package com.cyrotia.audioguide.ui.activities.hotels;
 
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -19,6 +20,7 @@ import java.util.List;
 
 import app.hotels.filter.FilterEntry;
 import app.hotels.filter.FilterItem;
+import app.hotels.filter.FilterItemClickListener;
 import app.hotels.filter.FullScreenFilterPopup;
 import app.hotels.filter.RouteFilterPanel;
 import app.hotels.filter.ChatPopupMenu;
@@ -26,6 +28,7 @@ import adapters.FilterGridAdapter;
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.data.FilterWrapper;
 import com.cyrotia.audioguide.data.sqllite.GlobalSearchHelper;
+import com.cyrotia.mtg.model.misc.PoiTagIndex;
 import com.cyrotia.mtg.model.mobile.ILabelledImage;
 import poi.PoiItem;
 import search.SearchTask;
@@ -91,6 +94,17 @@ public class HotelInfoRouteActivity extends RouteActivity implements FilterGridA
                 byTag.get(tag).poiIds.add(poi.getId());
             }
         }
+        // A tag of the area's tag tree brings its child tags, which the full-screen list offers.
+        PoiTagIndex index = AppData.getInstance().getContainer() == null ? null : AppData.getInstance().getContainer().poiTagIndex;
+        for (PoiTagIndex top : index == null ? new ArrayList<PoiTagIndex>() : index.getChildTags().values()) {
+            FilterItem item = byTag.get(top.getDictionaryNodeId());
+            for (PoiTagIndex child : item == null ? new ArrayList<PoiTagIndex>() : top.getChildTags().values()) {
+                FilterItem sub = new FilterItem(child.getDictionaryNodeId(), child.getDictionaryNodeId(), false);
+                sub.poiIds.addAll(child.getAllPoiIds());
+                item.getChildren().add(sub);
+                byTag.put(sub.id, sub);
+            }
+        }
         for (ILabelledImage tag : GlobalSearchHelper.<ILabelledImage>getFromCurrentDbByIds(new ArrayList<>(byTag.keySet()))) {
             byTag.get(tag.getId()).title = tag.getName();
         }
@@ -139,8 +153,35 @@ public class HotelInfoRouteActivity extends RouteActivity implements FilterGridA
         overlayView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
+    /** A tag with child tags opens the full-screen list of its children, a select-all row and OK. */
     @Override
     public void onFilterEntryClick(FilterEntry entry) {
+        if (entry.getChildren().isEmpty()) {
+            return;
+        }
+        filterPopup = new FullScreenFilterPopup(this, 0);
+        filterPopup.items.addAll(entry.getChildren());
+        filterPopup.listener = new RouteItemCallback(this, entry);
+        filterPopup.adapter = filterPopup.new FullScreenFilterAdapter(this, filterPopup.items);
+        filterPopup.listView.setAdapter(filterPopup.adapter);
+        filterPopup.listView.setOnItemClickListener(new FilterItemClickListener(filterPopup));
+        boolean all = true;
+        for (FilterEntry child : entry.getChildren()) {
+            all &= child.selected;
+        }
+        int box = all ? R.drawable.ic_background_square_2 : R.drawable.ic_background_square;
+        filterPopup.selectAllButton.setBackgroundResource(box);
+        filterPopup.selectAllButton.setTag(box);
+        filterPopup.selectAllButton.setOnClickListener(new RouteSelectAllListener(this, entry));
+        filterPopup.okCard.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                filterPopup.popupWindow.dismiss();
+            }
+        });
+        filterPopup.popupWindow.setWidth(filterPopup.screenWidth);
+        filterPopup.popupWindow.setHeight(filterPopup.screenHeight);
+        filterPopup.popupWindow.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
 
     /** Shows on the map the POIs of the selected tags (all of them, or any, by the latch) whose title holds the search word. */
@@ -151,7 +192,13 @@ public class HotelInfoRouteActivity extends RouteActivity implements FilterGridA
             for (FilterItem item : filterItems) {
                 if (item.selected) {
                     none = false;
-                    boolean has = item.poiIds.contains(poi.getId());
+                    // A tag whose children are chosen holds the POIs of those children.
+                    boolean has = false, anyChild = false;
+                    for (FilterItem child : item.getChildren()) {
+                        anyChild |= child.selected;
+                        has |= child.selected && child.poiIds.contains(poi.getId());
+                    }
+                    has = anyChild ? has : item.poiIds.contains(poi.getId());
                     all &= has;
                     any |= has;
                 }

@@ -98,4 +98,25 @@ public class HotelInfoRouteFilterTest {
         assertFalse(route.favoritesButton.isActivated());
         assertTrue(route.filterPanel.popupWindow.isShowing());
     }
+
+    /** SUPPORT-23: a tag with child tags opens the full-screen list of its children; a chosen child leaves only its POIs. */
+    @Test
+    public void childTagNarrowsTheRouteMap() {
+        HotelInfoRouteActivity route = openFromRouteCard();
+        press(route.findViewById(R.id.route_filter_button));
+        route.filterPanel.recyclerView.measure(1000, 1000);
+        route.filterPanel.recyclerView.layout(0, 0, 1000, 1000);
+        route.filterPanel.recyclerView.getChildAt(0).performClick();
+        assertTrue(route.filterPopup.popupWindow.isShowing());
+        assertEquals(1, route.filterPopup.items.size());
+        route.filterPopup.listView.measure(1000, 1000);
+        route.filterPopup.listView.layout(0, 0, 1000, 1000);
+        route.filterPopup.listView.performItemClick(route.filterPopup.listView.getChildAt(0), 0, 0);
+        route.filterPopup.okCard.performClick();
+        route.filterPanel.popupWindow.dismiss();
+
+        assertTrue(route.filterItems.get(0).getChildren().get(0).selected);
+        assertEquals(1, route.mapFragment.visiblePois.size());
+        assertEquals("p-vie-1", route.mapFragment.visiblePois.get(0).getId());
+    }
 }
