@@ -243,7 +243,7 @@ public class CustomHolderMessagesActivityTest {
         choose(activity, 7);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
         assertTrue(ChatDB.getInstance().isRoomInactive("own"));
-        await(() -> serverRoomStatus("own") == 1);
+        await(() -> serverRoomStatus("own") == 1 && !HttpUtility.sending); // the send that marks the room sent is over
         choose(activity, 8);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
         assertFalse(ChatDB.getInstance().isRoomInactive("own"));
