@@ -455,10 +455,11 @@ public class ChatDB {
     }
 
     /** Inserts a room from the server, or updates one, keeping its custom name. */
+    /** A stored room keeps its sent flag, so that a change made here and not sent yet still goes out. */
     public void insertChatRoomIfNotExistOrChangeNamePublicKeyStatus(ChatRoom room) {
         ContentValues cv = roomValues(room);
-        cv.put("sent", room.sent);
         if (db().update("chatroom", cv, "id = ?", new String[]{room.id}) == 0) {
+            cv.put("sent", room.sent);
             db().insert("chatroom", null, cv);
         }
     }
