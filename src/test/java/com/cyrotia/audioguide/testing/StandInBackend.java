@@ -14,6 +14,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 
 import static org.junit.Assert.assertTrue;
@@ -69,5 +70,11 @@ public class StandInBackend extends ExternalResource {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** What the server keeps under state/<name>.json, or an empty object before it keeps any. */
+    public JSONObject state(String name) throws Exception {
+        Path file = data.resolve("state/" + name + ".json");
+        return Files.exists(file) ? new JSONObject(Files.readString(file)) : new JSONObject();
     }
 }

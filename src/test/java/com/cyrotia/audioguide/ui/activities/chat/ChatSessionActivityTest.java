@@ -14,8 +14,6 @@ import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.testing.StandInBackend;
 import com.cyrotia.utils.hotels.HttpRequestHelper;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -46,14 +44,9 @@ public class ChatSessionActivityTest {
         ChatTesting.dropChat();
     }
 
-    private JSONObject state(String name) throws Exception {
-        Path file = backend.data.resolve("state/" + name + ".json");
-        return Files.exists(file) ? new JSONObject(Files.readString(file)) : new JSONObject();
-    }
-
     private JSONObject connections(String session) {
         try {
-            return state("openvidu").getJSONObject("sessions").getJSONObject(session).getJSONObject("connections");
+            return backend.state("openvidu").getJSONObject("sessions").getJSONObject(session).getJSONObject("connections");
         } catch (Exception e) {
             return new JSONObject();
         }
@@ -79,13 +72,13 @@ public class ChatSessionActivityTest {
         ChatSessionActivity screen = Robolectric.buildActivity(ChatSessionActivity.class, shadowOf(room).getNextStartedActivity()).setup().get();
         await(() -> {
             try {
-                return state("chat").has("calls");
+                return backend.state("chat").has("calls");
             } catch (Exception e) {
                 return false;
             }
         });
         String me = ChatDB.getInstance().getChatUserById(null).roomId;
-        JSONObject call = state("chat").getJSONArray("calls").getJSONObject(0);
+        JSONObject call = backend.state("chat").getJSONArray("calls").getJSONObject(0);
         assertEquals(me, call.getString("from"));
         assertEquals(guest, call.getString("to"));
         String session = me.compareTo(guest) < 0 ? me + "_" + guest : guest + "_" + me;

@@ -36,7 +36,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -228,7 +227,7 @@ public class CustomHolderMessagesActivityTest {
     /** The room's status on the server, -1 while the server has none. */
     private int serverRoomStatus(String roomId) {
         try {
-            return new JSONObject(Files.readString(backend.data.resolve("state/chat.json"))).getJSONObject("rooms").getJSONObject(roomId).getInt("status");
+            return backend.state("chat").getJSONObject("rooms").getJSONObject(roomId).getInt("status");
         } catch (Exception e) {
             return -1;
         }

@@ -11,7 +11,6 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 
-import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.testing.StandInBackend;
 
@@ -50,13 +49,7 @@ public class PushQuestionTest {
     /** poi-18: "yes" while the app's notifications are blocked offers the settings, which open on the app's notification page. */
     @Test
     public void yesWithBlockedNotificationsOpensTheSettings() {
-        AppPreferences.instance.setDestinationId("550000ec0b75baa0b365dad9");
-        AppPreferences.instance.setDestinationLanguage("en");
-        AppPreferences.instance.setHotelId(DONAUBLICK);
-        AppPreferences.instance.setHotelLanguage("en");
-        AppPreferences.instance.setHotelName("Hotel Donaublick");
-        AppData.getInstance().setContainer(null);
-        new FillAppDataRunnable().run();
+        HotelInfoServicesActivityTest.loadDonaublick();
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
 
         HotelInfoServicesActivity activity = Robolectric.buildActivity(HotelInfoServicesActivity.class).setup().get();
