@@ -3,9 +3,13 @@ package adapters;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import imageloader.ImageLoader;
-import imageloader.ImageRequest;
-import imageloader.RequestListener;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.cyrotia.utils.hotels.HttpRequestHelper;
 
 import logging.Logger;
 
@@ -30,20 +34,20 @@ public final class BeaconImageLoadListener implements RequestListener {
     }
 
     @Override
-    public final boolean onLoadFailed(Exception exception, Object model, Object target, boolean isFirstResource) {
+    public final boolean onLoadFailed(GlideException exception, Object model, Target target, boolean isFirstResource) {
         PartnerHistoryAdapter partnerHistoryAdapter = this.owner.adapter;
         // A retry happens only when the adapter has offline data; otherwise the failure ends here.
         if (partnerHistoryAdapter.hasOfflineData) {
             // Retry as a bitmap and keep a copy of it in the cache directory
-            ImageRequest request = ImageLoader.with(partnerHistoryAdapter.activity).load(this.url).asBitmap();
+            RequestBuilder<Bitmap> request = Glide.with(partnerHistoryAdapter.activity).asBitmap().load(HttpRequestHelper.route(this.url));
             request.listener(new RequestListener() {
                 @Override
-                public final boolean onLoadFailed(Exception loadException, Object loadModel, Object loadTarget, boolean firstResource) {
+                public final boolean onLoadFailed(GlideException loadException, Object loadModel, Target loadTarget, boolean firstResource) {
                     return false;
                 }
 
                 @Override
-                public final boolean onResourceReady(Object resource, Object loadModel, Object loadTarget, Object dataSource, boolean firstResource) {
+                public final boolean onResourceReady(Object resource, Object loadModel, Target loadTarget, DataSource dataSource, boolean firstResource) {
                     try {
                         Bitmap bitmap = (Bitmap) resource;
                         // The bitmap is posted to the UI thread before the file is written, so
@@ -84,7 +88,7 @@ public final class BeaconImageLoadListener implements RequestListener {
     }
 
     @Override
-    public final boolean onResourceReady(Object resource, Object model, Object target, Object dataSource, boolean isFirstResource) {
+    public final boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
         Drawable drawable = (Drawable) resource;
         try {
             // The drawable is handed to the UI thread. A failure to post is only logged.

@@ -20,7 +20,8 @@ import com.cyrotia.audioguide.ui.activities.hotels.OnChatItemClickListener;
 
 import java.util.List;
 
-import imageloader.ImageLoader;
+import com.bumptech.glide.Glide;
+import com.cyrotia.utils.hotels.HttpRequestHelper;
 import promotions.ContentItem;
 import repository.ItemRepository;
 
@@ -175,11 +176,11 @@ public final class ContentAdapter extends RecyclerView.Adapter {
                 ItemRepository repository = ItemRepository.getInstance();
                 title = repository.getTitle(item.id);
             }
-            holder.pictureView.setImageResource(R.drawable.spinner_frame_transparent);
-            ImageLoader.
+            Glide.
                     with(AGApplication.appContext).
-                    load("https://media.example/pub/" + item.imagePath).
+                    load(HttpRequestHelper.route("https://media.example/pub/" + item.imagePath)).
                     centerCrop().
+                    placeholder(R.drawable.spinner_frame_transparent).
                     into(holder.pictureView);
 
             holder.titleView.setTextColor(Color.WHITE);

@@ -21,7 +21,8 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import imageloader.ImageLoader;
+import com.bumptech.glide.Glide;
+import com.cyrotia.utils.hotels.HttpRequestHelper;
 import com.cyrotia.audioguide.AGApplication;
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.data.couch.UserDb;
@@ -422,12 +423,12 @@ public final class HotelServicesAdapter extends RecyclerView.Adapter {
                         // network, or, when offline, a grey background with the empty drawable is
                         // shown.
                         if (!hotelsDownloaded) {
-                            if (!offline) {
-                                holder2.pictureView.setImageResource(R.drawable.spinner_frame_transparent);
-                                ImageLoader.with(activity).
-                                        load("https://media.example/pub" + imageUrl).centerCrop().
+                            if (!offline)
+                                Glide.with(activity).
+                                        load(HttpRequestHelper.route("https://media.example/pub" + imageUrl)).centerCrop().
+                                        placeholder(R.drawable.spinner_frame_transparent).
                                         into(holder2.pictureView);
-                            } else {
+                            else {
                                 holder2.pictureView.setBackgroundColor(activity.getResources().getColor(R.color.color_light_gray_transparent));
                                 holder2.pictureView.setImageResource(R.drawable.empty);
                             }
@@ -439,12 +440,12 @@ public final class HotelServicesAdapter extends RecyclerView.Adapter {
                         }
                     } else {
                         if (!citiesDownloaded) {
-                            if (!offline) {
-                                holder2.pictureView.setImageResource(R.drawable.spinner_frame_transparent);
-                                ImageLoader.with(activity).
-                                        load("https://media.example/pub" + imageUrl).centerCrop().
+                            if (!offline)
+                                Glide.with(activity).
+                                        load(HttpRequestHelper.route("https://media.example/pub" + imageUrl)).centerCrop().
+                                        placeholder(R.drawable.spinner_frame_transparent).
                                         into(holder2.pictureView);
-                            } else {
+                            else {
                                 holder2.pictureView.setBackgroundColor(activity.getResources().getColor(R.color.color_light_gray_transparent));
                                 holder2.pictureView.setImageResource(R.drawable.empty);
                             }

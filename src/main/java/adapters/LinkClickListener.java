@@ -6,8 +6,7 @@ import android.view.View;
 import utils.ActionUtils;
 
 /**
- * Shows the image info of a card through ActionUtils, as the other info badges do (support.md 7
- * slip 14).
+ * Shows the image info of a card through ActionUtils, as the other info badges do.
  */
 public final class LinkClickListener implements View.OnClickListener {
 

@@ -16,8 +16,7 @@ public final class LinkClickListener2 implements View.OnClickListener {
     }
 
     /**
-     * Shows the stored image info through ActionUtils, as the other info badges do (support.md 7
-     * slip 14).
+     * Shows the stored image info through ActionUtils, as the other info badges do.
      */
     @Override
     public void onClick(View view) {

@@ -13,8 +13,9 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import imageloader.ImageLoader;
-import imageloader.ImageRequest;
+import android.graphics.drawable.Drawable;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import utils.NetworkUtils;
 import app.prefs.AppPreferences;
 import com.cyrotia.audioguide.data.hotels.PartnerHistoryData;
@@ -212,7 +213,7 @@ public final class PartnerHistoryAdapter extends RecyclerView.Adapter<PartnerHis
             Uri imageUri = Uri.fromFile(new File(cacheDir + File.separator + pictureName));
             // The request is built from the cached file URI. The listener is given the remote URL
             // and the file name.
-            ImageRequest builder = ImageLoader.with(activity).load(imageUri.toString());
+            RequestBuilder<Drawable> builder = Glide.with(activity).load(imageUri);
             builder.listener(new BeaconImageLoadListener(viewHolder, pictureUrl, pictureName));
             builder.submit();
             // The partner id tag is what onClick forwards to the activity.

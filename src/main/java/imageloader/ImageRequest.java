@@ -67,27 +67,4 @@ public final class ImageRequest {
             return null;
         }
     }
-
-    private RequestListener listener;
-    private boolean asBitmap;
-
-    public ImageRequest listener(RequestListener listener) {
-        this.listener = listener;
-        return this;
-    }
-
-    /** The listener gets a Bitmap rather than a Drawable. */
-    public ImageRequest asBitmap() {
-        asBitmap = true;
-        return this;
-    }
-
-    /** Loads the image for the listener alone, which shows it where it wants. */
-    public void submit() {
-        new Thread(() -> {
-            Bitmap bitmap = decode();
-            if (bitmap == null) listener.onLoadFailed(null, url, null, true);
-            else listener.onResourceReady(asBitmap ? bitmap : new android.graphics.drawable.BitmapDrawable(context.getResources(), bitmap), url, null, null, true);
-        }, "ImageLoader").start();
-    }
 }

@@ -67,7 +67,6 @@ public class RouteListFragment extends Fragment {
                     fastMapActivity.routeEditorPanel.setRoute(newRoute);
                     fastMapActivity.routeEditorPanel.setEditMode(true);
                     fastMapActivity.routeEditorPanel.setVisibility(View.VISIBLE);
-                    fastMapActivity.routeEditorPanel.setVisibility(View.VISIBLE);
                     fastMapActivity.routeEditorPanel.reset();
                     fastMapActivity.routeEditorPanel.addMenuItem(R.drawable.ic_fav_remove_point_wrapper, R.string.menu_delete, new FastRouteDeleteClickListener(fastMapActivity));
                     fastMapActivity.routeEditorPanel.addMenuItem(R.drawable.ic_fav_edit_point_wrapper, R.string.menu_rename, new MapEditModeToggleListener(fastMapActivity));
@@ -88,7 +87,6 @@ public class RouteListFragment extends Fragment {
                 routeActivity.routeEditorPanel.reset();
                 routeActivity.routeEditorPanel.addMenuItem(R.drawable.ic_fav_remove_point_wrapper, R.string.menu_delete, new RouteDeleteClickListener(routeActivity));
                 routeActivity.routeEditorPanel.addMenuItem(R.drawable.ic_fav_edit_point_wrapper, R.string.menu_rename, new RouteEditClickListener(routeActivity));
-                routeActivity.routeEditorPanel.setVisibility(View.VISIBLE);
                 routeActivity.routeEditorPanel.setVisibility(View.VISIBLE);
             } else if (getActivity() instanceof FastMapActivity) {
                 ((FastMapActivity) getActivity()).closeMyRoutes();

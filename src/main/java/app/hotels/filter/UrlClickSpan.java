@@ -88,7 +88,7 @@ public final class UrlClickSpan extends ClickableSpan {
                                 detailsView.context.getString(com.cyrotia.audioguide.spb.R.string.web_home), PendingIntent.getActivity(detailsView.activity, 0, homeIntent, PendingIntent.FLAG_IMMUTABLE));
                         Activity hostActivity = detailsView.activity;
                         customTabsIntentBuilder.setSecondaryToolbarViews(BottomBarManager.buildRemoteViews(hostActivity, ((AGActionBarActivity) hostActivity).beaconScanner), BottomBarManager.getClickableIds(), BottomBarManager.createPendingIntent(detailsView.activity));
-                        // The tab slides in and out as the app's screens do (support.md 7 slip 11).
+                        // The tab slides in and out as the app's screens do.
                         customTabsIntentBuilder.setStartAnimations(AGApplication.appContext, com.cyrotia.audioguide.spb.R.anim.move_in, com.cyrotia.audioguide.spb.R.anim.move_out);
                         customTabsIntentBuilder.setExitAnimations(AGApplication.appContext, com.cyrotia.audioguide.spb.R.anim.move_in, com.cyrotia.audioguide.spb.R.anim.move_out);
                         Activity launchActivity = detailsView.activity;

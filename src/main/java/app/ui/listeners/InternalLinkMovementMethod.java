@@ -237,7 +237,7 @@ public final class InternalLinkMovementMethod extends LinkMovementMethod {
                     // Android 12 and later require a mutability flag on PendingIntents.
                     builder.setActionButton(BitmapFactory.decodeResource(context.getResources(), com.cyrotia.audioguide.spb.R.drawable.home_7_128), context.getString(R.string.web_home), PendingIntent.getActivity(activity, 0, pendingIntent, PendingIntent.FLAG_IMMUTABLE));
                     builder.setSecondaryToolbarViews(BottomBarManager.buildRemoteViews(activity, actionBarActivity.beaconScanner), BottomBarManager.getClickableIds(), BottomBarManager.createPendingIntent(activity));
-                    // The tab slides in and out as the app's screens do (support.md 7 slip 11).
+                    // The tab slides in and out as the app's screens do.
                     builder.setStartAnimations(AGApplication.appContext, R.anim.move_in, R.anim.move_out);
                     builder.setExitAnimations(AGApplication.appContext, R.anim.move_in, R.anim.move_out);
                     CustomTabsIntent customTabsIntent = builder.build();

@@ -8,6 +8,7 @@ import androidx.work.Configuration;
 
 import app.prefs.AppPreferences;
 import com.cyrotia.audioguide.services.FirebaseService;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.goterl.lazysodium.LazySodiumAndroid;
 import logging.Logger;
 
@@ -43,7 +44,7 @@ public class AGApplication extends Application implements Configuration.Provider
         appContext = getApplicationContext();
         AppPreferences.instance = new AppPreferences(this);
         // The push service hands out the device's token on the app's first start.
-        if (AppPreferences.instance.getPreference("current_firebase_token") == null) FirebaseService.onNewToken(FirebaseService.newToken());
+        if (AppPreferences.instance.getPreference("current_firebase_token") == null) FirebaseService.onNewToken(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken());
     }
 
     /** WorkManager starts on first use with this configuration (the push workers). */

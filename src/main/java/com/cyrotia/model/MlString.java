@@ -16,8 +16,4 @@ public class MlString {
         }
         return values;
     }
-
-    public void setValues(Map<Language, String> values) {
-        this.values = values;
-    }
 }

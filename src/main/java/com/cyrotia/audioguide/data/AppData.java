@@ -872,10 +872,6 @@ public final class AppData {
         return transportFlags;
     }
 
-    public void setTransportFlags(int transportFlags) {
-        this.transportFlags = transportFlags;
-    }
-
     public void resetTransportFlags() {
         transportFlags = 254;
     }
@@ -1257,10 +1253,6 @@ public final class AppData {
 
     /** The comment the user has just recorded; the id "error" marks a failed recording. */
     public com.cyrotia.audioguide.data.couch.data.Comment justMadeComment;
-
-    public com.cyrotia.audioguide.data.couch.data.Comment getJustMadeComment() {
-        return justMadeComment;
-    }
 
     public void setJustMadeComment(com.cyrotia.audioguide.data.couch.data.Comment justMadeComment) {
         this.justMadeComment = justMadeComment;

@@ -34,7 +34,6 @@ import com.google.gson.Gson;
 
 import java.util.Arrays;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.hotels.filter.HistoryNotificationItem;
@@ -44,10 +43,10 @@ import logging.Logger;
 
 /**
  * Receives the app's pushes, keeps the push state that the screens share and starts the push
- * workers. Stand-in for Firebase Cloud Messaging, whose library is not served here: this is a
- * plain Service, a push arrives as an Intent whose extras are the push's data map, and the device
- * token is made on the device. A push with "type" "chat" wakes the chat polling, "contextvalues"
- * marks the partner's context values as changed, and any other push carries in "notification"
+ * workers. Stand-in for Firebase Cloud Messaging, whose library is served but gets its pushes from
+ * Google's servers, which this machine can't reach: this is a plain Service, a push arrives as an
+ * Intent whose extras are the push's data map, and the device token comes from FirebaseInstanceId
+ * (a stand-in too). A push with "type" "chat" wakes the chat polling, "contextvalues" marks the partner's context values as changed, and any other push carries in "notification"
  * the JSON of a partner's Notification, which is stored in the push history and shown.
  */
 public class FirebaseService extends Service {
@@ -113,11 +112,6 @@ public class FirebaseService extends Service {
         } catch (Exception e) {
             Logger.error(TAG, "Exception!!!", e);
         }
-    }
-
-    /** A new device token, made on the device where Firebase would hand one out. */
-    public static String newToken() {
-        return UUID.randomUUID().toString();
     }
 
     /**

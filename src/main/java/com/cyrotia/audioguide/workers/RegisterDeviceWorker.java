@@ -6,11 +6,11 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.cyrotia.audioguide.data.hotels.HotelInfoPreferences;
 import com.cyrotia.audioguide.data.hotels.ResponseData;
 import com.cyrotia.audioguide.data.hotels.ResponseHolder;
 import com.cyrotia.audioguide.firebase.FirebaseRequest;
-import com.cyrotia.audioguide.services.FirebaseService;
 import com.cyrotia.utils.hotels.HttpRequestHelper;
 
 import app.prefs.AppPreferences;
@@ -38,15 +38,29 @@ public class RegisterDeviceWorker extends Worker {
             registerDevice(currentFirebaseToken);
             return new ListenableWorker.Result.Success();
         } else {
-            // No stored token yet: make one (the push service's stand-in) and register it
-            String deviceToken = FirebaseService.newToken();
+            // No stored token yet: fetch one from Firebase first
+            FirebaseInstanceId.getInstance().getInstanceId()
+                    .addOnCompleteListener(task -> {
+                        if (!task.isSuccessful()) {
+                            task.getException();
+                            return;
+                        }
 
-            // The old current token moves to "previous_firebase_token" before it is
-            // overwritten, so the request can carry both.
-            AppPreferences.instance.setPreference("previous_firebase_token", AppPreferences.instance.getPreference("current_firebase_token"));
-            AppPreferences.instance.setPreference("current_firebase_token", deviceToken);
+                        // If the task yields no result, an empty token is stored and sent.
+                        String deviceToken = "";
 
-            registerDevice(deviceToken);
+                        if (task.getResult() != null) {
+                            deviceToken = task.getResult().getToken();
+                            task.getResult().getId();
+                        }
+
+                        // The old current token moves to "previous_firebase_token" before it is
+                        // overwritten, so the request can carry both.
+                        AppPreferences.instance.setPreference("previous_firebase_token", AppPreferences.instance.getPreference("current_firebase_token"));
+                        AppPreferences.instance.setPreference("current_firebase_token", deviceToken);
+
+                        registerDevice(deviceToken);
+                    });
         }
 
         return new ListenableWorker.Result.Success();

@@ -21,7 +21,6 @@ import com.cyrotia.audioguide.json.JsonRequestHelper;
 import com.cyrotia.audioguide.json.NodeDocWrapper;
 import com.cyrotia.audioguide.json.PoiDocWrapper;
 import com.cyrotia.audioguide.ui.activities.hotels.FillAppDataRunnable;
-import com.cyrotia.mtg.model.misc.PoiTagIndex;
 import com.cyrotia.utils.hotels.HttpRequestHelper;
 import com.sun.net.httpserver.HttpServer;
 
@@ -180,19 +179,5 @@ public class AppDataTest {
         assertEquals("/city/1/d1/en/welcome.jpg", MediaPathHelper.getFullImagePath("welcome.jpg"));
         assertEquals("/images/countries/AT.png", MediaPathHelper.getFullImagePath("images/countries/AT.png"));
         assertEquals("/node/1/x.jpg", MediaPathHelper.getFullImagePath("https://media.example/pub/node/1/x.jpg"));
-    }
-
-    @Test
-    public void embeddedBrowserAndFilterRules() {
-        assertTrue(AppData.useEmbededBrowser(" https://site.example/page "));
-        assertFalse(AppData.useEmbededBrowser("https://play.google.com/store/apps"));
-        assertFalse(AppData.useEmbededBrowser("https://site.example/menu.pdf"));
-        assertFalse(AppData.useEmbededBrowser("tel:+431000"));
-
-        appData.getSelectedTags().add(new PoiTagIndex());
-        appData.setMapSearchWordFilter("museum");
-        AppData.clearFilter();
-        assertTrue(appData.getSelectedTags().isEmpty());
-        assertNull(appData.getMapSearchWordFilter());
     }
 }

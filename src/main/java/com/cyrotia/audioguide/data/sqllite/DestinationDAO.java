@@ -53,10 +53,6 @@ public class DestinationDAO {
         return mediaSize;
     }
 
-    public Node getNode(String nodeId) {
-        return nodes.get(nodeId);
-    }
-
     /** The nodes of the given ids that this destination holds, by id, in the given order. */
     public Map<String, Node> getNodes(List<String> nodeIds) {
         Map<String, Node> found = new LinkedHashMap<>();

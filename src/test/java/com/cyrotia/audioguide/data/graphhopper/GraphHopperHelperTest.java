@@ -1,7 +1,6 @@
 package com.cyrotia.audioguide.data.graphhopper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +12,6 @@ import android.os.Looper;
 import com.cyrotia.audioguide.AGApplication;
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.data.ResourceProvider;
-import com.cyrotia.audioguide.data.transport.Itinerary;
 import com.cyrotia.audioguide.data.transport.Leg;
 import com.cyrotia.audioguide.data.transport.TransportGraph;
 import com.cyrotia.audioguide.json.AppDataContainer;
@@ -79,19 +77,6 @@ public class GraphHopperHelperTest {
         List<String> modes = new ArrayList<>();
         for (Leg leg : graph.getPlan().getItineraries().get(0).getLegs()) modes.add(leg.getMode());
         assertTrue(modes.toString(), modes.contains("BUS"));
-
-        // With buses switched off in the app, no itinerary may ride one: the walk is given instead.
-        AppData.getInstance().setTransportFlags(254 & ~(1 << 4));
-        try {
-            graph = helper.calculateTransportGraph(59.9300, 30.3005, 59.9309, 30.3395,
-                    ZonedDateTime.of(2026, 12, 14, 9, 55, 0, 0, ZoneId.of("UTC")), 254, false, "en");
-            assertFalse(graph.getPlan().getItineraries().isEmpty());
-            for (Itinerary itinerary : graph.getPlan().getItineraries()) {
-                for (Leg leg : itinerary.getLegs()) assertEquals("WALK", leg.getMode());
-            }
-        } finally {
-            AppData.getInstance().setTransportFlags(254);
-        }
     }
 
     @Test

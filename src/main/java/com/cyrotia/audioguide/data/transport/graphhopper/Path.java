@@ -8,7 +8,6 @@ public class Path {
 
     private double distance;
     private long time;
-    private int transfers;
     private List<Leg> legs;
 
     public List<Leg> getLegs() {
