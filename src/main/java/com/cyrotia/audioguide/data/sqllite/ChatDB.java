@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
 
 import com.cyrotia.audioguide.AGApplication;
+import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.chat.ChatHotel;
 import com.cyrotia.audioguide.ui.activities.chat.ChatMessage2;
 import com.cyrotia.audioguide.ui.activities.chat.ChatMessage;
@@ -337,8 +338,9 @@ public class ChatDB {
     }
 
     /**
-     * "roomId@@title@@lastMessageTime" for each room of the hotel that I am an active member of,
-     * the latest message first; the time is "0" when a room has no message.
+     * "roomId@@title@@lastMessageTime" for each room of the hotel that I am active in (as
+     * isUserActiveInRoom counts it), the latest message first; the time is "0" when a room has no
+     * message, and a room without a name is titled "not defined".
      */
     public List<String> getRoomsInfoByHotelId(String hotelId) {
         List<String> list = new ArrayList<>();
@@ -349,15 +351,16 @@ public class ChatDB {
         List<String> ids = new ArrayList<>();
         List<Long> times = new ArrayList<>();
         try (Cursor c = db().rawQuery("SELECT r.id, (SELECT MAX(m.datecreated) FROM message m WHERE m.chatroom_id = r.id)"
-                + " AS last FROM chatroom r JOIN chatroom_user u ON u.chatroom_id = r.id"
-                + " WHERE r.hotel_id = ? AND u.user_id = ? AND u.status = 0 ORDER BY last DESC", new String[]{hotelId, me})) {
+                + " AS last FROM chatroom r LEFT JOIN chatroom_user u ON u.chatroom_id = r.id AND u.user_id = ?"
+                + " WHERE r.hotel_id = ? AND (u.status = 0 OR u.status IS NULL AND r.type IN (1, 3)) ORDER BY last DESC", new String[]{me, hotelId})) {
             while (c.moveToNext()) {
                 ids.add(c.getString(0));
                 times.add(c.isNull(1) ? 0L : c.getLong(1));
             }
         }
         for (int i = 0; i < ids.size(); i++) {
-            list.add(ids.get(i) + "@@" + calculateChatName(ids.get(i)) + "@@" + times.get(i));
+            String title = calculateChatName(ids.get(i));
+            list.add(ids.get(i) + "@@" + (title.trim().isEmpty() ? AGApplication.appContext.getString(R.string.chat_name_not_defined) : title) + "@@" + times.get(i));
         }
         return list;
     }

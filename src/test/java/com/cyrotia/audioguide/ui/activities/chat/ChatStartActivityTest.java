@@ -21,6 +21,7 @@ import com.cyrotia.audioguide.testing.StandInBackend;
 import com.cyrotia.utils.hotels.HttpRequestHelper;
 import com.goterl.lazysodium.interfaces.Box;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,11 +53,18 @@ public class ChatStartActivityTest {
         return list;
     }
 
-    private static void tap(RecyclerView list, String title) {
+    /** The rows' titles, in the list's order. */
+    private static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView text = list.getChildAt(i).findViewById(list.getChildAt(i).findViewById(R.id.title) != null ? R.id.title : R.id.itemTitle);
-            if (title.equals(text.getText().toString())) list.getChildAt(i).findViewById(R.id.cell).performClick();
+            titles.add(text.getText().toString());
         }
+        return titles;
+    }
+
+    private static void tap(RecyclerView list, String title) {
+        list.getChildAt(titles(list).indexOf(title)).findViewById(R.id.cell).performClick();
     }
 
     /** CHAT-1: the screen loads the chat and lists the partner; a tap opens its rooms. */
@@ -67,6 +75,25 @@ public class ChatStartActivityTest {
         tap(shownList(activity), "Hotel Donaublick");
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(HOTEL, next.getStringExtra("hotelIdExtras"));
+    }
+
+    /**
+     * CHAT-2: a partner's rooms, under the partner's name, list its general room, where the user
+     * has no member row, and a private room without a name; the general room opens from the list.
+     */
+    @Test
+    public void listsThePartnersRoomAndOpensIt() throws Exception {
+        ChatTesting.joinChat();
+        ChatTesting.ownRoom("own");
+        Intent intent = new Intent().putExtra("hotelIdExtras", HOTEL);
+        ChatStartActivity activity = Robolectric.buildActivity(ChatStartActivity.class, intent).setup().visible().get();
+        RecyclerView list = shownList(activity);
+        assertEquals("Chats of Hotel Donaublick", activity.getSupportActionBar().getTitle().toString());
+        assertTrue(titles(list).contains(activity.getString(R.string.chat_name_not_defined)));
+        tap(list, "Hotel Donaublick");
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CustomHolderMessagesActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(HOTEL, next.getStringExtra("roomId"));
     }
 
     /** CHAT-2, CHAT-3: a partner's rooms offer a new private room, which is stored with its key and opened. */
