@@ -1,6 +1,7 @@
 package runnables;
 
 import com.cyrotia.audioguide.ui.activities.chat.CustomHolderMessagesActivity;
+import com.stfalcon.chatkit.messages.MessageHolders;
 import com.stfalcon.chatkit.sample.common.data.model.Message;
 
 import java.util.List;
@@ -21,6 +22,7 @@ public final class NewMessagesTask implements Runnable {
     public void run() {
         if (kind == 3) {
             CustomHolderMessagesActivity.MessagesPoller poller = (CustomHolderMessagesActivity.MessagesPoller) target;
+            poller.outer.chatDb.fillOutUsersCustomNames(MessageHolders.getUserNamesMap()); // the sync stored new senders
             for (Message message : messages) {
                 poller.outer.messagesAdapter.addToStart(message, true);
             }

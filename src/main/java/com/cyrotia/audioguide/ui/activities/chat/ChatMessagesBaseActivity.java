@@ -48,7 +48,7 @@ public class ChatMessagesBaseActivity extends ChatCommonParentActivity implement
         chatController = new ChatImageLoader(this);
     }
 
-    /** 0 the newest page, 1 the newer page (up), 2 the older page (down). */
+    /** 0 the newest page, 1 the newer page (up), 2 the older page (down); the senders' names as stored. */
     public void loadMessages(int trigger) {
         if (messagesAdapter == null) return;
         ArrayList<Message> messages;
@@ -81,6 +81,7 @@ public class ChatMessagesBaseActivity extends ChatCommonParentActivity implement
         User none = new User("", "", "", true);
         if (showNewer) messages.add(0, new Message("prev", none, null));
         if (showOlder) messages.add(new Message("next", none, null));
+        chatDb.fillOutUsersCustomNames(MessageHolders.getUserNamesMap());
         messagesAdapter.clear();
         messagesAdapter.addToEnd(messages, false);
     }

@@ -23,6 +23,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.cyrotia.audioguide.data.sqllite.ChatDB;
 import com.cyrotia.audioguide.spb.R;
@@ -91,14 +92,15 @@ public class CustomHolderMessagesActivityTest {
         await(() -> db.getChatEntriesNotSent(false).isEmpty());
     }
 
-    /** CHAT-6: the open room's poller fetches the partner's answer, opens it and shows it. */
+    /** CHAT-6: the open room's poller fetches the partner's answer, opens it and shows it under the admin's nickname. */
     @Test
     public void partnersAnswerArrivesInTheOpenRoom() throws Exception {
         ChatTesting.joinChat();
         ChatTesting.partnerSays("Breakfast is until 10:30");
         CustomHolderMessagesActivity activity = open(HOTEL);
         // the room opens on the stored messages (none shown); its poller's first fetch brings the answer
-        await(() -> activity.messagesAdapter.getItemCount() == 1);
+        await(() -> activity.messagesList.getChildCount() == 1);
+        assertEquals("Reception", ((TextView) activity.messagesList.getChildAt(0).findViewById(R.id.messageUserName)).getText().toString());
     }
 
     /** CHAT-6: the user removes an own message from its menu: it leaves the list and the removal is sent. */
