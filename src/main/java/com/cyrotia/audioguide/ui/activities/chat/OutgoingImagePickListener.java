@@ -39,14 +39,15 @@ public final class OutgoingImagePickListener implements ActivityResultCallback<A
 
     /**
      * Shows the spinner and decodes the picture on its own thread; ChatImageLoadListener saves the
-     * scaled copies, stores and sends the message and hides the spinner.
+     * scaled copies, stores and sends the message and hides the spinner. The listener recycles the
+     * bitmap, so Glide keeps it neither in its memory cache nor in the room's requests.
      */
     public static void sendPicture(CustomHolderMessagesActivity activity, String imagePath) {
         String fileName = UUID.randomUUID().toString() + System.currentTimeMillis();
         if (activity.spinnerLayout != null) activity.spinnerLayout.setVisibility(View.VISIBLE);
         HandlerThread thread = new HandlerThread(fileName);
         thread.start();
-        Glide.with(activity).asBitmap().load(new File(imagePath))
+        Glide.with(activity.getApplicationContext()).asBitmap().skipMemoryCache(true).load(new File(imagePath))
                 .listener(new ChatImageLoadListener(activity, thread, fileName, imagePath)).submit();
     }
 

@@ -66,11 +66,15 @@ public class CustomHolderMessagesActivityTest {
      * a sync that carries partners clears the chat folder.
      */
     private static CustomHolderMessagesActivity open(String roomId) throws InterruptedException {
+        return openRoom(roomId).get();
+    }
+
+    private static ActivityController<CustomHolderMessagesActivity> openRoom(String roomId) throws InterruptedException {
         long synced = AppPreferences.instance.getChatLastDateGetMessages();
         Intent intent = new Intent().putExtra("roomId", roomId);
-        CustomHolderMessagesActivity activity = Robolectric.buildActivity(CustomHolderMessagesActivity.class, intent).setup().visible().get();
+        ActivityController<CustomHolderMessagesActivity> room = Robolectric.buildActivity(CustomHolderMessagesActivity.class, intent).setup().visible();
         if (roomId.equals(HOTEL)) await(() -> AppPreferences.instance.getChatLastDateGetMessages() != synced);
-        return activity;
+        return room;
     }
 
     private static void choose(CustomHolderMessagesActivity activity, int id) {
@@ -119,11 +123,12 @@ public class CustomHolderMessagesActivityTest {
         await(() -> db.getChatEntriesNotSent(false).isEmpty());
     }
 
-    /** CHAT-6: a picture picked from the device's documents is stored as a picture message and uploaded. */
+    /** CHAT-6: a picture picked from the device's documents is stored as a picture message and uploaded; the room then closes. */
     @Test
     public void pickedPictureIsSentWithItsFile() throws Exception {
         ChatTesting.joinChat();
-        CustomHolderMessagesActivity activity = open(HOTEL);
+        ActivityController<CustomHolderMessagesActivity> room = openRoom(HOTEL);
+        CustomHolderMessagesActivity activity = room.get();
         File picture = new File(activity.getCacheDir(), "harbour.jpg");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -139,6 +144,7 @@ public class CustomHolderMessagesActivityTest {
                     && new File(db.getMessagesByRoomId(HOTEL, 1, 0, 0).get(0).getImageUrl()).exists();
             return filed[0] && db.getChatEntriesNotSent(true).isEmpty();
         });
+        room.pause().stop().destroy(); // Glide clears the room's requests
     }
 
     /** CHAT-6: a photo taken with the camera into the app's file provider is sent to the room as a picture. */
