@@ -5,13 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
 
 import com.cyrotia.audioguide.AGApplication;
 import com.cyrotia.audioguide.ui.activities.chat.ChatRoom;
 import com.cyrotia.audioguide.ui.activities.chat.ChatRoomRecord;
 import com.cyrotia.audioguide.ui.activities.chat.ChatRoomUser2;
+import com.cyrotia.audioguide.ui.activities.chat.ChatTesting;
 import com.cyrotia.audioguide.ui.activities.chat.ChatHotel;
 import com.cyrotia.audioguide.ui.activities.chat.ChatMessage;
 import com.cyrotia.audioguide.ui.activities.chat.ChatMessage2;
@@ -23,8 +23,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import java.io.File;
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,16 +37,7 @@ public class ChatDBTest {
     /** Each test starts from a new chat database file. */
     @After
     public void dropDatabase() throws Exception {
-        Field instance = ChatDB.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        ChatDB db = (ChatDB) instance.get(null);
-        if (db != null) {
-            Field helper = ChatDB.class.getDeclaredField("helper");
-            helper.setAccessible(true);
-            ((ChatDBHelper) helper.get(db)).close();
-            instance.set(null, null);
-        }
-        SQLiteDatabase.deleteDatabase(new File(ChatDBHelper.DATABASE_FULL_NAME));
+        ChatTesting.dropChat();
     }
 
     private static ChatRoomRecord user(ChatDB db, String id, String publicKey, boolean me) {

@@ -31,7 +31,7 @@ import java.util.Set;
 import java.util.UUID;
 
 /** The chat tests' start: a device registered at the partner's city, as the start page leaves it. */
-final class ChatTesting {
+public final class ChatTesting {
     static final String HOTEL = "64a1c0de0c0a1b2c3d4e5f01";
     /** The partner's chat admin (partners.json), who answers for the partner. */
     static final String ADMIN = "65b2d1ef0c0a2b3c4d5e6f01";
@@ -143,7 +143,7 @@ final class ChatTesting {
      * The chat database is a file and a singleton outside the test's application: each test starts
      * without it. The test's room pollers, which would go on into the next test, quit.
      */
-    static void dropChat() throws Exception {
+    public static void dropChat() throws Exception {
         AppData.getInstance().setLastChatName("closed");
         Field instance = ChatDB.class.getDeclaredField("instance");
         instance.setAccessible(true);
