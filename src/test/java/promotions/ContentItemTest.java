@@ -39,8 +39,7 @@ public class ContentItemTest {
     @Test
     public void offersOfAPoi() {
         HotelInfoAdvertisementActivityTest.loadOffers(HotelInfoAdvertisementActivityTest.SPA_TEXT);
-        ItemRepository.getInstance().getItem("ad-news").linkedIds.add("p-don-1");
-        assertEquals(Arrays.asList(ItemRepository.getInstance().getItem("ad-gift"), ItemRepository.getInstance().getItem("ad-news")),
+        assertEquals(Arrays.asList(ItemRepository.getInstance().getItem("ad-spa"), ItemRepository.getInstance().getItem("ad-gift")),
                 ItemRepository.getInstance().getItemsForPoi("p-don-1"));
     }
 }

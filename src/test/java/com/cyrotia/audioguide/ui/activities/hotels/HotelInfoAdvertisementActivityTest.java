@@ -58,7 +58,7 @@ public class HotelInfoAdvertisementActivityTest {
         Gson gson = new Gson();
         String spa = "{'id':'ad-spa','type':'INFO','name':'Spa week','description':" + gson.toJson(spaText) + ","
                 + "'params':{'type':'SPE','offerType':'DISCOUNT','imagePath':'/hotel/1/64a1c0de0c0a1b2c3d4e5f01/room-mobile.jpg',"
-                + "'poiIds':['p-don-1'],'coupons':['SPA-20']}}";
+                + "'poiIds':['p-don-1'],'poiId':'hotel_location','linkedIds':['p-don-1'],'coupons':['SPA-20']}}";
         String gift = "{'id':'ad-gift','type':'INFO','name':'Welcome drink','params':{'type':'SPE','offerType':'GIFT','poiId':'p-don-1'}}";
         String news = "{'id':'ad-news','type':'NEWS','name':'Jazz brunch','params':{'type':'NEWS','offerType':'GIFT'}}";
         String root = "{'id':'n-don-offers','slug':'offers','type':'INFO','name':'Offers','childNodeIds':['ad-spa','ad-gift','ad-news']}";

@@ -50,7 +50,6 @@ public class HotelInfoPOIBusinessActivityTest {
         AppData.getInstance().setContainer(null);
         JsonRequestHelper.fillAppDataContainer(AppData.getInstance().getContainer(), true, true);
         HotelInfoAdvertisementActivityTest.loadOffers(HotelInfoAdvertisementActivityTest.SPA_TEXT);
-        ItemRepository.getInstance().getItem("ad-spa").linkedIds.add("p-don-1");
     }
 
     /** Each test starts without the offers that another one stored. */
