@@ -1609,7 +1609,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
     @Override
     public final void onStart() {
         super.onStart();
-        gridView.post(new ServicesStartRunnable(this));
+        if (currentNode != null) gridView.post(new ServicesStartRunnable(this));
 
         if (currentNode != null && isRootNode) {
             // Record visit (once per activity lifecycle)

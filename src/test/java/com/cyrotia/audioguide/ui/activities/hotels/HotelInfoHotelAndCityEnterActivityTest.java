@@ -137,7 +137,7 @@ public class HotelInfoHotelAndCityEnterActivityTest {
         assertEquals(screen.getString(R.string.load_for_offline_2), screen.hotelsPercentText.getText().toString());
     }
 
-    /** START-14, START-15: a city alone: its card opens its services; its content loads for offline use. */
+    /** START-14, START-15: a city alone: its card opens its services at the city's root node; its content loads for offline use. */
     @Test
     public void cityContentLoadsForOfflineUse() throws Exception {
         Intent intent = new Intent().putExtra("cityId", SALZBURG);
@@ -147,7 +147,9 @@ public class HotelInfoHotelAndCityEnterActivityTest {
                 shadowOf(loader).getNextStartedActivity()).setup().visible().get();
         await(() -> HotelInfoHotelAndCityEnterActivity.dataReady);
         screen.findViewById(R.id.cityLayoutCV).performClick();
-        assertEquals(SALZBURG, shadowOf(screen).getNextStartedActivity().getStringExtra("nodeId"));
+        Intent services = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SALZBURG, services.getStringExtra("nodeId"));
+        assertTrue(HotelInfoServicesActivityTest.shownIds(HotelInfoServicesActivityTest.open(services)).contains("n-szg-old"));
         screen.findViewById(R.id.cityOfflineLL).performClick();
         lastDialog().findViewById(R.id.dialog_positive).performClick();
         await(() -> "100".equals(AppPreferences.instance.getStringMap("citiesViewMode").get(SALZBURG)));

@@ -38,7 +38,7 @@ public class BeaconNodeViewTest {
         AppData.getInstance().setContainer(null);
         JsonRequestHelper.fillAppDataContainer(AppData.getInstance().getContainer(), true, true);
         HotelInfoInformationActivity page = Robolectric.buildActivity(HotelInfoInformationActivity.class,
-                new Intent().putExtra("nodeId", "n-vie-root")).setup().get();
+                new Intent().putExtra("nodeId", "550000ec0b75baa0b365dad9")).setup().get();
         BeaconNodeView card = page.findViewById(R.id.beaconNodeView);
         card.setNode("n-vie-sights");
         assertEquals("Sights", card.titleText.getText().toString());
