@@ -2,6 +2,8 @@ package com.cyrotia.audioguide.url;
 
 import android.app.Activity;
 
+import com.cyrotia.utils.hotels.HttpRequestHelper;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -21,7 +23,7 @@ public final class UrlResolver {
             String target = link;
             try {
                 for (int i = 0; i < 5 && target != null && !target.contains("?"); i++) {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(target).openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) new URL(HttpRequestHelper.route(target)).openConnection();
                     connection.setInstanceFollowRedirects(false);
                     connection.setConnectTimeout(10000);
                     String location = connection.getHeaderField("Location");

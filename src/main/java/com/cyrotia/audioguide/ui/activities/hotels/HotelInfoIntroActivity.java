@@ -25,7 +25,7 @@ import logging.Logger;
 /**
  * The intro shown once before a screen: its pages come from the intro help the app keeps, or else
  * the app's own welcome. Done marks the intro seen for the screen named in activityClassName and
- * opens it again with the caller's extras.
+ * opens it again with the caller's extras and link.
  */
 public class HotelInfoIntroActivity extends AGActionBarActivity {
 
@@ -85,6 +85,7 @@ public class HotelInfoIntroActivity extends AGActionBarActivity {
             Intent intent = new Intent(this, Class.forName(AGActionBarActivity.class.getPackage().getName() + activityClassName));
             intent.putExtra("isFromMenu", extras.getBoolean("isFromMenu", false));
             intent.putExtra("dataStringStoredInIntro", extras.getString("dataStringStoredInIntro"));
+            intent.setData(getIntent().getData());
             startActivity(intent);
         } catch (ClassNotFoundException e) {
             Logger.error("HotelInfoIntroActivity", "Exception!!!", e);

@@ -264,6 +264,8 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                 }
             }
             activityIntent.putExtras(introExtras);
+            // The intro hands the link back: the start page reads it from its intent after the intro.
+            activityIntent.setData(getIntent().getData());
             startActivity(activityIntent);
             finish();
             overridePendingTransition(0, 0);
@@ -3148,6 +3150,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                     }
                 }
                 activityIntent.putExtras(extras);
+                activityIntent.setData(getIntent().getData());
                 startActivity(activityIntent);
                 finish();
                 overridePendingTransition(0, 0);

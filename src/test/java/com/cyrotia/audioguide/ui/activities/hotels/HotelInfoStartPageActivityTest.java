@@ -112,17 +112,29 @@ public class HotelInfoStartPageActivityTest {
         assertTrue(page.isFinishing());
     }
 
-    /** START-1, START-2: a link that arrives before the intro is kept through it and opens its city after. */
-    @Test
-    public void linkIsKeptThroughTheIntro() throws Exception {
-        HotelInfoStartPageActivity page = launch(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://site-one.example/app?destination_5a1b2c3d0c0a4e5f60718201")));
+    /** A fresh install opened by the link: the start page once the intro is done. */
+    private static HotelInfoStartPageActivity afterTheIntro(String link) throws InterruptedException {
+        HotelInfoStartPageActivity page = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         HotelInfoIntroActivity intro = Robolectric.buildActivity(HotelInfoIntroActivity.class,
                 shadowOf(page).getNextStartedActivity()).setup().get();
         intro.findViewById(R.id.intro_done).performClick();
-        page = launch(shadowOf(intro).getNextStartedActivity());
+        return launch(shadowOf(intro).getNextStartedActivity());
+    }
+
+    /** START-1, START-2: a link that arrives before the intro is kept through it and opens its city after. */
+    @Test
+    public void linkIsKeptThroughTheIntro() throws Exception {
+        HotelInfoStartPageActivity page = afterTheIntro("https://site-one.example/app?destination_5a1b2c3d0c0a4e5f60718201");
         assertTrue(started(page, HotelInfoHotelAndCityEnterActivity.class) != null);
         assertEquals("5a1b2c3d0c0a4e5f60718201", AppPreferences.instance.getDestinationIdOrNull());
+    }
+
+    /** START-1, START-2: a partner link that starts a fresh install opens its partner's loader after the intro. */
+    @Test
+    public void partnerLinkIsKeptThroughTheIntro() throws Exception {
+        Intent loader = started(afterTheIntro("https://site-one.example/?hotel_64a1c0de0c0a1b2c3d4e5f02_5a1b2c3d0c0a4e5f60718201"),
+                HotelInfoStartPageLoadPartnerActivity.class);
+        assertEquals("64a1c0de0c0a1b2c3d4e5f02", loader.getStringExtra("partnerIdFromWebLink"));
     }
 
     /** START-3, START-6: the first run registers the device, confirms the default city and enters it. */
@@ -181,7 +193,7 @@ public class HotelInfoStartPageActivityTest {
         assertEquals("cover", partner[8]);
     }
 
-    /** START-2: node, hotel and branded links open the city with the node, or the partner loader. */
+    /** START-2, SUPPORT-18: node, hotel and branded links open the city with the node, or the partner loader; a branded code's short link leads to its partner. */
     @Test
     public void linksOpenTheirNodeOrPartner() throws Exception {
         AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
@@ -194,9 +206,13 @@ public class HotelInfoStartPageActivityTest {
         assertEquals(HotelInfoStartPageLoadPartnerActivity.class.getName(), partner.getComponent().getClassName());
         assertEquals("c1", partner.getStringExtra("destinationIdFromWebLink"));
         assertEquals("h1", partner.getStringExtra("partnerIdFromWebLink"));
-        Intent branded = shadowOf(launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://site-four.example/p_AB12"))))
+        Intent branded = shadowOf(launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://site-four.example/p_MOZART"))))
                 .getNextStartedActivity();
-        assertEquals("p_AB12", branded.getStringExtra("unifiedIdFromWebLink"));
+        assertEquals("p_MOZART", branded.getStringExtra("unifiedIdFromWebLink"));
+        Activity loader = Robolectric.buildActivity(HotelInfoStartPageLoadPartnerActivity.class, branded).setup().get();
+        StandInBackend.await(loader::isFinishing);
+        assertTrue(started(loader, HotelInfoHotelAndCityEnterActivity.class) != null);
+        assertEquals("64a1c0de0c0a1b2c3d4e5f02", AppPreferences.instance.getHotelId());
     }
 
     /** START-6: a city the server does not know is refused with a message, and nothing opens. */
@@ -254,6 +270,7 @@ public class HotelInfoStartPageActivityTest {
         ChooseDestinationMapView map = page.mapView;
         VtmMapViewAdapter vtm = (VtmMapViewAdapter) map.mapView;
         assertTrue(map.cityMarkers.isEmpty());
+        assertEquals(2, map.countryMarkers.size());
         vtm.onItemSingleTapUp(0, vtm.markerItems.get(map.countryMarkers.values().iterator().next()));
         assertEquals(7, map.getZoom());
         Marker city = null;
@@ -316,7 +333,7 @@ public class HotelInfoStartPageActivityTest {
         assertEquals("Austria", ((TextView) austria.findViewById(R.id.countryHeaderTitle)).getText().toString());
     }
 
-    /** START-4, START-5, SUPPORT-2: the cities grid opens a country and a tap on one of its cities enters it. */
+    /** START-4, START-5, SUPPORT-2: the cities grid opens a country, its third city in a row of its own, and a tap on one of its cities enters it. */
     @Test
     public void citiesGridOpensACountryAndACity() throws Exception {
         AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
@@ -324,6 +341,7 @@ public class HotelInfoStartPageActivityTest {
         HotelInfoStartPageActivity page = launch(new Intent().putExtra("isFromMenu", true));
         page.countriesRecyclerView.getChildAt(0).findViewById(R.id.countryRL_2).performClick();
         settle(20);
+        assertTrue(page.countriesRecyclerView.findViewWithTag("5a1b2c3d0c0a4e5f60718204").getWidth() > 0);
         View city = page.countriesRecyclerView.findViewById(R.id.pictureIV);
         assertEquals("550000ec0b75baa0b365dad9", city.getTag());
         city.performClick();
