@@ -105,7 +105,10 @@ public final class ResourceProvider {
 
     /** The destination's offline vector map (MBTiles), inside its graph folder. */
     public static String getlocalMapPath() {
-        String destinationId = app.prefs.AppPreferences.instance.getDestinationId();
+        return getlocalMapPath(app.prefs.AppPreferences.instance.getDestinationId());
+    }
+
+    public static String getlocalMapPath(String destinationId) {
         return getLocalGraphHopperPath(destinationId) + "/" + destinationId + ".mbtiles";
     }
 

@@ -6,6 +6,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cyrotia.audioguide.AGApplication;
 import com.cyrotia.audioguide.data.AppData;
+import com.cyrotia.audioguide.data.ResourceProvider;
+import com.cyrotia.audioguide.data.ResourceType;
+import com.cyrotia.audioguide.data.download.DMDownloadManager;
 import com.cyrotia.audioguide.data.hotels.ResponseData;
 import com.cyrotia.audioguide.data.sqllite.DestinationDAO;
 import com.cyrotia.audioguide.data.sqllite.HotelDAO;
@@ -33,6 +36,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -106,7 +110,7 @@ public final class JsonRequestHelper {
     }
 
     private static void fillDestination(AppDataContainer container, String destinationId, String language) throws Exception {
-        JsonObject doc = readDocument(destinationId, language);
+        JsonObject doc = readDocument("city", destinationId, language);
         DestinationDAO destination = GSON.fromJson(doc.get("destinationDAO"), DestinationDAO.class);
         Map<String, Node> nodes = readNodes(doc, container.nodeJson);
         destination.setNodes(nodes);
@@ -122,7 +126,7 @@ public final class JsonRequestHelper {
     }
 
     private static void fillHotel(AppDataContainer container, String hotelId, String language) throws Exception {
-        JsonObject doc = readDocument(hotelId, language);
+        JsonObject doc = readDocument("hotel", hotelId, language);
         HotelDAO hotel = GSON.fromJson(doc.get("hotelDAO"), HotelDAO.class);
         hotel.setJsonDoc(container);
         container.hotelNodes = readNodes(doc, container.nodeJson);
@@ -133,22 +137,34 @@ public final class JsonRequestHelper {
         container.hotelDAO = hotel;
     }
 
-    /** A content document from the backend; when it cannot be had, its downloaded copy. */
-    private static JsonObject readDocument(String id, String language) throws Exception {
+    /** A content document from the backend; when it cannot be had, its downloaded base. */
+    private static JsonObject readDocument(String kind, String id, String language) throws Exception {
         try {
             return getDocument(CONTENT_BASE + id + "/" + language + ".json");
         } catch (Exception e) {
-            File local = getLocalDocument(id, language);
+            File local = getLocalDocument(kind, id, language);
             if (!local.exists()) throw e;
-            try (Reader reader = new InputStreamReader(new FileInputStream(local), StandardCharsets.UTF_8)) {
-                return JsonParser.parseReader(reader).getAsJsonObject();
-            }
+            return readLocal(local);
         }
     }
 
-    /** Where the download of a partner or a city keeps its content document. */
-    public static File getLocalDocument(String id, String language) {
-        return new File(NetworkUtils.getStoragePath() + "/content/" + id + "/" + language + ".json");
+    private static JsonObject readLocal(File file) throws Exception {
+        try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(reader).getAsJsonObject();
+        }
+    }
+
+    /**
+     * The base that the download of a partner ("hotel") or a city ("city") keeps in the app's
+     * folder: the lite database of {@code <kind>_<id>_<language>}, which holds its content
+     * document as the backend serves it. The offline checks look for these names.
+     */
+    public static File getLocalDocument(String kind, String id, String language) {
+        return getLiteDb(kind + "_" + id + "_" + language);
+    }
+
+    private static File getLiteDb(String dbName) {
+        return new File(NetworkUtils.getStoragePath(), dbName + "_lite.sqlite");
     }
 
     private static JsonObject getDocument(String url) throws Exception {
@@ -183,9 +199,10 @@ public final class JsonRequestHelper {
     }
 
     /**
-     * Downloads a destination for offline use: its content document and every media file it
-     * lists, each to the path it is served under (below the app's folder). The destination's
-     * entry of the prefs map citiesViewMode follows the progress in percent and ends at "100".
+     * Downloads a destination for offline use: every media file its content document lists, each
+     * to the path it is served under (below the app's folder), its map file (getlocalMapPath) and
+     * last its base (getLocalDocument). The destination's entry of the prefs map citiesViewMode
+     * follows the progress in percent and ends at "100".
      */
     public static void downloadCityBasesAndFiles(String cityId, String language) {
         downloadContent(cityId, language, "city", "citiesViewMode", AppData.getInstance().getCitiesTotalPercents());
@@ -201,27 +218,52 @@ public final class JsonRequestHelper {
                                         Map<String, Integer> percents) {
         AppData appData = AppData.getInstance();
         try {
-            JsonObject doc = getDocument(CONTENT_BASE + id + "/" + language + ".json");
-            List<String> paths = new ArrayList<>();
-            for (String key : new String[]{kind + "MediaUrls", kind + "LangMediaUrls"}) {
-                for (Map.Entry<String, String> file : readMap(doc, key).entrySet()) {
-                    paths.add((file.getValue().startsWith("/") ? "" : "/") + file.getValue() + file.getKey());
-                }
-            }
-            for (int i = 0; i < paths.size(); i++) {
+            String url = CONTENT_BASE + id + "/" + language + ".json";
+            List<Map.Entry<String, File>> files = new ArrayList<>(downloadFiles(getDocument(url), id).entrySet());
+            for (int i = 0; i < files.size(); i++) {
                 if (Boolean.TRUE.equals(appData.isInterruptLoading.remove(id))) return;
-                File target = new File(NetworkUtils.getStoragePath() + paths.get(i));
-                if (!target.exists()) download(AppData.MEDIA_BASE + paths.get(i), target);
-                setProgress(id, progressMap, percents, 100 * (i + 1) / (paths.size() + 1));
+                if (!files.get(i).getValue().exists()) download(files.get(i).getKey(), files.get(i).getValue());
+                setProgress(id, progressMap, percents, 100 * (i + 1) / (files.size() + 1));
             }
-            File local = getLocalDocument(id, language);
-            local.getParentFile().mkdirs();
-            try (OutputStream out = new FileOutputStream(local)) {
-                out.write(GSON.toJson(doc).getBytes(StandardCharsets.UTF_8));
-            }
+            download(url, getLocalDocument(kind, id, language));
             setProgress(id, progressMap, percents, 100);
         } catch (Exception e) {
             Logger.error("JsonRequestHelper", "Exception!!!", e);
+        }
+    }
+
+    /**
+     * What a download fetches beside the base of its content document, by URL, to the file it is
+     * kept in: the media files that the document lists, and a city's map (the vector tiles of
+     * its map areas, as MBTiles) at getlocalMapPath.
+     */
+    private static Map<String, File> downloadFiles(JsonObject doc, String id) {
+        Map<String, File> files = new LinkedHashMap<>();
+        for (String key : new String[]{"hotelMediaUrls", "hotelLangMediaUrls", "cityMediaUrls", "cityLangMediaUrls"}) {
+            for (Map.Entry<String, String> file : readMap(doc, key).entrySet()) {
+                String path = (file.getValue().startsWith("/") ? "" : "/") + file.getValue() + file.getKey();
+                files.put(AppData.MEDIA_BASE + path, new File(NetworkUtils.getStoragePath() + path));
+            }
+        }
+        JsonObject city = doc.getAsJsonObject("destinationDAO");
+        if (city != null && city.has("maps") && city.getAsJsonArray("maps").size() > 0) {
+            files.put(AppData.MEDIA_BASE + "/" + ResourceType.Tiles.getSubPath() + id + ".mbtiles", new File(ResourceProvider.getlocalMapPath(id)));
+        }
+        return files;
+    }
+
+    /** Deletes a downloaded base of the partner or city id, with what its download stored beside it, and the folders left empty. */
+    public static void deleteDownload(File base, String id) {
+        List<File> files = new ArrayList<>();
+        try {
+            files.addAll(downloadFiles(readLocal(base), id).values());
+        } catch (Exception e) {
+            Logger.error("JsonRequestHelper", "Exception!!!", e);
+        }
+        files.add(base);
+        for (File file : files) {
+            for (File f = file; !f.getPath().equals(NetworkUtils.getStoragePath()) && f.delete(); f = f.getParentFile()) {
+            }
         }
     }
 
@@ -255,19 +297,21 @@ public final class JsonRequestHelper {
 
     /** Downloads a lite database of the given version into the app's folder as {@code <dbName>_lite.sqlite}. */
     public static void loadDBFullLite(String dbName, String timestamp) throws Exception {
-        File target = new File(NetworkUtils.getStoragePath(), dbName + "_lite.sqlite");
+        File target = getLiteDb(dbName);
         target.delete();
         download(CONTENT_BASE + dbName + "/" + dbName + "_lite.sqlite?ts=" + timestamp, target);
         isLoadLiteCompleted.put(dbName, true);
     }
 
-    /** Deletes the lite databases of the selected destination and partner. */
+    /** Deletes the lite databases of the selected destination and partner, with what their downloads stored beside them. */
     public static void removeAllLiteDbsForCityAndHotel() {
         AppPreferences prefs = AppPreferences.instance;
+        List<String> ids = new ArrayList<>();
         for (String id : new String[]{prefs.getDestinationIdOrNull(), prefs.getHotelId()}) {
             if (id == null) continue;
-            new File(NetworkUtils.getStoragePath(), id + "_lite.sqlite").delete();
+            ids.add(id);
             isLoadLiteCompleted.remove(id);
         }
+        DMDownloadManager.getInstance().cleanSystemDM(ids, "_lite.sqlite");
     }
 }

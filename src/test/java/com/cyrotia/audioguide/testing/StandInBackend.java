@@ -63,6 +63,12 @@ public class StandInBackend extends ExternalResource {
         Trackers.setInstance(null);
     }
 
+    /** The device goes offline: it has no network, and the backend answers no more. */
+    public void goOffline() {
+        server.stop();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+    }
+
     /** Waits up to 30 s (a loaded machine's first call loads many classes), running the main looper's tasks meanwhile, until done holds; fails if it never does. */
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {

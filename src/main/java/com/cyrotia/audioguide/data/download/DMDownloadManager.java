@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.cyrotia.audioguide.AGApplication;
+import com.cyrotia.audioguide.json.JsonRequestHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -69,7 +70,11 @@ public final class DMDownloadManager {
         return list;
     }
 
-    /** Removes the downloads of the named contents (files whose name holds a name and ends with extension) and their files. */
+    /**
+     * Removes the downloads of the named contents: the system's downloads and the bases in the
+     * app's folder whose name holds a name and ends with extension, with what the download of
+     * each base stored beside it (JsonRequestHelper.deleteDownload).
+     */
     public void cleanSystemDM(List<String> names, String extension) {
         for (IDownload download : getDownloadsFromProvider()) {
             for (String name : names) {
@@ -80,7 +85,7 @@ public final class DMDownloadManager {
         if (files == null) return;
         for (File file : files) {
             for (String name : names) {
-                if (file.getName().contains(name) && file.getName().endsWith(extension)) file.delete();
+                if (file.getName().contains(name) && file.getName().endsWith(extension)) JsonRequestHelper.deleteDownload(file, name);
             }
         }
     }

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -287,19 +286,17 @@ public class FastMapActivityTest {
         assertEquals("Spa", ((TextView) strip.getChildAt(0)).getText().toString());
     }
 
-    /** MAP-14: the map draws online tiles, and the downloaded city's map file once the city is downloaded. */
+    /** MAP-14: the map draws online tiles; once the city is downloaded, offline, the tiles of the map file that the download stored. */
     @Test
     public void tilesOnlineThenFromTheDownloadedFile() throws Exception {
         new java.io.File(ResourceProvider.getlocalMapPath()).delete(); // the storage path outlives each test
         assertTrue(baseTiles(open(new Intent())) instanceof OpenMapTilesGZIPMvtTileSource);
-        java.io.File file = new java.io.File(ResourceProvider.getlocalMapPath());
-        file.getParentFile().mkdirs();
-        try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null)) {
-            db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)");
-            db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
-        }
-        AppPreferences.instance.setMap(java.util.Collections.singletonMap("550000ec0b75baa0b365dad9", "100"), "citiesViewMode");
-        assertTrue(baseTiles(open(new Intent())) instanceof MBTiles4TileSource);
+        AppData.getInstance().startTimerForCityMap("550000ec0b75baa0b365dad9", "en");
+        await(() -> "100".equals(AppPreferences.instance.getStringMap("citiesViewMode").get("550000ec0b75baa0b365dad9")));
+        backend.goOffline();
+        TileSource tiles = baseTiles(open(new Intent()));
+        assertTrue(tiles instanceof MBTiles4TileSource);
+        assertEquals(12, tiles.getZoomLevelMax()); // the zoom of the backend's tile of Vienna
     }
 
     private static TileSource baseTiles(FastMapActivity map) {

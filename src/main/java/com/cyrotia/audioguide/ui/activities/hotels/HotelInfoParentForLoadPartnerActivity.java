@@ -106,18 +106,8 @@ public abstract class HotelInfoParentForLoadPartnerActivity extends BaseHotelAct
      * opens the enter screen.
      */
     public void handleScanResponse(QRResponseDataHolder response) {
-        String currentLanguage = AppPreferences.instance.getCurrentLanguage();
-        Map<String, String> citiesData = AppPreferences.instance.getStringMap("citiesData");
-        citiesData.put(response.getDestinationId(), response.getDestinationName() + "@@" + response.getDestinationLanguage()
-                + "@@" + response.getDestinationPassword() + "@@" + response.getDestinationImage()
-                + "@@" + response.getUserStayId() + "@@" + currentLanguage);
-        AppPreferences.instance.setMap(citiesData, "citiesData");
-        AppPreferences.instance.setDestinationId(response.getDestinationId());
-        AppPreferences.instance.setRealDestinationName(response.getDestinationName());
-        AppPreferences.instance.setDestinationLanguage(response.getDestinationLanguage());
-        AppPreferences.instance.setDestinationPassword(response.getDestinationPassword());
-        AppPreferences.instance.setDestinationImage(response.getDestinationImage());
-        AppPreferences.instance.setStayId(response.getUserStayId());
+        storeCity(response.getDestinationId(), response.getDestinationName(), response.getDestinationLanguage(),
+                response.getDestinationPassword(), response.getDestinationImage(), response.getUserStayId());
 
         String partnerId = null;
         if (partnerIdToOpen != null) {
@@ -142,7 +132,30 @@ public abstract class HotelInfoParentForLoadPartnerActivity extends BaseHotelAct
             AppPreferences.instance.setHotelCityId(fields[5]);
             FirebaseService.subscribe();
         }
-        // The partner's and city's content loads on its own thread while the enter screen opens.
+        openEnterScreen();
+    }
+
+    /** Offline: the city as it was stored when it was confirmed (its citiesData record); its content comes from its downloaded base. */
+    public void openStoredCity(String cityId, String[] record) {
+        storeCity(cityId, record[0], record[1], record[2], record[3], record[4]);
+        openEnterScreen();
+    }
+
+    private void storeCity(String cityId, String name, String language, String password, String image, String stayId) {
+        Map<String, String> citiesData = AppPreferences.instance.getStringMap("citiesData");
+        citiesData.put(cityId, name + "@@" + language + "@@" + password + "@@" + image + "@@" + stayId
+                + "@@" + AppPreferences.instance.getCurrentLanguage());
+        AppPreferences.instance.setMap(citiesData, "citiesData");
+        AppPreferences.instance.setDestinationId(cityId);
+        AppPreferences.instance.setRealDestinationName(name);
+        AppPreferences.instance.setDestinationLanguage(language);
+        AppPreferences.instance.setDestinationPassword(password);
+        AppPreferences.instance.setDestinationImage(image);
+        AppPreferences.instance.setStayId(stayId);
+    }
+
+    /** The partner's and city's content loads on its own thread while the enter screen opens. */
+    private void openEnterScreen() {
         AppData.getInstance().setWasContainerUpdated(false);
         HandlerThread fill = new HandlerThread(getHandlerThreadName());
         fill.start();

@@ -5,6 +5,9 @@ import android.os.Bundle;
 import com.cyrotia.audioguide.data.hotels.QRData;
 import com.cyrotia.audioguide.spb.R;
 
+import app.prefs.AppPreferences;
+import utils.NetworkUtils;
+
 /**
  * Enters the city of the cityId extra: registers the device if needed, confirms the city with the
  * backend (a new stay after setReloadRequired), stores it and opens the enter screen, handing on
@@ -31,10 +34,15 @@ public class HotelInfoStartPageLoadMultiCityActivity extends HotelInfoParentForL
         openPartner(cityId, "");
     }
 
-    /** Confirms the city alone: the current partner stays. */
+    /** Confirms the city alone: the current partner stays. Offline, a city confirmed before opens as it was stored. */
     @Override
     public void loadPartner(String cityId, String partnerId) {
         partnerIdToOpen = null;
+        String stored = AppPreferences.instance.getStringMap("citiesData").get(cityId);
+        if (!NetworkUtils.isNetworkAvailable() && stored != null) {
+            openStoredCity(cityId, stored.split("@@", -1));
+            return;
+        }
         QRData data = new QRData(cityId, null);
         if (reloadRequired) data.confirmState = 0;
         reloadRequired = false;

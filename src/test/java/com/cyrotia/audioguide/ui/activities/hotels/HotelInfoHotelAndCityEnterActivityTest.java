@@ -2,6 +2,7 @@ package com.cyrotia.audioguide.ui.activities.hotels;
 
 import static com.cyrotia.audioguide.testing.StandInBackend.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,8 @@ import android.widget.TextView;
 
 
 import com.cyrotia.audioguide.data.AppData;
+import com.cyrotia.audioguide.data.ResourceProvider;
+import com.cyrotia.audioguide.json.JsonRequestHelper;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.testing.StandInBackend;
 
@@ -30,6 +33,7 @@ import components.ReturnToCityInfo;
 
 import dialogs.DialogFactory;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -42,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import app.prefs.AppPreferences;
+import utils.NetworkUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class HotelInfoHotelAndCityEnterActivityTest {
@@ -62,7 +67,7 @@ public class HotelInfoHotelAndCityEnterActivityTest {
 
 
     /** The partner loader stores the partner and opens the enter screen, as a partner link does. */
-    private static HotelInfoHotelAndCityEnterActivity enterPartner(String partner, String city) throws Exception {
+    static HotelInfoHotelAndCityEnterActivity enterPartner(String partner, String city) throws Exception {
         Intent intent = new Intent().putExtra("heightOfWelcomeLL", 0)
                 .putExtra("destinationIdFromWebLink", city).putExtra("partnerIdFromWebLink", partner);
         Activity loader = Robolectric.buildActivity(HotelInfoStartPageLoadPartnerActivity.class, intent).setup().get();
@@ -137,9 +142,9 @@ public class HotelInfoHotelAndCityEnterActivityTest {
         assertEquals(screen.getString(R.string.load_for_offline_2), screen.hotelsPercentText.getText().toString());
     }
 
-    /** START-14, START-15: a city alone: its card opens its services; its content loads for offline use. */
+    /** START-14, START-15: a city alone: its card opens its services; its content and map load for offline use and are removed again. */
     @Test
-    public void cityContentLoadsForOfflineUse() throws Exception {
+    public void cityContentLoadsForOfflineUseAndIsRemoved() throws Exception {
         Intent intent = new Intent().putExtra("cityId", SALZBURG);
         Activity loader = Robolectric.buildActivity(HotelInfoStartPageLoadMultiCityActivity.class, intent).setup().get();
         await(loader::isFinishing);
@@ -151,6 +156,13 @@ public class HotelInfoHotelAndCityEnterActivityTest {
         screen.findViewById(R.id.cityOfflineLL).performClick();
         lastDialog().findViewById(R.id.dialog_positive).performClick();
         await(() -> "100".equals(AppPreferences.instance.getStringMap("citiesViewMode").get(SALZBURG)));
+        File base = JsonRequestHelper.getLocalDocument("city", SALZBURG, AppPreferences.instance.getDestinationLanguage());
+        File map = new File(ResourceProvider.getlocalMapPath(SALZBURG));
+        File logo = new File(NetworkUtils.getStoragePath(), "city/1/" + SALZBURG + "/logo-mobile.png");
+        assertTrue(base.exists() && map.exists() && logo.exists());
+        screen.findViewById(R.id.cityOfflineLL).performClick();
+        lastDialog().findViewById(R.id.dialog_positive).performClick();
+        assertFalse(base.exists() || map.exists() || logo.exists());
     }
 
     /** START-12: a reminder that arrived while the app was closed opens the reminders once the content is there. */

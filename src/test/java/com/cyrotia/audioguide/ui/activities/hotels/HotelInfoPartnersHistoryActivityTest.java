@@ -27,6 +27,7 @@ import com.cyrotia.audioguide.data.hotels.PartnerHistoryData;
 import com.cyrotia.audioguide.data.hotels.QRData;
 import com.cyrotia.audioguide.data.hotels.ResponseHolder;
 import com.cyrotia.audioguide.data.hotels.TokenHolder;
+import com.cyrotia.audioguide.json.JsonRequestHelper;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.testing.StandInBackend;
 import com.cyrotia.mtg.model.hotel.DeviceForm;
@@ -223,14 +224,25 @@ public class HotelInfoPartnersHistoryActivityTest {
         assertEquals(DONAUBLICK, AppData.getInstance().getHotelDAO().getId());
     }
 
-    /** poi-11: offline, only a partner whose offline base is fully loaded opens. */
+    /** Donaublick's enter screen offers the first start's downloads, Vienna's and the partner's content; both are taken. */
+    private static void downloadDonaublick() throws Exception {
+        HotelInfoHotelAndCityEnterActivityTest.enterPartner(DONAUBLICK, VIENNA);
+        answerYes();
+        answerYes();
+        await(() -> "100".equals(AppPreferences.instance.getStringMap("citiesViewMode").get(VIENNA)) && AppData.isHotelAvaliableOffline(DONAUBLICK));
+    }
+
+    /** poi-11: offline, only a partner whose content was downloaded opens, and its content comes from the download. */
     @Test
-    public void opensOfflineOnlyWithTheLoadedBase() throws Exception {
-        AppPreferences.instance.setDestinationId(VIENNA);
-        assertTrue(new File(NetworkUtils.getStoragePath(), "hotel_" + DONAUBLICK + "_en.sqlite").createNewFile());
-        AppPreferences.instance.setMap(new java.util.HashMap<>(java.util.Map.of(DONAUBLICK, "100")), "hotelsLoad");
+    public void opensOfflineOnlyWithTheDownloadedBase() throws Exception {
+        downloadDonaublick();
+        HotelInfoPartnersHistoryActivity online = openList();
+        rowView(online, MOZARTGARTEN, R.id.cell).performClick();
+        DialogFactory.DialogBuilders.INSTANCE.dialog.findViewById(R.id.dialog_negative).performClick(); // Mozartgarten, staying in Vienna
+        await(() -> AppData.getInstance().getHotelDAO() != null && MOZARTGARTEN.equals(AppData.getInstance().getHotelDAO().getId()));
+        shadowOf(online).getNextStartedActivity(); // its enter screen
+        backend.goOffline();
         HotelInfoPartnersHistoryActivity activity = openList();
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
         rowView(activity, MOZARTGARTEN, R.id.cell).performClick();
         assertEquals(activity.getString(R.string.network_unavailable), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -239,6 +251,7 @@ public class HotelInfoPartnersHistoryActivityTest {
         rowView(activity, DONAUBLICK, R.id.cell).performClick();
         assertEquals(DONAUBLICK, AppPreferences.instance.getHotelId());
         assertTrue(shadowOf(activity).getNextStartedActivity().getComponent().getClassName().endsWith(".hotels.HotelInfoHotelAndCityEnterActivity"));
+        await(() -> AppData.getInstance().getHotelDAO() != null && DONAUBLICK.equals(AppData.getInstance().getHotelDAO().getId()));
     }
 
     /** poi-11: a partner of another city asks first; yes confirms the city with the backend and opens both. */
@@ -282,20 +295,19 @@ public class HotelInfoPartnersHistoryActivityTest {
         assertEquals(2, again.partners.size());
     }
 
-    /** poi-13: deleting a partner's offline content drops its base and its loaded state. */
+    /** poi-13: deleting a partner's offline content removes what its download stored, and its loaded state. */
     @Test
     public void deletesAPartnersOfflineContent() throws Exception {
-        java.util.Map<String, String> loaded = AppPreferences.instance.getStringMap("hotelsLoad");
-        loaded.put(DONAUBLICK, "100");
-        AppPreferences.instance.setMap(loaded, "hotelsLoad");
-        File base = new File(NetworkUtils.getStoragePath(), "hotel_" + DONAUBLICK + "_en.sqlite");
-        assertTrue(base.createNewFile());
+        downloadDonaublick();
+        File base = JsonRequestHelper.getLocalDocument("hotel", DONAUBLICK, "en");
+        File media = new File(NetworkUtils.getStoragePath(), "hotel/1/" + DONAUBLICK);
+        assertTrue(base.exists() && media.exists());
         HotelInfoPartnersHistoryActivity activity = openList();
         View delete = rowView(activity, DONAUBLICK, R.id.deleteOfflineStuffLL);
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.performClick();
         answerYes();
-        assertFalse(base.exists());
+        assertFalse(base.exists() || media.exists());
         assertFalse(AppPreferences.instance.getStringMap("hotelsLoad").containsKey(DONAUBLICK));
         assertTrue(AppData.getInstance().isInterruptLoading.get(DONAUBLICK));
         assertFalse(((PartnerHistoryData) activity.partners.get(2)).isLoaded());

@@ -46,9 +46,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.prefs.AppPreferences;
+import dialogs.DialogFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class HotelInfoStartPageActivityTest {
+
+    private static final String VIENNA = "550000ec0b75baa0b365dad9";
 
     @Rule
     public StandInBackend backend = new StandInBackend();
@@ -314,6 +317,31 @@ public class HotelInfoStartPageActivityTest {
         HotelInfoStartPageActivity page = launch(new Intent().putExtra("isFromMenu", true));
         View austria = page.countriesRecyclerView.getChildAt(0);
         assertEquals("Austria", ((TextView) austria.findViewById(R.id.countryHeaderTitle)).getText().toString());
+    }
+
+    /** START-5, START-15: offline, a city whose content was downloaded opens from the download. */
+    @Test
+    public void downloadedCityOpensOffline() throws Exception {
+        AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
+        HotelInfoHotelAndCityEnterActivity vienna = Robolectric.buildActivity(HotelInfoHotelAndCityEnterActivity.class,
+                shadowOf(launch(new Intent())).getNextStartedActivity()).setup().get();
+        StandInBackend.await(() -> HotelInfoHotelAndCityEnterActivity.dataReady);
+        vienna.findViewById(R.id.cityOfflineLL).performClick();
+        DialogFactory.DialogBuilders.INSTANCE.dialog.findViewById(R.id.dialog_positive).performClick();
+        StandInBackend.await(() -> "100".equals(AppPreferences.instance.getStringMap("citiesViewMode").get(VIENNA)));
+        Activity salzburg = Robolectric.buildActivity(HotelInfoStartPageLoadMultiCityActivity.class,
+                new Intent().putExtra("cityId", "5a1b2c3d0c0a4e5f60718201")).setup().get();
+        StandInBackend.await(salzburg::isFinishing);
+        backend.goOffline();
+        HotelInfoStartPageActivity page = launch(new Intent().putExtra("isFromMenu", true));
+        page.countriesRecyclerView.getChildAt(0).findViewById(R.id.countryRL_2).performClick();
+        settle(20);
+        View city = page.countriesRecyclerView.findViewById(R.id.pictureIV);
+        assertEquals(VIENNA, city.getTag());
+        city.performClick();
+        Activity loader = Robolectric.buildActivity(HotelInfoStartPageLoadMultiCityActivity.class, started(page, HotelInfoStartPageLoadMultiCityActivity.class)).setup().get();
+        Robolectric.buildActivity(HotelInfoHotelAndCityEnterActivity.class, shadowOf(loader).getNextStartedActivity()).setup();
+        StandInBackend.await(() -> AppData.getInstance().getDestination() != null && VIENNA.equals(AppData.getInstance().getDestination().getId()));
     }
 
     /** START-4, START-5, SUPPORT-2: the cities grid opens a country and a tap on one of its cities enters it. */
