@@ -129,22 +129,6 @@ public class AppDataTest {
         assertEquals("d1", appData.getDestination().getId());
     }
 
-    /** START-15: a downloaded city is read from its local copy when the backend cannot be reached. */
-    @Test
-    public void downloadedCityFillsContainerOffline() throws Exception {
-        appData.startTimerForCityMap("d1", "en");
-        for (int i = 0; i < 100 && appData.getCheckDlsTimerForMap2().containsKey("d1"); i++) Thread.sleep(50);
-        assertEquals("100", AppPreferences.instance.getStringMap("citiesViewMode").get("d1"));
-        assertTrue(requests.contains("/pub/city/1/d1/en/welcome.jpg"));
-        assertTrue(appData.getLocalMediaFile("/city/1/d1/sights-mobile.jpg").exists());
-
-        HttpRequestHelper.backend = "http://127.0.0.1:1";
-        JsonRequestHelper.fillAppDataContainer(appData.getContainer(), true, true);
-        assertEquals(AppData.ContainerUpdateStatus.OK, appData.getContainerUpdateStatus());
-        assertEquals("n-sights", appData.getDestinationNodeById("n-sights").getId());
-        assertTrue(appData.getImageByName("sights-mobile.jpg") != null);
-    }
-
     @Test
     public void imageIsFetchedIntoItsView() throws Exception {
         JsonRequestHelper.fillAppDataContainer(appData.getContainer(), true, false);

@@ -319,7 +319,7 @@ public class HotelInfoStartPageActivityTest {
         assertEquals("Austria", ((TextView) austria.findViewById(R.id.countryHeaderTitle)).getText().toString());
     }
 
-    /** START-5, START-15: offline, a city whose content was downloaded opens from the download. */
+    /** START-5, START-15: offline, a city whose content was downloaded opens from the download, with its media. */
     @Test
     public void downloadedCityOpensOffline() throws Exception {
         AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
@@ -342,6 +342,7 @@ public class HotelInfoStartPageActivityTest {
         Activity loader = Robolectric.buildActivity(HotelInfoStartPageLoadMultiCityActivity.class, started(page, HotelInfoStartPageLoadMultiCityActivity.class)).setup().get();
         Robolectric.buildActivity(HotelInfoHotelAndCityEnterActivity.class, shadowOf(loader).getNextStartedActivity()).setup();
         StandInBackend.await(() -> AppData.getInstance().getDestination() != null && VIENNA.equals(AppData.getInstance().getDestination().getId()));
+        assertTrue(AppData.getInstance().getImageByName("stephansdom-mobile.jpg") != null); // from the downloaded media
     }
 
     /** START-4, START-5, SUPPORT-2: the cities grid opens a country and a tap on one of its cities enters it. */
