@@ -154,7 +154,8 @@ public final class AppData {
     private boolean settingRoute;
     private boolean settingTransport;
     private boolean favoritesMode;
-    private boolean calcFromDistancePoi;
+    /** Routes start from the base point once one is set, until its notification switches them to the GPS position. */
+    private boolean calcFromDistancePoi = true;
     private boolean transportRouteOpen;
     private boolean transportDetailsOpen;
     private int transportMenuType = -1;
@@ -904,9 +905,9 @@ public final class AppData {
         this.transportEndPoint = transportEndPoint;
     }
 
-    /** Where distances on the map are measured from. */
+    /** Where routes on the map start: the base point, unless its notification switched them to the GPS position (null). */
     public LatLng getDistanceLocation() {
-        return distanceLocation;
+        return distancePoi != null && calcFromDistancePoi ? distancePoi.location : null;
     }
 
     public void setDistanceLocation(LatLng distanceLocation) {

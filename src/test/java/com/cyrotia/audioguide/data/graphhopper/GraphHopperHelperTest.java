@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.prefs.AppPreferences;
+import poi.PoiItem;
 
 /** Offline routing on a graph built here: one footway along a street with a bus line on it. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,15 +96,17 @@ public class GraphHopperHelperTest {
     }
 
     @Test
-    public void subdestinationIsTheAreaHoldingTheDistanceLocationElseTheFirst() {
+    public void subdestinationIsTheAreaHoldingTheBasePointElseTheFirst() {
         AppDataContainer container = new AppDataContainer();
         container.mapArea = new Gson().fromJson("{routeFindingAreas:{"
                 + "'north_10-gh':{north:60,south:59.9,east:30.5,west:30.2},"
                 + "'south_10-gh':{north:59.9,south:59.8,east:30.5,west:30.2}}}", MapArea.class);
         AppData.getInstance().setContainer(container);
-        AppData.getInstance().setDistanceLocation(new LatLng(59.85, 30.3));
+        PoiItem basePoint = new PoiItem("base", "Base", "");
+        basePoint.location = new LatLng(59.85, 30.3);
+        AppData.getInstance().setDistancePoi(basePoint);
         assertEquals("south", GraphHopperHelper.getInstance().getSubdestinationIdByUserPosition());
-        AppData.getInstance().setDistanceLocation(null);
+        AppData.getInstance().setDistancePoi(null);
         assertEquals("north", GraphHopperHelper.getInstance().getSubdestinationIdByUserPosition());
     }
 

@@ -76,7 +76,7 @@ public class FastMapActivityTest {
         // The map's state in AppData outlives a screen; each test starts from none.
         AppData.getInstance().setEditedUserRoute(null);
         AppData.getInstance().setCalculatedRoutePath(null);
-        AppData.getInstance().setDistanceLocation(null);
+        AppData.getInstance().setDistancePoi(null);
         AppData.getInstance().getSelectedTags().clear();
         NetworkUtils.instance.location = null;
     }
@@ -122,21 +122,6 @@ public class FastMapActivityTest {
         assertEquals(0, AppData.getInstance().getSelectedRoute().getId());
     }
 
-
-    /** MAP-7: with the route button on, a tap on the map sets the end; the backend's walking route from the base point is drawn. */
-    @Test
-    public void walkingRouteFromTheBasePointToATap() throws Exception {
-        FastMapActivity map = open(new Intent());
-        AppData.getInstance().setDistanceLocation(new LatLng(48.2082, 16.3738));
-        map.findViewById(R.id.bottom_toolbar_calc_route_LL).performClick();
-        VtmMapViewAdapter view = (VtmMapViewAdapter) map.mapView;
-        view.mapViewListener.onTapMap(view, new LatLng(48.2006, 16.3697));
-        await(() -> AppData.getInstance().getCalculatedRoutePath() != null);
-        List<LatLng> path = AppData.getInstance().getCalculatedRoutePath().points;
-        assertEquals(16.3738, path.get(0).getLng(), 1e-6);
-        assertEquals(48.2006, path.get(path.size() - 1).getLat(), 1e-6);
-        assertTrue(view.pathLayers.containsKey(AppData.getInstance().getCalculatedRoutePath()));
-    }
 
     /** MAP-8, SUPPORT-25: two taps in transport mode plan a trip on the transit server; its itinerary rides the U1. */
     @Test
@@ -228,9 +213,9 @@ public class FastMapActivityTest {
         assertEquals(!always, AppPreferences.instance.isSpeechAlways());
     }
 
-    /** MAP-9, MAP-10: the add button's next tap makes a favourite place; named and saved, it is offered and taken as the base point. */
+    /** MAP-9, MAP-10, MAP-7: the add button's next tap makes a favourite place; named and saved, it is offered and taken as the base point; with the route button on, a tap sets the end and the backend's walking route from the base point is drawn. */
     @Test
-    public void favouritePlaceBecomesTheBasePoint() throws Exception {
+    public void walkingRouteFromAFavouritePlaceTakenAsTheBasePoint() throws Exception {
         FastMapActivity map = open(new Intent());
         map.addFab.performClick();
         VtmMapViewAdapter view = (VtmMapViewAdapter) map.mapView;
@@ -241,6 +226,15 @@ public class FastMapActivityTest {
         assertEquals("Hotel", place.getTitle());
         DialogFactory.DialogBuilders.INSTANCE.dialog.findViewById(R.id.dialog_positive).performClick();
         assertEquals(place.getId(), AppData.getInstance().getDistancePoi().getId());
+
+        map.findViewById(R.id.bottom_toolbar_calc_route_LL).performClick();
+        view.mapViewListener.onTapMap(view, new LatLng(48.2006, 16.3697));
+        await(() -> AppData.getInstance().getCalculatedRoutePath() != null);
+        List<LatLng> path = AppData.getInstance().getCalculatedRoutePath().points;
+        assertEquals(48.21, path.get(0).getLat(), 1e-6);
+        assertEquals(16.37, path.get(0).getLng(), 1e-6);
+        assertEquals(48.2006, path.get(path.size() - 1).getLat(), 1e-6);
+        assertTrue(view.pathLayers.containsKey(AppData.getInstance().getCalculatedRoutePath()));
     }
 
     /** MAP-11, SUPPORT-7: the tours panel lists free walk and the city's routes (a tap shows one) and ends the user routes with an add entry, which starts a new route. */
