@@ -145,7 +145,7 @@ public final class AppData {
     private Map<String, FilterWrapper> mapOfNodeFilters;
     private FilterWrapper mapFilter;
     private List<?> listOfAllPossibleFilterMenuItems;
-    private String mapSearchWordFilter;
+    private String mapSearchWordFilter = "";
     private final Set<PoiTagIndex> selectedTags = new HashSet<>();
     private final Map<String, Set<PoiTagIndex>> subTagIndexMap = new HashMap<>();
     private final Set<String> loadedNodesAsAsync = new HashSet<>();
@@ -773,7 +773,7 @@ public final class AppData {
         AppData data = getInstance();
         data.selectedTags.clear();
         data.subTagIndexMap.clear();
-        data.mapSearchWordFilter = null;
+        data.mapSearchWordFilter = "";
         data.mapOfNodeFilters = null;
     }
 

@@ -77,7 +77,7 @@ public class FastMapActivityTest {
         AppData.getInstance().setEditedUserRoute(null);
         AppData.getInstance().setCalculatedRoutePath(null);
         AppData.getInstance().setDistancePoi(null);
-        AppData.getInstance().getSelectedTags().clear();
+        AppData.clearFilter();
         NetworkUtils.instance.location = null;
     }
 
@@ -166,10 +166,13 @@ public class FastMapActivityTest {
         assertTrue(AppPreferences.instance.preferences.getStringSet("stored_addresses_on_map", null).isEmpty());
     }
 
-    /** MAP-5, data-18, SUPPORT-11: a tag picked in the search panel, with a search word, leaves the tag's POIs that match the word. */
+    /** MAP-5, data-18, SUPPORT-11: the map opens on the preselected Sights tag, its POIs and its name; a tag picked in the search panel, with a search word, leaves the tag's POIs that match the word. */
     @Test
-    public void tagFilterWithASearchWord() throws Exception {
+    public void preselectedTagThenATagWithASearchWord() throws Exception {
         FastMapActivity map = open(new Intent());
+        await(() -> map.currentPois.size() == 2);
+        assertEquals("2", map.filterView.poiFilteredCount.getText().toString());
+        assertEquals("Sights", map.getSupportActionBar().getTitle().toString());
         map.openSearch(null);
         map.filterView.searchWordText.setText("Albertina");
         ((TagAdapter) map.filterView.filterResultsCallback).listener.onItemClick(null, "n-vie-sights");
