@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -273,15 +274,20 @@ public class FastMapActivityTest {
         }
     }
 
-    /** MAP-18: the services strip under the map lists the cached services. */
+    /** MAP-18: online, the services strip under the map loads the city's services and keeps them; offline it shows the kept ones, and a service opens its node. */
     @Test
-    public void servicesStripFromTheCache() throws Exception {
-        java.io.File cache = new java.io.File(NetworkUtils.getStoragePath(), "servicesCache.json");
-        cache.getParentFile().mkdirs();
-        java.nio.file.Files.write(cache.toPath(), "[{\"name\":\"Spa\"}]".getBytes());
+    public void servicesStripLoadedOnlineThenShownOffline() throws Exception {
+        new java.io.File(NetworkUtils.getStoragePath(), "servicesCache.json").delete(); // the storage path outlives each test
+        ViewGroup strip = (ViewGroup) open(new Intent()).getSupportFragmentManager().findFragmentByTag("777").getView();
+        await(() -> strip.getChildCount() == 2);
+        assertEquals("Sights", ((TextView) strip.getChildAt(0)).getText().toString());
+
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         FastMapActivity map = open(new Intent());
-        ViewGroup strip = (ViewGroup) map.getSupportFragmentManager().findFragmentByTag("777").getView();
-        assertEquals("Spa", ((TextView) strip.getChildAt(0)).getText().toString());
+        ViewGroup kept = (ViewGroup) map.getSupportFragmentManager().findFragmentByTag("777").getView();
+        assertEquals("City news", ((TextView) kept.getChildAt(1)).getText().toString());
+        kept.getChildAt(1).performClick();
+        assertEquals("n-vie-news", shadowOf(map).getNextStartedActivity().getStringExtra("nodeId"));
     }
 
     /** MAP-14: the map draws online tiles, and the downloaded city's map file once the city is downloaded. */
