@@ -193,6 +193,6 @@ public class AppDataTest {
         appData.setMapSearchWordFilter("museum");
         AppData.clearFilter();
         assertTrue(appData.getSelectedTags().isEmpty());
-        assertNull(appData.getMapSearchWordFilter());
+        assertEquals("", appData.getMapSearchWordFilter());
     }
 }
