@@ -145,7 +145,7 @@ public final class AppData {
     private Map<String, FilterWrapper> mapOfNodeFilters;
     private FilterWrapper mapFilter;
     private List<?> listOfAllPossibleFilterMenuItems;
-    private String mapSearchWordFilter;
+    private String mapSearchWordFilter = "";
     private final Set<PoiTagIndex> selectedTags = new HashSet<>();
     private final Map<String, Set<PoiTagIndex>> subTagIndexMap = new HashMap<>();
     private final Set<String> loadedNodesAsAsync = new HashSet<>();
@@ -154,7 +154,8 @@ public final class AppData {
     private boolean settingRoute;
     private boolean settingTransport;
     private boolean favoritesMode;
-    private boolean calcFromDistancePoi;
+    /** Routes start from the base point once one is set, until its notification switches them to the GPS position. */
+    private boolean calcFromDistancePoi = true;
     private boolean transportRouteOpen;
     private boolean transportDetailsOpen;
     private int transportMenuType = -1;
@@ -162,7 +163,6 @@ public final class AppData {
     private long transportStartTime;
     private LatLng transportStartPoint;
     private LatLng transportEndPoint;
-    private LatLng distanceLocation;
     private float savedBearing;
     private String selectedPoiId;
     private int selectedRouteId = -1;
@@ -772,7 +772,7 @@ public final class AppData {
         AppData data = getInstance();
         data.selectedTags.clear();
         data.subTagIndexMap.clear();
-        data.mapSearchWordFilter = null;
+        data.mapSearchWordFilter = "";
         data.mapOfNodeFilters = null;
     }
 
@@ -900,13 +900,9 @@ public final class AppData {
         this.transportEndPoint = transportEndPoint;
     }
 
-    /** Where distances on the map are measured from. */
+    /** Where routes on the map start: the base point, unless its notification switched them to the GPS position (null). */
     public LatLng getDistanceLocation() {
-        return distanceLocation;
-    }
-
-    public void setDistanceLocation(LatLng distanceLocation) {
-        this.distanceLocation = distanceLocation;
+        return distancePoi != null && calcFromDistancePoi ? distancePoi.location : null;
     }
 
     public float getSavedBearing() {

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,8 +76,8 @@ public class FastMapActivityTest {
         // The map's state in AppData outlives a screen; each test starts from none.
         AppData.getInstance().setEditedUserRoute(null);
         AppData.getInstance().setCalculatedRoutePath(null);
-        AppData.getInstance().setDistanceLocation(null);
-        AppData.getInstance().getSelectedTags().clear();
+        AppData.getInstance().setDistancePoi(null);
+        AppData.clearFilter();
         NetworkUtils.instance.location = null;
     }
 
@@ -122,21 +123,6 @@ public class FastMapActivityTest {
     }
 
 
-    /** MAP-7: with the route button on, a tap on the map sets the end; the backend's walking route from the base point is drawn. */
-    @Test
-    public void walkingRouteFromTheBasePointToATap() throws Exception {
-        FastMapActivity map = open(new Intent());
-        AppData.getInstance().setDistanceLocation(new LatLng(48.2082, 16.3738));
-        map.findViewById(R.id.bottom_toolbar_calc_route_LL).performClick();
-        VtmMapViewAdapter view = (VtmMapViewAdapter) map.mapView;
-        view.mapViewListener.onTapMap(view, new LatLng(48.2006, 16.3697));
-        await(() -> AppData.getInstance().getCalculatedRoutePath() != null);
-        List<LatLng> path = AppData.getInstance().getCalculatedRoutePath().points;
-        assertEquals(16.3738, path.get(0).getLng(), 1e-6);
-        assertEquals(48.2006, path.get(path.size() - 1).getLat(), 1e-6);
-        assertTrue(view.pathLayers.containsKey(AppData.getInstance().getCalculatedRoutePath()));
-    }
-
     /** MAP-8, SUPPORT-25: two taps in transport mode plan a trip on the transit server; its itinerary rides the U1. */
     @Test
     public void publicTransportBetweenTwoTaps() throws Exception {
@@ -180,10 +166,13 @@ public class FastMapActivityTest {
         assertTrue(AppPreferences.instance.preferences.getStringSet("stored_addresses_on_map", null).isEmpty());
     }
 
-    /** MAP-5, data-18, SUPPORT-11: a tag picked in the search panel, with a search word, leaves the tag's POIs that match the word. */
+    /** MAP-5, data-18, SUPPORT-11: the map opens on the preselected Sights tag, its POIs and its name; a tag picked in the search panel, with a search word, leaves the tag's POIs that match the word. */
     @Test
-    public void tagFilterWithASearchWord() throws Exception {
+    public void preselectedTagThenATagWithASearchWord() throws Exception {
         FastMapActivity map = open(new Intent());
+        await(() -> map.currentPois.size() == 2);
+        assertEquals("2", map.filterView.poiFilteredCount.getText().toString());
+        assertEquals("Sights", map.getSupportActionBar().getTitle().toString());
         map.openSearch(null);
         map.filterView.searchWordText.setText("Albertina");
         ((TagAdapter) map.filterView.filterResultsCallback).listener.onItemClick(null, "n-vie-sights");
@@ -227,9 +216,9 @@ public class FastMapActivityTest {
         assertEquals(!always, AppPreferences.instance.isSpeechAlways());
     }
 
-    /** MAP-9, MAP-10: the add button's next tap makes a favourite place; named and saved, it is offered and taken as the base point. */
+    /** MAP-9, MAP-10, MAP-7: the add button's next tap makes a favourite place; named and saved, it is offered and taken as the base point; with the route button on, a tap sets the end and the backend's walking route from the base point is drawn. */
     @Test
-    public void favouritePlaceBecomesTheBasePoint() throws Exception {
+    public void walkingRouteFromAFavouritePlaceTakenAsTheBasePoint() throws Exception {
         FastMapActivity map = open(new Intent());
         map.addFab.performClick();
         VtmMapViewAdapter view = (VtmMapViewAdapter) map.mapView;
@@ -240,6 +229,15 @@ public class FastMapActivityTest {
         assertEquals("Hotel", place.getTitle());
         DialogFactory.DialogBuilders.INSTANCE.dialog.findViewById(R.id.dialog_positive).performClick();
         assertEquals(place.getId(), AppData.getInstance().getDistancePoi().getId());
+
+        map.findViewById(R.id.bottom_toolbar_calc_route_LL).performClick();
+        view.mapViewListener.onTapMap(view, new LatLng(48.2006, 16.3697));
+        await(() -> AppData.getInstance().getCalculatedRoutePath() != null);
+        List<LatLng> path = AppData.getInstance().getCalculatedRoutePath().points;
+        assertEquals(48.21, path.get(0).getLat(), 1e-6);
+        assertEquals(16.37, path.get(0).getLng(), 1e-6);
+        assertEquals(48.2006, path.get(path.size() - 1).getLat(), 1e-6);
+        assertTrue(view.pathLayers.containsKey(AppData.getInstance().getCalculatedRoutePath()));
     }
 
     /** MAP-11, SUPPORT-7: the tours panel lists free walk and the city's routes (a tap shows one) and ends the user routes with an add entry, which starts a new route. */
@@ -275,15 +273,20 @@ public class FastMapActivityTest {
         }
     }
 
-    /** MAP-18: the services strip under the map lists the cached services. */
+    /** MAP-18: online, the services strip under the map loads the city's services and keeps them; offline it shows the kept ones, and a service opens its node. */
     @Test
-    public void servicesStripFromTheCache() throws Exception {
-        java.io.File cache = new java.io.File(NetworkUtils.getStoragePath(), "servicesCache.json");
-        cache.getParentFile().mkdirs();
-        java.nio.file.Files.write(cache.toPath(), "[{\"name\":\"Spa\"}]".getBytes());
+    public void servicesStripLoadedOnlineThenShownOffline() throws Exception {
+        new java.io.File(NetworkUtils.getStoragePath(), "servicesCache.json").delete(); // the storage path outlives each test
+        ViewGroup strip = (ViewGroup) open(new Intent()).getSupportFragmentManager().findFragmentByTag("777").getView();
+        await(() -> strip.getChildCount() == 2);
+        assertEquals("Sights", ((TextView) strip.getChildAt(0)).getText().toString());
+
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         FastMapActivity map = open(new Intent());
-        ViewGroup strip = (ViewGroup) map.getSupportFragmentManager().findFragmentByTag("777").getView();
-        assertEquals("Spa", ((TextView) strip.getChildAt(0)).getText().toString());
+        ViewGroup kept = (ViewGroup) map.getSupportFragmentManager().findFragmentByTag("777").getView();
+        assertEquals("City news", ((TextView) kept.getChildAt(1)).getText().toString());
+        kept.getChildAt(1).performClick();
+        assertEquals("n-vie-news", shadowOf(map).getNextStartedActivity().getStringExtra("nodeId"));
     }
 
     /** MAP-14: the map draws online tiles; once the city is downloaded, offline, the tiles of the map file that the download stored. */
