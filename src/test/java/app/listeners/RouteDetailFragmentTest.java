@@ -1,5 +1,6 @@
 package app.listeners;
 
+import static com.cyrotia.audioguide.testing.StandInBackend.VIENNA;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,7 @@ public class RouteDetailFragmentTest {
 
     @Test
     public void cardShowsTheRouteAndStartOpensIt() {
-        AppPreferences.instance.setDestinationId("550000ec0b75baa0b365dad9");
+        AppPreferences.instance.setDestinationId(VIENNA);
         AppPreferences.instance.setDestinationLanguage("en");
         AppData.getInstance().setContainer(null);
         JsonRequestHelper.fillAppDataContainer(AppData.getInstance().getContainer(), true, true);

@@ -1,5 +1,6 @@
 package app.listeners;
 
+import static com.cyrotia.audioguide.testing.StandInBackend.VIENNA;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +33,7 @@ public class RouteMapFragmentTest {
 
     @Test
     public void tapsOnTheRouteMap() {
-        AppPreferences.instance.setDestinationId("550000ec0b75baa0b365dad9");
+        AppPreferences.instance.setDestinationId(VIENNA);
         AppPreferences.instance.setDestinationLanguage("en");
         AppData.getInstance().setContainer(null);
         JsonRequestHelper.fillAppDataContainer(AppData.getInstance().getContainer(), true, true);

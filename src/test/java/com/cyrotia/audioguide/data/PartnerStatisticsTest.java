@@ -1,5 +1,7 @@
 package com.cyrotia.audioguide.data;
 
+import static com.cyrotia.audioguide.testing.StandInBackend.DONAUBLICK;
+import static com.cyrotia.audioguide.testing.StandInBackend.VIENNA;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,9 +39,9 @@ public class PartnerStatisticsTest {
     /** Two stays on the partner's start page, of 40 s and 55 s, count 95 s for the day. */
     @Test
     public void staysOnThePartnersPageAddUp() {
-        AppPreferences.instance.setDestinationId("550000ec0b75baa0b365dad9");
+        AppPreferences.instance.setDestinationId(VIENNA);
         AppPreferences.instance.setDestinationLanguage("en");
-        AppPreferences.instance.setHotelId("64a1c0de0c0a1b2c3d4e5f01");
+        AppPreferences.instance.setHotelId(DONAUBLICK);
         AppPreferences.instance.setHotelLanguage("en");
         new FillAppDataRunnable().run();
         shadowOf(Looper.getMainLooper()).idle();

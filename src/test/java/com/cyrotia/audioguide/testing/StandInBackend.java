@@ -28,6 +28,14 @@ import java.lang.reflect.Field;
 /** Starts the stand-in backend on a copy of its data and points the app at it for one test. */
 public class StandInBackend extends ExternalResource {
 
+    /** The stand-in data's cities and partners that the tests open. */
+    public static final String VIENNA = "550000ec0b75baa0b365dad9";
+    public static final String SALZBURG = "5a1b2c3d0c0a4e5f60718201";
+    public static final String MUNICH = "5a1b2c3d0c0a4e5f60718202";
+    public static final String DONAUBLICK = "64a1c0de0c0a1b2c3d4e5f01";
+    public static final String MOZARTGARTEN = "64a1c0de0c0a1b2c3d4e5f02";
+    public static final String ISAR = "64a1c0de0c0a1b2c3d4e5f03";
+
     private StandInServer server;
     /** The server's copy of its data; what the app sent is under state/. */
     public Path data;

@@ -1,5 +1,9 @@
 package com.cyrotia.audioguide.workers;
 
+import static com.cyrotia.audioguide.testing.StandInBackend.MOZARTGARTEN;
+import static com.cyrotia.audioguide.testing.StandInBackend.DONAUBLICK;
+import static com.cyrotia.audioguide.testing.StandInBackend.VIENNA;
+
 import static com.cyrotia.audioguide.testing.StandInBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,8 +50,6 @@ import app.prefs.AppPreferences;
 @RunWith(RobolectricTestRunner.class)
 public class PartnerSyncTest {
 
-    private static final String VIENNA = "550000ec0b75baa0b365dad9";
-    private static final String DONAUBLICK = "64a1c0de0c0a1b2c3d4e5f01";
 
     @Rule
     public StandInBackend backend = new StandInBackend();
@@ -96,7 +98,7 @@ public class PartnerSyncTest {
     public void partnerOpenedFromTheHistoryGetsItsSystemMessages() throws Exception {
         loadPartner();
         // another partner is shown now
-        AppPreferences.instance.setHotelId("64a1c0de0c0a1b2c3d4e5f02");
+        AppPreferences.instance.setHotelId(MOZARTGARTEN);
         ActivityController<HotelInfoPartnersHistoryActivity> history = Robolectric.buildActivity(HotelInfoPartnersHistoryActivity.class).setup().visible();
         RecyclerView list = history.get().findViewById(R.id.partnersRecyclerView);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);

@@ -1,5 +1,7 @@
 package com.cyrotia.audioguide.ui.activities;
 
+import static com.cyrotia.audioguide.testing.StandInBackend.DONAUBLICK;
+import static com.cyrotia.audioguide.testing.StandInBackend.VIENNA;
 import static com.cyrotia.audioguide.testing.StandInBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -69,7 +71,7 @@ public class FastMapActivityTest {
 
     @Before
     public void loadCity() {
-        AppPreferences.instance.setDestinationId("550000ec0b75baa0b365dad9");
+        AppPreferences.instance.setDestinationId(VIENNA);
         AppPreferences.instance.setDestinationLanguage("en");
         AppData.getInstance().setContainer(null);
         JsonRequestHelper.fillAppDataContainer(AppData.getInstance().getContainer(), true, true);
@@ -261,7 +263,7 @@ public class FastMapActivityTest {
     /** MAP-17: a map opened with a page's statistics counts one visit to that page on the partner's statistics. */
     @Test
     public void mapVisitIsCounted() {
-        AppPreferences.instance.setHotelId("64a1c0de0c0a1b2c3d4e5f01");
+        AppPreferences.instance.setHotelId(DONAUBLICK);
         Robolectric.buildActivity(FastMapActivity.class, new Intent().putExtra("statistics_object",
                 new StatisticsObject(48.2, 16.37, "n-vie-sights"))).setup().pause().stop().destroy();
         try (android.database.sqlite.SQLiteDatabase db = new PushHistoryDBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
@@ -294,8 +296,8 @@ public class FastMapActivityTest {
     public void tilesOnlineThenFromTheDownloadedFile() throws Exception {
         new java.io.File(ResourceProvider.getlocalMapPath()).delete(); // the storage path outlives each test
         assertTrue(baseTiles(open(new Intent())) instanceof OpenMapTilesGZIPMvtTileSource);
-        AppData.getInstance().startTimerForCityMap("550000ec0b75baa0b365dad9", "en");
-        await(() -> "100".equals(AppPreferences.instance.getStringMap("citiesViewMode").get("550000ec0b75baa0b365dad9")));
+        AppData.getInstance().startTimerForCityMap(VIENNA, "en");
+        await(() -> "100".equals(AppPreferences.instance.getStringMap("citiesViewMode").get(VIENNA)));
         backend.goOffline();
         TileSource tiles = baseTiles(open(new Intent()));
         assertTrue(tiles instanceof MBTiles4TileSource);

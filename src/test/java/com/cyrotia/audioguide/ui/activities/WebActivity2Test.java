@@ -1,5 +1,10 @@
 package com.cyrotia.audioguide.ui.activities;
 
+import static com.cyrotia.audioguide.testing.StandInBackend.DONAUBLICK;
+import static com.cyrotia.audioguide.testing.StandInBackend.ISAR;
+import static com.cyrotia.audioguide.testing.StandInBackend.MUNICH;
+import static com.cyrotia.audioguide.testing.StandInBackend.VIENNA;
+
 import static com.cyrotia.audioguide.testing.StandInBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,10 +45,6 @@ import app.prefs.AppPreferences;
 @RunWith(RobolectricTestRunner.class)
 public class WebActivity2Test {
 
-    private static final String VIENNA = "550000ec0b75baa0b365dad9";
-    private static final String DONAUBLICK = "64a1c0de0c0a1b2c3d4e5f01";
-    private static final String MUNICH = "5a1b2c3d0c0a4e5f60718202";
-    private static final String ISAR = "64a1c0de0c0a1b2c3d4e5f03";
 
     @Rule
     public StandInBackend backend = new StandInBackend();

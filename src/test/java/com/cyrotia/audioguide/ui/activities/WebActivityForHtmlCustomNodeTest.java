@@ -1,5 +1,7 @@
 package com.cyrotia.audioguide.ui.activities;
 
+import static com.cyrotia.audioguide.testing.StandInBackend.ISAR;
+import static com.cyrotia.audioguide.testing.StandInBackend.MUNICH;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -66,9 +68,9 @@ public class WebActivityForHtmlCustomNodeTest {
     @Before
     public void openThePartnersPage() {
         installBrowser();
-        AppPreferences.instance.setDestinationId("5a1b2c3d0c0a4e5f60718202");
+        AppPreferences.instance.setDestinationId(MUNICH);
         AppPreferences.instance.setDestinationLanguage("en");
-        AppPreferences.instance.setHotelId("64a1c0de0c0a1b2c3d4e5f03");
+        AppPreferences.instance.setHotelId(ISAR);
         AppPreferences.instance.setHotelLanguage("en");
         AppData.getInstance().setContainer(null);
         new FillAppDataRunnable().run();

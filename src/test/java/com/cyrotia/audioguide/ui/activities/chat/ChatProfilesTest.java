@@ -1,7 +1,7 @@
 package com.cyrotia.audioguide.ui.activities.chat;
 
+import static com.cyrotia.audioguide.testing.StandInBackend.DONAUBLICK;
 import static com.cyrotia.audioguide.testing.StandInBackend.await;
-import static com.cyrotia.audioguide.ui.activities.chat.ChatTesting.HOTEL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -54,7 +54,7 @@ public class ChatProfilesTest {
     public void ownProfileIsSavedAndSent() throws Exception {
         ChatTesting.joinChat();
         ChatUserProfileActivity activity = Robolectric.buildActivity(ChatUserProfileActivity.class,
-                new Intent().putExtra("hotelIdExtras", HOTEL)).setup().get();
+                new Intent().putExtra("hotelIdExtras", DONAUBLICK)).setup().get();
         ((EditText) activity.findViewById(R.id.HotelInfoProfileNameEditText)).setText("Maria");
         activity.save(null);
         ChatDB db = ChatDB.getInstance();
@@ -68,7 +68,7 @@ public class ChatProfilesTest {
         ChatTesting.joinChat();
         ChatTesting.ownRoom("own");
         ChatRoomsListActivity activity = Robolectric.buildActivity(ChatRoomsListActivity.class,
-                new Intent().putExtra("userId", ADMIN).putExtra("roomId", HOTEL)).setup().visible().get();
+                new Intent().putExtra("userId", ADMIN).putExtra("roomId", DONAUBLICK)).setup().visible().get();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         await(() -> list.getChildCount() == 2);
         list.getChildAt(1).findViewById(R.id.cell).performClick();

@@ -1,5 +1,6 @@
 package com.cyrotia.audioguide.ui.activities.chat;
 
+import static com.cyrotia.audioguide.testing.StandInBackend.DONAUBLICK;
 import static com.cyrotia.audioguide.testing.StandInBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -62,7 +63,7 @@ public class ChatSessionActivityTest {
         String guest = ChatTesting.guestSays("Shall we talk about the tour?");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         CustomHolderMessagesActivity room = Robolectric.buildActivity(CustomHolderMessagesActivity.class,
-                new Intent().putExtra("roomId", ChatTesting.HOTEL)).setup().visible().get();
+                new Intent().putExtra("roomId", DONAUBLICK)).setup().visible().get();
         await(() -> room.messagesList.getChildCount() == 1);
         room.messagesList.getChildAt(0).findViewById(R.id.messageUserAvatar).performClick();
         for (ChatPopupMenuItem item : room.popupMenu.items) {

@@ -1,7 +1,7 @@
 package com.cyrotia.audioguide.ui.activities.chat;
 
+import static com.cyrotia.audioguide.testing.StandInBackend.DONAUBLICK;
 import static com.cyrotia.audioguide.testing.StandInBackend.await;
-import static com.cyrotia.audioguide.ui.activities.chat.ChatTesting.HOTEL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -74,7 +74,7 @@ public class ChatStartActivityTest {
         ChatStartActivity activity = Robolectric.buildActivity(ChatStartActivity.class).setup().visible().get();
         tap(shownList(activity), "Hotel Donaublick");
         Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(HOTEL, next.getStringExtra("hotelIdExtras"));
+        assertEquals(DONAUBLICK, next.getStringExtra("hotelIdExtras"));
     }
 
     /**
@@ -85,7 +85,7 @@ public class ChatStartActivityTest {
     public void listsThePartnersRoomAndOpensIt() throws Exception {
         ChatTesting.joinChat();
         ChatTesting.ownRoom("own");
-        Intent intent = new Intent().putExtra("hotelIdExtras", HOTEL);
+        Intent intent = new Intent().putExtra("hotelIdExtras", DONAUBLICK);
         ChatStartActivity activity = Robolectric.buildActivity(ChatStartActivity.class, intent).setup().visible().get();
         RecyclerView list = shownList(activity);
         assertEquals("Chats of Hotel Donaublick", activity.getSupportActionBar().getTitle().toString());
@@ -93,21 +93,21 @@ public class ChatStartActivityTest {
         tap(list, "Hotel Donaublick");
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(CustomHolderMessagesActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(HOTEL, next.getStringExtra("roomId"));
+        assertEquals(DONAUBLICK, next.getStringExtra("roomId"));
     }
 
     /** CHAT-2, CHAT-3: a partner's rooms offer a new private room, which is stored with its key and opened. */
     @Test
     public void newRoomIsStoredWithItsKeyAndOpened() throws Exception {
         ChatTesting.joinChat();
-        Intent intent = new Intent().putExtra("hotelIdExtras", HOTEL);
+        Intent intent = new Intent().putExtra("hotelIdExtras", DONAUBLICK);
         ChatStartActivity activity = Robolectric.buildActivity(ChatStartActivity.class, intent).setup().visible().get();
         tap(shownList(activity), activity.getString(R.string.chat_new_room));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
         String roomId = shadowOf(activity).getNextStartedActivity().getStringExtra("roomId");
         ChatRoom room = ChatDB.getInstance().getChatRoomById(roomId);
         assertEquals(2, room.type);
-        assertEquals(HOTEL, room.hotelId);
+        assertEquals(DONAUBLICK, room.hotelId);
         assertNotNull(AppPreferences.instance.getStringMap("cipherKeys").get(roomId));
     }
 
@@ -115,7 +115,7 @@ public class ChatStartActivityTest {
     @Test
     public void directMessageMakesARoomWithThePartner() throws Exception {
         ChatTesting.joinChat();
-        Intent intent = new Intent().putExtra("hotelIdExtras", HOTEL);
+        Intent intent = new Intent().putExtra("hotelIdExtras", DONAUBLICK);
         ChatStartActivity activity = Robolectric.buildActivity(ChatStartActivity.class, intent).setup().visible().get();
         tap(shownList(activity), activity.getString(R.string.chat_direct_message_to_partner));
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -138,12 +138,12 @@ public class ChatStartActivityTest {
         ChatTesting.register("device-2");
         Map<String, Object> none = new HashMap<>();
         Map<?, ?> other = (Map<?, ?>) ((List<?>) HttpRequestHelper.sendPostRequest("https://api.example/rest/chat/getMessages", none).getBody().get("users")).get(0);
-        Map<String, Object> room = Map.of("id", "tour", "name", "Tour group", "type", 2, "status", 0, "hotelId", HOTEL,
+        Map<String, Object> room = Map.of("id", "tour", "name", "Tour group", "type", 2, "status", 0, "hotelId", DONAUBLICK,
                 "ownerId", other.get("id"), "publicKey", Base64.encodeToString(roomPk, Base64.NO_WRAP), "dateCreated", System.currentTimeMillis());
         Map<String, Object> send = new HashMap<>();
         send.put("rooms", List.of(room));
-        send.put("roomUsers", List.of(Map.of("roomId", "tour", "userId", other.get("id"), "hotelId", HOTEL, "status", 0),
-                Map.of("roomId", "tour", "userId", me.roomId, "hotelId", HOTEL, "status", 2,
+        send.put("roomUsers", List.of(Map.of("roomId", "tour", "userId", other.get("id"), "hotelId", DONAUBLICK, "status", 0),
+                Map.of("roomId", "tour", "userId", me.roomId, "hotelId", DONAUBLICK, "status", 2,
                         "roomPrivateKey", Base64.encodeToString(sealed, Base64.NO_WRAP))));
         HttpRequestHelper.sendPostRequest("https://api.example/rest/chat/sendMessages", send);
 

@@ -1,5 +1,7 @@
 package com.cyrotia.audioguide.ui.activities.chat;
 
+import static com.cyrotia.audioguide.testing.StandInBackend.DONAUBLICK;
+import static com.cyrotia.audioguide.testing.StandInBackend.VIENNA;
 import static com.cyrotia.audioguide.testing.StandInBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -39,7 +41,6 @@ import app.prefs.AppPreferences;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatSyncTest {
-    private static final String HOTEL = "64a1c0de0c0a1b2c3d4e5f01";
 
     @Rule
     public StandInBackend backend = new StandInBackend();
@@ -60,7 +61,7 @@ public class ChatSyncTest {
         HttpRequestHelper.setToken(token);
         Map<String, Object> city = new HashMap<>();
         city.put("language", "en");
-        city.put("destinationId", "550000ec0b75baa0b365dad9");
+        city.put("destinationId", VIENNA);
         city.put("confirmState", 1);
         HttpRequestHelper.sendPostRequest("https://api.example/rest/qrresolver/validateWithConfirmation", city);
         assertEquals("3", new HttpUtility.ChatSyncTask().call());
@@ -70,9 +71,9 @@ public class ChatSyncTest {
     public void syncStoresThePartnersChatAndTheSendQueueDeliversAMessage() throws Exception {
         joinThePartnersChat();
         ChatDB db = ChatDB.getInstance();
-        assertEquals(HOTEL, db.getAllAllowedHotels().get(0).id);
-        assertEquals(1, db.getChatRoomById(HOTEL).type);
-        assertNotNull(db.getChatEntryById("welcomeMessage_" + HOTEL));
+        assertEquals(DONAUBLICK, db.getAllAllowedHotels().get(0).id);
+        assertEquals(1, db.getChatRoomById(DONAUBLICK).type);
+        assertNotNull(db.getChatEntryById("welcomeMessage_" + DONAUBLICK));
         ChatRoomRecord me = db.getChatUserById(null);
         assertNotNull(me.ownerId);
         // data-3: my user is subscribed to its pushes once
@@ -82,12 +83,12 @@ public class ChatSyncTest {
         // my public key goes out; the next answer carries the room key sealed to it
         assertTrue(new HttpUtility.ChatSendTask(null).call());
         new HttpUtility.ChatSyncTask().call();
-        assertNotNull(AppPreferences.instance.getStringMap("cipherKeys").get(HOTEL));
+        assertNotNull(AppPreferences.instance.getStringMap("cipherKeys").get(DONAUBLICK));
 
         ChatMessage message = new ChatMessage();
         message.id = "m1";
-        message.roomId = HOTEL;
-        message.hotelId = HOTEL;
+        message.roomId = DONAUBLICK;
+        message.hotelId = DONAUBLICK;
         message.senderId = me.roomId;
         message.type = "TEXT";
         message.content = "Hello reception";
@@ -102,7 +103,7 @@ public class ChatSyncTest {
     private static CustomHolderMessagesActivity pickVideo(File clip) {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
         CustomHolderMessagesActivity room = Robolectric.buildActivity(CustomHolderMessagesActivity.class,
-                new Intent().putExtra("roomId", HOTEL)).setup().get();
+                new Intent().putExtra("roomId", DONAUBLICK)).setup().get();
         room.videoLauncher.launch(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("video/*"));
         shadowOf(room).receiveResult(shadowOf(room).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(clip)));
@@ -141,6 +142,6 @@ public class ChatSyncTest {
         shadowOf(Looper.getMainLooper()).idle();
         clip.delete();
         assertEquals(String.format(room.getString(R.string.chat_file_too_large), "60", "50"), ShadowToast.getTextOfLatestToast());
-        assertTrue(ChatDB.getInstance().getMessagesByRoomId(HOTEL, 1, 0, 0).isEmpty());
+        assertTrue(ChatDB.getInstance().getMessagesByRoomId(DONAUBLICK, 1, 0, 0).isEmpty());
     }
 }

@@ -1,5 +1,8 @@
 package com.cyrotia.audioguide.ui.activities.chat;
 
+import static com.cyrotia.audioguide.testing.StandInBackend.DONAUBLICK;
+import static com.cyrotia.audioguide.testing.StandInBackend.VIENNA;
+
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.database.sqlite.SQLiteDatabase;
@@ -32,7 +35,6 @@ import java.util.UUID;
 
 /** The chat tests' start: a device registered at the partner's city, as the start page leaves it. */
 public final class ChatTesting {
-    static final String HOTEL = "64a1c0de0c0a1b2c3d4e5f01";
     /** The partner's chat admin (partners.json), who answers for the partner. */
     static final String ADMIN = "65b2d1ef0c0a2b3c4d5e6f01";
 
@@ -47,7 +49,7 @@ public final class ChatTesting {
         HttpRequestHelper.setToken(token);
         Map<String, Object> city = new HashMap<>();
         city.put("language", "en");
-        city.put("destinationId", "550000ec0b75baa0b365dad9");
+        city.put("destinationId", VIENNA);
         city.put("confirmState", 1);
         HttpRequestHelper.sendPostRequest("https://api.example/rest/qrresolver/validateWithConfirmation", city);
         return token;
@@ -83,7 +85,7 @@ public final class ChatTesting {
     private static void say(String senderId, String message) {
         byte[] sealed = sealToRoom(message.getBytes(StandardCharsets.UTF_8));
         Map<String, Object> send = new HashMap<>();
-        send.put("messages", List.of(Map.of("id", UUID.randomUUID().toString(), "roomId", HOTEL, "senderId", senderId, "type", "TEXT",
+        send.put("messages", List.of(Map.of("id", UUID.randomUUID().toString(), "roomId", DONAUBLICK, "senderId", senderId, "type", "TEXT",
                 "dateCreated", System.currentTimeMillis(), "content", Base64.encodeToString(sealed, Base64.NO_WRAP))));
         HttpRequestHelper.sendPostRequest("https://api.example/rest/chat/sendMessages", send);
     }
@@ -92,7 +94,7 @@ public final class ChatTesting {
     static byte[] sealToRoom(byte[] plain) {
         byte[] sealed = new byte[plain.length + Box.SEALBYTES];
         AGApplication.lazySodium.cryptoBoxSeal(sealed, plain, plain.length,
-                Base64.decode(ChatDB.getInstance().getChatRoomById(HOTEL).publicKey, Base64.NO_WRAP));
+                Base64.decode(ChatDB.getInstance().getChatRoomById(DONAUBLICK).publicKey, Base64.NO_WRAP));
         return sealed;
     }
 
@@ -106,7 +108,7 @@ public final class ChatTesting {
         room.type = 2;
         room.general = "false";
         room.ownerId = me;
-        room.hotelId = HOTEL;
+        room.hotelId = DONAUBLICK;
         room.publicKey = keys[0];
         room.dateCreated = System.currentTimeMillis();
         db.insertChatRoomByMyOwn(room, new HashSet<>(Set.of(me)), keys[1]);

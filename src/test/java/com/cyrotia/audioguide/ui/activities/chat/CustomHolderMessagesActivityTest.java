@@ -1,7 +1,7 @@
 package com.cyrotia.audioguide.ui.activities.chat;
 
+import static com.cyrotia.audioguide.testing.StandInBackend.DONAUBLICK;
 import static com.cyrotia.audioguide.testing.StandInBackend.await;
-import static com.cyrotia.audioguide.ui.activities.chat.ChatTesting.HOTEL;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,7 +73,7 @@ public class CustomHolderMessagesActivityTest {
         long synced = AppPreferences.instance.getChatLastDateGetMessages();
         Intent intent = new Intent().putExtra("roomId", roomId);
         ActivityController<CustomHolderMessagesActivity> room = Robolectric.buildActivity(CustomHolderMessagesActivity.class, intent).setup().visible();
-        if (roomId.equals(HOTEL)) await(() -> AppPreferences.instance.getChatLastDateGetMessages() != synced);
+        if (roomId.equals(DONAUBLICK)) await(() -> AppPreferences.instance.getChatLastDateGetMessages() != synced);
         return room;
     }
 
@@ -88,11 +88,11 @@ public class CustomHolderMessagesActivityTest {
     @Test
     public void textIsStoredShownAndSent() throws Exception {
         ChatTesting.joinChat();
-        CustomHolderMessagesActivity activity = open(HOTEL);
+        CustomHolderMessagesActivity activity = open(DONAUBLICK);
         ((EditText) activity.findViewById(com.stfalcon.chatkit.R.id.messageInput)).setText("Late check-in, please");
         activity.findViewById(com.stfalcon.chatkit.R.id.messageSendButton).performClick();
         ChatDB db = ChatDB.getInstance();
-        assertEquals(1, db.getMessagesByRoomId(HOTEL, 1, 0, 0).stream().filter(m -> "Late check-in, please".equals(m.getText())).count());
+        assertEquals(1, db.getMessagesByRoomId(DONAUBLICK, 1, 0, 0).stream().filter(m -> "Late check-in, please".equals(m.getText())).count());
         await(() -> db.getChatEntriesNotSent(false).isEmpty());
     }
 
@@ -101,7 +101,7 @@ public class CustomHolderMessagesActivityTest {
     public void partnersAnswerArrivesInTheOpenRoom() throws Exception {
         ChatTesting.joinChat();
         ChatTesting.partnerSays("Breakfast is until 10:30");
-        CustomHolderMessagesActivity activity = open(HOTEL);
+        CustomHolderMessagesActivity activity = open(DONAUBLICK);
         // the room opens on the stored messages (none shown); its poller's first fetch brings the answer
         await(() -> activity.messagesList.getChildCount() == 1);
         assertEquals("Reception", ((TextView) activity.messagesList.getChildAt(0).findViewById(R.id.messageUserName)).getText().toString());
@@ -111,7 +111,7 @@ public class CustomHolderMessagesActivityTest {
     @Test
     public void ownMessageIsRemovedAndTheRemovalSent() throws Exception {
         ChatTesting.joinChat();
-        CustomHolderMessagesActivity activity = open(HOTEL);
+        CustomHolderMessagesActivity activity = open(DONAUBLICK);
         ((EditText) activity.findViewById(com.stfalcon.chatkit.R.id.messageInput)).setText("Wrong room, sorry");
         activity.findViewById(com.stfalcon.chatkit.R.id.messageSendButton).performClick();
         ChatDB db = ChatDB.getInstance();
@@ -119,7 +119,7 @@ public class CustomHolderMessagesActivityTest {
         activity.messagesList.getChildAt(0).findViewById(R.id.bubble2).performClick();
         activity.popupMenu.listener.onMenuItemClick(activity.popupMenu.items.get(0), null);
         assertEquals(0, activity.messagesAdapter.getItemCount());
-        assertTrue(db.getMessagesByRoomId(HOTEL, 1, 0, 0).isEmpty());
+        assertTrue(db.getMessagesByRoomId(DONAUBLICK, 1, 0, 0).isEmpty());
         await(() -> db.getChatEntriesNotSent(false).isEmpty());
     }
 
@@ -127,7 +127,7 @@ public class CustomHolderMessagesActivityTest {
     @Test
     public void pickedPictureIsSentWithItsFile() throws Exception {
         ChatTesting.joinChat();
-        ActivityController<CustomHolderMessagesActivity> room = openRoom(HOTEL);
+        ActivityController<CustomHolderMessagesActivity> room = openRoom(DONAUBLICK);
         CustomHolderMessagesActivity activity = room.get();
         File picture = new File(activity.getCacheDir(), "harbour.jpg");
         try (FileOutputStream out = new FileOutputStream(picture)) {
@@ -140,8 +140,8 @@ public class CustomHolderMessagesActivityTest {
         ChatDB db = ChatDB.getInstance();
         boolean[] filed = {false}; // the file is seen once stored (a send queue may take it on after)
         await(() -> {
-            filed[0] |= db.getMessagesByRoomId(HOTEL, 1, 0, 0).size() == 1
-                    && new File(db.getMessagesByRoomId(HOTEL, 1, 0, 0).get(0).getImageUrl()).exists();
+            filed[0] |= db.getMessagesByRoomId(DONAUBLICK, 1, 0, 0).size() == 1
+                    && new File(db.getMessagesByRoomId(DONAUBLICK, 1, 0, 0).get(0).getImageUrl()).exists();
             return filed[0] && db.getChatEntriesNotSent(true).isEmpty();
         });
         room.pause().stop().destroy(); // Glide clears the room's requests
@@ -151,7 +151,7 @@ public class CustomHolderMessagesActivityTest {
     @Test
     public void cameraPhotoIsSentToTheRoom() throws Exception {
         ChatTesting.joinChat();
-        CustomHolderMessagesActivity activity = open(HOTEL);
+        CustomHolderMessagesActivity activity = open(DONAUBLICK);
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         choose(activity, 2);
@@ -164,15 +164,15 @@ public class CustomHolderMessagesActivityTest {
         }
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
         ChatDB db = ChatDB.getInstance();
-        await(() -> db.getMessagesByRoomId(HOTEL, 1, 0, 0).size() == 1 && db.getChatEntriesNotSent(false).isEmpty());
-        assertNotNull(db.getMessagesByRoomId(HOTEL, 1, 0, 0).get(0).getImageUrl());
+        await(() -> db.getMessagesByRoomId(DONAUBLICK, 1, 0, 0).size() == 1 && db.getChatEntriesNotSent(false).isEmpty());
+        assertNotNull(db.getMessagesByRoomId(DONAUBLICK, 1, 0, 0).get(0).getImageUrl());
     }
 
     /** CHAT-6: a video recorded on the capture screen goes back to the room, which stores and sends it. */
     @Test
     public void recordedVideoIsStoredAndSent() throws Exception {
         ChatTesting.joinChat();
-        CustomHolderMessagesActivity activity = open(HOTEL);
+        CustomHolderMessagesActivity activity = open(DONAUBLICK);
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         choose(activity, 4);
@@ -183,7 +183,7 @@ public class CustomHolderMessagesActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
         ChatDB db = ChatDB.getInstance();
-        await(() -> db.getMessagesByRoomId(HOTEL, 1, 0, 0).size() == 1 && db.getChatEntriesNotSent(false).isEmpty());
+        await(() -> db.getMessagesByRoomId(DONAUBLICK, 1, 0, 0).size() == 1 && db.getChatEntriesNotSent(false).isEmpty());
         assertEquals("VIDEO", db.getChatEntryById(CustomHolderMessagesActivity.lastGeneratedRandomString).type);
     }
 
@@ -191,7 +191,7 @@ public class CustomHolderMessagesActivityTest {
     @Test
     public void recordedVoiceIsStoredShownAndSent() throws Exception {
         ChatTesting.joinChat();
-        CustomHolderMessagesActivity activity = open(HOTEL);
+        CustomHolderMessagesActivity activity = open(DONAUBLICK);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         choose(activity, 3);
         View recorder = activity.getWindow().getDecorView();
@@ -199,7 +199,7 @@ public class CustomHolderMessagesActivityTest {
         recorder.findViewById(R.id.recordStopImage).performClick();
         ChatDB db = ChatDB.getInstance();
         await(() -> activity.messagesAdapter.getItemCount() == 1 && db.getChatEntriesNotSent(false).isEmpty());
-        assertNotNull(db.getMessagesByRoomId(HOTEL, 1, 0, 0).get(0).getVoice());
+        assertNotNull(db.getMessagesByRoomId(DONAUBLICK, 1, 0, 0).get(0).getVoice());
     }
 
     /** CHAT-6: a direct message to another guest from the guest's avatar makes a private room that invites the guest. */
@@ -207,7 +207,7 @@ public class CustomHolderMessagesActivityTest {
     public void directMessageFromAnAvatarInvitesTheGuest() throws Exception {
         ChatTesting.joinChat();
         String guest = ChatTesting.guestSays("Anyone for the museum?");
-        CustomHolderMessagesActivity activity = open(HOTEL);
+        CustomHolderMessagesActivity activity = open(DONAUBLICK);
         await(() -> activity.messagesList.getChildCount() == 1);
         activity.messagesList.getChildAt(0).findViewById(R.id.messageUserAvatar).performClick();
         activity.popupMenu.listener.onMenuItemClick(activity.popupMenu.items.stream().filter(i -> i.id == 1).findFirst().get(), null);
@@ -265,12 +265,12 @@ public class CustomHolderMessagesActivityTest {
         new HttpUtility.ChatSyncTask().call(); // the guest is known here
         ChatTesting.ownRoom("own");
         ChatDB db = ChatDB.getInstance();
-        db.insertChatRoomUserIfNotExist("own", guest, HOTEL, System.currentTimeMillis(), null, null, 0L);
+        db.insertChatRoomUserIfNotExist("own", guest, DONAUBLICK, System.currentTimeMillis(), null, null, 0L);
         ChatMessage said = new ChatMessage();
         said.id = "said";
         said.roomId = "own";
         said.senderId = guest;
-        said.hotelId = HOTEL;
+        said.hotelId = DONAUBLICK;
         said.type = "TEXT";
         said.content = "Thanks for the invite";
         said.createdAt = said.updatedAt = System.currentTimeMillis();
@@ -291,7 +291,7 @@ public class CustomHolderMessagesActivityTest {
     @Test
     public void currentPlaceIsSentAsGps() throws Exception {
         ChatTesting.joinChat();
-        CustomHolderMessagesActivity activity = open(HOTEL);
+        CustomHolderMessagesActivity activity = open(DONAUBLICK);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(59.9386512);
@@ -299,7 +299,7 @@ public class CustomHolderMessagesActivityTest {
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         choose(activity, 12);
         ChatDB db = ChatDB.getInstance();
-        assertEquals("GPS:59.93865,30.3141", db.getMessagesByRoomId(HOTEL, 1, 0, 0).get(0).getText());
+        assertEquals("GPS:59.93865,30.3141", db.getMessagesByRoomId(DONAUBLICK, 1, 0, 0).get(0).getText());
         await(() -> db.getChatEntriesNotSent(false).isEmpty());
     }
 
@@ -308,7 +308,7 @@ public class CustomHolderMessagesActivityTest {
     public void pickedMapPointIsSentToTheRoom() throws Exception {
         ChatTesting.joinChat();
         ActivityController<CustomHolderMessagesActivity> room = Robolectric.buildActivity(CustomHolderMessagesActivity.class,
-                new Intent().putExtra("roomId", HOTEL)).setup().visible();
+                new Intent().putExtra("roomId", DONAUBLICK)).setup().visible();
         choose(room.get(), 13);
         MapActivity map = Robolectric.buildActivity(MapActivity.class, shadowOf(room.get()).getNextStartedActivity()).setup().get();
         ((VtmMapViewAdapter) map.mapView).mapViewListener.onTapMap(map.mapView, new LatLng(48.2082, 16.3738));
@@ -316,7 +316,7 @@ public class CustomHolderMessagesActivityTest {
         assertTrue(map.isFinishing());
         room.stop().restart();
         ChatDB db = ChatDB.getInstance();
-        assertEquals(1, db.getMessagesByRoomId(HOTEL, 1, 0, 0).stream().filter(m -> "GPS:48.2082,16.3738".equals(m.getText())).count());
+        assertEquals(1, db.getMessagesByRoomId(DONAUBLICK, 1, 0, 0).stream().filter(m -> "GPS:48.2082,16.3738".equals(m.getText())).count());
         await(() -> db.getChatEntriesNotSent(false).isEmpty());
     }
 
@@ -326,7 +326,7 @@ public class CustomHolderMessagesActivityTest {
         ChatTesting.joinChat();
         // Created, not started: a started room polls, and each sync that carries partners clears the chat folder.
         CustomHolderMessagesActivity activity = Robolectric.buildActivity(CustomHolderMessagesActivity.class,
-                new Intent().putExtra("roomId", HOTEL)).create().get();
+                new Intent().putExtra("roomId", DONAUBLICK)).create().get();
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         Path media = backend.data.resolve("state/media/pic");

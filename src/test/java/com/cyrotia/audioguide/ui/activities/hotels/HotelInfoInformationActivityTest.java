@@ -1,6 +1,6 @@
 package com.cyrotia.audioguide.ui.activities.hotels;
 
-import static com.cyrotia.audioguide.ui.activities.hotels.HotelInfoServicesActivityTest.DONAUBLICK;
+import static com.cyrotia.audioguide.testing.StandInBackend.DONAUBLICK;
 import static com.cyrotia.audioguide.ui.activities.hotels.HotelInfoServicesActivityTest.loadDonaublick;
 import static com.cyrotia.audioguide.ui.activities.hotels.HotelInfoServicesActivityTest.settle;
 import static org.junit.Assert.assertEquals;

@@ -1,5 +1,7 @@
 package com.cyrotia.audioguide.ui.activities.hotels;
 
+import static com.cyrotia.audioguide.testing.StandInBackend.VIENNA;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +44,6 @@ import playback.PlaybackManager;
 @RunWith(RobolectricTestRunner.class)
 public class HotelInfoPOIActivityTest {
 
-    static final String VIENNA = "550000ec0b75baa0b365dad9";
 
     @Rule
     public StandInBackend backend = new StandInBackend();

@@ -1,5 +1,8 @@
 package com.cyrotia.audioguide.ui.activities.hotels;
 
+import static com.cyrotia.audioguide.testing.StandInBackend.DONAUBLICK;
+import static com.cyrotia.audioguide.testing.StandInBackend.VIENNA;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,14 +41,13 @@ import repository.ItemRepository;
 @RunWith(RobolectricTestRunner.class)
 public class HotelInfoPOIBusinessActivityTest {
 
-    private static final String DONAUBLICK = "64a1c0de0c0a1b2c3d4e5f01";
 
     @Rule
     public StandInBackend backend = new StandInBackend();
 
     @Before
     public void loadVienna() {
-        AppPreferences.instance.setDestinationId(HotelInfoPOIActivityTest.VIENNA);
+        AppPreferences.instance.setDestinationId(VIENNA);
         AppPreferences.instance.setDestinationLanguage("en");
         AppData.getInstance().setContainer(null);
         JsonRequestHelper.fillAppDataContainer(AppData.getInstance().getContainer(), true, true);
@@ -150,7 +152,7 @@ public class HotelInfoPOIBusinessActivityTest {
         assertEquals("000", AppPreferences.instance.preferences.getString("hotel_password", ""));
         String[] entry = AppPreferences.instance.getStringMap("partnersData").get(DONAUBLICK).split("@@");
         assertEquals("Hotel Donaublick", entry[0]);
-        assertEquals(HotelInfoPOIActivityTest.VIENNA, entry[5]);
+        assertEquals(VIENNA, entry[5]);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(HotelInfoHotelAndCityEnterActivity.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);

@@ -1,5 +1,7 @@
 package com.cyrotia.audioguide.ui.activities.hotels;
 
+import static com.cyrotia.audioguide.testing.StandInBackend.VIENNA;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +39,7 @@ public class HotelInfoPOIStaticGridActivityTest {
     /** SUPPORT-19: the services search's result grid shows a card a POI and the node's link last; a card opens its POI's screen, its video icon the slide show, the link its page. */
     @Test
     public void cardsOpenTheirPoisAndTheFooterTheLink() {
-        AppPreferences.instance.setDestinationId(HotelInfoPOIActivityTest.VIENNA);
+        AppPreferences.instance.setDestinationId(VIENNA);
         AppPreferences.instance.setDestinationLanguage("en");
         AppData.getInstance().setContainer(null);
         JsonRequestHelper.fillAppDataContainer(AppData.getInstance().getContainer(), true, true);

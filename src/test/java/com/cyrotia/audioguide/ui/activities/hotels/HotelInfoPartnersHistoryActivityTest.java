@@ -1,5 +1,10 @@
 package com.cyrotia.audioguide.ui.activities.hotels;
 
+import static com.cyrotia.audioguide.testing.StandInBackend.DONAUBLICK;
+import static com.cyrotia.audioguide.testing.StandInBackend.MOZARTGARTEN;
+import static com.cyrotia.audioguide.testing.StandInBackend.SALZBURG;
+import static com.cyrotia.audioguide.testing.StandInBackend.VIENNA;
+
 import static com.cyrotia.audioguide.testing.StandInBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,10 +63,6 @@ import utils.NetworkUtils;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HotelInfoPartnersHistoryActivityTest {
 
-    private static final String VIENNA = "550000ec0b75baa0b365dad9";
-    private static final String SALZBURG = "5a1b2c3d0c0a4e5f60718201";
-    private static final String DONAUBLICK = "64a1c0de0c0a1b2c3d4e5f01";
-    private static final String MOZARTGARTEN = "64a1c0de0c0a1b2c3d4e5f02";
 
     @Rule
     public StandInBackend backend = new StandInBackend();

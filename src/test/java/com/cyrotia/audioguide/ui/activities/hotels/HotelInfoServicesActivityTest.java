@@ -1,5 +1,8 @@
 package com.cyrotia.audioguide.ui.activities.hotels;
 
+import static com.cyrotia.audioguide.testing.StandInBackend.VIENNA;
+import static com.cyrotia.audioguide.testing.StandInBackend.DONAUBLICK;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -64,14 +67,13 @@ import utils.NetworkUtils;
 @RunWith(RobolectricTestRunner.class)
 public class HotelInfoServicesActivityTest {
 
-    static final String DONAUBLICK = "64a1c0de0c0a1b2c3d4e5f01";
 
     @Rule
     public StandInBackend backend = new StandInBackend();
 
     /** The Donaublick partner in Vienna, chosen and loaded as the start page leaves it. */
     static void loadDonaublick() {
-        AppPreferences.instance.setDestinationId("550000ec0b75baa0b365dad9");
+        AppPreferences.instance.setDestinationId(VIENNA);
         AppPreferences.instance.setDestinationLanguage("en");
         AppPreferences.instance.setHotelId(DONAUBLICK);
         AppPreferences.instance.setHotelLanguage("en");

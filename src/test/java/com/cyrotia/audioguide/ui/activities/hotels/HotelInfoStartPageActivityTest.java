@@ -1,5 +1,10 @@
 package com.cyrotia.audioguide.ui.activities.hotels;
 
+import static com.cyrotia.audioguide.testing.StandInBackend.DONAUBLICK;
+import static com.cyrotia.audioguide.testing.StandInBackend.MOZARTGARTEN;
+import static com.cyrotia.audioguide.testing.StandInBackend.SALZBURG;
+import static com.cyrotia.audioguide.testing.StandInBackend.VIENNA;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,7 +56,6 @@ import dialogs.DialogFactory;
 @RunWith(RobolectricTestRunner.class)
 public class HotelInfoStartPageActivityTest {
 
-    private static final String VIENNA = "550000ec0b75baa0b365dad9";
 
     @Rule
     public StandInBackend backend = new StandInBackend();
@@ -129,7 +133,7 @@ public class HotelInfoStartPageActivityTest {
     public void linkIsKeptThroughTheIntro() throws Exception {
         HotelInfoStartPageActivity page = afterTheIntro("https://site-one.example/app?destination_5a1b2c3d0c0a4e5f60718201");
         assertTrue(started(page, HotelInfoHotelAndCityEnterActivity.class) != null);
-        assertEquals("5a1b2c3d0c0a4e5f60718201", AppPreferences.instance.getDestinationIdOrNull());
+        assertEquals(SALZBURG, AppPreferences.instance.getDestinationIdOrNull());
     }
 
     /** START-1, START-2: a partner link that starts a fresh install opens its partner's loader after the intro. */
@@ -137,7 +141,7 @@ public class HotelInfoStartPageActivityTest {
     public void partnerLinkIsKeptThroughTheIntro() throws Exception {
         Intent loader = started(afterTheIntro("https://site-one.example/?hotel_64a1c0de0c0a1b2c3d4e5f02_5a1b2c3d0c0a4e5f60718201"),
                 HotelInfoStartPageLoadPartnerActivity.class);
-        assertEquals("64a1c0de0c0a1b2c3d4e5f02", loader.getStringExtra("partnerIdFromWebLink"));
+        assertEquals(MOZARTGARTEN, loader.getStringExtra("partnerIdFromWebLink"));
     }
 
     /** START-3, START-6: the first run registers the device, confirms the default city and enters it. */
@@ -149,7 +153,7 @@ public class HotelInfoStartPageActivityTest {
         assertEquals(HotelInfoHotelAndCityEnterActivity.class.getName(), enter.getComponent().getClassName());
         assertTrue(enter.getBooleanExtra("startGetFullCouchJson", false));
         assertFalse(HotelInfoPreferences.getToken().isEmpty());
-        assertEquals("550000ec0b75baa0b365dad9", AppPreferences.instance.getDestinationIdOrNull());
+        assertEquals(VIENNA, AppPreferences.instance.getDestinationIdOrNull());
     }
 
     /** START-2: a favourite point link asks, enters its city, and the city's screen keeps the point and shows it on the map. */
@@ -180,7 +184,7 @@ public class HotelInfoStartPageActivityTest {
         AppPreferences.instance.setLanguage("de");
         Intent loader = shadowOf(launch(new Intent())).getNextStartedActivity();
         assertEquals(HotelInfoStartPageLoadMultiCityActivity.class.getName(), loader.getComponent().getClassName());
-        assertEquals("550000ec0b75baa0b365dad9", loader.getStringExtra("cityId"));
+        assertEquals(VIENNA, loader.getStringExtra("cityId"));
     }
 
     /** START-6: registering a device that has a download history keeps its partner with all its settings. */
@@ -191,7 +195,7 @@ public class HotelInfoStartPageActivityTest {
         AppPreferences.instance.clearLoginData();
         AppPreferences.instance.preferences.edit().remove("partnersData").commit();
         launch(new Intent().putExtra("isFromMenu", true));
-        String[] partner = AppPreferences.instance.getStringMap("partnersData").get("64a1c0de0c0a1b2c3d4e5f01").split("@@");
+        String[] partner = AppPreferences.instance.getStringMap("partnersData").get(DONAUBLICK).split("@@");
         assertEquals("fullpage", partner[7]);
         assertEquals("cover", partner[8]);
     }
@@ -215,7 +219,7 @@ public class HotelInfoStartPageActivityTest {
         Activity loader = Robolectric.buildActivity(HotelInfoStartPageLoadPartnerActivity.class, branded).setup().get();
         StandInBackend.await(loader::isFinishing);
         assertTrue(started(loader, HotelInfoHotelAndCityEnterActivity.class) != null);
-        assertEquals("64a1c0de0c0a1b2c3d4e5f02", AppPreferences.instance.getHotelId());
+        assertEquals(MOZARTGARTEN, AppPreferences.instance.getHotelId());
     }
 
     /** START-6: a city the server does not know is refused with a message, and nothing opens. */
@@ -243,7 +247,7 @@ public class HotelInfoStartPageActivityTest {
     public void nodeLinkOfTheCurrentPartnerOpensItsScreen() throws Exception {
         AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
         launch(new Intent());
-        AppPreferences.instance.setHotelId("64a1c0de0c0a1b2c3d4e5f01");
+        AppPreferences.instance.setHotelId(DONAUBLICK);
         HotelInfoStartPageActivity page = launch(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://site-one.example/?hotel_64a1c0de0c0a1b2c3d4e5f01_node_ndashviedashsights")));
         Intent enter = shadowOf(page).getNextStartedActivity();
@@ -278,12 +282,12 @@ public class HotelInfoStartPageActivityTest {
         assertEquals(7, map.getZoom());
         Marker city = null;
         for (Map.Entry<City, Marker> entry : map.cityMarkers.entrySet()) {
-            if (entry.getKey().getId().equals("5a1b2c3d0c0a4e5f60718201")) city = entry.getValue();
+            if (entry.getKey().getId().equals(SALZBURG)) city = entry.getValue();
         }
         vtm.onItemSingleTapUp(0, vtm.markerItems.get(city));
         Intent loader = shadowOf(page).getNextStartedActivity();
         assertEquals(HotelInfoStartPageLoadMultiCityActivity.class.getName(), loader.getComponent().getClassName());
-        assertEquals("5a1b2c3d0c0a4e5f60718201", loader.getStringExtra("cityId"));
+        assertEquals(SALZBURG, loader.getStringExtra("cityId"));
         page.onBackPressed();
         assertEquals(View.GONE, page.findViewById(R.id.mapRL).getVisibility());
     }
@@ -347,7 +351,7 @@ public class HotelInfoStartPageActivityTest {
         DialogFactory.DialogBuilders.INSTANCE.dialog.findViewById(R.id.dialog_positive).performClick();
         StandInBackend.await(() -> "100".equals(AppPreferences.instance.getStringMap("citiesViewMode").get(VIENNA)));
         Activity salzburg = Robolectric.buildActivity(HotelInfoStartPageLoadMultiCityActivity.class,
-                new Intent().putExtra("cityId", "5a1b2c3d0c0a4e5f60718201")).setup().get();
+                new Intent().putExtra("cityId", SALZBURG)).setup().get();
         StandInBackend.await(salzburg::isFinishing);
         backend.goOffline();
         HotelInfoStartPageActivity page = launch(new Intent().putExtra("isFromMenu", true));
@@ -372,7 +376,7 @@ public class HotelInfoStartPageActivityTest {
         settle(20);
         assertTrue(page.countriesRecyclerView.findViewWithTag("5a1b2c3d0c0a4e5f60718204").getWidth() > 0);
         View city = page.countriesRecyclerView.findViewById(R.id.pictureIV);
-        assertEquals("550000ec0b75baa0b365dad9", city.getTag());
+        assertEquals(VIENNA, city.getTag());
         city.performClick();
         settle(20);
         Intent enter = shadowOf(page).getNextStartedActivity();

@@ -1,5 +1,7 @@
 package com.cyrotia.audioguide.ui.activities.hotels;
 
+import static com.cyrotia.audioguide.testing.StandInBackend.DONAUBLICK;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +34,6 @@ import audio.BackgroundMusicController;
 @RunWith(RobolectricTestRunner.class)
 public class PushQuestionTest {
 
-    private static final String DONAUBLICK = "64a1c0de0c0a1b2c3d4e5f01";
 
     @Rule
     public StandInBackend backend = new StandInBackend();

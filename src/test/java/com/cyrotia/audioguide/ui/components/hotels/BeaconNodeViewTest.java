@@ -1,5 +1,6 @@
 package com.cyrotia.audioguide.ui.components.hotels;
 
+import static com.cyrotia.audioguide.testing.StandInBackend.VIENNA;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -33,12 +34,12 @@ public class BeaconNodeViewTest {
 
     @Test
     public void opensItsNodeOncePerSecond() {
-        AppPreferences.instance.setDestinationId("550000ec0b75baa0b365dad9");
+        AppPreferences.instance.setDestinationId(VIENNA);
         AppPreferences.instance.setDestinationLanguage("en");
         AppData.getInstance().setContainer(null);
         JsonRequestHelper.fillAppDataContainer(AppData.getInstance().getContainer(), true, true);
         HotelInfoInformationActivity page = Robolectric.buildActivity(HotelInfoInformationActivity.class,
-                new Intent().putExtra("nodeId", "550000ec0b75baa0b365dad9")).setup().get();
+                new Intent().putExtra("nodeId", VIENNA)).setup().get();
         BeaconNodeView card = page.findViewById(R.id.beaconNodeView);
         card.setNode("n-vie-sights");
         assertEquals("Sights", card.titleText.getText().toString());
