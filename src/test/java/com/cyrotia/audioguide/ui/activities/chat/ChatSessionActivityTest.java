@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.cyrotia.audioguide.data.sqllite.ChatDB;
@@ -23,6 +24,8 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,8 +43,15 @@ public class ChatSessionActivityTest {
     @Rule
     public StandInBackend backend = new StandInBackend();
 
+    /**
+     * A call's end disposes its peers on AsyncTask's serial executor, which the next call's connect task
+     * shares: that waits for the camera thread, which stops with the test, so it ends within its test.
+     */
     @After
     public void dropChat() throws Exception {
+        AtomicBoolean released = new AtomicBoolean();
+        AsyncTask.execute(() -> released.set(true));
+        await(released::get);
         ChatTesting.dropChat();
     }
 
