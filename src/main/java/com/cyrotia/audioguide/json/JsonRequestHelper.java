@@ -24,6 +24,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -219,13 +220,14 @@ public final class JsonRequestHelper {
         AppData appData = AppData.getInstance();
         try {
             String url = CONTENT_BASE + id + "/" + language + ".json";
-            List<Map.Entry<String, File>> files = new ArrayList<>(downloadFiles(getDocument(url), id).entrySet());
+            JsonObject doc = getDocument(url);
+            List<Map.Entry<String, File>> files = new ArrayList<>(downloadFiles(doc, id).entrySet());
             for (int i = 0; i < files.size(); i++) {
                 if (Boolean.TRUE.equals(appData.isInterruptLoading.remove(id))) return;
                 if (!files.get(i).getValue().exists()) download(files.get(i).getKey(), files.get(i).getValue());
                 setProgress(id, progressMap, percents, 100 * (i + 1) / (files.size() + 1));
             }
-            download(url, getLocalDocument(kind, id, language));
+            store(new ByteArrayInputStream(GSON.toJson(doc).getBytes(StandardCharsets.UTF_8)), getLocalDocument(kind, id, language));
             setProgress(id, progressMap, percents, 100);
         } catch (Exception e) {
             Logger.error("JsonRequestHelper", "Exception!!!", e);
@@ -277,9 +279,14 @@ public final class JsonRequestHelper {
     }
 
     private static void download(String url, File target) throws Exception {
+        store(new URL(HttpRequestHelper.route(url)).openStream(), target);
+    }
+
+    /** Writes the stream to a partial file beside target, which takes target's name once complete. */
+    private static void store(InputStream stream, File target) throws Exception {
         target.getParentFile().mkdirs();
         File partial = new File(target.getPath() + "_");
-        try (InputStream in = new URL(HttpRequestHelper.route(url)).openStream(); OutputStream out = new FileOutputStream(partial)) {
+        try (InputStream in = stream; OutputStream out = new FileOutputStream(partial)) {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
         }
