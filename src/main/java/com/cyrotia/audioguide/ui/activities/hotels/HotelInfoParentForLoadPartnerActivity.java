@@ -23,6 +23,7 @@ import java.util.Random;
 
 import app.prefs.AppPreferences;
 import logging.Logger;
+import utils.NetworkUtils;
 
 /**
  * The base of the screens that load a partner or a city: the device is registered first when it
@@ -51,9 +52,19 @@ public abstract class HotelInfoParentForLoadPartnerActivity extends BaseHotelAct
         new PartnerLoginClickListener(this, cityId, partnerId == null ? "" : partnerId).onClick(null, DialogInterface.BUTTON_POSITIVE);
     }
 
-    /** Confirms the city with the backend; the answer comes back under "scan". */
+    /**
+     * Confirms the city with the backend; the answer comes back under "scan". Offline, a city
+     * confirmed before opens as it was stored, with a partner of the history as the current hotel.
+     */
     public void loadPartner(String cityId, String partnerId) {
         partnerIdToOpen = partnerId == null ? "" : partnerId;
+        String stored = AppPreferences.instance.getStringMap("citiesData").get(cityId);
+        String partner = AppPreferences.instance.getStringMap("partnersData").get(partnerIdToOpen);
+        if (!NetworkUtils.isNetworkAvailable() && stored != null && partner != null) {
+            setCurrentPartner(partnerIdToOpen, partner);
+            openStoredCity(cityId, stored.split("@@", -1));
+            return;
+        }
         loadPartnerByQr(new LoadCallback(), new QRData(cityId, partnerId), "scan");
     }
 
@@ -123,16 +134,21 @@ public abstract class HotelInfoParentForLoadPartnerActivity extends BaseHotelAct
         }
         String partner = partnerId == null ? null : partners.get(partnerId);
         if (partner != null) {
-            String[] fields = partner.split("@@");
-            AppPreferences.instance.setHotelId(partnerId);
-            AppPreferences.instance.setHotelName(fields[0]);
-            AppPreferences.instance.setHotelLanguage(fields[1]);
-            AppPreferences.instance.setHotelPassword(fields[2]);
-            AppPreferences.instance.setHotelImage(fields[3]);
-            AppPreferences.instance.setHotelCityId(fields[5]);
-            FirebaseService.subscribe();
+            setCurrentPartner(partnerId, partner);
         }
         openEnterScreen();
+    }
+
+    /** The partner of its partnersData record (name@@language@@password@@logo@@time@@cityId@@...) becomes the current hotel. */
+    private void setCurrentPartner(String partnerId, String partner) {
+        String[] fields = partner.split("@@");
+        AppPreferences.instance.setHotelId(partnerId);
+        AppPreferences.instance.setHotelName(fields[0]);
+        AppPreferences.instance.setHotelLanguage(fields[1]);
+        AppPreferences.instance.setHotelPassword(fields[2]);
+        AppPreferences.instance.setHotelImage(fields[3]);
+        AppPreferences.instance.setHotelCityId(fields[5]);
+        FirebaseService.subscribe();
     }
 
     /** Offline: the city as it was stored when it was confirmed (its citiesData record); its content comes from its downloaded base. */

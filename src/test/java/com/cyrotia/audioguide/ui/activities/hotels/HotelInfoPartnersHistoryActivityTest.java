@@ -255,6 +255,26 @@ public class HotelInfoPartnersHistoryActivityTest {
         await(() -> AppData.getInstance().getHotelDAO() != null && DONAUBLICK.equals(AppData.getInstance().getHotelDAO().getId()));
     }
 
+    /** poi-11: offline, a downloaded partner of another city opens in that city when it was confirmed before, with no call to the backend. */
+    @Test
+    public void opensADownloadedPartnerOfAnotherCityOffline() throws Exception {
+        downloadDonaublick();
+        HotelInfoPartnersHistoryActivity online = openList();
+        rowView(online, MOZARTGARTEN, R.id.cell).performClick();
+        answerYes(); // Mozartgarten, in Salzburg
+        await(() -> AppData.getInstance().getHotelDAO() != null && MOZARTGARTEN.equals(AppData.getInstance().getHotelDAO().getId()));
+        shadowOf(online).getNextStartedActivity(); // its enter screen
+        backend.goOffline();
+        HotelInfoPartnersHistoryActivity activity = openList();
+        rowView(activity, DONAUBLICK, R.id.cell).performClick();
+        answerYes(); // to Vienna
+        assertEquals(VIENNA, AppPreferences.instance.getDestinationId());
+        assertEquals(DONAUBLICK, AppPreferences.instance.getHotelId());
+        assertTrue(shadowOf(activity).getNextStartedActivity().getComponent().getClassName().endsWith(".hotels.HotelInfoHotelAndCityEnterActivity"));
+        await(() -> AppData.getInstance().getDestination() != null && VIENNA.equals(AppData.getInstance().getDestination().getId())
+                && DONAUBLICK.equals(AppData.getInstance().getHotelDAO().getId()));
+    }
+
     /** poi-11: a partner of another city asks first; yes confirms the city with the backend and opens both. */
     @Test
     public void changesTheCityForAPartnerOfAnother() throws Exception {
