@@ -35,6 +35,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -377,10 +378,24 @@ public final class AppData {
                 && !lower.endsWith(".pdf") && !lower.endsWith(".mp4");
     }
 
-    /** Where a media file stands once its partner or city was downloaded. */
+    /**
+     * Where a media file stands once its partner or city was downloaded: in the folder of the
+     * partner's or the destination's media map that names it (JsonRequestHelper.getMediaFolder).
+     */
     public File getLocalMediaFile(String name) {
-        String path = MediaPathHelper.getFullImagePath(name);
-        return path == null || path.startsWith("http") ? null : new File(NetworkUtils.getStoragePath() + path);
+        if (name == null) return null;
+        String file = name.substring(name.lastIndexOf('/') + 1);
+        AppPreferences prefs = AppPreferences.instance;
+        String[] maps = {"hotelLangMediaUrls", "hotelMediaUrls", "cityLangMediaUrls", "cityMediaUrls"};
+        List<Map<String, String>> urls = Arrays.asList(container.hotelLangMediaUrls, container.hotelMediaUrls,
+                container.cityLangMediaUrls, container.cityMediaUrls);
+        for (int i = 0; i < maps.length; i++) {
+            if (urls.get(i) == null || !urls.get(i).containsKey(file)) continue;
+            String folder = i < 2 ? JsonRequestHelper.getMediaFolder(maps[i], prefs.getHotelId(), prefs.getHotelLanguage())
+                    : JsonRequestHelper.getMediaFolder(maps[i], prefs.getDestinationId(), prefs.getDestinationLanguage());
+            return new File(NetworkUtils.getStoragePath(), folder + File.separator + file);
+        }
+        return null;
     }
 
     public Drawable getImageByName(String name) {

@@ -221,7 +221,7 @@ public final class JsonRequestHelper {
         try {
             String url = CONTENT_BASE + id + "/" + language + ".json";
             JsonObject doc = getDocument(url);
-            List<Map.Entry<String, File>> files = new ArrayList<>(downloadFiles(doc, id).entrySet());
+            List<Map.Entry<String, File>> files = new ArrayList<>(downloadFiles(doc, id, language).entrySet());
             for (int i = 0; i < files.size(); i++) {
                 if (Boolean.TRUE.equals(appData.isInterruptLoading.remove(id))) return;
                 if (!files.get(i).getValue().exists()) download(files.get(i).getKey(), files.get(i).getValue());
@@ -236,15 +236,16 @@ public final class JsonRequestHelper {
 
     /**
      * What a download fetches beside the base of its content document, by URL, to the file it is
-     * kept in: the media files that the document lists, and a city's map (the vector tiles of
-     * its map areas, as MBTiles) at getlocalMapPath.
+     * kept in: the media files that the document lists, each in the folder of its media map
+     * (getMediaFolder), and a city's map (the vector tiles of its map areas, as MBTiles) at
+     * getlocalMapPath.
      */
-    private static Map<String, File> downloadFiles(JsonObject doc, String id) {
+    private static Map<String, File> downloadFiles(JsonObject doc, String id, String language) {
         Map<String, File> files = new LinkedHashMap<>();
         for (String key : new String[]{"hotelMediaUrls", "hotelLangMediaUrls", "cityMediaUrls", "cityLangMediaUrls"}) {
             for (Map.Entry<String, String> file : readMap(doc, key).entrySet()) {
                 String path = (file.getValue().startsWith("/") ? "" : "/") + file.getValue() + file.getKey();
-                files.put(AppData.MEDIA_BASE + path, new File(NetworkUtils.getStoragePath() + path));
+                files.put(AppData.MEDIA_BASE + path, new File(NetworkUtils.getStoragePath(), getMediaFolder(key, id, language) + File.separator + file.getKey()));
             }
         }
         JsonObject city = doc.getAsJsonObject("destinationDAO");
@@ -254,11 +255,21 @@ public final class JsonRequestHelper {
         return files;
     }
 
-    /** Deletes a downloaded base of the partner or city id, with what its download stored beside it, and the folders left empty. */
+    /**
+     * The folder in the app's folder that keeps the downloaded files of a media map (as the
+     * screens look for them): hotel_<id> for hotelMediaUrls, hotel_<id>_<language> for
+     * hotelLangMediaUrls, and city_... for the city's maps.
+     */
+    public static String getMediaFolder(String mediaMap, String id, String language) {
+        return (mediaMap.startsWith("hotel") ? "hotel_" : "city_") + id + (mediaMap.contains("Lang") ? "_" + language : "");
+    }
+
+    /** Deletes a downloaded base (<kind>_<id>_<language>_lite.sqlite) of the partner or city id, with what its download stored beside it, and the folders left empty. */
     public static void deleteDownload(File base, String id) {
         List<File> files = new ArrayList<>();
+        String name = base.getName();
         try {
-            files.addAll(downloadFiles(readLocal(base), id).values());
+            files.addAll(downloadFiles(readLocal(base), id, name.substring(name.indexOf(id) + id.length() + 1, name.lastIndexOf("_lite"))).values());
         } catch (Exception e) {
             Logger.error("JsonRequestHelper", "Exception!!!", e);
         }

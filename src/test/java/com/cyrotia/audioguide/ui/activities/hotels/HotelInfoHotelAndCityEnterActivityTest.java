@@ -161,7 +161,7 @@ public class HotelInfoHotelAndCityEnterActivityTest {
         await(() -> "100".equals(AppPreferences.instance.getStringMap("citiesViewMode").get(SALZBURG)));
         File base = JsonRequestHelper.getLocalDocument("city", SALZBURG, AppPreferences.instance.getDestinationLanguage());
         File map = new File(ResourceProvider.getlocalMapPath(SALZBURG));
-        File logo = new File(NetworkUtils.getStoragePath(), "city/1/" + SALZBURG + "/logo-mobile.png");
+        File logo = new File(NetworkUtils.getStoragePath(), "city_" + SALZBURG + "/logo-mobile.png");
         assertTrue(base.exists() && map.exists() && logo.exists());
         screen.findViewById(R.id.cityOfflineLL).performClick();
         lastDialog().findViewById(R.id.dialog_positive).performClick();

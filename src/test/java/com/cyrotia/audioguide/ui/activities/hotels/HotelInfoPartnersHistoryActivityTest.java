@@ -321,7 +321,7 @@ public class HotelInfoPartnersHistoryActivityTest {
     public void deletesAPartnersOfflineContent() throws Exception {
         downloadDonaublick();
         File base = JsonRequestHelper.getLocalDocument("hotel", DONAUBLICK, "en");
-        File media = new File(NetworkUtils.getStoragePath(), "hotel/1/" + DONAUBLICK);
+        File media = new File(NetworkUtils.getStoragePath(), "hotel_" + DONAUBLICK);
         assertTrue(base.exists() && media.exists());
         HotelInfoPartnersHistoryActivity activity = openList();
         View delete = rowView(activity, DONAUBLICK, R.id.deleteOfflineStuffLL);
