@@ -58,11 +58,11 @@ public abstract class HotelInfoParentForLoadPartnerActivity extends BaseHotelAct
      */
     public void loadPartner(String cityId, String partnerId) {
         partnerIdToOpen = partnerId == null ? "" : partnerId;
-        String stored = AppPreferences.instance.getStringMap("citiesData").get(cityId);
+        String[] stored = getStoredCityOffline(cityId);
         String partner = AppPreferences.instance.getStringMap("partnersData").get(partnerIdToOpen);
-        if (!NetworkUtils.isNetworkAvailable() && stored != null && partner != null) {
+        if (stored != null && partner != null) {
             setCurrentPartner(partnerIdToOpen, partner);
-            openStoredCity(cityId, stored.split("@@", -1));
+            openStoredCity(cityId, stored);
             return;
         }
         loadPartnerByQr(new LoadCallback(), new QRData(cityId, partnerId), "scan");
@@ -149,6 +149,12 @@ public abstract class HotelInfoParentForLoadPartnerActivity extends BaseHotelAct
         AppPreferences.instance.setHotelImage(fields[3]);
         AppPreferences.instance.setHotelCityId(fields[5]);
         FirebaseService.subscribe();
+    }
+
+    /** Offline, the citiesData record of a city confirmed before; null online or when none is stored. */
+    public String[] getStoredCityOffline(String cityId) {
+        String stored = AppPreferences.instance.getStringMap("citiesData").get(cityId);
+        return NetworkUtils.isNetworkAvailable() || stored == null ? null : stored.split("@@", -1);
     }
 
     /** Offline: the city as it was stored when it was confirmed (its citiesData record); its content comes from its downloaded base. */

@@ -5,9 +5,6 @@ import android.os.Bundle;
 import com.cyrotia.audioguide.data.hotels.QRData;
 import com.cyrotia.audioguide.spb.R;
 
-import app.prefs.AppPreferences;
-import utils.NetworkUtils;
-
 /**
  * Enters the city of the cityId extra: registers the device if needed, confirms the city with the
  * backend (a new stay after setReloadRequired), stores it and opens the enter screen, handing on
@@ -38,9 +35,9 @@ public class HotelInfoStartPageLoadMultiCityActivity extends HotelInfoParentForL
     @Override
     public void loadPartner(String cityId, String partnerId) {
         partnerIdToOpen = null;
-        String stored = AppPreferences.instance.getStringMap("citiesData").get(cityId);
-        if (!NetworkUtils.isNetworkAvailable() && stored != null) {
-            openStoredCity(cityId, stored.split("@@", -1));
+        String[] stored = getStoredCityOffline(cityId);
+        if (stored != null) {
+            openStoredCity(cityId, stored);
             return;
         }
         QRData data = new QRData(cityId, null);
