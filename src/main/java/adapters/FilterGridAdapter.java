@@ -56,6 +56,8 @@ public final class FilterGridAdapter extends RecyclerView.Adapter<FilterGridAdap
         cell.title.setText(entry.title);
         if (entry.icon != null) {
             cell.icon.setImageDrawable(entry.icon);
+        } else {
+            cell.icon.setImageDrawable(null);
         }
         cell.itemView.setSelected(entry.selected);
         cell.itemView.setAlpha(entry.selected ? 1.0f : 0.5f);
