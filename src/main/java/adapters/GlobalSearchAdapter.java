@@ -182,6 +182,9 @@ public final class GlobalSearchAdapter extends RecyclerView.Adapter {
             if (info != null) {
                 viewHolder.informationView.setVisibility(View.VISIBLE);
                 viewHolder.informationView.setOnClickListener(new ImageInfoClickListener(c, info));
+            } else {
+                viewHolder.informationView.setVisibility(View.GONE);
+                viewHolder.informationView.setOnClickListener(null);
             }
 
             AGActionBarActivity.ColumnConfig imageSize = this.imageSize;
