@@ -72,8 +72,12 @@ public final class HotelImageAdapter extends RecyclerView.Adapter {
         NamedList list = lists.get(position);
 
         imageHolder.position = position;
-        // Rows with a null or empty list, or no image view, are left untouched. A missing
-        // container also returns before any change.
+        if (imageHolder.imageView != null)
+            imageHolder.imageView.setImageDrawable(null);
+        if (imageHolder.titleText != null)
+            imageHolder.titleText.setText("");
+        // The image and title are cleared first. Rows with a null or empty list, or no image
+        // view, are then left empty. A missing container also returns after the clear.
         if (list != null && list.getList() != null && !list.getList().isEmpty() && imageHolder.imageView!=null) {
             AppData ap = AppData.getInstance();
             AppDataContainer container = ap.getContainer();
