@@ -1001,7 +1001,8 @@ public final class HotelServicesAdapter extends RecyclerView.Adapter {
                     }
                     this.webAvailabilityIcon.setVisibility(View.VISIBLE);
                     LinearLayout shadowLayout = this.itemView.findViewById(R.id.shadow_LL);
-                    shadowLayout.setVisibility(View.VISIBLE);
+                    if (shadowLayout != null)
+                        shadowLayout.setVisibility(View.VISIBLE);
                     return;
                 }
             }
