@@ -88,6 +88,7 @@ public final class PlanningAdapter extends RecyclerView.Adapter {
         String title = t.getTitle();
         int typeName = R.string.planning_note;
         int img = R.drawable.ic_note_24dp;
+        ph.iconView.clearColorFilter();
         if (t.getType().equals(Tracker.TYPE.route)) {
             typeName = R.string.planning_route;
             img = R.drawable.ic_route_24dp;
