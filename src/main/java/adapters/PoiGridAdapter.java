@@ -243,8 +243,8 @@ public final class PoiGridAdapter extends RecyclerView.Adapter {
             }
             String title = poi.title;
             String distance = null;
-            // A missing map or id leaves the distance view as it was. It is only ever shown here,
-            // never hidden.
+            // A missing map or id hides the distance view. It is shown here only when a distance
+            // exists.
             if (labels!=null)
                 distance = labels.get(poi.id);
             if (distance != null && !distance.isEmpty()) {
@@ -252,6 +252,9 @@ public final class PoiGridAdapter extends RecyclerView.Adapter {
                     holder.distanceText.setVisibility(View.VISIBLE);
                     holder.distanceText.setText(distance);
                 }
+            } else if (holder.distanceText != null) {
+                holder.distanceText.setVisibility(View.GONE);
+                holder.distanceText.setText("");
             }
             String local_title = title;
             // Items without their own title fall back to the repository title.
