@@ -211,6 +211,8 @@ public final class SearchResultsAdapter
         if (NetworkUtils.isNetworkAvailable()) {
             com.bumptech.glide.Glide.with(c).load(com.cyrotia.utils.hotels.HttpRequestHelper.route("https://media.example/pub" + imgName))
                     .centerCrop().placeholder(R.drawable.spinner_frame_transparent).into(vh.picture);
+        } else {
+            vh.picture.setImageDrawable(null);
         }
 
         // A layout may lack a title view.
@@ -225,6 +227,8 @@ public final class SearchResultsAdapter
         if (information != null && imageInfo != null) {
             information.setVisibility(View.VISIBLE);
             information.setOnClickListener(new ContextTextClickListener(c, imageInfo));
+        } else if (information != null) {
+            information.setVisibility(View.GONE);
         }
 
         // Mosaic sizing also needs titleView, picture and poiCell present. With itemWidth 300,
