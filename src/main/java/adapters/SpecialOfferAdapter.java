@@ -47,10 +47,14 @@ public final class SpecialOfferAdapter extends ArrayAdapter {
             inflate = view;
         }
         SpecialOffer item = (SpecialOffer) getItem(i);
-        // The image is set only when checkSpecialOfferImage accepts the offer.
+        // The image is set only when checkSpecialOfferImage accepts the offer; otherwise it is
+        // cleared and hidden.
         if (AppData.getInstance().checkSpecialOfferImage(item)) {
             specialOfferViewHolder.imageView.setImageDrawable(AppData.getInstance().getImageByName(item.getImage()));
             specialOfferViewHolder.imageView.setVisibility(0);
+        } else {
+            specialOfferViewHolder.imageView.setImageDrawable(null);
+            specialOfferViewHolder.imageView.setVisibility(8);
         }
         specialOfferViewHolder.nameText.setText(item.getTitle());
         specialOfferViewHolder.addressText.setText(item.getAddress());
