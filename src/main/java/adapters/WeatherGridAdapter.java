@@ -253,6 +253,8 @@ public final class WeatherGridAdapter extends RecyclerView.Adapter<WeatherGridAd
             }
             weatherViewHolder.maxDayTemp.setText(item.maxTemp);
             weatherViewHolder.minDayTemp.setText(item.minTemp);
+            weatherViewHolder.maxDayTemp.setVisibility(0);
+            weatherViewHolder.minDayTemp.setVisibility(0);
             int viewType = item.viewType;
             if (viewType == 1) {
                 // The background drawable is named from the condition and the card state.
