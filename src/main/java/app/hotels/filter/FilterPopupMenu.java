@@ -232,6 +232,7 @@ public final class FilterPopupMenu {
         if (requiredMinWidth > this.screenWidth * 0.85f) requiredMinWidth = (int)(this.screenWidth * 0.85f);
 
         this.width = requiredMinWidth;
+        xPos = (rec.right + rec.left) / 2 - this.width / 2;
         this.popupWindow.setWidth(this.width);
         this.popupWindow.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
         this.popupWindow.setFocusable(true);
