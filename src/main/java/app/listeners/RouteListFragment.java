@@ -163,7 +163,9 @@ public class RouteListFragment extends Fragment {
         // The same url, possibly null, fills all three photo slots.
         route.setPhoto(new String[]{imageUrl, imageUrl, imageUrl});
 
-        List<Route> routes = AppData.getInstance().getDestination().getRoutes();
+        List<Route> routes = AppData.getInstance().getDestination() != null
+                ? AppData.getInstance().getDestination().getRoutes()
+                : new ArrayList<Route>();
         // Free walk heads the adapter's copy; the destination's own list stays as it is.
         ArrayList<Route> items = new ArrayList<>(routes);
 
