@@ -195,9 +195,9 @@ public class RouteMapFragment extends Fragment {
 		// second loop.
 		List<PoiItem> sameAreaPois = new ArrayList<>(AppData.getInstance().getPOIs(false));
 		sameAreaPois.removeAll(iPoiList);
-		// If iPoiList covers every POI, the first loop is skipped and all POIs go through the
+		// If iPoiList is empty, the first loop is skipped and all POIs go through the
 		// second loop. They get empty icons unless selected.
-		if (sameAreaPois.size() > 0) {
+		if (!iPoiList.isEmpty()) {
 			for (int i = 0; i < iPoiList.size(); i++) {
 				PoiItem p = iPoiList.get(i);
 				String id = p.getId();
@@ -229,6 +229,7 @@ public class RouteMapFragment extends Fragment {
 				loMarker.setMarker(poiIcon);
 				loMarker.setAnchor(new PointF(0.0f, 0.0f));
 				loMarker.setHotspot(Marker.HotspotPlace.BOTTOM_CENTER);
+				p.hidden = false;
 				// Hidden POIs are never clustered, and nothing is clustered while clusterEnabled
 				// is off.
 				loMarker.setClusterable(!p.hidden && this.clusterEnabled);
@@ -253,6 +254,7 @@ public class RouteMapFragment extends Fragment {
 
 			Drawable poiIcon;
 			if (this.selectedPoiId != null && this.selectedPoiId.equals(id)) {
+				p.hidden = false;
 				poiIcon = ResourceProvider.getInstance().provideDrawableSignForMarker(p,
 																					  getActivity(),
 																					  getIconStyle(2));
@@ -561,13 +563,14 @@ public class RouteMapFragment extends Fragment {
 			{
 				LatLng geopoint = item.getPoint();
 				Map<String, com.cyrotia.mtg.model.mobile.BoundingBox> areas =
-						AppData.getInstance().getContainer().mapArea.getRouteFindingAreas();
+						AppData.getInstance().getContainer().mapArea != null
+						? AppData.getInstance().getContainer().mapArea.getRouteFindingAreas() : null;
 
-				boolean moveAllowed = false;
+				boolean moveAllowed = areas == null;
 
-				// The end point is accepted only if one route-finding area contains both the end
-				// point and the current location.
-				for(com.cyrotia.mtg.model.mobile.BoundingBox area : areas.values()){
+				// Without route-finding areas the end point is accepted. Otherwise it is accepted
+				// only if one area contains both the end point and the current location.
+				for(com.cyrotia.mtg.model.mobile.BoundingBox area : areas != null ? areas.values() : new ArrayList<com.cyrotia.mtg.model.mobile.BoundingBox>()){
 					BoundingBox b = new BoundingBox(area);
 					if(b.contains(geopoint) && b.contains(myLocation)){
 						moveAllowed = true;
@@ -1076,8 +1079,8 @@ public class RouteMapFragment extends Fragment {
 		}
 
 		// (0, 0) counts as "no start point". getDefaultCenter can itself still return (0, 0).
-		if(startPoint.getLat() == 0
-		           && startPoint.getLng() == 0)
+		if(startPoint == null || (startPoint.getLat() == 0
+		           && startPoint.getLng() == 0))
 		{//No valid start point - use the default center
 			startPoint = getDefaultCenter();
 		}
