@@ -123,6 +123,11 @@ public final class WifiTicketAdapter extends RecyclerView.Adapter<WifiTicketAdap
                     cname.setLayoutParams(zparams);
                     cname.setTextColor(Color.BLACK);
                     cname.setText("Network : " + wifi.getName() + " WAN: " + (wani ? "one step" : "two steps"));
+                    Map tags = new HashMap();
+                    tags.put("wifi", wifi);
+                    tags.put("contact", c);
+                    viewTags.put(cname, tags);
+                    cname.setOnClickListener(itemClickListener);
                     allRows.addView(cname);
                 }
 
