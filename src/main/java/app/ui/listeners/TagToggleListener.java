@@ -142,7 +142,11 @@ public final class TagToggleListener implements View.OnClickListener {
                         AppData.getInstance().getSelectedTags().add(tagIndex);
                         filterView.selectedItemsPanel.addView(tagLayout);
                         ILabelledImage poi = filterView.poiById.get(tagIndex.getDictionaryNodeId());
-                        filterView.filterResultsCallback.notifyItemInserted(filterView.poiList.indexOf(poi));
+                        int position = filterView.poiList.indexOf(poi);
+                        if (position >= 0) {
+                            filterView.poiList.remove(position);
+                            filterView.filterResultsCallback.notifyItemRemoved(position);
+                        }
                     } else {
                         AppData.getInstance().getSelectedTags().remove(tagIndex);
                         filterView.selectedItemsPanel.removeView(tagLayout);
