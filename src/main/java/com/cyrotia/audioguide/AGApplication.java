@@ -44,7 +44,7 @@ public class AGApplication extends Application implements Configuration.Provider
         appContext = getApplicationContext();
         AppPreferences.instance = new AppPreferences(this);
         // The push service hands out the device's token on the app's first start.
-        if (AppPreferences.instance.getPreference("current_firebase_token") == null) FirebaseService.onNewToken(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken());
+        if (AppPreferences.instance.getPreference("current_firebase_token") == null) FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(Runnable::run, result -> FirebaseService.onNewToken(result.getToken()));
     }
 
     /** WorkManager starts on first use with this configuration (the push workers). */
