@@ -25,6 +25,7 @@ public final class FootprintHelper {
     private static final class Store {
         List<Visitor> visitors = new ArrayList<>();
         List<VisitInfo> visits = new ArrayList<>();
+        transient boolean unreadable;
     }
 
     private FootprintHelper() {
@@ -72,11 +73,15 @@ public final class FootprintHelper {
             if (file().exists()) return new Gson().fromJson(new String(Files.readAllBytes(file().toPath()), StandardCharsets.UTF_8), Store.class);
         } catch (Exception e) {
             Logger.error("FootprintHelper", "Exception!!!", e);
+            Store store = new Store();
+            store.unreadable = true;
+            return store;
         }
         return new Store();
     }
 
     private static void save(Store store) {
+        if (store.unreadable) return;
         try {
             Files.write(file().toPath(), new Gson().toJson(store).getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
