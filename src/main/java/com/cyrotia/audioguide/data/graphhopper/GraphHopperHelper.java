@@ -167,7 +167,7 @@ public class GraphHopperHelper {
             }
 
             StopWatch stopw = new StopWatch().start();
-            GHResponse response = getGraphHopperResponse(startLat, startLon, endLat, endLon, ZonedDateTime.of(LocalDateTime.now(), ZoneId.of("UTC")), 2, false, "en");
+            GHResponse response = getGraphHopperResponse(startLat, startLon, endLat, endLon, ZonedDateTime.of(LocalDateTime.now(), ZoneId.systemDefault()), 2, false, "en");
             if (response == null) {
                 return null;
             }
