@@ -74,7 +74,7 @@ public class ZipAccessProvider implements IResourceAccessProvider {
     public FileDescriptor getFileDescriptor(ResourceType type, String assetName) throws IOException {
         String fileName = "assets/" + type.getSubPath() + assetName;
         ZipArchive.ZipEntry entry = zipFile.entries.get(fileName);
-        return (entry != null ? entry.open() : null).getFileDescriptor();
+        return entry != null ? entry.open().getFileDescriptor() : null;
     }
 
     @Override
