@@ -295,7 +295,7 @@ public class PushHistoryDB {
                 // A new contact gets the current time as its first-seen stamp in param1 and a
                 // count of 1, whatever the caller put in those two fields.
                 if (param5 != null && param5.equals("contact")) {
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.GERMAN);
                     Date now = new Date();
                     param1 = sdf.format(now);
                     param4 = "1";
@@ -978,7 +978,7 @@ public class PushHistoryDB {
     public boolean wasStoredPillReminderJustNow(String pillId) {
         Cursor c = null;
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.GERMAN);
             // Example: at 10:07:30 the tolerance is 10:03:30, which the minute format turns into
             // 10:03. A reminder stored at 10:03:10 still matches because its Datetime text is
             // longer and therefore compares greater. The effective window is between four and five
