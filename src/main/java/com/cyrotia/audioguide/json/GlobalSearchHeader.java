@@ -49,4 +49,8 @@ public class GlobalSearchHeader implements ILabelledImage {
     public boolean isExpanded() {
         return expanded;
     }
+
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
+    }
 }
