@@ -316,7 +316,6 @@ public final class JsonRequestHelper {
     /** Downloads a lite database of the given version into the app's folder as {@code <dbName>_lite.sqlite}. */
     public static void loadDBFullLite(String dbName, String timestamp) throws Exception {
         File target = getLiteDb(dbName);
-        target.delete();
         download(CONTENT_BASE + dbName + "/" + dbName + "_lite.sqlite?ts=" + timestamp, target);
         isLoadLiteCompleted.put(dbName, true);
     }
