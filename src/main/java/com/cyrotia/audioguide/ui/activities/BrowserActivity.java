@@ -260,7 +260,7 @@ public class BrowserActivity extends AGActionBarActivity {
             } else {
                 settings.setDefaultFontSize(20);
             }
-            this.webView.loadData(sb2, "text/html; charset=utf-8", "utf-8");
+            this.webView.loadDataWithBaseURL(null, sb2, "text/html", "utf-8", null);
         }
     }
 

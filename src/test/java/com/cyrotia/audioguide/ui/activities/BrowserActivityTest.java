@@ -49,6 +49,6 @@ public class BrowserActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(activity.spinnerLayout.getVisibility() == View.GONE);
-        return shadowOf(activity.webView).getLastLoadData().data;
+        return shadowOf(activity.webView).getLastLoadDataWithBaseURL().data;
     }
 }
