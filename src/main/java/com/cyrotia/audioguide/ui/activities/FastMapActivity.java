@@ -288,6 +288,9 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
     public long lastClickTime2 = 0L;
     public long lastUpdateTime = 0L;
     public String lastSearch = "";
+    private SearchTextWatcher addressTextWatcher;
+    private SearchWordTextWatcher searchWordTextWatcher;
+    private EventListener routeChangedListener;
     /**
      * Registration happens in a field initializer because AndroidX requires result launchers to be
      * registered before the activity is started.
@@ -1956,6 +1959,12 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
             filter.mapActivity.bottomToolbar.setVisibility(View.GONE);
             filter.setVisibility(View.VISIBLE);
             AppData appData = AppData.getInstance();
+            if (addressTextWatcher != null) {
+                filter.searchWordTextAddress.removeTextChangedListener(addressTextWatcher);
+            }
+            if (searchWordTextWatcher != null) {
+                filter.searchWordText.removeTextChangedListener(searchWordTextWatcher);
+            }
             String searchedAddress = AppPreferences.instance.preferences.getString("searched_address_on_map", "");
             Set storedAddresses = android.support.v4.media.session.b_2.i(AppPreferences.instance.preferences, "stored_addresses_on_map");
             // Both address buttons stay dimmed unless a stored address for the current destination
@@ -1987,8 +1996,10 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
             }
             // The address text is restored above before its watcher is added, so restoring it does
             // not trigger the watcher.
-            filter.searchWordTextAddress.addTextChangedListener(new SearchTextWatcher(filter));
-            filter.searchWordText.addTextChangedListener(new SearchWordTextWatcher(filter, appData));
+            addressTextWatcher = new SearchTextWatcher(filter);
+            searchWordTextWatcher = new SearchWordTextWatcher(filter, appData);
+            filter.searchWordTextAddress.addTextChangedListener(addressTextWatcher);
+            filter.searchWordText.addTextChangedListener(searchWordTextWatcher);
             // Set after the watcher is attached, so the restored search word passes through
             // SearchWordTextWatcher.
             filter.searchWordText.setText(appData.getMapSearchWordFilter());
@@ -2827,6 +2838,12 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         AppPreferences.instance.setStoredLatitude(-1f);
         AppPreferences.instance.setStoredLongitude(-1f);
         EventBus.getInstance().unregister(ConnectionEvent.class, connectionListener);
+        if (speechRecognizer != null) {
+            speechRecognizer.destroy();
+        }
+        if (addressRecognizer != null) {
+            addressRecognizer.destroy();
+        }
     }
 
     @Override
@@ -2925,7 +2942,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
             ItemRepository.getInstance().setItems(addedItems);
         }
 
-        EventBus.getInstance().register(RouteChangedEvent.class, new EventListener() {
+        routeChangedListener = new EventListener() {
             @Override
             public final void onEvent(BusEvent event) {
                 // Reads the items from the snapshot taken at this start, not a fresh one, on every
@@ -2933,7 +2950,8 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                 List<PoiItem> addedItems = snapshot.getItems();
                 ItemRepository.getInstance().setItems(addedItems);
             }
-        });
+        };
+        EventBus.getInstance().register(RouteChangedEvent.class, routeChangedListener);
 
         if (statistics != null) {
             // The visit counter is bumped once per activity instance, on its first start with
@@ -2954,6 +2972,10 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
     @Override
     public final void onStop() {
         super.onStop();
+        if (routeChangedListener != null) {
+            EventBus.getInstance().unregister(RouteChangedEvent.class, routeChangedListener);
+            routeChangedListener = null;
+        }
         if (statistics != null && lastClickTime2 > 0) {
             long nowL = System.currentTimeMillis();
             // Each stop adds its own spell, in whole seconds, to the stored stay time (the
