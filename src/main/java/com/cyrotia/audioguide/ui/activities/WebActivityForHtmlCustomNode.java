@@ -371,7 +371,7 @@ public class WebActivityForHtmlCustomNode extends AGActionBarActivity {
             webContainer.addView(webView);
             // Pages of the backend's hosts load from the configured backend.
             if (HttpRequestHelper.backend != null) content = content.replaceAll("https?://[\\w.-]+\\.example(?=/)", HttpRequestHelper.backend);
-            webView.loadDataWithBaseURL(null, content,
+            webView.loadDataWithBaseURL(baseUrl, content,
                     "text/html", "utf-8", null);
         } catch (Exception e) {
             Logger.error(TAG, "Exception!!!", e);
