@@ -105,7 +105,10 @@ public class ChatMessagesBaseActivity extends ChatCommonParentActivity implement
         if ("file".equals(uri.getScheme())) return uri.getPath();
         String name = "picked_" + System.currentTimeMillis();
         try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
-            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) name = cursor.getString(0);
+            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
+                String display = new File(cursor.getString(0)).getName();
+                if (!display.isEmpty() && !display.equals(".") && !display.equals("..")) name = display;
+            }
         } catch (Exception e) {
             Logger.error("ChatMessagesBaseActivity", "Exception!!!", e);
         }
