@@ -110,6 +110,11 @@ public final class ChatRoomRecord {
 		return false;
 	}
 
+	@Override
+	public final int hashCode() {
+		return roomId == null ? 0 : roomId.hashCode();
+	}
+
 	public final void setAvatarUrl(String avatarUrl) {
 		this.avatarUrl = avatarUrl;
 	}
