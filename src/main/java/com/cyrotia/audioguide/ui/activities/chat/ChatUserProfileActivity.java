@@ -92,6 +92,8 @@ public class ChatUserProfileActivity extends ChatCommonParentActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat_user_profile);
         activity = this;
+        // Reset once when the screen is created, so only edits made after that count as changes.
+        profileChanged = false;
         photoView = (ImageView)findViewById(R.id.photo);
         recycleBinButton = (ImageButton)findViewById(R.id.recycle_bin);
 
@@ -173,23 +175,23 @@ public class ChatUserProfileActivity extends ChatCommonParentActivity implements
         if(user_myself) {
             if(chatUser.roomName!=null) {
                 profileNameEdit.setText(chatUser.roomName);
-                profileNameEdit.addTextChangedListener(profileTextWatcher);
             }
+            profileNameEdit.addTextChangedListener(profileTextWatcher);
 
             if(chatUser.ownerName!=null) {
                 firstNameEdit.setText(chatUser.ownerName);
-                firstNameEdit.addTextChangedListener(profileTextWatcher);
             }
+            firstNameEdit.addTextChangedListener(profileTextWatcher);
 
             if(chatUser.cipherKey!=null) {
                 lastNameEdit.setText(chatUser.cipherKey);
-                lastNameEdit.addTextChangedListener(profileTextWatcher);
             }
+            lastNameEdit.addTextChangedListener(profileTextWatcher);
 
             if(chatUser.lastSenderId!=null) {
                 companyNameEdit.setText(chatUser.lastSenderId);
-                companyNameEdit.addTextChangedListener(profileTextWatcher);
             }
+            companyNameEdit.addTextChangedListener(profileTextWatcher);
 
             // The user menu (direct message / add to room) is only for other users.
             ImageView menuView = (ImageView)findViewById(R.id.menuButton);
@@ -254,8 +256,6 @@ public class ChatUserProfileActivity extends ChatCommonParentActivity implements
     @Override
     public final void onStart() {
         super.onStart();
-        // Reset on every start, so only edits made after the screen is visible count as changes.
-        profileChanged = false;
         if(membersGroupsView!=null) membersGroupsView.setVisibility(View.GONE);
         // Room id to locally held room cipher key. Rooms with no key here are never listed.
         Map<String, String> cipherKeysMap = AppPreferences.instance.getStringMap("cipherKeys");
@@ -372,7 +372,7 @@ public class ChatUserProfileActivity extends ChatCommonParentActivity implements
                                             TextView titleView = (TextView)v.findViewById(R.id.itemTitle);
                                             TextView descriptionView = (TextView)v.findViewById(R.id.itemDescription);
                                             String name = ChatDB.getInstance().calculateChatName(chat_room.id);
-                                            if(name.isEmpty()){
+                                            if((name==null)||name.isEmpty()){
                                                 name = getString(R.string.chat_name_not_defined);
                                             }
                                             titleView.setText(name);
