@@ -728,6 +728,8 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
         isStopped = true;
         isChatVisible = false;
         if (mediaPlayer != null) {
+            setPlayIcon(playbackState.get().playIcon, playbackState.get().senderId);
+            playbackState.set(new PlaybackState(null, null, null));
             mediaPlayer.stop();
         }
         needsRefresh = true;
