@@ -5,6 +5,7 @@ import com.goterl.lazysodium.LazySodiumAndroid;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -134,10 +135,14 @@ public class MessagesHistoryActivity extends ChatCommonParentActivity {
             public ImageView photoIcon;
             public View lineView;
             public LinearLayout cellLayout;
+            private final ColorStateList defaultCardColor;
+            private final float defaultCardElevation;
 
             public MessageViewHolder(View itemView) {
                 super(itemView);
                 cardView = itemView.findViewById(R.id.cell);
+                defaultCardColor = cardView.getCardBackgroundColor();
+                defaultCardElevation = cardView.getCardElevation();
                 cellLayout = itemView.findViewById(R.id.cell_LL);
                 this.dateView = itemView.findViewById(R.id.date_TV);
                 this.audioDurationView = itemView.findViewById(R.id.a_duration_TV);
@@ -342,6 +347,9 @@ public class MessagesHistoryActivity extends ChatCommonParentActivity {
                         messageViewHolder.cardView.setCardBackgroundColor(activity.getResources().getColor(R.color.color_transparent));
                         messageViewHolder.cardView.setCardElevation(0);
                     } else {
+                        messageViewHolder.cellLayout.setVisibility(View.VISIBLE);
+                        messageViewHolder.cardView.setCardBackgroundColor(messageViewHolder.defaultCardColor);
+                        messageViewHolder.cardView.setCardElevation(messageViewHolder.defaultCardElevation);
                         //регулируем паддинг
                         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)messageViewHolder.cardView.getLayoutParams();
                         int padding = 0;
