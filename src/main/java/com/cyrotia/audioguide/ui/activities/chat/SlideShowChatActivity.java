@@ -165,6 +165,12 @@ public class SlideShowChatActivity extends AGActionBarActivity {
         currentSlide.playButton.callOnClick();
     }
 
+    @Override
+    public final void onDestroy() {
+        handler.removeCallbacks(progressUpdater);
+        super.onDestroy();
+    }
+
     public final View createSlide(final String videoUrl, final String slideTitle) {
         SlideHolder s = new SlideHolder();
         s.videoUrl = videoUrl;
