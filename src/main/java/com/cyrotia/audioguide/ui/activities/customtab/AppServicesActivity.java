@@ -26,13 +26,17 @@ public class AppServicesActivity extends AGActionBarActivity {
 
         final File cacheFile = new File(NetworkUtils.getStoragePath() + File.separator + "servicesCache.json");
 
-        serviceListFragment = (ServiceListFragment) new ServiceListFragment();
+        FragmentManager fm = getSupportFragmentManager();
+        serviceListFragment = (ServiceListFragment) fm.findFragmentByTag("777");
+        boolean alreadyAdded = serviceListFragment != null;
+        if (!alreadyAdded)
+            serviceListFragment = (ServiceListFragment) new ServiceListFragment();
         serviceListFragment.activity = this;
         // Keeps the fragment instance across configuration changes.
         serviceListFragment.setRetainInstance(true);
         serviceListFragment.cacheFile = cacheFile;
-        FragmentManager fm = getSupportFragmentManager();
-        fm.beginTransaction().add(R.id.serviceListContainer, serviceListFragment, "777").commit();
+        if (!alreadyAdded)
+            fm.beginTransaction().add(R.id.serviceListContainer, serviceListFragment, "777").commit();
 
         final Handler handler = new Handler();
         // Polls every 500 ms until the fragment view and container exist. There is no retry limit,
