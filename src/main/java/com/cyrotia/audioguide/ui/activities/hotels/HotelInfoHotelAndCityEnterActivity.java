@@ -2148,7 +2148,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         // The voice list returned in the result replaces the stored available voices.
-        if (requestCode == 1666) {
+        if (requestCode == 1666 && data != null) {
             ArrayList<String> availableVoicesFromJson = data.getStringArrayListExtra("availableVoices");
             NetworkUtils appUtils = NetworkUtils.instance;
             Objects.requireNonNull(availableVoicesFromJson);
@@ -4699,6 +4699,8 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
     @Override
     public final void onDestroy() {
         super.onDestroy();
+        slideshowRunning = false;
+        slideshowHandler.removeCallbacks(cityRotationTask);
         // Released after super.onDestroy, and nulled so a second release never happens.
         if (mediaPlayer != null) {
             mediaPlayer.release();
