@@ -546,9 +546,9 @@ public class HotelInfoHotelNotificationViewActivity extends AGActionBarActivity 
                             Logger.error("HotelInfoHotelNotificationViewActivity", "Exception!!!", ex);
                         }
                     } else {
-                        // Runs on the download HandlerThread. It writes to the '_' file and
-                        // renames it only once progress has reached 100, so the plain name exists
-                        // only for a download that was read to the end.
+                        // Runs on the download HandlerThread. It writes to the '_' file, renames
+                        // it once it was read to the end and only then reports 100, so the plain
+                        // name exists only for a download that was read to the end.
                         Runnable downloadPdfRunnable = new Runnable() {
                             @Override
                             public void run() {
@@ -557,6 +557,7 @@ public class HotelInfoHotelNotificationViewActivity extends AGActionBarActivity 
                                 InputStream input = null;
                                 OutputStream output = null;
                                 HttpURLConnection connection = null;
+                                boolean downloaded = false;
                                 try {
                                     connection = (HttpURLConnection) new URL(HttpRequestHelper.route(fileUrl)).openConnection();
                                     long fileLength = connection.getContentLength();
@@ -597,11 +598,11 @@ public class HotelInfoHotelNotificationViewActivity extends AGActionBarActivity 
                                         // publishing the progress....
                                         double progress_dbl = total / (double) fileLength * 100;
                                         pdfProgressPercentage = AppData.getInstance().getLoadedPdfProgress(name);
-                                        pdfProgressPercentage.set((int) progress_dbl);
+                                        pdfProgressPercentage.set(Math.min(99, (int) progress_dbl));
                                         output.write(data, 0, count);
                                     }
                                     // Read to the end: done, also when the length was not sent.
-                                    pdfProgressPercentage.set(100);
+                                    downloaded = true;
                                 } catch (Exception exc) {
                                     Logger.error("HotelInfoHotelNotificationViewActivity", "Exception!!!", exc);
                                 } finally {
@@ -621,14 +622,14 @@ public class HotelInfoHotelNotificationViewActivity extends AGActionBarActivity 
                                         connection.disconnect();
                                     }
                                     // Streams are closed before the rename so the finished file is
-                                    // complete on disk. If progress never reached 100, the '_'
-                                    // file and its progress entry are left as they are.
+                                    // complete on disk. If it was not read to the end, the '_'
+                                    // file is left and its progress goes back to 0.
                                     AtomicInteger pdfProgressPercentage = AppData.getInstance().getLoadedPdfProgress(fileName);
-                                    if (pdfProgressPercentage != null && pdfProgressPercentage.get() >= 100) {
+                                    if (pdfProgressPercentage != null && downloaded) {
                                         try {
                                             File from = new File(fileNameToSave);
                                             File to = new File(fileNameToSave.substring(0, fileNameToSave.length() - 1));
-                                            from.renameTo(to);
+                                            pdfProgressPercentage.set(from.renameTo(to) ? 100 : 0);
                                             //cache new created file:
                                             Map<String, String> loadedPdfFilesCache = AppPreferences.instance.getStringMap("pdfCreateTime");
                                             // deleteStaleCachedPdfs measures its two-hour limit
@@ -639,6 +640,8 @@ public class HotelInfoHotelNotificationViewActivity extends AGActionBarActivity 
                                         } catch (Exception | Error e) {
                                             Logger.error("HotelInfoHotelNotificationViewActivity", "Exception!!!", e);
                                         }
+                                    } else if (pdfProgressPercentage != null) {
+                                        pdfProgressPercentage.set(0);
                                     }
                                 }
                             }
