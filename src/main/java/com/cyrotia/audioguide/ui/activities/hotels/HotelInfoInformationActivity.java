@@ -439,7 +439,11 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                 if (hotelBackground != null) {
                     return hotelBackground;
                 }
-                final String glidePath = AppPreferences.instance.getHotelImage().replace("mobile", "tablet");
+                final String hotelImage = AppPreferences.instance.getHotelImage();
+                if (hotelImage == null) {
+                    return new ColorDrawable(-1151311776);
+                }
+                final String glidePath = hotelImage.replace("mobile", "tablet");
                 final Drawable glideDrawable = ResourceProvider.getInstance().getDrawableWithGlide(this, glidePath, background);
                 backgroundRequested = true;
                 if (glideDrawable == null) {
@@ -1174,6 +1178,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                         AppData.getInstance().getLoadedPdfProgress(pdfName).set(100);
                                     } catch (final Exception ex) {
                                         Logger.error("HotelInfoInformationActivity", "Exception!!!", ex);
+                                        AppData.getInstance().getLoadedPdfProgressMap().remove(pdfName);
                                     } finally {
                                         if (out != null) {
                                             try {
@@ -2211,7 +2216,9 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                 }
             } else {
                 finish();
-                openImagesGallery(0);
+                if (!imageList.isEmpty()) {
+                    openImagesGallery(0);
+                }
             }
 
             if (isRegistered) {
