@@ -65,6 +65,11 @@ public class HotelInfoIntroActivity extends AGActionBarActivity {
             public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
                 container.removeView((View) object);
             }
+
+            @Override
+            public int getItemPosition(@NonNull Object object) {
+                return POSITION_NONE;
+            }
         };
         ViewPager pager = findViewById(R.id.intro_pager);
         pager.setAdapter(pagerAdapter);
