@@ -749,35 +749,33 @@ public class HotelInfoPOIActivity
                 };
 
         /**
-         * Sends a NavigationEvent for this POI and then blocks the calling thread for one second
-         * before reading the playback state. Item 2 of the first dialog and the play button are
-         * updated to match. If the state is none of playing, paused or stopped, nothing is
-         * changed.
+         * Sends a NavigationEvent for this POI and then waits one second, without blocking the
+         * calling thread, before reading the playback state. Item 2 of the first dialog and the
+         * play button are updated to match. If the state is none of playing, paused or stopped,
+         * nothing is changed.
          */
         public final void onPlayClicked() {
             EventBus.getInstance().post(new NavigationEvent(poiId));
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-            }
-            if (PlaybackManager.instance.isPlaying()) {
-                if (firstDialog != null) {
-                    firstDialog.setItemIcon(2,
-                            R.drawable.pause_128_grey);
-                    firstDialog.adapter.notifyDataSetChanged();
-                    firstDialog.listView.setAdapter(firstDialog.adapter);
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                if (PlaybackManager.instance.isPlaying()) {
+                    if (firstDialog != null) {
+                        firstDialog.setItemIcon(2,
+                                R.drawable.pause_128_grey);
+                        firstDialog.adapter.notifyDataSetChanged();
+                        firstDialog.listView.setAdapter(firstDialog.adapter);
+                    }
+                    audioPlayButton.setImageResource(R.drawable.ic_pause_24px_wrapper);
+                } else if (PlaybackManager.instance.isPaused() ||
+                        PlaybackManager.instance.isStopped()) {
+                    if (firstDialog != null) {
+                        firstDialog.setItemIcon(2,
+                                R.drawable.play_128_grey);
+                        firstDialog.adapter.notifyDataSetChanged();
+                        firstDialog.listView.setAdapter(firstDialog.adapter);
+                    }
+                    audioPlayButton.setImageResource(R.drawable.ic_play_arrow_24px_wrapper);
                 }
-                audioPlayButton.setImageResource(R.drawable.ic_pause_24px_wrapper);
-            } else if (PlaybackManager.instance.isPaused() ||
-                    PlaybackManager.instance.isStopped()) {
-                if (firstDialog != null) {
-                    firstDialog.setItemIcon(2,
-                            R.drawable.play_128_grey);
-                    firstDialog.adapter.notifyDataSetChanged();
-                    firstDialog.listView.setAdapter(firstDialog.adapter);
-                }
-                audioPlayButton.setImageResource(R.drawable.ic_play_arrow_24px_wrapper);
-            }
+            }, 1000);
         }
 
         /* Sets information about the POI displayed in the activity. */

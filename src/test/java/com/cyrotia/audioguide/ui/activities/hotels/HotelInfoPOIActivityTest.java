@@ -122,6 +122,7 @@ public class HotelInfoPOIActivityTest {
         ActivityController<HotelInfoPOIActivity> screen = open("p-vie-1");
         HotelInfoPOIActivity activity = screen.get();
         activity.audioPlayButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the icon follows a second after the tap
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("Gothic cathedral, begun in 1137.", shadowOf(tts).getLastSpokenText());
