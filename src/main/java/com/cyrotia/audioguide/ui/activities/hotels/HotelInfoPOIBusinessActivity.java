@@ -384,8 +384,8 @@ public class HotelInfoPOIBusinessActivity extends AGActionBarActivity implements
 
         updateToolbar(activityTitle);
 
-        // The star shows the stored state, and a click toggles it. The toast needs poi to be
-        // non-null.
+        // The star shows the stored state, and a click toggles it. The toast uses the activity
+        // title when poi is null.
         favoriteButton.setImageResource(FavoritesHelper.isFavorite(poiId) ?
                 R.drawable.ic_star_24px_wrapper : R.drawable.ic_star_border_24px_wrapper);
 
@@ -397,13 +397,13 @@ public class HotelInfoPOIBusinessActivity extends AGActionBarActivity implements
                     favoriteButton.setImageResource(R.drawable.ic_star_border_24px_wrapper);
                     Toast.makeText(HotelInfoPOIBusinessActivity.this,
 
-                            poi.getTitle()
+                            (poi != null ? poi.getTitle() : activityTitle)
                                     + " " + getString(R.string.favorites_toast_text_removed),
                             Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(HotelInfoPOIBusinessActivity.this,
 
-                            poi.getTitle()
+                            (poi != null ? poi.getTitle() : activityTitle)
                                     + " " + getString(R.string.favorites_toast_text),
                             Toast.LENGTH_LONG).show();
                     FavoritesHelper.addFavorite(poiId);
