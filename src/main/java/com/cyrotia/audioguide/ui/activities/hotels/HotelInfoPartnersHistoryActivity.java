@@ -94,6 +94,7 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
 	public Intent recognizerIntent;
 
 	public boolean listening;
+	private boolean deviceCodeRequestFailed;
 	public boolean flagX;
 	public boolean isVibrateEnabled;
 
@@ -487,10 +488,18 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
 				showToast(getString(R.string.wrong_response) + ", " + response.getResponseCode());
 				if (spinnerLayout != null)
 					spinnerLayout.setVisibility(View.GONE);
+				if ("getLoadDates".equals(requestType)) {
+					deviceCodeRequestFailed = true;
+					setupList();
+				}
 				return;
 			}
 		}
 		showToast(getString(R.string.wrong_response));
+		if ("getLoadDates".equals(requestType)) {
+			deviceCodeRequestFailed = true;
+			setupList();
+		}
 	}
 
 	@Override
@@ -498,6 +507,7 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
 		super.onStart();
 		screenTracked = true;
 		removingPartner = false;
+		deviceCodeRequestFailed = false;
 		if (spinnerLayout != null)
 			spinnerLayout.setVisibility(View.VISIBLE);
 
@@ -586,7 +596,8 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
 	public final void setupList() {
 
 		// firstly update data on server passing device code there
-		if (!AppPreferences.instance.preferences.getBoolean("partners_list_updated", false)
+		if (!deviceCodeRequestFailed
+				&& !AppPreferences.instance.preferences.getBoolean("partners_list_updated", false)
 				&& !(HotelInfoPreferences.getToken().isEmpty())
 				&& !(HotelInfoPreferences.getUserId().isEmpty())
 				&& NetworkUtils.isNetworkAvailable()) {
