@@ -846,7 +846,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
     @Override
     public final void onResume() {
         super.onResume();
-        if (AppData.getInstance().isClearSearch()) {
+        if (AppData.getInstance().isClearSearch() && searchField != null) {
             searchField.setText("");
             AppData.getInstance().setClearSearch(false);
         }
@@ -2327,11 +2327,12 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
                     return drawable;
                 }
                 imageView = (ImageView) findViewById(R.id.activityBackground);
-                if (imageView != null) {
+                String hotelImage = AppPreferences.instance.getHotelImage();
+                if (imageView != null && hotelImage != null) {
                     // The image is loaded straight into the background view. null is returned so
                     // the caller keeps that view. When the image is not found, the plain color is
                     // used instead.
-                    Drawable result = ResourceProvider.getInstance().getDrawableWithGlide(this, AppPreferences.instance.getHotelImage().replace("mobile", "tablet"), imageView);
+                    Drawable result = ResourceProvider.getInstance().getDrawableWithGlide(this, hotelImage.replace("mobile", "tablet"), imageView);
                     backgroundSet = true;
                     if (result == null) {
                         return new ColorDrawable(this.bgColor);
