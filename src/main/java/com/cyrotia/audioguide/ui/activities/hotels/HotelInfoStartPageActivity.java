@@ -3771,6 +3771,11 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
                     String lastOpenedCity = AppPreferences.instance.getDestinationIdOrNull();
                     if (lastOpenedPartner != null) {
                         openPartnerLoader(lastOpenedCity, lastOpenedPartner);
+                    } else if (lastOpenedCity == null) {
+                        // nothing to open, show the start page
+                        HotelInfoStartPageActivity.this.finish();
+                        HotelInfoStartPageActivity.this.openActivity(
+                                ".hotels.HotelInfoStartPageActivity", null);
                     } else {
                         selectedDestinationId = lastOpenedCity;
                         pendingCityId = lastOpenedCity;
@@ -4228,7 +4233,7 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
 
             final ResponseHolder<CitiesContainer> citiesContainerResponseHolder =
                     HttpRequestHelper.sendHttpRequestForCities(urlToSendRequest, (String) params[0]);
-            if (citiesContainerResponseHolder != null) {
+            if (citiesContainerResponseHolder != null && citiesContainerResponseHolder.getResponse() != null) {
                 CitiesContainer citiesContainer = citiesContainerResponseHolder.getResponse();
                 synchronized (AppData.CITIES_MONITOR) {
                     BufferedWriter writer = null;
