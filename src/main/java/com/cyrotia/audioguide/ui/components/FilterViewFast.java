@@ -106,7 +106,8 @@ public class FilterViewFast extends RelativeLayout {
 
     /**
      * Filtering runs on this thread, not the UI thread. It is started in the constructor, except
-     * in edit mode.
+     * in edit mode. It is quit when the view is detached, and scheduleFilter starts a fresh one
+     * if needed.
      */
     public HandlerThread workerThread = new HandlerThread("applyFilterTread");
 
@@ -235,6 +236,14 @@ public class FilterViewFast extends RelativeLayout {
         updateLatchState();
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        workerThread.quit();
+        workerThread = new HandlerThread("applyFilterTread");
+        workerHandler = null;
+    }
+
 
 
     public final void updateLatchState() {
@@ -273,6 +282,9 @@ public class FilterViewFast extends RelativeLayout {
         poiFilteredCount.setText("--");
 
         if (workerHandler == null) {
+            if (workerThread.getState() == Thread.State.NEW) {
+                workerThread.start();
+            }
             workerHandler = new Handler(workerThread.getLooper());
         }
         workerHandler.removeCallbacks(applyFilterTask);
