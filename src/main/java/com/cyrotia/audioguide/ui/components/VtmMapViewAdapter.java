@@ -637,8 +637,7 @@ public class VtmMapViewAdapter extends VtmMapView implements MapView,
     public final void clearRoutes() {
         if (pathLayers.size() > 0) {
             for (Route2 route : pathLayers.keySet()) {
-                if (route.highlightLine == null)
-                    removeRoute(route);
+                removeRoute(route);
             }
         }
         oscimMap.layers().removeAll(pathLayers.values());
@@ -648,8 +647,10 @@ public class VtmMapViewAdapter extends VtmMapView implements MapView,
     @Override
     public final void removeClusters() {
         // We need to clear up all the cluster layers:
-        if (clusterLayers != null)
+        if (clusterLayers != null) {
             oscimMap.layers().removeAll(clusterLayers);
+            clusterLayers.clear();
+        }
     }
 
     public final void moveMapCenter(LatLng newMapCenter) {
@@ -928,12 +929,19 @@ public class VtmMapViewAdapter extends VtmMapView implements MapView,
 
     @Override
     public final void onPause() {
+        if (timer != null)
+            timer.cancel();
         super.onPause();
     }
 
     @Override
     public final void onResume() {
         super.onResume();
+        if (timer != null) {
+            timer.cancel();
+            timer = new Timer();
+            timer.schedule(new MapRefreshTask(this), 100, 100);
+        }
     }
 
     public final void restoreMapPosition() {
