@@ -50,6 +50,14 @@ public class EditPanel extends LinearLayout {
             @Override
             public void onClick(View v) {
                 hideMenu(); // touch outside should hide menu
+                // Removes the base point item added when the menu opened, as the menu button does.
+                if (activity != null && activity instanceof FastMapActivity && poi != null) {
+                    try {
+                        int n = menuLayout.getChildCount();
+                        menuLayout.removeViewAt(n-1);
+                    } catch (Exception ex) {
+                    }
+                }
             }
         });
 
