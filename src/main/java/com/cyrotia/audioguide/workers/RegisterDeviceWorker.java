@@ -6,7 +6,10 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.cyrotia.audioguide.data.hotels.HotelInfoPreferences;
 import com.cyrotia.audioguide.data.hotels.ResponseData;
 import com.cyrotia.audioguide.data.hotels.ResponseHolder;
@@ -15,6 +18,8 @@ import com.cyrotia.utils.hotels.HttpRequestHelper;
 
 import app.prefs.AppPreferences;
 import utils.NetworkUtils;
+
+import java.util.concurrent.ExecutionException;
 
 /**
  * Registers the device's Firebase token with the notification server. Progress is kept in
@@ -36,37 +41,47 @@ public class RegisterDeviceWorker extends Worker {
         // With a stored token, registration runs synchronously inside this worker.
         if (currentFirebaseToken != null && !currentFirebaseToken.isEmpty()) {
             registerDevice(currentFirebaseToken);
-            return new ListenableWorker.Result.Success();
+            return registrationResult();
         } else {
             // No stored token yet: fetch one from Firebase first
-            FirebaseInstanceId.getInstance().getInstanceId()
-                    .addOnCompleteListener(task -> {
-                        if (!task.isSuccessful()) {
-                            task.getException();
-                            return;
-                        }
+            Task<InstanceIdResult> task = FirebaseInstanceId.getInstance().getInstanceId();
+            try {
+                Tasks.await(task);
+            } catch (ExecutionException e) {
+                // The failure is read from the task below.
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            if (!task.isSuccessful()) {
+                task.getException();
+                return ListenableWorker.Result.retry();
+            }
 
-                        // If the task yields no result, an empty token is stored and sent.
-                        String deviceToken = "";
+            // If the task yields no result, an empty token is stored and sent.
+            String deviceToken = "";
 
-                        if (task.getResult() != null) {
-                            deviceToken = task.getResult().getToken();
-                            task.getResult().getId();
-                        }
+            if (task.getResult() != null) {
+                deviceToken = task.getResult().getToken();
+                task.getResult().getId();
+            }
 
-                        // The old current token moves to "previous_firebase_token" before it is
-                        // overwritten, so the request can carry both.
-                        AppPreferences.instance.setPreference("previous_firebase_token", AppPreferences.instance.getPreference("current_firebase_token"));
-                        AppPreferences.instance.setPreference("current_firebase_token", deviceToken);
+            // The old current token moves to "previous_firebase_token" before it is
+            // overwritten, so the request can carry both.
+            AppPreferences.instance.setPreference("previous_firebase_token", AppPreferences.instance.getPreference("current_firebase_token"));
+            AppPreferences.instance.setPreference("current_firebase_token", deviceToken);
 
-                        registerDevice(deviceToken);
-                    });
+            registerDevice(deviceToken);
         }
 
-        return new ListenableWorker.Result.Success();
+        return registrationResult();
 
     }
 
+
+    private ListenableWorker.Result registrationResult() {
+        int state = AppPreferences.instance.preferences.getInt("phone_is_registered_for_messages", 0);
+        return state == 2 ? ListenableWorker.Result.success() : ListenableWorker.Result.retry();
+    }
 
     // Registration state: 2 = registered, 1 = last attempt failed
     public final void registerDevice(String deviceToken) {
