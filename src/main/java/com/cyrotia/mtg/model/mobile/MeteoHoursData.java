@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Hourly forecast values kept as separate lists, one per measure. No length or index alignment
@@ -83,6 +84,13 @@ public class MeteoHoursData {
             return false;
         }
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getTime(), getPrecipitation(), getSnowfraction(), getRainspot(), getTemperature(),
+                getFelttemperature(), getPictocode(), getWindspeed(), getWinddirection(), getRelativehumidity(),
+                getSealevelpressure(), getPrecipitation_probability(), getConvective_precipitation(), getIsdaylight());
     }
 
     public List<Double> getConvective_precipitation() {
