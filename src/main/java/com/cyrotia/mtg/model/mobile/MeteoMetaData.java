@@ -56,6 +56,24 @@ public class MeteoMetaData {
         return true;
     }
 
+    /**
+     * Built only from the double fields, the ones equals compares directly, with -0.0 folded into
+     * 0.0 so that objects equal under equals share a hash code.
+     */
+    @Override
+    public int hashCode() {
+        int result = hashDouble(getLatitude());
+        result = 31 * result + hashDouble(getLongitude());
+        result = 31 * result + hashDouble(getHeight());
+        result = 31 * result + hashDouble(getUtc_timeoffset());
+        return result;
+    }
+
+    private static int hashDouble(double d) {
+        long bits = Double.doubleToLongBits(d == 0.0 ? 0.0 : d);
+        return (int) (bits ^ (bits >>> 32));
+    }
+
     public double getHeight() {
         return this.height;
     }
