@@ -1,5 +1,7 @@
 package com.cyrotia.mtg.model.mobile;
 
+import java.util.Arrays;
+
 import tasks.ProfileOrHotelLoadTask;
 
 /**
@@ -58,6 +60,13 @@ public class MeteoUnits {
             return false;
         }
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[]{getTime(), getPrecipitation_probability(), getPressure(),
+                getRelativehumidity(), getCo(), getPrecipitation(), getTemperature(), getWindspeed(),
+                getWinddirection(), getPredictability()});
     }
 
     public String getCo() {
