@@ -51,10 +51,15 @@ public class ZipArchive {
         public ParcelFileDescriptor open() throws IOException {
             File copy = File.createTempFile("obb", null);
             copy.deleteOnExit();
-            try (InputStream in = zip.getInputStream(entry); OutputStream out = new FileOutputStream(copy)) {
-                in.transferTo(out);
+            try {
+                try (InputStream in = zip.getInputStream(entry); OutputStream out = new FileOutputStream(copy)) {
+                    in.transferTo(out);
+                }
+                return ParcelFileDescriptor.open(copy, ParcelFileDescriptor.MODE_READ_ONLY);
+            } finally {
+                // The open descriptor stays readable once the file's name is removed.
+                copy.delete();
             }
-            return ParcelFileDescriptor.open(copy, ParcelFileDescriptor.MODE_READ_ONLY);
         }
     }
 }
