@@ -73,6 +73,8 @@ public class ControlState {
             recorder.stop();
         } catch (RuntimeException e) {
             Logger.error("ControlState", "Exception!!!", e);
+            release(true);
+            return;
         }
         recorder.release();
         recorder = null;
