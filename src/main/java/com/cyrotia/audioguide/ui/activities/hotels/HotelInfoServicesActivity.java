@@ -520,7 +520,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
                     webSettings.setDefaultFontSize(22);
                 }
                 // The text is black on the plain list layout (-1) and white on every other layout.
-                descriptionWebView.loadData((new StringBuilder("<html><body style='margin:0;padding:0;background-color:transparent;color:")).append(layoutType == -1 ? "black" : "white").append(";' >").append(currentNode.getDescription()).append("</body></html>").toString(), "text/html; charset=utf-8", "utf-8");
+                descriptionWebView.loadDataWithBaseURL(null, (new StringBuilder("<html><body style='margin:0;padding:0;background-color:transparent;color:")).append(layoutType == -1 ? "black" : "white").append(";' >").append(currentNode.getDescription()).append("</body></html>").toString(), "text/html", "utf-8", null);
             }
         }
 
