@@ -1142,6 +1142,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                     HttpURLConnection connection = null;
                                     BufferedInputStream in = null;
                                     BufferedOutputStream out = null;
+                                    boolean downloaded = false;
                                     // downloaded into a temporary "_" file, renamed when complete
                                     final String pathToSave = NetworkUtils.getStoragePath() +
                                             File.separator + "RESTImageCache" + File.separator + pdfName + "_";
@@ -1171,11 +1172,12 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                         while ((count = in.read(data, 0, 100000)) >= 0) {
                                             total += count;
                                             final double percentCompleted = total / (double) fullFileSize;
-                                            AppData.getInstance().getLoadedPdfProgress(pdfName).set((int) (percentCompleted * 100));
+                                            AppData.getInstance().getLoadedPdfProgress(pdfName).set(Math.min(99, (int) (percentCompleted * 100)));
                                             out.write(data, 0, count);
                                         }
-                                        // Read to the end: done, also when the length was not sent.
-                                        AppData.getInstance().getLoadedPdfProgress(pdfName).set(100);
+                                        // Read to the end: done, also when the length was not sent. 100
+                                        // is reported once the file has its final name.
+                                        downloaded = true;
                                     } catch (final Exception ex) {
                                         Logger.error("HotelInfoInformationActivity", "Exception!!!", ex);
                                         AppData.getInstance().getLoadedPdfProgressMap().remove(pdfName);
@@ -1197,11 +1199,11 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                         }
                                         final AtomicInteger loadedProgress =
                                                 AppData.getInstance().getLoadedPdfProgress(pdfName);
-                                        if ((loadedProgress != null) && (loadedProgress.get() >= 100)) {
+                                        if ((loadedProgress != null) && downloaded) {
                                             try {
                                                 final File file = new File(pathToSave);
                                                 final String path = pathToSave.substring(0, pathToSave.length() - 1);
-                                                file.renameTo(new File(path));
+                                                loadedProgress.set(file.renameTo(new File(path)) ? 100 : 0);
                                                 final AppPreferences prefs = AppPreferences.instance;
                                                 final Map<String, String> pdfTimes = prefs.getStringMap("pdfCreateTime");
                                                 pdfTimes.put(pdfName, "" + System.currentTimeMillis());
