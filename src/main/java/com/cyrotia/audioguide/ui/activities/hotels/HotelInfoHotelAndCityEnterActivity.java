@@ -5106,13 +5106,13 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             // and the cast fails otherwise.
             ResponseHolder<CitiesContainer> responseHolder = HttpRequestHelper.sendHttpRequestForCities(
                     "https://tourapp.example/rest/datapub/mobdestinations/" + AppPreferences.instance.getCurrentLanguage(), (String)params[0]);
-            if (responseHolder != null) {
+            if (responseHolder != null && responseHolder.getResponse() != null) {
                 CitiesContainer citiesContainer = responseHolder.getResponse();
 
                 // The cache file is rewritten only while CITIES_MONITOR is held, so code locking
                 // the same monitor never reads it half-written. FileWriter truncates, and each
-                // response replaces the whole file. A null holder skips the write and null is
-                // returned. A null response inside a holder is written as the JSON text "null".
+                // response replaces the whole file. A null holder or a null response skips the
+                // write.
                 synchronized (AppData.CITIES_MONITOR) {
                     String jsonCities = new Gson().toJson(citiesContainer);
                     File outputFile = new File(NetworkUtils.getStoragePath()

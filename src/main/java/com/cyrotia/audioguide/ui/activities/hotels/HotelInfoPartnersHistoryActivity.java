@@ -1088,6 +1088,9 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
 			// passed
 			// save to file in storage
 			CitiesContainer placesContainer = responseHolder.getResponse();
+			// An error answer has no response and leaves the cached list as it was.
+			if (placesContainer == null)
+				return responseHolder;
 			synchronized (AppData.CITIES_MONITOR) {
 				// The response is cached to placesCache.json under the same lock that
 				// reloadPartners reads under. If the write throws an IOException, the response is
