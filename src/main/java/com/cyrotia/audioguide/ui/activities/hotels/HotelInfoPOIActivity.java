@@ -1401,10 +1401,12 @@ public class HotelInfoPOIActivity
     }
 
     /**
-     * Flips the favorite state, updates the star and shows a toast for the new state.
+     * Flips the favorite state, updates the star and shows a toast for the new state. Without a
+     * POI found in onCreate there is no handler, and the star does nothing.
      */
     public void toggleFavorite(View view) {
         PoiActivityHandler handler = this.handler;
+        if (handler == null) return;
         if (FavoritesHelper.isFavorite(handler.poiItem.getId())) {
             FavoritesHelper.removeFavorite(handler.poiItem.getId());
             handler.favoriteButton.setImageResource(R.drawable.ic_star_border_24px_wrapper);
