@@ -96,7 +96,7 @@ public final class FullScreenFilterPopup {
             holder.title.setText(item.title);
 
             Drawable id = item.getIcon(holder.icon, this.selectionMap);
-            if (id != null) holder.icon.setImageDrawable(id);
+            holder.icon.setImageDrawable(id);
 
             return convertView;
         }
