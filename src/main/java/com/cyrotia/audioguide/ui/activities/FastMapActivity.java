@@ -3033,7 +3033,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 
                         // A destination without routes gets the wider pad_2 value and loses the
                         // bottom panel.
-                        if (AppData.getInstance().getDestination().getRoutes().isEmpty()) {
+                        if (AppData.getInstance().getRoutes().isEmpty()) {
                             padX = (int) getResources().getDimension(R.dimen.map_btb_left_right_pad_2);
                             if (bottomPanelLayout != null) {
                                 bottomPanelLayout.setVisibility(View.GONE);

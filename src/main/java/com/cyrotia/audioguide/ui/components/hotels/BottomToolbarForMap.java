@@ -17,10 +17,10 @@ public class BottomToolbarForMap extends LinearLayout {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.bottom_toolbar_for_map, this);
 
-		// There is no edit-mode check. The routes row is hidden when the current destination has
-		// no routes, so AppData must be ready when this is constructed.
+		// There is no edit-mode check. The routes row is hidden when there is no current
+		// destination or it has no routes.
 		LinearLayout routesLayout = (LinearLayout) findViewById(R.id.bottom_toolbar_routes_LL);
-		if (AppData.getInstance().getDestination().getRoutes().isEmpty()) {
+		if (AppData.getInstance().getRoutes().isEmpty()) {
 			routesLayout.setVisibility(GONE);
 		}
 	}
@@ -28,7 +28,7 @@ public class BottomToolbarForMap extends LinearLayout {
 	/** The map shows the toolbar again: the routes item follows the current destination's routes. */
 	public void onShow() {
 		findViewById(R.id.bottom_toolbar_routes_LL).setVisibility(
-				AppData.getInstance().getDestination().getRoutes().isEmpty() ? GONE : VISIBLE);
+				AppData.getInstance().getRoutes().isEmpty() ? GONE : VISIBLE);
 	}
 
 	/** The map hides the toolbar; nothing of it needs to change then. */
