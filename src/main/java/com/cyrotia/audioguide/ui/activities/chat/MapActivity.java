@@ -250,7 +250,9 @@ public class MapActivity extends AGActionBarActivity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-
+        // Stops the map's refresh timer, which nothing else stops for this screen.
+        if (mapView != null)
+            mapView.onPause();
     }
 
 }

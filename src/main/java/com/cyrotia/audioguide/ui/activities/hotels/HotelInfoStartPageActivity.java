@@ -3265,6 +3265,9 @@ public class HotelInfoStartPageActivity extends MarkerActivity<Object, Void, Res
             // remove current city to load the actual one
             AppPreferences.instance.setSubdestinationId(null);
         }
+        // Stops the destination map's refresh timer, which nothing else stops for this screen.
+        if (mapView != null && mapView.mapView != null)
+            mapView.mapView.onPause();
     }
 
     @Override
