@@ -68,6 +68,8 @@ public class VideoWithSurfaceVwActivity extends AGActionBarActivity {
             setResult(Activity.RESULT_OK);
         } catch (RuntimeException e) {
             Logger.error("VideoWithSurfaceVwActivity", "Exception!!!", e);
+            // Stopped before any frame was written: the file holds no video.
+            new File(filePath).delete();
         }
         release();
         finish();
