@@ -40,7 +40,7 @@ public class ContentAdapterTest {
         HotelInfoAdvertisementActivityTest.clearOffers();
     }
 
-    /** SUPPORT-6 cards (row type 9): the picture from the media server, the title unless it is a "::" key. */
+    /** Cards (row type 9): the picture from the media server, the title unless it is a "::" key. */
     @Test
     public void cardsShowPictureAndTitle() throws Exception {
         HotelInfoAdvertisementActivityTest.loadOffers(HotelInfoAdvertisementActivityTest.SPA_TEXT);

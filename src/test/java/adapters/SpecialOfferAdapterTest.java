@@ -20,7 +20,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class SpecialOfferAdapterTest {
 
-    /** SUPPORT-22: every offer gets a row with its name, address, category and discount. */
+    /** Every offer gets a row with its name, address, category and discount. */
     @Test
     public void listsEveryOffer() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

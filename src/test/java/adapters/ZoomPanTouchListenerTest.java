@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** SUPPORT-12: the chat's zoomable picture: a pinch zooms within its limits, a drag pans the zoomed picture, a tap is a click. */
+/** The chat's zoomable picture: a pinch zooms within its limits, a drag pans the zoomed picture, a tap is a click. */
 @RunWith(RobolectricTestRunner.class)
 public class ZoomPanTouchListenerTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.prefs.AppPreferences;
 
-/** MAP-12: a guide route's card (item_id) from the city's content; Start opens the route screen with its number. */
+/** A guide route's card (item_id) from the city's content; Start opens the route screen with its number. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteDetailFragmentTest {
 

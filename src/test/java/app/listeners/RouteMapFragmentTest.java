@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.prefs.AppPreferences;
 import app.ui.listeners.Route2;
 
-/** MAP-13: the route screen opened from a route's card draws the guide route; a map tap closes the info card. */
+/** The route screen opened from a route's card draws the guide route; a map tap closes the info card. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteMapFragmentTest {
 

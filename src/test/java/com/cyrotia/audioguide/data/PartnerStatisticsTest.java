@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.prefs.AppPreferences;
 
-/** data-9: the partner's statistics that the screens count in cp_statistics. */
+/** The partner's statistics that the screens count in cp_statistics. */
 @RunWith(RobolectricTestRunner.class)
 public class PartnerStatisticsTest {
 

@@ -76,7 +76,7 @@ public class PartnerSyncTest {
         await(activity::isFinishing);
     }
 
-    /** data-1: on a later start the start page registers the device's push token for the registered user. */
+    /** On a later start the start page registers the device's push token for the registered user. */
     @Test
     public void laterStartRegistersThePushToken() throws Exception {
         loadPartner();
@@ -86,14 +86,14 @@ public class PartnerSyncTest {
         await(() -> AppPreferences.instance.preferences.getInt("phone_is_registered_for_messages", 0) == 2);
     }
 
-    /** data-2: the registered user is subscribed to its own messages once. */
+    /** The registered user is subscribed to its own messages once. */
     @Test
     public void registeredUserIsSubscribedToItsMessages() throws Exception {
         loadPartner();
         await(() -> AppPreferences.instance.getRegisteredUsersIds().contains(HotelInfoPreferences.getUserId()));
     }
 
-    /** data-2: opening a partner from the history subscribes the device to the partner's system messages. */
+    /** Opening a partner from the history subscribes the device to the partner's system messages. */
     @Test
     public void partnerOpenedFromTheHistoryGetsItsSystemMessages() throws Exception {
         loadPartner();
@@ -112,7 +112,7 @@ public class PartnerSyncTest {
         history.destroy();
     }
 
-    /** data-5: leaving the partner portal's sign-in page fetches the download history and restores missing partners. */
+    /** Leaving the partner portal's sign-in page fetches the download history and restores missing partners. */
     @Test
     public void partnerPortalSignInRestoresThePartners() throws Exception {
         loadPartner();
@@ -127,7 +127,7 @@ public class PartnerSyncTest {
         assertTrue(AppPreferences.instance.getStringMap("partnersData").get(DONAUBLICK).startsWith("Hotel Donaublick@@"));
     }
 
-    /** data-4: a partner waiting for its condition moves to its alternative content when the context value holds. */
+    /** A partner waiting for its condition moves to its alternative content when the context value holds. */
     @Test
     public void contextValueMovesThePartnerToItsAlternativeContent() throws Exception {
         AppPreferences.instance.setDestinationId(VIENNA);

@@ -23,7 +23,7 @@ public class BrowserActivityTest {
     @Rule
     public StandInBackend backend = new StandInBackend();
 
-    /** WEB-1: online, the terms come from the backend's legal text, with the bundled page around them. */
+    /** Online, the terms come from the backend's legal text, with the bundled page around them. */
     @Test
     public void onlineShowsTheBackendsTerms() throws Exception {
         BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
@@ -33,7 +33,7 @@ public class BrowserActivityTest {
         assertTrue(page, !page.contains("Content belongs to the partners"));
     }
 
-    /** WEB-1: offline, the terms page is built from the bundled assets and the spinner goes away. */
+    /** Offline, the terms page is built from the bundled assets and the spinner goes away. */
     @Test
     public void offlineShowsBundledTerms() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -92,7 +92,7 @@ public class FastMapActivityTest {
         return map;
     }
 
-    /** MAP-1: the map opens on the POIs it is given and shows them as markers. */
+    /** The map opens on the POIs it is given and shows them as markers. */
     @Test
     public void opensOnTheGivenPois() throws Exception {
         FastMapActivity map = open(new Intent().putStringArrayListExtra("poiList", new ArrayList<>(Arrays.asList("p-vie-1", "p-vie-2"))));
@@ -101,7 +101,7 @@ public class FastMapActivityTest {
         assertEquals(Arrays.asList("p-vie-1", "p-vie-2"), ids);
     }
 
-    /** MAP-3: a business POI's marker opens its business card. */
+    /** A business POI's marker opens its business card. */
     @Test
     public void markerTapOpensThePoi() throws Exception {
         FastMapActivity map = open(new Intent().putStringArrayListExtra("poiList", new ArrayList<>(Arrays.asList("p-vie-1", "p-vie-2"))));
@@ -116,7 +116,7 @@ public class FastMapActivityTest {
         assertEquals("p-vie-2", started.getStringExtra("poiId"));
     }
 
-    /** MAP-11: opened on a guide route, the map shows it in the route panel. */
+    /** Opened on a guide route, the map shows it in the route panel. */
     @Test
     public void opensOnTheGuideRoute() throws Exception {
         FastMapActivity map = open(new Intent().putExtra("key_route_id", 0));
@@ -125,7 +125,7 @@ public class FastMapActivityTest {
     }
 
 
-    /** MAP-8, SUPPORT-25: two taps in transport mode plan a trip on the transit server; its itinerary rides the U1. */
+    /** Two taps in transport mode plan a trip on the transit server; its itinerary rides the U1. */
     @Test
     public void publicTransportBetweenTwoTaps() throws Exception {
         FastMapActivity map = open(new Intent());
@@ -139,7 +139,7 @@ public class FastMapActivityTest {
         assertTrue(modes.toString(), modes.contains("SUBWAY"));
         assertTrue(AppData.getInstance().getTransportPaths().size() > 0);
 
-        // SUPPORT-25: a start time picked in the panel plans the trip again from then.
+        // A start time picked in the panel plans the trip again from then.
         map.transportSettingsView.plan = null;
         map.transportSettingsView.timeText.performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -150,7 +150,7 @@ public class FastMapActivityTest {
         assertEquals(7, java.time.Instant.ofEpochMilli(departure).atZone(java.time.ZoneId.systemDefault()).getHour());
     }
 
-    /** MAP-6, SUPPORT-10: an address is looked up in the city and the nearest hit is shown and stored. */
+    /** An address is looked up in the city and the nearest hit is shown and stored. */
     @Test
     public void addressSearchKeepsTheHitInTheCity() throws Exception {
         FastMapActivity map = open(new Intent());
@@ -162,13 +162,13 @@ public class FastMapActivityTest {
         assertEquals(java.util.Collections.singleton("Karlsplatz, Vienna, Austria@@48.2006@@16.3697"),
                 AppPreferences.instance.preferences.getStringSet("stored_addresses_on_map", null));
 
-        // SUPPORT-10: clearing the field forgets the searched and stored addresses.
+        // Clearing the field forgets the searched and stored addresses.
         map.filterView.getmSearchWordText_Address().setText("");
         assertEquals("", AppPreferences.instance.preferences.getString("searched_address_on_map", null));
         assertTrue(AppPreferences.instance.preferences.getStringSet("stored_addresses_on_map", null).isEmpty());
     }
 
-    /** MAP-5, data-18, SUPPORT-11: the map opens on the preselected Sights tag, its POIs and its name; a tag picked in the search panel, with a search word, leaves the tag's POIs that match the word. */
+    /** The map opens on the preselected Sights tag, its POIs and its name; a tag picked in the search panel, with a search word, leaves the tag's POIs that match the word. */
     @Test
     public void preselectedTagThenATagWithASearchWord() throws Exception {
         FastMapActivity map = open(new Intent());
@@ -183,7 +183,7 @@ public class FastMapActivityTest {
         assertEquals("p-vie-2", map.currentPois.get(0).getId());
     }
 
-    /** MAP-2: with location off, the map offers the location settings; back from them with it on, it asks for GPS once. */
+    /** With location off, the map offers the location settings; back from them with it on, it asks for GPS once. */
     @Test
     public void gpsOffPromptLeadsToTheSettings() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -199,7 +199,7 @@ public class FastMapActivityTest {
         assertEquals("yes", AppPreferences.instance.getPreference("gps_popup_shown"));
     }
 
-    /** MAP-4: follow-me inside the city follows the user, then with the bearing; the compass turns the map north again; the settings menu's item switches the POI announcements. */
+    /** Follow-me inside the city follows the user, then with the bearing; the compass turns the map north again; the settings menu's item switches the POI announcements. */
     @Test
     public void mapControls() throws Exception {
         FastMapActivity map = open(new Intent());
@@ -218,7 +218,7 @@ public class FastMapActivityTest {
         assertEquals(!always, AppPreferences.instance.isSpeechAlways());
     }
 
-    /** MAP-9, MAP-10, MAP-7: the add button's next tap makes a favourite place; named and saved, it is offered and taken as the base point; with the route button on, a tap sets the end and the backend's walking route from the base point is drawn. */
+    /** The add button's next tap makes a favourite place; named and saved, it is offered and taken as the base point; with the route button on, a tap sets the end and the backend's walking route from the base point is drawn. */
     @Test
     public void walkingRouteFromAFavouritePlaceTakenAsTheBasePoint() throws Exception {
         FastMapActivity map = open(new Intent());
@@ -242,7 +242,7 @@ public class FastMapActivityTest {
         assertTrue(view.pathLayers.containsKey(AppData.getInstance().getCalculatedRoutePath()));
     }
 
-    /** MAP-11, SUPPORT-7: the tours panel lists free walk and the city's routes (a tap shows one) and ends the user routes with an add entry, which starts a new route. */
+    /** The tours panel lists free walk and the city's routes (a tap shows one) and ends the user routes with an add entry, which starts a new route. */
     @Test
     public void toursPanelShowsARouteAndStartsAUserRoute() throws Exception {
         FastMapActivity map = open(new Intent());
@@ -260,7 +260,7 @@ public class FastMapActivityTest {
         assertEquals(map.getString(R.string.my_route) + 1, AppData.getInstance().getEditedUserRoute().getName());
     }
 
-    /** MAP-17: a map opened with a page's statistics counts one visit to that page on the partner's statistics. */
+    /** A map opened with a page's statistics counts one visit to that page on the partner's statistics. */
     @Test
     public void mapVisitIsCounted() {
         AppPreferences.instance.setHotelId(DONAUBLICK);
@@ -275,7 +275,7 @@ public class FastMapActivityTest {
         }
     }
 
-    /** MAP-18: online, the services strip under the map loads the city's services and keeps them; offline it shows the kept ones, and a service opens its node. */
+    /** Online, the services strip under the map loads the city's services and keeps them; offline it shows the kept ones, and a service opens its node. */
     @Test
     public void servicesStripLoadedOnlineThenShownOffline() throws Exception {
         new java.io.File(NetworkUtils.getStoragePath(), "servicesCache.json").delete(); // the storage path outlives each test
@@ -291,7 +291,7 @@ public class FastMapActivityTest {
         assertEquals("n-vie-news", shadowOf(map).getNextStartedActivity().getStringExtra("nodeId"));
     }
 
-    /** MAP-14: the map draws online tiles; once the city is downloaded, offline, the tiles of the map file that the download stored. */
+    /** The map draws online tiles; once the city is downloaded, offline, the tiles of the map file that the download stored. */
     @Test
     public void tilesOnlineThenFromTheDownloadedFile() throws Exception {
         new java.io.File(ResourceProvider.getlocalMapPath()).delete(); // the storage path outlives each test

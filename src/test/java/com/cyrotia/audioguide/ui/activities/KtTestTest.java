@@ -30,7 +30,7 @@ public class KtTestTest {
     @Rule
     public StandInBackend backend = new StandInBackend();
 
-    /** WEB-9: the Kotlin screen caches the active and the scanned cities, then fills the URL field and sets the arrow. */
+    /** The Kotlin screen caches the active and the scanned cities, then fills the URL field and sets the arrow. */
     @Test
     public void cachesCitiesAndFillsTheUrlField() throws Exception {
         AppPreferences.instance.setMap(Collections.singletonMap("5a1b2c3d0c0a4e5f60718203", "Regensburg"), "scannedCities");

@@ -49,7 +49,7 @@ public class WebActivity2Test {
     @Rule
     public StandInBackend backend = new StandInBackend();
 
-    /** WEB-2: the news link opens in the in-app browser; a link back into the app stays out with a toast. */
+    /** The news link opens in the in-app browser; a link back into the app stays out with a toast. */
     @Test
     public void opensTheLinkAndKeepsAppLinksOut() {
         Intent intent = new Intent().putExtra("key_url", "shopsite.example/offers").putExtra("title", "Offers");
@@ -61,7 +61,7 @@ public class WebActivity2Test {
         assertEquals(activity.getString(R.string.you_are_already_in_app), ShadowToast.getTextOfLatestToast());
     }
 
-    /** WEB-3: after the portal's registration the poll finds the new partner; closing offers to open it. */
+    /** After the portal's registration the poll finds the new partner; closing offers to open it. */
     @Test
     public void portalRegistrationLeadsToTheNewPartner() throws Exception {
         WebActivity2 activity = browsePortal(VIENNA, "register/cp", "confirm/invitation", "dashboard");
@@ -78,7 +78,7 @@ public class WebActivity2Test {
         assertNull(AppPreferences.instance.getPreference("hidAndCid"));
     }
 
-    /** WEB-3: signing in to the portal refetches the history; closing offers the partners it recognized. */
+    /** Signing in to the portal refetches the history; closing offers the partners it recognized. */
     @Test
     public void portalSignInOffersTheRecognizedPartners() throws Exception {
         WebActivity2 activity = browsePortal(VIENNA, "auth/cp", "dashboard");
@@ -91,7 +91,7 @@ public class WebActivity2Test {
         assertTrue(AppPreferences.instance.getStringMap("partnersData").containsKey(DONAUBLICK));
     }
 
-    /** WEB-3: closed before the poll finds a partner, the server is asked and tells that the partner is not ready. */
+    /** Closed before the poll finds a partner, the server is asked and tells that the partner is not ready. */
     @Test
     public void closingEarlyTellsThatThePartnerIsNotReady() throws Exception {
         AppPreferences.instance.setMap(Collections.singletonMap(ISAR, "Isar Apartments@@en@@x@@x@@0@@" + MUNICH), "partnersData");

@@ -87,7 +87,7 @@ public class WebActivityForHtmlCustomNodeTest {
         controller.pause().stop().destroy();
     }
 
-    /** WEB-4: when the partner's content is filled anew (here in German), the open root page shows it. */
+    /** When the partner's content is filled anew (here in German), the open root page shows it. */
     @Test
     public void reloadsWithTheRefilledContent() {
         AppPreferences.instance.setHotelLanguage("de");
@@ -97,14 +97,14 @@ public class WebActivityForHtmlCustomNodeTest {
         assertTrue(shadowOf(reloaded).getLastLoadDataWithBaseURL().data.contains("<h1>Willkommen an der Isar</h1>"));
     }
 
-    /** WEB-4: the node's HTML is shown under its name. */
+    /** The node's HTML is shown under its name. */
     @Test
     public void showsTheNodesHtml() {
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>Welcome by the Isar</h1>"));
         assertEquals("Welcome", page.getSupportActionBar().getTitle());
     }
 
-    /** WEB-5: taps go to the dialer, the app's node screen, the PDF viewer and the video player; a second tap within a second is dropped. */
+    /** Taps go to the dialer, the app's node screen, the PDF viewer and the video player; a second tap within a second is dropped. */
     @Test
     public void linksOpenTheirScreens() {
         WebViewClient client = shadowOf(web).getWebViewClient();
@@ -136,7 +136,7 @@ public class WebActivityForHtmlCustomNodeTest {
         assertEquals(HttpRequestHelper.route(video), shadowOf(shown).getVideoURIString());
     }
 
-    /** WEB-6: a link that the embedded browser leaves out opens as a custom tab with the app's bottom bar. */
+    /** A link that the embedded browser leaves out opens as a custom tab with the app's bottom bar. */
     @Test
     public void outsideLinkOpensInACustomTab() {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));

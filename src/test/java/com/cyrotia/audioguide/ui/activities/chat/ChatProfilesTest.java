@@ -35,7 +35,7 @@ public class ChatProfilesTest {
         ChatTesting.dropChat();
     }
 
-    /** CHAT-8: the owner renames a room; the new name is stored and sent. */
+    /** The owner renames a room; the new name is stored and sent. */
     @Test
     public void ownerRenamesTheRoom() throws Exception {
         ChatTesting.joinChat();
@@ -49,7 +49,7 @@ public class ChatProfilesTest {
         await(() -> "true".equals(db.getChatRoomById("own").sent));
     }
 
-    /** CHAT-9: the user's own profile is edited from the partner list; the name is stored and sent. */
+    /** The user's own profile is edited from the partner list; the name is stored and sent. */
     @Test
     public void ownProfileIsSavedAndSent() throws Exception {
         ChatTesting.joinChat();
@@ -62,7 +62,7 @@ public class ChatProfilesTest {
         await(() -> "true".equals(db.getChatUserById(null).readFlag));
     }
 
-    /** CHAT-10: the partner's admin is invited to the user's room with the room key sealed to the admin. */
+    /** The partner's admin is invited to the user's room with the room key sealed to the admin. */
     @Test
     public void invitesTheAdminToAnOwnRoom() throws Exception {
         ChatTesting.joinChat();
@@ -78,7 +78,7 @@ public class ChatProfilesTest {
         await(() -> "true".equals(db.getRoomUser("own", ADMIN).getSentState()));
     }
 
-    /** CHAT-11: the admin's message comes with the sync, sealed to the room; the admin's history shows it. */
+    /** The admin's message comes with the sync, sealed to the room; the admin's history shows it. */
     @Test
     public void historyShowsTheAdminsMessage() throws Exception {
         ChatTesting.joinChat();

@@ -64,7 +64,7 @@ public class ChatSessionActivityTest {
     }
 
     /**
-     * CHAT-14: an audio call from another guest's avatar in the partner's room opens the OpenVidu session of the two
+     * An audio call from another guest's avatar in the partner's room opens the OpenVidu session of the two
      * users, joins it over the token's WebSocket and invites the guest; the finish button leaves the session.
      */
     @Test
@@ -104,7 +104,7 @@ public class ChatSessionActivityTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** CHAT-14: the other user joining the session is the call's connection; the other user leaving ends the call. */
+    /** The other user joining the session is the call's connection; the other user leaving ends the call. */
     @Test
     public void theOtherUserLeavingEndsTheCall() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);

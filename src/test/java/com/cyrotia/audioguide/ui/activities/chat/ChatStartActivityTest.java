@@ -67,7 +67,7 @@ public class ChatStartActivityTest {
         list.getChildAt(titles(list).indexOf(title)).findViewById(R.id.cell).performClick();
     }
 
-    /** CHAT-1: the screen loads the chat and lists the partner; a tap opens its rooms. */
+    /** The screen loads the chat and lists the partner; a tap opens its rooms. */
     @Test
     public void listsThePartnerAndOpensItsRooms() throws Exception {
         ChatTesting.joinChat();
@@ -78,7 +78,7 @@ public class ChatStartActivityTest {
     }
 
     /**
-     * CHAT-2: a partner's rooms, under the partner's name, list its general room, where the user
+     * A partner's rooms, under the partner's name, list its general room, where the user
      * has no member row, and a private room without a name; the general room opens from the list.
      */
     @Test
@@ -96,7 +96,7 @@ public class ChatStartActivityTest {
         assertEquals(DONAUBLICK, next.getStringExtra("roomId"));
     }
 
-    /** CHAT-2, CHAT-3: a partner's rooms offer a new private room, which is stored with its key and opened. */
+    /** A partner's rooms offer a new private room, which is stored with its key and opened. */
     @Test
     public void newRoomIsStoredWithItsKeyAndOpened() throws Exception {
         ChatTesting.joinChat();
@@ -111,7 +111,7 @@ public class ChatStartActivityTest {
         assertNotNull(AppPreferences.instance.getStringMap("cipherKeys").get(roomId));
     }
 
-    /** CHAT-4: the direct message to the partner makes a type-4 room with the partner's admin. */
+    /** The direct message to the partner makes a type-4 room with the partner's admin. */
     @Test
     public void directMessageMakesARoomWithThePartner() throws Exception {
         ChatTesting.joinChat();
@@ -125,7 +125,7 @@ public class ChatStartActivityTest {
         assertEquals(2, ChatDB.getInstance().getRoomUserStatus(roomId, ChatTesting.ADMIN));
     }
 
-    /** CHAT-5: another guest's invite comes with the sync; accepting it makes the user a member. */
+    /** Another guest's invite comes with the sync; accepting it makes the user a member. */
     @Test
     public void pendingInviteIsAccepted() throws Exception {
         ChatTesting.joinChat();

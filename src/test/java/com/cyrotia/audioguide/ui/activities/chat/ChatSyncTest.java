@@ -76,7 +76,7 @@ public class ChatSyncTest {
         assertNotNull(db.getChatEntryById("welcomeMessage_" + DONAUBLICK));
         ChatRoomRecord me = db.getChatUserById(null);
         assertNotNull(me.ownerId);
-        // data-3: my user is subscribed to its pushes once
+        // My user is subscribed to its pushes once
         for (int i = 0; i < 100 && !AppPreferences.instance.getRegisteredUsersIds().contains(me.roomId); i++) Thread.sleep(50);
         assertTrue(AppPreferences.instance.getRegisteredUsersIds().contains(me.roomId));
 
@@ -110,7 +110,7 @@ public class ChatSyncTest {
         return room;
     }
 
-    /** data-19: a picked video is put in the chat's folder and sent to the room as a video message. */
+    /** A picked video is put in the chat's folder and sent to the room as a video message. */
     @Test
     public void pickedVideoIsInsertedAndSent() throws Exception {
         joinThePartnersChat();
@@ -130,7 +130,7 @@ public class ChatSyncTest {
         });
     }
 
-    /** data-19: a picked video over 50 MB is refused with its size, and nothing is stored. */
+    /** A picked video over 50 MB is refused with its size, and nothing is stored. */
     @Test
     public void pickedVideoOverTheLimitIsRefused() throws Exception {
         joinThePartnersChat();

@@ -84,7 +84,7 @@ public class CustomHolderMessagesActivityTest {
         }
     }
 
-    /** CHAT-6: a text typed in the partner's room is stored, shown and delivered. */
+    /** A text typed in the partner's room is stored, shown and delivered. */
     @Test
     public void textIsStoredShownAndSent() throws Exception {
         ChatTesting.joinChat();
@@ -96,7 +96,7 @@ public class CustomHolderMessagesActivityTest {
         await(() -> db.getChatEntriesNotSent(false).isEmpty());
     }
 
-    /** CHAT-6: the open room's poller fetches the partner's answer, opens it and shows it under the admin's nickname. */
+    /** The open room's poller fetches the partner's answer, opens it and shows it under the admin's nickname. */
     @Test
     public void partnersAnswerArrivesInTheOpenRoom() throws Exception {
         ChatTesting.joinChat();
@@ -107,7 +107,7 @@ public class CustomHolderMessagesActivityTest {
         assertEquals("Reception", ((TextView) activity.messagesList.getChildAt(0).findViewById(R.id.messageUserName)).getText().toString());
     }
 
-    /** CHAT-6: the user removes an own message from its menu: it leaves the list and the removal is sent. */
+    /** The user removes an own message from its menu: it leaves the list and the removal is sent. */
     @Test
     public void ownMessageIsRemovedAndTheRemovalSent() throws Exception {
         ChatTesting.joinChat();
@@ -123,7 +123,7 @@ public class CustomHolderMessagesActivityTest {
         await(() -> db.getChatEntriesNotSent(false).isEmpty());
     }
 
-    /** CHAT-6: a picture picked from the device's documents is stored as a picture message and uploaded; the room then closes. */
+    /** A picture picked from the device's documents is stored as a picture message and uploaded; the room then closes. */
     @Test
     public void pickedPictureIsSentWithItsFile() throws Exception {
         ChatTesting.joinChat();
@@ -147,7 +147,7 @@ public class CustomHolderMessagesActivityTest {
         room.pause().stop().destroy(); // Glide clears the room's requests
     }
 
-    /** CHAT-6: a photo taken with the camera into the app's file provider is sent to the room as a picture. */
+    /** A photo taken with the camera into the app's file provider is sent to the room as a picture. */
     @Test
     public void cameraPhotoIsSentToTheRoom() throws Exception {
         ChatTesting.joinChat();
@@ -168,7 +168,7 @@ public class CustomHolderMessagesActivityTest {
         assertNotNull(db.getMessagesByRoomId(DONAUBLICK, 1, 0, 0).get(0).getImageUrl());
     }
 
-    /** CHAT-6: a video recorded on the capture screen goes back to the room, which stores and sends it. */
+    /** A video recorded on the capture screen goes back to the room, which stores and sends it. */
     @Test
     public void recordedVideoIsStoredAndSent() throws Exception {
         ChatTesting.joinChat();
@@ -187,7 +187,7 @@ public class CustomHolderMessagesActivityTest {
         assertEquals("VIDEO", db.getChatEntryById(CustomHolderMessagesActivity.lastGeneratedRandomString).type);
     }
 
-    /** CHAT-6: a voice message recorded from the attach menu is stored, shown at the top and sent. */
+    /** A voice message recorded from the attach menu is stored, shown at the top and sent. */
     @Test
     public void recordedVoiceIsStoredShownAndSent() throws Exception {
         ChatTesting.joinChat();
@@ -202,7 +202,7 @@ public class CustomHolderMessagesActivityTest {
         assertNotNull(db.getMessagesByRoomId(DONAUBLICK, 1, 0, 0).get(0).getVoice());
     }
 
-    /** CHAT-6: a direct message to another guest from the guest's avatar makes a private room that invites the guest. */
+    /** A direct message to another guest from the guest's avatar makes a private room that invites the guest. */
     @Test
     public void directMessageFromAnAvatarInvitesTheGuest() throws Exception {
         ChatTesting.joinChat();
@@ -218,7 +218,7 @@ public class CustomHolderMessagesActivityTest {
         assertEquals(2, ChatDB.getInstance().getRoomUserStatus(roomId, guest));
     }
 
-    /** CHAT-7: the owner leaves a private room: the room is deactivated, the user left, the partner list opens. */
+    /** The owner leaves a private room: the room is deactivated, the user left, the partner list opens. */
     @Test
     public void ownerLeavesAndDeactivatesTheRoom() throws Exception {
         ChatTesting.joinChat();
@@ -241,7 +241,7 @@ public class CustomHolderMessagesActivityTest {
         }
     }
 
-    /** CHAT-6: the owner deactivates the room from its menu and activates it again; each change reaches the server. */
+    /** The owner deactivates the room from its menu and activates it again; each change reaches the server. */
     @Test
     public void ownerDeactivatesAndActivatesTheRoom() throws Exception {
         ChatTesting.joinChat();
@@ -257,7 +257,7 @@ public class CustomHolderMessagesActivityTest {
         await(() -> serverRoomStatus("own") == 0);
     }
 
-    /** CHAT-6: the owner of a private room deactivates a member from the member's avatar, then activates the member again. */
+    /** The owner of a private room deactivates a member from the member's avatar, then activates the member again. */
     @Test
     public void ownerDeactivatesAndActivatesAMember() throws Exception {
         ChatTesting.joinChat();
@@ -287,7 +287,7 @@ public class CustomHolderMessagesActivityTest {
         }
     }
 
-    /** CHAT-6: the attach menu sends the device's GPS fix, rounded to five decimals, as a GPS message. */
+    /** The attach menu sends the device's GPS fix, rounded to five decimals, as a GPS message. */
     @Test
     public void currentPlaceIsSentAsGps() throws Exception {
         ChatTesting.joinChat();
@@ -303,7 +303,7 @@ public class CustomHolderMessagesActivityTest {
         await(() -> db.getChatEntriesNotSent(false).isEmpty());
     }
 
-    /** CHAT-12: a point picked on the map goes back to the room, which sends it as a GPS message. */
+    /** A point picked on the map goes back to the room, which sends it as a GPS message. */
     @Test
     public void pickedMapPointIsSentToTheRoom() throws Exception {
         ChatTesting.joinChat();
@@ -320,7 +320,7 @@ public class CustomHolderMessagesActivityTest {
         await(() -> db.getChatEntriesNotSent(false).isEmpty());
     }
 
-    /** CHAT-18: a picture that another member uploaded, sealed to the room, is fetched, opened with the room key and shown. */
+    /** A picture that another member uploaded, sealed to the room, is fetched, opened with the room key and shown. */
     @Test
     public void pictureIsFetchedOpenedAndShown() throws Exception {
         ChatTesting.joinChat();

@@ -30,7 +30,7 @@ public class SlideShowChatActivityTest {
     @Rule
     public StandInBackend backend = new StandInBackend();
 
-    /** CHAT-13: a chat video on the device plays at once; a tap pauses it, another plays it; the time shows minutes and seconds. */
+    /** A chat video on the device plays at once; a tap pauses it, another plays it; the time shows minutes and seconds. */
     @Test
     public void playsTheChatVideoAndPausesOnTap() throws Exception {
         File video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "chat_clip.mp4");
@@ -46,7 +46,7 @@ public class SlideShowChatActivityTest {
         slide.playButton.performClick();
         assertFalse(slide.playing);
         endFade(slide);
-        // WEB-11: a second tap plays again, and the play button fades out
+        // A second tap plays again, and the play button fades out
         slide.playButton.performClick();
         assertTrue(slide.playing);
         endFade(slide);

@@ -23,7 +23,7 @@ import utils.NetworkUtils;
 @RunWith(RobolectricTestRunner.class)
 public class AppServicesActivityTest {
 
-    /** WEB-8: the services screen shows the partner's services from the cache once its poll finds the list. */
+    /** The services screen shows the partner's services from the cache once its poll finds the list. */
     @Test
     public void showsTheCachedServices() throws Exception {
         Files.write(new File(NetworkUtils.getStoragePath(), "servicesCache.json").toPath(),

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class BottomBarManagerTest {
 
-    /** WEB-7: a tap on the custom tab's bottom bar reaches the receiver, which opens the cities list. */
+    /** A tap on the custom tab's bottom bar reaches the receiver, which opens the cities list. */
     @Test
     public void barTapOpensTheCitiesList() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

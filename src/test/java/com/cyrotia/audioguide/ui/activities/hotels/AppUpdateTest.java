@@ -48,7 +48,7 @@ public class AppUpdateTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** poi-19: below the backend's minimum version the update is immediate and installs once downloaded. */
+    /** Below the backend's minimum version the update is immediate and installs once downloaded. */
     @Test
     public void oldVersionUpdatesAtOnce() {
         HotelInfoStartPageActivity page = Robolectric.buildActivity(HotelInfoStartPageActivity.class).get();
@@ -58,7 +58,7 @@ public class AppUpdateTest {
         assertTrue(play.isInstallSplashScreenVisible());
     }
 
-    /** poi-19: below the latest version the update is flexible; once downloaded, the user's restart installs it. */
+    /** Below the latest version the update is flexible; once downloaded, the user's restart installs it. */
     @Test
     public void flexibleUpdateRestartsOnceDownloaded() throws Exception {
         HotelInfoStartPageActivity page = Robolectric.buildActivity(HotelInfoStartPageActivity.class).get();

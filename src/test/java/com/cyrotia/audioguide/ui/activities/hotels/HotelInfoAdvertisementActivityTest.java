@@ -95,7 +95,7 @@ public class HotelInfoAdvertisementActivityTest {
         ExternalLinkMovementMethod.instance.onTouchEvent(text, (Spannable) text.getText(), up);
     }
 
-    /** START-21: the offer's name, text, picture from the media server, coupon and map button. */
+    /** The offer's name, text, picture from the media server, coupon and map button. */
     @Test
     public void showsTheOfferWithItsCouponsAndMap() throws Exception {
         HotelInfoAdvertisementActivity activity = openSpaOffer(SPA_TEXT);
@@ -124,7 +124,7 @@ public class HotelInfoAdvertisementActivityTest {
         assertTrue(map.getBooleanExtra("no_filter", false));
     }
 
-    /** START-21: a node opened here is shown and its opening is logged in the user's store. */
+    /** A node opened here is shown and its opening is logged in the user's store. */
     @Test
     public void openingANodeIsLogged() {
         loadOffers(SPA_TEXT);
@@ -138,7 +138,7 @@ public class HotelInfoAdvertisementActivityTest {
         }
     }
 
-    /** SUPPORT-9: a link in the offer's text opens in the app's browser, also when it contains "tel". */
+    /** A link in the offer's text opens in the app's browser, also when it contains "tel". */
     @Test
     public void linkInTheOfferOpensTheBrowser() {
         HotelInfoAdvertisementActivity activity = openSpaOffer(SPA_TEXT);
@@ -148,7 +148,7 @@ public class HotelInfoAdvertisementActivityTest {
         assertEquals("https://donaublick-hotel.example/spa", web.getStringExtra("key_url"));
     }
 
-    /** SUPPORT-9 offline: a web link only tells that the network is needed; a phone link still opens. */
+    /** Offline, a web link only tells that the network is needed; a phone link still opens. */
     @Test
     public void offlineOnlyPhoneLinksOpen() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);

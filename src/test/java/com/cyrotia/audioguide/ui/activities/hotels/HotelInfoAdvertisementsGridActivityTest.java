@@ -22,7 +22,7 @@ public class HotelInfoAdvertisementsGridActivityTest {
         HotelInfoAdvertisementActivityTest.clearOffers();
     }
 
-    /** START-23: a category turned off in the popup is filtered out once the popup closes; a tap opens an offer. */
+    /** A category turned off in the popup is filtered out once the popup closes; a tap opens an offer. */
     @Test
     public void closingTheChangedPopupReappliesTheFilter() {
         HotelInfoAdvertisementActivityTest.loadOffers(HotelInfoAdvertisementActivityTest.SPA_TEXT);

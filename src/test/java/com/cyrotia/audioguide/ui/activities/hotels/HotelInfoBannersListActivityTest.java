@@ -25,7 +25,7 @@ public class HotelInfoBannersListActivityTest {
         HotelInfoAdvertisementActivityTest.clearOffers();
     }
 
-    /** START-22 and SUPPORT-6: a caption and the special offers only; a tap reaches the screen. */
+    /** A caption and the special offers only; a tap reaches the screen. */
     @Test
     public void listsTheSpecialOffersUnderACaption() {
         HotelInfoAdvertisementActivityTest.loadOffers(HotelInfoAdvertisementActivityTest.SPA_TEXT);

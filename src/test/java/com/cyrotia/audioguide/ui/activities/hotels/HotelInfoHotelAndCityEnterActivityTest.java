@@ -90,7 +90,7 @@ public class HotelInfoHotelAndCityEnterActivityTest {
         return DialogFactory.DialogBuilders.INSTANCE.dialog;
     }
 
-    /** START-11, START-15: a full-page partner shows its card over the city's; the first start offers both downloads. */
+    /** A full-page partner shows its card over the city's; the first start offers both downloads. */
     @Test
     public void partnerOpensItsFullPageAndOffersTheDownload() throws Exception {
         HotelInfoHotelAndCityEnterActivity screen = enterPartner(DONAUBLICK, VIENNA);
@@ -107,7 +107,7 @@ public class HotelInfoHotelAndCityEnterActivityTest {
                 && "100".equals(AppPreferences.instance.getStringMap("hotelsLoad").get(DONAUBLICK)));
     }
 
-    /** START-12, START-13: the hotel slideshow turns every interval; a tap opens the partner's services. */
+    /** The hotel slideshow turns every interval; a tap opens the partner's services. */
     @Test
     public void hotelCardTurnsItsSlidesAndOpensTheServices() throws Exception {
         HotelInfoHotelAndCityEnterActivity screen = enterPartner(DONAUBLICK, VIENNA);
@@ -120,7 +120,7 @@ public class HotelInfoHotelAndCityEnterActivityTest {
         assertEquals("n-don-root", services.getStringExtra("nodeId"));
     }
 
-    /** START-14: the city's banner shows its slide and a tap opens the slide's node. */
+    /** The city's banner shows its slide and a tap opens the slide's node. */
     @Test
     public void cityBannerOpensItsNode() throws Exception {
         HotelInfoHotelAndCityEnterActivity screen = enterPartner(DONAUBLICK, VIENNA);
@@ -130,7 +130,7 @@ public class HotelInfoHotelAndCityEnterActivityTest {
         assertEquals("n-vie-sights", node.getStringExtra("nodeId"));
     }
 
-    /** START-15: the partner's content loads for offline use and is removed again. */
+    /** The partner's content loads for offline use and is removed again. */
     @Test
     public void partnerContentLoadsAndIsRemoved() throws Exception {
         HotelInfoHotelAndCityEnterActivity screen = enterPartner(DONAUBLICK, VIENNA);
@@ -143,7 +143,7 @@ public class HotelInfoHotelAndCityEnterActivityTest {
         assertEquals(screen.getString(R.string.load_for_offline_2), screen.hotelsPercentText.getText().toString());
     }
 
-    /** START-14, START-15: a city alone: its card opens its services at the city's root node; its content and map load for offline use and are removed again. */
+    /** A city alone: its card opens its services at the city's root node; its content and map load for offline use and are removed again. */
     @Test
     public void cityContentLoadsForOfflineUseAndIsRemoved() throws Exception {
         Intent intent = new Intent().putExtra("cityId", SALZBURG);
@@ -168,7 +168,7 @@ public class HotelInfoHotelAndCityEnterActivityTest {
         assertFalse(base.exists() || map.exists() || logo.exists());
     }
 
-    /** START-12: a reminder that arrived while the app was closed opens the reminders once the content is there. */
+    /** A reminder that arrived while the app was closed opens the reminders once the content is there. */
     @Test
     public void arrivedReminderOpensTheReminders() throws Exception {
         enterPartner(DONAUBLICK, VIENNA);
@@ -184,7 +184,7 @@ public class HotelInfoHotelAndCityEnterActivityTest {
         assertEquals("reminders", reminders.getStringExtra("topic"));
     }
 
-    /** START-12, issue 6: the offers page that was open last opens again; its offer opens from there. */
+    /** The offers page that was open last opens again; its offer opens from there. */
     @Test
     public void lastOffersPageOpensAgain() throws Exception {
         enterPartner(DONAUBLICK, VIENNA);
@@ -200,7 +200,7 @@ public class HotelInfoHotelAndCityEnterActivityTest {
         assertEquals("Spa week", detail.getSupportActionBar().getTitle().toString());
     }
 
-    /** START-16: the first partner's button switches back to that partner and opens its screen again. */
+    /** The first partner's button switches back to that partner and opens its screen again. */
     @Test
     public void firstPartnerButtonSwitchesBack() throws Exception {
         enterPartner(DONAUBLICK, VIENNA);
@@ -216,7 +216,7 @@ public class HotelInfoHotelAndCityEnterActivityTest {
         assertEquals(2, next.layoutMode);
     }
 
-    /** START-17: the partner's start page shows in the card; a node link in it opens that node. */
+    /** The partner's start page shows in the card; a node link in it opens that node. */
     @Test
     public void startPageShowsAndItsNodeLinkOpensTheNode() throws Exception {
         HotelInfoHotelAndCityEnterActivity screen = enterPartner(DONAUBLICK, VIENNA);
@@ -239,7 +239,7 @@ public class HotelInfoHotelAndCityEnterActivityTest {
         assertEquals("n-don-spa", node.getStringExtra("nodeId"));
     }
 
-    /** START-18: the city card moves up and back; the vendor banner opens the vendor's site. */
+    /** The city card moves up and back; the vendor banner opens the vendor's site. */
     @Test
     public void cardsSwapAndTheVendorBannerOpensItsSite() throws Exception {
         HotelInfoHotelAndCityEnterActivity screen = enterPartner(DONAUBLICK, VIENNA);
@@ -253,7 +253,7 @@ public class HotelInfoHotelAndCityEnterActivityTest {
         assertEquals("https://vendor-portal.example/", site.getDataString());
     }
 
-    /** START-19: declining the download leads to the push question; yes subscribes to the partner's news. */
+    /** Declining the download leads to the push question; yes subscribes to the partner's news. */
     @Test
     public void pushQuestionFollowsTheDownloadOffer() throws Exception {
         HotelInfoHotelAndCityEnterActivity screen = enterPartner(DONAUBLICK, VIENNA);
@@ -264,7 +264,7 @@ public class HotelInfoHotelAndCityEnterActivityTest {
         assertTrue(AppPreferences.instance.getEnPushOwners().contains(DONAUBLICK));
     }
 
-    /** START-20: back first closes the services list, then returns to the city to return to. */
+    /** Back first closes the services list, then returns to the city to return to. */
     @Test
     public void backClosesTheListThenReturnsToTheCity() throws Exception {
         HotelInfoHotelAndCityEnterActivity screen = enterPartner(DONAUBLICK, VIENNA);

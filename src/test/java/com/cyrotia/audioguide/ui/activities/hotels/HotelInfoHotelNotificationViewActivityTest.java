@@ -84,7 +84,7 @@ public class HotelInfoHotelNotificationViewActivityTest {
         assertEquals(View.GONE, activity.unsubscribeLayout.getVisibility());
     }
 
-    /** SUPPORT-4: an attachment's thumbnail under the text reopens the push on that attachment. */
+    /** An attachment's thumbnail under the text reopens the push on that attachment. */
     @Test
     public void attachmentThumbnailOpensTheAttachment() {
         String thumb = "https://media.example/pub/city/1/550000ec0b75baa0b365dad9/logo-mobile.png";

@@ -70,7 +70,7 @@ public class HotelInfoInformationActivityTest {
         return new Intent().putExtra("nodeId", id);
     }
 
-    /** INFO-6: the description shows; its internal reference opens the node it names. */
+    /** The description shows; its internal reference opens the node it names. */
     @Test
     public void descriptionLinksToTheNodeItNames() throws Exception {
         loadDonaublick();
@@ -85,7 +85,7 @@ public class HotelInfoInformationActivityTest {
         assertEquals("n-don-news", next.getStringExtra("nodeId"));
     }
 
-    /** SUPPORT-8: a tel: link dials; a web link opens in the app's browser. */
+    /** A tel: link dials; a web link opens in the app's browser. */
     @Test
     public void linksInTheTextDialOrBrowse() throws Exception {
         loadDonaublick();
@@ -108,7 +108,7 @@ public class HotelInfoInformationActivityTest {
         assertEquals("tel:+4311223344", dial.getDataString());
     }
 
-    /** INFO-7: the node's gallery shows its images with a counter. */
+    /** The node's gallery shows its images with a counter. */
     @Test
     public void galleryShowsTheNodesImages() throws Exception {
         loadDonaublick();
@@ -117,7 +117,7 @@ public class HotelInfoInformationActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.saveAndShare_LL).getVisibility());
     }
 
-    /** SUPPORT-5, INFO-7: an attachment's thumbnail opens it; its PDF is fetched into the cache. */
+    /** An attachment's thumbnail opens it; its PDF is fetched into the cache. */
     @Test
     public void attachmentOpensItsPdf() throws Exception {
         loadDonaublick();
@@ -136,7 +136,7 @@ public class HotelInfoInformationActivityTest {
         assertEquals(100, AppData.getInstance().getLoadedPdfProgress("spamenu.pdf").get());
     }
 
-    /** INFO-8: "show on map" opens the node's point on the map. */
+    /** "show on map" opens the node's point on the map. */
     @Test
     public void showOnMapOpensTheNodesPoint() throws Exception {
         loadDonaublick();
@@ -147,7 +147,7 @@ public class HotelInfoInformationActivityTest {
         assertEquals("n-don-spa", next.getStringArrayListExtra("nodeList").get(0));
     }
 
-    /** INFO-10: the page of an undecided partner with push asks once; "yes" subscribes it. */
+    /** The page of an undecided partner with push asks once; "yes" subscribes it. */
     @Test
     public void pushPromptSubscribesThePartner() throws Exception {
         loadDonaublick();
@@ -158,7 +158,7 @@ public class HotelInfoInformationActivityTest {
         assertTrue(AppPreferences.instance.getEnPushOwners().contains(DONAUBLICK));
     }
 
-    /** INFO-9: with every question answered right, the prize is offered, recorded and sent. */
+    /** With every question answered right, the prize is offered, recorded and sent. */
     @Test
     public void answeredQuizGivesThePrize() throws Exception {
         loadDonaublick();
@@ -177,7 +177,7 @@ public class HotelInfoInformationActivityTest {
         assertTrue(sent, sent.contains("n-don-quiz") && sent.contains(DONAUBLICK));
     }
 
-    /** INFO-9, SUPPORT-24: "check yourself" opens the node's questionnaire; each question's picks are judged. */
+    /** "check yourself" opens the node's questionnaire; each question's picks are judged. */
     @Test
     public void checkYourselfRecordsTheAnswers() throws Exception {
         loadDonaublick();

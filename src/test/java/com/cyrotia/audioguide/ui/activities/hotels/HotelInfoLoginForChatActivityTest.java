@@ -44,7 +44,7 @@ public class HotelInfoLoginForChatActivityTest {
         return activity;
     }
 
-    /** poi-15: the partner's account logs in as chat admin: its token and user are kept, the old token too, and the start page opens. */
+    /** The partner's account logs in as chat admin: its token and user are kept, the old token too, and the start page opens. */
     @Test
     public void logsInAsThePartnersAdmin() throws Exception {
         HotelInfoPreferences.storeToken("anonymous-token");

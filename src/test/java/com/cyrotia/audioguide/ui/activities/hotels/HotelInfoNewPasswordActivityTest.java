@@ -29,7 +29,7 @@ public class HotelInfoNewPasswordActivityTest {
     @Rule
     public StandInBackend backend = new StandInBackend();
 
-    /** poi-16: the stored login's password is changed on the backend; the new one logs in, and the screen closes. */
+    /** The stored login's password is changed on the backend; the new one logs in, and the screen closes. */
     @Test
     public void changesThePasswordOfTheStoredLogin() throws Exception {
         HotelInfoPreferences.storeLogin("reception@donaublick.example");

@@ -30,7 +30,7 @@ public class HotelInfoNotificationsHistoryActivityTest {
         ((android.database.sqlite.SQLiteDatabase) db.get(PushHistoryDB.getInstance())).execSQL("DELETE FROM notification");
     }
 
-    /** SUPPORT-17: the stored pushes under their sender's row, which opens and closes them. */
+    /** The stored pushes under their sender's row, which opens and closes them. */
     @Test
     public void groupsPushesBySenderAndOpensAGroup() {
         for (String id : new String[]{"p1", "p2"}) {

@@ -67,7 +67,7 @@ public class HotelInfoPOIActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** poi-1, poi-5: title, description, contact, tag icon and picture strip; a picture opens the gallery at its index; the page is remembered. */
+    /** Title, description, contact, tag icon and picture strip; a picture opens the gallery at its index; the page is remembered. */
     @Test
     public void showsThePoiAndOpensItsGallery() {
         ActivityController<HotelInfoPOIActivity> screen = open("p-vie-1");
@@ -89,7 +89,7 @@ public class HotelInfoPOIActivityTest {
         assertEquals("poi:p-vie-1", AppPreferences.instance.getLastPageId());
     }
 
-    /** poi-3: the star adds the POI to the favourites and takes it out again. */
+    /** The star adds the POI to the favourites and takes it out again. */
     @Test
     public void starTogglesTheFavourite() {
         HotelInfoPOIActivity activity = open("p-vie-1").get();
@@ -100,7 +100,7 @@ public class HotelInfoPOIActivityTest {
         assertFalse(FavoritesHelper.isFavorite("p-vie-1"));
     }
 
-    /** poi-4: the map opens on the POI; offline it opens only for a city kept offline ("100"). */
+    /** The map opens on the POI; offline it opens only for a city kept offline ("100"). */
     @Test
     public void showsThePoiOnTheMap() {
         HotelInfoPOIActivity activity = open("p-vie-1").get();
@@ -116,7 +116,7 @@ public class HotelInfoPOIActivityTest {
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
-    /** poi-6: play reads the description aloud and shows pause; play again stops; leaving the screen stops too. */
+    /** Play reads the description aloud and shows pause; play again stops; leaving the screen stops too. */
     @Test
     public void readsThePoiAloud() {
         ActivityController<HotelInfoPOIActivity> screen = open("p-vie-1");
@@ -137,7 +137,7 @@ public class HotelInfoPOIActivityTest {
         assertFalse(PlaybackManager.instance.isPlaying());
     }
 
-    /** poi-6: a POI with a recording plays it from the media server, to its end. */
+    /** A POI with a recording plays it from the media server, to its end. */
     @Test
     public void playsThePoisRecording() {
         String track = HttpRequestHelper.route(AppData.MEDIA_BASE + "/city/1/" + VIENNA + "/karlskirche-tour.wav");

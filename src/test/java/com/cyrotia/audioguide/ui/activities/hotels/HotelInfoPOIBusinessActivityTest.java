@@ -73,7 +73,7 @@ public class HotelInfoPOIBusinessActivityTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** poi-2, poi-3, poi-5: header, text, pictures and video, offers and coupons; the star, the gallery and the slide show. */
+    /** Header, text, pictures and video, offers and coupons; the star, the gallery and the slide show. */
     @Test
     public void showsTheCardWithItsOffers() {
         HotelInfoPOIBusinessActivity activity = open();
@@ -101,7 +101,7 @@ public class HotelInfoPOIBusinessActivityTest {
         assertEquals("p-don-1", video.getStringExtra("KEY_POI_ID"));
     }
 
-    /** poi-5: the picture strip turns to its next picture by itself, until the screen pauses. */
+    /** The picture strip turns to its next picture by itself, until the screen pauses. */
     @Test
     public void stripScrollsByItself() {
         ActivityController<HotelInfoPOIBusinessActivity> screen = Robolectric.buildActivity(HotelInfoPOIBusinessActivity.class,
@@ -116,7 +116,7 @@ public class HotelInfoPOIBusinessActivityTest {
         assertEquals(turned, activity.imagesScroll.getScrollX());
     }
 
-    /** poi-4: the map opens zoomed to the POI. */
+    /** The map opens zoomed to the POI. */
     @Test
     public void showsTheCardOnTheMap() {
         HotelInfoPOIBusinessActivity activity = open();
@@ -127,7 +127,7 @@ public class HotelInfoPOIBusinessActivityTest {
         assertEquals("p-don-1", map.getStringExtra("poiId"));
     }
 
-    /** poi-8: a coupon opens its activation; an offer of this POI marks the offers node. */
+    /** A coupon opens its activation; an offer of this POI marks the offers node. */
     @Test
     public void opensCouponsAndOffers() {
         HotelInfoPOIBusinessActivity activity = open();
@@ -141,7 +141,7 @@ public class HotelInfoPOIBusinessActivityTest {
         assertEquals(Boolean.TRUE, AppData.getInstance().getNodeById("n-don-offers").getParams().get("isOffersNode"));
     }
 
-    /** poi-7, poi-17: the card's download button switches to its partner, fills its content and restarts at its start page. */
+    /** The card's download button switches to its partner, fills its content and restarts at its start page. */
     @Test
     public void switchesToThePartner() throws Exception {
         HotelInfoPOIBusinessActivity activity = open();

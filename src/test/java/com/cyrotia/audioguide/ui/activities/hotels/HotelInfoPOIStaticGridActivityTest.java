@@ -36,7 +36,7 @@ public class HotelInfoPOIStaticGridActivityTest {
     @Rule
     public StandInBackend backend = new StandInBackend();
 
-    /** SUPPORT-19: the services search's result grid shows a card a POI and the node's link last; a card opens its POI's screen, its video icon the slide show, the link its page. */
+    /** The services search's result grid shows a card a POI and the node's link last; a card opens its POI's screen, its video icon the slide show, the link its page. */
     @Test
     public void cardsOpenTheirPoisAndTheFooterTheLink() {
         AppPreferences.instance.setDestinationId(VIENNA);

@@ -128,7 +128,7 @@ public class HotelInfoPartnersHistoryActivityTest {
         DialogFactory.DialogBuilders.INSTANCE.dialog.findViewById(R.id.dialog_positive).performClick();
     }
 
-    /** poi-9, poi-14, SUPPORT-3: the device code brings the server's history; cities come from the backend; newest first. */
+    /** The device code brings the server's history; cities come from the backend; newest first. */
     @Test
     public void listsTheServersHistoryNewestFirst() throws Exception {
         AppPreferences.instance.addEnPushOwners(MOZARTGARTEN);
@@ -155,7 +155,7 @@ public class HotelInfoPartnersHistoryActivityTest {
         await(() -> picture.getDrawable() != null);
     }
 
-    /** poi-9: a partner of no city shows its load date alone; one of an unknown city, or a broken record, is left out. */
+    /** A partner of no city shows its load date alone; one of an unknown city, or a broken record, is left out. */
     @Test
     public void listsPartnersWithoutCityButNotOfUnknownCities() throws Exception {
         AppPreferences.instance.setPartnersListUpdated(true);
@@ -174,7 +174,7 @@ public class HotelInfoPartnersHistoryActivityTest {
         assertNull(boat.getCountryName());
     }
 
-    /** poi-10: a title word, in any case, typed or spoken, narrows the list; clearing shows all again. */
+    /** A title word, in any case, typed or spoken, narrows the list; clearing shows all again. */
     @Test
     public void searchesByTypedAndSpokenWords() throws Exception {
         ResolveInfo recognizer = new ResolveInfo();
@@ -209,7 +209,7 @@ public class HotelInfoPartnersHistoryActivityTest {
         assertEquals("Hotel Donaublick", titles(activity).get(1));
     }
 
-    /** poi-11, poi-17: a partner of the current city opens at once and its content is filled in the background. */
+    /** A partner of the current city opens at once and its content is filled in the background. */
     @Test
     public void opensAPartnerOfTheCurrentCity() throws Exception {
         AppPreferences.instance.setDestinationId(VIENNA);
@@ -233,7 +233,7 @@ public class HotelInfoPartnersHistoryActivityTest {
         await(() -> "100".equals(AppPreferences.instance.getStringMap("citiesViewMode").get(VIENNA)) && AppData.isHotelAvaliableOffline(DONAUBLICK));
     }
 
-    /** poi-11: offline, only a partner whose content was downloaded opens, and its content comes from the download. */
+    /** Offline, only a partner whose content was downloaded opens, and its content comes from the download. */
     @Test
     public void opensOfflineOnlyWithTheDownloadedBase() throws Exception {
         downloadDonaublick();
@@ -255,7 +255,7 @@ public class HotelInfoPartnersHistoryActivityTest {
         await(() -> AppData.getInstance().getHotelDAO() != null && DONAUBLICK.equals(AppData.getInstance().getHotelDAO().getId()));
     }
 
-    /** poi-11: offline, a downloaded partner of another city opens in that city when it was confirmed before, with no call to the backend. */
+    /** Offline, a downloaded partner of another city opens in that city when it was confirmed before, with no call to the backend. */
     @Test
     public void opensADownloadedPartnerOfAnotherCityOffline() throws Exception {
         downloadDonaublick();
@@ -275,7 +275,7 @@ public class HotelInfoPartnersHistoryActivityTest {
                 && DONAUBLICK.equals(AppData.getInstance().getHotelDAO().getId()));
     }
 
-    /** poi-11: a partner of another city asks first; yes confirms the city with the backend and opens both. */
+    /** A partner of another city asks first; yes confirms the city with the backend and opens both. */
     @Test
     public void changesTheCityForAPartnerOfAnother() throws Exception {
         AppPreferences.instance.setDestinationId(VIENNA);
@@ -287,7 +287,7 @@ public class HotelInfoPartnersHistoryActivityTest {
         assertEquals(MOZARTGARTEN, AppPreferences.instance.getHotelId());
     }
 
-    /** poi-11: no keeps the current city and opens the partner in it. */
+    /** No keeps the current city and opens the partner in it. */
     @Test
     public void keepsTheCityWhenTheUserSaysNo() throws Exception {
         AppPreferences.instance.setDestinationId(VIENNA);
@@ -299,7 +299,7 @@ public class HotelInfoPartnersHistoryActivityTest {
         assertEquals(MOZARTGARTEN, AppPreferences.instance.getHotelId());
     }
 
-    /** poi-12: a removed partner leaves the list, and the backend forgets it. */
+    /** A removed partner leaves the list, and the backend forgets it. */
     @Test
     public void removesAPartnerFromTheHistory() throws Exception {
         HotelInfoPartnersHistoryActivity activity = openList();
@@ -316,7 +316,7 @@ public class HotelInfoPartnersHistoryActivityTest {
         assertEquals(2, again.partners.size());
     }
 
-    /** poi-13: deleting a partner's offline content removes what its download stored, and its loaded state. */
+    /** Deleting a partner's offline content removes what its download stored, and its loaded state. */
     @Test
     public void deletesAPartnersOfflineContent() throws Exception {
         downloadDonaublick();

@@ -27,7 +27,7 @@ import app.hotels.filter.FilterItem;
 import app.prefs.AppPreferences;
 import poi.PoiItem;
 
-/** SUPPORT-23: the route screen's filter panel lists the POIs' tags; a chosen tag leaves only its POIs on the map. */
+/** The route screen's filter panel lists the POIs' tags; a chosen tag leaves only its POIs on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class HotelInfoRouteFilterTest {
 
@@ -74,7 +74,7 @@ public class HotelInfoRouteFilterTest {
         assertTrue(route.mapFragment.visiblePois.size() < AppData.getInstance().getPOIs(false).size());
     }
 
-    /** MAP-4 on the route screen: the settings popup's "notify" row turns speaking on approach on. */
+    /** On the route screen, the settings popup's "notify" row turns speaking on approach on. */
     @Test
     public void settingsPopupTogglesSpeech() {
         HotelInfoRouteActivity route = openFromRouteCard();
@@ -100,7 +100,7 @@ public class HotelInfoRouteFilterTest {
         assertTrue(route.filterPanel.popupWindow.isShowing());
     }
 
-    /** SUPPORT-23: a tag with child tags opens the full-screen list of its children; a chosen child leaves only its POIs. */
+    /** A tag with child tags opens the full-screen list of its children; a chosen child leaves only its POIs. */
     @Test
     public void childTagNarrowsTheRouteMap() {
         HotelInfoRouteActivity route = openFromRouteCard();

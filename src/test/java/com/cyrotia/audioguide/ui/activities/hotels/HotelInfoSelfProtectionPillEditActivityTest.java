@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HotelInfoSelfProtectionPillEditActivityTest {
 
-    /** SUPPORT-15: from the self-protection screen, a pill is named, given two times, stored, listed and deleted. */
+    /** From the self-protection screen, a pill is named, given two times, stored, listed and deleted. */
     @Test
     public void storesListsAndDeletesAPill() {
         HotelInfoSelfProtectionActivity notice = Robolectric.buildActivity(HotelInfoSelfProtectionActivity.class).setup().get();

@@ -112,7 +112,7 @@ public class HotelInfoServicesActivityTest {
         HotelInfoServicesActivity.locationState = HotelInfoServicesActivity.LocationState.STILL_NOT_KNOW;
     }
 
-    /** INFO-12, SUPPORT-1: the started screen's root grid shows the partner's tiles; a tap opens the node's page, or a link in the browser. */
+    /** The started screen's root grid shows the partner's tiles; a tap opens the node's page, or a link in the browser. */
     @Test
     public void gridShowsTheTilesAndATapOpensTheNode() throws Exception {
         loadDonaublick();
@@ -136,7 +136,7 @@ public class HotelInfoServicesActivityTest {
         assertEquals("https://donaublick.example/table", next.getStringExtra("key_url"));
     }
 
-    /** INFO-17: the partner's context values are fetched, stored, and hide the tiles whose condition is off. */
+    /** The partner's context values are fetched, stored, and hide the tiles whose condition is off. */
     @Test
     public void contextValuesDecideTheVisibleTiles() throws Exception {
         loadDonaublick();
@@ -149,7 +149,7 @@ public class HotelInfoServicesActivityTest {
         assertTrue(shownIds(activity).contains("n-don-spa"));
     }
 
-    /** INFO-13: the search bar of a searchable node takes typed or spoken words and opens the POIs whose titles hold them. */
+    /** The search bar of a searchable node takes typed or spoken words and opens the POIs whose titles hold them. */
     @Test
     public void searchOpensTheMatchingPois() throws Exception {
         loadDonaublick();
@@ -178,7 +178,7 @@ public class HotelInfoServicesActivityTest {
         assertEquals(List.of("p-vie-1"), next.getStringArrayListExtra("poiList"));
     }
 
-    /** INFO-14: "show on map" opens the map with the node's children that have coordinates; offline, only a downloaded city's. */
+    /** "show on map" opens the map with the node's children that have coordinates; offline, only a downloaded city's. */
     @Test
     public void showOnMapOpensTheChildrenOnTheMap() throws Exception {
         loadDonaublick();
@@ -194,7 +194,7 @@ public class HotelInfoServicesActivityTest {
         assertEquals(activity.getString(R.string.network_unavailable), ShadowToast.getTextOfLatestToast());
     }
 
-    /** INFO-15, SUPPORT-1: the news node records the visit, offers to subscribe ("yes" subscribes the partner) and leaves the other news counted as unread. */
+    /** The news node records the visit, offers to subscribe ("yes" subscribes the partner) and leaves the other news counted as unread. */
     @Test
     public void newsNodeOffersTheSubscription() throws Exception {
         loadDonaublick();
@@ -215,7 +215,7 @@ public class HotelInfoServicesActivityTest {
         assertEquals("1", ((TextView) news.findViewById(R.id.newNbrNewsText)).getText().toString());
     }
 
-    /** INFO-16: a fix inside the partner's region asks whether the user is its visitor. */
+    /** A fix inside the partner's region asks whether the user is its visitor. */
     @Test
     public void aFixInTheRegionAsksForTheVisit() throws Exception {
         loadDonaublick();
@@ -234,7 +234,7 @@ public class HotelInfoServicesActivityTest {
         assertEquals(HotelInfoServicesActivity.LocationState.INSIDE_BY_USER_ANSWER, HotelInfoServicesActivity.locationState);
     }
 
-    /** INFO-16: with location off the partner's page says so; a ticked box keeps it from asking again. */
+    /** With location off the partner's page says so; a ticked box keeps it from asking again. */
     @Test
     public void locationOffIsToldUntilHidden() throws Exception {
         loadDonaublick();
@@ -250,7 +250,7 @@ public class HotelInfoServicesActivityTest {
         assertEquals("true", AppPreferences.instance.getPreference("hideGPSDialog"));
     }
 
-    /** INFO-10: an undecided partner with push asks once ("no" leaves its pushes off); the visit is counted. */
+    /** An undecided partner with push asks once ("no" leaves its pushes off); the visit is counted. */
     @Test
     public void pushPromptAndVisitStatistics() throws Exception {
         loadDonaublick();
@@ -267,7 +267,7 @@ public class HotelInfoServicesActivityTest {
         row.close();
     }
 
-    /** INFO-11: the partner's root starts its background music; leaving the app pauses it. */
+    /** The partner's root starts its background music; leaving the app pauses it. */
     @Test
     public void rootPlaysThePartnersMusicUntilTheAppIsLeft() throws Exception {
         loadDonaublick();

@@ -96,7 +96,7 @@ public class HotelInfoStartPageActivityTest {
         return network;
     }
 
-    /** Issue 2: a fresh install offline waits for the network, then shows the intro. */
+    /** A fresh install offline waits for the network, then shows the intro. */
     @Test
     public void freshInstallOfflineWaitsForTheNetwork() throws Exception {
         NetworkInfo network = offline();
@@ -128,7 +128,7 @@ public class HotelInfoStartPageActivityTest {
         return launch(shadowOf(intro).getNextStartedActivity());
     }
 
-    /** START-1, START-2: a link that arrives before the intro is kept through it and opens its city after. */
+    /** A link that arrives before the intro is kept through it and opens its city after. */
     @Test
     public void linkIsKeptThroughTheIntro() throws Exception {
         HotelInfoStartPageActivity page = afterTheIntro("https://site-one.example/app?destination_5a1b2c3d0c0a4e5f60718201");
@@ -136,7 +136,7 @@ public class HotelInfoStartPageActivityTest {
         assertEquals(SALZBURG, AppPreferences.instance.getDestinationIdOrNull());
     }
 
-    /** START-1, START-2: a partner link that starts a fresh install opens its partner's loader after the intro. */
+    /** A partner link that starts a fresh install opens its partner's loader after the intro. */
     @Test
     public void partnerLinkIsKeptThroughTheIntro() throws Exception {
         Intent loader = started(afterTheIntro("https://site-one.example/?hotel_64a1c0de0c0a1b2c3d4e5f02_5a1b2c3d0c0a4e5f60718201"),
@@ -144,7 +144,7 @@ public class HotelInfoStartPageActivityTest {
         assertEquals(MOZARTGARTEN, loader.getStringExtra("partnerIdFromWebLink"));
     }
 
-    /** START-3, START-6: the first run registers the device, confirms the default city and enters it. */
+    /** The first run registers the device, confirms the default city and enters it. */
     @Test
     public void firstRunEntersTheDefaultCity() throws Exception {
         AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
@@ -156,7 +156,7 @@ public class HotelInfoStartPageActivityTest {
         assertEquals(VIENNA, AppPreferences.instance.getDestinationIdOrNull());
     }
 
-    /** START-2: a favourite point link asks, enters its city, and the city's screen keeps the point and shows it on the map. */
+    /** A favourite point link asks, enters its city, and the city's screen keeps the point and shows it on the map. */
     @Test
     public void favouritePointLinkIsKeptAndShownOnTheMap() throws Exception {
         AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
@@ -173,7 +173,7 @@ public class HotelInfoStartPageActivityTest {
         assertTrue(json, json.contains("\"title\":\"My place\"") && json.contains("\"lat\":59.93"));
     }
 
-    /** START-1: a returning user goes straight to its city; after a language change through the city loader. */
+    /** A returning user goes straight to its city; after a language change through the city loader. */
     @Test
     public void returningUserGoesStraightToItsCity() throws Exception {
         AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
@@ -187,7 +187,7 @@ public class HotelInfoStartPageActivityTest {
         assertEquals(VIENNA, loader.getStringExtra("cityId"));
     }
 
-    /** START-6: registering a device that has a download history keeps its partner with all its settings. */
+    /** Registering a device that has a download history keeps its partner with all its settings. */
     @Test
     public void registrationKeepsThePartnerOfTheHistory() throws Exception {
         AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
@@ -200,7 +200,7 @@ public class HotelInfoStartPageActivityTest {
         assertEquals("cover", partner[8]);
     }
 
-    /** START-2, SUPPORT-18: node, hotel and branded links open the city with the node, or the partner loader; a branded code's short link leads to its partner. */
+    /** Node, hotel and branded links open the city with the node, or the partner loader; a branded code's short link leads to its partner. */
     @Test
     public void linksOpenTheirNodeOrPartner() throws Exception {
         AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
@@ -222,7 +222,7 @@ public class HotelInfoStartPageActivityTest {
         assertEquals(MOZARTGARTEN, AppPreferences.instance.getHotelId());
     }
 
-    /** START-6: a city the server does not know is refused with a message, and nothing opens. */
+    /** A city the server does not know is refused with a message, and nothing opens. */
     @Test
     public void unknownCityIsRefused() throws Exception {
         AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
@@ -232,7 +232,7 @@ public class HotelInfoStartPageActivityTest {
         assertNull(AppPreferences.instance.getDestinationIdOrNull());
     }
 
-    /** START-2: a footprint link records the visit and opens the visitors. */
+    /** A footprint link records the visit and opens the visitors. */
     @Test
     public void footprintLinkRecordsTheVisit() throws Exception {
         AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
@@ -242,7 +242,7 @@ public class HotelInfoStartPageActivityTest {
         assertEquals("Cafe", FootprintHelper.getVisits().get(0).getEventName());
     }
 
-    /** START-2: a node link of the partner the user is in opens that partner's screen at the node. */
+    /** A node link of the partner the user is in opens that partner's screen at the node. */
     @Test
     public void nodeLinkOfTheCurrentPartnerOpensItsScreen() throws Exception {
         AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
@@ -255,7 +255,7 @@ public class HotelInfoStartPageActivityTest {
         assertEquals("n-vie-sights", AppData.getInstance().getNodeIdFromLink());
     }
 
-    /** START-2: a link the user opened on the site before installing comes back as the server's last query. */
+    /** A link the user opened on the site before installing comes back as the server's last query. */
     @Test
     public void lastQueryFromTheSiteOpensItsPoi() throws Exception {
         new URL(HttpRequestHelper.backend + "/app?destination_550000ec0b75baa0b365dad9_poi_p-vie-1").openStream().close();
@@ -266,7 +266,7 @@ public class HotelInfoStartPageActivityTest {
         assertEquals("p-vie-1", AppData.getInstance().getPoiIdFromLink());
     }
 
-    /** START-7, MAP-15: the map shows countries, a country tap its cities, a city tap opens that city; Back returns to the list. */
+    /** The map shows countries, a country tap its cities, a city tap opens that city; Back returns to the list. */
     @Test
     public void mapOpensACountryAndACity() throws Exception {
         AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
@@ -292,7 +292,7 @@ public class HotelInfoStartPageActivityTest {
         assertEquals(View.GONE, page.findViewById(R.id.mapRL).getVisibility());
     }
 
-    /** START-8: the scan button registers the device and opens the scanner; the terms line opens the terms. */
+    /** The scan button registers the device and opens the scanner; the terms line opens the terms. */
     @Test
     public void scanAndTermsOpenTheirScreens() throws Exception {
         AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
@@ -307,7 +307,7 @@ public class HotelInfoStartPageActivityTest {
         assertEquals(BrowserActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** START-9: a returning user's waiting push opens the notifications screen once the city's screen is ready. */
+    /** A returning user's waiting push opens the notifications screen once the city's screen is ready. */
     @Test
     public void pendingPushOpensTheNotificationsInTheCity() throws Exception {
         AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
@@ -319,7 +319,7 @@ public class HotelInfoStartPageActivityTest {
         assertTrue(started(city, NotificationActivity.class) != null);
     }
 
-    /** START-9: a push that waits when the app starts opens the notifications screen. */
+    /** A push that waits when the app starts opens the notifications screen. */
     @Test
     public void pendingPushOpensTheNotifications() throws Exception {
         AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
@@ -329,7 +329,7 @@ public class HotelInfoStartPageActivityTest {
         assertTrue(started(page, NotificationActivity.class) != null);
     }
 
-    /** START-4: offline, the cities list comes from the cities the last start kept. */
+    /** Offline, the cities list comes from the cities the last start kept. */
     @Test
     public void offlineTheListComesFromTheKeptCities() throws Exception {
         AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
@@ -340,7 +340,7 @@ public class HotelInfoStartPageActivityTest {
         assertEquals("Austria", ((TextView) austria.findViewById(R.id.countryHeaderTitle)).getText().toString());
     }
 
-    /** START-5, START-15: offline, a city whose content was downloaded opens from the download, with its media. */
+    /** Offline, a city whose content was downloaded opens from the download, with its media. */
     @Test
     public void downloadedCityOpensOffline() throws Exception {
         AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
@@ -366,7 +366,7 @@ public class HotelInfoStartPageActivityTest {
         assertTrue(AppData.getInstance().getImageByName("stephansdom-mobile.jpg") != null); // from the downloaded media
     }
 
-    /** START-4, START-5, SUPPORT-2: the cities grid opens a country, its third city in a row of its own, and a tap on one of its cities enters it. */
+    /** The cities grid opens a country, its third city in a row of its own, and a tap on one of its cities enters it. */
     @Test
     public void citiesGridOpensACountryAndACity() throws Exception {
         AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");

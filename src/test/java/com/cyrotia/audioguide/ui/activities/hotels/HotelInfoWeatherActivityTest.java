@@ -27,7 +27,7 @@ public class HotelInfoWeatherActivityTest {
         return values.toString().replace("[", "[\"").replace("]", "\"]").replace(", ", "\",\"");
     }
 
-    /** SUPPORT-16: a card a day from the stored hourly forecast; a tap expands it, its strip shows the hours. */
+    /** A card a day from the stored hourly forecast; a tap expands it, its strip shows the hours. */
     @Test
     public void daysExpandToTheirHours() throws Exception {
         List<String> time = new ArrayList<>();

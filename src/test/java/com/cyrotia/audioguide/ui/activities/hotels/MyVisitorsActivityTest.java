@@ -25,7 +25,7 @@ import utils.NetworkUtils;
 @RunWith(RobolectricTestRunner.class)
 public class MyVisitorsActivityTest {
 
-    /** SUPPORT-14: checking a visitor is stored and goes with the next scanned visit; edit mode deletes. */
+    /** Checking a visitor is stored and goes with the next scanned visit; edit mode deletes. */
     @Test
     public void checksRecordsAndDeletesVisitors() throws Exception {
         Files.write(new File(NetworkUtils.getStoragePath(), "footprint.json").toPath(),

@@ -53,7 +53,7 @@ public class PartnerLoadersTest {
 
 
 
-    /** START-2: a partner link registers the device, confirms the partner's city and stores both. */
+    /** A partner link registers the device, confirms the partner's city and stores both. */
     @Test
     public void partnerLinkRegistersConfirmsAndStoresThePartner() throws Exception {
         Intent intent = new Intent().putExtra("heightOfWelcomeLL", 0)
@@ -68,7 +68,7 @@ public class PartnerLoadersTest {
         assertTrue(AppPreferences.instance.getStringMap("citiesData").get(VIENNA).startsWith("Vienna@@en@@wien@@"));
     }
 
-    /** SUPPORT-18: without a city the loader lists the cities; a tap loads the city's partner. */
+    /** Without a city the loader lists the cities; a tap loads the city's partner. */
     @Test
     public void cityTapLoadsThatCitysPartner() throws Exception {
         Intent intent = new Intent().putExtra("heightOfWelcomeLL", 0);
@@ -85,7 +85,7 @@ public class PartnerLoadersTest {
         assertEquals(MOZARTGARTEN, AppPreferences.instance.getHotelId());
     }
 
-    /** START-5: the city loader confirms and stores the city alone; the current partner stays unset. */
+    /** The city loader confirms and stores the city alone; the current partner stays unset. */
     @Test
     public void cityLoaderStoresTheCityAlone() throws Exception {
         Intent intent = new Intent().putExtra("cityId", SALZBURG).putExtra("showCityInUpperContainer", true);
@@ -96,7 +96,7 @@ public class PartnerLoadersTest {
         assertNull(AppPreferences.instance.getHotelId());
     }
 
-    /** START-8: the QR scan refuses an unknown code and opens a valid one once the user agrees. */
+    /** The QR scan refuses an unknown code and opens a valid one once the user agrees. */
     @Test
     public void qrScanValidatesTheCode() throws Exception {
         HotelInfoQRScanActivity activity = Robolectric.buildActivity(HotelInfoQRScanActivity.class).setup().get();
@@ -115,7 +115,7 @@ public class PartnerLoadersTest {
         assertEquals(MOZARTGARTEN, AppPreferences.instance.getHotelId());
     }
 
-    /** START-10: closing the first-start welcome opens the loader of the partner the site recognized. */
+    /** Closing the first-start welcome opens the loader of the partner the site recognized. */
     @Test
     public void introLeadsToTheRecognizedPartner() {
         AppPreferences.instance.setPreference("hidAndCid", DONAUBLICK + "@@" + VIENNA);

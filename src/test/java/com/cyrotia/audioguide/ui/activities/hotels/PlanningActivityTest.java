@@ -24,7 +24,7 @@ import utils.NetworkUtils;
 @RunWith(RobolectricTestRunner.class)
 public class PlanningActivityTest {
 
-    /** SUPPORT-13: numbered days; a day opens its routes and places; delete asks, then removes the day. */
+    /** Numbered days; a day opens its routes and places; delete asks, then removes the day. */
     @Test
     public void opensADayAndDeletesAnother() throws Exception {
         File file = new File(NetworkUtils.getStoragePath(), "journals.json");

@@ -47,7 +47,7 @@ public class PushQuestionTest {
         DialogFactory.DialogBuilders.INSTANCE.dialog.findViewById(button).performClick();
     }
 
-    /** poi-18: "yes" while the app's notifications are blocked offers the settings, which open on the app's notification page. */
+    /** "yes" while the app's notifications are blocked offers the settings, which open on the app's notification page. */
     @Test
     public void yesWithBlockedNotificationsOpensTheSettings() {
         HotelInfoServicesActivityTest.loadDonaublick();

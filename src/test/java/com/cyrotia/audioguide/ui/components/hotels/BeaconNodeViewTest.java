@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.prefs.AppPreferences;
 
-/** MAP-19: the information page's beacon card shows its node and opens it, once for taps within a second. */
+/** The information page's beacon card shows its node and opens it, once for taps within a second. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconNodeViewTest {
 
