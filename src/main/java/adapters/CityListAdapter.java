@@ -51,7 +51,7 @@ public final class CityListAdapter extends RecyclerView.Adapter {
             // Header rows are left unbound.
             if (cityViewHolder.adapter.cities.get(i).getGuiViewType() != 1) {
                 cityViewHolder.city = (City) cityViewHolder.adapter.cities.get(i);
-                ((CardView) cityViewHolder.countryHeaderCard).setVisibility(8);
+                ((CardView) cityViewHolder.countryHeaderCard).setVisibility(View.GONE);
                 // Each bound city is marked expanded before the visibility checks below.
                 cityViewHolder.city.setExpanded(true);
                 cityViewHolder.cellCard.setVisibility(cityViewHolder.city.isExpanded() ? 0 : 8);

@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -685,7 +686,7 @@ public final class HotelServicesAdapter extends RecyclerView.Adapter {
         if (viewWidth <= 0) return;
         // Resets to the default size before measuring, so widths are never taken from an earlier,
         // already scaled size.
-        titleTextView.setTextSize(0, defSize[hotelServicesAdapter.displayType]);
+        titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, defSize[hotelServicesAdapter.displayType]);
         String[] dashParts = text.split("-");
         String[] spaceParts = text.split(" ");
         float percent;
@@ -700,7 +701,7 @@ public final class HotelServicesAdapter extends RecyclerView.Adapter {
         if ((dashParts.length == 1 && spaceParts.length == 1) || text.length() < 11){
             percent = titlePaint.measureText(titleTextView.getText().toString()) / viewWidth;
             if (percent <= 0.9f)
-                titleTextView.setTextSize(0, Math.min(maxSize[hotelServicesAdapter.displayType], textSize / (1.1f * percent)));
+                titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.min(maxSize[hotelServicesAdapter.displayType], textSize / (1.1f * percent)));
         } else {
             if (dashParts.length > 1){
                 // Two dash parts become two lines, "A -" and "B", sized by the wider one.
@@ -713,7 +714,7 @@ public final class HotelServicesAdapter extends RecyclerView.Adapter {
                     lastPartWidth = percent / viewWidth;
                     middlePartWidth = Math.max(firstPartWidth, lastPartWidth);
                     if (middlePartWidth <= 0.9f)
-                        titleTextView.setTextSize(0, Math.min(maxSize[hotelServicesAdapter.displayType],
+                        titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.min(maxSize[hotelServicesAdapter.displayType],
                                 textSize / (1.1f * middlePartWidth)));
                 }
                 // Names with four or more dash parts keep the text and size already set.
@@ -737,7 +738,7 @@ public final class HotelServicesAdapter extends RecyclerView.Adapter {
                         lastPartWeight = lastPartWidth / viewWidth;
                         percent = Math.max(firstPartWeight, lastPartWeight);
                         if (percent <= 0.9f)
-                            titleTextView.setTextSize(0, Math.min(maxSize[hotelServicesAdapter.displayType],
+                            titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.min(maxSize[hotelServicesAdapter.displayType],
                                     textSize / (1.1f * percent)));
                     } else{
                         titleTextView.setText(secondPart2 + firstPart2);
@@ -747,7 +748,7 @@ public final class HotelServicesAdapter extends RecyclerView.Adapter {
                         middlePartWidth = firstPartWidth / viewWidth;
                         firstPartWeight = Math.max(lastPartWidth, middlePartWidth);
                         if (firstPartWeight <= 0.9f)
-                            titleTextView.setTextSize(0, Math.min(maxSize[hotelServicesAdapter.displayType],
+                            titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.min(maxSize[hotelServicesAdapter.displayType],
                                     textSize / (1.1f * firstPartWeight)));
                     }
                 } else {
@@ -761,7 +762,7 @@ public final class HotelServicesAdapter extends RecyclerView.Adapter {
                     percent = Math.max(thirdPartWidth / viewWidth, Math.max(secondWidth / viewWidth,
                             firstLastWeight / viewWidth));
                     if (percent <= 0.9f)
-                        titleTextView.setTextSize(0, Math.min(maxSize[hotelServicesAdapter.displayType],
+                        titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.min(maxSize[hotelServicesAdapter.displayType],
                                 textSize / (1.1f * percent)));
                 }
             } else {
@@ -778,7 +779,7 @@ public final class HotelServicesAdapter extends RecyclerView.Adapter {
                     float lastPartWeight2 = lastPartWidth2 / viewWidth;
                     float middlePartWeight2 = Math.max(firstPartWeight2, lastPartWeight2);
                     if (middlePartWeight2 <= 0.9f)
-                        titleTextView.setTextSize(0, Math.min(maxSize[hotelServicesAdapter.displayType],
+                        titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.min(maxSize[hotelServicesAdapter.displayType],
                                 textSize / (1.1f * middlePartWeight2)));
                 }
                 // Lengths include the separators. "New York City": 8/5 = 1.6 against 4/9 = 0.44,
@@ -799,7 +800,7 @@ public final class HotelServicesAdapter extends RecyclerView.Adapter {
                     lastPartWeight = lastPartWidth / viewWidth;
                     percent = Math.max(firstPartWeight, lastPartWeight);
                     if (percent <= 0.9f)
-                        titleTextView.setTextSize(0, Math.min(maxSize[hotelServicesAdapter.displayType], textSize / (percent * 1.1F)));
+                        titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.min(maxSize[hotelServicesAdapter.displayType], textSize / (percent * 1.1F)));
                 } else {
                     titleTextView.setText(firstLine + secondLine);
                     firstPartWidth = titlePaint.measureText(firstLine);
@@ -808,7 +809,7 @@ public final class HotelServicesAdapter extends RecyclerView.Adapter {
                     lastPartWeight = lastPartWidth / viewWidth;
                     percent = Math.max(firstPartWeight, lastPartWeight);
                     if (percent <= 0.9f)
-                        titleTextView.setTextSize(0, Math.min(maxSize[hotelServicesAdapter.displayType], textSize / (1.1f * percent)));
+                        titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.min(maxSize[hotelServicesAdapter.displayType], textSize / (1.1f * percent)));
                 }
             }
         }

@@ -1,6 +1,7 @@
 package adapters;
 
 import android.app.Activity;
+import android.graphics.Typeface;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -110,7 +111,7 @@ public final class NotificationHistoryAdapter extends RecyclerView.Adapter {
             // views.
             if (((NotificationHistoryAdapter) notificationViewHolder.adapter).notifications.get(i).getGuiViewType() == 1) {
                 ((TextView) notificationViewHolder.headerText).setText(((NotificationHistoryAdapter) notificationViewHolder.adapter).activity.getResources().getString(R.string.push_notifications_header));
-                ((TextView) notificationViewHolder.headerText).setVisibility(8);
+                ((TextView) notificationViewHolder.headerText).setVisibility(View.GONE);
             } else {
                 notificationViewHolder.notification = (NotificationHistoryData) ((NotificationHistoryAdapter) notificationViewHolder.adapter).notifications.get(i);
                 NotificationHistoryAdapter notificationHistoryAdapter = (NotificationHistoryAdapter) notificationViewHolder.adapter;
@@ -157,7 +158,7 @@ public final class NotificationHistoryAdapter extends RecyclerView.Adapter {
                             // get(2) is Calendar.MONTH, which is zero-based, and get(1) is
                             // Calendar.YEAR. Month index 2 gives the third name followed by a
                             // space and the year.
-                            string = ((String[]) hashMap.get(notificationHistoryAdapter2.language))[((NotificationHistoryAdapter) notificationViewHolder.adapter).calendar.get(2)] + " " + ((NotificationHistoryAdapter) notificationViewHolder.adapter).calendar.get(1);
+                            string = ((String[]) hashMap.get(notificationHistoryAdapter2.language))[((NotificationHistoryAdapter) notificationViewHolder.adapter).calendar.get(Calendar.MONTH)] + " " + ((NotificationHistoryAdapter) notificationViewHolder.adapter).calendar.get(Calendar.YEAR);
                         } else {
                             NotificationHistoryAdapter notificationHistoryAdapter3 = (NotificationHistoryAdapter) notificationViewHolder.adapter;
                             // "MMMM yyyy" produces the full month name in the chosen locale
@@ -167,23 +168,23 @@ public final class NotificationHistoryAdapter extends RecyclerView.Adapter {
                         }
                         ((TextView) notificationViewHolder.groupTitle).setText(string);
                     }
-                    ((TextView) notificationViewHolder.titleText).setVisibility(8);
+                    ((TextView) notificationViewHolder.titleText).setVisibility(View.GONE);
                     visibility = 8;
                 } else {
-                    ((TextView) notificationViewHolder.hotelName).setVisibility(8);
+                    ((TextView) notificationViewHolder.hotelName).setVisibility(View.GONE);
                     // The hotel name is shown only in month grouping. In "ownerId" grouping the
                     // same owner info is already the group title.
                     if (notificationViewHolder.adapter.groupMode.equals("month")) {
-                        ((TextView) notificationViewHolder.hotelName).setVisibility(0);
+                        ((TextView) notificationViewHolder.hotelName).setVisibility(View.VISIBLE);
                     }
                     ((TextView) notificationViewHolder.hotelName).setText(notificationViewHolder.notification.getOwnerInfo());
-                    ((TextView) notificationViewHolder.hotelName).setTypeface(null, 1);
+                    ((TextView) notificationViewHolder.hotelName).setTypeface(null, Typeface.BOLD);
                     ((CardView) notificationViewHolder.cell).setBackgroundColor(((NotificationHistoryAdapter) notificationViewHolder.adapter).activity.getResources().getColor(R.color.color_path_marker));
-                    ((TextView) notificationViewHolder.groupTitle).setVisibility(8);
+                    ((TextView) notificationViewHolder.groupTitle).setVisibility(View.GONE);
                     ((TextView) notificationViewHolder.titleText).setText(notificationViewHolder.notification.getTitle());
                     visibility = 8;
                     ((TextView) notificationViewHolder.dateText).setText(new SimpleDateFormat("d MMM yyyy, E", ((NotificationHistoryAdapter) notificationViewHolder.adapter).locale).format(new Date(notificationViewHolder.notification.getUpdated())));
-                    ((CardView) notificationViewHolder.cell).setVisibility(notificationViewHolder.notification.isExpanded() ? 0 : visibility);
+                    ((CardView) notificationViewHolder.cell).setVisibility(notificationViewHolder.notification.isExpanded() ? View.VISIBLE : visibility);
                     // The activated state mirrors expansion so that state-based backgrounds can
                     // follow it.
                     notificationViewHolder.itemView.setActivated(notificationViewHolder.notification.isExpanded());

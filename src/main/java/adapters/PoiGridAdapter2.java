@@ -60,7 +60,7 @@ public final class PoiGridAdapter2 extends RecyclerView.Adapter {
         ImageView imageView = poiViewHolder.pictureView;
         if (imageView != null && imageByName != null) {
             imageView.setImageDrawable(imageByName);
-            poiViewHolder.pictureView.setVisibility(0);
+            poiViewHolder.pictureView.setVisibility(View.VISIBLE);
         }
         TextView textView = poiViewHolder.titleText;
         if (textView != null) {
@@ -84,7 +84,7 @@ public final class PoiGridAdapter2 extends RecyclerView.Adapter {
             }
             poiViewHolder.titleText.setTextColor(context2.getResources().getColor(R.color.color_white_true));
             poiViewHolder.pictureView.setImageResource(R.drawable.ic_add_white_24dp);
-            poiViewHolder.deleteButton.setVisibility(8);
+            poiViewHolder.deleteButton.setVisibility(View.GONE);
             return;
         }
         // Holders are recycled, so ordinary items reset the colours, icon and delete button.
@@ -99,7 +99,7 @@ public final class PoiGridAdapter2 extends RecyclerView.Adapter {
         poiViewHolder.pictureView.setImageResource(R.drawable.ic_fav_create_route_wrapper);
         ImageView imageView3 = poiViewHolder.deleteButton;
         if (imageView3 != null) {
-            imageView3.setVisibility(0);
+            imageView3.setVisibility(View.VISIBLE);
         }
     }
 

@@ -51,10 +51,10 @@ public final class SpecialOfferAdapter extends ArrayAdapter {
         // cleared and hidden.
         if (AppData.getInstance().checkSpecialOfferImage(item)) {
             specialOfferViewHolder.imageView.setImageDrawable(AppData.getInstance().getImageByName(item.getImage()));
-            specialOfferViewHolder.imageView.setVisibility(0);
+            specialOfferViewHolder.imageView.setVisibility(View.VISIBLE);
         } else {
             specialOfferViewHolder.imageView.setImageDrawable(null);
-            specialOfferViewHolder.imageView.setVisibility(8);
+            specialOfferViewHolder.imageView.setVisibility(View.GONE);
         }
         specialOfferViewHolder.nameText.setText(item.getTitle());
         specialOfferViewHolder.addressText.setText(item.getAddress());

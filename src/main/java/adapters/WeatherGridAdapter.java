@@ -219,20 +219,20 @@ public final class WeatherGridAdapter extends RecyclerView.Adapter<WeatherGridAd
         // GONE) before each bind and shown again (0 is VISIBLE) only where needed.
         ImageView imageView = weatherViewHolder.urlIcon;
         if (imageView != null) {
-            imageView.setVisibility(8);
+            imageView.setVisibility(View.GONE);
         }
         View detailsView = weatherViewHolder.detailsLayout;
         if (detailsView != null) {
-            detailsView.setVisibility(8);
+            detailsView.setVisibility(View.GONE);
         }
         // A link card only shows the icon on a white background; none of the weather fields are
         // set for it.
         if (weatherViewHolder.urlIcon != null && this.items.get(position).url != null && !this.items.get(position).url.isEmpty()) {
-            weatherViewHolder.urlIcon.setVisibility(0);
+            weatherViewHolder.urlIcon.setVisibility(View.VISIBLE);
             weatherViewHolder.weatherItem.setBackgroundColor(activity.getResources().getColor(R.color.color_white_true));
         } else if (item.condition == null) {
-            weatherViewHolder.maxDayTemp.setVisibility(8);
-            weatherViewHolder.minDayTemp.setVisibility(8);
+            weatherViewHolder.maxDayTemp.setVisibility(View.GONE);
+            weatherViewHolder.minDayTemp.setVisibility(View.GONE);
         } else {
             weatherViewHolder.weekDayName.setText(item.weekDayName);
             weatherViewHolder.dayNumber.setText(item.dayNumber);
@@ -253,8 +253,8 @@ public final class WeatherGridAdapter extends RecyclerView.Adapter<WeatherGridAd
             }
             weatherViewHolder.maxDayTemp.setText(item.maxTemp);
             weatherViewHolder.minDayTemp.setText(item.minTemp);
-            weatherViewHolder.maxDayTemp.setVisibility(0);
-            weatherViewHolder.minDayTemp.setVisibility(0);
+            weatherViewHolder.maxDayTemp.setVisibility(View.VISIBLE);
+            weatherViewHolder.minDayTemp.setVisibility(View.VISIBLE);
             int viewType = item.viewType;
             if (viewType == 1) {
                 // The background drawable is named from the condition and the card state.
@@ -306,7 +306,7 @@ public final class WeatherGridAdapter extends RecyclerView.Adapter<WeatherGridAd
             if (position == 0 && item.hours != null && !item.hours.isEmpty()) {
                 View detailsView2 = weatherViewHolder.detailsLayout;
                 if (detailsView2 != null) {
-                    detailsView2.setVisibility(0);
+                    detailsView2.setVisibility(View.VISIBLE);
                 }
                 // The arrow shows the close variant on a detailed card and the open variant on an
                 // expanded one.
@@ -400,7 +400,7 @@ public final class WeatherGridAdapter extends RecyclerView.Adapter<WeatherGridAd
                         }
                         // Each filled row is made visible. The layout holds rows hour_0 to hour_7.
                         int rowIdentifier = activity.getResources().getIdentifier("hour_" + hourIndex, "id", packageName);
-                        weatherViewHolder.itemView.findViewById(rowIdentifier).setVisibility(0);
+                        weatherViewHolder.itemView.findViewById(rowIdentifier).setVisibility(View.VISIBLE);
                         hourIndex++;
                     }
                     // Tomorrow's daylight window comes from the second item and shares its cache
@@ -473,7 +473,7 @@ public final class WeatherGridAdapter extends RecyclerView.Adapter<WeatherGridAd
                                 fieldIndex2++;
                             }
                             int rowIdentifier2 = activity.getResources().getIdentifier("hour_" + hourIndex, "id", packageName);
-                            weatherViewHolder.itemView.findViewById(rowIdentifier2).setVisibility(0);
+                            weatherViewHolder.itemView.findViewById(rowIdentifier2).setVisibility(View.VISIBLE);
                             hourIndex++;
                         }
                     }
@@ -486,7 +486,7 @@ public final class WeatherGridAdapter extends RecyclerView.Adapter<WeatherGridAd
             if (position == 1 && item.hours != null && !item.hours.isEmpty()) {
                 View detailsView3 = weatherViewHolder.detailsLayout;
                 if (detailsView3 != null) {
-                    detailsView3.setVisibility(0);
+                    detailsView3.setVisibility(View.VISIBLE);
                 }
                 ImageView arrowImage2 = (ImageView) weatherViewHolder.itemView.findViewById(R.id.arrow_down_2);
                 int viewType3 = item.viewType;
@@ -556,13 +556,13 @@ public final class WeatherGridAdapter extends RecyclerView.Adapter<WeatherGridAd
                             fieldIndex3++;
                         }
                         int rowIdentifier3 = activity.getResources().getIdentifier("hour_" + hourIndex2, "id", packageName2);
-                        weatherViewHolder.itemView.findViewById(rowIdentifier3).setVisibility(0);
+                        weatherViewHolder.itemView.findViewById(rowIdentifier3).setVisibility(View.VISIBLE);
                         hourIndex2++;
                     }
                     // Hide the unused hourly rows
                     for (; hourIndex2 < 8; hourIndex2++) {
                         int rowIdentifier4 = activity.getResources().getIdentifier("hour_" + hourIndex2, "id", packageName2);
-                        weatherViewHolder.itemView.findViewById(rowIdentifier4).setVisibility(8);
+                        weatherViewHolder.itemView.findViewById(rowIdentifier4).setVisibility(View.GONE);
                     }
                 } else if (viewType3 >= 50 && viewType3 < 70 && arrowImage2 != null) {
                     arrowImage2.setImageResource(!item.condition.contains("sunny") && !item.condition.contains("partly_cloudy") && !item.condition.contains("snow") ? R.drawable.w_details_open : R.drawable.w_details_open_darkblue);

@@ -32,7 +32,7 @@ public final class ArgSwitchRunnable implements Runnable {
                     Exception exc = (Exception) this.argument;
                     // Duration 1 is Toast.LENGTH_LONG. The text shown is the exception's own
                     // message.
-                    Toast.makeText(callClient.activity, exc.getMessage(), 1).show();
+                    Toast.makeText(callClient.activity, exc.getMessage(), Toast.LENGTH_LONG).show();
                     // cleanUp runs before finishAffinity(). finishAffinity() finishes this
                     // activity and the ones below it in the task that share its affinity.
                     callClient.activity.releaseResources();

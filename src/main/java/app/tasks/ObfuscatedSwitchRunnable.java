@@ -100,7 +100,7 @@ public final class ObfuscatedSwitchRunnable implements Runnable {
                 {
                     Context context = ((SessionEndNotifier) target).context;
                     // Duration 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(context, context.getString(R.string.end_of_session), 0).show();
+                    Toast.makeText(context, context.getString(R.string.end_of_session), Toast.LENGTH_SHORT).show();
                     return;
                 }
             case 6:

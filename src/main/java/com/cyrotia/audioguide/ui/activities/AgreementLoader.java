@@ -20,7 +20,7 @@ public final class AgreementLoader extends Thread {
     public static void hideSpinner(AgreementLoader loader) {
         View view = loader.browserActivity.spinnerLayout;
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
     }
 

@@ -2,6 +2,7 @@ package com.cyrotia.audioguide.ui.activities;
 
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -227,7 +228,7 @@ public class BrowserActivity extends AGActionBarActivity {
         // not loading succeeded.
         RelativeLayout relativeLayout = this.spinnerLayout;
         if (relativeLayout != null) {
-            relativeLayout.setVisibility(0);
+            relativeLayout.setVisibility(View.VISIBLE);
         }
         new AgreementLoader(this, readAsset, this).start();
     }
@@ -278,7 +279,7 @@ public class BrowserActivity extends AGActionBarActivity {
         }
         RelativeLayout relativeLayout = this.spinnerLayout;
         if (relativeLayout != null) {
-            relativeLayout.setVisibility(8);
+            relativeLayout.setVisibility(View.GONE);
         }
     }
 
@@ -317,7 +318,7 @@ public class BrowserActivity extends AGActionBarActivity {
         Fragment fragment = this.serviceListFragment;
         // While the service list is visible, Back only hides it; a second Back leaves the
         // activity.
-        if (fragment != null && fragment.getView() != null && this.serviceListFragment.getView().getVisibility() == 0 && frameLayout != null) {
+        if (fragment != null && fragment.getView() != null && this.serviceListFragment.getView().getVisibility() == View.VISIBLE && frameLayout != null) {
             hideServiceList();
             return;
         }

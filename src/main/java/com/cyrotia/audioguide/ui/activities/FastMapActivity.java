@@ -3798,12 +3798,12 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
     public final void hideBottomPanel() {
         fromGrid = false;
         // 8 is View.GONE.
-        bottomPanel.setVisibility(8);
+        bottomPanel.setVisibility(View.GONE);
     }
 
     public final void hideStatusText() {
         if (calcRouteTipText != null) {
-            calcRouteTipText.setVisibility(8);
+            calcRouteTipText.setVisibility(View.GONE);
         }
     }
 
@@ -3842,7 +3842,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
     public final void closeMyRoutes() {
         followUser = true;
         if (mapListFragment != null && mapListFragment.getView() != null) {
-            mapListFragment.getView().setVisibility(8); // Hide fragment
+            mapListFragment.getView().setVisibility(View.GONE); // Hide fragment
             // The intent extra is set to false so the intent no longer marks My Routes as open.
             getIntent().putExtra("my_routes_key", false);
         }
@@ -3868,7 +3868,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
     public final void showStatusText(int status) {
         calcRouteTipText.setText(status);
         // 0 is View.VISIBLE.
-        calcRouteTipText.setVisibility(0);
+        calcRouteTipText.setVisibility(View.VISIBLE);
     }
 
     /**

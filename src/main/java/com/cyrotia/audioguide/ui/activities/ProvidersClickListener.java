@@ -18,7 +18,7 @@ public final class ProvidersClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // 4 is View.INVISIBLE, so the tapped view is hidden but keeps its layout space.
-        view.setVisibility(4);
+        view.setVisibility(View.INVISIBLE);
         // The networks are stored before the providers list is refreshed and its screen shown.
         WifiRepository.instance.setNetworks(this.networks);
         WifiActivity.updateProviders(this.activity);

@@ -12,7 +12,7 @@ public final class WifiNetsClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // 4 is View.INVISIBLE, so the tapped view is hidden but keeps its layout space.
-        view.setVisibility(4);
+        view.setVisibility(View.INVISIBLE);
         this.activity.showScreen(WifiActivity.WifiScreen.WIFINETS);
     }
 }

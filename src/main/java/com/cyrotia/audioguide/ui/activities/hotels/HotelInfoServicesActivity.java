@@ -862,7 +862,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
         // Back first closes a visible service list. A visibility value of 0 means VISIBLE.
         if (fragment == null
                 || fragment.getView() == null
-                || serviceListFragment.getView().getVisibility() != 0
+                || serviceListFragment.getView().getVisibility() != View.VISIBLE
                 || serviceListContainer == null) {
 
             super.onBackPressed();
