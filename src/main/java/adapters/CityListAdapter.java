@@ -50,8 +50,8 @@ public final class CityListAdapter extends RecyclerView.Adapter {
         try {
             // Header rows are left unbound.
             if (cityViewHolder.adapter.cities.get(i).getGuiViewType() != 1) {
-                cityViewHolder.city = (City) cityViewHolder.adapter.cities.get(i);
-                ((CardView) cityViewHolder.countryHeaderCard).setVisibility(View.GONE);
+                cityViewHolder.city = cityViewHolder.adapter.cities.get(i);
+                cityViewHolder.countryHeaderCard.setVisibility(View.GONE);
                 // Each bound city is marked expanded before the visibility checks below.
                 cityViewHolder.city.setExpanded(true);
                 cityViewHolder.cellCard.setVisibility(cityViewHolder.city.isExpanded() ? 0 : 8);
@@ -63,7 +63,7 @@ public final class CityListAdapter extends RecyclerView.Adapter {
                     Drawable backgroundImageByName = AppData.getInstance().getBackgroundImageByName("images/countries/" + cityViewHolder.city.getCountryId() + ".png", cityViewHolder.countryBanner2, null, true, true, false);
                     // When no image is found, the banner keeps its current background.
                     if (backgroundImageByName != null) {
-                        ((LinearLayout) cityViewHolder.countryBanner2).setBackgroundDrawable(backgroundImageByName);
+                        cityViewHolder.countryBanner2.setBackgroundDrawable(backgroundImageByName);
                     }
                     cityViewHolder.countryTitle.setText(cityViewHolder.city.getCountryName());
                 }

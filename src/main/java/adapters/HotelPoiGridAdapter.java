@@ -491,7 +491,7 @@ public final class HotelPoiGridAdapter extends RecyclerView.Adapter {
                     // exactly three main photos and a container entry for the third; otherwise the
                     // item's image URL is used.
                     if (mainPhotos != null && mainPhotos.length == 3 && (cityMediaUrls = container.cityMediaUrls) != null && cityMediaUrls.containsKey(mainPhotos[2])) {
-                        str3 = (String) container.cityMediaUrls.get(mainPhotos[2]) + mainPhotos[2];
+                        str3 = container.cityMediaUrls.get(mainPhotos[2]) + mainPhotos[2];
                     }
                 }
                 if (str3 == null) {

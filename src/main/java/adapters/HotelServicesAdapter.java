@@ -402,7 +402,7 @@ public final class HotelServicesAdapter extends RecyclerView.Adapter {
                         if (holder2.node.getMainImages() != null)
                             imageFile = holder2.node.getMainImages()[2];
                         else {
-                            String[] imageArray = (String[]) holder2.node.getImages().get(0);
+                            String[] imageArray = holder2.node.getImages().get(0);
                             imageFile = imageArray[2];
                         }
                         // Hotel mode resolves the name against hotel media, otherwise against city
@@ -862,21 +862,21 @@ public final class HotelServicesAdapter extends RecyclerView.Adapter {
                     else if (layoutMode == 2) {
                         // Mode 2 cards are 0.24 times the width. For display type 2 this becomes
                         // 0.18 in portrait (orientation 1) and 0.22 otherwise.
-                        this.cardView.getLayoutParams().height = (int)((float)gridMetrics.itemWidth * 0.24F);
+                        this.cardView.getLayoutParams().height = (int)(gridMetrics.itemWidth * 0.24F);
                         if (displayType != 2)
                             return;
                         float density = 0.18F;
                         if (activity.getResources().getConfiguration().orientation != 1)
                             density = 0.22F;
-                        this.cardView.getLayoutParams().height = (int)((float)gridMetrics.itemWidth * density);
+                        this.cardView.getLayoutParams().height = (int)(gridMetrics.itemWidth * density);
                     } else if (layoutMode == 3) {
                         // Mode 3 example: width 356 gives a 427 px card with a 142 px title.
-                        this.cardView.getLayoutParams().height = (int) ((float) gridMetrics.itemWidth * 1.20f);
-                        this.titleText.getLayoutParams().height = (int) ((float) gridMetrics.itemWidth * 0.40f);
+                        this.cardView.getLayoutParams().height = (int) (gridMetrics.itemWidth * 1.20f);
+                        this.titleText.getLayoutParams().height = (int) (gridMetrics.itemWidth * 0.40f);
                     } else if (layoutMode == 4)
                         this.cardView.getLayoutParams().height = (int)gridMetrics.itemWidth;
                     else
-                        this.cardView.getLayoutParams().height = (int)((float)gridMetrics.itemWidth * 0.6F);
+                        this.cardView.getLayoutParams().height = (int)(gridMetrics.itemWidth * 0.6F);
                 } else {
                     int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
                     // Mosaic example with dpSizePixels 10: (1080 - 60) / 2 = 510 wide, 255 tall.

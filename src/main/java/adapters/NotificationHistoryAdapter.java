@@ -109,12 +109,12 @@ public final class NotificationHistoryAdapter extends RecyclerView.Adapter {
             int visibility = 8;
             // Header rows fill only headerText, because the holder built for type 1 has no other
             // views.
-            if (((NotificationHistoryAdapter) notificationViewHolder.adapter).notifications.get(i).getGuiViewType() == 1) {
-                ((TextView) notificationViewHolder.headerText).setText(((NotificationHistoryAdapter) notificationViewHolder.adapter).activity.getResources().getString(R.string.push_notifications_header));
-                ((TextView) notificationViewHolder.headerText).setVisibility(View.GONE);
+            if (notificationViewHolder.adapter.notifications.get(i).getGuiViewType() == 1) {
+                notificationViewHolder.headerText.setText(notificationViewHolder.adapter.activity.getResources().getString(R.string.push_notifications_header));
+                notificationViewHolder.headerText.setVisibility(View.GONE);
             } else {
-                notificationViewHolder.notification = (NotificationHistoryData) ((NotificationHistoryAdapter) notificationViewHolder.adapter).notifications.get(i);
-                NotificationHistoryAdapter notificationHistoryAdapter = (NotificationHistoryAdapter) notificationViewHolder.adapter;
+                notificationViewHolder.notification = notificationViewHolder.adapter.notifications.get(i);
+                NotificationHistoryAdapter notificationHistoryAdapter = notificationViewHolder.adapter;
                 // Card margin is 18 dp, or 12 dp when displayMode is 0. At density 2.0 that is 36
                 // px or 24 px, and the cast truncates any fraction.
                 int margin = (int) (notificationHistoryAdapter.displayMetrics.density * 18.0f);
@@ -129,8 +129,8 @@ public final class NotificationHistoryAdapter extends RecyclerView.Adapter {
                 if (i == 0) {
                     layoutParams.setMargins(margin, margin, margin, margin);
                 }
-                ((CardView) notificationViewHolder.cell).setLayoutParams(layoutParams);
-                DisplayMetrics displayMetrics = ((NotificationHistoryAdapter) notificationViewHolder.adapter).displayMetrics;
+                notificationViewHolder.cell.setLayoutParams(layoutParams);
+                DisplayMetrics displayMetrics = notificationViewHolder.adapter.displayMetrics;
                 // Both sides are compared in dp. For example, 600 px at density 2.0 is 300 dp,
                 // which is below 340 and counts as small.
                 float widthPixels = displayMetrics.widthPixels;
@@ -139,52 +139,51 @@ public final class NotificationHistoryAdapter extends RecyclerView.Adapter {
                 // Small screens get a narrower left margin for the cell content
                 if (widthPixels / density < 340.0f || heightDp < 340.0f) {
                     FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(-1, -2);
-                    layoutParams2.setMargins((int) (((NotificationHistoryAdapter) notificationViewHolder.adapter).displayMetrics.density * 6.0f), 0, 0, 0);
-                    ((LinearLayout) notificationViewHolder.cellLayout).setLayoutParams(layoutParams2);
+                    layoutParams2.setMargins((int) (notificationViewHolder.adapter.displayMetrics.density * 6.0f), 0, 0, 0);
+                    notificationViewHolder.cellLayout.setLayoutParams(layoutParams2);
                 }
                 if (notificationViewHolder.adapter.notifications.get(i).getGuiViewType() == 2) {
                     // A null groupMode throws here and the row is only logged by the catch below.
                     // Values other than "ownerId" and "month" leave the group title as it was.
                     if (notificationViewHolder.adapter.groupMode.equals("ownerId")) {
-                        ((TextView) notificationViewHolder.groupTitle).setText(notificationViewHolder.notification.getOwnerInfo());
+                        notificationViewHolder.groupTitle.setText(notificationViewHolder.notification.getOwnerInfo());
                     } else if (notificationViewHolder.adapter.groupMode.equals("month")) {
-                        ((NotificationHistoryAdapter) notificationViewHolder.adapter).calendar.setTime(new Date(notificationViewHolder.notification.getMonth()));
+                        notificationViewHolder.adapter.calendar.setTime(new Date(notificationViewHolder.notification.getMonth()));
                         // getMonth() is used as a millisecond timestamp, both here and in the Date
                         // built for formatting.
                         String string = "";
                         if (notificationViewHolder.adapter.language.equals("ru")) {
                             HashMap hashMap = notificationViewHolder.adapter.monthNamesByLanguage;
-                            NotificationHistoryAdapter notificationHistoryAdapter2 = (NotificationHistoryAdapter) notificationViewHolder.adapter;
-                            // get(2) is Calendar.MONTH, which is zero-based, and get(1) is
-                            // Calendar.YEAR. Month index 2 gives the third name followed by a
-                            // space and the year.
-                            string = ((String[]) hashMap.get(notificationHistoryAdapter2.language))[((NotificationHistoryAdapter) notificationViewHolder.adapter).calendar.get(Calendar.MONTH)] + " " + ((NotificationHistoryAdapter) notificationViewHolder.adapter).calendar.get(Calendar.YEAR);
+                            NotificationHistoryAdapter notificationHistoryAdapter2 = notificationViewHolder.adapter;
+                            // Calendar.MONTH is zero-based: month index 2 gives the third name,
+                            // followed by a space and the year.
+                            string = ((String[]) hashMap.get(notificationHistoryAdapter2.language))[notificationViewHolder.adapter.calendar.get(Calendar.MONTH)] + " " + notificationViewHolder.adapter.calendar.get(Calendar.YEAR);
                         } else {
-                            NotificationHistoryAdapter notificationHistoryAdapter3 = (NotificationHistoryAdapter) notificationViewHolder.adapter;
+                            NotificationHistoryAdapter notificationHistoryAdapter3 = notificationViewHolder.adapter;
                             // "MMMM yyyy" produces the full month name in the chosen locale
                             // followed by the four-digit year.
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMMM yyyy", notificationHistoryAdapter3.locale);
                             string = simpleDateFormat.format(new Date(notificationViewHolder.notification.getMonth()));
                         }
-                        ((TextView) notificationViewHolder.groupTitle).setText(string);
+                        notificationViewHolder.groupTitle.setText(string);
                     }
-                    ((TextView) notificationViewHolder.titleText).setVisibility(View.GONE);
+                    notificationViewHolder.titleText.setVisibility(View.GONE);
                     visibility = 8;
                 } else {
-                    ((TextView) notificationViewHolder.hotelName).setVisibility(View.GONE);
+                    notificationViewHolder.hotelName.setVisibility(View.GONE);
                     // The hotel name is shown only in month grouping. In "ownerId" grouping the
                     // same owner info is already the group title.
                     if (notificationViewHolder.adapter.groupMode.equals("month")) {
-                        ((TextView) notificationViewHolder.hotelName).setVisibility(View.VISIBLE);
+                        notificationViewHolder.hotelName.setVisibility(View.VISIBLE);
                     }
-                    ((TextView) notificationViewHolder.hotelName).setText(notificationViewHolder.notification.getOwnerInfo());
-                    ((TextView) notificationViewHolder.hotelName).setTypeface(null, Typeface.BOLD);
-                    ((CardView) notificationViewHolder.cell).setBackgroundColor(((NotificationHistoryAdapter) notificationViewHolder.adapter).activity.getResources().getColor(R.color.color_path_marker));
-                    ((TextView) notificationViewHolder.groupTitle).setVisibility(View.GONE);
-                    ((TextView) notificationViewHolder.titleText).setText(notificationViewHolder.notification.getTitle());
+                    notificationViewHolder.hotelName.setText(notificationViewHolder.notification.getOwnerInfo());
+                    notificationViewHolder.hotelName.setTypeface(null, Typeface.BOLD);
+                    notificationViewHolder.cell.setBackgroundColor(notificationViewHolder.adapter.activity.getResources().getColor(R.color.color_path_marker));
+                    notificationViewHolder.groupTitle.setVisibility(View.GONE);
+                    notificationViewHolder.titleText.setText(notificationViewHolder.notification.getTitle());
                     visibility = 8;
-                    ((TextView) notificationViewHolder.dateText).setText(new SimpleDateFormat("d MMM yyyy, E", ((NotificationHistoryAdapter) notificationViewHolder.adapter).locale).format(new Date(notificationViewHolder.notification.getUpdated())));
-                    ((CardView) notificationViewHolder.cell).setVisibility(notificationViewHolder.notification.isExpanded() ? View.VISIBLE : visibility);
+                    notificationViewHolder.dateText.setText(new SimpleDateFormat("d MMM yyyy, E", notificationViewHolder.adapter.locale).format(new Date(notificationViewHolder.notification.getUpdated())));
+                    notificationViewHolder.cell.setVisibility(notificationViewHolder.notification.isExpanded() ? View.VISIBLE : visibility);
                     // The activated state mirrors expansion so that state-based backgrounds can
                     // follow it.
                     notificationViewHolder.itemView.setActivated(notificationViewHolder.notification.isExpanded());
@@ -192,7 +191,7 @@ public final class NotificationHistoryAdapter extends RecyclerView.Adapter {
                     // applies only to group rows.
                     return;
                 }
-                ((TextView) notificationViewHolder.dateText).setVisibility(visibility);
+                notificationViewHolder.dateText.setVisibility(visibility);
             }
         } catch (Exception e) {
             // Any failure while binding is logged, and the row stays as far as it got.

@@ -150,7 +150,7 @@ public final class PillsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (!pictureHolder.pill.times.isEmpty()) {
             int count = 0;
             String s = "";
-            for (String value: (ArrayList<String>) pictureHolder.pill.times) {
+            for (String value: pictureHolder.pill.times) {
                 count++;
                 if (count == pictureHolder.pill.times.size()) {
                     s = s.toString() + value;

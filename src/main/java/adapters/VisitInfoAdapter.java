@@ -48,7 +48,7 @@ public final class VisitInfoAdapter extends RecyclerView.Adapter<VisitInfoAdapte
     @Override
     public final void onBindViewHolder(VisitViewHolder holder, final int position)
     {
-        VisitViewHolder viewHolder = (VisitViewHolder) holder;
+        VisitViewHolder viewHolder = holder;
         viewHolder.visit = visits.get(position);
         // Formats the date in medium style and the time in short style, using the device locale at
         // bind time.

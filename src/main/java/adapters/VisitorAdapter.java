@@ -81,9 +81,9 @@ public final class VisitorAdapter extends RecyclerView.Adapter<VisitorAdapter.Vi
         // bind may fire. Because visitor is already replaced, it writes back the same value.
         viewHolder.checkBox.setChecked(viewHolder.visitor.isChecked());
         // Fresh listeners are made on every bind. They read holder.visitor at event time.
-        viewHolder.checkBox.setOnCheckedChangeListener(new VisitorCheckListener((VisitorViewHolder) holder));
-        viewHolder.deleteIcon.setOnClickListener(new VisitorDeleteListener((VisitorViewHolder) holder));
-        viewHolder.cell.setOnClickListener((VisitorViewHolder) holder);
+        viewHolder.checkBox.setOnCheckedChangeListener(new VisitorCheckListener(holder));
+        viewHolder.deleteIcon.setOnClickListener(new VisitorDeleteListener(holder));
+        viewHolder.cell.setOnClickListener(holder);
         // extra bottom margin below the last item, none on the others (holders are recycled)
         ViewGroup.LayoutParams params = viewHolder.cell.getLayoutParams();
         if (params instanceof ViewGroup.MarginLayoutParams) {

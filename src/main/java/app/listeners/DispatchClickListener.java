@@ -79,13 +79,13 @@ public final class DispatchClickListener implements DialogInterface.OnClickListe
             Objects.requireNonNull(hotelEnterActivity);
             // Both per-city timers are cancelled and removed before caching restarts, so a stale
             // timer never runs beside the new one. A missing timer is simply skipped.
-            Timer cityMapTimer = (Timer)AppData.getInstance().getCheckDlsTimerForMap2().get(lastChosenCityId);
+            Timer cityMapTimer = AppData.getInstance().getCheckDlsTimerForMap2().get(lastChosenCityId);
             if (cityMapTimer != null) {
                cityMapTimer.cancel();
                AppData.getInstance().getCheckDlsTimerForMap2().remove(lastChosenCityId);
             }
 
-            Timer cityGuideTimer = (Timer)AppData.getInstance().getCheckDlsTimer2().get(lastChosenCityId);
+            Timer cityGuideTimer = AppData.getInstance().getCheckDlsTimer2().get(lastChosenCityId);
             if (cityGuideTimer != null) {
                cityGuideTimer.cancel();
                AppData.getInstance().getCheckDlsTimer2().remove(lastChosenCityId);
@@ -94,7 +94,7 @@ public final class DispatchClickListener implements DialogInterface.OnClickListe
             // Dropping the stored percent lets progress for this city start fresh.
             AppData.getInstance().getCitiesTotalPercents().remove(lastChosenCityId);
             String hotelId = AppPreferences.instance.getHotelId();
-            Timer hotelCachingTimer = (Timer)AppData.getInstance().getCheckDlsTimerForHotel2().get(hotelId);
+            Timer hotelCachingTimer = AppData.getInstance().getCheckDlsTimerForHotel2().get(hotelId);
             if (hotelCachingTimer != null) {
                hotelCachingTimer.cancel();
                AppData.getInstance().getCheckDlsTimerForHotel2().remove(hotelId);

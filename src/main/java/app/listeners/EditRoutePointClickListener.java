@@ -28,7 +28,7 @@ public final class EditRoutePointClickListener implements View.OnClickListener {
         if (route == null || route.getPoints().isEmpty()) {
             activity.drawCalculationArea(activity.mapView.getMapCenter());
         } else {
-            Point first = (Point) route.getPoints().get(0);
+            Point first = route.getPoints().get(0);
             // The first point must have non-null lat and lng, or the unboxing throws.
             LatLng start = new LatLng(first.getLat().doubleValue(), first.getLng().doubleValue());
             boolean gpsRequested = FastMapActivity.isGpsRequested;

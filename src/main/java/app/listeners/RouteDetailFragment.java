@@ -140,7 +140,7 @@ public final class RouteDetailFragment extends Fragment {
 
             if (this.route == null) {
                 // This parse is outside the try, so a non-numeric item_id throws from onCreate.
-                this.route = (Route) AppData.getInstance().getRoutes().get(Integer.parseInt(this.getArguments().getString("item_id")));
+                this.route = AppData.getInstance().getRoutes().get(Integer.parseInt(this.getArguments().getString("item_id")));
             }
         }
     }

@@ -30,7 +30,7 @@ public final class RoutePointPickListener implements View.OnClickListener {
         // Centers on the edited route's first point; with no route or an empty one, it recenters
         // on the current map center.
         if (r != null && !r.getPoints().isEmpty()) {
-            Point point = (Point) r.getPoints().get(0);
+            Point point = r.getPoints().get(0);
             routeActivity.moveMapTo(new LatLng(point.getLat().doubleValue(), point.getLng().doubleValue()));
         } else {
             routeActivity.moveMapTo(routeActivity.mapFragment.mapView.getMapCenter());

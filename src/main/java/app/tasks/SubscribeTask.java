@@ -56,7 +56,7 @@ public final class SubscribeTask implements Runnable{
                         tokenM.setDeviceOS("Android");
                         // The owner id is the user id prefixed with "user_".
                         tokenM.setOwnerId("user_" + userId);
-                        ResponseHolder<ResponseData> responseHolder = (ResponseHolder<ResponseData>) HttpRequestHelper.sendHttpRequest(
+                        ResponseHolder<ResponseData> responseHolder = HttpRequestHelper.sendHttpRequest(
                                 "https://api.example/rest/notifications/subscribe",
                                 tokenM,
                                 ResponseData.class);

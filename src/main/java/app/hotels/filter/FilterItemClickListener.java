@@ -25,7 +25,7 @@ public final class FilterItemClickListener implements android.widget.AdapterView
 
         FullScreenFilterPopup ownerPopup = this.owner;
         if (ownerPopup.listener != null) {
-            FilterEntry pick = (FilterEntry) ownerPopup.items.get(position);
+            FilterEntry pick = ownerPopup.items.get(position);
             // The listener must be a RouteItemCallback; any other implementation throws
             // ClassCastException.
             RouteItemCallback lst = (RouteItemCallback) ownerPopup.listener;

@@ -91,7 +91,7 @@ public final class FilterPopupMenu {
         @Override
         public final View getView(final int position, View convertView, ViewGroup parent) {
             FilterViewHolder holder = null;
-            FilterItem item = (FilterItem) getItem(position);
+            FilterItem item = getItem(position);
 
             if (convertView == null) {
 
@@ -267,6 +267,6 @@ public final class FilterPopupMenu {
             }
         }
 
-        this.popupWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, xPos, (int)yPos);
+        this.popupWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, xPos, yPos);
     }
 }

@@ -68,7 +68,7 @@ public final class FullScreenFilterPopup {
         @Override
         public final View getView(int position, View convertView, ViewGroup parent) {
             FullScreenViewHolder holder = null;
-            FilterEntry item = (FilterEntry) getItem(position);
+            FilterEntry item = getItem(position);
 
             if (convertView == null) {
                 convertView = inflater

@@ -89,7 +89,7 @@ public class GraphHopperHelper {
         // remove unwanted filtered routes
         while (it.hasNext()) {
             ResponsePath rp = it.next();
-            if (rp.getLegs().size() == 1 && "walk".equals(((Trip.Leg) rp.getLegs().get(0)).type)) {
+            if (rp.getLegs().size() == 1 && "walk".equals(rp.getLegs().get(0).type)) {
                 it.remove();
                 continue;
             }
@@ -288,8 +288,8 @@ public class GraphHopperHelper {
             Itinerary itinerary = new Itinerary();
 
             if (!rp.getLegs().isEmpty()) {
-                itinerary.setStartTime(((Trip.Leg)rp.getLegs().get(0)).getDepartureTime().getTime());
-                itinerary.setEndTime(((Trip.Leg)rp.getLegs().get(rp.getLegs().size() -1 )).getArrivalTime().getTime());
+                itinerary.setStartTime(rp.getLegs().get(0).getDepartureTime().getTime());
+                itinerary.setEndTime(rp.getLegs().get(rp.getLegs().size() -1 ).getArrivalTime().getTime());
             }
 
             itinerary.setDuration(TimeUnit.MILLISECONDS.toSeconds(itinerary.getEndTime() - itinerary.getStartTime()));

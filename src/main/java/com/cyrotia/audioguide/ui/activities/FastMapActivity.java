@@ -538,7 +538,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                             while (iterator.hasNext()) {
                                 Path path = iterator.next();
                                 if (path.getLegs().size() == 1
-                                        && "walk".equals(((Leg) path.getLegs().get(0)).getType())) {
+                                        && "walk".equals(path.getLegs().get(0).getType())) {
                                     iterator.remove();
                                     continue;
                                 }
@@ -614,7 +614,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                                     // empty itinerary list, the plan is shown but the current
                                     // itinerary is left as it was.
                                     if (plan.getItineraries().size() > 0) {
-                                        AppData.getInstance().setCurrentItinerary((Itinerary) plan.getItineraries().get(0));
+                                        AppData.getInstance().setCurrentItinerary(plan.getItineraries().get(0));
                                         drawTransportRoutes();
                                     }
                                 } else {
@@ -1746,7 +1746,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
 						// point. Otherwise a tip is shown, and the map center is used when a route
 						// exists.
 						if (editedRoute != null && !editedRoute.getPoints().isEmpty()) {
-							Point firstPoint = (Point) editedRoute.getPoints().get(0);
+							Point firstPoint = editedRoute.getPoints().get(0);
 							LatLng coord = new LatLng(firstPoint.getLat(), firstPoint.getLng());
 							drawCalculationArea(coord);
 						} else {
@@ -2126,9 +2126,9 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                     float density = displayMetrics.density;
                     // Entry 0 is used as the corner radius. Entries 1 and 2 are scaled from dp to
                     // pixels, e.g. 100 at density 2.0 gives 200.
-                    int buttonResource = ((Integer[]) ((HelpItem) this.helpItems.get(i)).sizesByDeviceClass.get(deviceSizeClass))[0];
-                    int v2 = (int) ((float) ((Integer[]) ((HelpItem) this.helpItems.get(i)).sizesByDeviceClass.get(deviceSizeClass))[1] * density);
-                    int v6 = (int) ((float) ((Integer[]) ((HelpItem) this.helpItems.get(i)).sizesByDeviceClass.get(deviceSizeClass))[2] * density);
+                    int buttonResource = ((HelpItem) this.helpItems.get(i)).sizesByDeviceClass.get(deviceSizeClass)[0];
+                    int v2 = (int) ((float) ((HelpItem) this.helpItems.get(i)).sizesByDeviceClass.get(deviceSizeClass)[1] * density);
+                    int v6 = (int) ((float) ((HelpItem) this.helpItems.get(i)).sizesByDeviceClass.get(deviceSizeClass)[2] * density);
                     TipBuilder tipBuilder = TipBuilder.create(
                             view,
                             getString(((HelpItem) helpItems.get(i)).titleResId),
@@ -2304,7 +2304,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
         if (route == null) {
             // Fallback when routeId is not a known integer id. Integer.parseInt throws
             // NumberFormatException for a non-numeric routeId, and that is not caught here.
-            route = (Route) AppData.getInstance().getRoutes().get(Integer.parseInt(routeId));
+            route = AppData.getInstance().getRoutes().get(Integer.parseInt(routeId));
             if (route == null) {
                 return;
             }

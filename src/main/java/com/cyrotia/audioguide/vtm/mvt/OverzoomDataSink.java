@@ -49,7 +49,7 @@ public class OverzoomDataSink implements ITileDataSink {
         }
 
         // It is scaled first, because dx and dy are already at t2's zoom.
-        element.scale((float)this.scale, (float)this.scale);
+        element.scale(this.scale, this.scale);
         element.translate(-this.dx, -this.dy);
         this.sink.process(element);
     }

@@ -174,12 +174,12 @@ public class ChatRoomProfileActivity extends ChatCommonParentActivity {
 				// The bottom padding is 6 dp converted to pixels. At density 2.0 it is 12 px.
 				tv.setPadding(0, 0, 0, (int)(6 * scale));
 				tv.setTextColor(getResources().getColor(R.color.color_switch_thumb_disabled));
-				float size = (float) 18.0f; 
+				float size = 18.0f; 
 				tv.setTextSize(size);
 				// setTextSize(float) takes sp. Rows are 18 sp, raised to 24 sp when
 				// deviceSizeClass is above 0.
 				if (AGActionBarActivity.deviceSizeClass>0)
-					tv.setTextSize((float)24.0f);
+					tv.setTextSize(24.0f);
 				tv.setTypeface(roboto, Typeface.BOLD);
 				final SpannableString s = new SpannableString(mName);
 				final int len = ownerDisplayedNameStringName.length();
@@ -223,10 +223,10 @@ public class ChatRoomProfileActivity extends ChatCommonParentActivity {
 					final TextView tv2 = new TextView(this);
 					tv2.setPadding(0, 0, 0, (int)(6 * scale));
 					tv2.setTextColor(getResources().getColor(R.color.color_switch_thumb_disabled));
-					size = (float) 18.0f; 
+					size = 18.0f; 
 					tv2.setTextSize(size);
 					if (AGActionBarActivity.deviceSizeClass>0)
-						tv2.setTextSize((float)24.0f);
+						tv2.setTextSize(24.0f);
 
 					tv2.setTypeface(roboto, Typeface.BOLD);
 					
@@ -308,12 +308,12 @@ public class ChatRoomProfileActivity extends ChatCommonParentActivity {
 						final TextView tv2 = new TextView(this);
 						tv2.setPadding(0, 0, 0, (int)(6 * scale));
 						tv2.setTextColor(getResources().getColor(R.color.color_switch_thumb_disabled));
-						size = (float) 18.0f; 
+						size = 18.0f; 
 						tv2.setTextSize(size);
 						// Invited rows grow to 22 sp on larger devices, not 24 sp as member rows
 						// do.
 						if (AGActionBarActivity.deviceSizeClass>0)
-							tv2.setTextSize((float)22.0f);
+							tv2.setTextSize(22.0f);
 
 						tv2.setTypeface(roboto, Typeface.BOLD);
 						

@@ -2372,7 +2372,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                                     long currentServerTime = ((long) hourOfDay * 3600) + ((long) minuteOfHour * 60);
                                     long date = currentServerTime * 1000;
 
-                                    WorkingPeriod p = (WorkingPeriod) curWorkingMode.getDaysSchedule().get(ourDay);
+                                    WorkingPeriod p = curWorkingMode.getDaysSchedule().get(ourDay);
                                     if (p != null) {
                                         if (date < p.getFrom() ||
                                                 date > p.getTo()

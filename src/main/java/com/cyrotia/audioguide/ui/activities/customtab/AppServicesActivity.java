@@ -30,7 +30,7 @@ public class AppServicesActivity extends AGActionBarActivity {
         serviceListFragment = (ServiceListFragment) fm.findFragmentByTag("777");
         boolean alreadyAdded = serviceListFragment != null;
         if (!alreadyAdded)
-            serviceListFragment = (ServiceListFragment) new ServiceListFragment();
+            serviceListFragment = new ServiceListFragment();
         serviceListFragment.activity = this;
         // Keeps the fragment instance across configuration changes.
         serviceListFragment.setRetainInstance(true);

@@ -42,7 +42,7 @@ public final class DialogOptionClickListener implements DialogInterface.OnClickL
                     Timer timer;
                     String hotel = AppPreferences.instance.getHotelId();
 
-                    if ((timer = (Timer) AppData.getInstance().getCheckDlsTimerForHotel2().get(hotel))!= null) {
+                    if ((timer = AppData.getInstance().getCheckDlsTimerForHotel2().get(hotel))!= null) {
                         timer.cancel();
                         AppData.getInstance().getCheckDlsTimerForHotel2().remove(hotel);
                     }

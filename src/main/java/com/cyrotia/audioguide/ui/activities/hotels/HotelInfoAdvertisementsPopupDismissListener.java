@@ -33,7 +33,7 @@ public final class HotelInfoAdvertisementsPopupDismissListener implements PopupW
         for (FilterItem child : list) {
             // initialSelection is read by position, so it must follow the same order as the
             // children.
-            Boolean flag = (Boolean) activity.initialSelection.get(i);
+            Boolean flag = activity.initialSelection.get(i);
             // The loop stops at the first difference, because one changed child is enough to
             // rebuild.
             if (child.selected && !flag || !child.selected && flag) {

@@ -465,7 +465,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 					} else if (container != null) {
 						// Nodes without main images fall back to the key of their first image
 						// entry.
-						String key = ((String[]) hotelNode.getImages().get(0))[2];
+						String key = hotelNode.getImages().get(0)[2];
 						final Map<String, String> map = container.hotelMediaUrls;
 						if (map != null && map.containsKey(key)) {
 							imageName = container.hotelMediaUrls.get(key) + key;
@@ -529,7 +529,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 							}
 						}
 					} else if (container != null) {
-						String key = ((String[]) hotelNode.getImages().get(0))[2];
+						String key = hotelNode.getImages().get(0)[2];
 						final Map<String, String> map = container.hotelMediaUrls;
 						if (map != null && map.containsKey(key)) {
 							imageName = container.hotelMediaUrls.get(key) + key;
@@ -614,7 +614,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
 		// Any existing check timer for this hotel is cancelled and removed before a new one
 		// starts, so two timers never track the same hotel. Clearing the stored percent makes
 		// progress start from nothing.
-		Timer timer = (Timer) AppData.getInstance().getCheckDlsTimerForHotel2().get(hotelId);
+		Timer timer = AppData.getInstance().getCheckDlsTimerForHotel2().get(hotelId);
 		if (timer != null) {
 			timer.cancel();
 			AppData.getInstance().getCheckDlsTimerForHotel2().remove(hotelId);
@@ -1596,7 +1596,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
                                         left = 14f;
                                     ViewGroup.LayoutParams lp = bannerLayout.getLayoutParams();
                                     if (lp instanceof ViewGroup.MarginLayoutParams) {
-                                        ((ViewGroup.MarginLayoutParams) lp).leftMargin = (int) (AGActionBarActivity.displayMetrics.density * (float) left);
+                                        ((ViewGroup.MarginLayoutParams) lp).leftMargin = (int) (AGActionBarActivity.displayMetrics.density * left);
                                         bannerLayout.requestLayout();
                                     }
                                 } else {
@@ -1977,12 +1977,12 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
         final String cityId = AppPreferences.instance.getDestinationId();
         // Progress timers and the cached percentage for this city are discarded before the stored
         // mode is read. This happens even when the method later only shows a toast.
-        Timer timer1 = (Timer) AppData.getInstance().getCheckDlsTimerForMap2().get(cityId);
+        Timer timer1 = AppData.getInstance().getCheckDlsTimerForMap2().get(cityId);
         if (timer1 != null) {
             timer1.cancel();
             AppData.getInstance().getCheckDlsTimerForMap2().remove(cityId);
         }
-        Timer timer2 = (Timer) AppData.getInstance().getCheckDlsTimer2().get(cityId);
+        Timer timer2 = AppData.getInstance().getCheckDlsTimer2().get(cityId);
         if (timer2 != null) {
             timer2.cancel();
             AppData.getInstance().getCheckDlsTimer2().remove(cityId);
@@ -2060,7 +2060,7 @@ public class HotelInfoHotelAndCityEnterActivity extends BaseHotelActivity
             return;
         }
 
-        Timer timer = (Timer) AppData.getInstance().getCheckDlsTimerForHotel2().get(hotelId);
+        Timer timer = AppData.getInstance().getCheckDlsTimerForHotel2().get(hotelId);
         if (timer != null) {
             timer.cancel();
             AppData.getInstance().getCheckDlsTimerForHotel2().remove(hotelId);

@@ -1671,7 +1671,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                     }
 
                                     if ((routeId != null) && (!routeId.isEmpty())) {
-                                        final Integer routeIntId = (Integer) AppData.getInstance().getRoutesStringIdsToIntegers().get(routeId);
+                                        final Integer routeIntId = AppData.getInstance().getRoutesStringIdsToIntegers().get(routeId);
                                         if ((routeIntId != null) && (routeIntId > 0)) {
                                             final String clickedRouteId = routeId;
 
@@ -2896,7 +2896,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                 if (routeId != null) {
                     HashMap<String, Object> params = new HashMap<>();
                     params.put("poiList", poiList);
-                    final Integer routeIntId = (Integer) AppData.getInstance().getRoutesStringIdsToIntegers().get(routeId);
+                    final Integer routeIntId = AppData.getInstance().getRoutesStringIdsToIntegers().get(routeId);
                     if ((routeIntId != null) && (routeIntId > 0)) {
                         params.put("key_route_id", routeIntId);
                         openActivity(".FastMapActivity", params);

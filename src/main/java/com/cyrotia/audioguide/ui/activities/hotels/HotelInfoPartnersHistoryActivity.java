@@ -188,7 +188,7 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
 				public void onClick(DialogInterface dialog, int which) {
 
 					// clear data from updater
-					Timer t = (Timer) AppData.getInstance().getCheckDlsTimerForHotel2().get(partnerId);
+					Timer t = AppData.getInstance().getCheckDlsTimerForHotel2().get(partnerId);
 					if (t != null) {
 						t.cancel();
 						t = null;

@@ -1855,11 +1855,11 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
         if (AppData.getInstance().getMapOfNodeFilters().get(currentNode.getId()) == null) {
             AppData.getInstance().getMapOfNodeFilters().put(currentNode.getId(), new FilterWrapper());
         }
-        if (((FilterWrapper) AppData.getInstance().getMapOfNodeFilters().get(currentNode.getId())).getSearchWord() == null) {
-            ((FilterWrapper) AppData.getInstance().getMapOfNodeFilters().get(currentNode.getId())).setSearchWord("");
+        if (AppData.getInstance().getMapOfNodeFilters().get(currentNode.getId()).getSearchWord() == null) {
+            AppData.getInstance().getMapOfNodeFilters().get(currentNode.getId()).setSearchWord("");
         }
 
-        ((FilterWrapper) AppData.getInstance().getMapOfNodeFilters().get(currentNode.getId())).setSearchWord(query);
+        AppData.getInstance().getMapOfNodeFilters().get(currentNode.getId()).setSearchWord(query);
 
         if (resultPoiIds.isEmpty()) {
             showToast(getResources().getString(R.string.search_no_results));

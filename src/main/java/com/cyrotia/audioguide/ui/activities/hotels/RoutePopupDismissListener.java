@@ -34,11 +34,11 @@ public final class RoutePopupDismissListener implements PopupWindow.OnDismissLis
             popup.popupWindow.dismiss();
         }
         activity.filterSelection = null;
-        ((FilterWrapper) AppData.getInstance().getMapOfNodeFilters()
-                .get(this.activity.nodeId))
+        AppData.getInstance().getMapOfNodeFilters()
+                .get(this.activity.nodeId)
                 .setLatchIsIntersect(this.activity.latchIsIntersect);
-        ((FilterWrapper) AppData.getInstance().getMapOfNodeFilters()
-                .get(this.activity.nodeId))
+        AppData.getInstance().getMapOfNodeFilters()
+                .get(this.activity.nodeId)
                 .setSearchWord(this.activity.searchText);
         // Restore the selection state of the filter items from the saved entries
         List<FilterItem> items = this.activity.getFilterItems();
@@ -53,9 +53,9 @@ public final class RoutePopupDismissListener implements PopupWindow.OnDismissLis
                 int j = 0;
                 for (FilterEntry child : entry.getChildren()) {
                     if (child.selected) {
-                        ((FilterItem) items.get(i).getChildren().get(j)).selected = true;
+                        items.get(i).getChildren().get(j).selected = true;
                     } else {
-                        ((FilterItem) items.get(i).getChildren().get(j)).selected = false;
+                        items.get(i).getChildren().get(j).selected = false;
                     }
                     j++;
                 }
