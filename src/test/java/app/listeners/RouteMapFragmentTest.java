@@ -22,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.prefs.AppPreferences;
+import bus.EventBus;
+import events.PoisChangedEvent;
+import poi.PoiItem;
 import app.ui.listeners.Route2;
 
 /** The route screen opened from a route's card draws the guide route; a map tap closes the info card. */
@@ -49,5 +52,24 @@ public class RouteMapFragmentTest {
         screen.infoCard.setVisibility(View.VISIBLE);
         view.mapViewListener.onTapMap(view, new LatLng(48.2, 16.37));
         assertEquals(View.GONE, screen.infoCard.getVisibility());
+    }
+
+    // The area's points change while the route map is open: the map redraws every point, and a tap on one selects it.
+    @Test
+    public void redrawnPointsStayTappable() {
+        AppPreferences.instance.setDestinationId(VIENNA);
+        AppPreferences.instance.setDestinationLanguage("en");
+        AppData.getInstance().setContainer(null);
+        JsonRequestHelper.fillAppDataContainer(AppData.getInstance().getContainer(), true, true);
+
+        HotelInfoRouteActivity screen = Robolectric.buildActivity(HotelInfoRouteActivity.class,
+                new Intent().putExtra("key_route_id", 0)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RouteMapFragment map = screen.mapFragment;
+        EventBus.getInstance().post(new PoisChangedEvent());
+        PoiItem poi = AppData.getInstance().getPOIs(true).get(0);
+        VtmMapViewAdapter view = (VtmMapViewAdapter) map.mapView;
+        view.mapViewListener.onTapMarker(view, map.markers.get(poi.getId()));
+        assertEquals(poi.getId(), map.selectedPoiId);
     }
 }
