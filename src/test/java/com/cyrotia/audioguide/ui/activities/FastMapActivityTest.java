@@ -4,6 +4,7 @@ import static com.cyrotia.audioguide.testing.StandInBackend.DONAUBLICK;
 import static com.cyrotia.audioguide.testing.StandInBackend.VIENNA;
 import static com.cyrotia.audioguide.testing.StandInBackend.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,6 +182,21 @@ public class FastMapActivityTest {
         assertEquals("sight", AppData.getInstance().getSelectedTags().iterator().next().getPath());
         await(() -> map.currentPois.size() == 1);
         assertEquals("p-vie-2", map.currentPois.get(0).getId());
+    }
+
+    /** In the search panel the user opens the Sights chip's sub-tags and presses select-all off and on again: Sights is selected and gone from the tag list. */
+    @Test
+    public void selectAllOnAnOpenTagSelectsItAgain() throws Exception {
+        FastMapActivity map = open(new Intent());
+        map.openSearch(null);
+        View arrow = ((ViewGroup) ((ViewGroup) map.filterView.selectedItemsPanel.getChildAt(0)).getChildAt(1)).getChildAt(0);
+        arrow.performClick();
+        map.filterView.okButton.performClick();
+        arrow.performClick();
+        map.filterView.selectAllButton.performClick();
+        map.filterView.selectAllButton.performClick();
+        assertEquals("sight", AppData.getInstance().getSelectedTags().iterator().next().getPath());
+        assertFalse(map.filterView.poiList.contains(map.filterView.poiById.get("n-vie-sights")));
     }
 
     /** With location off, the map offers the location settings; back from them with it on, it asks for GPS once. */
