@@ -4,6 +4,7 @@ import static com.cyrotia.audioguide.testing.StandInBackend.DONAUBLICK;
 import static com.cyrotia.audioguide.ui.activities.hotels.HotelInfoServicesActivityTest.loadDonaublick;
 import static com.cyrotia.audioguide.ui.activities.hotels.HotelInfoServicesActivityTest.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +116,15 @@ public class HotelInfoInformationActivityTest {
         HotelInfoInformationActivity activity = open(node("n-don-root").putExtra("documentNumber", "images_from_node"));
         assertEquals("1 / 1", activity.pageCounterText.getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.saveAndShare_LL).getVisibility());
+    }
+
+    /** The user opens a page with no text, no questions and no pictures: it closes and opens no picture gallery. */
+    @Test
+    public void emptyPageOpensNoGallery() throws Exception {
+        loadDonaublick();
+        HotelInfoInformationActivity activity = open(node("n-don-web"));
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     /** An attachment's thumbnail opens it; its PDF is fetched into the cache. */
