@@ -155,6 +155,15 @@ public class HotelInfoPartnersHistoryActivityTest {
         await(() -> picture.getDrawable() != null);
     }
 
+    /** The user opens the history while the server rejects the stored sign-in, and still gets the list with its search bar. */
+    @Test
+    public void buildsTheListWhenTheDeviceCodeUpdateFails() throws Exception {
+        HotelInfoPreferences.storeToken("expired-token");
+        HotelInfoPartnersHistoryActivity activity = start();
+        await(() -> activity.partnersAdapter != null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.simpleSearchViewRL).getVisibility());
+    }
+
     /** A partner of no city shows its load date alone; one of an unknown city, or a broken record, is left out. */
     @Test
     public void listsPartnersWithoutCityButNotOfUnknownCities() throws Exception {
