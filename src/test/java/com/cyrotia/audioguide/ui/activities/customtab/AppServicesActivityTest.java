@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cyrotia.audioguide.spb.R;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import utils.NetworkUtils;
 
@@ -34,5 +37,14 @@ public class AppServicesActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals("Taxi", ((TextView) ((ViewGroup) list).getChildAt(1)).getText().toString());
+    }
+
+    /** The user turns the device on the services screen and still sees a single list of services. */
+    @Test
+    public void rotationKeepsOneServiceList() {
+        ActivityController<AppServicesActivity> controller = Robolectric.buildActivity(AppServicesActivity.class).setup();
+        controller.recreate();
+        ViewGroup container = controller.get().findViewById(R.id.serviceListContainer);
+        assertEquals(1, container.getChildCount());
     }
 }
