@@ -190,8 +190,8 @@ public final class HotelServicesAdapter extends RecyclerView.Adapter {
             holder2.noNetworkLayout.setVisibility(View.GONE);
             holder2.moreInfoText.setVisibility(View.GONE);
             String image = null;
-            if (AppData.getInstance().getDestination() != null && android.support.v4.media.session.b_2.j() != null){
-                String[] imageArray = android.support.v4.media.session.b_2.j();
+            if (AppData.getInstance().getDestination() != null && app.prefs.PreferenceReadHelper.getDestinationLogos() != null){
+                String[] imageArray = app.prefs.PreferenceReadHelper.getDestinationLogos();
                 if (imageArray != null && imageArray.length > 0)
                     image =  imageArray[0];
             } else {

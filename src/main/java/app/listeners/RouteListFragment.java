@@ -146,8 +146,8 @@ public class RouteListFragment extends Fragment {
 
         // Destination images come first, and the stored destination image is used only without a
         // destination or image list. An empty list leaves the url null.
-        if (AppData.getInstance().getDestination() != null && android.support.v4.media.session.b_2.j() != null) {
-            String[] allImages = android.support.v4.media.session.b_2.j();
+        if (AppData.getInstance().getDestination() != null && app.prefs.PreferenceReadHelper.getDestinationLogos() != null) {
+            String[] allImages = app.prefs.PreferenceReadHelper.getDestinationLogos();
             if (allImages != null && allImages.length > 0) {
                 imageUrl = allImages[0];
             }

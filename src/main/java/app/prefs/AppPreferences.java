@@ -7,7 +7,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
-import android.support.v4.media.session.b_2;
 
 import androidx.activity.result.c_2;
 
@@ -258,7 +257,7 @@ public final class AppPreferences {
     }
 
     public Set<String> getMustBePushOwners() {
-        return b_2.i(this.preferences, "must_be_push_owners");
+        return PreferenceReadHelper.getStringSet(this.preferences, "must_be_push_owners");
     }
 
     @SuppressLint("ApplySharedPref")
@@ -274,7 +273,7 @@ public final class AppPreferences {
     }
 
     public Set<String> getDisPushOwners() {
-        return b_2.i(this.preferences, "dis_push_owners");
+        return PreferenceReadHelper.getStringSet(this.preferences, "dis_push_owners");
     }
 
     @SuppressLint("ApplySharedPref")
@@ -297,7 +296,7 @@ public final class AppPreferences {
     }
 
     public Set<String> getEnPushOwners() {
-        return b_2.i(this.preferences, "en_push_owners");
+        return PreferenceReadHelper.getStringSet(this.preferences, "en_push_owners");
     }
 
     @SuppressLint("ApplySharedPref")
@@ -347,11 +346,11 @@ public final class AppPreferences {
     }
 
     public Set<String> getPartnersHtmlStartPage() {
-        return b_2.i(this.preferences, "partners_html_start_page");
+        return PreferenceReadHelper.getStringSet(this.preferences, "partners_html_start_page");
     }
 
     public Set<String> getRegisteredUsersIds() {
-        return b_2.i(this.preferences, "registered_users_ids");
+        return PreferenceReadHelper.getStringSet(this.preferences, "registered_users_ids");
     }
 
     public String getUserIdAfterLogin() {
@@ -482,7 +481,7 @@ public final class AppPreferences {
     }
 
     public Set<String> getIntroFiles() {
-        return b_2.i(this.preferences, "intro_files_set");
+        return PreferenceReadHelper.getStringSet(this.preferences, "intro_files_set");
     }
 
     @SuppressLint("ApplySharedPref")
@@ -495,7 +494,7 @@ public final class AppPreferences {
     }
     @SuppressLint("ApplySharedPref")
     public void addIntroHealthFile(String localPath) {
-        Set<String> theValue = b_2.i(this.preferences, "intro_health_files_set");
+        Set<String> theValue = PreferenceReadHelper.getStringSet(this.preferences, "intro_health_files_set");
         Set<String> newValue = new HashSet<String>();
         newValue.add(localPath);
         newValue.addAll(theValue);
@@ -518,7 +517,7 @@ public final class AppPreferences {
 
     @SuppressLint("ApplySharedPref")
     public void addStaysNeedToSend(String value) {
-        Set<String> theValue = b_2.i(this.preferences, "stays_need_to_send");
+        Set<String> theValue = PreferenceReadHelper.getStringSet(this.preferences, "stays_need_to_send");
         Set<String> newValue = new HashSet<String>();
         newValue.add(value);
         newValue.addAll(theValue);
@@ -592,7 +591,7 @@ public final class AppPreferences {
     }
 
     public Set<String> getNotifications() {
-        return b_2.i(this.preferences, "notifications_set");
+        return PreferenceReadHelper.getStringSet(this.preferences, "notifications_set");
     }
 
 	

@@ -1966,7 +1966,7 @@ public class FastMapActivity extends AGActionBarActivity implements OnChatItemCl
                 filter.searchWordText.removeTextChangedListener(searchWordTextWatcher);
             }
             String searchedAddress = AppPreferences.instance.preferences.getString("searched_address_on_map", "");
-            Set storedAddresses = android.support.v4.media.session.b_2.i(AppPreferences.instance.preferences, "stored_addresses_on_map");
+            Set storedAddresses = app.prefs.PreferenceReadHelper.getStringSet(AppPreferences.instance.preferences, "stored_addresses_on_map");
             // Both address buttons stay dimmed unless a stored address for the current destination
             // is restored below.
             filter.hideFilterButtonAddress.setAlpha(0.3F);

@@ -2407,11 +2407,11 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Dr
         if (currentNode != null && currentNode.getParentId() != null && !currentNode.getParentId().equals(AppPreferences.instance.getDestinationId())) {
             return null;
         }
-        // The destination, when set to show a background, takes entry 2 of b_2.j() for both
+        // The destination, when set to show a background, takes entry 2 of PreferenceReadHelper.getDestinationLogos() for both
         // orientations. It also remembers itself as the background source.
         if (currentNode != null && currentNode.getId().equals(AppPreferences.instance.getDestinationId()) && currentNode.isShowBackground()
-                && android.support.v4.media.session.b_2.j() != null && android.support.v4.media.session.b_2.j().length > 2) {
-            String[] backgrounds = {android.support.v4.media.session.b_2.j()[2]};
+                && app.prefs.PreferenceReadHelper.getDestinationLogos() != null && app.prefs.PreferenceReadHelper.getDestinationLogos().length > 2) {
+            String[] backgrounds = {app.prefs.PreferenceReadHelper.getDestinationLogos()[2]};
             currentNode.setBgHorizontal(backgrounds);
             currentNode.setBgVertical(backgrounds);
             backgroundNodeId = currentNode.getId();

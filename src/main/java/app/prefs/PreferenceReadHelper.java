@@ -1,4 +1,4 @@
-package android.support.v4.media.session;
+package app.prefs;
 
 import android.content.SharedPreferences;
 
@@ -9,18 +9,18 @@ import java.util.HashSet;
 import java.util.Set;
 
 /** Preference helper: reads a string set. */
-public final class b_2 {
+public final class PreferenceReadHelper {
 
-    private b_2() {
+    private PreferenceReadHelper() {
     }
 
     /** A copy of the stored set (empty when none), so that callers may change it and store it again. */
-    public static Set<String> i(SharedPreferences preferences, String key) {
+    public static Set<String> getStringSet(SharedPreferences preferences, String key) {
         return new HashSet<>(preferences.getStringSet(key, new HashSet<>()));
     }
 
     /** The destination's logo images (mobile, tablet and, when given, background); null without a destination. */
-    public static String[] j() {
+    public static String[] getDestinationLogos() {
         DestinationDAO destination = AppData.getInstance().getDestination();
         return destination == null ? null : destination.getLogo();
     }
