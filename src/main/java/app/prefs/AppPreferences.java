@@ -8,8 +8,6 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
 
-import androidx.activity.result.c_2;
-
 import com.cyrotia.audioguide.AGApplication;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.mtg.model.misc.Language;
@@ -104,7 +102,7 @@ public final class AppPreferences {
 	public void setHotelId(String hotelId) {
 	    // Null or empty ids are ignored and the previous value is kept, so this method cannot
 	    // clear the hotel id.
-	    if (hotelId != null && !hotelId.isEmpty()) c_2.d(this.preferences, "hotelId", hotelId);
+	    if (hotelId != null && !hotelId.isEmpty()) PreferenceWriteHelper.putString(this.preferences, "hotelId", hotelId);
 		
 	}
 	
@@ -128,7 +126,7 @@ public final class AppPreferences {
 	 * @param destination_language The Destination Partner localization language as a String
 	 */
 	public void setDestinationLanguage(String destination_language) {
-        c_2.d(this.preferences, "destination_language", destination_language);
+        PreferenceWriteHelper.putString(this.preferences, "destination_language", destination_language);
 	}
 	/**
 	 * Gets the localization language of the selected current Destination Partner
@@ -146,7 +144,7 @@ public final class AppPreferences {
 	}
 	
 	public void setHotelLanguage(String hotel_language) {
-        c_2.d(this.preferences, "hotel_language", hotel_language);
+        PreferenceWriteHelper.putString(this.preferences, "hotel_language", hotel_language);
 	}
 
     public String getHotelCityId() {
@@ -155,7 +153,7 @@ public final class AppPreferences {
 
     public void setHotelCityId(String hotelCityId) {
         // As with setHotelId, null or empty input keeps the old city id.
-        if (hotelCityId != null && !hotelCityId.isEmpty()) c_2.d(this.preferences, "hotelCityId", hotelCityId);
+        if (hotelCityId != null && !hotelCityId.isEmpty()) PreferenceWriteHelper.putString(this.preferences, "hotelCityId", hotelCityId);
     }
     
     
@@ -164,7 +162,7 @@ public final class AppPreferences {
 	 * @param id The Destination Partner ID as a String
 	 */
 	public void setDestinationId(String id) {
-        c_2.d(this.preferences, "destination_id", id);
+        PreferenceWriteHelper.putString(this.preferences, "destination_id", id);
 	}
 	
 	/**
@@ -182,7 +180,7 @@ public final class AppPreferences {
 	}
 	
 	public void setRealDestinationName(String realDestinationName){
-        c_2.d(this.preferences, "real_destination_name", realDestinationName);
+        PreferenceWriteHelper.putString(this.preferences, "real_destination_name", realDestinationName);
     }
 	
 	public String getRealDestinationName(){
@@ -217,7 +215,7 @@ public final class AppPreferences {
 	
 	/** GPS used for chat*/
     public void setGpsToChat(String gpsToChat) {
-        c_2.d(this.preferences, "gps_to_chat", gpsToChat);
+        PreferenceWriteHelper.putString(this.preferences, "gps_to_chat", gpsToChat);
     }
 
     /** Hotel Name */
@@ -226,17 +224,17 @@ public final class AppPreferences {
     }
     
     public void setHotelName(String hotelName) {
-        c_2.d(this.preferences, "hotel_name", hotelName);
+        PreferenceWriteHelper.putString(this.preferences, "hotel_name", hotelName);
     }
  
     /** Hotel Password */
     public void setHotelPassword(String hotellPassword) {
-        c_2.d(this.preferences, "hotel_password", hotellPassword);
+        PreferenceWriteHelper.putString(this.preferences, "hotel_password", hotellPassword);
     }
     
     /** Destination Password */
     public void setDestinationPassword(String destinationPassword) {
-        c_2.d(this.preferences, "destination_password", destinationPassword);
+        PreferenceWriteHelper.putString(this.preferences, "destination_password", destinationPassword);
     }
     
 
@@ -245,15 +243,15 @@ public final class AppPreferences {
     }
 
     public void setObbUriPath(String obbUriPath) {
-        c_2.d(this.preferences, "obb_uri_path_string", obbUriPath);
+        PreferenceWriteHelper.putString(this.preferences, "obb_uri_path_string", obbUriPath);
     }
 
     public void setOwnerIdToUnsubscribe(String ownerIdToUnsubscribe) {
-        c_2.d(this.preferences, "owner_id_to_unsubscribe", ownerIdToUnsubscribe);
+        PreferenceWriteHelper.putString(this.preferences, "owner_id_to_unsubscribe", ownerIdToUnsubscribe);
     }
     
     public void setLastPageId(String id) {
-        c_2.d(this.preferences, "last_page_id", id);
+        PreferenceWriteHelper.putString(this.preferences, "last_page_id", id);
     }
 
     public Set<String> getMustBePushOwners() {
@@ -324,7 +322,7 @@ public final class AppPreferences {
     }
 
     public void setHotelImage(String hotel_image) {
-        c_2.d(this.preferences, "hotel_image", hotel_image);
+        PreferenceWriteHelper.putString(this.preferences, "hotel_image", hotel_image);
     }
 
     /*
@@ -335,7 +333,7 @@ public final class AppPreferences {
     }
 
     public void setDestinationImage(String destination_image) {
-        c_2.d(this.preferences, "destination_image", destination_image);
+        PreferenceWriteHelper.putString(this.preferences, "destination_image", destination_image);
     }
 
     /*
@@ -364,7 +362,7 @@ public final class AppPreferences {
     }
 
     public void setPreference(String name, String value) {
-        c_2.d(this.preferences, name, value);
+        PreferenceWriteHelper.putString(this.preferences, name, value);
     }
 
     public String getMobileGreenCertificateUrl() {
@@ -404,11 +402,11 @@ public final class AppPreferences {
     }
 
     public void setChatProfileId(String val) {
-        c_2.d(this.preferences, "chat_profile_id", val);
+        PreferenceWriteHelper.putString(this.preferences, "chat_profile_id", val);
     }
 
     public void setChatMyPrivateKey(String val) {
-        c_2.d(this.preferences, "chat_my_private_key", val);
+        PreferenceWriteHelper.putString(this.preferences, "chat_my_private_key", val);
     }
 
     public String getChatMyPrivateKey() {
@@ -443,7 +441,7 @@ public final class AppPreferences {
     }
 
     public void setFirstDownloadPartner(String val) {
-        c_2.d(this.preferences, "first_download_partner", val);
+        PreferenceWriteHelper.putString(this.preferences, "first_download_partner", val);
     }
 
     public void setHideBottomRectangle(boolean hide) {
@@ -511,7 +509,7 @@ public final class AppPreferences {
     }
 
     public void setStayId(String val) {
-        c_2.d(this.preferences, "stay_id", val);
+        PreferenceWriteHelper.putString(this.preferences, "stay_id", val);
     }
 
 
@@ -541,15 +539,15 @@ public final class AppPreferences {
     }
 
     public void setFirstDownloadPartnerBgColor(String val) {
-        c_2.d(this.preferences, "first_download_partner_bg_color", val);
+        PreferenceWriteHelper.putString(this.preferences, "first_download_partner_bg_color", val);
     }
 
     public void setFirstDownloadPartnerFontColor(String val) {
-        c_2.d(this.preferences, "first_download_partner_font_color", val);
+        PreferenceWriteHelper.putString(this.preferences, "first_download_partner_font_color", val);
     }
 
     public void setSecondDownloadPartner(String val) {
-        c_2.d(this.preferences, "second_download_partner", val);
+        PreferenceWriteHelper.putString(this.preferences, "second_download_partner", val);
     }
 
     @SuppressLint("ApplySharedPref")
@@ -563,7 +561,7 @@ public final class AppPreferences {
 
     @SuppressLint("ApplySharedPref")
     public void setSearchedAddressOnMap(String val) {
-        c_2.d(this.preferences, "searched_address_on_map", val);
+        PreferenceWriteHelper.putString(this.preferences, "searched_address_on_map", val);
     }
 
     public void setStoredLatitude(float latitude) {
@@ -672,7 +670,7 @@ public final class AppPreferences {
 
     public void setSubdestinationId(String id) {
         if (id == null) removePreference("subdestination_id");
-        else c_2.d(this.preferences, "subdestination_id", id);
+        else PreferenceWriteHelper.putString(this.preferences, "subdestination_id", id);
     }
 
     public void setCitySwitchFlag(boolean value) {

@@ -50,7 +50,7 @@ public final class ActionRunnable implements Runnable
                     chatImageLoadListener.activity.spinnerLayout.setVisibility( 8 );
                     chatImageLoadListener.activity.spinnerLayout.invalidate();
                 }
-                androidx.activity.result.c_2.f( chatImageLoadListener.activity, R.string.something_went_wrong );
+                app.prefs.PreferenceWriteHelper.showToast( chatImageLoadListener.activity, R.string.something_went_wrong );
                 return;
             }
             case 7: {

@@ -129,7 +129,7 @@ public final class ObfuscatedSwitchRunnable implements Runnable {
                         messageCallback.activity.spinnerLayout.invalidate();
                     }
                     // The error message is shown even when there is no spinner to hide.
-                    androidx.activity.result.c_2.f(messageCallback.activity, R.string.something_went_wrong);
+                    app.prefs.PreferenceWriteHelper.showToast(messageCallback.activity, R.string.something_went_wrong);
                     return;
                 }
             // Only sets the flag, with no view update.

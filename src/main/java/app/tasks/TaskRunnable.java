@@ -223,11 +223,11 @@ public final class TaskRunnable implements Runnable
             case 6: {
                 final CustomHolderMessagesActivity customHolderMessagesActivity = (CustomHolderMessagesActivity) this.target;
                 final String lastGeneratedRandomString = CustomHolderMessagesActivity.lastGeneratedRandomString;
-                androidx.activity.result.c_2.f( customHolderMessagesActivity, R.string.something_went_wrong );
+                app.prefs.PreferenceWriteHelper.showToast( customHolderMessagesActivity, R.string.something_went_wrong );
                 return;
             }
             case 7: {
-                androidx.activity.result.c_2.f( ( ( CustomHolderMessagesActivity.RequestCallback ) this.target ).outer, R.string.something_went_wrong );
+                app.prefs.PreferenceWriteHelper.showToast( ( ( CustomHolderMessagesActivity.RequestCallback ) this.target ).outer, R.string.something_went_wrong );
                 return;
             }
             case 8: {

@@ -71,7 +71,7 @@ public final class UiActionTask implements Runnable {
                 break;
             case 6:
                 // Passes the outer activity and the generic error string.
-                androidx.activity.result.c_2.f(((CustomHolderMessagesActivity.RequestCallback) target).outer, R.string.something_went_wrong);
+                app.prefs.PreferenceWriteHelper.showToast(((CustomHolderMessagesActivity.RequestCallback) target).outer, R.string.something_went_wrong);
                 break;
             case 7: {
                 String selectedCity = (String) target;

@@ -991,7 +991,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                                     CustomHolderMessagesActivity.launchCameraStatic(CustomHolderMessagesActivity.this);
                                 }
                             } else {
-                                androidx.activity.result.c_2.f(CustomHolderMessagesActivity.this, R.string.camera_unavaliable);
+                                app.prefs.PreferenceWriteHelper.showToast(CustomHolderMessagesActivity.this, R.string.camera_unavaliable);
                             }
 
                             return true;
@@ -1036,7 +1036,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                                     CustomHolderMessagesActivity.launchVideoStatic(CustomHolderMessagesActivity.this);
                                 }
                             } else {
-                                androidx.activity.result.c_2.f(CustomHolderMessagesActivity.this, R.string.camera_unavaliable);
+                                app.prefs.PreferenceWriteHelper.showToast(CustomHolderMessagesActivity.this, R.string.camera_unavaliable);
                             }
 
                             return true;
@@ -1104,7 +1104,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                             }
 
                             if (gps == null) {
-                                androidx.activity.result.c_2.f(contextActivity, R.string.unknown_place);
+                                app.prefs.PreferenceWriteHelper.showToast(contextActivity, R.string.unknown_place);
                             } else {
                                 double lat = gps.getLat();
                                 double lng = gps.getLng();
@@ -1137,7 +1137,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                             item.backgroundColor = R.color.color_very_light_gray;
                             popupMenu.popupWindow.dismiss();
                             if (!NetworkUtils.isNetworkAvailable()) {
-                                androidx.activity.result.c_2.f(contextActivity, R.string.network_unavailable);
+                                app.prefs.PreferenceWriteHelper.showToast(contextActivity, R.string.network_unavailable);
                             } else {
                                 // An empty string opens the map without a point.
                                 openMap("");
@@ -1325,7 +1325,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                                     return true;
                                 } else {
                                     if (status.value) {
-                                        androidx.activity.result.c_2.f(chatActivity, R.string.chat_new_invitation);
+                                        app.prefs.PreferenceWriteHelper.showToast(chatActivity, R.string.chat_new_invitation);
                                     }
                                     Intent intent = new Intent(chatActivity, CustomHolderMessagesActivity.class);
                                     intent.putExtra("roomId", roomId);
@@ -1524,7 +1524,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                                         messagesAdapter.delete(message);
                                     } catch (Exception e) {
                                         Logger.error("CustomHolderMessagesActivity", "Exception!!!", e);
-                                        androidx.activity.result.c_2.f(contextActivity, R.string.something_went_wrong);
+                                        app.prefs.PreferenceWriteHelper.showToast(contextActivity, R.string.something_went_wrong);
                                     }
                                     return true;
                                 }
@@ -1947,19 +1947,19 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                 && this.chatRoom.type == 2
                 && isActive)) {
             if (showNotification) {
-                androidx.activity.result.c_2.f(this, R.string.chat_you_are_only_active);
+                app.prefs.PreferenceWriteHelper.showToast(this, R.string.chat_you_are_only_active);
             }
             return false;
         }
         if (chatDb.isRoomInactive(this.chatRoom.id)) {
             if (showNotification) {
-                androidx.activity.result.c_2.f(this, R.string.chat_is_deactivated_2);
+                app.prefs.PreferenceWriteHelper.showToast(this, R.string.chat_is_deactivated_2);
             }
             return false;
         }
         if (!isActive) {
             if (showNotification) {
-                androidx.activity.result.c_2.f(this, R.string.chat_you_inactive);
+                app.prefs.PreferenceWriteHelper.showToast(this, R.string.chat_you_inactive);
             }
             return false;
         }
@@ -1975,7 +1975,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                         // ignoreStatusInvited is set. Any other status allows sending.
                         if (user.getStatus() == 3) {
                             if (showNotification) {
-                                androidx.activity.result.c_2.f(this, R.string.chat_user_rejected_your_invitation);
+                                app.prefs.PreferenceWriteHelper.showToast(this, R.string.chat_user_rejected_your_invitation);
                             }
                             return false;
                         }
@@ -1983,7 +1983,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                             return true;
                         }
                         if (showNotification) {
-                            androidx.activity.result.c_2.f(this, R.string.chat_user_still_invited);
+                            app.prefs.PreferenceWriteHelper.showToast(this, R.string.chat_user_still_invited);
                         }
                         return false;
                     }
@@ -1997,7 +1997,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                 String dispatchedServiceId = chatUser.lastMessageText;
                 if (dispatchedServiceId == null || !dispatchedServiceId.equals(chatRoom.hotelId)) {
                     if (showNotification) {
-                        androidx.activity.result.c_2.f(this, R.string.chat_please_login);
+                        app.prefs.PreferenceWriteHelper.showToast(this, R.string.chat_please_login);
                     }
                     return false;
                 }

@@ -22,7 +22,7 @@ public final class ImagePickResultListener implements ActivityResultCallback<Act
     @Override
     public void onActivityResult(ActivityResult result) {
         if (result.getResultCode() != Activity.RESULT_OK || result.getData() == null || result.getData().getData() == null) {
-            androidx.activity.result.c_2.f(activity, R.string.bad_result);
+            app.prefs.PreferenceWriteHelper.showToast(activity, R.string.bad_result);
             return;
         }
         OutgoingImagePickListener.sendPicture(activity, ChatMessagesBaseActivity.resolveFilePath(activity, result.getData().getData()));

@@ -31,7 +31,7 @@ public final class OutgoingImagePickListener implements ActivityResultCallback<A
     @Override
     public void onActivityResult(ActivityResult result) {
         if (result.getResultCode() != Activity.RESULT_OK) {
-            androidx.activity.result.c_2.f(activity, R.string.bad_result);
+            app.prefs.PreferenceWriteHelper.showToast(activity, R.string.bad_result);
             return;
         }
         sendPicture(activity, ChatUtils.chatDir + File.separator + CustomHolderMessagesActivity.lastGeneratedRandomString + "-original.jpg");

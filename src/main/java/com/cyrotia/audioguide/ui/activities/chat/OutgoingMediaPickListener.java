@@ -29,7 +29,7 @@ public final class OutgoingMediaPickListener implements ActivityResultCallback<A
     @Override
     public void onActivityResult(ActivityResult result) {
         if (result.getResultCode() != Activity.RESULT_OK) {
-            androidx.activity.result.c_2.f(activity, R.string.bad_result);
+            app.prefs.PreferenceWriteHelper.showToast(activity, R.string.bad_result);
             return;
         }
         activity.recordVideoSent(CustomHolderMessagesActivity.lastGeneratedRandomString);

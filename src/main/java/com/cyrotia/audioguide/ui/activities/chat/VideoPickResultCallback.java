@@ -69,7 +69,7 @@ public final class VideoPickResultCallback implements ActivityResultCallback<Act
 				Logger.error("CustomHolderMessagesActivity", "Exception!!!", ex);
 			}
 		} else {
-			androidx.activity.result.c_2.f(activity, R.string.bad_result);
+			app.prefs.PreferenceWriteHelper.showToast(activity, R.string.bad_result);
 		}
 
 		// Every path reaches this except the two early returns above.

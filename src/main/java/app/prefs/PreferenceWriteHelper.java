@@ -1,4 +1,4 @@
-package androidx.activity.result;
+package app.prefs;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -6,16 +6,16 @@ import android.content.SharedPreferences;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 
 /** Preference and message helpers: stores a string; tells the user a text of the app's strings. */
-public final class c_2 {
+public final class PreferenceWriteHelper {
 
-    private c_2() {
+    private PreferenceWriteHelper() {
     }
 
-    public static void d(SharedPreferences preferences, String key, String value) {
+    public static void putString(SharedPreferences preferences, String key, String value) {
         preferences.edit().putString(key, value).apply();
     }
 
-    public static void f(Activity activity, int textId) {
+    public static void showToast(Activity activity, int textId) {
         AGActionBarActivity.showToast(activity.getString(textId));
     }
 }
