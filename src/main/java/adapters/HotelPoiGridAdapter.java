@@ -475,7 +475,7 @@ public final class HotelPoiGridAdapter extends RecyclerView.Adapter {
                 if (imageView2 != null) {
                     // The video icon shows only when the point has a video.
                     imageView2.setVisibility(poiItem.getVideos().isEmpty() ? View.GONE : View.VISIBLE);
-                    poiViewHolder.videoIconView.setOnClickListener(new com.stfalcon.chatkit.dialogs.b_2(poiViewHolder, poiItem, 2));
+                    poiViewHolder.videoIconView.setOnClickListener(new PoiVideoClickListener(poiViewHolder, poiItem, 2));
                     Drawable videoDrawable = PlaceholderDrawable.getDrawable(activity.getResources(), R.drawable.video_2);
                     Objects.requireNonNull(videoDrawable);
                     poiViewHolder.videoIconView.setImageDrawable(videoDrawable);

@@ -1,4 +1,4 @@
-package com.stfalcon.chatkit.dialogs;
+package adapters;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -6,20 +6,19 @@ import android.view.View;
 
 import com.cyrotia.audioguide.ui.activities.SlideShowActivity;
 
-import adapters.HotelPoiGridAdapter;
 import poi.PoiItem;
 
 /**
- * One of the app's small listeners that the minifier merged and placed under this name. Kind 2:
+ * One of the app's small listeners that the minifier merged. Kind 2:
  * the video icon of a POI grid card opens the slideshow at the point's first video, which follows
  * its (at most 20) pictures.
  */
-public final class b_2 implements View.OnClickListener {
+public final class PoiVideoClickListener implements View.OnClickListener {
     public final Object target;
     public final Object argument;
     public final int kind;
 
-    public b_2(Object target, Object argument, int kind) {
+    public PoiVideoClickListener(Object target, Object argument, int kind) {
         this.target = target;
         this.argument = argument;
         this.kind = kind;
