@@ -1,18 +1,16 @@
-package com.google.firebase.installations;
+package app.peer;
 
 import java.util.HashMap;
 
-import app.peer.CallSession;
-
 /**
- * One of the app's small tasks that the minifier placed under this name. Kind 1, on a background
+ * One of the app's small tasks. Kind 1, on a background
  * thread when a call ends: the user leaves the OpenVidu session (leaveRoom).
  */
-public final class a_2 implements Runnable {
+public final class LeaveRoomTask implements Runnable {
     public final Object target;
     public final int kind;
 
-    public a_2(Object target, int kind) {
+    public LeaveRoomTask(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }
