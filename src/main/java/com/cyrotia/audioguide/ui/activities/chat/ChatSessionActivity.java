@@ -171,7 +171,7 @@ public class ChatSessionActivity extends BaseHotelActivity<Object, Void, Respons
                 try {
                     AsyncTask.execute(new app.peer.LeaveRoomTask(openViduSession, 1));
                     openViduSession.activity.runOnUiThread(new UiActionTask(openViduSession, 1));
-                    AsyncTask.execute(new com.google.android.datatransport.runtime.scheduling.jobscheduling.o_2(openViduSession, 1));
+                    AsyncTask.execute(new app.peer.PeerDisposeTask(openViduSession, 1));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -2091,7 +2091,7 @@ public class CustomHolderMessagesActivity extends ChatMessagesBaseActivity imple
                             if (recorderCardView != null) {
                                 recorderCardView = null;
                             }
-                            runOnUiThread(new com.google.android.datatransport.runtime.scheduling.jobscheduling.o_2(this, 7));
+                            runOnUiThread(new app.peer.PeerDisposeTask(this, 7));
                             Logger.error("CustomHolderMessagesActivity", "Exception!!!", e);
                         }
                     }

@@ -1,22 +1,21 @@
-package com.google.android.datatransport.runtime.scheduling.jobscheduling;
+package app.peer;
 
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 import com.cyrotia.audioguide.ui.activities.chat.CustomHolderMessagesActivity;
 
-import app.peer.CallSession;
 import logging.Logger;
 
 /**
- * One of the app's small tasks that the minifier placed under this name. Kind 1, on a background
+ * One of the app's small tasks. Kind 1, on a background
  * thread when a call ends: the peers and the connection factory are disposed. Kind 7, on the
  * room's UI thread: a failed voice recording is reported.
  */
-public final class o_2 implements Runnable {
+public final class PeerDisposeTask implements Runnable {
     public final Object target;
     public final int kind;
 
-    public o_2(Object target, int kind) {
+    public PeerDisposeTask(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }
