@@ -214,7 +214,7 @@ public class ChatStartActivity extends ChatCommonParentActivity implements OnCha
                     HandlerThread helperThread = new HandlerThread(UUID.randomUUID() + "sendAndGetChatData");
                     helperThread.start();
                     new Handler(helperThread.getLooper()).post(
-                            new com.google.android.datatransport.runtime.scheduling.jobscheduling.b_2(this, helperThread, 2));
+                            new ChatDataLoadTask(this, helperThread, 2));
                 } catch (Exception e1) {
                     Logger.error("ChatStartActivity", "Exception!!!", e1);
                 }

@@ -1,24 +1,21 @@
-package com.google.android.datatransport.runtime.scheduling.jobscheduling;
+package com.cyrotia.audioguide.ui.activities.chat;
 
 import android.os.HandlerThread;
-
-import com.cyrotia.audioguide.ui.activities.chat.ChatStartActivity;
-import com.cyrotia.audioguide.ui.activities.chat.HttpUtility;
 
 import app.tasks.UiActionTask;
 import logging.Logger;
 
 /**
- * One of the app's small tasks that the minifier merged and placed under this name. Kind 2: the
+ * One of the app's small tasks that the minifier merged. Kind 2: the
  * chat start page's load on its own thread: the unsent changes go out, the chat data comes in,
  * then the partner list is drawn (UiActionTask 3) and the thread quits.
  */
-public final class b_2 implements Runnable {
+public final class ChatDataLoadTask implements Runnable {
     public final Object target;
     public final Object argument;
     public final int kind;
 
-    public b_2(Object target, Object argument, int kind) {
+    public ChatDataLoadTask(Object target, Object argument, int kind) {
         this.target = target;
         this.argument = argument;
         this.kind = kind;
