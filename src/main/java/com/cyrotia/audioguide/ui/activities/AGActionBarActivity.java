@@ -640,7 +640,7 @@ public class AGActionBarActivity extends AppCompatActivity implements p.ClickTra
     @Override
     protected void onResume() {
         super.onResume();
-        m8.ActivityHolder.currentActivityRef = new java.lang.ref.WeakReference<>(this);
+        com.cyrotia.audioguide.ui.activities.customtab.ActivityHolder.currentActivityRef = new java.lang.ref.WeakReference<>(this);
     }
 
     /** The screen's beacon bar (R.id.beaconLL), shown by BeaconLayoutTask. */

@@ -36,8 +36,6 @@ import java.util.Map;
 
 import logging.Logger;
 
-import m8.ActivityHolder;
-
 import p.ClickTracker;
 
 import app.ui.listeners.RemoteViewState;

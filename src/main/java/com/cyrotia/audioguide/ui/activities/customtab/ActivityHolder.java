@@ -1,4 +1,4 @@
-package m8;
+package com.cyrotia.audioguide.ui.activities.customtab;
 
 import android.app.Activity;
 
