@@ -38,7 +38,7 @@ import com.cyrotia.audioguide.data.sqllite.DestinationDAO;
 import com.cyrotia.audioguide.spb.R;
 
 /** The base of every screen: the display's size class and metrics, toasts and the tap animation. */
-public class AGActionBarActivity extends AppCompatActivity implements p.ClickTracker {
+public class AGActionBarActivity extends AppCompatActivity implements com.cyrotia.audioguide.ui.activities.customtab.ClickTracker {
 
     /** 0 phone, 1 small tablet, 2 large tablet: an index into the size arrays. */
     public static int deviceSizeClass;

@@ -36,8 +36,6 @@ import java.util.Map;
 
 import logging.Logger;
 
-import p.ClickTracker;
-
 import app.ui.listeners.RemoteViewState;
 
 import app.prefs.AppPreferences;
