@@ -53,7 +53,7 @@ public final class EventBus {
     }
 
     /** A snapshot of the selected route (with no route, one without items). */
-    public synchronized v7.RouteHolder.Snapshot getSnapshot() {
-        return new v7.RouteHolder.Snapshot(selectedRoute);
+    public synchronized RouteHolder.Snapshot getSnapshot() {
+        return new RouteHolder.Snapshot(selectedRoute);
     }
 }

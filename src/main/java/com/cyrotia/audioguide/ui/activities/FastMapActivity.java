@@ -166,7 +166,7 @@ import tips.TipBuilder;
 import tips.TipView;
 import utils.ActionUtils;
 import utils.BitmapDecoder;
-import v7.RouteHolder;
+import bus.RouteHolder;
 import w7.RouteChangedEvent;
 
 public class FastMapActivity extends AGActionBarActivity implements OnChatItemClickListener, ActivityNavigator, RecognitionListener {

@@ -1,4 +1,4 @@
-package v7;
+package bus;
 
 import com.cyrotia.audioguide.data.AppData;
 
