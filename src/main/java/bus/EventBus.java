@@ -49,7 +49,7 @@ public final class EventBus {
             previous = selectedRoute;
             selectedRoute = route;
         }
-        if (previous != route) post(new w7.RouteChangedEvent());
+        if (previous != route) post(new events.RouteChangedEvent());
     }
 
     /** A snapshot of the selected route (with no route, one without items). */

@@ -167,7 +167,7 @@ import tips.TipView;
 import utils.ActionUtils;
 import utils.BitmapDecoder;
 import bus.RouteHolder;
-import w7.RouteChangedEvent;
+import events.RouteChangedEvent;
 
 public class FastMapActivity extends AGActionBarActivity implements OnChatItemClickListener, ActivityNavigator, RecognitionListener {
     public static boolean isGpsRequested;

@@ -1,6 +1,4 @@
-package w7;
-
-import events.BusEvent;
+package events;
 
 /** Posted when another guide route is selected on the map. */
 public class RouteChangedEvent extends BusEvent {
