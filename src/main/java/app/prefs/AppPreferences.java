@@ -26,7 +26,7 @@ import org.json.JSONObject;
 import bus.EventBus;
 
 import w7.CallButtonClickListener;
-import w7.VolumeChangedEvent;
+import events.VolumeChangedEvent;
 
 public final class AppPreferences {
 	

@@ -1,6 +1,4 @@
-package w7;
-
-import events.BusEvent;
+package events;
 
 /** Posted when the audio or notification volume setting changes. */
 public class VolumeChangedEvent extends BusEvent {
