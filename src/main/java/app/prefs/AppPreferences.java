@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 import bus.EventBus;
 
-import w7.CallButtonClickListener;
+import events.MuteChangedEvent;
 import events.VolumeChangedEvent;
 
 public final class AppPreferences {
@@ -78,7 +78,7 @@ public final class AppPreferences {
             else if (key.equals("mute")) {
                 // Posts the new mute state read from the changed preferences, so receivers get the
                 // value that triggered this call.
-                EventBus.getInstance().post(new CallButtonClickListener(prefs.getBoolean("mute", false)));
+                EventBus.getInstance().post(new MuteChangedEvent(prefs.getBoolean("mute", false)));
                 // isMuted() reads the same "mute" key that just changed: true gives vibrate ringer
                 // mode, false gives normal.
                 audioManager.setRingerMode(isMuted() ? AudioManager.RINGER_MODE_VIBRATE : AudioManager.RINGER_MODE_NORMAL);
