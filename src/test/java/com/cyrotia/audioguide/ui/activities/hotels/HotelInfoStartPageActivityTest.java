@@ -222,6 +222,15 @@ public class HotelInfoStartPageActivityTest {
         assertEquals(MOZARTGARTEN, AppPreferences.instance.getHotelId());
     }
 
+    /** A site link that names no city, opened by a user with no city yet, closes the page and opens the start page again. */
+    @Test
+    public void linkWithoutACityReopensTheStartPage() throws Exception {
+        AppPreferences.instance.addIntroFile(".hotels.HotelInfoStartPageActivity");
+        HotelInfoStartPageActivity page = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://site-one.example/app")));
+        assertTrue(page.isFinishing());
+        assertTrue(started(page, HotelInfoStartPageActivity.class) != null);
+    }
+
     /** A city the server does not know is refused with a message, and nothing opens. */
     @Test
     public void unknownCityIsRefused() throws Exception {
