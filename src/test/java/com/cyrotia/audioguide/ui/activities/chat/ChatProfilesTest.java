@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +61,18 @@ public class ChatProfilesTest {
         ChatDB db = ChatDB.getInstance();
         assertEquals("Maria", db.getChatUserById(null).roomName);
         await(() -> "true".equals(db.getChatUserById(null).readFlag));
+    }
+
+    /** The user types a nickname, takes a photo with the camera (the screen stops and starts again) and saves; the nickname is stored. */
+    @Test
+    public void nicknameTypedBeforeAPhotoIsSaved() throws Exception {
+        ChatTesting.joinChat();
+        ActivityController<ChatUserProfileActivity> screen = Robolectric.buildActivity(ChatUserProfileActivity.class,
+                new Intent().putExtra("hotelIdExtras", DONAUBLICK)).setup();
+        ((EditText) screen.get().findViewById(R.id.HotelInfoProfileNameEditText)).setText("Maria");
+        screen.pause().stop().restart().start().resume();
+        screen.get().save(null);
+        assertEquals("Maria", ChatDB.getInstance().getChatUserById(null).roomName);
     }
 
     /** The partner's admin is invited to the user's room with the room key sealed to the admin. */
