@@ -75,6 +75,17 @@ public class ChatProfilesTest {
         assertEquals("Maria", ChatDB.getInstance().getChatUserById(null).roomName);
     }
 
+    /** The user fills in a first name that was never set on the own profile and saves; the first name is stored. */
+    @Test
+    public void firstNameTypedIntoAnEmptyFieldIsSaved() throws Exception {
+        ChatTesting.joinChat();
+        ChatUserProfileActivity activity = Robolectric.buildActivity(ChatUserProfileActivity.class,
+                new Intent().putExtra("hotelIdExtras", DONAUBLICK)).setup().get();
+        ((EditText) activity.findViewById(R.id.HotelInfoFirstNameEditText)).setText("Maria");
+        activity.save(null);
+        assertEquals("Maria", ChatDB.getInstance().getChatUserById(null).ownerName);
+    }
+
     /** The partner's admin is invited to the user's room with the room key sealed to the admin. */
     @Test
     public void invitesTheAdminToAnOwnRoom() throws Exception {
