@@ -36,14 +36,7 @@ public class RouteMapFragmentTest {
 
     @Test
     public void tapsOnTheRouteMap() {
-        AppPreferences.instance.setDestinationId(VIENNA);
-        AppPreferences.instance.setDestinationLanguage("en");
-        AppData.getInstance().setContainer(null);
-        JsonRequestHelper.fillAppDataContainer(AppData.getInstance().getContainer(), true, true);
-
-        HotelInfoRouteActivity screen = Robolectric.buildActivity(HotelInfoRouteActivity.class,
-                new Intent().putExtra("key_route_id", 0)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        HotelInfoRouteActivity screen = openTheFirstRoute();
         RouteMapFragment map = screen.mapFragment;
         assertEquals("Old town walk", map.selectedRoute.getName());
         Route2 path = ((VtmMapViewAdapter) map.mapView).pathLayers.keySet().iterator().next();
@@ -54,9 +47,20 @@ public class RouteMapFragmentTest {
         assertEquals(View.GONE, screen.infoCard.getVisibility());
     }
 
-    // The area's points change while the route map is open: the map redraws every point, and a tap on one selects it.
+    /** The area's points change while the route map is open: the map redraws every point, and a tap on one selects it. */
     @Test
     public void redrawnPointsStayTappable() {
+        HotelInfoRouteActivity screen = openTheFirstRoute();
+        RouteMapFragment map = screen.mapFragment;
+        EventBus.getInstance().post(new PoisChangedEvent());
+        PoiItem poi = AppData.getInstance().getPOIs(true).get(0);
+        VtmMapViewAdapter view = (VtmMapViewAdapter) map.mapView;
+        view.mapViewListener.onTapMarker(view, map.markers.get(poi.getId()));
+        assertEquals(poi.getId(), map.selectedPoiId);
+    }
+
+    /** Vienna's first guide route on the route screen, as its card's Start opens it. */
+    private static HotelInfoRouteActivity openTheFirstRoute() {
         AppPreferences.instance.setDestinationId(VIENNA);
         AppPreferences.instance.setDestinationLanguage("en");
         AppData.getInstance().setContainer(null);
@@ -65,11 +69,6 @@ public class RouteMapFragmentTest {
         HotelInfoRouteActivity screen = Robolectric.buildActivity(HotelInfoRouteActivity.class,
                 new Intent().putExtra("key_route_id", 0)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        RouteMapFragment map = screen.mapFragment;
-        EventBus.getInstance().post(new PoisChangedEvent());
-        PoiItem poi = AppData.getInstance().getPOIs(true).get(0);
-        VtmMapViewAdapter view = (VtmMapViewAdapter) map.mapView;
-        view.mapViewListener.onTapMarker(view, map.markers.get(poi.getId()));
-        assertEquals(poi.getId(), map.selectedPoiId);
+        return screen;
     }
 }
