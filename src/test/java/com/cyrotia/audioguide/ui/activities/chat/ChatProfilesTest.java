@@ -53,9 +53,7 @@ public class ChatProfilesTest {
     /** The user's own profile is edited from the partner list; the name is stored and sent. */
     @Test
     public void ownProfileIsSavedAndSent() throws Exception {
-        ChatTesting.joinChat();
-        ChatUserProfileActivity activity = Robolectric.buildActivity(ChatUserProfileActivity.class,
-                new Intent().putExtra("hotelIdExtras", DONAUBLICK)).setup().get();
+        ChatUserProfileActivity activity = openOwnProfile().get();
         ((EditText) activity.findViewById(R.id.HotelInfoProfileNameEditText)).setText("Maria");
         activity.save(null);
         ChatDB db = ChatDB.getInstance();
@@ -66,9 +64,7 @@ public class ChatProfilesTest {
     /** The user types a nickname, takes a photo with the camera (the screen stops and starts again) and saves; the nickname is stored. */
     @Test
     public void nicknameTypedBeforeAPhotoIsSaved() throws Exception {
-        ChatTesting.joinChat();
-        ActivityController<ChatUserProfileActivity> screen = Robolectric.buildActivity(ChatUserProfileActivity.class,
-                new Intent().putExtra("hotelIdExtras", DONAUBLICK)).setup();
+        ActivityController<ChatUserProfileActivity> screen = openOwnProfile();
         ((EditText) screen.get().findViewById(R.id.HotelInfoProfileNameEditText)).setText("Maria");
         screen.pause().stop().restart().start().resume();
         screen.get().save(null);
@@ -78,9 +74,7 @@ public class ChatProfilesTest {
     /** The user fills in a first name that was never set on the own profile and saves; the first name is stored. */
     @Test
     public void firstNameTypedIntoAnEmptyFieldIsSaved() throws Exception {
-        ChatTesting.joinChat();
-        ChatUserProfileActivity activity = Robolectric.buildActivity(ChatUserProfileActivity.class,
-                new Intent().putExtra("hotelIdExtras", DONAUBLICK)).setup().get();
+        ChatUserProfileActivity activity = openOwnProfile().get();
         ((EditText) activity.findViewById(R.id.HotelInfoFirstNameEditText)).setText("Maria");
         activity.save(null);
         assertEquals("Maria", ChatDB.getInstance().getChatUserById(null).ownerName);
@@ -114,5 +108,12 @@ public class ChatProfilesTest {
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         await(() -> list.getChildCount() == 1);
         assertEquals("Breakfast is until 10:30", ((TextView) list.getChildAt(0).findViewById(R.id.text_TV)).getText().toString());
+    }
+
+    /** Joins the partner's chat and opens the user's own profile from the partner list. */
+    private static ActivityController<ChatUserProfileActivity> openOwnProfile() throws Exception {
+        ChatTesting.joinChat();
+        return Robolectric.buildActivity(ChatUserProfileActivity.class,
+                new Intent().putExtra("hotelIdExtras", DONAUBLICK)).setup();
     }
 }
