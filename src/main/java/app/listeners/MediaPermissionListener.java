@@ -10,7 +10,7 @@ import location.DelayScheduler;
 
 /**
  * Runs the capture action that matches mediaType ("photo", "video" or "audio") once the permission
- * prompt ends; any other value does nothing.
+ * is granted; any other value, or a denial, does nothing.
  */
 public final class MediaPermissionListener extends PermissionRequestListener {
     public final AGActionBarActivity activity;
@@ -25,18 +25,7 @@ public final class MediaPermissionListener extends PermissionRequestListener {
 
     @Override
     public void onPermissionsDenied() {
-        // A denial still runs the same capture action as a grant; only the grant path also
-        // schedules the delay.
-        if ("photo".equals(mediaType)) {
-            LazySodiumAndroid sodium = AGApplication.lazySodium;
-            activity.capturePhoto();
-        } else if ("video".equals(mediaType)) {
-            LazySodiumAndroid sodium = AGApplication.lazySodium;
-            activity.startVideoCapture();
-        } else if ("audio".equals(mediaType)) {
-            LazySodiumAndroid sodium = AGApplication.lazySodium;
-            activity.showSoundRecorder(context);
-        }
+        // A denial starts no capture.
     }
 
     @Override
