@@ -147,7 +147,7 @@ public final class WifiTicketAdapter extends RecyclerView.Adapter<WifiTicketAdap
                         zparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         cname.setLayoutParams(zparams);
                         cname.setTextColor(Color.BLACK);
-                        cname.setText("" + ((provider != null) ? null : "") + ": " + " ??? ");
+                        cname.setText("" + ((provider != null) ? provider.getName() : "") + ": " + " ??? ");
                         vertical.addView(cname);
                     }
                     // add the vertical to allRows
