@@ -1,5 +1,6 @@
 package com.cyrotia.audioguide.ui.activities.hotels;
 
+import com.cyrotia.audioguide.vtm.mvt.MBTiles4TileSource;
 import com.graphhopper.util.Constants;
 
 import java.io.File;
@@ -11,7 +12,6 @@ import org.oscim.layers.tile.buildings.BuildingLayer;
 import org.oscim.layers.tile.vector.VectorTileLayer;
 import org.oscim.layers.tile.vector.labeling.LabelLayer;
 import org.oscim.theme.VtmThemes;
-import org.oscim.tiling.source.mapfile.MapFileTileSource;
 
 public final class MapLoadCallback implements HotelInfoGraphHopperActivity.MapLoadListener {
     public final HotelInfoGraphHopperActivity activity;
@@ -30,8 +30,8 @@ public final class MapLoadCallback implements HotelInfoGraphHopperActivity.MapLo
         final File ghFolder = new File(this.activity.mapsFolder, this.activity.currentArea + "_" + "13" + "-gh");
         this.activity.log("loading map");
         this.activity.mapView.map().layers().add(this.activity.new MapEventsReceiver(this.activity.mapView.map()));
-        final MapFileTileSource tileSource = new MapFileTileSource();
-        tileSource.setMapFile(new File(ghFolder, this.activity.currentArea + ".mbtiles").getAbsolutePath());
+        final MBTiles4TileSource tileSource = MBTiles4TileSource.builder()
+                .fileName(new File(ghFolder, this.activity.currentArea + ".mbtiles").getAbsolutePath()).build();
         // The base map is set first because the building and label layers are built on the
         // VectorTileLayer it returns.
         final VectorTileLayer baseLayer = this.activity.mapView.map().setBaseMap(tileSource);
@@ -41,8 +41,8 @@ public final class MapLoadCallback implements HotelInfoGraphHopperActivity.MapLo
         // The null default symbol means every marker added must bring its own symbol.
         this.activity.itemizedLayer = new ItemizedLayer<>(this.activity.mapView.map(), (MarkerSymbol) null);
         this.activity.mapView.map().layers().add(this.activity.itemizedLayer);
-        final GeoPoint mapCenter = tileSource.getMapInfo().boundingBox.getCenterPoint();
-        // Opens centred on the tile file's bounding box. 1 << 15 = 32768 is the map scale, i.e.
+        final GeoPoint mapCenter = tileSource.getDataSource().getBounds().getCenterPoint();
+        // Opens centred on the tile file's bounds. 1 << 15 = 32768 is the map scale, i.e.
         // zoom level 15.
         this.activity.mapView.map().setMapPosition(mapCenter.getLatitude(), mapCenter.getLongitude(), (1 << 15));
         // The map view replaces the activity's whole content view.
