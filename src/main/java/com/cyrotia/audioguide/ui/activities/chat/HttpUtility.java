@@ -303,7 +303,7 @@ public final class HttpUtility {
                                     String userCipherKey = map.get(entry.getRoomId());
 
                                     publicRoomKey = Base64.decode(roomPublicKey, Base64.NO_WRAP);
-                                    byte[] bytesToHash = Base64.decode(userCipherKey, Base64.NO_WRAP);
+                                    byte[] bytesToHash = userCipherKey == null ? null : Base64.decode(userCipherKey, Base64.NO_WRAP);
 
                                     byte[] toSeal = generatedKeyRandom.getBytes(StandardCharsets.UTF_8);
                                     // Sealed output is always 48 bytes longer than its input. The
@@ -314,10 +314,13 @@ public final class HttpUtility {
                                     // sealed again for every other member.
                                     byte[] sealed = new byte[toSeal.length + 48];
 
-                                    // if sealing fails, or the sealed probe can not be opened, recreate the room key
-                                    if (!s.cryptoBoxSeal(sealed, toSeal, toSeal.length, publicRoomKey) ||
-                                            !s.cryptoBoxSealOpen(new byte[sealed.length - 48], sealed, sealed.length, publicRoomKey, bytesToHash))
+                                    // if no room key is stored, sealing fails, or the sealed probe can not be opened, recreate the room key
+                                    if (bytesToHash == null || !s.cryptoBoxSeal(sealed, toSeal, toSeal.length, publicRoomKey) ||
+                                            !s.cryptoBoxSealOpen(new byte[sealed.length - 48], sealed, sealed.length, publicRoomKey, bytesToHash)) {
                                         HttpUtility.addRoomUserWithKey(tempRoom, myEntity, System.currentTimeMillis(), -1, true);
+                                        // the message below is sealed to the new key
+                                        publicRoomKey = Base64.decode(chatDb.getChatRoomById(entry.getRoomId()).getPublicKey(), Base64.NO_WRAP);
+                                    }
                                 }
                             } catch (Exception | Error e) {
                                 // A failure anywhere in the key check leaves this message out of

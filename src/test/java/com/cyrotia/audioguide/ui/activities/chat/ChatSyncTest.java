@@ -8,26 +8,31 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.cyrotia.audioguide.AGApplication;
 import com.cyrotia.audioguide.data.hotels.HotelInfoPreferences;
 import com.cyrotia.audioguide.data.sqllite.ChatDB;
 import com.cyrotia.audioguide.data.sqllite.ChatDBHelper;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.testing.StandInBackend;
 import com.cyrotia.utils.hotels.HttpRequestHelper;
+import com.goterl.lazysodium.interfaces.Box;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -97,6 +102,37 @@ public class ChatSyncTest {
         db.insertMessageOrThrow(message);
         assertTrue(new HttpUtility.ChatSendTask(null).call());
         assertEquals("true", db.getChatEntryById("m1").sent);
+    }
+
+    /** My own room whose key is no longer stored gets a new one, and my message in it goes out sealed to that key. */
+    @Test
+    public void ownRoomWithoutItsStoredKeyGetsANewOne() throws Exception {
+        ChatTesting.joinChat();
+        String me = ChatTesting.ownRoom("own");
+        Map<String, String> keys = AppPreferences.instance.getStringMap("cipherKeys");
+        keys.remove("own");
+        AppPreferences.instance.setMap(keys, "cipherKeys");
+        ChatMessage message = new ChatMessage();
+        message.id = "m2";
+        message.senderId = me;
+        message.roomId = "own";
+        message.hotelId = DONAUBLICK;
+        message.type = "TEXT";
+        message.content = "Hello room";
+        message.createdAt = System.currentTimeMillis();
+        message.removed = "false";
+        ChatDB db = ChatDB.getInstance();
+        db.insertMessageOrThrow(message);
+        assertTrue(new HttpUtility.ChatSendTask(null).call());
+        assertEquals("true", db.getChatEntryById("m2").sent);
+
+        JSONArray sent = backend.state("chat").getJSONArray("messages");
+        byte[] sealed = Base64.decode(sent.getJSONObject(sent.length() - 1).getString("content"), Base64.NO_WRAP);
+        byte[] plain = new byte[sealed.length - Box.SEALBYTES];
+        assertTrue(AGApplication.lazySodium.cryptoBoxSealOpen(plain, sealed, sealed.length,
+                Base64.decode(db.getChatRoomById("own").publicKey, Base64.NO_WRAP),
+                Base64.decode(AppPreferences.instance.getStringMap("cipherKeys").get("own"), Base64.NO_WRAP)));
+        assertEquals("Hello room", new String(plain, StandardCharsets.UTF_8));
     }
 
     /** Opens the partner's room and picks the clip from the video picker of its attach menu. */
