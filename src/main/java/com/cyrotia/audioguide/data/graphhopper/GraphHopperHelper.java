@@ -398,7 +398,7 @@ public class GraphHopperHelper {
 
     /**
      * This is true while online even without a local graph, because getPath can fall back to the
-     * server. As a result, loadGraphStorage skips loading whenever the device is online.
+     * server.
      */
     public boolean isReady() {
         return hoppers.get(AppPreferences.instance.getDestinationId()) != null || NetworkUtils.isNetworkAvailable();
@@ -407,7 +407,7 @@ public class GraphHopperHelper {
     public void loadGraphStorage(GraphHoperDataLoadedListener listener, String destinationId) {
         // A null destinationId falls back to the current destination.
         String localStorePath = ResourceProvider.getLocalGraphHopperPath(destinationId != null ? destinationId : AppPreferences.instance.getDestinationId());
-        if (isReady()) {
+        if (getCurrentHopper() != null) {
             if (graphHopperEventListener != null) {
                 graphHopperEventListener.onDataLoadingFinished();
             }

@@ -80,6 +80,16 @@ public class GraphHopperHelperTest {
         assertTrue(modes.toString(), modes.contains("BUS"));
     }
 
+    /** The graph is loaded while the device is online too, so that routes can be found once it is not. */
+    @Test
+    public void loadsLocalGraphWhileOnline() throws Exception {
+        AppPreferences.instance.setDestinationId("village");
+        buildGraph(ResourceProvider.getLocalGraphHopperPath("village"));
+        GraphHopperHelper.getInstance().loadGraphStorage(() -> results.add("loaded"), "village");
+        await(1);
+        assertNotNull(GraphHopperHelper.getInstance().getCurrentHopper());
+    }
+
     @Test
     public void subdestinationIsTheAreaHoldingTheBasePointElseTheFirst() {
         AppDataContainer container = new AppDataContainer();
