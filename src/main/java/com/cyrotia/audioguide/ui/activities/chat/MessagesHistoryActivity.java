@@ -383,7 +383,7 @@ public class MessagesHistoryActivity extends ChatCommonParentActivity {
                         if (item.getVoice() != null) {
                             messageViewHolder.wrapperLayout.setVisibility(View.VISIBLE);
                             messageViewHolder.audioLayout.setVisibility(View.VISIBLE);
-                            messageViewHolder.audioDurationView.setText(FormatUtils.getSizeStringInMb(item.getVoice().getDuration()));
+                            messageViewHolder.audioDurationView.setText(FormatUtils.getDurationString(item.getVoice().getDuration()));
                             messageViewHolder.cardView.setOnClickListener(messageViewHolder);
                         } else if (item.getVideo() != null) {
                             messageViewHolder.wrapperLayout.setVisibility(View.VISIBLE);

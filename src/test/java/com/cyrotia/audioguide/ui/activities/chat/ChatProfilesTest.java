@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cyrotia.audioguide.data.sqllite.ChatDB;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.testing.StandInBackend;
+import com.cyrotia.utils.hotels.HttpRequestHelper;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -23,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatProfilesTest {
@@ -103,11 +107,29 @@ public class ChatProfilesTest {
         ChatTesting.partnerSays("Breakfast is until 10:30");
         new HttpUtility.ChatSyncTask().call();
 
+        RecyclerView list = adminsHistory(1);
+        assertEquals("Breakfast is until 10:30", ((TextView) list.getChildAt(0).findViewById(R.id.text_TV)).getText().toString());
+    }
+
+    /** The admin's voice message shows its length in the admin's history. */
+    @Test
+    public void historyShowsAVoiceMessagesLength() throws Exception {
+        ChatTesting.joinChat();
+        ChatTesting.partnerSays("Listen");
+        HttpRequestHelper.sendPostRequest("https://api.example/rest/chat/sendMessages", Map.of("messages", List.of(Map.of("id", "voice",
+                "roomId", DONAUBLICK, "senderId", ADMIN, "type", "AUDIO", "duration", 75, "dateCreated", System.currentTimeMillis(), "content", "voice.m4a"))));
+        new HttpUtility.ChatSyncTask().call();
+
+        assertEquals("1:15", ((TextView) adminsHistory(2).getChildAt(0).findViewById(R.id.a_duration_TV)).getText().toString());
+    }
+
+    /** Opens the admin's history and waits until it lists this many messages. */
+    private static RecyclerView adminsHistory(int count) throws Exception {
         MessagesHistoryActivity activity = Robolectric.buildActivity(MessagesHistoryActivity.class,
                 new Intent().putExtra("userId", ADMIN)).setup().visible().get();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
-        await(() -> list.getChildCount() == 1);
-        assertEquals("Breakfast is until 10:30", ((TextView) list.getChildAt(0).findViewById(R.id.text_TV)).getText().toString());
+        await(() -> list.getChildCount() == count);
+        return list;
     }
 
     /** Joins the partner's chat and opens the user's own profile from the partner list. */
