@@ -31,11 +31,17 @@ public final class UserDb {
         return com.cyrotia.audioguide.AGApplication.appContext.getSharedPreferences("userDbTextResources", Context.MODE_PRIVATE);
     }
 
-    /** The user's logged actions, moved here from UserCacheDb. */
-    public final java.util.List<com.cyrotia.mtg.model.mobile.ActionLog> actionLogs = new java.util.ArrayList<>();
+    /** The user's logged actions, moved here from UserCacheDb and kept with the user's texts. */
+    public final java.util.List<com.cyrotia.mtg.model.mobile.ActionLog> actionLogs = new java.util.ArrayList<>(java.util.Arrays.asList(
+            new com.google.gson.Gson().fromJson(actionLogStore().getString("actionLogs", "[]"), com.cyrotia.mtg.model.mobile.ActionLog[].class)));
 
     public synchronized void saveActionLogs(java.util.List<com.cyrotia.mtg.model.mobile.ActionLog> logs) {
         actionLogs.addAll(logs);
+        actionLogStore().edit().putString("actionLogs", new com.google.gson.Gson().toJson(actionLogs)).commit();
+    }
+
+    private static android.content.SharedPreferences actionLogStore() {
+        return com.cyrotia.audioguide.AGApplication.appContext.getSharedPreferences("userDbActionLogs", Context.MODE_PRIVATE);
     }
 
     /** The user's ratings of this object (a partner), or null while it has none. */

@@ -22,10 +22,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.data.couch.UserCacheDb;
+import com.cyrotia.audioguide.data.couch.UserDb;
 import com.cyrotia.audioguide.spb.R;
 import com.cyrotia.audioguide.testing.StandInBackend;
 import com.cyrotia.audioguide.ui.activities.WebActivity;
 import com.cyrotia.mtg.model.hotel.Node;
+import com.cyrotia.mtg.model.mobile.ActionLog;
 import com.google.gson.Gson;
 
 import org.junit.After;
@@ -37,7 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.List;
 
 import app.ui.listeners.ExternalLinkMovementMethod;
 import repository.ItemRepository;
@@ -136,6 +140,19 @@ public class HotelInfoAdvertisementActivityTest {
             assertEquals("Node", log.getString(0));
             assertEquals("Open", log.getString(1));
         }
+    }
+
+    /** The logged opening, moved to the user's database as the map's exit does, is still there after a restart. */
+    @Test
+    public void movedLogOutlivesARestart() throws Exception {
+        loadOffers(SPA_TEXT);
+        HotelInfoAdvertisementActivity activity = open(new Intent().putExtra("nodeId", "ad-gift"));
+        UserCacheDb.getInstance(activity).moveTrackerDataToUserDb();
+        Field instance = UserDb.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null); // a new process opens the database again
+        List<ActionLog> logs = UserDb.getInstance(activity).actionLogs;
+        assertEquals("ad-gift", logs.get(logs.size() - 1).getObjectId());
     }
 
     /** A link in the offer's text opens in the app's browser, also when it contains "tel". */
