@@ -75,8 +75,11 @@ public class HotelInfoPdfViewActivity extends AGActionBarActivity {
         progressTimer.schedule(new PdfProgressTimerTask(this, fileName), 0, 1000);
     }
 
-    /** Writes to name_ and renames it once read to the end, so a plain name is always whole. */
-    private static void download(String url, File file, AtomicInteger progress) {
+    /**
+     * Writes to name_ and renames it once read to the end, so a plain name is always whole. A
+     * failure stops the progress and says so.
+     */
+    private void download(String url, File file, AtomicInteger progress) {
         File part = new File(file.getPath() + "_");
         try {
             file.getParentFile().mkdirs();
@@ -92,10 +95,21 @@ public class HotelInfoPdfViewActivity extends AGActionBarActivity {
                     if (length > 0) progress.set((int) Math.min(99, total * 100 / length));
                 }
             }
-            if (part.renameTo(file)) progress.set(100);
+            if (part.renameTo(file)) {
+                progress.set(100);
+                return;
+            }
         } catch (Exception e) {
             Logger.error("HotelInfoPdfViewActivity", "Exception!!!", e);
         }
+        runOnUiThread(() -> {
+            if (progressTimer != null) {
+                progressTimer.cancel();
+                progressTimer = null;
+            }
+            progressView.setVisibility(View.GONE);
+            showToast(getString(R.string.something_went_wrong));
+        });
     }
 
     private void open(File file) {
