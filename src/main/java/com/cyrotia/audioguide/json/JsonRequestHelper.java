@@ -84,12 +84,15 @@ public final class JsonRequestHelper {
         synchronized (FILL_LOCK) {
             appData.setContainerUpdateStatus(AppData.ContainerUpdateStatus.UPDATING);
             try {
+                // The partner's document is read first, so that its failure leaves the destination too.
+                JsonObject hotelDoc = hotelId != null && (force || container.hotelDAO == null || !hotelId.equals(container.hotelDAO.getId()))
+                        ? readDocument("hotel", hotelId, prefs.getHotelLanguage()) : null;
                 if (destinationId != null && !destinationId.isEmpty()
                         && (force || container.destinationDAO == null || !destinationId.equals(container.destinationDAO.getId()))) {
                     fillDestination(container, destinationId, prefs.getDestinationLanguage());
                 }
-                if (hotelId != null && (force || container.hotelDAO == null || !hotelId.equals(container.hotelDAO.getId()))) {
-                    fillHotel(container, hotelId, prefs.getHotelLanguage());
+                if (hotelDoc != null) {
+                    fillHotel(container, hotelDoc);
                 }
                 if (hotelId == null && !cityOnly) {
                     container.hotelDAO = null;
@@ -126,8 +129,7 @@ public final class JsonRequestHelper {
         container.mapArea = destination.getMaps() == null || destination.getMaps().isEmpty() ? null : destination.getMaps().get(0);
     }
 
-    private static void fillHotel(AppDataContainer container, String hotelId, String language) throws Exception {
-        JsonObject doc = readDocument("hotel", hotelId, language);
+    private static void fillHotel(AppDataContainer container, JsonObject doc) throws Exception {
         HotelDAO hotel = GSON.fromJson(doc.get("hotelDAO"), HotelDAO.class);
         hotel.setJsonDoc(container);
         container.hotelNodes = readNodes(doc, container.nodeJson);

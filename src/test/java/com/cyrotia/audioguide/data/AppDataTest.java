@@ -128,6 +128,15 @@ public class AppDataTest {
         assertEquals("d1", appData.getDestination().getId());
     }
 
+    /** A partner that can't be read leaves the container as it was, without the destination read before it. */
+    @Test
+    public void failedPartnerLeavesTheDestinationOut() {
+        select("d1", "missing");
+        JsonRequestHelper.fillAppDataContainer(appData.getContainer(), false, false);
+        assertEquals(AppData.ContainerUpdateStatus.ERROR, appData.getContainerUpdateStatus());
+        assertNull(appData.getContainer().destinationDAO);
+    }
+
     @Test
     public void imageIsFetchedIntoItsView() throws Exception {
         JsonRequestHelper.fillAppDataContainer(appData.getContainer(), true, false);
