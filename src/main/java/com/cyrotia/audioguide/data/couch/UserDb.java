@@ -31,7 +31,7 @@ public final class UserDb {
         return com.cyrotia.audioguide.AGApplication.appContext.getSharedPreferences("userDbTextResources", Context.MODE_PRIVATE);
     }
 
-    /** The user's logged actions, moved here from UserCacheDb and kept with the user's texts. */
+    /** The user's logged actions, moved here from UserCacheDb and kept in a preferences file of their own. */
     public final java.util.List<com.cyrotia.mtg.model.mobile.ActionLog> actionLogs = new java.util.ArrayList<>(java.util.Arrays.asList(
             new com.google.gson.Gson().fromJson(actionLogStore().getString("actionLogs", "[]"), com.cyrotia.mtg.model.mobile.ActionLog[].class)));
 
