@@ -90,16 +90,7 @@ public class ChatSyncTest {
         new HttpUtility.ChatSyncTask().call();
         assertNotNull(AppPreferences.instance.getStringMap("cipherKeys").get(DONAUBLICK));
 
-        ChatMessage message = new ChatMessage();
-        message.id = "m1";
-        message.roomId = DONAUBLICK;
-        message.hotelId = DONAUBLICK;
-        message.senderId = me.roomId;
-        message.type = "TEXT";
-        message.content = "Hello reception";
-        message.createdAt = System.currentTimeMillis();
-        message.removed = "false";
-        db.insertMessageOrThrow(message);
+        writeText("m1", DONAUBLICK, me.roomId, "Hello reception");
         assertTrue(new HttpUtility.ChatSendTask(null).call());
         assertEquals("true", db.getChatEntryById("m1").sent);
     }
@@ -112,17 +103,8 @@ public class ChatSyncTest {
         Map<String, String> keys = AppPreferences.instance.getStringMap("cipherKeys");
         keys.remove("own");
         AppPreferences.instance.setMap(keys, "cipherKeys");
-        ChatMessage message = new ChatMessage();
-        message.id = "m2";
-        message.senderId = me;
-        message.roomId = "own";
-        message.hotelId = DONAUBLICK;
-        message.type = "TEXT";
-        message.content = "Hello room";
-        message.createdAt = System.currentTimeMillis();
-        message.removed = "false";
+        writeText("m2", "own", me, "Hello room");
         ChatDB db = ChatDB.getInstance();
-        db.insertMessageOrThrow(message);
         assertTrue(new HttpUtility.ChatSendTask(null).call());
         assertEquals("true", db.getChatEntryById("m2").sent);
 
@@ -133,6 +115,20 @@ public class ChatSyncTest {
                 Base64.decode(db.getChatRoomById("own").publicKey, Base64.NO_WRAP),
                 Base64.decode(AppPreferences.instance.getStringMap("cipherKeys").get("own"), Base64.NO_WRAP)));
         assertEquals("Hello room", new String(plain, StandardCharsets.UTF_8));
+    }
+
+    /** Stores, unsent, a text of mine at the partner, as the room's send button does. */
+    private static void writeText(String id, String roomId, String senderId, String content) {
+        ChatMessage message = new ChatMessage();
+        message.id = id;
+        message.roomId = roomId;
+        message.hotelId = DONAUBLICK;
+        message.senderId = senderId;
+        message.type = "TEXT";
+        message.content = content;
+        message.createdAt = System.currentTimeMillis();
+        message.removed = "false";
+        ChatDB.getInstance().insertMessageOrThrow(message);
     }
 
     /** Opens the partner's room and picks the clip from the video picker of its attach menu. */
